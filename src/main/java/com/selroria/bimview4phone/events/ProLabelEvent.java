@@ -1,0 +1,33 @@
+package com.selroria.bimview4phone.events;
+
+import com.chad.library.adapter.base.entity.MultiItemEntity;
+import com.selroria.lubanmobile.job.RestInvoker;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class ProLabelEvent {
+
+    /**
+     * Tree node: children holds nested nodes of the same type.
+     */
+    public static class Node implements MultiItemEntity, Serializable {
+        public String value;
+        public Integer type;
+        public String name;
+
+        public List<Node> children;
+
+        /**
+         * Every node reports view type 1, whatever its depth.
+         */
+        @Override
+        public int getItemType() {
+            return 1;
+        }
+    }
+
+    public static class LabelListRes extends RestInvoker.RestStatus {
+        public List<Node> labelList;
+    }
+}

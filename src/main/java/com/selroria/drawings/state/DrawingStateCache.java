@@ -1,0 +1,79 @@
+package com.selroria.drawings.state;
+
+import com.selroria.drawings.common.DwgFileStatus;
+import com.selroria.drawings.jobparam.PdfDrawingEvent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 图纸状态缓存类。
+ */
+public class DrawingStateCache {
+
+	/**
+	 * Eagerly created single shared instance; the public constructor still allows separate
+	 * instances with their own maps.
+	 */
+	private static DrawingStateCache instance = new DrawingStateCache();
+
+	private Map<String, DwgFileStatus> drawingMap = new HashMap<>();
+
+	private Map<String, PdfDrawingEvent.PdfDrawingStateBean> stateMap = new HashMap<>();
+
+	private boolean enabled;
+
+	public static DrawingStateCache getInstance() {
+		return instance;
+	}
+
+	public DrawingStateCache() {
+
+	}
+
+	public void putDrawing(String fileName, DwgFileStatus status) {
+		drawingMap.put(fileName, status);
+	}
+
+	public DwgFileStatus getDrawing(String fileId) {
+		return drawingMap.get(fileId);
+	}
+
+	public void removeDrawing(String fileId) {
+		if (drawingMap.containsKey(fileId)) {
+			drawingMap.remove(fileId);
+		}
+	}
+
+	public void putState(String fileId, PdfDrawingEvent.PdfDrawingStateBean stateBean) {
+		stateMap.put(fileId, stateBean);
+	}
+
+	/**
+	 * Never returns null: an unknown id yields a fresh NORMAL bean, which is not stored in
+	 * stateMap.
+	 */
+	public PdfDrawingEvent.PdfDrawingStateBean getState(String fileId) {
+		if (stateMap.containsKey(fileId)) {
+			return stateMap.get(fileId);
+		} else {
+			return new PdfDrawingEvent.PdfDrawingStateBean(PdfDrawingEvent.UpdateStatus.NORMAL);
+		}
+	}
+
+	public boolean getEnabled() {
+		return enabled;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	/**
+	 * Only drawingMap is emptied; stateMap entries and the enabled flag remain.
+	 */
+	public void clear() {
+		drawingMap.clear();
+	}
+
+}

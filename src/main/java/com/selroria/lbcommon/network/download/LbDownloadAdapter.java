@@ -1,0 +1,32 @@
+package com.selroria.lbcommon.network.download;
+
+import com.selroria.lubanmobile.download.FileDownloader;
+import com.selroria.lubanmobile.entity.FileKeyInfo;
+import com.selroria.lubanmobile.entity.FileMetaInfo;
+import com.selroria.lubanmobile.util.Logger;
+
+import java.util.ArrayList;
+
+public class LbDownloadAdapter implements FileDownloader.FileMetaProvider {
+	/**
+	 * Asks for one UUID per call and uses only the first entry returned. Returns null for an
+	 * invalid key or for a failed or empty reply.
+	 */
+	@Override
+	public FileMetaInfo applyDownload(FileKeyInfo fileKeyInfo) throws Throwable {
+		FileMetaInfo fileMetaInfo = null;
+		if (FileDownloader.isValidKeyInfo(fileKeyInfo)) {
+			ApplyDownloadUrlEvent.Arg arg = new ApplyDownloadUrlEvent.Arg();
+			arg.fileUUIDList = new ArrayList<String>();
+			arg.fileUUIDList.add(fileKeyInfo.fileUUID);
+			arg.fileType = fileKeyInfo.fileType;
+			ApplyDownloadUrlEvent.Res res = ApplyDownloadUrlJob.getDownloadUrl(arg, 0);
+			if (res.isSucc && res.fileInfoList != null && !res.fileInfoList.isEmpty()) {
+				fileMetaInfo = res.fileInfoList.get(0);
+			} else {
+				Logger.d("dev", "getDownloadUrl faild!");
+			}
+		}
+		return fileMetaInfo;
+	}
+}

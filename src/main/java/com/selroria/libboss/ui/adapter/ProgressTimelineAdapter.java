@@ -1,0 +1,98 @@
+package com.selroria.libboss.ui.adapter;
+
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.chad.library.a.a.e_2;
+import com.selroria.libboss.R;
+import com.selroria.libboss.events.ProgressEntity;
+import com.selroria.lubanmobile.app.AppContext;
+import com.selroria.lubanmobile.image.ImageLoaderHelper;
+import com.selroria.lubanmobile.util.DensityUtil;
+
+import java.util.List;
+
+/**
+ * 进展时间线的适配器
+ */
+
+public class ProgressTimelineAdapter extends com.chad.library.a.a.g {
+
+    @Override
+    protected void a(e_2 helper, Object item) {
+        // Every item must be a ProgressTimelineItemInfo, or the cast throws ClassCastException.
+        bindTimelineItem(helper, (ProgressEntity.ProgressTimelineItemInfo) item);
+    }
+
+    @Override
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        // Each attach goes through the override of a(e_2) below, which also calls its super.
+        a((e_2) holder);
+    }
+
+    public ProgressTimelineAdapter(List data) {
+        super(data);
+        // 1：头部，2：照片
+        a(1, R.layout.progress_timeline_head_item);
+        // Type 2 uses the same photo layout as ProgressMineAdapter.
+        a(2, R.layout.progress_timeline_photo_item);
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        // Passes 1, the same value as the head view type.
+        com.oushangfeng.pinnedsectionitemdecoration.c.b.a(recyclerView, this, 1);
+    }
+
+    @Override
+    public void a(e_2 viewHolder) {
+        super.a(viewHolder);
+        com.oushangfeng.pinnedsectionitemdecoration.c.b.a(viewHolder, this, 1);
+    }
+
+    /**
+     * Type 1 binds the head text and type 2 binds a photo. Any other type binds nothing.
+     */
+    protected void bindTimelineItem(e_2 helper, ProgressEntity.ProgressTimelineItemInfo item) {
+        switch (helper.getItemViewType()) {
+            case 1:
+                helper.a(R.id.tv_progress_timeline_head, item.headName);
+                break;
+            case 2:
+                String imgUri = "";
+                // A null photoInfo or empty ids leave imgUri empty, which shows the placeholder.
+                if (item.photoInfo != null && !TextUtils.isEmpty(item.photoInfo.thumbUuid)) {
+                    imgUri = item.photoInfo.thumbUuid;
+                } else if (item.photoInfo != null && !TextUtils.isEmpty
+                        (item.photoInfo.attachmentId)) {
+                    imgUri = item.photoInfo.attachmentId;
+                }
+
+                ImageView imageView = helper.a(R.id.iv_progress_timeline_photo);
+                LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imageView
+                        .getLayoutParams();
+                int screenWidth = (int) DensityUtil.getScreenSize(AppContext.getInstance().getCurrentActivity()).first;
+                // Same size rule as ProgressMineAdapter: four squares after 56dp is taken off. No
+                // bottom margin is set here.
+                int size = (screenWidth - DensityUtil.dip2px(k, 56.0F)) / 4;
+                layoutParams.width = size;
+                layoutParams.height = size;
+                imageView.setLayoutParams(layoutParams);
+                if (!TextUtils.isEmpty(imgUri)) {
+                    ImageLoaderHelper.getInstance().displayImage3(imgUri, (ImageView) helper.a(R.id
+                                    .iv_progress_timeline_photo),
+                            ImageLoaderHelper.createDiskOptions(R.drawable.default_myluban_70x70,
+                                    R.drawable.default_myluban_70x70));
+                } else {
+                    helper.a(R.id.iv_progress_timeline_photo, R.drawable.default_myluban_70x70);
+                }
+                break;
+            default:
+                break;
+
+        }
+    }
+}

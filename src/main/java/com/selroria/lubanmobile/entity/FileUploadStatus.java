@@ -1,0 +1,16 @@
+package com.selroria.lubanmobile.entity;
+
+public class FileUploadStatus {
+	public static final int STATUS_SUCCESS = 0;
+	public static final int STATUS_FAILED = 1;
+	public static final int STATUS_UPLOADING = 2;
+	public static final int STATUS_WAITING = 3;
+	public static final int STATUS_CANCEL = 4;
+	
+	/**
+	 * A new status starts as waiting. Codes 0 to 4 mirror FileDownloadStatus.
+	 */
+	public int status = STATUS_WAITING;
+	public long totalSize;
+	public long uploadedSize;
+}

@@ -1,0 +1,7 @@
+package com.selroria.mylubancommon.commondata;
+
+/**
+ * Declares no members, so all instances are alike.
+ */
+public class DyEventBean {
+}
