@@ -37,7 +37,7 @@ public class JobManagerHolder {
 
                     @Override
                     public boolean isDebugEnabled() {
-                        return Logger.isDebug();
+                        return Logger.isDebugEnabled();
                     }
 
                     @Override
@@ -48,13 +48,13 @@ public class JobManagerHolder {
                     @Override
                     public void e(Throwable t, String text, Object... args) {
                         // The message text and args are dropped; only the throwable is logged.
-                        Logger.logThrowable(tag, t);
+                        Logger.error(tag, t);
                     }
 
                     @Override
                     public void e(String text, Object... args) {
                         // Errors without a throwable are logged at debug level.
-                        Logger.d(tag, String.format(text, args));
+                        Logger.log(tag, String.format(text, args));
                     }
                 })
                 .minConsumerCount(1)

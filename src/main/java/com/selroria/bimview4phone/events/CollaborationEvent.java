@@ -1,7 +1,7 @@
 package com.selroria.bimview4phone.events;
 
-import com.chad.library.adapter.base.entity.AbstractExpandableItem;
-import com.chad.library.adapter.base.entity.MultiItemEntity;
+import com.chad.library.a.a.c.a_2;
+import com.chad.library.a.a.c.c;
 import com.selroria.lubanmobile.job.RestInvoker;
 import com.selroria.mylubancommon.events.CollaborationEntity;
 import com.selroria.mylubancommon.events.Common;
@@ -63,7 +63,7 @@ public class CollaborationEvent {
     /**
      * 故障描述类别
      */
-    public static class CoTroubleType extends AbstractExpandableItem<CoTroubleContent> implements MultiItemEntity {
+    public static class CoTroubleType extends a_2<CoTroubleContent> implements c {
         public String dangerTypeId;
         public String dangerTypeName;
         public ArrayList<CoTroubleContent> dangerLibs;
@@ -82,7 +82,7 @@ public class CollaborationEvent {
     /**
      * 故障描述内容
      */
-    public static class CoTroubleContent implements MultiItemEntity {
+    public static class CoTroubleContent implements c {
         public String id;
         public String content;
         public String description;

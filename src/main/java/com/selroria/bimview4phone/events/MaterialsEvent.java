@@ -1,7 +1,7 @@
 package com.selroria.bimview4phone.events;
 
-import com.chad.library.adapter.base.entity.AbstractExpandableItem;
-import com.chad.library.adapter.base.entity.MultiItemEntity;
+import com.chad.library.a.a.c.a_2;
+import com.chad.library.a.a.c.c;
 import com.selroria.lubanmobile.job.RestInvoker;
 
 import java.util.ArrayList;
@@ -24,10 +24,10 @@ public class MaterialsEvent {
     }
 
     public static class MaterialsResult extends RestInvoker.RestStatus {
-        public List<MultiItemEntity> groupEntities;
+        public List<c> groupEntities;
     }
 
-    public static class MaterialsChildEntity implements MultiItemEntity {
+    public static class MaterialsChildEntity implements c {
         public String name;
         public String value;
         /**
@@ -44,7 +44,7 @@ public class MaterialsEvent {
         }
     }
 
-    public static class MaterialsGroupEntity extends AbstractExpandableItem<MaterialsChildEntity> implements MultiItemEntity {
+    public static class MaterialsGroupEntity extends a_2<MaterialsChildEntity> implements c {
         public String mGroupName;
 
         public MaterialsGroupEntity(String mGroupName) {

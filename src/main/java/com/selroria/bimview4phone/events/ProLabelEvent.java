@@ -1,6 +1,6 @@
 package com.selroria.bimview4phone.events;
 
-import com.chad.library.adapter.base.entity.MultiItemEntity;
+import com.chad.library.a.a.c.c;
 import com.selroria.lubanmobile.job.RestInvoker;
 
 import java.io.Serializable;
@@ -11,7 +11,7 @@ public class ProLabelEvent {
     /**
      * Tree node: children holds nested nodes of the same type.
      */
-    public static class Node implements MultiItemEntity, Serializable {
+    public static class Node implements c, Serializable {
         public String value;
         public Integer type;
         public String name;

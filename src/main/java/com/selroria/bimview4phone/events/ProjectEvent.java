@@ -1,6 +1,6 @@
 package com.selroria.bimview4phone.events;
 
-import com.chad.library.adapter.base.entity.MultiItemEntity;
+import com.chad.library.a.a.c.c;
 import com.selroria.lubanmobile.job.RestInvoker;
 import com.selroria.mylubancommon.events.Common;
 import com.selroria.mylubancommon.events.LibBimCommonEvent;
@@ -81,7 +81,7 @@ public class ProjectEvent {
         public PROJECT_STATUS status;
     }
 
-    public static class ProjectInfo implements MultiItemEntity {
+    public static class ProjectInfo implements c {
 
         /**
          * The TYPE_* constants double as adapter view types, because getItemType returns type.

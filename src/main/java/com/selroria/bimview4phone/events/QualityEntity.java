@@ -1,7 +1,7 @@
 package com.selroria.bimview4phone.events;
 
-import com.chad.library.adapter.base.entity.AbstractExpandableItem;
-import com.chad.library.adapter.base.entity.MultiItemEntity;
+import com.chad.library.a.a.c.a_2;
+import com.chad.library.a.a.c.c;
 import com.selroria.lubanmobile.job.RestInvoker;
 
 import java.io.Serializable;
@@ -63,7 +63,7 @@ public class QualityEntity {
         /**
          * Flattened adapter rows; ccList and azList keep the raw lists alongside them.
          */
-        public List<MultiItemEntity> quantityList;
+        public List<c> quantityList;
         public List<ProjectQuantityCcVO> ccList;
         public List<ProjectQuantityAzVO> azList;
     }
@@ -99,7 +99,7 @@ public class QualityEntity {
     /**
      * Top row, expands into QuantityLevel2 children.
      */
-    public static class QuantityLevel1 extends AbstractExpandableItem<QuantityLevel2> implements MultiItemEntity {
+    public static class QuantityLevel1 extends a_2<QuantityLevel2> implements c {
 
         public String name;
 
@@ -124,7 +124,7 @@ public class QualityEntity {
     /**
      * Middle row, expands into QuantityLevel3 children.
      */
-    public static class QuantityLevel2 extends AbstractExpandableItem<QuantityLevel3> implements MultiItemEntity {
+    public static class QuantityLevel2 extends a_2<QuantityLevel3> implements c {
 
         public String name;
         public String key;
@@ -147,7 +147,7 @@ public class QualityEntity {
     /**
      * Leaf row: not expandable and defines no getLevel.
      */
-    public static class QuantityLevel3 implements MultiItemEntity {
+    public static class QuantityLevel3 implements c {
 
         public String name;
         public String key;

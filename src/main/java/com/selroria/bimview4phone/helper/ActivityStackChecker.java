@@ -22,7 +22,7 @@ public class ActivityStackChecker {
     public static boolean isEditingActivityOpen() {
         // Scans the whole stack, not just the top. Any one of the four editing screens anywhere
         // makes this true.
-        for (Activity activity : AppContext.getInstance().getActivityStack()) {
+        for (Activity activity : AppContext.getActivityStack().getActivities()) {
             if (activity instanceof CreateCooperationActivity ||
                     activity instanceof FeedbackActivity ||
                     activity instanceof EditStateActivity ||

@@ -80,7 +80,7 @@ public class BvPhoneTool {
    */
   public static String downloadFile(FileKeyInfo fileKeyInfo, String finalFileName, String uid, boolean openTipSwitch) {
     if(fileKeyInfo == null){
-      Logger.e("zt", "fileKeyInfo can not be null in bv!", new Throwable());
+      Logger.error("zt", "fileKeyInfo can not be null in bv!", new Throwable());
       throw new IllegalArgumentException("fileKeyInfo can not be null in bv!");
     }
     FileInfo fileInfo = new FileInfo();
@@ -179,7 +179,7 @@ public class BvPhoneTool {
         DaoManager.getInstance().getPatrolOfflinePointDao().insert(point);
         code = newCode;
       } catch (Exception e) {
-        Logger.e("zt", Logger.getStackTraceString(e));
+        Logger.error("zt", Logger.getStackTraceString(e));
       }
     }
     return code;
@@ -213,7 +213,7 @@ public class BvPhoneTool {
         }
         DaoManager.getInstance().getPatrolOfflinePointTaskDao().insertInTx(items);
       } catch (Exception e) {
-        Logger.e("zt", Logger.getStackTraceString(e));
+        Logger.error("zt", Logger.getStackTraceString(e));
       }
     }
   }
@@ -233,7 +233,7 @@ public class BvPhoneTool {
           dao.update(temp);
         }
       } catch (Exception e) {
-        Logger.e("zt", Logger.getStackTraceString(e));
+        Logger.error("zt", Logger.getStackTraceString(e));
       }
     }
   }
@@ -260,7 +260,7 @@ public class BvPhoneTool {
           }
         });
       } catch (Exception e) {
-        Logger.e("zt", Logger.getStackTraceString(e));
+        Logger.error("zt", Logger.getStackTraceString(e));
       }
     }
   }
@@ -289,7 +289,7 @@ public class BvPhoneTool {
         }
       });
     } catch (Exception e) {
-      Logger.e("zt", Logger.getStackTraceString(e));
+      Logger.error("zt", Logger.getStackTraceString(e));
     }
   }
 
@@ -418,7 +418,7 @@ public class BvPhoneTool {
       DaoManager.getInstance().getRecentlyOpenedProjectDao().deleteAll();
       DaoManager.getInstance().getFileInfoDao().deleteAll();
     } catch (Exception e) {
-      Logger.d("zt", Logger.getStackTraceString(e));
+      Logger.log("zt", Logger.getStackTraceString(e));
     }
   }
 
@@ -426,7 +426,7 @@ public class BvPhoneTool {
     try {
       DaoManager.getInstance().getLocalCacheDao().deleteAll();
     } catch (Exception e) {
-      Logger.d("BVPhoneTool", Logger.getStackTraceString(e));
+      Logger.log("BVPhoneTool", Logger.getStackTraceString(e));
     }
   }
 

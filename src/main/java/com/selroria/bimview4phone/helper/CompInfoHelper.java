@@ -2,7 +2,7 @@ package com.selroria.bimview4phone.helper;
 
 import android.text.TextUtils;
 
-import com.selroria.lubanmobile.util.TimeUtil;
+import com.selroria.lubanmobile.util.FileUtil;
 import com.selroria.mylubancommon.events.CompCustomInfo;
 import com.selroria.mylubancommon.events.CompCustomInfoItem;
 import com.selroria.mylubancommon.events.CompInfoEntity;
@@ -161,7 +161,7 @@ public class CompInfoHelper {
                     if (attrNode1_2.it == 1) {
                         // A type 1 item shows the formatted file name, or "" when there is no
                         // docInfo.
-                        String value = attrNode1_2.docInfo != null ? TimeUtil.formatFileName(attrNode1_2.docInfo.filename) : "";
+                        String value = attrNode1_2.docInfo != null ? FileUtil.getFileName(attrNode1_2.docInfo.filename) : "";
                         cci.mItemList.add(createCompCustomInfoItem("※" + attrNode1_2.ik, value, attrNode1_2.pv, attrNode1_2.cpk, attrNode1_2.it, attrNode1_2.docInfo));
                     } else {
                         cci.mItemList.add(createCompCustomInfoItem("※" + attrNode1_2.ik, attrNode1_2.iv, attrNode1_2.pv, attrNode1_2.cpk, attrNode1_2.it, attrNode1_2.docInfo));
@@ -227,7 +227,7 @@ public class CompInfoHelper {
                         } else {
                             if (attrMultiNode1.ivs.get(k).it == 1) {
                                 GetProjDocEvent.DocInfo docInfo = attrMultiNode1.ivs.get(k).docInfo;
-                                String value = docInfo != null ? TimeUtil.formatFileName(docInfo.filename) : "";
+                                String value = docInfo != null ? FileUtil.getFileName(docInfo.filename) : "";
                                 compInfoEntity.mItemList.add(createCompInfoItem("※" + attrMultiNode1.ik, value, "", attrMultiNode1.ivs.get(k).it, attrMultiNode1.ivs.get(k).docInfo));
                             } else {
                                 compInfoEntity.mItemList.add(createCompInfoItem("※" + attrMultiNode1.ik, attrMultiNode1.ivs.get(k).iv, "", attrMultiNode1.ivs.get(k).it, attrMultiNode1.ivs.get(k).docInfo));

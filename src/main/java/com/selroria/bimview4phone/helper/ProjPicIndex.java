@@ -38,7 +38,7 @@ public class ProjPicIndex {
             bean.setCode(picJson);
             refManager.insertOrReplace(bean);
         } catch (Exception e) {
-            Logger.d("zl", Logger.getStackTraceString(e));
+            Logger.log("zl", Logger.getStackTraceString(e));
         }
     }
 
@@ -56,7 +56,7 @@ public class ProjPicIndex {
                 return bean.getCode() == null ? "" : bean.getCode();
             }
         } catch (Exception e) {
-            Logger.d("zl", Logger.getStackTraceString(e));
+            Logger.log("zl", Logger.getStackTraceString(e));
         }
 
         return "";
@@ -85,7 +85,7 @@ public class ProjPicIndex {
                 list.add(item);
             }
         } catch (JSONException e) {
-            Logger.d("zl", Logger.getStackTraceString(e));
+            Logger.log("zl", Logger.getStackTraceString(e));
         }
 
         return list;
@@ -126,12 +126,12 @@ public class ProjPicIndex {
      * drawable.
      */
     public static View createDotView(Context context) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtil.dip2px(context, 10), DensityUtil.dip2px(context, 10));
-        params.setMargins(DensityUtil.dip2px(context, 5), 0, DensityUtil.dip2px(context, 5), 0);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtil.dp2px(context, 10), DensityUtil.dp2px(context, 10));
+        params.setMargins(DensityUtil.dp2px(context, 5), 0, DensityUtil.dp2px(context, 5), 0);
         View new_view = new View(context);
         new_view.setLayoutParams(params);
         new_view.setBackgroundResource(R.drawable.dot_normal);
-        new_view.setPadding(DensityUtil.dip2px(context, 20), 0, DensityUtil.dip2px(context, 20), 0);
+        new_view.setPadding(DensityUtil.dp2px(context, 20), 0, DensityUtil.dp2px(context, 20), 0);
         return new_view;
     }
 }

@@ -99,7 +99,7 @@ import com.selroria.mylubancommon.ui.view.DropdownPopup;
 import com.selroria.mylubancommon.ui.view.FilterPanel;
 import com.selroria.mylubancommon.ui.view.attachment.AttachmentHelper;
 import com.selroria.mylubancommon.util.AppHelper;
-import com.yanzhenjie.permission.b_2;
+import com.yanzhenjie.permission.AndPermission;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -129,19 +129,19 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
     public void openQrScanner() {
         // Kept final because the anonymous callbacks below use it to start activities and build
         // the dialog.
-        final Activity topActivity = AppContext.getInstance().getTopActivity();
-        b_2.a(topActivity)
-                .a()
-                .a(Manifest.permission.CAMERA)  //需要检测的运行时权限
-                .a(new com.yanzhenjie.permission.a_2<List<String>>() {
+        final Activity topActivity = AppContext.getActivityStack().getCurrentActivity();
+        AndPermission.with(topActivity)
+                .runtime()
+                .permission(Manifest.permission.CAMERA)  //需要检测的运行时权限
+                .onGranted(new com.yanzhenjie.permission.Action<List<String>>() {
                     @Override
-                    public void a(List<String> permissions) {
+                    public void onAction(List<String> permissions) {
                         Intent intent = new Intent(topActivity, QRCodeActivity.class);
                         topActivity.startActivity(intent);
                     }
-                }).b(new com.yanzhenjie.permission.a_2<List<String>>() {
+                }).onDenied(new com.yanzhenjie.permission.Action<List<String>>() {
             @Override
-            public void a(List<String> permissions) {
+            public void onAction(List<String> permissions) {
                 // The formatted string has the app name put into the %s slot.
                 String forWhat = String.format("%sApp需要调用摄像头，请到系统设置中进行设置", "工程助手");
                 new AlertDialog.Builder(topActivity)
@@ -159,30 +159,30 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
                         .setNegativeButton("知道了", null)
                         .show().setCanceledOnTouchOutside(true);
             }
-        }).g_();
+        }).start();
     }
 
     @Override
     public void openCreateCollaboration() {
-        CreateCooperationActivity.startFromProject(AppContext.getInstance().getTopActivity(), CreateCooperationActivity.enterTypeNew, null, null);
+        CreateCooperationActivity.startFromProject(AppContext.getActivityStack().getCurrentActivity(), CreateCooperationActivity.enterTypeNew, null, null);
 
     }
 
     @Override
     public void createCollaborationFromDwg(AddDwgCoEvent.DwgToCoParam dwgToCoParam) {
-        CreateCooperationActivity.startFromDwg(AppContext.getInstance().getTopActivity(), dwgToCoParam);
+        CreateCooperationActivity.startFromDwg(AppContext.getActivityStack().getCurrentActivity(), dwgToCoParam);
     }
 
     @Override
     public void createCollaborationFromPdf(AddDwgCoEvent.DwgToCoParam dwgToCoParam) {
-        CreateCooperationActivity.startFromPdf(AppContext.getInstance().getTopActivity(), dwgToCoParam);
+        CreateCooperationActivity.startFromPdf(AppContext.getActivityStack().getCurrentActivity(), dwgToCoParam);
     }
 
     @Override
     public void openCollaborationDetailForResult(CollaborationEntity.BVCollaborationInfo collaborationInfo) {
         // The result comes back to the top activity's onActivityResult with request code 1, so
         // that code must match what the caller checks there.
-        Activity activity = AppContext.getInstance().getTopActivity();
+        Activity activity = AppContext.getActivityStack().getCurrentActivity();
         Intent i = new Intent(activity, CollaborationDetailActivity.class);
         // Extras are looked up by key string, so these keys must match exactly what
         // CollaborationDetailActivity reads.
@@ -316,7 +316,7 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
 
     @Override
     public void openConsumptionType() { //选择消耗类型
-        ChooseConsumptionTypeActivity.start(AppContext.getInstance().getTopActivity(), null, BranchCache.getInstance2().getConfig().deptId);
+        ChooseConsumptionTypeActivity.start(AppContext.getActivityStack().getCurrentActivity(), null, BranchCache.getInstance2().getConfig().deptId);
     }
 
     @Override
@@ -328,7 +328,7 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
 
     @Override
     public void openUploadDoc(AttachmentHelper.UploadDocArg args) { // 上传文档
-        UpLoadDocActivity.start(AppContext.getInstance().getTopActivity(), args);
+        UpLoadDocActivity.start(AppContext.getActivityStack().getCurrentActivity(), args);
     }
 
     @Override
@@ -392,7 +392,7 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
 
     @Override
     public void openCollaborationDetail(CollaborationEntity.BVCollaborationInfo collaborationInfo) {
-        Activity activity = AppContext.getInstance().getTopActivity();
+        Activity activity = AppContext.getActivityStack().getCurrentActivity();
         if (activity != null) {
             Intent i = new Intent(activity, CollaborationDetailActivity.class);
             i.putExtra("CollaborationDetailActivity.BVCollaborationInfo", collaborationInfo);
@@ -402,7 +402,7 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
 
     @Override
     public void openOfflineTask(boolean autoUpload) {
-        Activity activity = AppContext.getInstance().getTopActivity();
+        Activity activity = AppContext.getActivityStack().getCurrentActivity();
         if (activity != null) {
             Intent i = new Intent(activity, OfflineTaskActivity.class);
             i.putExtra("OfflineTaskActivity.offlineInspection.autoUpload", autoUpload);
@@ -412,7 +412,7 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
 
     @Override
     public void openPatrolRecord(CreateCollaborationEvent.ProjInfo projInfo, Long recordId) {
-        Activity activity = AppContext.getInstance().getTopActivity();
+        Activity activity = AppContext.getActivityStack().getCurrentActivity();
         if (activity != null) {
             PatrolRecordActivity.start(activity, projInfo, recordId);
         }
@@ -421,12 +421,12 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
     @Override
     public void openSgdGraph(ProjInfo projInfo) {
         // The top activity must be a MyLubanBaseActivity, or this cast throws ClassCastException.
-        SGDGraphActivity.launch((MyLubanBaseActivity) AppContext.getInstance().getTopActivity(), projInfo);
+        SGDGraphActivity.launch((MyLubanBaseActivity) AppContext.getActivityStack().getCurrentActivity(), projInfo);
     }
 
     @Override
     public void openCameraMonitorSearch() { //打开搜索视频监控的页面
-        final Activity topActivity = AppContext.getInstance().getTopActivity();
+        final Activity topActivity = AppContext.getActivityStack().getCurrentActivity();
         Intent intent = new Intent(topActivity, BVSearchActivity.class);
         intent.putExtra("TopBar.searchType", SearchEnums.SearchType.SEARCH_DEPT_MONITOR);
         ProjInfo projInfo = new ProjInfo();
@@ -437,18 +437,18 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
 
     @Override
     public void openChooseContacts(ContactEntity.ChooseContactsArg contactsArg, String title) {
-        ChooseContactsActivity.start(AppContext.getInstance().getTopActivity(), contactsArg, title);
+        ChooseContactsActivity.start(AppContext.getActivityStack().getCurrentActivity(), contactsArg, title);
     }
 
     @Override
     public void openDocument(GetProjDocEvent.DocInfo docInfo) {
         // The top activity must be an LbBaseActivity, or this cast throws ClassCastException.
-        DocOpenHelper.openDocument((LbBaseActivity) AppContext.getInstance().getTopActivity(), docInfo);
+        DocOpenHelper.openDocument((LbBaseActivity) AppContext.getActivityStack().getCurrentActivity(), docInfo);
     }
 
     @Override
     public void openSelectProject(int entranceType, int mode, String deptId) { //展开选择专题页面
-        SelectProjectActivity.start(AppContext.getInstance().getTopActivity(), entranceType, mode, deptId);
+        SelectProjectActivity.start(AppContext.getActivityStack().getCurrentActivity(), entranceType, mode, deptId);
     }
 
     @Override
@@ -464,7 +464,7 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
     }
     @Override
     public void openChooseCompType(List<CompTypeBean> comList) { //选择构件类型
-        final Activity topActivity = AppContext.getInstance().getTopActivity();
+        final Activity topActivity = AppContext.getActivityStack().getCurrentActivity();
         Intent intent = new Intent(topActivity, ChooseCompTypeActivity.class);
         // The list must be Serializable at runtime (an ArrayList is), or this cast throws
         // ClassCastException. The key must match what ChooseCompTypeActivity reads.
@@ -474,7 +474,7 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
 
     @Override
     public void openProjNavigation(LibBimCommonEvent.ProjectBVMInfo projectBVMInfo) {
-        final Activity topActivity = AppContext.getInstance().getTopActivity();
+        final Activity topActivity = AppContext.getActivityStack().getCurrentActivity();
         Intent intent = new Intent(topActivity, ProjNavigationActivity.class);
         intent.putExtra("com.luban.ProjNavigationActivity.projname", projectBVMInfo.projName);
         intent.putExtra("com.luban.ProjNavigationActivity.id", projectBVMInfo.ppid);
@@ -499,7 +499,7 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
 
     @Override
     public void openProjNavigationFromCo(GetProjectInfoByPpidEvent.ProjectCoInfo projectCoInfo) {
-        final Activity topActivity = AppContext.getInstance().getTopActivity();
+        final Activity topActivity = AppContext.getActivityStack().getCurrentActivity();
 
         Intent intent = new Intent(topActivity, ProjNavigationActivity.class);
         // The cast stores the extra as a long. Reading an int extra with getLongExtra would return
@@ -520,7 +520,7 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
     public void openSgdGraphFromCo(GetProjectInfoByPpidEvent.ProjectCoInfo projectCoInfo, String modelFloor,
                                    ArrayList<GraphDefine.NValue> coValues) {
         // The top activity must be a MyLubanBaseActivity for the cast and for launchWithIntent.
-        final MyLubanBaseActivity topActivity = (MyLubanBaseActivity) AppContext.getInstance().getTopActivity();
+        final MyLubanBaseActivity topActivity = (MyLubanBaseActivity) AppContext.getActivityStack().getCurrentActivity();
         Intent intent = new Intent(topActivity, SGDGraphActivity.class);
         intent.putExtra("com.luban.ProjNavigationActivity.projname", projectCoInfo.projName);
         intent.putExtra("com.luban.ProjNavigationActivity.id", (long) projectCoInfo.ppid);
@@ -687,7 +687,7 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
 
     @Override
     public void openChooseDoc(int requestCode, int mode, List<AddAttachBaseAdapter.BvDocInfo> preSelectList, List<String> candidate, String deptId) {
-        ChooseDocActivity.start(AppContext.getInstance().getTopActivity(), requestCode, mode, preSelectList, candidate, deptId);
+        ChooseDocActivity.start(AppContext.getActivityStack().getCurrentActivity(), requestCode, mode, preSelectList, candidate, deptId);
     }
 
     /**
@@ -751,7 +751,7 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
      */
     @Override
     public void showFilter(ModuleType moduleType, final FilterCallback callback) {
-        final Activity topActivity = AppContext.getInstance().getTopActivity();
+        final Activity topActivity = AppContext.getActivityStack().getCurrentActivity();
 
         // Expects the first child of the content view to be a RelativeLayout, or the cast throws.
         // All filter views attach to this parent.

@@ -205,7 +205,7 @@ public class AddPatrolJob extends UpLoadCompressPicJob {
                 // For name photo and extension jpg the copy is photo(1).jpg; with no extension it
                 // is photo(1).
                 String dstImgPath = buildDuplicateFileName(originImgPath);
-                AppHelper.addWatermark(AppContext.getGlobalContext(), originImgPath, dstImgPath, wartermarks);
+                AppHelper.addWatermark(AppContext.getContext(), originImgPath, dstImgPath, wartermarks);
 
                 picFiles.remove(originImgPath);
                 picFiles.add(dstImgPath);
@@ -326,10 +326,10 @@ public class AddPatrolJob extends UpLoadCompressPicJob {
         // and the stored point is deleted on success or marked FAILED otherwise.
         if (TextUtils.isEmpty(offlineInspectionPoint)) {
             //通知UI刷新(只传递UI刷新信息,不传递其他数据)
-            LocalBroadcastManager.getInstance(AppContext.getInstance().getAppContext()).sendBroadcast(new Intent("OfflineTaskActivity.UPDATE_UI_BROADCAST"));
+            LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(new Intent("OfflineTaskActivity.UPDATE_UI_BROADCAST"));
         } else {
             //发送广播，告诉UI，上传的状态
-            LocalBroadcastManager.getInstance(AppContext.getInstance().getAppContext()).sendBroadcast(new Intent("OfflineTaskActivity.UPDATE_UI_BROADCAST")
+            LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(new Intent("OfflineTaskActivity.UPDATE_UI_BROADCAST")
                     .putExtra("OfflineTaskActivity.offlineInspectionSuccess", isSucc)
                     .putExtra("OfflineTaskActivity.offlineInspectionId", offlineInspectionPoint)
                     .putExtra("key_err_msg", errMsg)

@@ -157,7 +157,7 @@ public class IDrawingServiceImpl implements ModuleInit, IDrawingService{
      */
     private FilterController createFilterTask(ModuleType moduleType, int tabIndex) {
         FilterController filterTask = new FilterController(moduleType);
-        Activity topActivity = AppContext.getInstance().getTopActivity();
+        Activity topActivity = AppContext.getActivityStack().getCurrentActivity();
         if (topActivity instanceof FragmentActivity) {
             // The first child of the activity's content view must be a RelativeLayout, or this
             // cast throws ClassCastException.
@@ -185,30 +185,30 @@ public class IDrawingServiceImpl implements ModuleInit, IDrawingService{
 
     @Override
     public void openDwgFileList(ProjInfo projInfo) {
-        Intent intent = new Intent(AppContext.getInstance().getTopActivity(), DwgFileListActivity.class);
+        Intent intent = new Intent(AppContext.getActivityStack().getCurrentActivity(), DwgFileListActivity.class);
         // If a DwgFileListActivity is already in the task, the activities above it are finished
         // rather than a second copy being stacked.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("key_projinfo", projInfo);
-        AppContext.getInstance().getTopActivity().startActivity(intent);
+        AppContext.getActivityStack().getCurrentActivity().startActivity(intent);
     }
 
     @Override
     public void openDwgFile(DwgFile file, boolean isClickName) {
         // A null file is ignored.
         if (file != null) {
-            Intent intent = new Intent(AppContext.getInstance().getTopActivity(), DwgOpenUploadActivity.class);
+            Intent intent = new Intent(AppContext.getActivityStack().getCurrentActivity(), DwgOpenUploadActivity.class);
             Bundle bundle = new Bundle();
             bundle.putSerializable("key_dwgfile", file);
             bundle.putBoolean("enable_edit", isClickName);
             intent.putExtras(bundle);
-            AppContext.getInstance().getTopActivity().startActivity(intent);
+            AppContext.getActivityStack().getCurrentActivity().startActivity(intent);
         }
     }
 
     @Override
     public void openProcessDwg(String processId, String processName) {
-        final Activity topActivity = AppContext.getInstance().getTopActivity();
+        final Activity topActivity = AppContext.getActivityStack().getCurrentActivity();
         Intent intent = new Intent(topActivity, DwgOpenUploadActivity.class);
         intent.putExtra("processId", processId);
         intent.putExtra("processName", processName);
@@ -235,7 +235,7 @@ public class IDrawingServiceImpl implements ModuleInit, IDrawingService{
             String docFilePath = ProjDocUtils.getDocFilePath(file.uuid, docName);
             // This sets filePath on the caller's own DwgFile before it is put in the bundle.
             file.filePath = docFilePath;
-            Intent intent = new Intent(AppContext.getInstance().getTopActivity(), DwgOpenUploadActivity.class);
+            Intent intent = new Intent(AppContext.getActivityStack().getCurrentActivity(), DwgOpenUploadActivity.class);
             Bundle bundle = new Bundle();
             bundle.putSerializable("key_dwgfile", file);
             bundle.putBoolean("enable_edit", isClickName);
@@ -247,7 +247,7 @@ public class IDrawingServiceImpl implements ModuleInit, IDrawingService{
             bundle.putDouble("key_dwg_point_y", y);
             bundle.putDouble("key_dwg_point_z", z);
             intent.putExtras(bundle);
-            AppContext.getInstance().getTopActivity().startActivity(intent);
+            AppContext.getActivityStack().getCurrentActivity().startActivity(intent);
         }
     }
 
@@ -266,7 +266,7 @@ public class IDrawingServiceImpl implements ModuleInit, IDrawingService{
             }
             String docFilePath = ProjDocUtils.getDocFilePath(file.uuid, docName);
             file.filePath = docFilePath;
-            Intent intent = new Intent(AppContext.getInstance().getTopActivity(), DwgOpenUploadActivity.class);
+            Intent intent = new Intent(AppContext.getActivityStack().getCurrentActivity(), DwgOpenUploadActivity.class);
             Bundle bundle = new Bundle();
             bundle.putSerializable("key_dwgfile", file);
             bundle.putBoolean("enable_edit", isClickName);
@@ -276,7 +276,7 @@ public class IDrawingServiceImpl implements ModuleInit, IDrawingService{
             bundle.putDouble("key_dwg_point_y", y);
             bundle.putDouble("key_dwg_point_z", z);
             intent.putExtras(bundle);
-            AppContext.getInstance().getTopActivity().startActivity(intent);
+            AppContext.getActivityStack().getCurrentActivity().startActivity(intent);
         }
     }
 
@@ -350,7 +350,7 @@ public class IDrawingServiceImpl implements ModuleInit, IDrawingService{
 
     @Override
     public void openPdfFromCollaboration(DwgFile file, int pageNum, String coid, double x, double y, double z, boolean isClickName) {
-        final Activity topActivity = AppContext.getInstance().getTopActivity();
+        final Activity topActivity = AppContext.getActivityStack().getCurrentActivity();
         // Does nothing when there is no top activity.
         if (topActivity != null) {
             PdfDrawingEvent.PdfDrawingEntity pdfDrawingEntity = new PdfDrawingEvent.PdfDrawingEntity();
@@ -371,7 +371,7 @@ public class IDrawingServiceImpl implements ModuleInit, IDrawingService{
 
     @Override
     public void openPdfDrawing(GetProjDocEvent.DocInfo docInfo) {
-        final Activity topActivity = AppContext.getInstance().getTopActivity();
+        final Activity topActivity = AppContext.getActivityStack().getCurrentActivity();
         if (topActivity != null) {
             PdfDrawingEvent.PdfDrawingEntity pdfDrawingEntity = new PdfDrawingEvent.PdfDrawingEntity();
             pdfDrawingEntity.pdfKey = docInfo.fileuuid;

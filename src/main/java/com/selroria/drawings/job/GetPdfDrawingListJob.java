@@ -1,6 +1,6 @@
 package com.selroria.drawings.job;
 
-import com.chad.library.adapter.base.entity.MultiItemEntity;
+import com.chad.library.a.a.c.c;
 import com.selroria.drawings.jobparam.PdfDrawingEvent.GetPdfDrawingArg;
 import com.selroria.drawings.jobparam.PdfDrawingEvent.GetPdfDrawingParam;
 import com.selroria.drawings.jobparam.PdfDrawingEvent.GetPdfDrawingResult;
@@ -37,7 +37,7 @@ public class GetPdfDrawingListJob extends ParamJob {
     protected GetPdfDrawingResult queryPdfDrawingList(final Object arg) throws Throwable {
         final GetPdfDrawingArg arg_ = (GetPdfDrawingArg)arg;
         final GetPdfDrawingResult event = new GetPdfDrawingResult();
-        List<MultiItemEntity> items = new ArrayList<>();
+        List<c> items = new ArrayList<>();
         // Recent drawings are added only on a plain load, never when filtered or loading more.
         if (!(arg_.isFiltered || arg_.isLoadMore)) {
             final GetRecentlyPdfDrawingParam param = new GetRecentlyPdfDrawingParam(arg_.isInit, arg_.param.deptId, arg_.ppid);

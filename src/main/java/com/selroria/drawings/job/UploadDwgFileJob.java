@@ -100,7 +100,7 @@ public class UploadDwgFileJob extends UploadFileJob<Object> {
 
             if (!drawingView.saveFile(dwgNewPath)) {//存储错误
                 //本地图像保存失败
-                Logger.d("drawing", "save dwg file to sdcard failed!");
+                Logger.log("drawing", "save dwg file to sdcard failed!");
                 uploadDwgFileEvent.isSucc = false;
                 uploadDwgFileEvent.errMsg = "保存图纸失败";
                 return uploadDwgFileEvent;
@@ -295,7 +295,7 @@ public class UploadDwgFileJob extends UploadFileJob<Object> {
                     // clean.
                     FileUtil.deleteFile(uploadDwgFileParam.tempPath);
                 } catch (Exception e) {
-                    Logger.d("Job", "update local dwg md5 failed:" + e.toString());
+                    Logger.log("Job", "update local dwg md5 failed:" + e.toString());
                     FileUtil.deleteFile(uploadDwgFileParam.tempPath);
                 }
     /* 更新本地dwg文件存储 end */

@@ -1,6 +1,6 @@
 package com.selroria.drawings.jobparam;
 
-import com.chad.library.adapter.base.entity.MultiItemEntity;
+import com.chad.library.a.a.c.c;
 import com.selroria.lubanmobile.job.RestInvoker;
 
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ public class InitDwgListEvent extends RestInvoker.RestStatus {
 
     public int type; // 标记请求类型，0代表产品dwg相关，1代表项目dwg相关
     public String deptId; // 代表拉取的空间Id
-    public List<MultiItemEntity> result = new ArrayList<>();
+    public List<c> result = new ArrayList<>();
 
     /**
      * Each constructor sets only one of dwgListArg and projDwgListArg, and the other stays null.

@@ -2,7 +2,7 @@ package com.selroria.drawings.jobparam;
 
 import android.support.annotation.NonNull;
 
-import com.chad.library.adapter.base.entity.MultiItemEntity;
+import com.chad.library.a.a.c.c;
 import com.selroria.lubanmobile.job.RestInvoker;
 import com.selroria.mylubancommon.events.Common;
 import com.selroria.mylubancommon.network.projdoc.download.DownloadRecord;
@@ -24,7 +24,7 @@ public class PdfDrawingEvent {
      * pdfDrawingList starts empty, but pdfList has no initial value and stays null until assigned.
      */
     public static class GetPdfDrawingResult extends RestInvoker.RestStatus {
-        public List<MultiItemEntity> pdfDrawingList = new ArrayList<MultiItemEntity>();
+        public List<c> pdfDrawingList = new ArrayList<c>();
         public List<PdfDrawingEntity> pdfList;
     }
 
@@ -50,7 +50,7 @@ public class PdfDrawingEvent {
         NORMAL, UPDATE, DELETE
     }
 
-    public static class PdfDrawingItem implements MultiItemEntity {
+    public static class PdfDrawingItem implements c {
 
         /**
          * Always 2. This is the item type the multi-item list adapter uses to pick this row's

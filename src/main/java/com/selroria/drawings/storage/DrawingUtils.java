@@ -3,7 +3,7 @@ package com.selroria.drawings.storage;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.chad.library.adapter.base.entity.MultiItemEntity;
+import com.chad.library.a.a.c.c;
 import com.selroria.drawings.jobparam.GetDwgFileListEvent;
 import com.selroria.drawings.jobparam.PdfDrawingEvent;
 import com.selroria.drawings.log.OperationLogger;
@@ -108,9 +108,9 @@ public class DrawingUtils {
 	/**
 	 * 从列表项中取出分组为 pos 的 dwgInfo
 	 */
-	public static List<GetDwgFileListEvent.DwgInfo> extractDwgInfos(List<MultiItemEntity> data, int pos) {
+	public static List<GetDwgFileListEvent.DwgInfo> extractDwgInfos(List<c> data, int pos) {
 		List<GetDwgFileListEvent.DwgInfo> docList = new ArrayList<>();
-		for (MultiItemEntity multiItemEntity : data) {
+		for (c multiItemEntity : data) {
 			if (multiItemEntity.getItemType() == 2) {
 				DwgListAdapter2.DwgItem item = (DwgListAdapter2.DwgItem) multiItemEntity;
 				if (item.groupId == pos) {
@@ -121,10 +121,10 @@ public class DrawingUtils {
 		return docList;
 	}
 
-	public static List<PdfDrawingEvent.PdfDrawingEntity> extractPdfEntities(List<MultiItemEntity> data, int type) {
+	public static List<PdfDrawingEvent.PdfDrawingEntity> extractPdfEntities(List<c> data, int type) {
 		List<PdfDrawingEvent.PdfDrawingEntity> docList = new ArrayList<>();
 		if (data == null || data.isEmpty()) return docList;
-		for (MultiItemEntity multiItemEntity : data) {
+		for (c multiItemEntity : data) {
 			if (multiItemEntity.getItemType() == 2) {
 				DwgFileAdapter.DocItem item = (DwgFileAdapter.DocItem) multiItemEntity;
 				if (item.scope == type) {

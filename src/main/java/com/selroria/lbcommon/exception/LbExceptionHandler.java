@@ -24,7 +24,7 @@ import com.selroria.lubanmobile.entity.FileUploadInfo;
 import com.selroria.lubanmobile.entity.LbExceptionInfo;
 import com.selroria.lubanmobile.sync.WaitNotifyLock;
 import com.selroria.lubanmobile.job.RestInvoker;
-import com.selroria.lubanmobile.upload.UploadAddressProvider;
+import com.selroria.lubanmobile.upload.HttpUploadJob.UploadAddressProvider;
 import com.selroria.lubanmobile.util.FileUtil;
 import com.selroria.lubanmobile.util.Logger;
 
@@ -152,7 +152,7 @@ public class LbExceptionHandler extends DefaultErrorHandler implements FileError
 		boolean isRetryNeed = false;
 		LoginEvent.LoginParam loginParam = SessionManager.getInstance().getLoginParam();
 		if (loginParam == null) {
-			Logger.debug("tracer", "Exception: loginParam参数为空!" + getClass().getSimpleName());
+			Logger.log("tracer", "Exception: loginParam参数为空!" + getClass().getSimpleName());
 		} else {
 			// Logs in again with the saved parameters and the current enterprise id. With no saved
 			// parameters, no retry is requested.
@@ -194,7 +194,7 @@ public class LbExceptionHandler extends DefaultErrorHandler implements FileError
 			@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 			public void run() {
 				Logger.info("tracer", "prepare to show exception message while handle exception!");
-				Activity topActivity = AppContext.getActivityStack().getTopActivity();
+				Activity topActivity = AppContext.getActivityStack().getCurrentActivity();
 				if (topActivity != null) {
 					AlertDialog dialog = new AlertDialog.Builder(topActivity).setTitle("提示")
 							.setMessage(message).setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -264,7 +264,7 @@ public class LbExceptionHandler extends DefaultErrorHandler implements FileError
 					method.invoke(loginActivity);
 				}
 			} catch (Exception e) {
-				Logger.debug("LbExceptionHandler stopLoginScheduleForKeepAlive Exception", Logger.getStackTrace(e));
+				Logger.log("LbExceptionHandler stopLoginScheduleForKeepAlive Exception", Logger.getStackTraceString(e));
 			}
 		}
 	}
@@ -288,10 +288,10 @@ public class LbExceptionHandler extends DefaultErrorHandler implements FileError
 						LbUploadAdapter uploadAdapter = new LbUploadAdapter();
 						List<UploadAddressProvider.UploadFileDescriptor> desList = new ArrayList<>();
 						UploadAddressProvider.UploadFileDescriptor des = new UploadAddressProvider.UploadFileDescriptor();
-						des.md5 = fileInfo.fileMd5;
-						des.size = fileInfo.fileSize;
+						des.fileMd5 = fileInfo.fileMd5;
+						des.fileSize = fileInfo.fileSize;
 						// Only the file name, not the full path, goes into the descriptor.
-						des.filePath = FileUtil.getFileName(fileInfo.filePath);
+						des.fileName = FileUtil.getFileName(fileInfo.filePath);
 						desList.add(des);
 						Map<String, FileUploadAddress> uploadAddressList = uploadAdapter
 								.applyUploadAddress(desList);

@@ -44,9 +44,9 @@ public class IBBSServiceImpl implements IModuleTab, IBBSService {
 
     @Override
     public void onCreateNew() {
-        Activity activity = AppContext.getInstance().getCurrentActivity();
+        Activity activity = AppContext.getActivityStack().getCurrentActivity();
         if (FeaturePermission.getInstance().checkPermission(activity, "新建话题")) {
-            CreateTopicActivity.start(AppContext.getInstance().getCurrentActivity());
+            CreateTopicActivity.start(AppContext.getActivityStack().getCurrentActivity());
         }
     }
 
@@ -83,7 +83,7 @@ public class IBBSServiceImpl implements IModuleTab, IBBSService {
         // changes. deptId is fixed at build time.
         if (filterController == null) {
             filterController = new FilterController(ModuleType.BBS);
-            Activity activity = AppContext.getInstance().getCurrentActivity();
+            Activity activity = AppContext.getActivityStack().getCurrentActivity();
             // android.R.id.content ==> id = 16908290
             ViewGroup contentGroup = (ViewGroup) activity.findViewById(android.R.id.content);
             View contentView = contentGroup.getChildAt(0);

@@ -83,7 +83,7 @@ public class AddCommentJob extends UpLoadCompressPicJob {
                     MlUploadUrlEvent.MlUploadUrlArg arg1 = new MlUploadUrlEvent.MlUploadUrlArg();
                     arg1.epId = SessionManager.getInstance().getCurrentEnterpriseId();
                     arg1.projectId = arg.projectId;
-                    arg1.fileMd5 = Md5Utils.computeMd5(filePathHash);
+                    arg1.fileMd5 = Md5Utils.getFileMd5(filePathHash);
                     arg1.fileSize = (int) FileUtil.getFileSize(filePathHash);
                     MlUploadUrlEvent.MlUploadUrlRes res = MlUploadUrlJob.fetchUploadUrl(arg1);
                     // If the result is not successful or carries no upload URL, the loop stops and

@@ -78,7 +78,7 @@ public class AddTopicJob extends UpLoadCompressPicJob {
                 MlUploadUrlEvent.MlUploadUrlArg arg1 = new MlUploadUrlEvent.MlUploadUrlArg();
                 arg1.epId = SessionManager.getInstance().getCurrentEnterpriseId();
                 arg1.projectId = arg.projectId;
-                arg1.fileMd5 = Md5Utils.computeMd5(filePathHash);
+                arg1.fileMd5 = Md5Utils.getFileMd5(filePathHash);
                 arg1.fileSize = (int) FileUtil.getFileSize(filePathHash);
                 MlUploadUrlEvent.MlUploadUrlRes retRes = MlUploadUrlJob.fetchUploadUrl(arg1);
                 if (retRes.isSucc && retRes.uploadUrlResult != null && !TextUtils.isEmpty(retRes.uploadUrlResult.uploadUrl)) {

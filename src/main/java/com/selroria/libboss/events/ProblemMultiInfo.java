@@ -1,12 +1,12 @@
 package com.selroria.libboss.events;
 
-import com.chad.library.adapter.base.entity.AbstractExpandableItem;
-import com.chad.library.adapter.base.entity.MultiItemEntity;
+import com.chad.library.a.a.c.a_2;
+import com.chad.library.a.a.c.c;
 
 /**
  * An expandable row whose children are ProblemPosInfo items.
  */
-public class ProblemMultiInfo extends AbstractExpandableItem<ProblemPosInfo> implements MultiItemEntity {
+public class ProblemMultiInfo extends a_2<ProblemPosInfo> implements c {
     public String keyName;
     private int itemType;
 

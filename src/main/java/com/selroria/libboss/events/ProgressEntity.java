@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.amap.api.maps.model.LatLng;
-import com.chad.library.adapter.base.entity.MultiItemEntity;
+import com.chad.library.a.a.c.c;
 import com.selroria.lubanmobile.job.RestInvoker;
 import com.selroria.mylubancommon.events.Common;
 import com.selroria.mylubancommon.ui.view.attachment.Attachments;
@@ -281,7 +281,7 @@ public class ProgressEntity {
      * Timeline row for a multi-type list. TYPE_HEAD rows use headName and TYPE_DATA rows use
      * photoInfo. getItemType returns whichever type was passed in.
      */
-    public static class ProgressTimelineItemInfo implements MultiItemEntity {
+    public static class ProgressTimelineItemInfo implements c {
         public static final int TYPE_HEAD = 1;
         public static final int TYPE_DATA = 2;
 

@@ -1,6 +1,6 @@
 package com.selroria.libboss.events;
 
-import com.chad.library.adapter.base.entity.MultiItemEntity;
+import com.chad.library.a.a.c.c;
 import com.selroria.lubanmobile.job.RestInvoker;
 
 import java.text.Collator;
@@ -86,7 +86,7 @@ public class SpecificOutputParam {
      * Chinese pinyin order of nodeName. Both objects need a non-null sortType and both map keys
      * present, since all of them are unboxed.
      */
-    public static class MnodeFundsInfo extends NodeFundsInfo implements MultiItemEntity, Comparable<MnodeFundsInfo> {
+    public static class MnodeFundsInfo extends NodeFundsInfo implements c, Comparable<MnodeFundsInfo> {
 
         public int itemType = 0;
 

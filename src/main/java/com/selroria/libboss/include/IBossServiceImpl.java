@@ -59,7 +59,7 @@ public class IBossServiceImpl implements IBossService {
 
     @Override
     public void openMineProblems() {
-        final Activity activity = AppContext.getInstance().getCurrentActivity();
+        final Activity activity = AppContext.getActivityStack().getCurrentActivity();
         Intent intent = new Intent(activity, ProblemListActivity.class);
         intent.putExtra("com.selroria.lbboss.constant.is.mine", true);
         activity.startActivity(intent);
@@ -93,7 +93,7 @@ public class IBossServiceImpl implements IBossService {
     @Override
     public void openProblemDetail(LibBossCommonEvent.Problem problem, ImageView imageView, boolean isFollow) {
         // Launches from whichever activity AppContext reports as current.
-        final Activity activity = AppContext.getInstance().getCurrentActivity();
+        final Activity activity = AppContext.getActivityStack().getCurrentActivity();
         final ProblemDetailActivity.LaunchParams params;
         if (isFollow) {
             // Passes 4 when following and 1 otherwise, with the first picture or "" when the
@@ -119,7 +119,7 @@ public class IBossServiceImpl implements IBossService {
      */
     @Override
     public void openProblemDetailById(String id, int markerId) {
-        Activity activity = AppContext.getInstance().getCurrentActivity();
+        Activity activity = AppContext.getActivityStack().getCurrentActivity();
         ProblemDetailActivity.LaunchParams params = new ProblemDetailActivity.LaunchParams();
         params.id = id;
         params.markerId = markerId;
@@ -130,7 +130,7 @@ public class IBossServiceImpl implements IBossService {
     public void openChildOutput(String parNodeId, int nodeTypeId, String nodeName) {
         // The node extras use the keys par_node_id, node_type_id and node_name, plus fixed
         // activity_type and notification-entry flags.
-        final Activity activity = AppContext.getInstance().getCurrentActivity();
+        final Activity activity = AppContext.getActivityStack().getCurrentActivity();
         Intent intent = new Intent(activity, ChildOutputActivity.class);
         intent.putExtra("par_node_id", parNodeId);
         intent.putExtra("node_type_id", nodeTypeId);

@@ -8,7 +8,7 @@ import com.selroria.libfriend.jobparam.EpUserEntity;
 import com.selroria.lubanmobile.job.ParamJob;
 import com.selroria.lubanmobile.job.RestInvoker;
 import com.selroria.mylubancommon.util.SerializeUtils;
-import com.multilevel.treelist.TreeNode;
+import com.multilevel.treelist.a_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,7 +21,7 @@ import retrofit2.http.GET;
 import retrofit2.http.Path;
 
 /**
- * Builds an enterprise's org/dept tree, then appends its user nodes, giving one flat TreeNode list
+ * Builds an enterprise's org/dept tree, then appends its user nodes, giving one flat a_2 list
  * for the tree view.
  */
 public class GetEpOrgDeptListJob extends ParamJob {
@@ -75,7 +75,7 @@ public class GetEpOrgDeptListJob extends ParamJob {
 
         // User nodes are appended only if the user query succeeded. Dept nodes stay either way.
         if (userListResult.isSucc) {
-            List<TreeNode> userTreeNodes = userListResult.nodeList;
+            List<a_2> userTreeNodes = userListResult.nodeList;
             if (response.nodeList == null) {
                 response.nodeList = userTreeNodes;
             } else {
@@ -91,13 +91,13 @@ public class GetEpOrgDeptListJob extends ParamJob {
      * an empty list with no root. Ids are string concatenations: an org is enterpriseId + orgId
      * (e.g. 7 and "12" give "712"), a dept is orgId + deptId.
      */
-    private List<TreeNode> buildTreeNodes(Integer epid, String allNodeId, List<EpOrgDeptListEntity.EpOrgDeptBean> deptList) {
-        List<TreeNode> nodeList = new ArrayList<TreeNode>();
-        List<TreeNode> deptBeans = new ArrayList<TreeNode>();
+    private List<a_2> buildTreeNodes(Integer epid, String allNodeId, List<EpOrgDeptListEntity.EpOrgDeptBean> deptList) {
+        List<a_2> nodeList = new ArrayList<a_2>();
+        List<a_2> deptBeans = new ArrayList<a_2>();
         if (deptList == null || deptList.isEmpty()) {
             return nodeList;
         }
-        Map<String, TreeNode> orgBeans = new HashMap<>();
+        Map<String, a_2> orgBeans = new HashMap<>();
         EpOrgDeptListEntity.EpOrgDeptBean firstNode;
         String firNodeId = "-1";
         // The first bean with parentId "-1" is the top org. If none exists, firNodeId stays "-1",
@@ -113,10 +113,10 @@ public class GetEpOrgDeptListJob extends ParamJob {
         // 构造 全部成员 根
         EpOrgDeptListEntity.EpOrgDeptAllBean allBean = new EpOrgDeptListEntity.EpOrgDeptAllBean();
         // The root hangs off epid as a string, e.g. 5 becomes "5".
-        nodeList.add(new TreeNode(allNodeId, epid + "", "全部成员", allBean));
+        nodeList.add(new a_2(allNodeId, epid + "", "全部成员", allBean));
 
         // 构造 直属项目 根
-        List<TreeNode> directlyUnderDeptBeans = new ArrayList<>();
+        List<a_2> directlyUnderDeptBeans = new ArrayList<>();
         // A random id, so the group's id differs on every build and cannot be kept across calls.
         String directlyUnderId = UUID.randomUUID().toString();
 
@@ -132,12 +132,12 @@ public class GetEpOrgDeptListJob extends ParamJob {
             // id.
             if (scrNode.parentId.equals(scrNode.orgId)) {   // 直属项目处理
                 scrNode.type = EpOrgDeptListEntity.EpOrgDeptType.Dep;
-                directlyUnderDeptBeans.add(new TreeNode(scrNode.orgId + scrNode.deptId, directlyUnderId, scrNode.deptName, scrNode));
+                directlyUnderDeptBeans.add(new a_2(scrNode.orgId + scrNode.deptId, directlyUnderId, scrNode.deptName, scrNode));
             } else if (scrNode.parentId.equals(firNodeId)) {
                 // Beans without a deptId yield only an org node.
                 if (scrNode.deptId != null) {
                     scrNode.type = EpOrgDeptListEntity.EpOrgDeptType.Dep;
-                    deptBeans.add(new TreeNode(scrNode.orgId + scrNode.deptId, scrNode.enterpriseId + scrNode.orgId, scrNode.deptName, scrNode));
+                    deptBeans.add(new a_2(scrNode.orgId + scrNode.deptId, scrNode.enterpriseId + scrNode.orgId, scrNode.deptName, scrNode));
                 }
 
                 // A deep copy keeps the Org type from overwriting the Dep type on the bean used by
@@ -145,7 +145,7 @@ public class GetEpOrgDeptListJob extends ParamJob {
                 EpOrgDeptListEntity.EpOrgDeptBean orgBean = SerializeUtils.deepCopy(scrNode);
                 orgBean.type = EpOrgDeptListEntity.EpOrgDeptType.Org;
                 // Children of the top org share epid as parent with the root.
-                TreeNode<EpOrgDeptListEntity.EpOrgDeptBean> node = new TreeNode(scrNode.enterpriseId + scrNode.orgId, epid + "", scrNode.orgName, orgBean);
+                a_2<EpOrgDeptListEntity.EpOrgDeptBean> node = new a_2(scrNode.enterpriseId + scrNode.orgId, epid + "", scrNode.orgName, orgBean);
                 // Keyed by orgId, so several beans of one org yield one node, and the last one
                 // wins.
                 orgBeans.put(scrNode.orgId, node);
@@ -153,14 +153,14 @@ public class GetEpOrgDeptListJob extends ParamJob {
             } else {
                 if (scrNode.deptId != null) {
                     scrNode.type = EpOrgDeptListEntity.EpOrgDeptType.Dep;
-                    deptBeans.add(new TreeNode(scrNode.orgId + scrNode.deptId, scrNode.enterpriseId + scrNode.orgId, scrNode.deptName, scrNode));
+                    deptBeans.add(new a_2(scrNode.orgId + scrNode.deptId, scrNode.enterpriseId + scrNode.orgId, scrNode.deptName, scrNode));
                 }
 
                 EpOrgDeptListEntity.EpOrgDeptBean orgBean = SerializeUtils.deepCopy(scrNode);
                 orgBean.type = EpOrgDeptListEntity.EpOrgDeptType.Org;
                 // The parent id is built the same way as a parent org's own id, so the link
                 // resolves.
-                TreeNode<EpOrgDeptListEntity.EpOrgDeptBean> node = new TreeNode(scrNode.enterpriseId + scrNode.orgId, scrNode.enterpriseId + scrNode.parentId, scrNode.orgName, orgBean);
+                a_2<EpOrgDeptListEntity.EpOrgDeptBean> node = new a_2(scrNode.enterpriseId + scrNode.orgId, scrNode.enterpriseId + scrNode.parentId, scrNode.orgName, orgBean);
                 orgBeans.put(scrNode.orgId, node);
             }
         }
@@ -168,13 +168,13 @@ public class GetEpOrgDeptListJob extends ParamJob {
         // 添加直属项目根
         if (!directlyUnderDeptBeans.isEmpty()) {
             EpOrgDeptListEntity.DirectlyUnderDeptParentItem directlyUnderDeptParentItem = new EpOrgDeptListEntity.DirectlyUnderDeptParentItem();
-            nodeList.add(new TreeNode(directlyUnderId, epid + "", "直属项目", directlyUnderDeptParentItem));
+            nodeList.add(new a_2(directlyUnderId, epid + "", "直属项目", directlyUnderDeptParentItem));
             nodeList.addAll(directlyUnderDeptBeans);
         }
 
         // HashMap order, so org nodes come out in no fixed order.
-        for (Map.Entry<String, TreeNode> entry : orgBeans.entrySet()) {
-            TreeNode<EpOrgDeptListEntity.EpOrgDeptBean> node = entry.getValue();
+        for (Map.Entry<String, a_2> entry : orgBeans.entrySet()) {
+            a_2<EpOrgDeptListEntity.EpOrgDeptBean> node = entry.getValue();
             nodeList.add(node);
         }
         if (!(deptBeans == null || deptBeans.isEmpty())) {

@@ -44,7 +44,7 @@ public class ITaskServiceImpl implements TaskModuleBridge,
 
     @Override
     public void openCreateTask() {
-        CreateTaskActivity.start(AppContext.getInstance().getCurrentActivity());
+        CreateTaskActivity.start(AppContext.getActivityStack().getCurrentActivity());
     }
 
     private TaskListFragment taskListFragment;
@@ -101,7 +101,7 @@ public class ITaskServiceImpl implements TaskModuleBridge,
         // The controller and its view are built once and reused until reset.
         if (filterDialog == null) {
             filterDialog = new FilterController(ModuleType.TASK);
-            Activity context = AppContext.getInstance().getCurrentActivity();
+            Activity context = AppContext.getActivityStack().getCurrentActivity();
 
             // Assumes the first child of the content view is a RelativeLayout; any other root
             // layout fails the cast.

@@ -6,8 +6,8 @@ import com.selroria.mylubancommon.helper.ProjectLogService.FunctionModule;
 import com.selroria.mylubancommon.helper.ProjectLogService.MainTab;
 import com.selroria.mylubancommon.helper.ProjectLogService.OperationType;
 
-import org.a.a.a_2;
-import org.a.a.b;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.NoAspectBoundException;
 
 /**
  * Records task operations to the project log.
@@ -31,7 +31,7 @@ public class TaskLogAspect {
     public static TaskLogAspect getInstance() {
         if (instance == null) {
             // Reached only when init() failed; the captured error is handed to the thrown object.
-            throw new b("com.selroria.libtask.logaspectj.TaskGroup", initError);
+            throw new NoAspectBoundException("com.selroria.libtask.logaspectj.TaskGroup", initError);
         }
         return instance;
     }
@@ -40,23 +40,23 @@ public class TaskLogAspect {
         instance = new TaskLogAspect();
     }
 
-    public void editTask(a_2 joinPoint) {
+    public void editTask(JoinPoint joinPoint) {
         logOperation(OperationType.EDIT_TASK.getLabel());
     }
 
-    public void deleteTask(a_2 joinPoint) {
+    public void deleteTask(JoinPoint joinPoint) {
         logOperation(OperationType.DELET_TASK.getLabel());
     }
 
-    public void quickCompleteTask(a_2 joinPoint) {
+    public void quickCompleteTask(JoinPoint joinPoint) {
         logOperation(OperationType.QUICK_COMPLETE_TASK.getLabel());
     }
 
-    public void completeTask(a_2 joinPoint) {
+    public void completeTask(JoinPoint joinPoint) {
         logOperation(OperationType.COMPLETE_TASK.getLabel());
     }
 
-    public void commentTask(a_2 joinPoint) {
+    public void commentTask(JoinPoint joinPoint) {
         logOperation(OperationType.COMMENT_TASK.getLabel());
     }
 

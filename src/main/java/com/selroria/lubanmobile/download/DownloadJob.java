@@ -47,7 +47,7 @@ public class DownloadJob extends BaseJob {
 
     @Override
     protected void onCancel() {
-        Logger.debug(TAG, "job " + tag + " onCancel!");
+        Logger.log(TAG, "job " + tag + " onCancel!");
 
         // failMessage is still null if the job is canceled without a prior exception.
         task.publishFailed(failMessage);

@@ -107,7 +107,7 @@ public class DownloadManager implements DownloadListener {
 
                     @Override
                     public void d(String text, Object... args) {
-                        Logger.debug("FILE_DOWNLOAD_JOBS", String.format(text, args));
+                        Logger.log("FILE_DOWNLOAD_JOBS", String.format(text, args));
                     }
 
                     @Override
@@ -117,7 +117,7 @@ public class DownloadManager implements DownloadListener {
 
                     @Override
                     public void e(String text, Object... args) {
-                        Logger.printError("FILE_DOWNLOAD_JOBS", String.format(text, args));
+                        Logger.error("FILE_DOWNLOAD_JOBS", String.format(text, args));
                     }
                 })
 
@@ -225,7 +225,7 @@ public class DownloadManager implements DownloadListener {
 
         // 检测是否有相同的下载任务，当该请求是已运行任务时，不再重新执行请求
         if (runningJobs.containsKey(tag)) {
-            Logger.debug(TAG, "job " + tag + " is already running!");
+            Logger.log(TAG, "job " + tag + " is already running!");
 
             return tag;
         }
@@ -289,15 +289,15 @@ public class DownloadManager implements DownloadListener {
                     }
                 }
             } else if (waitingJobs.containsKey(tag)) {
-                Logger.debug(TAG, "download job:" + tag + " is waiting to run,cancel it directly!");
+                Logger.log(TAG, "download job:" + tag + " is waiting to run,cancel it directly!");
 
                 // A waiting job was never given to the job manager, so dropping it from the map is
                 // enough.
                 waitingJobs.remove(tag);
             } else if (canceledTags.contains(tag)) {
-                Logger.debug(TAG, "download job:" + tag + " has be canceled already!");
+                Logger.log(TAG, "download job:" + tag + " has be canceled already!");
             } else {
-                Logger.debug(TAG, "download job:" + tag + " is not existed!");
+                Logger.log(TAG, "download job:" + tag + " is not existed!");
             }
         }
     }
@@ -316,7 +316,7 @@ public class DownloadManager implements DownloadListener {
         if (!observers.contains(observer)) {
             observers.add(observer);
         } else {
-            Logger.debug(TAG, "observer:" + observer + " is existed!");
+            Logger.log(TAG, "observer:" + observer + " is existed!");
         }
     }
 
@@ -330,7 +330,7 @@ public class DownloadManager implements DownloadListener {
         if (observers.contains(observer)) {
             observers.remove(observer);
         } else {
-            Logger.debug(TAG, "observer:" + observer + " is not existed!");
+            Logger.log(TAG, "observer:" + observer + " is not existed!");
         }
     }
 
@@ -389,9 +389,9 @@ public class DownloadManager implements DownloadListener {
 
         if (fileUUID != null) {
             tag = fileUUID;
-            Logger.debug(TAG, "use fileUUID as job tag:" + fileUUID);
+            Logger.log(TAG, "use fileUUID as job tag:" + fileUUID);
         } else {
-            Logger.debug(TAG, "use fileMD5 as job tag:" + fileMD5);
+            Logger.log(TAG, "use fileMD5 as job tag:" + fileMD5);
 
             tag = fileMD5;
         }
@@ -415,7 +415,7 @@ public class DownloadManager implements DownloadListener {
 
     private String enqueue(String tag, DownloadJob job) {
         if (canceledTags.contains(tag)) {
-            Logger.debug(TAG, "previous job " + tag + " is exiting,new job may be delay executing to avoid some conflict!");
+            Logger.log(TAG, "previous job " + tag + " is exiting,new job may be delay executing to avoid some conflict!");
 
             // contains checks values, not keys. A new job object is never present, so a later
             // request for the same tag replaces the earlier parked one.

@@ -9,7 +9,7 @@ import android.content.Intent;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.selroria.lubanmobile.app.AppContext;
-import com.selroria.lubanmobile.constants.AppStrings;
+import com.selroria.lubanmobile.common.AppStrings;
 import com.selroria.lubanmobile.handler.FileErrorHandler;
 import com.selroria.lubanmobile.entity.FileDownloadInfo;
 import com.selroria.lubanmobile.entity.FileInfo;
@@ -34,6 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.Call;
+import okhttp3.Headers;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.internal.http.RealResponseBody;
@@ -413,7 +414,7 @@ public class FileDownloader
 			Logger.log(TAG, "publish download failed event,job:" + jobName + ",error msg:" + reason);
 			if (reason == null || reason.isEmpty())
 			{
-				reason = AppStrings.DEFAULT_ERROR;
+				reason = AppStrings.defaultErrorMsg;
 			}
 			for (DownloadListener observer : observers)
 			{
@@ -550,7 +551,7 @@ public class FileDownloader
         // the rebuilt body is read as plain data with an unknown length (-1).
         builder.headers(response.headers().newBuilder().removeAll("Content-Encoding").removeAll("Content-Length").build());
         String contentType = response.header("Content-Type");
-        builder.body(new RealResponseBody(contentType, -1L, Okio.buffer(readableSource)));
+        builder.body(new RealResponseBody(contentType != null ? Headers.of("Content-Type", contentType) : Headers.of(), Okio.buffer(readableSource)));
         Response respondGzip = builder.build();
 
         if (respondGzip.body() == null) {
@@ -775,7 +776,7 @@ public class FileDownloader
 			AppContext.getMainHandler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					Activity topActivity = AppContext.getActivityStack().top();
+					Activity topActivity = AppContext.getActivityStack().getCurrentActivity();
 					final Context dialogContext = topActivity != null ? topActivity : AppContext.getContext();
 					AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
 					AlertDialog confirmDialog = builder.create();

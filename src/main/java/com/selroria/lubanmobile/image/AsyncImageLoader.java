@@ -71,7 +71,7 @@ public class AsyncImageLoader {
 			executor.submit(new Runnable() {
 				@Override
 				public void run() {
-					Bitmap bitmap = BitmapUtil.loadBitmap(task.url, task.width, task.height);
+					Bitmap bitmap = BitmapUtil.decodeSampledBitmap(task.url, task.width, task.height);
 					if (bitmap != null) {
 						bitmap = transform(task.url, bitmap);
 						memoryCache.put(task.url, bitmap);
@@ -140,11 +140,11 @@ public class AsyncImageLoader {
 	}
 
 	private Bitmap transform(String url, Bitmap bitmap) { // 图片后期处理
-		int radius = BitmapUtil.getTransformValue(url);
+		int radius = BitmapUtil.readRotationDegree(url);
 		// A value of 0 or less returns the bitmap unchanged. Otherwise the input is recycled, so
 		// the caller must use only the returned bitmap.
 		if (radius > 0) {
-			Bitmap ret = BitmapUtil.applyTransform(bitmap, radius);
+			Bitmap ret = BitmapUtil.rotateBitmap(bitmap, radius);
 			bitmap.recycle();
 			bitmap = ret;
 		}

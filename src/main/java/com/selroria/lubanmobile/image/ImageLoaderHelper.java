@@ -118,7 +118,7 @@ public class ImageLoaderHelper {
 				this.cacheDir = cacheDir;
 				this.fetcher = imageFetcher;
 			} catch (Exception e) {
-				Logger.log("ImageLoaderHelper", Logger.getStackTrace(e));
+				Logger.log("ImageLoaderHelper", Logger.getStackTraceString(e));
 			}
 		}
 	}
@@ -422,7 +422,7 @@ public class ImageLoaderHelper {
 					fileName = null;
 				}
 			} else if (scheme == Scheme.HTTP || scheme == Scheme.HTTPS) {
-				String md5 = Md5Utils.getMd5(imageUri);
+				String md5 = Md5Utils.md5(imageUri);
 				// Set by cacheUuid, keyed by the MD5 of the URL.
 				fileName = getInstance().uuidByUrl.get(md5);
 				if (fileName == null || fileName.isEmpty()) {
@@ -455,7 +455,7 @@ public class ImageLoaderHelper {
 
 	protected void cacheUuid(String url, String uuid) {
 		if (url != null && uuid != null) {
-			String md5 = Md5Utils.getMd5(url);
+			String md5 = Md5Utils.md5(url);
 			// Lowercased to match the lowercase lookup in findCachedFile.
 			uuidByUrl.put(md5, uuid.toLowerCase());
 		}

@@ -30,12 +30,12 @@ public abstract class AsyncJob<Result> extends BaseJob {
 
     @Override
     public void onAdded() {
-        Logger.i(TAG, getClass().getSimpleName() + " onAdded thread:" + Thread.currentThread().getName());
+        Logger.info(TAG, getClass().getSimpleName() + " onAdded thread:" + Thread.currentThread().getName());
     }
 
     @Override
     public void onRun() throws Throwable {
-        Logger.i(TAG, getClass().getSimpleName() + " onRun thread:" + Thread.currentThread().getName());
+        Logger.info(TAG, getClass().getSimpleName() + " onRun thread:" + Thread.currentThread().getName());
         // A job cancelled before it started skips onExecute and starts no timer.
         if (!isCancelled()) {
             startTimedExecutor();
@@ -44,20 +44,20 @@ public abstract class AsyncJob<Result> extends BaseJob {
                 stopTimedExecutor();
 
                 if (!isCancelled()) {
-                    Logger.i(TAG, "job has been finished: normal!");
+                    Logger.info(TAG, "job has been finished: normal!");
                     onPostExecuteNotCancelled(result);
                 } else {
-                    Logger.i(TAG, "job has been finished: cancelled!");
+                    Logger.info(TAG, "job has been finished: cancelled!");
                 }
             } catch (Exception e) {
-                Logger.i(TAG, "unexpected exception occurs while job executing.", e);
+                Logger.info(TAG, "unexpected exception occurs while job executing.", e);
             }
         }
     }
 
     @Override
     protected void onCancel() {
-        Logger.i(TAG, getClass().getSimpleName() + " onCancel thread:" + Thread.currentThread().getName());
+        Logger.info(TAG, getClass().getSimpleName() + " onCancel thread:" + Thread.currentThread().getName());
         // The failure hook runs only when the job had not already been marked cancelled.
         if (!isCancelled())
             onPostFailure();
@@ -65,7 +65,7 @@ public abstract class AsyncJob<Result> extends BaseJob {
 
     @Override
     protected boolean shouldReRunOnThrowable(Throwable throwable) {
-        Logger.i(TAG, getClass().getSimpleName() + " shouldReRunOnThrowable thread:" + Thread.currentThread().getName());
+        Logger.info(TAG, getClass().getSimpleName() + " shouldReRunOnThrowable thread:" + Thread.currentThread().getName());
         return false;
     }
 
@@ -74,10 +74,10 @@ public abstract class AsyncJob<Result> extends BaseJob {
         Runnable forceCancelTask = new Runnable() {
             @Override
             public void run() {
-                Logger.i(TAG, getClass().getSimpleName() + " forceCancelRun thread:" + Thread.currentThread().getName());
+                Logger.info(TAG, getClass().getSimpleName() + " forceCancelRun thread:" + Thread.currentThread().getName());
                 JobManager jobMgr = AppContext.getJobManager();
                 if (null != jobMgr && !isCancelled()) {
-                    Logger.i(TAG, getClass().getSimpleName() + " TimedExecutor cancel job by force thread:" + Thread.currentThread().getName());
+                    Logger.info(TAG, getClass().getSimpleName() + " TimedExecutor cancel job by force thread:" + Thread.currentThread().getName());
                     jobMgr.cancelJobsInBackground(new CancelResult.AsyncCancelCallback() {
                         @Override
                         public void onCancelled(CancelResult cancelResult) {
@@ -104,27 +104,27 @@ public abstract class AsyncJob<Result> extends BaseJob {
     protected abstract void onPostExecuteNotCancelled(final Result result);
 
     protected void onPostExecuteCancelled(final Result result) {
-        Logger.i(TAG, getClass().getSimpleName() + " onPostExecuteCancelled thread:" + Thread.currentThread().getName());
+        Logger.info(TAG, getClass().getSimpleName() + " onPostExecuteCancelled thread:" + Thread.currentThread().getName());
     }
 
     protected void onPostFailure() {
-        Logger.i(TAG, getClass().getSimpleName() + " onPostFailure thread:" + Thread.currentThread().getName());
+        Logger.info(TAG, getClass().getSimpleName() + " onPostFailure thread:" + Thread.currentThread().getName());
     }
 
     protected void onForceCancel() {
-        Logger.i(TAG, getClass().getSimpleName() + " onForceCancel thread:" + Thread.currentThread().getName());
+        Logger.info(TAG, getClass().getSimpleName() + " onForceCancel thread:" + Thread.currentThread().getName());
     }
 
     private void startTimedExecutor() {
         if (getForceCancelDelay() != -1) {
-            Logger.i(TAG, "Startup timed executor!");
+            Logger.info(TAG, "Startup timed executor!");
             scheduleForceCancel();
         }
     }
 
     private void stopTimedExecutor() {
         if (null != timedExecutor && !timedExecutor.isShutdown()) {
-            Logger.i(TAG, "Shutdown timed executor!");
+            Logger.info(TAG, "Shutdown timed executor!");
             // shutdownNow also drops a force cancel that has not fired yet.
             timedExecutor.shutdownNow();
         }

@@ -44,7 +44,7 @@ public abstract class ParamJob<Result> extends AsyncJob<Result> {
     protected void onPostExecuteNotCancelled(final Result result) {
         // Null results are not posted, so subscribers get nothing for them.
         if (null == result) {
-            Logger.e(
+            Logger.error(
                     TAG,
                     getClass().getSimpleName()
                             + " onPostExecuteNotCancelled result is null");

@@ -119,7 +119,7 @@ public class RestInvoker {
         // endpoint must be non-null. An empty value is rejected, leaving the previous endpoint in
         // place.
         if (endpoint.isEmpty()) {
-            Logger.e(TAG, "设置的rest接口地址为空！" + getClass().getSimpleName());
+            Logger.error(TAG, "设置的rest接口地址为空！" + getClass().getSimpleName());
             return false;
         }
 
@@ -190,7 +190,7 @@ public class RestInvoker {
         result.result = null;
 
         if (null == service || null == method) {
-            Logger.e(TAG, "the input param of 'service' or 'method' is null！\n" + Log.getStackTraceString(new Throwable()));
+            Logger.error(TAG, "the input param of 'service' or 'method' is null！\n" + Log.getStackTraceString(new Throwable()));
             result.errMsg = "传入的service或method对象为空！";
             return result;
         }
@@ -207,17 +207,17 @@ public class RestInvoker {
                     break;
                 }
             } catch (ConnectException e) {
-                Logger.e(TAG, method.getName() + " executed exception , reason:" + e.toString());
-                result.errMsg = AppStrings.networkErrorMsg;
+                Logger.error(TAG, method.getName() + " executed exception , reason:" + e.toString());
+                result.errMsg = AppStrings.NET_ERROR_HINT;
             } catch (Exception e) {
-                Logger.e(TAG, method.getName() + " executed exception , reason:" + e.toString());
+                Logger.error(TAG, method.getName() + " executed exception , reason:" + e.toString());
                 result.errMsg = AppStrings.defaultErrorMsg;
                 break;
             }
         }
 
         if (tryCount > maxTryCount)
-            Logger.e(TAG, "reach max retry count: " + maxTryCount);
+            Logger.error(TAG, "reach max retry count: " + maxTryCount);
 
         if (!result.isSucc) {
             // lastException is kept across calls on this instance. It is only filled here when no
@@ -227,7 +227,7 @@ public class RestInvoker {
                 lastException.message = result.errMsg;
             }
         } else {
-            Logger.i(TAG, method.getName() + " executed ok.");
+            Logger.info(TAG, method.getName() + " executed ok.");
         }
 
         return result;
@@ -287,7 +287,7 @@ public class RestInvoker {
 
         if ( errorBody != null)
             responseContent = errorBody.string();
-        Logger.e("RestMethod", "response of server:\n" + responseContent);
+        Logger.error("RestMethod", "response of server:\n" + responseContent);
 
         switch (httpStatusCode) {
             case HttpURLConnection.HTTP_INTERNAL_ERROR:
@@ -305,11 +305,11 @@ public class RestInvoker {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.e(TAG, "deserialize response of server to LbException object failed!\n" + e.getMessage());
+                    Logger.error(TAG, "deserialize response of server to LbException object failed!\n" + e.getMessage());
                 }
                 break;
             default:
-                Logger.e(TAG, "unable to handle http status code: " + httpStatusCode);
+                Logger.error(TAG, "unable to handle http status code: " + httpStatusCode);
                 restResult.errMsg = AppStrings.defaultErrorMsg;
         }
 

@@ -182,7 +182,7 @@ public class UploadManager implements HttpUploadJob.UploadListener {
         for (String filePath : filePaths) {
             builder.append(filePath);
         }
-        return Md5Utils.getStringMd5(builder.toString());
+        return Md5Utils.md5(builder.toString());
     }
 
     /**

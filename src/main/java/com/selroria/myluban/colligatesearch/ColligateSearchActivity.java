@@ -11,9 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.alibaba.android.arouter.launcher.ARouter;
-import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.entity.MultiItemEntity;
-import com.chad.library.adapter.base.listener.OnItemClickListener;
+import com.chad.library.a.a.c_2;
+import com.chad.library.a.a.c.c;
+import com.chad.library.a.a.d;
 import com.selroria.libmodulebridge.module.service.IBimService;
 import com.selroria.libmodulebridge.module.service.IMineService;
 import com.selroria.libmodulebridge.router.ServiceLocator;
@@ -137,9 +137,9 @@ public class ColligateSearchActivity extends MyLubanBaseActivity implements Coll
     searchTypeList.setLayoutManager(searchTypeManager);
     SearchTypeAdapter searchTypeAdapter = new SearchTypeAdapter(R.layout.listitem_multiplesearch_serachtype, buildSearchTypeItems());
     searchTypeList.setAdapter(searchTypeAdapter);
-    searchTypeAdapter.setOnItemClickListener(new OnItemClickListener() {
+    searchTypeAdapter.a(new d.a_2() {
       @Override
-      public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
+      public void a(c_2 adapter, View view, int position) {
         // Positions follow the order of SearchTypeConfig.fieldNames used in buildSearchTypeItems,
         // so 0 opens a department search and 1 a project search, each with no key. Other positions
         // do nothing.
@@ -192,7 +192,7 @@ public class ColligateSearchActivity extends MyLubanBaseActivity implements Coll
   }
 
   private void performSearch() {
-    DensityUtil.hideSoftKeyboard(this);
+    DensityUtil.hideSoftInput(this);
     // A new search resets to DEFAULT so the project result replaces the list instead of being
     // appended.
     searchMode = SearchMode.DEFAULT;
@@ -215,23 +215,23 @@ public class ColligateSearchActivity extends MyLubanBaseActivity implements Coll
   private void setupResultList() {
     RvWrapContentLinearLayoutManager manager = new RvWrapContentLinearLayoutManager(this, RecyclerView.VERTICAL, false);
     searchResultList.setLayoutManager(manager);
-    ArrayList<MultiItemEntity> data = new ArrayList<MultiItemEntity>();
+    ArrayList<c> data = new ArrayList<c>();
     adapter = new ColligateSearchAdapter(data);
     searchResultList.setAdapter(adapter);
     searchResultList.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         super.onScrollStateChanged(recyclerView, newState);
         if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-          DensityUtil.hideSoftKeyboard(ColligateSearchActivity.this);
+          DensityUtil.hideSoftInput(ColligateSearchActivity.this);
         }
       }
     });
-    adapter.setOnItemClickListener(new OnItemClickListener() {
+    adapter.a(new d.a_2() {
       @Override
-      public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
+      public void a(c_2 adapter, View view, int position) {
         // Click positions beyond the data list are ignored.
-        if (position < ColligateSearchActivity.this.adapter.getData().size()) {
-          MultiItemEntity item = ColligateSearchActivity.this.adapter.getData().get(position);
+        if (position < ColligateSearchActivity.this.adapter.g().size()) {
+          c item = ColligateSearchActivity.this.adapter.g().get(position);
           if (item != null) {
             switch (item.getItemType()) {
               // Only type-3 rows open anything, and they are cast to ProjectBVMInfo. Title rows
@@ -251,16 +251,16 @@ public class ColligateSearchActivity extends MyLubanBaseActivity implements Coll
     // Paging is wired only for types other than All and DEPT. With a preload number of 2, the next
     // page is requested when the list is two rows from its end.
     if (searchType != SearchType.All && searchType != SearchType.DEPT) {
-      adapter.setPreLoadNumber(2);
-      adapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
-        @Override public void onLoadMoreRequested() {
+      adapter.d(2);
+      adapter.a(new c_2.e() {
+        @Override public void a() {
           searchMode = SearchMode.LOADMORE;
           // The next page is keyed by the last row's updateTime, and only when that row is a
           // project. Otherwise the mode switches to LOADMORE but no request is sent.
-          if (ColligateSearchActivity.this.adapter.getData() != null && !ColligateSearchActivity.this.adapter.getData().isEmpty()) {
-            MultiItemEntity listItem = ColligateSearchActivity.this.adapter.getData().get(ColligateSearchActivity.this.adapter.getData().size() - 1);
+          if (ColligateSearchActivity.this.adapter.g() != null && !ColligateSearchActivity.this.adapter.g().isEmpty()) {
+            c listItem = ColligateSearchActivity.this.adapter.g().get(ColligateSearchActivity.this.adapter.g().size() - 1);
             if (searchType == SearchType.PROJ && listItem instanceof LibBimCommonEvent.ProjectBVMInfo) {
-              LibBimCommonEvent.ProjectBVMInfo project = (LibBimCommonEvent.ProjectBVMInfo)ColligateSearchActivity.this.adapter.getData().get(ColligateSearchActivity.this.adapter.getData().size() - 1);
+              LibBimCommonEvent.ProjectBVMInfo project = (LibBimCommonEvent.ProjectBVMInfo)ColligateSearchActivity.this.adapter.g().get(ColligateSearchActivity.this.adapter.g().size() - 1);
               searchProjects(searchKey, project.updateTime);
             }
           }
@@ -291,25 +291,25 @@ public class ColligateSearchActivity extends MyLubanBaseActivity implements Coll
     dismissBusyIndicator();
     if (event.isSucc) {
       List<GetDeptsEvent.DeptEntityWeb> searchResult = event.departmentInfoList;
-      List<MultiItemEntity> data = new ArrayList<MultiItemEntity>();
+      List<c> data = new ArrayList<c>();
       // departmentInfoList starts as an empty list in the result class, so this addAll needs no
       // null check.
       data.addAll(searchResult);
       if (data.isEmpty()) {
-        adapter.setNewData(new ArrayList<MultiItemEntity>());
-        adapter.setHintView(this, R.drawable.hint_content_empty, "没有搜索到相应项目", null);
+        adapter.a(new ArrayList<c>());
+        adapter.a(this, R.drawable.hint_content_empty, "没有搜索到相应项目", null);
       } else {
-        adapter.setNewData(data);
+        adapter.a(data);
       }
     } else {
       final String errMsg = event.getErrMsg();
       // A failure with nothing on screen shows a retry hint. With results already shown, it only
       // toasts and keeps them.
-      if (adapter.getData().isEmpty()) {
-        adapter.setHintView(this, R.drawable.hint_net_error, errMsg, new BaseQuickAdapter.OnRetryListener() {
+      if (adapter.g().isEmpty()) {
+        adapter.a(this, R.drawable.hint_net_error, errMsg, new c_2.b() {
           @Override
-          public void onRetry() {
-            DensityUtil.hideSoftKeyboard(ColligateSearchActivity.this);
+          public void a() {
+            DensityUtil.hideSoftInput(ColligateSearchActivity.this);
             // Retry does nothing for an empty key.
             if (!ColligateSearchActivity.this.searchKey.isEmpty()) {
               searchDepts();
@@ -335,7 +335,7 @@ public class ColligateSearchActivity extends MyLubanBaseActivity implements Coll
       // the empty hint.
       if (event.searchResult != null && ((event.searchResult.departmentInfoList != null && !event.searchResult.departmentInfoList.isEmpty())
               || (event.searchResult.projectInfoList != null && !event.searchResult.projectInfoList.isEmpty()))) {
-        List<MultiItemEntity> searchDataItems = new ArrayList<MultiItemEntity>();
+        List<c> searchDataItems = new ArrayList<c>();
         // Projects come before departments. Each section shows at most 3 rows, and its title shows
         // "more" only when the full list is longer. For example, 5 projects give one title with
         // "more" plus 3 project rows.
@@ -358,18 +358,18 @@ public class ColligateSearchActivity extends MyLubanBaseActivity implements Coll
           // to the DEPT screen.
           haveDeptList = event.searchResult.departmentInfoList;
         }
-        adapter.setNewData(searchDataItems);
+        adapter.a(searchDataItems);
       } else {
-        adapter.setNewData(new ArrayList<MultiItemEntity>());
-        adapter.setHintView(this, R.drawable.hint_content_empty, "没有搜索到相应的结果", null);
+        adapter.a(new ArrayList<c>());
+        adapter.a(this, R.drawable.hint_content_empty, "没有搜索到相应的结果", null);
       }
     } else if (!event.isExceptionHandled) {
       final String errMsg = event.getErrMsg();
-      if (adapter.getData().isEmpty()) {
-        adapter.setHintView(this, R.drawable.hint_net_error, errMsg, new BaseQuickAdapter.OnRetryListener() {
+      if (adapter.g().isEmpty()) {
+        adapter.a(this, R.drawable.hint_net_error, errMsg, new c_2.b() {
           @Override
-          public void onRetry() {
-            DensityUtil.hideSoftKeyboard(ColligateSearchActivity.this);
+          public void a() {
+            DensityUtil.hideSoftInput(ColligateSearchActivity.this);
             if (!searchKey.isEmpty()) {
               searchColligate(searchKey);
             }
@@ -410,43 +410,43 @@ public class ColligateSearchActivity extends MyLubanBaseActivity implements Coll
     if (event.isSucc) {
       if (searchMode == SearchMode.DEFAULT) {
         if (event.projectResult != null && event.projectResult.infos != null && !event.projectResult.infos.isEmpty()) {
-          List<MultiItemEntity> data = new ArrayList<MultiItemEntity>();
+          List<c> data = new ArrayList<c>();
           data.addAll(event.projectResult.infos);
-          adapter.setNewData(data);
+          adapter.a(data);
         } else {
-          adapter.setNewData(new ArrayList<MultiItemEntity>());
-          adapter.setHintView(this, R.drawable.hint_content_empty, "没有搜索到相应工程", null);
+          adapter.a(new ArrayList<c>());
+          adapter.a(this, R.drawable.hint_content_empty, "没有搜索到相应工程", null);
         }
       } else if (searchMode == SearchMode.LOADMORE) {
-        adapter.loadMoreComplete();
+        adapter.e();
         if (event.projectResult != null && event.projectResult.infos != null && !event.projectResult.infos.isEmpty()) {
-          List<MultiItemEntity> data = new ArrayList<MultiItemEntity>();
+          List<c> data = new ArrayList<c>();
           data.addAll(event.projectResult.infos);
-          adapter.addData(data);
+          adapter.b(data);
         }
       }
       // Fewer than 12 results (or none) means there is no further page, so paging stops.
       if (event.projectResult == null || event.projectResult.infos == null || event.projectResult.infos.size() < 12) {
-        adapter.loadMoreEnd();
+        adapter.d();
       }
     } else {
       if (searchMode == SearchMode.DEFAULT) {
-        if (adapter.getData().isEmpty()) {
-          adapter.setHintView(this, R.drawable.hint_net_error, event.getErrMsg(), new BaseQuickAdapter.OnRetryListener() {
+        if (adapter.g().isEmpty()) {
+          adapter.a(this, R.drawable.hint_net_error, event.getErrMsg(), new c_2.b() {
             @Override
-            public void onRetry() {
+            public void a() {
               searchProjects(searchKey, null);
             }
           });
         } else {
           // A failed fresh search over existing rows stops paging and toasts instead of replacing
           // the list.
-          adapter.loadMoreEnd();
+          adapter.d();
           showToast(event.errMsg);
         }
       } else if (searchMode == SearchMode.LOADMORE) {
         // loadMoreFail lets the user retry the same page from the footer.
-        adapter.loadMoreFail();
+        adapter.f();
         showToast(event.errMsg);
       }
     }
@@ -460,11 +460,11 @@ public class ColligateSearchActivity extends MyLubanBaseActivity implements Coll
    */
   private int getProjectPageIndex(String updateTimeKey) {
     int pageIndex = 0;
-    if (adapter != null && adapter.getData() != null && !adapter.getData().isEmpty()) {
+    if (adapter != null && adapter.g() != null && !adapter.g().isEmpty()) {
       pageIndex = 1;
-      for (int i = adapter.getData().size(); i > 0; i--) {
+      for (int i = adapter.g().size(); i > 0; i--) {
         if (i - 2 >= 0) {
-          MultiItemEntity item = adapter.getData().get(i - 2);
+          c item = adapter.g().get(i - 2);
           if (item instanceof LibBimCommonEvent.ProjectBVMInfo) {
             if (!((LibBimCommonEvent.ProjectBVMInfo)item).updateTime.equals(updateTimeKey)) {
               break;
@@ -478,7 +478,7 @@ public class ColligateSearchActivity extends MyLubanBaseActivity implements Coll
 
   @Override
   public void openSearchType(SearchType type) {
-    DensityUtil.hideSoftKeyboard(this);
+    DensityUtil.hideSoftInput(this);
     // Passing the current key makes the new screen search immediately. Passing the department list
     // carries the combined results over.
     launch(this, type, searchKey, haveDeptList);
@@ -514,14 +514,14 @@ public class ColligateSearchActivity extends MyLubanBaseActivity implements Coll
       // On success the local flag is flipped instead of reloading the list.
       selectedDept.attention = !selectedDept.attention;
       // Adapter positions include header rows, so the header count is added to the data index.
-      adapter.notifyItemChanged(adapter.getHeaderLayoutCount() + adapter.getData().indexOf(selectedDept));
+      adapter.notifyItemChanged(adapter.h() + adapter.g().indexOf(selectedDept));
       ToastHelper.show(this, selectedDept.attention ? "关注成功" : "取消关注成功");
     } else {
       ToastHelper.show(this, event.errMsg);
       // Error codes 1001 and 1005 also drop the row. Other failures only toast.
       if (event.errCode == 1001
               || event.errCode == 1005) {
-        adapter.remove(adapter.getData().indexOf(selectedDept));
+        adapter.b(adapter.g().indexOf(selectedDept));
       }
     }
   }

@@ -1,6 +1,6 @@
 package com.selroria.myluban.colligatesearch;
 
-import com.chad.library.adapter.base.entity.MultiItemEntity;
+import com.chad.library.a.a.c.c;
 import com.selroria.lubanmobile.job.RestInvoker;
 import com.selroria.myluban.common.SearchType;
 import com.selroria.myluban.home.GetDeptsEvent;
@@ -31,7 +31,7 @@ public class ColligateSearchEvent {
   /**
    * 搜索结果中的标题
    */
-  public static class SearchDataTitleItem implements MultiItemEntity {
+  public static class SearchDataTitleItem implements c {
     public String titleNmae;      // 标题名称
     public SearchType searchType; // 标题类型
     public boolean isShowMoreView; // 是否显示更多图标

@@ -133,7 +133,7 @@ public class BranchCompAdapter extends g<c> {
 
                 ImageView r = (ImageView) holder.a(R.id.iv_cover);
                 if (!TextUtils.isEmpty(node.deptInfo.uuid)) {
-                    ImageLoaderHelper.getInstance().displayImage3(
+                    ImageLoaderHelper.getInstance().displayImage(
                             node.deptInfo.uuid, r, imageOptions);
                 } else {
                     r.setImageResource(R.drawable.ic_default_dept);

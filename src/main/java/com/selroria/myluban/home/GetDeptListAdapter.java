@@ -84,7 +84,7 @@ public class GetDeptListAdapter extends g<c> {
 
                 ImageView r = (ImageView) holder.a(R.id.iv_cover);
                 if (!TextUtils.isEmpty(deptItem.uuid)) {
-                    ImageLoaderHelper.getInstance().displayImage3(
+                    ImageLoaderHelper.getInstance().displayImage(
                             deptItem.uuid, r, imageOptions);
                 } else {
                     r.setImageResource(R.drawable.ic_default_dept);

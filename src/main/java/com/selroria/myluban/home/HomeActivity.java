@@ -225,12 +225,12 @@ public class HomeActivity extends MyLubanBaseActivity implements DynamicStateMan
                 .getInstance().getUsername() : "cloud_" + SessionManager.getInstance().getUsername(), new XGIOperateCallback() {
             @Override
             public void onSuccess(Object o, int i) {
-                Logger.d("push", "bindAccount XGPush success, data :" + o + " ,flag : " + i);
+                Logger.log("push", "bindAccount XGPush success, data :" + o + " ,flag : " + i);
             }
 
             @Override
             public void onFail(Object o, int i, String s) {
-                Logger.d("push", "bindAccount XGPush fail, data :" + o + " ,errCode : " + i + " ,msg : " +  s);
+                Logger.log("push", "bindAccount XGPush fail, data :" + o + " ,errCode : " + i + " ,msg : " +  s);
             }
         });
         startJob(new SetSupportChannelJob(true));
@@ -674,7 +674,7 @@ public class HomeActivity extends MyLubanBaseActivity implements DynamicStateMan
                     // The branch config is stored before navigating to the main activity.
                     BranchCache.getInstance().setConfig(comp);
 
-                    com.alibaba.android.arouter.c.a_2.a().a("/Main/MainActivity").j();
+                    com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/Main/MainActivity").navigation();
                 }
             }
 

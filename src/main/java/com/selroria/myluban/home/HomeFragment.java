@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.chad.library.a.a.c_2;
-import com.chad.library.adapter.base.entity.MultiItemEntity;
+import com.chad.library.a.a.c.c;
 import com.cjj.MaterialRefreshLayout;
 import com.cjj.MaterialRefreshListener;
 import com.selroria.lbcommon.business.enterprise.ChangeEnterpriseEvent;
@@ -62,7 +62,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
     private BranchCompAdapter mAdapter;
     private View moduleHedaer;
     private boolean firstLoad = true;
-    public List<MultiItemEntity> items = new ArrayList<>(); // 全部项目信息
+    public List<c> items = new ArrayList<>(); // 全部项目信息
     public List<BranchCompNode> breadcrumbNodes = new ArrayList<>(); // 导航栏子部门信息
     private ModuleRecyclerView moduleRecyclerView;
     private RecyclerView horizontalRecyclerView;
@@ -240,7 +240,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
             // 设置数据
             mAdapter.setExpanded(true);
             mAdapter.setItems(items);
-            mAdapter.setNewData(getChildNodes(event.items, "-1"));
+            mAdapter.a(getChildNodes(event.items, "-1"));
             rootNodeView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.root_node, 0, 0, 0);
         } else {
             if (!event.isExceptionHandled) {
@@ -260,7 +260,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
         // The header is hidden and the rows are cleared before the error view is shown. Retry
         // calls autoRefresh, which runs GetDeptsJob again through the refresh listener.
         moduleHedaer.setVisibility(View.GONE);
-        mAdapter.setNewData(null);
+        mAdapter.a((List) null);
         mAdapter.a(getActivity(), R.drawable.hint_net_error, "请检查网络连接", new c_2.b() {
             @Override
             public void a() {
@@ -297,7 +297,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
                 }
                 horizontalRecyclerView.scrollToPosition(breadcrumbNodes.size() - 1);
                 horizontalAdapter.notifyDataSetChanged();
-                mAdapter.setNewData(getChildNodes(items, node.orgId));
+                mAdapter.a(getChildNodes(items, node.orgId));
                 rootNodeView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.root_node, 0, R.drawable.arrow_right_nor_output, 0);
             }
         });
@@ -307,7 +307,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
             @Override
             public void onClick(View v) {
                 rootNodeView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.root_node, 0, 0, 0);
-                mAdapter.setNewData(getChildNodes(items, "-1"));
+                mAdapter.a(getChildNodes(items, "-1"));
                 breadcrumbNodes.clear();
                 horizontalAdapter.notifyDataSetChanged();
             }
@@ -330,14 +330,14 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
     }
 
     //根据parentID来获取子节点
-    private List<MultiItemEntity> getChildNodes(List<MultiItemEntity> items, String parentID) {
-        List<MultiItemEntity> childNodes = new ArrayList<>();
-        List<MultiItemEntity> specialChildNodes = new ArrayList<>();
+    private List<c> getChildNodes(List<c> items, String parentID) {
+        List<c> childNodes = new ArrayList<>();
+        List<c> specialChildNodes = new ArrayList<>();
 
         if (parentID.equals("-1")) {
 
             // 人为生成数据
-            for (MultiItemEntity item : items) {
+            for (c item : items) {
                 // Only the first group node is taken. Its children are added below only while the
                 // adapter is expanded.
                 if (((BranchCompNode) item).orgId.equals("my attention project")) {
@@ -348,7 +348,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
 
             //关注项目展开时，添加其下的项目
             if (mAdapter.isExpanded()) {
-                for (MultiItemEntity item : items) {
+                for (c item : items) {
                     BranchCompNode node = (BranchCompNode) item;
                     // The group node is its own parent, so it is skipped here to avoid listing it
                     // twice.
@@ -363,7 +363,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
             BranchCompNode parent = null;
             // The top-level root is the first node whose orgId equals its parentId. Its children
             // are listed in place of the root itself.
-            for (MultiItemEntity item : items) {
+            for (c item : items) {
                 if (((BranchCompNode) item).orgId.equals(((BranchCompNode) item).parentId)
                         && ((BranchCompNode) item).orgId != "my attention project") {
                     parent = (BranchCompNode) item;
@@ -371,7 +371,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
                 }
             }
             if (parent != null) {  // 根节点不为空，查找到其子节点
-                for (MultiItemEntity childNode : items) {
+                for (c childNode : items) {
                     BranchCompNode node = (BranchCompNode) childNode;
                     if (node.parentId.equals(parent.orgId) && !node.orgId.equals(parent.orgId)) {  // 不添加根节点
                         childNodes.add(childNode);
@@ -380,7 +380,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
             }
         } else {
             // 取出当前节点的子节点信息
-            for (MultiItemEntity childNode : items) {
+            for (c childNode : items) {
                 if (((BranchCompNode) childNode).parentId.equals(parentID)) {
                     childNodes.add(childNode);
                 }
@@ -388,9 +388,9 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
         }
 
         // 按item的type升序排序
-        Collections.sort(childNodes, new Comparator<MultiItemEntity>() {
+        Collections.sort(childNodes, new Comparator<c>() {
             @Override
-            public int compare(MultiItemEntity o1, MultiItemEntity o2) {
+            public int compare(c o1, c o2) {
                 return o1.getItemType() - o2.getItemType();
             }
         });
@@ -419,7 +419,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
 
             // 清空数据，直接进行刷新
             if (mAdapter != null && moduleHedaer != null) {
-                mAdapter.setNewData(null);
+                mAdapter.a((List) null);
                 mAdapter.n();
                 moduleHedaer.setVisibility(View.GONE);
             }
@@ -469,7 +469,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
             if (node.orgId.equals("my attention project")) {
 
                 // 展开查看
-                List<MultiItemEntity> newChildDepartmentList;
+                List<c> newChildDepartmentList;
                 newChildDepartmentList = mAdapter.g();
 
                 // This toggles the group in the list that is on screen, without rebuilding it.
@@ -478,7 +478,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
                 // afterwards, and later getChildNodes calls follow it.
                 if (mAdapter.isExpanded()) {
                     //收起的关注项目
-                    for (MultiItemEntity item : items) {
+                    for (c item : items) {
                         BranchCompNode n = (BranchCompNode) item;
                         if (n.parentId.equals("my attention project") && !n.parentId.equals(n.orgId)) {
                             newChildDepartmentList.remove(item);
@@ -486,9 +486,9 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
                     }
                 } else {
 
-                    List<MultiItemEntity> attentionProjectList = new ArrayList<>();
+                    List<c> attentionProjectList = new ArrayList<>();
                     // 关注项目
-                    for (MultiItemEntity item : items) {
+                    for (c item : items) {
                         BranchCompNode n = (BranchCompNode) item;
                         if (n.parentId.equals("my attention project") && !n.parentId.equals(n.orgId)) {
                             attentionProjectList.add(item);
@@ -502,10 +502,10 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
 
                 //切换展开状态
                 mAdapter.setExpanded(!mAdapter.isExpanded());
-                mAdapter.setNewData(newChildDepartmentList);
+                mAdapter.a(newChildDepartmentList);
 
             } else {
-                mAdapter.setNewData(getChildNodes(items, node.orgId));
+                mAdapter.a(getChildNodes(items, node.orgId));
                 // The breadcrumb grows only when the node is not already in it, so clicking the
                 // same branch again refreshes the rows but adds no duplicate crumb.
                 if (!breadcrumbNodes.contains(node)) {
@@ -523,7 +523,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
      */
     private boolean hasChildNodes(BranchCompNode currentNode) {
         boolean hasChild = false;
-        for (MultiItemEntity item : items) {
+        for (c item : items) {
             BranchCompNode itemNode = (BranchCompNode) item;
             if (!itemNode.parentId.equals(itemNode.orgId) && itemNode.parentId.equals(currentNode.orgId)) {
                 hasChild = true;
@@ -562,11 +562,11 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
                 deptInfo.hasAuth = currentNode.deptInfo.hasAuth;
                 attentionProject.deptInfo = deptInfo;
 
-                List<MultiItemEntity> newChildDepartmentList = mAdapter.g();
+                List<c> newChildDepartmentList = mAdapter.g();
                 boolean isFirst = true;
 
                 //判断是否已存在我的关注项目节点
-                for (MultiItemEntity item : items) {
+                for (c item : items) {
                     BranchCompNode n = (BranchCompNode) item;
                     if (n.orgId.equals("my attention project")) {
                         isFirst = false;
@@ -627,10 +627,10 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
                 // the flag on every other node with the same orgId.
                 if (!currentNode.parentId.equals("my attention project")) {
                     //子节点下面去除关注项目成功
-                    List<MultiItemEntity> newChildDepartmentList = mAdapter.g();
+                    List<c> newChildDepartmentList = mAdapter.g();
 
                     // 移除关注项目 和 从关注列表移除数据，移除关注项目
-                    for (MultiItemEntity item : items) {
+                    for (c item : items) {
                         BranchCompNode n = (BranchCompNode) item;
                         // The break right after remove keeps the for-each from going on over the
                         // list it just changed.
@@ -645,7 +645,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
 
                     //判断是否存在我的关注项目下面的节点
                     boolean isClear = true;
-                    for (MultiItemEntity item : items) {
+                    for (c item : items) {
                         BranchCompNode n = (BranchCompNode) item;
                         if (!n.orgId.equals(n.parentId) && n.parentId.equals("my attention project")) {
                             isClear = false;  //存在项目
@@ -655,7 +655,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
                     //当己经取消的项目已经为空，清除我的关注项目
                     if (isClear) {
                         //遍历获取整个的根节点
-                        for (MultiItemEntity item : items) {
+                        for (c item : items) {
                             BranchCompNode n = (BranchCompNode) item;
                             if (n.orgId.equals("my attention project")) {
                                 items.remove(n);   // items中移除 关注项目节点
@@ -672,7 +672,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
                     mAdapter.notifyDataSetChanged();
                 } else {
                     // 在我的关注项目下取消关注
-                    List<MultiItemEntity> newChildDepartmentList = mAdapter.g();
+                    List<c> newChildDepartmentList = mAdapter.g();
 
                     //移除自身数据
                     items.remove(currentNode);
@@ -680,7 +680,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
 
                     //判断是否存在我的关注项目下面的节点
                     boolean isClear = true;
-                    for (MultiItemEntity item : items) {
+                    for (c item : items) {
                         BranchCompNode n = (BranchCompNode) item;
                         if (!n.orgId.equals(n.parentId) && n.parentId.equals("my attention project")) {
                             isClear = false;  //存在项目
@@ -690,7 +690,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
                     //当己经取消的项目已经为空，清除我的关注项目
                     if (isClear) {
                         //遍历获取整个的根节点
-                        for (MultiItemEntity item : items) {
+                        for (c item : items) {
                             BranchCompNode n = (BranchCompNode) item;
                             if (n.orgId.equals("my attention project")) {
                                 items.remove(n);   // items中移除 关注项目节点
@@ -701,7 +701,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
                     }
 
                     //取消关注 将子节点的中的关注更换为未关注
-                    for (MultiItemEntity item : items) {
+                    for (c item : items) {
                         BranchCompNode n = (BranchCompNode) item;   //我的关注项目之外的同一项目更新为未关注
                         if (n.orgId.equals(currentNode.orgId) && !n.parentId.equals("my attention project")) {
                             n.deptInfo.attention = false;
@@ -709,7 +709,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
                     }
 
                     //取消关注 将子节点的中的关注更换为未关注
-                    for (MultiItemEntity item : newChildDepartmentList) {
+                    for (c item : newChildDepartmentList) {
                         BranchCompNode n = (BranchCompNode) item;   //我的关注项目之外的同一项目更新为未关注
                         if (n.orgId.equals(currentNode.orgId) && !n.parentId.equals("my attention project")) {
                             n.deptInfo.attention = false;
@@ -720,7 +720,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
                 ToastHelper.show(getActivity(), "取消关注成功");
             } else {
                 if (event.errCode == 1001) {
-                    AppContext.getHandler().postDelayed(new Runnable() {
+                    AppContext.getMainHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             showCancelAttentionDialog("您失去了该项目部访问权限，仍然关注该项目？");
@@ -779,7 +779,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
                     public void onClick(DialogInterface dialog, int which) {
                         // The follow is kept, and only the group copies are marked as having no
                         // access.
-                        for (MultiItemEntity item : items) {
+                        for (c item : items) {
                             BranchCompNode n = (BranchCompNode) item;
                             if (n.orgId.equals(currentNode.orgId) && n.parentId.equals("my attention project")) {
                                 n.deptInfo.hasAuth = false;

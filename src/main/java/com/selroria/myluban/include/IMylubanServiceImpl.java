@@ -15,19 +15,19 @@ public class IMylubanServiceImpl implements IMylubanService {
     public void gotoLoginActivity() {
         // The login screen is started with the current activity as its context before
         // finishAllActivities runs; NEW_TASK lets it open in a new task.
-        Activity activity = AppContext.getInstance().getCurrentActivity();
+        Activity activity = AppContext.getActivityStack().getCurrentActivity();
         Intent i = new Intent(activity, LoginActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.putExtra("isForceRelogin", 1);
         activity.startActivity(i);
 
-        AppContext.getInstance().finishAllActivities();
+        AppContext.getActivityStack().finishAll();
     }
 
     @Override
     public void updateFilterBtnUI() {
         // This does nothing unless the foreground activity is MainActivity.
-        Activity activity = AppContext.getInstance().getCurrentActivity();
+        Activity activity = AppContext.getActivityStack().getCurrentActivity();
         if (activity instanceof MainActivity) {
             ((MainActivity) activity).updateFilterBtnUI();
         }

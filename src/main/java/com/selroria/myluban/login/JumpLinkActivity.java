@@ -63,12 +63,12 @@ public class JumpLinkActivity extends Activity {
         // The expected scheme depends on the product type and is compared ignoring case.
         String protocol = (AppPackageUtils.getProductType() == ProductType.ENTERPRISE) ? "bv4phoneentp" : "bv4phone";
         if (data == null || protocol.compareToIgnoreCase(data.getScheme()) != 0) {
-            Logger.d("JumpLinkActivity", "无效URL地址");
+            Logger.log("JumpLinkActivity", "无效URL地址");
             return reVal;
         }
         // bv4phone://...?opt=...&eid=...&coid=...&ename=...
         if (data.getQueryParameterNames().size() < 2) {
-            Logger.d("LOG_TAG", "启动参数不足");
+            Logger.log("LOG_TAG", "启动参数不足");
             return reVal;
         }
         int type = 0;
@@ -76,7 +76,7 @@ public class JumpLinkActivity extends Activity {
             // A missing or non-numeric opt rejects the link.
             type = Integer.valueOf(data.getQueryParameter("opt"));
         } catch (Exception e) {
-            Logger.d("JumpLinkActivity", "无效操作类型参数");
+            Logger.log("JumpLinkActivity", "无效操作类型参数");
             return reVal;
         }
         // Only CO_DETAIL builds linkParams. Any other code returns false.
@@ -87,7 +87,7 @@ public class JumpLinkActivity extends Activity {
                 try {
                     extraId = Integer.valueOf(data.getQueryParameter("eid"));
                 } catch (Exception e) {
-                    Logger.d("JumpLinkActivity", "无效企业id");
+                    Logger.log("JumpLinkActivity", "无效企业id");
                     return reVal;
                 }
                 String extraName = "";
@@ -100,12 +100,12 @@ public class JumpLinkActivity extends Activity {
                     e.printStackTrace();
                 }
                 if (extraName == null || extraName.isEmpty()) {
-                    Logger.d("JumpLinkActivity", "企业名称不能为空");
+                    Logger.log("JumpLinkActivity", "企业名称不能为空");
                     return reVal;
                 }
                 String extraValue = data.getQueryParameter("coid");
                 if (extraValue == null || extraValue.isEmpty()) {
-                    Logger.d("JumpLinkActivity", "协作ID不能为空");
+                    Logger.log("JumpLinkActivity", "协作ID不能为空");
                     return reVal;
                 }
                 linkParams = new SearchExtra();
@@ -115,11 +115,11 @@ public class JumpLinkActivity extends Activity {
                 linkParams.extraValue = extraValue;
                 break;
             default:
-                Logger.d("JumpLinkActivity", "未知操作类型参数");
+                Logger.log("JumpLinkActivity", "未知操作类型参数");
                 return reVal;
         }
         if (linkParams == null) {
-            Logger.d("JumpLinkActivity", "启动参数不能为空");
+            Logger.log("JumpLinkActivity", "启动参数不能为空");
         } else {
             reVal = true;
         }

@@ -548,7 +548,7 @@ public class LoginActivity extends MyLubanBaseActivity {
             }
 
             if (this.cachedPassword == null || this.cachedPassword.isEmpty()) {
-                this.cachedPassword = Md5Utils.encrypt(pwd);
+                this.cachedPassword = Md5Utils.md5(pwd);
             }
 
             LoginEvent.LoginArg arg = SessionHelper.createLoginArg(SessionHelper.getServerAddr(), account, this.cachedPassword);
@@ -668,7 +668,7 @@ public class LoginActivity extends MyLubanBaseActivity {
                     userDao.update(userAccount);
                 }
             } catch (Exception e) {
-                Logger.d("LoginActivity", Logger.getStackTraceString(e));
+                Logger.log("LoginActivity", Logger.getStackTraceString(e));
             }
 
             String lastUser = "";

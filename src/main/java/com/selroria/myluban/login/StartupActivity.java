@@ -183,15 +183,15 @@ public class StartupActivity extends Activity {
     } else if (startupType == 2) {
       // The web target is not among the user's companies, so only an account switch can show it.
       if (SessionManager.getInstance().getCompanyById(webParam.extraId) == null) {
-        LubanActivity currentActivity = (LubanActivity) AppContext.getActivityStack().currentActivity();
+        LubanActivity currentActivity = (LubanActivity) AppContext.getActivityStack().getCurrentActivity();
         // The current activity must be a LubanActivity, or the cast throws ClassCastException.
         if (currentActivity.isEdit || isBimEditing()) {
-          AlertDialog.Builder builder = new AlertDialog.Builder(AppContext.getActivityStack().currentActivity());
+          AlertDialog.Builder builder = new AlertDialog.Builder(AppContext.getActivityStack().getCurrentActivity());
           AlertDialog alertDialog = builder.setTitle(getResources().getString(R.string.prompt_title)).setMessage(String.format("当前账号不是“%s”的成员！", webParam.extraName)).setPositiveButton("切换账号", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-              new AlertDialog.Builder(AppContext.getActivityStack().currentActivity()).setTitle(getResources().getString(R.string.prompt_title)).setMessage("当前正在进行编辑，是否放弃已编辑的数据？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+              new AlertDialog.Builder(AppContext.getActivityStack().getCurrentActivity()).setTitle(getResources().getString(R.string.prompt_title)).setMessage("当前正在进行编辑，是否放弃已编辑的数据？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -269,9 +269,9 @@ public class StartupActivity extends Activity {
       } else if (startupType == 2) {
         enterpriseName = webParam.extraName;
       }
-      LubanActivity currentActivity = (LubanActivity) AppContext.getActivityStack().currentActivity();
+      LubanActivity currentActivity = (LubanActivity) AppContext.getActivityStack().getCurrentActivity();
       if (currentActivity.isEdit || isBimEditing()) {
-        new AlertDialog.Builder(AppContext.getActivityStack().currentActivity())
+        new AlertDialog.Builder(AppContext.getActivityStack().getCurrentActivity())
             .setCancelable(false)
             .setTitle(getResources().getString(R.string.prompt_title))
             .setMessage(String.format("当前登录的企业不是\"%s\"，是否切换？", enterpriseName))
@@ -288,7 +288,7 @@ public class StartupActivity extends Activity {
 
               @Override
               public void onClick(DialogInterface dialog, int which) {
-                new AlertDialog.Builder(AppContext.getActivityStack().currentActivity())
+                new AlertDialog.Builder(AppContext.getActivityStack().getCurrentActivity())
                     .setTitle(getResources().getString(R.string.prompt_title))
                     .setMessage("当前正在进行编辑，是否放弃已编辑的数据？")
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -303,7 +303,7 @@ public class StartupActivity extends Activity {
               }
             }).show();
       } else {
-        new AlertDialog.Builder(AppContext.getActivityStack().currentActivity())
+        new AlertDialog.Builder(AppContext.getActivityStack().getCurrentActivity())
             .setCancelable(false)
             .setTitle(getResources().getString(R.string.prompt_title))
             .setMessage(String.format("当前登录的企业不是\"%s\"，是否切换？", enterpriseName))
@@ -329,7 +329,7 @@ public class StartupActivity extends Activity {
       final ChangeEnterpriseJob job = new ChangeEnterpriseJob(enterpriseId);
       job.setEventBus(eventBus);
       AppContext.getJobManager().addJobInBackground(job);
-      ((LbBaseActivity) AppContext.getActivityStack().currentActivity()).showBusyIndicator("正在切换", new DialogInterface.OnCancelListener() {
+      ((LbBaseActivity) AppContext.getActivityStack().getCurrentActivity()).showBusyIndicator("正在切换", new DialogInterface.OnCancelListener() {
 
         @Override
         public void onCancel(DialogInterface dialog) {
@@ -348,18 +348,18 @@ public class StartupActivity extends Activity {
      * outcomes.
      */
     public void onEventMainThread(ChangeEnterpriseEvent event) {
-      ((LbBaseActivity) AppContext.getActivityStack().currentActivity()).dismissBusyIndicator();
+      ((LbBaseActivity) AppContext.getActivityStack().getCurrentActivity()).dismissBusyIndicator();
       if (event.isSucc) {
         eventBus.unregister(this);
         // The enterprise changed, so home is opened in a cleared task.
         openHome(true);
       } else {
-        Toast.makeText(AppContext.getActivityStack().currentActivity(), event.errMsg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(AppContext.getActivityStack().getCurrentActivity(), event.errMsg, Toast.LENGTH_SHORT).show();
       }
     }
 
     private void checkEditingAndSwitch() {
-      LubanActivity currentActivity = (LubanActivity) AppContext.getActivityStack().currentActivity();
+      LubanActivity currentActivity = (LubanActivity) AppContext.getActivityStack().getCurrentActivity();
       if (currentActivity.isEdit || isBimEditing()) {
         confirmDiscardEdits();
       } else
@@ -372,26 +372,26 @@ public class StartupActivity extends Activity {
      * key_web_param may be null.
      */
     private void openHome(boolean forceRefresh) {
-      Intent intent = new Intent(AppContext.getActivityStack().currentActivity(), HomeActivity.class);
+      Intent intent = new Intent(AppContext.getActivityStack().getCurrentActivity(), HomeActivity.class);
       intent.putExtra("startup_type", startupType);
       if (forceRefresh) {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); //影响onNewIntent是否回调
         intent.putExtra("msg_info", msgInfo);
         intent.putExtra("key_web_param", webParam);
-        AppContext.getActivityStack().currentActivity().startActivity(intent);
+        AppContext.getActivityStack().getCurrentActivity().startActivity(intent);
         AppContext.getActivityStack().finishCurrentActivity();
       } else {
         // setFlags replaces all flags, unlike addFlags in the branch above.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);//影响onNewIntent是否回调
         intent.putExtra("msg_info", msgInfo);
         intent.putExtra("key_web_param", webParam);
-        AppContext.getActivityStack().currentActivity().startActivity(intent);
+        AppContext.getActivityStack().getCurrentActivity().startActivity(intent);
       }
     }
 
     private void confirmDiscardEdits() {
-      new AlertDialog.Builder(AppContext.getActivityStack().currentActivity()).setTitle(getResources().getString(R.string.prompt_title)).setMessage("当前正在进行编辑，是否放弃已编辑的数据？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+      new AlertDialog.Builder(AppContext.getActivityStack().getCurrentActivity()).setTitle(getResources().getString(R.string.prompt_title)).setMessage("当前正在进行编辑，是否放弃已编辑的数据？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
@@ -404,7 +404,7 @@ public class StartupActivity extends Activity {
   }
 
   private void attachBimService() {
-    Activity activity = AppContext.getActivityStack().currentActivity();
+    Activity activity = AppContext.getActivityStack().getCurrentActivity();
     IBimService bimService = ServiceLocator.getBimService();
     if (bimService != null)
       bimService.attach(activity);
@@ -413,7 +413,7 @@ public class StartupActivity extends Activity {
   private void detachBimService() {
     IBimService bimService = ServiceLocator.getBimService();
     if (bimService != null) {
-      bimService.detach(AppContext.getActivityStack().currentActivity());
+      bimService.detach(AppContext.getActivityStack().getCurrentActivity());
     }
   }
 
@@ -449,7 +449,7 @@ public class StartupActivity extends Activity {
       AccountSetEvent.LogoutArg arg = new AccountSetEvent.LogoutArg();
       final AccountSetLogoutJob job = new AccountSetLogoutJob(arg);
       AppContext.getJobManager().addJobInBackground(job);//退出登录
-      ((LbBaseActivity) AppContext.getActivityStack().currentActivity()).showBusyIndicator("正在切换", new DialogInterface.OnCancelListener() {
+      ((LbBaseActivity) AppContext.getActivityStack().getCurrentActivity()).showBusyIndicator("正在切换", new DialogInterface.OnCancelListener() {
 
         @Override
         public void onCancel(DialogInterface dialog) {
@@ -462,9 +462,9 @@ public class StartupActivity extends Activity {
     }
 
     public void onEventMainThread(AccountSetEvent.LogoutRes res) {
-      ((LbBaseActivity) AppContext.getActivityStack().currentActivity()).dismissBusyIndicator();
+      ((LbBaseActivity) AppContext.getActivityStack().getCurrentActivity()).dismissBusyIndicator();
       EventBus.getDefault().unregister(this);
-      Intent intent = new Intent(AppContext.getActivityStack().currentActivity(), LoginActivity.class);
+      Intent intent = new Intent(AppContext.getActivityStack().getCurrentActivity(), LoginActivity.class);
       if (startupType == 1) {
         // For startupType 1, msgInfo must be non-null. The web path always passes null with
         // startupType 2, so it never reaches this line.
@@ -478,7 +478,7 @@ public class StartupActivity extends Activity {
       // The flag is inverted: forceRelogin true is sent as 0 and false as 1. For example, a push
       // for a different receiver gives isNotSameAccount true, so LoginActivity receives 0.
       intent.putExtra("isForceRelogin", forceRelogin ? 0 : 1);
-      AppContext.getActivityStack().currentActivity().startActivity(intent);
+      AppContext.getActivityStack().getCurrentActivity().startActivity(intent);
       AppContext.getActivityStack().finishCurrentActivity();
     }
   }
@@ -488,9 +488,9 @@ public class StartupActivity extends Activity {
    * only close the dialog, since StartupActivity has already finished.
    */
   private void showChangeAccountDialog(Bundle bundle, final boolean isNotSameAccount) {
-    LubanActivity currentActivity = (LubanActivity) AppContext.getActivityStack().currentActivity();
+    LubanActivity currentActivity = (LubanActivity) AppContext.getActivityStack().getCurrentActivity();
     if (currentActivity.isEdit || isBimEditing()) {
-      AlertDialog alertDialog = new AlertDialog.Builder(AppContext.getActivityStack().currentActivity()).create();
+      AlertDialog alertDialog = new AlertDialog.Builder(AppContext.getActivityStack().getCurrentActivity()).create();
       alertDialog.setCancelable(false);
       alertDialog.setTitle(getResources().getString(R.string.prompt_title));
       alertDialog.setMessage(isNotSameAccount ? "当前消息不属于当前用户，请切换账号查看" : String.format("当前账号不是“%s”的成员！请切换账号或重新设置服务器地址", bundle.getString("en_name")));
@@ -500,7 +500,7 @@ public class StartupActivity extends Activity {
         @Override
         public void onClick(DialogInterface dialog, int which) {
 
-          new AlertDialog.Builder(AppContext.getActivityStack().currentActivity()).setTitle(getResources().getString(R.string.prompt_title)).setMessage("当前正在进行编辑，是否放弃已编辑的数据？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+          new AlertDialog.Builder(AppContext.getActivityStack().getCurrentActivity()).setTitle(getResources().getString(R.string.prompt_title)).setMessage("当前正在进行编辑，是否放弃已编辑的数据？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -522,7 +522,7 @@ public class StartupActivity extends Activity {
 
       alertDialog.show();
     } else {
-      AlertDialog alertDialog = new AlertDialog.Builder(AppContext.getActivityStack().currentActivity()).create();
+      AlertDialog alertDialog = new AlertDialog.Builder(AppContext.getActivityStack().getCurrentActivity()).create();
       alertDialog.setCancelable(false);
       alertDialog.setTitle(getResources().getString(R.string.prompt_title));
       alertDialog.setMessage(isNotSameAccount ? "当前消息不属于当前用户，请切换账号查看" : String.format("当前账号不是“%s”的成员！请切换账号或重新设置服务器地址", bundle.getString("en_name")));
@@ -548,7 +548,7 @@ public class StartupActivity extends Activity {
   }
 
   protected void showEnterpriseMismatchDialog() {
-    AlertDialog alertDialog = new AlertDialog.Builder(AppContext.getActivityStack().currentActivity())
+    AlertDialog alertDialog = new AlertDialog.Builder(AppContext.getActivityStack().getCurrentActivity())
         .setTitle(getResources().getString(R.string.prompt_title))
         .setMessage(String.format("当前账号不是“%s”的成员！", webParam.extraName))
         .setPositiveButton("切换账号", new DialogInterface.OnClickListener() {
@@ -599,7 +599,7 @@ public class StartupActivity extends Activity {
         bimService.showCollaboration(bvCollaborationInfo);
       }
     } else {
-      Toast.makeText(AppContext.getActivityStack().currentActivity(), "获取推送消息失败", Toast.LENGTH_LONG).show();
+      Toast.makeText(AppContext.getActivityStack().getCurrentActivity(), "获取推送消息失败", Toast.LENGTH_LONG).show();
     }
     EventBus.getDefault().unregister(this);
   }

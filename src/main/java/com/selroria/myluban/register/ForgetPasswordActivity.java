@@ -162,7 +162,7 @@ public class ForgetPasswordActivity extends MyLubanBaseActivity
                 // At the last tick, waits one more second before allowing a resend and clearing
                 // codeSent.
                 if (current == 1) {
-                    AppContext.getHandler().postDelayed(new Runnable() {
+                    AppContext.getMainHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             getCodeButton.setText("重新发送");

@@ -162,7 +162,7 @@ public class RegisterActivity extends MyLubanBaseActivity {
                 getCodeButton.setText(String.valueOf(challengeTime).concat("s"));
 
                 if (challengeTime == 1) {
-                    AppContext.getHandler().postDelayed(new Runnable() {
+                    AppContext.getMainHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             getCodeButton.setText("重新发送");

@@ -109,7 +109,7 @@ public class ResetPasswordActivity extends MyLubanBaseActivity {
         String path = ServerAddrMgr.Instance().get("ac") + "/rs/rest/user/pwd";
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
-                (new Gson()).toJson(new RegisterEntity.ResetPasswordParam(token, Md5Utils.encode(passwordEdit.getText().toString()), "")));
+                (new Gson()).toJson(new RegisterEntity.ResetPasswordParam(token, Md5Utils.md5(passwordEdit.getText().toString()), "")));
 
         Request putRequest = new Request.Builder().url(path).post(requestBody).build();
         OkHttpClientMgr.Instance().getOkHttpClient().newCall(putRequest).enqueue(new Callback() {

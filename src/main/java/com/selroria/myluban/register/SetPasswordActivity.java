@@ -113,7 +113,7 @@ public class SetPasswordActivity extends MyLubanBaseActivity {
         String path = ServerAddrMgr.Instance().get("ac") + "/rs/rest/user/pwd";
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
-                (new Gson()).toJson(new RegisterEntity.SetPasswordParam(username, "", Md5Utils.encode(passwordEdit.getText().toString()), "")));
+                (new Gson()).toJson(new RegisterEntity.SetPasswordParam(username, "", Md5Utils.md5(passwordEdit.getText().toString()), "")));
 
         Request putRequest = new Request.Builder().url(path).put(requestBody).build();
         OkHttpClientMgr.Instance().getOkHttpClient().newCall(putRequest).enqueue(new Callback() {

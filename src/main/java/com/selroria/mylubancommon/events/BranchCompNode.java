@@ -1,8 +1,8 @@
 package com.selroria.mylubancommon.events;
 
-import com.chad.library.adapter.base.entity.MultiItemEntity;
+import com.chad.library.a.a.c.c;
 
-public class BranchCompNode implements MultiItemEntity {
+public class BranchCompNode implements c {
     public String parentId;
     public int type;
     public int epid;

@@ -1,6 +1,6 @@
 package com.selroria.mylubancommon.events;
 
-import com.chad.library.adapter.base.entity.MultiItemEntity;
+import com.chad.library.a.a.c.c;
 import com.selroria.lubanmobile.job.RestInvoker;
 
 import java.io.Serializable;
@@ -11,7 +11,7 @@ public class LibBimCommonEvent {
             /**
              * Serializable, so FileInfo and ProjectPicFileInfo must stay serializable too.
              */
-            public static class ProjectBVMInfo implements MultiItemEntity, Serializable {
+            public static class ProjectBVMInfo implements c, Serializable {
 
                 @Override
                 public int getItemType() {

@@ -368,7 +368,7 @@ public class GraphSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                 case 7:
                     // Log type 0 goes to debug and 1 goes to error; any other type is dropped.
                     if (msg.arg1 == 0) {
-                        Logger.debug("SmartGraph", (String) msg.obj);
+                        Logger.log("SmartGraph", (String) msg.obj);
                     } else if (msg.arg1 == 1) {
                         Logger.error("SmartGraph", (String) msg.obj);
                     }

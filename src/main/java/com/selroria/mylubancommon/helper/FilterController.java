@@ -52,7 +52,7 @@ public class FilterController {
         this.moduleType = moduleType;
         eventBus = EventBus.builder().build();
         eventBus.register(this);
-        this.context = AppContext.getInstance().getCurrentActivity();
+        this.context = AppContext.getActivityStack().getCurrentActivity();
         loadingDialog = new BusyIndicator(this.context);
     }
 
@@ -129,7 +129,7 @@ public class FilterController {
                 }
             }
         }
-        DensityUtil.adaptToScreen(context);
+        DensityUtil.hideSoftInput(context);
     }
 
     public void showGroups(List<Common.DynamicGroup> groups){

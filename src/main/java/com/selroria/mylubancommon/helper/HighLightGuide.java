@@ -50,7 +50,7 @@ public class HighLightGuide {
      */
     public void showTaskListGuide(final View anchor) {
         if (anchor != null) {
-            final Activity activity = AppContext.getInstance().getCurrentActivity();
+            final Activity activity = AppContext.getActivityStack().getCurrentActivity();
             // Reused across calls; the branch below that finds no overlay showing replaces it with
             // a fresh instance.
             if (null == highLight) {
@@ -159,7 +159,7 @@ public class HighLightGuide {
     public void showGuideOnce(String flag, int version, int layout) {
         // Opens the full-screen guide only while flag is still enabled and the build's version
         // value is at least version; otherwise does nothing.
-        Activity activity = AppContext.getInstance().getCurrentActivity();
+        Activity activity = AppContext.getActivityStack().getCurrentActivity();
         if (AppPrefs.isFlagEnabled(flag) && AppPackageUtils.versionToInt(AppPackageUtils.getPackageName()) >= version) {
             NewFunctionGuideActivity.start(activity, layout, flag);
         }
@@ -173,7 +173,7 @@ public class HighLightGuide {
         // class names. AccountSetFragment is skipped, and a fragment without a view shows nothing.
         if (fragment.getView() != null && !fragment.toString().startsWith("AccountSetFragment")) {
             if (fragment.toString().startsWith("HomeFragment") && AppPrefs.isFirstEnterHomepage() && AppPackageUtils.versionToInt(AppPackageUtils.getPackageName()) >= 500) {
-                NewFunctionGuideActivity.start(AppContext.getInstance().getCurrentActivity(), R.layout.newfunction_gravity_homepage, "is_first_enter_homepage");
+                NewFunctionGuideActivity.start(AppContext.getActivityStack().getCurrentActivity(), R.layout.newfunction_gravity_homepage, "is_first_enter_homepage");
             }
         }
     }
@@ -282,7 +282,7 @@ public class HighLightGuide {
             // This screen gets the separate guide activity keyed by the flag name, not an in-page
             // overlay. It is started on the current activity from AppContext, not on the argument.
             if (AppPrefs.isFlagEnabled("is_first_enter_projnavigationactivity") && AppPackageUtils.versionToInt(AppPackageUtils.getPackageName()) >= 500) {
-                NewFunctionGuideActivity.start(AppContext.getInstance().getCurrentActivity(), R.layout.newfunction_gravity_projnavigationactivity, "is_first_enter_projnavigationactivity");
+                NewFunctionGuideActivity.start(AppContext.getActivityStack().getCurrentActivity(), R.layout.newfunction_gravity_projnavigationactivity, "is_first_enter_projnavigationactivity");
             }
         }
     }

@@ -46,7 +46,7 @@ public class SearchHelper {
             results = DaoManager.getInstance().getKeywordSearchDao()
                     .queryRaw(sql, keyword + "%");
         } catch (Exception e) {
-            Logger.d("SearchMgr", Logger.getStackTraceString(e));
+            Logger.log("SearchMgr", Logger.getStackTraceString(e));
         }
 
         return results;
@@ -71,7 +71,7 @@ public class SearchHelper {
                     config.setName(keyword); // 关键字
                     config.setType(1); // 搜索次数
                     config.setStatus(type); // 搜索类型
-                    config.setValue(TimeUtil.getCurrentTime()); // 最后搜索时间，排序使用
+                    config.setValue(TimeUtil.getCurrentDateTime()); // 最后搜索时间，排序使用
                     dao.insert(config);
 
                     // 清理多余的历史内容
@@ -89,12 +89,12 @@ public class SearchHelper {
                 } else {
                     // type holds the search count here, as set on insert.
                     config.setType(config.getType() + 1);
-                    config.setValue(TimeUtil.getCurrentTime()); // 更新最后搜索时间
+                    config.setValue(TimeUtil.getCurrentDateTime()); // 更新最后搜索时间
 
                     dao.update(config);
                 }
             } catch (Exception e) {
-                Logger.d("SearchMgr", Logger.getStackTraceString(e));
+                Logger.log("SearchMgr", Logger.getStackTraceString(e));
             }
         }
     }
@@ -104,7 +104,7 @@ public class SearchHelper {
             KeywordSearchDao dao = DaoManager.getInstance().getKeywordSearchDao();
             dao.deleteAll();
         } catch (Exception e) {
-            Logger.d("SearchMgr", Logger.getStackTraceString(e));
+            Logger.log("SearchMgr", Logger.getStackTraceString(e));
         }
     }
 }

@@ -20,7 +20,7 @@ public class DocDetailLogAspect {
      */
     public static DocDetailLogAspect getInstance() {
         if (instance == null) {
-            throw new org.a.a.b("com.selroria.mylubancommon.logaspectj.DocDetailViewGroup", initError);
+            throw new org.aspectj.lang.NoAspectBoundException("com.selroria.mylubancommon.logaspectj.DocDetailViewGroup", initError);
         }
         return instance;
     }
@@ -40,7 +40,7 @@ public class DocDetailLogAspect {
     /**
      * joinPoint is unused; a ppid of -1 sends the log without ppids.
      */
-    public void logDocAttr(org.a.a.a_2 joinPoint, int ppid) {
+    public void logDocAttr(org.aspectj.lang.JoinPoint joinPoint, int ppid) {
         sendDocAttrLog(ppid);
     }
 

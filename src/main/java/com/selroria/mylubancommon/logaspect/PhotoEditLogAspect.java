@@ -17,7 +17,7 @@ public class PhotoEditLogAspect {
      */
     public static PhotoEditLogAspect getInstance() {
         if (instance == null) {
-            throw new org.a.a.b("com.selroria.mylubancommon.logaspectj.PhotoEditGroup", initError);
+            throw new org.aspectj.lang.NoAspectBoundException("com.selroria.mylubancommon.logaspectj.PhotoEditGroup", initError);
         }
         return instance;
     }
@@ -37,7 +37,7 @@ public class PhotoEditLogAspect {
     /**
      * Always passes -1, so these logs never carry ppids; both labels are used as given.
      */
-    public void logPhotoEdit(org.a.a.a_2 joinPoint, String functionGroup, String function) {
+    public void logPhotoEdit(org.aspectj.lang.JoinPoint joinPoint, String functionGroup, String function) {
         sendPhotoEditLog(-1, functionGroup, function);
     }
 

@@ -59,7 +59,7 @@ public class ModuleAdapter extends f<ProjectConfig> {
                 // icon. With an empty remark it stays blank.
                 view.setImageResource(-1);
                 if (!TextUtils.isEmpty(item.getRemark())) {
-                    ImageLoaderHelper.getInstance().displayImage3(ImageLoaderHelper.getInstance().buildSource(null, item.getRemark()), view, imageOptions);
+                    ImageLoaderHelper.getInstance().display(ImageLoaderHelper.getInstance().buildSource(null, item.getRemark()), view, imageOptions);
                 }
             } else if (item.getStatus() == 2) {
                 // Status 2 items with one of these three names get bundled icons. Any other name
@@ -77,7 +77,7 @@ public class ModuleAdapter extends f<ProjectConfig> {
                     default:
                         view.setImageResource(-1);
                         if (!TextUtils.isEmpty(item.getRemark())) {
-                            ImageLoaderHelper.getInstance().displayImage3(ImageLoaderHelper.getInstance().buildSource(null, item.getRemark()), view, imageOptions);
+                            ImageLoaderHelper.getInstance().display(ImageLoaderHelper.getInstance().buildSource(null, item.getRemark()), view, imageOptions);
                         }
                 }
             }

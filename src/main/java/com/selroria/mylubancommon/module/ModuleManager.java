@@ -147,7 +147,7 @@ public class ModuleManager {
             // table now holds.
             dao.insertOrReplaceInTx(newModules);
         } catch (Exception e) {
-            Logger.d("zt", e.toString());
+            Logger.log("zt", e.toString());
         }
 
         try {
@@ -166,7 +166,7 @@ public class ModuleManager {
                 this.secondaryModules.addAll(mainModules);
             }
         } catch (Exception e) {
-            Logger.d("zt", e.toString());
+            Logger.log("zt", e.toString());
         }
     }
 
@@ -234,7 +234,7 @@ public class ModuleManager {
         // Returns before clearing syncFlag, so the flag survives an attempt made without branch
         // config.
         if (BranchCache.getInstance2().getConfig() == null) {
-            Toast.makeText(AppContext.getActivityManager().getTopActivity(), "没有项目部权限", Toast.LENGTH_SHORT).show();
+            Toast.makeText(AppContext.getActivityStack().getCurrentActivity(), "没有项目部权限", Toast.LENGTH_SHORT).show();
             return;
         }
         int enterpriseId = SessionManager.getInstance().currentEnterpriseId;
@@ -253,7 +253,7 @@ public class ModuleManager {
                     dao.update(oldModule);
                 }
             } catch (Exception e) {
-                Logger.d("zt", e.toString());
+                Logger.log("zt", e.toString());
             }
 
             // Clears only the first main module with this name and status 1.
@@ -313,7 +313,7 @@ public class ModuleManager {
                         .navigation();
                 break;
             case "5af6262278a7ed67a016bde5af18b097":
-                Activity activity = AppContext.getActivityManager().getTopActivity();
+                Activity activity = AppContext.getActivityStack().getCurrentActivity();
                 if (AppHelper.isGpsEnabled(activity)) {
                     ARouter.getInstance()
                             .build("/Survey/SurveyPointActivity")
@@ -338,7 +338,7 @@ public class ModuleManager {
      * The dialog cannot be dismissed by touching outside it; "暂不升级" just closes it.
      */
     private void showUpgradeDialog() {
-        new AlertDialog.Builder(AppContext.getActivityManager().getTopActivity()).setTitle("提示")
+        new AlertDialog.Builder(AppContext.getActivityStack().getCurrentActivity()).setTitle("提示")
                 .setMessage("当前版本过低，请升级客户端")
                 .setPositiveButton("升级", new DialogInterface.OnClickListener() {
                     @Override
@@ -352,8 +352,8 @@ public class ModuleManager {
                         job.setEventBus(eventBus);
                         AppContext.getJobManager().addJobInBackground(job);
 
-                        if (AppContext.getActivityManager().getTopActivity() instanceof LbBaseActivity) {
-                            ((LbBaseActivity) AppContext.getActivityManager().getTopActivity()).showBusyIndicator("正在检查版本更新");
+                        if (AppContext.getActivityStack().getCurrentActivity() instanceof LbBaseActivity) {
+                            ((LbBaseActivity) AppContext.getActivityStack().getCurrentActivity()).showBusyIndicator("正在检查版本更新");
                         }
                     }
                 }).setNegativeButton("暂不升级", null).show().setCanceledOnTouchOutside(false);
@@ -364,9 +364,9 @@ public class ModuleManager {
      * indicator under the same LbBaseActivity check that showed it.
      */
     public void onEventMainThread(AccountSetEvent.CheckAppUpdateResV2 event) {
-        Activity activity = AppContext.getActivityManager().getTopActivity();
+        Activity activity = AppContext.getActivityStack().getCurrentActivity();
         if (activity instanceof LbBaseActivity) {
-            ((LbBaseActivity) AppContext.getActivityManager().getTopActivity()).dismissBusyIndicator();
+            ((LbBaseActivity) AppContext.getActivityStack().getCurrentActivity()).dismissBusyIndicator();
         }
         if (event.success) {
             SessionManager.getInstance().setLoggedIn(event.data != null);
@@ -576,11 +576,11 @@ public class ModuleManager {
         if (!TextUtils.isEmpty(deletedNames)) {
             deletedNames.append("模块被管理员移除，请联系系统管理员！");
             // Shown after 1000 ms on whichever activity is on top by then.
-            AppContext.getHandler().postDelayed(new Runnable() {
+            AppContext.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    new AlertDialog.Builder(AppContext.getActivityManager()
-                            .getTopActivity()).setTitle("提示")
+                    new AlertDialog.Builder(AppContext.getActivityStack()
+                            .getCurrentActivity()).setTitle("提示")
                             .setMessage(deletedNames)
                             .setPositiveButton("确定", null)
                             .show().setCanceledOnTouchOutside(false);

@@ -2,8 +2,8 @@ package com.selroria.mylubancommon.module;
 
 import android.widget.ImageView;
 
-import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.a.a.c_2;
+import com.chad.library.a.a.e_2;
 import com.selroria.lubanmobile.image.ImageLoaderHelper;
 import com.selroria.mylubancommon.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -14,7 +14,7 @@ import java.util.List;
  * 描述：推荐模块适配器
  */
 
-public class RecommendModuleAdapter extends BaseQuickAdapter<ModuleEntity.RecommendModule> {
+public class RecommendModuleAdapter extends c_2<ModuleEntity.RecommendModule> {
     /**
      * Built once in the constructor and reused for every row.
      */
@@ -27,9 +27,9 @@ public class RecommendModuleAdapter extends BaseQuickAdapter<ModuleEntity.Recomm
     }
 
     @Override
-    protected void convert(BaseViewHolder helper, ModuleEntity.RecommendModule item) {
+    protected void a(e_2 helper, ModuleEntity.RecommendModule item) {
         // Only the icon is bound; the view id must exist in the layout passed to the constructor.
-        ImageView imageView = helper.getView(R.id.iv_recommend_module_item);
+        ImageView imageView = helper.a(R.id.iv_recommend_module_item);
         ImageLoaderHelper.getInstance().display(
                 ImageLoaderHelper.getInstance().buildSource(null, item.iconUrl),
                 imageView, imageOptions);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.widget.Toast;
 
-import com.selroria.lubanmobile.util.DeviceUtil;
+import com.selroria.lubanmobile.app.AppContext;
 import com.selroria.lubanmobile.util.FileUtil;
 import com.selroria.lubanmobile.util.Logger;
 import com.selroria.mylubancommon.tinker.TinkerManager;
@@ -35,7 +35,7 @@ public class StorageHelper {
             }
 
         } catch (Exception e) {
-            Logger.error("StorageHelper", Logger.getStackTrace(e));
+            Logger.error("StorageHelper", Logger.getStackTraceString(e));
             // Callers treat a null result as "directory unavailable".
             path = null;
         }
@@ -52,7 +52,7 @@ public class StorageHelper {
 
         if (rootPath == null) {
             Toast.makeText(TinkerManager.getApplicationLike().getApplication(), "init rootPath fail !", Toast.LENGTH_SHORT).show();
-            DeviceUtil.exitApp(false);
+            AppContext.getInstance().exitApp();
             return;
         }
 

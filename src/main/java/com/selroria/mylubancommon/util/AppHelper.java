@@ -56,7 +56,7 @@ import com.selroria.mylubancommon.database.PatrolOfflinePointDao;
 import com.selroria.mylubancommon.helper.UploadStatus;
 import com.selroria.mylubancommon.network.projdoc.download.DownloadRecord;
 import com.selroria.mylubancommon.path.StorageHelper;
-import com.yanzhenjie.permission.b_2;
+import com.yanzhenjie.permission.AndPermission;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public class AppHelper {
      */
     public static String downloadFile(FileKeyInfo fileKeyInfo, String finalFileName, String label) {
         if (null == fileKeyInfo) {
-            Logger.errorWithStack("zt", "fileKeyInfo can not be null in bv!", new Throwable());
+            Logger.error("zt", "fileKeyInfo can not be null in bv!", new Throwable());
             throw new IllegalArgumentException("fileKeyInfo can not be null in bv!");
         }
 
@@ -148,7 +148,7 @@ public class AppHelper {
                 dbInfoDao.update(info);
             }
         } catch (Exception e) {
-            Logger.debug("saveMapCoordinate", Logger.getStackTrace(e));
+            Logger.log("saveMapCoordinate", Logger.getStackTraceString(e));
         }
     }
 
@@ -163,7 +163,7 @@ public class AppHelper {
             KeywordSearch info = dbInfoDao.queryBuilder().where(DBInfoDao.Properties.key.eq(keyword)).unique();
             coordinate = info == null ? null : info.getRemark();
         } catch (Exception e) {
-            Logger.debug("saveMapCoordinate", Logger.getStackTrace(e));
+            Logger.log("saveMapCoordinate", Logger.getStackTraceString(e));
         }
         return coordinate;
     }
@@ -254,7 +254,7 @@ public class AppHelper {
                 dao.update(point);
             }
         } catch (Exception e) {
-            Logger.error("zt", Logger.getStackTrace(e));
+            Logger.error("zt", Logger.getStackTraceString(e));
         }
     }
 
@@ -270,7 +270,7 @@ public class AppHelper {
                     .where(PatrolOfflinePointDao.Properties.enterpriseId.eq(SessionManager.getInstance().getCurrentEnterpriseId()))
                     .orderDesc(PatrolOfflinePointDao.Properties.localCreateTime).list();
         } catch (Exception e) {
-            Logger.error("zt", Logger.getStackTrace(e));
+            Logger.error("zt", Logger.getStackTraceString(e));
         }
         return points;
     }
@@ -357,7 +357,7 @@ public class AppHelper {
      * Returns "" rather than null when READ_PHONE_STATE has not been granted.
      */
     public static String getDeviceId2() {
-        Context context = AppContext.getAppContext();
+        Context context = AppContext.getContext();
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             return "";
@@ -514,7 +514,7 @@ public class AppHelper {
      * 21 the status bar height is subtracted first.
      */
     public static float computeScale(Context context, Bitmap bitmap) {
-        android.util.Pair<Integer, Integer> screenSize = DensityUtil.getScreenSize(AppContext.getInstance().getContext());   // 屏幕宽高分辨率
+        android.util.Pair<Integer, Integer> screenSize = DensityUtil.getScreenSize(AppContext.getContext());   // 屏幕宽高分辨率
         int srcWidth = screenSize.first;
         int srcHeight = screenSize.second;
         if (Build.VERSION.SDK_INT < 21) srcHeight -= DensityUtil.getStatusBarHeight(context);   // 减去状态栏高度
@@ -634,11 +634,11 @@ public class AppHelper {
      * 打开摄像头
      */
     public static void openCamera(final Context context, final String imagePath, final int requestCode) {
-        b_2.a(context).a()
-                .a(Manifest.permission.CAMERA)
-                .a(new com.yanzhenjie.permission.a_2<List<String>>() {
+        AndPermission.with(context).runtime()
+                .permission(Manifest.permission.CAMERA)
+                .onGranted(new com.yanzhenjie.permission.Action<List<String>>() {
                     @Override
-                    public void a(List<String> data) {
+                    public void onAction(List<String> data) {
                         // 获得授权后的逻辑
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         // Used only below API 24.
@@ -664,9 +664,9 @@ public class AppHelper {
                         }
                     }
                 })
-                .b(new com.yanzhenjie.permission.a_2<List<String>>() {
+                .onDenied(new com.yanzhenjie.permission.Action<List<String>>() {
                     @Override
-                    public void a(List<String> data) {
+                    public void onAction(List<String> data) {
                         // The positive button opens the top-level system settings, not the app's
                         // own page. The negative button or a touch outside only closes the dialog.
                         String title = "提示";
@@ -688,6 +688,6 @@ public class AppHelper {
                                 .setCanceledOnTouchOutside(true);
                     }
                 })
-                .g_();
+                .start();
     }
 }

@@ -73,7 +73,7 @@ public class ProjDocUtils {
         try {
             projDocDownload = DaoManager.getInstance().getProjDocDownloadDao().load(docId);
         } catch (Exception e) {
-            Logger.d("ProjDocUtils", Logger.exceptionToString(e));
+            Logger.log("ProjDocUtils", Logger.getStackTraceString(e));
         }
         if (projDocDownload == null) {
             // With no stored record, only a failed download is reported as such. Every other
@@ -127,7 +127,7 @@ public class ProjDocUtils {
                     status = DownloadRecord.PROJ_DOC_STATUS.FILE_ENABLE_DOWNLOAD;
                 }
             } catch (Exception e) {
-                Logger.d("ProjDocUtils", Logger.exceptionToString(e));
+                Logger.log("ProjDocUtils", Logger.getStackTraceString(e));
             }
         }
         return status;

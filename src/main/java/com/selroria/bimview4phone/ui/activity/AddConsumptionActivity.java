@@ -442,7 +442,7 @@ public class AddConsumptionActivity extends MyLubanBaseActivity {
 				}
 			}
 		} catch (Exception e) {
-			Logger.log("zt", Logger.getStackTrace(e));
+			Logger.log("zt", Logger.getStackTraceString(e));
 		}
 		return itemList;
 	}
@@ -484,7 +484,7 @@ public class AddConsumptionActivity extends MyLubanBaseActivity {
 
 			DaoManager.getInstance().getConsumptionHistoryDao().insertInTx(consumptionHistories);
 		} catch (Exception e) {
-			Logger.log("zt", Logger.getStackTrace(e));
+			Logger.log("zt", Logger.getStackTraceString(e));
 		}
 	}
 

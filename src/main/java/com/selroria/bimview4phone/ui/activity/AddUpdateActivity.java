@@ -383,7 +383,7 @@ public class AddUpdateActivity extends MyLubanBaseActivity {
             activity.showBusyIndicator("正在获取...", new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    AppContext.cancelJob(AppContext.getJobManager(), jobId, new CancelResult.AsyncCancelCallback() {
+                    AppContext.cancelJobsInBackground(AppContext.getJobManager(), jobId, new CancelResult.AsyncCancelCallback() {
                         @Override
                         public void onCancelled(CancelResult cancelResult) {
                             // The bus is unregistered only once cancellation completes, so a

@@ -55,7 +55,7 @@ import com.selroria.mylubancommon.ui.view.CommonFilterLayout;
 import com.selroria.mylubancommon.ui.view.DropdownPopup;
 
 import org.aspectj.lang.JoinPoint;
-import org.aspectj.runtime.internal.Conversion;
+import org.aspectj.runtime.internal.Conversions;
 import org.aspectj.runtime.reflect.Factory;
 
 import java.io.Serializable;
@@ -310,7 +310,7 @@ public class BVSearchActivity extends MyLubanBaseActivity {
                 // This only empties the input and reopens the keyboard for new text.
                 searchEditText.setText("");
                 searchEditText.requestFocus();
-                DensityUtil.showSoftInput(BVSearchActivity.this, searchEditText);
+                DensityUtil.showKeyboard(BVSearchActivity.this, searchEditText);
             }
         });
         //关闭
@@ -923,12 +923,12 @@ public class BVSearchActivity extends MyLubanBaseActivity {
                                  int ppid, CommonFilterLayout commonFilterLayout) {
         // The join point arguments are an Object array, so ints are boxed with Conversion. Their
         // order must follow the parameter list declared in the matching static signature.
-        JoinPoint joinPoint = Factory.makeJP(collectDocLogPoint, this, this, new Object[]{Conversion.intObject(type), dynamicGroupParams, searchKey, Conversion.intObject(ppid), commonFilterLayout});
+        JoinPoint joinPoint = Factory.makeJP(collectDocLogPoint, this, this, new Object[]{Conversions.intObject(type), dynamicGroupParams, searchKey, Conversions.intObject(ppid), commonFilterLayout});
         DocLogService.getInstance().logSearchDoc(joinPoint, type, dynamicGroupParams, searchKey, ppid, commonFilterLayout);
     }
 
     private void collectNodeLog(long ppid, List<Common.DynamicGroupParam> dynamicGroupParams, String searchKey) {
-        JoinPoint joinPoint = Factory.makeJP(collectNodeLogPoint, this, this, new Object[]{Conversion.longObject(ppid), dynamicGroupParams, searchKey});
+        JoinPoint joinPoint = Factory.makeJP(collectNodeLogPoint, this, this, new Object[]{Conversions.longObject(ppid), dynamicGroupParams, searchKey});
         SearchNodeLog.getInstance().logSearchNode(joinPoint, ppid, dynamicGroupParams, searchKey);
     }
 

@@ -230,7 +230,7 @@ public class CameraMonitorDetailActivity extends MyLubanBaseActivity {
                         surfaceReady = true;
                         surfaceHolder = holder;
                         mediaPlayer = new MediaPlayer();
-                        Logger.d(TAG, "hlsUrl:" + hlsUrl);
+                        Logger.log(TAG, "hlsUrl:" + hlsUrl);
                         // When an address is already known, nothing here starts playback. That is
                         // left to retry or to the network callback.
                         if (TextUtils.isEmpty(hlsUrl)) {
@@ -290,7 +290,7 @@ public class CameraMonitorDetailActivity extends MyLubanBaseActivity {
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int i, int i1) {
-                    Logger.d(TAG, "on error i:" + i + "i1:" + i1);
+                    Logger.log(TAG, "on error i:" + i + "i1:" + i1);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {

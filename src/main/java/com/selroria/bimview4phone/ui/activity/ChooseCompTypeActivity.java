@@ -302,8 +302,8 @@ public class ChooseCompTypeActivity
     // With more than three items, the list height is capped at 168dp with 12dp side margins.
     if (qdDims.size() > 3)
     {
-      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, DensityUtil.dip2px(this, 168.0F));
-      params.setMargins(DensityUtil.dip2px(this, 12.0F), 0, DensityUtil.dip2px(this, 12.0F), 0);
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, DensityUtil.dp2px(this, 168.0F));
+      params.setMargins(DensityUtil.dp2px(this, 12.0F), 0, DensityUtil.dp2px(this, 12.0F), 0);
       qdDimListView.setLayoutParams(params);
     }
     new AlertDialog.Builder(this).setTitle("请选择计算项目").setView(dialogView).setPositiveButton("确定", new DialogInterface.OnClickListener()

@@ -119,7 +119,7 @@ public class ChooseDocActivity extends MyLubanBaseActivity {
             public void onClick() {
                 // The popup attaches to the current activity's root. The first child of its
                 // content view must be a RelativeLayout or the cast fails.
-                Activity activity = AppContext.getInstance().getCurrentActivity();
+                Activity activity = AppContext.getActivityStack().getCurrentActivity();
                 RelativeLayout rootLayout = (RelativeLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 
                 // The controller, request param and search job are built on the first tap only.

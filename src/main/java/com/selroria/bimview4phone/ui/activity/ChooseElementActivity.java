@@ -333,7 +333,7 @@ public class ChooseElementActivity extends MyLubanBaseActivity {
             @Override
             public void run() {
                 editText.requestFocus();
-                DensityUtil.showSoftInput(ChooseElementActivity.this, editText);
+                DensityUtil.showKeyboard(ChooseElementActivity.this, editText);
             }
         });
         // The keyboard is hidden on every kind of dismiss: either button, back, or a touch

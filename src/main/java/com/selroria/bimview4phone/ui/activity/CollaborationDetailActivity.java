@@ -41,7 +41,7 @@ import com.selroria.libmodulebridge.dynamicstate.DynamicStateManager;
 import com.selroria.libmodulebridge.module.service.IDrawingService;
 import com.selroria.libmodulebridge.router.ServiceLocator;
 import com.selroria.lubanmobile.app.AppContext;
-import com.selroria.lubanmobile.constant.AppStrings;
+import com.selroria.lubanmobile.common.AppStrings;
 import com.selroria.lubanmobile.util.DensityUtil;
 import com.selroria.lubanmobile.util.DeviceUtil;
 import com.selroria.lubanmobile.util.FileUtil;
@@ -726,7 +726,7 @@ public class CollaborationDetailActivity extends MyLubanBaseActivity implements 
                             // 这两类校验提示不弹框
                         } else {
                             new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.prompt_title))
-                                    .setMessage(params.message != null ? params.message : DeviceUtil.getNetworkType(this) == -1 ? AppStrings.NO_NETWORK_TIP : AppStrings.REQUEST_FAILED_TIP)
+                                    .setMessage(params.message != null ? params.message : DeviceUtil.getNetworkType(this) == -1 ? AppStrings.NO_NETWORK_TIP : AppStrings.defaultErrorMsg)
                                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -1345,7 +1345,7 @@ public class CollaborationDetailActivity extends MyLubanBaseActivity implements 
         } else {
             // The failure dialog is built on the current top activity and cannot be cancelled.
             // Confirming it reloads the detail page.
-            AlertDialog alertDialog = new AlertDialog.Builder(AppContext.getActivityManager().getTopActivity())
+            AlertDialog alertDialog = new AlertDialog.Builder(AppContext.getActivityStack().getCurrentActivity())
                     .setTitle(getResources().getString(R.string.prompt_title))
                     .setMessage(checkInEvent.errMsg)
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {

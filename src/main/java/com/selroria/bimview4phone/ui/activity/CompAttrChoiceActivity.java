@@ -69,7 +69,7 @@ public class CompAttrChoiceActivity extends MyLubanBaseActivity {
             @Override
             protected void convert(AdapterHelper helper, CheckedItem item) {
 
-                helper.setText2(R.id.tv_comp_attr_choice, item.name)
+                helper.setText(R.id.tv_comp_attr_choice, item.name)
                         .setImageResource2(R.id.iv_comp_attr_choice, item.checked);
 
             }

@@ -478,8 +478,8 @@ public class CompLocationActivity extends GraphBaseActivity implements GraphNoti
 				AppContext.getJobManager().cancelJobsInBackground(null, TagConstraint.ALL, fileKey);
 				break;
 			case DOWNLOAD_LBG_FILE:
-				LbDownloadMgrProxy.getFileDownloadJobMgr().removeDownloadListener(this);
-				LbDownloadMgrProxy.getFileDownloadJobMgr().cancelDownloads(new String[]{fileKey});
+				LbDownloadMgrProxy.getFileDownloadJobMgr().removeObserver(this);
+				LbDownloadMgrProxy.getFileDownloadJobMgr().cancel(new String[]{fileKey});
 				break;
 			case LOAD_LBG_FILE:
 				surfaceView.graph_CancleLoad();
@@ -1713,7 +1713,7 @@ public class CompLocationActivity extends GraphBaseActivity implements GraphNoti
 				activity.showBusyIndicator("正在获取相关信息", new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						AppContext.cancelJobsByTag(AppContext.getJobManager(), requestTag, new CancelResult.AsyncCancelCallback() {
+						AppContext.cancelJobsInBackground(AppContext.getJobManager(), requestTag, new CancelResult.AsyncCancelCallback() {
 							@Override
 							public void onCancelled(CancelResult cancelResult) {
 								eventBus.unregister(AliasListFetcher.this);

@@ -48,7 +48,7 @@ import com.selroria.libmodulebridge.events.CreateCollaborationEvent.CoContract;
 import com.selroria.libmodulebridge.events.CreateCollaborationEvent.Photo;
 import com.selroria.libmodulebridge.events.CreateCollaborationEvent.Speech;
 import com.selroria.libmodulebridge.events.SavePatrolCoEvent;
-import com.selroria.lubanmobile.recorder.model.RecordEntity;
+import com.selroria.lubanmobile.recorder.entity.RecordEntity;
 import com.selroria.lubanmobile.util.DensityUtil;
 import com.selroria.lubanmobile.util.TimeUtil;
 import com.selroria.mylubancommon.cache.BranchCache;
@@ -922,7 +922,7 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
                     public void onDateSelected(WheelMainFragment.DateType type, String dateRstr,
                                                long startTimestamp, long endTimestamp) {
                         String deadline = DateUtils.formatTimeMillis(startTimestamp, false);
-                        long fs = TimeUtil.getDayStart(TimeUtil.parseTime(deadline));
+                        long fs = TimeUtil.getDayStart(TimeUtil.parseDate(deadline));
                         // Any day whose start is earlier than TimeUtil.getDayStart(-1L) is
                         // rejected with a toast and leaves the deadline unchanged.
                         if (TimeUtil.getDayStart(-1L) > fs) {
@@ -1112,7 +1112,7 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
             files.photos = photoList;
             if (speechRecord != null) {
                 Speech speech = new Speech();
-                speech.localPath = speechRecord.path;
+                speech.localPath = speechRecord.filePath;
                 speech.duration = ((Integer) speechRecord.duration).intValue();
                 files.speech = speech;
             }

@@ -477,7 +477,7 @@ public class DocDetailActivity extends MyLubanBaseActivity
         {
             downloadListener = new DownloadStateListener();
         }
-        LbDownloadMgrProxy.getFileDownloadJobMgr().addListener(downloadListener);
+        LbDownloadMgrProxy.getFileDownloadJobMgr().addObserver(downloadListener);
     }
 
     @Override
@@ -487,7 +487,7 @@ public class DocDetailActivity extends MyLubanBaseActivity
 
         if (downloadListener != null)
         {
-            LbDownloadMgrProxy.getFileDownloadJobMgr().removeListener(downloadListener);
+            LbDownloadMgrProxy.getFileDownloadJobMgr().removeObserver(downloadListener);
         }
     }
 
@@ -495,7 +495,7 @@ public class DocDetailActivity extends MyLubanBaseActivity
      * Receives events from the shared file download job manager. Every callback moves to the UI
      * thread before touching views.
      */
-    class DownloadStateListener implements FileDownloader.DownloadCallback
+    class DownloadStateListener implements FileDownloader.DownloadListener
     {
         @Override
         public void onApplyDownloadSuccess(String downloadUUID, FileMetaInfo fileMetaInfo)

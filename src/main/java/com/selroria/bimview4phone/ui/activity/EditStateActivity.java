@@ -114,7 +114,7 @@ public class EditStateActivity extends MyLubanBaseActivity {
     @Override
     @SuppressLint("ClickableViewAccessibility")
     protected void initView() {
-        openTime = TimeUtil.currentTimeMillis();
+        openTime = TimeUtil.getCurrentTime();
 
         stateError = false;
         readIntentExtras();
@@ -353,7 +353,7 @@ public class EditStateActivity extends MyLubanBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        finishTime = TimeUtil.currentTimeMillis();
+        finishTime = TimeUtil.getCurrentTime();
         // Logs the add or edit with the open and close times. operationSucc stays true unless a
         // failure event arrived.
         if (typeState == TYPE_ADD) {

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.selroria.bimview4phone.ui.view.LoadingDialog;
 import com.selroria.lbcommon.network.download.LbDownloadMgrProxy;
-import com.selroria.lubanmobile.download.FileDownloadJobMgr;
+import com.selroria.lubanmobile.download.FileDownloader;
 import com.selroria.lubanmobile.entity.FileInfo;
 import com.selroria.lubanmobile.entity.FileKeyInfo;
 import com.selroria.lubanmobile.entity.FileMetaInfo;
@@ -29,7 +29,7 @@ import java.io.File;
  * and passes the local path to loadGraphFile. Download callbacks are forwarded to the main thread
  * through the handler.
  */
-public abstract class GraphBaseActivity extends MyLubanBaseActivity implements FileDownloadJobMgr.DownloadListener {
+public abstract class GraphBaseActivity extends MyLubanBaseActivity implements FileDownloader.DownloadListener {
 
 
   /**
@@ -95,7 +95,7 @@ public abstract class GraphBaseActivity extends MyLubanBaseActivity implements F
 
     // Also removed here because onSuccess and onFailed remove the listener only for the matching
     // key. A screen closed during a download would otherwise stay registered.
-    LbDownloadMgrProxy.getFileDownloadJobMgr().removeListener(this);
+    LbDownloadMgrProxy.getFileDownloadJobMgr().removeObserver(this);
   }
 
   @Override
@@ -127,7 +127,7 @@ public abstract class GraphBaseActivity extends MyLubanBaseActivity implements F
     if (fileUUID.equals(fileKey)) {
 
       //下载完成.
-      LbDownloadMgrProxy.getFileDownloadJobMgr().removeListener(this);
+      LbDownloadMgrProxy.getFileDownloadJobMgr().removeObserver(this);
 
       Message message = new Message();
       // Message codes used by MessageCallback: 1 is progress in arg1, 2 is success with FileInfo,
@@ -144,7 +144,7 @@ public abstract class GraphBaseActivity extends MyLubanBaseActivity implements F
 
     if (fileUUID.equals(fileKey)) {
 
-      LbDownloadMgrProxy.getFileDownloadJobMgr().removeListener(this);
+      LbDownloadMgrProxy.getFileDownloadJobMgr().removeObserver(this);
 
       Message message = new Message();
       message.what = 3;
@@ -258,7 +258,7 @@ public abstract class GraphBaseActivity extends MyLubanBaseActivity implements F
     // The state is set before the job starts so that a cancel during download removes the listener
     // and cancels this fileKey.
     loadState = LoadState.DOWNLOAD_LBG_FILE;
-    LbDownloadMgrProxy.getFileDownloadJobMgr().addListener(this);
+    LbDownloadMgrProxy.getFileDownloadJobMgr().addObserver(this);
     fileKey = AppHelper.downloadFile(fileKeyInfo, getLocalFilePath(fileUUID), "模型文件");
 
     progressDialog.show();
@@ -271,7 +271,7 @@ public abstract class GraphBaseActivity extends MyLubanBaseActivity implements F
     // UNKNOW, CANCLE and LOAD_COMPLETED stop nothing; they only close the screen.
     switch (loadState) {
       case DOWNLOAD_LBG_FILE:
-        LbDownloadMgrProxy.getFileDownloadJobMgr().removeListener(this);
+        LbDownloadMgrProxy.getFileDownloadJobMgr().removeObserver(this);
         LbDownloadMgrProxy.getFileDownloadJobMgr().cancel(new String[] { fileKey });
         break;
       case LOAD_LBG_FILE:

@@ -232,7 +232,7 @@ public class GraphNodeDetailActivity extends GraphBaseActivity implements GraphN
         switch (event.getAction()) {
           case MotionEvent.ACTION_DOWN:
             //判断touch点距离屏幕左侧48dp, 自动关闭右侧侧滑菜单
-            if (event.getRawX() < DensityUtil.dip2px(GraphNodeDetailActivity.this, 48)) {
+            if (event.getRawX() < DensityUtil.dp2px(GraphNodeDetailActivity.this, 48)) {
               if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
                 drawerLayout.closeDrawer(GravityCompat.END);
               }

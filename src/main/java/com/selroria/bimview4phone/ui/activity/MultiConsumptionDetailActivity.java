@@ -147,7 +147,7 @@ public class MultiConsumptionDetailActivity extends MyLubanBaseActivity {
         recyclerView.setAdapter(adapter);
         adapter.d(2);
 
-        adapter.a(new c_2.c() {
+        adapter.a(new c_2.e() {
             @Override
             public void a() {
                 loadType = SearchEnums.LoadMode.LOAD;

@@ -231,7 +231,7 @@ public class PatrolDetailActivity extends MyLubanBaseActivity {
             }
         });
         logAdapter.d(2);
-        logAdapter.a(new c_2.c() {
+        logAdapter.a(new c_2.e() {
             @Override
             public void a() {
                 loadMoreLogs();

@@ -7,7 +7,7 @@ import com.chad.library.a.a.e_2;
 import com.chad.library.a.a.h;
 import com.selroria.bimview4phone.R;
 import com.selroria.bimview4phone.events.PatrolEntity;
-import com.selroria.lubanmobile.image.ImageDisplayHelper;
+import com.selroria.lubanmobile.image.ImageLoaderHelper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.text.SimpleDateFormat;
@@ -21,7 +21,7 @@ public class PatrolHistoryAdapter extends h<PatrolEntity.RsLogVO> {
 
     public PatrolHistoryAdapter(int layoutResId, List<PatrolEntity.RsLogVO> data) {
         super(layoutResId, data);
-        imageOptions = ImageDisplayHelper.createDiskOptions(R.drawable.default_myluban_70x70, R.drawable.default_myluban_70x70);
+        imageOptions = ImageLoaderHelper.createDiskOptions(R.drawable.default_myluban_70x70, R.drawable.default_myluban_70x70);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class PatrolHistoryAdapter extends h<PatrolEntity.RsLogVO> {
         if (TextUtils.isEmpty(item.thumbnailUuid)) {
             firstPic.setImageResource(R.drawable.default_myluban_70x70);
         } else {
-            ImageDisplayHelper.getInstance().displayImage3(item.thumbnailUuid, firstPic, imageOptions);
+            ImageLoaderHelper.getInstance().displayImage(item.thumbnailUuid, firstPic, imageOptions);
         }
 
         String typeStr = "更新【" + item.rsMarkName + "】巡检记录";

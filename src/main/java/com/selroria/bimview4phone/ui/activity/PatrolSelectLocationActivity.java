@@ -246,7 +246,7 @@ public class PatrolSelectLocationActivity extends MyLubanBaseActivity {
                 }
             }
         });
-        searchAdapter.a(new c_2.c() {
+        searchAdapter.a(new c_2.e() {
             @Override
             public void a() {
                 //加载更多
@@ -257,7 +257,7 @@ public class PatrolSelectLocationActivity extends MyLubanBaseActivity {
         });
 
         adapter.d(2);
-        adapter.a(new c_2.c() {
+        adapter.a(new c_2.e() {
             @Override
             public void a() {
                 //加载更多
@@ -345,7 +345,7 @@ public class PatrolSelectLocationActivity extends MyLubanBaseActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    DensityUtil.hideSoftInputFromView(AppContext.getInstance().getContext(), searchEditText);
+                    DensityUtil.hideSoftInput(AppContext.getContext(), searchEditText);
                 }
                 // Returning false lets the editor's default action run after the keyboard is
                 // hidden.

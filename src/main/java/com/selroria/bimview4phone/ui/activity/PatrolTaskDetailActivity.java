@@ -125,7 +125,7 @@ public class PatrolTaskDetailActivity extends MyLubanBaseActivity {
         recyclerView.setAdapter(adapter);
         // LOAD is set before the request so the result gets appended instead of replacing the
         // list.
-        adapter.a(new c_2.c() {
+        adapter.a(new c_2.e() {
             @Override
             public void a() {
                 loadType = LoadMode.LOAD;

@@ -414,9 +414,9 @@ public class PreviewPDFActivity extends MyLubanBaseActivity
     // scale 1, so 5 dp is taken off here and added back in toPagePoint. Example: raw page 600x800,
     // unscaled view 1200x1600, pdf (300, 200) gives x = 600 - 5dp and y = 1600 - 400 - 5dp = 1200
     // - 5dp.
-    double sx = pageWidth * pdfX / pdfPageWidth - DensityUtil.dipToPx(this, 5);
+    double sx = pageWidth * pdfX / pdfPageWidth - DensityUtil.dp2px(this, 5);
     // pdf坐标系的y轴与屏幕坐标系方向相反
-    double sy = pageHeight - pageHeight * pdfY / pdfPageHeight - DensityUtil.dipToPx(this, 5);
+    double sy = pageHeight - pageHeight * pdfY / pdfPageHeight - DensityUtil.dp2px(this, 5);
 
     return new Point((int) sx, (int) sy);
   }
@@ -443,8 +443,8 @@ public class PreviewPDFActivity extends MyLubanBaseActivity
     // Inverse of toScreenPoint: adds the 5 dp back and flips y against the raw page height.
     // Example: raw 600x800, unscaled view 1200x1600, screen (600 - 5dp, 1200 - 5dp) gives pdf
     // (300, 800 - 600) = (300, 200). Integer truncation can shift a round trip by a pixel.
-    double px = (pdfPageWidth * (DensityUtil.dipToPx(this, 5) + screenX)) / pageWidth;
-    double py = pdfPageHeight - (pdfPageHeight * (DensityUtil.dipToPx(this, 5) + screenY)) / pageHeight;
+    double px = (pdfPageWidth * (DensityUtil.dp2px(this, 5) + screenX)) / pageWidth;
+    double py = pdfPageHeight - (pdfPageHeight * (DensityUtil.dp2px(this, 5) + screenY)) / pageHeight;
 
     return new PointF((float) px, (float) py);
   }
@@ -743,10 +743,10 @@ public class PreviewPDFActivity extends MyLubanBaseActivity
                   // Example: fontScale 24, pdfScale 1.5 and scale 2 give 72.
                   textView.setTextSize(fontScale * pdfScale * scale);
                   textView.setPadding(
-                      (int) (DensityUtil.dipToPx(context, 5) * scale),
-                      (int) (DensityUtil.dipToPx(context, 5) * scale),
-                      (int) (DensityUtil.dipToPx(context, 5) * scale),
-                      (int) (DensityUtil.dipToPx(context, 5) * scale));
+                      (int) (DensityUtil.dp2px(context, 5) * scale),
+                      (int) (DensityUtil.dp2px(context, 5) * scale),
+                      (int) (DensityUtil.dp2px(context, 5) * scale),
+                      (int) (DensityUtil.dp2px(context, 5) * scale));
 
                   // The right edge gets 5 extra unscaled pixels before scaling.
                   textView.layout(
@@ -785,10 +785,10 @@ public class PreviewPDFActivity extends MyLubanBaseActivity
 
                   textView.setTextSize(fontScale * pdfScale * scale);
                   textView.setPadding(
-                      (int) (DensityUtil.dipToPx(context, 5) * scale),
-                      (int) (DensityUtil.dipToPx(context, 5) * scale),
-                      (int) (DensityUtil.dipToPx(context, 5) * scale),
-                      (int) (DensityUtil.dipToPx(context, 5) * scale));
+                      (int) (DensityUtil.dp2px(context, 5) * scale),
+                      (int) (DensityUtil.dp2px(context, 5) * scale),
+                      (int) (DensityUtil.dp2px(context, 5) * scale),
+                      (int) (DensityUtil.dp2px(context, 5) * scale));
 
                   textView.layout(
                       (int) (textRect.left * scale),
@@ -815,10 +815,10 @@ public class PreviewPDFActivity extends MyLubanBaseActivity
                   signatureView.setVisibility(i == currentPage ? View.VISIBLE : View.INVISIBLE);
 
                   signatureView.setPadding(
-                      (int) (DensityUtil.dipToPx(context, 5) * scale),
-                      (int) (DensityUtil.dipToPx(context, 5) * scale),
-                      (int) (DensityUtil.dipToPx(context, 5) * scale),
-                      (int) (DensityUtil.dipToPx(context, 5) * scale));
+                      (int) (DensityUtil.dp2px(context, 5) * scale),
+                      (int) (DensityUtil.dp2px(context, 5) * scale),
+                      (int) (DensityUtil.dp2px(context, 5) * scale),
+                      (int) (DensityUtil.dp2px(context, 5) * scale));
 
                   signatureView.layout(
                       (int) (signatureRect.left * scale),
@@ -854,10 +854,10 @@ public class PreviewPDFActivity extends MyLubanBaseActivity
                   signatureView.setVisibility(i == currentPage ? View.VISIBLE : View.INVISIBLE);
 
                   signatureView.setPadding(
-                      (int) (DensityUtil.dipToPx(context, 5) * scale),
-                      (int) (DensityUtil.dipToPx(context, 5) * scale),
-                      (int) (DensityUtil.dipToPx(context, 5) * scale),
-                      (int) (DensityUtil.dipToPx(context, 5) * scale));
+                      (int) (DensityUtil.dp2px(context, 5) * scale),
+                      (int) (DensityUtil.dp2px(context, 5) * scale),
+                      (int) (DensityUtil.dp2px(context, 5) * scale),
+                      (int) (DensityUtil.dp2px(context, 5) * scale));
 
                   signatureView.layout(
                       (int) (signatureRect.left * scale),
@@ -1633,7 +1633,7 @@ public class PreviewPDFActivity extends MyLubanBaseActivity
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
       public void onDismiss(DialogInterface dialog) {
-        DensityUtil.hideKeyboard(PreviewPDFActivity.this);
+        DensityUtil.hideSoftInput(PreviewPDFActivity.this);
       }
     });
   }
@@ -1739,7 +1739,7 @@ public class PreviewPDFActivity extends MyLubanBaseActivity
     // the popup wholly left of the anchor, its top 5 dp below the anchor's top.
     helpPopup.getContentView().measure(measureSpecOf(helpPopup.getWidth()), measureSpecOf(helpPopup.getHeight()));
     int xOffset = -helpPopup.getContentView().getMeasuredWidth();
-    int yOffset = -anchorView.getHeight() + DensityUtil.dipToPx(this, 5);
+    int yOffset = -anchorView.getHeight() + DensityUtil.dp2px(this, 5);
     PopupWindowCompat.showAsDropDown(helpPopup, anchorView, xOffset, yOffset, Gravity.START);
   }
 
@@ -1855,8 +1855,8 @@ public class PreviewPDFActivity extends MyLubanBaseActivity
               pageIndicator.setLayoutParams(lp);
               pageIndicator.setBackgroundColor(Color.TRANSPARENT);
               pageIndicator.setText("1/" + core.countPages());
-              pageIndicator.setPadding(DensityUtil.dipToPx(context, 6), DensityUtil.dipToPx(context, 2),
-                  DensityUtil.dipToPx(context, 6), DensityUtil.dipToPx(context, 2));
+              pageIndicator.setPadding(DensityUtil.dp2px(context, 6), DensityUtil.dp2px(context, 2),
+                  DensityUtil.dp2px(context, 6), DensityUtil.dp2px(context, 2));
               pageIndicator.setTextColor(getResources().getColor(R.color.common_main_txt_color));
               pageIndicator.setTextSize(16);
               rlyt.addView(pageIndicator);
@@ -2034,7 +2034,7 @@ public class PreviewPDFActivity extends MyLubanBaseActivity
     } else {
       // Offline (state -1) only shows a toast and keeps the activity open; other failures close it
       // once the dialog is confirmed.
-      if (DeviceUtil.getNetworkState(this) == -1) {
+      if (DeviceUtil.getNetworkType(this) == -1) {
         Toast.makeText(this, result.getErrMsg(), Toast.LENGTH_SHORT).show();
       } else {
         new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.prompt_title))
@@ -2216,7 +2216,7 @@ public class PreviewPDFActivity extends MyLubanBaseActivity
           .bitmapConfig(Bitmap.Config.RGB_565)
           .build();
       //签名图片
-      ImageLoaderHelper.getInstance().displayImage3(signatureUuid, signatureImage, imgOptions);
+      ImageLoaderHelper.getInstance().displayImage(signatureUuid, signatureImage, imgOptions);
     }
   }
 

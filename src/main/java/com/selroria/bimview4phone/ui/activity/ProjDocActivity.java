@@ -132,7 +132,7 @@ public class ProjDocActivity extends MyLubanBaseActivity {
         topBar.setOnSecondBtnClickListener(new TopBar.OnSecondBtnClickListener() {
             @Override
             public void onClick() {
-                DensityUtil.hideKeyboard(ProjDocActivity.this);
+                DensityUtil.hideSoftInput(ProjDocActivity.this);
                 // The second button is hidden while the downloaded list shows; handleBack restores
                 // the full top bar after popping.
                 ProjDocActivity.this.topBar.setSecondBtnUI(-1);

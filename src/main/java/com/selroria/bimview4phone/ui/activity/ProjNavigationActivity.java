@@ -29,7 +29,7 @@ import com.selroria.libmodulebridge.events.CreateCollaborationEvent;
 import com.selroria.lubanmobile.app.AppContext;
 import com.selroria.lubanmobile.image.ImageLoaderHelper;
 import com.selroria.lubanmobile.util.FileUtil;
-import com.selroria.lubanmobile.util.LogUtil;
+import com.selroria.lubanmobile.util.Logger;
 import com.selroria.mobileui.widget.MarqueeTextView;
 import com.selroria.mobileui.widget.TranspCircle;
 import com.selroria.mylubancommon.commondata.ProjInfo;
@@ -670,7 +670,7 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
          }
          catch (Exception e)
          {
-            LogUtil.d("zt", e.toString());
+            Logger.log("zt", e.toString());
          }
 
          // The in-memory list is updated separately so the flag is cleared even when the database
@@ -691,7 +691,7 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
     */
    private void openGraphPage()
    {
-      Activity activity = AppContext.getInstance().getCurrentActivity();
+      Activity activity = AppContext.getActivityStack().getCurrentActivity();
 
       // The second argument tags the function opened: 2 here, 1 for search and 3 for cooperation.
       collectLog(projId, 2);
@@ -716,7 +716,7 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
     */
    private void openSearchPage()
    {
-      Activity activity = AppContext.getInstance().getCurrentActivity();
+      Activity activity = AppContext.getActivityStack().getCurrentActivity();
       collectLog(projId, 1);
       Intent intent = new Intent(activity, CompSearchActivity.class);
       intent.putExtra("com.luban.ProjNavigationActivity.projname", projName);
@@ -737,7 +737,7 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
     */
    private void openCooperationPage()
    {
-      Activity activity = AppContext.getInstance().getCurrentActivity();
+      Activity activity = AppContext.getActivityStack().getCurrentActivity();
       collectLog(projId, 3);
       Intent intent = new Intent(activity, AllCooperationActivity.class);
       CreateCollaborationEvent.ProjInfo projInfo = new CreateCollaborationEvent.ProjInfo(deptId, (int) projId, "" + projType, projName, deptName, subType, modelFileUuid);
@@ -751,7 +751,7 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
     */
    private void openDocPage()
    {
-      Activity activity = AppContext.getInstance().getCurrentActivity();
+      Activity activity = AppContext.getActivityStack().getCurrentActivity();
       Intent intent = new Intent(activity, ProjDocActivity.class);
       intent.putExtra("com.luban.ProjNavigationActivity.title", projTitle);
       intent.putExtra("com.luban.ProjNavigationActivity.id", projId);
@@ -781,7 +781,7 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
     */
    private void openMonitorPage()
    {
-      Activity activity = AppContext.getInstance().getCurrentActivity();
+      Activity activity = AppContext.getActivityStack().getCurrentActivity();
 
       ProjInfo mProInfo = new ProjInfo();
       mProInfo.ppid = (int) projId;
@@ -815,7 +815,7 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
       else
       {
          collectLog2(projId, ProjectLogService.OperationType.CONSUMPTION.getLabel());
-         Activity activity = AppContext.getInstance().getCurrentActivity();
+         Activity activity = AppContext.getActivityStack().getCurrentActivity();
          CreateCollaborationEvent.ProjInfo projInfo = new CreateCollaborationEvent.ProjInfo();
          projInfo.ppid = (int) projId;
          projInfo.projName = projName;
@@ -853,7 +853,7 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
     */
    private void openNodePage()
    {
-      Activity activity = AppContext.getInstance().getCurrentActivity();
+      Activity activity = AppContext.getActivityStack().getCurrentActivity();
       Intent intent = new Intent(activity, ProjNodeActivity.class);
       intent.putExtra("com.luban.ProjNavigationActivity.title", projTitle);
       intent.putExtra("com.luban.ProjNavigationActivity.id", projId);
@@ -866,7 +866,7 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
     */
    private void openPatrolPage()
    {
-      Activity activity = AppContext.getInstance().getCurrentActivity();
+      Activity activity = AppContext.getActivityStack().getCurrentActivity();
       CreateCollaborationEvent.ProjInfo proj = new CreateCollaborationEvent.ProjInfo();
       proj.ppid = (int) projId;
       proj.deptId = deptId;

@@ -53,7 +53,7 @@ import com.selroria.lbcommon.network.download.LbDownloadMgrProxy;
 import com.selroria.lbcommon.ui.view.TopBar;
 import com.selroria.libmodulebridge.events.CreateCollaborationEvent;
 import com.selroria.lubanmobile.app.AppContext;
-import com.selroria.lubanmobile.download.DownloadListener;
+import com.selroria.lubanmobile.download.FileDownloader.DownloadListener;
 import com.selroria.lubanmobile.entity.FileInfo;
 import com.selroria.lubanmobile.entity.FileKeyInfo;
 import com.selroria.lubanmobile.entity.FileMetaInfo;
@@ -230,7 +230,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
                 activity.showBusyIndicator("正在获取相关信息", new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        AppContext.cancelJobs(AppContext.getJobManager(), requestId, new CancelResult.AsyncCancelCallback() {
+                        AppContext.cancelJobsInBackground(AppContext.getJobManager(), requestId, new CancelResult.AsyncCancelCallback() {
                             @Override
                             public void onCancelled(CancelResult cancelResult) {
                                 eventBus.unregister(GraphLauncher.this);
@@ -300,7 +300,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
         // The listener must come off the shared download manager, or it would keep calling into
         // this finished activity.
         graphView.freeGraph();
-        LbDownloadMgrProxy.getFileDownloadJobMgr().removeDownloadListener(this);
+        LbDownloadMgrProxy.getFileDownloadJobMgr().removeObserver(this);
     }
 
     @Override
@@ -329,7 +329,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
             floorAliasList.addAll(pruneAliasNodes((List<ProLabelEvent.Node>) getIntent().getSerializableExtra("aliasList")));
         }
 
-        loadStartTime = TimeUtil.now();
+        loadStartTime = TimeUtil.getCurrentTime();
 
         graphView = (GraphSGDRegionSurfaceView) getViewById(R.id.gf_surfaceView);
         graphView.initGraph(this, StorageHelper.getRootPath(), BvPhoneTool.convertAliasList(floorAliasList));
@@ -389,7 +389,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
         initData();
 
         // The surface view is resized and shown 150 ms after binding, not at once.
-        AppContext.getUiHandler().postDelayed(new Runnable() {
+        AppContext.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 graphView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
@@ -571,7 +571,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
                     case MotionEvent.ACTION_DOWN: {
                         // A press within 48 dp of the left screen edge closes the end drawer.
                         // Returning false lets the touch continue to the drawer.
-                        if (event.getRawX() < DensityUtil.dip2px(SGDGraphActivity.this, 48)) {
+                        if (event.getRawX() < DensityUtil.dp2px(SGDGraphActivity.this, 48)) {
                             // 按下点落在左侧 48dp 内且侧边栏已打开时，关闭侧边栏
                             if (drawerLayout.isDrawerOpen(Gravity.END)) {
                                 drawerLayout.closeDrawer(Gravity.END);
@@ -731,8 +731,8 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
         switch (loadState) {
 
             case DOWNLOAD_LBG_FILE:
-                LbDownloadMgrProxy.getFileDownloadJobMgr().removeDownloadListener(this);
-                LbDownloadMgrProxy.getFileDownloadJobMgr().cancelDownloads(new String[]{downloadKey});
+                LbDownloadMgrProxy.getFileDownloadJobMgr().removeObserver(this);
+                LbDownloadMgrProxy.getFileDownloadJobMgr().cancel(new String[]{downloadKey});
                 break;
             case LOAD_LBG_FILE:
                 graphView.graph_CancleLoad();
@@ -815,7 +815,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
                 }
                 dao.insertOrReplace(config);
             } catch (Exception e) {
-                Logger.d("zt", Logger.getStackTraceString(e));
+                Logger.log("zt", Logger.getStackTraceString(e));
             }
         }
     }
@@ -835,7 +835,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
                 return config.getValue() == null ? "" : config.getValue();
             }
         } catch (Exception e) {
-            Logger.d("zt", Logger.getStackTraceString(e));
+            Logger.log("zt", Logger.getStackTraceString(e));
         }
         return "";
     }
@@ -851,7 +851,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
         FileKeyInfo keyInfo = new FileKeyInfo();
         keyInfo.fileUUID = modelUuid;
         loadState = LoadState.DOWNLOAD_LBG_FILE;
-        LbDownloadMgrProxy.getFileDownloadJobMgr().addDownloadListener(this);
+        LbDownloadMgrProxy.getFileDownloadJobMgr().addObserver(this);
         downloadKey = BvPhoneTool.downloadFile(keyInfo, buildLbgPath(modelUuid), "模型文件", true);
     }
 
@@ -943,7 +943,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
         coverLayout.setVisibility(View.GONE);
 
         if (consumptionBubble != null) {
-            AppContext.getUiHandler().postDelayed(new Runnable() {
+            AppContext.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     consumptionBubble.dismissBubbleAnimated(contentContainer, graphView.getHeight());
@@ -952,7 +952,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
         }
 
         if (materialsBubble != null && productId == 112) {
-            AppContext.getUiHandler().postDelayed(new Runnable() {
+            AppContext.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // The docs bubble delay moves from 40 to 80 when the materials bubble is in
@@ -963,7 +963,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
         }
 
         if (docBubble != null) {
-            AppContext.getUiHandler().postDelayed(new Runnable() {
+            AppContext.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     docBubble.dismissBubbleAnimated(contentContainer, graphView.getHeight());
@@ -973,7 +973,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
         }
 
         if (compProblemBubble != null) {
-            AppContext.getUiHandler().postDelayed(new Runnable() {
+            AppContext.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     compProblemBubble.dismissBubbleAnimated(contentContainer, graphView.getHeight());
@@ -982,7 +982,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
         }
 
         if (compStateBubble != null) {
-            AppContext.getUiHandler().postDelayed(new Runnable() {
+            AppContext.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     compStateBubble.dismissBubbleAnimated(contentContainer, graphView.getHeight());
@@ -991,7 +991,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
         }
 
         if (compInfoBubble != null) {
-            AppContext.getUiHandler().postDelayed(new Runnable() {
+            AppContext.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     compInfoBubble.dismissBubbleAnimated(contentContainer, graphView.getHeight());
@@ -1000,7 +1000,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
         }
 
         if (partConsumptionBubble != null) {
-            AppContext.getUiHandler().postDelayed(new Runnable() {
+            AppContext.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     partConsumptionBubble.dismissBubbleAnimated(contentContainer, graphView.getHeight());
@@ -1009,7 +1009,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
         }
 
         if (partStateBubble != null) {
-            AppContext.getUiHandler().postDelayed(new Runnable() {
+            AppContext.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     partStateBubble.dismissBubbleAnimated(contentContainer, graphView.getHeight());
@@ -1018,7 +1018,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
         }
 
         if (partInfoBubble != null) {
-            AppContext.getUiHandler().postDelayed(new Runnable() {
+            AppContext.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     partInfoBubble.dismissBubbleAnimated(contentContainer, graphView.getHeight());
@@ -1274,7 +1274,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
     @Override
     public void onSuccess(String key, FileInfo fileInfo) {
         if (key.equals(this.downloadKey)) {
-            LbDownloadMgrProxy.getFileDownloadJobMgr().removeDownloadListener(this);
+            LbDownloadMgrProxy.getFileDownloadJobMgr().removeObserver(this);
             Message message = new Message();
             message.what = 2;
             message.obj = fileInfo;
@@ -1285,7 +1285,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
     @Override
     public void onFailed(String key, String errorDesc) {
         if (key.equals(this.downloadKey)) {
-            LbDownloadMgrProxy.getFileDownloadJobMgr().removeDownloadListener(this);
+            LbDownloadMgrProxy.getFileDownloadJobMgr().removeObserver(this);
             Message message = new Message();
             message.what = 3;
             message.obj = errorDesc;
@@ -1343,7 +1343,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
     @Override
     public void onLoadStart() {
 
-        loadStartTime = TimeUtil.now();
+        loadStartTime = TimeUtil.getCurrentTime();
 
         // The first load reuses the dialog that is already on screen from initData. Later loads,
         // such as a floor change or load-mode switch, reopen it at full download progress and not
@@ -1368,7 +1368,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
         loadingDialog.setLoadProgress(100);
         loadingDialog.dismiss();
 
-        loadEndTime = TimeUtil.now();
+        loadEndTime = TimeUtil.getCurrentTime();
 
 
         if (loadResult != null) {
@@ -1519,7 +1519,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
 
                             coverLayout.setVisibility(View.VISIBLE);
 
-                            AppContext.getUiHandler().postDelayed(new Runnable() {
+                            AppContext.getMainHandler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     compInfoBubble.addBubble(contentContainer, center2, graphView.getWidth(), graphView.getHeight());
@@ -1547,7 +1547,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
                             // Bubbles are staggered 30 ms apart. With product 112 the materials
                             // bubble takes 120 and consumption moves to 150, otherwise consumption
                             // takes 120.
-                            AppContext.getUiHandler().postDelayed(new Runnable() {
+                            AppContext.getMainHandler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     compStateBubble.addBubble(contentContainer, center2, graphView.getWidth(), graphView.getHeight());
@@ -1555,7 +1555,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
                             }, 30);
 
 
-                            AppContext.getUiHandler().postDelayed(new Runnable() {
+                            AppContext.getMainHandler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     compProblemBubble.addBubble(contentContainer, center2, graphView.getWidth(), graphView.getHeight());
@@ -1563,14 +1563,14 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
                             }, 60);
 
 
-                            AppContext.getUiHandler().postDelayed(new Runnable() {
+                            AppContext.getMainHandler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     docBubble.addBubble(contentContainer, center2, graphView.getWidth(), graphView.getHeight());
                                 }
                             }, 90);
                             if (productId == 112) {
-                                AppContext.getUiHandler().postDelayed(new Runnable() {
+                                AppContext.getMainHandler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         materialsBubble.addBubble(contentContainer, center2, graphView.getWidth(), graphView.getHeight());
@@ -1578,14 +1578,14 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
                                 }, 120);
 
 
-                                AppContext.getUiHandler().postDelayed(new Runnable() {
+                                AppContext.getMainHandler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         consumptionBubble.addBubble(contentContainer, center2, graphView.getWidth(), graphView.getHeight());
                                     }
                                 }, 150);
                             } else {
-                                AppContext.getUiHandler().postDelayed(new Runnable() {
+                                AppContext.getMainHandler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         consumptionBubble.addBubble(contentContainer, center2, graphView.getWidth(), graphView.getHeight());
@@ -1675,14 +1675,14 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
 
                         coverLayout.setVisibility(View.VISIBLE);
 
-                        AppContext.getUiHandler().postDelayed(new Runnable() {
+                        AppContext.getMainHandler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 partInfoBubble.addBubble(contentContainer, center2, graphView.getWidth(), graphView.getHeight());
                             }
                         }, 0);
 
-                        AppContext.getUiHandler().postDelayed(new Runnable() {
+                        AppContext.getMainHandler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 partStateBubble.addBubble(contentContainer, center2, graphView.getWidth(), graphView.getHeight());
@@ -1690,7 +1690,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
                         }, 30);
 
 
-                        AppContext.getUiHandler().postDelayed(new Runnable() {
+                        AppContext.getMainHandler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 partConsumptionBubble.addBubble(contentContainer, center2, graphView.getWidth(), graphView.getHeight());
@@ -1868,10 +1868,10 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
                 // A region id of 0 means the tap hit no region, and the tap falls through to the
                 // default handling.
                 if (rgnId != 0L) {
-                    regionEnterStartTime = TimeUtil.now();
+                    regionEnterStartTime = TimeUtil.getCurrentTime();
                     GraphDefine.EnterSGDRegionShowModeResult result = graphView.graph_EnterSGDRegionShowMode(rgnId);
                     if (result != null && result.success) {
-                        regionEnterEndTime = TimeUtil.now();
+                        regionEnterEndTime = TimeUtil.getCurrentTime();
 
                         floorChoiceLayout.setVisibility(View.GONE);
                         viewMode = ViewMode.COMP_OPERATE_MODE;
@@ -1881,7 +1881,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
                         topBar.setTitle(projName + "--" + floorName + (projType == 4 ? "" : "层") + result.sgdRegionName);
                         return true;
                     } else {
-                        regionEnterEndTime = TimeUtil.now();
+                        regionEnterEndTime = TimeUtil.getCurrentTime();
                     }
                 }
             }

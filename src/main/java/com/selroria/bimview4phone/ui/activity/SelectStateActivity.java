@@ -163,7 +163,7 @@ public class SelectStateActivity extends MyLubanBaseActivity {
             public void onClick(View view) {
                 searchEdit.setText("");
                 searchEdit.requestFocus();
-                DensityUtil.showSoftInput(SelectStateActivity.this, searchEdit);
+                DensityUtil.showKeyboard(SelectStateActivity.this, searchEdit);
             }
         });
 

@@ -123,52 +123,52 @@ public class SettingActivity extends MyLubanBaseActivity implements
         cacheSize = -1;
         SettingItem clearCache = new SettingItem();
         clearCache.menuId = MENUID_CLEAR_CACHE;
-        clearCache.title = AppContext.getAppContext().getString(
+        clearCache.title = AppContext.getContext().getString(
                 R.string.CLEAR_CACHE);
         clearCache.value = items.add(clearCache);
 
         SettingItem noWifiConfig = new SettingItem();
         noWifiConfig.menuId = MENUID_SIZE_CONFIG;
-        noWifiConfig.title = AppContext.getAppContext()
+        noWifiConfig.title = AppContext.getContext()
                 .getString(R.string.NOWIFY_FILE_DOWNLOAD_TIP_FILE_SIZE);
         noWifiConfig.value = AppPrefs.getNoWifiFileLimitSize();
         items.add(noWifiConfig);
 
         SettingItem gps = new SettingItem();
         gps.menuId = MENUID_GPS;
-        gps.title = AppContext.getAppContext().getString(
+        gps.title = AppContext.getContext().getString(
                 R.string.GPS_LOCATION);
         items.add(gps);
 
         SettingItem noDisturb = new SettingItem();
         noDisturb.menuId = MENUID_NO_DISTURB;
         noDisturb.value = "false";
-        noDisturb.title = AppContext.getAppContext().getString(
+        noDisturb.title = AppContext.getContext().getString(
                 R.string.NO_DISTURB);
         items.add(noDisturb);
 
         SettingItem feedback = new SettingItem();
         feedback.menuId = MENUID_FEEBBACK;
-        feedback.title = AppContext.getAppContext()
+        feedback.title = AppContext.getContext()
                 .getString(R.string.FEEDBACK);
         items.add(feedback);
 
         SettingItem userAgreement = new SettingItem();
         userAgreement.menuId = MENUID_USER_AGREEMENT;
-        userAgreement.title = AppContext.getAppContext().getString(
+        userAgreement.title = AppContext.getContext().getString(
                 R.string.USER_AGREEMENT);
         items.add(userAgreement);
 
         SettingItem update = new SettingItem();
         update.menuId = MENUID_CHECK_UPDATE;
-        update.title = AppContext.getAppContext().getString(
+        update.title = AppContext.getContext().getString(
                 R.string.CHECK_UPDATE);
         update.value = SessionManager.getInstance().hasNewVersion();
         items.add(update);
 
         SettingItem logout = new SettingItem();
         logout.menuId = MENUID_LOGOUT;
-        logout.title = AppContext.getAppContext()
+        logout.title = AppContext.getContext()
                 .getString(R.string.LOGOUT);
         items.add(logout);
 
@@ -338,7 +338,7 @@ public class SettingActivity extends MyLubanBaseActivity implements
                     AppPrefs.setDiskSpaceTipEnabled(false);
                     // The dialog is posted with a 200 ms delay instead of being shown inside the
                     // list update that is in progress.
-                    AppContext.getHandler().postDelayed(new java.lang.Runnable()
+                    AppContext.getMainHandler().postDelayed(new java.lang.Runnable()
                     {
                         @Override
                         public void run()
@@ -465,13 +465,13 @@ public class SettingActivity extends MyLubanBaseActivity implements
         XGPushManager.delAccount(this, account, new XGIOperateCallback() {
             @Override
             public void onSuccess(Object o, int i) {
-                Logger.d("push", "delAccount XGPush success, data :" +
+                Logger.log("push", "delAccount XGPush success, data :" +
                         o + " ,flag : " + i);
             }
 
             @Override
             public void onFail(Object o, int i, String s) {
-                Logger.d("push", "delAccount XGPush fail, data :" +
+                Logger.log("push", "delAccount XGPush fail, data :" +
                         o + " ,errCode : " + i + " ,msg : " + s);
             }
         });

@@ -81,11 +81,11 @@ public class StateFinishActivity extends MyLubanBaseActivity {
 		// are compared on submit.
 		showTime = getIntent().getBooleanExtra("time", false);
 		timeChecked = showTime;
-		startOpenTime = TimeUtil.currentTimeMillis();
-		endTime = DateUtils.parseDateTime(TimeUtil.getNowString());
+		startOpenTime = TimeUtil.getCurrentTime();
+		endTime = DateUtils.parseDateTime(TimeUtil.getCurrentDateTime());
 		// End of today, used as the end date when the toggle is off and no date was picked.
-		defaultEndTime = DateUtils.parseDateTime(TimeUtil.getTodayString() + " 23:59:59");
-		dateText.setText(DateUtils.formatTimeMillis(TimeUtil.currentTimeMillis(), showTime));
+		defaultEndTime = DateUtils.parseDateTime(TimeUtil.getCurrentDate() + " 23:59:59");
+		dateText.setText(DateUtils.formatTimeMillis(TimeUtil.getCurrentTime(), showTime));
 
 		// Runs before the toggle listener is attached, so setChecked there does not reformat the
 		// date text.
@@ -168,7 +168,7 @@ public class StateFinishActivity extends MyLubanBaseActivity {
 
 		// Runs on every close, submitted or not. isSucc starts true and only a failed response
 		// sets it false.
-		finishOpenTime = TimeUtil.currentTimeMillis();
+		finishOpenTime = TimeUtil.getCurrentTime();
 		collectLog(isSucc, ppid, finishOpenTime, startOpenTime,
 				toggleButton.isChecked());
 	}
@@ -345,9 +345,9 @@ public class StateFinishActivity extends MyLubanBaseActivity {
 	private boolean isValidEndTime(long endTime) {
 		long nowDate;
 		if (!toggleButton.isChecked()) {
-			nowDate = DateUtils.parseDateTime(TimeUtil.getTodayString() + " 23:59:59");
+			nowDate = DateUtils.parseDateTime(TimeUtil.getCurrentDate() + " 23:59:59");
 		} else {
-			nowDate = DateUtils.parseDateTime(TimeUtil.getNowString());
+			nowDate = DateUtils.parseDateTime(TimeUtil.getCurrentDateTime());
 		}
 
 		// The end time may not be before the cutoff parsed here, nor after now (timed) or the end

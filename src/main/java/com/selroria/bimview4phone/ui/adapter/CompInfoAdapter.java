@@ -116,7 +116,7 @@ public class CompInfoAdapter extends com.chad.library.a.a.g<com.chad.library.a.a
         final EditText valueTextView = (EditText) helper.a(R.id.edt_child_value);
         // Expandable rows get no right padding. The other sides use 16dp horizontal and 10dp
         // vertical.
-        valueTextView.setPadding(DensityUtil.dip2px(k, 16.0f), DensityUtil.dip2px(k, 10.0f), child.expandable ? 0 : DensityUtil.dip2px(k, 16.0f), DensityUtil.dip2px(k, 10.0f));
+        valueTextView.setPadding(DensityUtil.dp2px(k, 16.0f), DensityUtil.dp2px(k, 10.0f), child.expandable ? 0 : DensityUtil.dp2px(k, 16.0f), DensityUtil.dp2px(k, 10.0f));
 
         valueTextAlt.addAutoLinkMode(AutoLinkMode.MODE_URL);
         valueTextAlt.setUrlModeColor(ContextCompat.getColor(k, R.color.red));

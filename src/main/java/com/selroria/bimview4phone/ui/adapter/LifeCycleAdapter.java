@@ -82,7 +82,7 @@ public class LifeCycleAdapter extends BaseExpandableListAdapter {
         activity = context;
         localTime = useLocalTime;
 
-        padding = DensityUtil.dip2px(activity, 8.0F);
+        padding = DensityUtil.dp2px(activity, 8.0F);
         DisplayMetrics outMetrics = new DisplayMetrics();
         context.getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
         // The drawable width leaves out four paddings of 8dp each. For example, a 1080 px screen

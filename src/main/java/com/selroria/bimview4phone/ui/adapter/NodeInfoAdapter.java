@@ -152,7 +152,7 @@ public class NodeInfoAdapter extends BaseAdapter {
                 // Clicks on the node already selected, or while a panel is open, do nothing. The
                 // context must be an Activity for the casts below.
                 if (!selectedNpid.equals(npid) && !navigating) {
-                    DensityUtil.prepareActivity((Activity) context);
+                    DensityUtil.hideSoftInput((Activity) context);
                     navigationView = new LabelPanel(context,
                             (RelativeLayout) ((Activity) context).findViewById(R.id.pro_navigation),
                             nodes.get(position), nodeType);

@@ -171,7 +171,7 @@ public class ProjDocAdapter2 extends g<c> {
         if(TextUtils.isEmpty(((BvDocInfo) item).thumbnailUuid)){
             projDocIc.setImageResource(FileIcons.getIconResId(extension));
         }else{
-            ImageLoaderHelper.getInstance().displayImage3(((BvDocInfo) item).thumbnailUuid, projDocIc, imageOptions);
+            ImageLoaderHelper.getInstance().displayImage(((BvDocInfo) item).thumbnailUuid, projDocIc, imageOptions);
         }
 
         /*

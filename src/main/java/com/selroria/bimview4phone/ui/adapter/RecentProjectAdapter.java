@@ -35,7 +35,7 @@ public class RecentProjectAdapter extends h<ProjectEvent.RecentlyProjectBVMInfo>
         // A cover is loaded only when both the file info and its uuid are present. Otherwise the
         // default cover is set directly.
         if (oldInfo.smallPicFileInfo != null && !TextUtils.isEmpty(oldInfo.smallPicFileInfo.fileUUID)) {
-            ImageLoaderHelper.getInstance().displayImage2(oldInfo.smallPicFileInfo.fileUUID,
+            ImageLoaderHelper.getInstance().displayImage(oldInfo.smallPicFileInfo.fileUUID,
                     coverIcon,
                     placeholderOptions,
                     new ImageLoadingListener() {

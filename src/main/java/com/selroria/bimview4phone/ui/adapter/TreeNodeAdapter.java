@@ -47,7 +47,7 @@ public class TreeNodeAdapter<T> extends TreeAdapter<T> {
         convertView.setBackgroundResource(node.isRoot() ? R.drawable.common_list_item_selector : R.drawable.common_secondary_list_item_selector);
         // Indents 16dp per depth level and clears the other padding. For example, depth 2 gives
         // 32dp of left padding.
-        convertView.setPadding(node.getDepth() * DensityUtil.dip2px(context5, 16.0f), 0, 0, 0);
+        convertView.setPadding(node.getDepth() * DensityUtil.dp2px(context5, 16.0f), 0, 0, 0);
 
         // This must run before the type switch below, so that type 4 can still hide a leaf's icon.
         // In other modes visibility is left as the recycled view had it, unless type is 4.

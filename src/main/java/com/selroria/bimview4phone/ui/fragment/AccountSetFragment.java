@@ -52,7 +52,7 @@ import com.selroria.lubanmobile.entity.FileKeyInfo;
 import com.selroria.lubanmobile.entity.FileMetaInfo;
 import com.selroria.lubanmobile.util.DensityUtil;
 import com.selroria.lubanmobile.util.FileUtil;
-import com.selroria.lubanmobile.util.ImageUtil;
+import com.selroria.lubanmobile.util.BitmapUtil;
 import com.selroria.lubanmobile.util.Logger;
 import com.selroria.mobileui.activity.LbBaseActivity;
 import com.selroria.mylubancommon.commondata.ProductType;
@@ -137,11 +137,11 @@ public class AccountSetFragment extends BVBaseFragment
                 if (null != userAccounts && userAccounts.size() > 0)
                     userIconFileId = userAccounts.get(0).getUserIconFileID();
             } catch (Exception e) {
-                Logger.logError("AccountSetFragment", Logger.stackTraceOf(e));
+                Logger.error("AccountSetFragment", Logger.getStackTraceString(e));
             }
             tempPhotoPath = StorageHelper.getProjectPath() + "/tempPhote.jpg";
         } catch (Exception e) {
-            Logger.logException("garin", "initData failed!", e);
+            Logger.error("garin", "initData failed!", e);
         }
     }
 
@@ -208,20 +208,20 @@ public class AccountSetFragment extends BVBaseFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Registered again in downloadPortrait and removed in onDestroy.
-        LbDownloadMgrProxy.getFileDownloadJobMgr().addListener(this);
+        LbDownloadMgrProxy.getFileDownloadJobMgr().addObserver(this);
 
         try {
             initViews();
             requestUpdateInfo();
         } catch (Exception e) {
-            Logger.logException("garin", "exception occurs on onActivityCreated!", e);
+            Logger.error("garin", "exception occurs on onActivityCreated!", e);
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LbDownloadMgrProxy.getFileDownloadJobMgr().removeListener(this);
+        LbDownloadMgrProxy.getFileDownloadJobMgr().removeObserver(this);
         DynamicStateManager.getInstance().removeListener(this);
         cancelPortraitDownload();
     }
@@ -325,7 +325,7 @@ public class AccountSetFragment extends BVBaseFragment
 
         if (null == res || !res.success) {
             // 更新错误
-            Logger.logWarn("AccountSetFragment", "asyUpdateUI faild");
+            Logger.warn("AccountSetFragment", "asyUpdateUI faild");
         } else {
             if (null != res.updateRes) {
                 final CheckAppUpdateParam.CheckAppUpdateRes updateCheckRes = res.updateRes;
@@ -424,7 +424,7 @@ public class AccountSetFragment extends BVBaseFragment
         fileInfo.fileKeyInfo = fileKey;
         fileInfo.finalFileName = fileFinalPath;
 
-        LbDownloadMgrProxy.getFileDownloadJobMgr().addListener(this);
+        LbDownloadMgrProxy.getFileDownloadJobMgr().addObserver(this);
         downloadTaskId = LbDownloadMgrProxy.startDownloadJob(fileInfo);
         // The path is recorded even when the start fails, so cleanupDownloadTemp below has
         // something to remove.
@@ -561,7 +561,7 @@ public class AccountSetFragment extends BVBaseFragment
         // Writes to a random file name. Success renames it to userpic.jpg in saveUserIcon; failure
         // deletes it.
         String filePath = StorageHelper.getProjectPath() + "/" + UUID.randomUUID().toString() + ".jpg";
-        ImageUtil.saveBitmap(photo, filePath, Bitmap.CompressFormat.JPEG);
+        BitmapUtil.saveBitmap(photo, filePath, Bitmap.CompressFormat.JPEG);
 
         AccountSetEvent.UploadPhotoArg arg = new AccountSetEvent.UploadPhotoArg();
         arg.userName = SessionManager.getInstance().getUsername();
@@ -580,7 +580,7 @@ public class AccountSetFragment extends BVBaseFragment
         if (res != null && res.success) {
             saveUserIcon(res.tempFilePath, res.fileMd5);
         } else {
-            Logger.logError("AccountSetFragment", "asyUploadPhoto faild");
+            Logger.error("AccountSetFragment", "asyUploadPhoto faild");
             FileUtil.deleteFile(res.tempFilePath);
             Toast.makeText(hostActivity, "头像上传失败啦", Toast.LENGTH_SHORT).show();
         }
@@ -603,7 +603,7 @@ public class AccountSetFragment extends BVBaseFragment
                 userInfoDao.update(targetUser);
             }
         } catch (Exception e) {
-            Logger.logError("AccountSetFragment", Logger.stackTraceOf(e));
+            Logger.error("AccountSetFragment", Logger.getStackTraceString(e));
             return;
         }
 
@@ -748,7 +748,7 @@ public class AccountSetFragment extends BVBaseFragment
     private void cropImage(final Uri uri) {
 
         // 根据图片的Exif方向信息调整图片方向
-        int degrees = ImageUtil.getImageRotation(tempPhotoPath);
+        int degrees = BitmapUtil.readRotationDegree(tempPhotoPath);
 
         final Uri newUri;
         // A rotated image is decoded at screen size, then turned upright and saved through
@@ -756,8 +756,8 @@ public class AccountSetFragment extends BVBaseFragment
         // recycled because only the rotated copy is needed.
         if (degrees > 0) {
             Pair<Integer, Integer> screenSize = DensityUtil.getScreenSize(hostActivity);
-            Bitmap sampledBitmap = ImageUtil.decodeSampledBitmap(tempPhotoPath, screenSize.first, screenSize.second);
-            Bitmap rotatedBitmap = ImageUtil.rotateBitmap(sampledBitmap, degrees);
+            Bitmap sampledBitmap = BitmapUtil.decodeSampledBitmap(tempPhotoPath, screenSize.first, screenSize.second);
+            Bitmap rotatedBitmap = BitmapUtil.rotateBitmap(sampledBitmap, degrees);
             sampledBitmap.recycle();
             newUri = Uri.parse(MediaStore.Images.Media.insertImage(hostActivity.getContentResolver(), rotatedBitmap, null, null));
         } else {
@@ -874,7 +874,7 @@ public class AccountSetFragment extends BVBaseFragment
      */
     protected void cancelPortraitDownload() {
         if (!downloadTaskId.isEmpty()) {
-            LbDownloadMgrProxy.getFileDownloadJobMgr().cancelJobs(new String[]{downloadTaskId});
+            LbDownloadMgrProxy.getFileDownloadJobMgr().cancel(new String[]{downloadTaskId});
             downloadTaskId = "";
         }
     }

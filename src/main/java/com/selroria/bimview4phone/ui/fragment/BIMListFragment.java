@@ -290,7 +290,7 @@ public class BIMListFragment extends BVLazyLoadingFragment {
             }
         });
         projectAdapter.d(4);
-        projectAdapter.a(new c_2.c() {
+        projectAdapter.a(new c_2.e() {
             @Override
             public void a() {
                 // Pages on from the last item's updateTime. This assumes the last item is a
@@ -321,7 +321,7 @@ public class BIMListFragment extends BVLazyLoadingFragment {
                     .orderDesc(RecentlyOpenedProjectDao.Properties.LastOpenTime)
                     .list();
         } catch (Exception e) {
-            Logger.d("zt", Logger.getStackTraceString(e));
+            Logger.log("zt", Logger.getStackTraceString(e));
         }
 
         if (projects != null) {
@@ -701,7 +701,7 @@ public class BIMListFragment extends BVLazyLoadingFragment {
             }
             projectDao.insertOrReplace(recentlyOpenedProject);
         } catch (Exception e) {
-            Logger.d("zt", Logger.getStackTraceString(e));
+            Logger.log("zt", Logger.getStackTraceString(e));
         }
     }
 
@@ -713,7 +713,7 @@ public class BIMListFragment extends BVLazyLoadingFragment {
         try {
             DaoManager.getInstance().getRecentlyOpenedProjectDao().deleteByKey(ppid);
         } catch (Exception e) {
-            Logger.d("zt", Logger.getStackTraceString(e));
+            Logger.log("zt", Logger.getStackTraceString(e));
 
         }
         int index = indexOfRecent(ppid);
@@ -745,7 +745,7 @@ public class BIMListFragment extends BVLazyLoadingFragment {
                     projectDao.update(proj);
                 }
             } catch (Exception e) {
-                Logger.d("zt", Logger.getStackTraceString(e));
+                Logger.log("zt", Logger.getStackTraceString(e));
             }
         }
     }
@@ -767,7 +767,7 @@ public class BIMListFragment extends BVLazyLoadingFragment {
                 }
 
             } catch (Exception e) {
-                Logger.d("zt", Logger.getStackTraceString(e));
+                Logger.log("zt", Logger.getStackTraceString(e));
             }
         }
     }
@@ -802,7 +802,7 @@ public class BIMListFragment extends BVLazyLoadingFragment {
                 projectDao.update(proj);
             }
         } catch (Exception e) {
-            Logger.d("zt", Logger.getStackTraceString(e));
+            Logger.log("zt", Logger.getStackTraceString(e));
         }
 
     }
@@ -827,7 +827,7 @@ public class BIMListFragment extends BVLazyLoadingFragment {
                     projectDao.update(proj);
                 }
             } catch (Exception e) {
-                Logger.d("zt", Logger.getStackTraceString(e));
+                Logger.log("zt", Logger.getStackTraceString(e));
             }
         }
     }

@@ -112,7 +112,7 @@ public class CameraMonitorFragment extends BVLazyLoadingFragment {
         });
 
         adapter.d(2);
-        adapter.a(new c_2.c() {
+        adapter.a(new c_2.e() {
             @Override
             public void a() {
                 refreshMode = RefreshMode.LOAD;

@@ -281,7 +281,7 @@ public class ChooseUpDocLabelFragment extends BVBaseFragment implements PullToRe
                 // 保存搜索关键字
                 SearchHelper.saveKeyword(searchEdit.getLowerCaseKeyword(), 10);
 
-                DensityUtil.hideKeyboard(getActivity(), searchEdit);
+                DensityUtil.hideSoftInput(getActivity(), searchEdit);
             }
 
             @Override

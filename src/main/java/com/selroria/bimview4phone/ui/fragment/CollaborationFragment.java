@@ -58,7 +58,7 @@ public class CollaborationFragment extends BVLazyLoadingFragment {
         ENTERPRISE_LEVEL, PROJECT_LEVEL, COMP_LEVEL
     }
 
-    private static org.a.a.a_2.a_3 collectLogStaticPart;
+    private static org.aspectj.lang.JoinPoint.StaticPart collectLogStaticPart;
 
     static {
         initJoinPoints();
@@ -69,9 +69,9 @@ public class CollaborationFragment extends BVLazyLoadingFragment {
      * change if that method is renamed or its parameters change.
      */
     private static void initJoinPoints() {
-        org.a.b.b.b factory = new org.a.b.b.b("CollaborationFragment.java", CollaborationFragment.class);
-        collectLogStaticPart = factory.a("method-execution",
-                factory.a("2", "collectLog", "com.selroria.bimview4phone.ui.fragment.CollaborationFragment",
+        org.aspectj.runtime.reflect.Factory factory = new org.aspectj.runtime.reflect.Factory("CollaborationFragment.java", CollaborationFragment.class);
+        collectLogStaticPart = factory.makeSJP("method-execution",
+                factory.makeMethodSig("2", "collectLog", "com.selroria.bimview4phone.ui.fragment.CollaborationFragment",
                         "java.lang.String", "function", "", "void"), 419);
     }
 
@@ -261,7 +261,7 @@ public class CollaborationFragment extends BVLazyLoadingFragment {
             }
         });
         adapter.d(4);
-        adapter.a(new c_2.c() {
+        adapter.a(new c_2.e() {
             @Override
             public void a() {
                 refreshMode = RefreshMode.PLV_PULL_UP;
@@ -491,7 +491,7 @@ public class CollaborationFragment extends BVLazyLoadingFragment {
 
     // 记录操作日志
     private void collectLog(String function) {
-        org.a.a.a_2 joinPoint = org.a.b.b.b.a(collectLogStaticPart, this, this, function);
+        org.aspectj.lang.JoinPoint joinPoint = org.aspectj.runtime.reflect.Factory.makeJP(collectLogStaticPart, this, this, function);
         LogAspect.aspectOf().onCollectLog(joinPoint, function);
     }
 

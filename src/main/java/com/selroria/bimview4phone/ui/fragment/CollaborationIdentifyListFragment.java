@@ -81,7 +81,7 @@ public class CollaborationIdentifyListFragment extends CommonListBaseFragment<Ge
                     list.add(marker);
                 }
             }
-            adapter.setData(list);
+            adapter.replaceData(list);
         } else {
             // The second argument is true only when earlier rows are still on screen.
             if (adapter.getData() == null || adapter.getData().isEmpty()) {

@@ -66,7 +66,7 @@ public class CollaborationPriorityListFragment extends CommonListBaseFragment<Ge
         listView.onRefreshComplete();
         if (event.isSucc) {
             listView.clearErrorMsg();
-            adapter.setData(event.result);
+            adapter.replaceData(event.result);
         } else {
             // The second argument is true only when earlier rows are still on screen.
             if (adapter.getData() == null || adapter.getData().isEmpty()) {

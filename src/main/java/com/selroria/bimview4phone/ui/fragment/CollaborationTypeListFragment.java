@@ -68,7 +68,7 @@ public class CollaborationTypeListFragment extends CommonListBaseFragment<GetCoo
         listView.onRefreshComplete();
         if (event.isSucc) {
             listView.clearErrorMsg();
-            adapter.setData(event.result);
+            adapter.replaceData(event.result);
         } else {
             // The second argument is true only when earlier rows are still on screen.
             if (adapter.getData() == null || adapter.getData().isEmpty()) {

@@ -103,7 +103,7 @@ public class CompConsumptionFragment extends BVBaseFragment {
             if (!dataLoaded) {
                 // Posted only while no response has arrived yet. Each visible hint before then
                 // posts another delayed refresh.
-                AppContext.getHandler().postDelayed(new Runnable() {
+                AppContext.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         startRefreshing();

@@ -560,7 +560,7 @@ public class CompInfoFragment extends BVBaseFragment {
             }
         });
 
-        expandAdapter.addOnGroupClickListener(new com.chad.library.a.a.d.a_2() {
+        expandAdapter.a(new com.chad.library.a.a.d.a_2() {
             @Override
             public void a(c_2 adapter, View v, int position) {
                 c item = (c) adapter.c(position);
@@ -999,7 +999,7 @@ public class CompInfoFragment extends BVBaseFragment {
         // With no data, the hint replaces the list; otherwise a toast keeps the existing data
         // visible.
         if (displayEntities.isEmpty()) {
-            expandAdapter.showHintView(hostActivity, img, hint, listener);
+            expandAdapter.a(hostActivity, img, hint, listener);
         } else {
             Toast.makeText(hostActivity, hint, Toast.LENGTH_SHORT).show();
         }

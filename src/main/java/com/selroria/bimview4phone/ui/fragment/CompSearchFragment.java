@@ -551,12 +551,12 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
 
     protected void animateView(final View target, final boolean show, float fromX, float midX, float endX, float fromY, float midY, float endY) {
         // Offsets are given in dp and converted to pixels for the current screen density.
-        fromX = DensityUtil.dip2px(getActivity(), fromX);
-        fromY = DensityUtil.dip2px(getActivity(), fromY);
-        midX = DensityUtil.dip2px(getActivity(), midX);
-        midY = DensityUtil.dip2px(getActivity(), midY);
-        endX = DensityUtil.dip2px(getActivity(), endX);
-        endY = DensityUtil.dip2px(getActivity(), endY);
+        fromX = DensityUtil.dp2px(getActivity(), fromX);
+        fromY = DensityUtil.dp2px(getActivity(), fromY);
+        midX = DensityUtil.dp2px(getActivity(), midX);
+        midY = DensityUtil.dp2px(getActivity(), midY);
+        endX = DensityUtil.dp2px(getActivity(), endX);
+        endY = DensityUtil.dp2px(getActivity(), endY);
 
         // Showing moves the view from its rest position through from, mid and end. Hiding plays
         // the same path in reverse and ends back at 0.

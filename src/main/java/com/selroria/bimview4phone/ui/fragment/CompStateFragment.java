@@ -743,7 +743,7 @@ public class CompStateFragment extends BVBaseFragment
 
     public void refreshDelayed() {
         // Reload starts 1000 ms later from the top of the scroll view.
-        AppContext.getHandler().postDelayed(new Runnable() {
+        AppContext.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 pullRefreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);

@@ -176,7 +176,7 @@ public class ConsumeDynamicFragment extends BVLazyLoadingFragment {
             }
         });
         adapter.d(2);
-        adapter.a(new c_2.c() {
+        adapter.a(new c_2.e() {
             @Override
             public void a() {
                 refreshMode = SearchEnums.LoadMode.LOAD;
@@ -217,7 +217,7 @@ public class ConsumeDynamicFragment extends BVLazyLoadingFragment {
             param.lastTime = adapter.g().get(adapter.g().size() - 1).updateTimeMills;
             param.count = countSameTimestamp();
         }
-        postJob(new GetConsumptionDynamicListJob(param));
+        startJob(new GetConsumptionDynamicListJob(param));
     }
 
     public void onEventMainThread(ConsumptionEntity.GetConsumptionDynamicListResult event) {

@@ -98,7 +98,7 @@ public class ConsumeOperateRecordFragment extends BVLazyLoadingFragment {
     public void updateRecords(List<GetConsumptionOperationEvent.ConsumptionOperationInfo> records){
         // Calls made before createContentView have no adapter and are dropped.
         if (adapter != null){
-            adapter.replaceAll(records);
+            adapter.replaceData(records);
         }
     }
     /**
@@ -111,7 +111,7 @@ public class ConsumeOperateRecordFragment extends BVLazyLoadingFragment {
     }
 
     public void requestRecords() {
-        postJob(new GetConsumptionOperationJob(csId));
+        startJob(new GetConsumptionOperationJob(csId));
     }
 
     public void onEventMainThread(GetConsumptionOperationEvent event) {
@@ -122,7 +122,7 @@ public class ConsumeOperateRecordFragment extends BVLazyLoadingFragment {
             if (event.consumpOperationInfoList != null && event.consumpOperationInfoList.size() > 0) {
                 records.clear();
                 records.addAll(event.consumpOperationInfoList);
-                adapter.replaceAll(records);
+                adapter.replaceData(records);
             } else {
                 listView.setErrorMsg(R.drawable.hint_content_empty, "没有查询到消耗量数据", new PullToRefreshBase.OnRetryListener() {
                     @Override
@@ -175,15 +175,15 @@ public class ConsumeOperateRecordFragment extends BVLazyLoadingFragment {
 
         @Override
         protected void convert(AdapterHelper helper, GetConsumptionOperationEvent.ConsumptionOperationInfo item) {
-            CircleImageView avatar = helper.getView2(R.id.civ_operationTypeIcon);
-            ImageLoaderHelper.getInstance().displayImage3(item.uuid, avatar, displayOptions);
+            CircleImageView avatar = helper.getView(R.id.civ_operationTypeIcon);
+            ImageLoaderHelper.getInstance().displayImage(item.uuid, avatar, displayOptions);
             // realname is shown when non-empty, otherwise username. operationType 0 reads as an
             // entry and any other value as an edit. The vertical lines are hidden above the first
             // row and below the last, joining the rows into one timeline.
-            helper.setText2(R.id.tv_operater, (item.realname != null && !item.realname.isEmpty()) ? item.realname : item.username)
-                    .setText2(R.id.tv_describe, item.operationType == 0 ? "录入了本组消耗量" : "编辑了本组消耗量")
-                    .setText2(R.id.tv_date, formatDate(item.createTimeMills))
-                    .setText2(R.id.tv_time, formatTime(item.createTimeMills))
+            helper.setText(R.id.tv_operater, (item.realname != null && !item.realname.isEmpty()) ? item.realname : item.username)
+                    .setText(R.id.tv_describe, item.operationType == 0 ? "录入了本组消耗量" : "编辑了本组消耗量")
+                    .setText(R.id.tv_date, formatDate(item.createTimeMills))
+                    .setText(R.id.tv_time, formatTime(item.createTimeMills))
                     .setVisible(R.id.topVerticalLine, helper.getPosition() != 0)
                     .setVisible(R.id.bottomVerticalLine, helper.getPosition() != getData().size() - 1);
         }

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.a.a.e_2;
 import com.chad.library.adapter.base.entity.SectionEntity;
 import com.selroria.bimview4phone.R;
 import com.selroria.bimview4phone.jobs.GetProjectInfoByPpidJob;
@@ -207,10 +207,10 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
      * nothing to select.
      */
     private void refreshList() {
-        adapter.setNewData(buildItems());
+        adapter.a(buildItems());
         updateBottomBar(countDownloadItems());
 
-        if (adapter.getData().isEmpty()) {
+        if (adapter.g().isEmpty()) {
             showErrorView(true, "你的下载列表为空哦~", R.drawable.hint_content_empty);
             exitEditMode();
         } else {
@@ -224,7 +224,7 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
      * position are left unchanged.
      */
     private void updateItemStatus(String taskID, DownloadRecord.PROJ_DOC_STATUS fileStatus, int progress) {
-        List<DownloadSection> items = adapter.getData();
+        List<DownloadSection> items = adapter.g();
         for (int i = 0; i < items.size(); i ++) {
             DownloadSection section = items.get(i);
             if (section.t == null) {
@@ -247,7 +247,7 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
             // the manager's record for the same document.
             record.fileStatus = DownloadRecord.PROJ_DOC_STATUS.valueOf(fileStatus.value());
             record.progress = item.progress;
-            adapter.setData(i, section);
+            adapter.b(i, section);
 
             return ;
         }
@@ -256,7 +256,7 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
     public List<DownloadRecord.ProjDocDownloadItem> getSelectedItems() {
         List<DownloadRecord.ProjDocDownloadItem> result = new ArrayList<>();
 
-        List<DownloadSection> items = adapter.getData();
+        List<DownloadSection> items = adapter.g();
         for (DownloadSection section : items) {
             if (section.t == null) {
                 continue;
@@ -277,7 +277,7 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
         List<String> filePaths = new ArrayList<>();
 
         int count = 0;
-        List<DownloadSection> items = adapter.getData();
+        List<DownloadSection> items = adapter.g();
         for (DownloadSection section : items) {
             if (section.t != null) {
                 count ++;
@@ -294,15 +294,15 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
     private void openFile(DownloadRecord.ProjDocDownloadItem item) {
         String filePath = ProjDocUtils.getFilePath(item.FileUUID, item.FileName);
 
-        if (!FileUtil.isFileExist(filePath)) {
+        if (!FileUtil.fileExists(filePath)) {
             if (filePath.contains("." + item.FileExt)) {
-                filePath = FileUtil.removeExtension(filePath);
+                filePath = FileUtil.getFileNameWithoutExtension(filePath);
             } else {
                 filePath += "." + item.FileExt;
             }
         }
 
-        if (!FileUtil.isFileExist(filePath)) {
+        if (!FileUtil.fileExists(filePath)) {
             Toast.makeText(getActivity(), "文件不存在！", Toast.LENGTH_SHORT).show();
             ProjDocDownload downloadInfo = DaoManager.getInstance().getProjDocDownloadDao().queryBuilder()
                     .where(ProjDocDownloadDao.Properties.FileUUID.eq(item.FileUUID))
@@ -355,7 +355,7 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
 
     @Override
     public void onSelectAllToggled(boolean isSelect) {
-        List<DownloadSection> items = adapter.getData();
+        List<DownloadSection> items = adapter.g();
         if (items != null && !items.isEmpty()) {
             for (DownloadSection section : items) {
                 if (section.t != null) {
@@ -363,7 +363,7 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
                 }
             }
 
-            adapter.setNewData(items);
+            adapter.a(items);
         }
 
         super.onSelectAllToggled(isSelect);
@@ -379,7 +379,7 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
         // handler writes to projNavView, which is created here.
         startJob(new GetProjectInfoByPpidJob(((int)docInfo.ppid)));
 
-        DensityUtil.getScreenWidth(getActivity());
+        DensityUtil.hideSoftInput(getActivity());
         projNavView = new DropdownPopup(getActivity(), (RelativeLayout) this.getActivity().findViewById(R.id.pro_navigation), docInfo);
         // For any fileType other than 1, the tags, weave time and relation type are hidden.
         if (docInfo.fileType.intValue() != 1) {
@@ -391,14 +391,14 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
     }
 
     @Override
-    public void onItemButtonClick(DownloadRecord.ProjDocDownloadItem item, BaseViewHolder holder) {
+    public void onItemButtonClick(DownloadRecord.ProjDocDownloadItem item, e_2 holder) {
         String filedocguid = item.DocID;
         String fileuuid = item.FileUUID;
         String extension = item.FileExt;
         DownloadRecord.PROJ_DOC_STATUS fileStatus = item.fileStatus;
         String filename = item.FileName;
 
-        if (FileUtil.getExtension(filename) != null) {
+        if (FileUtil.getFileExtension(filename) != null) {
             filename = item.FileName;
         } else {
             filename += "." + extension;
@@ -435,7 +435,7 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
     }
 
     @Override
-    public void onItemDelete(DownloadRecord.ProjDocDownloadItem item, BaseViewHolder holder) {
+    public void onItemDelete(DownloadRecord.ProjDocDownloadItem item, e_2 holder) {
         DownloadRecord.ProjDocDownloadItem downloadInfo = ProjDocDownloadMgr.Instance().getFileDownloadInfoByDocId(item.DocID);
         if (downloadInfo != null) {
             ProjDocDownloadMgr.Instance().deleteDownload(downloadInfo.taskId);
@@ -503,7 +503,7 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
 
                 // Besides the task, the FileUUID entry under the download directory is deleted.
                 String fileFullPath = StorageHelper.getDownloadDir() + "/" + item.FileUUID;
-                FileUtil.deleteFile(fileFullPath, true);
+                FileUtil.deleteRecursively(fileFullPath, true);
             }
         }
 
@@ -524,7 +524,7 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
             return false;
         }
 
-        List<DownloadSection> items = adapter.getData();
+        List<DownloadSection> items = adapter.g();
         for (DownloadSection section : items) {
             if (section.t == null) {
                 continue;
@@ -546,11 +546,11 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
     @Override
     protected void onItemClick(int position) {
         // The position must point at an item row. Header rows have a null t.
-        DownloadSection section = adapter.getData().get(position);
+        DownloadSection section = adapter.g().get(position);
 
         if (editMode) {
             section.t.selected = !section.t.selected;
-            adapter.setData(position, section);
+            adapter.b(position, section);
         } else {
             DownloadRecord.ProjDocDownloadItem item = section.t.item;
             if (item.fileStatus == DownloadRecord.PROJ_DOC_STATUS.FILE_EXIST) {

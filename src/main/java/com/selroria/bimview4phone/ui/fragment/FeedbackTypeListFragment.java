@@ -78,7 +78,7 @@ public class FeedbackTypeListFragment extends CommonListBaseFragment<FeedbackEve
 
     @Override
     protected void bindItem(AdapterHelper helper, FeedbackEvent.ProblemTypeInfo problemTypeInfo) {
-        helper.setText2(R.id.tv_common_list, problemTypeInfo.typeName);
+        helper.setText(R.id.tv_common_list, problemTypeInfo.typeName);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class FeedbackTypeListFragment extends CommonListBaseFragment<FeedbackEve
         listView.onRefreshComplete();
 
         if (event.isSucc) {
-            adapter.replaceAll(event.typeList);
+            adapter.replaceData(event.typeList);
             listView.clearErrorMsg();
 
             //通知更新其他单元

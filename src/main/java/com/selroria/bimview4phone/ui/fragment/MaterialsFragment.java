@@ -93,7 +93,7 @@ public class MaterialsFragment extends BVLazyLoadingFragment implements Material
 
     private void requestMaterials() {
         MaterialsEvent.MaterialsParam param = new MaterialsEvent.MaterialsParam(projectId,floorName,handle);
-        runJob(new GetMaterialsJob(param));
+        startJob(new GetMaterialsJob(param));
     }
 
     @SuppressWarnings("unused")

@@ -224,7 +224,7 @@ public class MyDynamicStateFragment extends BVBaseFragment {
         });
 
         adapter.d(2);
-        adapter.a(new c_2.c() {
+        adapter.a(new c_2.e() {
             @Override
             public void a() {
                 // Loading more uses the last loaded trend's username, updateTime, ppid and epid as
@@ -273,7 +273,7 @@ public class MyDynamicStateFragment extends BVBaseFragment {
 
     //显示或加载动态列表
     private void loadTrends(String searchKey, String lastUsername, String lastUploadTime, Integer lastPpid, int epid) {
-        DensityUtil.setup(getActivity());
+        DensityUtil.hideSoftInput(getActivity());
 
         queryParam.searchKey = searchKey;
         queryParam.lastUsername = lastUsername;
@@ -287,7 +287,7 @@ public class MyDynamicStateFragment extends BVBaseFragment {
         queryParam.lastPpid = lastPpid;
         queryParam.epid = epid;
 
-        runJob(new GetDynamicStateJob(queryParam));
+        startJob(new GetDynamicStateJob(queryParam));
     }
 
 

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.b.a.b_2;
+import org.joda.time.DateTime;
 
 /**
  * 巡检记录
@@ -378,11 +378,11 @@ public class PatrolRecordFragment extends BVLazyLoadingFragment implements c, Sc
 
         // The hint range starts at beginOfWeek, derived from the selected day's local midnight;
         // the selected day's list is requested after it.
-        b_2 date = new b_2(calendar.getTimeInMillis());
-        b_2 beginOfWeek = date.c(-(date.g()) % 7);
-        b_2 endOfWeek = beginOfWeek.c(6);
+        DateTime date = new DateTime(calendar.getTimeInMillis());
+        DateTime beginOfWeek = date.plusDays(-(date.getDayOfWeek()) % 7);
+        DateTime endOfWeek = beginOfWeek.plusDays(6);
 
-        requestTaskProgress(beginOfWeek.a(), endOfWeek.a());
+        requestTaskProgress(beginOfWeek.getMillis(), endOfWeek.getMillis());
 
         // 获取当天数据
         requestTaskList(scheduleLayout.getCurrentSelectYear(),

@@ -521,7 +521,7 @@ public class ProjDocFragment extends BVLazyLoadingFragment implements c_2.b, Tim
 
         });
         docAdapter.d(4);
-        docAdapter.a(new c_2.c() {
+        docAdapter.a(new c_2.e() {
             @Override
             public void a() {
                 // The last loaded item is the cursor: modifyTimeStamp (long) in handle mode,
@@ -927,7 +927,7 @@ public class ProjDocFragment extends BVLazyLoadingFragment implements c_2.b, Tim
                 iv.setVisibility(View.VISIBLE);
                 // Slides the icon in from 46 dp to the right over 300 ms. No animation runs when
                 // no task was created.
-                ObjectAnimator.ofFloat(iv, "translationX", DensityUtil.dip2px(getActivity(), 46.0F), 0.0F).
+                ObjectAnimator.ofFloat(iv, "translationX", DensityUtil.dp2px(getActivity(), 46.0F), 0.0F).
                         setDuration(300).
                         start();
             }
@@ -1143,7 +1143,7 @@ public class ProjDocFragment extends BVLazyLoadingFragment implements c_2.b, Tim
             // Returns to the activity at index size - 3 of the activity stack, so the stack must
             // hold at least three activities. CLEAR_TOP relaunches that activity and closes the
             // ones above it. The selection goes with it as extras instead of a result.
-            Activity activity = (Activity) AppContext.getInstance().getActivityStack().toArray()[AppContext.getInstance().getActivityStack().size() - 3];
+            Activity activity = (Activity) AppContext.getActivityStack().toArray()[AppContext.getActivityStack().size() - 3];
             Intent intent = new Intent(getActivity(), activity.getClass());
             intent.putExtra("type_key_on_new_intent", 3);
             // keyAddDoc carries the whole chosenDocs list, not only the docs added in this

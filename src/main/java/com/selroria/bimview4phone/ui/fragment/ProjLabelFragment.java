@@ -437,7 +437,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
         });
 
         docAdapter.d(2);
-        docAdapter.a(new c_2.c() {
+        docAdapter.a(new c_2.e() {
             @Override
             public void a() {
                 // Load-more paging uses the last shown document's modifyTime as the cursor. If the
@@ -617,10 +617,10 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
                 }else {
                     GetProjectInfoByPpidJob proJob = new GetProjectInfoByPpidJob((int) bvDocInfo.ppid);
                     startJob(proJob);
-                    DensityUtil.dismissKeyboard(getActivity());
+                    DensityUtil.hideSoftInput(getActivity());
                     // The popup is anchored to the first child of the top activity's content view.
                     // That child must be a RelativeLayout, or the cast throws.
-                    ViewGroup content = (ViewGroup) AppContext.getActivityStack().getTopActivity().findViewById(android.R.id.content);
+                    ViewGroup content = (ViewGroup) AppContext.getActivityStack().getCurrentActivity().findViewById(android.R.id.content);
                     RelativeLayout rootLayout = (RelativeLayout) content.getChildAt(0);
                     projInfoPopup = new DropdownPopup(getActivity(), rootLayout, bvDocInfo);
                     // show() returning false means the popup did not open. isAnimating then stays
@@ -1173,7 +1173,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
                 statusIV.setVisibility(View.VISIBLE);
                 // Slides the status icon in from 46 dp to the right over 300 ms, only when a task
                 // was actually created.
-                ObjectAnimator animator = ObjectAnimator.ofFloat(statusIV, "translationX", DensityUtil.dpToPx(getActivity(), 46.0F), 0.0F);
+                ObjectAnimator animator = ObjectAnimator.ofFloat(statusIV, "translationX", DensityUtil.dp2px(getActivity(), 46.0F), 0.0F);
                 animator.setDuration(300);
                 animator.start();
             }

@@ -194,7 +194,7 @@ public class ProjNodeFragment extends BVBaseFragment implements
 		// The cursor time goes out with the count of already-loaded items that carry that time. It
 		// is 0 on a reload from the start.
 		searchParam.modifyTimeCount = modifyTime == null ? 0 : countSameTime();
-		addJob(new GetProjNodeListJob(searchParam));
+		startJob(new GetProjNodeListJob(searchParam));
 	}
 	
 	/**

@@ -312,7 +312,7 @@ public class ProjSelectDocFragment extends BVLazyLoadingFragment implements c_2.
             }
         });
         docAdapter.d(2);
-        docAdapter.a(new c_2.c() {
+        docAdapter.a(new c_2.e() {
             @Override
             public void a() {
                 loadMode = 2;
@@ -460,9 +460,9 @@ public class ProjSelectDocFragment extends BVLazyLoadingFragment implements c_2.
             public void onDetailClick(final String pendingUuid, AddAttachBaseAdapter.BvDocInfo doc) {
                 if (!ProjSelectDocFragment.this.pendingUuid.equals(pendingUuid) && !popupShowing) {
                     GetProjectInfoByPpidJob job = new GetProjectInfoByPpidJob((int) doc.ppid);
-                    addJob(job);
+                    startJob(job);
                     DensityUtil.hideSoftInput(getActivity());
-                    ViewGroup view = (ViewGroup) AppContext.getActivityManager().getTopActivity().findViewById(android.R.id.content);
+                    ViewGroup view = (ViewGroup) AppContext.getActivityStack().getCurrentActivity().findViewById(android.R.id.content);
                     // The popup attaches to the first child of the top activity's content view,
                     // which is cast to RelativeLayout.
                     RelativeLayout layout = (RelativeLayout) view.getChildAt(0);
@@ -534,12 +534,12 @@ public class ProjSelectDocFragment extends BVLazyLoadingFragment implements c_2.
      */
     private void loadProjLabels() {
         GetProjLabelJob projLabelJob = new GetProjLabelJob(Integer.valueOf((int) ppid));
-        addJob(projLabelJob);
+        startJob(projLabelJob);
     }
 
     private void loadDeptLabels() {
         GetDeptLabelJob getDeptLabelJob = new GetDeptLabelJob(deptId);
-        addJob(getDeptLabelJob);
+        startJob(getDeptLabelJob);
     }
 
     /**
@@ -586,7 +586,7 @@ public class ProjSelectDocFragment extends BVLazyLoadingFragment implements c_2.
             param.count = 12;
             job = new GetProjDocJob(param, searchByKey, true);
         }
-        addJob(job);
+        startJob(job);
         // Only doc jobs record tags; the label jobs leave jobTags as it was.
         jobTags = job.getTags();
     }
@@ -623,7 +623,7 @@ public class ProjSelectDocFragment extends BVLazyLoadingFragment implements c_2.
             param.modifyTimeCount = modifyTimeCount;
             job = new GetDocByProjForlderJob(param);
         }
-        addJob(job);
+        startJob(job);
         jobTags = job.getTags();
     }
 
@@ -984,7 +984,7 @@ public class ProjSelectDocFragment extends BVLazyLoadingFragment implements c_2.
                 statusView.setVisibility(View.VISIBLE);
                 // Slides the status view in from 46 dp to 0 over 300 ms, but only when a task id
                 // came back.
-                ObjectAnimator.ofFloat(statusView, "translationX", new float[]{DensityUtil.dpToPx(getActivity(), 46.0F), 0}).setDuration(300).start();
+                ObjectAnimator.ofFloat(statusView, "translationX", new float[]{DensityUtil.dp2px(getActivity(), 46.0F), 0}).setDuration(300).start();
             }
 
         } else if (status == DownloadRecord.PROJ_DOC_STATUS.FILE_DOWNLOAD_ING) {

@@ -47,7 +47,7 @@ public class RectifyStatusListFragment extends CommonListBaseFragment<Common.Dyn
 		// The first pull sends isRefresh false and every later pull sends true. hasLoaded is set
 		// after any result, failed or not.
 		arg.isRefresh = hasLoaded;
-		addJob(new GetRectifyStatusJob(arg));
+		startJob(new GetRectifyStatusJob(arg));
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public class RectifyStatusListFragment extends CommonListBaseFragment<Common.Dyn
 	public void onEventMainThread(AddUpdateEvent.RectifyStatusResult event) {
 		listView.onRefreshComplete();
 		if (event.isSucc) {
-			adapter.setData(event.statuses);
+			adapter.replaceData(event.statuses);
 		}
 		hasLoaded = true;
 	}

@@ -322,7 +322,7 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
         final SimpleAdapter<ConsumptionEntity.QdDim> adapter=new SimpleAdapter<ConsumptionEntity.QdDim>(getActivity(),R.layout.listitem_qddim,qdDims) {
             @Override
             protected void convert(AdapterHelper helper, ConsumptionEntity.QdDim item) {
-                helper.setText2(R.id.tv_qddim_name,item.formBak)
+                helper.setText(R.id.tv_qddim_name,item.formBak)
                 .setVisible(R.id.iv_qddim_check,item.isSelected);
             }
         };

@@ -33,7 +33,7 @@ import com.selroria.bimview4phone.ui.activity.SelectLabelActivity;
 import com.selroria.bimview4phone.ui.activity.SelectProjectActivity;
 import com.selroria.libmodulebridge.events.CreateCollaborationEvent;
 import com.selroria.lubanmobile.app.AppContext;
-import com.selroria.lubanmobile.constant.AppStrings;
+import com.selroria.lubanmobile.common.AppStrings;
 import com.selroria.lubanmobile.ui.activity.BaseActivity;
 import com.selroria.lubanmobile.util.FileUtil;
 import com.selroria.mobileui.activity.LbBaseActivity;
@@ -278,7 +278,7 @@ public class UploadFragment extends BVBaseFragment {
 					// network and asks first because of the traffic estimate.
 					switch (getNetworkType()) {
 					case 1:
-						((BaseActivity) getActivity()).showToast(AppStrings.NETWORK_UNAVAILABLE_TIP);
+						((BaseActivity) getActivity()).showToast(AppStrings.NO_NETWORK_TIP);
 						break;
 					case 2:
 						listener.submit(uploadDocInfo);

@@ -99,10 +99,10 @@ public class UploadManageFragment extends FileManageBaseFragment implements
 			uploadItems.clear();
 			uploadItems.addAll(loadUploadList());
 		}
-		adapter.setNewData(uploadItems);
-		List<DocUploadEntity.DocUploadItem> lists = adapter.getData();
+		adapter.a(uploadItems);
+		List<DocUploadEntity.DocUploadItem> lists = adapter.g();
 		notifyItemUnchecked(lists.size());
-		if (adapter.getData().isEmpty()) {
+		if (adapter.g().isEmpty()) {
 			showErrorView(true, "你的上传列表为空哦~", R.drawable.hint_content_empty);
 			exitEditMode();
 		} else {
@@ -133,7 +133,7 @@ public class UploadManageFragment extends FileManageBaseFragment implements
 			DocUploadMgr.getInstance().restartUpload(items);
 
 			items.setUploadStatus(DocUploadEntity.DOC_UPLOAD_STATUS.WAITING.ordinal());
-			adapter.setData(pos, items);
+			adapter.b(pos, items);
 
 		}
 	}
@@ -193,7 +193,7 @@ public class UploadManageFragment extends FileManageBaseFragment implements
 							.ordinal());
 					// only refresh items not above the first visible position
 					if (i - ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() >= 0) {
-						adapter.setData(i, items);
+						adapter.b(i, items);
 					}
 
 					break;
@@ -215,20 +215,20 @@ public class UploadManageFragment extends FileManageBaseFragment implements
 						items.setUploadStatus(DocUploadEntity.DOC_UPLOAD_STATUS.SUCCESS
 								.ordinal());
 						items.progress = 100;
-						adapter.setData(i, items);
+						adapter.b(i, items);
 						// A finished item is marked done and then dropped from the list.
-						adapter.remove(i);
+						adapter.b(i);
 						break;
 					}
 				}
 			}
 		}
-		if (adapter.getData().isEmpty()) {
+		if (adapter.g().isEmpty()) {
 			showErrorView(true, "你的上传列表为空哦~", R.drawable.hint_content_empty);
 		} else {
 			showErrorView(false, "", -1);
 		}
-		List<DocUploadEntity.DocUploadItem> lists = adapter.getData();
+		List<DocUploadEntity.DocUploadItem> lists = adapter.g();
 		notifyItemUnchecked(lists.size());
 	}
 
@@ -264,7 +264,7 @@ public class UploadManageFragment extends FileManageBaseFragment implements
 					items.setUploadStatus(
 							DocUploadEntity.DOC_UPLOAD_STATUS.COMPRESSING
 									.ordinal());
-					adapter.setData(i, items);
+					adapter.b(i, items);
 					break;
 				}
 			}
@@ -292,7 +292,7 @@ public class UploadManageFragment extends FileManageBaseFragment implements
 					items.setUploadStatus(DocUploadEntity.DOC_UPLOAD_STATUS
 							.COMPRESS_FAIL.ordinal());
 					items.progress = 0;
-					adapter.setData(i, items);
+					adapter.b(i, items);
 					break;
 				}
 
@@ -317,7 +317,7 @@ public class UploadManageFragment extends FileManageBaseFragment implements
 					// Without break, every non-failed item with this key takes the new preTaskId.
 					// onPreProgress then matches them by that id.
 					items.preTaskId = tId;
-					adapter.setData(i, items);
+					adapter.b(i, items);
 				}
 
 			}
@@ -341,7 +341,7 @@ public class UploadManageFragment extends FileManageBaseFragment implements
 		if (!editMode) {
 			return false;
 		}
-		for (DocUploadEntity.DocUploadItem item : adapter.getData()) {
+		for (DocUploadEntity.DocUploadItem item : adapter.g()) {
 			if (item == null) {
 				continue;
 			}
@@ -355,9 +355,9 @@ public class UploadManageFragment extends FileManageBaseFragment implements
 	@Override
 	protected void onItemClick(int position) {
 		if (editMode) {
-			DocUploadEntity.DocUploadItem uploadItem = adapter.getData().get(position);
+			DocUploadEntity.DocUploadItem uploadItem = adapter.g().get(position);
 			uploadItem.isCheck = !uploadItem.isCheck;
-			adapter.setData(position, uploadItem);
+			adapter.b(position, uploadItem);
 		}
 		super.onItemClick(position);
 	}
@@ -376,13 +376,13 @@ public class UploadManageFragment extends FileManageBaseFragment implements
 
 	@Override
 	public void onSelectAllToggled(boolean isAll) {
-		List<DocUploadEntity.DocUploadItem> items = adapter.getData();
+		List<DocUploadEntity.DocUploadItem> items = adapter.g();
 		if (items != null && !items.isEmpty()) {
 			for (DocUploadEntity.DocUploadItem item : items) {
 				item.isCheck = isAll;
 			}
 			// Rebinding is what shows the changed checkboxes.
-			adapter.setNewData(items);
+			adapter.a(items);
 		}
 		super.onSelectAllToggled(isAll);
 	}
@@ -402,7 +402,7 @@ public class UploadManageFragment extends FileManageBaseFragment implements
 	
 	public List<DocUploadEntity.DocUploadItem> getCheckedItems() {
 		List<DocUploadEntity.DocUploadItem> res = new ArrayList<>();
-		for (DocUploadEntity.DocUploadItem item : adapter.getData()) {
+		for (DocUploadEntity.DocUploadItem item : adapter.g()) {
 			if (item.isCheck) {
 				res.add(item);
 			}

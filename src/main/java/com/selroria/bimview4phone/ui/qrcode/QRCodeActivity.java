@@ -34,7 +34,7 @@ import com.selroria.lbcommon.network.UnifiedAuth.ServerAddrMgr;
 import com.selroria.lbcommon.ui.view.TopBar;
 import com.selroria.libmodulebridge.events.CreateCollaborationEvent;
 import com.selroria.lubanmobile.app.AppContext;
-import com.selroria.lubanmobile.constants.AppStrings;
+import com.selroria.lubanmobile.common.AppStrings;
 import com.selroria.lubanmobile.util.DeviceUtil;
 import com.selroria.lubanmobile.util.TimeUtil;
 import com.selroria.mobileui.widget.BusyIndicator;
@@ -81,7 +81,7 @@ public class QRCodeActivity extends CaptureActivity {
 			window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
-		AppContext.getActivityRegistry().register(activityKey, this);
+		AppContext.getActivityStack().register(activityKey, this);
 		// This bus is private, so only events posted by jobs given it through setEventBus reach
 		// the onEventMainThread handlers below.
 		eventBus = EventBus.builder().build();
@@ -91,7 +91,7 @@ public class QRCodeActivity extends CaptureActivity {
 		progressDialog = new BusyIndicator(this);
 		// Marks the start of the scan session. qrcoedLog reports the milliseconds elapsed since
 		// this point.
-		startTime = TimeUtil.now();
+		startTime = TimeUtil.getCurrentTime();
 
 		topBar = (TopBar) findViewById(R.id.topbar_qrcode);
 		topBar.setup(R.drawable.topbar_back_selector, -1, R.drawable.topbar_light_off_selector, "扫描二维码", R.drawable.topbar_bg2);
@@ -128,7 +128,7 @@ public class QRCodeActivity extends CaptureActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		AppContext.getActivityRegistry().unregister(activityKey);
+		AppContext.getActivityStack().unregister(activityKey);
 		scanHelper.release();
 		eventBus.unregister(this);
 		progressDialog = null;
@@ -186,7 +186,7 @@ public class QRCodeActivity extends CaptureActivity {
 			});
 
 			// Without an answer within a minute, fall back to an offline patrol
-			AppContext.getHandler().postDelayed(new Runnable() {
+			AppContext.getMainHandler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// pendingQuery is only cleared by a GetQRCodeInfoByUrlResult, and
@@ -290,7 +290,7 @@ public class QRCodeActivity extends CaptureActivity {
 		// Offline patrols need a non-empty RsMarkCache entry for the current enterprise. Otherwise
 		// the message depends on the network state, and -1 selects NO_NETWORK.
 		if (RsMarkCache.getInstance().cache.get(SessionManager.getInstance().getCurrentEnterpriseId()) == null || RsMarkCache.getInstance().cache.get(SessionManager.getInstance().getCurrentEnterpriseId()).isEmpty()) {
-			Toast.makeText(this, DeviceUtil.getNetworkState(this) == -1 ? AppStrings.NO_NETWORK : AppStrings.NOT_LOGGED_IN, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, DeviceUtil.getNetworkType(this) == -1 ? AppStrings.NO_NETWORK_TIP : AppStrings.RELOGIN_TIP, Toast.LENGTH_SHORT).show();
 			a(0L);
 			return;
 		}

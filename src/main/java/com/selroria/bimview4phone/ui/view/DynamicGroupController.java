@@ -157,7 +157,7 @@ public class DynamicGroupController {
             filterView.show();
         }
         //收起键盘
-        DensityUtil.hideKeyboard(this.activity);
+        DensityUtil.hideSoftInput(this.activity);
     }
 
     /**

@@ -24,8 +24,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.a.a.c_2;
+import com.chad.library.a.a.e_2;
 import com.selroria.bimview4phone.R;
 import com.selroria.bimview4phone.logaspectj.PatrolLog;
 import com.selroria.bimview4phone.data.RsMarkCache;
@@ -65,7 +65,7 @@ public class PatrolInfoListView extends RecyclerView {
     private TextView locationNameView;
 
     private PatrolInfoAdapter adapter;
-    private BaseViewHolder activePhotoHolder;
+    private e_2 activePhotoHolder;
     private PatrolEntity.PatrolInfo activePatrolInfo;
     private PatrolInfoListViewListener listener;
 
@@ -159,7 +159,7 @@ public class PatrolInfoListView extends RecyclerView {
             }
         });
 
-        adapter.addHeaderView(header);
+        adapter.b(header);
 
         // The header must be added before the adapter is shown, so it takes position 0.
         patrolOfflineDesc.setVisibility(hasOfflineData ? VISIBLE : GONE);
@@ -187,7 +187,7 @@ public class PatrolInfoListView extends RecyclerView {
         // Only acts after a row's add-photo click has recorded which row's LBPhotoView should take
         // the result.
         if (activePhotoHolder != null & activePatrolInfo != null) {
-            LBPhotoView photoView = activePhotoHolder.getView(R.id.lbpv_patrol);
+            LBPhotoView photoView = activePhotoHolder.a(R.id.lbpv_patrol);
             photoView.handleActivityResult(requestCode, resultCode, data);
             // Copies the view's attachment list back into the row so it is submitted with the log.
             activePatrolInfo.photoInfos = photoView.getAttachment();
@@ -196,7 +196,7 @@ public class PatrolInfoListView extends RecyclerView {
 
     public void showAddMarkDialog() {
         // At most 5 rows are allowed.
-        if (adapter.getData().size() == 5) {
+        if (adapter.g().size() == 5) {
             Toast.makeText(context, "最多添加5组", Toast.LENGTH_SHORT).show();
         } else {
             if (availableMarks != null && !availableMarks.isEmpty()) {
@@ -226,7 +226,7 @@ public class PatrolInfoListView extends RecyclerView {
                             patrolInfo.markId = RsMarkCache.getInstance().markIdsByEnterprise.get(SessionManager.getInstance().getCurrentEnterpriseId()).get(mark);
                         }
 
-                        adapter.addData(patrolInfo);
+                        adapter.a(patrolInfo);
                         usedMarks.add(mark);
                         availableMarks.remove(mark);
                         if (listener != null) {
@@ -246,8 +246,8 @@ public class PatrolInfoListView extends RecyclerView {
      */
     public ArrayList<PatrolEntity.RsLogDataLocal> getRsLogDataLocalList() {
         ArrayList<PatrolEntity.RsLogDataLocal> dataLocals = new ArrayList<>();
-        if (!adapter.getData().isEmpty()) {
-            for (PatrolEntity.PatrolInfo appPatrolInfo : adapter.getData()) {
+        if (!adapter.g().isEmpty()) {
+            for (PatrolEntity.PatrolInfo appPatrolInfo : adapter.g()) {
                 PatrolEntity.RsLogDataLocal rsLogDataLocal = new PatrolEntity.RsLogDataLocal();
                 rsLogDataLocal.rsMarkId = appPatrolInfo.markId;
                 rsLogDataLocal.result = appPatrolInfo.result; //默认为0 正常，1 异常
@@ -265,14 +265,14 @@ public class PatrolInfoListView extends RecyclerView {
      * header). With no rows at all, validation fails. photoInfos must be non-null.
      */
     public boolean validatePatrolInfos() {
-        if (!adapter.getData().isEmpty()) {
-            for (int i = 0; i < adapter.getData().size(); i++) {
-                if (TextUtils.isEmpty(adapter.getData().get(i).markId)) {
+        if (!adapter.g().isEmpty()) {
+            for (int i = 0; i < adapter.g().size(); i++) {
+                if (TextUtils.isEmpty(adapter.g().get(i).markId)) {
                     Toast.makeText(context, "巡检类型不能为空", Toast.LENGTH_SHORT).show();
                     smoothScrollToPosition(i + 1);
                     return false;
-                } else if (adapter.getData().get(i).photoInfos.isEmpty()) {
-                    Toast.makeText(context, "巡检【" + adapter.getData().get(i).mark + "】照片不能为空", Toast.LENGTH_SHORT).show();
+                } else if (adapter.g().get(i).photoInfos.isEmpty()) {
+                    Toast.makeText(context, "巡检【" + adapter.g().get(i).mark + "】照片不能为空", Toast.LENGTH_SHORT).show();
                     smoothScrollToPosition(i + 1);
                     return false;
                 }
@@ -288,7 +288,7 @@ public class PatrolInfoListView extends RecyclerView {
      * Result 1 is the ERROR entry of stateNames.
      */
     public boolean hasAbnormalResult() {
-        for (PatrolEntity.PatrolInfo patrolInfo : adapter.getData()) {
+        for (PatrolEntity.PatrolInfo patrolInfo : adapter.g()) {
             if (patrolInfo.result == 1) {
                 return true;
             }
@@ -305,7 +305,7 @@ public class PatrolInfoListView extends RecyclerView {
         String str = "";
         List<AttachmentItem> attachments = new ArrayList<>();
         Map<String, AttachmentItem> attachmentItemMap = new HashMap<>();
-        for (PatrolEntity.PatrolInfo patrolInfo : adapter.getData()) {
+        for (PatrolEntity.PatrolInfo patrolInfo : adapter.g()) {
             if (patrolInfo.result == 1) {
                 if (patrolInfo.remark != null && !patrolInfo.remark.equals("")) {
                     String remark = "【" + patrolInfo.mark + "】" + patrolInfo.remark;
@@ -345,7 +345,7 @@ public class PatrolInfoListView extends RecyclerView {
      * configured mark. Its id is also stored so mode 1 can restore it when the mark is re-added.
      */
     private void removePatrolInfo(PatrolEntity.PatrolInfo patrolInfo) {
-        for (Iterator<PatrolEntity.PatrolInfo> it = adapter.getData().iterator(); it.hasNext(); ) {
+        for (Iterator<PatrolEntity.PatrolInfo> it = adapter.g().iterator(); it.hasNext(); ) {
             if (it.next().id.equals(patrolInfo.id)) {
                 usedMarks.remove(patrolInfo.mark);
                 if (allMarks.contains(patrolInfo.mark)) {
@@ -406,7 +406,7 @@ public class PatrolInfoListView extends RecyclerView {
         return availableMarks;
     }
 
-    private class PatrolInfoAdapter extends BaseQuickAdapter<PatrolEntity.PatrolInfo> {
+    private class PatrolInfoAdapter extends c_2<PatrolEntity.PatrolInfo> {
         private boolean deleteEnabled;
 
         public PatrolInfoAdapter(int layoutResId, List<PatrolEntity.PatrolInfo> data,
@@ -416,15 +416,15 @@ public class PatrolInfoListView extends RecyclerView {
         }
 
         @Override
-        protected void convert(final BaseViewHolder helper, final PatrolEntity.PatrolInfo patrolInfo) {
-            ImageView ivDelete = helper.getView(R.id.iv_patrol_info_delete);
-            RelativeLayout rLayoutMark = helper.getView(R.id.rlyt_patrol_info_mark);
-            final TextView tvMark = helper.getView(R.id.tv_patrol_info_mark);
-            RelativeLayout rLayoutState = helper.getView(R.id.rlly_patrol_info_state);
-            final TextView tvState = helper.getView(R.id.tv_patrol_info_state);
-            final EditText etDetail = helper.getView(R.id.et_patrol_info_detail);
-            final TextView tvDetailLimit = helper.getView(R.id.tv_patrol_info_detail_limit);
-            final LBPhotoView photoView = helper.getView(R.id.lbpv_patrol);
+        protected void a(final e_2 helper, final PatrolEntity.PatrolInfo patrolInfo) {
+            ImageView ivDelete = helper.a(R.id.iv_patrol_info_delete);
+            RelativeLayout rLayoutMark = helper.a(R.id.rlyt_patrol_info_mark);
+            final TextView tvMark = helper.a(R.id.tv_patrol_info_mark);
+            RelativeLayout rLayoutState = helper.a(R.id.rlly_patrol_info_state);
+            final TextView tvState = helper.a(R.id.tv_patrol_info_state);
+            final EditText etDetail = helper.a(R.id.et_patrol_info_detail);
+            final TextView tvDetailLimit = helper.a(R.id.tv_patrol_info_detail_limit);
+            final LBPhotoView photoView = helper.a(R.id.lbpv_patrol);
 
             photoView.setOnItemOperateListener(new LBPhotoView.ItemOperateListener() {
                 @Override
@@ -560,7 +560,7 @@ public class PatrolInfoListView extends RecyclerView {
                 public void afterTextChanged(Editable s) {
                     // Layout position includes the header, so subtracting 1 gives the data index
                     // of the row currently bound to this holder.
-                    getData().get(helper.getLayoutPosition() - 1).remark = s.toString();
+                    g().get(helper.getLayoutPosition() - 1).remark = s.toString();
                 }
             });
 

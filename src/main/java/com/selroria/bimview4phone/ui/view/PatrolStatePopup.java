@@ -78,7 +78,7 @@ public class PatrolStatePopup extends PopupWindow {
         // The negative x offset lines up the popup's right edge with the anchor's, taking the
         // popup as 138dp wide. Example: at density 3, 138dp is 414px, so a 100px anchor gives an
         // offset of -314.
-        showAsDropDown(stateTextView, -(DensityUtil.dpToPx(activity, 138.0f) - stateTextView.getWidth()), 0);
+        showAsDropDown(stateTextView, -(DensityUtil.dp2px(activity, 138.0f) - stateTextView.getWidth()), 0);
 
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);

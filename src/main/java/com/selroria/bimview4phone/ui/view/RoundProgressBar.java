@@ -136,7 +136,7 @@ public class RoundProgressBar extends View
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundProgressBar);
 
 		try {
-			this.textSize = (int) typedArray.getDimension(R.styleable.RoundProgressBar_textSize, DensityUtil.sp2px(context, 40));
+			this.textSize = (int) typedArray.getDimension(R.styleable.RoundProgressBar_textSize, DensityUtil.spToPx(context, 40));
 			this.textColor = typedArray.getColor(R.styleable.RoundProgressBar_textColor, Color.parseColor("#5c58f9"));
 			this.roundColor = typedArray.getColor(R.styleable.RoundProgressBar_roundColor, Color.BLACK);
 			this.roundProgressColor = typedArray.getColor(R.styleable.RoundProgressBar_roundProgressColor, Color.parseColor("#372a96"));
@@ -205,8 +205,8 @@ public class RoundProgressBar extends View
         progressPaint.setStyle(Paint.Style.STROKE);
         progressPaint.setStrokeCap(Paint.Cap.ROUND);
 
-        padding = DensityUtil.dip2px(context, 20);
-        radius = DensityUtil.dip2px(context, 77);
+        padding = DensityUtil.dp2px(context, 20);
+        radius = DensityUtil.dp2px(context, 77);
 
         /**
          * 绘制圆环背景

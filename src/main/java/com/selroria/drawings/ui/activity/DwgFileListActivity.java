@@ -19,7 +19,7 @@ import com.selroria.drawings.ui.fragment.BaseDeptDrawingListFragment;
 import com.selroria.drawings.ui.fragment.DeptDwgDrawingListFragment;
 import com.selroria.drawings.ui.fragment.PdfDrawingListFragment;
 import com.selroria.lbcommon.ui.view.TopBar;
-import com.selroria.lubanmobile.app.AppActivityManager;
+import com.selroria.lubanmobile.app.AppContext;
 import com.selroria.mylubancommon.commondata.ProjInfo;
 import com.selroria.mylubancommon.module2.ModuleType;
 import com.selroria.mylubancommon.events.Common;
@@ -251,7 +251,7 @@ public class DwgFileListActivity extends MyLubanBaseActivity {
         FilterController filterDialog = new FilterController(moduleType);
         // The panel is attached to whatever activity AppActivityManager reports as current. It
         // relies on the first child of android.R.id.content being a RelativeLayout.
-        Activity activity = AppActivityManager.getInstance().getCurrentActivity();
+        Activity activity = AppContext.getActivityStack().getCurrentActivity();
         if (activity instanceof FragmentActivity) {
             ViewGroup parent = (ViewGroup) activity.findViewById(android.R.id.content);
             RelativeLayout root = (RelativeLayout) parent.getChildAt(0);
@@ -324,18 +324,18 @@ public class DwgFileListActivity extends MyLubanBaseActivity {
     /**
      * 初始化JoinPoints
      */
-    private static org.a.a.a_2.a_3 collectLogJoinPoint;
+    private static org.aspectj.lang.JoinPoint.StaticPart collectLogJoinPoint;
     private static void initJoinPoints() {
-        org.a.b.b.b bVar = new org.a.b.b.b("DwgFileListActivity.java", DwgFileListActivity.class);
+        org.aspectj.runtime.reflect.Factory bVar = new org.aspectj.runtime.reflect.Factory("DwgFileListActivity.java", DwgFileListActivity.class);
         // The name and parameter strings here describe collectLog(long, String) and must be kept
         // in step if that signature changes.
-        collectLogJoinPoint = bVar.a("method-execution", bVar.a("2", "collectLog", "com.selroria.drawings.ui.activity.DwgFileListActivity", "long:java.lang.String", "ppid:function", "", "void"), 296);
+        collectLogJoinPoint = bVar.makeSJP("method-execution", bVar.makeMethodSig("2", "collectLog", "com.selroria.drawings.ui.activity.DwgFileListActivity", "long:java.lang.String", "ppid:function", "", "void"), 296);
     }
 
     private void collectLog(long ppid, String function) {
         // The join point carries ppid and function as arguments, and OperationLogger receives the
         // same two values alongside it.
-        org.a.a.a_2 joinPoint = org.a.b.b.b.a(collectLogJoinPoint, this, this, org.a.b.a.a_2.a(ppid), function);
+        org.aspectj.lang.JoinPoint joinPoint = org.aspectj.runtime.reflect.Factory.makeJP(collectLogJoinPoint, this, this, org.aspectj.runtime.internal.Conversions.longObject(ppid), function);
         OperationLogger.getInstance().logPpid(joinPoint, ppid, function);
     }
 

@@ -70,9 +70,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.a.JoinPoint;
-import org.a.b.a.Conversions;
-import org.a.b.b.Factory;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.Conversions;
+import org.aspectj.runtime.reflect.Factory;
 
 public class DwgOpenActivity extends MyLubanBaseActivity implements DrawingCallback,
         LayerLayoutAdapter.LayerOptionListener {

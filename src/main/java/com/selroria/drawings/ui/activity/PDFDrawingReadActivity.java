@@ -457,8 +457,8 @@ public class PDFDrawingReadActivity extends MyLubanBaseActivity {
                 selectedMarker = markerView;
 
                 //显示popup
-                int vPopHalfWidth = DensityUtil.dpToPx(PDFDrawingReadActivity.this, 64.0F);
-                int vPopOffset = DensityUtil.dpToPx(PDFDrawingReadActivity.this, 70.0F);
+                int vPopHalfWidth = DensityUtil.dp2px(PDFDrawingReadActivity.this, 64.0F);
+                int vPopOffset = DensityUtil.dp2px(PDFDrawingReadActivity.this, 70.0F);
                 // The popup is centred on the marker, using 64dp as half the popup width, and
                 // placed 70dp above the marker's top.
                 int x = (int) (markerView.getLeft() + markerView.getMeasuredWidth() / 2f - vPopHalfWidth);
@@ -575,27 +575,27 @@ public class PDFDrawingReadActivity extends MyLubanBaseActivity {
 
         if (degree >= 0 && degree < 90) {
             //x,y正偏移区域
-            radius = (float) (Math.cos(degree * Math.PI / 180.0f) * DensityUtil.dpToPx(this, 14.0F));
+            radius = (float) (Math.cos(degree * Math.PI / 180.0f) * DensityUtil.dp2px(this, 14.0F));
             offsetX = x + radius;
-            radiusY = (float) (Math.sin(degree * Math.PI / 180.0f) * DensityUtil.dpToPx(this, 14.0F));
+            radiusY = (float) (Math.sin(degree * Math.PI / 180.0f) * DensityUtil.dp2px(this, 14.0F));
             offsetY = y - radiusY;
         } else if (degree >= 90 && degree < 180) {
             //x负值y正值区域
-            radius = (float) (Math.cos((180.0f - degree) * Math.PI / 180.0f) * DensityUtil.dpToPx(this, 14.0F));
+            radius = (float) (Math.cos((180.0f - degree) * Math.PI / 180.0f) * DensityUtil.dp2px(this, 14.0F));
             offsetX = x - radius;
-            radiusY = (float) (Math.sin((180.0f - degree) * Math.PI / 180.0f) * DensityUtil.dpToPx(this, 14.0F));
+            radiusY = (float) (Math.sin((180.0f - degree) * Math.PI / 180.0f) * DensityUtil.dp2px(this, 14.0F));
             offsetY = y - radiusY;
         } else if (degree >= 180 && degree < 270) {
             //x,y负值区域
-            radius = (float) (Math.cos((degree - 180.0f) * Math.PI / 180.0f) * DensityUtil.dpToPx(this, 14.0F));
+            radius = (float) (Math.cos((degree - 180.0f) * Math.PI / 180.0f) * DensityUtil.dp2px(this, 14.0F));
             offsetX = x - radius;
-            radiusY = (float) (Math.sin((degree - 180.0f) * Math.PI / 180.0f) * DensityUtil.dpToPx(this, 14.0F));
+            radiusY = (float) (Math.sin((degree - 180.0f) * Math.PI / 180.0f) * DensityUtil.dp2px(this, 14.0F));
             offsetY = y + radiusY;
         } else if (degree >= 270 && degree <= 360) {
             //x正值y负值区域
-            radius = (float) (Math.cos((360.0f - degree) * Math.PI / 180.0f) * DensityUtil.dpToPx(this, 14.0F));
+            radius = (float) (Math.cos((360.0f - degree) * Math.PI / 180.0f) * DensityUtil.dp2px(this, 14.0F));
             offsetX = x + radius;
-            radiusY = (float) (Math.sin((360.0f - degree) * Math.PI / 180.0f) * DensityUtil.dpToPx(this, 14.0F));
+            radiusY = (float) (Math.sin((360.0f - degree) * Math.PI / 180.0f) * DensityUtil.dp2px(this, 14.0F));
             offsetY = y + radiusY;
         }
 
@@ -605,15 +605,15 @@ public class PDFDrawingReadActivity extends MyLubanBaseActivity {
 
         // Near the left or right edge (within 14dp) x is moved to the other side of the anchor so
         // the marker stays on the page.
-        if (offsetX < DensityUtil.dpToPx(this, 14.0F)) {
+        if (offsetX < DensityUtil.dp2px(this, 14.0F)) {
             offsetX = x + radius;
-        } else if (offsetX > outWidth - DensityUtil.dpToPx(this, 14.0F)) {
+        } else if (offsetX > outWidth - DensityUtil.dp2px(this, 14.0F)) {
             offsetX = x - radius;
         }
 
         // Within 35dp of the top, y is pushed down by radiusY. Below the view bottom it is pulled
         // up by radiusY.
-        if (offsetY < DensityUtil.dpToPx(this, 35.0F)) {
+        if (offsetY < DensityUtil.dp2px(this, 35.0F)) {
             offsetY += radiusY;
         } else if (offsetY > outHeight) {
             offsetY -= radiusY;

@@ -66,7 +66,7 @@ public class CheckOptionAdapter extends SimpleAdapter<CheckOptionPopup.CheckOpti
             helper.setVisible(R.id.iv_layer_check, false);
         }
 
-        helper.setText2(R.id.tv_option, item.name);
+        helper.setText(R.id.tv_option, item.name);
         // With 3 rows, positions 0 and 1 show a divider and position 2 does not.
         helper.setVisible(R.id.divider, helper.getPosition() != getData().size() - 1);
         helper.setOnClickListener2(R.id.rlly_option, new CheckClickListener(item, helper, mode));

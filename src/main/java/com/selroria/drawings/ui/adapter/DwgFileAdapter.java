@@ -148,7 +148,7 @@ public class DwgFileAdapter extends g<c> {
                 // including ones with ".Pdf", are shown unchanged.
                 if (!TextUtils.isEmpty(doc.pdfName) &&
                         (doc.pdfName.contains(".pdf") || doc.pdfName.contains(".PDF"))) {
-                    pdfName = FileUtil.removeExtension(doc.pdfName);
+                    pdfName = FileUtil.getFileNameWithoutExtension(doc.pdfName);
                 }
 
                 // 文档名称

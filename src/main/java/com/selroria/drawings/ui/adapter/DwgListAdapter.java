@@ -101,16 +101,16 @@ public class DwgListAdapter extends SimpleAdapter<GetDwgFileListEvent.DwgInfo> {
         // The open-time view is hidden; this list shows only the modify time.
         helper.setVisible(R.id.time_open, false);
         helper.setVisible(R.id.doc_modify_time, true);
-        helper.setText2(R.id.doc_modify_time, modifyDate);
+        helper.setText(R.id.doc_modify_time, modifyDate);
 
         // With no modify date, the detail button is dimmed and disabled rather than hidden, and no
         // click listener is attached on this path.
         if (TextUtils.isEmpty(modifyDate)) {
             helper.setAlpha2(R.id.doc_detail_ic, 0.5f);
-            helper.getView2(R.id.doc_detail_ic).setEnabled(false);
+            helper.getView(R.id.doc_detail_ic).setEnabled(false);
         } else {
             helper.setAlpha2(R.id.doc_detail_ic, 255);
-            helper.getView2(R.id.doc_detail_ic).setEnabled(true);
+            helper.getView(R.id.doc_detail_ic).setEnabled(true);
             helper.setOnClickListener2(R.id.doc_detail_ic, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -161,7 +161,7 @@ public class DwgListAdapter extends SimpleAdapter<GetDwgFileListEvent.DwgInfo> {
                     break;
                 case UPDATE:
                     helper.setVisible(R.id.tv_dwg_modify, true);
-                    helper.setText2(R.id.tv_dwg_modify, "new");
+                    helper.setText(R.id.tv_dwg_modify, "new");
                     helper.setOnClickListener2(R.id.rlly_dwg_list, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -173,7 +173,7 @@ public class DwgListAdapter extends SimpleAdapter<GetDwgFileListEvent.DwgInfo> {
                     break;
                 case DELETE:
                     helper.setVisible(R.id.tv_dwg_modify, true);
-                    helper.setText2(R.id.tv_dwg_modify, "delete");
+                    helper.setText(R.id.tv_dwg_modify, "delete");
                     helper.setOnClickListener2(R.id.rlly_dwg_list, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -189,7 +189,7 @@ public class DwgListAdapter extends SimpleAdapter<GetDwgFileListEvent.DwgInfo> {
         } else if (mode == 1) {
             // Product dwgs always open on tap, whatever updateStatus holds; tv_dwg_modify is left
             // as it was.
-            RelativeLayout relativeLayout = (RelativeLayout) helper.getView2(R.id.rlly_dwg_list);
+            RelativeLayout relativeLayout = (RelativeLayout) helper.getView(R.id.rlly_dwg_list);
             relativeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -234,19 +234,19 @@ public class DwgListAdapter extends SimpleAdapter<GetDwgFileListEvent.DwgInfo> {
      * status, including null.
      */
     public void showDownloadStatus(AdapterHelper helper, DownloadRecord.PROJ_DOC_STATUS projDocStatus, int progress) {
-        final ImageView statusButton = helper.getView2(R.id.file_status_ic);
+        final ImageView statusButton = helper.getView(R.id.file_status_ic);
         setStatusIcon(statusButton, projDocStatus);
 
         if (projDocStatus == DownloadRecord.PROJ_DOC_STATUS.FILE_DOWNLOAD_ING ||
                 projDocStatus == DownloadRecord.PROJ_DOC_STATUS.FILE_DOWNLOAD_STOP) {
             helper.setVisible(R.id.doew, true);
-            ProgressView progressView = helper.getView2(R.id.doew);
+            ProgressView progressView = helper.getView(R.id.doew);
             progressView.setProgress(progress);
         } else {
             helper.setVisible(R.id.doew, false);
         }
 
-        View cancleDownBtn = helper.getView2(R.id.cancle_down_btn);
+        View cancleDownBtn = helper.getView(R.id.cancle_down_btn);
         cancleDownBtn.setVisibility(projDocStatus == DownloadRecord.PROJ_DOC_STATUS.FILE_EXIST ||
                 projDocStatus == DownloadRecord.PROJ_DOC_STATUS.FILE_ENABLE_DOWNLOAD ? View.INVISIBLE : View.VISIBLE);
 
@@ -260,7 +260,7 @@ public class DwgListAdapter extends SimpleAdapter<GetDwgFileListEvent.DwgInfo> {
         SpannableStringBuilder docNameSpannableStringBuilder = new SpannableStringBuilder(docName);
         // A null or empty keyword shows the plain name.
         if ((keyword == null) || keyword.isEmpty()) {
-            helper.setText2(R.id.doc_name_txt, docNameSpannableStringBuilder.toString());
+            helper.setText(R.id.doc_name_txt, docNameSpannableStringBuilder.toString());
         } else {
             //搜索关键字高亮显示
             String lowerCaseDocName = docName.toLowerCase();
@@ -273,9 +273,9 @@ public class DwgListAdapter extends SimpleAdapter<GetDwgFileListEvent.DwgInfo> {
                 // EXCLUSIVE_EXCLUSIVE keeps text inserted at either edge uncoloured. The builder
                 // goes straight to the TextView because toString would drop the span.
                 docNameSpannableStringBuilder.setSpan(foregroundColorSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ((TextView)helper.getView2(R.id.doc_name_txt)).setText(docNameSpannableStringBuilder);
+                ((TextView)helper.getView(R.id.doc_name_txt)).setText(docNameSpannableStringBuilder);
             } else {
-                helper.setText2(R.id.doc_name_txt, docName);
+                helper.setText(R.id.doc_name_txt, docName);
             }
         }
     }

@@ -50,7 +50,7 @@ public class LayerLayoutAdapter extends SimpleAdapter<DwgPopupMenu.PopupOption> 
             if(colorToHex(color).equals("#ffffff")) {
                 gd.setStroke(1, Color.parseColor("#bfbfbf"));
             }
-            helper.getView2(R.id.iv_option_color).setBackgroundDrawable(gd);
+            helper.getView(R.id.iv_option_color).setBackgroundDrawable(gd);
 
             int checkIcon;
             // Row 0 ignores its own checked flag for display and shows the tri-state of rows 1..n.
@@ -85,7 +85,7 @@ public class LayerLayoutAdapter extends SimpleAdapter<DwgPopupMenu.PopupOption> 
             helper.setVisible(R.id.iv_layer_check, false);
         }
 
-        helper.setText2(R.id.tv_option, item.name);
+        helper.setText(R.id.tv_option, item.name);
         // A new listener is made on every bind, so it always carries the item currently bound to
         // this row.
         helper.setOnClickListener2(R.id.rlly_option, new OptionClickListener(item, helper, mode));

@@ -223,7 +223,7 @@ public class AllDwgFileFragment extends DwgFileBaseFragment {
 
                     // Retry is offered only when nothing is loaded. With data present, only a
                     // toast is shown.
-                    if(0 == adapter.getDataCount()) {
+                    if(0 == adapter.getDataSize()) {
 
                         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                         listView.setErrorMsg(R.drawable.hint_net_error, errMsg, new PullToRefreshBase.OnRetryListener() {
@@ -244,7 +244,7 @@ public class AllDwgFileFragment extends DwgFileBaseFragment {
         Intent endIntent = new Intent("dwg_search_finish");
         // Sent after every result, success or failure, even when the error was already handled
         // elsewhere.
-        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(AppContext.getInstance().getContext());
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(AppContext.getContext());
         localBroadcastManager.sendBroadcast(endIntent);
     }
 

@@ -198,7 +198,7 @@ public class DeptDwgDrawingListFragment extends BaseDeptDrawingListFragment impl
         });
         //加载处理
         adapter.d(2);
-        adapter.a(new c_2.c()
+        adapter.a(new c_2.e()
         {
             @Override
             public void a()

@@ -103,8 +103,8 @@ public abstract class DwgFileBaseFragment extends BVBaseFragment implements DwgL
         IBimService bimService = ServiceLocator.getBimService();
         if (bimService != null) {
             countSameModifyTime(bimService.getDwgInfoList(projInfo.ppid));
-            DensityUtil.initDensity(getActivity());
-            // DensityUtil is initialised first; the popup is anchored to llyt_root in the host
+            DensityUtil.hideSoftInput(getActivity());
+            // The keyboard is hidden first; the popup is anchored to llyt_root in the host
             // activity, which must be a RelativeLayout.
             titleBar=new DropdownPopup(getActivity(),(RelativeLayout)getActivity().findViewById((R.id.llyt_root)),toBvDocInfo(dwgInfo));
             titleBar.setShowTags(false);
@@ -215,9 +215,9 @@ public abstract class DwgFileBaseFragment extends BVBaseFragment implements DwgL
             // The cancel button slides in from 46 dp to the right over 300 ms, only when the
             // download manager returned a task.
             if (ProjDocDownloadMgr.Instance().startDownload(DrawingUtils.toDwgAttr(docInfo)) != null) {
-                ImageView cancelBtn = helper.getView2(R.id.cancle_down_btn);
+                ImageView cancelBtn = helper.getView(R.id.cancle_down_btn);
                 cancelBtn.setVisibility(View.VISIBLE);
-                ObjectAnimator.ofFloat(cancelBtn, "translationX", new float[]{(float) DensityUtil.dip2px(getActivity(), 46.0f), 0.0f}).setDuration(300).start();
+                ObjectAnimator.ofFloat(cancelBtn, "translationX", new float[]{(float) DensityUtil.dp2px(getActivity(), 46.0f), 0.0f}).setDuration(300).start();
             }
 
         }

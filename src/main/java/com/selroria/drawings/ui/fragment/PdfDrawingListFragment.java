@@ -161,7 +161,7 @@ public class PdfDrawingListFragment extends BaseDeptDrawingListFragment implemen
               // attachDialog must be set before that result arrives.
               startJob(paramJob);
 
-              DensityUtil.initStatusBar(getActivity());
+              DensityUtil.hideSoftInput(getActivity());
               attachDialog = new DropdownPopup(
                   getActivity(),
                   (RelativeLayout) getActivity().findViewById(R.id.llyt_root),
@@ -220,7 +220,7 @@ public class PdfDrawingListFragment extends BaseDeptDrawingListFragment implemen
     recyclerView.setAdapter(adapter);
     adapter.d(2);
 
-    adapter.a(new c_2.c() {
+    adapter.a(new c_2.e() {
       @Override public void a() {
         refreshMode = SearchEnums.LoadMode.LOAD;
 
@@ -413,7 +413,7 @@ public class PdfDrawingListFragment extends BaseDeptDrawingListFragment implemen
       if (refreshMode == SearchEnums.LoadMode.REFRESH) {
         if (result.pdfDrawingList.isEmpty()) {
           adapter.a(new ArrayList<com.chad.library.a.a.c.c>());
-          adapter.showHintView(getActivity(), R.drawable.hint_content_empty, "没有搜索到PDF图纸", null);
+          adapter.a(getActivity(), R.drawable.hint_content_empty, "没有搜索到PDF图纸", null);
         } else {
           adapter.a(result.pdfDrawingList);
           // Only LOCAL_GROUP entities are counted against the page size, since the refreshed list
@@ -441,7 +441,7 @@ public class PdfDrawingListFragment extends BaseDeptDrawingListFragment implemen
         // With nothing on screen the error becomes a retry hint; otherwise existing rows stay and
         // the error is a toast.
         if (adapter.g().isEmpty()) {
-          adapter.showHintView(getActivity(), R.drawable.hint_net_error, result.getErrMsg(), new c_2.b() {
+          adapter.a(getActivity(), R.drawable.hint_net_error, result.getErrMsg(), new c_2.b() {
             @Override
             public void a() {
               autoRefresh();

@@ -86,7 +86,7 @@ public class RecentlyOpenDwgFragment extends DwgFileBaseFragment {
             public void onRefresh(final PullToRefreshBase<ListView> refreshView) {
                 CheckDwgUpdateEvent.Arg dwgUpdateArg = new CheckDwgUpdateEvent.Arg();
                 dwgUpdateArg.ppid = projInfo.ppid;
-                postJob(new DwgSyncJob(dwgUpdateArg));
+                startJob(new DwgSyncJob(dwgUpdateArg));
             }
         });
 
@@ -138,7 +138,7 @@ public class RecentlyOpenDwgFragment extends DwgFileBaseFragment {
                         msg = event.errMsg;
                     }
                     //本地无数据时显示错误信息
-                    if (adapter.getPosition().isEmpty()) {
+                    if (adapter.getData().isEmpty()) {
                         listView.setErrorMsg(R.drawable.hint_data_empty, msg, null);
                     }else{//本地有数据则toast提示
                         Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
@@ -147,7 +147,7 @@ public class RecentlyOpenDwgFragment extends DwgFileBaseFragment {
                     String msg = event.getErrMsg();
                     // With no rows, the error replaces the list and offers a retry. With rows,
                     // only a toast is shown so the list stays visible.
-                    if (adapter.getDataCount() == 0) {
+                    if (adapter.getDataSize() == 0) {
                         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                         listView.setErrorMsg(R.drawable.hint_net_error, msg, new PullToRefreshBase.OnRetryListener() {
                             @Override
@@ -199,11 +199,11 @@ public class RecentlyOpenDwgFragment extends DwgFileBaseFragment {
         startedDownloads.add(recordId);
         // The cancel button is only revealed when startDownload returned a record id.
         if (recordId != null) {
-            ImageView npbutton = (ImageView) adapterHelper.getView2(R.id.cancle_down_btn);
+            ImageView npbutton = (ImageView) adapterHelper.getView(R.id.cancle_down_btn);
             npbutton.setVisibility(View.VISIBLE);
 
                 // Slides the button in from 46dp to the right of its place, over 300 ms.
-                ObjectAnimator.ofFloat(npbutton, "translationX", DensityUtil.dip2px(getActivity(), 46), 0)
+                ObjectAnimator.ofFloat(npbutton, "translationX", DensityUtil.dp2px(getActivity(), 46), 0)
                         .setDuration(300)
                         .start();
         }

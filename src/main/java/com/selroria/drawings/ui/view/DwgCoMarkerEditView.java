@@ -119,17 +119,17 @@ public class DwgCoMarkerEditView extends FrameLayout {
     private void updatePosition(RelativeLayout.LayoutParams lp, Point point){
             // The panel is treated as 140dp wide and centred on the point. For example, if 70dp is
             // 140px, x = 100 gives -40, which is clamped to 0.
-            int left = point.x - DensityUtil.dip2px(context, 70);
+            int left = point.x - DensityUtil.dp2px(context, 70);
             // Raises the panel 46dp plus a 12dp gap above the point, after subtracting the status
             // bar height.
-            int top = point.y - DensityUtil.getStatusBarHeight(context) - DensityUtil.dip2px(context, 46) - DensityUtil.dip2px(context, 12);
+            int top = point.y - DensityUtil.getStatusBarHeight(context) - DensityUtil.dp2px(context, 46) - DensityUtil.dp2px(context, 12);
             if(left<=0){
                 left=0;
             }
             // Keeps the right edge on screen. This runs after the left clamp, so a screen narrower
             // than 140dp ends with a negative left.
-            if(left>screenWidth-DensityUtil.dip2px(context, 140)){
-                left = screenWidth-DensityUtil.dip2px(context, 140);
+            if(left>screenWidth-DensityUtil.dp2px(context, 140)){
+                left = screenWidth-DensityUtil.dp2px(context, 140);
             }
             lp.setMargins(left, top, 0, 0);
     }

@@ -121,16 +121,16 @@ public class DwgMarkerEditView extends FrameLayout {
     private void updatePosition(RelativeLayout.LayoutParams lp, Point point){
             // Centres an assumed 140dp panel on point.x. If 70dp is 140px, x = 1000 gives left =
             // 860 before the right clamp.
-            int left = point.x - DensityUtil.dip2px(context, 70);
+            int left = point.x - DensityUtil.dp2px(context, 70);
             // The top margin sits 46dp + 12dp above point.y, measured without the status bar.
-            int top = point.y - DensityUtil.getStatusBarHeight(context) - DensityUtil.dip2px(context, 46) - DensityUtil.dip2px(context, 12);
+            int top = point.y - DensityUtil.getStatusBarHeight(context) - DensityUtil.dp2px(context, 46) - DensityUtil.dp2px(context, 12);
             if(left<=0){
                 left=0;
             }
             // Caps left at screenWidth minus 140dp, so the panel does not run past the right
             // screen edge.
-            if(left>screenWidth-DensityUtil.dip2px(context, 140)){
-                left = screenWidth-DensityUtil.dip2px(context, 140);
+            if(left>screenWidth-DensityUtil.dp2px(context, 140)){
+                left = screenWidth-DensityUtil.dp2px(context, 140);
             }
             lp.setMargins(left, top, 0, 0);
     }

@@ -69,7 +69,7 @@ public class PdfDrawingCoMarkerEditView extends FrameLayout {
             this.pageView.removeViewGroup(PdfDrawingCoMarkerEditView.this);
 
             // 边界检查
-            int viewWidth = DensityUtil.dip2px(getContext(), 128);
+            int viewWidth = DensityUtil.dp2px(getContext(), 128);
             int pageWidth = this.pageView.getMeasuredWidth();
             if (point.x < 0) {
                 point.x = 0;

@@ -62,7 +62,7 @@ public class GetServerUrlJob extends ParamJob<LoginEvent.GetServerUrlResult> {
                     result.isSucc = false;
                     // -1 means no HTTP status was received, which gives the generic unknown-error
                     // text.
-                    result.errMsg = (urlRes.httpStatusCode != -1) ? "连接服务器失败，请检查服务器地址配置是否正确！" : AppStrings.unknownErrorMsg;
+                    result.errMsg = (urlRes.httpStatusCode != -1) ? "连接服务器失败，请检查服务器地址配置是否正确！" : AppStrings.defaultErrorMsg;
                     return result;
                 }
             }

@@ -33,7 +33,7 @@ public class LoginJob extends ParamJob<LoginEvent.LoginRes> {
 
     protected String formatFriendlyPrompt(int httpStatusCode) {
         // -1 means no HTTP status was received.
-        return (httpStatusCode != -1) ? SERVER_ADDR_ERROR : AppStrings.unknownErrorMsg;
+        return (httpStatusCode != -1) ? SERVER_ADDR_ERROR : AppStrings.defaultErrorMsg;
     }
 
     /**
@@ -71,7 +71,7 @@ public class LoginJob extends ParamJob<LoginEvent.LoginRes> {
                         res.isSucc = false;
                         res.checkAppUpdateRes = null;
                         res.errMsg = formatFriendlyPrompt(updateRes.httpStatusCode);
-                        Logger.debug("LoginJob", "exception getServerURLList and upgrade app both faild ！！");
+                        Logger.log("LoginJob", "exception getServerURLList and upgrade app both faild ！！");
                     } else {
                         // This only signals doLogin to continue. doLogin keeps its own reference,
                         // so the checkAppUpdateRes set above stays on that object.
@@ -79,7 +79,7 @@ public class LoginJob extends ParamJob<LoginEvent.LoginRes> {
                     }
                 }
             } else {
-                Logger.debug("CheckUpdate", "CheckAppUpdate failed,ignore this exception !");
+                Logger.log("CheckUpdate", "CheckAppUpdate failed,ignore this exception !");
                 // The message is written before returning null, so it stays on the object that is
                 // passed to bvLogin.
                 res.errMsg = updateRes.errMsg;

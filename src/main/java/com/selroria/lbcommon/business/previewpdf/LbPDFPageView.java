@@ -175,8 +175,8 @@ public class LbPDFPageView extends MuPDFPageView {
 
                     // (left + w*scale)/scale + 10dp simplifies to left/scale + w + 10dp. The 10dp
                     // covers the 5dp padding on each side.
-                    int right1 = (int) ((child.getLeft() + newBitmapSize.first * scale) / scale + DensityUtil.dpToPx(mContext, 10.0F));
-                    int bottom1 = (int) ((child.getTop() + newBitmapSize.second * scale) / scale + DensityUtil.dpToPx(mContext, 10.0F));
+                    int right1 = (int) ((child.getLeft() + newBitmapSize.first * scale) / scale + DensityUtil.dp2px(mContext, 10.0F));
+                    int bottom1 = (int) ((child.getTop() + newBitmapSize.second * scale) / scale + DensityUtil.dp2px(mContext, 10.0F));
                     Rect r = new Rect(left1, top1, right1, bottom1);
                     if (viewLayoutListener != null) {
                         viewLayoutListener.onLayout(child, index, r);
@@ -585,8 +585,8 @@ public class LbPDFPageView extends MuPDFPageView {
         // params.
         final MarkerView markerView = new MarkerView(getContext());
         markerView.setLayoutParams(new ViewGroup.LayoutParams(
-                DensityUtil.dpToPx(getContext(), markerWidth),
-                DensityUtil.dpToPx(getContext(), markerHeight)));
+                DensityUtil.dp2px(getContext(), markerWidth),
+                DensityUtil.dp2px(getContext(), markerHeight)));
         markerView.setMarkerAttr(markerAttr);
         markerView.setOnClickListener(new OnClickListener() {
             @Override
@@ -690,10 +690,10 @@ public class LbPDFPageView extends MuPDFPageView {
         tv.setText(tvContent);
         // Text size, padding and the position later laid out are all in page pixels at this scale.
         tv.setTextSize((float) textSize * scale);
-        tv.setPadding((int) (DensityUtil.dpToPx(mContext, 5f) * scale),
-                (int) (DensityUtil.dpToPx(mContext, 5f) * scale),
-                (int) (DensityUtil.dpToPx(mContext, 5f) * scale),
-                (int) (DensityUtil.dpToPx(mContext, 5f) * scale));
+        tv.setPadding((int) (DensityUtil.dp2px(mContext, 5f) * scale),
+                (int) (DensityUtil.dp2px(mContext, 5f) * scale),
+                (int) (DensityUtil.dp2px(mContext, 5f) * scale),
+                (int) (DensityUtil.dp2px(mContext, 5f) * scale));
         tv.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -735,10 +735,10 @@ public class LbPDFPageView extends MuPDFPageView {
         tv.setTag(index);
         tv.setText(tvContent);
         tv.setTextSize((float) textSize * scale);
-        tv.setPadding((int) (DensityUtil.dpToPx(mContext, 5f) * scale),
-                (int) (DensityUtil.dpToPx(mContext, 5f) * scale),
-                (int) (DensityUtil.dpToPx(mContext, 5f) * scale),
-                (int) (DensityUtil.dpToPx(mContext, 5f) * scale));
+        tv.setPadding((int) (DensityUtil.dp2px(mContext, 5f) * scale),
+                (int) (DensityUtil.dp2px(mContext, 5f) * scale),
+                (int) (DensityUtil.dp2px(mContext, 5f) * scale),
+                (int) (DensityUtil.dp2px(mContext, 5f) * scale));
 
         vLeft = (posLeft == -1) ? Math.max(-getLeft(), 0) : posLeft;
         vTop = (posTop == -1) ? Math.max(-getTop(), 0) : posTop;
@@ -801,17 +801,17 @@ public class LbPDFPageView extends MuPDFPageView {
                     int left = point.x;
                     int top = point.y;
                     view.setPadding(
-                            floatToInt(DensityUtil.dpToPx(mContext, 5f) * scale),
-                            floatToInt(DensityUtil.dpToPx(mContext, 5f) * scale),
-                            floatToInt(DensityUtil.dpToPx(mContext, 5f) * scale),
-                            floatToInt(DensityUtil.dpToPx(mContext, 5f) * scale));
+                            floatToInt(DensityUtil.dp2px(mContext, 5f) * scale),
+                            floatToInt(DensityUtil.dp2px(mContext, 5f) * scale),
+                            floatToInt(DensityUtil.dp2px(mContext, 5f) * scale),
+                            floatToInt(DensityUtil.dp2px(mContext, 5f) * scale));
                     // View size is the fitted bitmap plus 10dp of padding, both times scale. For
                     // example, a 100x40 fit at density 2 and scale 1.5 gives 180x90.
                     view.layout(
                             floatToInt(left),
                             floatToInt(top),
-                            floatToInt(left + newBitmapSize.first * scale + DensityUtil.dpToPx(mContext, 10.0F) * scale),
-                            floatToInt(top + newBitmapSize.second * scale + DensityUtil.dpToPx(mContext, 10.0F) * scale)
+                            floatToInt(left + newBitmapSize.first * scale + DensityUtil.dp2px(mContext, 10.0F) * scale),
+                            floatToInt(top + newBitmapSize.second * scale + DensityUtil.dp2px(mContext, 10.0F) * scale)
                     );
 
                     // 通知其它地方需要进行修改此imageView
@@ -819,8 +819,8 @@ public class LbPDFPageView extends MuPDFPageView {
                     int pageTop = floatToInt(top / scale);
                     // Unscaled rect: left/scale plus the fitted size plus 10dp. The 10dp is added
                     // in pixels without dividing by scale.
-                    int pageRight = floatToInt(left / scale) + newBitmapSize.first + DensityUtil.dpToPx(mContext, 10.0F);
-                    int pageBottom = floatToInt(top / scale) + newBitmapSize.second + DensityUtil.dpToPx(mContext, 10.0F);
+                    int pageRight = floatToInt(left / scale) + newBitmapSize.first + DensityUtil.dp2px(mContext, 10.0F);
+                    int pageBottom = floatToInt(top / scale) + newBitmapSize.second + DensityUtil.dp2px(mContext, 10.0F);
 
                     Rect rect = new Rect(pageLeft, pageTop, pageRight, pageBottom);
                     if (viewLayoutListener != null) {
@@ -895,15 +895,15 @@ public class LbPDFPageView extends MuPDFPageView {
                     int top = point.y;
                     ((ImageView)view).setScaleType(ImageView.ScaleType.FIT_XY);
                     view.setPadding(
-                            floatToInt(DensityUtil.dpToPx(mContext, 5f) * scale),
-                            floatToInt(DensityUtil.dpToPx(mContext, 5f) * scale),
-                            floatToInt(DensityUtil.dpToPx(mContext, 5f) * scale),
-                            floatToInt(DensityUtil.dpToPx(mContext, 5f) * scale));
+                            floatToInt(DensityUtil.dp2px(mContext, 5f) * scale),
+                            floatToInt(DensityUtil.dp2px(mContext, 5f) * scale),
+                            floatToInt(DensityUtil.dp2px(mContext, 5f) * scale),
+                            floatToInt(DensityUtil.dp2px(mContext, 5f) * scale));
                     view.layout(
                             floatToInt(left),
                             floatToInt(top),
-                            floatToInt(left + width * scale + DensityUtil.dpToPx(mContext, 10.0F) * scale),
-                            floatToInt(top + height * scale + DensityUtil.dpToPx(mContext, 10.0F) * scale)
+                            floatToInt(left + width * scale + DensityUtil.dp2px(mContext, 10.0F) * scale),
+                            floatToInt(top + height * scale + DensityUtil.dp2px(mContext, 10.0F) * scale)
                     );
 
                     // 通知其它地方需要进行修改此imageView
@@ -911,8 +911,8 @@ public class LbPDFPageView extends MuPDFPageView {
                     int pageTop = floatToInt(top / scale);
                     // floatToInt is applied to the sum, so with left/scale 50.6 and width 30 the
                     // result is 80, not 80.6.
-                    int pageRight = floatToInt(width + left / scale) + DensityUtil.dpToPx(mContext, 10.0F);
-                    int pageBottom = floatToInt(height + top / scale) + DensityUtil.dpToPx(mContext, 10.0F);
+                    int pageRight = floatToInt(width + left / scale) + DensityUtil.dp2px(mContext, 10.0F);
+                    int pageBottom = floatToInt(height + top / scale) + DensityUtil.dp2px(mContext, 10.0F);
 
                     Rect rect = new Rect(pageLeft, pageTop, pageRight, pageBottom);
                     if (viewLayoutListener != null) {
@@ -955,8 +955,8 @@ public class LbPDFPageView extends MuPDFPageView {
 
     // 超过50dp x 20dp时按比例缩小，否则保持原尺寸
     private Pair<Integer, Integer> handleImageViewSize(int bitmapWidth, int bitmapHeight) {
-        float expectedW = DensityUtil.dpToPx(mContext, 50.0F);
-        float expectedH = DensityUtil.dpToPx(mContext, 20.0F);
+        float expectedW = DensityUtil.dp2px(mContext, 50.0F);
+        float expectedH = DensityUtil.dp2px(mContext, 20.0F);
         if (bitmapWidth > expectedW || bitmapHeight > expectedH) {
             double rateW = bitmapWidth / expectedW;
             double rateH = bitmapHeight / expectedH;

@@ -221,10 +221,10 @@ public class PreviewPdfCore {
                                 // applied here. Example: 12 * pdfScale 2 * scale 1.5 = 36.
                                 textView.setTextSize(textSize.floatValue() * pdfScale * scale);
                                 textView.setPadding(
-                                    (int) (DensityUtil.dip2px(activity, 5) * scale),
-                                    (int) (DensityUtil.dip2px(activity, 5) * scale),
-                                    (int) (DensityUtil.dip2px(activity, 5) * scale),
-                                    (int) (DensityUtil.dip2px(activity, 5) * scale));
+                                    (int) (DensityUtil.dp2px(activity, 5) * scale),
+                                    (int) (DensityUtil.dp2px(activity, 5) * scale),
+                                    (int) (DensityUtil.dp2px(activity, 5) * scale),
+                                    (int) (DensityUtil.dp2px(activity, 5) * scale));
                                 // Recorded rects are multiplied by the current zoom. Text boxes
                                 // get 5 extra units on the right before scaling.
                                 textView.layout((int) ((rect.left) * scale), (int) (rect.top * scale), (int) ((rect.right + 5) * scale), (int) (rect.bottom * scale));
@@ -243,10 +243,10 @@ public class PreviewPdfCore {
                             if (imageView != null && rect != null) {
                                 imageView.setVisibility(t == lastPage ? View.VISIBLE : View.INVISIBLE);
                                 imageView.setPadding(
-                                    (int) (DensityUtil.dip2px(activity, 5) * scale),
-                                    (int) (DensityUtil.dip2px(activity, 5) * scale),
-                                    (int) (DensityUtil.dip2px(activity, 5) * scale),
-                                    (int) (DensityUtil.dip2px(activity, 5) * scale));
+                                    (int) (DensityUtil.dp2px(activity, 5) * scale),
+                                    (int) (DensityUtil.dp2px(activity, 5) * scale),
+                                    (int) (DensityUtil.dp2px(activity, 5) * scale),
+                                    (int) (DensityUtil.dp2px(activity, 5) * scale));
                                 imageView.layout((int) ((rect.left) * scale), (int) (rect.top * scale),
                                     (int) (rect.right * scale), (int) (rect.bottom * scale));
                             }
@@ -303,7 +303,7 @@ public class PreviewPdfCore {
                             pageTv.setLayoutParams(lp);
                             pageTv.setBackgroundColor(Color.TRANSPARENT);
                             pageTv.setText("1/" + core.countPages());
-                            pageTv.setPadding(DensityUtil.dip2px(activity, 6), DensityUtil.dip2px(activity, 2), DensityUtil.dip2px(activity, 6), DensityUtil.dip2px(activity, 2));
+                            pageTv.setPadding(DensityUtil.dp2px(activity, 6), DensityUtil.dp2px(activity, 2), DensityUtil.dp2px(activity, 6), DensityUtil.dp2px(activity, 2));
                             pageTv.setTextColor(activity.getResources().getColor(R.color.common_main_txt_color));
                             pageTv.setTextSize(16);
                             rootView.addView(pageTv);
@@ -363,7 +363,7 @@ public class PreviewPdfCore {
 
                         case 2: {
                             insertTextView2(coDocModifyResult.contents, (int) (p.x * scale), (int) (p.y * scale), tmpView, coDocModifyResult.page - 1,
-                                DensityUtil.convertFontSize(activity, coDocModifyResult.fontSize));
+                                DensityUtil.spToPx(activity, coDocModifyResult.fontSize));
                         }
                         break;
                     }
@@ -510,8 +510,8 @@ public class PreviewPdfCore {
         double y1 = rowH - ((rowH * y) / pdfHeight);
         // The 5dp shift matches the 5dp padding later given to overlay views, so the content
         // inside the padding starts at the PDF point.
-        double x2 = x1 - DensityUtil.dip2px(activity, 5);
-        double y2 = y1 - DensityUtil.dip2px(activity, 5);
+        double x2 = x1 - DensityUtil.dp2px(activity, 5);
+        double y2 = y1 - DensityUtil.dp2px(activity, 5);
         return new Point((int) x2, (int) y2);
     }
 }

@@ -92,7 +92,7 @@ public class AppUpgradeService implements android.os.Handler.Callback, FileDownl
             if (!upgradeinfo.forced) {
                 iv_app_title.setImageResource(R.drawable.app_update_upgrade_title);
             } else {
-                iv_app_title.setPadding(0, DensityUtil.dip2px(parentActivity, 35f), 0, 0);
+                iv_app_title.setPadding(0, DensityUtil.dp2px(parentActivity, 35f), 0, 0);
                 iv_app_title.setImageResource(R.drawable.app_update_force_upgrade_title);
             }
 
@@ -239,11 +239,11 @@ public class AppUpgradeService implements android.os.Handler.Callback, FileDownl
             fileInfo.fileKeyInfo = fileKey;
             fileInfo.finalFileName = apk_file_path;
 
-            LbDownloadMgrProxy.getFileDownloadJobMgr().addDownloadListener(this);
+            LbDownloadMgrProxy.getFileDownloadJobMgr().addObserver(this);
             download_task_id = LbDownloadMgrProxy.startDownloadJob(fileInfo);
 
             if (download_task_id == null || download_task_id.isEmpty()) {
-                LbDownloadMgrProxy.getFileDownloadJobMgr().removeDownloadListener(this);
+                LbDownloadMgrProxy.getFileDownloadJobMgr().removeObserver(this);
                 handleDownloadFailed("开始下载任务失败");
             }
         } else {
@@ -253,8 +253,8 @@ public class AppUpgradeService implements android.os.Handler.Callback, FileDownl
 
 
     protected void cancelDownload() {
-        LbDownloadMgrProxy.getFileDownloadJobMgr().removeDownloadListener(this);
-        LbDownloadMgrProxy.getFileDownloadJobMgr().cancelJobs(new String[]{download_task_id});
+        LbDownloadMgrProxy.getFileDownloadJobMgr().removeObserver(this);
+        LbDownloadMgrProxy.getFileDownloadJobMgr().cancel(new String[]{download_task_id});
         download_task_id = "";
         if (dialog != null) {
             dialog.dismiss();
@@ -332,13 +332,13 @@ public class AppUpgradeService implements android.os.Handler.Callback, FileDownl
 
         switch (msg.what) {
             case DOWNLOAD_FAILD:
-                LbDownloadMgrProxy.getFileDownloadJobMgr().removeDownloadListener(this);
+                LbDownloadMgrProxy.getFileDownloadJobMgr().removeObserver(this);
                 download_task_id = "";
                 handleDownloadFailed("下载失败啦");
                 break;
 
             case DOWNLOAD_SUCCESS:
-                LbDownloadMgrProxy.getFileDownloadJobMgr().removeDownloadListener(this);
+                LbDownloadMgrProxy.getFileDownloadJobMgr().removeObserver(this);
                 download_task_id = "";
 
                 updateProgress(100);
@@ -380,7 +380,7 @@ public class AppUpgradeService implements android.os.Handler.Callback, FileDownl
             Runtime runtime = Runtime.getRuntime();
             runtime.exec(command);
         } catch (Exception e) {
-            Logger.d(LOG_TAG, Logger.getStackTraceString(e));
+            Logger.log(LOG_TAG, Logger.getStackTraceString(e));
         }
     }
 

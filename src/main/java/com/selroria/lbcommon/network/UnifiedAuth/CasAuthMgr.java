@@ -240,7 +240,7 @@ public class CasAuthMgr {
                 restResult.isSucc = false;
                 restResult.errMsg = "解析CAS服务器请求参数异常！";
 
-                Logger.d("network", restResult.errMsg);
+                Logger.log("network", restResult.errMsg);
 
             } else if (result == 0) {
                 //session还存在
@@ -369,7 +369,7 @@ public class CasAuthMgr {
 
             if (result == -1) {
                 // Logs the full page when parsing fails, for diagnosis.
-                Logger.d("network", sb.toString());
+                Logger.log("network", sb.toString());
             }
         } while (false);
 

@@ -160,7 +160,7 @@ public class ServerAddrMgr {
             if (serverAddr == null) {
                 String errMsg = String.format("network method %s , server addr not matched !", method.getName());
 
-                Logger.d("network", errMsg);
+                Logger.log("network", errMsg);
 
                 throw new RuntimeException(errMsg);
             }

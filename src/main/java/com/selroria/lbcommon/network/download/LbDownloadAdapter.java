@@ -24,7 +24,7 @@ public class LbDownloadAdapter implements FileDownloader.FileMetaProvider {
 			if (res.isSucc && res.fileInfoList != null && !res.fileInfoList.isEmpty()) {
 				fileMetaInfo = res.fileInfoList.get(0);
 			} else {
-				Logger.d("dev", "getDownloadUrl faild!");
+				Logger.log("dev", "getDownloadUrl faild!");
 			}
 		}
 		return fileMetaInfo;

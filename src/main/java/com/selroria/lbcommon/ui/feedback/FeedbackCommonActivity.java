@@ -175,7 +175,7 @@ public class FeedbackCommonActivity extends LbBaseActivity {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             View v = getCurrentFocus();
             if (isShouldHideKeyboard(v, event)) {
-                DensityUtil.hideKeyboard(this);
+                DensityUtil.hideSoftInput(this);
             }
         }
         return super.dispatchTouchEvent(event);
@@ -230,7 +230,7 @@ public class FeedbackCommonActivity extends LbBaseActivity {
         // <model>;SystemVer:<release>;DeviceId:<id>".
         arg.deviceinfo = "Platform:android;Model:" + Build.MANUFACTURER + " "
                 + Build.MODEL + ";SystemVer:" + release + ";DeviceId:"
-                + DeviceUtil.getDeviceId(AppContext.getContext());
+                + DeviceUtil.getMachineCode(AppContext.getContext());
 
         arg.enterprise = SessionManager.getInstance().getCurrentCompany().enterpriseName;
         arg.epid = SessionManager.getInstance().getCurrentEnterpriseId();
@@ -323,7 +323,7 @@ public class FeedbackCommonActivity extends LbBaseActivity {
 
             // Closes the dialog after 2000 ms. A tap on the image, a touch outside or this timeout
             // all dismiss it, and the dismiss listener then finishes the activity.
-            AppContext.getHandler().postDelayed(new Runnable() {
+            AppContext.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     dialog.dismiss();

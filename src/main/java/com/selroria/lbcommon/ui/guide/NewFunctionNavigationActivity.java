@@ -63,12 +63,12 @@ public class NewFunctionNavigationActivity extends LbBaseActivity implements Vie
 		//添加导航点
 		for (int i = 0; i < dotViews.length; i++) {
 			//定义点的参数
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtil.dpToPx(this, 10f), DensityUtil.dpToPx(this, 10f));
-			params.setMargins(DensityUtil.dpToPx(this, 10f), 0, DensityUtil.dpToPx(this, 10f), 0);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtil.dp2px(this, 10f), DensityUtil.dp2px(this, 10f));
+			params.setMargins(DensityUtil.dp2px(this, 10f), 0, DensityUtil.dp2px(this, 10f), 0);
 
 			ImageView view = new ImageView(this);
 			view.setLayoutParams(params);
-			view.setPadding(DensityUtil.dpToPx(this, 20f), 0, DensityUtil.dpToPx(this, 20f), 0);
+			view.setPadding(DensityUtil.dp2px(this, 20f), 0, DensityUtil.dp2px(this, 20f), 0);
 			//小圆点的数组
 			dotViews[i] = view;
 			//默认第一个小圆点选中

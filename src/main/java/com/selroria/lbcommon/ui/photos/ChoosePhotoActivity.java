@@ -384,7 +384,7 @@ public class ChoosePhotoActivity extends LbBaseActivity implements LoaderManager
                         .getColumnIndex(MediaStore.Video.Media.SIZE));
                 // A negative size from MediaStore falls back to the file length on disk.
                 if (size < 0) {
-                    Logger.d(TAG, "this video size < 0 " + path);
+                    Logger.log(TAG, "this video size < 0 " + path);
                     size = new File(path).length();
                 }
                 String displayName = cursor.getString(cursor

@@ -49,13 +49,13 @@ public class FolderPopup extends BasePopWin<PhotoFolder>
 			@Override
 			protected void convert(AdapterHelper holder, PhotoFolder item)
 			{
-				holder.setText2(R.id.id_dir_item_name, item.name);
-				ImageView imageView = (ImageView) holder.getView2(R.id.id_dir_item_image);
+				holder.setText(R.id.id_dir_item_name, item.name);
+				ImageView imageView = (ImageView) holder.getView(R.id.id_dir_item_image);
 
 				// Covers are requested at 200x200.
 				imageLoader.load(item.coverPath, imageView, 200, 200);
 				// For example, a count of 12 shows as "(12)".
-				holder.setText2(R.id.id_dir_item_count, String.format("(%d)", item.count));
+				holder.setText(R.id.id_dir_item_count, String.format("(%d)", item.count));
 			}
 		});
 	}

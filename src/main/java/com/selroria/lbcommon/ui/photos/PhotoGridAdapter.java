@@ -41,9 +41,9 @@ public class PhotoGridAdapter extends SimpleAdapter<PhotoItem>{
 		// Rows are recycled, so reset to the unselected icon first. It is switched to the selected
 		// icon below only for selected items.
 		holder.setImageResource2(R.id.id_item_select, PhotoTheme.getTheme().unselectedIcon);
-		final ImageView image = (ImageView) holder.getView2(R.id.id_item_image);
-		final ImageView select = (ImageView) holder.getView2(R.id.id_item_select);
-		RelativeLayout rlly_video = (RelativeLayout) holder.getView2(R.id.rlly_video);
+		final ImageView image = (ImageView) holder.getView(R.id.id_item_image);
+		final ImageView select = (ImageView) holder.getView(R.id.id_item_select);
+		RelativeLayout rlly_video = (RelativeLayout) holder.getView(R.id.rlly_video);
 		
 		if (item.type == PhotoItem.MediaType2.Video){
 			rlly_video.setVisibility(View.VISIBLE);

@@ -35,7 +35,7 @@ public class AttachAdapter extends SimpleAdapter<AttachItem> {
         switch (item.type) {
             // the "add" entry
             case 0:
-                holder.getConvertView().setOnClickListener(new View.OnClickListener() {
+                holder.getView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Mode 0 asks for the source in a dialog, and mode 1 opens the gallery
@@ -71,14 +71,14 @@ public class AttachAdapter extends SimpleAdapter<AttachItem> {
                 });
                 break;
             default:
-                ImageView image = (ImageView) holder.getView2(R.id.iv_defect_photo);
+                ImageView image = (ImageView) holder.getView(R.id.iv_defect_photo);
                 // type 1 is a local photo file
                 if (item.type == 1) {
                     String path = ImageDownloader.Scheme.FILE.wrap(item.path);
                     ImageLoader.getInstance().displayImage(path, image, displayOptions);
                 }
-                ((ImageView) holder.getView2(R.id.iv_del_photo)).setOnClickListener(new ItemClickListener(holder.getPosition(), true));
-                ((ImageView) holder.getView2(R.id.iv_defect_photo)).setOnClickListener(new ItemClickListener(holder.getPosition(), false));
+                ((ImageView) holder.getView(R.id.iv_del_photo)).setOnClickListener(new ItemClickListener(holder.getPosition(), true));
+                ((ImageView) holder.getView(R.id.iv_defect_photo)).setOnClickListener(new ItemClickListener(holder.getPosition(), false));
                 break;
         }
     }

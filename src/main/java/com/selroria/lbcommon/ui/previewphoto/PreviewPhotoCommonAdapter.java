@@ -100,14 +100,14 @@ public class PreviewPhotoCommonAdapter extends PagerAdapter {
         if (!TextUtils.isEmpty(photos.get(position).thumbnailUrl)) {
             // The full image is then displayed into the same view and replaces this thumbnail. Any
             // mediaType other than 1, 2 or 3 leaves only the thumbnail, if there is one.
-            ImageLoaderHelper.getInstance().displayImage3(photos.get(position).thumbnailUrl, imageView, displayOptions);
+            ImageLoaderHelper.getInstance().displayImage(photos.get(position).thumbnailUrl, imageView, displayOptions);
         }
 
         // 1: 网络图片, 2: 本地文件, 3: 通过 key 构建的图片源
         if (mediaType == 1) {
             // The placeholder is set on the helper singleton just before each display call.
             ImageLoaderHelper.getInstance().setDefaultImageRes(imageSpec.placeholderRes);
-            ImageLoaderHelper.getInstance().displayImage3(photoUrl, imageView, displayOptions);
+            ImageLoaderHelper.getInstance().displayImage(photoUrl, imageView, displayOptions);
             // The listener ignores imageUri. It reports a failure or this page's photo for
             // whatever load event the helper passes to it.
             imageLoadingListener = new ImageLoadingListener() {

@@ -241,7 +241,7 @@ public class CreateTopicActivity extends MyLubanBaseActivity {
     private void submitTopic() {
         String title = titleEditText.getText().toString();
 
-        if (TimeUtil.containsSpecialChars(title)) {
+        if (TimeUtil.containsSpecialChar(title)) {
             AlertDialog alertDialog = new AlertDialog.Builder(this)
                     .setTitle(getResources().getString(R.string.prompt_title))
                     .setMessage("提交内容包含特殊字符")

@@ -65,7 +65,7 @@ public class TopicDetailActivity extends MyLubanBaseActivity {
 	 * bindView reads back.
 	 */
 	public static void start(BbsData topic) {
-		Activity a = AppContext.getInstance().getCurrentActivity();
+		Activity a = AppContext.getActivityStack().getCurrentActivity();
 		Intent i = new Intent(a, TopicDetailActivity.class);
 		i.putExtra("KEY_TOPIC_ID", topic);
 		a.startActivity(i);

@@ -172,7 +172,7 @@ public class TopicListFragment extends BVLazyLoadingFragment {
             }
         });
         adapter.d(2);
-        adapter.a(new c_2.c() {
+        adapter.a(new c_2.e() {
             @Override
             public void a() {
                 loadMode = LoadMode.LOAD;

@@ -209,7 +209,7 @@ public class TopicDetailWebview extends MylubanWebView {
 
     private void initWebView() {
         // The activity is whatever is current when the view is built; dialogs and previews use it.
-        activity = (MyLubanBaseActivity) AppContext.getActivityManager().getCurrentActivity();
+        activity = (MyLubanBaseActivity) AppContext.getActivityStack().getCurrentActivity();
         eventBus = EventBus.builder().build();
         eventBus.register(TopicDetailWebview.this);
         setWebViewClient(new MylubanWebViewClient() {
@@ -412,7 +412,7 @@ public class TopicDetailWebview extends MylubanWebView {
                 Gson gson = new Gson();
                 result = gson.fromJson(param, clazz);
             } catch (Exception e) {
-                Logger.debug("TopicDetailWebview", e.toString());
+                Logger.log("TopicDetailWebview", e.toString());
             }
         }
         return result;

@@ -104,7 +104,7 @@ public class TopicOperaDialog extends BaseRiseDialog {
     }
 
     private void initRecycler() {
-        Activity context = AppContext.getInstance().getCurrentActivity();
+        Activity context = AppContext.getActivityStack().getCurrentActivity();
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         // Items are built here rather than in the constructor because operateOptions is only set
         // in onCreate.

@@ -18,7 +18,7 @@ import com.selroria.libboss.events.OverviewDataParam;
 import com.selroria.libboss.events.SpecificOutputParam;
 import com.selroria.libboss.job.GetOverviewDataJob;
 import com.selroria.libboss.ui.adapter.OverviewAdapter;
-import com.selroria.lubanmobile.constant.AppStrings;
+import com.selroria.lubanmobile.common.AppStrings;
 import com.selroria.mylubancommon.ui.activity.MyLubanBaseActivity;
 
 import java.math.BigDecimal;

@@ -398,7 +398,7 @@ public class OutPutGeneralActivity extends MyLubanBaseActivity {
             left = 1.0;
         }
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) this.progressText.getLayoutParams();
-        float width = DensityUtil.dip2px(this, 280);
+        float width = DensityUtil.dp2px(this, 280);
         // The right margin is the unfilled share of a 280dp width. For example, 40% gives a margin
         // of 0.6 × 280dp.
         int leftMargin = (int) ((1 - left) * width);
@@ -517,17 +517,17 @@ public class OutPutGeneralActivity extends MyLubanBaseActivity {
             paint.setShadowLayer(0.5f, 0f, 1f, 0xFF000000);
             paint.setAntiAlias(true);
             paint.setColor(Color.WHITE);
-            float textSize = DensityUtil.dip2px(context, 14);
+            float textSize = DensityUtil.dp2px(context, 14);
             paint.setTextSize(textSize);
             Rect textBound = new Rect();
             paint.getTextBounds(text, 0, text.length(), textBound);
             // 居中
             if ("1".equals(text)) {
                 canvas.drawText(text,
-                        (bitmapWidth - textBound.width()) / 2 - 5, bitmapHeight - DensityUtil.dip2px(context, 12) - 5, paint);
+                        (bitmapWidth - textBound.width()) / 2 - 5, bitmapHeight - DensityUtil.dp2px(context, 12) - 5, paint);
             } else {
                 canvas.drawText(text,
-                        (bitmapWidth - textBound.width()) / 2 - 1, bitmapHeight - DensityUtil.dip2px(context, 12) - 5, paint);
+                        (bitmapWidth - textBound.width()) / 2 - 1, bitmapHeight - DensityUtil.dp2px(context, 12) - 5, paint);
             }
 
             bitmap = newBitmap;

@@ -307,7 +307,7 @@ public class PreviewPhotoDetailActivity extends MyLubanBaseActivity
         if (FileUtil.fileExists(sourceFilePath))
         {
             File desFile = new File(desFilePath);
-            if (FileUtil.copyStream(new File(sourceFilePath), desFile))
+            if (FileUtil.copyFile(sourceFilePath, desFilePath))
             {
                 // The media scan broadcast makes the copied file visible to gallery apps.
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,

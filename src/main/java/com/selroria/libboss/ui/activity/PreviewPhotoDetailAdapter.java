@@ -143,12 +143,12 @@ public class PreviewPhotoDetailAdapter extends PagerAdapter {
         //进行缩略图加载
         if (!TextUtils.isEmpty(photoInfo.thumbUuid) && !TextUtils.isEmpty(photoInfo.attachmentId))
         {
-            ImageLoaderHelper.getInstance().displayThumbnail(photoInfo.thumbUuid, imageView, displayOptions);
+            ImageLoaderHelper.getInstance().displayImage(photoInfo.thumbUuid, imageView, displayOptions);
         }
         //具体附件加载
         if (!TextUtils.isEmpty(photoInfo.attachmentId))
         {
-            ImageLoaderHelper.getInstance().displayAttachment(photoInfo.attachmentId, imageView, displayOptions, new ImageLoadingListener() {
+            ImageLoaderHelper.getInstance().displayImage(photoInfo.attachmentId, imageView, displayOptions, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view)
                 {

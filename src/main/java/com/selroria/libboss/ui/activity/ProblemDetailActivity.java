@@ -280,7 +280,7 @@ public class ProblemDetailActivity extends MyLubanBaseActivity implements IssueP
      */
     private void initContent() {
         View header = new View(this);
-        header.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dip2px(this, 160)));
+        header.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(this, 160)));
         this.refreshLayout.setMaterialRefreshListener(new MaterialRefreshListener() {
             @Override
             public void onRefresh(final MaterialRefreshLayout materialRefreshLayout) {
@@ -465,7 +465,7 @@ public class ProblemDetailActivity extends MyLubanBaseActivity implements IssueP
                     // content has shown, the error is only a toast. The refresh layout is then
                     // stretched to full size so the hint fills the screen.
                     if (issueAdapter.g().isEmpty()) {
-                        issueAdapter.showEmptyHint(this,
+                        issueAdapter.a(this,
                                 R.drawable.hint_data_empty,
                                 result.getErrMsg(), null);
                         this.refreshLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -475,7 +475,7 @@ public class ProblemDetailActivity extends MyLubanBaseActivity implements IssueP
                     }
                 } else {
                     if (issueAdapter.g().isEmpty()) {
-                        issueAdapter.showEmptyHint(this,
+                        issueAdapter.a(this,
                                 R.drawable.hint_net_error,
                                 result.getErrMsg(),
                                 new c_2.b() {
@@ -633,10 +633,10 @@ public class ProblemDetailActivity extends MyLubanBaseActivity implements IssueP
     }
 
     private void initPhotoPager() {
-        photoPager.setDefaultHeight(DensityUtil.dip2px(this, 360));
+        photoPager.setDefaultHeight(DensityUtil.dp2px(this, 360));
         // The max height is the screen height less the status bar, 44dp and 125dp. At density 3 on
         // a 1920px screen with a 72px status bar: 1920 − 72 − 132 − 375 = 1341px.
-        photoPager.setMaxHeight(DensityUtil.getScreenSize(this).second - DensityUtil.getStatusBarHeight(this) - DensityUtil.dip2px(this, 44) - DensityUtil.dip2px(this, 125));
+        photoPager.setMaxHeight(DensityUtil.getScreenSize(this).second - DensityUtil.getStatusBarHeight(this) - DensityUtil.dp2px(this, 44) - DensityUtil.dp2px(this, 125));
         photoPager.attachActivity(this);
         // With no uuid there is no shared photo, so the container is hidden and the postponed
         // transition is released here.

@@ -249,7 +249,7 @@ public class ProgressDetailActivity extends MyLubanBaseActivity {
                 } else {
                     // The placeholder stays centered while loading, on failure and on cancel; only
                     // a loaded bitmap is switched to CENTER_CROP.
-                    ImageLoaderHelper.getInstance().displayImage2(model, itemView,
+                    ImageLoaderHelper.getInstance().displayImage(model, itemView,
                             ImageLoaderHelper.createDiskOptions(R.drawable.default_myluban_gray, R.drawable.default_myluban_gray),
                             new ImageLoadingListener() {
                                 @Override

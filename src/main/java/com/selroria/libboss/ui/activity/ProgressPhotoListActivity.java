@@ -135,7 +135,7 @@ public class ProgressPhotoListActivity extends MyLubanBaseActivity {
         recyclerView.setPadding(DensityUtil.dp2px(this, 16.0F), 0, DensityUtil.dp2px(this, 8.0F), 0);
         adapter = new ProgressTimelineAdapter(new ArrayList<ProgressEntity.ProgressTimelineItemInfo>());
         adapter.d(8);
-        adapter.a(new c_2.c() {
+        adapter.a(new c_2.e() {
             @Override
             public void a() {
                 // Set before requestPhotos so the request takes its paging keys from the last

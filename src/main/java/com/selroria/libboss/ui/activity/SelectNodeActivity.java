@@ -203,10 +203,10 @@ public class SelectNodeActivity extends MyLubanBaseActivity {
 		});
 
 		//获取焦点，弹出软键盘
-		AppContext.getHandler().postDelayed(new Runnable() {
+		AppContext.getMainHandler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				DensityUtil.showSoftInput(SelectNodeActivity.this, edtNodeName);
+				DensityUtil.showKeyboard(SelectNodeActivity.this, edtNodeName);
 			}
 		}, 250);
 

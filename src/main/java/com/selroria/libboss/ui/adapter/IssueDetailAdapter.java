@@ -146,11 +146,11 @@ public class IssueDetailAdapter extends g<ProblemMultiInfo> {
 				Drawable status = context.getResources().getDrawable(ProblemListAdapter.getStatusIcon(problemDetail
 						.status.intValue()));
 				issueLevel.setCompoundDrawablesWithIntrinsicBounds(priority, null, null, null);
-				issueLevel.setCompoundDrawablePadding(DensityUtil.dip2px(context, 4));
+				issueLevel.setCompoundDrawablePadding(DensityUtil.dp2px(context, 4));
 				issueDeadline.setCompoundDrawablesWithIntrinsicBounds(deadline, null, null, null);
-				issueDeadline.setCompoundDrawablePadding(DensityUtil.dip2px(context, 4));
+				issueDeadline.setCompoundDrawablePadding(DensityUtil.dp2px(context, 4));
 				issueState.setCompoundDrawablesWithIntrinsicBounds(status, null, null, null);
-				issueState.setCompoundDrawablePadding(DensityUtil.dip2px(context, 4));
+				issueState.setCompoundDrawablePadding(DensityUtil.dp2px(context, 4));
 				helper.a(R.id.tv_create_time, String.format("创建于%s", problemDetail.createTime));
 				break;
 			case 4:
@@ -187,7 +187,7 @@ public class IssueDetailAdapter extends g<ProblemMultiInfo> {
 							int count = problemDetail.problemLocations.size();
 							// isExpanded() is read again after the call above. Height reported is
 							// locations × 49dp, e.g. 3 locations give 147dp.
-							listener.onPositionExpand(info.isExpanded(), count * DensityUtil.dip2px(context, 49));
+							listener.onPositionExpand(info.isExpanded(), count * DensityUtil.dp2px(context, 49));
 							helper.getLayoutPosition();
 						}
 					}
@@ -270,7 +270,7 @@ public class IssueDetailAdapter extends g<ProblemMultiInfo> {
 					// Only the last attachment row gets a 16dp bottom margin.
 					if (helper.getLayoutPosition() == attachment.size() - 1) {
 						RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-						layoutParams.bottomMargin = DensityUtil.dip2px(k, 16);
+						layoutParams.bottomMargin = DensityUtil.dp2px(k, 16);
 						imageView.setLayoutParams(layoutParams);
 					}
 
@@ -397,9 +397,9 @@ public class IssueDetailAdapter extends g<ProblemMultiInfo> {
 			// Indent grows by depth: 0dp, 11dp, then 11p + 20(p−1)dp, e.g. row 2 gives 42dp and
 			// row 3 gives 73dp.
 			if (helper.getLayoutPosition() == 0 || helper.getLayoutPosition() == 1) {
-				layoutParams.leftMargin = DensityUtil.dip2px(k, 11 * helper.getLayoutPosition());
+				layoutParams.leftMargin = DensityUtil.dp2px(k, 11 * helper.getLayoutPosition());
 			} else {
-				layoutParams.leftMargin = DensityUtil.dip2px(k, 11 * helper.getLayoutPosition() + (helper.getLayoutPosition
+				layoutParams.leftMargin = DensityUtil.dp2px(k, 11 * helper.getLayoutPosition() + (helper.getLayoutPosition
 						() - 1) * 20);
 			}
 		}
@@ -427,7 +427,7 @@ public class IssueDetailAdapter extends g<ProblemMultiInfo> {
 			if (!TextUtils.isEmpty(contact.mobile)) {
 				relatedPerson.setCompoundDrawablesWithIntrinsicBounds(null, null, context.getResources()
 						.getDrawable(R.drawable.ic_call), null);
-				relatedPerson.setCompoundDrawablePadding(DensityUtil.dip2px(context, 2));
+				relatedPerson.setCompoundDrawablePadding(DensityUtil.dp2px(context, 2));
 				relatedPersonView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -445,7 +445,7 @@ public class IssueDetailAdapter extends g<ProblemMultiInfo> {
 			CircleImageView imageView = (CircleImageView) helper.a(R.id.iv_related_person);
 			// An empty avatar id falls back to the default head image without loading.
 			if (!TextUtils.isEmpty(contact.avatarUuid)) {
-				ImageLoaderHelper.getInstance().displayImage3(contact.avatarUuid, imageView,
+				ImageLoaderHelper.getInstance().displayImage(contact.avatarUuid, imageView,
 						ImageLoaderHelper.createDiskOptions(R.drawable.setting_user_head_default,
 								R.drawable.setting_user_head_default));
 			} else {

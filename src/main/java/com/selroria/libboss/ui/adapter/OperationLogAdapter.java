@@ -30,7 +30,7 @@ public class OperationLogAdapter extends com.chad.library.a.a.h<GetProblemTrends
     @Override
     protected void a(e_2 helper, GetProblemTrendsParam.OperationInfo item) {
         ImageView imageView = helper.a(R.id.iv_user_icon);
-        ImageLoaderHelper.getInstance().displayImage3(item.avatarUuid, imageView, imageOptions);
+        ImageLoaderHelper.getInstance().displayImage(item.avatarUuid, imageView, imageOptions);
         helper.a(R.id.tv_username, item.username);
         // "本次协作" is always appended to the operation text.
         helper.a(R.id.tv_opera, item.operation + "本次协作");

@@ -55,7 +55,7 @@ public class ProblemListAdapter extends com.chad.library.a.a.h<Problem> {
         // shows the placeholder.
         if (item.pictureList != null && !item.pictureList.isEmpty() && item.pictureList.get(0) != null) {
             ImageLoaderHelper.getInstance().setDefaultImageRes(R.drawable.default_myluban_white);
-            ImageLoaderHelper.getInstance().displayImage2(item.pictureList.get(0),
+            ImageLoaderHelper.getInstance().displayImage(item.pictureList.get(0),
                     coverImage, imageOptions, new
                             ImageLoadingListener() {
                                 @Override
@@ -208,7 +208,7 @@ public class ProblemListAdapter extends com.chad.library.a.a.h<Problem> {
         @Override
         public void a(c_2 adapter, View view, int position) {
             final Problem problem = (Problem) g().get(position);
-            Activity currentActivity = AppContext.getInstance().getCurrentActivity();
+            Activity currentActivity = AppContext.getActivityStack().getCurrentActivity();
 
             // A deleted or no-permission row in the user's own list only offers removal. The
             // detail page is never opened for it.

@@ -109,10 +109,10 @@ public class ProgressMineAdapter extends com.chad.library.a.a.h<ProgressEntity
             ImageView imageView = helper.a(R.id.iv_progress_timeline_photo);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imageView
                     .getLayoutParams();
-            int screenWidth = (int) DensityUtil.getScreenSize(AppContext.getInstance().getCurrentActivity()).first;
+            int screenWidth = (int) DensityUtil.getScreenSize(AppContext.getActivityStack().getCurrentActivity()).first;
             // Four equal squares after 56dp is taken off. For example, a 1080 px screen at density
             // 3 gives (1080 - 168) / 4 = 228 px.
-            int size = (screenWidth - DensityUtil.dip2px(k, 56.0F)) / 4;
+            int size = (screenWidth - DensityUtil.dp2px(k, 56.0F)) / 4;
 
             layoutParams.width = size;
             layoutParams.height = size;
@@ -124,12 +124,12 @@ public class ProgressMineAdapter extends com.chad.library.a.a.h<ProgressEntity
             // With 6 entries, lines is 2, so positions 4 and 5 are the last line and get no bottom
             // margin.
             boolean isLastLine = helper.getLayoutPosition() >= (4 * (lines - 1)) && helper.getLayoutPosition() < n_2.size();
-            int margin = isLastLine ? 0 : DensityUtil.dip2px(k, 8.0F);
+            int margin = isLastLine ? 0 : DensityUtil.dp2px(k, 8.0F);
             layoutParams.bottomMargin = margin;
             imageView.setLayoutParams(layoutParams);
             // New display options are built on every bind.
             if (!TextUtils.isEmpty(imgUri)) {
-                ImageLoaderHelper.getInstance().displayImage3(imgUri, imageView, ImageLoaderHelper
+                ImageLoaderHelper.getInstance().displayImage(imgUri, imageView, ImageLoaderHelper
                         .createDiskOptions(R.drawable.default_myluban_70x70, R.drawable
                                 .default_myluban_70x70));
             } else {

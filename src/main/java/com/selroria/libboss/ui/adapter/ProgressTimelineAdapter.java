@@ -74,15 +74,15 @@ public class ProgressTimelineAdapter extends com.chad.library.a.a.g {
                 ImageView imageView = helper.a(R.id.iv_progress_timeline_photo);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imageView
                         .getLayoutParams();
-                int screenWidth = (int) DensityUtil.getScreenSize(AppContext.getInstance().getCurrentActivity()).first;
+                int screenWidth = (int) DensityUtil.getScreenSize(AppContext.getActivityStack().getCurrentActivity()).first;
                 // Same size rule as ProgressMineAdapter: four squares after 56dp is taken off. No
                 // bottom margin is set here.
-                int size = (screenWidth - DensityUtil.dip2px(k, 56.0F)) / 4;
+                int size = (screenWidth - DensityUtil.dp2px(k, 56.0F)) / 4;
                 layoutParams.width = size;
                 layoutParams.height = size;
                 imageView.setLayoutParams(layoutParams);
                 if (!TextUtils.isEmpty(imgUri)) {
-                    ImageLoaderHelper.getInstance().displayImage3(imgUri, (ImageView) helper.a(R.id
+                    ImageLoaderHelper.getInstance().displayImage(imgUri, (ImageView) helper.a(R.id
                                     .iv_progress_timeline_photo),
                             ImageLoaderHelper.createDiskOptions(R.drawable.default_myluban_70x70,
                                     R.drawable.default_myluban_70x70));

@@ -60,7 +60,7 @@ public class ProgressTypeAdapter extends h<ProgressEntity.ProgressTypeItemInfo> 
 
         // Photo taps pass on the inner adapter and the index inside this group's photoList, not
         // the group's position.
-        adapter.a((baseAdapter, view, position) -> {
+        adapter.a((com.chad.library.a.a.d.a_2) (baseAdapter, view, position) -> {
             if (listener != null) {
                 listener.onItemChildClick(baseAdapter, view, position);
             }
@@ -89,7 +89,7 @@ public class ProgressTypeAdapter extends h<ProgressEntity.ProgressTypeItemInfo> 
 
             if (!TextUtils.isEmpty(imgUuid)) {
                 // The same placeholder drawable is passed for both image options.
-                ImageLoaderHelper.getInstance().displayImage3(imgUuid,
+                ImageLoaderHelper.getInstance().displayImage(imgUuid,
                         helper.a(R.id.iv_progress_photo_item),
                         ImageLoaderHelper.createDiskOptions(
                                 R.drawable.default_myluban_70x70,

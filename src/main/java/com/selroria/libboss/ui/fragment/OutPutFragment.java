@@ -175,7 +175,7 @@ public class OutPutFragment extends LbBaseFragment {
             searchLayout.setVisibility(View.VISIBLE);
             topBar.setThirdBtnUI(-1);
             // 弹出键盘
-            DensityUtil.showSoftKeyboard(getActivity(), searchEdit);
+            DensityUtil.showKeyboard(getActivity(), searchEdit);
         });
 
         // 添加搜索文字变更监听事件
@@ -358,7 +358,7 @@ public class OutPutFragment extends LbBaseFragment {
      * Finishes every ChildOutputActivity on the stack, which takes the user back to the home page.
      */
     private void finishChildActivities() {
-        List<Activity> activityStack = AppContext.getActivityManager().getActivities();
+        List<Activity> activityStack = AppContext.getActivityStack().getActivities();
         for (Activity activity : activityStack) {
             if (activity instanceof ChildOutputActivity) {
                 activity.finish();
@@ -385,7 +385,7 @@ public class OutPutFragment extends LbBaseFragment {
             topBar.setThirdBtnUI(R.drawable.topbar_search_selector);
 
             // 隐藏键盘
-            DensityUtil.hideSoftKeyboard(getActivity(), searchEdit);
+            DensityUtil.hideSoftInput(getActivity(), searchEdit);
         } else {
             getActivity().finish();
         }

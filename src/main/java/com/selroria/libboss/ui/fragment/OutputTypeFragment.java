@@ -18,7 +18,7 @@ import com.selroria.libboss.events.SpecificOutputParam;
 import com.selroria.libboss.job.GetOutTypeDataJob;
 import com.selroria.libboss.ui.activity.ChildOutputActivity;
 import com.selroria.libboss.ui.adapter.FundsAdapter;
-import com.selroria.lubanmobile.constant.AppStrings;
+import com.selroria.lubanmobile.common.AppStrings;
 import com.selroria.mobileui.fragment.LbBaseFragment;
 
 import java.util.ArrayList;

@@ -183,7 +183,7 @@ public class ProblemListFragment extends LbBaseFragment {
 
     public void refreshProblemItem(String coid) {
         if (!TextUtils.isEmpty(coid)) {
-            for (final LibBossCommonEvent.Problem problem : adapter.getData()) {
+            for (final LibBossCommonEvent.Problem problem : adapter.g()) {
                 if (problem.coid.equals(coid)) {
                     // The index is looked up only when the runnable runs, 1000 ms later, because
                     // the list may have changed by then. The loop does not stop at the first
@@ -191,7 +191,7 @@ public class ProblemListFragment extends LbBaseFragment {
                     AppContext.getMainHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.notifyItemChanged(adapter.getData().indexOf(problem));
+                            adapter.notifyItemChanged(adapter.g().indexOf(problem));
                         }
                     }, 1000);
                 }
@@ -319,8 +319,8 @@ public class ProblemListFragment extends LbBaseFragment {
                 super.onScrolled(recyclerView, dx, dy);
                 // 当前最后一个可见项的位置
                 int position = layoutManager.findLastVisibleItemPosition();
-                if (position >= adapter.getData().size()) {
-                    position = adapter.getData().size();
+                if (position >= adapter.g().size()) {
+                    position = adapter.g().size();
                 } else {
                     position += 1;
                 }
@@ -328,10 +328,10 @@ public class ProblemListFragment extends LbBaseFragment {
                 positionText.setText(String.valueOf(Math.max(position, 10)));
                 // 移动口粘贴出现或者注销
                 if (!stickyMoved && position >= 10) {
-                    stickyLayout.animate().translationY(-DensityUtil.dpToPx(getActivity(), 88)).setDuration(500).setInterpolator(new AccelerateDecelerateInterpolator()).start();
+                    stickyLayout.animate().translationY(-DensityUtil.dp2px(getActivity(), 88)).setDuration(500).setInterpolator(new AccelerateDecelerateInterpolator()).start();
                     stickyMoved = true;
                 } else if (stickyMoved && position < 10) {
-                    stickyLayout.animate().translationY(DensityUtil.dpToPx(getActivity(), 88)).setDuration(500).setInterpolator(new AccelerateDecelerateInterpolator()).start();
+                    stickyLayout.animate().translationY(DensityUtil.dp2px(getActivity(), 88)).setDuration(500).setInterpolator(new AccelerateDecelerateInterpolator()).start();
                     stickyMoved = false;
                 }
             }
@@ -361,8 +361,8 @@ public class ProblemListFragment extends LbBaseFragment {
         });
 
         // Load-more fires when 4 items remain before the end, not at the very end.
-        adapter.setPreLoadNumber(4); // 当前数据多少个后在加载，则提前去加载
-        adapter.setOnLoadMoreListener(new c_2.c() {
+        adapter.d(4); // 当前数据多少个后在加载，则提前去加载
+        adapter.a(new c_2.e() {
             @Override
             public void a() {
                 refreshState = RefreshState.LOAD;
@@ -400,7 +400,7 @@ public class ProblemListFragment extends LbBaseFragment {
     // 收集当前加载的coid
     private void collectLoadedCoids() {
         selectedCoids.clear();
-        for (LibBossCommonEvent.Problem problem : adapter.getData()) {
+        for (LibBossCommonEvent.Problem problem : adapter.g()) {
             selectedCoids.add(problem.coid);
         }
     }
@@ -408,11 +408,11 @@ public class ProblemListFragment extends LbBaseFragment {
     // 刷新总记录数
     private void updateTotalCount(int total, int realNum) {
         // 大于之前的总记录数
-        if (adapter.getData().size() > totalCount) {
-            if (total >= adapter.getData().size()) {
+        if (adapter.g().size() > totalCount) {
+            if (total >= adapter.g().size()) {
                 totalCount = total;
             } else {
-                totalCount = adapter.getData().size() + realNum;
+                totalCount = adapter.g().size() + realNum;
             }
         }
     }
@@ -459,34 +459,34 @@ public class ProblemListFragment extends LbBaseFragment {
             if (refreshState == RefreshState.REFRESH) {
                 if (result.result.problemList.isEmpty()) { // 刷新结果为空
                     // 提示语
-                    adapter.showHint(getActivity(), R.drawable.hint_content_empty, "暂无相关问题",null);
+                    adapter.a(getActivity(), R.drawable.hint_content_empty, "暂无相关问题",null);
                     recyclerView.setBackgroundColor(Color.parseColor("#e5e5e5"));
                 }
                 // 设置新数据
-                adapter.setNewData(result.result.problemList);
+                adapter.a(result.result.problemList);
                 // realNum, not the list size, decides whether there is another page of 12.
                 if (result.realNum < 12) {
-                    adapter.loadMoreEnd();
+                    adapter.d();
                 }
             } else if (refreshState == RefreshState.LOAD) {
                 // The load state is completed before the items are appended.
-                adapter.loadMoreComplete();
-                adapter.addData(result.result.problemList);
+                adapter.e();
+                adapter.b(result.result.problemList);
                 if (result.realNum < 12) {
-                    adapter.loadMoreEnd();
+                    adapter.d();
                     // 设置为实际显示的记录数
-                    totalText.setText(String.valueOf(adapter.getData().size()));
+                    totalText.setText(String.valueOf(adapter.g().size()));
                 }
             }
         } else if (!result.isExceptionHandled) {
             if (refreshState == RefreshState.LOAD) {
-                adapter.loadMoreFail();
+                adapter.f();
             }
             // With nothing loaded, the error shows as a hint whose retry refreshes. Otherwise a
             // toast keeps the loaded items visible.
-            if (adapter.getData().isEmpty()) {
+            if (adapter.g().isEmpty()) {
                 recyclerView.setBackgroundColor(Color.parseColor("#e5e5e5"));
-                adapter.showHint(getActivity(), R.drawable.hint_net_error, result.getErrMsg(),new c_2.b() {
+                adapter.a(getActivity(), R.drawable.hint_net_error, result.getErrMsg(),new c_2.b() {
                     @Override
                     public void a() {
                         refreshLayout.autoRefresh();

@@ -87,7 +87,7 @@ public class ProgressGeneralFilterFragment extends BVBaseFragment {
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                List<FilterGroupListItem> items = filterAdapter.getData();
+                List<FilterGroupListItem> items = filterAdapter.g();
                 if (items != null && !items.isEmpty()) {
                     for (int i = 0; i < items.size(); i++) {
                         // Each group gets a new list instead of having its list cleared, so saved
@@ -116,7 +116,7 @@ public class ProgressGeneralFilterFragment extends BVBaseFragment {
      */
     public List<Pair<Integer, List<String>>> collectSelections() {
         List<Pair<Integer, List<String>>> typeKeyList = new ArrayList<>();
-        List<FilterGroupListItem> items = filterAdapter.getData();
+        List<FilterGroupListItem> items = filterAdapter.g();
         if (items != null && !items.isEmpty()) {
             for (int i = 0; i < items.size(); i++) {
                 FilterGroupListItem item = items.get(i);
@@ -151,7 +151,7 @@ public class ProgressGeneralFilterFragment extends BVBaseFragment {
      */
     public void restoreSelections() {
         if (filterAdapter != null) {
-            List<FilterGroupListItem> items = filterAdapter.getData();
+            List<FilterGroupListItem> items = filterAdapter.g();
             for (int i = 0; i < items.size(); i++) {
                 FilterGroupListItem item = items.get(i);
                 item.checkedPosList = copyPositions(checkedPositions.get(item.type));

@@ -135,7 +135,7 @@ public class ProgressMineFragment extends BVLazyLoadingFragment {
         recyclerView.setAdapter(adapter);
         recyclerView.setPadding(DensityUtil.dp2px(getActivity(), 16.0F), 0, DensityUtil.dp2px(getActivity(), 8.0F), 0);
         adapter.d(2);//加载到还有两项时预加载
-        adapter.a(new c_2.c() {
+        adapter.a(new c_2.e() {
             @Override
             public void a() {
                 // Marks the request as a follow-up page, which makes loadData send the last item's
@@ -266,11 +266,11 @@ public class ProgressMineFragment extends BVLazyLoadingFragment {
     public void onEventMainThread(GetProgressPhotoInfoEvent.Result rst) {
         ((LbBaseActivity) getActivity()).dismissBusyIndicator();
         if (rst.isSucc) {
-            com.alibaba.android.arouter.c.a_2.a().a("/Boss/EditProgressPhotoActivity")
-                    .a("initArg", rst.progressPhotoInfo)
-                    .a("deptId", deptId)
-                    .a("progressId", pendingProgressId)
-                    .j();
+            com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/Boss/EditProgressPhotoActivity")
+                    .withSerializable("initArg", rst.progressPhotoInfo)
+                    .withString("deptId", deptId)
+                    .withString("progressId", pendingProgressId)
+                    .navigation();
         } else {
             if (!rst.isExceptionHandled) {
                 ((LbBaseActivity) getActivity()).showToast(rst.getErrMsg());

@@ -113,7 +113,7 @@ public class ProgressTimelineFragment extends BVLazyLoadingFragment {
         recyclerView.addItemDecoration(decoration);
         recyclerView.setPadding(DensityUtil.dp2px(getActivity(), 16.0F), 0, DensityUtil.dp2px(getActivity(), 8.0F), 0);
         adapter.d(8);//加载到还有8项时预加载
-        adapter.a(new c_2.c() {
+        adapter.a(new c_2.e() {
             @Override
             public void a() {
                 refreshing = true;

@@ -234,7 +234,7 @@ public class OutputDeptDialog extends DialogFragment {
 			// Without a URL the default icon is set directly. It also serves as the placeholder
 			// and the failure image.
 			if (!TextUtils.isEmpty(url)) {
-				ImageLoaderHelper.getInstance().displayImage3(url, iv
+				ImageLoaderHelper.getInstance().displayImage(url, iv
 						, ImageLoaderHelper.createDiskOptions(R.drawable.ic_default_dept, R.drawable.ic_default_dept));
 			} else {
 				iv.setImageResource(R.drawable.ic_default_dept);

@@ -299,7 +299,7 @@ public class PictureViewPager extends ViewPager {
             }
             return super.dispatchTouchEvent(event);
         }
-        Logger.d(TAG, "获取父布局有误，请调整上面代码");
+        Logger.log(TAG, "获取父布局有误，请调整上面代码");
         return super.dispatchTouchEvent(event);
     }
 }

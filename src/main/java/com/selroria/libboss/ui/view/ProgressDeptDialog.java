@@ -264,7 +264,7 @@ public class ProgressDeptDialog extends DialogFragment {
 
         private void loadLogo(ImageView ivLogo, String url) {
             if (!TextUtils.isEmpty(url)) {
-                ImageLoaderHelper.getInstance().displayImage3(url
+                ImageLoaderHelper.getInstance().displayImage(url
                         , ivLogo, ImageLoaderHelper.createDiskOptions(R.drawable.ic_default_dept, R.drawable.ic_default_dept));
             } else {
                 ivLogo.setImageResource(R.drawable.ic_default_dept);

@@ -130,7 +130,7 @@ public class SelectGroupTopbar extends FrameLayout {
     }
 
     private void createPopup() {
-        Activity activity = AppContext.getInstance().getCurrentActivity();
+        Activity activity = AppContext.getActivityStack().getCurrentActivity();
 
         groupPopup = new ListPopWin(activity, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         groupPopup.setCallback(new ListPopWin.PopWinCallback() {

@@ -32,7 +32,7 @@ import com.selroria.libmodulebridge.module.service.IDrawingService;
 import com.selroria.libmodulebridge.router.ServiceLocator;
 import com.selroria.lbcommon.manager.SessionManager;
 import com.selroria.lubanmobile.app.AppContext;
-import com.selroria.lubanmobile.recorder.model.RecordFile;
+import com.selroria.lubanmobile.recorder.entity.RecordEntity;
 import com.selroria.lubanmobile.util.DensityUtil;
 import com.selroria.mylubancommon.helper.RefreshHelper;
 import com.selroria.mylubancommon.events.AddDwgCoEvent;
@@ -998,7 +998,7 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
             String filePath = StorageHelper.getProjectFilePath() + File.separator + updateParam.speech.uuid + ".mp3";
             File file = new File(filePath);
             // speech.duration must be non-null when speech is set.
-            recordItem.audioFile = new RecordFile(file.exists() ? filePath : null, com.selroria.lubanmobile.recorder.model.config.RecordConfig.AudioFormat.MP3, Integer.valueOf(updateParam.speech.duration.intValue()));
+            recordItem.audioFile = new RecordEntity(file.exists() ? filePath : null, com.selroria.lubanmobile.recorder.record.RecordConfig.AudioFormat.MP3, Integer.valueOf(updateParam.speech.duration.intValue()));
         }
         recordItem.editable = true;
         allItems.add(recordItem);

@@ -256,7 +256,7 @@ public class ProcessDetailActivity extends MyLubanBaseActivity {
             // gives ".../a1.mp3". The path is passed only if that file exists, otherwise null.
             String destPath = StorageHelper.getProjectFilePath() + File.separator + detail.speech.uuid + ".mp3";
             File file = new File(destPath);
-            recordItem.entity = new RecordEntity(file.exists() ? destPath : null, com.selroria.lubanmobile.recorder.entity.format.RecordFormat.Encoding.MP3, detail.speech.duration.intValue());
+            recordItem.entity = new RecordEntity(file.exists() ? destPath : null, com.selroria.lubanmobile.recorder.record.RecordConfig.AudioFormat.MP3, detail.speech.duration.intValue());
             lstItems.add(recordItem);
         }
 

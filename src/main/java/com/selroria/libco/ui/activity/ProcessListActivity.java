@@ -162,7 +162,7 @@ public class ProcessListActivity extends MyLubanBaseActivity {
      */
     private FilterController createFilterPanel() {
         FilterController filterController = new FilterController(ModuleType.APPROVAL);
-        Activity activity = AppContext.getInstance().getCurrentActivity();
+        Activity activity = AppContext.getActivityStack().getCurrentActivity();
         if (activity instanceof FragmentActivity) {
             // the filter panel is attached to the root layout of the current screen
             ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);

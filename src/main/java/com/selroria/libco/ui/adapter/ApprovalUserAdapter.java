@@ -29,7 +29,7 @@ public class ApprovalUserAdapter extends h<ProcessEntity.ApprovalUsers> {
     protected void a(e_2 holder, ProcessEntity.ApprovalUsers item) {
         if(item != null) {
             CircleImageView avatar = holder.a(R.id.civ_userheadphoto);
-            ImageLoaderHelper.getInstance().displayImage3(item.portraitUuid, avatar, avatarOptions);
+            ImageLoaderHelper.getInstance().displayImage(item.portraitUuid, avatar, avatarOptions);
             // The row shows realName when it is present and falls back to userName otherwise.
             holder.a(R.id.tv_username, (!TextUtils.isEmpty(item.realName))?item.realName : item.userName);
             // The empty string is set explicitly so a recycled row drops a previous "(已离职)" mark.

@@ -92,7 +92,7 @@ public class CcUserAdapter extends g<c> {
                 if (TextUtils.isEmpty(child.portraitUuid)) {
                     civAvatar.setImageResource(R.drawable.dyna_ph);
                 } else {
-                    ImageLoaderHelper.getInstance().displayImage3(child.portraitUuid, civAvatar, avatarOptions);
+                    ImageLoaderHelper.getInstance().displayImage(child.portraitUuid, civAvatar, avatarOptions);
                 }
                 //用户名
                 helper.a(R.id.tv_cc_user_name, formatUserName(child.userName, child.realName), highlightKey);

@@ -95,7 +95,7 @@ public class BaseProcessListFragment extends BVLazyLoadingFragment {
         listAdapter = new ProcessListAdapter(R.layout.rvitem_processlist, processType, new ArrayList<ProcessEntity.ProcessItem>());
         recyclerView.setAdapter(listAdapter);
         listAdapter.d(2);
-        listAdapter.a(new c_2.c() {
+        listAdapter.a(new c_2.e() {
             @Override
             public void a() {
                 loadMode = SearchEnums.LoadMode.LOAD;

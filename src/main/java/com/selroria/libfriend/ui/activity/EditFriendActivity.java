@@ -36,7 +36,7 @@ public class EditFriendActivity extends MyLubanBaseActivity {
 
     public static void start(EditType type, Bundle param) {
 
-        Activity activity = AppContext.getInstance().getTopActivity();
+        Activity activity = AppContext.getActivityStack().getCurrentActivity();
         Intent intent = new Intent(activity, EditFriendActivity.class);
 
         intent.putExtras(param);

@@ -50,7 +50,7 @@ public class OrganizationListAdapter extends e {
             holder.itemView.setBackgroundResource(node.i() ? R.drawable.common_list_item_selector : R.drawable.common_secondary_list_item_selector);
 
             //层级缩进
-            itemHolder.contentLayout.setPadding(node.l() * DensityUtil.dip2px(b_3, 16.0F), 0, 0, 0);
+            itemHolder.contentLayout.setPadding(node.l() * DensityUtil.dp2px(b_3, 16.0F), 0, 0, 0);
 
             //文本
             itemHolder.nameText.setText(node.e());
@@ -68,7 +68,7 @@ public class OrganizationListAdapter extends e {
                     // The default image on the shared helper is set again before every load, so
                     // this row uses the member placeholder.
                     ImageLoaderHelper.getInstance().setDefaultImageRes(R.drawable.dyna_ph);
-                    ImageLoaderHelper.getInstance().displayImage3(epUserBean.portraitId, headImage, imageOptions);
+                    ImageLoaderHelper.getInstance().displayImage(epUserBean.portraitId, headImage, imageOptions);
                 } else {
                     ImageLoader.getInstance().displayImage(url, headImage, imageOptions);
                 }

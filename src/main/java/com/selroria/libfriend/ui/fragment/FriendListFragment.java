@@ -160,8 +160,8 @@ public class FriendListFragment extends BVLazyLoadingFragment {
 	}
 
 	private void adjustBadgePadding(TextView textView) {
-		int textPadding = DensityUtil.sp2px(getContext(), 12.0f);
-		int availableHeight = DensityUtil.dip2px(getContext(), 16.0f) - textPadding;
+		int textPadding = DensityUtil.spToPx(getContext(), 12.0f);
+		int availableHeight = DensityUtil.dp2px(getContext(), 16.0f) - textPadding;
 		// Example at density 3 with a scaled density of 3: 12sp is 36px and 16dp is 48px, so 12px
 		// is left and the bottom padding is 12 / 2 + 1 = 7px.
 		textView.setPadding(0, 0, 0, availableHeight / 2 + 1);
@@ -341,7 +341,7 @@ public class FriendListFragment extends BVLazyLoadingFragment {
 	private void markRequestsRead() {
 		if (unreadRequestIds != null && !unreadRequestIds.isEmpty()) {
 			// No job is queued when there are no unread ids.
-			addJob(new ReviseReadStatusJob(unreadRequestIds));
+			startJob(new ReviseReadStatusJob(unreadRequestIds));
 		}
 	}
 
@@ -371,7 +371,7 @@ public class FriendListFragment extends BVLazyLoadingFragment {
 			GetFriendInfoEvent.FriendInfoParam friendInfoParam = new GetFriendInfoEvent.FriendInfoParam();
 			friendInfoParam.friendId = friendId;
 			friendInfoParam.friendHeadUrl = friendHeadUrl;
-			addJob(new GetFriendInfoJob(friendInfoParam));
+			startJob(new GetFriendInfoJob(friendInfoParam));
 		}
 	}
 
@@ -528,7 +528,7 @@ public class FriendListFragment extends BVLazyLoadingFragment {
 		friendListParam.currentPage = 0;
 		friendListParam.partnerPost = "";
 		friendListParam.partnerType = "";
-		addJob(new GetFriendListJob(friendListParam));
+		startJob(new GetFriendListJob(friendListParam));
 	}
 
 	public void onEventMainThread(FriendListEvent.FriendListResult result) {
@@ -623,7 +623,7 @@ public class FriendListFragment extends BVLazyLoadingFragment {
 		param.projectId = 0;
 		param.readStatus = 1;
 		param.type = 1;
-		addJob(new GetFriendRequestListJob(param));
+		startJob(new GetFriendRequestListJob(param));
 	}
 
 	public void onEventMainThread(FriendRequestListEvent.FriendRequestListResult result) {

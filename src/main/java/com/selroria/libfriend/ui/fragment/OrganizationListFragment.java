@@ -32,7 +32,7 @@ import com.selroria.mylubancommon.commondata.ProductType;
 import com.selroria.mylubancommon.ui.fragment.BVBaseFragment;
 import com.selroria.mylubancommon.util.AppPackageUtils;
 import com.selroria.mylubancommon.util.ToastHelper;
-import com.multilevel.treelist.Node;
+import com.multilevel.treelist.a_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,16 +50,16 @@ public class OrganizationListFragment extends BVBaseFragment {
 
     private OrganizationListAdapter adapter;
 
-    private List<Node> nodes;
+    private List<a_2> nodes;
 
     private OrgUserInfoPopwindow friendInfoPopup;
     /**
      * Placeholder child node for each company, keyed by epid, and removed once that company's
      * departments arrive.
      */
-    private Map<Integer, Node> loadingNodes = new HashMap<>();
+    private Map<Integer, a_2> loadingNodes = new HashMap<>();
 
-    private Map<Integer, Node> companyNodes = new HashMap<>();
+    private Map<Integer, a_2> companyNodes = new HashMap<>();
 
     /**
      * Companies whose departments have loaded successfully, including those with an empty result.
@@ -143,11 +143,11 @@ public class OrganizationListFragment extends BVBaseFragment {
             setUserVisibleHint(true);
         }
         recyclerView.setAdapter(adapter);
-        adapter.setOnTreeNodeClickListener(new com.multilevel.treelist.OnTreeNodeClickListener() {
+        adapter.setOnTreeNodeClickListener(new com.multilevel.treelist.b() {
             @Override
-            public void onClick(Node node, int adapterPosition) {
-                if (node.bean instanceof LoginEvent.CompanyInfo) {
-                    int epid = Integer.parseInt((String) node.getId());
+            public void onClick(a_2 node, int adapterPosition) {
+                if (node.a instanceof LoginEvent.CompanyInfo) {
+                    int epid = Integer.parseInt((String) node.c());
 
                     // Loaded companies only toggle, and so does any company while searching. A
                     // company whose request is in flight ignores taps, so no duplicate job is
@@ -169,13 +169,13 @@ public class OrganizationListFragment extends BVBaseFragment {
                     }
                     String allNodeId = UUID.randomUUID().toString();
                     loadDepartments(adapterPosition, allNodeId, epid);
-                } else if (node.bean instanceof EpOrgDeptListEntity.EpOrgDeptAllBean) {
+                } else if (node.a instanceof EpOrgDeptListEntity.EpOrgDeptAllBean) {
                     if (adapter.canToggle()) {
                         adapter.toggleExpand(adapterPosition);
                     }
 
-                } else if (node.bean instanceof EpUserEntity.EpUserBean) {
-                    EpUserEntity.EpUserBean epUserBean = (EpUserEntity.EpUserBean) node.bean;
+                } else if (node.a instanceof EpUserEntity.EpUserBean) {
+                    EpUserEntity.EpUserBean epUserBean = (EpUserEntity.EpUserBean) node.a;
                     loadOrgUserInfo(epUserBean);
                     DensityUtil.hideSoftInput(OrganizationListFragment.this.getActivity());
                 } else {
@@ -243,7 +243,7 @@ public class OrganizationListFragment extends BVBaseFragment {
 
     private void searchOrgs(String key) {
         SearchAllEpMemberJob job = new SearchAllEpMemberJob(key);
-        runJob(job);
+        startJob(job);
     }
 
     /**
@@ -254,7 +254,7 @@ public class OrganizationListFragment extends BVBaseFragment {
         if (result.isSucc) {
             // A null or empty match list clears the list and shows a no-match hint in its place.
             if (result.nodeList == null || result.nodeList.isEmpty()) {
-                adapter.setNodes(new ArrayList<Node>(), 0);
+                adapter.setNodes(new ArrayList<a_2>(), 0);
                 adapter.showErrorView(R.drawable.hint_content_empty, "未搜索到匹配的成员", null);
                 return;
             }
@@ -272,7 +272,7 @@ public class OrganizationListFragment extends BVBaseFragment {
         param.epid = epid;
         param.allNodeId = allNodeId;
         GetEpOrgDeptListJob job = new GetEpOrgDeptListJob(param);
-        runJob(job);
+        startJob(job);
     }
     /**
      * Handles a company's department load. The epid leaves loadingEpIds whatever the outcome, so
@@ -280,17 +280,17 @@ public class OrganizationListFragment extends BVBaseFragment {
      */
     public void onEventMainThread(final EpOrgDeptListEntity.EpOrgDeptListResult result) {
         loadingEpIds.remove(result.epId);
-        Node companyNode = companyNodes.get(result.epId);
+        a_2 companyNode = companyNodes.get(result.epId);
         if (result.isSucc) {
             // Once marked expanded, later taps only toggle and never reload. This includes a
             // successful but empty result.
             expandedEpIds.add(result.epId);
-            Node loadingNode = loadingNodes.get(result.epId);
+            a_2 loadingNode = loadingNodes.get(result.epId);
             nodes.remove(loadingNode);
             if (result.nodeList == null || result.nodeList.isEmpty()) {
                 if (!searching) {
                     adapter.removeLoadingNode(loadingNode);
-                    adapter.addNodes(new ArrayList<Node>());
+                    adapter.addNodes(new ArrayList<a_2>());
                 }
                 ToastHelper.show(getActivity(), "暂无该企业组织数据");
                 return;
@@ -354,13 +354,13 @@ public class OrganizationListFragment extends BVBaseFragment {
             LoginEvent.CompanyInfo companyInfo = results.get(i);
             int epid = companyInfo.enterpriseId;
             // Company nodes hang under a fixed root parent id
-            Node companyNode = new Node<>("" + epid, "-564616", companyInfo.enterpriseName, companyInfo);
+            a_2 companyNode = new a_2<>("" + epid, "-564616", companyInfo.enterpriseName, companyInfo);
             nodes.add(companyNode);
             String id = UUID.randomUUID().toString();
 
 
             // Placeholder child shown until the company's departments are loaded
-            Node loadingNode = new Node<>(id, "" + epid, "正在加载", new EpOrgDeptListEntity.LoadingItemBean());
+            a_2 loadingNode = new a_2<>(id, "" + epid, "正在加载", new EpOrgDeptListEntity.LoadingItemBean());
             nodes.add(loadingNode);
             loadingNodes.put(companyInfo.enterpriseId, loadingNode);
 
@@ -381,7 +381,7 @@ public class OrganizationListFragment extends BVBaseFragment {
             }
             param.username = node.username;
             param.portraitId = node.portraitId;
-            runJob(new GetOrgUserInfoJob(param));
+            startJob(new GetOrgUserInfoJob(param));
         }
     }
 

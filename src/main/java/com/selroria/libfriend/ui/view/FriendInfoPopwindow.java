@@ -129,11 +129,11 @@ public class FriendInfoPopwindow extends PopupWindow {
             avatar.setImageResource(R.drawable.dyna_ph);
         } else {
             // URLs containing "http" load directly. Any other non-empty value goes through
-            // displayImage3.
+            // ImageLoaderHelper.displayImage.
             if (friendInfo.iconUrl.contains("http")) {
                 ImageLoader.getInstance().displayImage(friendInfo.iconUrl, avatar, imageOptions);
             } else {
-                ImageLoaderHelper.getInstance().displayImage3(friendInfo.iconUrl, avatar, imageOptions);
+                ImageLoaderHelper.getInstance().displayImage(friendInfo.iconUrl, avatar, imageOptions);
             }
         }
         // An empty friendName leaves nameView with its layout text, even if a nickname exists.
@@ -319,7 +319,7 @@ public class FriendInfoPopwindow extends PopupWindow {
     private void dialPhone(String phone) {
         // Starts from the activity the activity manager reports as current, with
         // FLAG_ACTIVITY_NEW_TASK.
-        Activity currentActivity = AppContext.getActivityManager().currentActivity();
+        Activity currentActivity = AppContext.getActivityStack().getCurrentActivity();
         // ACTION_DIAL opens the dialer with the number filled in and places no call itself.
         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(String.format("tel:%s", phone)));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -676,7 +676,7 @@ public class TaskDetailActivity extends MyLubanBaseActivity {
                     di.fileuuid = taskAttachment.fileId;
                     di.filename = taskAttachment.fileName;
                     // The extension is derived from the file name, not taken from the server data.
-                    di.extension = FileUtil.getExtension(taskAttachment.fileName);
+                    di.extension = FileUtil.getFileExtension(taskAttachment.fileName);
                     di.filesize = taskAttachment.fileSize;
                     di.isPreview = true;
                     bimService.previewDoc(di);

@@ -231,7 +231,7 @@ public class TaskTagListActivity extends MyLubanBaseActivity {
                 // 保存关键字
                 SearchHelper.saveKeyword(searchEditText.getLowerCaseKeyword(), 15);
                 // 键盘收起
-                DensityUtil.hideKeyboard(TaskTagListActivity.this, searchEditText);
+                DensityUtil.hideSoftInput(TaskTagListActivity.this, searchEditText);
             }
 
             @Override
@@ -336,7 +336,7 @@ public class TaskTagListActivity extends MyLubanBaseActivity {
             public void onDismiss(DialogInterface dialog) {
                 // Runs on every dismissal, including an outside touch, so the keyboard never stays
                 // open.
-                DensityUtil.closeKeyboard(TaskTagListActivity.this);
+                DensityUtil.hideSoftInput(TaskTagListActivity.this);
             }
         });
     }

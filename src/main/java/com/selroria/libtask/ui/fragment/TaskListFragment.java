@@ -23,7 +23,7 @@ import com.selroria.libtask.jobs.GetTaskListJob;
 import com.selroria.libtask.ui.activity.TaskDetailActivity;
 import com.selroria.libtask.ui.adapter.TaskListAdapter;
 import com.selroria.libtask.ui.view.ListPopWindow;
-import com.selroria.lubanmobile.app.AppGlobals;
+import com.selroria.lubanmobile.app.AppContext;
 import com.selroria.mylubancommon.cache.BranchCache;
 import com.selroria.mylubancommon.helper.FeaturePermission;
 import com.selroria.mylubancommon.helper.AppState;
@@ -233,7 +233,7 @@ public class TaskListFragment extends BVLazyLoadingFragment {
             }
         });
         taskAdapter.d(2);
-        taskAdapter.a(new c_2.c() {
+        taskAdapter.a(new c_2.e() {
             @Override
             public void a() {
                 // Load-more appends the next page to the rows already shown.
@@ -284,7 +284,7 @@ public class TaskListFragment extends BVLazyLoadingFragment {
      */
     public void onEventMainThread(TaskOperateEvent.CompleteTaskResult event) {
         if (((LubanActivity) getActivity()).getBusyIndicator() != null) {
-            ((LubanActivity) getActivity()).getBusyIndicator().a();
+            ((LubanActivity) getActivity()).getBusyIndicator().dismiss();
         }
         if (event.isSucc) {
             ((TaskListEvent.ContentBean) taskAdapter.g().get(selectedPosition)).status = 1;
@@ -360,7 +360,7 @@ public class TaskListFragment extends BVLazyLoadingFragment {
                     tipView.setText("共找到" + totalElements + "条结果");
                     taskAdapter.b(tipView);
                     // The count tip is shown for 2000 ms and then removed.
-                    AppGlobals.getMainHandler().postDelayed(new Runnable() {
+                    AppContext.getMainHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             taskAdapter.e(tipView);
@@ -413,7 +413,7 @@ public class TaskListFragment extends BVLazyLoadingFragment {
      */
     public void onEventMainThread(TaskOperateEvent.ActivateTaskResult event) {
         if (((LubanActivity) getActivity()).getBusyIndicator() != null) {
-            ((LubanActivity) getActivity()).getBusyIndicator().a();
+            ((LubanActivity) getActivity()).getBusyIndicator().dismiss();
         }
         if (event.isSucc) {
             ((TaskListEvent.ContentBean) taskAdapter.g().get(selectedPosition)).status = 0;

@@ -71,7 +71,7 @@ public class AttentionItemAdapter extends h<Object> {
             // This sets the default on the shared loader instance before every load, not just for
             // this view.
             ImageLoaderHelper.getInstance().setDefaultImageRes(defaultRes);
-            ImageLoaderHelper.getInstance().displayImageWithListener(uuid, cover, imageOptions, new ImageLoadingListener() {
+            ImageLoaderHelper.getInstance().displayImage(uuid, cover, imageOptions, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
 

@@ -184,7 +184,7 @@ public class MineAttentionListAdapter extends h<MineAttentionEvent.MineAttention
         // 0 opens the detail.
         if (problem.modifyStatus != 0) {
             // The dialog is attached to the current foreground activity.
-            Activity context = AppContext.getActivityManager().getCurrentActivity();
+            Activity context = AppContext.getActivityStack().getCurrentActivity();
             AlertDialog dialog = new AlertDialog.Builder(context)
                     .setTitle("提示")
                     .setMessage("问题" + (problem.modifyStatus == 1 ? "已删除" : "无权限") + ",是否移出？")
@@ -235,7 +235,7 @@ public class MineAttentionListAdapter extends h<MineAttentionEvent.MineAttention
     private void onMoreClick(MineAttentionEvent.MineAttentionBean showItem) {
         switch (showItem.attentionType) {
             case DEPT: {
-                Activity context = AppContext.getActivityManager().getCurrentActivity();
+                Activity context = AppContext.getActivityStack().getCurrentActivity();
                 List<MineAttentionEvent.MineAttentionDept> depts = new ArrayList<>();
                 if (null != attentionList) {
                     for (Object item : attentionList) {

@@ -89,7 +89,7 @@ public class QuickEntryImageView extends AppCompatImageButton {
             entryList.add(entry3);
             entryList.add(entry4);
 
-            Activity activity = AppContext.getInstance().getCurrentActivity();
+            Activity activity = AppContext.getActivityStack().getCurrentActivity();
             // When the front activity is not a FragmentActivity, no dialog is shown and the tap
             // has no effect.
             if (activity instanceof FragmentActivity) {
@@ -100,7 +100,7 @@ public class QuickEntryImageView extends AppCompatImageButton {
                         // null or empty, including entries with no feature-permission check.
                         if (BranchCache.getInstance().getCompList() == null
                                 || BranchCache.getInstance().getCompList().isEmpty()) {
-                            Toast.makeText(AppContext.getInstance().getCurrentActivity(), "没有项目部权限", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(AppContext.getActivityStack().getCurrentActivity(), "没有项目部权限", Toast.LENGTH_SHORT).show();
                             return;
                         }
 
@@ -161,14 +161,14 @@ public class QuickEntryImageView extends AppCompatImageButton {
             entryList.add(entry4);
             entryList.add(entry5);
 
-            Activity activity = AppContext.getInstance().getCurrentActivity();
+            Activity activity = AppContext.getActivityStack().getCurrentActivity();
             if (activity instanceof FragmentActivity) {
                 QuickCreateDialog.show((FragmentActivity) activity, entryList, new QuickCreateDialog.QuickCreateListener() {
                     @Override
                     public void onEntryClick(int index) {
                         if (BranchCache.getInstance().getCompList() == null
                                 || BranchCache.getInstance().getCompList().isEmpty()) {
-                            Toast.makeText(AppContext.getInstance().getCurrentActivity(), "没有项目部权限", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(AppContext.getActivityStack().getCurrentActivity(), "没有项目部权限", Toast.LENGTH_SHORT).show();
                             return;
                         }
 

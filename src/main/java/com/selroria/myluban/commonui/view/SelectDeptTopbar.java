@@ -91,7 +91,7 @@ public class SelectDeptTopbar extends HomeTopbar {
     }
 
     private void showDeptPicker() {
-        Activity activity = AppContext.getInstance().getCurrentActivity();
+        Activity activity = AppContext.getActivityStack().getCurrentActivity();
         // The list is rebuilt from the cache on every title tap, so it follows the current
         // department list. That list must be non-null here.
         SelectPopupWindow popupWindow = new SelectPopupWindow(activity, 2, buildDeptItems(BranchCache.getInstance().getCompList()), new SelectPopupWindow.DeptSelectListener() {

@@ -54,7 +54,7 @@ public class SelectEnpTopbar extends HomeTopbar {
             setOnTitleClickListener(null);
         } else {
             // The popup is created once, here at construction, and reused on every title tap.
-            final Activity activity = AppContext.getInstance().getCurrentActivity();
+            final Activity activity = AppContext.getActivityStack().getCurrentActivity();
             final SelectPopupWindow popupWindow =
                     new SelectPopupWindow(activity, 1, SessionManager.getInstance().getCompanyList(), new SelectPopupWindow.CompanySelectListener() {
                         @Override

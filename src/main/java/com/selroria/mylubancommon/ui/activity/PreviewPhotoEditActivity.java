@@ -366,7 +366,7 @@ public class PreviewPhotoEditActivity extends PreviewPhotoCommonActivity {
      */
     protected void logSourceActivity() {
         // 加入source统计
-        for (Activity activity : AppContext.getInstance().getActivities()) {
+        for (Activity activity : AppContext.getActivityStack().getActivities()) {
             String activityName = activity.getLocalClassName();
             if (TextUtils.isEmpty(activityName)) {
                 continue;

@@ -55,12 +55,12 @@ public abstract class BubbleMenuView extends LinearLayout {
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         iconResId = icon;
         text = title;
-        sizeLarge = DensityUtil.dpToPx(context, 54.0f);
-        sizeTiny = DensityUtil.dpToPx(context, 4.0f);
-        sizeMedium = DensityUtil.dpToPx(context, 42.0f);
-        radiusFar = DensityUtil.dpToPx(context, 100.0f);
-        radiusNear = DensityUtil.dpToPx(context, 84.0f);
-        sizeSmall = DensityUtil.dpToPx(context, 24.0f);
+        sizeLarge = DensityUtil.dp2px(context, 54.0f);
+        sizeTiny = DensityUtil.dp2px(context, 4.0f);
+        sizeMedium = DensityUtil.dp2px(context, 42.0f);
+        radiusFar = DensityUtil.dp2px(context, 100.0f);
+        radiusNear = DensityUtil.dp2px(context, 84.0f);
+        sizeSmall = DensityUtil.dp2px(context, 24.0f);
     }
 
     /**

@@ -70,11 +70,11 @@ public class CircleBtn extends RelativeLayout implements View.OnTouchListener {
         //设置圈圈的大小
         if (this.circleNum == 1) {
             setViewSize(this.outsideCircle, 0);
-            setViewSize(this.insideCircle, btnSize + DensityUtil.dip2px(context, 6));
+            setViewSize(this.insideCircle, btnSize + DensityUtil.dp2px(context, 6));
             this.insideBg.setAlpha(100);
         } else {
-            setViewSize(this.outsideCircle, btnSize + DensityUtil.dip2px(context, 16));
-            setViewSize(this.insideCircle, btnSize + DensityUtil.dip2px(context, 8));
+            setViewSize(this.outsideCircle, btnSize + DensityUtil.dp2px(context, 16));
+            setViewSize(this.insideCircle, btnSize + DensityUtil.dp2px(context, 8));
         }
         //设置圈圈背景颜色
         this.outsideBg.setColor(circleColor);
@@ -146,7 +146,7 @@ public class CircleBtn extends RelativeLayout implements View.OnTouchListener {
                     resetCircles();
                 }
                 //释放view,过100毫秒后如果btn不在选中状态，则重置circle
-                AppContext.getHandler().postDelayed(new Runnable() {
+                AppContext.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (!CircleBtn.this.button.isSelected()) {

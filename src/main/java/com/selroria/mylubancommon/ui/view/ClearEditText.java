@@ -54,7 +54,7 @@ public class ClearEditText extends AppCompatEditText implements TextWatcher, Vie
         // the intrinsic size.
         clearIcon.setBounds(0, 0, clearIcon.getIntrinsicWidth(),
                 clearIcon.getIntrinsicHeight());
-        setCompoundDrawablePadding(DensityUtil.dip2px(getContext(), 10));
+        setCompoundDrawablePadding(DensityUtil.dp2px(getContext(), 10));
         // Hidden until the field has focus and text.
         setClearIconVisible(false);
         setOnFocusChangeListener(this);
@@ -63,7 +63,7 @@ public class ClearEditText extends AppCompatEditText implements TextWatcher, Vie
         setLines(1);
         setMaxLines(1);
         //设置删除按钮的可点击区域
-        setPadding(0,0, DensityUtil.dip2px(getContext(), 8), 0);
+        setPadding(0,0, DensityUtil.dp2px(getContext(), 8), 0);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class CommentView extends LinearLayout {
         textEdit.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Activity activity = AppContext.getActivityStack().currentActivity();
+                Activity activity = AppContext.getActivityStack().getCurrentActivity();
                 // Only a FragmentActivity can host the dialog; from any other activity the tap
                 // does nothing.
                 if (activity instanceof FragmentActivity) {

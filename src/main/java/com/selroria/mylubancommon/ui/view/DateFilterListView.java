@@ -115,7 +115,7 @@ public class DateFilterListView extends DynamicFilterLayout {
 
         // context must be an Activity here, or the cast throws ClassCastException.
         ObjectAnimator animator = ObjectAnimator.ofFloat(filterMainLayout, "translationX",
-                Integer.valueOf(DensityUtil.getScreenSize((Activity) context).first) - DensityUtil.dpToPx(context, 48.0f), 0);
+                Integer.valueOf(DensityUtil.getScreenSize((Activity) context).first) - DensityUtil.dp2px(context, 48.0f), 0);
         animator.setDuration(500);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -143,7 +143,7 @@ public class DateFilterListView extends DynamicFilterLayout {
         }
 
         ObjectAnimator animator = ObjectAnimator.ofFloat(filterMainLayout, "translationX",
-                0, Integer.valueOf(DensityUtil.getScreenSize((Activity) context).first) - DensityUtil.dpToPx(context, 48.0f));
+                0, Integer.valueOf(DensityUtil.getScreenSize((Activity) context).first) - DensityUtil.dp2px(context, 48.0f));
         animator.setDuration(500);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override

@@ -99,7 +99,7 @@ public class DateFilterPanelView extends FilterPanel {
         }
 
         ObjectAnimator animator = ObjectAnimator.ofFloat(filterMainLayout, "translationX",
-                Integer.valueOf(DensityUtil.getScreenSize((Activity) context).first) - DensityUtil.dpToPx(context, 48.0f), 0);
+                Integer.valueOf(DensityUtil.getScreenSize((Activity) context).first) - DensityUtil.dp2px(context, 48.0f), 0);
         animator.setDuration(500);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -125,7 +125,7 @@ public class DateFilterPanelView extends FilterPanel {
         }
 
         ObjectAnimator animator = ObjectAnimator.ofFloat(filterMainLayout, "translationX",
-                0, Integer.valueOf(DensityUtil.getScreenSize((Activity) context).first) - DensityUtil.dpToPx(context, 48.0f));
+                0, Integer.valueOf(DensityUtil.getScreenSize((Activity) context).first) - DensityUtil.dp2px(context, 48.0f));
         animator.setDuration(500);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override

@@ -176,7 +176,7 @@ public class DynamicFilterLayout extends LinearLayout {
 			this.coverView.setEnabled(false);
 			// Slides from 0 to the screen width minus 48dp. For example, a 1080px screen at
 			// density 3 gives an end value of 936px.
-			ObjectAnimator animator = ObjectAnimator.ofFloat(this.filterMainLayout, "translationX", new float[] {0.0F, (float) (((Integer) DensityUtil.getScreenSize((Activity) this.context).first).intValue() - DensityUtil.dpToPx(this.context, 48.0F))});
+			ObjectAnimator animator = ObjectAnimator.ofFloat(this.filterMainLayout, "translationX", new float[] {0.0F, (float) (((Integer) DensityUtil.getScreenSize((Activity) this.context).first).intValue() - DensityUtil.dp2px(this.context, 48.0F))});
 			animator.setDuration(500L);
 			animator.addListener(new AnimatorListenerAdapter() {
 				@Override
@@ -237,7 +237,7 @@ public class DynamicFilterLayout extends LinearLayout {
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
 		// The left margin is 48dp minus 10dp. The top and bottom margins are the status bar height
 		// minus 10dp.
-		lp.setMargins(DensityUtil.dpToPx(this.context, 48.0F) - DensityUtil.dpToPx(this.context, 10.0F), DensityUtil.getStatusBarHeight(this.context) - DensityUtil.dpToPx(this.context, 10.0F), 0, DensityUtil.getStatusBarHeight(this.context) - DensityUtil.dpToPx(this.context, 10.0F));
+		lp.setMargins(DensityUtil.dp2px(this.context, 48.0F) - DensityUtil.dp2px(this.context, 10.0F), DensityUtil.getStatusBarHeight(this.context) - DensityUtil.dp2px(this.context, 10.0F), 0, DensityUtil.getStatusBarHeight(this.context) - DensityUtil.dp2px(this.context, 10.0F));
 		this.filterMainLayout.setLayoutParams(lp);
 		this.coverView = this.filterRoot.findViewById(R.id.v_cover_filter);
 		this.cancelButton = (Button) this.filterRoot.findViewById(R.id.btn_cancel_filter);
@@ -318,7 +318,7 @@ public class DynamicFilterLayout extends LinearLayout {
 	}
 
 	private void animateIn() {
-		ObjectAnimator animator = ObjectAnimator.ofFloat(this.filterMainLayout, "translationX", new float[] {(float) (((Integer) DensityUtil.getScreenSize((Activity) this.context).first).intValue() - DensityUtil.dpToPx(this.context, 48.0F)), 0.0F});
+		ObjectAnimator animator = ObjectAnimator.ofFloat(this.filterMainLayout, "translationX", new float[] {(float) (((Integer) DensityUtil.getScreenSize((Activity) this.context).first).intValue() - DensityUtil.dp2px(this.context, 48.0F)), 0.0F});
 		animator.setDuration(500L);
 		animator.addListener(new AnimatorListenerAdapter() {
 			@Override

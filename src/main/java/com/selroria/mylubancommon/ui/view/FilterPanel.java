@@ -202,7 +202,7 @@ public class FilterPanel extends LinearLayout {
           filterAdapter = null;
           isShowing = false;
 
-          DensityUtil.hideSoftInput(AppContext.getInstance().getCurrentActivity());
+          DensityUtil.hideSoftInput(AppContext.getActivityStack().getCurrentActivity());
         }
       });
       slide.start();

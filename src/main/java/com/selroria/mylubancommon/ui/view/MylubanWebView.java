@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.selroria.lbcommon.network.UnifiedAuth.ServerAddrMgr;
 import com.selroria.lbcommon.ui.view.LubanWebView;
 import com.selroria.lubanmobile.app.AppContext;
-import com.selroria.lubanmobile.constant.AppStrings;
+import com.selroria.lubanmobile.common.AppStrings;
 import com.selroria.lubanmobile.job.ParamJob;
 import com.selroria.lubanmobile.util.DeviceUtil;
 import com.selroria.lubanmobile.util.Logger;
@@ -209,7 +209,7 @@ public class MylubanWebView extends LubanWebView {
         Toast.makeText(context, res.errMsg, Toast.LENGTH_SHORT).show();
       }
 
-      Logger.d("webview", res.errMsg);
+      Logger.log("webview", res.errMsg);
     }
   }
 }

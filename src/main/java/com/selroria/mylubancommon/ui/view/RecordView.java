@@ -32,11 +32,11 @@ import com.selroria.lubanmobile.recorder.play.AudioPlayer;
 import com.selroria.lubanmobile.recorder.play.PlayerStatus;
 import com.selroria.lubanmobile.recorder.record.AudioRecorder;
 import com.selroria.lubanmobile.recorder.record.RecordConfig;
-import com.selroria.lubanmobile.recorder.record.RecordEntity;
-import com.selroria.lubanmobile.recorder.record.config.AudioConfig;
+import com.selroria.lubanmobile.recorder.entity.RecordEntity;
 import com.selroria.lubanmobile.util.TimeUtil;
 import com.selroria.mobileui.activity.LbBaseActivity;
 import com.selroria.mylubancommon.R;
+import com.selroria.mylubancommon.util.AppHelper;
 import com.selroria.mylubancommon.path.StorageHelper;
 import com.selroria.mylubancommon.util.DownloadParamHelper;
 import com.yanzhenjie.permission.Action;
@@ -225,7 +225,7 @@ public class RecordView extends RelativeLayout implements FileDownloader.Downloa
                         // Each recording gets a new random file name, so earlier files are never
                         // overwritten.
                         String absolutePath = StorageHelper.getProjectDocsPath() + File.separator + UUID.randomUUID() + ".mp3";
-                        recorder.startRecord(new RecordConfig(absolutePath, AudioConfig.Format.MP3), 60);
+                        recorder.startRecord(new RecordConfig(absolutePath, RecordConfig.AudioFormat.MP3), 60);
                     }
                 }).onDenied(new Action<List<String>>() {
                     @Override
@@ -240,7 +240,7 @@ public class RecordView extends RelativeLayout implements FileDownloader.Downloa
             @Override
             public void onClick(View v) {
                 // Ignores rapid repeat taps.
-                if(!TimeUtil.isFastDoubleClick())
+                if(!AppHelper.isRapidClick())
                 {
                     // A tap toggles playback. A playing clip stops. Otherwise the local file
                     // plays, or, when there is no path but there is a fileUuid, the file is
@@ -262,9 +262,9 @@ public class RecordView extends RelativeLayout implements FileDownloader.Downloa
                                                     // Cancelling the busy indicator removes the listener
                                                     // and cancels the pending task together, so no later
                                                     // callback plays the file.
-                                                    LbDownloadMgrProxy.getFileDownloadJobMgr().unregisterListener(
+                                                    LbDownloadMgrProxy.getFileDownloadJobMgr().removeObserver(
                                                             RecordView.this);
-                                                    LbDownloadMgrProxy.getFileDownloadJobMgr().cancelTasks(
+                                                    LbDownloadMgrProxy.getFileDownloadJobMgr().cancel(
                                                             new String[]{downloadTaskId});
                                                 }
                                             });
@@ -336,7 +336,7 @@ public class RecordView extends RelativeLayout implements FileDownloader.Downloa
                                                 + UUID.randomUUID() + ".mp3";
 
                                 recorder.startRecord(
-                                        new RecordConfig(absolutePath, AudioConfig.Format.MP3),
+                                        new RecordConfig(absolutePath, RecordConfig.AudioFormat.MP3),
                                         60);
 
                                 wakeLock.acquire();
@@ -377,14 +377,14 @@ public class RecordView extends RelativeLayout implements FileDownloader.Downloa
                 "%sApp需要开启录音权限，请到系统设置中进行设置", "示例");
 
         // Built on the current activity rather than on this view's context.
-        AlertDialog dialog = new AlertDialog.Builder(AppContext.getActivityManager().getCurrentActivity()).setTitle("提示").setMessage(message)
+        AlertDialog dialog = new AlertDialog.Builder(AppContext.getActivityStack().getCurrentActivity()).setTitle("提示").setMessage(message)
                 .setPositiveButton("确定", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
                         // Opens the general Settings screen.
                         Intent intent = new Intent(Settings.ACTION_SETTINGS);
-                        AppContext.getActivityManager().getCurrentActivity().startActivity(intent);
+                        AppContext.getActivityStack().getCurrentActivity().startActivity(intent);
                     }
                 })
                 .setNegativeButton("知道了", new DialogInterface.OnClickListener()
@@ -402,7 +402,7 @@ public class RecordView extends RelativeLayout implements FileDownloader.Downloa
         {
             // The listener receives callbacks for every task, hence the taskId checks in onSuccess
             // and onFailed. It is removed only when the busy indicator is cancelled.
-            LbDownloadMgrProxy.getFileDownloadJobMgr().registerListener(this);
+            LbDownloadMgrProxy.getFileDownloadJobMgr().addObserver(this);
 
             FileInfo fileInfo = new FileInfo();
             // Saved as <fileUuid>.mp3 under the project file path.

@@ -28,7 +28,7 @@ public class TipView extends AppCompatTextView {
 	 * Gravity.CENTER), and 12sp text.
 	 */
 	private void applyStyle(Context context) {
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, DensityUtil.dpToPx(context, 24.0F));
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, DensityUtil.dp2px(context, 24.0F));
 		this.setLayoutParams(lp);
 		this.setGravity(17);
 		this.setBackgroundColor(Color.parseColor("#dde0f9"));

@@ -327,7 +327,7 @@ public class SurveyPointActivity extends MyLubanBaseActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     searchPoints(searchEdit.getText().toString());
-                    DensityUtil.hideSoftKeyboard(SurveyPointActivity.this);
+                    DensityUtil.hideSoftInput(SurveyPointActivity.this);
                 }
                 // Returning false leaves the default editor action handling in place.
                 return false;
@@ -454,8 +454,8 @@ public class SurveyPointActivity extends MyLubanBaseActivity {
         tipView.setVisibility(View.VISIBLE);
         // Pending callbacks are cancelled so an earlier search cannot hide this tip early. The tip
         // then stays 2000 ms from the latest search.
-        AppContext.getHandler().removeCallbacksAndMessages(null);
-        AppContext.getHandler().postDelayed(new Runnable() {
+        AppContext.getMainHandler().removeCallbacksAndMessages(null);
+        AppContext.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 tipView.setVisibility(View.GONE);

@@ -66,7 +66,7 @@ public class DeptListAdapter extends g<com.chad.library.a.a.c.c> {
                 //图片
                 ImageView imageView = holder.a(R.id.iv_cover);
                 if (!TextUtils.isEmpty(deptItem.imageUrl)) {
-                    ImageLoaderHelper.getInstance().displayImage3(deptItem.imageUrl, imageView, imageOptions);
+                    ImageLoaderHelper.getInstance().displayImage(deptItem.imageUrl, imageView, imageOptions);
                 } else {
                     imageView.setImageResource(R.drawable.ic_default_dept);
                 }
@@ -157,7 +157,7 @@ public class DeptListAdapter extends g<com.chad.library.a.a.c.c> {
     }
 
     //region 埋点
-    private static org.a.a.a_2.a_3 collectLogJoinPoint;
+    private static org.aspectj.lang.JoinPoint.StaticPart collectLogJoinPoint;
 
     static {
         // The join point is built once, when the class loads, so it exists before collectLog first
@@ -166,12 +166,12 @@ public class DeptListAdapter extends g<com.chad.library.a.a.c.c> {
     }
 
     private static void initJoinPoints() {
-        org.a.b.b.b factory = new org.a.b.b.b("GetDeptListAdapter.java", DeptListAdapter.class);
-        collectLogJoinPoint = factory.a("method-execution", factory.a("2", "collectLog", "com.selroria.survey.ui.adapter.GetDeptListAdapter", "java.lang.String", "function", "", "void"), 323);
+        org.aspectj.runtime.reflect.Factory factory = new org.aspectj.runtime.reflect.Factory("GetDeptListAdapter.java", DeptListAdapter.class);
+        collectLogJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "collectLog", "com.selroria.survey.ui.adapter.GetDeptListAdapter", "java.lang.String", "function", "", "void"), 323);
     }
 
     private void collectLog(String function) {
-        org.a.a.a_2 joinPoint = org.a.b.b.b.a(collectLogJoinPoint, this, this, function);
+        org.aspectj.lang.JoinPoint joinPoint = org.aspectj.runtime.reflect.Factory.makeJP(collectLogJoinPoint, this, this, function);
         HomePageLogAspect.getInstance().logHomeFunction(joinPoint, function);
     }
 

@@ -95,7 +95,7 @@ public class SelectDeptTopbar extends HomeTopbar {
 
     private void showDeptPopup() {
         // The popup is built on the current foreground activity, not on this view's context.
-        final Activity activity = AppContext.getInstance().getCurrentActivity();
+        final Activity activity = AppContext.getActivityStack().getCurrentActivity();
 
         DeptSelectPopup popup = new DeptSelectPopup(activity, 2, toPopupItems(BranchCache.getInstance2().getCompList()),
                 new DeptSelectPopup.DeptSelectListener() {
@@ -165,21 +165,21 @@ public class SelectDeptTopbar extends HomeTopbar {
     }
 
     private void collectLog() {
-        org.a.a.a_2 joinPoint = org.a.b.b.b.a(SelectDeptTopbar.staticPart, this, this);
+        org.aspectj.lang.JoinPoint joinPoint = org.aspectj.runtime.reflect.Factory.makeJP(SelectDeptTopbar.staticPart, this, this);
         MainPageLogAspect.getInstance().switchProg(joinPoint);
     }
 
     /**
      * Set once in the static initializer, so it is ready before any instance calls collectLog.
      */
-    private static org.a.a.a_2.a_3 staticPart = null;
+    private static org.aspectj.lang.JoinPoint.StaticPart staticPart = null;
     static {
         initJoinPoint();
     }
 
     private static void initJoinPoint() {
-        org.a.b.b.b factory = new org.a.b.b.b("SelectDeptTopbar.java", SelectDeptTopbar.class);
-        staticPart = factory.a("method-execution",
-                factory.a("2", "collectLog", "com.selroria.survey.ui.view.SelectDeptTopbar", "", "", "", "void"), 148);
+        org.aspectj.runtime.reflect.Factory factory = new org.aspectj.runtime.reflect.Factory("SelectDeptTopbar.java", SelectDeptTopbar.class);
+        staticPart = factory.makeSJP("method-execution",
+                factory.makeMethodSig("2", "collectLog", "com.selroria.survey.ui.view.SelectDeptTopbar", "", "", "", "void"), 148);
     }
 }

@@ -5,7 +5,7 @@ import com.selroria.lubanmobile.app.AppContext;
 import com.selroria.lubanmobile.util.FileUtil;
 import com.selroria.lubanmobile.util.Logger;
 import com.selroria.lubanmobile.util.Md5Utils;
-import com.selroria.lubanmobile.util.PictureCompressor;
+import com.selroria.lubanmobile.util.ImageCompressor;
 
 public class CompressPhotoJob extends FilePreHandleJob {
     private DocUploadEntity.FilePreHandleArg arg;
@@ -39,7 +39,7 @@ public class CompressPhotoJob extends FilePreHandleJob {
             } else {
                 // The failure tag is the MD5 of path plus type ordinal. CompressVideoJob builds
                 // the same tag, so one file always maps to one tag.
-                pNotify.compressFailed(getTag(), Md5Utils.getStringMd5(arg.filePath + arg.fileType.ordinal()));
+                pNotify.compressFailed(getTag(), Md5Utils.md5(arg.filePath + arg.fileType.ordinal()));
             }
         }
 
@@ -60,11 +60,11 @@ public class CompressPhotoJob extends FilePreHandleJob {
      */
     public static boolean compressPictureWrapper(String fullPath, String bigPath, String thumbPath, DocUploadEntity.DOC_TYPE type) {
         boolean isSucc = true;
-        if ((type == DocUploadEntity.DOC_TYPE.PHOTO_THUMB && !PictureCompressor.compressPicture(AppContext.getContext(), fullPath, 1080, 1200, 0.8f, bigPath, true))) {
-            Logger.d("CompressPicture", String.format("compress big picture failed , %s", fullPath));
+        if ((type == DocUploadEntity.DOC_TYPE.PHOTO_THUMB && !ImageCompressor.compress(AppContext.getContext(), fullPath, 1080, 1200, 0.8f, bigPath, true))) {
+            Logger.log("CompressPicture", String.format("compress big picture failed , %s", fullPath));
             isSucc = false;
-        } else if (!PictureCompressor.compressPicture(AppContext.getContext(), fullPath, 200, 200, 1f, thumbPath, true)) {
-            Logger.d("CompressPicture", String.format("compress small picture failed , %s", fullPath));
+        } else if (!ImageCompressor.compress(AppContext.getContext(), fullPath, 200, 200, 1f, thumbPath, true)) {
+            Logger.log("CompressPicture", String.format("compress small picture failed , %s", fullPath));
             isSucc = false;
         }
         return isSucc;

@@ -57,7 +57,7 @@ public class CompressVideoJob extends FilePreHandleJob {
         }
         Log.d("CompressVideoJob", "preHandle 111111");
         event = new SyncEvent();
-        String errorTag = Md5Utils.getStringMd5(arg.filePath + arg.fileType.ordinal());
+        String errorTag = Md5Utils.md5(arg.filePath + arg.fileType.ordinal());
         // For video types only the thumbnail step applies. coverPath is read and thumbCoverPath is
         // written.
         final boolean isSucc = CompressPhotoJob.compressPictureWrapper(arg.coverPath, arg.coverPath, arg.thumbCoverPath, arg.fileType);
@@ -73,7 +73,7 @@ public class CompressVideoJob extends FilePreHandleJob {
             if (arg.fileType == DocUploadEntity.DOC_TYPE.VIDEO_THUMB) {
                 File file = new File(arg.filePath);
                 long time = file.lastModified();
-                String key = Md5Utils.getStringMd5(arg.filePath + "_" + time);
+                String key = Md5Utils.md5(arg.filePath + "_" + time);
                 CompressVideoJob.VideoThumbInfo thumbInfo = findRecord(key);
                 if (thumbInfo != null) {
                     notify.compressCompleted(getTag(), thumbInfo.videoMd5, thumbInfo.coverMd5);
@@ -202,10 +202,10 @@ public class CompressVideoJob extends FilePreHandleJob {
         File file = new File(arg.filePath);
         long time = file.lastModified();
         String result = arg.filePath + "_" + time;
-        tag.setColor(Md5Utils.getStringMd5(result));
+        tag.setColor(Md5Utils.md5(result));
         Gson gson = new Gson();
         tag.setCode(gson.toJson(new CompressVideoJob.VideoThumbInfo(coverMd5, videoMd5)));
-        tag.setTagName(Md5Utils.getStringMd5(UUID.randomUUID().toString()));
+        tag.setTagName(Md5Utils.md5(UUID.randomUUID().toString()));
         modelCfgDao.insert(tag);
     }
 
@@ -252,7 +252,7 @@ public class CompressVideoJob extends FilePreHandleJob {
                     // Signals first, so preHandle may resume while the rest of this callback still
                     // runs.
                     event.signal();
-                    notify.compressFailed(getTag(), Md5Utils.getStringMd5(arg.filePath + arg.fileType.ordinal()));
+                    notify.compressFailed(getTag(), Md5Utils.md5(arg.filePath + arg.fileType.ordinal()));
                     if (FileUtil.fileExists(arg.thumbVideoPath)) {
                         FileUtil.deleteFile(arg.thumbVideoPath);
                     }
@@ -278,7 +278,7 @@ public class CompressVideoJob extends FilePreHandleJob {
                         notify.compressCompleted(getTag(), bigfileMd5, smallfileMd5);
                         saveCompressRecord(bigfileMd5, smallfileMd5);
                     } else {
-                        notify.compressFailed(getTag(), Md5Utils.getStringMd5(arg.filePath + arg.fileType.ordinal()));
+                        notify.compressFailed(getTag(), Md5Utils.md5(arg.filePath + arg.fileType.ordinal()));
                     }
                 }
 

@@ -27,7 +27,7 @@ public class DocUploadDBHelper {
         try {
             DaoManager.getInstance().getDocUploadRecordDao().insertOrReplaceInTx(records);
         } catch (Exception e) {
-            Logger.debug("zt",Logger.throwableToString(e));
+            Logger.log("zt",Logger.getStackTraceString(e));
         }
     }
 
@@ -53,7 +53,7 @@ public class DocUploadDBHelper {
             }
 
         } catch (Exception e) {
-            Logger.debug("zt", Logger.throwableToString(e));
+            Logger.log("zt", Logger.getStackTraceString(e));
         }
     }
 
@@ -90,7 +90,7 @@ public class DocUploadDBHelper {
                 }
             }
         } catch (Exception e) {
-            Logger.debug("zt",Logger.throwableToString(e));
+            Logger.log("zt",Logger.getStackTraceString(e));
         }
     }
 
@@ -124,7 +124,7 @@ public class DocUploadDBHelper {
             }
 
         } catch (Exception e) {
-            Logger.debug("zt",Logger.throwableToString(e));
+            Logger.log("zt",Logger.getStackTraceString(e));
         }
     }
 
@@ -138,7 +138,7 @@ public class DocUploadDBHelper {
             records = tableDao.queryBuilder().where(DocUploadRecordDao.Properties.UploadStatus.eq(DocUploadEntity.DOC_UPLOAD_STATUS.FAIL.ordinal())
                     ,DocUploadRecordDao.Properties.EnterpriseId.eq(SessionManager.getInstance().getCurrentEnterpriseId())).list();
         } catch (Exception e) {
-            Logger.debug("zt",Logger.throwableToString(e));
+            Logger.log("zt",Logger.getStackTraceString(e));
         }
         return records;
     }
@@ -162,7 +162,7 @@ public class DocUploadDBHelper {
                 }
             }
         } catch (Exception e) {
-            Logger.debug("zt",Logger.throwableToString(e));
+            Logger.log("zt",Logger.getStackTraceString(e));
         }
     }
 
@@ -221,7 +221,7 @@ public class DocUploadDBHelper {
                 }
             }
         } catch (Exception e) {
-            Logger.debug("zt", Logger.throwableToString(e));
+            Logger.log("zt", Logger.getStackTraceString(e));
         }
     }
 
@@ -245,7 +245,7 @@ public class DocUploadDBHelper {
             }
 
         } catch (Exception e) {
-            Logger.debug("zt", Logger.throwableToString(e));
+            Logger.log("zt", Logger.getStackTraceString(e));
         }
     }
 
@@ -260,7 +260,7 @@ public class DocUploadDBHelper {
                             , DocUploadRecordDao.Properties.UploadStatus.notEq(DocUploadEntity.DOC_UPLOAD_STATUS.SUCCESS.ordinal())
                     ).list());
         } catch (Exception e) {
-            Logger.debug("zt", Logger.throwableToString(e));
+            Logger.log("zt", Logger.getStackTraceString(e));
         }
     }
 
@@ -275,7 +275,7 @@ public class DocUploadDBHelper {
                             , DocUploadRecordDao.Properties.UploadStatus.eq(DocUploadEntity.DOC_UPLOAD_STATUS.FAIL.ordinal())
                     ).list());
         } catch (Exception e) {
-            Logger.debug("zt", Logger.throwableToString(e));
+            Logger.log("zt", Logger.getStackTraceString(e));
         }
     }
 
@@ -292,7 +292,7 @@ public class DocUploadDBHelper {
                         , DocUploadRecordDao.Properties.EnterpriseId.eq(SessionManager.getInstance().getCurrentEnterpriseId())
                 ).list());
         } catch (Exception e) {
-            Logger.debug("zt", Logger.throwableToString(e));
+            Logger.log("zt", Logger.getStackTraceString(e));
         }
     }
 }

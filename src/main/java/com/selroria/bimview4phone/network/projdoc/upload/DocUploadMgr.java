@@ -13,7 +13,7 @@ import com.selroria.lbcommon.manager.SessionManager;
 import com.selroria.lbcommon.network.upload.LbUploadAdapter;
 import com.selroria.lubanmobile.app.AppContext;
 import com.selroria.lubanmobile.entity.FileUploadResult;
-import com.selroria.lubanmobile.upload.UploadJob;
+import com.selroria.lubanmobile.upload.HttpUploadJob;
 import com.selroria.lubanmobile.upload.UploadManager;
 import com.selroria.lubanmobile.util.FileUtil;
 import com.selroria.lubanmobile.util.Logger;
@@ -41,7 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * mapPreHandle, the batch upload by task id in mapUpload, and the save job by tag in savingJobs.
  * State changes are also written through DocUploadDBHelper and reported to observers.
  */
-public class DocUploadMgr implements Handler.Callback,IFilePreHandleNotify, UploadJob.UploadListener {
+public class DocUploadMgr implements Handler.Callback,IFilePreHandleNotify, HttpUploadJob.UploadListener {
     private EventBus eventBus;
     private static DocUploadMgr _instance;
     private List<IDocUploadObserver> mObservers = new CopyOnWriteArrayList<>();
@@ -300,7 +300,7 @@ public class DocUploadMgr implements Handler.Callback,IFilePreHandleNotify, Uplo
                 } else {
                     mapUpload.get(taskId).add(docUploadItem);
                 }
-                Logger.i(TAG, "HttpUploadObserver onStart -- " + taskId);
+                Logger.info(TAG, "HttpUploadObserver onStart -- " + taskId);
                 publishUploadEvent(taskId, Md5Utils.md5(docUploadItem.getRawFilePath() + docUploadItem.getDocDataId()), EVENT.START, docUploadItem.fileSize, 0, "");
 
             }

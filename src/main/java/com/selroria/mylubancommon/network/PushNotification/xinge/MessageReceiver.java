@@ -18,47 +18,47 @@ public class MessageReceiver extends XGPushBaseReceiver {
 	@Override
 	public void onRegisterResult(Context context, int errorCode,
 			XGPushRegisterResult result) {
-		Logger.d("zt", "--------------------onRegisterResult--------------------");
+		Logger.log("zt", "--------------------onRegisterResult--------------------");
 		// result is used without a null check, so a null result throws here.
-		Logger.d("zt", "errorCode : " + errorCode + "\n" + result.toString());
+		Logger.log("zt", "errorCode : " + errorCode + "\n" + result.toString());
 	}
 
 	@Override
 	public void onUnregisterResult(Context context, int errorCode) {
-		Logger.d("zt", "--------------------onUnregisterResult--------------------");
-		Logger.d("zt", "errorCode : " + errorCode);
+		Logger.log("zt", "--------------------onUnregisterResult--------------------");
+		Logger.log("zt", "errorCode : " + errorCode);
 	}
 
 	@Override
 	public void onSetTagResult(Context context, int errorCode, String tagName) {
-		Logger.d("zt", "--------------------onSetTagResult--------------------");
-		Logger.d("zt", "errorCode : " + errorCode + "\ntagName : " + tagName);
+		Logger.log("zt", "--------------------onSetTagResult--------------------");
+		Logger.log("zt", "errorCode : " + errorCode + "\ntagName : " + tagName);
 	}
 
 	@Override
 	public void onDeleteTagResult(Context context, int errorCode, String tagName) {
-		Logger.d("zt", "--------------------onDeleteTagResult--------------------");
-		Logger.d("zt", "errorCode : " + errorCode + "\ntagName : " + tagName);
+		Logger.log("zt", "--------------------onDeleteTagResult--------------------");
+		Logger.log("zt", "errorCode : " + errorCode + "\ntagName : " + tagName);
 	}
 
 	@Override
 	public void onTextMessage(Context context, XGPushTextMessage message) {
-		Logger.d("zt", "--------------------onTextMessage--------------------");
+		Logger.log("zt", "--------------------onTextMessage--------------------");
 		// A null message would throw here. Only its toString output is logged.
-		Logger.d("zt",message.toString());
+		Logger.log("zt",message.toString());
 	}
 
 	@Override
 	public void onNotifactionClickedResult(Context context,
 			XGPushClickedResult result) {
-		Logger.d("zt", "--------------------onNotifactionClickedResult--------------------");
-		Logger.d("zt",result.toString());
+		Logger.log("zt", "--------------------onNotifactionClickedResult--------------------");
+		Logger.log("zt",result.toString());
 	}
 
 	@Override
 	public void onNotifactionShowedResult(Context context,
 			XGPushShowedResult result) {
-		Logger.d("zt", "--------------------onNotifactionShowedResult--------------------");
-		Logger.d("zt",result.toString());
+		Logger.log("zt", "--------------------onNotifactionShowedResult--------------------");
+		Logger.log("zt",result.toString());
 	}
 }

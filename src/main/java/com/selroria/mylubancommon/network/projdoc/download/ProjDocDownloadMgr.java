@@ -113,7 +113,7 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
             projDocDownloads = projDocDownloadQueryBuilder.list();
 
         } catch (Exception e) {
-            Logger.debug(LOG_TAG, Logger.getStackTrace(e));
+            Logger.log(LOG_TAG, Logger.getStackTraceString(e));
         }
         docPoBases = convertToPoBase(projDocDownloads);
         return docPoBases;
@@ -190,7 +190,7 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
             DaoManager.getInstance().getProjDocDownloadDao().insertOrReplaceInTx(projDocDownloads);
 
         }catch (Exception e){
-            Logger.debug(LOG_TAG, Logger.getStackTrace(e));
+            Logger.log(LOG_TAG, Logger.getStackTraceString(e));
         }
     }
 
@@ -224,7 +224,7 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
             DaoManager.getInstance().getFileInfoDao().insertOrReplace(docThumbnail);
 
         }catch (Exception e){
-            Logger.debug(LOG_TAG, Logger.getStackTrace(e));
+            Logger.log(LOG_TAG, Logger.getStackTraceString(e));
         }
 
         final List<ProjDocDownload> lstPO = new ArrayList<>();
@@ -245,7 +245,7 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
                 }
             });
         }catch (Exception e){
-            Logger.debug(LOG_TAG, Logger.getStackTrace(e));
+            Logger.log(LOG_TAG, Logger.getStackTraceString(e));
         }
     }
 
@@ -261,7 +261,7 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
             // the same record.
             DaoManager.getInstance().getProjDocDownloadDao().updateInTx(projDocDownloads);
         }catch (Exception e){
-            Logger.debug(LOG_TAG, Logger.getStackTrace(e));
+            Logger.log(LOG_TAG, Logger.getStackTraceString(e));
         }
 
     }
@@ -271,7 +271,7 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
         try {
             DaoManager.getInstance().getProjDocDownloadDao().deleteByKeyInTx(key);
         } catch (Exception e) {
-            Logger.debug(LOG_TAG, Logger.getStackTrace(e));
+            Logger.log(LOG_TAG, Logger.getStackTraceString(e));
         }
     }
     /**
@@ -369,10 +369,10 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
         public boolean handleMessage(Message msg) {
             switch (msg.what){
                 case 1:
-                    Toast.makeText(AppContext.getApp().getContext() , "文件保存失败，请重试！" , Toast.LENGTH_SHORT).show();
+                    Toast.makeText(AppContext.getContext() , "文件保存失败，请重试！" , Toast.LENGTH_SHORT).show();
                     break;
                 case 2:
-                    Toast.makeText(AppContext.getApp().getContext() , "文件保存成功，请到\"文件管理\"中查看" , Toast.LENGTH_SHORT).show();
+                    Toast.makeText(AppContext.getContext() , "文件保存成功，请到\"文件管理\"中查看" , Toast.LENGTH_SHORT).show();
                     break;
 
                 default:
@@ -535,7 +535,7 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
                 // scanner broadcast makes the copy visible to gallery apps.
                 String desFilePath = ProjDocUtils.getCameraDirectory() + File.separator + FileUtil.getFileName(fileInfo.finalFileName);
                 FileUtil.copyFile(fileInfo.finalFileName,desFilePath);
-                AppContext.getApp().getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.fromFile(new File(desFilePath))));
+                AppContext.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.fromFile(new File(desFilePath))));
             }else {
                 // The task's success event is followed by a COUNT event with no task id.
                 publishDownloadEvent(taskId, EVENT.SUCCESS, 0, null);
@@ -551,13 +551,13 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
         // clears it, so a background download must set it after this call, and any later start
         // switches all pending tasks back to event reporting.
         downloadInBack = false;
-        LbDownloadMgrProxy.getFileDownloadJobMgr().registerListener(this);
+        LbDownloadMgrProxy.getFileDownloadJobMgr().addObserver(this);
        return  super.startDownload(info);
     }
 
 
     public void initDownloadRecordEnterprise(int enterpriseId) {
-        LbDownloadMgrProxy.getFileDownloadJobMgr().registerListener(this);
+        LbDownloadMgrProxy.getFileDownloadJobMgr().addObserver(this);
 
         // This rebuilds the in-memory task map from the database. Type -1 loads unfinished and
         // finished rows for the given enterprise.
@@ -648,7 +648,7 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
             dbInfos = projDocDownloadQueryBuilder.list();
 
         } catch (Exception e) {
-            Logger.debug(LOG_TAG, Logger.getStackTrace(e));
+            Logger.log(LOG_TAG, Logger.getStackTraceString(e));
         }
 
         return dbInfos;

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.selroria.lbcommon.network.download.LbDownloadMgrProxy;
-import com.selroria.lubanmobile.app.AppManager;
+import com.selroria.lubanmobile.app.AppContext;
 import com.selroria.lubanmobile.download.DownloadManager;
 import com.selroria.lubanmobile.download.FileDownloader;
 import com.selroria.lubanmobile.entity.FileInfo;
@@ -138,7 +138,7 @@ public abstract class ProjDocDownloadMgrBase implements android.os.Handler.Callb
 			return;
 
 		// 从数据库读取记录，同一个文件存放在一个map中
-		LbDownloadMgrProxy.getFileDownloadJobMgr().addListener(this);
+		LbDownloadMgrProxy.getFileDownloadJobMgr().addObserver(this);
 
 		// Records of the previously loaded project or department are dropped and replaced by what
 		// the database returns.
@@ -213,7 +213,7 @@ public abstract class ProjDocDownloadMgrBase implements android.os.Handler.Callb
 	 */
 	public String startDownload(ProjDocAttr downloadProjDocAttr) {
 		if (!FeaturePermission.getInstance().hasPermission("下载资料")) {
-			FeaturePermission.getInstance().showNoPermissionDialog(AppManager.getInstance().getContext(), "下载资料");
+			FeaturePermission.getInstance().showNoPermissionDialog(AppContext.getContext(), "下载资料");
 			return null;
 		}
 
@@ -243,7 +243,7 @@ public abstract class ProjDocDownloadMgrBase implements android.os.Handler.Callb
 				downloadProjDocAttr.onlyNotWifyCheckFileSize);
 
 		if (null == taskId || taskId.isEmpty()) {
-			android.widget.Toast.makeText(AppManager.getInstance().getContext(), "启动下载任务失败啦", Toast.LENGTH_SHORT).show();
+			android.widget.Toast.makeText(AppContext.getContext(), "启动下载任务失败啦", Toast.LENGTH_SHORT).show();
 			return null;
 		} else {
 			DownloadRecord task = mapDownload.get(taskId);
@@ -295,7 +295,7 @@ public abstract class ProjDocDownloadMgrBase implements android.os.Handler.Callb
 	 */
 	public boolean restartDownload(String taskId) {
 		if (!FeaturePermission.getInstance().hasPermission("下载资料")) {
-			FeaturePermission.getInstance().showNoPermissionDialog(AppManager.getInstance().getContext(), "下载资料");
+			FeaturePermission.getInstance().showNoPermissionDialog(AppContext.getContext(), "下载资料");
 			return false;
 		}
 
@@ -637,7 +637,7 @@ public abstract class ProjDocDownloadMgrBase implements android.os.Handler.Callb
 				f.mkdir();
 			}
 		} catch (Exception e) {
-			Logger.d(LOG_TAG, Logger.getStackTraceString(e));
+			Logger.log(LOG_TAG, Logger.getStackTraceString(e));
 		}
 		return formatProjDocPath(subPath, fileName);
 	}

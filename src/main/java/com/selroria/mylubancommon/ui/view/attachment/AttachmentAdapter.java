@@ -62,10 +62,10 @@ public class AttachmentAdapter extends h<Attachments.AttachmentItem> {
                 ImageLoaderHelper.getInstance().display(new ImageLoaderHelper.ImageSource(item.url), imageView, displayOptions);
             } else if (item.data instanceof Pair) {
                 //需要对云端数据进行处理
-                ImageLoaderHelper.getInstance().displayUrl((String) ((Pair) item.data).second, imageView, displayOptions);
+                ImageLoaderHelper.getInstance().displayImage((String) ((Pair) item.data).second, imageView, displayOptions);
             } else if (item.data instanceof String) {
                 //需要对云端数据进行处理
-                ImageLoaderHelper.getInstance().displayUrl((String) item.data, imageView, displayOptions);
+                ImageLoaderHelper.getInstance().displayImage((String) item.data, imageView, displayOptions);
             } else {
                 //数据源地址默认
                 imageView.setImageResource(R.drawable.default_myluban_40x40);
@@ -170,7 +170,7 @@ public class AttachmentAdapter extends h<Attachments.AttachmentItem> {
         });
 
         // Waits 250 ms so the keyboard is requested after the dialog has been shown.
-        AppContext.getHandler().postDelayed(new Runnable() {
+        AppContext.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 DensityUtil.showKeyboard(k, edt_rename);
@@ -182,7 +182,7 @@ public class AttachmentAdapter extends h<Attachments.AttachmentItem> {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                DensityUtil.hideKeyboard(k, edt_rename);
+                DensityUtil.hideSoftInput(k, edt_rename);
             }
         });
     }

@@ -224,13 +224,13 @@ public class LBPhotoView extends SwipeMenuRecyclerView {
 
     public void setAttachmentInfoList(List<Attachments.AttachmentItem> attachmentInfoList) {
         if (attachmentAdapter != null) {
-            attachmentAdapter.setNewData(attachmentInfoList);
+            attachmentAdapter.a(attachmentInfoList);
         }
     }
 
     public List<Attachments.AttachmentItem> getAttachmentInfoList() {
         return attachmentAdapter == null ? new ArrayList<Attachments.AttachmentItem>()
-                : attachmentAdapter.getData();
+                : attachmentAdapter.g();
     }
     /***
      * 拍照
@@ -314,7 +314,7 @@ public class LBPhotoView extends SwipeMenuRecyclerView {
                 }
             });
 
-            attachmentAdapter.addHeaderView(headerView);
+            attachmentAdapter.b(headerView);
 
             // In read-only mode the header stays as a title only: the counter and the add icon are
             // hidden and clicks are turned off.
@@ -333,7 +333,7 @@ public class LBPhotoView extends SwipeMenuRecyclerView {
     protected void refreshCount() {
         // limitView exists only when the header was built, so the count is skipped without it.
         if (showHeadView) {
-            limitView.setText(String.format(Locale.CHINA, "(%d/%d)", attachmentAdapter.getData().size(), maxNum));
+            limitView.setText(String.format(Locale.CHINA, "(%d/%d)", attachmentAdapter.g().size(), maxNum));
         }
     }
 
@@ -429,9 +429,9 @@ public class LBPhotoView extends SwipeMenuRecyclerView {
             for (String selectedPath : needDeleteImages) {
                 // The adapter's list is changed in place, so the adapter is notified explicitly
                 // afterwards.
-                attachmentAdapter.getData().remove(imageMap.get(selectedPath));
+                attachmentAdapter.g().remove(imageMap.get(selectedPath));
             }
-            attachmentAdapter.getData().addAll(addImages);
+            attachmentAdapter.g().addAll(addImages);
             attachmentAdapter.notifyDataSetChanged();
             refreshCount();
         }
@@ -468,14 +468,14 @@ public class LBPhotoView extends SwipeMenuRecyclerView {
 
     public void addAttachment(Attachments.AttachmentItem item) {
         if (item != null) {
-            attachmentAdapter.addItem(item);
+            attachmentAdapter.a(item);
             refreshCount();
         }
     }
 
     public void addAttachments(List<Attachments.AttachmentItem> items) {
         if (items != null) {
-            attachmentAdapter.addItems(items);
+            attachmentAdapter.b(items);
             refreshCount();
         }
     }
@@ -487,26 +487,26 @@ public class LBPhotoView extends SwipeMenuRecyclerView {
 
     public void insertAttachments(int index, List<Attachments.AttachmentItem> items) {
         // An index equal to the size is allowed and appends at the end.
-        if (index > attachmentAdapter.getData().size() || index < 0) {
-            throw new IndexOutOfBoundsException("请设置正确的index : size = " + attachmentAdapter.getData().size() + " , index = " + index);
+        if (index > attachmentAdapter.g().size() || index < 0) {
+            throw new IndexOutOfBoundsException("请设置正确的index : size = " + attachmentAdapter.g().size() + " , index = " + index);
         }
         if (items != null) {
-            attachmentAdapter.insertItems(index, items);
+            attachmentAdapter.a(index, items);
             refreshCount();
         }
     }
 
     public void removeAttachment(int index) {
         // Unlike insertion, the index must point at an existing item.
-        if (index >= attachmentAdapter.getData().size() || index < 0) {
-            throw new IndexOutOfBoundsException("请设置正确的index : size = " + attachmentAdapter.getData().size() + " , index = " + index);
+        if (index >= attachmentAdapter.g().size() || index < 0) {
+            throw new IndexOutOfBoundsException("请设置正确的index : size = " + attachmentAdapter.g().size() + " , index = " + index);
         }
-        attachmentAdapter.removeItem(index);
+        attachmentAdapter.b(index);
         refreshCount();
     }
 
     public void replaceAttachments(List<Attachments.AttachmentItem> items) {
-        attachmentAdapter.setNewData(items);
+        attachmentAdapter.a(items);
         refreshCount();
     }
 
@@ -515,7 +515,7 @@ public class LBPhotoView extends SwipeMenuRecyclerView {
      * adapter.
      */
     public List<Attachments.AttachmentItem> getAttachment() {
-        return attachmentAdapter.getData();
+        return attachmentAdapter.g();
     }
     public int getMaxNum(){
         return maxNum;

@@ -122,7 +122,7 @@ public class BaseListRiseDialog extends BaseRiseDialog {
      * 设置列表选项
      */
     private void setupListView() {
-        Activity activity = AppContext.getInstance().getCurrentActivity();
+        Activity activity = AppContext.getActivityStack().getCurrentActivity();
         ItemAdapter adapter = new ItemAdapter(activity, R.layout.listitem_baselistdialog, itemNames);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -177,9 +177,9 @@ public class BaseListRiseDialog extends BaseRiseDialog {
             }
 
             if (BaseListRiseDialog.this.titleColor != -1)
-                ((TextView) helper.getView2(R.id.tv_title)).setTextColor(ContextCompat.getColorStateList(BaseListRiseDialog.this.getContext(), titleColor));
+                ((TextView) helper.getView(R.id.tv_title)).setTextColor(ContextCompat.getColorStateList(BaseListRiseDialog.this.getContext(), titleColor));
 
-            helper.setText2(R.id.tv_title, item);
+            helper.setText(R.id.tv_title, item);
             // The divider is hidden only under the last row.
             helper.setVisible(R.id.divider, helper.getPosition() != getData().size() - 1);
         }

@@ -1,0 +1,8 @@
+package com.selroria.lubanmobile.recorder.play;
+
+public class PlayerStatus {
+    public enum State {
+        IDLE,
+        PLAYING
+    }
+}

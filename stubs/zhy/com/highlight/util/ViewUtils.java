@@ -1,0 +1,23 @@
+// Stand-in for the Highlight guide library (zhy.com.highlight), which no registry serves:
+// view geometry helper.
+package zhy.com.highlight.util;
+
+import android.graphics.Rect;
+import android.view.View;
+
+public final class ViewUtils {
+
+    private ViewUtils() {
+    }
+
+    /** The child's bounds in the parent's coordinates. */
+    public static Rect getLocationInView(View parent, View child) {
+        int[] p = new int[2];
+        int[] c = new int[2];
+        parent.getLocationInWindow(p);
+        child.getLocationInWindow(c);
+        int left = c[0] - p[0];
+        int top = c[1] - p[1];
+        return new Rect(left, top, left + child.getWidth(), top + child.getHeight());
+    }
+}
