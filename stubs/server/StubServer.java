@@ -60,6 +60,9 @@ public class StubServer {
         this.store = store;
         CasHandlers.register(router);
         LbcommonHandlers.register(router);
+        LibmodulebridgeHandlers.register(router);
+        MylubanHandlers.register(router);
+        MylubancommonHandlers.register(router);
     }
 
     public static void main(String[] args) throws Exception {

@@ -172,7 +172,7 @@ public class BvPhoneTool {
         point.setEnterpriseId(Integer.valueOf(SessionManager.getInstance().getCurrentEnterpriseId()));
         point.setName(data.proxyId);
         point.setCreatedTime(data.clientCreateTime);
-        point.setUploadStatus(Integer.valueOf(UploadStatus.DEFAULT.getCode()));
+        point.setCount(Integer.valueOf(UploadStatus.DEFAULT.getCode()));
         point.setRemark(data.address);
         point.setLongitude(Double.valueOf(data.longitude));
         point.setLatitude(Double.valueOf(data.latitude));
@@ -229,7 +229,7 @@ public class BvPhoneTool {
           .where(PatrolOfflinePointDao.Properties.Code.eq(data.getCode()))
           .unique();
         if (temp != null) {
-          temp.setUploadStatus(Integer.valueOf(result));
+          temp.setCount(Integer.valueOf(result));
           dao.update(temp);
         }
       } catch (Exception e) {
@@ -242,7 +242,7 @@ public class BvPhoneTool {
     if (data != null) {
       try {
         // Runs in one transaction so the point and its items are deleted together.
-        DaoManager.getInstance().getDaoMaster().runInTx(new Runnable() {
+        DaoManager.getInstance().getDaoSession().runInTx(new Runnable() {
           @Override
           public void run() {
             PatrolOfflinePointDao dao = DaoManager.getInstance().getPatrolOfflinePointDao();
@@ -267,7 +267,7 @@ public class BvPhoneTool {
 
   public static void clearAllPatrolPoints() {
     try {
-      DaoManager.getInstance().getDaoMaster().runInTx(new Runnable() {
+      DaoManager.getInstance().getDaoSession().runInTx(new Runnable() {
         @Override
         public void run() {
 
@@ -424,7 +424,7 @@ public class BvPhoneTool {
 
   public static void clearLocalCache() {
     try {
-      DaoManager.getInstance().getLocalCacheDao().deleteAll();
+      DaoManager.getInstance().getDBInfoDao().deleteAll();
     } catch (Exception e) {
       Logger.log("BVPhoneTool", Logger.getStackTraceString(e));
     }
@@ -435,7 +435,7 @@ public class BvPhoneTool {
    * are not caught here and reach the caller.
    */
   public static void clearAllPatrolData() {
-    DaoManager.getInstance().getDaoMaster().runInTx(new Runnable() {
+    DaoManager.getInstance().getDaoSession().runInTx(new Runnable() {
       @Override
       public void run() {
         DaoManager.getInstance().getProjDocTagDao().deleteAll();

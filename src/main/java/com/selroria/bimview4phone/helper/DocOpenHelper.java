@@ -104,7 +104,7 @@ public class DocOpenHelper {
         final String suffix = docInfo.extension;
 
         //图片文件
-        if (FileTypeUtils.isImageFile(suffix)) {
+        if (FileTypeUtils.isImage(suffix)) {
             Intent intent = new Intent(activity, PreviewPhotoActivity.class);
 
             ArrayList<PhotoItem> photoItems = new ArrayList<>();
@@ -129,7 +129,7 @@ public class DocOpenHelper {
             dwgFile.docName = docInfo.filename;
             dwgFile.ppid = (int) docInfo.ppid;
             dwgFile.uuid = docInfo.fileuuid;
-            IBimServiceImpl.getBimService().openDwgFile(dwgFile, true);
+            IBimServiceImpl.getInstance().openDwgFile(dwgFile, true);
 
         } else if (isPdf(suffix)) {
             PreviewPDFActivity.DocInfoShort docInfoShort = new PreviewPDFActivity.DocInfoShort();
@@ -148,7 +148,7 @@ public class DocOpenHelper {
             } else if (docInfo.fileType == 2) {
                 IDrawingService drawingService = ServiceLocator.getDrawingService();
                 if (drawingService != null) {
-                    drawingService.openDrawing(docInfo);
+                    drawingService.openPdfDrawing(docInfo);
                 }
             }
 

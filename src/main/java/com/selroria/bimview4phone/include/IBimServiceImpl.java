@@ -66,7 +66,7 @@ import com.selroria.libmodulebridge.dynamicstate.DynamicStateManager;
 import com.selroria.libmodulebridge.events.CreateCollaborationEvent;
 import com.selroria.libmodulebridge.events.GetDynamicStateEvent;
 import com.selroria.libmodulebridge.events.LocationEvent;
-import com.selroria.libmodulebridge.module.base.BimModuleService;
+import com.selroria.libmodulebridge.module.base.ModuleInit;
 import com.selroria.libmodulebridge.module.base.FilterCallback;
 import com.selroria.libmodulebridge.module.service.IBimService;
 import com.selroria.libmodulebridge.module.service.IDrawingService;
@@ -97,7 +97,7 @@ import com.selroria.mylubancommon.ui.fragment.BVBaseFragment;
 import com.selroria.mylubancommon.ui.view.AddAttachBaseAdapter;
 import com.selroria.mylubancommon.ui.view.DropdownPopup;
 import com.selroria.mylubancommon.ui.view.FilterPanel;
-import com.selroria.mylubancommon.ui.view.attachment.AttachmentHelper;
+import com.selroria.mylubancommon.ui.view.attachment.Attachments;
 import com.selroria.mylubancommon.util.AppHelper;
 import com.yanzhenjie.permission.AndPermission;
 
@@ -111,7 +111,7 @@ import java.util.List;
  * null whenever the tab's fragment is recreated or any tab is refreshed, so the next showFilter
  * builds a fresh one with the current deptId.
  */
-public class IBimServiceImpl implements BimModuleService, IBimService {
+public class IBimServiceImpl implements ModuleInit, IBimService {
 
     /**
      * Returns whatever ServiceLocator has registered for IBimService, not a new instance of this
@@ -249,14 +249,14 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
     public Fragment newConsumptionDeptFragment() { // 消耗 tab
         consumptionStatFilter = null;
         consumptionDynamicFilter = null;
-        consumptionDeptDataFragment = ConsumptionDeptDataFragment.newInstance(BranchCache.getInstance2().getConfig().deptId);
+        consumptionDeptDataFragment = ConsumptionDeptDataFragment.newInstance(BranchCache.getInstance2().getConfig().id);
         return consumptionDeptDataFragment;
     }
 
     @Override
     public Fragment newPatrolRecordFragment() {
         patrolFilter = null;
-        patrolRecordFragment = PatrolRecordFragment.newInstance(BranchCache.getInstance2().getConfig().deptId);
+        patrolRecordFragment = PatrolRecordFragment.newInstance(BranchCache.getInstance2().getConfig().id);
         return patrolRecordFragment;
     }
 
@@ -272,7 +272,7 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
      */
     @Override
     public void refreshBimList() { // 刷新专题
-        bimListFragment.reloadForDept(BranchCache.getInstance2().getConfig().deptId);
+        bimListFragment.reloadForDept(BranchCache.getInstance2().getConfig().id);
         // Clears the filter controllers of every tab, not just this one, so filters rebuild with
         // the deptId now held in BranchCache.
         resetFilters();
@@ -316,18 +316,18 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
 
     @Override
     public void openConsumptionType() { //选择消耗类型
-        ChooseConsumptionTypeActivity.start(AppContext.getActivityStack().getCurrentActivity(), null, BranchCache.getInstance2().getConfig().deptId);
+        ChooseConsumptionTypeActivity.start(AppContext.getActivityStack().getCurrentActivity(), null, BranchCache.getInstance2().getConfig().id);
     }
 
     @Override
     public void syncMylubanService() {
         IMylubanService mylubanService = ServiceLocator.getMylubanService();
         // Does nothing when no Myluban service is registered.
-        if (mylubanService != null) mylubanService.sync();
+        if (mylubanService != null) mylubanService.gotoLoginActivity();
     }
 
     @Override
-    public void openUploadDoc(AttachmentHelper.UploadDocArg args) { // 上传文档
+    public void openUploadDoc(Attachments.AttachmentItem args) { // 上传文档
         UpLoadDocActivity.start(AppContext.getActivityStack().getCurrentActivity(), args);
     }
 
@@ -335,7 +335,7 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
     public void openDrawingProject(ProjInfo projInfo) {
         IDrawingService drawingService = ServiceLocator.getDrawingService();
         if (drawingService != null) {
-            drawingService.openDrawingProject(projInfo);
+            drawingService.openDwgFileList(projInfo);
         }
     }
 
@@ -358,14 +358,14 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
         if (drawingService == null) {
             return new BVBaseFragment();
         }
-        return drawingService.newDrawingFragment(projInfo, deptId, groupParams);
+        return drawingService.createAllDwgFileFragment(projInfo, deptId, groupParams);
     }
 
     @Override
     public void setDrawingGroups(List<Common.DynamicGroupParam> paramList, String s) {
         IDrawingService drawingService = ServiceLocator.getDrawingService();
         if (drawingService != null) {
-            drawingService.setDrawingGroups(paramList,s);
+            drawingService.setAllDwgSearchFilter(paramList,s);
         }
     }
 
@@ -485,7 +485,7 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
         if (projectBVMInfo.picFileInfo != null) {
             intent.putExtra("com.luban.ProjNavigationActivity.originalimage", projectBVMInfo.picFileInfo.bigPicFileInfo);
         }
-        intent.putExtra("com.luban.ProjNavigationActivity.title", AppHelper.buildUpdateArg(projectBVMInfo.projName, projectBVMInfo.projModle));
+        intent.putExtra("com.luban.ProjNavigationActivity.title", AppHelper.appendProjectSuffix(projectBVMInfo.projName, projectBVMInfo.projModle));
         if (projectBVMInfo.modelInfo != null) {
             // The key contains a double dot. It has to stay exactly like this to match the
             // receiver and the other senders below.
@@ -510,7 +510,7 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
         intent.putExtra("proj_deptname", projectCoInfo.deptName);
         intent.putExtra("com.luban.ProjNavigationActivity.type", projectCoInfo.projType);
         intent.putExtra("com.luban.ProjNavigationActivity.subtype", projectCoInfo.subType);
-        intent.putExtra("com.luban.ProjNavigationActivity.title", AppHelper.buildUpdateArg(projectCoInfo.projName, projectCoInfo.projModle));
+        intent.putExtra("com.luban.ProjNavigationActivity.title", AppHelper.appendProjectSuffix(projectCoInfo.projName, projectCoInfo.projModle));
         intent.putExtra("proj_ducid", projectCoInfo.productId);
         intent.putExtra("com.luban.ProjNavigationActivity..modelfileuuid", projectCoInfo.modelInfo.fileUUID);
         topActivity.startActivity(intent);
@@ -673,7 +673,7 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
         if (drawingService == null) {
             return new Fragment();
         }
-        return drawingService.newDrawingFragment(projInfo, param);
+        return drawingService.createPdfDrawingFragment(projInfo, param);
     }
 
     @Override
@@ -681,7 +681,7 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
 
         IDrawingService drawingService = ServiceLocator.getDrawingService();
         if (drawingService != null) {
-            drawingService.applyDrawingFilter(param);
+            drawingService.setPdfDrawingFilter(param);
         }
     }
 
@@ -712,10 +712,10 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
     public boolean isFilterChecked(ModuleType moduleType) {
         boolean isChecked = false;
         if (moduleType == ModuleType.PROJ) {
-            isChecked = projFilter != null && projFilter.isChecked();
+            isChecked = projFilter != null && projFilter.isFilterChecked();
 
         } else if (moduleType == ModuleType.CO) {
-            isChecked = collaborationFilter != null && collaborationFilter.isChecked();
+            isChecked = collaborationFilter != null && collaborationFilter.isFilterChecked();
 
         } else if (moduleType == ModuleType.CONSUMPTION) {
 
@@ -723,19 +723,19 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
             if (consumptionDeptDataFragment != null) {
                 // Any other page value leaves isChecked false.
                 if (consumptionDeptDataFragment.getCurrentPage() == 1) {
-                    isChecked = consumptionStatFilter != null && consumptionStatFilter.isChecked();
+                    isChecked = consumptionStatFilter != null && consumptionStatFilter.isFilterChecked();
                 } else if (consumptionDeptDataFragment.getCurrentPage() == 2) {
-                    isChecked = consumptionDynamicFilter != null && consumptionDynamicFilter.isChecked();
+                    isChecked = consumptionDynamicFilter != null && consumptionDynamicFilter.isFilterChecked();
                 }
             } else {
                 isChecked = false;
             }
 
         } else if (moduleType == ModuleType.DOC) {
-            isChecked = docFilter != null && docFilter.isChecked();
+            isChecked = docFilter != null && docFilter.isFilterChecked();
 
         } else if (moduleType == ModuleType.PATROL) {
-            isChecked = patrolFilter != null && patrolFilter.isChecked();
+            isChecked = patrolFilter != null && patrolFilter.isFilterChecked();
         }
         return isChecked;
     }
@@ -768,12 +768,12 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
                     FilterConditionEvent.BimFilterParam filterParam = new FilterConditionEvent.BimFilterParam();
                     // The deptId is captured once, when the controller is built. A branch change
                     // takes effect only after the controller is reset.
-                    filterParam.deptId = BranchCache.getInstance2().getConfig().deptId;
+                    filterParam.deptId = BranchCache.getInstance2().getConfig().id;
                     projFilter.setRequestParam(filterParam);
                     GetBIMFilterConditionJob job = new GetBIMFilterConditionJob(filterParam);
-                    projFilter.setJob(job);
+                    projFilter.setSearchJob(job);
 
-                    projFilter.setFilterListener(new FilterController.FilterListener() {
+                    projFilter.setCallback(new FilterController.FilterListener() {
 
                         @Override
                         public void onFilter(Common.FilterParam param,boolean isReset) {
@@ -788,7 +788,7 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
                         }
                     });
                 }
-                projFilter.show();
+                projFilter.load();
 
             }
             break;
@@ -800,12 +800,12 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
                     collaborationFilter.setFilterView(panel);
 
                     FilterConditionEvent.CollaborationFilterParam filterParam = new FilterConditionEvent.CollaborationFilterParam();
-                    filterParam.deptId = BranchCache.getInstance2().getConfig().deptId;
+                    filterParam.deptId = BranchCache.getInstance2().getConfig().id;
                     collaborationFilter.setRequestParam(filterParam);
                     GetCoFilterConditionJob job = new GetCoFilterConditionJob(filterParam);
-                    collaborationFilter.setJob(job);
+                    collaborationFilter.setSearchJob(job);
 
-                    collaborationFilter.setFilterListener(new FilterController.FilterListener() {
+                    collaborationFilter.setCallback(new FilterController.FilterListener() {
                         @Override
                         public void onFilter(Common.FilterParam param,boolean isReset) {
 
@@ -821,7 +821,7 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
                     });
 
                 }
-                collaborationFilter.show();
+                collaborationFilter.load();
                 break;
             }
             case DOC:
@@ -832,13 +832,13 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
                     docFilter.setFilterView(popupView);
 
                     FilterConditionEvent.BaseFilterRequestParam filterParam = new FilterConditionEvent.BaseFilterRequestParam();
-                    filterParam.deptId = BranchCache.getInstance2().getConfig().deptId;
+                    filterParam.deptId = BranchCache.getInstance2().getConfig().id;
                     docFilter.setRequestParam(filterParam);
 
                     GetDocFilterConditionJob job = new GetDocFilterConditionJob(filterParam);
-                    docFilter.setJob(job);
+                    docFilter.setSearchJob(job);
 
-                    docFilter.setFilterListener(new FilterController.FilterListener() {
+                    docFilter.setCallback(new FilterController.FilterListener() {
                         @Override
                         public void onFilter(Common.FilterParam param, boolean isReset) {
                             // This fragment's applyFilter takes isReset first, the opposite order
@@ -851,7 +851,7 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
                         }
                     });
                 }
-                docFilter.show();
+                docFilter.load();
                 break;
             case CONSUMPTION:
                 // Needs newConsumptionDeptFragment to have run, since the fragment is used without
@@ -866,7 +866,7 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
                         consumptionStatFilter.setFilterView(panel);
 
                         FilterConditionEvent.DeptConsumptionFilterParam filterParam = new FilterConditionEvent.DeptConsumptionFilterParam();
-                        filterParam.deptId = BranchCache.getInstance2().getConfig().deptId;
+                        filterParam.deptId = BranchCache.getInstance2().getConfig().id;
                         // Both consumption controllers request project types 1, 3 and 4. They
                         // differ only in type: 1 here, 2 for dynamics.
                         filterParam.projTypes.add(1);
@@ -876,9 +876,9 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
                         consumptionStatFilter.setRequestParam(filterParam);
 
                         GetDeptConsumptionFilterConditionJob job = new GetDeptConsumptionFilterConditionJob(filterParam);
-                        consumptionStatFilter.setJob(job);
+                        consumptionStatFilter.setSearchJob(job);
 
-                        consumptionStatFilter.setFilterListener(new FilterController.FilterListener() {
+                        consumptionStatFilter.setCallback(new FilterController.FilterListener() {
                             @Override
                             public void onFilter(Common.FilterParam param, boolean isReset) {
                                 consumptionDeptDataFragment.filterStatistics(param);
@@ -889,7 +889,7 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
                             }
                         });
                     }
-                    consumptionStatFilter.show();
+                    consumptionStatFilter.load();
                 } else if (consumptionDeptDataFragment.getCurrentPage() == 2) {
                     if (null == consumptionDynamicFilter) {
                         consumptionDynamicFilter = new FilterController(ModuleType.CONSUMPTION_DEPT_DYNAMIC);
@@ -900,7 +900,7 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
                         consumptionDynamicFilter.setFilterView(dynamicFilterView);
 
                         FilterConditionEvent.DeptConsumptionFilterParam filterParam = new FilterConditionEvent.DeptConsumptionFilterParam();
-                        filterParam.deptId = BranchCache.getInstance2().getConfig().deptId;
+                        filterParam.deptId = BranchCache.getInstance2().getConfig().id;
                         filterParam.projTypes.add(1);
                         filterParam.projTypes.add(3);
                         filterParam.projTypes.add(4);
@@ -908,9 +908,9 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
                         consumptionDynamicFilter.setRequestParam(filterParam);
 
                         GetDeptConsumptionFilterConditionJob job = new GetDeptConsumptionFilterConditionJob(filterParam);
-                        consumptionDynamicFilter.setJob(job);
+                        consumptionDynamicFilter.setSearchJob(job);
 
-                        consumptionDynamicFilter.setFilterListener(new FilterController.FilterListener() {
+                        consumptionDynamicFilter.setCallback(new FilterController.FilterListener() {
 
                             @Override
                             public void onFilter(Common.FilterParam param,boolean isReset) {
@@ -921,7 +921,7 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
                             }
                         });
                     }
-                    consumptionDynamicFilter.show();
+                    consumptionDynamicFilter.load();
                 }
                 break;
             case PATROL:
@@ -932,12 +932,12 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
                     patrolFilter.setFilterView(panel);
 
                     FilterConditionEvent.PatrolFilterParam filterParam = new FilterConditionEvent.PatrolFilterParam();
-                    filterParam.deptId = BranchCache.getInstance2().getConfig().deptId;
+                    filterParam.deptId = BranchCache.getInstance2().getConfig().id;
                     patrolFilter.setRequestParam(filterParam);
                     GetPatrolFilterConditionJob job = new GetPatrolFilterConditionJob(filterParam);
-                    patrolFilter.setJob(job);
+                    patrolFilter.setSearchJob(job);
 
-                    patrolFilter.setFilterListener(new FilterController.FilterListener() {
+                    patrolFilter.setCallback(new FilterController.FilterListener() {
                         @Override
                         public void onFilter(Common.FilterParam param,boolean isReset) {
 
@@ -950,7 +950,7 @@ public class IBimServiceImpl implements BimModuleService, IBimService {
                     });
 
                 }
-                patrolFilter.show();
+                patrolFilter.load();
                 break;
             // Any other module type shows nothing.
             default:

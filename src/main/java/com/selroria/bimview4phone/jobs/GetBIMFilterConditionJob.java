@@ -3,7 +3,7 @@ package com.selroria.bimview4phone.jobs;
 import com.selroria.lbcommon.business.rest.LbRestMethodProxy;
 import com.selroria.lubanmobile.job.RestInvoker;
 import com.selroria.mylubancommon.cache.FilterCache;
-import com.selroria.mylubancommon.ModuleConstants.ModuleType;
+import com.selroria.mylubancommon.module2.ModuleType;
 import com.selroria.mylubancommon.events.Common;
 import com.selroria.mylubancommon.events.FilterConditionEvent;
 import com.selroria.mylubancommon.jobs.FilterConditionJob;

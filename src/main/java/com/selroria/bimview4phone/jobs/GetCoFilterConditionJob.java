@@ -4,7 +4,7 @@ import com.selroria.lbcommon.business.rest.LbRestMethodProxy;
 import com.selroria.lbcommon.network.UnifiedAuth.ServerName;
 import com.selroria.lubanmobile.job.RestInvoker;
 import com.selroria.mylubancommon.cache.FilterCache;
-import com.selroria.mylubancommon.ModuleConstants.ModuleType;
+import com.selroria.mylubancommon.module2.ModuleType;
 import com.selroria.mylubancommon.events.Common;
 import com.selroria.mylubancommon.events.DynamicGroupEvent;
 import com.selroria.mylubancommon.events.FilterConditionEvent;

@@ -76,7 +76,7 @@ public class IDrawingServiceImpl implements ModuleInit, IDrawingService{
         // are dropped here.
         dwgFilterTask = null;
         pdfFilterTask = null;
-        deptListFragment = DeptDrawingListFragment.newInstance(BranchCache.getInstance().getConfig().deptId);
+        deptListFragment = DeptDrawingListFragment.newInstance(BranchCache.getInstance().getConfig().id);
         return deptListFragment;
     }
 
@@ -123,7 +123,7 @@ public class IDrawingServiceImpl implements ModuleInit, IDrawingService{
                                 // goes to the current dept fragment.
                                 deptListFragment.applyFilter(filter, isClearFilter);
                                 if (callback != null) {
-                                    callback.onFilterResult(isClearFilter);
+                                    callback.onResult(isClearFilter);
                                 }
                             }
                         });
@@ -140,7 +140,7 @@ public class IDrawingServiceImpl implements ModuleInit, IDrawingService{
                             public void onFilter(Common.FilterParam filter, boolean isClearFilter) {
                                 deptListFragment.applyFilter(filter, isClearFilter);
                                 if (callback != null) {
-                                    callback.onFilterResult(isClearFilter);
+                                    callback.onResult(isClearFilter);
                                 }
                             }
                         });
@@ -167,7 +167,7 @@ public class IDrawingServiceImpl implements ModuleInit, IDrawingService{
             filterTask.setFilterView(dateFilterPanelView);
 
             FilterConditionEvent.GetDrawingFilterConditionParam param = new FilterConditionEvent.GetDrawingFilterConditionParam();
-            param.deptId = BranchCache.getInstance().getConfig().deptId;
+            param.deptId = BranchCache.getInstance().getConfig().id;
             // Tab 0 requests type 1 and tab 1 requests type 2. Any other index leaves type at its
             // default.
             if (tabIndex == 0) {
@@ -306,7 +306,7 @@ public class IDrawingServiceImpl implements ModuleInit, IDrawingService{
         // If no BIM service is registered, this and the other BIM calls below do nothing.
         IBimService bimService = ServiceLocator.getBimService();
         if (bimService != null) {
-            bimService.addDwgCollaboration(coParam);
+            bimService.createCollaborationFromDwg(coParam);
         }
     }
 
@@ -314,7 +314,7 @@ public class IDrawingServiceImpl implements ModuleInit, IDrawingService{
     public void showCollaboration(CollaborationEntity.BVCollaborationInfo collaborationInfo) {
         IBimService bimService = ServiceLocator.getBimService();
         if (bimService != null) {
-            bimService.showCollaboration(collaborationInfo);
+            bimService.openCollaborationDetailForResult(collaborationInfo);
         }
     }
 
@@ -322,7 +322,7 @@ public class IDrawingServiceImpl implements ModuleInit, IDrawingService{
     public void openBimProject(ProjInfo projInfo){
         IBimService bimService = ServiceLocator.getBimService();
         if (bimService != null) {
-            bimService.openProject(projInfo);
+            bimService.openSgdGraph(projInfo);
         }
     }
 

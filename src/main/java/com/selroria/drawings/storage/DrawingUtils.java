@@ -74,7 +74,7 @@ public class DrawingUtils {
 		projDoc.fileType = dwgInfo.fileType;
 		if (dwgInfo.lastOpenTime > 0) projDoc.lastOpenTime = dwgInfo.lastOpenTime;
 		// deptId always comes from the current branch config, not from dwgInfo.
-		projDoc.deptId = BranchCache.getInstance2().getConfig().deptId;
+		projDoc.deptId = BranchCache.getInstance2().getConfig().id;
 		return projDoc;
 	}
 
@@ -101,7 +101,7 @@ public class DrawingUtils {
 		projDoc.UpdateTime = DateUtils.formatTimeMillis(pdfDrawingEntity.modifyTime, true);
 		projDoc.fileType = 2;
 		if (pdfDrawingEntity.lastOpenTime > 0) projDoc.lastOpenTime = pdfDrawingEntity.lastOpenTime;
-		projDoc.deptId = BranchCache.getInstance2().getConfig().deptId;
+		projDoc.deptId = BranchCache.getInstance2().getConfig().id;
 		return projDoc;
 	}
 
@@ -218,7 +218,7 @@ public class DrawingUtils {
 			Iterator<ProjDocDownload> iterator = list.iterator();
 			while (iterator.hasNext()) {
 				ProjDocDownload recent = iterator.next();
-				if (recent.getDeptId() != null && !recent.getDeptId().equals(deptId)) {
+				if (recent.getNote() != null && !recent.getNote().equals(deptId)) {
 					iterator.remove();
 				}
 			}

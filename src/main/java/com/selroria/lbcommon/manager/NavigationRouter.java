@@ -8,6 +8,12 @@ public class NavigationRouter {
 
     public String target;
 
+    /**
+     * Authority of the app's FileProvider (declared in the manifest), for sharing files such as a
+     * downloaded update package.
+     */
+    public String fileProviderAuthority = "com.selroria.bimview4phone.FileProvider";
+
     public static NavigationRouter getInstance() {
         return instance;
     }

@@ -27,6 +27,7 @@ public class SessionManager {
     private int loginStatus;
     private long serverTime = 0;
     private long localTimeMillis = 0;
+    private boolean hasNewVersion;
 
     protected SessionManager() {
         // 默认值-100为非法的企业id
@@ -213,5 +214,16 @@ public class SessionManager {
 
     public synchronized void setLocalTimeMillis(final long localTime) {
         this.localTimeMillis = localTime;
+    }
+
+    /**
+     * Whether the last update check found a newer version.
+     */
+    public synchronized boolean hasNewVersion() {
+        return hasNewVersion;
+    }
+
+    public synchronized void setHasNewVersion(final boolean value) {
+        hasNewVersion = value;
     }
 }

@@ -16,7 +16,7 @@ import com.selroria.libbbs.ui.activity.CreateTopicActivity;
 import com.selroria.libbbs.ui.fragment.TopicListFragment;
 import com.selroria.libbbs.ui.view.TopicSortPopup;
 import com.selroria.libmodulebridge.module.base.FilterCallback;
-import com.selroria.libmodulebridge.module.base.IModuleTab;
+import com.selroria.libmodulebridge.module.base.ModuleInit;
 import com.selroria.libmodulebridge.module.service.IBBSService;
 import com.selroria.mylubancommon.cache.BranchCache;
 import com.selroria.mylubancommon.module2.ModuleType;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
 /**
  * Module bridge entry for the BBS tab: it creates the topic list fragment and its filter panel.
  */
-public class IBBSServiceImpl implements IModuleTab, IBBSService {
+public class IBBSServiceImpl implements ModuleInit, IBBSService {
 
     private TopicListFragment topicListFragment;
     private FilterController filterController;
@@ -172,7 +172,7 @@ public class IBBSServiceImpl implements IModuleTab, IBBSService {
                 }
                 topicListFragment.applyFilter(param, hasValue);
                 if (callback != null) {
-                    callback.onFilterResult(hasValue);
+                    callback.onResult(hasValue);
                 }
             }
         });

@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public class IBossServiceImpl implements IBossService {
 
     @Override
-    public void onAttach(Context context) {
+    public void init(Context context) {
     }
 
     /**

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.selroria.lubanmobile.app.AppContext;
-import com.selroria.libmodulebridge.module.bridge.ResultCallback;
-import com.selroria.libmodulebridge.module.bridge.TaskModuleBridge;
+import com.selroria.libmodulebridge.module.base.FilterCallback;
+import com.selroria.libmodulebridge.module.base.ModuleInit;
 import com.selroria.libmodulebridge.module.service.IBimService;
 import com.selroria.libmodulebridge.module.service.ITaskService;
 import com.selroria.libmodulebridge.router.ServiceLocator;
@@ -30,7 +30,7 @@ import com.selroria.mylubancommon.util.DateUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ITaskServiceImpl implements TaskModuleBridge,
+public class ITaskServiceImpl implements ModuleInit,
         ITaskService {
 
     public static ITaskService getTaskService() {
@@ -38,7 +38,7 @@ public class ITaskServiceImpl implements TaskModuleBridge,
     }
 
     @Override
-    public void onAttach(Context context) {
+    public void init(Context context) {
 
     }
 
@@ -74,7 +74,7 @@ public class ITaskServiceImpl implements TaskModuleBridge,
         IBimService bimService = ServiceLocator.getBimService();
         // Does nothing when no BIM service is registered.
         if(bimService!=null){
-            bimService.chooseContacts(chooseContactsArg,token);
+            bimService.openChooseContacts(chooseContactsArg,token);
         }
     }
 
@@ -97,7 +97,7 @@ public class ITaskServiceImpl implements TaskModuleBridge,
     }
 
     @Override
-    public void showFilter(ModuleType moduleType, final ResultCallback callback) {
+    public void showFilter(ModuleType moduleType, final FilterCallback callback) {
         // The controller and its view are built once and reused until reset.
         if (filterDialog == null) {
             filterDialog = new FilterController(ModuleType.TASK);
@@ -112,7 +112,7 @@ public class ITaskServiceImpl implements TaskModuleBridge,
             FilterConditionEvent.TaskFilterParam defaultParam = new FilterConditionEvent.TaskFilterParam();
             // deptId is read once, when the controller is built; a later branch change needs a
             // reset to take effect.
-            defaultParam.deptId = BranchCache.getInstance2().getConfig().deptId;
+            defaultParam.deptId = BranchCache.getInstance2().getConfig().id;
             filterDialog.setRequestParam(defaultParam);
 
             TaskFilterJob taskFilterJob = new TaskFilterJob(defaultParam);

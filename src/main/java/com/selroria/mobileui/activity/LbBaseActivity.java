@@ -21,6 +21,7 @@ import de.greenrobot.event.EventBus;
  * when the user cancels the indicator.
  */
 public class LbBaseActivity extends BaseActivity {
+    protected final String TAG = getClass().getSimpleName();
     private BusyIndicator busyIndicator;
 
     @Override
@@ -29,6 +30,7 @@ public class LbBaseActivity extends BaseActivity {
         if (shouldRegisterEventBus()) {
             EventBus.getDefault().register(this);
         }
+        setContentView();
         bindView();
         initView();
     }
@@ -48,6 +50,12 @@ public class LbBaseActivity extends BaseActivity {
      */
     protected boolean shouldRegisterEventBus() {
         return false;
+    }
+
+    /**
+     * Sets the layout before bindView; screens that set it in bindView leave this empty.
+     */
+    protected void setContentView() {
     }
 
     /**

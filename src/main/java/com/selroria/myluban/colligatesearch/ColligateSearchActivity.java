@@ -239,7 +239,7 @@ public class ColligateSearchActivity extends MyLubanBaseActivity implements Coll
               case 3:
                 IBimService bimService = ServiceLocator.getBimService();
                 if (bimService != null) {
-                  bimService.openProject((LibBimCommonEvent.ProjectBVMInfo) item);
+                  bimService.openProjNavigation((LibBimCommonEvent.ProjectBVMInfo) item);
                 }
                 break;
             }
@@ -354,7 +354,7 @@ public class ColligateSearchActivity extends MyLubanBaseActivity implements Coll
             GetDeptsEvent.DeptEntityWeb dept = event.searchResult.departmentInfoList.get(i);
             searchDataItems.add(dept);
           }
-          // The full department list, not just the 3 shown, is kept so openSearchType can hand it
+          // The full department list, not just the 3 shown, is kept so onMoreClick can hand it
           // to the DEPT screen.
           haveDeptList = event.searchResult.departmentInfoList;
         }
@@ -477,7 +477,7 @@ public class ColligateSearchActivity extends MyLubanBaseActivity implements Coll
   }
 
   @Override
-  public void openSearchType(SearchType type) {
+  public void onMoreClick(SearchType type) {
     DensityUtil.hideSoftInput(this);
     // Passing the current key makes the new screen search immediately. Passing the department list
     // carries the combined results over.
@@ -485,7 +485,7 @@ public class ColligateSearchActivity extends MyLubanBaseActivity implements Coll
   }
 
   @Override
-  public void toggleAttention(GetDeptsEvent.DeptEntityWeb dept) {
+  public void onAttentionClick(GetDeptsEvent.DeptEntityWeb dept) {
     // The result event applies to whichever department was toggled most recently.
     selectedDept = dept;
     List<String> deptIds = new ArrayList<String>();
@@ -497,12 +497,12 @@ public class ColligateSearchActivity extends MyLubanBaseActivity implements Coll
   }
 
   @Override
-  public void navigateToDept(GetDeptsEvent.DeptEntityWeb dept) {
+  public void onDeptClick(GetDeptsEvent.DeptEntityWeb dept) {
     navigateToDeptMain(dept);
   }
 
   @Override
-  public void showDeptInfo(GetDeptsEvent.DeptEntityWeb dept) {
+  public void onDeptInfoClick(GetDeptsEvent.DeptEntityWeb dept) {
     if (dept != null) {
       DeptInfoActivity.start(this, dept.deptId);
     }

@@ -36,7 +36,7 @@ public class GetColligateSearchListJob extends ParamJob {
     return result;
   }
 
-  private interface Rest {
+  public interface Rest {
 
     /**
      * Retrofit sends the parameter object as the JSON body of this POST.

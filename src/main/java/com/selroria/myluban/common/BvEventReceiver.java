@@ -71,7 +71,7 @@ public class BvEventReceiver extends BroadcastReceiver {
 	protected void onAccountChanged(String accountName) {
 		IFriendService friendService = ServiceLocator.getFriendService();
 		if (friendService != null) {
-			friendService.onAccountChanged();
+			friendService.releaseCaches();
 		}
 	}
 
@@ -84,7 +84,7 @@ public class BvEventReceiver extends BroadcastReceiver {
 		// Each service lookup may return null; that module's cleanup is then skipped.
 		IBimService bimService = ServiceLocator.getBimService();
 		if (bimService != null) {
-			bimService.onEnterpriseChanged();
+			bimService.clearCaches();
 		}
 		//清理共享数据缓存
 		SharedDataCache.release();
@@ -110,7 +110,7 @@ public class BvEventReceiver extends BroadcastReceiver {
 		//清理图纸相关缓存
 		IDrawingService drawingService = ServiceLocator.getDrawingService();
 		if (drawingService != null) {
-			drawingService.clearCache();
+			drawingService.clearDrawingCache();
 		}
 		//清理任务相关缓存
 		ITaskService taskService = ServiceLocator.getTaskService();
@@ -120,12 +120,12 @@ public class BvEventReceiver extends BroadcastReceiver {
 		//清理bbs相关缓存
 		IBBSService bbsService = ServiceLocator.getBBSService();
 		if (bbsService != null) {
-			bbsService.clearCache();
+			bbsService.release();
 		}
 		//清理boss相关缓存
 		IBossService bossService = ServiceLocator.getBossService();
 		if (bossService != null) {
-			bossService.clearCache();
+			bossService.releaseCaches();
 		}
 		//清理co相关缓存
 		ICoService coService = ServiceLocator.getCoService();
@@ -176,7 +176,7 @@ public class BvEventReceiver extends BroadcastReceiver {
 			if (entId != -1) {
 				IBimService bimService = ServiceLocator.getBimService();
 				if (bimService != null) {
-					bimService.onPushMessageCome(entId);
+					bimService.requestCompanyNews(entId);
 				}
 			}
 		}

@@ -171,7 +171,7 @@ public class BranchCompAdapter extends g<c> {
                     @Override
                     public void onClick(View v) {
                         SwipeItemLayout sil_dept_item = holder.a(R.id.sil_dept_item);
-                        sil_dept_item.a();
+                        sil_dept_item.close();
 
                         listener.onAttentionClick(node);
                     }
@@ -180,7 +180,7 @@ public class BranchCompAdapter extends g<c> {
                     @Override
                     public void onClick(View v) {
                         SwipeItemLayout sil_dept_item = holder.a(R.id.sil_dept_item);
-                        sil_dept_item.a();
+                        sil_dept_item.close();
 
                         if (listener != null) {
                             listener.onDeptInfoClick(node);

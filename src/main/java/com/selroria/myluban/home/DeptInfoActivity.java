@@ -70,7 +70,7 @@ public class DeptInfoActivity extends MyLubanBaseActivity {
             deptId = intent.getStringExtra(EXTRA_DEPT_ID);
         }
 
-        topBar.setup(R.drawable.topbar_back_selector, -1, -1, "\u9879\u76ee\u4fe1\u606f", R.drawable.topbar_bg2);
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, "\u9879\u76ee\u4fe1\u606f", R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
             public void onClick() {

@@ -22,15 +22,15 @@ public class DeptToppingJob extends ParamJob {
   protected DeptToppingEvent.Result doTopping(Object arg) throws Throwable {
     DeptToppingEvent.Arg toppingArg = (DeptToppingEvent.Arg) arg;
 
-    Object result = LbRestMethodProxy.callMethod(Rest.class,
+    RestInvoker.RestResult result = LbRestMethodProxy.callMethod(Rest.class,
         RestInvoker.getMethod(Rest.class, "toppingDept", DeptToppingEvent.Arg.class), toppingArg);
     DeptToppingEvent.Result r = new DeptToppingEvent.Result();
     r.fill(result);
     return r;
   }
 
-  protected DeptToppingJob() {
-    super(null);
+  public DeptToppingJob(Object arg) {
+    super(arg);
   }
 
   /**

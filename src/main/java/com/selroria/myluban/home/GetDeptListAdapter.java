@@ -129,7 +129,7 @@ public class GetDeptListAdapter extends g<c> {
                     @Override
                     public void onClick(View v) {
                         SwipeItemLayout sil_dept_item = holder.a(R.id.sil_dept_item);
-                        sil_dept_item.a();
+                        sil_dept_item.close();
 
                         listener.onAttentionClick(deptItem);
                     }
@@ -138,7 +138,7 @@ public class GetDeptListAdapter extends g<c> {
                     @Override
                     public void onClick(View v) {
                         SwipeItemLayout sil_dept_item = holder.a(R.id.sil_dept_item);
-                        sil_dept_item.a();
+                        sil_dept_item.close();
 
                         if (listener != null) {
                             listener.onDeptInfoClick(deptItem);
@@ -372,7 +372,7 @@ public class GetDeptListAdapter extends g<c> {
         @Override
         public void onClick(View v) {
             SwipeItemLayout sil_dept_item = holder.a(R.id.sil_dept_item);
-            sil_dept_item.a();
+            sil_dept_item.close();
 
             listener.onTopClick(item);
         }

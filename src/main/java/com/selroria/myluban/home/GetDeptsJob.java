@@ -48,9 +48,9 @@ public class GetDeptsJob extends ParamJob {
             // The attention list and org tree are requested only after the module fetch succeeds;
             // on failure the event keeps the module result's status.
             if (moduleResult.isSucc) {
-                RestInvoker.RestResult<List<GetDeptsEvent.AttentionDepartment>> attentionDeptListResult = LbRestMethodProxy.callMethodV2(Rest.class, RestInvoker.getMethod(Rest.class, "getAttentionDepartments", null));
+                RestInvoker.RestResult attentionDeptListResult = LbRestMethodProxy.callMethodV2(Rest.class, RestInvoker.getMethod(Rest.class, "getAttentionDepartments", null));
                 List<BranchCompNode> attentionDeptList = new ArrayList<>();
-                List<GetDeptsEvent.AttentionDepartment> attentionDeptItemList = attentionDeptListResult.result;
+                List<GetDeptsEvent.AttentionDepartment> attentionDeptItemList = (List<GetDeptsEvent.AttentionDepartment>) attentionDeptListResult.result;
                 if (attentionDeptListResult.isSucc && attentionDeptItemList != null && attentionDeptItemList.size() > 0) {
                     BranchCompNode attentionDept = new BranchCompNode();
                     // The header node is its own parent and has type -1, so it sits at the top of
@@ -80,7 +80,7 @@ public class GetDeptsJob extends ParamJob {
                     }
                 }
 
-                RestInvoker.RestResult<List<BranchCompNode>> result = LbRestMethodProxy.callMethodV2(Rest.class, RestInvoker.getMethod(Rest.class, "getBranchCompNodeList", null));
+                RestInvoker.RestResult result = LbRestMethodProxy.callMethodV2(Rest.class, RestInvoker.getMethod(Rest.class, "getBranchCompNodeList", null));
                 event.fill(result);
 
                 if (event.isSucc) {
@@ -91,17 +91,17 @@ public class GetDeptsJob extends ParamJob {
                     }
                     // This must run before grouping so the inserted direct-department node and the
                     // re-parented departments show up in the comp list.
-                    insertDirectProjectNode(result.result);
-                    List<CompInfo> depts = groupDeptNodes(result.result);
+                    insertDirectProjectNode((List<BranchCompNode>) result.result);
+                    List<CompInfo> depts = groupDeptNodes((List<BranchCompNode>) result.result);
                     BranchCache.getInstance2().setCompList(depts);
                     // The attention nodes go in after setCompList, so they appear in the branch
                     // node tree but never in the cached comp list used for search.
                     if(attentionDeptListResult.isSucc && attentionDeptItemList != null && attentionDeptItemList.size() > 0){
                         // Inserting at index 0 puts the header and its items ahead of the org
                         // tree, with the header first.
-                        result.result.addAll(0,attentionDeptList);
+                        ((List<BranchCompNode>) result.result).addAll(0,attentionDeptList);
                     }
-                    BranchCache.getInstance2().setBranchNodes(result.result);
+                    BranchCache.getInstance2().setBranchNodes((List<BranchCompNode>) result.result);
                     event.items.addAll(BranchCache.getInstance2().getBranchNodes());
                 } else {
                     event.errMsg = result.errMsg;
@@ -121,10 +121,10 @@ public class GetDeptsJob extends ParamJob {
         // The comp list is fetched only when the cache is null or empty; later searches filter the
         // cached list.
         if (BranchCache.getInstance2().getCompList() == null || BranchCache.getInstance2().getCompList().isEmpty()) {
-            RestInvoker.RestResult<List<BranchComp>> result = LbRestMethodProxy.callMethodV2(Rest.class, RestInvoker.getMethod(Rest.class, "getBranchCompNodeList", null));
+            RestInvoker.RestResult result = LbRestMethodProxy.callMethodV2(Rest.class, RestInvoker.getMethod(Rest.class, "getDeptList", null));
             tempRet.fill(result);
             if (tempRet.isSucc) {
-                List<CompInfo> compList = convertBranchComps(result.result);
+                List<CompInfo> compList = convertBranchComps((List<BranchComp>) result.result);
                 BranchCache.getInstance2().setCompList(compList);
                 depts = filterDepts(BranchCache.getInstance2().getCompList(), key);
                 tempRet.departmentInfoList.addAll(depts);

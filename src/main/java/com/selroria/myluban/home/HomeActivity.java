@@ -269,7 +269,7 @@ public class HomeActivity extends MyLubanBaseActivity implements DynamicStateMan
                         // the fragment is shown.
                         IBimService service = ServiceLocator.getBimService();
                         if (service != null) {
-                            service.onSettingFragmentSelected(settingFragment);
+                            service.refreshAccountSet(settingFragment);
                         }
                         break;
                 }
@@ -328,7 +328,7 @@ public class HomeActivity extends MyLubanBaseActivity implements DynamicStateMan
                 case FRAGMENT_DYNAMIC:
                     IBimService service = ServiceLocator.getBimService();
                     if (service != null) {
-                        fragment = service.createDynamicFragment();
+                        fragment = service.newDynamicStateFragment();
                     } else {
                         fragment = new Fragment();
                     }
@@ -344,7 +344,7 @@ public class HomeActivity extends MyLubanBaseActivity implements DynamicStateMan
                 case FRAGMENT_SETTING:
                     IBimService serviceSetting = ServiceLocator.getBimService();
                     if (serviceSetting != null) {
-                        fragment = serviceSetting.createSettingFragment();
+                        fragment = serviceSetting.newAccountSetFragment();
                     } else {
                         fragment = new Fragment();
                     }
@@ -405,7 +405,7 @@ public class HomeActivity extends MyLubanBaseActivity implements DynamicStateMan
     private void sendCollaborationInfo(CollaborationEntity.BVCollaborationInfo info) {
         IBimService service = ServiceLocator.getBimService();
         if (service != null) {
-            service.openCollaboration(info);
+            service.openCollaborationDetail(info);
         }
     }
 
@@ -498,7 +498,7 @@ public class HomeActivity extends MyLubanBaseActivity implements DynamicStateMan
                         public void onClick(DialogInterface dialog, int which) {
                             IBimService service = ServiceLocator.getBimService();
                             if (service != null) {
-                                service.submitOfflineTasks(true);
+                                service.openOfflineTask(true);
                             }
                         }
                     })
@@ -550,7 +550,7 @@ public class HomeActivity extends MyLubanBaseActivity implements DynamicStateMan
                     if (!TextUtils.isEmpty(pushBundle.getString("par_id")) && pushBundle.getInt("node_id") != -1) {
                         IBossService bossService = ServiceLocator.getBossService();
                         if (bossService != null) {
-                            bossService.openBossNode(pushBundle.getString("par_id"), pushBundle.getInt("node_id"), pushBundle.getString("node_name"));
+                            bossService.openChildOutput(pushBundle.getString("par_id"), pushBundle.getInt("node_id"), pushBundle.getString("node_name"));
                         }
                     }
                     break;
@@ -560,7 +560,7 @@ public class HomeActivity extends MyLubanBaseActivity implements DynamicStateMan
                         int makerId = pushBundle.getInt("maker_id");
                         IBossService bossService = ServiceLocator.getBossService();
                         if (bossService != null) {
-                            bossService.openSharedCollaboration(coId, makerId);
+                            bossService.openProblemDetailById(coId, makerId);
                         }
                     }
                     break;
@@ -574,7 +574,7 @@ public class HomeActivity extends MyLubanBaseActivity implements DynamicStateMan
 
                     IBimService bimService = ServiceLocator.getBimService();
                     if (bimService != null) {
-                        bimService.openProjectTask(projInfo, taskTime);
+                        bimService.openPatrolRecord(projInfo, taskTime);
                     }
                     break;
 
@@ -600,21 +600,21 @@ public class HomeActivity extends MyLubanBaseActivity implements DynamicStateMan
     public void startBimJob(String coId) {
         IBimService service = ServiceLocator.getBimService();
         if (service != null) {
-            startJob(service.createWebParamJob(coId));
+            startJob(service.createNotifiCoInfoJob(coId));
         }
     }
 
     private void startBimFetchJob(String coId) {
         IBimService service = ServiceLocator.getBimService();
         if (service != null) {
-            startJob(service.createCoDetailJob(coId));
+            startJob(service.createCoDetailShareJob(coId));
         }
     }
 
     private void startInitJob() {
         IBimService service = ServiceLocator.getBimService();
         if (service != null) {
-            startJob(service.createStartupJob());
+            startJob(service.createEnterpriseMarksJob());
         }
     }
 
@@ -654,7 +654,7 @@ public class HomeActivity extends MyLubanBaseActivity implements DynamicStateMan
             }
         });
         if (sharePopup != null && !sharePopup.isShowing()) {
-            sharePopup.showAtLocation(findViewById(R.id.rlyt_main), Gravity.CENTER, 0, 0);
+            sharePopup.showAtLocation((View) findViewById(R.id.rlyt_main), Gravity.CENTER, 0, 0);
             coverView.setVisibility(View.VISIBLE);
         }
         sharePopup.setItemClickListener(new AdapterView.OnItemClickListener() {
@@ -672,7 +672,7 @@ public class HomeActivity extends MyLubanBaseActivity implements DynamicStateMan
                     comp.id = dynamicGroup.list.get(pos).key;
                     comp.name = dynamicGroup.list.get(pos).name;
                     // The branch config is stored before navigating to the main activity.
-                    BranchCache.getInstance().setConfig(comp);
+                    BranchCache.getInstance2().setConfig(comp);
 
                     com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/Main/MainActivity").navigation();
                 }

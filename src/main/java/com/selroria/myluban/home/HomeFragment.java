@@ -114,7 +114,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
     private void setupViews() {
         topbar.setOnPopShowListener(new HomeTopbar.PopShowListener() {
             @Override
-            public void onPopShow(boolean isShow) {
+            public void onPopShowChanged(boolean isShow) {
             }
         });
 
@@ -140,7 +140,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
             public void onThirdBtnClick() {
                 IBimService bimService = ServiceLocator.getBimService();
                 if(bimService!=null){
-                    bimService.handleHomeThirdBtnClick();
+                    bimService.openQrScanner();
                 }
             }
         });
@@ -430,7 +430,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
 
             IBimService bimService = ServiceLocator.getBimService();
             if (bimService != null) {
-                startJob(bimService.createEnterpriseChangedJob());
+                startJob(bimService.createEnterpriseMarksJob());
             }
         } else {
             if (!event.isExceptionHandled) {
@@ -456,7 +456,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
         attentionProjectList.add(node.orgId);
         IMineService mineService = ServiceLocator.getMineService();
         if(mineService != null) {
-            startJob(mineService.createSetAttentionDeptJob(attentionProjectList, !node.deptInfo.attention));
+            startJob(mineService.createSetAttentionJob(attentionProjectList, !node.deptInfo.attention));
         }
     }
 

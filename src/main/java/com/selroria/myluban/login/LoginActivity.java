@@ -153,7 +153,7 @@ public class LoginActivity extends MyLubanBaseActivity {
     @Override
     protected void initView() {
         serverAddrs.clear();
-        serverAddrs.addAll(AppPrefs.getServerList());
+        serverAddrs.addAll(AppPrefs.getStatusList());
         //如果是云服务端要 将云服务器地址加入到列表中
         if (AppPackageUtils.getProductType() == ProductType.CLOUD) {
             if (!serverAddrs.contains("http://app.cloudbim.example")) {
@@ -353,7 +353,7 @@ public class LoginActivity extends MyLubanBaseActivity {
         webParam = (SearchExtra) getIntent().getSerializableExtra("key_web_param");
 
         StringBuilder appInfo = new StringBuilder();
-        String version = AppPackageUtils.getVersionName();
+        String version = AppPackageUtils.getPackageName();
         String versionName = version.equals("1000.0.0") ? "5.0.0" : version;
         appInfo.append(getString(R.string.app_name)).append(" V").append(versionName).append("\n©2015-2019 星筑示例科技集团 版权所有");
         copyrightView.setText(appInfo.toString());
@@ -363,11 +363,11 @@ public class LoginActivity extends MyLubanBaseActivity {
             //云版本不显示服务器列表
             serverLayout.setVisibility(View.GONE);
             String serverAddress = serverEdit.getText().toString().trim();
-            if (AppPackageUtils.getInstalledVersionName(this, ProductType.CLOUD).equals("5.0.0") &&
+            if (AppPackageUtils.getAppVersionName(this, ProductType.CLOUD).equals("5.0.0") &&
                     !TextUtils.isEmpty(serverAddress) &&
                     !serverAddress.equals("星筑云服务") &&
                     !serverAddress.equals("http://app.cloudbim.example")) {
-                AppPackageUtils.setVersionName("1000.0.0");
+                AppPackageUtils.setPackageName("1000.0.0");
             }
         } else if (AppPackageUtils.getProductType() == ProductType.ENTERPRISE) {
             accountEdit.setHint("企业部署账号");
@@ -390,7 +390,7 @@ public class LoginActivity extends MyLubanBaseActivity {
       填充上次登录保存的账号信息
      */
     private void fillSavedAccount() {
-        UserInfoExt userInfo = AppPrefs.getUserInfo();
+        UserInfoExt userInfo = AppPrefs.getLastUserInfo();
         if (userInfo != null) {
             serverEdit.setText(mapCloudServerName(userInfo.getServerAddr() != null && !userInfo.getServerAddr().isEmpty()
                     ? userInfo.getServerAddr() : "http://app.cloudbim.example"));
@@ -414,7 +414,7 @@ public class LoginActivity extends MyLubanBaseActivity {
                 }
             } else {
                 // 强制重新登录时清除保存的登录信息
-                AppPrefs.clearLoginInfo();
+                AppPrefs.clearLastUserPassword();
                 SessionManager.getInstance().setLoginParam((LoginEvent.LoginParam) null);
                 cachedPassword = "";
                 pwdEdit.setText("");
@@ -431,7 +431,7 @@ public class LoginActivity extends MyLubanBaseActivity {
                 (serverUrl.contains("docs.bimvendor.example") || serverUrl.contains("app.cloudbim.example") || serverUrl.equals("星筑云服务"))) {
             status = false;
             //如果已安装云部署应用，引导用户跳转
-            if (AppPackageUtils.isInstalled(this, ProductType.CLOUD)) {
+            if (AppPackageUtils.isAppInstalled(this, ProductType.CLOUD)) {
                 AlertDialog dialog = new AlertDialog.Builder(this)
                         .setTitle("提示")
                         .setMessage("企业版不支持登录星筑云服务，是否启用本地云部署版本应用？")
@@ -488,7 +488,7 @@ public class LoginActivity extends MyLubanBaseActivity {
       自动登录
      */
     private void autoLogin() {
-        UserInfoExt userInfo = AppPrefs.getUserInfo();
+        UserInfoExt userInfo = AppPrefs.getLastUserInfo();
         if (userInfo == null || TextUtils.isEmpty(userInfo.loginKey) || TextUtils.isEmpty(userInfo.getUserName())
                 || TextUtils.isEmpty(userInfo.getPassword()) || TextUtils.isEmpty(userInfo.getServerAddr())) {
             if (AppPackageUtils.getProductType() == ProductType.CLOUD) {
@@ -497,7 +497,7 @@ public class LoginActivity extends MyLubanBaseActivity {
             return;
         }
 
-        String userName = AppPrefs.getUserInfo().getUserName();
+        String userName = AppPrefs.getLastUserInfo().getUserName();
         // 如果退出登录时没有删除userInfo信息，但是切换了账号的话不应该自动登录
         if (msgInfo != null && msgInfo.getString("receiver_name") != null) {
             if (!userName.equalsIgnoreCase(msgInfo.getString("receiver_name"))) {
@@ -553,8 +553,8 @@ public class LoginActivity extends MyLubanBaseActivity {
 
             LoginEvent.LoginArg arg = SessionHelper.createLoginArg(SessionHelper.getServerAddr(), account, this.cachedPassword);
             //链接启动时带入了目标企业，登录后直接切换到该企业
-            if (webParam != null && webParam.enterpriseId != null) {
-                arg.targetCropId = webParam.enterpriseId;
+            if (webParam != null && webParam.extraId != null) {
+                arg.targetCropId = webParam.extraId;
                 arg.isLinkStartup = true;
             }
 
@@ -594,7 +594,7 @@ public class LoginActivity extends MyLubanBaseActivity {
 
         String compName = "";
         if (webParam != null) {
-            compName = webParam.enterpriseName;
+            compName = webParam.extraName;
         }
         if (msgInfo != null && msgInfo.getString("en_name") != null) {
             compName = msgInfo.getString("en_name");
@@ -623,7 +623,7 @@ public class LoginActivity extends MyLubanBaseActivity {
                     msgInfo = null;
                     cancelledTargetView = true;
                     SessionManager.getInstance().setCurrentEnterpriseId(-100);
-                    AppPrefs.saveLastEnterprise(SessionHelper.getServerAddr(), LoginActivity.this.accountEdit.getText().toString().trim(),
+                    AppPrefs.saveLastEntId(SessionHelper.getServerAddr(), LoginActivity.this.accountEdit.getText().toString().trim(),
                             -100);
                 }
 
@@ -633,11 +633,11 @@ public class LoginActivity extends MyLubanBaseActivity {
             if (AppPackageUtils.getProductType() == ProductType.ENTERPRISE) {
                 RestUtil.handleEnterpriseUpdate(this, res.checkAppUpdateRes);
             } else {
-                AppUpgradeService.doUpgrade(this, res.checkAppUpdateRes, StorageHelper.getUpgradeDir());
+                AppUpgradeService.doUpgrade(this, res.checkAppUpdateRes, StorageHelper.getUserDataPath());
             }
         } else if (res.isSucc && res.result != null) {
             //初始化文档下载目录
-            ProjDocDownloadMgr.Instance().initDownloadDir(StorageHelper.getProjDocDir());
+            ProjDocDownloadMgr.Instance().initDownloadDir(StorageHelper.getProjectDocsPath());
 
             SessionManager.getInstance().setLoggedIn(res.checkAppUpdateRes != null);
 
@@ -672,8 +672,8 @@ public class LoginActivity extends MyLubanBaseActivity {
             }
 
             String lastUser = "";
-            if (AppPrefs.getUserInfo() != null) {
-                lastUser = AppPrefs.getUserInfo().getUserName();
+            if (AppPrefs.getLastUserInfo() != null) {
+                lastUser = AppPrefs.getLastUserInfo().getUserName();
             }
 
             // 保存用户登录信息,以便自动登录
@@ -708,7 +708,7 @@ public class LoginActivity extends MyLubanBaseActivity {
             } else {
                 String msg = res.errMsg;
                 if (webParam != null && !res.isTargetCropExist) {
-                    msg = String.format("当前账号不是“%s”的成员，请输入其它账号重试！", webParam.enterpriseName);
+                    msg = String.format("当前账号不是“%s”的成员，请输入其它账号重试！", webParam.extraName);
                 }
                 showErrorDialog(msg);
             }
@@ -736,8 +736,8 @@ public class LoginActivity extends MyLubanBaseActivity {
         if (!serverAddrs.contains(serverAddr)) {
             serverAddrs.add(serverAddr);
         }
-        AppPrefs.saveServerList(serverAddrs);
-        AppPrefs.saveUserInfo(ext);
+        AppPrefs.saveStatusList(serverAddrs);
+        AppPrefs.saveLastUserInfo(ext);
     }
 
     private static ScheduledExecutorService keepAliveExecutor;

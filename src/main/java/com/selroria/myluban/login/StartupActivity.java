@@ -154,7 +154,7 @@ public class StartupActivity extends Activity {
       Bundle bundle = intent.getBundleExtra("msg_info");//消息内容
       // A receiver_name that differs from the stored user name, ignoring case, forces an account
       // switch. A missing receiver_name skips this check.
-      if (bundle != null && bundle.getString("receiver_name") != null && !bundle.getString("receiver_name").equalsIgnoreCase(AppPrefs.getInstance().getUserName())) {
+      if (bundle != null && bundle.getString("receiver_name") != null && !bundle.getString("receiver_name").equalsIgnoreCase(AppPrefs.getLastUserInfo().getUserName())) {
         showChangeAccountDialog(bundle, true);
       } else {
         // enterprise_id must be a decimal integer string. Integer.parseInt throws
@@ -164,7 +164,7 @@ public class StartupActivity extends Activity {
           for (LoginEvent.CompanyInfo item : SessionManager.getInstance().getCompanyList()) {
             // A match needs both the enterprise in the company list and the same receiver name.
             // The loop does not break, and later items cannot clear the flag.
-            if (item.enterpriseId == Integer.parseInt(bundle.getString("enterprise_id")) && bundle.getString("receiver_name").equalsIgnoreCase(AppPrefs.getInstance().getUserName())) {
+            if (item.enterpriseId == Integer.parseInt(bundle.getString("enterprise_id")) && bundle.getString("receiver_name").equalsIgnoreCase(AppPrefs.getLastUserInfo().getUserName())) {
               isContainEnterprise = true;
             }
           }
@@ -407,13 +407,13 @@ public class StartupActivity extends Activity {
     Activity activity = AppContext.getActivityStack().getCurrentActivity();
     IBimService bimService = ServiceLocator.getBimService();
     if (bimService != null)
-      bimService.attach(activity);
+      bimService.refreshPreviewPdf(activity);
   }
 
   private void detachBimService() {
     IBimService bimService = ServiceLocator.getBimService();
     if (bimService != null) {
-      bimService.detach(AppContext.getActivityStack().getCurrentActivity());
+      bimService.refreshCollaborationDetail(AppContext.getActivityStack().getCurrentActivity());
     }
   }
 
@@ -423,7 +423,7 @@ public class StartupActivity extends Activity {
   private boolean isBimEditing() {
     IBimService bimService = ServiceLocator.getBimService();
     if (bimService != null) {
-      return bimService.isEditing();
+      return bimService.isEditingActivityOpen();
     }
     return false;
   }
@@ -596,7 +596,7 @@ public class StartupActivity extends Activity {
       bvCollaborationInfo.name = result.coInfo.name;
       IBimService bimService = ServiceLocator.getBimService();
       if (bimService != null) {
-        bimService.showCollaboration(bvCollaborationInfo);
+        bimService.openCollaborationDetailForResult(bvCollaborationInfo);
       }
     } else {
       Toast.makeText(AppContext.getActivityStack().getCurrentActivity(), "获取推送消息失败", Toast.LENGTH_LONG).show();

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 
 import com.selroria.libmodulebridge.router.ServiceLocator;
-import com.selroria.libmodulebridge.module.filter.FilterListener;
+import com.selroria.libmodulebridge.module.base.FilterCallback;
 import com.selroria.libmodulebridge.module.filter.ModuleFilterController;
 import com.selroria.libmodulebridge.module.service.IBBSService;
 import com.selroria.libmodulebridge.module.service.IBimService;
@@ -19,7 +19,7 @@ import com.selroria.myluban.commonui.view.SelectDeptTopbar;
 import com.selroria.mylubancommon.module2.ModuleType;
 import com.selroria.mylubancommon.helper.CompInfo;
 import com.selroria.mylubancommon.helper.FeaturePermission;
-import com.selroria.mylubancommon.helper.LogConstants;
+import com.selroria.mylubancommon.helper.ProjectLogService;
 import com.selroria.mylubancommon.module.ModuleEntity;
 import com.selroria.mylubancommon.module.ModuleManager;
 import com.selroria.mylubancommon.ui.activity.MyLubanBaseActivity;
@@ -144,8 +144,8 @@ public class MainActivity extends MyLubanBaseActivity {
                             // Unlike the DOC, TASK, CO, PROJ and BBS filters, the DWG, PATROL and
                             // CONSUMPTION listeners only repaint the second button and log no
                             // FILTER_SEARCH entry.
-                            controller.openFilter(ModuleType.DWG, new FilterListener() {
-                                @Override public void onFilterChanged(boolean hasFiltered) {
+                            controller.showFilter(ModuleType.DWG, new FilterCallback() {
+                                @Override public void onResult(boolean hasFiltered) {
                                     topbar.setSecondBtnUI(hasFiltered ? R.drawable.topbar_filtered_selector2 : R.drawable.topbar_unfilter_selector2);
                                 }
                             });
@@ -155,8 +155,8 @@ public class MainActivity extends MyLubanBaseActivity {
                         IBimService bimService = ServiceLocator.getBimService();
                         if (bimService != null) {
                             ModuleFilterController controller = (ModuleFilterController) bimService;
-                            controller.openFilter(ModuleType.PATROL, new FilterListener() {
-                                @Override public void onFilterChanged(boolean hasFiltered) {
+                            controller.showFilter(ModuleType.PATROL, new FilterCallback() {
+                                @Override public void onResult(boolean hasFiltered) {
                                     topbar.setSecondBtnUI(hasFiltered ? R.drawable.topbar_filtered_selector2 : R.drawable.topbar_unfilter_selector2);
                                 }
                             });
@@ -166,8 +166,8 @@ public class MainActivity extends MyLubanBaseActivity {
                         IBimService bimService2 = ServiceLocator.getBimService();
                         if (bimService2 != null) {
                             ModuleFilterController controller = (ModuleFilterController) bimService2;
-                            controller.openFilter(ModuleType.CONSUMPTION, new FilterListener() {
-                                @Override public void onFilterChanged(boolean hasFiltered) {
+                            controller.showFilter(ModuleType.CONSUMPTION, new FilterCallback() {
+                                @Override public void onResult(boolean hasFiltered) {
                                     topbar.setSecondBtnUI(hasFiltered ? R.drawable.topbar_filtered_selector2 : R.drawable.topbar_unfilter_selector2);
                                 }
                             });
@@ -176,17 +176,17 @@ public class MainActivity extends MyLubanBaseActivity {
                     case "d54f5bed47213caeff7271624e0b6282":
                         IBimService bimService3 = ServiceLocator.getBimService();
                         if (bimService3 != null) {
-                            bimService3.openSearch();
+                            bimService3.openCameraMonitorSearch();
                         }
                         break;
                     case "74a5b57d666a292e461b8f04fcff3bfb":
                         IBimService bimService4 = ServiceLocator.getBimService();
                         if (bimService4 != null) {
                             final ModuleFilterController controller = (ModuleFilterController) bimService4;
-                            controller.openFilter(ModuleType.DOC, new FilterListener() {
-                                @Override public void onFilterChanged(boolean hasFiltered) {
+                            controller.showFilter(ModuleType.DOC, new FilterCallback() {
+                                @Override public void onResult(boolean hasFiltered) {
                                     topbar.setSecondBtnUI(hasFiltered ? R.drawable.topbar_filtered_selector2 : R.drawable.topbar_unfilter_selector2);
-                                    collectFilterLog(LogConstants.Function.FILTER_SEARCH.getValue());
+                                    collectFilterLog(ProjectLogService.OperationType.FILTER_SEARCH.getLabel());
                                 }
                             });
                         }
@@ -195,10 +195,10 @@ public class MainActivity extends MyLubanBaseActivity {
                         ITaskService taskService = ServiceLocator.getTaskService();
                         if (taskService != null) {
                             ModuleFilterController controller = (ModuleFilterController) taskService;
-                            controller.openFilter(ModuleType.TASK, new FilterListener() {
-                                @Override public void onFilterChanged(boolean hasFiltered) {
+                            controller.showFilter(ModuleType.TASK, new FilterCallback() {
+                                @Override public void onResult(boolean hasFiltered) {
                                     topbar.setSecondBtnUI(hasFiltered ? R.drawable.topbar_filtered_selector2 : R.drawable.topbar_unfilter_selector2);
-                                    collectFilterLog(LogConstants.Function.FILTER_SEARCH.getValue());
+                                    collectFilterLog(ProjectLogService.OperationType.FILTER_SEARCH.getLabel());
                                 }
                             });
                         }
@@ -207,10 +207,10 @@ public class MainActivity extends MyLubanBaseActivity {
                         IBimService coService = ServiceLocator.getBimService();
                         if (coService != null) {
                             ModuleFilterController controller = (ModuleFilterController) coService;
-                            controller.openFilter(ModuleType.CO, new FilterListener() {
-                                @Override public void onFilterChanged(boolean hasFiltered) {
+                            controller.showFilter(ModuleType.CO, new FilterCallback() {
+                                @Override public void onResult(boolean hasFiltered) {
                                     topbar.setSecondBtnUI(hasFiltered ? R.drawable.topbar_filtered_selector2 : R.drawable.topbar_unfilter_selector2);
-                                    collectFilterLog(LogConstants.Function.FILTER_SEARCH.getValue());
+                                    collectFilterLog(ProjectLogService.OperationType.FILTER_SEARCH.getLabel());
                                 }
                             });
                         }
@@ -219,10 +219,10 @@ public class MainActivity extends MyLubanBaseActivity {
                         IBimService projService = ServiceLocator.getBimService();
                         if (projService != null) {
                             ModuleFilterController controller = (ModuleFilterController) projService;
-                            controller.openFilter(ModuleType.PROJ, new FilterListener() {
-                                @Override public void onFilterChanged(boolean hasFiltered) {
+                            controller.showFilter(ModuleType.PROJ, new FilterCallback() {
+                                @Override public void onResult(boolean hasFiltered) {
                                     topbar.setSecondBtnUI(hasFiltered ? R.drawable.topbar_filtered_selector2 : R.drawable.topbar_unfilter_selector2);
-                                    collectFilterLog(LogConstants.Function.FILTER_SEARCH.getValue());
+                                    collectFilterLog(ProjectLogService.OperationType.FILTER_SEARCH.getLabel());
                                 }
                             });
                         }
@@ -231,10 +231,10 @@ public class MainActivity extends MyLubanBaseActivity {
                         IBBSService bbsService = ServiceLocator.getBBSService();
                         if (bbsService != null) {
                             ModuleFilterController controller = (ModuleFilterController) bbsService;
-                            controller.openFilter(ModuleType.BBS, new FilterListener() {
-                                @Override public void onFilterChanged(boolean hasFiltered) {
+                            controller.showFilter(ModuleType.BBS, new FilterCallback() {
+                                @Override public void onResult(boolean hasFiltered) {
                                     topbar.setSecondBtnUI(hasFiltered ? R.drawable.topbar_filtered_selector2 : R.drawable.topbar_unfilter_selector2);
-                                    collectFilterLog(LogConstants.Function.FILTER_SEARCH.getValue());
+                                    collectFilterLog(ProjectLogService.OperationType.FILTER_SEARCH.getLabel());
                                 }
                             });
                         }
@@ -242,7 +242,7 @@ public class MainActivity extends MyLubanBaseActivity {
                 }
                 // Logged on every third-button click for every module, including ids matched by no
                 // case above.
-                collectFilterLog(LogConstants.Function.OPEN_FILTER.getValue());
+                collectFilterLog(ProjectLogService.OperationType.OPEN_FILTER.getLabel());
             }
 
             // Each module maps to its own action. Modules with no case here do nothing; these are
@@ -252,7 +252,7 @@ public class MainActivity extends MyLubanBaseActivity {
                     case "70e545f963db2c42cd55dacaba2e9eea":
                         IBimService patrolService = ServiceLocator.getBimService();
                         if (patrolService != null) {
-                            patrolService.startPatrolScan();
+                            patrolService.openQrScanner();
                         }
                         break;
                     case "42f70d88d04c7d0e18beefe7cd525daa":
@@ -263,7 +263,7 @@ public class MainActivity extends MyLubanBaseActivity {
                         } else {
                             IBimService service = ServiceLocator.getBimService();
                             if (service != null) {
-                                service.addConsumption();
+                                service.openConsumptionType();
                             }
                         }
                         break;
@@ -273,14 +273,14 @@ public class MainActivity extends MyLubanBaseActivity {
                         } else {
                             IBimService service = ServiceLocator.getBimService();
                             if (service != null) {
-                                service.uploadAttachment(null);
+                                service.openUploadDoc(null);
                             }
                         }
                         break;
                     case "556892bd6675d33ac15484229009d977":
                         ITaskService taskService = ServiceLocator.getTaskService();
                         if (taskService != null) {
-                            taskService.createTask();
+                            taskService.openCreateTask();
                         }
                         break;
                     case "ebac1bed506058fb4df48ac1815d10f7":
@@ -292,14 +292,14 @@ public class MainActivity extends MyLubanBaseActivity {
                         } else {
                             IBimService service = ServiceLocator.getBimService();
                             if (service != null) {
-                                service.createCo();
+                                service.openCreateCollaboration();
                             }
                         }
                         break;
                     case "590e368aba8952c7eef59f4cd3ab5e37":
                         IBBSService bbsService = ServiceLocator.getBBSService();
                         if (bbsService != null) {
-                            bbsService.createBbsTopic();
+                            bbsService.onCreateNew();
                         }
                         break;
                 }
@@ -408,39 +408,39 @@ public class MainActivity extends MyLubanBaseActivity {
         switch (moduleId) {
             case "70e545f963db2c42cd55dacaba2e9eea":
                 IBimService patrolService = ServiceLocator.getBimService();
-                fragment = patrolService == null ? new BVBaseFragment() : (BVBaseFragment) patrolService.createPatrolFragment();
+                fragment = patrolService == null ? new BVBaseFragment() : (BVBaseFragment) patrolService.newPatrolRecordFragment();
                 break;
             case "42f70d88d04c7d0e18beefe7cd525daa":
                 IBimService consumptionService = ServiceLocator.getBimService();
-                fragment = consumptionService == null ? new BVBaseFragment() : (BVBaseFragment) consumptionService.createConsumptionFragment();
+                fragment = consumptionService == null ? new BVBaseFragment() : (BVBaseFragment) consumptionService.newConsumptionDeptFragment();
                 break;
             case "d54f5bed47213caeff7271624e0b6282":
                 IBimService searchService = ServiceLocator.getBimService();
-                fragment = searchService == null ? new BVBaseFragment() : (BVBaseFragment) searchService.createSearchFragment();
+                fragment = searchService == null ? new BVBaseFragment() : (BVBaseFragment) searchService.newCameraMonitorFragment();
                 break;
             case "74a5b57d666a292e461b8f04fcff3bfb":
                 IBimService docService = ServiceLocator.getBimService();
-                fragment = docService == null ? new BVBaseFragment() : (BVBaseFragment) docService.createDocFragment();
+                fragment = docService == null ? new BVBaseFragment() : (BVBaseFragment) docService.newProjLabelFragment();
                 break;
             case "ebac1bed506058fb4df48ac1815d10f7":
                 IBimService coService = ServiceLocator.getBimService();
-                fragment = coService == null ? new BVBaseFragment() : (BVBaseFragment) coService.createCoFragment();
+                fragment = coService == null ? new BVBaseFragment() : (BVBaseFragment) coService.newCollaborationFragment();
                 break;
             case "556892bd6675d33ac15484229009d977":
                 ITaskService taskService = ServiceLocator.getTaskService();
-                fragment = taskService == null ? new BVBaseFragment() : (BVBaseFragment) taskService.createTaskFragment();
+                fragment = taskService == null ? new BVBaseFragment() : (BVBaseFragment) taskService.createListFragment();
                 break;
             case "590e368aba8952c7eef59f4cd3ab5e37":
                 IBBSService bbsService = ServiceLocator.getBBSService();
-                fragment = bbsService == null ? new BVBaseFragment() : (BVBaseFragment) bbsService.createBbsFragment();
+                fragment = bbsService == null ? new BVBaseFragment() : (BVBaseFragment) bbsService.createFragment();
                 break;
             case "68a824cf1af4c03b2a2673b625ba5d1f":
                 IBimService bimService = ServiceLocator.getBimService();
-                fragment = bimService == null ? new BVBaseFragment() : (BVBaseFragment) bimService.createBimFragment();
+                fragment = bimService == null ? new BVBaseFragment() : (BVBaseFragment) bimService.newBimListFragment();
                 break;
             case "6f3564588d9507c485a2e52a2f0f9e2c":
                 IDrawingService drawingService = ServiceLocator.getDrawingService();
-                fragment = drawingService == null ? new BVBaseFragment() : (BVBaseFragment) drawingService.createDrawingFragment();
+                fragment = drawingService == null ? new BVBaseFragment() : (BVBaseFragment) drawingService.createDeptDrawingFragment();
                 break;
         }
         return fragment;
@@ -451,55 +451,55 @@ public class MainActivity extends MyLubanBaseActivity {
             case "68a824cf1af4c03b2a2673b625ba5d1f":
                 IBimService bimService = ServiceLocator.getBimService();
                 if (bimService!=null){
-                    bimService.releaseBim();
+                    bimService.refreshBimList();
                 }
                 break;
             case "70e545f963db2c42cd55dacaba2e9eea":
                 IBimService patrolService = ServiceLocator.getBimService();
                 if (patrolService!=null){
-                    patrolService.releasePatrol();
+                    patrolService.refreshPatrolRecord();
                 }
                 break;
             case "42f70d88d04c7d0e18beefe7cd525daa":
                 IBimService consumptionService = ServiceLocator.getBimService();
                 if (consumptionService!=null){
-                    consumptionService.releaseConsumption();
+                    consumptionService.refreshConsumption();
                 }
                 break;
             case "d54f5bed47213caeff7271624e0b6282":
                 IBimService searchService = ServiceLocator.getBimService();
                 if (searchService!=null){
-                    searchService.releaseSearch();
+                    searchService.refreshCameraMonitor();
                 }
                 break;
             case "74a5b57d666a292e461b8f04fcff3bfb":
                 IBimService docService = ServiceLocator.getBimService();
                 if (docService!=null){
-                    docService.releaseDoc();
+                    docService.refreshProjLabel();
                 }
                 break;
             case "ebac1bed506058fb4df48ac1815d10f7":
                 IBimService coService = ServiceLocator.getBimService();
                 if (coService!=null){
-                    coService.releaseCo();
+                    coService.refreshCollaboration();
                 }
                 break;
             case "556892bd6675d33ac15484229009d977":
                 ITaskService taskService = ServiceLocator.getTaskService();
                 if (taskService!=null){
-                    taskService.releaseTask();
+                    taskService.refreshList();
                 }
                 break;
             case "590e368aba8952c7eef59f4cd3ab5e37":
                 IBBSService bbsService = ServiceLocator.getBBSService();
                 if (bbsService!=null){
-                    bbsService.releaseBbs();
+                    bbsService.onProjectChanged();
                 }
                 break;
             case "6f3564588d9507c485a2e52a2f0f9e2c":
                 IDrawingService drawingService = ServiceLocator.getDrawingService();
                 if (drawingService!=null){
-                    drawingService.releaseDrawing();
+                    drawingService.refreshDeptDrawingList();
                 }
                 break;
         }
@@ -520,56 +520,56 @@ public class MainActivity extends MyLubanBaseActivity {
                     IBimService patrolService = ServiceLocator.getBimService();
                     if (patrolService != null) {
                         ModuleFilterController controller = (ModuleFilterController) patrolService;
-                        hasFiltered = controller.hasFiltered(ModuleType.PATROL);
+                        hasFiltered = controller.isFilterChecked(ModuleType.PATROL);
                     }
                     break;
                 case "42f70d88d04c7d0e18beefe7cd525daa":
                     IBimService consumptionService = ServiceLocator.getBimService();
                     if (consumptionService != null) {
                         ModuleFilterController controller = (ModuleFilterController) consumptionService;
-                        hasFiltered = controller.hasFiltered(ModuleType.CONSUMPTION);
+                        hasFiltered = controller.isFilterChecked(ModuleType.CONSUMPTION);
                     }
                     break;
                 case "74a5b57d666a292e461b8f04fcff3bfb":
                     IBimService docService = ServiceLocator.getBimService();
                     if (docService != null) {
                         ModuleFilterController controller = (ModuleFilterController) docService;
-                        hasFiltered = controller.hasFiltered(ModuleType.DOC);
+                        hasFiltered = controller.isFilterChecked(ModuleType.DOC);
                     }
                     break;
                 case "ebac1bed506058fb4df48ac1815d10f7":
                     IBimService coService = ServiceLocator.getBimService();
                     if (coService != null) {
                         ModuleFilterController controller = (ModuleFilterController) coService;
-                        hasFiltered = controller.hasFiltered(ModuleType.CO);
+                        hasFiltered = controller.isFilterChecked(ModuleType.CO);
                     }
                     break;
                 case "556892bd6675d33ac15484229009d977":
                     ITaskService taskService = ServiceLocator.getTaskService();
                     if (taskService != null) {
                         ModuleFilterController controller = (ModuleFilterController) taskService;
-                        hasFiltered = controller.hasFiltered(ModuleType.TASK);
+                        hasFiltered = controller.isFilterChecked(ModuleType.TASK);
                     }
                     break;
                 case "590e368aba8952c7eef59f4cd3ab5e37":
                     IBBSService bbsService = ServiceLocator.getBBSService();
                     if (bbsService != null) {
                         ModuleFilterController controller = (ModuleFilterController) bbsService;
-                        hasFiltered = controller.hasFiltered(ModuleType.BBS);
+                        hasFiltered = controller.isFilterChecked(ModuleType.BBS);
                     }
                     break;
                 case "68a824cf1af4c03b2a2673b625ba5d1f":
                     IBimService bimService = ServiceLocator.getBimService();
                     if (bimService != null) {
                         ModuleFilterController controller = (ModuleFilterController) bimService;
-                        hasFiltered = controller.hasFiltered(ModuleType.PROJ);
+                        hasFiltered = controller.isFilterChecked(ModuleType.PROJ);
                     }
                     break;
                 case "6f3564588d9507c485a2e52a2f0f9e2c":
                     IDrawingService drawingService = ServiceLocator.getDrawingService();
                     if (drawingService != null) {
                         ModuleFilterController controller = (ModuleFilterController) drawingService;
-                        hasFiltered = controller.hasFiltered(ModuleType.DWG);
+                        hasFiltered = controller.isFilterChecked(ModuleType.DWG);
                     }
                     break;
             }
@@ -639,7 +639,7 @@ public class MainActivity extends MyLubanBaseActivity {
             BVBaseFragment fragment = fragments.get(moduleIds.indexOf(moduleId));
             IBimService docService = ServiceLocator.getBimService();
             if (docService != null) {
-                if (!docService.canLeave(fragment)) {
+                if (!docService.handleLabelBack(fragment)) {
                     return;
                 }
             }
@@ -670,28 +670,28 @@ public class MainActivity extends MyLubanBaseActivity {
         // Builds a join point with this activity as both this and target, then hands it straight
         // to the aspect's switch logger.
         JoinPoint joinPoint = Factory.makeJP(switchBimLogPart, this, this);
-        MainPageLogAspect.aspectOf().switchBimModule(joinPoint);
+        MainPageLogAspect.getInstance().switchBimModule(joinPoint);
     }
 
     private void collectSwitchCoLog() {
         JoinPoint joinPoint = Factory.makeJP(switchCoLogPart, this, this);
-        MainPageLogAspect.aspectOf().switchCoModule(joinPoint);
+        MainPageLogAspect.getInstance().switchCoModule(joinPoint);
     }
 
     private void collectSwitchTaskLog() {
         JoinPoint joinPoint = Factory.makeJP(switchTaskLogPart, this, this);
-        MainPageLogAspect.aspectOf().switchTaskModule(joinPoint);
+        MainPageLogAspect.getInstance().switchTaskModule(joinPoint);
     }
 
     private void collectSwitchBbsLog() {
         JoinPoint joinPoint = Factory.makeJP(switchBbsLogPart, this, this);
-        MainPageLogAspect.aspectOf().switchBbsModule(joinPoint);
+        MainPageLogAspect.getInstance().switchBbsModule(joinPoint);
     }
 
     private void collectFilterLog(String function) {
         // The function string goes both into the join point's arguments and directly to the
         // aspect.
         JoinPoint joinPoint = Factory.makeJP(filterLogPart, this, this, function);
-        MainPageLogAspect.aspectOf().logMainPageAction(joinPoint, function);
+        MainPageLogAspect.getInstance().logMainPageAction(joinPoint, function);
     }
 }

@@ -155,9 +155,11 @@ public class DatabaseUpgrade {
          */
         @Override
         public boolean doUpgrade() {
-            // Existing rows take PRODUCT_ID 12 from the default. If the column already exists, ADD
-            // throws.
-            db.execSQL("alter table RECENTLY_OPENED_PROJECT add PRODUCT_ID int default 12");
+            // Existing rows take PRODUCT_ID 12 from the default. Below version 3, step 3 has just
+            // rebuilt the table with the column, and ADD would throw.
+            if (oldVersion >= 3) {
+                db.execSQL("alter table RECENTLY_OPENED_PROJECT add PRODUCT_ID int default 12");
+            }
             // ProjDocDownload
             ProjDocDownloadDao.dropTable(db, true);
             ProjDocDownloadDao.createTable(db, true);
@@ -182,7 +184,10 @@ public class DatabaseUpgrade {
         @Override
         public boolean doUpgrade() {
             // SQLite accepts a column with no declared type, and existing rows read NULL in it.
-            db.execSQL("alter table PROJ_DOC_DOWNLOAD add THUMBNAIL_UUID");
+            // Below version 4, step 4 has just rebuilt the table with the column.
+            if (oldVersion >= 4) {
+                db.execSQL("alter table PROJ_DOC_DOWNLOAD add THUMBNAIL_UUID");
+            }
             return true;
         }
 
@@ -229,8 +234,10 @@ public class DatabaseUpgrade {
          */
         @Override
         public boolean doUpgrade() {
-            //ProjDocDownload  lastOpenTime
-            db.execSQL("alter table PROJ_DOC_DOWNLOAD add LAST_OPEN_TIME");
+            //ProjDocDownload  lastOpenTime (already there when step 4 rebuilt the table)
+            if (oldVersion >= 4) {
+                db.execSQL("alter table PROJ_DOC_DOWNLOAD add LAST_OPEN_TIME");
+            }
             // ConsumptionHistory
             ConsumptionHistoryDao.createTable(db, true);
             //PatrolOfflinePoint
@@ -258,8 +265,10 @@ public class DatabaseUpgrade {
          */
         @Override
         public boolean doUpgrade() {
-            //ProjDocDownload  DeptId
-            db.execSQL("alter table PROJ_DOC_DOWNLOAD add DEPT_ID");
+            //ProjDocDownload  DeptId (already there when step 4 rebuilt the table)
+            if (oldVersion >= 4) {
+                db.execSQL("alter table PROJ_DOC_DOWNLOAD add DEPT_ID");
+            }
             return true;
         }
 
@@ -331,10 +340,13 @@ public class DatabaseUpgrade {
 
         @Override
         public boolean doUpgrade() {
-            // Existing rows get NULL for ADDRESS and 0 for LONGITUDE and LATITUDE.
-            db.execSQL("alter table PATROL_OFFLINE_POINT add ADDRESS");
-            db.execSQL("alter table PATROL_OFFLINE_POINT add LONGITUDE REAL default 0");
-            db.execSQL("alter table PATROL_OFFLINE_POINT add LATITUDE REAL default 0");
+            // Existing rows get NULL for ADDRESS and 0 for LONGITUDE and LATITUDE. Below version
+            // 10, step 10 has just rebuilt the table with these columns.
+            if (oldVersion >= 10) {
+                db.execSQL("alter table PATROL_OFFLINE_POINT add ADDRESS");
+                db.execSQL("alter table PATROL_OFFLINE_POINT add LONGITUDE REAL default 0");
+                db.execSQL("alter table PATROL_OFFLINE_POINT add LATITUDE REAL default 0");
+            }
             return true;
         }
 

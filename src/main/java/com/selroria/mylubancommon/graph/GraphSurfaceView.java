@@ -56,8 +56,8 @@ public class GraphSurfaceView extends SurfaceView implements SurfaceHolder.Callb
      */
     public void setInitData(GraphNotify notify, String workDir) {
         this.notify = notify;
-        GraphResourceHelper.setWorkDir(workDir);
-        AssetManager am = notify.getContext().getAssets();
+        GraphResourceHelper.setRootPath(workDir);
+        AssetManager am = notify.getHostActivity().getAssets();
         GraphDefine.GraphInitArg arg = new GraphDefine.GraphInitArg();
         arg.fontDir = GraphResourceHelper.getFontDir(am);
         arg.pSkyBoxPictures = GraphResourceHelper.getSkyBoxInfo(am);
@@ -260,7 +260,7 @@ public class GraphSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
             // Runs after native code has seen the event, for every event that did not go to the
             // gesture detector.
-            notify.onTouch(event);
+            notify.onGraphTouch(event);
         }
 
         return bHandle;
@@ -347,23 +347,23 @@ public class GraphSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    notify.onPercent(msg.arg1);
+                    notify.onLoadProgress(msg.arg1);
                     break;
                 case 2:
                     GraphDefine.GraphSelectedChangedArg arg = (GraphDefine.GraphSelectedChangedArg) msg.obj;
-                    notify.onGraphSelectedChanged(mCurrentPoint, arg.graphKey, arg.sel);
+                    notify.onSelecting(mCurrentPoint, arg.graphKey, arg.sel);
                     break;
                 case 3:
-                    notify.onGraphEvent(msg.arg1, msg.arg2, (String) msg.obj);
+                    notify.onLoadError(msg.arg1, msg.arg2, (String) msg.obj);
                     break;
                 case 4:
-                    notify.onGraphSelectedChangedEnd(mCurrentPoint);
+                    notify.onSelectComplete(mCurrentPoint);
                     break;
                 case 5:
-                    notify.onGraphSelectedChangedBegin();
+                    notify.onSelectStart();
                     break;
                 case 6:
-                    notify.onGraphSelectedTooMany();
+                    notify.onSelectOverflow();
                     break;
                 case 7:
                     // Log type 0 goes to debug and 1 goes to error; any other type is dropped.
@@ -374,7 +374,7 @@ public class GraphSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                     }
                     break;
                 case 8:
-                    notify.onClickMaker((String) msg.obj);
+                    notify.onCameraMarkerClick((String) msg.obj);
                     break;
             }
             return true;

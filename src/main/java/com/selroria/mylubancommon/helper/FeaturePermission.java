@@ -273,7 +273,7 @@ public class FeaturePermission {
 
     //权限验证----------------------------------------------------------------
 
-    public boolean checkPermission(Activity activity, String feature) {
+    public boolean checkPermission(Context activity, String feature) {
         // Returns the grant and, when it is denied, shows the dialog naming the feature; the
         // caller decides what to skip.
         boolean allowed = hasPermission(feature);

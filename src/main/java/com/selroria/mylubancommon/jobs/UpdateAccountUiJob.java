@@ -29,9 +29,9 @@ public class UpdateAccountUiJob extends ParamJob {
         if (checkAppUpdateRes.success) {
             result.updateRes = checkAppUpdateRes.data;
             PortraitDownloadResult downloadHeadIconRes =
-                    GetHeadIconJob.downloadHeadIcon(new PortraitDownloadResult.UserNameParam(arg.checkAppUpdatArg.userName));
+                    GetHeadIconJob.getHeadIcon(new PortraitDownloadResult.UsernameParam(arg.checkAppUpdatArg.userName));
             if (downloadHeadIconRes.isSucc) {
-                result.portraiDownloadInfo = downloadHeadIconRes.downloadInfo;
+                result.portraiDownloadInfo = downloadHeadIconRes.data;
             }
         }
         return result;

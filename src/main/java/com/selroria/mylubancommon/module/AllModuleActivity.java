@@ -67,10 +67,10 @@ public class AllModuleActivity extends MyLubanBaseActivity {
     @Override
     protected void initView() {
         super.initView();
-        topBar.initTopBar(R.drawable.topbar_back_selector, -1, -1, "更多功能", R.drawable.topbar_bg2);
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, "更多功能", R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 finish();
             }
         });

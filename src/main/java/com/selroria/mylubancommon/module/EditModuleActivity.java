@@ -93,10 +93,10 @@ public class EditModuleActivity extends MyLubanBaseActivity {
     @Override
     protected void initView() {
         super.initView();
-        topBar.initTopBar(R.drawable.topbar_back_selector, -1, -1, "快捷编辑", R.drawable.topbar_bg2);
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, "快捷编辑", R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 confirmExit();
             }
         });
@@ -107,10 +107,10 @@ public class EditModuleActivity extends MyLubanBaseActivity {
                 // Sort indexes start at 1 and run on across both grids. With 3 shown and 2 more,
                 // the shown ones get 1 to 3 and the rest get 4 and 5.
                 for (int i = 0; i < showAdapter.g().size(); ++i) {
-                    showAdapter.g().get(i).setSortIndex(i + 1);
+                    showAdapter.g().get(i).setVersion(i + 1);
                 }
                 for (int i = 0; i < moreAdapter.g().size(); ++i) {
-                    moreAdapter.g().get(i).setSortIndex(i + 1 + showAdapter.g().size());
+                    moreAdapter.g().get(i).setVersion(i + 1 + showAdapter.g().size());
                 }
                 List<ProjectConfig> modules = new ArrayList<>();
                 modules.addAll(showAdapter.g());

@@ -25,6 +25,7 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.util.Pair;
 import android.telephony.TelephonyManager;
@@ -245,7 +246,7 @@ public class AppHelper {
         try {
             PatrolOfflinePointDao dao = DaoManager.getInstance().getPatrolOfflinePointDao();
             List<PatrolOfflinePoint> points = dao.queryBuilder()
-                    .where(PatrolOfflinePointDao.Properties.enterpriseId.eq(SessionManager.getInstance().getCurrentEnterpriseId()))
+                    .where(PatrolOfflinePointDao.Properties.EnterpriseId.eq(SessionManager.getInstance().getCurrentEnterpriseId()))
                     .where(PatrolOfflinePointDao.Properties.status.eq(UploadStatus.UPLOADING.getCode())).list();
 
             if (points == null) return;
@@ -267,7 +268,7 @@ public class AppHelper {
         try {
             PatrolOfflinePointDao dao = DaoManager.getInstance().getPatrolOfflinePointDao();
             points = dao.queryBuilder()
-                    .where(PatrolOfflinePointDao.Properties.enterpriseId.eq(SessionManager.getInstance().getCurrentEnterpriseId()))
+                    .where(PatrolOfflinePointDao.Properties.EnterpriseId.eq(SessionManager.getInstance().getCurrentEnterpriseId()))
                     .orderDesc(PatrolOfflinePointDao.Properties.localCreateTime).list();
         } catch (Exception e) {
             Logger.error("zt", Logger.getStackTraceString(e));
@@ -292,9 +293,9 @@ public class AppHelper {
         }
         attr.weaveTime = DateUtils.formatTimeMillis(new Date().getTime(), true);
         attr.FileUUID = file.uuid;
-        attr.ProjID = file.ppid;
+        attr.ProjID = (long) file.ppid;
         attr.fileType = 2;
-        attr.deptId = BranchCache.getInstance2().getConfig().deptId;
+        attr.deptId = BranchCache.getInstance2().getConfig().id;
 
         return attr;
     }
@@ -337,6 +338,15 @@ public class AppHelper {
      * Shared by every caller of isRapidClick across the whole app, not per view.
      */
     private static long lastCallTime;
+
+    public static boolean hasLocationPermission(Context context) {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static void requestLocationPermission(Activity activity, int requestCode) {
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION}, requestCode);
+    }
 
     /**
      * Returns true within 500 ms of the last accepted call. Rejected calls do not move

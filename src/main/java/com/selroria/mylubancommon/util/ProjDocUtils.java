@@ -495,7 +495,7 @@ public class ProjDocUtils {
      */
     public static DownloadRecord.PROJ_DOC_STATUS getDocStatusFromDb(String docId) {
         ProjDocDownload projDocDownload = DaoManager.getInstance().getProjDocDownloadDao().queryBuilder()
-                .where(ProjDocDownloadDao.Properties.DocId.eq(docId)).unique();
+                .where(ProjDocDownloadDao.Properties.docId.eq(docId)).unique();
         return (projDocDownload == null || projDocDownload.getStatus() != 1)
                 ? DownloadRecord.PROJ_DOC_STATUS.FILE_ENABLE_DOWNLOAD
                 : DownloadRecord.PROJ_DOC_STATUS.FILE_EXIST;
@@ -512,7 +512,7 @@ public class ProjDocUtils {
         List<ProjDocDownload> docDownloadList = DaoManager.getInstance()
                 .getProjDocDownloadDao()
                 .queryBuilder()
-                .where(ProjDocDownloadDao.Properties.ProjDocId.eq(projDocId))
+                .where(ProjDocDownloadDao.Properties.fileUuid.eq(projDocId))
                 .list();
         if (docDownloadList == null || docDownloadList.isEmpty()) {
             return false;

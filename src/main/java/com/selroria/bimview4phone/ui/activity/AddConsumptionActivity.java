@@ -274,12 +274,12 @@ public class AddConsumptionActivity extends MyLubanBaseActivity {
 	protected void initView() {
 		super.initView();
 
-		topBar.setup(R.drawable.topbar_back_selector, -1, -1, "录入实际消耗量", R.drawable.topbar_bg2);
-		topBar.show();
+		topBar.init(R.drawable.topbar_back_selector, -1, -1, "录入实际消耗量", R.drawable.topbar_bg2);
+		topBar.refresh();
 
 		topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
 			@Override
-			public void onFirstBtnClick() {
+			public void onClick() {
 				finish();
 			}
 		});

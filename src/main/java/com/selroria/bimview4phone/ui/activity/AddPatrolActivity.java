@@ -162,7 +162,7 @@ public class AddPatrolActivity extends MyLubanBaseActivity {
     protected void initView() {
         readArguments();
 
-        topBar.initTopBar(R.drawable.topbar_back_selector, View.NO_ID, View.NO_ID, enterType == 3 ? "编辑巡检记录" : "添加巡检记录",
+        topBar.init(R.drawable.topbar_back_selector, View.NO_ID, View.NO_ID, enterType == 3 ? "编辑巡检记录" : "添加巡检记录",
                 R.drawable.topbar_bg2);
         if (android.os.Build.VERSION.SDK_INT >= 21) {
             topBar.fitStatusBar();
@@ -177,8 +177,8 @@ public class AddPatrolActivity extends MyLubanBaseActivity {
         // The add-group button starts enabled only for an offline task whose cached mark list has
         // more than one entry. After that, the list view's availability callback controls it.
         setAddGroupEnabled(enterType == 2
-                && RsMarkCache.getInstance().rsMarkMap.get(SessionManager.getInstance().getCurrentId()) != null
-                && RsMarkCache.getInstance().rsMarkMap.get(SessionManager.getInstance().getCurrentId()).size() > 1);
+                && RsMarkCache.getInstance().rsMarkMap.get(SessionManager.getInstance().getCurrentEnterpriseId()) != null
+                && RsMarkCache.getInstance().rsMarkMap.get(SessionManager.getInstance().getCurrentEnterpriseId()).size() > 1);
         if (enterType == 2 || enterType == 3) {
             submitButton.setText("保存离线任务");
         }
@@ -227,8 +227,8 @@ public class AddPatrolActivity extends MyLubanBaseActivity {
                 rsMarkNames.addAll(getRsMarkNames());
                 PatrolEntity.PatrolInfo patrolInfo = new PatrolEntity.PatrolInfo();
                 patrolInfo.id = UUID.randomUUID().toString();
-                patrolInfo.markId = RsMarkCache.getInstance().rsMarkMap.get(SessionManager.getInstance().getCurrentId()).get(0).rsMarkId;
-                patrolInfo.mark = RsMarkCache.getInstance().rsMarkMap.get(SessionManager.getInstance().getCurrentId()).get(0).rsMarkName;
+                patrolInfo.markId = RsMarkCache.getInstance().rsMarkMap.get(SessionManager.getInstance().getCurrentEnterpriseId()).get(0).rsMarkId;
+                patrolInfo.mark = RsMarkCache.getInstance().rsMarkMap.get(SessionManager.getInstance().getCurrentEnterpriseId()).get(0).rsMarkName;
                 patrolInfos.add(patrolInfo);
             }
 
@@ -584,7 +584,7 @@ public class AddPatrolActivity extends MyLubanBaseActivity {
 
     private List<String> getRsMarkNames() {
         List<String> rsMarkNames = new ArrayList<>();
-        List<PatrolEntity.RSMarkVoBase> rsMarks = RsMarkCache.getInstance().rsMarkMap.get(SessionManager.getInstance().getCurrentId());
+        List<PatrolEntity.RSMarkVoBase> rsMarks = RsMarkCache.getInstance().rsMarkMap.get(SessionManager.getInstance().getCurrentEnterpriseId());
         for (PatrolEntity.RSMarkVoBase base : rsMarks) {
             rsMarkNames.add(base.rsMarkName);
         }
@@ -599,9 +599,9 @@ public class AddPatrolActivity extends MyLubanBaseActivity {
      */
     private long getClientCreateTime() {
         long time = 0L;
-        if (SessionManager.getInstance().getLocalSyncTime() != 0L && SessionManager.getInstance().getServerTime() != 0L) {
+        if (SessionManager.getInstance().getLocalTimeMillis() != 0L && SessionManager.getInstance().getServerTime() != 0L) {
             // 本地经过的时间加上服务器时间
-            long elapsed = Calendar.getInstance().getTimeInMillis() - SessionManager.getInstance().getLocalSyncTime();
+            long elapsed = Calendar.getInstance().getTimeInMillis() - SessionManager.getInstance().getLocalTimeMillis();
             time = (elapsed >= 0 ? elapsed : 0) + SessionManager.getInstance().getServerTime();
         } else {
             time = Calendar.getInstance().getTimeInMillis();

@@ -99,7 +99,7 @@ public class AllCooperationActivity extends MyLubanBaseActivity implements Dynam
 
             FilterConditionEvent.CollaborationFilterParam param = new FilterConditionEvent.CollaborationFilterParam();
             // deptId is read from the branch config once, when the panel is first built.
-            param.deptId = BranchCache.getInstance2().getConfig().deptId;
+            param.deptId = BranchCache.getInstance2().getConfig().id;
             filterManager.setRequestParam(param);
 
             GetCoFilterConditionJob job = new GetCoFilterConditionJob(param);

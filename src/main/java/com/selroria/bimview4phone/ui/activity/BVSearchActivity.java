@@ -51,7 +51,7 @@ import com.selroria.mylubancommon.events.SearchDocByHandleEvent;
 import com.selroria.mylubancommon.ui.activity.MyLubanBaseActivity;
 import com.selroria.mylubancommon.ui.fragment.MyLubanSearchFragment;
 import com.selroria.mylubancommon.ui.view.BVSmartEditText;
-import com.selroria.mylubancommon.ui.view.CommonFilterLayout;
+import com.selroria.mylubancommon.ui.view.DynamicFilterLayout;
 import com.selroria.mylubancommon.ui.view.DropdownPopup;
 
 import org.aspectj.lang.JoinPoint;
@@ -258,11 +258,11 @@ public class BVSearchActivity extends MyLubanBaseActivity {
     @Override
     protected void initView() {
 
-        topBar.setup(R.drawable.topbar_back_selector, -1, -1, "", R.drawable.topbar_bg2);
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, "", R.drawable.topbar_bg2);
 
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 handleBack();
             }
         });
@@ -647,7 +647,7 @@ public class BVSearchActivity extends MyLubanBaseActivity {
                 localBroadcastManager.registerReceiver(searchFinishReceiver, intentFilter);
                 // groupParams is null when the first search comes from the keyword box before any
                 // filter was confirmed.
-                transaction.add(R.id.flyt_search_container, IBimServiceImpl.getBimService().createDwgSearchFragment(searchProjInfo, searchKey, groupParamHolder.groupParams)).commit();
+                transaction.add(R.id.flyt_search_container, IBimServiceImpl.getInstance().newDrawingFragment(searchProjInfo, searchKey, groupParamHolder.groupParams)).commit();
                 break;
             }
             case SEARCH_PDF_DRAWING: {
@@ -655,7 +655,7 @@ public class BVSearchActivity extends MyLubanBaseActivity {
                 Common.FilterParam filterParam = new Common.FilterParam();
                 filterParam.searchKey = searchKey;
                 filterParam.groupParamList = groupParamHolder.groupParams;
-                transaction.add(R.id.flyt_search_container, IBimServiceImpl.getBimService().createPdfSearchFragment(searchProjInfo, filterParam)).commit();
+                transaction.add(R.id.flyt_search_container, IBimServiceImpl.getInstance().newDrawingFragment(searchProjInfo, filterParam)).commit();
                 break;
             }
             case SEARCH_PROJ_MONITOR:
@@ -778,9 +778,9 @@ public class BVSearchActivity extends MyLubanBaseActivity {
         } else {
             //判断筛选项的弹出收起
             if (searchPanel != null) {
-                CommonFilterLayout filterLayout = searchPanel.getFilterView();
-                if (filterLayout != null && filterLayout.isExpanded()) {
-                    filterLayout.collapse();
+                DynamicFilterLayout filterLayout = searchPanel.getFilterView();
+                if (filterLayout != null && filterLayout.isShowing()) {
+                    filterLayout.hide();
                     return;
                 }
             }
@@ -877,13 +877,13 @@ public class BVSearchActivity extends MyLubanBaseActivity {
             case SEARCH_DWG:
                 // DWG and PDF results are updated through the BIM service, because no fragment
                 // reference is kept for them.
-                IBimServiceImpl.getBimService().searchDwg(groupParamList, key);
+                IBimServiceImpl.getInstance().setDrawingGroups(groupParamList, key);
                 break;
             case SEARCH_PDF_DRAWING:
                 Common.FilterParam filterParam = new Common.FilterParam();
                 filterParam.searchKey = key;
                 filterParam.groupParamList = groupParamList;
-                IBimServiceImpl.getBimService().searchPdf(filterParam);
+                IBimServiceImpl.getInstance().applyDrawingFilter(filterParam);
                 break;
             case SEARCH_PROJ_MONITOR:
             case SEARCH_DEPT_MONITOR:
@@ -920,7 +920,7 @@ public class BVSearchActivity extends MyLubanBaseActivity {
     }
 
     private void collectDocLog(int type, List<Common.DynamicGroupParam> dynamicGroupParams, String searchKey,
-                                 int ppid, CommonFilterLayout commonFilterLayout) {
+                                 int ppid, DynamicFilterLayout commonFilterLayout) {
         // The join point arguments are an Object array, so ints are boxed with Conversion. Their
         // order must follow the parameter list declared in the matching static signature.
         JoinPoint joinPoint = Factory.makeJP(collectDocLogPoint, this, this, new Object[]{Conversions.intObject(type), dynamicGroupParams, searchKey, Conversions.intObject(ppid), commonFilterLayout});
@@ -948,9 +948,9 @@ public class BVSearchActivity extends MyLubanBaseActivity {
     static {
         Factory factory = new Factory("BVSearchActivity.java", BVSearchActivity.class);
         collectCompLogPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "collectCompLog", "com.selroria.bimview4phone.ui.activity.BVSearchActivity", "java.util.List:java.lang.String:java.lang.Integer", "dynamicGroupParams:searchKey:ppid", "", "void"), 790);
-        collectDocLogPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "collectDocLog", "com.selroria.bimview4phone.ui.activity.BVSearchActivity", "int:java.util.List:java.lang.String:int:com.selroria.mylubancommon.ui.view.CommonFilterLayout", "type:dynamicGroupParams:searchKey:ppid:commonFilterLayout", "", "void"), 796);
+        collectDocLogPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "collectDocLog", "com.selroria.bimview4phone.ui.activity.BVSearchActivity", "int:java.util.List:java.lang.String:int:com.selroria.mylubancommon.ui.view.DynamicFilterLayout", "type:dynamicGroupParams:searchKey:ppid:commonFilterLayout", "", "void"), 796);
         collectNodeLogPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "collectNodeLog", "com.selroria.bimview4phone.ui.activity.BVSearchActivity", "long:java.util.List:java.lang.String", "ppid:dynamicGroupParams:searchKey", "", "void"), 802);
-        collectCoLogPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "collectCoLog", "com.selroria.bimview4phone.ui.activity.BVSearchActivity", "long:java.util.List:java.lang.String:com.selroria.mylubancommon.ui.view.CommonFilterLayout", "ppid:dynamicGroupParams:searchKey:commonFilterLayout", "", "void"), 808);
+        collectCoLogPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "collectCoLog", "com.selroria.bimview4phone.ui.activity.BVSearchActivity", "long:java.util.List:java.lang.String:com.selroria.mylubancommon.ui.view.DynamicFilterLayout", "ppid:dynamicGroupParams:searchKey:commonFilterLayout", "", "void"), 808);
         collectDrawingLogPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "collectDrawingLog", "com.selroria.bimview4phone.ui.activity.BVSearchActivity", "java.lang.String", "function", "", "void"), 814);
         collectConsumptionLogPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "collectConsumptionLog", "com.selroria.bimview4phone.ui.activity.BVSearchActivity", "java.lang.String", "function", "", "void"), 820);
     }

@@ -70,10 +70,10 @@ public class ChooseCoTroubleTypeActivity extends MyLubanBaseActivity {
 
     @Override
     protected void initView() {
-        topBar.initTopBar(R.drawable.topbar_back_selector, -1, -1, "选择隐患", R.drawable.topbar_bg2);
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, "选择隐患", R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 finish();
             }
         });

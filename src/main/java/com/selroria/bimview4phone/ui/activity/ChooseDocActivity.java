@@ -236,7 +236,7 @@ public class ChooseDocActivity extends MyLubanBaseActivity {
         IBimService bimService= ServiceLocator.getBimService();
         // Without a bim service, back always proceeds. With one, it proceeds only when the service
         // allows going back for this fragment.
-        if(bimService == null||(bimService!=null&& bimService.canGoBack(docFragment ))) {
+        if(bimService == null||(bimService!=null&& bimService.handleSelectDocBack(docFragment ))) {
             if (docFragment == null) {
                 finish();
             } else {

@@ -29,7 +29,7 @@ import com.selroria.lubanmobile.util.DensityUtil;
 import com.selroria.mobileui.activity.LbBaseActivity;
 import com.selroria.mylubancommon.ui.activity.MyLubanBaseActivity;
 import com.selroria.mylubancommon.ui.view.ClearEditText;
-import com.selroria.mylubancommon.util.FileTypeUtils;
+import com.selroria.lubanmobile.util.TimeUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,7 +111,7 @@ public class ChooseElementActivity extends MyLubanBaseActivity {
     protected void initView() {
         super.initView();
         //topbar
-        topBar.setTopBar(R.drawable.topbar_back_selector, -1, R.drawable.topbar_create_co_selector2,
+        topBar.init(R.drawable.topbar_back_selector, -1, R.drawable.topbar_create_co_selector2,
                 ConsumptionCache.getInstance().getConsumptionTypeName(consumptionType) + elementType,
                 R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
@@ -251,7 +251,7 @@ public class ChooseElementActivity extends MyLubanBaseActivity {
                         Toast.makeText(ChooseElementActivity.this, elementType + "不能为空", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
-                        if (FileTypeUtils.isLegalName(editText.getText().toString().trim())) {
+                        if (!TimeUtil.containsSpecialChar(editText.getText().toString().trim())) {
                             List<ConsumptionEntity.ConsumptionAttr> list = new ArrayList<>();
                             if (elementType.equals("名称")) {
                                 list.addAll(ConsumptionCache.getInstance().nameAttrs.get(consumptionType));
@@ -290,7 +290,7 @@ public class ChooseElementActivity extends MyLubanBaseActivity {
                         Toast.makeText(ChooseElementActivity.this, elementType + "不能为空", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
-                        if (FileTypeUtils.isLegalName(editText.getText().toString().trim())) {
+                        if (!TimeUtil.containsSpecialChar(editText.getText().toString().trim())) {
                             List<ConsumptionEntity.ConsumptionAttr> list = new ArrayList<>();
                             if (elementType.equals("名称")) {
                                 list.addAll(ConsumptionCache.getInstance().nameAttrs.get(consumptionType));

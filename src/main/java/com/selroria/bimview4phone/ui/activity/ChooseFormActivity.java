@@ -213,10 +213,10 @@ public class ChooseFormActivity extends MyLubanBaseActivity {
     }
 
     private void initTopBar() {
-        topBar.setup(R.drawable.topbar_back_selector, -1, -1, "选择表单", R.drawable.topbar_bg1);
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, "选择表单", R.drawable.topbar_bg1);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 finish();
             }
         });

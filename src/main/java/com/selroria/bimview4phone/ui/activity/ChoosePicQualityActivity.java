@@ -34,7 +34,7 @@ public class ChoosePicQualityActivity extends MyLubanBaseActivity {
 
     @Override
     protected void initView() {
-        topBar.setup(R.drawable.topbar_back_selector, -1, -1, "上传模式", R.drawable.topbar_bg1);
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, "上传模式", R.drawable.topbar_bg1);
         // Any value other than 2 shows the uncompressed option as checked.
         if (chooseType == 2) {
             updateCheckState(true);
@@ -62,7 +62,7 @@ public class ChoosePicQualityActivity extends MyLubanBaseActivity {
 
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 finish();
             }
         });

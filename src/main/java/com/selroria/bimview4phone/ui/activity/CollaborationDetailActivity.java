@@ -254,7 +254,7 @@ public class CollaborationDetailActivity extends MyLubanBaseActivity implements 
     @Override
     protected void initView() {
         topBar.init(R.drawable.topbar_back_selector, -1, -1, collaborationInfo.name, R.drawable.topbar_bg2);
-        topBar.refreshLayout();
+        topBar.refresh();
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
             public void onClick() {
@@ -433,7 +433,7 @@ public class CollaborationDetailActivity extends MyLubanBaseActivity implements 
             }
         });
 
-        webView.loadPage(url);
+        webView.reloadPage(url);
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -866,7 +866,7 @@ public class CollaborationDetailActivity extends MyLubanBaseActivity implements 
                 PhotoItem p = new PhotoItem();
                 p.thumbnailUrl = doc.thumbnailUuid;
                 p.url = doc.uuid;
-                if (ProjDocUtils.isDocDownloaded(doc.uuid)) {
+                if (ProjDocUtils.isDocAvailable(doc.uuid)) {
                     // A downloaded image keeps its local document name. If the file is gone from
                     // disk, getLocalDocName returns null and the title is null.
                     p.title = getLocalDocName(doc.uuid);
@@ -1042,12 +1042,12 @@ public class CollaborationDetailActivity extends MyLubanBaseActivity implements 
     private void openDwg(GetLocationInfoEvent.CoBindResult result) {
         if (result != null) {
             DwgFile docInfo = result.docInfo;
-            DownloadRecord.PROJ_DOC_STATUS state = ProjDocUtils.getDocStatus(1, docInfo.docId, docInfo.uuid);
+            DownloadRecord.PROJ_DOC_STATUS state = ProjDocUtils.getDocStatusChecked(1, docInfo.docId, docInfo.uuid);
             /** 文件存在 打开 */
             if (state == DownloadRecord.PROJ_DOC_STATUS.FILE_EXIST) {
                 IDrawingService drawingService = ServiceLocator.getDrawingService();
                 if (drawingService != null) {
-                    drawingService.openDrawing(docInfo, coId, result.xaxis, result.yaxis, result.zaxis, true);
+                    drawingService.openDwgFromCollaboration(docInfo, coId, result.xaxis, result.yaxis, result.zaxis, true);
                 }
             } else {
                 // The observer is registered before any download starts so no callback is missed.
@@ -1107,18 +1107,18 @@ public class CollaborationDetailActivity extends MyLubanBaseActivity implements 
     private void openDwgPage(GetLocationInfoEvent.CoBindResult result) {
         if (result != null) {
             DwgFile docInfo = result.docInfo;
-            DownloadRecord.PROJ_DOC_STATUS state = ProjDocUtils.getDocStatus(1, docInfo.docId, docInfo.uuid);
+            DownloadRecord.PROJ_DOC_STATUS state = ProjDocUtils.getDocStatusChecked(1, docInfo.docId, docInfo.uuid);
             /** 文件存在 打开 */
             if (state == DownloadRecord.PROJ_DOC_STATUS.FILE_EXIST) {
                 IDrawingService drawingService = ServiceLocator.getDrawingService();
                 if (drawingService != null) {
-                    drawingService.openDrawingPage(docInfo, result.pageNum.intValue(), coId, result.xaxis, result.yaxis, result.zaxis, true);
+                    drawingService.openPdfFromCollaboration(docInfo, result.pageNum.intValue(), coId, result.xaxis, result.yaxis, result.zaxis, true);
                 }
             } else {
                 ProjDocDownloadMgr.Instance().addObserver(this);
                 /** 文件可下载  下载后 打开*/
                 if (state == DownloadRecord.PROJ_DOC_STATUS.FILE_ENABLE_DOWNLOAD) {
-                    DownloadRecord.ProjDocAttr docAttr = AppHelper.buildDwgDocAttr(docInfo);
+                    DownloadRecord.ProjDocAttr docAttr = AppHelper.buildProjDocAttr(docInfo);
                     String taskId = ProjDocDownloadMgr.Instance().startDownload(docAttr);
                     if (taskId != null && !taskId.isEmpty()) {
                         downloadDialog = ProgressDialog.show(this, "", "下载中", true, false);
@@ -1184,12 +1184,12 @@ public class CollaborationDetailActivity extends MyLubanBaseActivity implements 
             if (coBind.bindType.intValue() == 4) {
                 IDrawingService drawingService = ServiceLocator.getDrawingService();
                 if (drawingService != null) {
-                    drawingService.openDrawing(bindResult.docInfo, coId, bindResult.xaxis, bindResult.yaxis, bindResult.zaxis, true);
+                    drawingService.openDwgFromCollaboration(bindResult.docInfo, coId, bindResult.xaxis, bindResult.yaxis, bindResult.zaxis, true);
                 }
             } else if (coBind.bindType.intValue() == 5) {
                 IDrawingService drawingService = ServiceLocator.getDrawingService();
                 if (drawingService != null) {
-                    drawingService.openDrawingPage(bindResult.docInfo, bindResult.pageNum.intValue(), coId, bindResult.xaxis, bindResult.yaxis, bindResult.zaxis, true);
+                    drawingService.openPdfFromCollaboration(bindResult.docInfo, bindResult.pageNum.intValue(), coId, bindResult.xaxis, bindResult.yaxis, bindResult.zaxis, true);
                 }
             }
 
@@ -1232,7 +1232,7 @@ public class CollaborationDetailActivity extends MyLubanBaseActivity implements 
         intent.putExtra("com.luban.ProjNavigationActivity.type", coInfo.projType);
         intent.putExtra("com.luban.ProjNavigationActivity.subtype", coInfo.subType);
         intent.putExtra("com.luban.ProjNavigationActivity.originalimage", coInfo.picFileInfo.bigPicFileInfo);
-        intent.putExtra("com.luban.ProjNavigationActivity.title", AppHelper.buildProjTitle(coInfo.projName, coInfo.projModle));
+        intent.putExtra("com.luban.ProjNavigationActivity.title", AppHelper.appendProjectSuffix(coInfo.projName, coInfo.projModle));
         intent.putExtra("com.luban.ProjNavigationActivity..modelfileuuid", coInfo.modelInfo.fileUUID);
         startActivity(intent);
     }

@@ -53,11 +53,11 @@ public class CompAttrChoiceActivity extends MyLubanBaseActivity {
     @Override
     protected void initView() {
 
-        topBar.setup(R.drawable.topbar_back_selector, -1, -1,
+        topBar.init(R.drawable.topbar_back_selector, -1, -1,
                 CompInfoHelper.stripPrefix(titleName), R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 finish();
             }
         });

@@ -63,10 +63,10 @@ public class CompClassQualityActivity extends MyLubanBaseActivity {
     @Override
     protected void initView() {
         super.initView();
-        topBar.setup(R.drawable.topbar_back_selector, -1, -1, queryParam.scc + "工程量统计", R.drawable.topbar_bg2);
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, queryParam.scc + "工程量统计", R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 finish();
             }
         });

@@ -203,17 +203,17 @@ public class CompInformationActivity extends MyLubanBaseActivity implements View
 
     @Override
     protected void initView() {
-        topBar.setup(R.drawable.topbar_back_selector, -1, getTopBarIcon(), graphPartMode ? "零件信息":"构件信息", R.drawable.topbar_bg1);
+        topBar.init(R.drawable.topbar_back_selector, -1, getTopBarIcon(), graphPartMode ? "零件信息":"构件信息", R.drawable.topbar_bg1);
         topBar.refresh();
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 handleBack();
             }
         });
         topBar.setOnThirdBtnClickListener(new TopBar.OnThirdBtnClickListener() {
             @Override
-            public void onThirdBtnClick() {
+            public void onClick() {
                 // The third button acts only for a single component. On the attribute tab it opens
                 // the filter from cached attributes or loads them first. On the document tab it
                 // opens the document search, which needs projInfo to be non-null.

@@ -281,7 +281,7 @@ public class CompLocationActivity extends GraphBaseActivity implements GraphNoti
 			}
 		});
 
-		topBar.initTopBar(R.drawable.topbar_back_selector, -1, -1, (startupParam != null ? String.format("%s--%s", startupParam.projInfo.projName, startupParam.aliasName) : ""), R.drawable.topbar_bg1);
+		topBar.init(R.drawable.topbar_back_selector, -1, -1, (startupParam != null ? String.format("%s--%s", startupParam.projInfo.projName, startupParam.aliasName) : ""), R.drawable.topbar_bg1);
 		topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
 			@Override
 			public void onClick() {
@@ -693,12 +693,12 @@ public class CompLocationActivity extends GraphBaseActivity implements GraphNoti
 	}
 
 	@Override
-	public BaseActivity getBaseActivity() {
+	public BaseActivity getHostActivity() {
 		return this;
 	}
 
 	@Override
-	public void showLoadingProgress() {
+	public void onLoadStart() {
 		progressDialog.setMax(100);
 		progressDialog.setProgress(0);
 		// The dialog cannot be dismissed by the user. Cancelling goes through the back key and
@@ -708,12 +708,12 @@ public class CompLocationActivity extends GraphBaseActivity implements GraphNoti
 	}
 
 	@Override
-	public void updateLoadProgress(int percent) {
+	public void onLoadProgress(int percent) {
 		progressDialog.setProgress(percent);
 	}
 
 	@Override
-	public void onGraphLoaded(int nResult, GraphDefine.LoadResult pszTTTID) {
+	public void onLoadComplete(int nResult, GraphDefine.LoadResult pszTTTID) {
 		loadState2 = LoadState.LOAD_COMPLETED;
 		progressDialog.setProgress(100);
 		progressDialog.dismiss();
@@ -735,7 +735,7 @@ public class CompLocationActivity extends GraphBaseActivity implements GraphNoti
 		// message and the activity finishes.
 		if (nResult == -1) {
 			int code = surfaceView.graph_GetBIMViewerLastError();
-			String emsg = GraphResourceHelper.getErrorMessage(code);
+			String emsg = GraphResourceHelper.getErrorDesc(code);
 			showErrorAndFinish(emsg);
 		}
 		finishOpenTime = TimeUtil.getCurrentTime();
@@ -749,23 +749,23 @@ public class CompLocationActivity extends GraphBaseActivity implements GraphNoti
 	}
 
 	@Override
-	public void onGraphReset() {
+	public void onSelectStart() {
 		touchCount = 0;
 		hideBubbles();
 	}
 
 	@Override
-	public void onGraphPointerDown(Point _2dpt, long modelId, boolean isCamera) {
+	public void onSelecting(Point _2dpt, long modelId, boolean isCamera) {
 		++touchCount;
 		// In box-select mode the busy indicator appears on the second pointer-down after a reset.
-		// It is dismissed when onGraphSelected arrives. touchCount goes back to 0 in onGraphReset.
+		// It is dismissed when onSelectComplete arrives. touchCount goes back to 0 in onSelectStart.
 		if (operType == 0 && touchCount == 2) {
 			showBusyIndicator("正在处理...");
 		}
 	}
 
 	@Override
-	public void onSelectCountOverLimit() {
+	public void onSelectOverflow() {
 		showCenterToast(String.format("选中的图形构件不能超过%d", 10000));
 	}
 
@@ -773,7 +773,7 @@ public class CompLocationActivity extends GraphBaseActivity implements GraphNoti
 	private long finishOpenTime;
 
 	@Override
-	public void onGraphSelected(Point _2dpt) {
+	public void onSelectComplete(Point _2dpt) {
 		// Copies the point because the posted runnables below read it after this call returns.
 		final Point realPoint = new Point(_2dpt.x, _2dpt.y);
 		dismissBusyIndicator();
@@ -1006,7 +1006,7 @@ public class CompLocationActivity extends GraphBaseActivity implements GraphNoti
 	}
 
 	@Override
-	public void onGraphEvent(int i, int i2, String s) {
+	public void onLoadError(int i, int i2, String s) {
 
 	}
 
@@ -1615,7 +1615,7 @@ public class CompLocationActivity extends GraphBaseActivity implements GraphNoti
 	}
 
 	@Override
-	public void openCameraMonitorDetail(String key) {
+	public void onCameraMarkerClick(String key) {
 		if (startupParam != null) {
 			CameraMonitorDetailActivity.start(this, key, "", null, toProjInfo(startupParam.projInfo));
 		}

@@ -101,7 +101,7 @@ public class CompSearchActivity extends MyLubanBaseActivity {
 
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 // handleBack returns true only when the fragment has nothing left to step back
                 // through and the screen may close.
                 if (searchFragment.handleBack()) {
@@ -112,7 +112,7 @@ public class CompSearchActivity extends MyLubanBaseActivity {
 
         topBar.setOnThirdBtnClickListener(new TopBar.OnThirdBtnClickListener() {
             @Override
-            public void onThirdBtnClick() {
+            public void onClick() {
                 if (isRelation) {
                     searchFragment.addConsumption();
                 }

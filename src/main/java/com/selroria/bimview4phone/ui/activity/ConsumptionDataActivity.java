@@ -137,14 +137,14 @@ public class ConsumptionDataActivity extends MyLubanBaseActivity {
         topBar.init(R.drawable.topbar_back_selector, -1, -1, "实际消耗量", R.drawable.topbar_bg1);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 finish();
             }
         });
 
         topBar.setOnThirdBtnClickListener(new TopBar.OnThirdBtnClickListener() {
             @Override
-            public void onThirdBtnClick() {
+            public void onClick() {
                 showFilterDialog();
             }
         });

@@ -174,7 +174,7 @@ public class ConsumptionDetailActivity extends MyLubanBaseActivity {
             }
         });
 
-        topBar.initTopBar(R.drawable.topbar_back_selector, -1, -1, "查看实际消耗量",
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, "查看实际消耗量",
                 R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
@@ -236,7 +236,7 @@ public class ConsumptionDetailActivity extends MyLubanBaseActivity {
             }
 
             @Override
-            public void onAdd() {
+            public void onAddClick() {
 
             }
 
@@ -406,7 +406,7 @@ public class ConsumptionDetailActivity extends MyLubanBaseActivity {
             items.add(item);
         }
 
-        attachmentView.setAttachments(items);
+        attachmentView.replaceAttachments(items);
         if (adapter.i() == 0) {
             adapter.d(footerView);
         }
@@ -423,7 +423,7 @@ public class ConsumptionDetailActivity extends MyLubanBaseActivity {
                 projInfo.projType = String.valueOf(result.projectCoInfo.projType);
                 projInfo.subType = result.projectCoInfo.subType;
                 projInfo.productId = result.projectCoInfo.productId;
-                projInfo.title = AppHelper.buildUpdateArg(result.projectCoInfo
+                projInfo.title = AppHelper.appendProjectSuffix(result.projectCoInfo
                         .projName, result.projectCoInfo.projModle);
 
                 // A pending relation click continues here; otherwise the fetch came from the edit

@@ -220,7 +220,7 @@ public class ConsumptionEditActivity extends MyLubanBaseActivity
         super.bindView();
         topBar = (TopBar) getViewById(R.id.topbar);
         if (Build.VERSION.SDK_INT >= 21) {
-            topBar.adjustForStatusBar();
+            topBar.fitStatusBar();
         }
         operateLayout = (LinearLayout) getViewById(R.id.llyt_operate_consumption);
         addButton = (TextView) getViewById(R.id.tv_add_consumption);
@@ -239,11 +239,11 @@ public class ConsumptionEditActivity extends MyLubanBaseActivity
         projInfo = (CreateCollaborationEvent.ProjInfo) intent.getSerializableExtra("ConsumptionEditActivity.projInfo");
         dynamicInfo = (ConsumptionEntity.ConsumptionDynamicInfo) intent.getSerializableExtra("ConsumptionEditActivity.dynamicInfo");
 
-        topBar.setupTopBar(R.drawable.topbar_back_selector, -1, -1, "编辑实际消耗量", R.drawable.topbar_bg2);
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, "编辑实际消耗量", R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener()
         {
             @Override
-            public void onFirstBtnClick()
+            public void onClick()
             {
                 finish();
             }
@@ -344,7 +344,7 @@ public class ConsumptionEditActivity extends MyLubanBaseActivity
         attachmentView.setOnOperateListener(new LBAttachmentView.OnOperateListener() {
             @Override
             public void onAddClick() {
-                attachmentView.showAddDialog(new LBPhotoView.DialogItemClickListener() {
+                attachmentView.showItemsDialog(new LBPhotoView.DialogItemClickListener() {
                     @Override
                     public void onDialogItemClick(DialogInterface dialog, int which) {
                         switch (which) {

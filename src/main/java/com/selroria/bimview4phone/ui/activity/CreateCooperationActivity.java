@@ -449,12 +449,12 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
     }
 
     private void setupTopBar() {
-        topBar.setup(R.drawable.topbar_back_selector, -1, -1,
+        topBar.init(R.drawable.topbar_back_selector, -1, -1,
                 "新建协作",
                 R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 confirmExit();
             }
         });
@@ -502,7 +502,7 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
         super.onPause();
         // Stops any recording in progress when the screen leaves the foreground.
         if (recordView != null) {
-            recordView.stop();
+            recordView.stopPlayback();
         }
     }
 
@@ -787,7 +787,7 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
     private void removeAttachment(AttachmentItem item, String uuid) {
         List<AttachmentItem> list = attachmentView.getAttachment();
         if (item != null && list.contains(item)) {
-            attachmentView.removeAt(list.indexOf(item));
+            attachmentView.removeAttachment(list.indexOf(item));
             createDocMap.remove(uuid);
         }
 
@@ -974,11 +974,11 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
             sb.append((++index) + "." + "协作描述不能超过500个字\n");
         }
 
-        if (!FileTypeUtils.isValidText(title)) {
+        if (TimeUtil.containsSpecialChar(title)) {
             sb.append((++index) + "." + "协作主题含有特殊字符或表情\n");
         }
 
-        if (!FileTypeUtils.isValidText(desc)) {
+        if (TimeUtil.containsSpecialChar(desc)) {
             sb.append((++index) + "." + "描述内容含有特殊字符或表情\n");
         }
 
@@ -1198,10 +1198,10 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
     private void initData() {
         // The owner is the current user with a lowercased user name. The owner is the default
         // leader and stays in contactSet through every change in this screen.
-        ownerContact = new ContactItem(SessionManager.getInstance().getUserName().toLowerCase(),
-                SessionManager.getInstance().getRealName());
+        ownerContact = new ContactItem(SessionManager.getInstance().getUsername().toLowerCase(),
+                SessionManager.getInstance().getRealname());
 
-        createArg.collaborator = SessionManager.getInstance().getUserName().toLowerCase();
+        createArg.collaborator = SessionManager.getInstance().getUsername().toLowerCase();
         leaderText.setText(this.ownerContact.toString());
         createArg.contracts = new ArrayList<>();
         contactSet.add(this.ownerContact);
@@ -1621,7 +1621,7 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
             // Removed from the last index to the first, so each removal leaves the remaining
             // indices valid.
             for (int i = indexList.size() - 1; i >= 0; i--) {
-                attachmentView.removeAt(indexList.get(i).intValue());
+                attachmentView.removeAttachment(indexList.get(i).intValue());
             }
         }
         for (String uuid : chooseDocsUuid) {
@@ -1682,7 +1682,7 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
 
         if (!indexList.isEmpty()) {
             for (int i = indexList.size() - 1; i >= 0; i--) {
-                attachmentView.removeAt(indexList.get(i).intValue());
+                attachmentView.removeAttachment(indexList.get(i).intValue());
             }
         }
 
@@ -1818,9 +1818,9 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
      * changes.
      */
     private void resetRelatedBinds() {
-        ownerContact = new ContactItem(SessionManager.getInstance().getUserName().toLowerCase(),
-                SessionManager.getInstance().getRealName());
-        createArg.collaborator = SessionManager.getInstance().getUserName().toLowerCase();
+        ownerContact = new ContactItem(SessionManager.getInstance().getUsername().toLowerCase(),
+                SessionManager.getInstance().getRealname());
+        createArg.collaborator = SessionManager.getInstance().getUsername().toLowerCase();
         leaderText.setText(ownerContact.toString());
 
         createArg.contracts.clear();
@@ -1840,7 +1840,7 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
         attachmentView.setOnOperateListener(new LBAttachmentView.OnOperateListener() {
             @Override
             public void onAddClick() {
-                attachmentView.showAddDialog(new LBPhotoView.DialogItemClickListener() {
+                attachmentView.showItemsDialog(new LBPhotoView.DialogItemClickListener() {
                     @Override
                     public void onDialogItemClick(DialogInterface dialog, int which) {
                         // Add-dialog positions: 0 picks documents, 1 picks forms, 2 takes a photo
@@ -1856,7 +1856,7 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
                                 attachmentView.takePhoto();
                                 break;
                             case 3:
-                                attachmentView.choosePhoto();
+                                attachmentView.pickFromAlbum();
                                 break;
                             default:
                                 break;
@@ -1872,7 +1872,7 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
                         // The photo previewer uses an index counted among previewable items, not
                         // the list position.
                         int index = getAttachIndex(position);
-                        attachmentView.previewPhoto(index);
+                        attachmentView.editPhoto(index);
                         break;
 
                     case 2:
@@ -1887,7 +1887,7 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
                                 DocOpenHelper.openDocument(CreateCooperationActivity.this, (BvDocInfo) item.data);
                             } else if (docInfo.docType == 8) {
                                 int index1 = getAttachIndex(position);
-                                attachmentView.previewPhoto(index1);
+                                attachmentView.editPhoto(index1);
                             } else {
                                 Toast.makeText(CreateCooperationActivity.this, "文件格式不支持预览，请在下载后尝试打开", Toast.LENGTH_SHORT).show();
                             }
@@ -1924,7 +1924,7 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
                     uuid = ((CoTemplateNode) attachmentItem.data).uuid;
                 } else {
                     if (attachmentItem.type == 1) {
-                        attachmentView.removeAt(position);
+                        attachmentView.removeAttachment(position);
                         return;
                     }
                 }

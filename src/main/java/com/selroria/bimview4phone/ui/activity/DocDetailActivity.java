@@ -117,11 +117,11 @@ public class DocDetailActivity extends MyLubanBaseActivity
     @Override
     protected void initView()
     {
-        topBar.initTopBar(R.drawable.topbar_back_selector, -1, -1, docInfo.filename, R.drawable.topbar_bg2);
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, docInfo.filename, R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener()
         {
             @Override
-            public void onFirstBtnClick()
+            public void onClick()
             {
                 cancelDownload();
                 finish();
@@ -644,7 +644,7 @@ public class DocDetailActivity extends MyLubanBaseActivity
             PhotoItem photoItem = new PhotoItem();
             photoItem.url = docInfo.fileuuid;
             photoItem.thumbnailUrl = docInfo.thumbnailUuid;
-            photoItem.fileSize = docInfo.filesize;
+            photoItem.timestamp = docInfo.filesize;
             photoItem.title = docInfo.filename;
             photoItem.mediaType = 1;
             photoItems.add(photoItem);
@@ -662,7 +662,7 @@ public class DocDetailActivity extends MyLubanBaseActivity
             file.docName = docInfo.filename;
             file.ppid = (int) docInfo.ppid;
             file.uuid = docInfo.fileuuid;
-            IBimServiceImpl.getBimService().openDwgFile(file, true);
+            IBimServiceImpl.getInstance().openDwgFile(file, true);
         }
         else if (DocOpenHelper.isPdf(docInfo.extension))
         {

@@ -66,12 +66,12 @@ public class DownloadManageActivity extends MyLubanBaseActivity implements FileM
     @Override
     protected void initView()
     {
-        topBar.initTopBar(R.drawable.topbar_back_selector, -1, R.drawable.topbar_search_selector, "文件管理",
+        topBar.init(R.drawable.topbar_back_selector, -1, R.drawable.topbar_search_selector, "文件管理",
                 R.drawable.topbar_bg1);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener()
         {
             @Override
-            public void onFirstBtnClick()
+            public void onClick()
             {
                 // The top-bar back button first leaves edit mode on the current page. It closes
                 // the screen only when the page is not editing.
@@ -89,7 +89,7 @@ public class DownloadManageActivity extends MyLubanBaseActivity implements FileM
         topBar.setOnThirdBtnClickListener(new TopBar.OnThirdBtnClickListener()
         {
             @Override
-            public void onThirdBtnClick()
+            public void onClick()
             {
                 Intent intent = new Intent(DownloadManageActivity.this, BVSearchActivity.class);
                 intent.putExtra("TopBar.searchType", SearchEnums.SearchType.SEARCH_DOC);

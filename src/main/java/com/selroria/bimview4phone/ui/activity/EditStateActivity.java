@@ -664,7 +664,7 @@ public class EditStateActivity extends MyLubanBaseActivity {
         topBar.init(R.drawable.topbar_back_selector, -1, -1, title, R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 if (stateError) {
                     Intent intent = new Intent(EditStateActivity.this, CompInformationActivity.class);
                     intent.putExtra("state_error", true);

@@ -96,7 +96,7 @@ public class ElementListActivity extends MyLubanBaseActivity {
         topBar.init(R.drawable.topbar_back_selector, -1, -1, title, R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 finish();
             }
         });

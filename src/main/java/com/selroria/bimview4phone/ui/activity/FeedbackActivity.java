@@ -83,7 +83,7 @@ public class FeedbackActivity extends FeedbackCommonActivity {
         topBar.init(R.drawable.topbar_back_selector, -1, -1, "意见反馈", R.drawable.topbar_bg2);
         topBar.refresh();
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
-            @Override public void onFirstBtnClick() {
+            @Override public void onClick() {
                 finish();
             }
         });

@@ -291,7 +291,7 @@ public abstract class GraphBaseActivity extends MyLubanBaseActivity implements F
   protected String getLocalFilePath(String fileUUID) {
     // For example, UUID "abc" gives <graph dir>/abc.lbg. A null UUID would give "null.lbg".
     String filename = fileUUID + ".lbg";
-    return StorageHelper.getGraphFileDir() + File.separator + filename;
+    return StorageHelper.getProjectFilePath() + File.separator + filename;
   }
 
   /**

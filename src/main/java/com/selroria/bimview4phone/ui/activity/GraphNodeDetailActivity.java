@@ -78,7 +78,7 @@ public class GraphNodeDetailActivity extends GraphBaseActivity implements GraphN
 
     nodeSurfaceView = (GraphNodeSurfaceView) findViewById(R.id.node_surfaceView);
     // This activity receives the GraphNotify load callbacks.
-    nodeSurfaceView.setInitData(this, StorageHelper.getResourceDir());
+    nodeSurfaceView.setInitData(this, StorageHelper.getRootPath());
 
     topBar = (TopBar) getViewById(R.id.topbar_node);
     seekBar = (SeekBar) getViewById(R.id.seekBar);
@@ -348,7 +348,7 @@ public class GraphNodeDetailActivity extends GraphBaseActivity implements GraphN
   }
 
   @Override
-  public void onLoadCancelled() {
+  public void onSelectOverflow() {
 
   }
 
@@ -358,7 +358,7 @@ public class GraphNodeDetailActivity extends GraphBaseActivity implements GraphN
   }
 
   @Override
-  public void onViewChanged() {
+  public void onSelectStart() {
 
   }
 
@@ -368,7 +368,7 @@ public class GraphNodeDetailActivity extends GraphBaseActivity implements GraphN
    * @param loadResult  加载结果
    */
   @Override
-  public void onLoadCompleted(int mainVersion, GraphDefine.LoadResult loadResult) {
+  public void onLoadComplete(int mainVersion, GraphDefine.LoadResult loadResult) {
 
     // Applied after every load without moving the seek bar, so the bar and the model's
     // transparency can disagree until the user drags it.
@@ -380,7 +380,7 @@ public class GraphNodeDetailActivity extends GraphBaseActivity implements GraphN
     // hidden and only shows the toast.
     progressDialog.dismiss();
     if (loadResult == null || !loadResult.loadSuccess) {
-      showErrorAndFinish(GraphResourceHelper.getErrorMessage(nodeSurfaceView.graph_GetBIMViewerLastError()));
+      showErrorAndFinish(GraphResourceHelper.getErrorDesc(nodeSurfaceView.graph_GetBIMViewerLastError()));
     } else {
       if (loadResult.isEmptyProj) {
         // An empty project counts as a success: the screen stays open and only a toast is shown.
@@ -392,27 +392,27 @@ public class GraphNodeDetailActivity extends GraphBaseActivity implements GraphN
   }
 
   @Override
-  public void onMetaInfo(String metaStr) {
+  public void onCameraMarkerClick(String metaStr) {
 
   }
 
   @Override
-  public void onComponentClicked(Point point, long unionId, boolean bDbClick) {
+  public void onSelecting(Point point, long unionId, boolean bDbClick) {
 
   }
 
   @Override
-  public void onPointClicked(Point point) {
+  public void onSelectComplete(Point point) {
 
   }
 
   @Override
-  public void onSurfaceTouched(MotionEvent event) {
+  public void onGraphTouch(MotionEvent event) {
 
   }
 
   @Override
-  public void onViewPointChanged(int viewPointCamAniEnd, int teamComeFrom, String viewPointGUID) {
+  public void onLoadError(int viewPointCamAniEnd, int teamComeFrom, String viewPointGUID) {
 
   }
 }

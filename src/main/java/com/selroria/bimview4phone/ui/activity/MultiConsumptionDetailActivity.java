@@ -108,10 +108,10 @@ public class MultiConsumptionDetailActivity extends MyLubanBaseActivity {
     protected void initView() {
         super.initView();
 
-        topBar.setup(R.drawable.topbar_back_selector, -1, -1, "消耗量明细", R.drawable.topbar_bg2);
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, "消耗量明细", R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 finish();
             }
         });
@@ -271,7 +271,7 @@ public class MultiConsumptionDetailActivity extends MyLubanBaseActivity {
                     detail.projInfo.projType = String.valueOf(result.projectCoInfo.projType);
                     detail.projInfo.subType = result.projectCoInfo.subType;
                     detail.projInfo.productId = result.projectCoInfo.productId;
-                    detail.projInfo.title = AppHelper.buildUpdateArg(result.projectCoInfo.projName, result.projectCoInfo.projModle);
+                    detail.projInfo.title = AppHelper.appendProjectSuffix(result.projectCoInfo.projName, result.projectCoInfo.projModle);
                     // Only the first projInfo seen for a ppid is cached. Later matching rows are
                     // updated, but the cache keeps that first object.
                     if(projInfoCache.get(result.projectCoInfo.ppid) == null) {

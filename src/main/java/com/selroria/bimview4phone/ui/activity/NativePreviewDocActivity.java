@@ -52,10 +52,10 @@ public class NativePreviewDocActivity extends MyLubanBaseActivity{
 
     @Override
     protected void initView() {
-        topBar.setup(R.drawable.topbar_back_selector, -1, -1, "", R.drawable.topbar_bg2);
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, "", R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 finish();
             }
         });

@@ -34,7 +34,7 @@ import com.selroria.lbcommon.ui.view.TopBar;
 import com.selroria.lubanmobile.util.FileUtil;
 import com.selroria.mylubancommon.database.PatrolOfflinePoint;
 import com.selroria.mylubancommon.database.PatrolOfflinePointItem;
-import com.selroria.mylubancommon.helper.ProjectLogService.OfflinePatrol;
+import com.selroria.mylubancommon.helper.ProjectLogService.OperationType;
 import com.selroria.mylubancommon.helper.UploadStatus;
 import com.selroria.mylubancommon.ui.activity.MyLubanBaseActivity;
 import com.selroria.mylubancommon.ui.view.attachment.Attachments;
@@ -170,14 +170,14 @@ public class OfflineTaskActivity extends MyLubanBaseActivity {
 
     super.initView();
 
-    topBar.initTopBar(R.drawable.topbar_back_selector, -1, -1, "离线任务", R.drawable.topbar_bg2);
+    topBar.init(R.drawable.topbar_back_selector, -1, -1, "离线任务", R.drawable.topbar_bg2);
 
     refreshTitle();
 
     topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
 
       @Override
-      public void onFirstBtnClick() {
+      public void onClick() {
 
         finish();
       }
@@ -190,7 +190,7 @@ public class OfflineTaskActivity extends MyLubanBaseActivity {
 
         PatrolOfflinePoint task;
         // 写入新的日志
-        collectLog(OfflinePatrol.ONEKEY_UPLOAD.getLabel());
+        collectLog(OperationType.ONEKEY_UPLOAD.getLabel());
 
         // Tasks already UPLOADING are skipped so a second tap does not queue a duplicate job.
         // Failed, missing-file and unmatched tasks are retried.
@@ -235,7 +235,7 @@ public class OfflineTaskActivity extends MyLubanBaseActivity {
 
                 }
                 // 写入新的日志
-                collectLog(OfflinePatrol.ONEKEY_CLEAR.getLabel());
+                collectLog(OperationType.ONEKEY_CLEAR.getLabel());
                 // Storage is cleared first, then the list that was handed to the adapter at
                 // creation, so the view and storage agree.
                 BvPhoneTool.clearAllPatrolPoints();
@@ -304,7 +304,7 @@ public class OfflineTaskActivity extends MyLubanBaseActivity {
               case "立即上传":
 
                 // 写入新的日志
-                collectLog(OfflinePatrol.UPLOAD_OFFLINE.getLabel());
+                collectLog(OperationType.UPLOAD_OFFLINE.getLabel());
                 // 立即提交离线巡检
                 uploadTask(offlinePoint);
                 break;
@@ -312,7 +312,7 @@ public class OfflineTaskActivity extends MyLubanBaseActivity {
               case "删除任务":
 
                 // 写入新的日志
-                collectLog(OfflinePatrol.DELETE_OFFLINE.getLabel());
+                collectLog(OperationType.DELETE_OFFLINE.getLabel());
                 // 删除指定巡检
                 if (offlinePoint.getCount() == UploadStatus.UPLOADING.getCode()) {
 
@@ -529,7 +529,7 @@ public class OfflineTaskActivity extends MyLubanBaseActivity {
 
         PatrolEntity.RsLogDataLocal data = new PatrolEntity.RsLogDataLocal();
         data.rsMarkId = item.getContent();
-        data.rsMarkName = item.getPhotoPath();
+        data.rsMarkName = item.getMarkName();
         data.result = item.getType();
         data.remark = item.getMemo();
         data.photoInfos = new ArrayList<>();

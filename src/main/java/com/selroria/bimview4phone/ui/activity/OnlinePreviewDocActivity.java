@@ -87,7 +87,7 @@ public class OnlinePreviewDocActivity extends MyLubanBaseActivity implements  IP
     @Override
     protected void initView() {
 
-        topBar.initTopBar(R.drawable.topbar_back_selector, -1, -1, docName, R.drawable.topbar_bg2);
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, docName, R.drawable.topbar_bg2);
         // The download button exists only for documents with a document ID.
         if (!TextUtils.isEmpty(docId)) {
             topBar.setThirdBtnUI(R.drawable.topbar_downloaded_selector);
@@ -95,20 +95,20 @@ public class OnlinePreviewDocActivity extends MyLubanBaseActivity implements  IP
 
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 OnlinePreviewDocActivity.this.finish();
             }
         });
 
         topBar.setOnThirdBtnClickListener(new TopBar.OnThirdBtnClickListener() {
             @Override
-            public void onThirdBtnClick() {
+            public void onClick() {
                 downloadDoc();
             }
         });
 
         webView.setWebViewClient(new MylubanWebView.MylubanWebViewClient());
-        webView.loadWebUrl(docUrl);
+        webView.reloadPage(docUrl);
     }
 
     /**

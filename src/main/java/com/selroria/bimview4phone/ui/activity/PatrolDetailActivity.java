@@ -33,7 +33,7 @@ import com.selroria.lbcommon.ui.view.TopBar;
 import com.selroria.libmodulebridge.events.CreateCollaborationEvent;
 import com.selroria.mylubancommon.helper.AppState;
 import com.selroria.mylubancommon.helper.FeaturePermission;
-import com.selroria.mylubancommon.helper.OperationLog;
+import com.selroria.mylubancommon.helper.ProjectLogService;
 import com.selroria.mylubancommon.util.DateUtils;
 import com.selroria.mylubancommon.events.GetProjectInfoByPpidEvent;
 import com.selroria.mylubancommon.graph.GraphDefine;
@@ -352,7 +352,7 @@ public class PatrolDetailActivity extends MyLubanBaseActivity {
         params.floor = floor;
         params.handle = handle;
         PatrolLogActivity.start(PatrolDetailActivity.this, params);
-        collectLog(ppId, OperationLog.OperationType.LOOK_PATROL_LOG.getLabel());
+        collectLog(ppId, ProjectLogService.OperationType.LOOK_PATROL_LOG.getLabel());
     }
 
     private void openTaskDetail(int pos) {
@@ -631,7 +631,7 @@ public class PatrolDetailActivity extends MyLubanBaseActivity {
             return;
         }
 
-        collectLog(ppId, OperationLog.OperationType.PATROL_LOCATION.getLabel());
+        collectLog(ppId, ProjectLogService.OperationType.PATROL_LOCATION.getLabel());
 
         GetProjectInfoByPpidJob reflectModelJob = new GetProjectInfoByPpidJob(ppId);
         startJobWithBusyIndicator(reflectModelJob, "正在查询...");
@@ -734,7 +734,7 @@ public class PatrolDetailActivity extends MyLubanBaseActivity {
         data.putSerializable(PARAM_PATROL, patrol);
         data.putInt(PARAM_ORIGIN, origin);
         data.putBoolean(PARAM_TODAY, today);
-        data.putLong(PARAM_DATE_MILLIS, DateUtils.getDateMillis(System.currentTimeMillis()));
+        data.putLong(PARAM_DATE_MILLIS, DateUtils.startOfDay(System.currentTimeMillis()));
         data.putBoolean(PARAM_LESS_THAN_TODAY, false);
         data.putBoolean(PARAM_SHOW_ALL, FeaturePermission.getInstance().hasPermission("查看全部巡检点"));
         intent.putExtras(data);

@@ -146,17 +146,17 @@ public class PatrolLogActivity extends MyLubanBaseActivity {
 
         loadIntentParams();
         //设置TopBar
-        topBar.setup(R.drawable.topbar_back_selector, -1, -1, "巡检日志", R.drawable.topbar_bg2);
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, "巡检日志", R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 finish();
             }
         });
 
         topBar.setOnThirdBtnClickListener(new TopBar.OnThirdBtnClickListener() {
             @Override
-            public void onThirdBtnClick() {
+            public void onClick() {
                 showDeleteConfirm();
             }
         });

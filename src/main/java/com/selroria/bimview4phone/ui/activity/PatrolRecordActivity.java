@@ -90,29 +90,29 @@ public class PatrolRecordActivity extends MyLubanBaseActivity {
 
         // The third button starts with the unfiltered icon. onFilter swaps it to reflect the
         // current state.
-        topBar.setup(R.drawable.topbar_back_selector, R.drawable.topbar_scan_selector_r, R.drawable.topbar_unfilter_selector2, "巡检", R.drawable.topbar_bg2);
+        topBar.init(R.drawable.topbar_back_selector, R.drawable.topbar_scan_selector_r, R.drawable.topbar_unfilter_selector2, "巡检", R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 finish();
             }
         });
 
         topBar.setOnSecondBtnClickListener(new TopBar.OnSecondBtnClickListener() {
             @Override
-            public void onSecondBtnClick() {
+            public void onClick() {
                 // Scanning is delegated to the BIM service. If none is available, the tap does
                 // nothing.
                 IBimService iBimService = ServiceLocator.getBimService();
                 if(iBimService != null){
-                    iBimService.startScan();
+                    iBimService.openQrScanner();
                 }
             }
         });
 
         topBar.setOnThirdBtnClickListener(new TopBar.OnThirdBtnClickListener() {
             @Override
-            public void onThirdBtnClick() {
+            public void onClick() {
             showFilter();
             }
         });

@@ -111,7 +111,7 @@ public class PatrolTaskDetailActivity extends MyLubanBaseActivity {
         if (taskArg != null && taskArg.taskBean != null) {
             patName = taskArg.taskBean.taskName;
         }
-        topBar.setUI(R.drawable.topbar_back_selector, -1, -1, patName, R.drawable.topbar_bg2);
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, patName, R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
             public void onClick() {
@@ -187,7 +187,7 @@ public class PatrolTaskDetailActivity extends MyLubanBaseActivity {
         arg.compInfo = compInfo;
         CreateCollaborationEvent.ProjInfo projInfo = new CreateCollaborationEvent.ProjInfo();
         projInfo.ppid = taskArg.ppid;
-        projInfo.deptId = BranchCache.getInstance2().getConfig().deptId;
+        projInfo.deptId = BranchCache.getInstance2().getConfig().id;
         arg.projInfo = projInfo;
         // Only this task is offered as the mark a new record can attach to.
         List<PatrolEntity.RsTaskBean> canAddRsMarks = new ArrayList<>();

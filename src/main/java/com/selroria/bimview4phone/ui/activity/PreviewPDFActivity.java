@@ -207,14 +207,14 @@ public class PreviewPDFActivity extends MyLubanBaseActivity
     // sourceType 2 has no second button; 4 shows only download; others show download and edit for
     // unsigned collaboration entries, else only download on the third button.
     if (docInfo.sourceType == 2) {
-      topBar.initTopBar(R.drawable.topbar_back_selector, -1,
+      topBar.init(R.drawable.topbar_back_selector, -1,
           ((isSign == 0) && enterType == ENTER_TYPE_COLLABORATION) ? R.drawable.topbar_edit_selector : -1,
           docInfo.name, R.drawable.topbar_bg2);
     } else if (docInfo.sourceType == 4) {
-      topBar.initTopBar(R.drawable.topbar_back_selector, -1, R.drawable.topbar_downloaded_selector,
+      topBar.init(R.drawable.topbar_back_selector, -1, R.drawable.topbar_downloaded_selector,
           docInfo.name, R.drawable.topbar_bg2);
     } else {
-      topBar.initTopBar(R.drawable.topbar_back_selector,
+      topBar.init(R.drawable.topbar_back_selector,
           ((isSign == 0) && enterType == ENTER_TYPE_COLLABORATION) ? R.drawable.topbar_downloaded_selector : -1,
           ((isSign == 0) && enterType == ENTER_TYPE_COLLABORATION) ? R.drawable.topbar_edit_selector : R.drawable.topbar_downloaded_selector,
           docInfo.name, R.drawable.topbar_bg2);
@@ -224,8 +224,8 @@ public class PreviewPDFActivity extends MyLubanBaseActivity
       ProjDocDownloadMgr.Instance().addObserver(this);
 
       // 使用-1作为项目ID初始化下载记录
-      if (!DocDownloadCache.getInstance().getDownloadIds().contains("-1")) {
-        DocDownloadCache.getInstance().getDownloadIds().add("-1");
+      if (!DocDownloadCache.getInstance().getInitedRecordIds().contains("-1")) {
+        DocDownloadCache.getInstance().getInitedRecordIds().add("-1");
         ProjDocDownloadMgr.Instance().initDownloadRecord(-1L);
       }
     }

@@ -13,7 +13,7 @@ import com.selroria.lubanmobile.util.DensityUtil;
 import com.selroria.mylubancommon.events.DynamicGroupEvent;
 import com.selroria.mylubancommon.helper.SearchEnums;
 import com.selroria.mylubancommon.ui.activity.MyLubanBaseActivity;
-import com.selroria.mylubancommon.ui.view.SwipeMenuView;
+import com.selroria.mylubancommon.ui.view.swipe.recyclerview.SwipeItemLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +88,7 @@ public class ProjDocActivity extends MyLubanBaseActivity {
         labelListener = new ProjLabelFragment.LabelChangeListener() {
             @Override
             public void onLabelChanged(int posCount, boolean hasSubdir, String title) {
-                topBar.setUI(
+                topBar.init(
                         R.drawable.topbar_back_selector,
                         R.drawable.topbar_downloaded_selector,
                         R.drawable.topbar_search_selector,
@@ -114,7 +114,7 @@ public class ProjDocActivity extends MyLubanBaseActivity {
 
     @Override
     protected void initView() {
-        topBar.setUI(R.drawable.topbar_back_selector,
+        topBar.init(R.drawable.topbar_back_selector,
                 R.drawable.topbar_downloaded_selector,
                 R.drawable.topbar_search_selector,
                 title,
@@ -198,7 +198,7 @@ public class ProjDocActivity extends MyLubanBaseActivity {
             // Each back press is consumed by the first step that applies, in this order: an open
             // swipe menu in search; one in the label tree; label history; parent label history or
             // its menu; the downloaded list's menu; then the back stack; finally finish.
-            SwipeMenuView m = searchFragment.getAdapter().getOpenedMenu();
+            SwipeItemLayout m = searchFragment.getAdapter().getOpenedMenu();
             if (m != null && m.isOpened()) {
                 m.close();
                 return;
@@ -207,7 +207,7 @@ public class ProjDocActivity extends MyLubanBaseActivity {
 
         //处理标签树
         if (labelFragment != null && labelFragment.getAdapter() != null) {
-            SwipeMenuView m = labelFragment.getAdapter().getOpenedMenu();
+            SwipeItemLayout m = labelFragment.getAdapter().getOpenedMenu();
             if (m != null && m.isOpened()) {
                 m.close();
                 return;
@@ -227,7 +227,7 @@ public class ProjDocActivity extends MyLubanBaseActivity {
                 labelFragment.getParentLabelFragment().navigateBack();
                 return;
             }else {
-                SwipeMenuView m = labelFragment.getParentLabelFragment().getAdapter().getOpenedMenu();
+                SwipeItemLayout m = labelFragment.getParentLabelFragment().getAdapter().getOpenedMenu();
                 if (m != null && m.isOpened()) {
                     m.close();
                     return;
@@ -237,7 +237,7 @@ public class ProjDocActivity extends MyLubanBaseActivity {
 
         //处理已经下载
         if (alreadyDownFragment.getAdapter() != null) {
-            SwipeMenuView m = alreadyDownFragment.getAdapter().getOpenedMenu();
+            SwipeItemLayout m = alreadyDownFragment.getAdapter().getOpenedMenu();
             if (m != null && m.isOpened()) {
                 m.close();
                 return;
@@ -251,7 +251,7 @@ public class ProjDocActivity extends MyLubanBaseActivity {
             // popBackStack is asynchronous, so the downloaded fragment still counts as added here.
             // The title is cleared, then restored only in the search case.
             if (alreadyDownFragment.isAdded()) {
-                topBar.setUI(
+                topBar.init(
                         R.drawable.topbar_back_selector,
                         R.drawable.topbar_downloaded_selector,
                         R.drawable.topbar_search_selector,
@@ -262,7 +262,7 @@ public class ProjDocActivity extends MyLubanBaseActivity {
                     labelFragment.getParentLabelFragment().navigateBack();
                 }
                 else if (searchFragment.isAdded()) {
-                    topBar.setUI(
+                    topBar.init(
                             R.drawable.topbar_back_selector,
                             R.drawable.topbar_downloaded_selector,
                             R.drawable.topbar_search_selector,

@@ -179,7 +179,7 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
       deptName = in.getStringExtra("proj_deptname");
       productId = in.getIntExtra("proj_ducid", 12);
 
-      topBar.setButtons(R.drawable.topbar_back_selector, -1, R.drawable.btn_proj_info_selector, projTitle, R.drawable.topbar_bg1);
+      topBar.init(R.drawable.topbar_back_selector, -1, R.drawable.btn_proj_info_selector, projTitle, R.drawable.topbar_bg1);
       topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener()
       {
          @Override
@@ -659,9 +659,9 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
             // uniqueOrThrow throws when no row matches, and the catch below only logs it.
             ProjectConfig configSrc = moduleDao
                   .queryBuilder()
-                  .where(ModuleDao.Properties.Status.eq(2),
-                        ModuleDao.Properties.Name.eq(module.getName()),
-                        ModuleDao.Properties.EnterpriseId.eq(SessionManager.getInstance().currentEnterpriseId)).uniqueOrThrow();
+                  .where(ModuleDao.Properties.type.eq(2),
+                        ModuleDao.Properties.moduleId.eq(module.getName()),
+                        ModuleDao.Properties.enterpriseId.eq(SessionManager.getInstance().currentEnterpriseId)).uniqueOrThrow();
             if (configSrc != null)
             {
                configSrc.setSyncFlag(false);
@@ -845,7 +845,7 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
       mProInfo.subType = subType;
       mProInfo.productId = productId;
       mProInfo.modelUuid = modelFileUuid;
-      IBimServiceImpl.getBimService().openBimList(mProInfo);
+      IBimServiceImpl.getInstance().openDrawingProject(mProInfo);
    }
 
    /**

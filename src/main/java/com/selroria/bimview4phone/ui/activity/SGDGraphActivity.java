@@ -65,7 +65,7 @@ import com.selroria.lubanmobile.util.TimeUtil;
 import com.selroria.mobileui.widget.ListPopWin;
 import com.selroria.mylubancommon.commondata.ProjInfo;
 import com.selroria.mylubancommon.database.DaoManager;
-import com.selroria.mylubancommon.database.ModelCfg;
+import com.selroria.mylubancommon.database.ProjTag;
 import com.selroria.mylubancommon.database.ModelCfgDao;
 import com.selroria.mylubancommon.events.CollaborationEntity;
 import com.selroria.mylubancommon.events.Common;
@@ -414,7 +414,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
 
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onBtnClick() {
+            public void onClick() {
                 handleBack();
             }
         });
@@ -422,7 +422,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
         topBar.setOnSecondBtnClickListener(new TopBar.OnSecondBtnClickListener() {
 
             @Override
-            public void onBtnClick() {
+            public void onClick() {
                 if (selectCompMode) {
                     enterCompOperateMode();
                 } else {
@@ -434,7 +434,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
 
         topBar.setOnThirdBtnClickListener(new TopBar.OnThirdBtnClickListener() {
             @Override
-            public void onBtnClick() {
+            public void onClick() {
                 if (selectCompMode) {//选构件模式
                     openSelectedCompAction();
 
@@ -802,16 +802,16 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
         if (modelUuid != null && !modelUuid.isEmpty()) {
             try {
                 ModelCfgDao dao = DaoManager.getInstance().getModelCfgDao();
-                ModelCfg config = new ModelCfg();
-                config.setModelUuid(modelUuid);
-                config.setKey("lastOpenFloorName");
+                ProjTag config = new ProjTag();
+                config.setTagName(modelUuid);
+                config.setColor("lastOpenFloorName");
                 if (productId == 112) {
                     // For product 112 the floor is stored by its alias name. loadModelFile maps it
                     // back with aliasValueOf, so the two lookups must stay inverse: value "F3"
                     // with name "3F" is stored as "3F" and read back as "F3".
-                    config.setValue(aliasNameOf(floorName));
+                    config.setCode(aliasNameOf(floorName));
                 } else {
-                    config.setValue(floorName);
+                    config.setCode(floorName);
                 }
                 dao.insertOrReplace(config);
             } catch (Exception e) {
@@ -824,15 +824,15 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
 
         try {
             ModelCfgDao dao = DaoManager.getInstance().getModelCfgDao();
-            ModelCfg config = (ModelCfg) dao.queryBuilder()
-                    .where(ModelCfgDao.Properties.ModelUuid.eq(modelUuid))
-                    .where(ModelCfgDao.Properties.Key.eq("lastOpenFloorName"))
+            ProjTag config = (ProjTag) dao.queryBuilder()
+                    .where(ModelCfgDao.Properties.modelFileUuid.eq(modelUuid))
+                    .where(ModelCfgDao.Properties.key.eq("lastOpenFloorName"))
                     .unique();
 
-            if (config != null && config.getKey().equals("lastOpenFloorName")) {
+            if (config != null && config.getColor().equals("lastOpenFloorName")) {
                 // A missing row, null value or database error all give "", which loadModelFile
                 // treats as "nothing saved".
-                return config.getValue() == null ? "" : config.getValue();
+                return config.getCode() == null ? "" : config.getCode();
             }
         } catch (Exception e) {
             Logger.log("zt", Logger.getStackTraceString(e));
@@ -1938,7 +1938,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
             return;
         }
 
-        String assetsPath = GraphResourceHelper.getAssetsDir(getAssets());
+        String assetsPath = GraphResourceHelper.getResourceDir(getAssets());
 
         for (int i = 0; i < temp.size(); i++) {
             CameraMonitorEntity.MonitorPointInfo monitorPointInfo = temp.get(i);

@@ -106,12 +106,12 @@ public class SettingActivity extends MyLubanBaseActivity implements
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener()
         {
             @Override
-            public void onFirstBtnClick()
+            public void onClick()
             {
                 SettingActivity.this.finish();
             }
         });
-        topBar.setBarStyle(R.drawable.topbar_back_selector, -1, -1, "设置",
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, "设置",
                 R.drawable.topbar_bg2);
     }
 
@@ -459,8 +459,8 @@ public class SettingActivity extends MyLubanBaseActivity implements
         // "cloud_<userName>" otherwise. It has to match the name that was registered, or the
         // delete has no target.
         String account = AppPackageUtils.getProductType() == ProductType.ENTERPRISE ?
-                SessionManager.getInstance().getEnterpriseId() + "_" + SessionManager.getInstance().getUserName() :
-                "cloud_" + SessionManager.getInstance().getUserName();
+                SessionManager.getInstance().getCurrentEnterpriseId() + "_" + SessionManager.getInstance().getUsername() :
+                "cloud_" + SessionManager.getInstance().getUsername();
         //注销tpush账号
         XGPushManager.delAccount(this, account, new XGIOperateCallback() {
             @Override
@@ -485,7 +485,7 @@ public class SettingActivity extends MyLubanBaseActivity implements
         dismissBusyIndicator();
         if (res.isSucc)
         {
-            IBimServiceImpl.getBimService().onLogoutSuccess();
+            IBimServiceImpl.getInstance().syncMylubanService();
         }
         else if (!res.isExceptionHandled)
         {
@@ -507,8 +507,8 @@ public class SettingActivity extends MyLubanBaseActivity implements
     {
         collectLog(ProjectLogService.OperationType.CHECK_UPDATE.getLabel(), -1);
         CheckAppUpdateParam.CheckAppUpdatArg arg = BvPhoneTool
-                .createUpdateArg(SessionManager.getInstance().getUserName(),
-                        SessionManager.getInstance().getLoginInfo().password);
+                .createUpdateArg(SessionManager.getInstance().getUsername(),
+                        SessionManager.getInstance().getLoginParam().password);
         startJobWithBusyIndicator(new CheckAppUpdateJob(arg), "正在检查版本更新");
     }
 

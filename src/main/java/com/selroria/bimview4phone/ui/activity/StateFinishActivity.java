@@ -98,10 +98,10 @@ public class StateFinishActivity extends MyLubanBaseActivity {
 
 				new DateSelectDialog.Builder(getSupportFragmentManager())
 						.setShowType(DateSelectDialog.ShowType.DAY)
-						.setSelectedTime(endTime)
+						.setInit(true).setStartStamp(endTime)
 						.setCancelable(true)
-						.setShowTime(toggleButton.isChecked())
-						.setOnDateSelectListener(new DateSelectDialog.OnDateSelectListener() {
+						.setShowHm(toggleButton.isChecked())
+						.setListener(new DateSelectDialog.DateSelectListener() {
 
 							@Override
 							public void onDateSelected(WheelMainFragment.DateType type,
@@ -135,7 +135,7 @@ public class StateFinishActivity extends MyLubanBaseActivity {
 							@Override
 							public void onDismissed() {
 							}
-						}).show();
+						}).build();
 
 			}
 		});

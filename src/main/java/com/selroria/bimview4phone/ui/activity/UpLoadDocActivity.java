@@ -58,7 +58,7 @@ public class UpLoadDocActivity extends MyLubanBaseActivity {
 	protected void initView() {
 		super.initView();
 		fragments = new ArrayList<Fragment>();
-		topBar.setup(R.drawable.topbar_back_selector, -1, -1, "",
+		topBar.init(R.drawable.topbar_back_selector, -1, -1, "",
 				R.drawable.topbar_bg1);
 		uploadFragment = new UploadFragment();
 		uploadRecordFragment = new UploadRecordFragment();
@@ -72,7 +72,7 @@ public class UpLoadDocActivity extends MyLubanBaseActivity {
 		topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
 			
 			@Override
-			public void onFirstBtnClick() {
+			public void onClick() {
 				goBack();
 			}
 		});

@@ -57,10 +57,10 @@ public class WebLoginConfirmActivity extends MyLubanBaseActivity {
     protected void initView() {
         super.initView();
 
-        topBar.setup(R.drawable.topbar_back_selector, -1, -1, "扫码登录", R.drawable.topbar_bg2);
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, "扫码登录", R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 cancelLogin();
             }
         });

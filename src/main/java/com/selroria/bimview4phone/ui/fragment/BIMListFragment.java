@@ -138,7 +138,7 @@ public class BIMListFragment extends BVLazyLoadingFragment {
         filterMode = isFilterMode;
 
         groupParams.clear();
-        addDeptGroupParam(TextUtils.isEmpty(deptId) ? BranchCache.getInstance2().getConfig().deptId : deptId);
+        addDeptGroupParam(TextUtils.isEmpty(deptId) ? BranchCache.getInstance2().getConfig().id : deptId);
         groupParams.addAll(param.groupParamList);
         // Scrolls to the top before refreshing, so the new first page is shown from its start.
         layoutManager.scrollToPosition(0);
@@ -238,7 +238,7 @@ public class BIMListFragment extends BVLazyLoadingFragment {
         projectList.setAdapter(projectAdapter);
         // The dept group always comes first; selectType 3 adds three fixed type 102 groups after
         // it.
-        addDeptGroupParam(TextUtils.isEmpty(deptId) ? BranchCache.getInstance2().getConfig().deptId : deptId);
+        addDeptGroupParam(TextUtils.isEmpty(deptId) ? BranchCache.getInstance2().getConfig().id : deptId);
         if (selectType == 3) {
             addDefaultGroupParams();
         }
@@ -314,7 +314,7 @@ public class BIMListFragment extends BVLazyLoadingFragment {
         try {
             RecentlyOpenedProjectDao projectDao = DaoManager.getInstance().getRecentlyOpenedProjectDao();
             Integer enterpriseId = SessionManager.getInstance().getCurrentEnterpriseId();
-            String deptId = BranchCache.getInstance2().getConfig().deptId;
+            String deptId = BranchCache.getInstance2().getConfig().id;
             projects = projectDao.queryBuilder()
                     .where(RecentlyOpenedProjectDao.Properties.EnterpriseId.eq(enterpriseId),
                             RecentlyOpenedProjectDao.Properties.DeptId.eq(deptId))
@@ -396,7 +396,7 @@ public class BIMListFragment extends BVLazyLoadingFragment {
         if (projectInfo.picFileInfo != null) {
             intent.putExtra("com.luban.ProjNavigationActivity.originalimage", projectInfo.picFileInfo.bigPicFileInfo);
         }
-        intent.putExtra("com.luban.ProjNavigationActivity.title", AppHelper.buildUpdateArg(projectInfo.projName, projectInfo.projModle));
+        intent.putExtra("com.luban.ProjNavigationActivity.title", AppHelper.appendProjectSuffix(projectInfo.projName, projectInfo.projModle));
         if (null != projectInfo.modelInfo) {
             intent.putExtra("com.luban.ProjNavigationActivity..modelfileuuid", projectInfo.modelInfo.fileUUID);
         }
@@ -415,7 +415,7 @@ public class BIMListFragment extends BVLazyLoadingFragment {
         intent.putExtra("com.luban.ProjNavigationActivity.type", projectInfo.projType);
         intent.putExtra("com.luban.ProjNavigationActivity.subtype", projectInfo.subType);
         intent.putExtra("com.luban.ProjNavigationActivity.originalimage", projectInfo.bigPicFileInfo);
-        intent.putExtra("com.luban.ProjNavigationActivity.title", AppHelper.buildUpdateArg(projectInfo.projName, projectInfo.projModle));
+        intent.putExtra("com.luban.ProjNavigationActivity.title", AppHelper.appendProjectSuffix(projectInfo.projName, projectInfo.projModle));
         intent.putExtra("com.luban.ProjNavigationActivity..modelfileuuid", projectInfo.modelFileUUID);
         intent.putExtra("hey_deptid", projectInfo.deptId);
         intent.putExtra("proj_deptname", projectInfo.deptName);

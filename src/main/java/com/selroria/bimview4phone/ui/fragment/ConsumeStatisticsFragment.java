@@ -281,7 +281,7 @@ public class ConsumeStatisticsFragment extends BVLazyLoadingFragment implements 
   private void requestDeptStatistics() {
     ConsumptionEntity.GetDeptConsumptionStatisticParam param =
         new ConsumptionEntity.GetDeptConsumptionStatisticParam();
-    param.deptId = deptInfo.deptId;
+    param.deptId = deptInfo.id;
     param.consumptionType = consumptionType.type;
     // This passes the live list by reference, and applyFilter clears and refills that same list.
     param.groups = groups;
@@ -439,7 +439,7 @@ public class ConsumeStatisticsFragment extends BVLazyLoadingFragment implements 
         param.groups.add(groupParam);
         param.projInfo = projInfo;
       } else {
-        param.deptId = deptInfo.deptId;
+        param.deptId = deptInfo.id;
         param.projType = new ArrayList<>();
         param.projType.add(1);
         param.projType.add(3);
@@ -448,8 +448,8 @@ public class ConsumeStatisticsFragment extends BVLazyLoadingFragment implements 
         // In department mode the detail gets a ProjInfo that holds only the department id and
         // name.
         param.projInfo = new CreateCollaborationEvent.ProjInfo();
-        param.projInfo.deptId = deptInfo.deptId;
-        param.projInfo.deptName = deptInfo.deptName;
+        param.projInfo.deptId = deptInfo.id;
+        param.projInfo.deptName = deptInfo.name;
       }
       param.consumptionType = consumptionType.type;
       param.consumptionTypeName = consumptionType.name;

@@ -119,7 +119,7 @@ public class ConsumptionDeptDataFragment extends BVLazyLoadingFragment {
 
         IMylubanService service = ServiceLocator.getMylubanService();
         if (service != null) {
-          service.onConsumptionTabChanged();
+          service.updateFilterBtnUI();
         }
       }
 

@@ -292,7 +292,7 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
      * for the FileUUID is deleted.
      */
     private void openFile(DownloadRecord.ProjDocDownloadItem item) {
-        String filePath = ProjDocUtils.getFilePath(item.FileUUID, item.FileName);
+        String filePath = ProjDocUtils.getDocFilePath(item.FileUUID, item.FileName);
 
         if (!FileUtil.fileExists(filePath)) {
             if (filePath.contains("." + item.FileExt)) {
@@ -305,7 +305,7 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
         if (!FileUtil.fileExists(filePath)) {
             Toast.makeText(getActivity(), "文件不存在！", Toast.LENGTH_SHORT).show();
             ProjDocDownload downloadInfo = DaoManager.getInstance().getProjDocDownloadDao().queryBuilder()
-                    .where(ProjDocDownloadDao.Properties.FileUUID.eq(item.FileUUID))
+                    .where(ProjDocDownloadDao.Properties.fileUuid.eq(item.FileUUID))
                     .unique();
             if (downloadInfo != null) {
                 DaoManager.getInstance().getProjDocDownloadDao().delete(downloadInfo);
@@ -412,11 +412,11 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
             ProjDocDownloadMgr.Instance().restartDownload(fileItem.taskId);
         } else if (fileStatus == DownloadRecord.PROJ_DOC_STATUS.FILE_EXIST) {  //执行打开操作
             //查看附件
-            String filePath = ProjDocUtils.getFilePath(fileuuid, filename);
+            String filePath = ProjDocUtils.getDocFilePath(fileuuid, filename);
             boolean exist = ProjDocUtils.openFile(filePath, getActivity());
             // The second try appends the extension once more to the name.
             if (!exist) {
-                exist = ProjDocUtils.openFile(ProjDocUtils.getFilePath(fileuuid, filename + "." + extension), getActivity());
+                exist = ProjDocUtils.openFile(ProjDocUtils.getDocFilePath(fileuuid, filename + "." + extension), getActivity());
             }
 
             // When neither path opens, the database record for the FileUUID is removed and the
@@ -424,7 +424,7 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
             if (!exist) {
                 Toast.makeText(getActivity(), "文件不存在！", Toast.LENGTH_SHORT).show();
                 ProjDocDownload downloadInfo = DaoManager.getInstance().getProjDocDownloadDao().queryBuilder()
-                        .where(ProjDocDownloadDao.Properties.FileUUID.eq(fileuuid))
+                        .where(ProjDocDownloadDao.Properties.fileUuid.eq(fileuuid))
                         .unique();
                 if (downloadInfo != null) {
                     DaoManager.getInstance().getProjDocDownloadDao().delete(downloadInfo);
@@ -502,7 +502,7 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
                 ProjDocDownloadMgr.Instance().deleteDownload(item.taskId);
 
                 // Besides the task, the FileUUID entry under the download directory is deleted.
-                String fileFullPath = StorageHelper.getDownloadDir() + "/" + item.FileUUID;
+                String fileFullPath = StorageHelper.getProjectDocsPath() + "/" + item.FileUUID;
                 FileUtil.deleteRecursively(fileFullPath, true);
             }
         }

@@ -77,7 +77,7 @@ public class FeedbackTypeListFragment extends CommonListBaseFragment<FeedbackEve
     }
 
     @Override
-    protected void bindItem(AdapterHelper helper, FeedbackEvent.ProblemTypeInfo problemTypeInfo) {
+    protected void convert(AdapterHelper helper, FeedbackEvent.ProblemTypeInfo problemTypeInfo) {
         helper.setText(R.id.tv_common_list, problemTypeInfo.typeName);
     }
 

@@ -169,13 +169,13 @@ public class MyDynamicStateFragment extends BVBaseFragment {
             groupParams.addAll(groupParam.groupParams);
         }
 
-        topBar.setup(-1, -1, R.drawable.topbar_unfilter_selector2, "动态", R.drawable.topbar_bg2);
+        topBar.init(-1, -1, R.drawable.topbar_unfilter_selector2, "动态", R.drawable.topbar_bg2);
 
         queryParam = new SearchAllTrendsQueryParam();
 
         topBar.setOnThirdBtnClickListener(new TopBar.OnThirdBtnClickListener() {
             @Override
-            public void onThirdBtnClick() {
+            public void onClick() {
                 // The filter controller is built once, on the first tap, and reused afterwards.
                 // This assumes the first child of the content view is a RelativeLayout.
                 if (filterController == null) {

@@ -376,7 +376,7 @@ public class ProjDocFragment extends BVLazyLoadingFragment implements c_2.b, Tim
     }
 
     @Override
-    public void onLazyLoad() {
+    public void initData() {
         refreshDocList();
     }
 
@@ -428,7 +428,7 @@ public class ProjDocFragment extends BVLazyLoadingFragment implements c_2.b, Tim
             docIds = getActivity().getIntent().getStringArrayListExtra("DocDyActivity.search_doc_arg");
         }
         // 添加过滤条件 - 项目id
-        DocDownloadCache.getInstance().getProjIdFilters().add(ppid + "");
+        DocDownloadCache.getInstance().getInitedRecordIds().add(ppid + "");
         ProjDocDownloadMgr.Instance().initDownloadRecord(ppid);
     }
 
@@ -1025,8 +1025,8 @@ public class ProjDocFragment extends BVLazyLoadingFragment implements c_2.b, Tim
         // Only completed downloads for this project, newest completion first.
         List<ProjDocDownload> projDocDownloads =
                 DaoManager.getInstance().getProjDocDownloadDao().queryBuilder()
-                        .where(ProjDocDownloadDao.Properties.fileStatus.eq(DownloadRecord.PROJ_DOC_STATUS.FILE_EXIST.value() + ""))
-                        .where(ProjDocDownloadDao.Properties.projId.eq(ppid))
+                        .where(ProjDocDownloadDao.Properties.FileStatus.eq(DownloadRecord.PROJ_DOC_STATUS.FILE_EXIST.value() + ""))
+                        .where(ProjDocDownloadDao.Properties.ProjID.eq(ppid))
                         .orderDesc(ProjDocDownloadDao.Properties.completedTime)
                         .list();
         docList.clear();

@@ -367,7 +367,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
         // Download records are scoped by department when opened from the main page, otherwise by
         // project.
         if (isFromMainPage) {
-            ProjDocDownloadMgr.Instance().initDownloadRecordDept(BranchCache.getInstance().getConfig().deptId);
+            ProjDocDownloadMgr.Instance().initDownloadRecordDept(BranchCache.getInstance().getConfig().id);
         } else {
             ProjDocDownloadMgr.Instance().initDownloadRecord(ppid);
         }
@@ -510,7 +510,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
                 } else if (item instanceof AddAttachBaseAdapter.BvDocInfo) {
                     String deptId = null;
                     if (isFromMainPage) {
-                        deptId = BranchCache.getInstance().getConfig().deptId;
+                        deptId = BranchCache.getInstance().getConfig().id;
                     } else if (projInfo != null ) {
                         deptId = projInfo.deptId;
                     }
@@ -682,7 +682,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
     }
 
     private void loadDeptLabels() {
-        String deptId = BranchCache.getInstance().getConfig().deptId;
+        String deptId = BranchCache.getInstance().getConfig().id;
         startJob(new GetDeptLabelJob(deptId));
     }
 
@@ -705,7 +705,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
             // item counted must be a BvDocInfo, or the cast in countSameModifyTime throws.
             searchDoc.modifyTimeCount = modifyTime == null ? 0 : countSameModifyTime(currentItems);
             searchDoc.count = 12;
-            searchDoc.deptId = BranchCache.getInstance().getConfig().deptId;
+            searchDoc.deptId = BranchCache.getInstance().getConfig().id;
             job = new GetProjDocJob(searchDoc, hasKeyword, false);
         } else {
             GetProjDocEvent.SearchDocInfoByProjectMobileParam searchDoc = new GetProjDocEvent.SearchDocInfoByProjectMobileParam();
@@ -745,7 +745,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
             } else {
                 searchDoc.modifyTimeCount = 0;
             }
-            searchDoc.deptId = BranchCache.getInstance().getConfig().deptId;
+            searchDoc.deptId = BranchCache.getInstance().getConfig().id;
             job = new GetDocByDeptForlderJob(searchDoc);
         } else {
             GetProjDocEvent.SearchByPathParam searchDoc = new GetProjDocEvent.SearchByPathParam();
@@ -1197,7 +1197,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
             // so the row no longer shows the file as downloaded.
             if (!fileIsExists) {
                 Toast.makeText(getActivity(), "文件不存在！", Toast.LENGTH_SHORT).show();
-                ProjDocDownload recored = ((ProjDocDownload) DaoManager.getInstance().getProjDocDownloadDao().queryBuilder().where(ProjDocDownloadDao.Properties.Fileuuid.eq(fileuuid)).unique());
+                ProjDocDownload recored = ((ProjDocDownload) DaoManager.getInstance().getProjDocDownloadDao().queryBuilder().where(ProjDocDownloadDao.Properties.fileUuid.eq(fileuuid)).unique());
                 DaoManager.getInstance().getProjDocDownloadDao().delete(recored);
                 refreshList();
             }
@@ -1275,7 +1275,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
         docAttr.docTagList = docInfo.tags;
         docAttr.setThumbnailUuid(docInfo.thumbnailUuid);
         if (isFromMainPage) {
-            docAttr.deptId = BranchCache.getInstance().getConfig().deptId;
+            docAttr.deptId = BranchCache.getInstance().getConfig().id;
         } else {
             if (projInfo != null) {
                 docAttr.deptId = projInfo.deptId;

@@ -51,7 +51,7 @@ public class RectifyStatusListFragment extends CommonListBaseFragment<Common.Dyn
 	}
 
 	@Override
-	protected void onListItemClick(AdapterView<?> parent, View view, int position,
+	protected void onItemClick2(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Minus one skips the pull-to-refresh header row.
 		Common.DynamicItem item = adapter.getData().get(position-1);

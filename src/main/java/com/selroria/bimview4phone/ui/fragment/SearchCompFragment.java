@@ -180,7 +180,7 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
         if (adapter != null) {
             List<TreeNode> list = adapter.getNodes();
             for (TreeNode node : list) {
-                if (node.getCheckState() == 0 && node.getInfo().type == 4) {
+                if (node.getType() == 0 && node.getListInfo().type == 4) {
                     nodes.add(node);
                 }
             }
@@ -190,7 +190,7 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
         }else{
             TreeNode firstNode=nodes.get(0);
             if(!isNodeSelectable(firstNode.getParent())){
-                Toast.makeText(getActivity(),"所选"+firstNode.getParent().getName()+"不支持添加消耗量，请重新选择", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(),"所选"+firstNode.getParent().getLabel()+"不支持添加消耗量，请重新选择", Toast.LENGTH_SHORT).show();
             }else{
                 ConsumptionEntity.GetHandleAndQdDimArg arg = new ConsumptionEntity.GetHandleAndQdDimArg();
                 //根据构件所属ppid、楼层名、构件下所有子构件得到所有handle
@@ -203,12 +203,12 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
                 // The chain runs from the name row to the subclass, then the class, then the
                 // floor.
                 TreeNode floorNode=firstNode.getParent().getParent().getParent();
-                compname.floor = floorNode.getInfo().rawName;//构件所在楼层
+                compname.floor = floorNode.getListInfo().rawName;//构件所在楼层
                 List<Common.CompnameSubcompclass> compNames = new ArrayList<>();
                 for (TreeNode node : nodes) {
-                    String compClass = node.getInfo().rawName;//构件名称
-                    String subClassName = node.getParent().getInfo().rawName;//构件子类名
-                    String compClassName = node.getParent().getParent().getInfo().rawName;//构件类型
+                    String compClass = node.getListInfo().rawName;//构件名称
+                    String subClassName = node.getParent().getListInfo().rawName;//构件子类名
+                    String compClassName = node.getParent().getParent().getListInfo().rawName;//构件类型
                     compNames.add(new CompnameSubcompclass(compClass,subClassName,compClassName));
                 }
                 compname.compNames=compNames;
@@ -220,10 +220,10 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
                     qdDimArg.ppId=(int)projectId;
                     arg.needQdDim=true;
                     arg.qdDimArg=qdDimArg;
-                    qdDimArg.floor=nodes.get(0).getParent().getParent().getParent().getInfo().rawName;
-                    qdDimArg.compClass=nodes.get(0).getParent().getParent().getInfo().rawName;
-                    qdDimArg.subCompClass = nodes.get(0).getParent().getInfo().rawName;
-                    qdDimArg.attrName=nodes.get(0).getInfo().rawName;
+                    qdDimArg.floor=nodes.get(0).getParent().getParent().getParent().getListInfo().rawName;
+                    qdDimArg.compClass=nodes.get(0).getParent().getParent().getListInfo().rawName;
+                    qdDimArg.subCompClass = nodes.get(0).getParent().getListInfo().rawName;
+                    qdDimArg.attrName=nodes.get(0).getListInfo().rawName;
                 }
                 startJobWithBusyIndicator(new HandleAndQdDimJob(arg), "请稍候...");
             }
@@ -488,25 +488,25 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
                         if (adapter.isCheckable()) {
                             // In check mode a name row toggles and updates the running count,
                             // while a subclass row loads its children instead.
-                            if (node.getInfo().type == 4) {
-                                boolean select = node.getCheckState()
-                                    == 1 || node.getCheckState()
+                            if (node.getListInfo().type == 4) {
+                                boolean select = node.getType()
+                                    == 1 || node.getType()
                                     == 3;
                                 if (select) {
                                     // The 10000 cap applies only when counts are requested. Once
                                     // the sum would pass it, the tap is ignored without toggling.
-                                    if (needCount && (selectedCount + node.getInfo().num) > 10000) {
+                                    if (needCount && (selectedCount + node.getListInfo().num) > 10000) {
                                         ((LubanActivity) getActivity()).showToast(String.format("选择的构件数过多，不能超过%d！", 10000));
                                         return;
                                     }
-                                    selectedCount = selectedCount + node.getInfo().num;
+                                    selectedCount = selectedCount + node.getListInfo().num;
                                 } else {
-                                    selectedCount = selectedCount - node.getInfo().num;
+                                    selectedCount = selectedCount - node.getListInfo().num;
                                 }
                                 selectedCountText.setText(String.format("共选中%d个构件", selectedCount));
                                 toggleNode(node);
                                 loadingSubtree = false;
-                            } else if (node.getInfo().type == 3) {
+                            } else if (node.getListInfo().type == 3) {
                                 node.setExpanded(true);
                                 expandedNode = node;
                                 loadingSubtree = true;
@@ -515,19 +515,19 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
                                 loadSubNodes();
                             }
                         } else {
-                            if (node.getInfo().type == 3) {
+                            if (node.getListInfo().type == 3) {
                                 node.setExpanded(true);
                                 expandedNode = node;
                                 loadingSubtree = true;
                                 insertPosition = position + 1;
                                 loadSubNodes();
-                            } else if (node.getInfo().type == 4) {
+                            } else if (node.getListInfo().type == 4) {
                                 // Outside check mode a name row opens component location directly.
                                 // In relation mode this happens only for subclasses that
                                 // isNodeSelectable accepts.
                                 if(isRelation){
                                     if(!isNodeSelectable(node.getParent())){
-                                        Toast.makeText(getActivity(),"所选"+node.getParent().getName()+"不支持添加消耗量，请重新选择", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(),"所选"+node.getParent().getLabel()+"不支持添加消耗量，请重新选择", Toast.LENGTH_SHORT).show();
                                         return;
                                     }
                                 }
@@ -541,15 +541,15 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
                                 param.projInfo.deptName=deptName;
                                 param.projInfo.subType=subType;
                                 param.projInfo.modelUuid=modelUuid;
-                                param.aliasName = node.getInfo().floor;
-                                param.floor=node.getInfo().floorRaw;
+                                param.aliasName = node.getListInfo().floor;
+                                param.floor=node.getListInfo().floorRaw;
                                 // fromCache is true only when the class row two levels up reports
                                 // a count of exactly one.
                                 param.fromCache = (node.getParent() != null) && (node.getParent().getParent() != null)
-                                    && (node.getParent().getParent().getInfo().num == 1);
+                                    && (node.getParent().getParent().getListInfo().num == 1);
                                 param.compSubclasses = new ArrayList<>();
-                                param.compSubclasses.add(new CompnameSubcompclass(node.getName(), node.getParent().getName(),
-                                    node.getParent().getParent().getInfo().rawName));
+                                param.compSubclasses.add(new CompnameSubcompclass(node.getLabel(), node.getParent().getLabel(),
+                                    node.getParent().getParent().getListInfo().rawName));
                                 param.compParam = searchArg.convert();
                                 param.subType = subType;
                                 param.modelFileUuid = modelUuid;
@@ -584,8 +584,8 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
                             for (TreeNode n : allNodes) {
                                 // Partial rows are cleared as well, so no ancestor keeps a partial
                                 // state left over from the old pick.
-                                if (!n.equals(node) && (n.getCheckState() == 0 || n.getCheckState() == 3)) {
-                                    n.setCheckState(1);
+                                if (!n.equals(node) && (n.getType() == 0 || n.getType() == 3)) {
+                                    n.setType(1);
                                 }
                             }
                             adapter.notifyDataSetChanged();
@@ -594,8 +594,8 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
                                 if (!isSameComponent(lastSelected, node)) {
                                     List<TreeNode> allNodes = adapter.getNodes();
                                     for (TreeNode n : allNodes) {
-                                        if (n.getCheckState() == 0 || n.getCheckState() == 3) {
-                                            n.setCheckState(1);
+                                        if (n.getType() == 0 || n.getType() == 3) {
+                                            n.setType(1);
                                         }
                                     }
                                     adapter.notifyDataSetChanged();
@@ -605,17 +605,17 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
                         toggleNode(node);
                         lastSelected = node;
                     } else {
-                        boolean select = node.getCheckState()
-                                == 1 || node.getCheckState()
+                        boolean select = node.getType()
+                                == 1 || node.getType()
                                 == 3;
                         if (select) {
-                            if (needCount && (selectedCount + node.getInfo().num) > 10000) {
+                            if (needCount && (selectedCount + node.getListInfo().num) > 10000) {
                                 ((LubanActivity) getActivity()).showToast(String.format("选择的构件数过多，不能超过%d！", 10000));
                                 return;
                             }
-                            selectedCount = selectedCount + node.getInfo().num;
+                            selectedCount = selectedCount + node.getListInfo().num;
                         } else {
-                            selectedCount = selectedCount - node.getInfo().num;
+                            selectedCount = selectedCount - node.getListInfo().num;
                         }
                         selectedCountText.setText(String.format("共选中%d个构件", selectedCount));
                         toggleNode(node);
@@ -809,11 +809,11 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
                         // Stops at the first row whose floor differs from the previous one, so all
                         // rows must share a floor.
                         for (TreeNode n : selectedNodes) {
-                            if (!floor.equals("") && !floor.equals(n.getInfo().floor)) {
+                            if (!floor.equals("") && !floor.equals(n.getListInfo().floor)) {
                                 sameFloor = false;
                                 break;
                             }
-                            floor = n.getInfo().floor;
+                            floor = n.getListInfo().floor;
                         }
                         if (!sameFloor) {
                             ((LubanActivity) getActivity()).showToast("只能查看相同楼层下模型");
@@ -830,27 +830,27 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
                             param.projInfo.deptName=deptName;
                             param.projInfo.subType=subType;
                             param.projInfo.modelUuid=modelUuid;
-                            param.aliasName = selectedNodes.get(0).getInfo().floor;
-                            param.floor=selectedNodes.get(0).getInfo().floorRaw;
+                            param.aliasName = selectedNodes.get(0).getListInfo().floor;
+                            param.floor=selectedNodes.get(0).getListInfo().floorRaw;
                             param.compSubclasses = new ArrayList<>();
                             // A single whole-floor row sets fromCache and sends no filters.
                             // Otherwise each row becomes a class, subclass or name filter
                             // according to its type.
-                            if (selectedNodes.size() == 1 && selectedNodes.get(0).getInfo().type == 0) {
+                            if (selectedNodes.size() == 1 && selectedNodes.get(0).getListInfo().type == 0) {
                                 param.fromCache = true;
                             } else {
                                 param.fromCache = false;
                                 for (TreeNode node : selectedNodes) {
-                                    if (node.getInfo().type == 2) {
+                                    if (node.getListInfo().type == 2) {
                                         param.compSubclasses.add(new CompnameSubcompclass(null, null,
-                                                                                          node.getInfo().rawName));
-                                    } else if (node.getInfo().type == 3) {
-                                        param.compSubclasses.add(new CompnameSubcompclass(null, node.getInfo().rawName,
-                                                                                          node.getParent().getInfo().rawName));
-                                    } else if (node.getInfo().type == 4) {
-                                        param.compSubclasses.add(new CompnameSubcompclass(node.getInfo().rawName,
-                                                                                          node.getParent().getInfo().rawName,
-                                                                                          node.getParent().getParent().getInfo().rawName));
+                                                                                          node.getListInfo().rawName));
+                                    } else if (node.getListInfo().type == 3) {
+                                        param.compSubclasses.add(new CompnameSubcompclass(null, node.getListInfo().rawName,
+                                                                                          node.getParent().getListInfo().rawName));
+                                    } else if (node.getListInfo().type == 4) {
+                                        param.compSubclasses.add(new CompnameSubcompclass(node.getListInfo().rawName,
+                                                                                          node.getParent().getListInfo().rawName,
+                                                                                          node.getParent().getParent().getListInfo().rawName));
                                     }
                                 }
                             }
@@ -898,10 +898,10 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
         pullToRefreshList.getRefreshableView().setEnabled(false);
         final GetCompListEvent.ComponentHierarchyParam param = new GetCompListEvent.ComponentHierarchyParam();
         param.ppid = (int) projectId;
-        param.compClass = expandedNode.getParent() != null && expandedNode.getParent().getInfo() != null ?
-                          expandedNode.getParent().getInfo().rawName : null;
-        param.subClass = expandedNode.getInfo() != null ? expandedNode.getInfo().rawName : null;
-        param.floor = expandedNode.getInfo() != null ? expandedNode.getInfo().floor : null;
+        param.compClass = expandedNode.getParent() != null && expandedNode.getParent().getListInfo() != null ?
+                          expandedNode.getParent().getListInfo().rawName : null;
+        param.subClass = expandedNode.getListInfo() != null ? expandedNode.getListInfo().rawName : null;
+        param.floor = expandedNode.getListInfo() != null ? expandedNode.getListInfo().floor : null;
         param.needCount = needCount;
         startJobWithBusyIndicator(new GetCompListJob(param, null, null), "正在加载", new DialogInterface.OnCancelListener() {
             @Override
@@ -925,27 +925,27 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
         }
         SearchCompRequestArg searchCompRequestArg = new SearchCompRequestArg();
         searchCompRequestArg.ppid = (int) projectId;
-        searchCompRequestArg.allFloor = selectedNodes.get(0).getInfo().type == 0;
+        searchCompRequestArg.allFloor = selectedNodes.get(0).getListInfo().type == 0;
         if (!searchCompRequestArg.allFloor) {
             List<SearchCompParam> compParamList = new ArrayList<>();
             for (TreeNode node : selectedNodes) {
-                if (node.getInfo().type == 2) {
-                    String name = node.getInfo() == null ? "" : node.getInfo().rawName;//构件类型名称
+                if (node.getListInfo().type == 2) {
+                    String name = node.getListInfo() == null ? "" : node.getListInfo().rawName;//构件类型名称
                     compParamList.add(new SearchCompParam(null, null, name));
-                } else if (node.getInfo().type == 3) {
-                    String name1 = node.getInfo() == null ? "" : node.getInfo().rawName;//构件子类型名称
-                    String name2 = node.getParent() == null?"":(node.getParent().getInfo() == null ? "" : node.getParent().getInfo().rawName);//构件类型名称
+                } else if (node.getListInfo().type == 3) {
+                    String name1 = node.getListInfo() == null ? "" : node.getListInfo().rawName;//构件子类型名称
+                    String name2 = node.getParent() == null?"":(node.getParent().getListInfo() == null ? "" : node.getParent().getListInfo().rawName);//构件类型名称
                     compParamList.add(new SearchCompParam(null, name1, name2));
-                } else if (node.getInfo().type == 4) {
-                    String name1 = node.getInfo() == null ? "" : node.getInfo().rawName;//构件名称
-                    String name2 = node.getParent() == null?"":(node.getParent().getInfo() == null ? "" : node.getParent().getInfo().rawName);//构件子类型名称
-                    String name3 = (node.getParent() == null)?"":(node.getParent().getParent() == null?"":(node.getParent().getParent().getInfo() == null ? "" : node.getParent().getParent().getInfo().rawName));//构件类型名称
+                } else if (node.getListInfo().type == 4) {
+                    String name1 = node.getListInfo() == null ? "" : node.getListInfo().rawName;//构件名称
+                    String name2 = node.getParent() == null?"":(node.getParent().getListInfo() == null ? "" : node.getParent().getListInfo().rawName);//构件子类型名称
+                    String name3 = (node.getParent() == null)?"":(node.getParent().getParent() == null?"":(node.getParent().getParent().getListInfo() == null ? "" : node.getParent().getParent().getListInfo().rawName));//构件类型名称
                     compParamList.add(new SearchCompParam(name1, name2, name3));
                 }
             }
             searchCompRequestArg.compParam = compParamList;
         }
-        searchCompRequestArg.floor = selectedNodes.get(0).getInfo() == null ? "" : selectedNodes.get(0).getInfo().floor;
+        searchCompRequestArg.floor = selectedNodes.get(0).getListInfo() == null ? "" : selectedNodes.get(0).getListInfo().floor;
         return searchCompRequestArg;
     }
     
@@ -968,7 +968,7 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
             // A group holding a single floor row becomes a whole-floor entry. Its name list gets
             // one subclass filter, the first subclass under the first class, only when exactly one
             // component is counted; otherwise the list stays empty.
-            if (compsByFloor.get(floor).size() == 1 && compsByFloor.get(floor).get(0).getInfo().type == 0)
+            if (compsByFloor.get(floor).size() == 1 && compsByFloor.get(floor).get(0).getListInfo().type == 0)
             {
                 FloorCompname floorCompname = new FloorCompname();
                 floorCompname.allFloor = true;
@@ -980,7 +980,7 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
                 {
                     if (!compsByFloor.get(floor).get(0).getChildren().get(0).getChildren().isEmpty())
                     {
-                        compClass = compsByFloor.get(floor).get(0).getChildren().get(0).getChildren().get(0).getInfo().rawName;
+                        compClass = compsByFloor.get(floor).get(0).getChildren().get(0).getChildren().get(0).getListInfo().rawName;
                     }
                 }
                 if (selectedCount == 1)
@@ -997,18 +997,18 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
                     CompnameSubcompclass compnameSubcompclass;
                     // Type 4 fills name, subclass and class, type 3 fills subclass and class, and
                     // type 2 fills class only. Other types add an all-null entry.
-                    switch (n.getInfo().type) {
+                    switch (n.getListInfo().type) {
                         case 4:
                             compnameSubcompclass =
-                                new CompnameSubcompclass(n.getInfo().rawName, n.getParent().getInfo().rawName,
+                                new CompnameSubcompclass(n.getListInfo().rawName, n.getParent().getListInfo().rawName,
                                                          (n.getParent() == null || n.getParent().getParent() == null ?
-                                                          null : n.getParent().getParent().getInfo().rawName));
+                                                          null : n.getParent().getParent().getListInfo().rawName));
                             break;
                         case 2:
-                            compnameSubcompclass = new CompnameSubcompclass(null, null, n.getInfo().rawName);
+                            compnameSubcompclass = new CompnameSubcompclass(null, null, n.getListInfo().rawName);
                             break;
                         case 3:
-                            compnameSubcompclass = new CompnameSubcompclass(null, n.getInfo().rawName, n.getParent().getInfo().rawName);
+                            compnameSubcompclass = new CompnameSubcompclass(null, n.getListInfo().rawName, n.getParent().getListInfo().rawName);
                             break;
                         default:
                             compnameSubcompclass = new CompnameSubcompclass(null, null, null);
@@ -1035,23 +1035,23 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
         compsByFloor.clear();
         for (TreeNode n : selectedNodes)
         {
-            if (compsByFloor.containsKey(n.getInfo().floor))
+            if (compsByFloor.containsKey(n.getListInfo().floor))
             {
                 
-                compsByFloor.get(n.getInfo().floor).add(n);
+                compsByFloor.get(n.getListInfo().floor).add(n);
                 
             } else
             {
                 List<TreeNode> l = new ArrayList<>();
                 l.add(n);
-                compsByFloor.put(n.getInfo().floor, l);
+                compsByFloor.put(n.getListInfo().floor, l);
             }
         }
         for (String m : compsByFloor.keySet())
         {
             for (TreeNode n : compsByFloor.get(m))
             {
-                if (n.getInfo().type == 0)
+                if (n.getListInfo().type == 0)
                 {
                     compsByFloor.get(m).clear();
                     compsByFloor.get(m).add(n);
@@ -1322,7 +1322,7 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
     {
         // Unchecked (1) and partial (3) both count as not selected, so tapping a partial row
         // checks its whole subtree. Only a fully checked row becomes unchecked.
-        boolean select = node.getCheckState() == 1 || node.getCheckState() == 3;
+        boolean select = node.getType() == 1 || node.getType() == 3;
         
         setNodeState(node, select ? 0 : 1);
     }
@@ -1337,7 +1337,7 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
         final List<TreeNode> nodes = adapter.getNodes();
         if (!nodes.isEmpty()) {
             for (TreeNode node : nodes) {
-                node.setCheckState(select ? 0 : 1);
+                node.setType(select ? 0 : 1);
             }
             adapter.notifyDataSetChanged();
         }
@@ -1371,7 +1371,7 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
         selectedCountText.setVisibility(View.GONE);
         List<TreeNode> nodes = adapter.getNodes();
         for (TreeNode node : nodes) {
-            node.setCheckState(1);
+            node.setType(1);
         }
         compsByFloor.clear();
         adapter.setCheckable(false);
@@ -1418,7 +1418,7 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
      * bottom up, so parents reflect their children before the list redraws.
      */
     protected void setNodeState(TreeNode node, int state) {
-        node.setCheckState(state);
+        node.setType(state);
         setChildrenState(node, state);
         if (node.getParent() != null)//设置子结点状态同时更新父结点状态
         {
@@ -1430,12 +1430,12 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
     // 子节点状态同父节点
     public void setChildrenState(TreeNode node, int state) {
         if (!node.isLeaf()) {
-            node.setCheckState(state);
+            node.setType(state);
             for (TreeNode child : node.getChildren()) {
                 setChildrenState(child, state);
             }
         } else {
-            node.setCheckState(state);
+            node.setType(state);
         }
     }
 
@@ -1445,7 +1445,7 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
     private void updateNodeState(TreeNode node)
     {
         int state = computeParentState(node);
-        node.setCheckState(state);
+        node.setType(state);
         if (node.getParent() != null) {
             updateNodeState(node.getParent());
         }
@@ -1455,7 +1455,7 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
         // Counts distinct info.floor values.
         Set<String> floors = new HashSet<>();
         for (TreeNode node : nodes) {
-            floors.add(node.getInfo().floor);
+            floors.add(node.getListInfo().floor);
         }
         return floors.size();
     }
@@ -1472,9 +1472,9 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
         int partial = 0;
         int checked = 0;
         for (TreeNode child : children) {
-            if (child.getCheckState() == 0) {
+            if (child.getType() == 0) {
                 checked++;
-            } else if (child.getCheckState() == 3) {
+            } else if (child.getType() == 3) {
                 partial = 1;
             }
         }
@@ -1495,12 +1495,12 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
             for (GetCompListEvent.Node n : data) {
                 int id = nodeList.size() + 1;
                 CompListInfo info = new CompListInfo();
-                info.floor = parent.getInfo().floor;
+                info.floor = parent.getListInfo().floor;
                 info.type = n.type;
                 info.rawName = n.value;
                 info.num = n.num != null ? n.num : -1;
-                info.floorRaw=parent.getParent()==null||parent.getParent().getParent()==null?"":parent.getParent().getParent().getInfo().floorRaw;
-                list.add(new ListItem(id, parent.getId(), n.name, parent.getCheckState(), info));
+                info.floorRaw=parent.getParent()==null||parent.getParent().getParent()==null?"":parent.getParent().getParent().getListInfo().floorRaw;
+                list.add(new ListItem(id, parent.getId(), n.name, parent.getType(), info));
             }
             adapter.insertData(insertPosition, list);
         }
@@ -1610,39 +1610,39 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
         compHandleArg.ppid = searchArg.ppid;
         TreeNode node = selectedNodes.get(0);
         CompSelection compSelection = new CompSelection();
-        compSelection.floor = node.getInfo().floor;
-        switch (node.getInfo().type) {
+        compSelection.floor = node.getListInfo().floor;
+        switch (node.getListInfo().type) {
             case 0://整个楼层
-                compSelection.wholeFloorName = node.getInfo().rawName;
+                compSelection.wholeFloorName = node.getListInfo().rawName;
                 if (node.getChildren() != null && !node.getChildren().isEmpty() && node.getChildren().get(0).getChildren() != null) {
-                    compSelection.compClass = node.getChildren().get(0).getInfo().rawName;
+                    compSelection.compClass = node.getChildren().get(0).getListInfo().rawName;
                     // The subclass is read from the display name here, not from rawName.
-                    compSelection.subCompClass = node.getChildren().get(0).getChildren().get(0).getName();
+                    compSelection.subCompClass = node.getChildren().get(0).getChildren().get(0).getLabel();
                     compSelection.compName =
-                        node.getChildren().get(0).getChildren().get(0).getChildren().isEmpty() ? null : node.getChildren().get(0).getChildren().get(0).getChildren().get(0).getInfo().rawName;
+                        node.getChildren().get(0).getChildren().get(0).getChildren().isEmpty() ? null : node.getChildren().get(0).getChildren().get(0).getChildren().get(0).getListInfo().rawName;
                 }
                 break;
             case 2://构件类型
-                compSelection.compClass = node.getInfo().rawName;
+                compSelection.compClass = node.getListInfo().rawName;
                 if (node.getChildren() != null) {
-                    compSelection.subCompClass = node.getChildren().get(0).getName();
-                    compSelection.compName = node.getChildren().get(0).getChildren().isEmpty() ? null : node.getChildren().get(0).getChildren().get(0).getInfo().rawName;
+                    compSelection.subCompClass = node.getChildren().get(0).getLabel();
+                    compSelection.compName = node.getChildren().get(0).getChildren().isEmpty() ? null : node.getChildren().get(0).getChildren().get(0).getListInfo().rawName;
                 }
                 break;
             case 3://构件子类型
-                compSelection.subCompClass = node.getInfo().rawName;
+                compSelection.subCompClass = node.getListInfo().rawName;
                 if (!node.getChildren().isEmpty()) {
-                    compSelection.compName = node.getChildren().get(0).getInfo().rawName;
+                    compSelection.compName = node.getChildren().get(0).getListInfo().rawName;
                 }
-                compSelection.compClass = node.getParent().getInfo().rawName;
+                compSelection.compClass = node.getParent().getListInfo().rawName;
                 break;
             case 4://构件名称
-                compSelection.compName = node.getInfo().rawName;
+                compSelection.compName = node.getListInfo().rawName;
                 if (node.getParent() != null) {
-                    compSelection.subCompClass = node.getParent().getInfo().rawName;
+                    compSelection.subCompClass = node.getParent().getListInfo().rawName;
                 }
                 if (node.getParent().getParent() != null) {
-                    compSelection.compClass = node.getParent().getParent().getInfo().rawName;
+                    compSelection.compClass = node.getParent().getParent().getListInfo().rawName;
                 }
                 break;
             default:
@@ -1676,38 +1676,38 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
         if (selectedNodes != null) {
             for (TreeNode node : selectedNodes) {
                 CompSelection compSelection = multiSel;
-                compSelection.floor = node.getInfo().floor;
-                switch (node.getInfo().type) {
+                compSelection.floor = node.getListInfo().floor;
+                switch (node.getListInfo().type) {
                     case 0://整个楼层
-                        compSelection.wholeFloorName = node.getInfo().rawName;
+                        compSelection.wholeFloorName = node.getListInfo().rawName;
                         if (node.getChildren() != null && !node.getChildren().isEmpty() && node.getChildren().get(0).getChildren() != null) {
-                            compSelection.compClass = node.getChildren().get(0).getInfo().rawName;
-                            compSelection.subCompClass = node.getChildren().get(0).getChildren().get(0).getName();
+                            compSelection.compClass = node.getChildren().get(0).getListInfo().rawName;
+                            compSelection.subCompClass = node.getChildren().get(0).getChildren().get(0).getLabel();
                             compSelection.compName =
-                                node.getChildren().get(0).getChildren().get(0).getChildren().isEmpty() ? null : node.getChildren().get(0).getChildren().get(0).getChildren().get(0).getInfo().rawName;
+                                node.getChildren().get(0).getChildren().get(0).getChildren().isEmpty() ? null : node.getChildren().get(0).getChildren().get(0).getChildren().get(0).getListInfo().rawName;
                         }
                         break;
                     case 2://构件类型
-                        compSelection.compClass = node.getInfo().rawName;
+                        compSelection.compClass = node.getListInfo().rawName;
                         if (node.getChildren() != null) {
-                            compSelection.subCompClass = node.getChildren().get(0).getName();
-                            compSelection.compName = node.getChildren().get(0).getChildren().isEmpty() ? null : node.getChildren().get(0).getChildren().get(0).getInfo().rawName;
+                            compSelection.subCompClass = node.getChildren().get(0).getLabel();
+                            compSelection.compName = node.getChildren().get(0).getChildren().isEmpty() ? null : node.getChildren().get(0).getChildren().get(0).getListInfo().rawName;
                         }
                         break;
                     case 3://构件子类型
-                        compSelection.subCompClass = node.getInfo().rawName;
+                        compSelection.subCompClass = node.getListInfo().rawName;
                         if (!node.getChildren().isEmpty()) {
-                            compSelection.compName = node.getChildren().get(0).getInfo().rawName;
+                            compSelection.compName = node.getChildren().get(0).getListInfo().rawName;
                         }
-                        compSelection.compClass = node.getParent().getInfo().rawName;
+                        compSelection.compClass = node.getParent().getListInfo().rawName;
                         break;
                     case 4://构件名称
-                        compSelection.compName = node.getInfo().rawName;
+                        compSelection.compName = node.getListInfo().rawName;
                         if (node.getParent() != null) {
-                            compSelection.subCompClass = node.getParent().getInfo().rawName;
+                            compSelection.subCompClass = node.getParent().getListInfo().rawName;
                         }
                         if (node.getParent().getParent() != null) {
-                            compSelection.compClass = node.getParent().getParent().getInfo().rawName;
+                            compSelection.compClass = node.getParent().getParent().getListInfo().rawName;
                         }
                         break;
                     default:
@@ -1880,15 +1880,15 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
         List<TreeNode> res = new ArrayList<>();
         for (TreeNode n : (List<TreeNode>) adapter.getNodes())
         {
-            if (n.getCheckState() == 0) {
+            if (n.getType() == 0) {
                 subCompclasses.add(n);
             }
         }
         if (!subCompclasses.isEmpty()) {
             for (TreeNode c : subCompclasses) {
                 //整个楼层或者父节点未选中的节点
-                if (c.getInfo().type == 0 ||
-                    (c.getParent() != null && c.getParent().getCheckState() != 0)) {
+                if (c.getListInfo().type == 0 ||
+                    (c.getParent() != null && c.getParent().getType() != 0)) {
                     res.add(c);
                 }
             }
@@ -1902,11 +1902,11 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
      */
     private boolean isSameComponent(TreeNode lastNode, TreeNode currentNode)
     {
-        return lastNode.getInfo().type == 4
-            && currentNode.getInfo().type == 4
-            && lastNode.getParent().getParent().getParent().getName().equals(currentNode.getParent().getParent().getParent().getName())
-            && lastNode.getParent().getParent().getName().equals(currentNode.getParent().getParent().getName())
-            && lastNode.getParent().getName().equals(currentNode.getParent().getName());
+        return lastNode.getListInfo().type == 4
+            && currentNode.getListInfo().type == 4
+            && lastNode.getParent().getParent().getParent().getLabel().equals(currentNode.getParent().getParent().getParent().getLabel())
+            && lastNode.getParent().getParent().getLabel().equals(currentNode.getParent().getParent().getLabel())
+            && lastNode.getParent().getLabel().equals(currentNode.getParent().getLabel());
     }
     
     /**
@@ -1916,14 +1916,14 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
     private boolean isNodeSelectable(TreeNode node)
     {
         return projInfo.projType.equals("1")?
-        !node.getName().equals("轴网")&&
-                !node.getName().equals("施工段")&&
-                !node.getName().equals("地下室范围")&&
-                !node.getName().equals("净高检查分区")&&
-                !node.getName().equals("房间"):projInfo.projType.equals("3")?
-                !node.getName().equals("轴网")&&
-                        !node.getName().equals("施工段")&&
-                        !node.getName().equals("建筑面积"):!projInfo.projType.equals("4")||!node.getName().equals("轴网");
+        !node.getLabel().equals("轴网")&&
+                !node.getLabel().equals("施工段")&&
+                !node.getLabel().equals("地下室范围")&&
+                !node.getLabel().equals("净高检查分区")&&
+                !node.getLabel().equals("房间"):projInfo.projType.equals("3")?
+                !node.getLabel().equals("轴网")&&
+                        !node.getLabel().equals("施工段")&&
+                        !node.getLabel().equals("建筑面积"):!projInfo.projType.equals("4")||!node.getLabel().equals("轴网");
     }
     
 }

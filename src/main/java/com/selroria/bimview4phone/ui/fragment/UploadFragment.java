@@ -42,7 +42,7 @@ import com.selroria.mobileui.adapter.SimpleAdapter;
 import com.selroria.mylubancommon.cache.BranchCache;
 import com.selroria.mylubancommon.events.CollaborationEntity;
 import com.selroria.mylubancommon.graph.GraphDefine;
-import com.selroria.mylubancommon.helper.DeptHelper;
+import com.selroria.mylubancommon.helper.CompInfo;
 import com.selroria.mylubancommon.ui.activity.ChooseDeptActivity;
 import com.selroria.mylubancommon.ui.activity.LubanActivity;
 import com.selroria.mylubancommon.ui.activity.MyLubanBaseActivity;
@@ -319,7 +319,7 @@ public class UploadFragment extends BVBaseFragment {
 			@Override
 			public void onClick(View v) {
 				if (enterType == 3) {
-					ChooseDeptActivity.launch(UploadFragment.this, 10);
+					ChooseDeptActivity.start(UploadFragment.this, 10);
 				}
 			}
 		});
@@ -392,7 +392,7 @@ public class UploadFragment extends BVBaseFragment {
 		switch (requestCode) {
 		case 10:
 			if (resultCode == 10) {
-				DeptHelper.DeptInfo deptInfo = (DeptHelper.DeptInfo) data
+				CompInfo.CompItem deptInfo = (CompInfo.CompItem) data
 						.getSerializableExtra("ChooseDeptActivity.deptInfo");
 				final String currentLoc = deptInfo.name;
 				locationText.setText(currentLoc);
@@ -476,7 +476,7 @@ public class UploadFragment extends BVBaseFragment {
 	}
 
 	private void loadCurrentDept() {
-		final DeptHelper.DeptInfo ci = BranchCache.getInstance().getConfig();
+		final CompInfo.CompItem ci = BranchCache.getInstance().getConfig();
 		final String currentLoc = ci.name;
 		locationText.setText(currentLoc);
 		deptId = ci.id;

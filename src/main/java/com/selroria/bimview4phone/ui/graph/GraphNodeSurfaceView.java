@@ -42,7 +42,7 @@ public class GraphNodeSurfaceView extends GraphSurfaceView {
 		GraphResourceHelper.setRootPath(fontDir);
 		// notify must be non-null here, because its context supplies the assets used for the font
 		// and background paths.
-		final AssetManager assets = notify.getContext().getAssets();
+		final AssetManager assets = notify.getHostActivity().getAssets();
 		GraphDefine.GraphInitArg arg = new GraphDefine.GraphInitArg();
 		arg.fontDir = GraphResourceHelper.getFontDir(assets);
 		arg.bgPicture = GraphResourceHelper.getBgPicture(assets);
@@ -73,7 +73,7 @@ public class GraphNodeSurfaceView extends GraphSurfaceView {
 	public void loadGraph(GraphDefine.LoadInfoV2 loadInfo) {
 		this.loadInfo = loadInfo;
 		isModelFileLoadFinished = false;
-		notify.prepareLoad();
+		notify.onLoadStart();
 		// AsyncTask.execute runs tasks one at a time on a shared background thread.
 		new LoadModelTask().execute();
 	}
@@ -103,7 +103,7 @@ public class GraphNodeSurfaceView extends GraphSurfaceView {
 		protected void onLoadFinished(GraphDefine.LoadResult result) {
 			isModelFileLoadFinished = true;
 			isLoadingGraph = false;
-			notify.notifyResult(-2, result);
+			notify.onLoadComplete(-2, result);
 		}
 	}
 

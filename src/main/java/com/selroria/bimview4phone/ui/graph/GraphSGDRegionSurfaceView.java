@@ -48,7 +48,7 @@ public class GraphSGDRegionSurfaceView extends GraphSurfaceView {
       this.notify = notify;
       GraphResourceHelper.setRootPath(fontDir);
       // notify must be non-null here, because its context supplies the assets.
-      final AssetManager assets = notify.getContext().getAssets();
+      final AssetManager assets = notify.getHostActivity().getAssets();
       GraphDefine.GraphInitArg arg = new GraphDefine.GraphInitArg();
       arg.fontDir = GraphResourceHelper.getFontDir(assets);
       arg.bgPicture = GraphResourceHelper.getBgPicture(assets);
@@ -71,7 +71,7 @@ public class GraphSGDRegionSurfaceView extends GraphSurfaceView {
     this.listType = listType;
     this.loadMode = loadMode;
     isModelFileLoadFinished = false;
-    notify.prepareLoad();
+    notify.onLoadStart();
     new LoadRegionTask().execute();
   }
 
@@ -127,7 +127,7 @@ public class GraphSGDRegionSurfaceView extends GraphSurfaceView {
       isModelFileLoadFinished = true;
       isLoadingGraph = false;
 
-      notify.notifyResult(-2, result);
+      notify.onLoadComplete(-2, result);
     }
   }
 

@@ -94,7 +94,7 @@ public class QRCodeActivity extends CaptureActivity {
 		startTime = TimeUtil.getCurrentTime();
 
 		topBar = (TopBar) findViewById(R.id.topbar_qrcode);
-		topBar.setup(R.drawable.topbar_back_selector, -1, R.drawable.topbar_light_off_selector, "扫描二维码", R.drawable.topbar_bg2);
+		topBar.init(R.drawable.topbar_back_selector, -1, R.drawable.topbar_light_off_selector, "扫描二维码", R.drawable.topbar_bg2);
 		topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
 			@Override
 			public void onClick() {

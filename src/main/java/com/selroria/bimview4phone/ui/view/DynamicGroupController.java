@@ -188,14 +188,14 @@ public class DynamicGroupController {
         if(searchType == SearchEnums.SearchType.SEARCH_DWG){
             IDrawingService drawingService = ServiceLocator.getDrawingService();
             if (drawingService != null) {
-                jobs = drawingService.createFilterConditionJob(arg.dwgArg.ppid, arg.dwgArg.type);
+                jobs = drawingService.createDrawingConditionJob(arg.dwgArg.ppid, arg.dwgArg.type);
             }else{
                 jobs = new DynamicGroupJob(arg, searchType);
             }
         }else if(searchType==SearchEnums.SearchType.SEARCH_PDF_DRAWING){
             IDrawingService drawingService = ServiceLocator.getDrawingService();
             if (drawingService != null) {
-                jobs = drawingService.createFilterConditionJob(arg.dwgArg.ppid, arg.dwgArg.type);
+                jobs = drawingService.createDrawingConditionJob(arg.dwgArg.ppid, arg.dwgArg.type);
             }else{
                 jobs = new DynamicGroupJob(arg, searchType);
             }

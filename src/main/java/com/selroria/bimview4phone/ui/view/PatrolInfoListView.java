@@ -33,7 +33,7 @@ import com.selroria.bimview4phone.events.AddPatrolEvent;
 import com.selroria.bimview4phone.events.PatrolEntity;
 import com.selroria.lbcommon.manager.SessionManager;
 import com.selroria.mylubancommon.helper.ProjectLogService;
-import com.selroria.mylubancommon.ui.view.attachment.Attachment.AttachmentItem;
+import com.selroria.mylubancommon.ui.view.attachment.Attachments.AttachmentItem;
 import com.selroria.mylubancommon.ui.view.attachment.LBPhotoView;
 
 import org.aspectj.lang.JoinPoint;

@@ -149,7 +149,7 @@ public class DwgFileListActivity extends MyLubanBaseActivity {
                 /**
                  * 转入模块
                  */
-                IDrawingServiceImpl.getInstance().openModel(projInfo);
+                IDrawingServiceImpl.getInstance().openBimProject(projInfo);
             }
         });
     }
@@ -162,7 +162,7 @@ public class DwgFileListActivity extends MyLubanBaseActivity {
 
     private void initTopBar() {
         topBar = (TopBar) findViewById(R.id.topbar);
-        topBar.setUp(R.drawable.topbar_back_selector, -1, R.drawable.topbar_unfilter_selector2, "施工图纸列表", R.drawable.topbar_bg1);
+        topBar.init(R.drawable.topbar_back_selector, -1, R.drawable.topbar_unfilter_selector2, "施工图纸列表", R.drawable.topbar_bg1);
         //返回
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override

@@ -151,11 +151,11 @@ public class DwgOpenActivity extends MyLubanBaseActivity implements DrawingCallb
         setContentView(R.layout.activity_dwg_open);
         topBar = (TopBar) getViewById(R.id.topbar);
         // With no drawing the title is empty.
-        topBar.setup(R.drawable.topbar_back_selector, -1, -1, dwgFile != null ? dwgFile.docName : "",
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, dwgFile != null ? dwgFile.docName : "",
                 R.drawable.topbar_bg1);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 if (canExit()) {
                     finish();
                 }
@@ -167,7 +167,7 @@ public class DwgOpenActivity extends MyLubanBaseActivity implements DrawingCallb
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // The drawing engine needs its data and cache paths and the screen density before any
         // load.
-        surfaceView.initDrawing(StorageHelper.getDrawingDataPath(), StorageHelper.getDrawingCachePath(), dm.densityDpi);
+        surfaceView.initDrawing(StorageHelper.getRootPath(), StorageHelper.getProjectFilePath(), dm.densityDpi);
         functionLayout = (LinearLayout) getViewById(R.id.lnly_funtion);
         layerButton = (TextView) getViewById(R.id.tv_layer);
         layoutButton = (TextView) getViewById(R.id.tv_layout);
@@ -834,7 +834,7 @@ public class DwgOpenActivity extends MyLubanBaseActivity implements DrawingCallb
                                 @Override
                                 public void onEdit() {
                                     //进入协作详情
-                                    IDrawingServiceImpl.getInstance().openCoDetail(info);
+                                    IDrawingServiceImpl.getInstance().showCollaboration(info);
                                 }
 
                                 @Override
@@ -870,7 +870,7 @@ public class DwgOpenActivity extends MyLubanBaseActivity implements DrawingCallb
                                 public void onEdit() {
                                     ICoService coService = ServiceLocator.getCoService();
                                     if (coService != null) {
-                                        coService.openProcessDetail(info.formId, info.formName);
+                                        coService.openProcess(info.formId, info.formName);
                                     }
                                 }
 
@@ -907,8 +907,8 @@ public class DwgOpenActivity extends MyLubanBaseActivity implements DrawingCallb
             dwgPoint.y += offset;
 
             DwgToCoParam param = new DwgToCoParam();
-            param.deptId = BranchCache.getInstance2().getConfig().deptId;
-            param.deptName = BranchCache.getInstance2().getConfig().deptName;
+            param.deptId = BranchCache.getInstance2().getConfig().id;
+            param.deptName = BranchCache.getInstance2().getConfig().name;
             param.ppid = dwgFile.ppid;
             param.docId = dwgFile.docId;
             param.x = dwgPoint.x;
@@ -916,7 +916,7 @@ public class DwgOpenActivity extends MyLubanBaseActivity implements DrawingCallb
             param.z = dwgPoint.z;
 
             //截屏保存并构建一个AttachmentItem
-            String path = StorageHelper.getImageDir() + "/" + param.deptId
+            String path = StorageHelper.getImageCachePath() + "/" + param.deptId
                     + "-" + param.ppid + "-" + param.docId
                     + "" +
                     "-" + System.currentTimeMillis() + ".png";
@@ -957,7 +957,7 @@ public class DwgOpenActivity extends MyLubanBaseActivity implements DrawingCallb
             dwgPoint.y += offset;
 
             DwgToCoParam param = new DwgToCoParam();
-            param.deptId = BranchCache.getInstance2().getConfig().deptId;
+            param.deptId = BranchCache.getInstance2().getConfig().id;
             param.ppid = dwgFile.ppid;
             param.docId = dwgFile.docId;
             param.x = dwgPoint.x;
@@ -965,7 +965,7 @@ public class DwgOpenActivity extends MyLubanBaseActivity implements DrawingCallb
             param.z = dwgPoint.z;
 
             //截屏保存并构建一个AttachmentItem
-            String path = StorageHelper.getImageDir() + "/" + param.deptId
+            String path = StorageHelper.getImageCachePath() + "/" + param.deptId
                     + "-" + param.ppid + "-" + param.docId
                     + "" +
                     "-" + System.currentTimeMillis() + ".png";
@@ -983,7 +983,7 @@ public class DwgOpenActivity extends MyLubanBaseActivity implements DrawingCallb
                 param.photoInfos = attachmentItemList;
             }
 
-            IDrawingServiceImpl.getInstance().addCoFromDwg(param);
+            IDrawingServiceImpl.getInstance().addDwgCollaboration(param);
         }
     }
 

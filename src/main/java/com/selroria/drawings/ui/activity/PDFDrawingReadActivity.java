@@ -435,10 +435,10 @@ public class PDFDrawingReadActivity extends MyLubanBaseActivity {
         // zoom.
         pageView.setPDFSize((int) (pageView.getWidth() / zoomScale), (int) (pageView.getHeight() / zoomScale));
 
-        MarkerView.MarkerItem markerItem = new MarkerView.MarkerItem(content, "#ffffff", 12, DensityUtil.spToPx(this, 12.0F),
+        MarkerView.MarkerAttr markerItem = new MarkerView.MarkerAttr(content, "#ffffff", 12, DensityUtil.spToPx(this, 12.0F),
                 isCheck, "#22C817",
                 markerColor);
-        markerItem.markerId = markerId;
+        markerItem.id = markerId;
 
         pageView.addMarkerView(markerItem, 28, 35, true, (int) x, (int) y);
 
@@ -530,7 +530,7 @@ public class PDFDrawingReadActivity extends MyLubanBaseActivity {
                     collaborationData.isCollaborator = coInfo.isCollaborator;
                     collaborationData.isSign = coInfo.isSign;
                     collaborationData.thumbnailUuid = coInfo.thumbnailUuid;
-                    bimService.showCollaboration(collaborationData);
+                    bimService.openCollaborationDetailForResult(collaborationData);
                 }
             }
 
@@ -756,7 +756,7 @@ public class PDFDrawingReadActivity extends MyLubanBaseActivity {
                 if (projDocDownload.getStartTime() == null
                         || projDocDownload.getUrl() == null
                         || projDocDownload.getChecksum() == null) {
-                    projDocDownload.setFileSize(drawingInfo.pdfSize);
+                    projDocDownload.setStartTime(drawingInfo.pdfSize);
                     projDocDownload.setUrl(drawingInfo.modifyUser);
                     projDocDownload.setChecksum(DateUtils.formatTimeMillis(drawingInfo.modifyTime, true));
                     downloadDao.insertOrReplace(projDocDownload);
@@ -1456,7 +1456,7 @@ public class PDFDrawingReadActivity extends MyLubanBaseActivity {
         IBimService bimService = ServiceLocator.getBimService();
         if (bimService != null) {
             AddDwgCoEvent.DwgToCoParam param = new AddDwgCoEvent.DwgToCoParam();
-            param.deptId = BranchCache.getInstance2().getConfig().deptId;
+            param.deptId = BranchCache.getInstance2().getConfig().id;
             param.ppid = drawingEntity.ppid;
             param.pdfKey = drawingEntity.pdfKey;
             param.pdfId = drawingEntity.pdfId;
@@ -1486,7 +1486,7 @@ public class PDFDrawingReadActivity extends MyLubanBaseActivity {
                 param.photoInfos = attachmentItems;
             }
 
-            bimService.createCollaboration(param);
+            bimService.createCollaborationFromPdf(param);
         }
     }
 

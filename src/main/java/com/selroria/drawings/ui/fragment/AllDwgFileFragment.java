@@ -116,7 +116,7 @@ public class AllDwgFileFragment extends DwgFileBaseFragment {
         openModelButton.findViewById(R.id.ibtn_self).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                IDrawingServiceImpl.getInstance().openModel(projInfo);
+                IDrawingServiceImpl.getInstance().openBimProject(projInfo);
             }
         });
     }

@@ -72,7 +72,7 @@ public class DeptDrawingListFragment extends BVLazyLoadingFragment {
                 selectedTab = tab.getPosition();
                 IMylubanService mylubanService = ServiceLocator.getMylubanService();
                 if(mylubanService!=null) {
-                    mylubanService.onDrawingTabChanged();
+                    mylubanService.updateFilterBtnUI();
                 }
             }
 

@@ -539,7 +539,7 @@ public class DeptDwgDrawingListFragment extends BaseDeptDrawingListFragment impl
         {
             // The popup opens right away and gets its project name later, when
             // GetProjectInfoByPpidResult arrives.
-            startJob(bimService.createProjectInfoJob(info.ppId));
+            startJob(bimService.createProjectInfoByPpidJob(info.ppId));
             DensityUtil.hideSoftInput(getActivity());
             RelativeLayout root = (RelativeLayout) getActivity().findViewById(R.id.llyt_root);
             projectInfoPopup = new DropdownPopup(getActivity(), root, DwgFileBaseFragment.toBvDocInfo(info));
@@ -647,7 +647,7 @@ public class DeptDwgDrawingListFragment extends BaseDeptDrawingListFragment impl
                 docInfo.lastOpenTime = download.getCreatedAt();
         }
 
-        DownloadRecord.ProjDocDownloadItem task = ProjDocDownloadMgr.Instance().startDownload(DrawingUtils.toDwgAttr(docInfo));
+        String task = ProjDocDownloadMgr.Instance().startDownload(DrawingUtils.toDwgAttr(docInfo));
         if (task != null)
         {
             ImageView cancle_down_btn = (ImageView) btn.findViewById(R.id.cancle_down_btn);
@@ -684,7 +684,7 @@ public class DeptDwgDrawingListFragment extends BaseDeptDrawingListFragment impl
             }
 
             //下载
-            DownloadRecord.ProjDocDownloadItem task = ProjDocDownloadMgr.Instance().startDownload(DrawingUtils.toDwgAttr(docInfo));
+            String task = ProjDocDownloadMgr.Instance().startDownload(DrawingUtils.toDwgAttr(docInfo));
             // The cancel button is shown and slid in from 46dp over 300 ms only when a download
             // task was actually created.
             if (task != null)

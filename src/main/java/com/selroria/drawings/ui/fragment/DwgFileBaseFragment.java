@@ -102,7 +102,7 @@ public abstract class DwgFileBaseFragment extends BVBaseFragment implements DwgL
     public void onDetailClick(DwgInfo dwgInfo) {
         IBimService bimService = ServiceLocator.getBimService();
         if (bimService != null) {
-            countSameModifyTime(bimService.getDwgInfoList(projInfo.ppid));
+            startJob(bimService.createProjectInfoByPpidJob(projInfo.ppid));
             DensityUtil.hideSoftInput(getActivity());
             // The keyboard is hidden first; the popup is anchored to llyt_root in the host
             // activity, which must be a RelativeLayout.

@@ -156,7 +156,7 @@ public class PdfDrawingListFragment extends BaseDeptDrawingListFragment implemen
           @Override public void onDetailClick(PdfDrawingEvent.PdfDrawingEntity entity) {
             IBimService bimService = ServiceLocator.getBimService();
             if (bimService != null) {
-              ParamJob paramJob = bimService.getJobByPpid(entity.ppid);
+              ParamJob paramJob = bimService.createProjectInfoByPpidJob(entity.ppid);
               // The project job's result handler writes the project name into attachDialog, so
               // attachDialog must be set before that result arrives.
               startJob(paramJob);
@@ -362,7 +362,7 @@ public class PdfDrawingListFragment extends BaseDeptDrawingListFragment implemen
 
       param.groups.add(groupParam);
     } else if (listType == 2) {
-      param.deptId = BranchCache.getInstance().getConfig().deptId;
+      param.deptId = BranchCache.getInstance().getConfig().id;
     }
 
     if (filterParam != null) {
@@ -528,7 +528,7 @@ public class PdfDrawingListFragment extends BaseDeptDrawingListFragment implemen
         ProjDocDownloadMgr.Instance().initDownloadRecord(ppid);
       }
     } else if (listType == 2) {
-      ProjDocDownloadMgr.Instance().initDownloadRecordDept(BranchCache.getInstance().getConfig().deptId);
+      ProjDocDownloadMgr.Instance().initDownloadRecordDept(BranchCache.getInstance().getConfig().id);
     }
     autoRefresh();
   }

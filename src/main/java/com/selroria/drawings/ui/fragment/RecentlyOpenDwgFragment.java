@@ -191,7 +191,7 @@ public class RecentlyOpenDwgFragment extends DwgFileBaseFragment {
         // Only a stored record with createdAt > 0 overwrites lastOpenTime; with no record or a
         // zero value, the current value stays.
         ProjDocDownload model = DaoManager.getInstance().getProjDocDownloadDao().queryBuilder()
-                .where(ProjDocDownloadDao.Properties.DocId.eq(dwgInfo.docId)).unique();
+                .where(ProjDocDownloadDao.Properties.docId.eq(dwgInfo.docId)).unique();
         if (model != null && model.getCreatedAt() > 0) {
             dwgInfo.lastOpenTime = model.getCreatedAt();
         }

@@ -80,7 +80,7 @@ public class CompressPicMgr implements ICompressNotify{
      */
     public void cancle(){
         isAllTaskCompleted = true;
-        isFaild = false;
+        isFaild = true;
         cancleAllTask();
         deleteCompleteFiles();
         event.signalAll();

@@ -29,13 +29,13 @@ public class LbRestMethodProxy {
         return rest.run(serviceClass, method, args);
     }
     /**
-     * The handler is created with setLoggedIn(false). When the last exception has infoCode 1000,
+     * The handler is created with setShowErrors(false). When the last exception has infoCode 1000,
      * the result is marked unhandled so the caller deals with it.
      */
     public static RestResult callMethodV2(Class<?> serviceClass, Method method, Object... args) {
         String serverAddress = ServerAddrMgr.Instance().getRestEndpoint(method);
         LbExceptionHandler exceptionHandler = new LbExceptionHandler();
-        exceptionHandler.setLoggedIn(false);
+        exceptionHandler.setShowErrors(false);
         BVRestMethod rest = new BVRestMethod(serverAddress,exceptionHandler);
         RestResult result = rest.run(serviceClass, method, args);
         if (result != null && rest.getLastException() != null) {

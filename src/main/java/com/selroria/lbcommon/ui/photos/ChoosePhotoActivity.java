@@ -32,7 +32,6 @@ import android.widget.Toast;
 
 import com.selroria.lbcommon.R;
 import com.selroria.lbcommon.ui.previewphoto.PreviewPhotoCache;
-import com.selroria.lbcommon.ui.previewphoto.PreviewPhotoItem;
 import com.selroria.lbcommon.ui.view.TopBar;
 import com.selroria.lubanmobile.util.Logger;
 import com.selroria.mobileui.activity.LbBaseActivity;
@@ -138,9 +137,9 @@ public class ChoosePhotoActivity extends LbBaseActivity implements LoaderManager
         setContentView(R.layout.activity_choose_photo);
         gridView = (GridView) findViewById(R.id.id_gridView);
         arrowIcon = (ImageView) findViewById(R.id.pop_arrow);
-        arrowIcon.setImageResource(PhotoTheme.getTheme().arrowRes);
+        arrowIcon.setImageResource(PhotoTheme.getTheme().arrowUpIcon);
         bottomLayout = (RelativeLayout) this.findViewById(R.id.id_bottom_ly);
-        bottomLayout.setBackgroundColor(PhotoTheme.getTheme().bottomColor);
+        bottomLayout.setBackgroundColor(PhotoTheme.getTheme().accentColor);
         topBar = (TopBar) this.findViewById(R.id.topbar_photo);
         confirmButton = (TextView) this.findViewById(R.id.tv_confirm_choose);
     }
@@ -156,7 +155,7 @@ public class ChoosePhotoActivity extends LbBaseActivity implements LoaderManager
                         // The pending list in PreviewPhotoCache is the selection as the preview
                         // left it. It replaces ours in its own order.
                         List<String> pendingUrls = new ArrayList<>();
-                        for (PreviewPhotoItem item : PreviewPhotoCache.getInstance().getPendingPhotos()) {
+                        for (com.selroria.lbcommon.ui.previewphoto.PhotoItem item : PreviewPhotoCache.getInstance().getPendingPhotos()) {
                             pendingUrls.add(item.url);
                         }
                         // Reuses the loaded PhotoItem objects where the path matches, so the
@@ -214,10 +213,10 @@ public class ChoosePhotoActivity extends LbBaseActivity implements LoaderManager
         ((TextView) this.findViewById(R.id.id_choose_dir)).setText(configuration.mediaType == ChoosePhotoConfiguration
                 .MediaType2.PHOTO ? "相册照片" : "本地视频");
         String topBarTitle = configuration.mediaType == ChoosePhotoConfiguration.MediaType2.PHOTO ? "选择照片" : "选择视频";
-        topBar.setStyle(PhotoTheme.getTheme().topBarTextColor, -1, -1, topBarTitle, PhotoTheme.getTheme().topBarBgColor);
+        topBar.init(PhotoTheme.getTheme().backIcon, -1, -1, topBarTitle, PhotoTheme.getTheme().barBackground);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 finish();
             }
         });
@@ -460,7 +459,7 @@ public class ChoosePhotoActivity extends LbBaseActivity implements LoaderManager
             if (configuration.mediaType == ChoosePhotoConfiguration.MediaType2.PHOTO) {
                 folder.coverPath = imgList.get(0).path;
             } else if (configuration.mediaType == ChoosePhotoConfiguration.MediaType2.VIDEO) {
-                folder.coverPath = imgList.get(0).thumbnailPath;
+                folder.coverPath = imgList.get(0).thumbPath;
             }
             folder.items = imgList;
             folder.count = imgList.size();
@@ -482,7 +481,7 @@ public class ChoosePhotoActivity extends LbBaseActivity implements LoaderManager
             allMediaDir.coverPath = mediaItems.get(0).path;
         } else if (configuration.mediaType == ChoosePhotoConfiguration.MediaType2.VIDEO) {
             allMediaDir.name = "最近视频";
-            allMediaDir.coverPath = mediaItems.get(0).thumbnailPath;
+            allMediaDir.coverPath = mediaItems.get(0).thumbPath;
         }
         // A copy, so replacing mediaItems in onFolderSelected leaves this folder's contents
         // intact.
@@ -526,7 +525,7 @@ public class ChoosePhotoActivity extends LbBaseActivity implements LoaderManager
             @Override
             public void onDismiss() {
                 // 恢复背景亮度
-                arrowIcon.setImageResource(PhotoTheme.getTheme().arrowRes);
+                arrowIcon.setImageResource(PhotoTheme.getTheme().arrowUpIcon);
                 WindowManager.LayoutParams lp = getWindow().getAttributes();
                 // Undoes the 0.3 dimming applied when the popup opens.
                 lp.alpha = 1.0f;
@@ -542,7 +541,7 @@ public class ChoosePhotoActivity extends LbBaseActivity implements LoaderManager
             @Override
             public void onClick(View v) {
                 {
-                    arrowIcon.setImageResource(PhotoTheme.getTheme().arrowDownRes);
+                    arrowIcon.setImageResource(PhotoTheme.getTheme().arrowDownIcon);
                     directoryPopup.showAsDropDown(bottomLayout, 0, 0);
                     // 设置背景颜色变暗
                     WindowManager.LayoutParams lp = getWindow().getAttributes();
@@ -577,7 +576,7 @@ public class ChoosePhotoActivity extends LbBaseActivity implements LoaderManager
         if (remainingCount > 0) {
             if (selectedItems.contains(mediaItem)) {
                 selectedItems.remove(mediaItem);
-                checkbox.setImageResource(PhotoTheme.getTheme().uncheckedRes);
+                checkbox.setImageResource(PhotoTheme.getTheme().unselectedIcon);
                 pickedOverlay.setColorFilter(null);
                 remainingCount++;
             } else {
@@ -587,7 +586,7 @@ public class ChoosePhotoActivity extends LbBaseActivity implements LoaderManager
                     return;
                 }
                 selectedItems.add(mediaItem);
-                checkbox.setImageResource(PhotoTheme.getTheme().checkedRes);
+                checkbox.setImageResource(PhotoTheme.getTheme().selectedIcon);
                 pickedOverlay.setColorFilter(Color.parseColor("#77000000"));//遮罩层
                 remainingCount--;
             }
@@ -595,7 +594,7 @@ public class ChoosePhotoActivity extends LbBaseActivity implements LoaderManager
         } else {
             if (selectedItems.contains(mediaItem)) {
                 selectedItems.remove(mediaItem);
-                checkbox.setImageResource(PhotoTheme.getTheme().uncheckedRes);
+                checkbox.setImageResource(PhotoTheme.getTheme().unselectedIcon);
                 pickedOverlay.setColorFilter(null);
                 remainingCount++;
                 updateConfirmText();
@@ -638,16 +637,16 @@ public class ChoosePhotoActivity extends LbBaseActivity implements LoaderManager
         photoAdapter.replaceData(mediaItems);
     }
 
-    private List<PreviewPhotoItem> toPreviewItems(List<PhotoItem> imageItems, int mediaType) {
-        List<PreviewPhotoItem> list = new ArrayList<>();
+    private List<com.selroria.lbcommon.ui.previewphoto.PhotoItem> toPreviewItems(List<PhotoItem> imageItems, int mediaType) {
+        List<com.selroria.lbcommon.ui.previewphoto.PhotoItem> list = new ArrayList<>();
         for (PhotoItem item : imageItems) {
             list.add(toPreviewItem(item.path, mediaType));
         }
         return list;
     }
 
-    private PreviewPhotoItem toPreviewItem(String url, int mediaType) {
-        PreviewPhotoItem item = new PreviewPhotoItem();
+    private com.selroria.lbcommon.ui.previewphoto.PhotoItem toPreviewItem(String url, int mediaType) {
+        com.selroria.lbcommon.ui.previewphoto.PhotoItem item = new com.selroria.lbcommon.ui.previewphoto.PhotoItem();
         item.url = url;
         item.mediaType = mediaType;
         return item;
@@ -740,7 +739,7 @@ public class ChoosePhotoActivity extends LbBaseActivity implements LoaderManager
         if (configuration.mediaType == ChoosePhotoConfiguration.MediaType2.PHOTO
                 && PreviewPhotoCache.getInstance().getPendingPhotos() != null) {
             List<String> pendingUrls = new ArrayList<>();
-            for (PreviewPhotoItem item : PreviewPhotoCache.getInstance().getPendingPhotos()) {
+            for (com.selroria.lbcommon.ui.previewphoto.PhotoItem item : PreviewPhotoCache.getInstance().getPendingPhotos()) {
                 pendingUrls.add(item.url);
             }
             selectedItems.clear();

@@ -40,7 +40,7 @@ public class PhotoGridAdapter extends SimpleAdapter<PhotoItem>{
 	{
 		// Rows are recycled, so reset to the unselected icon first. It is switched to the selected
 		// icon below only for selected items.
-		holder.setImageResource2(R.id.id_item_select, PhotoTheme.getTheme().unselectedIcon);
+		holder.setImageResource(R.id.id_item_select, PhotoTheme.getTheme().unselectedIcon);
 		final ImageView image = (ImageView) holder.getView(R.id.id_item_image);
 		final ImageView select = (ImageView) holder.getView(R.id.id_item_select);
 		RelativeLayout rlly_video = (RelativeLayout) holder.getView(R.id.rlly_video);

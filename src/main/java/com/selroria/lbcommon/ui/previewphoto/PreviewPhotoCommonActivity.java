@@ -77,7 +77,7 @@ public class PreviewPhotoCommonActivity extends LbBaseActivity {
     protected void initView() {
         // The counter is one-based: position 0 of 5 photos shows "1/5".
         pageCounter.setText((currentPosition + 1) + "/" + photos.size());
-        Drawable drawable = getResources().getDrawable(com.selroria.lbcommon.ui.photos.PhotoTheme.getTheme().backDrawableRes);
+        Drawable drawable = getResources().getDrawable(com.selroria.lbcommon.ui.photos.PhotoTheme.getTheme().backIcon);
         // setCompoundDrawables draws nothing unless the drawable has bounds, so the intrinsic size
         // is set first.
         drawable.setBounds(0,0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());

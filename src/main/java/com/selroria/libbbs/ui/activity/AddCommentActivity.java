@@ -109,7 +109,7 @@ public class AddCommentActivity extends MyLubanBaseActivity implements EmojiconG
         topBar.init(R.drawable.topbar_back_selector, -1, -1, "添加回复", R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 // The top bar's back button goes through canExit, so unsent text or photos trigger
                 // a confirmation before the screen closes.
                 if (canExit()) {
@@ -145,9 +145,9 @@ public class AddCommentActivity extends MyLubanBaseActivity implements EmojiconG
             }
         });
 
-        photoView.setOnItemOperateListener(new LBPhotoView.OnItemOperateListener() {
+        photoView.setOnItemOperateListener(new LBPhotoView.ItemOperateListener() {
             @Override
-            public void onItemAdd(Attachments.AttachmentItem item, int position) {
+            public void onItemClick(Attachments.AttachmentItem item, int position) {
             }
 
             @Override
@@ -156,7 +156,7 @@ public class AddCommentActivity extends MyLubanBaseActivity implements EmojiconG
             }
 
             @Override
-            public void onItemRename(Attachments.AttachmentItem item, int position) {
+            public void onItemLongClick(Attachments.AttachmentItem item, int position) {
 
             }
         });

@@ -64,7 +64,7 @@ public class CreateTopicActivity extends MyLubanBaseActivity {
 
     /**
      * Not started for a result. A successful post signals the list through
-     * AppState.needRefreshTopicList instead.
+     * AppState.needRefresh instead.
      */
     public static void start(Activity activity) {
         Intent intent = new Intent(activity, CreateTopicActivity.class);
@@ -130,7 +130,7 @@ public class CreateTopicActivity extends MyLubanBaseActivity {
         }
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 finish();
             }
         });
@@ -147,7 +147,7 @@ public class CreateTopicActivity extends MyLubanBaseActivity {
             public void onClick(View v) {
                 // Request code 10. The chooser reports a selection with result code 10, checked in
                 // onActivityResult.
-                ChooseDeptActivity.startForResult(CreateTopicActivity.this, 10);
+                ChooseDeptActivity.start(CreateTopicActivity.this, 10);
             }
         });
 
@@ -176,9 +176,9 @@ public class CreateTopicActivity extends MyLubanBaseActivity {
             }
         });
 
-        photoView.setOnItemOperateListener(new LBPhotoView.OnItemOperateListener() {
+        photoView.setOnItemOperateListener(new LBPhotoView.ItemOperateListener() {
             @Override
-            public void onItemAdd(Attachments.AttachmentItem item, int position) {
+            public void onItemClick(Attachments.AttachmentItem item, int position) {
             }
 
             @Override
@@ -187,7 +187,7 @@ public class CreateTopicActivity extends MyLubanBaseActivity {
             }
 
             @Override
-            public void onItemRename(Attachments.AttachmentItem item, int position) {
+            public void onItemLongClick(Attachments.AttachmentItem item, int position) {
                 collectLog(ProjectLogService.OperationType.PHOTO_RENAME_TOPIC.getLabel());
             }
         });
@@ -290,7 +290,7 @@ public class CreateTopicActivity extends MyLubanBaseActivity {
             toast.setGravity(Gravity.BOTTOM, 0, 260);
             toast.show();
             // The topic list reads this flag to reload when it next shows.
-            AppState.getInstance().needRefreshTopicList = true;// 更新列表
+            AppState.getInstance().needRefresh = true;// 更新列表
             finish();
         } else {
             // Errors already handled elsewhere are not shown a second time.

@@ -40,13 +40,13 @@ public class PreviewTopicFileActivity extends MyLubanBaseActivity {
         topBar.init(R.drawable.topbar_back_selector, -1, -1, docName, R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 PreviewTopicFileActivity.this.finish();
             }
         });
 
         webView.setWebViewClient(new MylubanWebView.MylubanWebViewClient());
-        webView.openUrl(docUrl);
+        webView.reloadPage(docUrl);
     }
 
     @Override

@@ -32,7 +32,7 @@ import com.selroria.mylubancommon.events.GetProjDocEvent;
 import com.selroria.mylubancommon.helper.AppState;
 import com.selroria.mylubancommon.ui.activity.MyLubanBaseActivity;
 import com.selroria.mylubancommon.ui.view.MylubanWebView;
-import com.selroria.mylubancommon.util.DateFormatUtil;
+import com.selroria.mylubancommon.util.DateUtils;
 import com.selroria.mylubancommon.util.FileTypeUtils;
 import com.selroria.mylubancommon.util.ToastHelper;
 
@@ -114,7 +114,7 @@ public class TopicDetailWebview extends MylubanWebView {
         GetTopicDetailEvent.BbsContentView topicContent = topicDetail.topicContent;
         topicBean.title = topicDetail.title;
         topicBean.content = topicContent.content;
-        topicBean.addTime = DateFormatUtil.format(topicContent.addTime, false);
+        topicBean.addTime = DateUtils.formatTimeMillis(topicContent.addTime, false);
         topicBean.username = topicContent.user.username;
         topicBean.readCount = topicDetail.readCount;
         topicBean.numberOfElements = topicDetail.contents == null ? 0 : topicDetail.contents.totalElements;
@@ -379,7 +379,7 @@ public class TopicDetailWebview extends MylubanWebView {
      */
     private void openAttachment(UrlParam param) {
         final String extension = FileUtil.getFileExtension(param.fileName);
-        if (FileTypeUtils.isPreviewable(extension)) {
+        if (FileTypeUtils.isImage(extension)) {
             PhotoHelper.previewPhoto(activity, param.fileId, param.downloadUri, param.fileName, 0);
         } else {
             IBimService bimService = ServiceLocator.getBimService();

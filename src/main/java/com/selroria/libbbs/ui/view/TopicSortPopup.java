@@ -23,7 +23,7 @@ public class TopicSortPopup extends FilterPanel {
      * group 0 flips it between ascending and descending instead.
      */
     @Override
-    protected void bindChildClick() {
+    protected void bindChildClickListener() {
         //控制子选项的状态切换
         filterListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() { //子项目的点击监听
             @Override

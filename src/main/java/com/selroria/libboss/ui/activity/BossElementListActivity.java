@@ -37,7 +37,7 @@ public class BossElementListActivity extends MyLubanBaseActivity {
                 -1, title, R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 finish();
             }
         });

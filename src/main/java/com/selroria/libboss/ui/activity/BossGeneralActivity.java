@@ -72,7 +72,7 @@ public class BossGeneralActivity extends MyLubanBaseActivity {
         //监听
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 finish();
             }
         });

@@ -98,7 +98,7 @@ public class EditProgressPhotoActivity extends ProgressPhotoBaseActivity {
             public void onClick(View v) {
                 IBimService bimService = ServiceLocator.getBimService();
                 if (bimService != null) {
-                    bimService.startSelectActivity(1, 5, updateParam.deptId);
+                    bimService.openSelectProject(1, 5, updateParam.deptId);
                 }
             }
         });
@@ -178,7 +178,7 @@ public class EditProgressPhotoActivity extends ProgressPhotoBaseActivity {
             // initialize params
             updateParam.attachments.add(new ProgressEntity.AttachmentEditParam(param));
         }
-        photoView.setAttachment(items);
+        photoView.replaceAttachments(items);
 
         //确认
         tvConfirm.setOnClickListener(new View.OnClickListener() {

@@ -118,11 +118,11 @@ public class OutPutGeneralActivity extends MyLubanBaseActivity {
 
     @Override
     protected void initView() {
-        topBar.initTopBar(R.drawable.topbar_back_selector, -1, -1, "产值总览", R.drawable.topbar_bg2);
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, "产值总览", R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
 
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 finish();
             }
         });

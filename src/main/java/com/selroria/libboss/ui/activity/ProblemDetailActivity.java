@@ -160,10 +160,10 @@ public class ProblemDetailActivity extends MyLubanBaseActivity implements IssueP
 
     private void initTopBar() {
         this.topBar = (TopBar) this.findViewById(R.id.topbar);
-        this.topBar.setup(R.drawable.topbar_back_selector, -1, -1, "", R.drawable.topbar_bg2);
+        this.topBar.init(R.drawable.topbar_back_selector, -1, -1, "", R.drawable.topbar_bg2);
         this.topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 onBackPressed();
             }
         });
@@ -337,7 +337,7 @@ public class ProblemDetailActivity extends MyLubanBaseActivity implements IssueP
                     IBimService bimService = ServiceLocator.getBimService();
                     // When no BIM service is available, the click does nothing.
                     if (bimService != null) {
-                        bimService.previewDoc(docInfo);
+                        bimService.openDocument(docInfo);
                     }
                 }
             }

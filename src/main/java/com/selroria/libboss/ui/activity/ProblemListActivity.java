@@ -143,7 +143,7 @@ public class ProblemListActivity extends MyLubanBaseActivity implements ProblemD
     @SuppressLint("ClickableViewAccessibility")
     @Override
     protected void initView() {
-        topBar.initTopBar(R.drawable.topbar_back_selector, -1, -1, mineOnly ? "我关注的整改" : "整改", R.drawable.topbar_bg2);
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, mineOnly ? "我关注的整改" : "整改", R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
             public void onClick() {

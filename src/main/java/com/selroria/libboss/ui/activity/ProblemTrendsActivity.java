@@ -37,7 +37,7 @@ public class ProblemTrendsActivity extends MyLubanBaseActivity {
         refreshLayout = (MaterialRefreshLayout) findViewById(R.id.mrly_refresh);
         recyclerView = (RecyclerView) findViewById(R.id.rv_problem_trends);
         topBar = (TopBar) getViewById(R.id.topbar);
-        topBar.initTopBar(R.drawable.topbar_back_selector, -1,-1,"问题动态", R.drawable.topbar_bg2);
+        topBar.init(R.drawable.topbar_back_selector, -1,-1,"问题动态", R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
             public void onClick() {

@@ -169,7 +169,7 @@ public class ProgressDetailActivity extends MyLubanBaseActivity {
 
     private void initTopBar() {
         topBar = (TopBar) getViewById(R.id.topbar_progress_detail);
-        topBar.setup(R.drawable.topbar_back_selector, -1, R.drawable.topbar_upload_selector, initArg.deptName, R.drawable.topbar_bg2);
+        topBar.init(R.drawable.topbar_back_selector, -1, R.drawable.topbar_upload_selector, initArg.deptName, R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
             public void onClick() {

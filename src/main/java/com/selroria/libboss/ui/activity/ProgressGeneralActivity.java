@@ -200,9 +200,9 @@ public class ProgressGeneralActivity extends MyLubanBaseActivity {
   }
 
   @Override protected void initView() {
-    topBar.setup(R.drawable.topbar_back_selector, -1, -1, "进度总览", R.drawable.topbar_bg2);
+    topBar.init(R.drawable.topbar_back_selector, -1, -1, "进度总览", R.drawable.topbar_bg2);
     topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
-      @Override public void onFirstBtnClick() {
+      @Override public void onClick() {
         finish();
       }
     });
@@ -755,7 +755,7 @@ public class ProgressGeneralActivity extends MyLubanBaseActivity {
         if (bimService != null) {
           // The department is kept so the project search result can open its detail screen.
           selectedDept = depts.get(index);
-          startJobWithBusyIndicator(bimService.getProjectSearchJob(selectedDept.id),
+          startJobWithBusyIndicator(bimService.createProjectJob(selectedDept.id),
               "请稍候...");
         }
       }

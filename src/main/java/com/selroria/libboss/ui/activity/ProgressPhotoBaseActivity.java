@@ -87,8 +87,8 @@ public abstract class ProgressPhotoBaseActivity extends MyLubanBaseActivity impl
     @Override
     protected void initView() {
         super.initView();
-        topBar.setup(R.drawable.topbar_back_selector, -1, -1, getTitleText(), R.drawable.topbar_bg2);
-        topBar.updateLayout();
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, getTitleText(), R.drawable.topbar_bg2);
+        topBar.refresh();
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
             public void onClick() {

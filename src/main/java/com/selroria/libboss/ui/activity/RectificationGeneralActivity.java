@@ -60,7 +60,7 @@ public class RectificationGeneralActivity extends MyLubanBaseActivity {
     @Override
     protected void initView() {
         super.initView();
-        topBar.initTopBar(R.drawable.topbar_back_selector, -1, -1, "整改总览", R.drawable.topbar_bg2);
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, "整改总览", R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
             public void onClick() {

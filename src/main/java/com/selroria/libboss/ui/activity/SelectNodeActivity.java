@@ -88,16 +88,16 @@ public class SelectNodeActivity extends MyLubanBaseActivity {
 	@Override
 	protected void initView() {
 		super.initView();
-		topBar.setup(R.drawable.topbar_back_selector, -1, R.drawable.topbar_create_co_selector2, "选择节点", R.drawable.topbar_bg2);
+		topBar.init(R.drawable.topbar_back_selector, -1, R.drawable.topbar_create_co_selector2, "选择节点", R.drawable.topbar_bg2);
 		topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
 			@Override
-			public void onFirstBtnClick() {
+			public void onClick() {
 				SelectNodeActivity.this.finish();
 			}
 		});
 		topBar.setOnThirdBtnClickListener(new TopBar.OnThirdBtnClickListener() {
 			@Override
-			public void onThirdBtnClick() {
+			public void onClick() {
 				if (FeaturePermission.getInstance().checkPermission(SelectNodeActivity.this, "添加节点类型")) {
 					showAddNodeDialog();
 					collectLog(BossLogService.LogGroup.PROGRESS.getLabel(), BossLogService.LogFunction.PROGRESS_ADD_NODE.getLabel());

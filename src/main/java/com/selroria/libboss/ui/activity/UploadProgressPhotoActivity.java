@@ -132,7 +132,7 @@ public class UploadProgressPhotoActivity extends ProgressPhotoBaseActivity {
 			public void onClick(View v) {
 				final IBimService service = ServiceLocator.getBimService();
 				if(null != service){
-					service.selectProject(1, 4, localParam.deptId);
+					service.openSelectProject(1, 4, localParam.deptId);
 				}
 			}
 		});

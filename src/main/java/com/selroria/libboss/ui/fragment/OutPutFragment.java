@@ -158,7 +158,7 @@ public class OutPutFragment extends LbBaseFragment {
 
     private void setupViews() {
         String nodeName = getActivity().getIntent().getStringExtra("node_name");
-        topBar.setupButtons(R.drawable.topbar_back_selector, -1,
+        topBar.init(R.drawable.topbar_back_selector, -1,
                 R.drawable.topbar_search_selector, nodeName,
                 R.drawable.topbar_bg2);
         // Child pages (activity type 2) also get the back-home button.

@@ -116,7 +116,7 @@ public class ProgressMineFragment extends BVLazyLoadingFragment {
      * 初始化View
      */
     @Override
-    public View initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_progress, null);
         bindViews(v);
         return v;

@@ -92,7 +92,7 @@ public class ProgressTimelineFragment extends BVLazyLoadingFragment {
      * 初始化View
      */
     @Override
-    public View initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_progress, null);
         bindViews(v);
         return v;

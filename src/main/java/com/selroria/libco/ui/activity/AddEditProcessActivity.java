@@ -34,10 +34,10 @@ import com.selroria.lbcommon.manager.SessionManager;
 import com.selroria.lubanmobile.app.AppContext;
 import com.selroria.lubanmobile.recorder.entity.RecordEntity;
 import com.selroria.lubanmobile.util.DensityUtil;
-import com.selroria.mylubancommon.helper.RefreshHelper;
+import com.selroria.mylubancommon.helper.AppState;
 import com.selroria.mylubancommon.events.AddDwgCoEvent;
 import com.selroria.mylubancommon.events.CollaborationEntity;
-import com.selroria.mylubancommon.helper.CompItem;
+import com.selroria.mylubancommon.helper.CompInfo.CompItem;
 import com.selroria.mylubancommon.helper.ProjectLogService;
 import com.selroria.mylubancommon.cache.BranchCache;
 import com.selroria.mylubancommon.path.StorageHelper;
@@ -46,11 +46,11 @@ import com.selroria.mylubancommon.ui.view.AddAttachBaseAdapter;
 import com.selroria.mylubancommon.ui.view.attachment.Attachments;
 import com.selroria.mylubancommon.ui.view.attachment.LBAttachmentView;
 import com.selroria.mylubancommon.ui.view.attachment.LBPhotoView;
-import com.selroria.mylubancommon.ui.view.rich.GroupNameItem;
-import com.selroria.mylubancommon.ui.view.rich.MultipleTextItem;
-import com.selroria.mylubancommon.ui.view.rich.RecordItem;
-import com.selroria.mylubancommon.ui.view.rich.RelationItem;
-import com.selroria.mylubancommon.ui.view.rich.SelectListItem;
+import com.selroria.mylubancommon.ui.view.rich.RichItems.GroupNameItem;
+import com.selroria.mylubancommon.ui.view.rich.RichItems.MultipleTextItem;
+import com.selroria.mylubancommon.ui.view.rich.RichItems.RecordItem;
+import com.selroria.mylubancommon.ui.view.rich.RichItems.RelationItem;
+import com.selroria.mylubancommon.ui.view.rich.RichItems.SelectListItem;
 import com.selroria.mylubancommon.util.SoftKeyboardWatcher;
 
 import java.io.File;
@@ -183,12 +183,12 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
     protected void initView()
     {
         String title = getIntent().getStringExtra("AddEditProcessActivity.title");
-        topBar.setup(R.drawable.topbar_back_selector, -1, -1, title, R.drawable.topbar_bg2);
-        topBar.refreshLayout();
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, title, R.drawable.topbar_bg2);
+        topBar.refresh();
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener()
         {
             @Override
-            public void onFirstBtnClick()
+            public void onClick()
             {
                 handleBackPress();
             }
@@ -406,7 +406,7 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
                                     // handleAddedDocs. Only the free slots (maxNum minus current
                                     // attachments) may be picked. bvDocInfos is passed as the
                                     // current selection because the result replaces it entirely.
-                                    bimService.selectDocs(3,
+                                    bimService.openChooseDoc(3,
                                             attachmentView.getMaxNum() - attachmentView.getAttachment().size(),
                                             bvDocInfos, null, processRecyclerView.getDeptId());
                                 }
@@ -449,7 +449,7 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
                                 IBimService bimService = ServiceLocator.getBimService();
                                 if(bimService != null)
                                 {
-                                    bimService.previewDoc(docInfo);
+                                    bimService.openDocument(docInfo);
                                 }
                             }
                         }
@@ -766,9 +766,9 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
             // Toast sits 260 px above the bottom edge.
             toast.setGravity(Gravity.BOTTOM, 0, 260);
             toast.show();
-            RefreshHelper.getInstance().refreshTabs.add(0);
-            RefreshHelper.getInstance().refreshTabs.add(1);
-            RefreshHelper.getInstance().refreshTabs.add(2);
+            AppState.getInstance().listsToRefresh.add(0);
+            AppState.getInstance().listsToRefresh.add(1);
+            AppState.getInstance().listsToRefresh.add(2);
 
             // When created from a drawing, the drawing service is told the new process id and
             // name, and this page stays open.
@@ -777,7 +777,7 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
                 IDrawingService drawingService = ServiceLocator.getDrawingService();
                 if(drawingService != null)
                 {
-                    drawingService.onProcessCreated(event.processId, event.processName);
+                    drawingService.openProcessDwg(event.processId, event.processName);
                 }
             }
             else
@@ -806,10 +806,10 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
             toast.setGravity(Gravity.BOTTOM, 0, 260);
             toast.show();
             // Only the edit path sets needRefresh. Both paths queue tabs 0, 1 and 2.
-            RefreshHelper.getInstance().needRefresh = true;
-            RefreshHelper.getInstance().refreshTabs.add(0);
-            RefreshHelper.getInstance().refreshTabs.add(1);
-            RefreshHelper.getInstance().refreshTabs.add(2);
+            AppState.getInstance().needRefreshDetail = true;
+            AppState.getInstance().listsToRefresh.add(0);
+            AppState.getInstance().listsToRefresh.add(1);
+            AppState.getInstance().listsToRefresh.add(2);
             finish();
         }
         else
@@ -882,8 +882,8 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
             // From a drawing, the project is fixed to the drawing's department and cannot be
             // changed.
             deptSelectItem.value = new CompItem();
-            ((CompItem) deptSelectItem.value).deptId = dwgToCoParam.deptId;
-            ((CompItem) deptSelectItem.value).deptName = dwgToCoParam.deptName;
+            ((CompItem) deptSelectItem.value).id = dwgToCoParam.deptId;
+            ((CompItem) deptSelectItem.value).name = dwgToCoParam.deptName;
             deptSelectItem.editable = false;
         }
         else
@@ -920,7 +920,7 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
         }
         else
         {
-            relationItem.deptId = BranchCache.getInstance2().getConfig().deptId;
+            relationItem.deptId = BranchCache.getInstance2().getConfig().id;
             relationItem.bindType = 0;
         }
         relationItem.editable = true;
@@ -975,7 +975,7 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
         // 关联
         RelationItem relationItem = new RelationItem();
         relationItem.title = "关联";
-        relationItem.deptId = updateParam.deptInfo.deptId;
+        relationItem.deptId = updateParam.deptInfo.id;
         relationItem.bindType = updateParam.bindType;
         relationItem.projBinds = updateParam.projBinds;
         relationItem.editable = true;

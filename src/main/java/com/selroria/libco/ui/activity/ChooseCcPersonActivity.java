@@ -110,7 +110,7 @@ public class ChooseCcPersonActivity extends MyLubanBaseActivity {
         formTaskId = getIntent().getStringExtra("ChooseCcPersonActivity.formTaskId");
         serialNum = getIntent().getStringExtra("ChooseCcPersonActivity.serialNum");
         TopBar topBar = (TopBar) getViewById(R.id.topbar_choose_contact);
-        topBar.setup(R.drawable.topbar_back_selector, -1, -1, "选择抄送人", R.drawable.topbar_bg2);
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, "选择抄送人", R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
             public void onClick() {

@@ -67,7 +67,7 @@ public class ChooseProcessElementActivity extends MyLubanBaseActivity {
     }
 
     private void setTitleBar(String title) {
-        topBar.setup(R.drawable.topbar_back_selector, -1, -1, title, R.drawable.topbar_bg2);
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, title, R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
             public void onClick() {

@@ -69,7 +69,7 @@ public class FlowChartListActivity extends MyLubanBaseActivity {
             serialNum = getIntent().getStringExtra("serialNum");
             currentFlowNodeId = intent.getStringExtra("currentFlowNodeId");
         }
-        topBar.setup(R.drawable.topbar_back_selector, -1, -1, "流程图", R.drawable.topbar_bg2);
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, "流程图", R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
             public void onClick() {

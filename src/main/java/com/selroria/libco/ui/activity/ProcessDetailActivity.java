@@ -156,11 +156,11 @@ public class ProcessDetailActivity extends MyLubanBaseActivity {
     protected void initView() {
         super.initView();
 
-        topBar.setup(R.drawable.topbar_back_selector, -1, -1, processName, R.drawable.topbar_bg2);
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, processName, R.drawable.topbar_bg2);
 
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 finish();
             }
         });
@@ -323,7 +323,7 @@ public class ProcessDetailActivity extends MyLubanBaseActivity {
         }
         else {
             attachmentView.setVisibility(View.VISIBLE);
-            attachmentView.setAttachments(objDisplayList);
+            attachmentView.replaceAttachments(objDisplayList);
             attachmentView.setOnOperateListener(new LBAttachmentView.OnOperateListener() {
                 @Override
                 public void onItemClick(Attachments.AttachmentItem item, int which) {
@@ -333,11 +333,11 @@ public class ProcessDetailActivity extends MyLubanBaseActivity {
                         AddAttachBaseAdapter.BvDocInfo docInfo = (AddAttachBaseAdapter.BvDocInfo)item.data;
                         IBimService bimService = ServiceLocator.getBimService();
                         if (bimService != null) {
-                            bimService.previewDoc(docInfo);
+                            bimService.openDocument(docInfo);
                         }
                     }
                     else if(item.type == 1) {
-                        attachmentView.previewPicture(which);
+                        attachmentView.previewWebPhoto(which);
                     }
                 }
 

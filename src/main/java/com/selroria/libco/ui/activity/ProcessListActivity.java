@@ -58,14 +58,14 @@ public class ProcessListActivity extends MyLubanBaseActivity {
 
     /**
      * When the screen comes back from another activity, the visible tab reloads only if it was
-     * flagged in pendingRefreshTabs. The flag is cleared first, so the reload happens once.
+     * flagged in listsToRefresh. The flag is cleared first, so the reload happens once.
      */
     @Override
     protected void onRestart() {
         super.onRestart();
         if (pagerAdapter != null) {
-            if (AppState.getInstance().pendingRefreshTabs.contains(currentPage)) {
-                AppState.getInstance().pendingRefreshTabs.remove(currentPage);
+            if (AppState.getInstance().listsToRefresh.contains(currentPage)) {
+                AppState.getInstance().listsToRefresh.remove(currentPage);
                 pagerAdapter.refreshFragment(currentPage);
             }
         }
@@ -73,7 +73,7 @@ public class ProcessListActivity extends MyLubanBaseActivity {
 
     @Override
     protected void initView() {
-        topBar.setupBar(R.drawable.topbar_back_selector,
+        topBar.init(R.drawable.topbar_back_selector,
                 R.drawable.topbar_create_co_selector1, R.drawable.topbar_unfilter_selector2,
                 "审批",
                 R.drawable.topbar_bg1);
@@ -87,7 +87,7 @@ public class ProcessListActivity extends MyLubanBaseActivity {
         topBar.setOnSecondBtnClickListener(new TopBar.OnSecondBtnClickListener() {
             @Override
             public void onClick() {
-                ICoServiceImpl.getInstance().createCo();
+                ICoServiceImpl.getInstance().createProcess();
             }
         });
         topBar.setOnThirdBtnClickListener(new TopBar.OnThirdBtnClickListener() {
@@ -103,12 +103,12 @@ public class ProcessListActivity extends MyLubanBaseActivity {
             }
 
             // Tracks the visible tab for filtering and restarts. A tab flagged in
-            // pendingRefreshTabs reloads when it is selected.
+            // listsToRefresh reloads when it is selected.
             @Override
             public void onPageSelected(int position) {
                 currentPage = position;
-                if (pagerAdapter != null && AppState.getInstance().pendingRefreshTabs.contains(position)) {
-                    AppState.getInstance().pendingRefreshTabs.remove(position);
+                if (pagerAdapter != null && AppState.getInstance().listsToRefresh.contains(position)) {
+                    AppState.getInstance().listsToRefresh.remove(position);
                     pagerAdapter.refreshFragment(position);
                 }
             }

@@ -37,7 +37,7 @@ public class ChooseProcessPriorityFragment extends CommonRecyclerBaseFragment<Pr
      * The first job gets false and every later pull gets true.
      */
     @Override
-    protected void onPullRefresh(MaterialRefreshLayout refreshLayout) {
+    protected void onRefresh2(MaterialRefreshLayout refreshLayout) {
         startJob(new GetProcessPriorityJob(requested));
         requested = true;
     }

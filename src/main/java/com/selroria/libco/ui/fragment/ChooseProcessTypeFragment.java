@@ -56,7 +56,7 @@ public class ChooseProcessTypeFragment extends CommonRecyclerBaseFragment<Proces
      * The first job gets false and every later pull gets true.
      */
     @Override
-    protected void onPullRefresh(MaterialRefreshLayout refreshLayout) {
+    protected void onRefresh2(MaterialRefreshLayout refreshLayout) {
         startJob(new GetProcessTypeJob(requested));
         requested = true;
     }

@@ -134,13 +134,13 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
                                 // match does nothing.
                                 switch (connectModelTypes[which]) {
                                     case "与工程相关":
-                                        bimService.startRelateModel(1, 6, ((RichItems.RelationItem) item).value);
+                                        bimService.openSelectProject(1, 6, ((RichItems.RelationItem) item).value);
                                         break;
                                     case "与构件相关":
-                                        bimService.startRelateModel(2, 6, ((RichItems.RelationItem) item).value);
+                                        bimService.openSelectProject(2, 6, ((RichItems.RelationItem) item).value);
                                         break;
                                     case "与构件类型相关":
-                                        bimService.startRelateModel(3, 6, ((RichItems.RelationItem) item).value);
+                                        bimService.openSelectProject(3, 6, ((RichItems.RelationItem) item).value);
                                         break;
                                 }
                             }
@@ -166,27 +166,27 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
                             // Once a lookup succeeds, projectInfo is kept for the life of this
                             // view. Later clicks open the model directly without a new lookup.
                             if (projectInfo == null) {
-                                ParamJob getProjectInfoByPpid = bimService.createProjectInfoJob(coBind.ppid);
+                                ParamJob getProjectInfoByPpid = bimService.createProjectInfoByPpidJob(coBind.ppid);
                                 getProjectInfoByPpid.setEventBus(eventBus);
                                 AppContext.getJobManager().addJobInBackground(getProjectInfoByPpid);
                                 ((LbBaseActivity) context).showBusyIndicator("正在获取工程信息...");
                             } else {
-                                bimService.openProjectModel(projectInfo);
+                                bimService.openProjNavigationFromCo(projectInfo);
                             }
                             break;
                         case 2:
                             CollaborationEntity.CoBind binds = ((RichItems.RelationItem) item).coBinds.get(0);
                             if (projectInfo == null) {
-                                ParamJob getProjectInfoByPpid = bimService.createProjectInfoJob(binds.ppid);
+                                ParamJob getProjectInfoByPpid = bimService.createProjectInfoByPpidJob(binds.ppid);
                                 getProjectInfoByPpid.setEventBus(eventBus);
                                 AppContext.getJobManager().addJobInBackground(getProjectInfoByPpid);
                                 ((LbBaseActivity) context).showBusyIndicator("正在获取工程信息...");
                             } else {
-                                bimService.locateComponents(projectInfo, binds.floor, toNValues(((RichItems.RelationItem) item).coBinds));
+                                bimService.openSgdGraphFromCo(projectInfo, binds.floor, toNValues(((RichItems.RelationItem) item).coBinds));
                             }
                             break;
                         case 3:
-                            bimService.openCompTypes(buildCompTypes(((RichItems.RelationItem) item).coBinds));
+                            bimService.openChooseCompType(buildCompTypes(((RichItems.RelationItem) item).coBinds));
                             break;
                         case 4:
                             // recordId is passed on as the drawing's ppid.
@@ -213,7 +213,7 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
             if (status == DownloadRecord.PROJ_DOC_STATUS.FILE_EXIST) {
                 IDrawingService drawingService = ServiceLocator.getDrawingService();
                 if (drawingService != null) {
-                    drawingService.openDrawing(dwgFile, processId, dwgBind.xaxis, dwgBind.yaxis, dwgBind.zaxis, true);
+                    drawingService.openDwgFromProcess(dwgFile, processId, dwgBind.xaxis, dwgBind.yaxis, dwgBind.zaxis, true);
                 }
             } else {
                 // The observer is added before a download starts or restarts, so no callback is
@@ -579,9 +579,9 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
                 // pendingItem was set by the click that started the job, and its type decides
                 // which model view to open.
                 if (pendingItem.minCount == 1) {
-                    bimService.openProjectModel(projectInfo);
+                    bimService.openProjNavigationFromCo(projectInfo);
                 } else if (pendingItem.minCount == 2) {
-                    bimService.locateComponents(projectInfo, pendingItem.coBinds.get(0).floor, toNValues(pendingItem.coBinds));
+                    bimService.openSgdGraphFromCo(projectInfo, pendingItem.coBinds.get(0).floor, toNValues(pendingItem.coBinds));
                 }
             }
         } else if (!result.isExceptionHandled) {
@@ -725,7 +725,7 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
                 dwgFile.docName = pendingItem.dwgBind.drawingName;
                 dwgFile.uuid = pendingItem.dwgBind.drawingUuid;
                 dwgFile.ppid = pendingItem.recordId;
-                drawingService.openDrawing(dwgFile, processId, pendingItem.dwgBind.xaxis, pendingItem.dwgBind.yaxis, pendingItem.dwgBind.zaxis, true);
+                drawingService.openDwgFromProcess(dwgFile, processId, pendingItem.dwgBind.xaxis, pendingItem.dwgBind.yaxis, pendingItem.dwgBind.zaxis, true);
             }
         }
     }

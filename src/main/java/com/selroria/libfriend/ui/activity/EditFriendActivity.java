@@ -97,7 +97,7 @@ public class EditFriendActivity extends MyLubanBaseActivity {
 
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 EditFriendActivity.this.finish();
             }
         });

@@ -699,7 +699,7 @@ public class CreateTaskActivity extends MyLubanBaseActivity implements DateSelec
             Toast toast = Toast.makeText(CreateTaskActivity.this, "新建成功", Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.BOTTOM, 0, 260);
             toast.show();
-            AppState.getInstance().taskListChanged = true;
+            AppState.getInstance().needRefreshTaskList = true;
             CreateTaskActivity.this.finish();
         } else if (!result.isExceptionHandled) {
             Toast.makeText(this, result.getErrMsg(), Toast.LENGTH_SHORT).show();

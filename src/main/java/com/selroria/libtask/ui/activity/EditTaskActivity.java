@@ -169,10 +169,10 @@ public class EditTaskActivity extends MyLubanBaseActivity implements DateSelectD
         taskDetail = (TaskDetailEvent.TaskDetailBean) getIntent().getSerializableExtra("taskId");
         if (taskDetail != null) {
             initEditParam();
-            topBar.initTopBar(R.drawable.topbar_back_selector, -1, -1, "编辑任务", R.drawable.topbar_bg2);
+            topBar.init(R.drawable.topbar_back_selector, -1, -1, "编辑任务", R.drawable.topbar_bg2);
             topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
                 @Override
-                public void onFirstBtnClick() {
+                public void onClick() {
                     finish();
                 }
             });

@@ -284,7 +284,7 @@ public class TaskDetailActivity extends MyLubanBaseActivity {
             menuList.add(menus[4]);
 
             BaseListRiseDialog.newInstance(menuList)
-                    .withDefaultStyle().setTextColorSelector(R.drawable.task_operatedialog_textcolor_selector)
+                    .setTitleColor(R.drawable.task_operatedialog_textcolor_selector)
                     .setOnItemSelectedListener(new BaseListRiseDialog.OnItemSelectedListener() {
                         @Override public void onItemSelected(int position, String menu) {
                             switch (menu) {
@@ -661,7 +661,7 @@ public class TaskDetailActivity extends MyLubanBaseActivity {
                 item.data = taskAttachment;
                 data.add(item);
             }
-            attachmentView.setAttachments(data);
+            attachmentView.replaceAttachments(data);
         } else {
             attachmentView.setVisibility(View.GONE);
         }
@@ -679,7 +679,7 @@ public class TaskDetailActivity extends MyLubanBaseActivity {
                     di.extension = FileUtil.getFileExtension(taskAttachment.fileName);
                     di.filesize = taskAttachment.fileSize;
                     di.isPreview = true;
-                    bimService.previewDoc(di);
+                    bimService.openDocument(di);
                 }
             }
 

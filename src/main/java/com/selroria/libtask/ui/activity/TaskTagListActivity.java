@@ -26,7 +26,7 @@ import com.selroria.libtask.ui.adapter.TaskTagAdapter2;
 import com.selroria.lubanmobile.util.DensityUtil;
 import com.selroria.mobileui.widget.LubanSmartEditText;
 import com.selroria.mylubancommon.helper.SearchHelper;
-import com.selroria.mylubancommon.util.FileTypeUtils;
+import com.selroria.lubanmobile.util.TimeUtil;
 import com.selroria.mylubancommon.ui.activity.MyLubanBaseActivity;
 import com.selroria.mylubancommon.ui.view.BVSmartEditText;
 
@@ -112,7 +112,7 @@ public class TaskTagListActivity extends MyLubanBaseActivity {
 
         initSearch();
 
-        topBar.setup(R.drawable.topbar_back_selector, -1,
+        topBar.init(R.drawable.topbar_back_selector, -1,
                 R.drawable.topbar_create_co_selector2, "标签", R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
@@ -285,7 +285,7 @@ public class TaskTagListActivity extends MyLubanBaseActivity {
                     Toast.makeText(TaskTagListActivity.this, "标签不能为空", Toast.LENGTH_SHORT).show();
                 } else {
                     // 判断是否包含非法字符
-                    if (FileTypeUtils.isLegalName(editText.getText().toString().trim())) {
+                    if (!TimeUtil.containsSpecialChar(editText.getText().toString().trim())) {
                         // 判断是否存在该标签
                         for (String tag : adapter.g()) {
                             // Tags are compared case-sensitively after trimming. A match stops the

@@ -19,7 +19,7 @@ public class ExpandableSortView extends FilterPanel {
     }
 
     @Override
-    protected void bindChildClick() {
+    protected void bindChildClickListener() {
         filterListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPos, int childPos, long id) {

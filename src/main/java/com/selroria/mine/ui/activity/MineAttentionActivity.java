@@ -113,7 +113,7 @@ public class MineAttentionActivity extends MyLubanBaseActivity {
         IBossService service = ServiceLocator.getBossService();
         if (service == null) return;
 
-        startJob(service.createFollowProblemJob(
+        startJob(service.followProblem(
                 false,
                 problem.coid,
                 false,

@@ -79,7 +79,7 @@ public class MineCustomerServiceCharActivity extends MyLubanBaseActivity {
         topBar = ((TopBar) findViewById(R.id.topbar));
         // The top bar is adapted to the status bar only on the versions where onCreate colours it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            topBar.adaptStatusBar();
+            topBar.fitStatusBar();
         }
         webView = ((CustomerServiceCharWebView) findViewById(R.id.mlwebview));
         errorView = ((LinearLayout) findViewById(R.id.error_view));
@@ -111,7 +111,7 @@ public class MineCustomerServiceCharActivity extends MyLubanBaseActivity {
         dismissBusyIndicator();
 
         if (result.isSucc) {
-            webView.loadChatAddress(result.address);
+            webView.reloadPage(result.address);
             errorView.setVisibility(View.GONE);
         } else {
             // Failures already handled elsewhere leave the error view as it is. Retry fetches the

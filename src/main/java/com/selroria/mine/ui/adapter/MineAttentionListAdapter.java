@@ -205,7 +205,7 @@ public class MineAttentionListAdapter extends h<MineAttentionEvent.MineAttention
             ImageView problemImageViewer = holder.a(R.id.image_problem_cover_item);
             IBossService bossService = ServiceLocator.getBossService();
             if (null != bossService) {
-                bossService.showProblemDetail(problem, problemImageViewer, true);
+                bossService.openProblemDetail(problem, problemImageViewer, true);
             }
 
             // This is logged even when the boss service is missing.
@@ -252,7 +252,7 @@ public class MineAttentionListAdapter extends h<MineAttentionEvent.MineAttention
             case REFORM: {
                 IBossService bossService = ServiceLocator.getBossService();
                 if (null != bossService) {
-                    bossService.showAttentionProblems();
+                    bossService.openMineProblems();
                 }
                 break;
             }

@@ -29,7 +29,7 @@ public class HomeTopbar extends FrameLayout {
 	protected ImageView arrowImage;
 
 	public interface PopShowListener {
-		void onPopShow(boolean isShow);
+		void onPopShowChanged(boolean isShow);
 	}
 
 	protected PopShowListener popShowListener;

@@ -28,7 +28,7 @@ import com.selroria.myluban.useroplog.QuickAddLogAspect;
 import com.selroria.mylubancommon.cache.BranchCache;
 import com.selroria.mylubancommon.commondata.ProductType;
 import com.selroria.mylubancommon.helper.FeaturePermission;
-import com.selroria.mylubancommon.helper.LogConstants;
+import com.selroria.mylubancommon.helper.ProjectLogService;
 import com.selroria.mylubancommon.path.StorageHelper;
 import com.selroria.mylubancommon.ui.view.attachment.Attachments;
 import com.selroria.mylubancommon.util.AppPackageUtils;
@@ -98,8 +98,8 @@ public class QuickEntryImageView extends AppCompatImageButton {
                     public void onEntryClick(int index) {
                         // Every entry is blocked with a toast when the cached department list is
                         // null or empty, including entries with no feature-permission check.
-                        if (BranchCache.getInstance().getCompList() == null
-                                || BranchCache.getInstance().getCompList().isEmpty()) {
+                        if (BranchCache.getInstance2().getCompList() == null
+                                || BranchCache.getInstance2().getCompList().isEmpty()) {
                             Toast.makeText(AppContext.getActivityStack().getCurrentActivity(), "没有项目部权限", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -112,10 +112,10 @@ public class QuickEntryImageView extends AppCompatImageButton {
                                         || FeaturePermission.getInstance().hasPermission("管理协作")) {
                                     // The log is written before the service lookup, so it is
                                     // recorded even when no collaboration service is registered.
-                                    collectAddLog(LogConstants.OperationType.ADD_CO.getLabel());
+                                    collectAddLog(ProjectLogService.OperationType.ADD_CO.getLabel());
                                     IBimService bimService = ServiceLocator.getBimService();
                                     if (bimService != null) {
-                                        bimService.createCooperation();
+                                        bimService.openCreateCollaboration();
                                     }
                                 } else {
                                     FeaturePermission.getInstance().showNoPermissionDialog(getContext(), "新建协作");
@@ -123,7 +123,7 @@ public class QuickEntryImageView extends AppCompatImageButton {
                                 break;
                             case 1:
                                 if (FeaturePermission.getInstance().hasPermission("上传资料")) {
-                                    collectAddLog(LogConstants.OperationType.QUICK_UPLOAD_DOC.getLabel());
+                                    collectAddLog(ProjectLogService.OperationType.QUICK_UPLOAD_DOC.getLabel());
                                     openCamera();
                                 } else {
                                     FeaturePermission.getInstance().showNoPermissionDialog(getContext(), "上传资料");
@@ -166,8 +166,8 @@ public class QuickEntryImageView extends AppCompatImageButton {
                 QuickCreateDialog.show((FragmentActivity) activity, entryList, new QuickCreateDialog.QuickCreateListener() {
                     @Override
                     public void onEntryClick(int index) {
-                        if (BranchCache.getInstance().getCompList() == null
-                                || BranchCache.getInstance().getCompList().isEmpty()) {
+                        if (BranchCache.getInstance2().getCompList() == null
+                                || BranchCache.getInstance2().getCompList().isEmpty()) {
                             Toast.makeText(AppContext.getActivityStack().getCurrentActivity(), "没有项目部权限", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -179,10 +179,10 @@ public class QuickEntryImageView extends AppCompatImageButton {
                                     */
                                 if (FeaturePermission.getInstance().hasPermission("新建协作")
                                         || FeaturePermission.getInstance().hasPermission("管理协作")) {
-                                    collectAddLog(LogConstants.OperationType.ADD_CO.getLabel());
+                                    collectAddLog(ProjectLogService.OperationType.ADD_CO.getLabel());
                                     IBimService bimService = ServiceLocator.getBimService();
                                     if (bimService != null) {
-                                        bimService.createCooperation();
+                                        bimService.openCreateCollaboration();
                                     }
                                 } else {
                                     FeaturePermission.getInstance().showNoPermissionDialog(getContext(), "新建协作");
@@ -191,22 +191,22 @@ public class QuickEntryImageView extends AppCompatImageButton {
                             case 1:
                                 // Topic and task creation skip the feature-permission check but
                                 // are still logged.
-                                collectAddLog(LogConstants.OperationType.ADD_TOPIC.getLabel());
+                                collectAddLog(ProjectLogService.OperationType.ADD_TOPIC.getLabel());
                                 IBBSService bbsService = ServiceLocator.getBBSService();
                                 if (bbsService != null) {
-                                    bbsService.createTopic();
+                                    bbsService.onCreateNew();
                                 }
                                 break;
                             case 2:
-                                collectAddLog(LogConstants.OperationType.ADD_TASK.getLabel());
+                                collectAddLog(ProjectLogService.OperationType.ADD_TASK.getLabel());
                                 ITaskService taskService = ServiceLocator.getTaskService();
                                 if (taskService != null) {
-                                    taskService.createTask();
+                                    taskService.openCreateTask();
                                 }
                                 break;
                             case 3:
                                 if (FeaturePermission.getInstance().hasPermission("上传资料")) {
-                                    collectAddLog(LogConstants.OperationType.QUICK_UPLOAD_DOC.getLabel());
+                                    collectAddLog(ProjectLogService.OperationType.QUICK_UPLOAD_DOC.getLabel());
                                     openCamera();
                                 } else {
                                     FeaturePermission.getInstance().showNoPermissionDialog(getContext(), "上传资料");
@@ -261,9 +261,9 @@ public class QuickEntryImageView extends AppCompatImageButton {
 
     public void openCamera() {
         AndPermission.with(context)
-                .a()
-                .a(Manifest.permission.CAMERA)
-                .a(new Action<List<String>>() {
+                .runtime()
+                .permission(Manifest.permission.CAMERA)
+                .onGranted(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> data) {
 
@@ -297,7 +297,7 @@ public class QuickEntryImageView extends AppCompatImageButton {
                         }
                     }
                 })
-                .b(new Action<List<String>>() {
+                .onDenied(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> permissions) {
                         // The positive button opens the general system settings screen, not this
@@ -319,7 +319,7 @@ public class QuickEntryImageView extends AppCompatImageButton {
                                 .setCanceledOnTouchOutside(true);
                     }
                 })
-                .g_();
+                .start();
 
     }
 
@@ -345,7 +345,7 @@ public class QuickEntryImageView extends AppCompatImageButton {
 
             bimService = ServiceLocator.getBimService();
             if (bimService != null) {
-                bimService.uploadDoc(item);
+                bimService.openUploadDoc(item);
             }
         }
         imagePath = null;

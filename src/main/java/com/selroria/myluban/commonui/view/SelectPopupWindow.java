@@ -17,7 +17,7 @@ import com.chad.library.a.a.e_2;
 import com.chad.library.a.a.h;
 import com.selroria.lbcommon.business.login.LoginEvent;
 import com.selroria.myluban.R;
-import com.selroria.myluban.home.DeptListAdapter;
+import com.selroria.myluban.home.GetDeptListAdapter;
 import com.selroria.mylubancommon.helper.CompInfo;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class SelectPopupWindow extends PopupWindow {
         }
     }
 
-    static class DeptTreeAdapter extends DeptListAdapter {
+    static class DeptTreeAdapter extends GetDeptListAdapter {
 
         public DeptTreeAdapter(List<c> data) {
             super(data);
@@ -63,11 +63,11 @@ public class SelectPopupWindow extends PopupWindow {
             // Items of any other type bind nothing.
             switch (item.getItemType()) {
                 case 1:
-                    DeptListAdapter.DeptGroup deptGroup = (DeptListAdapter.DeptGroup)item;
+                    GetDeptListAdapter.DeptGroup deptGroup = (GetDeptListAdapter.DeptGroup)item;
                     helper.a(R.id.tv_childcomp, deptGroup.title);
                     break;
                 case 2:
-                    DeptListAdapter.DeptItem deptItem = (DeptListAdapter.DeptItem)item;
+                    GetDeptListAdapter.DeptItem deptItem = (GetDeptListAdapter.DeptItem)item;
                     helper.a(R.id.tv_deptname, deptItem.name);
                     break;
                 default:
@@ -191,8 +191,8 @@ public class SelectPopupWindow extends PopupWindow {
                 public void a(c_2 adapter, View view, int position) {
                     // Group headers are ignored. Only DeptItem rows select, and just id and name
                     // are copied into the CompItem.
-                    if (deptAdapter.g().get(position) instanceof DeptListAdapter.DeptItem) {
-                        DeptListAdapter.DeptItem deptItem = (DeptListAdapter.DeptItem) deptAdapter.g().get(position);
+                    if (deptAdapter.g().get(position) instanceof GetDeptListAdapter.DeptItem) {
+                        GetDeptListAdapter.DeptItem deptItem = (GetDeptListAdapter.DeptItem) deptAdapter.g().get(position);
                         CompInfo.CompItem compItem = new CompInfo.CompItem();
                         compItem.id = deptItem.id;
                         compItem.name = deptItem.name;

@@ -33,10 +33,10 @@ public class SoftwareProtocolActivity extends MyLubanBaseActivity implements Vie
     @Override
     protected void initView() {
         topBar = getViewById(R.id.topbar_software);
-        topBar.initTopBar(R.drawable.topbar_back_selector, -1, -1, getString(R.string.software_activity_title), R.drawable.topbar_bg2);
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, getString(R.string.software_activity_title), R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 finish();
             }
         });

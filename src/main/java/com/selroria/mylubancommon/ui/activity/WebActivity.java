@@ -45,10 +45,10 @@ public class WebActivity extends MyLubanBaseActivity {
     @Override
     protected void initView() {
         super.initView();
-        topBar.initTopBar(R.drawable.topbar_back_selector, -1, -1, title, R.drawable.topbar_bg2);
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, title, R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 finish();
             }
         });

@@ -34,12 +34,12 @@ public class DateFilterPanelView extends FilterPanel {
     }
 
     @Override
-    protected void bindChildClick() {
+    protected void bindChildClickListener() {
         filterListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, final int groupPosition, final int childPosition, long id) {
-                // The custom entry is matched by its display text (data.second).
-                if (filteredGroups.get(groupPosition).children.get(childPosition).data.second.equals("自定义")) {
+                // The custom entry is matched by its display text (startPair.second).
+                if (filteredGroups.get(groupPosition).options.get(childPosition).startPair.second.equals("自定义")) {
                     // Slides the panel out toward screen width minus 48dp while the dialog is
                     // shown.
                     bindSearchListeners();
@@ -60,10 +60,10 @@ public class DateFilterPanelView extends FilterPanel {
                                     if (startStamp > endStamp) {
                                         ToastHelper.show(context, "开始时间不能大于结束时间");
                                     } else {
-                                        String groupFiled = (String) filteredGroups.get(groupPosition).children.get(childPosition).data.first;
+                                        String groupFiled = (String) filteredGroups.get(groupPosition).options.get(childPosition).startPair.first;
                                         // Value is "field#start#end". For example, "t", 100 and
                                         // 200 give "t#100#200". dateString is shown.
-                                        filteredGroups.get(groupPosition).selected.data = new Pair(groupFiled + "#" + startStamp + "#" + endStamp, dateString);
+                                        filteredGroups.get(groupPosition).timeOption.startPair = new Pair(groupFiled + "#" + startStamp + "#" + endStamp, dateString);
                                         filterAdapter.notifyDataSetChanged();
                                         filterListView.collapseGroup(groupPosition);
                                         selectedStart = startStamp;
@@ -92,7 +92,6 @@ public class DateFilterPanelView extends FilterPanel {
         });
     }
 
-    @Override
     public void bindListeners() {
         if (null == filterLayout) {
             return;
@@ -118,7 +117,6 @@ public class DateFilterPanelView extends FilterPanel {
         animator.start();
     }
 
-    @Override
     public void bindSearchListeners() {
         if (null == filterLayout || isAnimating) {
             return;

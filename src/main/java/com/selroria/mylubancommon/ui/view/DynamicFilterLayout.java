@@ -212,7 +212,7 @@ public class DynamicFilterLayout extends LinearLayout {
 		while(groupIterator.hasNext()) {
 			FilterParams filterParams = (FilterParams) groupIterator.next();
 			Common.DynamicGroupParam param = new Common.DynamicGroupParam();
-			param.type = (String) filterParams.deptPair.first;
+			param.type = (Integer) filterParams.deptPair.first;
 			Common.DynamicItemParam time = new Common.DynamicItemParam();
 			// A child entry is emitted only when the selection has an endPair.
 			if(filterParams.timeOption.endPair != null) {

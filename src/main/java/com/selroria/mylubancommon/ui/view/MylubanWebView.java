@@ -114,7 +114,7 @@ public class MylubanWebView extends LubanWebView {
       errorRetryBtn.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          retryLoad(url);
+          reloadPage(url);
         }
       });
       ((RelativeLayout) getParent()).addView(errorView);
@@ -177,7 +177,7 @@ public class MylubanWebView extends LubanWebView {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   webView.ensure = true;
-                  webView.retryLoad(webView.url);
+                  webView.reloadPage(webView.url);
                 }
               })
               .setCancelable(false)
@@ -203,7 +203,7 @@ public class MylubanWebView extends LubanWebView {
     if (res.isSucc) {
       redirectCount = 0;
       ensure = false;
-      loadPage(url);
+      reloadPage(url);
     } else {
       if (res.showErrMsg) {
         Toast.makeText(context, res.errMsg, Toast.LENGTH_SHORT).show();

@@ -38,7 +38,6 @@ import com.selroria.mobileui.activity.LbBaseActivity;
 import com.selroria.mylubancommon.R;
 import com.selroria.mylubancommon.util.AppHelper;
 import com.selroria.mylubancommon.path.StorageHelper;
-import com.selroria.mylubancommon.util.DownloadParamHelper;
 import com.yanzhenjie.permission.Action;
 import com.yanzhenjie.permission.AndPermission;
 
@@ -413,7 +412,7 @@ public class RecordView extends RelativeLayout implements FileDownloader.Downloa
 
             fileInfo.fileKeyInfo = fileKeyInfo;
 
-            FileDownloader.DownloadOptions downloadOptions = DownloadParamHelper.buildSizeLimitParam("录音文件", false);
+            FileDownloader.DownloadOptions downloadOptions = AppHelper.buildSizeLimitParam("录音文件", false);
 
             // Kept so callbacks can be matched to this task and the task can be cancelled.
             downloadTaskId = DownloadManager.getInstance().downloadByInfoWithTag(

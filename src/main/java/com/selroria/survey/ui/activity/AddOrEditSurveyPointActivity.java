@@ -392,7 +392,7 @@ public class AddOrEditSurveyPointActivity extends MyLubanBaseActivity {
             @Override
             public void onClick(View v) {
                 // Ignores a rapid second tap so the same point is not submitted twice.
-                if (AppHelper.isFastDoubleClick()) return;
+                if (AppHelper.isRapidClick()) return;
                 if (pageType == PageType.ADD) {
                     submitPoint();
                 } else if (pageType == PageType.EDIT) {

@@ -102,7 +102,7 @@ public class SurveyPointDetailActivity extends MyLubanBaseActivity {
     @Override
     protected void initView() {
         super.initView();
-        topBar.setupBar(R.drawable.topbar_back_selector, -1, -1, "勘测点信息", R.drawable.topbar_bg2);
+        topBar.init(R.drawable.topbar_back_selector, -1, -1, "勘测点信息", R.drawable.topbar_bg2);
         photoView.setEditable(false);
         bindListeners();
     }
@@ -110,7 +110,7 @@ public class SurveyPointDetailActivity extends MyLubanBaseActivity {
     private void bindListeners() {
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
-            public void onFirstBtnClick() {
+            public void onClick() {
                 finish();
             }
         });

@@ -110,7 +110,7 @@ public class DeptListAdapter extends g<com.chad.library.a.a.c.c> {
                 holder.a(R.id.rlly_attention, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((SwipeItemLayout) holder.a(R.id.sil_dept_item)).a();
+                        ((SwipeItemLayout) holder.a(R.id.sil_dept_item)).close();
                         itemListener.onAttentionClick(deptItem);
                     }
                 });
@@ -189,7 +189,7 @@ public class DeptListAdapter extends g<com.chad.library.a.a.c.c> {
 
         @Override
         public void onClick(View v) {
-            ((SwipeItemLayout) holder.a(R.id.sil_dept_item)).a();
+            ((SwipeItemLayout) holder.a(R.id.sil_dept_item)).close();
             itemListener.onTopClick(item);
         }
     }

@@ -13,7 +13,7 @@ import com.selroria.lubanmobile.sync.SyncEvent;
 import com.selroria.lubanmobile.util.FileUtil;
 import com.selroria.lubanmobile.util.Md5Utils;
 import com.selroria.mylubancommon.database.DaoManager;
-import com.selroria.mylubancommon.database.ModelCfg;
+import com.selroria.mylubancommon.database.ProjTag;
 import com.selroria.mylubancommon.database.ModelCfgDao;
 
 import java.io.File;
@@ -198,7 +198,7 @@ public class CompressVideoJob extends FilePreHandleJob {
      */
     private void saveCompressRecord(String videoMd5, String coverMd5) {
         ModelCfgDao modelCfgDao = DaoManager.getInstance().getModelCfgDao();
-        ModelCfg tag = new ModelCfg();
+        ProjTag tag = new ProjTag();
         File file = new File(arg.filePath);
         long time = file.lastModified();
         String result = arg.filePath + "_" + time;
@@ -210,7 +210,7 @@ public class CompressVideoJob extends FilePreHandleJob {
     }
 
     private CompressVideoJob.VideoThumbInfo findRecord(String key) {
-        ModelCfg tag = DaoManager.getInstance().getModelCfgDao().queryBuilder()
+        ProjTag tag = DaoManager.getInstance().getModelCfgDao().queryBuilder()
                 .where(ModelCfgDao.Properties.key.eq(key))
                 .unique();
         // Returns a record only while the file at thumbVideoPath still exists; otherwise the video

@@ -106,9 +106,9 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
             // (downloading, stopped or failed) are returned. The result is null when the query
             // throws.
             if(deptId != null)
-                projDocDownloadQueryBuilder.where(ProjDocDownloadDao.Properties.deptId.eq(deptId),ProjDocDownloadDao.Properties.FileStatus.in(status));
+                projDocDownloadQueryBuilder.where(ProjDocDownloadDao.Properties.DeptId.eq(deptId),ProjDocDownloadDao.Properties.FileStatus.in(status));
             else
-                projDocDownloadQueryBuilder.where(ProjDocDownloadDao.Properties.ProjId.eq(ProjId),ProjDocDownloadDao.Properties.FileStatus.in(status));
+                projDocDownloadQueryBuilder.where(ProjDocDownloadDao.Properties.ProjID.eq(ProjId),ProjDocDownloadDao.Properties.FileStatus.in(status));
 
             projDocDownloads = projDocDownloadQueryBuilder.list();
 
@@ -201,7 +201,7 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
         // A single image document that is already available locally has its existing rows, keyed
         // by each FileUUID, deleted before the new row is written.
         if(record.vList != null && record.vList.size() == 1 && record.vList.get(0).FileUUID != null){
-            if(FileTypeUtils.isImageExtension(record.vList.get(0).FileExt)
+            if(FileTypeUtils.isImage(record.vList.get(0).FileExt)
                     && ProjDocUtils.isDocAvailable(record.vList.get(0).FileUUID)){
                 List<String> delete = new ArrayList<>();
                 for (DownloadRecord.ProjDocAttr prodUUID:record.vList){
@@ -235,7 +235,7 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
         try{
             // Tags, document-tag links and download rows are written in one transaction, so a
             // failure leaves none of the three. The exception is only logged.
-            DaoManager.getInstance().getDaoMaster().runInTx(new Runnable() {
+            DaoManager.getInstance().getDaoSession().runInTx(new Runnable() {
                 @Override
                 public void run() {
                     DaoManager.getInstance().getProjTagDao().insertOrReplaceInTx(projTags);
@@ -660,7 +660,7 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
         // greenDAO's unique() throws when more than one row has this DocId. Nothing here catches
         // it.
         ProjDocDownload downloadInfo = DaoManager.getInstance().getProjDocDownloadDao().queryBuilder()
-                .where(ProjDocDownloadDao.Properties.DocId.eq(docId))
+                .where(ProjDocDownloadDao.Properties.docId.eq(docId))
                 .unique();
         if(downloadInfo != null){
             DaoManager.getInstance().getProjDocDownloadDao().delete(downloadInfo);
@@ -673,7 +673,7 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
         try {
             ProjDocDownloadDao projDocDownloadDao = DaoManager.getInstance().getProjDocDownloadDao();
             ProjDocDownload projDocDownload = projDocDownloadDao.queryBuilder()
-                    .where(ProjDocDownloadDao.Properties.DocId.eq(docId))
+                    .where(ProjDocDownloadDao.Properties.docId.eq(docId))
                     .unique();
             if(projDocDownload != null){
                 // The last-open time is stored in the CreatedAt column.

@@ -114,7 +114,7 @@ public abstract class ProjDocDownloadMgrBase implements android.os.Handler.Callb
 	 * 
 	 * @param projId
 	 */
-	public void initDownloadRecord(Long projId) {
+	public void initDownloadRecord(long projId) {
 		getDownloadRecord(projId, null);
 	}
 
@@ -160,7 +160,7 @@ public abstract class ProjDocDownloadMgrBase implements android.os.Handler.Callb
 
 					String fileExt = doc.getFileName() + "." + doc.getFileExt();
 					task.tempFilePath = getTempDownloadFilePath(doc.getFileUUID(), fileExt);
-					task.downloadProgress = doc.getDownloadProgress();
+					task.downloadProgress = doc.getDownloadProgress().intValue();
 					task.fileStatus = DownloadRecord.PROJ_DOC_STATUS.valueOf(doc.getFileStatus());
 					// Nothing can still be downloading after a restore, so a record saved as
 					// running comes back as stopped and can be resumed with restartDownload.

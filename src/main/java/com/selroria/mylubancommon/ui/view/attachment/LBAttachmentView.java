@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import com.selroria.lbcommon.ui.photos.ChoosePhotoActivity;
 import com.selroria.lbcommon.ui.photos.ChoosePhotoConfiguration;
-import com.selroria.lbcommon.ui.photos.MediaItem;
 import com.selroria.lbcommon.ui.previewphoto.PreviewPhotoCache;
 import com.selroria.lbcommon.ui.previewphoto.PhotoItem;
 import com.selroria.lubanmobile.util.FileUtil;
@@ -76,7 +75,7 @@ public class LBAttachmentView extends LBPhotoView {
 
     @Override
     protected void initAdapter() {
-        attachmentAdapter = new AttachmentListAdapter(R.layout.add_photo_recycle_item, new ArrayList<Attachments.AttachmentItem>(),
+        attachmentAdapter = new ImageAttachmentAdapter(R.layout.add_photo_recycle_item, new ArrayList<Attachments.AttachmentItem>(),
                 new AttachmentAdapter.OnItemActionListener() {
 
                     @Override
@@ -293,12 +292,12 @@ public class LBAttachmentView extends LBPhotoView {
 
     private void addSelectedMedia(Intent data) {
         Bundle resultBundle = data.getBundleExtra("select_media");
-        List<MediaItem> list = (List<MediaItem>) resultBundle
+        List<com.selroria.lbcommon.ui.photos.PhotoItem> list = (List<com.selroria.lbcommon.ui.photos.PhotoItem>) resultBundle
                 .get("select_media_data");
         // A null or empty selection adds nothing.
         if (list != null && !list.isEmpty()) {
             List<Attachments.AttachmentItem> attachmentList = new ArrayList<>();
-            for (MediaItem mediaItem : list) {
+            for (com.selroria.lbcommon.ui.photos.PhotoItem mediaItem : list) {
                 Attachments.AttachmentItem item = new Attachments.AttachmentItem();
                 item.filePath = mediaItem.path;
                 item.url = mediaItem.thumbPath;

@@ -20,9 +20,8 @@ import android.widget.Toast;
 
 import com.selroria.lbcommon.ui.photos.ChoosePhotoActivity;
 import com.selroria.lbcommon.ui.photos.ChoosePhotoConfiguration;
-import com.selroria.lbcommon.ui.photos.PhotoItem;
 import com.selroria.lbcommon.ui.previewphoto.PreviewPhotoCache;
-import com.selroria.lbcommon.ui.previewphoto.PreviewPhotoItem;
+import com.selroria.lbcommon.ui.previewphoto.PhotoItem;
 import com.selroria.lubanmobile.util.FileUtil;
 import com.selroria.mobileui.activity.LbBaseActivity;
 import com.selroria.mylubancommon.R;
@@ -263,7 +262,7 @@ public class LBPhotoView extends SwipeMenuRecyclerView {
      **********************/
     public void editPhoto(int position) {
         Intent intent = new Intent(context, PreviewPhotoEditActivity.class);
-        List<PreviewPhotoItem> photoItemList = getPhotoList();
+        List<PhotoItem> photoItemList = getPhotoList();
         // The same list goes into both caches; on request 20, reloadFromPreview rebuilds the
         // photos from the pending list.
         PreviewPhotoCache.getInstance().setPreviewPhotos(photoItemList);
@@ -394,7 +393,7 @@ public class LBPhotoView extends SwipeMenuRecyclerView {
     protected void handleAlbumResult(Intent data) {
         Bundle bundle = data.getBundleExtra("select_media");
         if (bundle != null) {
-            List<PhotoItem> photoItems = (List<PhotoItem>) bundle.get("select_media_data");
+            List<com.selroria.lbcommon.ui.photos.PhotoItem> photoItems = (List<com.selroria.lbcommon.ui.photos.PhotoItem>) bundle.get("select_media_data");
             if (photoItems == null) {
                 photoItems = new ArrayList<>();
             }
@@ -413,7 +412,7 @@ public class LBPhotoView extends SwipeMenuRecyclerView {
             // A returned photo that is already present is struck from the candidates and kept; an
             // unknown one is appended. Example: album A, B and camera C present, picker returns B,
             // D: A is removed, B stays, D is added, C is untouched.
-            for (PhotoItem photoItem : photoItems) {
+            for (com.selroria.lbcommon.ui.photos.PhotoItem photoItem : photoItems) {
                 if (!needDeleteImages.contains(photoItem.path)) {
                     Attachments.AttachmentItem item = new Attachments.AttachmentItem();
                     item.filePath = photoItem.path;
@@ -450,7 +449,7 @@ public class LBPhotoView extends SwipeMenuRecyclerView {
                 }
             }
             List<Attachments.AttachmentItem> needInsertedImages = new ArrayList<>();
-            for (PreviewPhotoItem photoItem : PreviewPhotoCache.getInstance().getPendingPhotos()) {
+            for (PhotoItem photoItem : PreviewPhotoCache.getInstance().getPendingPhotos()) {
                 Attachments.AttachmentItem item = new Attachments.AttachmentItem();
                 item.filePath = photoItem.url;
                 item.url = photoItem.url;
@@ -545,10 +544,10 @@ public class LBPhotoView extends SwipeMenuRecyclerView {
     /***
      * 直接转换为照片列表
      */
-    protected List<PreviewPhotoItem> getPhotoList() {
-        List<PreviewPhotoItem> items = new ArrayList<PreviewPhotoItem>();
+    protected List<PhotoItem> getPhotoList() {
+        List<PhotoItem> items = new ArrayList<PhotoItem>();
         for (Attachments.AttachmentItem item : getAttachment()) {
-            PreviewPhotoItem item1 = new PreviewPhotoItem();
+            PhotoItem item1 = new PhotoItem();
             item1.url = item.filePath;
             item1.thumbnailUrl = item.url;
             item1.mediaType = 2;
@@ -564,10 +563,10 @@ public class LBPhotoView extends SwipeMenuRecyclerView {
     /**********************
      * 预览全部网络图片
      **********************/
-    protected List<PreviewPhotoItem> getWebPhotoList() {
-        List<PreviewPhotoItem> items = new ArrayList<>();
+    protected List<PhotoItem> getWebPhotoList() {
+        List<PhotoItem> items = new ArrayList<>();
         for (Attachments.AttachmentItem item : getAttachment()) {
-            PreviewPhotoItem item1 = new PreviewPhotoItem();
+            PhotoItem item1 = new PhotoItem();
             // A Pair holds the full URL first and the thumbnail second; a String is used for both.
             // Items with any other data are left out, so indexes in this list can differ from
             // attachment indexes.
@@ -592,7 +591,7 @@ public class LBPhotoView extends SwipeMenuRecyclerView {
      * 网络图片预览
      **********************/
     public void previewWebPhoto(int position) {
-        List<PreviewPhotoItem> items = getWebPhotoList();
+        List<PhotoItem> items = getWebPhotoList();
         if (items != null && !items.isEmpty()) {
             Intent intent = new Intent(context, PreviewPhotoActivity.class);
             PreviewPhotoCache.getInstance().setPreviewPhotos(items);
@@ -605,13 +604,13 @@ public class LBPhotoView extends SwipeMenuRecyclerView {
     /**********************
      * 网络图片列表跳过了没有数据的项目，所以需要转换成该列表中对应的位置
      **********************/
-    private int findPhotoIndex(List<PreviewPhotoItem> webPhotoLists, int index) {
+    private int findPhotoIndex(List<PhotoItem> webPhotoLists, int index) {
         int firstIndex = 0;
         // The index is an attachment index. If no web item matches, the size of the web list is
         // returned. Example: attachments [no data, "u1", "u2"] with index 2 give web list [u1, u2]
         // and result 1.
         Attachments.AttachmentItem ref = getAttachment().get(index);
-        for (PreviewPhotoItem item : webPhotoLists) {
+        for (PhotoItem item : webPhotoLists) {
             if((ref.data instanceof Pair && item.url.equals(((Pair)ref.data).first)) ||
                     ref.data instanceof String && item.url.equals(ref.data)){
                 break;

@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import android.util.Pair;
 import android.view.View;
 
-import com.selroria.lbcommon.ui.photos.MediaItem;
 import com.selroria.lbcommon.ui.previewphoto.PhotoItem;
 import com.selroria.lbcommon.ui.previewphoto.PreviewPhotoCache;
 import com.selroria.lubanmobile.util.FileUtil;
@@ -51,7 +50,7 @@ public class LBWebPhotoView extends LBPhotoView {
     protected void initAdapter() {
         //初始化适配器
         attachmentAdapter = new AttachmentAdapter(
-                renameEnabled ? R.layout.add_photo_recycle_item : R.layout.add_photo_only_delete_recycler_item,
+                supportRename ? R.layout.add_photo_recycle_item : R.layout.add_photo_only_delete_recycler_item,
                 new ArrayList<Attachments.AttachmentItem>(),
                 new AttachmentAdapter.OnItemActionListener() {
                     @Override
@@ -99,7 +98,7 @@ public class LBWebPhotoView extends LBPhotoView {
                     @Override
                     public void onItemRename(AttachmentItem item, int position) {
                         if (itemOperateListener != null) {
-                            itemOperateListener.onItemRename(item, position - 1);
+                            itemOperateListener.onItemLongClick(item, position - 1);
                         }
                     }
                 },
@@ -206,7 +205,7 @@ public class LBWebPhotoView extends LBPhotoView {
                 }
                 items.add(item);
             }
-            addAttachments(0, items);
+            insertAttachments(0, items);
         }
     }
 
@@ -218,7 +217,7 @@ public class LBWebPhotoView extends LBPhotoView {
      */
     @Override
     protected void handleAlbumResult(Intent data) {
-        List<MediaItem> mSelectedPhotos = (List<MediaItem>) data.getBundleExtra("select_media").get("select_media_data");
+        List<com.selroria.lbcommon.ui.photos.PhotoItem> mSelectedPhotos = (List<com.selroria.lbcommon.ui.photos.PhotoItem>) data.getBundleExtra("select_media").get("select_media_data");
         if (mSelectedPhotos == null) {
             mSelectedPhotos = new ArrayList<>();
         }
@@ -237,7 +236,7 @@ public class LBWebPhotoView extends LBPhotoView {
         //构建文件数据
         ArrayList<AttachmentItem> fileItems = new ArrayList<>();
         //新增文件
-        for (MediaItem entity : mSelectedPhotos) {
+        for (com.selroria.lbcommon.ui.photos.PhotoItem entity : mSelectedPhotos) {
             // A path that is already present is taken out of photoPaths on its first match. If the
             // same path appears twice in the selection, the second entry is added as a new item.
             if (!photoPaths.contains(entity.path)) {

@@ -277,8 +277,8 @@ public class DateSelectDialog extends DialogFragment {
                             .setInit(dateType == WheelMainFragment.DateType.DAY && isInit)
                             .setStartStamp(startStamp)
                             .setEndStamp(endStamp)
-                            .setShowHm(supportNoneTime)
-                            .setSupportNoneTime(showHm)
+                            .setShowHm(showHm)
+                            .setSupportNoneTime(supportNoneTime)
                             .build();
                     break;
                 case 1:
@@ -287,8 +287,8 @@ public class DateSelectDialog extends DialogFragment {
                             .setInit(dateType == WheelMainFragment.DateType.MONTH && isInit)
                             .setStartStamp(startStamp)
                             .setEndStamp(endStamp)
-                            .setShowHm(supportNoneTime)
-                            .setSupportNoneTime(showHm)
+                            .setShowHm(showHm)
+                            .setSupportNoneTime(supportNoneTime)
                             .build();
                     break;
                 case 2:
@@ -297,8 +297,8 @@ public class DateSelectDialog extends DialogFragment {
                             .setInit(dateType == WheelMainFragment.DateType.SEASON && isInit)
                             .setStartStamp(startStamp)
                             .setEndStamp(endStamp)
-                            .setShowHm(supportNoneTime)
-                            .setSupportNoneTime(showHm)
+                            .setShowHm(showHm)
+                            .setSupportNoneTime(supportNoneTime)
                             .build();
                     break;
                 case 3:
@@ -307,8 +307,8 @@ public class DateSelectDialog extends DialogFragment {
                             .setInit(dateType == WheelMainFragment.DateType.YEAR && isInit)
                             .setStartStamp(startStamp)
                             .setEndStamp(endStamp)
-                            .setShowHm(supportNoneTime)
-                            .setSupportNoneTime(showHm)
+                            .setShowHm(showHm)
+                            .setSupportNoneTime(supportNoneTime)
                             .build();
                     break;
 
@@ -318,8 +318,8 @@ public class DateSelectDialog extends DialogFragment {
                             .setInit(dateType == WheelMainFragment.DateType.CUSTOM && isInit)
                             .setStartStamp(startStamp)
                             .setEndStamp(endStamp)
-                            .setShowHm(supportNoneTime)
-                            .setSupportNoneTime(showHm)
+                            .setShowHm(showHm)
+                            .setSupportNoneTime(supportNoneTime)
                             .build();
                     break;
                 // Not reached while getCount() is 5, because positions run only from 0 to 4.
@@ -329,8 +329,8 @@ public class DateSelectDialog extends DialogFragment {
                             .setInit(isInit)
                             .setStartStamp(startStamp)
                             .setEndStamp(endStamp)
-                            .setShowHm(supportNoneTime)
-                            .setSupportNoneTime(showHm)
+                            .setShowHm(showHm)
+                            .setSupportNoneTime(supportNoneTime)
                             .build();
                     break;
             }
@@ -374,6 +374,7 @@ public class DateSelectDialog extends DialogFragment {
         private long endStamp;
         private boolean supportNoneTime;
         private boolean showHm;//是否显示时分
+        private boolean cancelable = true;
 
         private DateSelectListener listener;
 
@@ -445,6 +446,11 @@ public class DateSelectDialog extends DialogFragment {
             return this;
         }
 
+        public Builder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
+            return this;
+        }
+
         /**
          * Shows the dialog at once under the tag "DateSelectDialog", then returns it. The caller
          * does not call show() again.
@@ -461,6 +467,7 @@ public class DateSelectDialog extends DialogFragment {
             bundle.putBoolean("DateSelectDialog.showHm", showHm);
             bundle.putSerializable("DateSelectDialog.listener", listener);
             dialog.setArguments(bundle);
+            dialog.setCancelable(cancelable);
             dialog.show(manager, "DateSelectDialog");
             return dialog;
         }

@@ -248,14 +248,14 @@ public class RichAdapter extends g<c> {
     helper.a(R.id.tv_item_record_name, item.title);
     // Each record bind replaces the held view, which releaseRecord later stops.
     recordView = (RecordView) helper.a(R.id.record_item_record);
-    recordView.setData(item.recordId, item.entity, false);
+    recordView.bindRecord(item.recordId, item.entity, false);
   }
 
   protected void bindRecordEdit(e_2 helper, final RichItems.RecordItem item) {
 
     helper.a(R.id.tv_item_record_name, item.title);
     recordView = (RecordView) helper.a(R.id.record_item_record);
-    recordView.setData(item.recordId, item.entity, true);
+    recordView.bindRecord(item.recordId, item.entity, true);
     // In edit mode a changed recording is stored back into item.entity.
     recordView.setOnRecordEntityChangedListener(new RecordView.RecordEntityChangedListener() {
       @Override

@@ -114,6 +114,12 @@ public class TreeUtils {
                     field.setAccessible(true);
                     type = field.getInt(t);
                 }
+                // A check state (0 checked, 1 unchecked, 3 partly, 4 no check box) is kept as the
+                // node type, which the checkable tree adapters draw.
+                if (field.getAnnotation(CheckState.class) != null) {
+                    field.setAccessible(true);
+                    type = field.getInt(t);
+                }
                 if (field.getAnnotation(StateEvent.class) != null) {
                     field.setAccessible(true);
                     stateEvent = (CompStateEvent) field.get(t);

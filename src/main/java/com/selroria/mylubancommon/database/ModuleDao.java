@@ -1,0 +1,100 @@
+package com.selroria.mylubancommon.database;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
+
+/**
+ * Table MODULE of {@link ProjectConfig}. The entity fields hold the columns as ModuleManager maps
+ * them: serverId is the row id, name the module id, status the type (1 main, 2 secondary), path the
+ * module name, remark the icon url, deleted whether it is shown, hidden whether the server shows it,
+ * and version the sort order.
+ */
+public class ModuleDao extends AbstractDao<ProjectConfig, Long> {
+
+    public static final String TABLENAME = "MODULE";
+
+    public static class Properties {
+        public final static Property id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property enterpriseId = new Property(1, Integer.class, "enterpriseId", false, "ENTERPRISE_ID");
+        public final static Property moduleId = new Property(2, String.class, "moduleId", false, "MODULE_ID");
+        public final static Property type = new Property(3, Integer.class, "type", false, "TYPE");
+        public final static Property moduleName = new Property(4, String.class, "moduleName", false, "MODULE_NAME");
+        public final static Property iconUrl = new Property(5, String.class, "iconUrl", false, "ICON_URL");
+        public final static Property syncFlag = new Property(6, Boolean.class, "syncFlag", false, "SYNC_FLAG");
+        public final static Property shown = new Property(7, Boolean.class, "shown", false, "SHOWN");
+        public final static Property visible = new Property(8, Boolean.class, "visible", false, "VISIBLE");
+        public final static Property pinned = new Property(9, Boolean.class, "pinned", false, "PINNED");
+        public final static Property order = new Property(10, Integer.class, "order", false, "SORT_ORDER");
+        public final static Property enabled = new Property(11, Boolean.class, "enabled", false, "ENABLED");
+    }
+
+    public ModuleDao(DaoConfig config, MyLubanDaoSession daoSession) {
+        super(config, daoSession);
+    }
+
+    public static void createTable(SQLiteDatabase db, boolean ifNotExists) {
+        DbColumns.create(db, ifNotExists, TABLENAME, "\"_id\" INTEGER PRIMARY KEY ,\"ENTERPRISE_ID\" INTEGER,"
+                + "\"MODULE_ID\" TEXT,\"TYPE\" INTEGER,\"MODULE_NAME\" TEXT,\"ICON_URL\" TEXT,\"SYNC_FLAG\" INTEGER,"
+                + "\"SHOWN\" INTEGER,\"VISIBLE\" INTEGER,\"PINNED\" INTEGER,\"SORT_ORDER\" INTEGER,\"ENABLED\" INTEGER");
+    }
+
+    public static void dropTable(SQLiteDatabase db, boolean ifExists) {
+        DbColumns.drop(db, ifExists, TABLENAME);
+    }
+
+    @Override
+    protected void bindValues(SQLiteStatement stmt, ProjectConfig e) {
+        DbColumns.bind(stmt, e.getServerId(), e.getEnterpriseId(), e.getName(), e.getStatus(), e.getPath(),
+                e.getRemark(), e.getSyncFlag(), e.getDeleted(), e.getHidden(), e.getPinned(), e.getVersion(),
+                e.getEnabled());
+    }
+
+    @Override
+    protected Long readKey(Cursor cursor, int offset) {
+        return DbColumns.lng(cursor, offset);
+    }
+
+    @Override
+    protected ProjectConfig readEntity(Cursor cursor, int offset) {
+        ProjectConfig e = new ProjectConfig();
+        readEntity(cursor, e, offset);
+        return e;
+    }
+
+    @Override
+    protected void readEntity(Cursor cursor, ProjectConfig e, int offset) {
+        e.setServerId(DbColumns.lng(cursor, offset));
+        e.setEnterpriseId(DbColumns.integer(cursor, offset + 1));
+        e.setName(DbColumns.str(cursor, offset + 2));
+        e.setStatus(DbColumns.integer(cursor, offset + 3));
+        e.setPath(DbColumns.str(cursor, offset + 4));
+        e.setRemark(DbColumns.str(cursor, offset + 5));
+        e.setSyncFlag(DbColumns.bool(cursor, offset + 6));
+        e.setDeleted(DbColumns.bool(cursor, offset + 7));
+        e.setHidden(DbColumns.bool(cursor, offset + 8));
+        e.setPinned(DbColumns.bool(cursor, offset + 9));
+        e.setVersion(DbColumns.integer(cursor, offset + 10));
+        e.setEnabled(DbColumns.bool(cursor, offset + 11));
+    }
+
+    @Override
+    protected Long updateKeyAfterInsert(ProjectConfig e, long rowId) {
+        e.setServerId(rowId);
+        return rowId;
+    }
+
+    @Override
+    protected Long getKey(ProjectConfig e) {
+        return e == null ? null : e.getServerId();
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
+    }
+}

@@ -1,0 +1,26 @@
+package com.selroria.mylubancommon.database;
+
+/**
+ * 企业
+ */
+public class ProjDocTag {
+
+    private Long id;
+    private String name;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
