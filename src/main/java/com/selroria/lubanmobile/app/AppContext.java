@@ -3,6 +3,7 @@ package com.selroria.lubanmobile.app;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,12 +13,24 @@ import com.path.android.jobqueue.CancelResult;
 import com.path.android.jobqueue.JobManager;
 import com.path.android.jobqueue.TagConstraint;
 import com.path.android.jobqueue.config.Configuration;
+import com.selroria.lbcommon.manager.SessionManager;
+import com.selroria.libmodulebridge.router.ModuleNavigator;
+import com.selroria.libmodulebridge.router.ServiceLocator;
+import com.selroria.lubanmobile.download.DownloadManager;
 import com.selroria.lubanmobile.job.ConnectivityWatcher;
 import com.selroria.lubanmobile.job.JobQueueFactory;
+import com.selroria.lubanmobile.upload.UploadManager;
+import com.selroria.lubanmobile.util.Logger;
+import com.selroria.mylubancommon.commondata.ProductType;
+import com.selroria.mylubancommon.path.StorageHelper;
+import com.selroria.mylubancommon.tinker.TinkerManager;
+import com.selroria.mylubancommon.util.AppPackageUtils;
+import com.tencent.tinker.loader.app.DefaultApplicationLike;
 
 /**
- * The application. It hands out the application context, the main-thread handler, the activity
- * stack and the two shared job managers (network jobs, and background work such as compression).
+ * The application. It starts the app's parts, and hands out the application context, the
+ * main-thread handler, the activity stack and the two shared job managers (network jobs, and
+ * background work such as compression).
  */
 public class AppContext extends Application {
     private static AppContext instance;
@@ -30,6 +43,28 @@ public class AppContext extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        start();
+    }
+
+    /**
+     * The app's start: the product (by this package) and its version, the patching host, the
+     * storage, downloads and uploads, the product's screens, the module services and
+     * the route table.
+     */
+    private void start() {
+        AppPackageUtils.setProductType(getPackageName().endsWith(".entp") ? ProductType.ENTERPRISE : ProductType.CLOUD);
+        try {
+            AppPackageUtils.setPackageName(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+        } catch (PackageManager.NameNotFoundException e) {
+            Logger.error("AppContext", "no package info", e);
+        }
+        TinkerManager.setApplicationLike(new DefaultApplicationLike(this));
+        StorageHelper.initStorage();
+        DownloadManager.initInstance(this, StorageHelper.getUserDataPath());
+        UploadManager.getInstance().init(this);
+        SessionManager.getInstance().setLoginStatus(28);
+        ServiceLocator.init(this);
+        ModuleNavigator.init(this);
     }
 
     public static AppContext getInstance() {

@@ -37,13 +37,6 @@ public class LbBaseFragment extends BaseFragment {
         return false;
     }
 
-    /**
-     * Fragments that load their data only once they are first shown return true.
-     */
-    protected boolean isLazyLoadEnabled() {
-        return false;
-    }
-
     public void startJob(Job job) {
         AppContext.getJobManager().addJobInBackground(job);
     }

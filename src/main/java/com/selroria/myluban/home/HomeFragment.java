@@ -441,7 +441,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
 
 
     @Override
-    protected boolean isLazyLoadEnabled() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

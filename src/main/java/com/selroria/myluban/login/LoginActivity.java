@@ -35,8 +35,10 @@ import com.selroria.lbcommon.business.upgrade.AppUpgradeService;
 import com.selroria.lbcommon.manager.SessionManager;
 import com.selroria.lbcommon.network.UnifiedAuth.CasAuthMgr;
 import com.selroria.lbcommon.network.UnifiedAuth.ServerAddrMgr;
+import com.selroria.lbcommon.network.download.LbDownloadAdapter;
 import com.selroria.lubanmobile.app.AppContext;
 import com.selroria.lubanmobile.util.DensityUtil;
+import com.selroria.lubanmobile.image.ImageLoaderHelper;
 import com.selroria.lubanmobile.util.Logger;
 import com.selroria.lubanmobile.util.Md5Utils;
 import com.selroria.myluban.R;
@@ -637,7 +639,9 @@ public class LoginActivity extends MyLubanBaseActivity {
             }
         } else if (res.isSucc && res.result != null) {
             //初始化文档下载目录
+            StorageHelper.initProjectDir(this.accountEdit.getText().toString().trim().toLowerCase());
             ProjDocDownloadMgr.Instance().initDownloadDir(StorageHelper.getProjectDocsPath());
+            ImageLoaderHelper.getInstance().init(StorageHelper.getImageCachePath(), new LbDownloadAdapter());
 
             SessionManager.getInstance().setLoggedIn(res.checkAppUpdateRes != null);
 

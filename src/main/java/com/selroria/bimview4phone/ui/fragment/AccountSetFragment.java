@@ -195,7 +195,7 @@ public class AccountSetFragment extends BVBaseFragment
     }
 
     @Override
-    protected boolean useEventBus() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

@@ -186,7 +186,7 @@ public class BIMListFragment extends BVLazyLoadingFragment {
     }
 
     @Override
-    protected boolean isLazyLoadEnabled() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

@@ -62,7 +62,7 @@ public class CameraMonitorFragment extends BVLazyLoadingFragment {
     }
 
     @Override
-    protected boolean isLazyLoadEnabled() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

@@ -544,7 +544,7 @@ public class ChooseUpDocFolderFragment extends BVBaseFragment implements c_2.b
 	}
 
 	@Override
-	protected boolean useEventBus()
+	protected boolean shouldRegisterEventBus()
 	{
 		return true;
 	}

@@ -173,7 +173,7 @@ public class CollaborationFragment extends BVLazyLoadingFragment {
     }
 
     @Override
-    protected boolean isLazyLoadEnabled() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

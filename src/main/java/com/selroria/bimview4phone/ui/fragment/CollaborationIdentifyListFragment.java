@@ -24,7 +24,7 @@ public class CollaborationIdentifyListFragment extends CommonListBaseFragment<Ge
     private boolean hasLoaded = false;
 
     @Override
-    protected boolean isLazyLoadEnabled() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

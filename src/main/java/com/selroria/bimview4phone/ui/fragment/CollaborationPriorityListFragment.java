@@ -20,7 +20,7 @@ public class CollaborationPriorityListFragment extends CommonListBaseFragment<Ge
     private boolean hasLoaded = false;
 
     @Override
-    protected boolean isLazyLoadEnabled() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

@@ -22,7 +22,7 @@ public class CollaborationTypeListFragment extends CommonListBaseFragment<GetCoo
     private boolean hasLoaded = false;
 
     @Override
-    protected boolean isLazyLoadEnabled() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

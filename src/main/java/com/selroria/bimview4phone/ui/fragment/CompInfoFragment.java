@@ -253,7 +253,7 @@ public class CompInfoFragment extends BVBaseFragment {
     }
 
     @Override
-    protected boolean shouldUseRefresh() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

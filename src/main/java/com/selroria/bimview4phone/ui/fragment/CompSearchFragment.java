@@ -136,7 +136,7 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
     }
 
     @Override
-    protected boolean useEventBus() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

@@ -299,7 +299,7 @@ public class ConsumeDynamicFragment extends BVLazyLoadingFragment {
     }
 
     @Override
-    protected boolean isLazyLoadEnabled() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

@@ -157,7 +157,7 @@ public class ConsumeOperateRecordFragment extends BVLazyLoadingFragment {
     }
 
     @Override
-    protected boolean isLazyLoadEnabled() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

@@ -319,7 +319,7 @@ public class ConsumeStatisticsFragment extends BVLazyLoadingFragment implements 
     }
   }
 
-  @Override protected boolean isLazyLoadEnabled() {
+  @Override protected boolean shouldRegisterEventBus() {
     return true;
   }
 

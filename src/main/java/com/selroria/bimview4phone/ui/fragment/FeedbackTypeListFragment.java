@@ -35,7 +35,7 @@ public class FeedbackTypeListFragment extends CommonListBaseFragment<FeedbackEve
     }
 
     @Override
-    protected boolean isPullEnabled() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

@@ -127,7 +127,7 @@ public class MaterialsFragment extends BVLazyLoadingFragment implements Material
     }
 
     @Override
-    protected boolean useEventBus() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

@@ -112,7 +112,7 @@ public class MyDynamicStateFragment extends BVBaseFragment {
     }
 
     @Override
-    protected boolean useEventBus() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

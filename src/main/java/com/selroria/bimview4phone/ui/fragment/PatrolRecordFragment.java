@@ -163,7 +163,7 @@ public class PatrolRecordFragment extends BVLazyLoadingFragment implements c, Sc
     private static final String[] expiredStateFilterItems = new String[]{"全部", "已过期", "异常", "正常"};
 
     @Override
-    protected boolean isLazyLoadEnabled() {
+    protected boolean shouldRegisterEventBus() {
         // With lazy loading on, the first date selection and requests wait until onLazyLoad.
         return true;
     }

@@ -264,7 +264,7 @@ public class ProjDocFragment extends BVLazyLoadingFragment implements c_2.b, Tim
     }
 
     @Override
-    protected boolean isLazyLoadEnabled() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

@@ -72,7 +72,7 @@ public class ProjNodeFragment extends BVBaseFragment implements
 	}
 	
 	@Override
-	protected boolean useEventBus() {
+	protected boolean shouldRegisterEventBus() {
 		return true;
 	}
 

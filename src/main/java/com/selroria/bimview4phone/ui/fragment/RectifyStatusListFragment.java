@@ -16,7 +16,7 @@ import com.selroria.mylubancommon.ui.fragment.CommonListBaseFragment;
 public class RectifyStatusListFragment extends CommonListBaseFragment<Common.DynamicItem> {
 	
 	@Override
-	protected boolean useEventBus() {
+	protected boolean shouldRegisterEventBus() {
 		return true;
 	}
 	

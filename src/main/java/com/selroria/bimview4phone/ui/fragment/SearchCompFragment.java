@@ -379,7 +379,7 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
     }
 
     @Override
-    protected boolean isSearchEnabled()
+    protected boolean shouldRegisterEventBus()
     {
         return true;
     }

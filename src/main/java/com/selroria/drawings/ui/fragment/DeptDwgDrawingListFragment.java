@@ -107,7 +107,7 @@ public class DeptDwgDrawingListFragment extends BaseDeptDrawingListFragment impl
 
 
     @Override
-    protected boolean isSearchEnabled()
+    protected boolean shouldRegisterEventBus()
     {
         return true;
     }

@@ -80,7 +80,7 @@ public class PdfDrawingListFragment extends BaseDeptDrawingListFragment implemen
 
   private DwgFileAdapter adapter;
 
-  @Override protected boolean isSearchEnabled() {
+  @Override protected boolean shouldRegisterEventBus() {
     return true;
   }
 

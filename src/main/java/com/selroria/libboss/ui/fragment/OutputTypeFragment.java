@@ -176,7 +176,7 @@ public class OutputTypeFragment extends LbBaseFragment {
     }
 
     @Override
-    protected boolean isLazyLoadEnabled() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

@@ -200,7 +200,7 @@ public class ProblemListFragment extends LbBaseFragment {
     }
 
     @Override
-    protected boolean isLazyLoadEnabled() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

@@ -93,7 +93,7 @@ public class ProgressMineFragment extends BVLazyLoadingFragment {
     }
 
     @Override
-    protected boolean useEventBus() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

@@ -69,7 +69,7 @@ public class ProgressTimelineFragment extends BVLazyLoadingFragment {
     }
 
     @Override
-    protected boolean useEventBus() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

@@ -71,7 +71,7 @@ public class ProgressTypeFragment extends BVLazyLoadingFragment {
     }
 
     @Override
-    protected boolean useEventBus() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

@@ -49,7 +49,7 @@ public class BaseProcessListFragment extends BVLazyLoadingFragment {
      * Needed so the onEventMainThread handlers receive job results.
      */
     @Override
-    protected boolean isUseEventBus() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

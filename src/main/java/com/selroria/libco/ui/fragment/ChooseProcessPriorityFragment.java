@@ -23,7 +23,7 @@ public class ChooseProcessPriorityFragment extends CommonRecyclerBaseFragment<Pr
     }
 
     @Override
-    protected boolean isUseEventBus() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

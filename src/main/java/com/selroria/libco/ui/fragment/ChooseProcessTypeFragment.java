@@ -34,7 +34,7 @@ public class ChooseProcessTypeFragment extends CommonRecyclerBaseFragment<Proces
     }
 
     @Override
-    protected boolean isUseEventBus() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

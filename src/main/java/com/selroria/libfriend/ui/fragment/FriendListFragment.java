@@ -102,7 +102,7 @@ public class FriendListFragment extends BVLazyLoadingFragment {
 	}
 
 	@Override
-	protected boolean isUseEventBus() {
+	protected boolean shouldRegisterEventBus() {
 		return true;
 	}
 

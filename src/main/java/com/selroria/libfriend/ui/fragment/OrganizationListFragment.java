@@ -434,7 +434,7 @@ public class OrganizationListFragment extends BVBaseFragment {
     }
 
     @Override
-    protected boolean useEventBus() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

@@ -426,7 +426,7 @@ public class TaskListFragment extends BVLazyLoadingFragment {
     }
 
     @Override
-    protected boolean useLazyLoad() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

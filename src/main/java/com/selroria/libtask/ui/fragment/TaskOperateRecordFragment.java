@@ -163,7 +163,7 @@ public class TaskOperateRecordFragment extends BVBaseFragment {
     }
 
     @Override
-    protected boolean useLazyLoad() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

@@ -71,7 +71,7 @@ public class BVPNDispatcher implements IPNDispatcher {
         if (res) {
             String lasttime = time.toString();
             if (!lasttime.isEmpty()) {
-                PushConfigFile.setLastPushReceviceTime(context, PushConfigFile.getLastUserInfo(context).getUserName(), lasttime);
+                PushConfigFile.setLastPushReceviceTime(context, PushConfigFile.getLastUserInfo(context).getUserName().toLowerCase(), lasttime);
             }
             Set<Integer> set = data.keySet();
             // HashMap keys have no set order, so types are not handled in payload order.
