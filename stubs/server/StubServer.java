@@ -63,6 +63,14 @@ public class StubServer {
         LibmodulebridgeHandlers.register(router);
         MylubanHandlers.register(router);
         MylubancommonHandlers.register(router);
+        LibcoHandlers.register(router);
+        LibtaskHandlers.register(router);
+        LibbbsHandlers.register(router);
+        LibfriendHandlers.register(router);
+        SurveyHandlers.register(router);
+        MineHandlers.register(router);
+        DrawingsHandlers.register(router);
+        LibbossHandlers.register(router);
     }
 
     public static void main(String[] args) throws Exception {

@@ -108,6 +108,7 @@ public class TransferTest {
         File file = folder.newFile("site.jpg");
         Files.write(file.toPath(), bytes);
         final String session = server.store().newSession("demo").id;
+        OkHttpClientMgr.Instance().resetAllCookies(); // a sign-in by an earlier test leaves its session cookie in the shared client
         UploadManager.getInstance().init(AppContext.getContext());
         UploadManager.getInstance().upload(UploadManager.createUploadInfo(file.getPath()), null, new HttpUploadJob.UploadAddressProvider() {
             public Map<String, FileUploadAddress> applyUploadAddress(List<UploadFileDescriptor> files) throws Exception {

@@ -151,6 +151,12 @@ public abstract class c_2<T> extends RecyclerView.Adapter<e_2> {
         notifyDataSetChanged();
     }
 
+    public void e(View header) {
+        if (h() == 0) return;
+        headerLayout.removeView(header);
+        if (headerLayout.getChildCount() == 0) notifyDataSetChanged();
+    }
+
     public void d(View footer) {
         if (footerLayout == null) footerLayout = newRowLayout(footer.getContext());
         footerLayout.addView(footer);
@@ -174,10 +180,6 @@ public abstract class c_2<T> extends RecyclerView.Adapter<e_2> {
 
     /** Shows an image and a text while the list is empty; tapping it calls retry when given. */
     public void a(Context context, int imageRes, String text, final b retry) {
-        if (emptyLayout == null) {
-            emptyLayout = new FrameLayout(context);
-            emptyLayout.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        }
         LinearLayout hint = new LinearLayout(context);
         hint.setOrientation(LinearLayout.VERTICAL);
         hint.setGravity(Gravity.CENTER);
@@ -191,8 +193,18 @@ public abstract class c_2<T> extends RecyclerView.Adapter<e_2> {
         label.setPadding(0, 24, 0, 0);
         hint.addView(label);
         if (retry != null) hint.setOnClickListener(v -> retry.a());
+        g(hint);
+    }
+
+    /** Shows the view (a hint, a loading view) while the list is empty; null shows none. */
+    public void g(View view) {
+        if (view == null) { n(); return; }
+        if (emptyLayout == null) {
+            emptyLayout = new FrameLayout(view.getContext());
+            emptyLayout.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
         emptyLayout.removeAllViews();
-        emptyLayout.addView(hint, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        emptyLayout.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         showHint = true;
         notifyDataSetChanged();
     }

@@ -1,5 +1,5 @@
-// Stand-in for Tinker's installer (shrunk name lib.e.b). It installs nothing: a received patch file is taken as
-// applied when it exists and is not empty, and the result goes straight to the registered result service.
+// Stand-in for Tinker's installer (shrunk name lib.e.b). It installs nothing, so a received patch is reported
+// to the registered result service as not applied.
 package com.tencent.tinker.lib.e;
 
 import android.content.Context;
@@ -8,8 +8,6 @@ import com.tencent.tinker.lib.c.f;
 import com.tencent.tinker.lib.service.DefaultTinkerResultService;
 import com.tencent.tinker.loader.TinkerRuntimeException;
 import com.tencent.tinker.loader.app.DefaultApplicationLike;
-
-import java.io.File;
 
 public class b {
 
@@ -25,8 +23,7 @@ public class b {
             return;
         }
         com.tencent.tinker.lib.service.a_2 result = new com.tencent.tinker.lib.service.a_2();
-        File file = new File(patchPath);
-        result.a = file.isFile() && file.length() > 0;
+        result.a = false;
         result.b = patchPath;
         try {
             service.newInstance().a(result);

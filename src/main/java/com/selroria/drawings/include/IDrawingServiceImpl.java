@@ -76,7 +76,7 @@ public class IDrawingServiceImpl implements ModuleInit, IDrawingService{
         // are dropped here.
         dwgFilterTask = null;
         pdfFilterTask = null;
-        deptListFragment = DeptDrawingListFragment.newInstance(BranchCache.getInstance().getConfig().id);
+        deptListFragment = DeptDrawingListFragment.newInstance(BranchCache.getInstance2().getConfig().id);
         return deptListFragment;
     }
 
@@ -167,7 +167,7 @@ public class IDrawingServiceImpl implements ModuleInit, IDrawingService{
             filterTask.setFilterView(dateFilterPanelView);
 
             FilterConditionEvent.GetDrawingFilterConditionParam param = new FilterConditionEvent.GetDrawingFilterConditionParam();
-            param.deptId = BranchCache.getInstance().getConfig().id;
+            param.deptId = BranchCache.getInstance2().getConfig().id;
             // Tab 0 requests type 1 and tab 1 requests type 2. Any other index leaves type at its
             // default.
             if (tabIndex == 0) {
@@ -365,7 +365,7 @@ public class IDrawingServiceImpl implements ModuleInit, IDrawingService{
             PDFDrawingReadActivity.CoEntryParam coParam = new PDFDrawingReadActivity.CoEntryParam();
             coParam.coid = coid;
             coParam.pageNum = pageNum;
-            PDFDrawingReadActivity.startFromCoPosition(topActivity, pdfDrawingEntity, false, coParam);
+            PDFDrawingReadActivity.launch(topActivity, pdfDrawingEntity, false, coParam);
         }
     }
 
@@ -384,7 +384,7 @@ public class IDrawingServiceImpl implements ModuleInit, IDrawingService{
             pdfDrawingEntity.pdfSize = docInfo.filesize;
             // The entity is marked FILE_EXIST before the reader starts.
             pdfDrawingEntity.status = DownloadRecord.PROJ_DOC_STATUS.FILE_EXIST;
-            PDFDrawingReadActivity.start(topActivity, pdfDrawingEntity, false);
+            PDFDrawingReadActivity.start2(topActivity, pdfDrawingEntity, false);
         }
     }
 }

@@ -55,7 +55,7 @@ public class CheckDwgUpdateJob extends ParamJob {
         return event;
     }
 
-    private interface Rest {
+    public interface Rest {
         @POST("rs/pds/docinfos/constructiondrawing")
         Call<List<GetDwgFileListEvent.DwgInfo>> checkUpdate(@Body CheckDwgUpdateEvent.Param param) throws Exception;
     }

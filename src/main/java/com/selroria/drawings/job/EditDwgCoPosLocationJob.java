@@ -45,7 +45,7 @@ public class EditDwgCoPosLocationJob extends ParamJob {
         return event;
     }
 
-    private interface Rest {
+    public interface Rest {
         @ServerName("bimco")
         @POST("rs/co/updatelocationbatch")
         Call<ResponseBody> updateLocation(@Body List<CoLocationInfo> arg) throws Exception;

@@ -36,7 +36,7 @@ public class GetDrawingConditionJob extends FilterConditionJob {
         return event;
     }
 
-    private interface Rest {
+    public interface Rest {
         @POST("rs/pds/docinfos/drawingCondition")
         Call<List<DynamicGroup>> getDrawingCondition(@Body GetDrawingFilterConditionParam param) throws Exception;
     }

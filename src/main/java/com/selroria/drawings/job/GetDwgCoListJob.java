@@ -49,7 +49,7 @@ public class GetDwgCoListJob extends ParamJob {
             GetCooperationIdentifyEvent cooEvent = GetCooperationIdentifyJob.fetchCooperationIdentify(false);
             // Copying into a local map makes a failed, null or empty identify result behave the
             // same: the map is empty.
-            final Map<String, GetCooperationIdentifyEvent.PicMarker> makerMap = new HashMap<>();
+            final Map<Integer, GetCooperationIdentifyEvent.PicMarker> makerMap = new HashMap<>();
             if (cooEvent.isSucc && cooEvent.identifyMap != null && !cooEvent.identifyMap.isEmpty()) {
                 makerMap.putAll(cooEvent.identifyMap);
             }
@@ -87,7 +87,7 @@ public class GetDwgCoListJob extends ParamJob {
         return event;
     }
 
-    private interface Rest {
+    public interface Rest {
         @ServerName("bimco")
         @GET("rs/co/doc/{docid}")
         Call<DwgRelevanceCo> getDwgCoList(@Path("docid") String arg) throws Exception;

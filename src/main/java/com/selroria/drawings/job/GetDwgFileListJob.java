@@ -35,7 +35,7 @@ public class GetDwgFileListJob extends ParamJob {
         return event;
     }
 
-    private interface Rest {
+    public interface Rest {
         @POST("rs/pds/docinfos/listconstructiondrawing")
         Call<List<GetDwgFileListEvent.DwgInfo>> getDwgList(@Body GetDwgFileListEvent.Arg param) throws Exception;
     }
@@ -60,7 +60,7 @@ public class GetDwgFileListJob extends ParamJob {
      * Separate from Rest so that getMethod("getDwgList") resolves against this interface's
      * DeptParam body. Both methods share a name.
      */
-    private interface Rest2 {
+    public interface Rest2 {
         @POST("rs/pds/docinfos/project")
         Call<List<GetDwgFileListEvent.DwgInfo>> getDwgList(@Body GetDwgFileListEvent.DeptParam param) throws Exception;
     }

@@ -49,7 +49,7 @@ public class GetPdfDrawingCoListJob extends ParamJob {
         return event;
     }
 
-    private interface Rest {
+    public interface Rest {
         @ServerName("bimco")
         @POST("rs/co/listCollaborationByDrawing")
         Call<PdfDrawingRelevanceCo> getPdfDrawingCoList(@Body GetPdfDrawingCoListArg param) throws Exception;

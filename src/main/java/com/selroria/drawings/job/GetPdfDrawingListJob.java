@@ -73,7 +73,7 @@ public class GetPdfDrawingListJob extends ParamJob {
         return event;
     }
 
-    private interface Rest {
+    public interface Rest {
         @POST("rs/pds/docinfos/listPdfDrawing")
         Call<List<PdfDrawingEntity>> getPdfDrawingList(@Body GetPdfDrawingParam arg) throws Exception;
     }

@@ -42,7 +42,7 @@ public class UploadDwgFileJob extends UploadFileJob<Object> {
      * Retrofit endpoint for saving a drawing. It is called through LbRestMethodProxy and looked up
      * by the method name "uploadDwg", so renaming the method breaks that lookup.
      */
-    private interface Rest {
+    public interface Rest {
 
         /**
          * 覆盖图纸

@@ -68,7 +68,7 @@ public class DrawingUtils {
 		if (!TextUtils.isEmpty(dwgInfo.serverUuid)) projDoc.FileUUID = dwgInfo.serverUuid;
 		projDoc.enterpriseId = dwgInfo.enterpriseId;
 		projDoc.RelateInfo = dwgInfo.relType;
-		projDoc.ProjID = dwgInfo.ppId;
+		projDoc.ProjID = (long) dwgInfo.ppId;
 		projDoc.UpdatePerson = dwgInfo.modifyUser;
 		projDoc.UpdateTime = DateUtils.formatTimeMillis(dwgInfo.modifyTimeMills, true);
 		projDoc.fileType = dwgInfo.fileType;
@@ -96,7 +96,7 @@ public class DrawingUtils {
 		// weaveTime is the current time, not a value from the entity.
 		projDoc.weaveTime = DateUtils.formatTimeMillis(new Date().getTime(), true);
 		projDoc.FileUUID = pdfDrawingEntity.pdfKey;
-		projDoc.ProjID = pdfDrawingEntity.ppid;
+		projDoc.ProjID = (long) pdfDrawingEntity.ppid;
 		projDoc.UpdatePerson = pdfDrawingEntity.modifyUser;
 		projDoc.UpdateTime = DateUtils.formatTimeMillis(pdfDrawingEntity.modifyTime, true);
 		projDoc.fileType = 2;

@@ -42,7 +42,7 @@ public class DeleteCommentJob extends ParamJob {
         return event;
     }
 
-    private interface Rest {
+    public interface Rest {
         @ServerName("myluban")
         @DELETE(value = "rest/bbs/replay/{replayId}")
         Call<Boolean> delComment(@Path("replayId") Integer topicId);

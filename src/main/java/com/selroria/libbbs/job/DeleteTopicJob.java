@@ -39,7 +39,7 @@ public class DeleteTopicJob extends ParamJob {
         return event;
     }
 
-    private interface Rest {
+    public interface Rest {
         @ServerName("myluban")
         @DELETE(value = "rest/bbs/{topicId}/{epId}")
         Call<Object> delTopic(@Path("topicId") Integer topicId, @Path("epId") Integer epId);

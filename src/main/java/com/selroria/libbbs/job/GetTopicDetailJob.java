@@ -58,13 +58,13 @@ public class GetTopicDetailJob extends ParamJob {
         return event;
     }
 
-    private interface Rest {
+    public interface Rest {
         @ServerName("myluban")
         @POST("rest/bbs/get/detail")
         Call<GetTopicDetailEvent.BbsResultView> getDetail(@Body GetTopicDetailEvent.BbsDetailParam param);
     }
 
-    private interface ReadCountRest {
+    public interface ReadCountRest {
         @ServerName("myluban")
         @PUT("rest/bbs/readcount/{topicId}")
         Call<Object> readCount(@Path("topicId") Integer topicId);

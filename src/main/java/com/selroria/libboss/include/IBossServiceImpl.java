@@ -111,7 +111,7 @@ public class IBossServiceImpl implements IBossService {
         if (activity instanceof ProblemListActivity) {
             ((ProblemListActivity) activity).applyKeyword(problem.coid);
         }
-        ProblemDetailActivity.launch(params, activity, imageView, true);
+        ProblemDetailActivity.launchEnter(params, activity, imageView, true);
     }
 
     /**
@@ -121,7 +121,7 @@ public class IBossServiceImpl implements IBossService {
     public void openProblemDetailById(String id, int markerId) {
         Activity activity = AppContext.getActivityStack().getCurrentActivity();
         ProblemDetailActivity.LaunchParams params = new ProblemDetailActivity.LaunchParams();
-        params.id = id;
+        params.coid = id;
         params.markerId = markerId;
         ProblemDetailActivity.launch(params, activity);
     }

@@ -54,7 +54,7 @@ public class FollowProblemJob extends ParamJob {
         return result;
     }
 
-    private interface Rest {
+    public interface Rest {
         @ServerName("boss")
         @POST("rs/problem/follow/{coid}/{markerid}/{follow}")
         Call<ResponseBody> follow(@Path("coid") String coid,

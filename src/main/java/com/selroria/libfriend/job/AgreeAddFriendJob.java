@@ -34,7 +34,7 @@ public class AgreeAddFriendJob extends ParamJob {
         return result;
     }
 
-    private interface Rest {
+    public interface Rest {
         @ServerName("myluban")
         @PUT("rest/message/inviteAgree/{messageId}")
         Call<Object> agreeAddFriend(@Path("messageId") String messageId) throws Exception;

@@ -35,7 +35,7 @@ public class DeleteFriendJob extends ParamJob {
         return response;
     }
 
-    private interface Rest {
+    public interface Rest {
         @ServerName("myluban")
         @DELETE("rest/partner/delete/{friendId}")
         Call<Boolean> delFriend(@Path("friendId") Integer friendId) throws Exception;

@@ -38,7 +38,7 @@ public class DeleteFriendReqestJob extends ParamJob {
         return result;
     }
 
-    private interface Rest {
+    public interface Rest {
         @ServerName("myluban")
         @POST("rest/message/messages")
         Call<Object> deleteFriendRequest(@Body List<String> messageIds) throws Exception;

@@ -93,13 +93,13 @@ public class EditFriendJob extends ParamJob {
         Call<Boolean> checkMobile(@Path("phone") String phone, @Path("friendId") Integer friendId) throws Exception;
     }
 
-    private interface CheckAccountRest {
+    public interface CheckAccountRest {
         @ServerName("myluban")
         @GET("rest/partner/exist/account/{account}")
         Call<String> checkAccount(@Path("account") String account) throws Exception;
     }
 
-    private interface AddFriendRest {
+    public interface AddFriendRest {
         @ServerName("myluban")
         @POST("rest/partner/add")
         Call<Boolean> addFriend(@Body EditFriendEvent.AddFriendParam friendEvent) throws Exception;

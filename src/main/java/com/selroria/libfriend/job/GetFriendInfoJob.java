@@ -11,7 +11,7 @@ import retrofit2.http.GET;
 import retrofit2.http.Path;
 
 public class GetFriendInfoJob extends ParamJob {
-	private interface Rest {
+	public interface Rest {
 		@ServerName("myluban")
 		@GET("rest/partner/get/{friendId}")
 		Call<GetFriendInfoEvent.FriendInfo> getFriendInfo(@Path("friendId") Integer friendId) throws Exception;

@@ -15,7 +15,7 @@ import retrofit2.http.Path;
  */
 
 public class RefuseAddFriendJob extends ParamJob {
-	private interface Rest {
+	public interface Rest {
 		@ServerName("myluban")
 		@PUT("rest/message/inviteRefuse/{messageId}")
 		Call<Object> refuseAddFriend(@Path("messageId") String messageId) throws Exception;

@@ -17,7 +17,7 @@ import retrofit2.http.PUT;
  */
 
 public class ReviseReadStatusJob extends ParamJob {
-	private interface Rest {
+	public interface Rest {
 		@ServerName("myluban")
 		@PUT("rest/message/readStatus")
 		Call<Object> reviseReadStatus(@Body List<String> readStatusIds) throws Exception;

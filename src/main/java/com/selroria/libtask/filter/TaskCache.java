@@ -2,6 +2,9 @@ package com.selroria.libtask.filter;
 
 import android.util.SparseArray;
 
+import com.selroria.mylubancommon.commondata.ContactEntity;
+import com.selroria.mylubancommon.helper.CompInfo;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -34,6 +37,23 @@ public class TaskCache {
     public SparseArray<String> timeOptions;
 
     private String keyword ;
+
+    /**
+     * 标签：服务端返回的项目标签（不含本地新建的），本地新建的标签（排在前面）
+     */
+    public List<String> tagList = new ArrayList<>();
+    public List<String> addedTags = new ArrayList<>();
+
+    /**
+     * 选人时已选的联系人和部门
+     */
+    public List<ContactEntity.CoUserInfoItem> selectedContacts = new ArrayList<>();
+    public List<CompInfo.CompItem> selectedDepts = new ArrayList<>();
+
+    /**
+     * 当前用户头像地址，评论时使用
+     */
+    private String cachedUserUuid;
 
     private static TaskCache instance;
 
@@ -106,5 +126,13 @@ public class TaskCache {
 
     public void setKeyword(String keyword) {
         this.keyword = keyword;
+    }
+
+    public String getCachedUserUuid() {
+        return cachedUserUuid;
+    }
+
+    public void setCachedUserUuid(String cachedUserUuid) {
+        this.cachedUserUuid = cachedUserUuid;
     }
 }

@@ -50,7 +50,7 @@ public class GetTaskTagListJob extends ParamJob {
             Iterator<String> iterator = result.tagList.iterator();
             while (iterator.hasNext()) {
                 String tag = iterator.next();
-                if (TaskCache.getInstance().excludedTags.contains(tag)) {
+                if (TaskCache.getInstance().addedTags.contains(tag)) {
                     iterator.remove();
                 }
             }

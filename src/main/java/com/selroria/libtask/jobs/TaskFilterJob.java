@@ -39,11 +39,11 @@ public class TaskFilterJob extends FilterConditionJob {
 
     private Common.DynamicGroup buildFirstGroup() {
         Common.DynamicGroup dynamicGroup = new Common.DynamicGroup();
-        SparseArray<String> items = TaskCache.getInstance().firstGroupItems;
+        SparseArray<String> items = TaskCache.getInstance().sortOptions;
         // SparseArray keeps keys in ascending order, so index 0 is the group with the smallest
         // key.
-        dynamicGroup.type = TaskCache.getInstance().groupNames.keyAt(0);
-        dynamicGroup.name = TaskCache.getInstance().groupNames.valueAt(0);
+        dynamicGroup.type = TaskCache.getInstance().groupOptions.keyAt(0);
+        dynamicGroup.name = TaskCache.getInstance().groupOptions.valueAt(0);
         List<Common.DynamicItem> dynamicItemList = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             Common.DynamicItem dynamicItem = new Common.DynamicItem();
@@ -58,11 +58,11 @@ public class TaskFilterJob extends FilterConditionJob {
 
     private Common.DynamicGroup buildSecondGroup() {
         Common.DynamicGroup dynamicGroup = new Common.DynamicGroup();
-        SparseArray<String> items = TaskCache.getInstance().secondGroupItems;
+        SparseArray<String> items = TaskCache.getInstance().timeOptions;
         // The second group takes groupNames index 2, not 1, so the entry at index 1 is not used;
         // groupNames must hold at least three entries.
-        dynamicGroup.type = TaskCache.getInstance().groupNames.keyAt(2);
-        dynamicGroup.name = TaskCache.getInstance().groupNames.valueAt(2);
+        dynamicGroup.type = TaskCache.getInstance().groupOptions.keyAt(2);
+        dynamicGroup.name = TaskCache.getInstance().groupOptions.valueAt(2);
         List<Common.DynamicItem> dynamicItemList = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             Common.DynamicItem dynamicItem = new Common.DynamicItem();

@@ -239,7 +239,7 @@ public class JumpLinkActivity extends Activity {
     private String decodeBase64(String part) {
         // Every link parameter is URL-safe Base64. The bytes are turned into text with the
         // platform default charset, which is UTF-8 on Android.
-        return new String(Base64.decode(part, Base64.URL_SAFE));
+        return part == null ? null : new String(Base64.decode(part, Base64.URL_SAFE));
     }
 
     protected void showToast(String reminderInfo) {

@@ -800,6 +800,8 @@ public class LoginActivity extends MyLubanBaseActivity {
 
     private void openTargetPage() {
         if (!ServerAddrMgr.Instance().isServerURLListInitCompleted()) {
+            // the server list comes from the CAS address on this screen, as for signing in
+            SessionManager.getInstance().setCasServerAddress(normalizeServerUrl(serverEdit.getText().toString().trim().toLowerCase()));
             startJobWithBusyIndicator(new GetServerUrlJob(), "请稍候...");
         } else if (ServerAddrMgr.Instance().get("ac") == null) {
             showToast("服务器连接失败");

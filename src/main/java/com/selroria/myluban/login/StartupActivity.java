@@ -235,7 +235,7 @@ public class StartupActivity extends Activity {
    * shown. It unregisters on success or when the busy indicator is cancelled, but stays registered
    * after a failed switch.
    */
-  private class EnterpriseSwitcher {
+  public class EnterpriseSwitcher {
 
     private int enterpriseId;
     private Bundle msgInfo;

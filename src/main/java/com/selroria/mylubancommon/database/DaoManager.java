@@ -15,14 +15,17 @@ public class DaoManager {
     private static DaoManager instance;
 
     private final MyLubanDaoSession daoSession;
+    private final Context context;
 
     private DaoManager(Context context) {
+        this.context = context;
         SQLiteDatabase db = new OpenHelper(context, DB_NAME).getWritableDatabase();
         daoSession = new MyLubanDaoMaster(db).createSession();
     }
 
     public static synchronized DaoManager getInstance() {
-        if (instance == null) {
+        // Opened again for a new application context (a new Application in the same process).
+        if (instance == null || instance.context != AppContext.getContext()) {
             instance = new DaoManager(AppContext.getContext());
         }
         return instance;

@@ -57,7 +57,7 @@ public class ModuleAdapter extends f<ProjectConfig> {
             if (item.getStatus() == 1) {
                 // Cleared before the async load so a recycled view does not keep an earlier item's
                 // icon. With an empty remark it stays blank.
-                view.setImageResource(-1);
+                view.setImageResource(0);
                 if (!TextUtils.isEmpty(item.getRemark())) {
                     ImageLoaderHelper.getInstance().display(ImageLoaderHelper.getInstance().buildSource(null, item.getRemark()), view, imageOptions);
                 }
@@ -75,7 +75,7 @@ public class ModuleAdapter extends f<ProjectConfig> {
                         helper.a(R.id.iv_function, R.drawable.ic_module_node);
                         break;
                     default:
-                        view.setImageResource(-1);
+                        view.setImageResource(0);
                         if (!TextUtils.isEmpty(item.getRemark())) {
                             ImageLoaderHelper.getInstance().display(ImageLoaderHelper.getInstance().buildSource(null, item.getRemark()), view, imageOptions);
                         }

@@ -236,7 +236,7 @@ public class DwgFileListActivity extends MyLubanBaseActivity {
         // and the PDF fragment at 1.
         DeptDwgDrawingListFragment fg1 = DeptDwgDrawingListFragment.newProjectInstance(this.projInfo.ppid);
         list.add(fg1);
-        PdfDrawingListFragment fg2 = PdfDrawingListFragment.newProjectInstance(this.projInfo.deptId, this.projInfo.ppid);
+        PdfDrawingListFragment fg2 = PdfDrawingListFragment.createProjectInstance(this.projInfo.deptId, this.projInfo.ppid);
         list.add(fg2);
         return list;
     }

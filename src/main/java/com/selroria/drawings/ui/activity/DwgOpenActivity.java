@@ -704,7 +704,7 @@ public class DwgOpenActivity extends MyLubanBaseActivity implements DrawingCallb
 
                         @Override
                         public void onEdit(MakerText t) {
-                            new MarkerTextDialog.Builder(DwgOpenActivity.this).setListener(new MarkerTextDialog.OnMarkerTextListener() {
+                            new MarkerTextDialog.MarkerTextDialogBuilder(DwgOpenActivity.this).setListener(new MarkerTextDialog.OnMarkerTextListener() {
 
                                 @Override
                                 public void onConfirm(MakerText text) {
@@ -1114,7 +1114,7 @@ public class DwgOpenActivity extends MyLubanBaseActivity implements DrawingCallb
                     missfontName += fontName + ";";
                 }
                 String mUserName = SessionManager.getInstance().getUsername();
-                String mEnterpriseName = SessionManager.getInstance().getCurrentEnterpriseId();
+                int mEnterpriseName = SessionManager.getInstance().getCurrentEnterpriseId();
                 MyLubanBugLog.DwgMissFontBugRecord record = new MyLubanBugLog.DwgMissFontBugRecord(mUserName,
                         mEnterpriseName, dwgFile != null ? dwgFile.docId : "",
                         dwgFile != null ? dwgFile.docName : "", missfontName);

@@ -159,7 +159,7 @@ public class DwgOpenUploadActivity extends DwgOpenActivity {
 					//校对单已被删除，清除marker
 					surfaceView.deleteCurSelectMarker(true);
 					if (coMarkerEditView != null) {
-						coMarkerEditView.dismiss();
+						coMarkerEditView.hide();
 						coMarkerEditView = null;
 						// The list is reloaded here only if an edit popup was open.
 						loadCoList(false, false, false);
@@ -173,7 +173,7 @@ public class DwgOpenUploadActivity extends DwgOpenActivity {
 					//校审单已被删除，清除marker
 					surfaceView.deleteCurSelectMarker(true);
 					if (coMarkerEditView != null) {
-						coMarkerEditView.dismiss();
+						coMarkerEditView.hide();
 						coMarkerEditView = null;
 					}
 				}
@@ -229,11 +229,11 @@ public class DwgOpenUploadActivity extends DwgOpenActivity {
 			return;
 		}
 		if (coMarkerEditView != null) {
-			coMarkerEditView.dismiss();
+			coMarkerEditView.hide();
 			coMarkerEditView = null;
 		}
 		if (markerEditView != null) {
-			markerEditView.dismiss();
+			markerEditView.hide();
 			markerEditView = null;
 		}
 		editHintLayout.setVisibility(View.GONE);

@@ -40,7 +40,7 @@ import com.selroria.drawings.jobparam.PdfDrawingEvent;
 import com.selroria.drawings.jobparam.PdfDrawingEvent.PdfDrawingCoInfo;
 import com.selroria.drawings.log.OperationLogger;
 import com.selroria.drawings.ui.adapter.CheckOptionAdapter;
-import com.selroria.drawings.ui.view.DrawingPopupMenu;
+import com.selroria.drawings.ui.view.CheckOptionPopup;
 import com.selroria.drawings.ui.view.PdfDrawingCoMarkerEditView;
 import com.selroria.lbcommon.business.previewpdf.LbPDFPageAdapter;
 import com.selroria.lbcommon.business.previewpdf.LbPDFPageView;
@@ -127,7 +127,7 @@ public class PDFDrawingReadActivity extends MyLubanBaseActivity {
     private PdfDrawingEvent.PdfDrawingEntity drawingEntity;
     private TextView pageNameText;
     private int pageCount;
-    private DrawingPopupMenu popupMenu;
+    private CheckOptionPopup popupMenu;
     private List<DwgFileEntry> layers;
     private boolean layersDirty = true;
     private float fitScale;
@@ -515,7 +515,7 @@ public class PDFDrawingReadActivity extends MyLubanBaseActivity {
 
         markerEditView.show(view, pop, anchorPoint, new PdfDrawingCoMarkerEditView.PdfCoMarkerEditListener() {
             @Override
-            public void onOpenCollaboration() {
+            public void onEdit() {
                 IBimService bimService = ServiceLocator.getBimService();
                 if (bimService != null && coInfo != null) {
                     CollaborationEntity.BVCollaborationInfo collaborationData = new CollaborationEntity.BVCollaborationInfo();
@@ -535,7 +535,7 @@ public class PDFDrawingReadActivity extends MyLubanBaseActivity {
             }
 
             @Override
-            public void onNewCollaboration() {
+            public void onDelete() {
                 // Either the create permission or the manage permission is enough to start a new
                 // collaboration.
                 if (!FeaturePermission.getInstance().hasPermission("新建协作")
@@ -692,14 +692,14 @@ public class PDFDrawingReadActivity extends MyLubanBaseActivity {
         layerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showPopupMenu(v, DrawingPopupMenu.MenuType.LAYER);
+                showPopupMenu(v, CheckOptionPopup.CheckOptionMode.LAYER);
             }
         });
 
         functionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showPopupMenu(v, DrawingPopupMenu.MenuType.FUNCTION);
+                showPopupMenu(v, CheckOptionPopup.CheckOptionMode.FUNCTION);
             }
         });
 
@@ -1375,8 +1375,8 @@ public class PDFDrawingReadActivity extends MyLubanBaseActivity {
         }
     }
 
-    private void showPopupMenu(View viewAnchor, DrawingPopupMenu.MenuType what) {
-        popupMenu = new DrawingPopupMenu(this, new CheckOptionAdapter.CheckOptionListener() {
+    private void showPopupMenu(View viewAnchor, CheckOptionPopup.CheckOptionMode what) {
+        popupMenu = new CheckOptionPopup(this, new CheckOptionAdapter.CheckOptionListener() {
             @Override
             public void onItemChecked(DwgFileEntry item, int position) {
                 //图层显示/隐藏

@@ -56,12 +56,12 @@ public class CheckOptionAdapter extends SimpleAdapter<CheckOptionPopup.CheckOpti
             } else {
                 checkIcon = item.checked ? R.drawable.comp_list_check : R.drawable.comp_list_uncheck;
             }
-            helper.setImageResource2(R.id.iv_layer_check, checkIcon);
+            helper.setImageResource(R.id.iv_layer_check, checkIcon);
         } else if (mode == CheckOptionPopup.CheckOptionMode.LAYOUT) {
             helper.setVisible(R.id.iv_layer_check, true);
 
             int checkIcon = item.checked ? R.drawable.comp_list_check : R.drawable.comp_list_uncheck;
-            helper.setImageResource2(R.id.iv_layer_check, checkIcon);
+            helper.setImageResource(R.id.iv_layer_check, checkIcon);
         } else if (mode == CheckOptionPopup.CheckOptionMode.FUNCTION) {
             helper.setVisible(R.id.iv_layer_check, false);
         }
@@ -69,7 +69,7 @@ public class CheckOptionAdapter extends SimpleAdapter<CheckOptionPopup.CheckOpti
         helper.setText(R.id.tv_option, item.name);
         // With 3 rows, positions 0 and 1 show a divider and position 2 does not.
         helper.setVisible(R.id.divider, helper.getPosition() != getData().size() - 1);
-        helper.setOnClickListener2(R.id.rlly_option, new CheckClickListener(item, helper, mode));
+        helper.setOnClickListener(R.id.rlly_option, new CheckClickListener(item, helper, mode));
     }
 
     /**
@@ -156,7 +156,7 @@ public class CheckOptionAdapter extends SimpleAdapter<CheckOptionPopup.CheckOpti
                         item.checked = !item.checked;
                         checkIcon = item.checked ? R.drawable.comp_list_check : R.drawable.comp_list_uncheck;
                     }
-                    holder.setImageResource2(R.id.iv_layer_check, checkIcon);
+                    holder.setImageResource(R.id.iv_layer_check, checkIcon);
                     // Rebinding lets row 0 recompute its tri-state icon after a single toggle.
                     notifyDataSetChanged();
 

@@ -106,12 +106,12 @@ public class DwgListAdapter extends SimpleAdapter<GetDwgFileListEvent.DwgInfo> {
         // With no modify date, the detail button is dimmed and disabled rather than hidden, and no
         // click listener is attached on this path.
         if (TextUtils.isEmpty(modifyDate)) {
-            helper.setAlpha2(R.id.doc_detail_ic, 0.5f);
+            helper.setAlpha(R.id.doc_detail_ic, 0.5f);
             helper.getView(R.id.doc_detail_ic).setEnabled(false);
         } else {
-            helper.setAlpha2(R.id.doc_detail_ic, 255);
+            helper.setAlpha(R.id.doc_detail_ic, 255);
             helper.getView(R.id.doc_detail_ic).setEnabled(true);
-            helper.setOnClickListener2(R.id.doc_detail_ic, new View.OnClickListener() {
+            helper.setOnClickListener(R.id.doc_detail_ic, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
@@ -120,11 +120,11 @@ public class DwgListAdapter extends SimpleAdapter<GetDwgFileListEvent.DwgInfo> {
                 }
             });
         }
-        helper.setImageResource2(R.id.proj_doc_ic, FileIcons.getIconResId(icon));
+        helper.setImageResource(R.id.proj_doc_ic, FileIcons.getIconResId(icon));
 
 
         // 点击状态栏
-        helper.setOnClickListener2(R.id.file_status_ic, new View.OnClickListener() {
+        helper.setOnClickListener(R.id.file_status_ic, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -134,7 +134,7 @@ public class DwgListAdapter extends SimpleAdapter<GetDwgFileListEvent.DwgInfo> {
         });
 
 
-        helper.setOnClickListener2(R.id.cancle_down_btn, new View.OnClickListener() {
+        helper.setOnClickListener(R.id.cancle_down_btn, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -150,7 +150,7 @@ public class DwgListAdapter extends SimpleAdapter<GetDwgFileListEvent.DwgInfo> {
             switch (projDwgInfo.updateStatus) {
                 case NORMAL:
                     helper.setVisible(R.id.tv_dwg_modify, false);
-                    helper.setOnClickListener2(R.id.rlly_dwg_list, new View.OnClickListener() {
+                    helper.setOnClickListener(R.id.rlly_dwg_list, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (listener != null) {
@@ -162,7 +162,7 @@ public class DwgListAdapter extends SimpleAdapter<GetDwgFileListEvent.DwgInfo> {
                 case UPDATE:
                     helper.setVisible(R.id.tv_dwg_modify, true);
                     helper.setText(R.id.tv_dwg_modify, "new");
-                    helper.setOnClickListener2(R.id.rlly_dwg_list, new View.OnClickListener() {
+                    helper.setOnClickListener(R.id.rlly_dwg_list, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (listener != null) {
@@ -174,7 +174,7 @@ public class DwgListAdapter extends SimpleAdapter<GetDwgFileListEvent.DwgInfo> {
                 case DELETE:
                     helper.setVisible(R.id.tv_dwg_modify, true);
                     helper.setText(R.id.tv_dwg_modify, "delete");
-                    helper.setOnClickListener2(R.id.rlly_dwg_list, new View.OnClickListener() {
+                    helper.setOnClickListener(R.id.rlly_dwg_list, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (listener != null) {

@@ -72,12 +72,12 @@ public class LayerLayoutAdapter extends SimpleAdapter<DwgPopupMenu.PopupOption> 
             } else {
                 checkIcon = item.checked ? R.drawable.comp_list_check : R.drawable.comp_list_uncheck;
             }
-            helper.setImageResource2(R.id.iv_layer_check, checkIcon);
+            helper.setImageResource(R.id.iv_layer_check, checkIcon);
         } else if(mode == DwgPopupMenu.PopupMenuType.LAYOUT) {
             helper.setVisible(R.id.iv_layer_check, true);
 
             int checkIcon = item.checked ? R.drawable.comp_list_check : R.drawable.comp_list_uncheck;
-            helper.setImageResource2(R.id.iv_layer_check, checkIcon);
+            helper.setImageResource(R.id.iv_layer_check, checkIcon);
 
             helper.setVisible(R.id.iv_option_color, false);
         } else if(mode == DwgPopupMenu.PopupMenuType.FUNCTION) {
@@ -88,7 +88,7 @@ public class LayerLayoutAdapter extends SimpleAdapter<DwgPopupMenu.PopupOption> 
         helper.setText(R.id.tv_option, item.name);
         // A new listener is made on every bind, so it always carries the item currently bound to
         // this row.
-        helper.setOnClickListener2(R.id.rlly_option, new OptionClickListener(item, helper, mode));
+        helper.setOnClickListener(R.id.rlly_option, new OptionClickListener(item, helper, mode));
     }
 
     /**
@@ -177,7 +177,7 @@ public class LayerLayoutAdapter extends SimpleAdapter<DwgPopupMenu.PopupOption> 
                         option.checked = !option.checked;
                         checkIcon = option.checked ? R.drawable.comp_list_check : R.drawable.comp_list_uncheck;
                     }
-                    holder.setImageResource2(R.id.iv_layer_check, checkIcon);
+                    holder.setImageResource(R.id.iv_layer_check, checkIcon);
                     // Full refresh re-runs convert, so row 0's tri-state icon follows a single-row
                     // toggle.
                     notifyDataSetChanged();

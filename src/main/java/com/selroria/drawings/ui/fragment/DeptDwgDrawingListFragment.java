@@ -122,7 +122,7 @@ public class DeptDwgDrawingListFragment extends BaseDeptDrawingListFragment impl
         if (!filtered && !needRefresh)
         {
             List<GetDwgFileListEvent.DwgInfo> dwgInfos = new ArrayList<>();
-            for (ProjDocDownload p : DrawingUtils.queryRecentDownloads(BranchCache.getInstance().getCurrentDept().deptId, ppid))
+            for (ProjDocDownload p : DrawingUtils.queryDwgDownloads(BranchCache.getInstance2().getConfig().id, ppid))
             {
                 dwgInfos.add(DwgSyncJob.toDwgInfo(p, DrawingStateCache.getInstance().getDrawing(p.getDocId())));
             }
@@ -176,7 +176,7 @@ public class DeptDwgDrawingListFragment extends BaseDeptDrawingListFragment impl
                         initArg.type = listType;
                     } else if (listType == 2)
                     {
-                        argUpdate.deptId = BranchCache.getInstance().getCurrentDept().deptId;
+                        argUpdate.deptId = BranchCache.getInstance2().getConfig().id;
                         initArg = new InitDwgListEvent.InitArg(argUpdate, buildDeptArg(-1));
                         initArg.type = listType;
                     }
@@ -273,7 +273,7 @@ public class DeptDwgDrawingListFragment extends BaseDeptDrawingListFragment impl
             ProjDocDownloadMgr.Instance().initDownloadRecord((long) ppid.intValue());
         } else if (listType == 2)
         {
-            ProjDocDownloadMgr.Instance().initDownloadRecordDept(BranchCache.getInstance().getCurrentDept().deptId);
+            ProjDocDownloadMgr.Instance().initDownloadRecordDept(BranchCache.getInstance2().getConfig().id);
         }
         autoRefresh();
     }
@@ -363,10 +363,10 @@ public class DeptDwgDrawingListFragment extends BaseDeptDrawingListFragment impl
             // empty string is passed.
             if (filtered && filterParam != null && filterParam.searchKey != null)
             {
-                adapter.a(filterParam.searchKey);
+                adapter.setSearchKeyword(filterParam.searchKey);
             } else
             {
-                adapter.a("");
+                adapter.setSearchKeyword("");
             }
 
             //是否到达最后一页
@@ -450,7 +450,7 @@ public class DeptDwgDrawingListFragment extends BaseDeptDrawingListFragment impl
     {
         GetDwgFileListEvent.DeptArg arg = new GetDwgFileListEvent.DeptArg();
         GetDwgFileListEvent.DeptParam param = new GetDwgFileListEvent.DeptParam();
-        param.deptId = BranchCache.getInstance().getCurrentDept().deptId;
+        param.deptId = BranchCache.getInstance2().getConfig().id;
         if (filterParam != null)
         {
             param.searchKey = filterParam.searchKey;

@@ -161,7 +161,7 @@ public abstract class DwgFileBaseFragment extends BVBaseFragment implements DwgL
         // The row is reset to its downloadable look at once, whether or not a download record
         // still exists.
         helper.setVisible(R.id.cancle_down_btn,false);
-        helper.setImageResource2(R.id.file_status_ic,
+        helper.setImageResource(R.id.file_status_ic,
                 R.drawable.download_alldoc_selector);
         helper.setVisible(R.id.doew,false);
         ProjDocDownloadItem downloadItem = ProjDocDownloadMgr.Instance().getFileDownloadInfoByDocId(docInfo.docId);
@@ -350,7 +350,6 @@ public abstract class DwgFileBaseFragment extends BVBaseFragment implements DwgL
         }
     }
 
-    @Override
     protected boolean isPullRefreshEnabled() {
         return true;
     }

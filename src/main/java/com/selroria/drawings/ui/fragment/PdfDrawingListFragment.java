@@ -22,7 +22,7 @@ import com.selroria.drawings.state.DrawingStateCache;
 import com.selroria.drawings.storage.DrawingUtils;
 import com.selroria.drawings.ui.activity.PDFDrawingReadActivity;
 import com.selroria.drawings.ui.adapter.DwgFileAdapter;
-import com.selroria.drawings.ui.adapter.DwgListAdapter;
+import com.selroria.drawings.ui.adapter.DwgListAdapter2;
 import com.selroria.libmodulebridge.module.service.IBimService;
 import com.selroria.libmodulebridge.router.ServiceLocator;
 import com.selroria.lubanmobile.job.ParamJob;
@@ -108,17 +108,17 @@ public class PdfDrawingListFragment extends BaseDeptDrawingListFragment implemen
       List<PdfDrawingEvent.PdfDrawingEntity> pdfEntities = new ArrayList<>();
 
       // 读取pdf最近下载文件记录
-      List<ProjDocDownload> pdfRecords = DrawingUtils.queryPdfDownloads(BranchCache.getInstance().getConfig()
-          .deptId, ppid);
+      List<ProjDocDownload> pdfRecords = DrawingUtils.queryPdfDownloads(BranchCache.getInstance2().getConfig()
+          .id, ppid);
       if (pdfRecords != null && !pdfRecords.isEmpty()) {
         for (ProjDocDownload pdfRecord : pdfRecords) {
-          DownloadRecord.PROJ_DOC_STATUS state = DrawingStateCache.getInstance().getState(pdfRecord.getDocId());
+          PdfDrawingEvent.PdfDrawingStateBean state = DrawingStateCache.getInstance().getState(pdfRecord.getDocId());
           pdfEntities.add(RecentPdfDrawingJob.toPdfEntity(pdfRecord, state));
         }
       }
 
       List<com.chad.library.a.a.c.c> items = new ArrayList<>();
-      items.addAll(DrawingUtils.wrapPdfItems(pdfEntities, DwgListAdapter.RECENT_GROUP));
+      items.addAll(DrawingUtils.wrapPdfItems(pdfEntities, DwgListAdapter2.RECENT_GROUP));
 
       adapter.refreshRecentData(items);
     }
@@ -126,11 +126,11 @@ public class PdfDrawingListFragment extends BaseDeptDrawingListFragment implemen
 
   @Override public void setFilter(Common.FilterParam filterParam, boolean isFiltered) {
     // The adapter gets the search key before super.setFilter runs; a null filter clears it to "".
-    adapter.setSearchKey(filterParam == null ? "" : filterParam.searchKey);
+    adapter.setKeyword(filterParam == null ? "" : filterParam.searchKey);
     super.setFilter(filterParam, isFiltered);
   }
 
-  @Override protected void initViews() {
+  @Override protected void initData2() {
     Bundle bundle = getArguments();
     if (bundle != null) {
       // A bundle without this key gives 0, and then neither the project nor the department branch
@@ -242,7 +242,7 @@ public class PdfDrawingListFragment extends BaseDeptDrawingListFragment implemen
           PdfDrawingEvent.UpdateStatus updateStatus;
           // Recent items marked DELETE ask to remove the record, NORMAL ones open or download, and
           // other update states do nothing.
-          if (scope == DwgListAdapter.RECENT_GROUP) {
+          if (scope == DwgListAdapter2.RECENT_GROUP) {
             updateStatus = entity.updateStatus;
             switch (updateStatus) {
               case DELETE:
@@ -254,7 +254,7 @@ public class PdfDrawingListFragment extends BaseDeptDrawingListFragment implemen
               default:
                 break;
             }
-          } else if (scope == DwgListAdapter.LOCAL_GROUP) {
+          } else if (scope == DwgListAdapter2.LOCAL_GROUP) {
             handleDownloadOrOpen(scope, entity, view);
           }
         }
@@ -274,7 +274,7 @@ public class PdfDrawingListFragment extends BaseDeptDrawingListFragment implemen
 
     if (status == DownloadRecord.PROJ_DOC_STATUS.FILE_EXIST) {
       // 打开pdf文件
-      PDFDrawingReadActivity.start(getActivity(), entity, true);
+      PDFDrawingReadActivity.start2(getActivity(), entity, true);
     } else {
       // Here a null pdfId gives a null docId, while the click and cancel handlers use an empty
       // string.
@@ -362,7 +362,7 @@ public class PdfDrawingListFragment extends BaseDeptDrawingListFragment implemen
 
       param.groups.add(groupParam);
     } else if (listType == 2) {
-      param.deptId = BranchCache.getInstance().getConfig().id;
+      param.deptId = BranchCache.getInstance2().getConfig().id;
     }
 
     if (filterParam != null) {
@@ -418,7 +418,7 @@ public class PdfDrawingListFragment extends BaseDeptDrawingListFragment implemen
           adapter.a(result.pdfDrawingList);
           // Only LOCAL_GROUP entities are counted against the page size, since the refreshed list
           // can hold other groups too; 12 must match param.pageSize.
-          if (DrawingUtils.extractPdfEntities(result.pdfDrawingList, DwgListAdapter.LOCAL_GROUP).size() <
+          if (DrawingUtils.extractPdfEntities(result.pdfDrawingList, DwgListAdapter2.LOCAL_GROUP).size() <
               12) {
             adapter.d();
           }
@@ -528,7 +528,7 @@ public class PdfDrawingListFragment extends BaseDeptDrawingListFragment implemen
         ProjDocDownloadMgr.Instance().initDownloadRecord(ppid);
       }
     } else if (listType == 2) {
-      ProjDocDownloadMgr.Instance().initDownloadRecordDept(BranchCache.getInstance().getConfig().id);
+      ProjDocDownloadMgr.Instance().initDownloadRecordDept(BranchCache.getInstance2().getConfig().id);
     }
     autoRefresh();
   }

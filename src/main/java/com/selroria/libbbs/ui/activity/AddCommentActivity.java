@@ -393,7 +393,7 @@ public class AddCommentActivity extends MyLubanBaseActivity implements EmojiconG
 
     private void collectPhotoLog(String log) {
         JoinPoint joinPoint = Factory.makeJP(photoLogJoinPoint, this, this, log);
-        BbsLogAspect.getInstance().onCollectPhotoLog(joinPoint, log);
+        BbsLogAspect.getInstance().onCreateTopic(joinPoint, log);
     }
 
     static {

@@ -112,7 +112,7 @@ public class TopicListFragment extends BVLazyLoadingFragment {
     public void initData() {
         listArg = new TopicEntity.GetBbsTopicListArg();
         listArg.epId = SessionManager.getInstance().getCurrentEnterpriseId();
-        listArg.projectId = BranchCache.getInstance().getConfig().id;
+        listArg.projectId = BranchCache.getInstance2().getConfig().id;
         searchParam = new TopicEntity.BbsTopicSearchParam();
         searchParam.author = "";
         searchParam.startDate = null;
@@ -309,7 +309,7 @@ public class TopicListFragment extends BVLazyLoadingFragment {
         // A fresh join point is built on every click, with this fragment as both the this and
         // target object.
         JoinPoint joinPoint = Factory.makeJP(collectLogStaticPart, this, this);
-        BbsLogAspect.getInstance().logJoinPoint(joinPoint);
+        BbsLogAspect.getInstance().onLookTopic(joinPoint);
     }
 
     private enum LoadMode {

@@ -140,7 +140,7 @@ public class BossGeneralActivity extends MyLubanBaseActivity {
             // nothing has been loaded yet. Otherwise the rows already shown stay and the error
             // goes to a toast.
             if (adapterDataList.isEmpty()) {
-                adapter.showErrorView(this, R.drawable.hint_net_error,
+                adapter.a(this, R.drawable.hint_net_error,
                         AppStrings.NET_ERROR_HINT, new c_2.b() {
                             @Override
                             public void a() {

@@ -23,7 +23,7 @@ public class ChildOutputActivity extends MyLubanBaseActivity {
     @Override
     protected void initView() {
         // The fragment is looked up in bindView, so it must be resolved before this runs.
-        outputFragment.initData();
+        outputFragment.initBackButton();
     }
 
     public OutPutFragment getOutputFragment() {
@@ -38,7 +38,7 @@ public class ChildOutputActivity extends MyLubanBaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handle = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            outputFragment.handleBack();
+            outputFragment.handleBackPressed();
             handle = true;
         }
         if (!handle) {

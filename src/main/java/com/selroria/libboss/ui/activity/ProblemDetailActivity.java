@@ -307,22 +307,22 @@ public class ProblemDetailActivity extends MyLubanBaseActivity implements IssueP
         this.recyclerView.setAdapter(this.issueAdapter);
         this.issueAdapter.setListener(new IssueDetailAdapter.IssueDetailCallback() {
             @Override
-            public void onPositionToggle(boolean expand, int markerId) {
+            public void onPositionExpand(boolean expand, int markerId) {
 
             }
 
             @Override
-            public void onCallClick(String phone) {
+            public void onContactCall(String phone) {
                 callPhone(phone);
             }
 
             @Override
-            public void onOperaClick() {
+            public void onOperateClick() {
                 ProblemTrendsActivity.start(ProblemDetailActivity.this, coid, enterType);
             }
 
             @Override
-            public void onAttachClick(int i, GetProblemDetailParam.FileInfo fileInfo) {
+            public void onAttachmentClick(int i, GetProblemDetailParam.FileInfo fileInfo) {
                 // A missing file info or an empty uuid gets a toast instead of a preview.
                 if (null == fileInfo || TextUtils.isEmpty(fileInfo.uuid)) {
                     Toast.makeText(ProblemDetailActivity.this, "文件不存在", Toast.LENGTH_SHORT).show();
@@ -637,7 +637,7 @@ public class ProblemDetailActivity extends MyLubanBaseActivity implements IssueP
         // The max height is the screen height less the status bar, 44dp and 125dp. At density 3 on
         // a 1920px screen with a 72px status bar: 1920 − 72 − 132 − 375 = 1341px.
         photoPager.setMaxHeight(DensityUtil.getScreenSize(this).second - DensityUtil.getStatusBarHeight(this) - DensityUtil.dp2px(this, 44) - DensityUtil.dp2px(this, 125));
-        photoPager.attachActivity(this);
+        photoPager.initWithActivity(this);
         // With no uuid there is no shared photo, so the container is hidden and the postponed
         // transition is released here.
         if (this.problemUuid == null || this.problemUuid.isEmpty()) {

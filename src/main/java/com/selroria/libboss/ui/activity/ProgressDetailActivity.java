@@ -180,7 +180,7 @@ public class ProgressDetailActivity extends MyLubanBaseActivity {
             @Override
             public void onClick() {
                 ARouter.getInstance().build("/Boss/UploadProgressPhotoActivity")
-                        .withString("deptId", initArg.deptId).withInt("ppid", initArg.ppid).withString("projName", initArg.projName).navigation();
+                        .withString("deptId", initArg.deptId).withLong("ppid", initArg.ppid).withString("projName", initArg.projName).navigation();
                 collectLog(BossLogService.LogGroup.PROGRESS.getLabel(), BossLogService.LogFunction.PROGRESS_UPLOAD_PHOTO.getLabel());
             }
         });

@@ -256,7 +256,7 @@ public class ProgressGeneralActivity extends MyLubanBaseActivity {
       @Override public void onDrawerClosed(@NonNull View drawerView) {
         // Filters are applied on every close, whether from the confirm button or the back key, so
         // the fragment's current selection always takes effect.
-        applyFilterGroups(filterFragment.getSelectedFilters());
+        applyFilterGroups(filterFragment.collectSelections());
       }
 
       @Override public void onDrawerStateChanged(int newState) {
@@ -602,7 +602,7 @@ public class ProgressGeneralActivity extends MyLubanBaseActivity {
     if (filterFragment == null) {
       filterFragment = ProgressGeneralFilterFragment.newInstance(filterGroups, new ProgressGeneralFilterFragment.FilterCallback() {
         // Confirm only closes the drawer; the filters themselves are applied in onDrawerClosed.
-        @Override public void onFilterConfirm(List<Pair<Integer, List<String>>> filterGroups) {
+        @Override public void onFilterConfirmed(List<Pair<Integer, List<String>>> filterGroups) {
           if (drawerLayout != null && drawerLayout.isDrawerOpen(rightMenuFrame)) {
             drawerLayout.closeDrawer(rightMenuFrame);
           }
@@ -613,7 +613,7 @@ public class ProgressGeneralActivity extends MyLubanBaseActivity {
           .commit();
     } else {
       // The fragment is created once with the first loaded groups; later openings only refresh it.
-      filterFragment.refresh();
+      filterFragment.restoreSelections();
     }
     drawerLayout.openDrawer(rightMenuFrame);
   }
@@ -916,6 +916,6 @@ public class ProgressGeneralActivity extends MyLubanBaseActivity {
     // The join point is built from the static part made in initJoinPoints; both labels are passed
     // to BossGroupLogger.
     JoinPoint joinPoint = Factory.makeJP(collectLogStaticPart, this, this, functionGroup, function);
-    BossGroupLogger.aspectOf().logEventH(joinPoint, functionGroup, function);
+    BossGroupLogger.getInstance().logEventH(joinPoint, functionGroup, function);
   }
 }

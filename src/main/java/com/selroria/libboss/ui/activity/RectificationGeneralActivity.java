@@ -11,7 +11,7 @@ import com.cjj.MaterialRefreshLayout;
 import com.cjj.MaterialRefreshListener;
 import com.selroria.lbcommon.ui.view.TopBar;
 import com.selroria.libboss.R;
-import com.selroria.libboss.aspect.BossLogAspect;
+import com.selroria.libboss.aspect.BossGroupLogger;
 import com.selroria.libboss.cache.ProblemCache;
 import com.selroria.libboss.events.OverviewDataParam;
 import com.selroria.libboss.events.ProblemEntity;
@@ -148,6 +148,6 @@ public class RectificationGeneralActivity extends MyLubanBaseActivity {
      */
     private void collectAddLog(String functionGroup, String function) {
         JoinPoint joinPoint = Factory.makeJP(collectAddLogPart, this, this, functionGroup, function);
-        BossLogAspect.aspectOf().onCollectAddLog(joinPoint, functionGroup, function);
+        BossGroupLogger.getInstance().logEventA(joinPoint, functionGroup, function);
     }
 }

@@ -248,7 +248,7 @@ public class ProblemListAdapter extends com.chad.library.a.a.h<Problem> {
             if (currentActivity instanceof ProblemListActivity) {
                 ((ProblemListActivity) currentActivity).applyKeyword(problem.coid);
             }
-            ProblemDetailActivity.launch(new ProblemDetailActivity.LaunchParams(enterType, awaitCoId,
+            ProblemDetailActivity.launchReform(new ProblemDetailActivity.LaunchParams(enterType, awaitCoId,
                             markerId, coverPicUrl),
                     currentActivity, sharedImageView, true, mine);
 

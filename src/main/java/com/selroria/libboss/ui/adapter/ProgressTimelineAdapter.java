@@ -18,16 +18,16 @@ import java.util.List;
  * 进展时间线的适配器
  */
 
-public class ProgressTimelineAdapter extends com.chad.library.a.a.g {
+public class ProgressTimelineAdapter extends com.chad.library.a.a.g<ProgressEntity.ProgressTimelineItemInfo> {
 
     @Override
-    protected void a(e_2 helper, Object item) {
+    protected void a(e_2 helper, ProgressEntity.ProgressTimelineItemInfo item) {
         // Every item must be a ProgressTimelineItemInfo, or the cast throws ClassCastException.
         bindTimelineItem(helper, (ProgressEntity.ProgressTimelineItemInfo) item);
     }
 
     @Override
-    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(e_2 holder) {
         // Each attach goes through the override of a(e_2) below, which also calls its super.
         a((e_2) holder);
     }

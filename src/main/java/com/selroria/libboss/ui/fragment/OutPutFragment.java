@@ -286,7 +286,7 @@ public class OutPutFragment extends LbBaseFragment {
         // Builds the join point by hand and passes it straight to the logging aspect.
         JoinPoint joinPoint = Factory.makeJP(collectAddLogStaticPart, this, this,
                 functionGroup, function);
-        BossGroupLogger.aspectOf().collectLog(joinPoint, functionGroup, function);
+        BossGroupLogger.getInstance().logEventB(joinPoint, functionGroup, function);
     }
 
     //程序选中标签页后的首次切换不记录日志

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import com.chad.library.a.a.c_2;
 import com.selroria.libboss.R;
-import com.selroria.libboss.aop.BossLoggerAspect;
+import com.selroria.libboss.aspect.BossGroupLogger;
 import com.selroria.libboss.events.GetProgressPhotoInfoEvent;
 import com.selroria.libboss.events.ProgressEntity;
 import com.selroria.libboss.job.DeleteProgressPhotoJob;
@@ -307,6 +307,6 @@ public class ProgressMineFragment extends BVLazyLoadingFragment {
      */
     private void collectLog(String functionGroup, String function) {
         JoinPoint joinPoint = Factory.makeJP(collectLogStaticPart, this, this, functionGroup, function);
-        BossLoggerAspect.aspectOf().onCollectLog(joinPoint, functionGroup, function);
+        BossGroupLogger.getInstance().logEventF(joinPoint, functionGroup, function);
     }
 }

@@ -117,7 +117,7 @@ public class ProgressTypeFragment extends BVLazyLoadingFragment {
             @Override
             public void onMoreClick(ProgressEntity.ProgressTypeItemInfo info, int pos) {
                 // The group list handed on is rebuilt from the groups loaded right now.
-                ProgressPhotoListActivity.launch(getActivity(), progressType, deptId, info.groupId, info.groupName, buildGroupItems());
+                ProgressPhotoListActivity.start(getActivity(), progressType, deptId, info.groupId, info.groupName, buildGroupItems());
             }
 
             @Override

@@ -217,13 +217,13 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
         SoftKeyboardWatcher.getInstance().register(this, new SoftKeyboardWatcher.KeyboardListener()
         {
             @Override
-            public void onKeyboardShow(int keyHeight)
+            public void onKeyboardShown(int keyHeight)
             {
                 commitView.setVisibility(View.GONE);
             }
 
             @Override
-            public void onKeyboardHide(int keyHeight)
+            public void onKeyboardHidden(int keyHeight)
             {
                 // The commit button reappears 100 ms after the keyboard hides. It is hidden at
                 // once when the keyboard shows.
@@ -478,7 +478,7 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
                 switch (attachmentItem.type)
                 {
                     case 1: // 图片：现有的图片修改备注，现在添加的不变
-                        if (TextUtils.isEmpty(attachmentItem.localPath) && attachmentItem.data instanceof Pair)
+                        if (TextUtils.isEmpty(attachmentItem.filePath) && attachmentItem.data instanceof Pair)
                         {
                             // Renaming an existing server picture writes straight into
                             // updateParam.pictures, matched by the uuid in Pair.first. That list
@@ -635,7 +635,7 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
             for (Attachments.AttachmentItem item : attachmentView.getAttachmentInfoList())
             {
                 // 存在本地文件，表示改变了
-                if (!TextUtils.isEmpty(item.localPath))
+                if (!TextUtils.isEmpty(item.filePath))
                 {
                     return true;
                 }
@@ -907,12 +907,12 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
         relationItem.title = "关联";
         if (dwgToCoParam != null)
         {
-            relationItem.deptId = dwgToCoParam.deptId;
+            relationItem.value = dwgToCoParam.deptId;
             // bindType 4 binds the approval to a point on the drawing. Without a drawing it starts
             // unbound (0) under the current branch's department.
-            relationItem.bindType = 4;
+            relationItem.minCount = 4;
             relationItem.dwgBind = new CollaborationEntity.DwgBind();
-            relationItem.ppid = dwgToCoParam.ppid;
+            relationItem.maxCount = dwgToCoParam.ppid;
             relationItem.dwgBind.drawingId = dwgToCoParam.docId;
             relationItem.dwgBind.xaxis = dwgToCoParam.x;
             relationItem.dwgBind.yaxis = dwgToCoParam.y;
@@ -920,8 +920,8 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
         }
         else
         {
-            relationItem.deptId = BranchCache.getInstance2().getConfig().id;
-            relationItem.bindType = 0;
+            relationItem.value = BranchCache.getInstance2().getConfig().id;
+            relationItem.minCount = 0;
         }
         relationItem.editable = true;
         allItems.add(relationItem);
@@ -945,7 +945,7 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
         remarkItem.editable = true;
         allItems.add(remarkItem);
 
-        processRecyclerView.setItems2(allItems);
+        processRecyclerView.setItems(allItems);
     }
 
     /////////////////////////// 更新字段 ///////////////////////////////
@@ -967,7 +967,7 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
         // 审批内容
         MultipleTextItem contentItem = new MultipleTextItem();
         contentItem.title = "审批内容";
-        contentItem.text = TextUtils.isEmpty(updateParam.content) ? "" : updateParam.content;
+        contentItem.value = TextUtils.isEmpty(updateParam.content) ? "" : updateParam.content;
         contentItem.hint = "请输入（必填）";
         contentItem.maxLength = 300;
         contentItem.editable = true;
@@ -975,9 +975,9 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
         // 关联
         RelationItem relationItem = new RelationItem();
         relationItem.title = "关联";
-        relationItem.deptId = updateParam.deptInfo.id;
-        relationItem.bindType = updateParam.bindType;
-        relationItem.projBinds = updateParam.projBinds;
+        relationItem.value = updateParam.deptInfo.id;
+        relationItem.minCount = updateParam.bindType;
+        relationItem.coBinds = updateParam.projBinds;
         relationItem.editable = true;
         allItems.add(relationItem);
         // 优先级
@@ -991,27 +991,27 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
         recordItem.title = "录音";
         if (updateParam.speech != null)
         {
-            recordItem.speech = updateParam.speech;
-            recordItem.speechUuid = updateParam.speech.uuid;
+            recordItem.tag = updateParam.speech;
+            recordItem.recordId = updateParam.speech.uuid;
             // A cached recording is looked up as <project file path>/<uuid>.mp3. If the file is
             // missing the path is null while uuid and duration are kept.
             String filePath = StorageHelper.getProjectFilePath() + File.separator + updateParam.speech.uuid + ".mp3";
             File file = new File(filePath);
             // speech.duration must be non-null when speech is set.
-            recordItem.audioFile = new RecordEntity(file.exists() ? filePath : null, com.selroria.lubanmobile.recorder.record.RecordConfig.AudioFormat.MP3, Integer.valueOf(updateParam.speech.duration.intValue()));
+            recordItem.entity = new RecordEntity(file.exists() ? filePath : null, com.selroria.lubanmobile.recorder.record.RecordConfig.AudioFormat.MP3, Integer.valueOf(updateParam.speech.duration.intValue()));
         }
         recordItem.editable = true;
         allItems.add(recordItem);
         // 备注
         MultipleTextItem remarkItem = new MultipleTextItem();
         remarkItem.title = "备注";
-        remarkItem.text = TextUtils.isEmpty(updateParam.remarks) ? "" : updateParam.remarks;
+        remarkItem.value = TextUtils.isEmpty(updateParam.remarks) ? "" : updateParam.remarks;
         remarkItem.hint = "请输入（选填）";
         remarkItem.maxLength = 300;
         remarkItem.editable = true;
         allItems.add(remarkItem);
 
-        processRecyclerView.setItems2(allItems);
+        processRecyclerView.setItems(allItems);
     }
 
     /**
@@ -1026,6 +1026,6 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
     private void collectAddLog(String functionName) { JoinPoint joinPoint = Factory.makeJP(collectAddLogJoinPoint, this, this, functionName);
         // collectAddLog does nothing beyond passing the join point and function name to
         // CollectLogAspect.
-        com.selroria.libco.aspect.CollectLogAspect.aspectOf().beforeCollectLog(joinPoint, functionName);
+        com.selroria.libco.log.LogService.getInstance().onOperateLog(joinPoint, functionName);
     }
 }

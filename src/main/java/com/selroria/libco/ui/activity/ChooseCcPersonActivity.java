@@ -289,7 +289,7 @@ public class ChooseCcPersonActivity extends MyLubanBaseActivity {
         }
         CommentDialog.show("抄送意见", false, sb.toString(), new CommentDialog.CommentInputCallback() {
             @Override
-            public void onConfirm(String input) {
+            public void onInput(String input) {
                 ProcessCcParam param = new ProcessCcParam();
                 param.formTaskId = formTaskId;
                 param.copyToUsers = userList;
@@ -310,7 +310,7 @@ public class ChooseCcPersonActivity extends MyLubanBaseActivity {
     public void onEventMainThread(ProcessCcResult result) {
         dismissBusyIndicator();
         if (result.isSucc) {
-            AppState.getInstance().needRefresh = true;
+            AppState.getInstance().needRefreshDetail = true;
             finish();
             if (result.leaveUserList == null || result.leaveUserList.isEmpty()) {
                 Toast.makeText(ChooseCcPersonActivity.this, "抄送成功", Toast.LENGTH_SHORT).show();
@@ -408,7 +408,7 @@ public class ChooseCcPersonActivity extends MyLubanBaseActivity {
                         //分组
                         CcUserGroupItem groupItem = new CcUserGroupItem(groupUsers.role);
                         groupItem.setExpanded(true);
-                        groupItem.setSubItemList(childArrayList);
+                        groupItem.setSubItems(childArrayList);
                         // Here the header state covers only the matching children. For example, if
                         // 1 of 3 members matches and is selected, the header shows checked, and
                         // toggling it affects only that shown child.

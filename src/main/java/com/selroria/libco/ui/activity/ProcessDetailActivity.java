@@ -268,7 +268,7 @@ public class ProcessDetailActivity extends MyLubanBaseActivity {
             lstItems.add(processRemarkItem);
         }
 
-        processRecyclerView.setItems2(lstItems);
+        processRecyclerView.setItems(lstItems);
         processRecyclerView.setProcessId(detail.id);
 
         ArrayList<Attachments.AttachmentItem> objDisplayList = new ArrayList<>();

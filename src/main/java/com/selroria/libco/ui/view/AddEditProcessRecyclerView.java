@@ -189,8 +189,8 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
                             bimService.openChooseCompType(buildCompTypes(((RichItems.RelationItem) item).coBinds));
                             break;
                         case 4:
-                            // recordId is passed on as the drawing's ppid.
-                            handleDwgBind(((RichItems.RelationItem) item).dwgBind, ((RichItems.RelationItem) item).recordId);
+                            // maxCount is passed on as the drawing's ppid.
+                            handleDwgBind(((RichItems.RelationItem) item).dwgBind, ((RichItems.RelationItem) item).maxCount);
                             break;
                     }
                 }
@@ -471,8 +471,8 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
                     if (((RichItems.RelationItem) o).dwgBind != null) {
                         localParam.drawingBind = new ProcessEntity.ApprovalDrawingBindVo();
                         // This comes after the projBinds branch, so a drawing bind overwrites ppid
-                        // with recordId.
-                        localParam.ppid = ((RichItems.RelationItem) o).recordId;
+                        // with maxCount.
+                        localParam.ppid = ((RichItems.RelationItem) o).maxCount;
                         localParam.drawingBind.drawingId = ((RichItems.RelationItem) o).dwgBind.drawingId;
                         localParam.drawingBind.xaxis = ((RichItems.RelationItem) o).dwgBind.xaxis;
                         localParam.drawingBind.yaxis = ((RichItems.RelationItem) o).dwgBind.yaxis;
@@ -544,7 +544,7 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
 
     public void refreshItems() {
         if (adapter instanceof ProcessRelationAdapter) {
-            ((ProcessRelationAdapter) adapter).refresh();
+            ((ProcessRelationAdapter) adapter).releaseRecord();
         }
     }
 
@@ -724,7 +724,7 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
                 dwgFile.docId = pendingItem.dwgBind.drawingId;
                 dwgFile.docName = pendingItem.dwgBind.drawingName;
                 dwgFile.uuid = pendingItem.dwgBind.drawingUuid;
-                dwgFile.ppid = pendingItem.recordId;
+                dwgFile.ppid = pendingItem.maxCount;
                 drawingService.openDwgFromProcess(dwgFile, processId, pendingItem.dwgBind.xaxis, pendingItem.dwgBind.yaxis, pendingItem.dwgBind.zaxis, true);
             }
         }

@@ -35,7 +35,7 @@ import com.selroria.libfriend.jobparam.GetFriendInfoEvent;
 import com.selroria.libfriend.ui.activity.EditFriendActivity;
 import com.selroria.libfriend.ui.activity.FriendRequestActivity;
 import com.selroria.libfriend.ui.adapter.FriendListAdapter;
-import com.selroria.libfriend.ui.view.FriendInfoPopWindow;
+import com.selroria.libfriend.ui.view.FriendInfoPopwindow;
 import com.selroria.libfriend.ui.view.QuickIndexBar;
 import com.selroria.lubanmobile.util.DensityUtil;
 import com.selroria.mylubancommon.ui.fragment.BVLazyLoadingFragment;
@@ -72,7 +72,7 @@ public class FriendListFragment extends BVLazyLoadingFragment {
 	private ImageView clearButton;
 
 	private boolean searching = false;
-	private FriendInfoPopWindow friendInfoPopWindow;
+	private FriendInfoPopwindow friendInfoPopWindow;
 	private int clickedPosition;
 
 	private View headView;
@@ -380,10 +380,10 @@ public class FriendListFragment extends BVLazyLoadingFragment {
 			// Only the first successful result creates and shows a popup. Later results are
 			// ignored while one is open.
 			if (friendInfoPopWindow == null) {
-				friendInfoPopWindow = new FriendInfoPopWindow(getActivity(), result.result);
+				friendInfoPopWindow = new FriendInfoPopwindow(getActivity(), result.result);
 				if (recyclerView != null) {
 					friendInfoPopWindow.show2(getActivity(), recyclerView);
-					friendInfoPopWindow.setCallback(new FriendInfoPopWindow.FriendInfoCallback() {
+					friendInfoPopWindow.setCallback(new FriendInfoPopwindow.FriendInfoCallback() {
 						@Override
 						public void onDismissed() {
 							friendInfoPopWindow = null;

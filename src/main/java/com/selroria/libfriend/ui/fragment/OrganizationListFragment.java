@@ -25,7 +25,7 @@ import com.selroria.libfriend.jobparam.EpOrgDeptListEntity;
 import com.selroria.libfriend.jobparam.EpUserEntity;
 import com.selroria.libfriend.jobparam.GetFriendInfoEvent;
 import com.selroria.libfriend.ui.adapter.OrganizationListAdapter;
-import com.selroria.libfriend.ui.view.FriendInfoPopWindow;
+import com.selroria.libfriend.ui.view.FriendInfoPopwindow;
 import com.selroria.libfriend.ui.view.OrgUserInfoPopwindow;
 import com.selroria.lubanmobile.util.DensityUtil;
 import com.selroria.mylubancommon.commondata.ProductType;
@@ -86,7 +86,7 @@ public class OrganizationListFragment extends BVBaseFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // With a single company, expand it and load its departments once
-        if (isVisibleToUser && autoExpandPending && companyNodes.size() == 1 && adapter != null && adapter.canToggle()) {
+        if (isVisibleToUser && autoExpandPending && companyNodes.size() == 1 && adapter != null && adapter.getEmptyMode() == 0) {
             for (Integer epId : companyNodes.keySet()) {
                 adapter.toggleExpand(0);
                 loadDepartments(0, UUID.randomUUID().toString(), epId);
@@ -153,7 +153,7 @@ public class OrganizationListFragment extends BVBaseFragment {
                     // company whose request is in flight ignores taps, so no duplicate job is
                     // sent.
                     if (expandedEpIds.contains(epid) || searching) {
-                        if (adapter.canToggle()) {
+                        if (adapter.getEmptyMode() == 0) {
                             adapter.toggleExpand(adapterPosition);
                         }
                         return;
@@ -164,13 +164,13 @@ public class OrganizationListFragment extends BVBaseFragment {
                     loadingEpIds.add(epid);
                     // Expands first so the loading placeholder is visible while the departments
                     // are fetched.
-                    if (adapter.canToggle()) {
+                    if (adapter.getEmptyMode() == 0) {
                         adapter.toggleExpand(adapterPosition);
                     }
                     String allNodeId = UUID.randomUUID().toString();
                     loadDepartments(adapterPosition, allNodeId, epid);
                 } else if (node.a instanceof EpOrgDeptListEntity.EpOrgDeptAllBean) {
-                    if (adapter.canToggle()) {
+                    if (adapter.getEmptyMode() == 0) {
                         adapter.toggleExpand(adapterPosition);
                     }
 
@@ -179,7 +179,7 @@ public class OrganizationListFragment extends BVBaseFragment {
                     loadOrgUserInfo(epUserBean);
                     DensityUtil.hideSoftInput(OrganizationListFragment.this.getActivity());
                 } else {
-                    if (adapter.canToggle()) {
+                    if (adapter.getEmptyMode() == 0) {
                         adapter.toggleExpand(adapterPosition);
                     }
                 }
@@ -207,8 +207,8 @@ public class OrganizationListFragment extends BVBaseFragment {
                     // Emptied text restores the full company tree at level 0.
                     OrganizationListFragment.this.searching = false;
                     ivSearchClear.setVisibility(View.GONE);
-                    adapter.setSearchKey("");
-                    adapter.setNodes(nodes, 0);
+                    adapter.setKeyword("");
+                    adapter.a(nodes, 0);
                 }
             }
 
@@ -254,11 +254,11 @@ public class OrganizationListFragment extends BVBaseFragment {
         if (result.isSucc) {
             // A null or empty match list clears the list and shows a no-match hint in its place.
             if (result.nodeList == null || result.nodeList.isEmpty()) {
-                adapter.setNodes(new ArrayList<a_2>(), 0);
+                adapter.a(new ArrayList<a_2>(), 0);
                 adapter.showErrorView(R.drawable.hint_content_empty, "未搜索到匹配的成员", null);
                 return;
             }
-            adapter.setNodes(result.nodeList, 1, result.searchKey);
+            adapter.setData(result.nodeList, 1, result.searchKey);
         } else {
             if (!result.isExceptionHandled) {
                 ToastHelper.show(getContext(), result.getErrMsg());
@@ -289,8 +289,8 @@ public class OrganizationListFragment extends BVBaseFragment {
             nodes.remove(loadingNode);
             if (result.nodeList == null || result.nodeList.isEmpty()) {
                 if (!searching) {
-                    adapter.removeLoadingNode(loadingNode);
-                    adapter.addNodes(new ArrayList<a_2>());
+                    adapter.b(loadingNode);
+                    adapter.a(new ArrayList<a_2>());
                 }
                 ToastHelper.show(getActivity(), "暂无该企业组织数据");
                 return;
@@ -302,8 +302,8 @@ public class OrganizationListFragment extends BVBaseFragment {
             if (searching) {
                 return ;
             }
-            adapter.removeLoadingNode(loadingNode);
-            adapter.addNodes(result.nodeList);
+            adapter.b(loadingNode);
+            adapter.a(result.nodeList);
         } else {
             if (!result.isExceptionHandled) {
                 ToastHelper.show(getActivity(), result.getErrMsg());
@@ -313,7 +313,7 @@ public class OrganizationListFragment extends BVBaseFragment {
             }
             // On failure the company is removed from the displayed tree only. The backing list
             // keeps it, so clearing a search brings it back.
-            if (adapter.canToggle()) {
+            if (adapter.getEmptyMode() == 0) {
                 adapter.removeNode(companyNode);
             }
         }
@@ -395,24 +395,24 @@ public class OrganizationListFragment extends BVBaseFragment {
                     friendInfoPopup = new OrgUserInfoPopwindow(getActivity(), info);
                     if (recyclerView != null) {
                         friendInfoPopup.show(getActivity(), recyclerView);
-                        friendInfoPopup.setCallback(new FriendInfoPopWindow.FriendInfoCallback() {
+                        friendInfoPopup.setCallback(new FriendInfoPopwindow.FriendInfoCallback() {
                             @Override
-                            public void onDismiss() {
+                            public void onDismissed() {
                                 friendInfoPopup = null;
                             }
 
                             @Override
-                            public void onAdd() {
+                            public void onEditRequested() {
 
                             }
 
                             @Override
-                            public void onDelete() {
+                            public void onDeleteSucceeded() {
 
                             }
 
                             @Override
-                            public void onEdit() {
+                            public void onEditSucceeded() {
 
                             }
                         });

@@ -89,7 +89,7 @@ public class FriendInfoPopwindow extends PopupWindow {
         // Unregistered only in the dismiss listener. Until then this instance receives
         // DeleteFriendEvent and EditTypeEvent.
         eventBus.register(this);
-        imageOptions = ImageLoaderHelper.buildOptions(R.drawable.setting_user_head_default, R.drawable.setting_user_head_default);
+        imageOptions = ImageLoaderHelper.createOptions(R.drawable.setting_user_head_default, R.drawable.setting_user_head_default);
         View contentView = LayoutInflater.from(context).inflate(R.layout.popwindow_friend_info, null);
         setContentView(contentView);
         // PopupWindow needs a background drawable for outside touches to dismiss it on older

@@ -340,7 +340,7 @@ public class CreateTaskActivity extends MyLubanBaseActivity implements DateSelec
                 TaskTagListActivity.start(CreateTaskActivity.this, selectedTags, addTaskParam.projectId);
             }
         });
-        tagAdapter.setOnTagRemoveListener(new TaskTagAdapter.TagRemoveListener() {
+        tagAdapter.setTagRemoveListener(new TaskTagAdapter.TagRemoveListener() {
             @Override
             public void onRemove(int position) {
                 String item = tagAdapter.c(position);
@@ -520,22 +520,22 @@ public class CreateTaskActivity extends MyLubanBaseActivity implements DateSelec
             public void a(c_2 adapter, View view, int position) {
                 ParticipantAdapter.ParticipantItem deleteItem = (ParticipantAdapter.ParticipantItem) adapter.c(position);
                 // The add-button item has no user, so tapping it never removes anything.
-                if (deleteItem.user != null) {
+                if (deleteItem.userInfo != null) {
                     participants.remove(deleteItem);
                     participantAdapter.notifyItemRemoved(position);
                 }
             }
         });
 
-        participantAdapter.setOnParticipantAddListener(new ParticipantAdapter.ParticipantAddListener() {
+        participantAdapter.setParticipantAddListener(new ParticipantAdapter.ParticipantAddListener() {
             @Override
-            public void onAddClick() {
+            public void onAdd() {
                 // The usernames already chosen are passed along so the chooser can show them as
                 // selected.
                 List<String> selectedPeople = new ArrayList<>();
                 for (ParticipantAdapter.ParticipantItem item : participants) {
-                    if (item.user != null) {
-                        selectedPeople.add(item.user.username);
+                    if (item.userInfo != null) {
+                        selectedPeople.add(item.userInfo.username);
                     }
                 }
                 ContactEntity.ChooseContactsArg arg = new ContactEntity.ChooseContactsArg(addTaskParam.projectId,
@@ -660,10 +660,10 @@ public class CreateTaskActivity extends MyLubanBaseActivity implements DateSelec
         for (ParticipantAdapter.ParticipantItem item : participants) {
             // The responsible user and the current user are skipped here because they are inserted
             // at the head of the list below. This keeps either of them from appearing twice.
-            if (item.user != null && !item.user.username.equals(responsiblePassport) && !item.user.username.equals(currentUser)) {
+            if (item.userInfo != null && !item.userInfo.username.equals(responsiblePassport) && !item.userInfo.username.equals(currentUser)) {
                 TaskEntity.UserIdentityParam param = new TaskEntity.UserIdentityParam();
                 param.enterpriseId = SessionManager.getInstance().getCurrentEnterpriseId();
-                param.passport = item.user.username;
+                param.passport = item.userInfo.username;
                 addTaskParam.participants.add(param);
             }
         }

@@ -135,8 +135,8 @@ public class EditTaskActivity extends MyLubanBaseActivity implements DateSelectD
         super.onDestroy();
         // The singleton TaskCache is emptied on every destroy of this screen, including one caused
         // by a configuration change.
-        TaskCache.getInstance().primaryCache.clear();
-        TaskCache.getInstance().secondaryCache.clear();
+        TaskCache.getInstance().selectedContacts.clear();
+        TaskCache.getInstance().selectedDepts.clear();
     }
 
     @Override

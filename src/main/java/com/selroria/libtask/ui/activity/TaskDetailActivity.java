@@ -37,7 +37,7 @@ import com.selroria.libtask.jobs.CompleteTaskJob;
 import com.selroria.libtask.jobs.DeleteTaskJob;
 import com.selroria.libtask.jobs.GetTaskDetailAndCommentListJob;
 import com.selroria.libtask.jobs.ModifyTaskTopStateJob;
-import com.selroria.libtask.log.TaskLogger;
+import com.selroria.libtask.log.TaskLogAspect;
 import com.selroria.libtask.ui.adapter.ParticipantAdapter;
 import com.selroria.libtask.ui.fragment.TaskListFragment;
 import com.selroria.libtask.ui.fragment.TaskOperateRecordFragment;
@@ -168,7 +168,7 @@ public class TaskDetailActivity extends MyLubanBaseActivity {
         taskIsComplete = getIntent().getBooleanExtra("taskIsComplete", false);
         taskType = getIntent().getIntExtra("taskType", -1);
 
-        topBar.init("任务详情", R.drawable.topbar_back_selector, false, true, -1, R.drawable.topbar_bg1);
+        topBar.updateTopBar("任务详情", R.drawable.topbar_back_selector, false, true, -1, R.drawable.topbar_bg1);
         topBar.setBtnListener(new TaskDetailTopBar.TopBarListener() {
             @Override public void onFirstClick() {
                 sendResult(true);
@@ -310,7 +310,7 @@ public class TaskDetailActivity extends MyLubanBaseActivity {
                             }
                         }
                     })
-                    .show(this);
+                    .showIn(this);
         }
 
     }
@@ -333,7 +333,7 @@ public class TaskDetailActivity extends MyLubanBaseActivity {
             recordFragment = TaskOperateRecordFragment.newInstance(taskId, records);
             getSupportFragmentManager().beginTransaction().replace(R.id.rightmenu_frame, recordFragment).commit();
         } else {
-            recordFragment.setRecords(records);
+            recordFragment.updateRecords(records);
         }
         drawerLayout.openDrawer(rightMenuFrame);
     }
@@ -378,7 +378,7 @@ public class TaskDetailActivity extends MyLubanBaseActivity {
                 taskDetail = result.taskDetail;
                 commentView.setVisibility(View.VISIBLE);
                 // 初始化按钮状态
-                topBar.setCompleteStatus(true, taskIsComplete);
+                topBar.setCompleteBtnUI(true, taskIsComplete);
                 topBar.setCompleteTvVisible(true);
                 topBar.setThirdBtnUI(R.drawable.topbar_more_operate);
                 applyResult(result);
@@ -403,7 +403,7 @@ public class TaskDetailActivity extends MyLubanBaseActivity {
             // Local state flips before the reload so the button is right while the refresh runs.
             // statusChanged stays true for the opener.
             taskIsComplete = false;
-            topBar.setCompleteStatus(true, taskIsComplete);
+            topBar.setCompleteBtnUI(true, taskIsComplete);
             showToast("任务已激活");
             statusChanged = true;
             refreshTaskDetail();
@@ -421,7 +421,7 @@ public class TaskDetailActivity extends MyLubanBaseActivity {
         dismissBusyIndicator();
         if (result.isSucc) {
             taskIsComplete = true;
-            topBar.setCompleteStatus(true, taskIsComplete);
+            topBar.setCompleteBtnUI(true, taskIsComplete);
             showToast("任务已完成");
             statusChanged = true;
             refreshTaskDetail();
@@ -773,22 +773,22 @@ public class TaskDetailActivity extends MyLubanBaseActivity {
 
     private void collectEditTaskLog() {
         JoinPoint point = Factory.makeJP(editTaskLogPoint, this, this);
-        TaskLogger.getInstance().logEditTask(point);
+        TaskLogAspect.getInstance().editTask(point);
     }
 
     private void collectDeleteTaskLog() {
         JoinPoint point = Factory.makeJP(deleteTaskLogPoint, this, this);
-        TaskLogger.getInstance().logDeleteTask(point);
+        TaskLogAspect.getInstance().deleteTask(point);
     }
 
     private void collectCompleteTaskLog() {
         JoinPoint point = Factory.makeJP(completeTaskLogPoint, this, this);
-        TaskLogger.getInstance().logCompleteTask(point);
+        TaskLogAspect.getInstance().completeTask(point);
     }
 
     private void collectCommentTaskLog() {
         JoinPoint point = Factory.makeJP(commentTaskLogPoint, this, this);
-        TaskLogger.getInstance().logCommentTask(point);
+        TaskLogAspect.getInstance().commentTask(point);
     }
 
 }

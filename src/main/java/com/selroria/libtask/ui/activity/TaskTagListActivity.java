@@ -144,12 +144,12 @@ public class TaskTagListActivity extends MyLubanBaseActivity {
 
         // With nothing cached, the list is fetched by an automatic refresh. Otherwise the cache is
         // shown as is, and a pull-to-refresh updates it.
-        if (TaskCache.getInstance().cachedTags.isEmpty()) {
+        if (TaskCache.getInstance().tagList.isEmpty()) {
             refreshLayout.autoRefresh();
         } else {
             allTags.addAll(TaskCache.getInstance().addedTags);
-            allTags.addAll(TaskCache.getInstance().cachedTags);
-            adapter.notifyDataSetChanged();
+            allTags.addAll(TaskCache.getInstance().tagList);
+            adapter.filter(keyword, allTags);
             footer.setVisibility(View.VISIBLE);
             searchView.setVisibility(View.VISIBLE);
         }

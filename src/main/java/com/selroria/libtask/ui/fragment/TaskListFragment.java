@@ -161,7 +161,7 @@ public class TaskListFragment extends BVLazyLoadingFragment {
         });
         typePopup.setPopListener(new ListPopWindow.ListPopListener() {
             @Override
-            public void onItemClick3(View v, int position) {
+            public void onItemClick(View v, int position) {
                 // Position is treated as one-based, since the label comes from items[position -
                 // 1]. Positions 1 to 4 map to types 1 to 4, and from 5 on one is added. So "等待" at
                 // position 5 is type 6, "进程" at position 7 is type 8, and type 5 is never sent.
@@ -448,6 +448,6 @@ public class TaskListFragment extends BVLazyLoadingFragment {
     private void collectLog() {
         // The fragment is passed as both this and target of the join point.
         JoinPoint joinPoint = Factory.makeJP(collectLogJoinPoint, this, this);
-        com.selroria.libtask.log.TaskLogCollector.getInstance().collect(joinPoint);
+        com.selroria.libtask.log.TaskLogAspect.getInstance().quickCompleteTask(joinPoint);
     }
 }

@@ -25,37 +25,37 @@ public class ExpandableSortView extends FilterPanel {
             public boolean onChildClick(ExpandableListView parent, View v, int groupPos, int childPos, long id) {
                 // An option that is already checked goes to toggleChildren, and the sort state is
                 // left as it is.
-                if(filteredGroups.get(groupPos).options.get(childPos).checked == true){
+                if(filteredGroups.get(groupPos).options.get(childPos).selected == true){
                     toggleChildren(groupPos, childPos);
                 } else{
                     Pair pair1;
-                    String sortType = filteredGroups.get(groupPos).options.get(childPos).pair.second;
+                    String sortType = filteredGroups.get(groupPos).options.get(childPos).startPair.second;
                     // The clicked option is the group's current sort, so it is replaced by its
                     // opposite-direction pair. Code and label change together, and the option and
                     // timeOption end up sharing the same new Pair.
-                    if(sortType.equals(filteredGroups.get(groupPos).timeOption.pair.second)) {
+                    if(sortType.equals(filteredGroups.get(groupPos).timeOption.startPair.second)) {
                         // A label outside these four cases leaves both pairs unchanged, but the
                         // list is still refreshed.
                         switch (sortType){
                             case "按创建时间升序↑":
                                 pair1 = new Pair<String, String>("1004", "按创建时间降序↓");
-                                filteredGroups.get(groupPos).timeOption.pair = pair1;
-                                filteredGroups.get(groupPos).options.get(childPos).pair = pair1;
+                                filteredGroups.get(groupPos).timeOption.startPair = pair1;
+                                filteredGroups.get(groupPos).options.get(childPos).startPair = pair1;
                                 break;
                             case "按创建时间降序↓":
                                 pair1 = new Pair<String, String>("1003", "按创建时间升序↑");
-                                filteredGroups.get(groupPos).timeOption.pair = pair1;
-                                filteredGroups.get(groupPos).options.get(childPos).pair = pair1;
+                                filteredGroups.get(groupPos).timeOption.startPair = pair1;
+                                filteredGroups.get(groupPos).options.get(childPos).startPair = pair1;
                                 break;
                             case "按优先级升序↑":
                                 pair1 = new Pair<String, String>("1002", "按优先级降序↓");
-                                filteredGroups.get(groupPos).timeOption.pair = pair1;
-                                filteredGroups.get(groupPos).options.get(childPos).pair = pair1;
+                                filteredGroups.get(groupPos).timeOption.startPair = pair1;
+                                filteredGroups.get(groupPos).options.get(childPos).startPair = pair1;
                                 break;
                             case "按优先级降序↓":
                                 pair1 = new Pair<String, String>("1001", "按优先级升序↑");
-                                filteredGroups.get(groupPos).timeOption.pair = pair1;
-                                filteredGroups.get(groupPos).options.get(childPos).pair = pair1;
+                                filteredGroups.get(groupPos).timeOption.startPair = pair1;
+                                filteredGroups.get(groupPos).options.get(childPos).startPair = pair1;
                                 break;
                         }
                         filterAdapter.notifyDataSetChanged();

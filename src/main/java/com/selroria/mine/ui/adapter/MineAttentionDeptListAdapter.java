@@ -130,7 +130,7 @@ public class MineAttentionDeptListAdapter extends h<MineAttentionEvent.MineAtten
                 item.name = dept.deptName;
 
                 // The branch cache is updated before the main activity is opened.
-                BranchCache.getInstance().setConfig(item);
+                BranchCache.getInstance2().setConfig(item);
 
                 ModuleNavigator.openMainActivity();
 

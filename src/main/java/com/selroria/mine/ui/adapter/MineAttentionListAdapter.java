@@ -225,7 +225,7 @@ public class MineAttentionListAdapter extends h<MineAttentionEvent.MineAttention
                 item.id = dept.deptId;
                 item.name = dept.deptName;
 
-                BranchCache.getInstance().setConfig(item);
+                BranchCache.getInstance2().setConfig(item);
 
                 ModuleNavigator.openMainActivity();
             }

@@ -1,0 +1,208 @@
+package com.selroria.drawings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+
+import com.google.gson.JsonObject;
+import com.selroria.drawings.common.DrawingDefine;
+import com.selroria.drawings.jobparam.DwgRelevanceCoEvent;
+import com.selroria.drawings.jobparam.GetDwgFileListEvent;
+import com.selroria.drawings.jobparam.InitDwgListEvent;
+import com.selroria.drawings.jobparam.PdfDrawingEvent;
+import com.selroria.drawings.jobparam.UploadDwgFileEvent;
+import com.selroria.drawings.storage.DrawingUtils;
+import com.selroria.drawings.ui.activity.DwgFileListActivity;
+import com.selroria.drawings.ui.activity.DwgOpenUploadActivity;
+import com.selroria.drawings.ui.activity.PDFDrawingReadActivity;
+import com.selroria.drawings.ui.adapter.DwgListAdapter2;
+import com.selroria.drawings.ui.fragment.DeptDwgDrawingListFragment;
+import com.selroria.drawings.ui.view.DrawingSurfaceView;
+import com.selroria.libmodulebridge.router.ServiceLocator;
+import com.selroria.lubanmobile.app.AppContext;
+import com.selroria.mylubancommon.commondata.DwgFile;
+import com.selroria.mylubancommon.commondata.ProjInfo;
+import com.selroria.mylubancommon.events.FilterConditionEvent;
+import com.selroria.mylubancommon.util.ProjDocUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.StubServer;
+
+/** The drawings module against the backend stand-in: a project's DWG and PDF lists, opening a DWG (download, pins, markers, saving), opening a PDF. */
+@RunWith(RobolectricTestRunner.class)
+public class DrawingsTest {
+    private StubServer server;
+    private DwgFileListActivity list;
+
+    @Before
+    public void signIn() throws Exception {
+        server = Backend.signIn();
+    }
+
+    private InitDwgListEvent openProjectList() {
+        ProjInfo proj = new ProjInfo();
+        proj.ppid = 5001;
+        proj.deptId = "dept-101-01";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DwgFileListActivity.class).putExtra("key_projinfo", proj);
+        return Backend.await(InitDwgListEvent.class, () -> list = Robolectric.buildActivity(DwgFileListActivity.class, intent).setup().get());
+    }
+
+    private static void tap(RecyclerView rv, int position) {
+        Backend.idle();
+        rv.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Backend.idle();
+    }
+
+    private static void tap(DrawingSurfaceView surface) {
+        long t = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, surface.getWidth() / 3f, surface.getHeight() / 3f, 0));
+        Backend.idle();
+    }
+
+    @Test
+    public void projectListsShowTheDwgAndPdfDrawings() {
+        InitDwgListEvent dwg = openProjectList();
+        assertTrue(dwg.getErrMsg(), dwg.isSucc);
+        List<GetDwgFileListEvent.DwgInfo> all = DrawingUtils.extractDwgInfos(dwg.result, DwgListAdapter2.LOCAL_GROUP);
+        assertTrue(all.size() >= 2);
+        for (int i = 1; i < all.size(); i++) assertTrue(all.get(i - 1).modifyTimeMills >= all.get(i).modifyTimeMills);
+        assertEquals("1-1剖面图.dwg", all.get(all.size() - 1).fileName);
+
+        PdfDrawingEvent.GetPdfDrawingResult pdf = Backend.await(PdfDrawingEvent.GetPdfDrawingResult.class,
+                () -> list.findViewById(R.id.tv_all).performClick());
+        assertTrue(pdf.isSucc);
+        assertEquals("基础平面图.pdf", DrawingUtils.extractPdfEntities(pdf.pdfDrawingList, 1).get(0).pdfName);
+    }
+
+    @Test
+    public void aDwgIsDownloadedOpenedWithItsPinsAndSaved() throws Exception {
+        openProjectList();
+        DeptDwgDrawingListFragment page = null;
+        for (Fragment f : list.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DeptDwgDrawingListFragment) page = (DeptDwgDrawingListFragment) f;
+        }
+        RecyclerView rv = (RecyclerView) page.getView().findViewById(R.id.rv_dwg_list);
+        DwgListAdapter2 adapter = (DwgListAdapter2) rv.getAdapter();
+        int row = -1;
+        for (int i = 0; i < adapter.g().size() && row < 0; i++) {
+            if (adapter.g().get(i) instanceof DwgListAdapter2.DwgItem && "dwg-5001-01".equals(((DwgListAdapter2.DwgItem) adapter.g().get(i)).dwgInfo.docId)) row = i;
+        }
+        final int at = row;
+        File local = new File(ProjDocUtils.getDocFilePath("dwg-file-5001-plan", "一层平面图.dwg"));
+        if (!local.exists()) {
+            tap(rv, at);   // downloads
+            Backend.waitUntil("downloaded", () -> local.exists() && shadowOf(list).peekNextStartedActivity() == null
+                    && ProjDocUtils.getDocStatus("dwg-5001-01") == com.selroria.mylubancommon.network.projdoc.download.DownloadRecord.PROJ_DOC_STATUS.FILE_EXIST);
+        }
+        JsonObject bind = new JsonObject();   // an approval bound to a point of the drawing, as libco stores it
+        bind.addProperty("drawingId", "dwg-5001-01");
+        bind.addProperty("xaxis", -15.0);
+        bind.addProperty("yaxis", 5.0);
+        JsonObject approval = new JsonObject();
+        approval.addProperty("id", "apf-dwg-1");
+        approval.addProperty("name", "一层平面图会审单");
+        approval.add("drawingBind", bind);
+        server.store().add("approvals", approval);
+        tap(rv, at);       // opens
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(DwgOpenUploadActivity.class.getName(), intent.getComponent().getClassName());
+        DwgOpenUploadActivity open = Robolectric.buildActivity(DwgOpenUploadActivity.class, intent).setup().get();
+        DrawingSurfaceView surface = (DrawingSurfaceView) open.findViewById(R.id.surface_drawing);
+        Backend.waitUntil("pins of the collaboration and the approval", () -> surface.getAllMakerPushpinAttr().size() == 2);
+
+        // A pin the engine moved is saved at its new place.
+        for (DrawingDefine.MakerPushpin pin : surface.getAllMakerPushpinAttr()) {
+            if (pin.unique.equals("co-dwg-1")) pin.dwgPoint.x = 42;
+        }
+        assertTrue(Backend.await(DwgRelevanceCoEvent.EditDwgCoPosLocaResult.class, () -> open.setFullScreen(true)).isSucc);
+        assertEquals(42, server.store().find("drawingCos", "coid", "co-dwg-1").get("xaxis").getAsDouble(), 0);
+
+        // A text marker changes the drawing; saving uploads it over the server's copy.
+        surface.setMode(DrawingDefine.Mode.MARKER);
+        tap(surface);
+        assertTrue(surface.isModify());
+        UploadDwgFileEvent saved = Backend.await(UploadDwgFileEvent.class, () -> open.findViewById(R.id.ib_right2).performClick());
+        assertTrue(saved.getErrMsg(), saved.isSucc);
+        assertEquals("dwg-5001-01", saved.docID);
+        JsonObject record = server.store().find("dwgDrawings", "docId", "dwg-5001-01");
+        assertEquals(saved.uuid, record.get("fileUUID").getAsString());
+        assertTrue(new String(server.store().bytes(saved.uuid), StandardCharsets.UTF_8).contains("文字"));
+
+        // When the server's copy changed meanwhile, saving asks; "另存为" uploads a copy.
+        record.addProperty("fileUUID", "dwg-file-5001-section");
+        surface.setMode(DrawingDefine.Mode.MARKER);
+        tap(surface);
+        UploadDwgFileEvent asked = Backend.await(UploadDwgFileEvent.class, () -> open.findViewById(R.id.ib_right2).performClick());
+        assertTrue(asked.serverHasUpdate);
+        UploadDwgFileEvent copy = Backend.await(UploadDwgFileEvent.class,
+                () -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        assertTrue(copy.getErrMsg(), copy.isSucc);
+        assertNotEquals("dwg-5001-01", copy.docID);
+        assertEquals("一层平面图(1).dwg", server.store().find("dwgDrawings", "docId", copy.docID).get("fileName").getAsString());
+    }
+
+    @Test
+    public void aPdfOpensWithItsCollaborationsAndAFileThatIsNoDwgClosesTheViewer() throws Exception {
+        File pdf = new File(ProjDocUtils.getDocFilePath("pdf-file-5001-plan", "基础平面图.pdf"));
+        pdf.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(pdf)) {
+            out.write(server.store().bytes("pdf-file-5001-plan"));
+        }
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PdfDrawingEvent.PdfDrawingEntity entity = new PdfDrawingEvent.PdfDrawingEntity();
+        entity.pdfId = 7001;
+        entity.pdfKey = "pdf-file-5001-plan";
+        entity.pdfName = "基础平面图.pdf";
+        entity.ppid = 5001;
+        PDFDrawingReadActivity.start2(host, entity, false);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        PdfDrawingEvent.GetPdfDrawingCoListResult cos = Backend.await(PdfDrawingEvent.GetPdfDrawingCoListResult.class,
+                () -> Robolectric.buildActivity(PDFDrawingReadActivity.class, intent).setup().get());
+        assertTrue(cos.isSucc);
+        assertEquals("co-pdf-1", cos.pdfDrawingCoInfos.get(0).coid);
+
+        DwgFile notDwg = new DwgFile();
+        notDwg.docId = "dwg-x";
+        notDwg.filePath = pdf.getPath();
+        DwgOpenUploadActivity.launch(host, notDwg, false);
+        DwgOpenUploadActivity open = Robolectric.buildActivity(DwgOpenUploadActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        Backend.waitUntil("closed", open::isFinishing);
+    }
+
+    @Test
+    public void departmentTabListsItsDwgDrawingsAndTheFilterOffersItsProjects() {
+        FragmentActivity main = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        InitDwgListEvent dwg = Backend.await(InitDwgListEvent.class, () -> main.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, ServiceLocator.getDrawingService().createDeptDrawingFragment()).commitNow());
+        assertTrue(dwg.getErrMsg(), dwg.isSucc);
+        assertEquals("dept-101-01", dwg.deptId);
+        assertTrue(DrawingUtils.extractDwgInfos(dwg.result, DwgListAdapter2.LOCAL_GROUP).size() >= 2);
+
+        FilterConditionEvent.FilterResult filter = Backend.await(FilterConditionEvent.FilterResult.class,
+                () -> AppContext.getJobManager().addJobInBackground(ServiceLocator.getDrawingService().createDrawingConditionJob(5001, 1)));
+        assertEquals(410, (int) filter.dynamicGroups.get(0).type);
+        assertEquals(2, filter.dynamicGroups.get(0).list.size());
+    }
+}
