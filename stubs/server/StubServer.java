@@ -71,6 +71,10 @@ public class StubServer {
         MineHandlers.register(router);
         DrawingsHandlers.register(router);
         LibbossHandlers.register(router);
+        BimviewBHandlers.register(router);
+        BimviewCHandlers.register(router);
+        BimviewDHandlers.register(router);
+        BimviewAHandlers.register(router);
     }
 
     public static void main(String[] args) throws Exception {

@@ -40,9 +40,8 @@ public class DownloadReceiver extends BroadcastReceiver {
         }
     }
 
-    @SaveFlowLog
     private void collectLog(String operttype, boolean cancel, long filesize, int ppid) {
-        // the flow log is written by the aspect woven around this method
+        SaveFlowLog.getInstance().logSaveFlow(null, operttype, cancel, filesize, ppid);
     }
 
 }

@@ -133,18 +133,18 @@ public class DocOpenHelper {
 
         } else if (isPdf(suffix)) {
             PreviewPDFActivity.DocInfoShort docInfoShort = new PreviewPDFActivity.DocInfoShort();
-            docInfoShort.filename = docInfo.filename;
-            docInfoShort.fileuuid = docInfo.fileuuid;
-            docInfoShort.fileMd5 = docInfo.fileMd5;
+            docInfoShort.name = docInfo.filename;
+            docInfoShort.uuid = docInfo.fileuuid;
+            docInfoShort.md5 = docInfo.fileMd5;
             docInfoShort.docId = docInfo.docId;
-            docInfoShort.filesize = docInfo.filesize;
+            docInfoShort.size = docInfo.filesize;
             docInfoShort.ppid = docInfo.ppid;
-            docInfoShort.type = 2;
+            docInfoShort.sourceType = 2;
 
             // A null or 1 fileType opens the PDF preview. 2 opens the drawing service when one
             // exists. Any other value opens nothing.
             if (docInfo.fileType == null || docInfo.fileType == 1) {
-                PreviewPDFActivity.start(activity, PreviewPDFActivity.ENTER_TYPE_FOURTH, docInfoShort);
+                PreviewPDFActivity.launchSimple(activity, PreviewPDFActivity.ENTER_TYPE_REVIEW, docInfoShort);
             } else if (docInfo.fileType == 2) {
                 IDrawingService drawingService = ServiceLocator.getDrawingService();
                 if (drawingService != null) {

@@ -16,7 +16,7 @@ public class PatrolTaskUtil {
         if (rsCheckedTasks == null || rsCheckedTasks.isEmpty())
             return result;
 
-        List<Integer> rsMarkIds = new ArrayList<>();
+        List<String> rsMarkIds = new ArrayList<>();
         for (int i = 0 ;i< rsCheckedTasks.size();i++){
             PatrolEntity.RsTaskBean rsTaskBean = rsCheckedTasks.get(i);
             // Only status 1 tasks are kept, and the first task per rsMarkId wins, in input order.

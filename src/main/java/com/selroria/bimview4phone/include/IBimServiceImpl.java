@@ -57,8 +57,7 @@ import com.selroria.bimview4phone.ui.fragment.PatrolRecordFragment;
 import com.selroria.bimview4phone.ui.fragment.ProjLabelFragment;
 import com.selroria.bimview4phone.ui.fragment.ProjSelectDocFragment;
 import com.selroria.bimview4phone.ui.qrcode.QRCodeActivity;
-import com.selroria.bimview4phone.ui.view.DynamicFilterView;
-import com.selroria.bimview4phone.ui.view.FilterPopupView;
+import com.selroria.mylubancommon.ui.view.DateFilterPanelView;
 import com.selroria.bimview4phone.helper.ActivityStackChecker;
 import com.selroria.bimview4phone.helper.BvPhoneTool;
 import com.selroria.bimview4phone.helper.DocOpenHelper;
@@ -534,7 +533,7 @@ public class IBimServiceImpl implements ModuleInit, IBimService {
         intent.putExtra("is_codetail_enter", true);
         // The ppid is passed here as well as in the intent, since launchWithIntent takes it as its
         // own argument.
-        SGDGraphActivity.launchWithIntent(topActivity, projectCoInfo.ppid, intent);
+        SGDGraphActivity.startGraph(topActivity, projectCoInfo.ppid, intent);
 
     }
 
@@ -598,7 +597,7 @@ public class IBimServiceImpl implements ModuleInit, IBimService {
             // An open dropdown is closed first, and that alone uses up the press. Folder
             // navigation happens only on a later press.
             if (projLabelFragment.getAdapter() != null) {
-                DropdownPopup projPopup = projLabelFragment.getAdapter().getPopup();
+                DropdownPopup projPopup = projLabelFragment.getAdapter().getDocHeader();
                 if (projPopup != null && projPopup.isShowing()) {
                     projPopup.dismiss();
                     return false;
@@ -655,7 +654,7 @@ public class IBimServiceImpl implements ModuleInit, IBimService {
     @Override
     public void refreshCollaborationDetail(Activity activity) {
         if (activity instanceof CollaborationDetailActivity)
-            ((CollaborationDetailActivity) activity).refresh(false);
+            ((CollaborationDetailActivity) activity).checkIn(false);
     }
 
     @Override
@@ -722,9 +721,9 @@ public class IBimServiceImpl implements ModuleInit, IBimService {
             // page 1 is the statistics page, page 2 the dynamics page
             if (consumptionDeptDataFragment != null) {
                 // Any other page value leaves isChecked false.
-                if (consumptionDeptDataFragment.getCurrentPage() == 1) {
+                if (consumptionDeptDataFragment.getSelectedTab() == 1) {
                     isChecked = consumptionStatFilter != null && consumptionStatFilter.isFilterChecked();
-                } else if (consumptionDeptDataFragment.getCurrentPage() == 2) {
+                } else if (consumptionDeptDataFragment.getSelectedTab() == 2) {
                     isChecked = consumptionDynamicFilter != null && consumptionDynamicFilter.isFilterChecked();
                 }
             } else {
@@ -828,7 +827,7 @@ public class IBimServiceImpl implements ModuleInit, IBimService {
                 if (null == docFilter) {
                     docFilter = new FilterController(moduleType);
 
-                    final FilterPopupView popupView = new FilterPopupView(topActivity, parentView, moduleType);
+                    final FilterPanel popupView = new FilterPanel(topActivity, parentView, moduleType);
                     docFilter.setFilterView(popupView);
 
                     FilterConditionEvent.BaseFilterRequestParam filterParam = new FilterConditionEvent.BaseFilterRequestParam();
@@ -856,7 +855,7 @@ public class IBimServiceImpl implements ModuleInit, IBimService {
             case CONSUMPTION:
                 // Needs newConsumptionDeptFragment to have run, since the fragment is used without
                 // a null check. The current page picks which controller is used.
-                if (consumptionDeptDataFragment.getCurrentPage() == 1) {
+                if (consumptionDeptDataFragment.getSelectedTab() == 1) {
                     if (null == consumptionStatFilter) {
                         // The statistics controller is built with CONSUMPTION_DEPT_STATISTIC
                         // rather than the CONSUMPTION type passed in.
@@ -890,13 +889,13 @@ public class IBimServiceImpl implements ModuleInit, IBimService {
                         });
                     }
                     consumptionStatFilter.load();
-                } else if (consumptionDeptDataFragment.getCurrentPage() == 2) {
+                } else if (consumptionDeptDataFragment.getSelectedTab() == 2) {
                     if (null == consumptionDynamicFilter) {
                         consumptionDynamicFilter = new FilterController(ModuleType.CONSUMPTION_DEPT_DYNAMIC);
 
                         // The dynamics view needs the support fragment manager, so here the top
                         // activity must be a FragmentActivity.
-                        final DynamicFilterView dynamicFilterView = new DynamicFilterView(topActivity, parentView, ModuleType.CONSUMPTION_DEPT_DYNAMIC, ((FragmentActivity) topActivity).getSupportFragmentManager());
+                        final DateFilterPanelView dynamicFilterView = new DateFilterPanelView(topActivity, parentView, ModuleType.CONSUMPTION_DEPT_DYNAMIC, ((FragmentActivity) topActivity).getSupportFragmentManager());
                         consumptionDynamicFilter.setFilterView(dynamicFilterView);
 
                         FilterConditionEvent.DeptConsumptionFilterParam filterParam = new FilterConditionEvent.DeptConsumptionFilterParam();

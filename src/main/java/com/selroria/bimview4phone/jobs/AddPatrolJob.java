@@ -7,7 +7,7 @@ import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
 import com.selroria.bimview4phone.R;
-import com.selroria.bimview4phone.cache.OfflinePatrolCache;
+import com.selroria.bimview4phone.cache.OfflineTaskCache;
 import com.selroria.bimview4phone.events.AddPatrolEvent;
 import com.selroria.bimview4phone.events.GetQRCodeInfoByUrlEvent;
 import com.selroria.bimview4phone.events.PatrolEntity;
@@ -80,14 +80,14 @@ public class AddPatrolJob extends UpLoadCompressPicJob {
         result.arg = localParam;
 
         // Offline entries carry the raw proxyId. It is resolved through a QR-code lookup and
-        // cached in proxyIdMap, so later entries with the same raw value skip the request.
+        // cached in proxyIds, so later entries with the same raw value skip the request.
         if (localParam.isOffline) {
             //优先使用缓存的proxyId
-            if (OfflinePatrolCache.getInstance().proxyIdMap.get(localParam.proxyId) == null) {
+            if (OfflineTaskCache.getInstance().proxyIds.get(localParam.proxyId) == null) {
                 GetQRCodeInfoByUrlEvent.GetQRCodeInfoByUrlArg getQRCodeInfoByUrlArg = new GetQRCodeInfoByUrlEvent.GetQRCodeInfoByUrlArg(localParam.proxyId, 2);
                 GetQRCodeInfoByUrlEvent.GetQRCodeInfoByUrlResult getQRCodeInfoByUrlResult = GetCompInfoByUrlJob.getQRCodeInfoByUrl(getQRCodeInfoByUrlArg);
                 if (getQRCodeInfoByUrlResult.isSucc) {
-                    OfflinePatrolCache.getInstance().proxyIdMap.put(localParam.proxyId, getQRCodeInfoByUrlResult.qrCodeMaps.get("proxyid"));
+                    OfflineTaskCache.getInstance().proxyIds.put(localParam.proxyId, getQRCodeInfoByUrlResult.qrCodeMaps.get("proxyid"));
                     localParam.proxyId = getQRCodeInfoByUrlResult.qrCodeMaps.get("proxyid");
                 } else {
                     // On lookup failure the task is marked failed and result holds only arg.
@@ -95,7 +95,7 @@ public class AddPatrolJob extends UpLoadCompressPicJob {
                     return result;
                 }
             } else {
-                localParam.proxyId = OfflinePatrolCache.getInstance().proxyIdMap.get(localParam.proxyId);
+                localParam.proxyId = OfflineTaskCache.getInstance().proxyIds.get(localParam.proxyId);
             }
         }
 
@@ -337,7 +337,7 @@ public class AddPatrolJob extends UpLoadCompressPicJob {
 
             if (isSucc) {
                 BvPhoneTool.deletePatrolPoint(new PatrolOfflinePoint(offlineInspectionPoint));
-                OfflinePatrolCache.getInstance().offlineTasks.remove(offlineInspectionPoint);
+                OfflineTaskCache.getInstance().jobTags.remove(offlineInspectionPoint);
             } else {
                 //更新数据库上传失败
                 BvPhoneTool.updatePatrolPointValue(new PatrolOfflinePoint(offlineInspectionPoint),

@@ -51,7 +51,7 @@ public class AddSignatureJob extends UpLoadCompressPicJob {
         AddSignatureEvent.LocalRequestArg localRequestArg = (AddSignatureEvent.LocalRequestArg) param;
 
         Set<String> uploadFiles = new CopyOnWriteArraySet<String>();
-        Map<String,Integer> uploadFileFlags = new HashMap<String,Integer>();
+        HashMap<String,Integer> uploadFileFlags = new HashMap<String,Integer>();
         // Keyed by original path, so the name is found in two steps: big image path to original
         // path through path2BigPath, then original path to file name.
         Map<String,String> picNameList = new HashMap<String,String>();

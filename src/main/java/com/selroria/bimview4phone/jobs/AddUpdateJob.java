@@ -44,7 +44,7 @@ public class AddUpdateJob extends UpLoadCompressPicJob {
         List<String> bigImagePaths = new ArrayList<String>();
         List<String> thumbImagePaths = new ArrayList<String>();
         Set<String> uploadFiles = new HashSet<String>();
-        Map<String,Integer> uploadFileFlags  = new HashMap<String,Integer>();
+        HashMap<String,Integer> uploadFileFlags  = new HashMap<String,Integer>();
         List<CreateCollaborationEvent.Photo> photos = coComment.files.photos;
         Map<String,String> picNameList = new HashMap<String,String>();
         Map<String,String> path2BigPath = new HashMap<String,String>();

@@ -34,7 +34,7 @@ public class ClearCacheJob extends ParamJob {
         //清空文档缓存数据库数据
         BvPhoneTool.clearDocTables();
         //清空浏览数据库数据
-        BvPhoneTool.clearLocalRecords();
+        BvPhoneTool.clearLocalCache();
 
         //清空文档正在上传数据库数据
         DocUploadMgr.getInstance().cancelAllUpload(true);

@@ -1,6 +1,6 @@
 package com.selroria.bimview4phone.jobs;
 
-import com.selroria.bimview4phone.data.TroubleConfig;
+import com.selroria.bimview4phone.config.TroubleConfig;
 import com.selroria.bimview4phone.events.CollaborationEvent;
 import com.selroria.lbcommon.business.rest.LbRestMethodProxy;
 import com.selroria.lbcommon.network.UnifiedAuth.ServerName;

@@ -24,7 +24,7 @@ public class QrCodeDeptJob extends ParamJob {
     protected GetQRCodeInfoByUrlEvent.GetDeptInfoByQrcodeResult queryDeptInfo(final Object arg) throws Throwable {
         final QrCodeInfo qrCodeInfo = (QrCodeInfo) arg;
         GetQRCodeInfoByUrlEvent.GetDeptInfoByQrcodeResult qrcodeResult = new GetQRCodeInfoByUrlEvent.GetDeptInfoByQrcodeResult();
-        GetProjectInfoByPpidEvent.GetProjectInfoByPpidResult projectInfoResult = GetProjectInfoByPpidJob.fetchProjectInfoByPpid(Integer.parseInt(qrCodeInfo.ppid));
+        GetProjectInfoByPpidEvent.GetProjectInfoByPpidResult projectInfoResult = GetProjectInfoByPpidJob.getProjectInfoByPpid(Integer.parseInt(qrCodeInfo.ppid));
         qrcodeResult.fill(projectInfoResult);
         if (qrcodeResult.isSucc) {
             // A successful lookup still ends as a failure unless the project has both a non-empty

@@ -38,6 +38,7 @@ public class GraphSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
     protected long ramBeforeLoadHsf = 0;
     protected boolean isModelFileLoadFinished; //模型是否加载完毕。
+    protected boolean isLoadingGraph;
 
     /**
      * Pointer count of the most recent ACTION_MOVE. It keeps that value until the next move, and

@@ -129,6 +129,23 @@ public class b extends View {
         invalidate();
     }
 
+    /** Adds the hint dot of one day. */
+    public void a(a_2 point) {
+        hints.add(point);
+        invalidate();
+    }
+
+    /** Removes the hint dot of that day. */
+    public void b(a_2 point) {
+        for (int i = hints.size() - 1; i >= 0; i--) {
+            a_2 hint = hints.get(i);
+            if (hint.month == point.month && hint.day == point.day && hint.year == point.year) {
+                hints.remove(i);
+            }
+        }
+        invalidate();
+    }
+
     protected void pick(Calendar day) {
         select(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         if (listener != null) {

@@ -263,7 +263,7 @@ public class AddConsumptionActivity extends MyLubanBaseActivity {
 		// If either the attribute list or the unit list for this type is empty, the header, footer
 		// and items are built only after GetConsumptionAttrListResult succeeds. Otherwise they are
 		// built at once.
-		if (ConsumptionCache.getInstance().attrMap.get(consumptionType).isEmpty() || ConsumptionCache.getInstance().unitMap.get(consumptionType).isEmpty()) {
+		if (ConsumptionCache.getInstance().nameAttrs.get(consumptionType).isEmpty() || ConsumptionCache.getInstance().unitAttrs.get(consumptionType).isEmpty()) {
 			startJobWithBusyIndicator(new GetConsumptionAttrListJob(consumptionType), "请稍候...");
 		} else {
 			initHeaderAndFooter();
@@ -429,8 +429,8 @@ public class AddConsumptionActivity extends MyLubanBaseActivity {
 				// chooser screens back to the right item.
 				itemDefault.consumptionId = UUID.randomUUID().toString();
 				// An empty cached list gives an empty name or unit instead of failing on get(0).
-				itemDefault.consumptionName = ConsumptionCache.getInstance().attrMap.get(consumptionType).isEmpty() ? "" : ConsumptionCache.getInstance().attrMap.get(consumptionType).get(0).attrName;
-				itemDefault.consumptionUnit = ConsumptionCache.getInstance().unitMap.get(consumptionType).isEmpty() ? "" : ConsumptionCache.getInstance().unitMap.get(consumptionType).get(0).attrName;
+				itemDefault.consumptionName = ConsumptionCache.getInstance().nameAttrs.get(consumptionType).isEmpty() ? "" : ConsumptionCache.getInstance().nameAttrs.get(consumptionType).get(0).attrName;
+				itemDefault.consumptionUnit = ConsumptionCache.getInstance().unitAttrs.get(consumptionType).isEmpty() ? "" : ConsumptionCache.getInstance().unitAttrs.get(consumptionType).get(0).attrName;
 				itemList.add(itemDefault);
 			} else {
 				for (PatrolPoint consumptionHistory : consumptionHistories) {

@@ -25,7 +25,7 @@ import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.poisearch.PoiResult;
 import com.amap.api.services.poisearch.PoiSearch;
 import com.selroria.bimview4phone.R;
-import com.selroria.bimview4phone.manager.RsMarkCache;
+import com.selroria.bimview4phone.cache.RsMarkCache;
 import com.selroria.bimview4phone.events.AddPatrolEvent;
 import com.selroria.bimview4phone.events.PatrolEntity;
 import com.selroria.bimview4phone.events.PatrolLocationEntity;

@@ -546,7 +546,7 @@ public class BVSearchActivity extends MyLubanBaseActivity {
                     // the given id, and other actions are ignored.
                     labelListener = new ProjLabelFragment.LabelChangeListener() {
                         @Override
-                        public void onLabelAction(int action, boolean isFolder, String id) {
+                        public void onLabelChanged(int action, boolean isFolder, String id) {
                             switch (action) {
                                 case 1:
                                     showTitleOrSearch(id, false);
@@ -737,14 +737,14 @@ public class BVSearchActivity extends MyLubanBaseActivity {
             folderFragment.handleBack();
         } else if (projLabelFragment != null) {
             //下拉框展开时先收起
-            if (projLabelFragment.getModuleContainer() != null) {
-                DropdownPopup popup = projLabelFragment.getModuleContainer().getAdapter().getDropdownPopup();
+            if (projLabelFragment.getParentLabelFragment() != null) {
+                DropdownPopup popup = projLabelFragment.getParentLabelFragment().getAdapter().getDocHeader();
                 if (popup != null && popup.isShowing()) {
                     popup.dismiss();
                     return;
                 }
             }
-            DropdownPopup popup = projLabelFragment.getAdapter().getDropdownPopup();
+            DropdownPopup popup = projLabelFragment.getAdapter().getDocHeader();
             if (popup != null && popup.isShowing()) {
                 popup.dismiss();
             } else if (projLabelFragment.isVisible() && !projLabelFragment.getHistoryStacks().isEmpty()) {

@@ -563,7 +563,7 @@ public class CameraMonitorDetailActivity extends MyLubanBaseActivity {
 
     private void collectAddLog(String function) {
         JoinPoint joinPoint = Factory.makeJP(collectAddLogPart, this, this, function);
-        MonitorTracker.aspectOf().onCollectAddLog(joinPoint, function);
+        MonitorTracker.getInstance().logCollectAdd(joinPoint, function);
     }
 
     private void showLoading() {

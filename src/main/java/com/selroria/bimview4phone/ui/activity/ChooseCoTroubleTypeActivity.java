@@ -15,7 +15,7 @@ import com.chad.library.a.a.c_2;
 import com.cjj.MaterialRefreshLayout;
 import com.cjj.MaterialRefreshListener;
 import com.selroria.bimview4phone.R;
-import com.selroria.bimview4phone.data.TroubleConfig;
+import com.selroria.bimview4phone.config.TroubleConfig;
 import com.selroria.bimview4phone.events.CollaborationEvent;
 import com.selroria.bimview4phone.jobs.GetCoTroubleTypeListJob;
 import com.selroria.bimview4phone.ui.adapter.CoTroubleTypeAdapter;
@@ -165,12 +165,12 @@ public class ChooseCoTroubleTypeActivity extends MyLubanBaseActivity {
         for(CollaborationEvent.CoTroubleType type : list) {
             if( TextUtils.isEmpty(keyword) ) {
                 type.setExpanded(false);
-                type.setSubItemList(type.dangerLibs);
+                type.setSubItems(type.dangerLibs);
                 tmpList.add(type);
             } else {
                 if( type.dangerTypeName.contains(keyword) ) {
                     type.setExpanded(false);
-                    type.setSubItemList(type.dangerLibs);
+                    type.setSubItems(type.dangerLibs);
                     tmpList.add(type);
                 } else {
                     List<CollaborationEvent.CoTroubleContent> tmpContentList = new ArrayList<>();
@@ -185,7 +185,7 @@ public class ChooseCoTroubleTypeActivity extends MyLubanBaseActivity {
                     // type with no match at all is dropped.
                     if(!tmpContentList.isEmpty()) {
                         type.setExpanded(true);
-                        type.setSubItemList(tmpContentList);
+                        type.setSubItems(tmpContentList);
                         tmpList.add(type);
                         tmpList.addAll(tmpContentList);
                     }

@@ -295,7 +295,7 @@ public class ChooseCompTypeActivity
       @Override
       protected void convert(AdapterHelper helper, ConsumptionEntity.QdDim item)
       {
-        helper.setText(R.id.tv_qddim_name, item.formBak).setChecked(R.id.iv_qddim_check, item.isSelected);
+        helper.setText(R.id.tv_qddim_name, item.formBak).setVisible(R.id.iv_qddim_check, item.isSelected);
       }
     };
     qdDimListView.setAdapter(qdDimAdapter);
@@ -500,7 +500,7 @@ public class ChooseCompTypeActivity
     {
       exception.printStackTrace();
     }
-    this.adapter.setOnNodeCheckListener(new TreeNodeAdapter.TreeNodeCheckListener()
+    this.adapter.setOnNodeClickListener(new TreeNodeAdapter.TreeNodeCheckListener()
     {
       @Override
       public void onItemCheckClick(TreeNode node)

@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.chad.library.a.a.c_2;
 import com.selroria.bimview4phone.R;
-import com.selroria.bimview4phone.data.ConsumptionCache;
+import com.selroria.bimview4phone.cache.ConsumptionCache;
 import com.selroria.bimview4phone.events.ConsumptionEntity;
 import com.selroria.bimview4phone.logaspectj.ConsumptionLogGroup;
 import com.selroria.bimview4phone.ui.adapter.ConsumptionTypeAdapter;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.selroria.bimview4phone.R;
 import com.selroria.bimview4phone.jobs.GetDocFilterConditionJob;
 import com.selroria.bimview4phone.ui.fragment.ProjSelectDocFragment;
-import com.selroria.bimview4phone.ui.view.FilterPopupView;
+import com.selroria.mylubancommon.ui.view.FilterPanel;
 import com.selroria.lbcommon.ui.view.TopBar;
 import com.selroria.libmodulebridge.module.service.IBimService;
 import com.selroria.libmodulebridge.router.ServiceLocator;
@@ -126,7 +126,7 @@ public class ChooseDocActivity extends MyLubanBaseActivity {
                 // Later taps reuse them and just reload.
                 if(filterController==null) {
                     filterController=new FilterController(ModuleType.DOC);
-                    FilterPopupView filterPopWindow=new FilterPopupView(activity,rootLayout, ModuleType.DOC);
+                    FilterPanel filterPopWindow=new FilterPanel(activity,rootLayout, ModuleType.DOC);
 
 
                     filterController.setFilterView(filterPopWindow);
@@ -240,12 +240,12 @@ public class ChooseDocActivity extends MyLubanBaseActivity {
             if (docFragment == null) {
                 finish();
             } else {
-                DropdownPopup popupView=docFragment.getDocAdapter().getPopup();
+                DropdownPopup popupView=docFragment.getProjectPopup();
                 // An open dropdown is dismissed first. Only a back press with no popup showing
                 // closes the screen.
                 if(docFragment !=null&&popupView !=null&&popupView.isShowing()){
 
-                    docFragment.getDocAdapter().getPopup().dismiss();
+                    docFragment.getProjectPopup().dismiss();
 
                 }else{
                     finish();

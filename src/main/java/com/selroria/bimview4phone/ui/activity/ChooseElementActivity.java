@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.selroria.bimview4phone.R;
-import com.selroria.bimview4phone.data.ConsumptionCache;
+import com.selroria.bimview4phone.cache.ConsumptionCache;
 import com.selroria.bimview4phone.events.ConsumptionEntity;
 import com.selroria.bimview4phone.jobs.CreateConsumptionAttrJob;
 import com.selroria.bimview4phone.jobs.DeleteConsumptionAttrJob;
@@ -112,7 +112,7 @@ public class ChooseElementActivity extends MyLubanBaseActivity {
         super.initView();
         //topbar
         topBar.init(R.drawable.topbar_back_selector, -1, R.drawable.topbar_create_co_selector2,
-                ConsumptionCache.getInstance().getConsumptionTypeName(consumptionType) + elementType,
+                ConsumptionCache.getInstance().getTypeName(consumptionType) + elementType,
                 R.drawable.topbar_bg2);
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override
@@ -141,7 +141,7 @@ public class ChooseElementActivity extends MyLubanBaseActivity {
                 searchText = editor.toString();
                 filterElements();
                 // Any row left slid open is closed, since the filter may have moved or removed it.
-                listView.getRefreshableView().closeOpenedItem();
+                listView.getRefreshableView().closeSlideItem();
             }
         });
         //listView
@@ -170,7 +170,7 @@ public class ChooseElementActivity extends MyLubanBaseActivity {
         adapter.setOnAttrActionListener(new ConsumptionAttrAdapter.ConsumptionAttrListener() {
             @Override
             public void onEdit(ConsumptionEntity.ConsumptionAttr attr) {
-                listView.getRefreshableView().closeOpenedItem();
+                listView.getRefreshableView().closeSlideItem();
                 // isCustom 0 marks a system attribute, which cannot be edited or deleted.
                 // Attributes created here get isCustom 1.
                 if (attr.isCustom == 0)
@@ -182,7 +182,7 @@ public class ChooseElementActivity extends MyLubanBaseActivity {
 
             @Override
             public void onDelete(final ConsumptionEntity.ConsumptionAttr attr) {
-                listView.getRefreshableView().closeOpenedItem();
+                listView.getRefreshableView().closeSlideItem();
                 if (attr.isCustom == 0)
                     Toast.makeText(ChooseElementActivity.this, "系统属性不支持删除！", Toast.LENGTH_SHORT).show();
                 else {

@@ -781,7 +781,7 @@ public class CollaborationDetailActivity extends MyLubanBaseActivity implements 
         docInfo.md5 = fileDocInfo.md5;
         docInfo.docId = fileDocInfo.docid;
         docInfo.sourceType = fileDocInfo.sourceType;
-        PreviewPDFActivity.start(CollaborationDetailActivity.this,
+        PreviewPDFActivity.launch(CollaborationDetailActivity.this,
                 PreviewPDFActivity.ENTER_TYPE_COLLABORATION,
                 docInfo, coId, signState);
     }
@@ -1012,7 +1012,7 @@ public class CollaborationDetailActivity extends MyLubanBaseActivity implements 
                                 intent.putExtra(CO_COMP_LIST, buildNValues(bindResult.coBind));
                                 intent.putExtra(PROJ_DUCID, bindResult.productId);
                                 intent.putExtra(IS_CO_DETAIL_ENTER, true);
-                                SGDGraphActivity.start(this, bindResult.coInfo.ppid.intValue(), intent);
+                                SGDGraphActivity.startGraph(this, bindResult.coInfo.ppid.intValue(), intent);
                             } else {
                                 openProjectNavigation(projectCoInfo);
                             }

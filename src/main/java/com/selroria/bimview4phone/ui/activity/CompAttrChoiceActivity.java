@@ -70,7 +70,7 @@ public class CompAttrChoiceActivity extends MyLubanBaseActivity {
             protected void convert(AdapterHelper helper, CheckedItem item) {
 
                 helper.setText(R.id.tv_comp_attr_choice, item.name)
-                        .setImageResource2(R.id.iv_comp_attr_choice, item.checked);
+                        .setVisible(R.id.iv_comp_attr_choice, item.checked);
 
             }
         });

@@ -764,7 +764,7 @@ public class CompInformationActivity extends MyLubanBaseActivity implements View
                 drawerLayout.closeDrawer(Gravity.END);
                 return;
             }
-            compInfoFragment.handleBack();
+            compInfoFragment.commitOrExit();
         } else {
             finish();
         }

@@ -700,7 +700,7 @@ public class CompLocationActivity extends GraphBaseActivity implements GraphNoti
 	@Override
 	public void onLoadStart() {
 		progressDialog.setMax(100);
-		progressDialog.setProgress(0);
+		progressDialog.setLoadProgress(0);
 		// The dialog cannot be dismissed by the user. Cancelling goes through the back key and
 		// cancelLoading.
 		progressDialog.setCancelable(false);
@@ -709,13 +709,13 @@ public class CompLocationActivity extends GraphBaseActivity implements GraphNoti
 
 	@Override
 	public void onLoadProgress(int percent) {
-		progressDialog.setProgress(percent);
+		progressDialog.setLoadProgress(percent);
 	}
 
 	@Override
 	public void onLoadComplete(int nResult, GraphDefine.LoadResult pszTTTID) {
 		loadState2 = LoadState.LOAD_COMPLETED;
-		progressDialog.setProgress(100);
+		progressDialog.setLoadProgress(100);
 		progressDialog.dismiss();
 		surfaceView.graph_EnableAxisVisable(axisVisible);
 		updateTopBarUI();
@@ -1034,7 +1034,7 @@ public class CompLocationActivity extends GraphBaseActivity implements GraphNoti
 				result = true;
 			}
 		} else {
-			showCenterToast(R.string.sel_graph_is_empty);
+			showCenterToast(getString(R.string.sel_graph_is_empty));
 		}
 		return result;
 	}
@@ -1298,7 +1298,7 @@ public class CompLocationActivity extends GraphBaseActivity implements GraphNoti
 		}
 		// The full component list goes through CompDataCache, keyed by the floor/handle list. Only
 		// the first component is put into the Intent.
-		CompDataCache.getInstance().put(floorHandlesOfComp, new CompInfoFragment.CompInfoListHolder(allComps));
+		CompDataCache.getInstance().setData(floorHandlesOfComp, new CompInfoFragment.CompInfoListHolder(allComps));
 
 		compInfoIntent.putExtra("compinfo", allComps.get(0));
 		compInfoIntent.putExtra("projinfo", startupParam.projInfo);
@@ -1483,7 +1483,7 @@ public class CompLocationActivity extends GraphBaseActivity implements GraphNoti
 		if (event.isSucc) {
 			// A positive quantity opens the add or edit page. Otherwise the message depends on the
 			// type: projType "3" refers to net weight, and other types say the quantity is 0.
-			if (event.number > 0) {
+			if (event.number.doubleValue() > 0) {
 				openConsumptionAdd(event.arg.consumptionRefModelList);
 			} else {
 				String toastString;

@@ -16,7 +16,6 @@ import com.selroria.bimview4phone.jobs.GetDeptConsumptionFilterConditionJob;
 import com.selroria.bimview4phone.logaspectj.ConsumptionLogGroup;
 import com.selroria.bimview4phone.ui.fragment.ConsumeDynamicFragment;
 import com.selroria.bimview4phone.ui.fragment.ConsumeStatisticsFragment;
-import com.selroria.bimview4phone.ui.view.FilterView;
 import com.selroria.lbcommon.ui.view.TopBar;
 import com.selroria.libmodulebridge.events.CreateCollaborationEvent;
 import com.selroria.mylubancommon.module2.ModuleType;
@@ -25,6 +24,7 @@ import com.selroria.mylubancommon.events.FilterConditionEvent;
 import com.selroria.mylubancommon.helper.FilterController;
 import com.selroria.mylubancommon.helper.ProjectLogService;
 import com.selroria.mylubancommon.ui.activity.MyLubanBaseActivity;
+import com.selroria.mylubancommon.ui.view.DateFilterPanelView;
 import com.selroria.mylubancommon.ui.fragment.BVLazyLoadingFragment;
 
 import org.aspectj.lang.JoinPoint;
@@ -192,7 +192,7 @@ public class ConsumptionDataActivity extends MyLubanBaseActivity {
         if (null == filterManager) {
 
             filterManager = new FilterController(ModuleType.CONSUMPTION_DEPT_DYNAMIC);
-            FilterView filterView = new FilterView(this, parent, ModuleType.CONSUMPTION_DEPT_DYNAMIC, getSupportFragmentManager());
+            DateFilterPanelView filterView = new DateFilterPanelView(this, parent, ModuleType.CONSUMPTION_DEPT_DYNAMIC, getSupportFragmentManager());
             filterManager.setFilterView(filterView);
 
             FilterConditionEvent.DeptConsumptionFilterParam filterConditionParam = new FilterConditionEvent.DeptConsumptionFilterParam();

@@ -463,7 +463,7 @@ public class ConsumptionDetailActivity extends MyLubanBaseActivity {
         activity.startActivity(intent);
     }
 
-    @ConsumptionLogGroup
     private void collectLog(String function) {
+        ConsumptionLogGroup.getInstance().logConsumptionView(null, projInfo == null ? -1 : projInfo.ppid, function);
     }
 }

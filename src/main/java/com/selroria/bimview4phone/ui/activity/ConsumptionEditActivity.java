@@ -138,7 +138,7 @@ public class ConsumptionEditActivity extends MyLubanBaseActivity
         int relationType = intent.getIntExtra("AddConsumptionActivity.relationType", 1);
         String compTypeValue = intent.getStringExtra("ChooseCompTypeActivity.consumptionValue");
         ConsumptionEntity.QdDim qdDim = (ConsumptionEntity.QdDim) intent.getSerializableExtra("AddConsumptionActivity.qdDim");
-        int position = adapter.getPositionByValue(compTypeValue);
+        int position = adapter.findPosition(compTypeValue);
         // Type 1 builds a single reference model from the chosen component type and sets
         // relateType to 1.
         if (relationType == 1) {
@@ -183,9 +183,9 @@ public class ConsumptionEditActivity extends MyLubanBaseActivity
         // Results without data are ignored. Every result with data is first passed to the
         // attachment view, which may be waiting for a photo.
         if (null != data) {
-            attachmentView.onActivityResult(requestCode, resultCode, data);
+            attachmentView.handleActivityResult(requestCode, resultCode, data);
             String consumptionValue = data.getStringExtra("ChooseElementActivity.consumptionValue");
-            int position = adapter.getPositionByValue(consumptionValue);
+            int position = adapter.findPosition(consumptionValue);
             switch (requestCode) {
                 case 3: {
                     handleDocResult(data);
@@ -263,7 +263,7 @@ public class ConsumptionEditActivity extends MyLubanBaseActivity
             @Override
             public void onClick(View v)
             {
-                adapter.addConsumptionItem(consumptionDetail.consumptionType, recyclerView, layoutManager);
+                adapter.addItem(consumptionDetail.consumptionType, recyclerView, layoutManager);
             }
         });
         commitButton.setOnClickListener(new View.OnClickListener()
@@ -286,7 +286,7 @@ public class ConsumptionEditActivity extends MyLubanBaseActivity
     private void submitUpdate ()
     {
         // Invalid input stops the submit here. No job is started.
-        if (!adapter.checkInputValid(recyclerView)) {
+        if (!adapter.validate(recyclerView)) {
             return;
         }
         ConsumptionEntity.EditConsumptionLocalParam param = new ConsumptionEntity.EditConsumptionLocalParam();
@@ -294,7 +294,7 @@ public class ConsumptionEditActivity extends MyLubanBaseActivity
         param.ppId = projInfo.ppid;
         param.startDateMillis = headerView.getStartTime();
         param.endDateMillis = headerView.getEndTime();
-        param.consumptionItemList = adapter.getConsumptionItemList();
+        param.consumptionItemList = adapter.getItems();
         param.attachmentList = attachmentView.getAttachment();
         startJobWithBusyIndicator(new UpdateConsumptionJob(param), "正在提交...");
     }
@@ -334,7 +334,7 @@ public class ConsumptionEditActivity extends MyLubanBaseActivity
         if (headerView == null) {
             headerView = new ConsumptionHeaderView(this);
             headerView.setEditable(true);
-            headerView.setHeaderData(consumptionDetail.consumptionType, dynamicInfo.uuid,
+            headerView.setData(consumptionDetail.consumptionType, dynamicInfo.uuid,
                     (null != dynamicInfo.realname && !dynamicInfo.realname.isEmpty()) ? dynamicInfo.realname : dynamicInfo.username,
                     consumptionDetail.startDateMillis, consumptionDetail.endDateMillis);
             adapter.b(headerView);
@@ -405,8 +405,8 @@ public class ConsumptionEditActivity extends MyLubanBaseActivity
             ArrayList<Attachments.AttachmentItem> attachmentItemArrayList = new ArrayList<>();
             for (ConsumptionEntity.ConsumptionAttachmentVo vo : consumptionAttachmentList) {
                 Attachments.AttachmentItem item = new Attachments.AttachmentItem();
-                item.fileName = vo.name;
-                item.fileSize = vo.size;
+                item.name = vo.name;
+                item.size = vo.size;
                 item.type = 2;
 
                 AddAttachBaseAdapter.BvDocInfo bvdocInfo = new AddAttachBaseAdapter.BvDocInfo();
@@ -523,7 +523,7 @@ public class ConsumptionEditActivity extends MyLubanBaseActivity
                     for (int k = 0; k < consumptionDetail.attachmentList.size(); k++) {
                         otherDocVo = consumptionDetail.attachmentList.get(k);
                         currDocItem = attachmentView.getAttachment().get(k);
-                        if (currDocItem.type != 2 || !otherDocVo.name.equals(currDocItem.fileName)) {
+                        if (currDocItem.type != 2 || !otherDocVo.name.equals(currDocItem.name)) {
                             return true;
                         }
                     }
@@ -565,7 +565,7 @@ public class ConsumptionEditActivity extends MyLubanBaseActivity
                 adapter = new ConsumptionAdapter2(R.layout.listitem_consumption, null, projInfo, false);
                 recyclerView.setAdapter(adapter);
             }
-            adapter.showErrorView(this, R.drawable.hint_net_error, event.getErrMsg(), new c_2.b()
+            adapter.a(this, R.drawable.hint_net_error, event.getErrMsg(), new c_2.b()
             {
                 @Override
                 public void a()
@@ -602,8 +602,8 @@ public class ConsumptionEditActivity extends MyLubanBaseActivity
         List<Attachments.AttachmentItem> items = new ArrayList<>();
         for (AddAttachBaseAdapter.BvDocInfo doc: docs) {
             Attachments.AttachmentItem item = new Attachments.AttachmentItem();
-            item.fileName = doc.filename;
-            item.fileSize = doc.filesize;
+            item.name = doc.filename;
+            item.size = doc.filesize;
             item.type = 2;
             item.data = doc;
             items.add(item);

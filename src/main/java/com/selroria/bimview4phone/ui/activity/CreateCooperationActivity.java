@@ -29,7 +29,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.selroria.bimview4phone.R;
-import com.selroria.bimview4phone.manager.TroubleConfig;
+import com.selroria.bimview4phone.config.TroubleConfig;
 import com.selroria.bimview4phone.events.AddPatrolEvent;
 import com.selroria.bimview4phone.events.CollaborationEvent;
 import com.selroria.bimview4phone.events.GetCooperationTypeEvent;
@@ -1057,7 +1057,7 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
             for (AttachmentItem attachmentItem : attachmentView.getAttachment()) {
                 if (attachmentItem.type == 1) {
                     CreateCollaborationEvent.Photo photo = new CreateCollaborationEvent.Photo();
-                    photo.localPath = attachmentItem.localPath;
+                    photo.localPath = attachmentItem.filePath;
                     photo.fileName = attachmentItem.name;
                     photoList.add(photo);
                 } else if (attachmentItem.type == 2) {
@@ -1215,7 +1215,7 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
             locationText.setCompoundDrawables(null, null, null, null);
             createArg.deptId = projInfo.deptId;
         } else {
-            CompInfo.CompItem config = BranchCache.getInstance().getCurrentDept();
+            CompInfo.CompItem config = BranchCache.getInstance2().getConfig();
             locationText.setText(config.name);
             createArg.deptId = config.id;
         }
@@ -1387,7 +1387,7 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
             }
 
             // Request code 9 brings the edited document info back into createDocMap.
-            PreviewPDFActivity.startForResult(9 , this, PreviewPDFActivity.ENTER_TYPE_LOCAL,
+            PreviewPDFActivity.launchForEdit(9 , this, PreviewPDFActivity.ENTER_TYPE_LOCAL,
                     infoShort, null, createDocMap.get(infoShort.uuid));
         }
     }
@@ -1419,7 +1419,7 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
 
         @Override
         public String toString() {
-            return ChooseContactsFragment.formatName(this.userName, this.realName);
+            return ChooseContactsFragment.valueOrDefault(this.userName, this.realName);
         }
     }
 
@@ -1473,7 +1473,7 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
             ContactEntity.CoUserInfoItem leader = (ContactEntity.CoUserInfoItem) data.getSerializableExtra("response");
             String username = leader.username;
             String realname = leader.realname;
-            leaderText.setText(ChooseContactsFragment.formatName(username, realname));
+            leaderText.setText(ChooseContactsFragment.valueOrDefault(username, realname));
             this.createArg.collaborator = username;
             // contactSet is rebuilt as owner plus leader, which collapses to one entry when the
             // user picks themself.
@@ -1556,8 +1556,8 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
      * [B, C] adds C and removes A.
      */
     private void handleDocResult(Intent data) {
-        List<BvDocInfo> chooseDocs = (List<BvDocInfo>) data.getSerializableExtra(ChooseDocActivity.KEY_DOCS);
-        List<String> chooseDocsUuid = data.getStringArrayListExtra(ChooseDocActivity.KEY_UUIDS);
+        List<BvDocInfo> chooseDocs = (List<BvDocInfo>) data.getSerializableExtra(ChooseDocActivity.keyAddDoc);
+        List<String> chooseDocsUuid = data.getStringArrayListExtra(ChooseDocActivity.keyDeleteDoc);
 
         // Runs before the empty check, so edits are dropped even when nothing else changed.
         clearStaleModifys(data.getStringArrayListExtra("key_edit_uuid"));
@@ -1634,10 +1634,10 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
      * KEY_UUIDS are removed from selectedForms, the attachment view and createDocMap.
      */
     private void handleFormResult(Intent data) {
-        List<CoTemplateNode> choosedForms = (List<CoTemplateNode>) data.getSerializableExtra(ChooseFormActivity.KEY_FORMS);
-        List<String> choosedFormsUuid = data.getStringArrayListExtra(ChooseFormActivity.KEY_UUIDS);
+        List<CoTemplateNode> choosedForms = (List<CoTemplateNode>) data.getSerializableExtra(ChooseFormActivity.formKeyExtra);
+        List<String> choosedFormsUuid = data.getStringArrayListExtra(ChooseFormActivity.deleteKeyExtra);
 
-        clearStaleModifys(data.getStringArrayListExtra(ChooseFormActivity.KEY_EDIT_UUIDS));
+        clearStaleModifys(data.getStringArrayListExtra(ChooseFormActivity.editUuidKey));
 
         this.selectedForms.addAll(choosedForms);
         Iterator<CoTemplateNode> iter = this.selectedForms.iterator();
@@ -1702,7 +1702,7 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
         List<AttachmentItem> attachmentList = attachmentView.getAttachment();
         for (AttachmentItem attachmentItem : attachmentList) {
             if (attachmentItem.type == 1) {
-                if (!TextUtils.isEmpty(attachmentItem.localPath)) {
+                if (!TextUtils.isEmpty(attachmentItem.filePath)) {
                     sb.append("1,");
                 } else {
                     sb.append("2,");
@@ -1795,7 +1795,7 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
                 intent.putExtra("proj_deptname", source.deptName);
                 // Opens the graph in component-selection mode for this project.
                 intent.putExtra("select_type", 1);
-                SGDGraphActivity.start(this, source.ppid.intValue(), intent);
+                SGDGraphActivity.startGraph(this, source.ppid.intValue(), intent);
                 break;
             }
 
@@ -1807,7 +1807,7 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
                 info.projType = String.valueOf(source.projType);
                 info.projName = source.projName;
                 info.deptName = source.deptName;
-                ChooseCompTypeActivity.start(this, info, 1);
+                ChooseCompTypeActivity.launch(this, info, 1);
                 break;
             }
         }

@@ -667,15 +667,15 @@ public class DocDetailActivity extends MyLubanBaseActivity
         else if (DocOpenHelper.isPdf(docInfo.extension))
         {
             PreviewPDFActivity.DocInfoShort docinfo = new PreviewPDFActivity.DocInfoShort();
-            docinfo.fileName = docInfo.filename;
-            docinfo.fileUuid = docInfo.fileuuid;
-            docinfo.fileMd5 = docInfo.fileMd5;
+            docinfo.name = docInfo.filename;
+            docinfo.uuid = docInfo.fileuuid;
+            docinfo.md5 = docInfo.fileMd5;
             docinfo.docId = docInfo.docId;
-            docinfo.fileSize = docInfo.filesize;
+            docinfo.size = docInfo.filesize;
             docinfo.ppid = docInfo.ppid;
-            docinfo.enterType = 2;
-            PreviewPDFActivity.startPreview(DocDetailActivity.this,
-                    PreviewPDFActivity.ENTER_TYPE_FOURTH, docinfo);
+            docinfo.sourceType = 2;
+            PreviewPDFActivity.launchSimple(DocDetailActivity.this,
+                    PreviewPDFActivity.ENTER_TYPE_REVIEW, docinfo);
         }
         else if (DocOpenHelper.isTxt(docInfo.extension))
         {

@@ -228,13 +228,13 @@ public class DownloadManageActivity extends MyLubanBaseActivity implements FileM
     }
 
     @Override
-    public void updateDownloadCount(int count)
+    public void onItemChecked(int count)
     {
         downloadTab.setText(String.format("下载列表(%d)", count));
     }
 
     @Override
-    public void updateUploadCount(int count)
+    public void onItemUnchecked(int count)
     {
         uploadTab.setText(String.format("上传列表(%d)", count));
     }

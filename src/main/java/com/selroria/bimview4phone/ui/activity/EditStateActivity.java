@@ -213,9 +213,9 @@ public class EditStateActivity extends MyLubanBaseActivity {
                     case 2: {
                         // A QR code names one component on one floor, so the handle list is
                         // rebuilt with just that entry, replacing any handles from the intent.
-                        String componentId = qrCodeResult.componentId;
-                        String floorId = qrCodeResult.floorId;
-                        Common.FloorHandle floorHandle = new Common.FloorHandle(componentId, floorId);
+                        String componentId = qrCodeResult.handle;
+                        String floorId = qrCodeResult.floor;
+                        Common.FloorHandle floorHandle = new Common.FloorHandle(floorId, componentId);
 
                         floorHandles = new ArrayList<>();
                         floorHandles.add(floorHandle);

@@ -65,7 +65,7 @@ public class ElementListActivity extends MyLubanBaseActivity {
             title = "选择标识";
             CollaborationIdentifyListFragment collaborationIdentifyListFragment = new CollaborationIdentifyListFragment();
             // Only this list gets a custom row layout, and it is set before the fragment is added.
-            collaborationIdentifyListFragment.setItemLayout(R.layout.listitem_cooperation_identify);
+            collaborationIdentifyListFragment.setLayoutId(R.layout.listitem_cooperation_identify);
             fragmentTransaction.add(R.id.content_container, collaborationIdentifyListFragment).commit();
             break;
         // 整改状态

@@ -357,18 +357,18 @@ public class PatrolDetailActivity extends MyLubanBaseActivity {
 
     private void openTaskDetail(int pos) {
         PatrolEntity.RsTaskBean task = taskAdapter.g().get(pos);
-        PatrolTaskDetailActivity.TaskParams params = new PatrolTaskDetailActivity.TaskParams();
+        PatrolTaskDetailActivity.PatrolTaskParam params = new PatrolTaskDetailActivity.PatrolTaskParam();
         params.ppid = ppId;
-        params.task = task;
+        params.taskBean = task;
         params.floor = floor;
-        params.handle = handle;
-        params.today = today;
+        params.guid = handle;
+        params.canAddRecord = today;
         params.proxyId = patrolPoint.proxyId;
-        params.location = headerView == null ? "" : headerView.getLocationDesc();
+        params.patrolCode = headerView == null ? "" : headerView.getLocationDesc();
         // remark and pointName come from the intent object. With the proxyId overload they are
         // null.
-        params.remark = patrolPoint.remark;
-        params.pointName = patrolPoint.pointName;
+        params.patrolDes = patrolPoint.remark;
+        params.patrolName = patrolPoint.pointName;
         PatrolTaskDetailActivity.start(PatrolDetailActivity.this, params);
     }
 
@@ -654,7 +654,7 @@ public class PatrolDetailActivity extends MyLubanBaseActivity {
             intent.putExtra("CollaborationDetailActivity.comList", BvPhoneTool.wrapRawValue(handle));
             intent.putExtra("proj_ducid", result.projectCoInfo.productId);
             intent.putExtra("is_patrol_enter", true);
-            SGDGraphActivity.startWithIntent(PatrolDetailActivity.this, ppId, intent);
+            SGDGraphActivity.startGraph(PatrolDetailActivity.this, ppId, intent);
         } else if (!result.isExceptionHandled) {
             // If the error message is empty, a fixed fallback text is shown.
             String err = TextUtils.isEmpty(result.errMsg) ? "反查模型失败" : result.errMsg;

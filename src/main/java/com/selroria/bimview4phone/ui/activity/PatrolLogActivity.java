@@ -359,12 +359,12 @@ public class PatrolLogActivity extends MyLubanBaseActivity {
             intent.putExtra("model_floor", floor);
             // The model handle from the launching intent is wrapped before it is passed as the
             // component list.
-            String comList = BvPhoneTool.wrapRawValue(handle);
+            Serializable comList = BvPhoneTool.wrapRawValue(handle);
             intent.putExtra("CollaborationDetailActivity.comList", comList);
             intent.putExtra("proj_ducid", result.projectCoInfo.productId);
 
             intent.putExtra("is_patrol_enter", true);
-            SGDGraphActivity.start(PatrolLogActivity.this, ppid, intent);
+            SGDGraphActivity.startGraph(PatrolLogActivity.this, ppid, intent);
         } else {
             if(!result.isExceptionHandled){
                 showToast("反查模型失败");

@@ -198,13 +198,13 @@ public class PatrolTaskDetailActivity extends MyLubanBaseActivity {
 
     private void openPatrolLog(PatrolEntity.RsLogVO logVO) {
         PatrolLogActivity.LogParams logParams = new PatrolLogActivity.LogParams();
-        logParams.type = 2;
-        logParams.id = logVO.id;
-        logParams.patrolCode = taskArg.patrolCode;
-        logParams.patrolDes = taskArg.patrolDes;
+        logParams.enterType = 2;
+        logParams.logId = logVO.id;
+        logParams.location = taskArg.patrolCode;
+        logParams.content = taskArg.patrolDes;
         logParams.ppid = taskArg.ppid;
         logParams.floor = taskArg.floor;
-        logParams.guid = taskArg.guid;
+        logParams.handle = taskArg.guid;
         PatrolLogActivity.start(PatrolTaskDetailActivity.this, logParams);
     }
 
@@ -319,7 +319,7 @@ public class PatrolTaskDetailActivity extends MyLubanBaseActivity {
         headerView = new PatrolTaskLogListHeaderView(this);
         headerView.setEventListener(new PatrolTaskLogListHeaderView.OnLocateClickListener() {
             @Override
-            public void onLocateClick() {
+            public void onLocateClicked() {
                 queryProjectInfo();
             }
         });
@@ -382,7 +382,7 @@ public class PatrolTaskDetailActivity extends MyLubanBaseActivity {
         intent.putExtra("CollaborationDetailActivity.comList", BvPhoneTool.wrapRawValue(taskArg.guid));
         intent.putExtra("proj_ducid", result.projectCoInfo.productId);
         intent.putExtra("is_patrol_enter", true); //巡检
-        SGDGraphActivity.start(PatrolTaskDetailActivity.this, taskArg.ppid.intValue(), intent);
+        SGDGraphActivity.startGraph(PatrolTaskDetailActivity.this, taskArg.ppid.intValue(), intent);
     }
 
     /**

@@ -509,6 +509,18 @@ public class PreviewPDFActivity extends MyLubanBaseActivity
   }
 
   /**
+   * Drops the edits without asking: an edited collaboration document is checked in again (and the
+   * screen closes on success), anything else closes.
+   */
+  public void refresh() {
+    if (editing && enterType == ENTER_TYPE_COLLABORATION) {
+      startJobWithBusyIndicatorCheckIn(true);
+    } else {
+      exitActivity();
+    }
+  }
+
+  /**
    * 关闭页面
    */
   private void exitActivity() {
@@ -2068,7 +2080,7 @@ public class PreviewPDFActivity extends MyLubanBaseActivity
     public int sourceType; //来源类型
     public long size; //doc大小
     public String docId; //文档ID
-    public long projId;//项目ID
+    public long ppid;//项目ID
   }
 
 
@@ -2313,9 +2325,9 @@ public class PreviewPDFActivity extends MyLubanBaseActivity
       proDocAttr.DocID = docInfoShort.docId;
     }
 
-    // A projId of 0 falls back to -1, the project whose download record initView sets up.
-    if(docInfoShort.projId != 0) {
-      proDocAttr.ProjID = docInfoShort.projId;
+    // A ppid of 0 falls back to -1, the project whose download record initView sets up.
+    if(docInfoShort.ppid != 0) {
+      proDocAttr.ProjID = docInfoShort.ppid;
     } else {
       proDocAttr.ProjID = -1L;
     }

@@ -96,7 +96,7 @@ public class ProjDocActivity extends MyLubanBaseActivity {
                         R.drawable.topbar_bg2);
             }
         };
-        labelFragment.setLabelChangeListener(labelListener);
+        labelFragment.setLabelListener(labelListener);
         super.onResume();
     }
 

@@ -708,7 +708,7 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
       // in initView.
       intent.putExtra("is_proj_navigation_enter", true);
       // The current activity from AppContext is cast to MyLubanBaseActivity for the launch call.
-      SGDGraphActivity.launch((MyLubanBaseActivity) activity, projId, intent);
+      SGDGraphActivity.startGraph((MyLubanBaseActivity) activity, projId, intent);
    }
 
    /**
@@ -900,6 +900,6 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
    private void collectAddLog(String function)
    {
       JoinPoint joinPoint = Factory.makeJP(collectAddLogJoinPoint, this, this, function);
-      MonitorTracker.getInstance().logAddAccess(joinPoint, function);
+      MonitorTracker.getInstance().logCollectAdd(joinPoint, function);
    }
 }

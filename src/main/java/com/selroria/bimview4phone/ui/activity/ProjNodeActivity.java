@@ -70,8 +70,8 @@ public class ProjNodeActivity extends MyLubanBaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // While the fragment's list is in select mode, Back only leaves select mode and consumes
         // the key. Otherwise the normal back handling closes the activity.
-        if (keyCode == KeyEvent.KEYCODE_BACK && searchFragment.getAdapterSelection() !=null && searchFragment.getAdapterSelection().isSelectMode()) {
-            searchFragment.getAdapterSelection().exitSelectMode();
+        if (keyCode == KeyEvent.KEYCODE_BACK && searchFragment.getAdapterSelection() !=null && searchFragment.getAdapterSelection().isShowing()) {
+            searchFragment.getAdapterSelection().hide();
             return true;
         } else {
             return super.onKeyDown(keyCode, event);

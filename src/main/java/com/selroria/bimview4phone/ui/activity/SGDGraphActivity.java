@@ -332,7 +332,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
         loadStartTime = TimeUtil.getCurrentTime();
 
         graphView = (GraphSGDRegionSurfaceView) getViewById(R.id.gf_surfaceView);
-        graphView.initGraph(this, StorageHelper.getRootPath(), BvPhoneTool.convertAliasList(floorAliasList));
+        graphView.initGraph(this, StorageHelper.getRootPath(), BvPhoneTool.toAliasNodes(floorAliasList));
 
         GestureDetector gestureDetector = new GestureDetector(this, new GraphGestureListener());
         graphView.setGestureDetector(gestureDetector);
@@ -1233,7 +1233,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
             floorHandle.floor = info.floor;
             handles.add(floorHandle);
         }
-        CompDataCache.getInstance().putCompInfo(handles, new CompInfoFragment.CompInfoListHolder(compInfos));
+        CompDataCache.getInstance().setData(handles, new CompInfoFragment.CompInfoListHolder(compInfos));
 
         GraphDefine.CompInfo compInfo = compInfos.get(0);
         CreateCollaborationEvent.ProjInfo projInfo = new CreateCollaborationEvent.ProjInfo();

@@ -190,7 +190,7 @@ public class SettingActivity extends MyLubanBaseActivity implements
     private void initListView()
     {
         adapter = new SettingAdapter(this, items);
-        adapter.setOnNoDisturbListener(this);
+        adapter.setNoDisturbListener(this);
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -238,10 +238,10 @@ public class SettingActivity extends MyLubanBaseActivity implements
 
     private void initSizeListener()
     {
-        adapter.setOnDownloadLimitListener(new SettingAdapter.OnDownloadLimitListener()
+        adapter.setDownloadLimitListener(new SettingAdapter.OnDownloadLimitListener()
         {
             @Override
-            public void onLimitSizeChanged(int position, int size)
+            public void onDownloadLimitChanged(int position, int size)
             {
                 SettingItem settingItem = items.get(position);
                 if(settingItem.menuId == MENUID_SIZE_CONFIG)
@@ -582,7 +582,7 @@ public class SettingActivity extends MyLubanBaseActivity implements
 
     // 免扰模式开关
     @Override
-    public void onBlockToggled()
+    public void onNoDisturbToggled()
     {
         // The stored flag is not flipped here. blockStatus and the item change only when the
         // server answers in the UserConfigRes or SetConfigRes handlers, so a toggle always asks
@@ -650,7 +650,7 @@ public class SettingActivity extends MyLubanBaseActivity implements
         org.aspectj.lang.JoinPoint jp = org.aspectj.runtime.reflect.Factory.makeJP(
                 SettingActivity.joinPoint, this, this, funcID,
                 org.aspectj.runtime.internal.Conversions.longObject(size));
-        AccountLogGroup.aspectOf().beforeCollectLog(jp, funcID, size);
+        AccountLogGroup.getInstance().logOperation(jp, funcID, size);
     }
 
     private static final org.aspectj.lang.JoinPoint.StaticPart joinPoint;

@@ -385,7 +385,7 @@ public class StateFinishActivity extends MyLubanBaseActivity {
 				new Object[] { Conversions.booleanObject(isSucc), Conversions.intObject(ppid),
 						Conversions.longObject(finishOpenTime), Conversions.longObject(startOpenTime),
 						Conversions.booleanObject(toMinutes) });
-		ModelStateLog.aspectOf().logCompFinish(joinPoint, isSucc, ppid, finishOpenTime, startOpenTime, toMinutes);
+		ModelStateLog.getInstance().logCompFinish(joinPoint, isSucc, ppid, finishOpenTime, startOpenTime, toMinutes);
 	}
 
 	/**

@@ -57,7 +57,7 @@ public class NodeInfoAdapter extends BaseAdapter {
         this.nodes = nodes;
         selectedNpid = "";
         this.nodeType = nodeType;
-        imageOptions = ImageLoaderHelper.buildOptions(R.drawable.default_myluban_70x70,R.drawable.default_myluban_70x70);
+        imageOptions = ImageLoaderHelper.createDiskOptions(R.drawable.default_myluban_70x70,R.drawable.default_myluban_70x70);
     }
 	
 	@Override

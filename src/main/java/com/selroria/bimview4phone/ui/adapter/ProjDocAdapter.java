@@ -6,6 +6,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
+import android.support.v7.widget.RecyclerView;
 import android.util.Pair;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,6 +24,7 @@ import com.selroria.mylubancommon.network.projdoc.download.ProjDocDownloadMgr;
 import com.selroria.mylubancommon.ui.view.AddAttachBaseAdapter;
 import com.selroria.mylubancommon.ui.view.DropdownPopup;
 import com.selroria.mylubancommon.ui.view.ProgressView;
+import com.selroria.mylubancommon.ui.view.swipe.recyclerview.SwipeItemLayout;
 import com.selroria.mylubancommon.util.ProjDocUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
@@ -66,7 +68,7 @@ public class ProjDocAdapter extends com.chad.library.a.a.g<com.chad.library.a.a.
         this.dividerPositions = dividerPositions;
         a(0, R.layout.download_doc_list_item);
         a(1, R.layout.listitem_proj_doc_label);
-        thumbOptions = ImageLoaderHelper.buildOptions(R.drawable.default_myluban_40x40, R.drawable.default_myluban_40x40);
+        thumbOptions = ImageLoaderHelper.createDiskOptions(R.drawable.default_myluban_40x40, R.drawable.default_myluban_40x40);
     }
 
     @Override
@@ -191,6 +193,25 @@ public class ProjDocAdapter extends com.chad.library.a.a.g<com.chad.library.a.a.
             return g().get(position).getItemType();
         }
         return super.getItemViewType(position);
+    }
+
+    private RecyclerView list;
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        list = recyclerView;
+    }
+
+    /** The row whose swipe menu is open, or null. */
+    public SwipeItemLayout getOpenedMenu() {
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row instanceof SwipeItemLayout && ((SwipeItemLayout) row).isOpened()) {
+                return (SwipeItemLayout) row;
+            }
+        }
+        return null;
     }
 
     public DropdownPopup getDocHeader() {

@@ -255,7 +255,7 @@ public class ProjDocAdapter2 extends g<c> {
             textView.setText(builder);
 
         }
-        TimeFormatUtils.adjustTextView(textView);
+        TimeFormatUtils.formatText(textView);
     }
 
     public void setDocDetailListener(OnDetailClickListener l) {

@@ -84,7 +84,7 @@ public class SettingAdapter extends BaseAdapter {
     SettingItem settingItem = settingItems.get(position);
     // Null items and every type other than 5 use the shared layout.
     if (settingItem != null) {
-      switch (settingItem.type) {
+      switch (settingItem.menuId) {
         case 5:
           return 1;
 
@@ -129,9 +129,9 @@ public class SettingAdapter extends BaseAdapter {
         holder.readIndicator = convertView.findViewById(R.id.v_item_isRead);
         holder.toggleImage = (ImageView) convertView.findViewById(R.id.toggle_btn);
         holder.toggleBtn = (SelectedToggleBtn) convertView.findViewById(R.id.account_set_list_toggle_btn);
-        if (settingItem.type == 4) {
+        if (settingItem.menuId == 4) {
           holder.toggleBtn.setConfirmDialog(false, "确认关闭", "星桥 可以根据您的当前位置为您快速定位项目部");
-        } else if (settingItem.type == 10) {
+        } else if (settingItem.menuId == 10) {
           holder.toggleBtn.setConfirmDialog(true, "确认关闭？", "你将收不到任何协作提醒");
         }
       }
@@ -141,7 +141,7 @@ public class SettingAdapter extends BaseAdapter {
     }
     holder.nameView.setText(settingItem.title);
 
-    switch (settingItem.type) {
+    switch (settingItem.menuId) {
       case 6:
       case 7:
       case 9:

@@ -648,7 +648,7 @@ public class BIMListFragment extends BVLazyLoadingFragment {
 
                 MyLubanBaseActivity activity = (MyLubanBaseActivity) getActivity();
                 intent.putExtra("proj_ducid", info.productId);
-                SGDGraphActivity.launch(activity, info.ppid, intent);
+                SGDGraphActivity.startGraph(activity, info.ppid, intent);
                 break;
             case 3:
                 CreateCollaborationEvent.ProjInfo contractProjInfo = new CreateCollaborationEvent.ProjInfo();

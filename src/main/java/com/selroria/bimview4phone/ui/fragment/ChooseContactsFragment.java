@@ -83,7 +83,7 @@ public class ChooseContactsFragment extends BVBaseFragment implements ContactGro
     }
 
     @Override
-    protected boolean shouldRegisterEvents() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

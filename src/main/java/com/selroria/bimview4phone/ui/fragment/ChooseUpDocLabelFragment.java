@@ -209,9 +209,9 @@ public class ChooseUpDocLabelFragment extends BVBaseFragment implements PullToRe
             }
         });
 
-        adapter.setOnTagActionListener(new TagListAdapter.OnTagActionListener() {
+        adapter.setListener(new TagListAdapter.OnTagActionListener() {
             @Override
-            public void onRename(GetTagListEvent.TagInfo tagInfo) {
+            public void onEdit(GetTagListEvent.TagInfo tagInfo) {
                 if (!FeaturePermission.getInstance().hasPermission("重命名标签")) {
                     FeaturePermission.getInstance().showNoPermissionDialog(getActivity(),
                             "重命名标签");
@@ -266,7 +266,7 @@ public class ChooseUpDocLabelFragment extends BVBaseFragment implements PullToRe
 
                 // The empty hint follows the filtered result, so clearing the keyword removes it
                 // again.
-                if (adapter.getFilteredTags().isEmpty()) {
+                if (adapter.getData().isEmpty()) {
                     labelList.setErrorMsg(R.drawable.hint_content_empty, "没有搜索到相应标签信息，可新增标签", null);
                 } else {
                     labelList.clearErrorMsg();
@@ -379,7 +379,7 @@ public class ChooseUpDocLabelFragment extends BVBaseFragment implements PullToRe
 
                 searchLayout.setVisibility(View.VISIBLE);
                 footerLayout.setVisibility(View.VISIBLE);
-                if (adapter.getFilteredTags().isEmpty()) {
+                if (adapter.getData().isEmpty()) {
                     labelList.setErrorMsg(R.drawable.hint_content_empty, "没有搜索到相应标签信息，可新增标签", null);
                 } else {
                     labelList.clearErrorMsg();
@@ -465,7 +465,7 @@ public class ChooseUpDocLabelFragment extends BVBaseFragment implements PullToRe
                     // filtered again with the current keyword.
                     adapter.filter(searchKeyword, allTags);
 
-                    if (adapter.getFilteredTags().isEmpty()) {
+                    if (adapter.getData().isEmpty()) {
                         labelList.setErrorMsg(R.drawable.hint_content_empty, "没有搜索到相应标签信息，可新增标签", null);
                     } else {
                         labelList.clearErrorMsg();
@@ -528,7 +528,6 @@ public class ChooseUpDocLabelFragment extends BVBaseFragment implements PullToRe
         }
     }
 
-    @Override
     protected boolean allowsSwipeBack() {
         return true;
     }

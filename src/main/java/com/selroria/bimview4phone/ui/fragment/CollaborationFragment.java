@@ -18,7 +18,7 @@ import com.chad.library.a.a.c_2;
 import com.cjj.MaterialRefreshLayout;
 import com.cjj.MaterialRefreshListener;
 import com.selroria.bimview4phone.R;
-import com.selroria.bimview4phone.aspect.LogAspect;
+import com.selroria.bimview4phone.aop.LogAspect;
 import com.selroria.bimview4phone.events.CollaborationEvent;
 import com.selroria.bimview4phone.jobs.GetCollaborationInfoJob;
 import com.selroria.bimview4phone.ui.activity.CollaborationDetailActivity;

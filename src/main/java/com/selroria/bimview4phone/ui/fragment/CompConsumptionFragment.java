@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.selroria.bimview4phone.R;
-import com.selroria.bimview4phone.data.ConsumptionCache;
+import com.selroria.bimview4phone.cache.ConsumptionCache;
 import com.selroria.bimview4phone.events.GetMultiCompConsumptionEvent;
 import com.selroria.bimview4phone.events.GetMultiCompConsumptionEvent.CompConsumptionBean;
 import com.selroria.bimview4phone.events.GetMultiCompConsumptionEvent.ModelCompRequestArg;
@@ -261,7 +261,7 @@ public class CompConsumptionFragment extends BVBaseFragment {
      * 判断事件总线是否注册.
      */
     @Override
-    protected boolean isRegisterEventBus() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 }

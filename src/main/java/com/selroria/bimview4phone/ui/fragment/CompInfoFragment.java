@@ -1103,7 +1103,7 @@ public class CompInfoFragment extends BVBaseFragment {
             fillHandleInfo(handleInfo);
             handleInfo.spec = qrCodeInfo.spec;
         }
-        singleModifyParam2.ppid = qrCodeInfo.getProjInfo().ppid;
+        singleModifyParam2.ppid = (long) qrCodeInfo.getProjInfo().ppid;
         singleModifyParam2.type = Integer.parseInt(qrCodeInfo.compType);
         singleModifyParam2.handleInfo = handleInfo;
         singleModifyParam2.modifyInfoList = singleModify;
@@ -1365,7 +1365,7 @@ public class CompInfoFragment extends BVBaseFragment {
                     accessItem.expandable = item.hasCustomAttrList;
                     child.add(accessItem);
                 }
-                group.setSubItemList(child);
+                group.setSubItems(child);
                 if (group.level == 0) {
                     list.addAll(child);
                 }
@@ -1399,7 +1399,7 @@ public class CompInfoFragment extends BVBaseFragment {
                     accessItem.expandable = item.hasCustomAttrList;
                     child.add(accessItem);
                 }
-                group.setSubItemList(child);
+                group.setSubItems(child);
                 if (isExpanded) {
                     list.addAll(child);
                 }

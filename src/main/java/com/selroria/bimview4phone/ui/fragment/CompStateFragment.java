@@ -119,7 +119,7 @@ public class CompStateFragment extends BVBaseFragment
     public static HashMap<String, GetProjStateEvent.ProjStateNode> projStateNodes = new HashMap<>();
 
     @Override
-    protected boolean isEventBusEnabled() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 
@@ -204,7 +204,7 @@ public class CompStateFragment extends BVBaseFragment
         currentStateView.setAdapter(currentStateAdapter);
 
         lifeCycleAdapter = new LifeCycleAdapter(compStateInfos, stateKeys, getActivity(), showTime);
-        lifeCycleAdapter.setStateActionListener(this);
+        lifeCycleAdapter.setListener(this);
         lifeCycleView.setAdapter(lifeCycleAdapter);
     }
 
@@ -321,7 +321,7 @@ public class CompStateFragment extends BVBaseFragment
 
         if (compStateInfos.isEmpty()) {//构件没信息
             currentStateAdapter.notifyDataSetChanged();
-            lifeCycleAdapter.refreshData(showTime);
+            lifeCycleAdapter.updateTimeline(showTime);
             contentLayout.setVisibility(View.INVISIBLE);
 
             pullRefreshView.setErrorMsg(R.drawable.ic_empty_state, "当前构件没有定义状态", null);
@@ -353,7 +353,7 @@ public class CompStateFragment extends BVBaseFragment
             }
             // Runs after collectActiveStates because that call rebuilt stateKeys, which this
             // adapter reads.
-            lifeCycleAdapter.refreshData(showTime);
+            lifeCycleAdapter.updateTimeline(showTime);
             // Groups are collapsed after every rebuild since expansion is tracked by position and
             // positions change after re-sorting.
             collapseAllGroups();
@@ -701,7 +701,7 @@ public class CompStateFragment extends BVBaseFragment
                 // 仅"是否显示时间"变化时只更新生命周期列表
                 if (!isTimeChange && isShowTime != showTime && !data.getBooleanExtra("isFinishState", false)) {
                     showTime = isShowTime;
-                    lifeCycleAdapter.setShowTime(showTime);
+                    lifeCycleAdapter.setUseLocalTime(showTime);
                 } else {
                     if (editstate != null) {
                         String stateKey = editstate.stateKey;

@@ -147,7 +147,7 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
         adapter = new DownloadAdapter(R.layout.download_doc_list_item, R.layout.listitem_download_group, buildItems(), this,getActivity(),searchKeyword);
         recyclerView.setAdapter(adapter);
 
-        updateBottomBar(countDownloadItems());
+        notifyItemChecked(countDownloadItems());
 
         if (selectMode) {
             enterEditMode();
@@ -208,7 +208,7 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
      */
     private void refreshList() {
         adapter.a(buildItems());
-        updateBottomBar(countDownloadItems());
+        notifyItemChecked(countDownloadItems());
 
         if (adapter.g().isEmpty()) {
             showErrorView(true, "你的下载列表为空哦~", R.drawable.hint_content_empty);
@@ -312,7 +312,7 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
             }
         } else {
             GetProjDocEvent.DocInfo info = buildDocInfo(item, filePath);
-            DocOpenHelper.openDoc((LbBaseActivity) getActivity(), info, item.deptId);
+            DocOpenHelper.openDocumentWithFallback((LbBaseActivity) getActivity(), info, item.deptId);
         }
     }
 
@@ -538,7 +538,6 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
         return true;
     }
 
-    @Override
     protected boolean hasEditMode() {
         return true;
     }

@@ -21,7 +21,7 @@ import com.selroria.bimview4phone.logaspectj.TaskDispatcher;
 import com.selroria.bimview4phone.ui.activity.BVSearchActivity;
 import com.selroria.bimview4phone.ui.activity.ProjDocActivity;
 import com.selroria.bimview4phone.ui.adapter.DynamicStateAdapter;
-import com.selroria.bimview4phone.ui.view.DynamicFilterPopup;
+import com.selroria.mylubancommon.ui.view.FilterPanel;
 import com.selroria.lbcommon.manager.SessionManager;
 import com.selroria.lbcommon.ui.view.TopBar;
 import com.selroria.libmodulebridge.events.GetDynamicStateEvent.SearchAllTrendsQueryParam;
@@ -181,7 +181,7 @@ public class MyDynamicStateFragment extends BVBaseFragment {
                 if (filterController == null) {
                     filterController = new FilterController(ModuleType.DYNAMIC);
                     RelativeLayout rootView = (RelativeLayout) ((ViewGroup) getActivity().findViewById(android.R.id.content)).getChildAt(0);
-                    DynamicFilterPopup filterPopup = new DynamicFilterPopup(getActivity(), rootView, ModuleType.DYNAMIC);
+                    FilterPanel filterPopup = new FilterPanel(getActivity(), rootView, ModuleType.DYNAMIC);
                     filterController.setFilterView(filterPopup);
                     FilterConditionEvent.DynamicFilterParam param = new FilterConditionEvent.DynamicFilterParam();
                     param.groupKey = 609;

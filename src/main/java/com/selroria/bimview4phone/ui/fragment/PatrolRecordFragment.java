@@ -32,7 +32,6 @@ import com.selroria.bimview4phone.jobs.GetDeptPatrolTaskListJob;
 import com.selroria.bimview4phone.jobs.GetDeptPatrolTaskProgressJob;
 import com.selroria.bimview4phone.ui.activity.PatrolDetailActivity;
 import com.selroria.bimview4phone.ui.adapter.PatrolPointListAdapter;
-import com.selroria.bimview4phone.ui.view.BvScheduleLayout;
 import com.selroria.bimview4phone.ui.view.PatrolStatePopup;
 import com.selroria.bimview4phone.ui.view.PatrolTaskDetailDialog;
 import com.selroria.libmodulebridge.events.CreateCollaborationEvent;
@@ -73,7 +72,7 @@ public class PatrolRecordFragment extends BVLazyLoadingFragment implements c, Sc
      * while the date label shows joinDate(year, 3, 5).
      */
     private String selectedDateKey;
-    private BvScheduleLayout scheduleLayout;
+    private ScheduleLayout scheduleLayout;
     /**
      * Gates the calendar callbacks until applyInitialDate has loaded data; once true,
      * selectedDateKey must be non-null because a() calls equals on it.
@@ -246,7 +245,7 @@ public class PatrolRecordFragment extends BVLazyLoadingFragment implements c, Sc
                                 }
                             }
                         })
-                        .show(isExpired ? expiredStateFilterItems : stateFilterItems, (TextView) v.findViewById(R.id.tv_patrol_state));
+                        .showStateMenu(isExpired ? expiredStateFilterItems : stateFilterItems, (TextView) v.findViewById(R.id.tv_patrol_state));
             }
         });
     }
@@ -283,7 +282,7 @@ public class PatrolRecordFragment extends BVLazyLoadingFragment implements c, Sc
         // True when DateUtils.isExpired reports the selected date, and false before the layout
         // exists. The layout's month is zero-based (it is compared with Calendar.MONTH elsewhere),
         // hence the plus one.
-        return scheduleLayout == null ? false : DateUtils.isExpired(scheduleLayout.getCurrentSelectYear(),
+        return scheduleLayout == null ? false : DateUtils.isBeforeToday(scheduleLayout.getCurrentSelectYear(),
                 scheduleLayout.getCurrentSelectMonth() + 1, scheduleLayout.getCurrentSelectDay());
     }
 
@@ -297,7 +296,7 @@ public class PatrolRecordFragment extends BVLazyLoadingFragment implements c, Sc
     }
 
     @Override
-    public void onLazyLoad() {
+    public void initData() {
         applyInitialDate();
     }
 
@@ -312,7 +311,7 @@ public class PatrolRecordFragment extends BVLazyLoadingFragment implements c, Sc
         todayButton = (ImageView) rootView.findViewById(R.id.iv_today);
         dateText = (TextView) rootView.findViewById(R.id.tv_date);
         weekText = (TextView) rootView.findViewById(R.id.tv_week);
-        scheduleLayout = (BvScheduleLayout) rootView.findViewById(R.id.slSchedule);
+        scheduleLayout = (ScheduleLayout) rootView.findViewById(R.id.slSchedule);
         stateText = (TextView) rootView.findViewById(R.id.tv_patrol_state);
         filterLayout = (LinearLayout) rootView.findViewById(R.id.lnly_filter);
         titleLayout = (RelativeLayout) rootView.findViewById(R.id.rlly_title);
@@ -576,7 +575,7 @@ public class PatrolRecordFragment extends BVLazyLoadingFragment implements c, Sc
     }
 
     public void onEventMainThread(GetPatrolTaskProgressEvent event) {
-        dismissLoading();
+        ((com.selroria.mobileui.activity.LbBaseActivity) getActivity()).dismissBusyIndicator();
         if (event.isSucc) {
             List<com.jeek.calendar.widget.calendar.week.b.a_2> taskHintPoints = new ArrayList<>();
             List<GetPatrolTaskProgressEvent.RsPointDayDoneInfoVO> infoList = event.result.rsPointDayDoneInfo;
@@ -642,12 +641,12 @@ public class PatrolRecordFragment extends BVLazyLoadingFragment implements c, Sc
     }
 
     public void onEventMainThread(GetPatrolTaskDetailEvent event) {
-        dismissLoading();
+        ((com.selroria.mobileui.activity.LbBaseActivity) getActivity()).dismissBusyIndicator();
         if (event.isSucc) {
             showTaskDetail(event.result);
         } else {
             if (!event.isExceptionHandled) {
-                showError(event.getErrMsg());
+                showToast(event.getErrMsg());
             }
         }
     }

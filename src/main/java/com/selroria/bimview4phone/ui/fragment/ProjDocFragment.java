@@ -573,6 +573,7 @@ public class ProjDocFragment extends BVLazyLoadingFragment implements c_2.b, Tim
                 navigationPopup = new DropdownPopup(
                         getActivity(),
                         (RelativeLayout) getActivity().findViewById(R.id.pro_navigation), proj);
+                docAdapter.setDropdownPopup(navigationPopup);
                 animating = navigationPopup.show();
                 animatingKey = key;
                 navigationPopup.setAnimaEndListener(new DropdownPopup.AnimaEndListener() {

@@ -128,9 +128,9 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
 
     private CircleBtn upDocButton;
 
-    private BVSearchActivity.SearchParam dynamicGroupParam;
+    private BVSearchActivity.GroupParamHolder dynamicGroupParam;
 
-    private BVSearchActivity.OnSearchRefreshListener searchCallback;
+    private BVSearchActivity.RefreshCallback searchCallback;
 
     private HorizontalListView titleList;
     private TextView backRootTv;
@@ -214,7 +214,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
 
     public static ProjLabelFragment newInstance(boolean getDocByFd, int ppid,
                                                 boolean isSearch, String keyword, String label_value,
-                                                BVSearchActivity.SearchParam dynamicGroupParam,
+                                                BVSearchActivity.GroupParamHolder dynamicGroupParam,
                                                 boolean label_is_mix, String labelName) {
         // Keys must match the ones read in onCreate. "is_from_mainpage" is not put here, so it
         // reads back as false.
@@ -237,7 +237,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
      */
     public static ProjLabelFragment newInstanceFromMainPage(boolean isFromMainPage, boolean getDocByFd, int ppid,
                                                 boolean isSearch, String keyword, String label_value,
-                                                BVSearchActivity.SearchParam dynamicGroupParam,
+                                                BVSearchActivity.GroupParamHolder dynamicGroupParam,
                                                 boolean label_is_mix, String labelName) {
         // Same keys as newInstance, plus "is_from_mainpage", which switches loading, uploads and
         // download records to the department of BranchCache.
@@ -256,18 +256,18 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
         return instance;
     }
 
-    public void setSearchCallback(BVSearchActivity.OnSearchRefreshListener searchCallback){
+    public void setSearchCallback(BVSearchActivity.RefreshCallback searchCallback){
         this.searchCallback = searchCallback;
     }
 
     // 标签切换监听
-    public interface OnLabelChangeListener {
-        void onLabelChange(int viewIndex, boolean isEmpty, String label);
+    public interface LabelChangeListener {
+        void onLabelChanged(int viewIndex, boolean isEmpty, String label);
     }
 
-    private OnLabelChangeListener labelListener;
+    private LabelChangeListener labelListener;
 
-    public void setLabelListener(OnLabelChangeListener labelListener) {
+    public void setLabelListener(LabelChangeListener labelListener) {
         this.labelListener = labelListener;
     }
 
@@ -355,7 +355,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
             isSearch = args.getBoolean("is_searches");
             isLabelMix = args.getBoolean("label_is_mix");
             keyword = args.getString("BVSearchActivity.keyword");
-            dynamicGroupParam = (BVSearchActivity.SearchParam) args
+            dynamicGroupParam = (BVSearchActivity.GroupParamHolder) args
                     .getSerializable("BVSearchActivity.DynamicGroupParam");
             labelValue = args.getString("label_value");
             labelName = args.getString("label_name");
@@ -367,7 +367,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
         // Download records are scoped by department when opened from the main page, otherwise by
         // project.
         if (isFromMainPage) {
-            ProjDocDownloadMgr.Instance().initDownloadRecordDept(BranchCache.getInstance().getConfig().id);
+            ProjDocDownloadMgr.Instance().initDownloadRecordDept(BranchCache.getInstance2().getConfig().id);
         } else {
             ProjDocDownloadMgr.Instance().initDownloadRecord(ppid);
         }
@@ -470,7 +470,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
                 c item = currentItems.get(position);
                 if (item instanceof ProLabelEvent.Node) {
                     if (labelListener != null) {
-                        labelListener.onLabelChange(2, false, "");
+                        labelListener.onLabelChanged(2, false, "");
                     }
                     ProLabelEvent.Node selectNode = (ProLabelEvent.Node ) item;
                     if (getActivity() instanceof BVSearchActivity) {
@@ -494,7 +494,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
                     adapter.notifyDataSetChanged();
 
                     if (labelListener != null) {
-                        labelListener.onLabelChange(1, false, selectNode.name);
+                        labelListener.onLabelChanged(1, false, selectNode.name);
                     }
                     currentLabelName = selectNode.name;
                     if (selectNode.children != null) {
@@ -510,11 +510,11 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
                 } else if (item instanceof AddAttachBaseAdapter.BvDocInfo) {
                     String deptId = null;
                     if (isFromMainPage) {
-                        deptId = BranchCache.getInstance().getConfig().id;
+                        deptId = BranchCache.getInstance2().getConfig().id;
                     } else if (projInfo != null ) {
                         deptId = projInfo.deptId;
                     }
-                    DocOpenHelper.openDocument((LbBaseActivity) getActivity(),
+                    DocOpenHelper.openDocumentWithFallback((LbBaseActivity) getActivity(),
                             (AddAttachBaseAdapter.BvDocInfo) item, deptId);
                 }
             }
@@ -607,7 +607,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
             }
         });
 
-        docAdapter.setDocDetailClickListener(new ProjDocAdapter.OnDocDetailClickListener() {
+        docAdapter.setDetailClickListener(new ProjDocAdapter.OnDocDetailClickListener() {
             @Override
             public void onDocDetailClick(String label_name, AddAttachBaseAdapter.BvDocInfo bvDocInfo) {
                 // Repeat taps on the label whose popup is pending are ignored, and so are taps
@@ -682,7 +682,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
     }
 
     private void loadDeptLabels() {
-        String deptId = BranchCache.getInstance().getConfig().id;
+        String deptId = BranchCache.getInstance2().getConfig().id;
         startJob(new GetDeptLabelJob(deptId));
     }
 
@@ -705,7 +705,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
             // item counted must be a BvDocInfo, or the cast in countSameModifyTime throws.
             searchDoc.modifyTimeCount = modifyTime == null ? 0 : countSameModifyTime(currentItems);
             searchDoc.count = 12;
-            searchDoc.deptId = BranchCache.getInstance().getConfig().id;
+            searchDoc.deptId = BranchCache.getInstance2().getConfig().id;
             job = new GetProjDocJob(searchDoc, hasKeyword, false);
         } else {
             GetProjDocEvent.SearchDocInfoByProjectMobileParam searchDoc = new GetProjDocEvent.SearchDocInfoByProjectMobileParam();
@@ -745,7 +745,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
             } else {
                 searchDoc.modifyTimeCount = 0;
             }
-            searchDoc.deptId = BranchCache.getInstance().getConfig().id;
+            searchDoc.deptId = BranchCache.getInstance2().getConfig().id;
             job = new GetDocByDeptForlderJob(searchDoc);
         } else {
             GetProjDocEvent.SearchByPathParam searchDoc = new GetProjDocEvent.SearchByPathParam();
@@ -826,7 +826,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
                         data.addAll(event.DocRes);
                     }
                     // Counts are computed from currentItems, the list the adapter was given.
-                    docAdapter.addData(data, computeCounts(currentItems));
+                    docAdapter.appendData(data, computeCounts(currentItems));
                     if (event.DocRes == null) {
                         docAdapter.d();
                     } else if (event.DocRes.size() < 12) {
@@ -870,7 +870,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
                         docAdapter.n();
                     }
 
-                    docAdapter.setKeyword(keyword);
+                    docAdapter.setSearchKey(keyword);
                     docAdapter.setData(currentItems, computeCounts(currentItems));
                     if (currentItems == null) {
                         docAdapter.d();
@@ -889,7 +889,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
                         data.addAll(ProLabelHelper.getInstance().toLabelNodes(event.DocRes));
                     }
                     data.addAll(ProLabelHelper.instance.filterTagDocs(event.DocRes));
-                    docAdapter.addData(data, computeCounts(currentItems));
+                    docAdapter.appendData(data, computeCounts(currentItems));
                     if (event.DocRes == null) {
                         docAdapter.d();
                     } else if (event.DocRes.size() < 12) {
@@ -975,7 +975,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
                 }
                 docAdapter.n();
             }
-            docAdapter.setKeyword(keyword);
+            docAdapter.setSearchKey(keyword);
             docAdapter.setData(currentItems, computeCounts(currentItems));
             if (getActivity() instanceof BVSearchActivity || isFromMainPage) {
                 upDocButton.setVisibility(View.GONE);
@@ -1121,7 +1121,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
             titleAdapter.notifyDataSetChanged();
         } else {
             if (getActivity() instanceof ProjDocActivity) {
-                ((ProjDocActivity) getActivity()).getTopBar().configTopBar(R.drawable.topbar_back_selector,
+                ((ProjDocActivity) getActivity()).getTopBar().init(R.drawable.topbar_back_selector,
                         R.drawable.topbar_downloaded_selector,
                         R.drawable.topbar_search_selector,
                         getActivity().getIntent().getStringExtra("com.luban.ProjNavigationActivity.title"),
@@ -1144,7 +1144,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
     }
 
     @Override
-    public void onDownloadClick(AddAttachBaseAdapter.BvDocInfo docInfo, ImageView statusIV) {
+    public void onDocStatusClick(AddAttachBaseAdapter.BvDocInfo docInfo, ImageView statusIV) {
         String docId = docInfo.docId;
         String fileuuid = docInfo.fileuuid;
         String docExt = docInfo.extension;
@@ -1275,7 +1275,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
         docAttr.docTagList = docInfo.tags;
         docAttr.setThumbnailUuid(docInfo.thumbnailUuid);
         if (isFromMainPage) {
-            docAttr.deptId = BranchCache.getInstance().getConfig().id;
+            docAttr.deptId = BranchCache.getInstance2().getConfig().id;
         } else {
             if (projInfo != null) {
                 docAttr.deptId = projInfo.deptId;
@@ -1348,7 +1348,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
         return parentFragment;
     }
     @Override
-    protected boolean needLazyLoad() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 
@@ -1435,7 +1435,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
         if (docAdapter != null) {
             docAdapter.a((List) null);
             docAdapter.n();
-            docAdapter.setKeyword("");
+            docAdapter.setSearchKey("");
         }
         refreshList();
     }

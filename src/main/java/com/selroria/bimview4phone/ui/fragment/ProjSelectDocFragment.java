@@ -455,7 +455,7 @@ public class ProjSelectDocFragment extends BVLazyLoadingFragment implements c_2.
             }
         });
 
-        docAdapter.setOnDetailClickListener(new ProjDocAdapter2.OnDetailClickListener() {
+        docAdapter.setDocDetailListener(new ProjDocAdapter2.OnDetailClickListener() {
             @Override
             public void onDetailClick(final String pendingUuid, AddAttachBaseAdapter.BvDocInfo doc) {
                 if (!ProjSelectDocFragment.this.pendingUuid.equals(pendingUuid) && !popupShowing) {
@@ -952,7 +952,7 @@ public class ProjSelectDocFragment extends BVLazyLoadingFragment implements c_2.
 
     private void setTitle3(String title) {
         if (getActivity() instanceof ProjDocActivity) {
-            ((ProjDocActivity) getActivity()).getTitleBar().setTitle(title);
+            ((ProjDocActivity) getActivity()).getTopBar().setTitle(title);
         } else if (getActivity() instanceof BVSearchActivity) {
             ((BVSearchActivity) getActivity()).showTitleOrSearch(title, false);
         }
@@ -1250,7 +1250,7 @@ public class ProjSelectDocFragment extends BVLazyLoadingFragment implements c_2.
     }
 
     @Override
-    protected boolean needLazyLoad() {
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

@@ -571,7 +571,7 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
                 }
             });
 
-            adapter.setOnNodeCheckListener(new CheckableTreeAdapter.OnNodeCheckListener() {
+            adapter.setOnNodeClickListener(new CheckableTreeAdapter.OnNodeCheckListener() {
                 @Override
                 public void onNodeCheck(TreeNode node) {
                     // In relation mode the selection is narrowed before toggling, and no count is

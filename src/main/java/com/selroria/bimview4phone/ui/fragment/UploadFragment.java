@@ -476,7 +476,7 @@ public class UploadFragment extends BVBaseFragment {
 	}
 
 	private void loadCurrentDept() {
-		final CompInfo.CompItem ci = BranchCache.getInstance().getConfig();
+		final CompInfo.CompItem ci = BranchCache.getInstance2().getConfig();
 		final String currentLoc = ci.name;
 		locationText.setText(currentLoc);
 		deptId = ci.id;
@@ -720,7 +720,7 @@ public class UploadFragment extends BVBaseFragment {
 		intent.putExtra("select_type", 2);
 		final MyLubanBaseActivity activity = (MyLubanBaseActivity) getActivity();
 		intent.putExtra("proj_ducid", projDocId);
-		SGDGraphActivity.launchWithIntent(activity, projInfo.ppid, intent);
+		SGDGraphActivity.startGraph(activity, projInfo.ppid, intent);
 	}
 
 	private void openCompTypeSelect() {

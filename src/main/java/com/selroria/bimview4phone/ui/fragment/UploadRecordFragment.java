@@ -25,7 +25,7 @@ import com.selroria.bimview4phone.network.projdoc.upload.DocUploadEntity.DocUplo
 import com.selroria.bimview4phone.network.projdoc.upload.DocUploadEntity.DocUploadItem;
 import com.selroria.bimview4phone.network.projdoc.upload.DocUploadMgr;
 import com.selroria.bimview4phone.network.projdoc.upload.IDocUploadObserver;
-import com.selroria.bimview4phone.ui.adapter.UploadRecordAdapter;
+import com.selroria.bimview4phone.ui.adapter.DocUploadListAdapter;
 import com.selroria.bimview4phone.ui.view.SlideListView;
 import com.selroria.lubanmobile.util.FileUtil;
 import com.selroria.lubanmobile.util.Md5Utils;
@@ -40,7 +40,7 @@ import java.util.Random;
 
 public class UploadRecordFragment extends BaseFragment implements IDocUploadObserver{
 
-    private UploadRecordAdapter adapter;
+    private DocUploadListAdapter adapter;
     private SlideListView listView;
     private TextView leftCountText;
     private LinearLayout cancelBar;
@@ -119,10 +119,10 @@ public class UploadRecordFragment extends BaseFragment implements IDocUploadObse
         uploadItems = DocUploadMgr.getInstance().getUploadList();
         sortUploadItems(uploadItems);
 
-        adapter = new UploadRecordAdapter(getActivity(), uploadItems);
+        adapter = new DocUploadListAdapter(getActivity(), uploadItems);
         listView.setAdapter(adapter);
 
-        adapter.setListener(new UploadRecordAdapter.OnItemActionListener() {
+        adapter.setListener(new DocUploadListAdapter.UploadActionListener() {
 
             @Override
             public void onItemClick(int pos) {
@@ -164,7 +164,7 @@ public class UploadRecordFragment extends BaseFragment implements IDocUploadObse
                                 // The row is marked WAITING right away so it stops showing the
                                 // failed state before the next callback arrives.
                                 item.setUploadStatus(DOC_UPLOAD_STATUS.WAITING.ordinal());
-                                adapter.bindHolder(listView.getChildAt(uploadItems.indexOf(item) - listView.getFirstVisiblePosition()), uploadItems.indexOf(item));
+                                adapter.bindView(listView.getChildAt(uploadItems.indexOf(item) - listView.getFirstVisiblePosition()), uploadItems.indexOf(item));
                             }else{//如果错误原因是文件被删除
                                 Toast.makeText(getActivity(), "文件被删除！", Toast.LENGTH_SHORT).show();
                                 if(uploadItems.contains(item)){
@@ -178,7 +178,7 @@ public class UploadRecordFragment extends BaseFragment implements IDocUploadObse
                             if (FileUtil.fileExists(item.getRawFilePath()) && FileUtil.fileExists(item.getThumbFilePath())) {
                                 DocUploadMgr.getInstance().restartUpload(item);
                                 item.setUploadStatus(DOC_UPLOAD_STATUS.WAITING.ordinal());
-                                adapter.bindHolder(listView.getChildAt(uploadItems.indexOf(item) - listView.getFirstVisiblePosition()), uploadItems.indexOf(item));
+                                adapter.bindView(listView.getChildAt(uploadItems.indexOf(item) - listView.getFirstVisiblePosition()), uploadItems.indexOf(item));
                             }else{//如果错误原因是文件被删除
                                 Toast.makeText(getActivity(), "文件被删除！", Toast.LENGTH_SHORT).show();
                                 if (uploadItems.contains(item)) {
@@ -272,7 +272,7 @@ public class UploadRecordFragment extends BaseFragment implements IDocUploadObse
                 pItem.setUploadStatus(DOC_UPLOAD_STATUS.UPLOADING.ordinal());
                 // The child index is the row position minus the first visible position. A row that
                 // is off screen has no child view at that index.
-                adapter.bindHolder(listView.getChildAt(uploadItems.indexOf(pItem) - listView.getFirstVisiblePosition()), uploadItems.indexOf(pItem));
+                adapter.bindView(listView.getChildAt(uploadItems.indexOf(pItem) - listView.getFirstVisiblePosition()), uploadItems.indexOf(pItem));
             }
         }
     }
@@ -289,7 +289,7 @@ public class UploadRecordFragment extends BaseFragment implements IDocUploadObse
             if(taskId.equals(pItem.taskId) && url.equals(pItem.getDocDataId()) && pItem.getUploadStatus() != DOC_UPLOAD_STATUS.FAIL.ordinal()){
                 pItem.setUploadStatus(DOC_UPLOAD_STATUS.SUCCESS.ordinal());
                 pItem.progress = 100;
-                adapter.bindHolder(listView.getChildAt(uploadItems.indexOf(pItem) - listView.getFirstVisiblePosition()), uploadItems.indexOf(pItem));
+                adapter.bindView(listView.getChildAt(uploadItems.indexOf(pItem) - listView.getFirstVisiblePosition()), uploadItems.indexOf(pItem));
                 break;
             }
             // pItem is reset after each miss, so after the loop it is non-null only when the loop
@@ -344,7 +344,7 @@ public class UploadRecordFragment extends BaseFragment implements IDocUploadObse
                 pItem.setUploadStatus(DOC_UPLOAD_STATUS.COMPRESSING.ordinal());
                 pItem.preTaskId = preTaskId;
 
-                adapter.bindHolder(listView.getChildAt(uploadItems.indexOf(pItem) - listView.getFirstVisiblePosition()), uploadItems.indexOf(pItem));
+                adapter.bindView(listView.getChildAt(uploadItems.indexOf(pItem) - listView.getFirstVisiblePosition()), uploadItems.indexOf(pItem));
             }
         }
     }
@@ -361,7 +361,7 @@ public class UploadRecordFragment extends BaseFragment implements IDocUploadObse
                 pItem.progress = (int)(percent * 0.7);//占比70%
 
                 pItem.setUploadStatus(DOC_UPLOAD_STATUS.COMPRESSING.ordinal());
-                adapter.bindHolder(listView.getChildAt(uploadItems.indexOf(pItem) - listView.getFirstVisiblePosition()), uploadItems.indexOf(pItem));
+                adapter.bindView(listView.getChildAt(uploadItems.indexOf(pItem) - listView.getFirstVisiblePosition()), uploadItems.indexOf(pItem));
             }
         }
     }
@@ -387,7 +387,7 @@ public class UploadRecordFragment extends BaseFragment implements IDocUploadObse
                     && pItem.getUploadStatus() != DOC_UPLOAD_STATUS.FAIL.ordinal()) {
                 pItem.setUploadStatus(DOC_UPLOAD_STATUS.COMPRESS_FAIL.ordinal());
                 pItem.progress = 0;
-                adapter.bindHolder(listView.getChildAt(uploadItems.indexOf(pItem) - listView.getFirstVisiblePosition()), uploadItems.indexOf(pItem));
+                adapter.bindView(listView.getChildAt(uploadItems.indexOf(pItem) - listView.getFirstVisiblePosition()), uploadItems.indexOf(pItem));
             }
         }
     }

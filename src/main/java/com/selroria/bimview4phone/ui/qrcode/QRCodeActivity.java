@@ -234,9 +234,9 @@ public class QRCodeActivity extends CaptureActivity {
 
 	public void onEventMainThread(GetQRCodeInfoByUrlEvent.GetDeptInfoByQrcodeResult event) {
 		progressDialog.dismiss();
-		// A successful department lookup leads to an offline patrol on the returned code.
+		// A successful department lookup opens the component of the returned code.
 		if (event.isSucc) {
-			addOfflinePatrol(event.beqrCode);
+			openQrCodeInfo(event.beqrCode);
 		} else if (!event.isExceptionHandled) {
 			scanHelper.onScanFailed();
 			Toast.makeText(this, event.getErrMsg(), Toast.LENGTH_SHORT).show();
@@ -289,7 +289,7 @@ public class QRCodeActivity extends CaptureActivity {
 	private void addOfflinePatrol(String proxyId) {
 		// Offline patrols need a non-empty RsMarkCache entry for the current enterprise. Otherwise
 		// the message depends on the network state, and -1 selects NO_NETWORK.
-		if (RsMarkCache.getInstance().cache.get(SessionManager.getInstance().getCurrentEnterpriseId()) == null || RsMarkCache.getInstance().cache.get(SessionManager.getInstance().getCurrentEnterpriseId()).isEmpty()) {
+		if (RsMarkCache.getInstance().rsMarkMap.get(SessionManager.getInstance().getCurrentEnterpriseId()) == null || RsMarkCache.getInstance().rsMarkMap.get(SessionManager.getInstance().getCurrentEnterpriseId()).isEmpty()) {
 			Toast.makeText(this, DeviceUtil.getNetworkType(this) == -1 ? AppStrings.NO_NETWORK_TIP : AppStrings.RELOGIN_TIP, Toast.LENGTH_SHORT).show();
 			a(0L);
 			return;

@@ -135,7 +135,7 @@ public class DynamicGroupController {
                     if (((DynamicGroupEvent.ProjDocConditionParam) conditionParam).isSingleComp) {
                         excludeDefaultItems(dynamicGroups);
                     }
-                    filterView = new DynamicGroupFilterView(this.activity, navigationLayout, ((DynamicGroupEvent.ProjDocConditionParam) conditionParam).isSingleComp ? excludeDefaultItems(dynamicGroups) : dynamicGroups);
+                    filterView = new DynamicFilterLayout(this.activity, navigationLayout, ((DynamicGroupEvent.ProjDocConditionParam) conditionParam).isSingleComp ? excludeDefaultItems(dynamicGroups) : dynamicGroups);
                 }else if(searchType == SearchEnums.SearchType.SEARCH_DWG){
                     filterView = new DateFilterListView(this.activity, navigationLayout,dynamicGroups,fragmentManager);
                 }else if(searchType == SearchEnums.SearchType.SEARCH_PDF_DRAWING){

@@ -170,16 +170,16 @@ public class GraphShowControlView {
 
         // Clicks on items with a non-empty g() are ignored. Other items flip between CHECK_ALL and
         // CHECK_NONE.
-        treeAdapter.setOnItemClickListener(new b() {
+        treeAdapter.setOnTreeNodeClickListener(new b() {
             @Override
             public void onClick(a_2 node, int position) {
                 if (!node.g().isEmpty()) {
                     return;
                 }
                 if (node.b() == a_2.a_3.CHECK_ALL) {
-                    treeAdapter.setCheckState(node, a_2.a_3.CHECK_NONE);
+                    treeAdapter.b(node, a_2.a_3.CHECK_NONE);
                 } else if (node.b() == a_2.a_3.CHECK_NONE) {
-                    treeAdapter.setCheckState(node, a_2.a_3.CHECK_ALL);
+                    treeAdapter.b(node, a_2.a_3.CHECK_ALL);
                 }
             }
         });

@@ -45,8 +45,8 @@ public class LifeCycleView extends View{
             List<LifeCycleAdapter.Stage> stages = new ArrayList<>();
             for (int i = 0;i<items.size(); i++){
                 LifeCycleAdapter.Stage stage = items.get(i);
-                currentLeft = stage.left;
-                currentRight = stage.right;
+                currentLeft = stage.start;
+                currentRight = stage.end;
                 //给宽度较小的长方形增加宽度
                 int deltaWidth = currentRight - currentLeft;
                 // Bars narrower than minBarWidth grow to exactly that width, to the left when room
@@ -61,8 +61,8 @@ public class LifeCycleView extends View{
                 }
                 // The widened bounds are written back into the caller's Stage objects. A later
                 // redraw finds them already wide enough and leaves them as they are.
-                stage.left = currentLeft;
-                stage.right = currentRight;
+                stage.start = currentLeft;
+                stage.end = currentRight;
                 stages.add(stage);
                 canvas.drawRect(currentLeft, 0, currentRight, getHeight(), paint);
             }
@@ -73,19 +73,19 @@ public class LifeCycleView extends View{
             int minLeft = 5000;
             for (int i = 0; i < stages.size(); i++) {
                 LifeCycleAdapter.Stage stage = stages.get(i);
-                if (stage.running && stage.left < minLeft) {
+                if (stage.ongoing && stage.start < minLeft) {
                     runningStage = stage;
-                    minLeft = stage.left;
+                    minLeft = stage.start;
                 }
             }
             //绘制进行中的长方形
             if (runningStage != null) {
-                int currentRight = runningStage.right;
+                int currentRight = runningStage.end;
                 // The gradient covers at most gradientWidth at the right end of the running bar,
                 // clamped to its left edge, and fades from startColor to endColor.
                 int currentLeft = currentRight - gradientWidth;
-                if (currentLeft < runningStage.left) {
-                    currentLeft = runningStage.left;
+                if (currentLeft < runningStage.start) {
+                    currentLeft = runningStage.start;
                 }
                 LinearGradient radialGradient = new LinearGradient(currentLeft, 0, currentRight,
                         0, startColor, endColor, Shader.TileMode.CLAMP);

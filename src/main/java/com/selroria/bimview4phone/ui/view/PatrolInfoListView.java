@@ -28,7 +28,7 @@ import com.chad.library.a.a.c_2;
 import com.chad.library.a.a.e_2;
 import com.selroria.bimview4phone.R;
 import com.selroria.bimview4phone.logaspectj.PatrolLog;
-import com.selroria.bimview4phone.data.RsMarkCache;
+import com.selroria.bimview4phone.cache.RsMarkCache;
 import com.selroria.bimview4phone.events.AddPatrolEvent;
 import com.selroria.bimview4phone.events.PatrolEntity;
 import com.selroria.lbcommon.manager.SessionManager;

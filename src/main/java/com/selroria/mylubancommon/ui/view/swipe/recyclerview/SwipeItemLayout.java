@@ -124,6 +124,7 @@ public class SwipeItemLayout extends ViewGroup {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downX = lastX = ev.getX();
+                super.onTouchEvent(ev);
                 return true;
             case MotionEvent.ACTION_MOVE:
                 int x = getScrollX() + (int) (lastX - ev.getX());
@@ -133,6 +134,8 @@ public class SwipeItemLayout extends ViewGroup {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 dragging = false;
+                if (Math.abs(ev.getX() - downX) > touchSlop) ev.setAction(MotionEvent.ACTION_CANCEL);
+                super.onTouchEvent(ev);
                 smoothScrollTo(getScrollX() > menuWidth() / 2 ? menuWidth() : 0);
                 return true;
             default:
