@@ -791,11 +791,15 @@ class BimviewBHandlers {
         return o;
     }
 
+    /** A filter group; its first item, "全部" with an empty key, is the panel's default choice. */
     private static JsonObject group(int type, String name, JsonArray list) {
         JsonObject o = new JsonObject();
         o.addProperty("type", type);
         o.addProperty("name", name);
-        o.add("list", list);
+        JsonArray items = new JsonArray();
+        items.add(item("", "全部"));
+        items.addAll(list);
+        o.add("list", items);
         return o;
     }
 

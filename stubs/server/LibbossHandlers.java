@@ -101,7 +101,7 @@ class LibbossHandlers {
                 hits.add(p);
             }
             boolean byDeadline = has(c, "orderBy") && c.get("orderBy").getAsInt() == 2;
-            hits.sort(byDeadline ? Comparator.comparingLong(p -> p.has("deadlineDate") ? p.get("deadlineDate").getAsLong() : Long.MAX_VALUE)
+            hits.sort(byDeadline ? Comparator.comparingLong(p -> has(p, "deadlineDate") ? p.get("deadlineDate").getAsLong() : Long.MAX_VALUE)
                     : Comparator.comparingLong((JsonObject p) -> -p.get("createTimeDate").getAsLong()));
             int size = has(c, "pageSize") ? c.get("pageSize").getAsInt() : 12;
             int from = (has(c, "currentPage") ? c.get("currentPage").getAsInt() - 1 : 0) * size;

@@ -67,7 +67,7 @@ public class MineTest {
         assertEquals(MineAttentionEvent.AttentionType.DEPT, depts.attentionType);
         assertEquals(1, depts.attentionListNum);
         assertEquals("城北地铁站项目部", ((MineAttentionEvent.MineAttentionDept) depts.attentionList.get(0)).deptName);
-        assertEquals(1, ((RecyclerView) page[0].findViewById(R.id.recyclerview)).getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) page[0].findViewById(R.id.recyclerview)).getAdapter().getItemCount());
 
         // The customer service entry of the module's service opens the chat from the current screen.
         ServiceLocator.getMineService().a();

@@ -92,21 +92,21 @@ public class OperaLableJob extends ParamJob
         return res;
     }
 
-    private interface Rest1
+    public interface Rest1
     {
         @ServerName("LBBV")
         @POST("rs/bvm/tag")
         Call<String> addTag(@retrofit2.http.Body RequestBody tagName) throws Exception;
     }
 
-    private interface Rest3
+    public interface Rest3
     {
         @ServerName("LBBV")
         @PUT("rs/bvm/tag/{tagId}")
         Call<ResponseBody> renameTag(@retrofit2.http.Path("tagId") String tagId, @retrofit2.http.Body RequestBody tagName) throws Exception;
     }
 
-    private interface Rest2
+    public interface Rest2
     {
         @ServerName("LBBV")
         @DELETE("rs/bvm/tag/{tagId}")

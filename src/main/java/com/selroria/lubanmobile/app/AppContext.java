@@ -25,6 +25,7 @@ import com.selroria.mylubancommon.commondata.ProductType;
 import com.selroria.mylubancommon.path.StorageHelper;
 import com.selroria.mylubancommon.tinker.TinkerManager;
 import com.selroria.mylubancommon.util.AppPackageUtils;
+import com.selroria.mylubancommon.util.ShareUtils;
 import com.tencent.tinker.loader.app.DefaultApplicationLike;
 
 /**
@@ -48,7 +49,7 @@ public class AppContext extends Application {
 
     /**
      * The app's start: the product (by this package) and its version, the patching host, the
-     * storage, downloads and uploads, the product's screens, the module services and
+     * storage, downloads and uploads, the product's screens, sharing, the module services and
      * the route table.
      */
     private void start() {
@@ -63,6 +64,7 @@ public class AppContext extends Application {
         DownloadManager.initInstance(this, StorageHelper.getUserDataPath());
         UploadManager.getInstance().init(this);
         SessionManager.getInstance().setLoginStatus(28);
+        ShareUtils.initPlatformConfig();
         ServiceLocator.init(this);
         ModuleNavigator.init(this);
     }

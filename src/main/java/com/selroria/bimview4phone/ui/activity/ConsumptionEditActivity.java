@@ -88,6 +88,7 @@ public class ConsumptionEditActivity extends MyLubanBaseActivity
         intent.putExtra("ConsumptionEditActivity.projInfo", projInfo);
         intent.putExtra("ConsumptionEditActivity.consumptionData", consumptionDetail);
         intent.putExtra("ConsumptionEditActivity.dynamicInfo", dynamicInfo);
+        intent.putExtra("AddConsumptionActivity.consumptionType", consumptionDetail.consumptionType);
         activity.startActivity(intent);
         // The transition animation is turned off on open. finish does the same on close.
         activity.overridePendingTransition(0, 0);

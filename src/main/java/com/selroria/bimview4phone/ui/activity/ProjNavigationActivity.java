@@ -153,9 +153,6 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
 
       displayOptions = ImageLoaderHelper.createDiskOptions(R.drawable.default_myluban_gray, R.drawable.default_myluban_gray);
       layoutInflater = getLayoutInflater();
-
-      //注册event bus
-      EventBus.getDefault().register(this);
    }
 
    @Override
@@ -588,7 +585,7 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
    protected void onDestroy()
    {
       // The newest image listener and all page listeners are detached here, and the EventBus
-      // registration made in bindView is removed.
+      // registration is removed.
       super.onDestroy();
 
       if (imageLoadingListener != null)

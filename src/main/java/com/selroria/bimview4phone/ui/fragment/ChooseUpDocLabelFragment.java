@@ -528,7 +528,8 @@ public class ChooseUpDocLabelFragment extends BVBaseFragment implements PullToRe
         }
     }
 
-    protected boolean allowsSwipeBack() {
+    @Override
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 

@@ -538,7 +538,8 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
         return true;
     }
 
-    protected boolean hasEditMode() {
+    @Override
+    protected boolean shouldRegisterEventBus() {
         return true;
     }
 
