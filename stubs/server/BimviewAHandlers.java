@@ -301,6 +301,27 @@ class BimviewAHandlers {
             if (comps.isEmpty()) throw new Router.Fail(1000, "构件未计算或构件已删除");
             return sharedAttrs(comps);
         });
+        // MultiAttrJob: attribute values of one component (pk the group, ik the attribute).
+        r.add("POST", BV, "rs/sl/comp/singleupdatecompInfo", req -> {
+            JsonObject arg = req.json().getAsJsonObject();
+            JsonObject handle = arg.getAsJsonObject("handleInfo");
+            JsonObject c = comp(req, str(project(req, str(arg, "ppid")), "ppid"), str(handle, "floor"), str(handle, "handle"));
+            if (c == null) throw new Router.Fail(1000, "构件未计算或构件已删除");
+            setAttrs(c, arg.getAsJsonArray("modifyInfoList"));
+            return null;
+        });
+        // UpdateCompInfoByCompNameJob: the same values on every component found by name.
+        r.add("POST", BV, "rs/bvm/compnameSearch/updateCompDetailInfo", req -> {
+            JsonObject arg = req.json().getAsJsonObject();
+            List<JsonObject> comps = targets(req, arg);
+            if (comps.isEmpty()) throw new Router.Fail(1000, "构件未计算或构件已删除");
+            for (JsonObject c : comps) {
+                for (String list : new String[]{"multiModify", "simpleModify"}) {
+                    if (arg.has(list) && arg.get(list).isJsonArray()) setAttrs(c, arg.getAsJsonArray(list));
+                }
+            }
+            return null;
+        });
         //endregion
 
         //region bill quantities and finished quantities
@@ -600,6 +621,33 @@ class BimviewAHandlers {
         }
         root.add("subList", groups);
         return root;
+    }
+
+    static void setAttrs(JsonObject c, JsonArray modifies) {
+        if (!c.has("attrGroups")) c.add("attrGroups", new JsonArray());
+        for (JsonElement e : modifies) {
+            JsonObject m = e.getAsJsonObject();
+            JsonObject group = null;
+            for (JsonElement g : c.getAsJsonArray("attrGroups")) {
+                if (str(g.getAsJsonObject(), "groupName").equals(str(m, "pk"))) group = g.getAsJsonObject();
+            }
+            if (group == null) {
+                group = new JsonObject();
+                group.addProperty("groupName", str(m, "pk"));
+                group.add("attrItems", new JsonArray());
+                c.getAsJsonArray("attrGroups").add(group);
+            }
+            JsonObject item = null;
+            for (JsonElement i : group.getAsJsonArray("attrItems")) {
+                if (str(i.getAsJsonObject(), "name").equals(str(m, "ik"))) item = i.getAsJsonObject();
+            }
+            if (item == null) {
+                item = new JsonObject();
+                item.addProperty("name", str(m, "ik"));
+                group.getAsJsonArray("attrItems").add(item);
+            }
+            item.addProperty("value", str(m, "iv"));
+        }
     }
 
     static JsonObject stateTree(Router.Req req, JsonObject p) {

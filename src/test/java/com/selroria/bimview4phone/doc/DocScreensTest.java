@@ -1,0 +1,190 @@
+package com.selroria.bimview4phone.doc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.selroria.bimview4phone.R;
+import com.selroria.bimview4phone.events.AddSignatureEvent;
+import com.selroria.bimview4phone.events.GetProjDocEvent;
+import com.selroria.bimview4phone.events.GetTagListEvent;
+import com.selroria.bimview4phone.events.ProLabelEvent;
+import com.selroria.bimview4phone.ui.activity.DownloadManageActivity;
+import com.selroria.bimview4phone.ui.activity.ProjDocActivity;
+import com.selroria.bimview4phone.ui.activity.SelectLabelActivity;
+import com.selroria.bimview4phone.ui.activity.SignatureActivity;
+import com.selroria.bimview4phone.ui.activity.UpLoadDocActivity;
+import com.selroria.bimview4phone.ui.adapter.DownloadAdapter;
+import com.selroria.bimview4phone.ui.adapter.ProjDocAdapter;
+import com.selroria.bimview4phone.ui.fragment.DownloadManageFragment;
+import com.selroria.bimview4phone.ui.fragment.UploadRecordFragment;
+import com.selroria.drawings.Backend;
+import com.selroria.libmodulebridge.events.CreateCollaborationEvent;
+import com.selroria.mylubancommon.network.projdoc.download.DownloadRecord;
+import com.selroria.mylubancommon.path.StorageHelper;
+import com.selroria.mylubancommon.ui.view.AddAttachBaseAdapter;
+import com.selroria.mylubancommon.ui.view.attachment.Attachments;
+import com.selroria.mylubancommon.util.ProjDocUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The document screens against the backend stand-in: folders and download, tags, upload, signature. */
+@RunWith(RobolectricTestRunner.class)
+public class DocScreensTest {
+
+    @Before
+    public void signIn() throws Exception {
+        Backend.signIn();
+    }
+
+    private static View row(RecyclerView list, int position) {
+        Backend.idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void projectFoldersOpenAndTheirDocumentDownloadsIntoTheDownloadList() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProjDocActivity.class)
+                .putExtra("com.luban.ProjNavigationActivity.id", 5001L)
+                .putExtra("com.luban.ProjNavigationActivity.title", "一号楼土建");
+        ProjDocActivity[] activity = new ProjDocActivity[1];
+        Backend.await(ProLabelEvent.LabelListRes.class,
+                () -> activity[0] = Robolectric.buildActivity(ProjDocActivity.class, intent).setup().get());
+        RecyclerView list = (RecyclerView) activity[0].findViewById(R.id.proj_label_list);
+        ProjDocAdapter adapter = (ProjDocAdapter) list.getAdapter();
+        assertEquals("施工资料", ((ProLabelEvent.Node) adapter.g().get(0)).name);
+
+        Backend.await(GetProjDocEvent.ProjDocRes.class, () -> row(list, 0).performClick());
+        assertEquals("现场照片", ((ProLabelEvent.Node) adapter.g().get(0)).name);
+        AddAttachBaseAdapter.BvDocInfo doc = (AddAttachBaseAdapter.BvDocInfo) adapter.g().get(1);
+        assertEquals("doc-5001-01", doc.docId);
+        assertEquals("施工资料", ((android.widget.TextView) activity[0].getTopBar().findViewById(R.id.tv_title)).getText().toString());
+
+        row(list, 1).findViewById(R.id.file_status_ic).performClick();
+        Backend.waitUntil("downloaded", () -> ProjDocUtils.getDocStatus("doc-5001-01") == DownloadRecord.PROJ_DOC_STATUS.FILE_EXIST);
+
+        activity[0].onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Backend.idle();
+        assertEquals(2, adapter.g().size());
+        assertEquals("一号楼土建", ((android.widget.TextView) activity[0].getTopBar().findViewById(R.id.tv_title)).getText().toString());
+
+        DownloadManageActivity manage = Robolectric.buildActivity(DownloadManageActivity.class).setup().get();
+        Backend.idle();
+        DownloadAdapter downloads = (DownloadAdapter) ((RecyclerView) manage.findViewById(R.id.rv_download)).getAdapter();
+        boolean listed = false;
+        for (DownloadManageFragment.DownloadSection s : downloads.g()) {
+            listed |= !s.isHeader && "doc-5001-01".equals(s.t.item.DocID);
+        }
+        assertTrue(listed);
+        assertTrue(downloads.g().get(0).header.startsWith("下载完成("));
+        assertTrue(((android.widget.TextView) manage.findViewById(R.id.tv_download)).getText().toString().startsWith("下载列表("));
+    }
+
+    @Test
+    public void tagsAreChosenForAnUpload() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectLabelActivity.class)
+                .putExtra("extra_ppid", 5001).putExtra("extra_select_tags", new ArrayList<GetTagListEvent.TagInfo>());
+        SelectLabelActivity[] activity = new SelectLabelActivity[1];
+        GetTagListEvent tags = Backend.await(GetTagListEvent.class,
+                () -> activity[0] = Robolectric.buildActivity(SelectLabelActivity.class, intent).setup().get());
+        assertTrue(tags.result.size() >= 2);
+        ListView list = (ListView) activity[0].findViewById(android.R.id.list);
+        // Row 0 is the pull header; row 1 is the first tag.
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        activity[0].findViewById(R.id.btn_confirm).performClick();
+
+        assertEquals(1, shadowOf(activity[0]).getResultCode());
+        List<GetTagListEvent.TagInfo> chosen = (List<GetTagListEvent.TagInfo>) shadowOf(activity[0]).getResultIntent()
+                .getSerializableExtra("extra_select_tags");
+        assertEquals(tags.result.get(0).tagId, chosen.get(0).tagId);
+    }
+
+    @Test
+    public void aFileIsUploadedIntoTheChosenFolder() throws Exception {
+        File file = new File(StorageHelper.getImageCachePath(), "验收记录.txt");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("验收合格".getBytes(StandardCharsets.UTF_8));
+        }
+        Attachments.AttachmentItem item = new Attachments.AttachmentItem();
+        item.filePath = file.getPath();
+        item.name = file.getName();
+        item.size = file.length();
+        item.type = 5;
+        CreateCollaborationEvent.ProjInfo proj = new CreateCollaborationEvent.ProjInfo();
+        proj.ppid = 5001;
+        proj.deptId = "dept-101-01";
+        proj.projName = "一号楼土建";
+        ProLabelEvent.Node folder = new ProLabelEvent.Node();
+        folder.value = "fd-5001-1-1";
+        folder.name = "现场照片";
+        folder.type = 1;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpLoadDocActivity.class)
+                .putExtra("enterType", 1).putExtra("type_key_on_new_intent", 1).putExtra("type_key", 1)
+                .putExtra("proj", proj).putExtra("uploadFolder", folder).putExtra("attachment_info", item);
+        UpLoadDocActivity activity = Robolectric.buildActivity(UpLoadDocActivity.class, intent).setup().get();
+        Backend.idle();
+
+        activity.findViewById(R.id.upLoad_bt).performClick();
+        AlertDialog traffic = ShadowAlertDialog.getLatestAlertDialog();
+        if (traffic != null && traffic.isShowing()) {
+            traffic.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        UploadRecordFragment records = null;
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof UploadRecordFragment) records = (UploadRecordFragment) f;
+        }
+        UploadRecordFragment done = records;
+        Backend.waitUntil("uploaded", done::isUploadDone);
+
+        List<AddAttachBaseAdapter.BvDocInfo> page = DocJobsTest.folderPage("fd-5001-1-1");
+        boolean filed = false;
+        for (AddAttachBaseAdapter.BvDocInfo d : page) filed |= "验收记录".equals(d.filename) && "txt".equals(d.extension);
+        assertTrue(filed);
+    }
+
+    @Test
+    public void aDrawnSignatureIsUploadedAndHandedBack() {
+        new File(ProjDocUtils.getCameraDirectory()).mkdirs();   // the device's camera folder
+        SignatureActivity activity = Robolectric.buildActivity(SignatureActivity.class).setup().get();
+        View pad = activity.findViewById(R.id.signature_pad);
+        View hint = activity.findViewById(R.id.tv_signature_hint);
+        activity.findViewById(R.id.tv_apply).performClick();
+        assertEquals(View.VISIBLE, hint.getVisibility());   // nothing drawn: no confirmation
+
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 60, 40, 0));
+        assertEquals(View.GONE, hint.getVisibility());
+
+        activity.findViewById(R.id.tv_apply).performClick();
+        AddSignatureEvent.LocalResponseResult res = Backend.await(AddSignatureEvent.LocalResponseResult.class,
+                () -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        assertTrue(res.getErrMsg(), res.isSucc);
+        assertEquals(100, shadowOf(activity).getResultCode());
+        assertEquals(res.uuid, shadowOf(activity).getResultIntent().getStringExtra("picture_uuid"));
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,88 @@
+package com.selroria.bimview4phone.patrol;
+
+import static com.selroria.libco.SignedIn.run;
+import static com.selroria.libco.SignedIn.server;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.selroria.bimview4phone.events.CameraMonitorEntity;
+import com.selroria.bimview4phone.events.WebLoginEntity;
+import com.selroria.bimview4phone.jobs.CapturePicUrlJob;
+import com.selroria.bimview4phone.jobs.GetCameraMonitorHlsUrlJob;
+import com.selroria.bimview4phone.jobs.GetCameraMonitorListJob;
+import com.selroria.bimview4phone.jobs.WebLoginConfirmJob;
+import com.selroria.bimview4phone.jobs.WebLoginJob;
+import com.selroria.lbcommon.business.enterprise.ChangeEnterpriseEvent;
+import com.selroria.lbcommon.business.enterprise.ChangeEnterpriseJob;
+import com.selroria.libco.SignedIn;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Camera monitoring (list, snapshots, live stream) and signing in on the web by scanning its code. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraAndWebLoginTest {
+
+    @Before
+    public void setUp() throws Exception {
+        SignedIn.start();
+        assertTrue(run(new ChangeEnterpriseJob(101), ChangeEnterpriseEvent.class).isSucc);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SignedIn.stop();
+    }
+
+    @Test
+    public void camerasSnapshotsAndStream() throws Exception {
+        CameraMonitorEntity.MonitorListParam list = new CameraMonitorEntity.MonitorListParam();
+        list.ppid = 5001;
+        list.pageSize = 20;
+        CameraMonitorEntity.MonitorListResult all = run(new GetCameraMonitorListJob(list), CameraMonitorEntity.MonitorListResult.class);
+        assertEquals(2, all.infoList.size());
+        assertEquals(2, all.cameraUuidMap.get(5001).size());
+        list.searchKey = "塔吊";
+        CameraMonitorEntity.MonitorListResult found = run(new GetCameraMonitorListJob(list), CameraMonitorEntity.MonitorListResult.class);
+        assertEquals("cam-5001-1", found.infoList.get(0).cameraKey);
+        assertEquals(1, found.infoList.size());
+
+        CameraMonitorEntity.CapturePicUrlParam pics = new CameraMonitorEntity.CapturePicUrlParam();
+        pics.ppid = 5001;
+        pics.camerasKeys = new ArrayList<>(Collections.singletonList("cam-5001-1"));
+        CameraMonitorEntity.CapturePicUrlResult urls = run(new CapturePicUrlJob(pics), CameraMonitorEntity.CapturePicUrlResult.class);
+        assertEquals("http://127.0.0.1/cam-5001-1.jpg", urls.urls.get(0).picUrl);
+
+        CameraMonitorEntity.GetMonitorHlsUrlParam hls = new CameraMonitorEntity.GetMonitorHlsUrlParam();
+        hls.ppid = 5001;
+        hls.cameraKey = "cam-5001-1";
+        assertEquals("http://127.0.0.1/live/cam-5001-1.m3u8", run(new GetCameraMonitorHlsUrlJob(hls), CameraMonitorEntity.GetMonitorHlsUrlResult.class).hlsUrl);
+        hls.cameraKey = "cam-5001-2";
+        CameraMonitorEntity.GetMonitorHlsUrlResult offline = run(new GetCameraMonitorHlsUrlJob(hls), CameraMonitorEntity.GetMonitorHlsUrlResult.class);
+        assertFalse(offline.isSucc);
+        assertEquals("摄像头不在线", offline.getErrMsg());
+    }
+
+    @Test
+    public void webSignInIsAuthorizedOnceWithThePassword() throws Exception {
+        WebLoginEntity.WebLoginResult scanned = run(new WebLoginJob("weblogin-demo-1"), WebLoginEntity.WebLoginResult.class);
+        assertTrue(scanned.isSucc);
+        assertEquals("weblogin-demo-1", scanned.token);
+
+        assertFalse(run(new WebLoginConfirmJob(new WebLoginEntity.AuthorizeInfo("wrong", scanned.token)), WebLoginEntity.WebLoginConfirmResult.class).isSucc);
+        assertTrue(run(new WebLoginConfirmJob(new WebLoginEntity.AuthorizeInfo("demo123", scanned.token)), WebLoginEntity.WebLoginConfirmResult.class).isSucc);
+        assertEquals("authorized", server.store().find("bvWebLogins", "token", "weblogin-demo-1").get("status").getAsString());
+
+        // the code is used up: a second scan is refused
+        WebLoginEntity.WebLoginResult again = run(new WebLoginJob("weblogin-demo-1"), WebLoginEntity.WebLoginResult.class);
+        assertFalse(again.isSucc);
+        assertEquals("二维码已失效，请刷新网页后重新扫描", again.getErrMsg());
+    }
+}
