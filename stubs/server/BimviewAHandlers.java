@@ -83,7 +83,7 @@ class BimviewAHandlers {
             }
             return res;
         });
-        // GetBIMFilterConditionJob: the subtypes of the department's projects.
+        // GetBIMFilterConditionJob: the subtypes of the department's projects ("" is all of them).
         r.add("GET", BV, "rs/bvm/projectinfo/searchCondition/{deptId}", req -> {
             Store.Session s = req.session();
             Set<String> subTypes = new LinkedHashSet<>();
@@ -91,7 +91,8 @@ class BimviewAHandlers {
                 if (inOrg(req, p, req.var("deptId"))) subTypes.add(str(extras(req, p), "subType"));
             }
             subTypes.remove("");
-            JsonArray list = new JsonArray();
+            // the first item is the panel's default: every subtype
+            JsonArray list = array(item("", "全部"));
             for (String t : subTypes) list.add(item(t, t));
             return array(group(102, "专业", list));
         });
@@ -200,19 +201,19 @@ class BimviewAHandlers {
             for (JsonObject f : floors.values()) res.add(f);
             return res;
         });
-        // GetCompTypesJob: classes with their subclasses.
+        // GetCompTypesJob: floors with their classes and subclasses.
         r.add("POST", BV, "rs/bvm/comp/types", req -> {
             JsonObject arg = req.json().getAsJsonObject();
             JsonObject root = node("", 0, null);
             for (JsonObject c : of(req, "bvComps", str(project(req, str(arg, "ppid")), "ppid"))) {
-                child(child(root, str(c, "compClass"), 2), str(c, "subClass"), 3);
+                child(child(child(root, str(c, "floor"), 0), str(c, "compClass"), 2), str(c, "subClass"), 3);
             }
             return root.has("children") ? root.get("children") : new JsonArray();
         });
         // GetCompHandleJob: handles of the named components, pageSize at a time from scrollId.
         r.add("POST", BV, "rs/bvm/compnameSearch/handles", req -> {
             JsonObject arg = req.json().getAsJsonObject();
-            List<JsonObject> comps = resolve(req, str(project(req, str(arg, "ppid")), "ppid"), arg.getAsJsonObject("floorCompname"));
+            List<JsonObject> comps = resolve(req, str(project(req, str(arg, "ppid")), "ppid"), arg.getAsJsonObject("floorCompname"), str(arg, "searchKey"));
             int from = str(arg, "scrollId").isEmpty() ? 0 : Integer.parseInt(str(arg, "scrollId"));
             int size = num(arg, "pageSize", 1800);
             JsonArray list = new JsonArray();
@@ -275,7 +276,7 @@ class BimviewAHandlers {
             String ppid = str(project(req, str(arg, "ppid")), "ppid");
             List<JsonObject> comps = new ArrayList<>();
             if (arg.has("floorCompnames") && arg.get("floorCompnames").isJsonArray()) {
-                for (JsonElement fc : arg.getAsJsonArray("floorCompnames")) comps.addAll(resolve(req, ppid, fc.getAsJsonObject()));
+                for (JsonElement fc : arg.getAsJsonArray("floorCompnames")) comps.addAll(resolve(req, ppid, fc.getAsJsonObject(), str(arg, "searchKey")));
             }
             if (comps.isEmpty()) throw new Router.Fail(1000, "构件未计算或构件已删除");
             JsonObject wrap = new JsonObject();
@@ -446,7 +447,7 @@ class BimviewAHandlers {
             JsonObject g = e.getAsJsonObject();
             String key = g.has("value") && g.get("value").isJsonObject() ? str(g.getAsJsonObject("value"), "key") : "";
             if (num(g, "type", 0) == 101 && !inOrg(req, p, key)) return false;
-            if (num(g, "type", 0) == 102) subTypes.add(key);
+            if (num(g, "type", 0) == 102 && !key.isEmpty()) subTypes.add(key);
         }
         return subTypes.isEmpty() || subTypes.contains(str(extras(req, p), "subType"));
     }
@@ -518,15 +519,15 @@ class BimviewAHandlers {
 
     /**
      * Components of a FloorCompname: on its floor (every floor when allFloor and no floor is
-     * given), with one of its names and subclasses (any when it names none).
+     * given), with one of its names and subclasses (any name holding the search key when it names none).
      */
-    static List<JsonObject> resolve(Router.Req req, String ppid, JsonObject fc) {
+    static List<JsonObject> resolve(Router.Req req, String ppid, JsonObject fc, String key) {
         List<JsonObject> res = new ArrayList<>();
         boolean allFloor = fc.has("allFloor") && fc.get("allFloor").getAsBoolean();
         JsonArray names = fc.has("compNames") && fc.get("compNames").isJsonArray() ? fc.getAsJsonArray("compNames") : new JsonArray();
         for (JsonObject c : of(req, "bvComps", ppid)) {
             if (!str(fc, "floor").isEmpty() ? !str(c, "floor").equals(str(fc, "floor")) : !allFloor) continue;
-            boolean named = names.size() == 0;
+            boolean named = names.size() == 0 && str(c, "compName").contains(key);
             for (JsonElement e : names) {
                 JsonObject n = e.getAsJsonObject();
                 named |= str(c, "compName").equals(str(n, "compname")) && (str(n, "subcompclass").isEmpty() || str(c, "subClass").equals(str(n, "subcompclass")))
@@ -684,7 +685,7 @@ class BimviewAHandlers {
                 if (c != null) comps.add(c);
             }
         } else if (arg.has("floorCompnames") && arg.get("floorCompnames").isJsonArray()) {
-            for (JsonElement fc : arg.getAsJsonArray("floorCompnames")) comps.addAll(resolve(req, ppid, fc.getAsJsonObject()));
+            for (JsonElement fc : arg.getAsJsonArray("floorCompnames")) comps.addAll(resolve(req, ppid, fc.getAsJsonObject(), str(arg, "searchKey")));
         }
         return comps;
     }

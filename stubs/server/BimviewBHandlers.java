@@ -221,9 +221,7 @@ class BimviewBHandlers {
             JsonObject res = new JsonObject();
             JsonObject project = req.store().find("projects", "ppid", str(co, "ppid"));
             if (project != null) {
-                JsonObject info = new JsonObject();
-                for (String f : new String[]{"projType", "ppid", "projName", "deptId", "deptName"}) info.add(f, project.get(f));
-                res.add("coInfo", info);
+                res.add("coInfo", BimviewAHandlers.projectInfo(req, project));
                 res.add("productId", project.get("productId"));
             }
             int bindType = co.has("bindType") ? co.get("bindType").getAsInt() : 0;

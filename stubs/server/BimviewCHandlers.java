@@ -58,6 +58,7 @@ class BimviewCHandlers {
             if (pathId.isEmpty() || !arg.has("files") || arg.getAsJsonArray("files").size() == 0) {
                 throw new Router.Fail(1000, "请选择上传目录和文件");
             }
+            if (!hasFolder(req.store().list("docFolders"), pathId)) throw new Router.Fail(1014, "上传目录不存在");
             String deptId = str(arg, "deptId");
             JsonObject proj = req.store().find("projects", "ppid", str(arg, "ppid"));
             if (deptId.isEmpty() && proj != null) deptId = str(proj, "deptId");
@@ -200,16 +201,25 @@ class BimviewCHandlers {
         return res;
     }
 
+    private static boolean hasFolder(JsonArray folders, String value) {
+        for (JsonElement e : folders) {
+            JsonObject f = e.getAsJsonObject();
+            if (str(f, "value").equals(value) || f.has("children") && hasFolder(f.getAsJsonArray("children"), value)) return true;
+        }
+        return false;
+    }
+
     private static JsonObject node(JsonObject f) {
         JsonObject n = new JsonObject();
         n.add("value", f.get("value"));
         n.add("type", f.get("type"));
         n.add("name", f.get("name"));
+        // A leaf is sent with an empty list: the folder screens add an open node's children as they are.
+        JsonArray children = new JsonArray();
         if (f.has("children")) {
-            JsonArray children = new JsonArray();
             for (JsonElement c : f.getAsJsonArray("children")) children.add(node(c.getAsJsonObject()));
-            n.add("children", children);
         }
+        n.add("children", children);
         return n;
     }
 

@@ -181,6 +181,8 @@ class BimviewDHandlers {
                     log.add("rsLogAttachmentList", d.get("rsLogAttachmentList"));
                     log.add("origin", arg.get("origin"));
                     log.add("address", arg.get("address"));
+                    log.add("latitude", arg.get("latitude"));
+                    log.add("longitude", arg.get("longitude"));
                     log.addProperty("userName", s.username);
                     log.add("realName", user.get("realname"));
                     log.add("clientCreateTimeMills", arg.get("clientCreateTime"));

@@ -186,6 +186,8 @@ class MylubancommonHandlers {
                         value.add("iv", mod.get("iv"));
                     }
                 }
+                // the components' own attributes, as bimview4phone reads them back
+                for (JsonElement h : handles) { JsonObject c = BimviewAHandlers.comp(req, ppid, str(h.getAsJsonObject(), "floor"), str(h.getAsJsonObject(), "handle")); if (c != null) BimviewAHandlers.setAttrs(c, mods); }
             }
             return null;
         });

@@ -83,10 +83,10 @@ public class FilesTest {
     public void downloadsByUuid() throws Exception {
         final BlockingQueue<String> outcome = new ArrayBlockingQueue<>(2);
         LbDownloadMgrProxy.getFileDownloadJobMgr().addObserver(new FileDownloader.DownloadListener() {
-            public void onSuccess(String job, FileInfo info) { outcome.add(info.finalFileName); }
-            public void onFailed(String job, String error) { outcome.add("failed " + error); }
+            public void onSuccess(String job, FileInfo info) { outcome.offer(info.finalFileName); }
+            public void onFailed(String job, String error) { outcome.offer("failed " + error); }
             public void onProgress(String job, int progress) { }
-            public void onCancel(String job) { outcome.add("cancelled"); }
+            public void onCancel(String job) { outcome.offer("cancelled"); }
             public void onApplyDownloadSuccess(String job, FileMetaInfo meta) { }
         });
         FileKeyInfo key = new FileKeyInfo();

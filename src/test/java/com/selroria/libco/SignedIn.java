@@ -108,7 +108,11 @@ public final class SignedIn {
             Thread.sleep(50);
         }
         for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished and destroyed by the app
+            }
         }
         screens.clear();
         server.stop();

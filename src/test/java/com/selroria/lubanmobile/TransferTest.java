@@ -78,10 +78,10 @@ public class TransferTest {
         server.store().addFile("d-1", "model.rvt", bytes);
         DownloadManager manager = DownloadManager.initInstance(AppContext.getContext(), folder.newFolder().getPath());
         manager.addObserver(new FileDownloader.DownloadListener() {
-            public void onSuccess(String jobName, FileInfo fileInfo) { outcome.add(fileInfo.finalFileName); }
-            public void onFailed(String jobName, String errorMsg) { outcome.add("failed " + errorMsg); }
+            public void onSuccess(String jobName, FileInfo fileInfo) { outcome.offer(fileInfo.finalFileName); }
+            public void onFailed(String jobName, String errorMsg) { outcome.offer("failed " + errorMsg); }
             public void onProgress(String jobName, int progress) { }
-            public void onCancel(String jobName) { outcome.add("cancelled"); }
+            public void onCancel(String jobName) { outcome.offer("cancelled"); }
             public void onApplyDownloadSuccess(String jobName, FileMetaInfo fileMetaInfo) { }
         });
         FileInfo info = new FileInfo();

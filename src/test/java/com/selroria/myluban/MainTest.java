@@ -20,7 +20,6 @@ import com.selroria.myluban.main.MainActivity;
 import com.selroria.mylubancommon.cache.BranchCache;
 import com.selroria.mylubancommon.module.ModuleEntity;
 import com.selroria.mylubancommon.module.ModuleManager;
-import com.selroria.mylubancommon.ui.fragment.BVBaseFragment;
 import com.selroria.mylubancommon.util.AppPrefs;
 
 import java.util.ArrayList;
@@ -120,8 +119,8 @@ public class MainTest {
         for (int i = 0; i < tabs.getTabCount(); i++) titles.add(tabs.getTabAt(i).getText().toString());
         assertEquals(modules, titles);
         assertEquals(modules.indexOf("资料"), pager.getCurrentItem());
-        // no module above myluban is built: each page is the empty page
-        assertEquals(BVBaseFragment.class, ((BVBaseFragment) pager.getAdapter().instantiateItem(pager, 0)).getClass());
+        // each page is its module's own list, from the module's service
+        assertEquals(com.selroria.bimview4phone.ui.fragment.BIMListFragment.class, pager.getAdapter().instantiateItem(pager, 0).getClass());
         View create = main.findViewById(R.id.ib_right2);
         assertEquals(View.VISIBLE, create.getVisibility());
 

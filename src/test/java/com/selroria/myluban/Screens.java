@@ -63,6 +63,9 @@ public class Screens {
             }
         }
         started.clear();
+        // jobs still running report first: an event-bus delivery to the main loop dropped when
+        // the test's loop is reset would hold back all later ones
+        waitFor(() -> false, 500);
         drain();
         // this test's sessions end with it (cookies are kept per host, whatever the port)
         OkHttpClientMgr.Instance().resetAllCookies();

@@ -12,7 +12,7 @@ import retrofit2.http.Body;
 import retrofit2.http.POST;
 
 /**
- * Loads a project's component types as a tree of classes and subclasses.
+ * Loads a project's component types as a tree of floors, classes and subclasses.
  */
 public class GetCompTypesJob extends ParamJob {
     public GetCompTypesJob(GetComptypesEvent.CompConditionParam param) {

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +17,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.selroria.bimview4phone.R;
 import com.selroria.bimview4phone.events.ComLocationEvent;
+import com.selroria.bimview4phone.events.ConsumptionEntity;
 import com.selroria.bimview4phone.events.CompSearchEvent;
 import com.selroria.bimview4phone.events.GetComptypesEvent;
 import com.selroria.bimview4phone.events.ProLabelEvent;
@@ -32,6 +36,7 @@ import com.selroria.mylubancommon.events.CompInfoItem;
 import com.selroria.mylubancommon.events.ModifyAttrEvent;
 import com.selroria.mylubancommon.events.ModifySingleAttrEvent;
 import com.selroria.bimview4phone.jobs.SearchCompFloorListJob;
+import com.selroria.bimview4phone.ui.activity.AddConsumptionActivity;
 import com.selroria.bimview4phone.ui.activity.CompSearchActivity;
 import com.selroria.libco.SignedIn;
 import com.selroria.mylubancommon.events.Common;
@@ -48,6 +53,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Components: the search tree screen, names to handles, attributes of one and of several, types, filters, aliases and cameras. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,7 +180,8 @@ public class CompSearchTest {
         GetComptypesEvent.CompConditionParam typesArg = new GetComptypesEvent.CompConditionParam();
         typesArg.ppid = 5001;
         GetComptypesEvent types = run(new GetCompTypesJob(typesArg), GetComptypesEvent.class);
-        assertEquals(Arrays.asList("柱", "梁", "板"), Arrays.asList(types.result.get(0).value, types.result.get(1).value, types.result.get(2).value));
+        assertEquals(Arrays.asList("1F", "2F"), Arrays.asList(types.result.get(0).value, types.result.get(1).value));
+        assertEquals(Arrays.asList("柱", "梁"), Arrays.asList(types.result.get(0).children.get(0).value, types.result.get(0).children.get(1).value));
 
         DynamicGroupEvent.DynamicGroupArg groupArg = new DynamicGroupEvent.DynamicGroupArg();
         groupArg.compDynamicGroupParam = new DynamicGroupEvent.CompConditionParam(5001, 1);
@@ -185,5 +193,41 @@ public class CompSearchTest {
         assertEquals("首层", run(new GetFloorClassAliasJob(5001), ProLabelEvent.LabelListRes.class).labelList.get(0).name);
         assertEquals(1005, run(new GetFloorClassAliasJob(6001), ProLabelEvent.LabelListRes.class).errCode);
         assertEquals("cam-5001-01", run(new GetProjMonitorPointListJob(5001), CameraMonitorEntity.GetProjMonitorPointListResult.class).monitorPointInfoList.get(0).cameraKey);
+    }
+
+    private static int row(ListView list, String label) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView text = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_graph_show_control);
+            if (text != null && text.getText().toString().equals(label)) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void relatingConsumptionPicksNamedComponentsAndACalculationItem() throws Exception {
+        CompSearchActivity page = open(CompSearchActivity.class, new Intent().putExtra("CompSearchActivity.isRelation", true)
+                .putExtra("com.luban.ProjNavigationActivity.id", 5001L).putExtra("com.luban.ProjNavigationActivity.type", 2));
+        ListView list = (ListView) ((PullToRefreshBase<?>) page.findViewById(R.id.pulltorefresh_list)).getRefreshableView();
+        until(() -> row(list, "1F") > 0);
+        // floor, class, subclass; the subclass loads its names
+        for (String label : new String[]{"1F", "柱", "框架柱"}) {
+            int at = row(list, label);
+            list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
+        }
+        until(() -> row(list, "KZ1") > 0);
+        list.getAdapter().getView(row(list, "KZ1"), null, list).findViewById(R.id.iv_check).performClick();
+
+        // done: the two KZ1 columns and the subclass's two calculation items to choose from
+        page.findViewById(R.id.topbar_complist).findViewById(R.id.ib_right2).performClick();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lv_qddim) != null);
+        ListView items = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lv_qddim);
+        assertEquals(2, items.getAdapter().getCount());
+        items.performItemClick(null, 1, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AddConsumptionActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("模板面积", ((ConsumptionEntity.QdDim) next.getSerializableExtra("AddConsumptionActivity.qdDim")).formBak);
+        assertEquals(2, ((List<?>) next.getSerializableExtra("AddConsumptionActivity.consumptionRefModel")).size());
     }
 }

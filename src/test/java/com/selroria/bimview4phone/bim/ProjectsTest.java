@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -21,11 +22,15 @@ import com.selroria.bimview4phone.jobs.CheckProjectUpdateJob;
 import com.selroria.bimview4phone.jobs.GetProjectInfoByPpidJob;
 import com.selroria.bimview4phone.ui.activity.ProjNavigationActivity;
 import com.selroria.bimview4phone.ui.activity.ProjNodeActivity;
+import com.selroria.bimview4phone.ui.activity.SelectProjectActivity;
 import com.selroria.bimview4phone.ui.adapter.NodeInfoAdapter;
 import com.selroria.bimview4phone.ui.adapter.ProjectListAdapter;
 import com.selroria.bimview4phone.ui.fragment.BIMListFragment;
 import com.selroria.libco.SignedIn;
+import com.selroria.mylubancommon.cache.FilterCache;
+import com.selroria.mylubancommon.events.Common;
 import com.selroria.mylubancommon.events.GetProjectInfoByPpidEvent;
+import com.selroria.mylubancommon.module2.ModuleType;
 
 import java.util.Arrays;
 
@@ -115,5 +120,25 @@ public class ProjectsTest {
         assertEquals("土建预算", res.projectInfos.get(0).subtype);
         assertEquals(1, (int) res.projectInfos.get(1).ppStatus);
         assertEquals(0, (int) res.projectInfos.get(2).ppStatus);
+    }
+
+    @Test
+    public void choosingAProjectFiltersByTheDepartmentsConditions() throws Exception {
+        SelectProjectActivity page = open(SelectProjectActivity.class, new Intent()
+                .putExtra("type_key", 1).putExtra("select_type", 2).putExtra("SelectProjectActivity.deptId", "dept-101-01"));
+        until(() -> page.findViewById(R.id.rv_bim_list) != null);
+        ProjectListAdapter adapter = (ProjectListAdapter) ((RecyclerView) page.findViewById(R.id.rv_bim_list)).getAdapter();
+        until(() -> adapter.g().size() == 2);
+        page.findViewById(R.id.topbar_select_proj).findViewById(R.id.ib_right2).performClick();
+        until(() -> page.findViewById(R.id.et_search) != null);
+        Common.DynamicGroup subTypes = FilterCache.getInstance().getGroups(ModuleType.PROJ, "dept-101-01").get(0);
+        assertEquals(102, (int) subTypes.type);
+        assertEquals("钢筋预算", subTypes.list.get(2).key);
+
+        // a name in the panel narrows the list
+        ((EditText) page.findViewById(R.id.et_search)).setText("钢筋");
+        page.findViewById(R.id.btn_yes_filter).performClick();
+        until(() -> adapter.g().size() == 1);
+        assertEquals(5002L, (long) ((ProjectEvent.ProjectInfo) adapter.g().get(0)).info.ppid);
     }
 }

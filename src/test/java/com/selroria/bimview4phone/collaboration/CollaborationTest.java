@@ -1,6 +1,7 @@
 package com.selroria.bimview4phone.collaboration;
 
 import static com.selroria.libco.SignedIn.open;
+import static com.selroria.libco.SignedIn.openNext;
 import static com.selroria.libco.SignedIn.run;
 import static com.selroria.libco.SignedIn.server;
 import static com.selroria.libco.SignedIn.until;
@@ -17,11 +18,13 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.selroria.bimview4phone.R;
 import com.selroria.bimview4phone.events.CollaborationEvent;
 import com.selroria.bimview4phone.events.DeleteCoEvent;
@@ -29,6 +32,7 @@ import com.selroria.bimview4phone.jobs.DeleteCoJob;
 import com.selroria.bimview4phone.jobs.GetCoFilterConditionJob;
 import com.selroria.bimview4phone.jobs.GetCollaborationInfoJob;
 import com.selroria.bimview4phone.ui.activity.AllCooperationActivity;
+import com.selroria.bimview4phone.ui.activity.ChooseContactsActivity;
 import com.selroria.bimview4phone.ui.activity.ChooseCoTroubleTypeActivity;
 import com.selroria.bimview4phone.ui.activity.ChooseFormActivity;
 import com.selroria.bimview4phone.ui.activity.CollaborationDetailActivity;
@@ -39,7 +43,10 @@ import com.selroria.bimview4phone.ui.adapter.CollaborationAdapter;
 import com.selroria.bimview4phone.ui.adapter.FormListAdapter;
 import com.selroria.libco.SignedIn;
 import com.selroria.libmodulebridge.events.CreateCollaborationEvent;
+import com.selroria.libmodulebridge.events.SavePatrolCoEvent;
+import com.selroria.mylubancommon.commondata.ContactEntity;
 import com.selroria.mylubancommon.events.CollaborationEntity;
+import com.selroria.mylubancommon.graph.GraphDefine;
 import com.selroria.mylubancommon.events.Common;
 import com.selroria.mylubancommon.events.FilterConditionEvent;
 import com.selroria.mylubancommon.util.ShareUtils;
@@ -77,7 +84,7 @@ public class CollaborationTest {
     }
 
     /** Picks the labelled item of the open list dialog, then confirms the question that follows. */
-    private static void choose(Activity screen, String label, boolean confirm) {
+    static void choose(Activity screen, String label, boolean confirm) {
         screen.findViewById(R.id.ib_right2).performClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter items = menu.getListView().getAdapter();
@@ -261,5 +268,60 @@ public class CollaborationTest {
             final int count = expected[i];
             until(() -> listData(list).size() == count);
         }
+    }
+
+    @Test
+    public void leaderChosenFromTheContactsLeadsTheNewCollaboration() throws Exception {
+        CreateCooperationActivity form = open(CreateCooperationActivity.class, new Intent().putExtra("enter_type_key", CreateCooperationActivity.enterTypeNew));
+        until(() -> "质量问题".equals(((android.widget.TextView) form.findViewById(R.id.tv_type)).getText().toString()));
+        form.findViewById(R.id.header_tv).performClick();
+        ChooseContactsActivity chooser = openNext(ChooseContactsActivity.class);
+        ExpandableListView list = ((PullToRefreshExpandableListView) chooser.findViewById(R.id.content_ptre_lv)).getRefreshableView();
+        until(() -> list.getExpandableListAdapter().getGroupCount() == 3);
+        for (int g = 0; g < 3; g++) {
+            if ("zhangsan".equals(((ContactEntity.CoUserInfoItem) list.getExpandableListAdapter().getChild(g, 0)).username)) {
+                list.performItemClick(null, list.getHeaderViewsCount() + list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, 0)), 0);
+            }
+        }
+        assertTrue(chooser.isFinishing());
+        shadowOf(form).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        assertEquals("张三", ((android.widget.TextView) form.findViewById(R.id.header_tv)).getText().toString());
+
+        ((EditText) form.findViewById(R.id.et_theme)).setText("塔吊附墙复核");
+        Thread.sleep(600);
+        form.findViewById(R.id.tv_confirm).performClick();
+        until(form::isFinishing);
+        JsonObject created = co(shadowOf(form).getResultIntent().getStringExtra("coId"));
+        assertEquals("zhangsan", created.get("collaborator").getAsString());
+        assertTrue(created.get("contracts").toString().contains("\"zhangsan\""));
+    }
+
+    @Test
+    public void collaborationStartedFromPatrolRecordsBindsTheComponentAndLinksTheRecords() throws Exception {
+        CreateCollaborationEvent.ProjInfo proj = new CreateCollaborationEvent.ProjInfo("dept-101-01", 5001, "1", "一号楼土建", "星筑示范一号楼项目部", null, null);
+        GraphDefine.CompInfo column = new GraphDefine.CompInfo();
+        column.guid = "h-1001";
+        column.floor = "1F";
+        column.major = "土建";
+        column.bigCatalog = "柱";
+        column.smallCatalog = "框架柱";
+        SavePatrolCoEvent.RsLogCoParam records = new SavePatrolCoEvent.RsLogCoParam();
+        records.ppId = 5001;
+        records.rsLogIds = new ArrayList<>(Arrays.asList("rslog-2"));
+        CreateCooperationActivity form = open(CreateCooperationActivity.class, new Intent().putExtra("enter_type_key", CreateCooperationActivity.enterTypePatrol)
+                .putExtra("proj", proj).putExtra("comp", column).putExtra("patrol_co", records).putExtra("des", "标准节锈蚀").putExtra("photos", new ArrayList<>()));
+        until(() -> "质量问题".equals(((android.widget.TextView) form.findViewById(R.id.tv_type)).getText().toString()));
+        ((EditText) form.findViewById(R.id.et_theme)).setText("塔吊标准节锈蚀处理");
+        Thread.sleep(600);
+        form.findViewById(R.id.tv_confirm).performClick();
+        until(form::isFinishing);
+        String coId = shadowOf(form).getResultIntent().getStringExtra("coId");
+        JsonObject created = co(coId);
+        assertEquals("标准节锈蚀", created.get("desc").getAsString());
+        JsonObject bind = created.getAsJsonArray("binds").get(0).getAsJsonObject();
+        assertEquals("h-1001", bind.get("handle").getAsString());
+        assertEquals("框架柱", bind.get("subClass").getAsString());
+        until(() -> server.store().find("bvPatrolLogs", "id", "rslog-2").has("coId"));
+        assertEquals(coId, server.store().find("bvPatrolLogs", "id", "rslog-2").get("coId").getAsString());
     }
 }

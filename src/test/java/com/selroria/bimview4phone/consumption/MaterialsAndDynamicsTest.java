@@ -15,12 +15,19 @@ import com.chad.library.a.a.c_2;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.selroria.bimview4phone.R;
 import com.selroria.bimview4phone.events.MaterialsInfoEvent;
+import com.selroria.bimview4phone.jobs.GetDyFilterConditionJob;
 import com.selroria.bimview4phone.jobs.GetDynamicStateJob;
 import com.selroria.bimview4phone.ui.activity.MaterialsInfoActivity;
 import com.selroria.bimview4phone.ui.fragment.MaterialsFragment;
 import com.selroria.bimview4phone.ui.fragment.MyDynamicStateFragment;
 import com.selroria.libco.SignedIn;
 import com.selroria.libmodulebridge.events.GetDynamicStateEvent;
+import com.selroria.mylubancommon.events.Common;
+import com.selroria.mylubancommon.events.FilterConditionEvent;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,5 +94,26 @@ public class MaterialsAndDynamicsTest {
         GetDynamicStateEvent.TrendsResult page = run(new GetDynamicStateJob(next), GetDynamicStateEvent.TrendsResult.class);
         assertEquals(1, page.trends.size());
         assertEquals("zhangsan", page.trends.get(0).username);
+    }
+
+    @Test
+    public void dynamicsFilterOffersTheEnterprisesProjectsAndNarrowsTheList() throws Exception {
+        FilterConditionEvent.DynamicFilterParam param = new FilterConditionEvent.DynamicFilterParam();
+        param.groupKey = 609;
+        param.deptId = 101;
+        Common.DynamicGroup projects = run(new GetDyFilterConditionJob(param), FilterConditionEvent.FilterResult.class).dynamicGroups.get(0);
+        assertEquals("[全部, 地铁站主体结构, 一号楼土建, 一号楼钢筋, 南湖大桥主桥]", projects.list.stream().map(i -> i.name).collect(Collectors.toList()).toString());
+
+        MyDynamicStateFragment fragment = MyDynamicStateFragment.newInstance(null, "", false);
+        host(fragment);
+        RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.lv_dynamic_list);
+        until(() -> ((c_2<?>) list.getAdapter()).g().size() == 2);
+        Common.DynamicGroupParam subway = new Common.DynamicGroupParam();
+        subway.type = projects.type;
+        subway.value = new Common.DynamicItemParam();
+        subway.value.key = projects.list.get(1).key;
+        fragment.updateSearchParams(new ArrayList<>(Arrays.asList(subway)), "");
+        until(() -> ((c_2<?>) list.getAdapter()).g().size() == 1);
+        assertEquals("zhangsan", ((GetDynamicStateEvent.Trends) ((c_2<?>) list.getAdapter()).g().get(0)).username);
     }
 }

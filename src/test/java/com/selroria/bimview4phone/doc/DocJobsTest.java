@@ -218,6 +218,14 @@ public class DocJobsTest {
 
     @Test
     public void signatureIsUploadedThenRead() throws Exception {
+        String uuid = uploadSignature();
+        GetSignatureEvent read = run(GetSignatureEvent.class, new GetSignatureJob(""));
+        assertTrue(read.isSucc);
+        assertEquals(uuid, read.result.signatureInfo.uuid);
+    }
+
+    /** A signature image drawn and uploaded as the signature screen does it; its uuid. */
+    static String uploadSignature() throws Exception {
         File png = new File(StorageHelper.getImageCachePath(), "sign-test.png");
         png.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
@@ -230,9 +238,6 @@ public class DocJobsTest {
         arg.fileName = png.getName();
         AddSignatureEvent.LocalResponseResult added = run(AddSignatureEvent.LocalResponseResult.class, new AddSignatureJob(arg));
         assertTrue(added.getErrMsg(), added.isSucc);
-
-        GetSignatureEvent read = run(GetSignatureEvent.class, new GetSignatureJob(""));
-        assertTrue(read.isSucc);
-        assertEquals(added.uuid, read.result.signatureInfo.uuid);
+        return added.uuid;
     }
 }

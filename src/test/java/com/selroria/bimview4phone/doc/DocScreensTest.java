@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.chad.library.a.a.c_2;
 import com.selroria.bimview4phone.R;
 import com.selroria.bimview4phone.events.AddSignatureEvent;
 import com.selroria.bimview4phone.events.GetProjDocEvent;
@@ -26,25 +27,23 @@ import com.selroria.bimview4phone.ui.activity.UpLoadDocActivity;
 import com.selroria.bimview4phone.ui.adapter.DownloadAdapter;
 import com.selroria.bimview4phone.ui.adapter.ProjDocAdapter;
 import com.selroria.bimview4phone.ui.fragment.DownloadManageFragment;
+import com.selroria.bimview4phone.ui.fragment.ProjDocFragment;
 import com.selroria.bimview4phone.ui.fragment.UploadRecordFragment;
 import com.selroria.drawings.Backend;
 import com.selroria.libmodulebridge.events.CreateCollaborationEvent;
 import com.selroria.mylubancommon.network.projdoc.download.DownloadRecord;
-import com.selroria.mylubancommon.path.StorageHelper;
 import com.selroria.mylubancommon.ui.view.AddAttachBaseAdapter;
 import com.selroria.mylubancommon.ui.view.attachment.Attachments;
 import com.selroria.mylubancommon.util.ProjDocUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -58,19 +57,24 @@ public class DocScreensTest {
         Backend.signIn();
     }
 
+    @After
+    public void close() {
+        Screens.closeAll();
+    }
+
     private static View row(RecyclerView list, int position) {
         Backend.idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     @Test
-    public void projectFoldersOpenAndTheirDocumentDownloadsIntoTheDownloadList() throws Exception {
+    public void projectFoldersOpenAndTheirDocumentIsDownloadedListedAndDeleted() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProjDocActivity.class)
                 .putExtra("com.luban.ProjNavigationActivity.id", 5001L)
                 .putExtra("com.luban.ProjNavigationActivity.title", "一号楼土建");
         ProjDocActivity[] activity = new ProjDocActivity[1];
         Backend.await(ProLabelEvent.LabelListRes.class,
-                () -> activity[0] = Robolectric.buildActivity(ProjDocActivity.class, intent).setup().get());
+                () -> activity[0] = Screens.open(ProjDocActivity.class, intent));
         RecyclerView list = (RecyclerView) activity[0].findViewById(R.id.proj_label_list);
         ProjDocAdapter adapter = (ProjDocAdapter) list.getAdapter();
         assertEquals("施工资料", ((ProLabelEvent.Node) adapter.g().get(0)).name);
@@ -89,16 +93,36 @@ public class DocScreensTest {
         assertEquals(2, adapter.g().size());
         assertEquals("一号楼土建", ((android.widget.TextView) activity[0].getTopBar().findViewById(R.id.tv_title)).getText().toString());
 
-        DownloadManageActivity manage = Robolectric.buildActivity(DownloadManageActivity.class).setup().get();
+        // The project's downloaded documents.
+        activity[0].getTopBar().findViewById(R.id.ib_right).performClick();
+        Backend.idle();
+        RecyclerView downloaded = null;
+        for (android.support.v4.app.Fragment f : activity[0].getSupportFragmentManager().getFragments()) {
+            if (f instanceof ProjDocFragment && f.isVisible()) downloaded = (RecyclerView) f.getView().findViewById(R.id.rv_proj_list);
+        }
+        assertEquals("doc-5001-01", ((AddAttachBaseAdapter.BvDocInfo) ((c_2<?>) downloaded.getAdapter()).g().get(0)).docId);
+
+        DownloadManageActivity manage = Screens.open(DownloadManageActivity.class, new Intent());
         Backend.idle();
         DownloadAdapter downloads = (DownloadAdapter) ((RecyclerView) manage.findViewById(R.id.rv_download)).getAdapter();
-        boolean listed = false;
+        int row = -1;
         for (DownloadManageFragment.DownloadSection s : downloads.g()) {
-            listed |= !s.isHeader && "doc-5001-01".equals(s.t.item.DocID);
+            if (!s.isHeader && "doc-5001-01".equals(s.t.item.DocID)) row = downloads.g().indexOf(s);
         }
-        assertTrue(listed);
+        assertTrue(row > 0);
         assertTrue(downloads.g().get(0).header.startsWith("下载完成("));
         assertTrue(((android.widget.TextView) manage.findViewById(R.id.tv_download)).getText().toString().startsWith("下载列表("));
+
+        // A long press starts choosing; the chosen download is deleted with its file.
+        View page = null;
+        for (android.support.v4.app.Fragment f : manage.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DownloadManageFragment) page = f.getView();
+        }
+        row(((RecyclerView) manage.findViewById(R.id.rv_download)), row).performLongClick();
+        page.findViewById(R.id.all_select_tv).performClick();
+        page.findViewById(R.id.delete_select).performClick();
+        Backend.idle();
+        assertEquals(DownloadRecord.PROJ_DOC_STATUS.FILE_ENABLE_DOWNLOAD, ProjDocUtils.getDocStatus("doc-5001-01"));
     }
 
     @Test
@@ -107,7 +131,7 @@ public class DocScreensTest {
                 .putExtra("extra_ppid", 5001).putExtra("extra_select_tags", new ArrayList<GetTagListEvent.TagInfo>());
         SelectLabelActivity[] activity = new SelectLabelActivity[1];
         GetTagListEvent tags = Backend.await(GetTagListEvent.class,
-                () -> activity[0] = Robolectric.buildActivity(SelectLabelActivity.class, intent).setup().get());
+                () -> activity[0] = Screens.open(SelectLabelActivity.class, intent));
         assertTrue(tags.result.size() >= 2);
         ListView list = (ListView) activity[0].findViewById(android.R.id.list);
         // Row 0 is the pull header; row 1 is the first tag.
@@ -122,16 +146,7 @@ public class DocScreensTest {
 
     @Test
     public void aFileIsUploadedIntoTheChosenFolder() throws Exception {
-        File file = new File(StorageHelper.getImageCachePath(), "验收记录.txt");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write("验收合格".getBytes(StandardCharsets.UTF_8));
-        }
-        Attachments.AttachmentItem item = new Attachments.AttachmentItem();
-        item.filePath = file.getPath();
-        item.name = file.getName();
-        item.size = file.length();
-        item.type = 5;
+        Attachments.AttachmentItem item = Screens.attachment("验收记录.txt", "验收合格");
         CreateCollaborationEvent.ProjInfo proj = new CreateCollaborationEvent.ProjInfo();
         proj.ppid = 5001;
         proj.deptId = "dept-101-01";
@@ -143,7 +158,7 @@ public class DocScreensTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpLoadDocActivity.class)
                 .putExtra("enterType", 1).putExtra("type_key_on_new_intent", 1).putExtra("type_key", 1)
                 .putExtra("proj", proj).putExtra("uploadFolder", folder).putExtra("attachment_info", item);
-        UpLoadDocActivity activity = Robolectric.buildActivity(UpLoadDocActivity.class, intent).setup().get();
+        UpLoadDocActivity activity = Screens.open(UpLoadDocActivity.class, intent);
         Backend.idle();
 
         activity.findViewById(R.id.upLoad_bt).performClick();
@@ -167,7 +182,7 @@ public class DocScreensTest {
     @Test
     public void aDrawnSignatureIsUploadedAndHandedBack() {
         new File(ProjDocUtils.getCameraDirectory()).mkdirs();   // the device's camera folder
-        SignatureActivity activity = Robolectric.buildActivity(SignatureActivity.class).setup().get();
+        SignatureActivity activity = Screens.open(SignatureActivity.class, new Intent());
         View pad = activity.findViewById(R.id.signature_pad);
         View hint = activity.findViewById(R.id.tv_signature_hint);
         activity.findViewById(R.id.tv_apply).performClick();

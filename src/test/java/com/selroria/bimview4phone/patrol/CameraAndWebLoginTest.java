@@ -1,10 +1,17 @@
 package com.selroria.bimview4phone.patrol;
 
+import static com.selroria.libco.SignedIn.open;
 import static com.selroria.libco.SignedIn.run;
 import static com.selroria.libco.SignedIn.server;
+import static com.selroria.libco.SignedIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.selroria.bimview4phone.R;
 
 import com.selroria.bimview4phone.events.CameraMonitorEntity;
 import com.selroria.bimview4phone.events.WebLoginEntity;
@@ -13,12 +20,16 @@ import com.selroria.bimview4phone.jobs.GetCameraMonitorHlsUrlJob;
 import com.selroria.bimview4phone.jobs.GetCameraMonitorListJob;
 import com.selroria.bimview4phone.jobs.WebLoginConfirmJob;
 import com.selroria.bimview4phone.jobs.WebLoginJob;
+import com.selroria.bimview4phone.ui.activity.CameraMonitorDetailActivity;
+import com.selroria.bimview4phone.ui.activity.SGDGraphActivity;
 import com.selroria.lbcommon.business.enterprise.ChangeEnterpriseEvent;
 import com.selroria.lbcommon.business.enterprise.ChangeEnterpriseJob;
 import com.selroria.libco.SignedIn;
+import com.selroria.mylubancommon.commondata.ProjInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Camera monitoring (list, snapshots, live stream) and signing in on the web by scanning its code. */
+/** Camera monitoring (list, snapshots, live stream, the model at a camera) and signing in on the web by scanning its code. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraAndWebLoginTest {
 
@@ -51,23 +62,41 @@ public class CameraAndWebLoginTest {
         assertEquals(2, all.cameraUuidMap.get(5001).size());
         list.searchKey = "塔吊";
         CameraMonitorEntity.MonitorListResult found = run(new GetCameraMonitorListJob(list), CameraMonitorEntity.MonitorListResult.class);
-        assertEquals("cam-5001-1", found.infoList.get(0).cameraKey);
+        assertEquals("cam-5001-01", found.infoList.get(0).cameraKey);
         assertEquals(1, found.infoList.size());
 
         CameraMonitorEntity.CapturePicUrlParam pics = new CameraMonitorEntity.CapturePicUrlParam();
         pics.ppid = 5001;
-        pics.camerasKeys = new ArrayList<>(Collections.singletonList("cam-5001-1"));
+        pics.camerasKeys = new ArrayList<>(Collections.singletonList("cam-5001-01"));
         CameraMonitorEntity.CapturePicUrlResult urls = run(new CapturePicUrlJob(pics), CameraMonitorEntity.CapturePicUrlResult.class);
         assertEquals("http://127.0.0.1/cam-5001-1.jpg", urls.urls.get(0).picUrl);
 
         CameraMonitorEntity.GetMonitorHlsUrlParam hls = new CameraMonitorEntity.GetMonitorHlsUrlParam();
         hls.ppid = 5001;
-        hls.cameraKey = "cam-5001-1";
+        hls.cameraKey = "cam-5001-01";
         assertEquals("http://127.0.0.1/live/cam-5001-1.m3u8", run(new GetCameraMonitorHlsUrlJob(hls), CameraMonitorEntity.GetMonitorHlsUrlResult.class).hlsUrl);
         hls.cameraKey = "cam-5001-2";
         CameraMonitorEntity.GetMonitorHlsUrlResult offline = run(new GetCameraMonitorHlsUrlJob(hls), CameraMonitorEntity.GetMonitorHlsUrlResult.class);
         assertFalse(offline.isSucc);
         assertEquals("摄像头不在线", offline.getErrMsg());
+    }
+
+    @Test
+    public void cameraDetailOpensTheModelAtItsMonitorPoint() throws Exception {
+        ProjInfo proj = new ProjInfo();
+        proj.ppid = 5001;
+        Intent intent = new Intent().putExtra("cameraUuid", "cam-5001-01").putExtra("cameraName", "塔吊东侧摄像头")
+                .putExtra("floor", "1F").putExtra("projInfo", proj);
+        CameraMonitorDetailActivity detail = open(CameraMonitorDetailActivity.class, intent);
+        detail.findViewById(R.id.iv_open_model).performClick();
+        // the project's model comes from the server, the camera's point is marked
+        until(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        Intent graph = shadowOf(detail).getNextStartedActivity();
+        assertEquals(SGDGraphActivity.class.getName(), graph.getComponent().getClassName());
+        assertEquals("model-5001-lbg", graph.getStringExtra("com.luban.ProjNavigationActivity..modelfileuuid"));
+        List<CameraMonitorEntity.MonitorPointInfo> points = (List<CameraMonitorEntity.MonitorPointInfo>) graph.getSerializableExtra("is_camera_monitor_pointinfolist");
+        assertTrue(points.get(0).isZoomReverseCheck);
+        assertEquals("1F", graph.getStringExtra("model_floor"));
     }
 
     @Test

@@ -353,7 +353,7 @@ public class AddUpdateActivity extends MyLubanBaseActivity {
     /**
      * 先获取整改状态列表，成功后再打开添加更新页面
      */
-    private static class RectifyStatusFetcher {
+    public static class RectifyStatusFetcher {
         private LbBaseActivity activity;
         private Set<Dialog> dialogs;
         protected EventBus eventBus;

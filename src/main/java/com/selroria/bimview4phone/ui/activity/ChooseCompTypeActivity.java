@@ -587,7 +587,7 @@ public class ChooseCompTypeActivity
   }
   
   // Loads the component types on a private event bus, then opens ChooseCompTypeActivity with them
-  private static class CompTypeLoader
+  public static class CompTypeLoader
   {
     private boolean addOrEdit;
     private LbBaseActivity activity;

@@ -634,7 +634,7 @@ public class DocDetailActivity extends MyLubanBaseActivity
         }
         else
         {
-            filePath = ProjDocUtils.getDocFilePath(docInfo.fileuuid, docInfo.filename);
+            filePath = ProjDocUtils.getDocFilePath(docInfo.fileuuid, FileUtil.getFileNameWithoutExtension(docInfo.filename) + "." + docInfo.extension);
         }
 
         if (FileTypeUtils.isImage(docInfo.extension))

@@ -382,8 +382,8 @@ public class OfflineTaskActivity extends MyLubanBaseActivity {
       addPatrolArg.offlineTaskId = task.getCode();
 
       addPatrolArg.address = task.getRemark();
-      addPatrolArg.longitude = task.getLatitude();
-      addPatrolArg.latitude = task.getLongitude();
+      addPatrolArg.longitude = task.getLongitude();
+      addPatrolArg.latitude = task.getLatitude();
 
       List<PatrolEntity.RsLogDataLocal> rsLogData = new ArrayList<>();
       List<PatrolOfflinePointItem> items = task.getItems();
@@ -520,8 +520,8 @@ public class OfflineTaskActivity extends MyLubanBaseActivity {
       addPatrolArg.offlineTaskId = task.getCode();
 
       addPatrolArg.address = task.getRemark();
-      addPatrolArg.longitude = task.getLatitude();
-      addPatrolArg.latitude = task.getLongitude();
+      addPatrolArg.longitude = task.getLongitude();
+      addPatrolArg.latitude = task.getLatitude();
 
       List<PatrolEntity.RsLogDataLocal> rsLogData = new ArrayList<>();
       List<PatrolOfflinePointItem> items = task.getItems();

@@ -215,7 +215,7 @@ public class OnlinePreviewDocActivity extends MyLubanBaseActivity implements  IP
         }
     }
 
-    private static class PreviewUrlFetcher{
+    public static class PreviewUrlFetcher{
 
         private LbBaseActivity activity;
         private String docPreviewUrl;

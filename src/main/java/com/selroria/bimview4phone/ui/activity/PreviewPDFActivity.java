@@ -2087,7 +2087,7 @@ public class PreviewPDFActivity extends MyLubanBaseActivity
   /**
    * Fetches the document info in the background, then opens the activity with it.
    */
-  private static class PreviewLauncher {
+  public static class PreviewLauncher {
     private int requestCode = -1;
     private LbBaseActivity activity;
     private int enterType;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.selroria.bimview4phone.R;
 import com.selroria.bimview4phone.ui.fragment.AccountSetFragment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -21,7 +22,7 @@ public class AccountSetAdapter extends ArrayAdapter<AccountSetFragment.MenuItemW
     private final int layoutResId;
 
     public AccountSetAdapter(Context context, int layoutResId, List<AccountSetFragment.MenuItemWithBadge> items) {
-        super(context, layoutResId, items);
+        super(context, layoutResId, new ArrayList<>(items));
         this.layoutResId = layoutResId;
     }
 

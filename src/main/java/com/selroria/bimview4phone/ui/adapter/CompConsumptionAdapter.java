@@ -45,7 +45,8 @@ public class CompConsumptionAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        return items.get(groupPosition).size();
+        // the fragment opens group 0 before any data has come
+        return groupPosition < items.size() ? items.get(groupPosition).size() : 0;
     }
 
     @Override

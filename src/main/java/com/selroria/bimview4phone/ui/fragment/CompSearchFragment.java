@@ -393,7 +393,7 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
                             if (itemBean != null && itemBean.type == 1 && !itemBean.loading) {
                                 if (param.floorCompnames.size() == 1) {
                                     useExJob = true;
-                                    onLoadMoreClick(Integer.valueOf(param.floorCompnames.get(0).floor));
+                                    onLoadMoreClick(findFloorIndex(param.floorCompnames.get(0).floor));
                                 }
                             } else {
                                 requestHandle(param, selectedItems.get(0));
@@ -1225,7 +1225,7 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
             if (itemBean != null && itemBean.type == 1 && !itemBean.loading) {
                 if (param.floorCompnames.size() == 1) {
                     useExJob = true;
-                    onLoadMoreClick(Integer.valueOf(param.floorCompnames.get(0).floor));
+                    onLoadMoreClick(findFloorIndex(param.floorCompnames.get(0).floor));
                 }
             } else {
                 requestHandle(param, itemBean);
@@ -1235,7 +1235,7 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
 
     private void requestHandle(Common.CompnameResultParam param, CompSearchAdapter.ChildItem itemBean) {
         if (itemBean == null) {
-            int floor = Integer.valueOf(param.floorCompnames.get(0).floor);
+            int floor = findFloorIndex(param.floorCompnames.get(0).floor);
             itemBean = floorItems.get(floor).children.get(0);
         }
         // Asks for the handle of exactly one name on one floor, using the current search key and
@@ -1349,7 +1349,7 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
             if (itemBean != null && itemBean.type == 1 && !itemBean.loading) {
                 if (param.floorCompnames.size() == 1) {
                     useExJob = true;
-                    onLoadMoreClick(Integer.valueOf(param.floorCompnames.get(0).floor));
+                    onLoadMoreClick(findFloorIndex(param.floorCompnames.get(0).floor));
                 }
             } else {
                 requestHandle(param, itemBean);
