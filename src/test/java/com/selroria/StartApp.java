@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.selroria.lbcommon.ui.guide.NewFunctionNavigationActivity;
+import com.selroria.lubanmobile.app.AppContext;
 import com.selroria.myluban.Screens;
 import com.selroria.myluban.login.StartupActivity;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import server.StubServer;
@@ -35,6 +37,7 @@ import server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = AppContext.class) // the manifest's own Application, not the tests' one
 public class StartApp {
     @Test
     public void start() throws Exception {
