@@ -114,8 +114,9 @@ class LbcommonHandlers {
             }
         });
 
-        // CommitFeedbackJob's fixed upload address: each post is a whole attachment.
-        r.add("POST", "feedback", "rest/feedback/pdsclient/attach", req -> {
+        // CommitFeedbackJob's fixed upload address, and the one MlUploadUrlJob hands out (AddTopicJob,
+        // AddCommentJob): each post is a whole file.
+        Router.Handler wholeFile = req -> {
             Part p = part(req);
             if (p.bytes.length == 0) throw new Router.Fail(1000, "附件为空");
             String uuid = UUID.randomUUID().toString();
@@ -123,7 +124,9 @@ class LbcommonHandlers {
             JsonObject res = new JsonObject();
             res.addProperty("uuid", uuid);
             return res;
-        });
+        };
+        r.add("POST", "feedback", "rest/feedback/pdsclient/attach", wholeFile);
+        r.add("POST", "pdscommon", "upload", wholeFile);
 
         // GetFeedbackTypeListJob.
         r.add("GET", "feedback", "rest/feedback/pdsclient/problem/type/{productId}", req -> req.store().list("feedbackTypes"));
@@ -203,6 +206,16 @@ class LbcommonHandlers {
             JsonObject f = user == null || !user.has("portrait") ? null : req.store().file(user.get("portrait").getAsString());
             if (f == null) throw new Router.Fail(1014, "未设置头像");
             return meta(req, f, null);
+        });
+
+        // AccountSetUploadPhotoJob: the uploaded file becomes the signed-in user's portrait.
+        r.add("POST", "pdscommon", "rs/userInfo/portraitInfo", req -> {
+            Store.Session s = req.session();
+            JsonObject arg = req.json().getAsJsonObject();
+            String uuid = arg.has("fileUUID") ? arg.get("fileUUID").getAsString() : null;
+            if (req.store().file(uuid) == null) throw new Router.Fail(1014, "文件不存在");
+            req.store().user(s.username).addProperty("portrait", uuid);
+            return null;
         });
     }
 

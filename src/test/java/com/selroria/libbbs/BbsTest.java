@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
@@ -28,9 +29,16 @@ import com.selroria.libbbs.ui.fragment.TopicListFragment;
 import com.selroria.libbbs.ui.view.TopicDetailWebview;
 import com.selroria.libmodulebridge.router.ServiceLocator;
 import com.selroria.mylubancommon.helper.AppState;
+import com.selroria.mylubancommon.ui.view.attachment.Attachments;
+import com.selroria.mylubancommon.ui.view.attachment.LBPhotoView;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +74,10 @@ public class BbsTest {
         until(() -> adapter.g().size() == 2);
         assertEquals("本周安全例会纪要", adapter.g().get(0).topic);
         assertTrue(adapter.g().get(0).top && adapter.g().get(1).canDelete && !adapter.g().get(0).canDelete);
+        // looking at a topic is logged with the project it was looked at in
+        list.getChildAt(0).performClick();
+        until(() -> lookLog() != null);
+        assertEquals("[\"dept-101-01\"]", String.valueOf(lookLog().get("operdeptIds")));
 
         TopicEntity.TopicFilterParam filter = new TopicEntity.TopicFilterParam();
         filter.searchKey = "";
@@ -83,6 +95,13 @@ public class BbsTest {
         until(() -> adapter.g().isEmpty() && adapter.getItemCount() == 1);
     }
 
+    /** The log of looking at a topic, once the log service has sent it (at most 10 s). */
+    private static JsonObject lookLog() {
+        synchronized (server.store()) {
+            return server.store().find("operLogs", "function", "查看话题");
+        }
+    }
+
     @Test
     public void createTopicNeedsATitleAndPostsTheTopic() throws Exception {
         CreateTopicActivity activity = Robolectric.buildActivity(CreateTopicActivity.class).setup().get();
@@ -93,12 +112,33 @@ public class BbsTest {
 
         title.setText("塔吊检查");
         ((EditText) activity.findViewById(R.id.edt_topic_content)).setText("a<b");
+        ((LBPhotoView) activity.findViewById(R.id.lbpv_create_topic)).addAttachment(photo("crane.png"));
         activity.findViewById(R.id.tv_confirm).performClick();
         until(activity::isFinishing);
         assertTrue(AppState.getInstance().needRefresh);
         JsonObject topic = server.store().find("bbsTopics", "topic", "塔吊检查");
         assertEquals("dept-101-01", topic.get("projectId").getAsString());
-        assertTrue(topic.get("content").getAsString().contains("a&lt;b"));
+        String content = topic.get("content").getAsString();
+        assertTrue(content.contains("a&lt;b"));
+        // the photo is stored and its address, embedded in the topic, reads it back
+        Matcher img = Pattern.compile("<img src=\"[^\"]*/file/([^\"]+)\"").matcher(content);
+        assertTrue(content, img.find());
+        assertTrue(server.store().bytes(img.group(1)).length > 0);
+    }
+
+    static Attachments.AttachmentItem photo(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff22aa66);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Attachments.AttachmentItem item = new Attachments.AttachmentItem();
+        item.filePath = file.getPath();
+        item.name = name;
+        item.size = file.length();
+        item.type = 1;
+        return item;
     }
 
     private static TopicDetailActivity openTopic1() throws Exception {

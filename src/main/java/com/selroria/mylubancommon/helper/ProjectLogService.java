@@ -15,6 +15,15 @@ import java.util.List;
  */
 public class ProjectLogService extends LogService{
 
+    private static ProjectLogService _instance = new ProjectLogService();
+
+    /**
+     * Hides LogService.getInstance, whose instance is a plain LogService and would skip addLog below.
+     */
+    public static ProjectLogService getInstance() {
+        return _instance;
+    }
+
     /**
      * Builds a function path by appending "→target". An empty or null target returns source
      * unchanged. A null source with a non-empty target gives "null→target" through string

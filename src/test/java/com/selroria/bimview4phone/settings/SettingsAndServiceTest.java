@@ -6,9 +6,11 @@ import static com.selroria.libco.SignedIn.run;
 import static com.selroria.libco.SignedIn.server;
 import static com.selroria.libco.SignedIn.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -41,6 +43,8 @@ import com.selroria.bimview4phone.ui.fragment.AccountSetFragment;
 import com.selroria.bimview4phone.ui.qrcode.QRCodeActivity;
 import com.selroria.lbcommon.business.enterprise.ChangeEnterpriseEvent;
 import com.selroria.lbcommon.business.enterprise.ChangeEnterpriseJob;
+import com.selroria.lbcommon.ui.usericon.GetHeadIconJob;
+import com.selroria.lbcommon.ui.usericon.PortraitDownloadResult;
 import com.selroria.libco.SignedIn;
 import com.selroria.libmodulebridge.events.CreateCollaborationEvent;
 import com.selroria.libmodulebridge.events.LocationEvent;
@@ -61,6 +65,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Scanning codes, settings (clearing the cache, signing out), feedback, and the bim service other modules call. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +170,21 @@ public class SettingsAndServiceTest {
             return next != null && next.getComponent().getClassName().equals(LoginActivity.class.getName());
         });
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void aCroppedPhotoBecomesThePortraitThatReadsBack() throws Exception {
+        Fragment account = ServiceLocator.getBimService().newAccountSetFragment();
+        SignedIn.host(account);
+        until(new File(StorageHelper.getProjectPath(), "userpic.jpg")::exists);
+        Bitmap photo = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xff3366cc);
+        account.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        String old = "9d3c2a1e-portrait-demo";
+        until(() -> ShadowToast.showedToast("头像上传失败啦") || !old.equals(server.store().user("demo").get("portrait").getAsString()));
+        String uuid = server.store().user("demo").get("portrait").getAsString();
+        assertNotEquals(old, uuid);
+        assertEquals(uuid, run(new GetHeadIconJob(new PortraitDownloadResult.UsernameParam("demo")), PortraitDownloadResult.class).data.fileUUID);
     }
 
     /** A tab screen of the main page: its content is a RelativeLayout the filter panel slides into. */
