@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cjj.MaterialRefreshLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.selroria.libco.jobparam.ProcessEntity;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Approvals: the lists by role, a new approval, an approver's submit, back and copy-to, the creator's cancel, edit and delete, comments. */
@@ -97,17 +99,28 @@ public class ProcessTest {
         ViewPager pager = (ViewPager) screen.findViewById(R.id.vp_process);
         int[] expected = {0, 1, 0, 1};
         String[] names = {null, "费用报销-张三", null, "材料采购-张三"};
+        BaseProcessListFragment[] tabs = new BaseProcessListFragment[4];
         for (int tab = 0; tab < 4; tab++) {
             pager.setCurrentItem(tab);
-            BaseProcessListFragment fragment = null;
             for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-                if (f.getArguments().getInt("processType") == tab + 1) fragment = (BaseProcessListFragment) f;
+                if (f.getArguments().getInt("processType") == tab + 1) tabs[tab] = (BaseProcessListFragment) f;
             }
-            RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.rv_deptinfo_list);
+            RecyclerView list = (RecyclerView) tabs[tab].getView().findViewById(R.id.rv_deptinfo_list);
             final int count = expected[tab];
             until(() -> count == 0 ? list.getAdapter().getItemCount() == 1 && ((ProcessListAdapter) list.getAdapter()).g().isEmpty()
                     : ((ProcessListAdapter) list.getAdapter()).g().size() == count);
             if (count > 0) assertEquals(names[tab], ((ProcessListAdapter) list.getAdapter()).g().get(0).name);
+        }
+
+        // a refresh of one tab leaves the other tabs' rows as they were
+        MaterialRefreshLayout refresh = (MaterialRefreshLayout) tabs[1].getView().findViewById(R.id.mrl_deptinfo_list);
+        tabs[1].refreshList();
+        ShadowLooper.idleMainLooper();
+        until(() -> !refresh.isRefreshing());
+        for (int tab = 0; tab < 4; tab++) {
+            List<ProcessEntity.ProcessItem> rows = ((ProcessListAdapter) ((RecyclerView) tabs[tab].getView().findViewById(R.id.rv_deptinfo_list)).getAdapter()).g();
+            assertEquals(expected[tab], rows.size());
+            if (expected[tab] > 0) assertEquals(names[tab], rows.get(0).name);
         }
     }
 

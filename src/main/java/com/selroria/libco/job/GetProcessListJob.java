@@ -21,6 +21,7 @@ public class GetProcessListJob extends ParamJob {
     @Override
     protected Object doExecute(Object param) throws Throwable {
         ProcessEntity.GetProcessListResult result = new ProcessEntity.GetProcessListResult();
+        result.processType = ((ProcessEntity.ProcessListParam) param).processType;
         RestInvoker.RestResult restResult = LbRestMethodProxy.callMLCenterMethod(Rest.class,
                 RestInvoker.getMethod(Rest.class, "getProcessList", ProcessEntity.ProcessListParam.class), param);
         result.fill(restResult);

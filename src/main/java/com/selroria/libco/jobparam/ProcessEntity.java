@@ -296,6 +296,8 @@ public class ProcessEntity {
      */
     public static class GetProcessListResult extends RestInvoker.RestStatus {
         public ProcessListEntity processListEntity;
+        /** The list type asked for (ProcessListParam.processType), so each list takes only its own result. */
+        public int processType;
     }
 
     public static class ProcessListEntity {

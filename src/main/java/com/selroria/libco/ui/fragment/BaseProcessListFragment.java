@@ -154,6 +154,10 @@ public class BaseProcessListFragment extends BVLazyLoadingFragment {
     }
 
     public void onEventMainThread(ProcessEntity.GetProcessListResult event) {
+        // every list of the screen gets every result: take only the one asked for by this list
+        if (event.processType != processType) {
+            return;
+        }
         if (refreshLayout.isRefreshing()) {
             refreshLayout.finishRefresh();
         }
