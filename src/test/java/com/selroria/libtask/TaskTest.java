@@ -189,6 +189,19 @@ public class TaskTest {
     }
 
     @Test
+    public void theFirstTagOfADepartmentWithoutTagsIsListed() throws Exception {
+        TaskTagListActivity screen = open(TaskTagListActivity.class, new Intent()
+                .putStringArrayListExtra("TaskTagListActivity.selectTagList", new ArrayList<>()).putExtra("TaskTagListActivity.deptId", "dept-101-02"));
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.rv_task_tag_list);
+        TaskTagAdapter2 adapter = (TaskTagAdapter2) list.getAdapter();
+        until(() -> adapter.getItemCount() == 1 && adapter.g().isEmpty() && list.getChildCount() == 1);
+        screen.findViewById(R.id.ib_right2).performClick();
+        answer("防水");
+        until(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.tv_tag_name) != null);
+        assertEquals("防水", ((TextView) list.getChildAt(0).findViewById(R.id.tv_tag_name)).getText().toString());
+    }
+
+    @Test
     public void filterOffersSortAndTimeGroups() throws Exception {
         FilterConditionEvent.TaskFilterParam param = new FilterConditionEvent.TaskFilterParam();
         param.deptId = "dept-101-01";

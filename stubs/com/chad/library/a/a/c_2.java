@@ -55,6 +55,8 @@ public abstract class c_2<T> extends RecyclerView.Adapter<e_2> {
     protected abstract void a(e_2 holder, T item);
 
     // ---- data ----
+    // An add to an empty list refreshes every row: the hint row that stood for the data goes and
+    // the load-more row comes, so the rows are not just the inserted ones.
 
     public List<T> g() {
         return n_2;
@@ -72,22 +74,26 @@ public abstract class c_2<T> extends RecyclerView.Adapter<e_2> {
 
     public void a(T item) {
         n_2.add(item);
-        notifyItemInserted(n_2.size() - 1 + h());
+        if (n_2.size() == 1) notifyDataSetChanged();
+        else notifyItemInserted(n_2.size() - 1 + h());
     }
 
     public void a(int position, T item) {
         n_2.add(position, item);
-        notifyItemInserted(position + h());
+        if (n_2.size() == 1) notifyDataSetChanged();
+        else notifyItemInserted(position + h());
     }
 
     public void a(int position, List<T> items) {
         n_2.addAll(position, items);
-        notifyItemRangeInserted(position + h(), items.size());
+        if (n_2.size() == items.size()) notifyDataSetChanged();
+        else notifyItemRangeInserted(position + h(), items.size());
     }
 
     public void b(List<T> items) {
         n_2.addAll(items);
-        notifyItemRangeInserted(n_2.size() - items.size() + h(), items.size());
+        if (n_2.size() == items.size()) notifyDataSetChanged();
+        else notifyItemRangeInserted(n_2.size() - items.size() + h(), items.size());
     }
 
     public void b(int position, T item) {
