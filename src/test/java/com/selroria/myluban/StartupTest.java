@@ -157,6 +157,9 @@ public class StartupTest {
 
         assertEquals(null, link("bv4phone://open?opt=9&eid=102"));
         assertEquals("启动参数异常！", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        assertEquals(null, link("bv4phone://open?opt=1&eid=102&coid=co-1001"));
+        assertEquals("启动参数异常！", ShadowToast.getTextOfLatestToast());
 
         // a web link when signed out goes through welcome to login, carrying its parameters
         AppPrefs.setFirstInstall(false);

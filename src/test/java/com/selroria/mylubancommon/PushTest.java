@@ -9,9 +9,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
 import com.google.gson.JsonObject;
+import com.meizu.cloud.pushsdk.MzPushMessageReceiver;
 import com.selroria.lbcommon.network.UnifiedAuth.ServerAddrMgr;
 import com.selroria.lubanmobile.app.AppContext;
 import com.selroria.lubanmobile.util.Md5Utils;
@@ -21,7 +24,13 @@ import com.selroria.mylubancommon.network.PushNotification.BVPNDispatcher;
 import com.selroria.mylubancommon.network.PushNotification.CommonPNUtil;
 import com.selroria.mylubancommon.network.PushNotification.PushConfigFile;
 import com.selroria.mylubancommon.network.PushNotification.PushService;
+import com.selroria.mylubancommon.network.PushNotification.xinge.MZMessageReceiver;
+import com.selroria.mylubancommon.network.PushNotification.xinge.XMMessageReceiver;
 import com.selroria.mylubancommon.util.AppPrefs;
+import com.tencent.android.tpush.XGPushManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import server.StubServer;
@@ -111,6 +121,31 @@ public class PushTest {
             assertEquals("", CommonPNUtil.getOffLineMsg(context, "demo", Md5Utils.md5("demo123")));
         } finally {
             service.destroy();
+        }
+    }
+
+    /** The push clients' receivers are declared for what the clients send: XG's binding feedback and message reach MessageReceiver. */
+    @Test
+    public void pushClientsDeliverToTheirReceivers() {
+        Context context = AppContext.getContext();
+        System.setProperty("stub.push.message", "新协作");
+        try {
+            XGPushManager.bindAccount(context, "cloud_demo", null);
+        } finally {
+            System.clearProperty("stub.push.message");
+        }
+        Backend.idle();
+        List<String> logs = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("zt")) logs.add(item.msg);
+        assertTrue(logs.toString(), logs.contains("--------------------onRegisterResult--------------------"));
+        assertTrue(logs.toString(), logs.contains("--------------------onTextMessage--------------------"));
+
+        PackageManager pm = context.getPackageManager();
+        String[][] expected = {{MzPushMessageReceiver.ACTION_MESSAGE, MZMessageReceiver.class.getName()},
+                {"com.xiaomi.mipush.RECEIVE_MESSAGE", XMMessageReceiver.class.getName()}};
+        for (String[] e : expected) {
+            List<ResolveInfo> found = pm.queryBroadcastReceivers(new Intent(e[0]).setPackage(context.getPackageName()), 0);
+            assertTrue(e[0], found.size() == 1 && found.get(0).activityInfo.name.equals(e[1]));
         }
     }
 }

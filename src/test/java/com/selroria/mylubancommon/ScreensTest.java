@@ -1,6 +1,7 @@
 package com.selroria.mylubancommon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +18,12 @@ import android.widget.TextView;
 
 import com.selroria.mobileui.activity.LbBaseActivity;
 import com.selroria.mylubancommon.imgedit.IMGEditActivity;
+import com.selroria.mylubancommon.ui.activity.NewFunctionGuideActivity;
 import com.selroria.mylubancommon.ui.activity.PreviewPhotoEditActivity;
 import com.selroria.mylubancommon.ui.activity.SoftwareProtocolActivity;
 import com.selroria.mylubancommon.ui.view.attachment.Attachments;
 import com.selroria.mylubancommon.ui.view.attachment.LBPhotoView;
+import com.selroria.mylubancommon.util.AppPrefs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,6 +100,16 @@ public class ScreensTest {
         assertTrue(photos.getAttachment().get(0).filePath.endsWith("a.png"));
         assertEquals(saved, photos.getAttachment().get(1).filePath);
         assertEquals("b.png", photos.getAttachment().get(1).name);
+    }
+
+    @Test
+    public void newFunctionGuideShowsOnceUntilDismissed() {
+        LbBaseActivity host = Robolectric.buildActivity(LbBaseActivity.class).setup().get();
+        NewFunctionGuideActivity.start(host, R.layout.newfunction_gravity_homepage, "is_first_enter_homepage");
+        NewFunctionGuideActivity guide = Robolectric.buildActivity(NewFunctionGuideActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        guide.findViewById(R.id.ibtn_iknow).performClick();
+        assertTrue(guide.isFinishing());
+        assertFalse(AppPrefs.isFlagEnabled("is_first_enter_homepage"));
     }
 
     @Test

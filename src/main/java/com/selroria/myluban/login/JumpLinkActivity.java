@@ -94,8 +94,10 @@ public class JumpLinkActivity extends Activity {
                 try {
                     // ename goes through URLDecoder after getQueryParameter has already decoded it
                     // once. For example, "%2541" becomes "%41" and then "A", and "+" becomes a
-                    // space.
-                    extraName = URLDecoder.decode(data.getQueryParameter("ename"), "utf-8");
+                    // space. Without ename, extraName stays empty for the check below.
+                    if (data.getQueryParameter("ename") != null) {
+                        extraName = URLDecoder.decode(data.getQueryParameter("ename"), "utf-8");
+                    }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
