@@ -18,7 +18,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -37,9 +36,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
  */
 @Implements(GraphSurfaceView.class)
 public class SmartGraph extends ShadowSurfaceView {
-    @RealObject
-    private GraphSurfaceView view;
-
     private static final Map<Long, Graph> graphs = new ConcurrentHashMap<>();
     private static long lastPtr;
 
@@ -47,7 +43,7 @@ public class SmartGraph extends ShadowSurfaceView {
         volatile List<String[]> comps = new ArrayList<>(); // floor, class, subclass, name, handle, key
         final Set<String> hidden = ConcurrentHashMap.newKeySet();
         final Set<Long> selected = new LinkedHashSet<>();
-        final List<String> tree = new ArrayList<>(); // "class" or "class#$subclass"; key 1000000 + index
+        volatile List<String> tree = new ArrayList<>(); // "class" or "class#$subclass"; key 1000000 + index
         final List<Object> markers = new ArrayList<>();
         Object initArg, view;
         int operType = GraphDefine.GRAPH_OPER_TYPE.eSelSingleType, cameraType, transparency, lastError, downX, downY;
@@ -120,6 +116,7 @@ public class SmartGraph extends ShadowSurfaceView {
         g.lastError = all == null ? GraphDefine.GraphErrorCode.GEC_NOT_LBG_FILE : GraphDefine.GraphErrorCode.GEC_OK;
         if (all == null) return res;
         List<String[]> comps = new ArrayList<>();
+        List<String> tree = new ArrayList<>();
         for (String[] c : all) {
             if (info.loadMode == GraphDefine.LOAD_MODE.LM_NODE_MODE || c[0].equals(info.singleFloorName)) comps.add(c);
         }
@@ -128,10 +125,9 @@ public class SmartGraph extends ShadowSurfaceView {
             g.comps = comps;
             g.hidden.clear();
             g.selected.clear();
-            g.tree.clear();
             for (String[] c : comps) {
-                if (!g.tree.contains(c[1])) g.tree.add(c[1]);
-                if (!g.tree.contains(c[1] + "#$" + c[2])) g.tree.add(c[1] + "#$" + c[2]);
+                if (!tree.contains(c[1])) tree.add(c[1]);
+                if (!tree.contains(c[1] + "#$" + c[2])) tree.add(c[1] + "#$" + c[2]);
                 boolean listed = false;
                 for (GraphDefine.NValue v : info.list == null ? new ArrayList<GraphDefine.NValue>() : info.list) {
                     listed |= listValue(c, v.type).equals(v.rawVal);
@@ -139,6 +135,7 @@ public class SmartGraph extends ShadowSurfaceView {
                 if (listed) g.selected.add(Long.parseLong(c[5]));
                 if (!listed && info.listType == GraphDefine.LIST_TYPE.LT_WHITE_LIST && info.list != null && !info.list.isEmpty()) g.hidden.add(c[5]);
             }
+            g.tree = tree;
         }
         call(notify, "JNINoticePercent", new Class<?>[] {int.class}, 100);
         res.loadSuccess = true;

@@ -108,24 +108,27 @@ public class GraphTest {
 
     @Test
     public void locatingAComponentSelectsItAndShowsOnlyIt() throws Exception {
-        // as the component tree builds it for KL1 (框架梁) on 1F
+        // as the component tree builds it for the name KZ1 under 1F, 柱, 框架柱 (two of 1F's three components)
         CompLocationActivity.StartupParam param = new CompLocationActivity.StartupParam();
         param.projInfo = new CreateCollaborationEvent.ProjInfo("dept-101-01", 5001, "1", "一号楼土建", "星筑示范一号楼项目部", "土建预算", "model-5001-lbg");
         param.aliasName = "1F";
         param.floor = "1F";
-        param.compSubclasses = Collections.singletonList(new Common.CompnameSubcompclass("KL1", "框架梁", null));
+        param.fromCache = false;
+        param.compSubclasses = Collections.singletonList(new Common.CompnameSubcompclass("KZ1", "框架柱", "柱"));
         param.compParam = new Common.CompnameParam();
         param.compParam.ppid = 5001;
         param.subType = "土建预算";
-        param.extraCode = 1;
         param.modelFileUuid = "model-5001-lbg";
-        param.ducId = 12;
-        CompLocationActivity page = open(CompLocationActivity.class, new Intent().putExtra("startup_param", param).putExtra("proj_ducid", 12));
+        param.ducId = 1;
+        CompLocationActivity page = open(CompLocationActivity.class, new Intent().putExtra("startup_param", param)
+                .putExtra("proj_ducid", 1).putExtra("isRelation", false).putExtra("addOrEdit", true));
         GraphSurfaceView graph = (GraphSurfaceView) page.findViewById(R.id.gf_surfaceView);
         until(() -> graph.isModelFileLoadFinished());
         List<GraphDefine.CompInfo> selected = graph.getCurSelGraphCompInfo();
-        assertEquals(1, selected.size());
-        assertEquals("h-1003", selected.get(0).guid);
+        assertEquals(2, selected.size());
+        assertEquals("h-1001", selected.get(0).guid);
+        assertEquals("h-1002", selected.get(1).guid);
+        // the other component (KL1) is hidden
         assertTrue(graph.treeHasInvisableNode(5));
     }
 
