@@ -16,6 +16,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -49,6 +51,7 @@ import com.selroria.mylubancommon.events.CollaborationEntity;
 import com.selroria.mylubancommon.graph.GraphDefine;
 import com.selroria.mylubancommon.events.Common;
 import com.selroria.mylubancommon.events.FilterConditionEvent;
+import com.selroria.mylubancommon.ui.view.attachment.LBAttachmentView;
 import com.selroria.mylubancommon.util.ShareUtils;
 
 import java.util.ArrayList;
@@ -294,6 +297,21 @@ public class CollaborationTest {
         JsonObject created = co(shadowOf(form).getResultIntent().getStringExtra("coId"));
         assertEquals("zhangsan", created.get("collaborator").getAsString());
         assertTrue(created.get("contracts").toString().contains("\"zhangsan\""));
+    }
+
+    @Test
+    public void theAttachmentDialogOffersTheFormsFourSources() throws Exception {
+        CreateCooperationActivity form = open(CreateCooperationActivity.class, new Intent().putExtra("enter_type_key", CreateCooperationActivity.enterTypeNew));
+        LBAttachmentView attachments = (LBAttachmentView) form.findViewById(R.id.lbav_create_co);
+        attachments.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        attachments.layout(0, 0, 1080, attachments.getMeasuredHeight());
+        ((ViewGroup) attachments.findViewHolderForAdapterPosition(0).itemView).getChildAt(0).performClick();
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        List<Object> labels = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) labels.add(items.getAdapter().getItem(i));
+        assertEquals(Arrays.asList("选择资料", "选择表单", "拍照", "从相册选择"), labels);
+        items.performItemClick(null, 3, 3);
+        assertEquals(2, shadowOf(form).getNextStartedActivityForResult().requestCode); // the album
     }
 
     @Test
