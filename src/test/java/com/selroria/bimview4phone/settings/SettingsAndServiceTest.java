@@ -115,6 +115,7 @@ public class SettingsAndServiceTest {
         FeedbackActivity feedback = open(FeedbackActivity.class, new Intent());
         TextView type = (TextView) feedback.findViewById(R.id.tv_feedback_type);
         until(() -> type.getText().toString().equals("功能建议"));
+        assertEquals("0/300", ((TextView) feedback.findViewById(R.id.tv_feedback_content_limit)).getText().toString());
         type.performClick();
         ElementListActivity types = openNext(ElementListActivity.class);
         // the pull-to-refresh list's first row is its header
