@@ -97,6 +97,7 @@ public class ProblemsTest {
         ProblemListActivity screen = Screens.start(ProblemListActivity.class, new Intent());
         RecyclerView list = screen.findViewById(R.id.recycler_problem);
         Boss.until(() -> ((ProblemListAdapter) list.getAdapter()).g().size() == 4);
+        assertTrue(screen.getBusyIndicator() == null || !screen.getBusyIndicator().isShowing()); // nothing left to dismiss
         assertEquals("co-p-1003", ((ProblemListAdapter) list.getAdapter()).g().get(0).coid);
         assertEquals("全部标识", ((TextView) screen.findViewById(R.id.tv_marker)).getText().toString());
 

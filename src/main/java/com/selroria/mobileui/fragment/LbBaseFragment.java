@@ -41,8 +41,12 @@ public class LbBaseFragment extends BaseFragment {
         AppContext.getJobManager().addJobInBackground(job);
     }
 
+    /**
+     * Without a message no busy indicator is shown: the fragments that start a job so load their
+     * list behind their own pull-to-refresh spinner and finish only that when the result comes.
+     */
     public void startJobWithBusyIndicator(Job job) {
-        host().startJobWithBusyIndicator(job);
+        startJob(job);
     }
 
     public void startJobWithBusyIndicator(Job job, int messageId) {

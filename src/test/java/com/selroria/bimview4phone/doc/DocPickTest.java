@@ -90,6 +90,7 @@ public class DocPickTest {
         SelectFolderActivity[] screen = new SelectFolderActivity[1];
         Backend.await(ProLabelEvent.LabelListRes.class, () -> screen[0] = next(SelectFolderActivity.class));
         RecyclerView folders = (RecyclerView) screen[0].findViewById(R.id.proj_folder_list);
+        assertTrue(screen[0].getBusyIndicator() == null || !screen[0].getBusyIndicator().isShowing()); // nothing left to dismiss
 
         tap(folders, indexOf(folders, "竣工资料"));
         screen[0].findViewById(R.id.ensure_ly).performClick();
@@ -103,6 +104,14 @@ public class DocPickTest {
         upload.newIntent(back);
         assertEquals("现场照片", ((TextView) upload.get().findViewById(R.id.tv_conn_folder)).getText().toString());
         assertEquals("fd-5001-1-1", back.getStringExtra("folder_value"));
+    }
+
+    @Test
+    public void aFolderOfTheDepartmentTabTakesAnUpload() throws Exception {
+        RecyclerView list = DocPreviewTest.deptFolder();
+        list.getRootView().findViewById(R.id.ibtn_self).performClick();
+        UpLoadDocActivity upload = next(UpLoadDocActivity.class);
+        assertEquals("部门制度", ((TextView) upload.findViewById(R.id.tv_conn_folder)).getText().toString());
     }
 
     @Test

@@ -647,8 +647,8 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
     public void openUploadDoc() {
         Intent intent = new Intent(getActivity(), UpLoadDocActivity.class);
         intent.putExtra("type_key_on_new_intent", 1);
-        intent.putExtra("type_key", 1);
         if(projInfo != null){
+            intent.putExtra("type_key", 1);
             intent.putExtra("proj",projInfo);
         }
         intent.putExtra("com.luban.ProjNavigationActivity.subtype", getActivity().getIntent().getStringExtra("com.luban.ProjNavigationActivity.subtype"));
