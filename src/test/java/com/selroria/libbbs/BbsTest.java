@@ -27,6 +27,7 @@ import com.selroria.libbbs.ui.adapter.TopicListAdapter;
 import com.selroria.libbbs.ui.fragment.TopicListFragment;
 import com.selroria.libbbs.ui.view.TopicDetailWebview;
 import com.selroria.libmodulebridge.router.ServiceLocator;
+import com.selroria.mobileui.widget.BusyIndicator;
 import com.selroria.mylubancommon.helper.AppState;
 
 import java.net.URLEncoder;
@@ -64,6 +65,8 @@ public class BbsTest {
         RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.rv_topic_list);
         TopicListAdapter adapter = (TopicListAdapter) list.getAdapter();
         until(() -> adapter.g().size() == 2);
+        BusyIndicator busy = ((SignedIn.Host) fragment.getActivity()).getBusyIndicator();
+        assertTrue(busy == null || !busy.isShowing()); // nothing left to dismiss
         assertEquals("本周安全例会纪要", adapter.g().get(0).topic);
         assertTrue(adapter.g().get(0).top && adapter.g().get(1).canDelete && !adapter.g().get(0).canDelete);
 
@@ -95,7 +98,7 @@ public class BbsTest {
         ((EditText) activity.findViewById(R.id.edt_topic_content)).setText("a<b");
         activity.findViewById(R.id.tv_confirm).performClick();
         until(activity::isFinishing);
-        assertTrue(AppState.getInstance().needRefresh);
+        assertTrue(AppState.getInstance().needRefreshTopicList);
         JsonObject topic = server.store().find("bbsTopics", "topic", "塔吊检查");
         assertEquals("dept-101-01", topic.get("projectId").getAsString());
         assertTrue(topic.get("content").getAsString().contains("a&lt;b"));
@@ -134,13 +137,13 @@ public class BbsTest {
         pageAction(web, "{\"optType\":1,\"cid\":1,\"flag\":1}");
         until(() -> shadowOf(web).getLastEvaluatedJavascript().equals("doPraise({\"id\":1,\"count\":1})"));
 
-        AppState.getInstance().needRefresh = false;
+        AppState.getInstance().needRefreshTopicList = false;
         pageAction(web, "{\"optType\":2,\"cid\":1}");
         ShadowLooper.idleMainLooper();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> shadowOf(web).getLastEvaluatedJavascript().equals("delRepay({\"id\":1})"));
         assertNull(server.store().find("bbsReplies", "replayId", "1"));
-        assertTrue(AppState.getInstance().needRefresh);
+        assertTrue(AppState.getInstance().needRefreshTopicList);
     }
 
     private static void chooseInMenu(TopicDetailActivity activity, String opera) throws Exception {

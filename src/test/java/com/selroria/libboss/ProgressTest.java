@@ -34,6 +34,7 @@ import com.selroria.libboss.ui.fragment.ProgressTimelineFragment;
 import com.selroria.libboss.ui.fragment.ProgressTypeFragment;
 import com.selroria.myluban.Screens;
 import com.selroria.mylubancommon.Backend;
+import com.selroria.mylubancommon.helper.AppState;
 import com.selroria.mylubancommon.helper.FeaturePermission;
 import com.selroria.mylubancommon.ui.view.attachment.Attachments;
 import com.selroria.mylubancommon.ui.view.attachment.LBWebPhotoView;
@@ -176,9 +177,13 @@ public class ProgressTest {
         Boss.until(() -> Screens.texts(upload).contains("基础工程"));
         ((EditText) upload.findViewById(R.id.edt_location)).setText("一号楼四层");
         ((LBWebPhotoView) upload.findViewById(R.id.lbpv_upload_progress_photo)).addAttachment(photo("four.png"));
+        AppState.release();
         upload.findViewById(R.id.tv_confirm).performClick();
         Boss.until(upload::isFinishing);
         assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+        // the department's four tabs reload, 我的上传 among them
+        AppState tabs = AppState.getInstance();
+        assertTrue(tabs.needRefreshType2 && tabs.needRefreshType1 && tabs.needRefreshTimeline && tabs.needRefreshMine);
         JsonObject added = record("location", "一号楼四层");
         String id = added.get("progressId").getAsString();
         assertEquals("nt-101-01-a", added.get("nodeId").getAsString());
@@ -190,9 +195,11 @@ public class ProgressTest {
                 .putExtra("initArg", info.progressPhotoInfo).putExtra("deptId", "dept-101-01").putExtra("progressId", id));
         ((EditText) edit.findViewById(R.id.edt_desc)).setText("楼板浇筑完成");
         ((LBWebPhotoView) edit.findViewById(R.id.lbpv_upload_progress_photo)).addAttachment(photo("five.png"));
+        AppState.release();
         edit.findViewById(R.id.tv_confirm).performClick();
         Boss.until(edit::isFinishing);
         assertEquals("编辑成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppState.getInstance().needRefreshMine && AppState.getInstance().needRefreshTimeline);
         assertEquals("楼板浇筑完成", record("progressId", id).get("photoDesc").getAsString());
         assertEquals(2, record("progressId", id).getAsJsonArray("attachments").size());
 

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.chad.library.a.a.c_2;
+import com.selroria.libbbs.ui.fragment.TopicListFragment;
 import com.selroria.libmodulebridge.router.ServiceLocator;
 import com.selroria.myluban.colligatesearch.ColligateSearchActivity;
 import com.selroria.myluban.common.SearchType;
@@ -31,7 +35,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import server.StubServer;
@@ -130,6 +136,29 @@ public class MainTest {
         // the other modules ask the main screen to redraw its filter button
         ServiceLocator.getMylubanService().updateFilterBtnUI();
         assertEquals(View.VISIBLE, main.findViewById(R.id.ib_right).getVisibility());
+    }
+
+    @Test
+    public void theForumTabListsATopicCreatedFromItOnReturn() throws Exception {
+        List<String> modules = new ArrayList<>();
+        for (ModuleEntity.ModuleServer m : ModuleManager.getInstance().getMainServerModules()) modules.add(m.moduleName);
+        // opened on 资料, then to the forum's tab: the other tabs' lists come first
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("module_id", "74a5b57d666a292e461b8f04fcff3bfb")).setup();
+        ((TabLayout) main.get().findViewById(R.id.tl_module)).getTabAt(modules.indexOf("论坛")).select();
+        ViewPager pager = main.get().findViewById(R.id.content_container);
+        TopicListFragment forum = (TopicListFragment) pager.getAdapter().instantiateItem(pager, modules.indexOf("论坛"));
+        c_2<?> topics = (c_2<?>) ((RecyclerView) forum.getView().findViewById(com.selroria.libbbs.R.id.rv_topic_list)).getAdapter();
+        assertTrue(Screens.waitFor(() -> topics.g().isEmpty() && topics.getItemCount() == 1, 5000)); // this department has none yet: the hint row
+        main.get().findViewById(R.id.ib_right2).performClick();
+        main.pause();
+        Activity create = Screens.open(Screens.nextStarted(2000));
+        ((EditText) create.findViewById(com.selroria.libbbs.R.id.edt_topic_title)).setText("脚手架验收");
+        ((EditText) create.findViewById(com.selroria.libbbs.R.id.edt_topic_content)).setText("周五验收");
+        create.findViewById(com.selroria.libbbs.R.id.tv_confirm).performClick();
+        assertTrue(Screens.waitFor(create::isFinishing, 5000));
+        main.resume();
+        assertTrue(Screens.waitFor(() -> topics.g().size() == 1, 5000));
+        main.pause().stop().destroy();
     }
 
     @Test

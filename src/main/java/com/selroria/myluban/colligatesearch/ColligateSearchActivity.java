@@ -510,7 +510,7 @@ public class ColligateSearchActivity extends MyLubanBaseActivity implements Coll
 
   public void onEventMainThread(LibMineCommonEvent.SetAttentionDeptResult event) {
     if (event.isSucc) {
-      AppState.getInstance().deptAttentionChanged = true;
+      AppState.getInstance().needRefresh = true;
       // On success the local flag is flipped instead of reloading the list.
       selectedDept.attention = !selectedDept.attention;
       // Adapter positions include header rows, so the header count is added to the data index.

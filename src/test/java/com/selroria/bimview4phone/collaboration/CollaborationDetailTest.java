@@ -102,7 +102,7 @@ public class CollaborationDetailTest {
         GetCooperationTypeEvent.Param types = new GetCooperationTypeEvent.Param();
         types.isRefresh = true;
         run(new GetCooperationTypeJob(types), GetCooperationTypeEvent.class);
-        AppState.getInstance().needRefreshCoList = false;
+        AppState.getInstance().needRefresh = false;
         CollaborationDetailActivity screen = detail("co-1002", "二层楼板裂缝复核", "2");
         choose(screen, "添加更新", false);
         until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -150,12 +150,12 @@ public class CollaborationDetailTest {
         assertEquals(1, result.getIntExtra(CollaborationDetailActivity.RELOAD_CO_DETAIL_OR_REFRESH_CO_LIST, 0));
         assertEquals("已整改", result.getStringExtra(CollaborationDetailActivity.PROBLEM_RECTIFY_STATUS));
         shadowOf(screen).receiveResult(update.getIntent(), shadowOf(update).getResultCode(), result);
-        assertTrue(AppState.getInstance().needRefreshCoList);
+        assertTrue(AppState.getInstance().needRefresh);
     }
 
     @Test
     public void editingChecksOutBackChecksInAndASaveMarksTheDetailEdited() throws Exception {
-        AppState.getInstance().needRefreshCoList = false;
+        AppState.getInstance().needRefresh = false;
         CollaborationDetailActivity screen = detail("co-1001", "一号楼外墙渗水", "1");
         WebView web = (WebView) screen.findViewById(R.id.wv_collaboration_detail);
         WebViewClient page = shadowOf(web).getWebViewClient();
@@ -179,7 +179,7 @@ public class CollaborationDetailTest {
         screen.findViewById(R.id.ib_right2).performClick(); // complete: the page saves
         pageAction(screen, "{\"optType\":8,\"title\":\"一号楼外墙渗水复查\"}");
         pageAction(screen, "{\"optType\":9,\"isSuccess\":true}");
-        assertTrue(AppState.getInstance().needRefreshCoList);
+        assertTrue(AppState.getInstance().needRefresh);
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         until(screen::isFinishing);
         assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("coIsEdit", false));

@@ -36,6 +36,7 @@ import com.selroria.bimview4phone.ui.activity.MultiConsumptionDetailActivity;
 import com.selroria.libco.SignedIn;
 import com.selroria.libmodulebridge.events.CreateCollaborationEvent;
 import com.selroria.mylubancommon.events.Common;
+import com.selroria.mylubancommon.helper.AppState;
 import com.selroria.mylubancommon.util.DateUtils;
 
 import java.util.ArrayList;
@@ -91,9 +92,12 @@ public class ConsumptionTest {
         assertEquals("请填写第1组消耗量的数量", ShadowToast.getTextOfLatestToast());
 
         quantity(list, 1).setText("12.5");
+        AppState.release();
         form.findViewById(R.id.tv_commit_consumption).performClick();
         until(form::isFinishing);
         assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+        // the statistics and the entries lists reload
+        assertTrue(AppState.getInstance().consumptionChanged && AppState.getInstance().dynamicChanged);
         JsonObject added = server.store().list("consumptions").get(3).getAsJsonObject();
         assertEquals(5001, added.get("ppId").getAsInt());
         assertEquals(2, added.get("consumptionType").getAsInt());
@@ -130,9 +134,11 @@ public class ConsumptionTest {
         RecyclerView list = (RecyclerView) form.findViewById(R.id.consumptionEditRv);
         until(() -> list.getChildCount() >= 2);
         quantity(list, 1).setText("40");
+        AppState.release();
         form.findViewById(R.id.tv_commit_consumption).performClick();
         until(form::isFinishing);
         assertEquals("编辑消耗量成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppState.getInstance().consumptionChanged && AppState.getInstance().dynamicChanged);
         JsonObject edited = record("cs-1");
         assertEquals(40, edited.getAsJsonArray("consumptionItemList").get(0).getAsJsonObject().get("quantity").getAsDouble(), 0);
         assertEquals(2.4, edited.getAsJsonArray("consumptionItemList").get(1).getAsJsonObject().get("quantity").getAsDouble(), 0);

@@ -119,7 +119,7 @@ public class PatrolScreensTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(log::isFinishing);
         assertNull(server.store().find("bvPatrolLogs", "id", "rslog-1"));
-        assertTrue(AppState.getInstance().patrolRecordChanged);
+        assertTrue(AppState.getInstance().needRefreshPatrolList);
     }
 
     /**

@@ -522,8 +522,8 @@ public class AddConsumptionActivity extends MyLubanBaseActivity {
 			// These flags are set before finish so that the screens beneath can see that the data
 			// changed.
 			ConsumptionDataActivity.autoSwitchOnRestart = true;
-			AppState.getInstance().dataChanged = true;
-			AppState.getInstance().needRefresh = true;
+			AppState.getInstance().consumptionChanged = true;
+			AppState.getInstance().dynamicChanged = true;
 			finish();
 		} else {
 			if (!result.isExceptionHandled) {// 如果失败，并且没有被处理的话

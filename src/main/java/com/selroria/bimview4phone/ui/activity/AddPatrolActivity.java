@@ -426,11 +426,11 @@ public class AddPatrolActivity extends MyLubanBaseActivity {
         dismissBusyIndicator();
         if(enterType == 1|| enterType == 4) {
             AppState.getInstance().needRefreshPatrolList = true;
-            AppState.getInstance().needRefreshPatrolTask = true;
+            AppState.getInstance().refreshPatrol = true;
         } else if(enterType == 5) {
             AppState.getInstance().needRefreshPatrolList = true;
-            AppState.getInstance().needRefreshPatrolTask = true;
-            AppState.getInstance().needRefreshPatrolDetail = true;
+            AppState.getInstance().refreshPatrol = true;
+            AppState.getInstance().refreshPending = true;
         }
         if (event.isSucc) {
             if (event.isLaunchCo) {

@@ -504,7 +504,7 @@ public class CollaborationDetailActivity extends MyLubanBaseActivity implements 
     }
 
     private void markListRefresh() {
-        AppState.getInstance().needRefreshCoList = true;
+        AppState.getInstance().needRefresh = true;
     }
 
     private boolean isRectifyType(String coTypeId) {

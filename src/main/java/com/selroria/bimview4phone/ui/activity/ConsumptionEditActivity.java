@@ -308,8 +308,8 @@ public class ConsumptionEditActivity extends MyLubanBaseActivity
         dismissBusyIndicator();
         ConsumptionDetailActivity.needRefreshOnResume = true;
         ConsumptionDetailActivity.reopenDrawerOnFail = true;
-        AppState.getInstance().needRefresh = true;
-        AppState.getInstance().needReload = true;
+        AppState.getInstance().consumptionChanged = true;
+        AppState.getInstance().dynamicChanged = true;
         if (event.isSucc) {
             showToast("编辑消耗量成功");
             finish();

@@ -1164,7 +1164,7 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
             toast.setGravity(Gravity.BOTTOM, 0, 260);
             toast.show();
             // Tells other screens that the collaboration data changed.
-            AppState.getInstance().collaborationChanged = true;
+            AppState.getInstance().needRefresh = true;
 
             Intent data = new Intent();
             data.putExtra("coId", event.coId);

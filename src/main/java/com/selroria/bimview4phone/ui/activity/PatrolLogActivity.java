@@ -212,11 +212,11 @@ public class PatrolLogActivity extends MyLubanBaseActivity {
         if (event.isSucc) {
             showToast("该巡检日志已删除");
             if (enterType == 1) {
-                AppState.getInstance().patrolRecordChanged = true;
+                AppState.getInstance().needRefreshPatrolList = true;
                 AppState.getInstance().patrolHomeChanged = true;
             } else if (enterType == 2) {
                 AppState.getInstance().patrolMapChanged = true;
-                AppState.getInstance().patrolRecordChanged = true;
+                AppState.getInstance().needRefreshPatrolList = true;
                 AppState.getInstance().patrolHomeChanged = true;
             }
             finish();

@@ -116,8 +116,8 @@ public class PatrolRecordFragment extends BVLazyLoadingFragment implements c, Sc
         super.onResume();
         // The shared flag is cleared before refreshing, so each request to refresh reloads the
         // selected day once.
-        if (AppState.getInstance().needRefresh) {
-            AppState.getInstance().needRefresh = false;
+        if (AppState.getInstance().needRefreshPatrolList) {
+            AppState.getInstance().needRefreshPatrolList = false;
             refreshSelectedDate();
         }
     }

@@ -339,7 +339,7 @@ public class DwgOpenUploadActivity extends DwgOpenActivity {
 			topBar.setThirdBtnUI(-1);
 			hasUploaded = true;
 			surfaceView.clearModifyRecord();
-			AppState.getInstance().docListNeedRefresh = true;
+			AppState.getInstance().needRefreshDocList = true;
 			if (finishAfterSave) {
 				finish();
 				finishAfterSave = false;

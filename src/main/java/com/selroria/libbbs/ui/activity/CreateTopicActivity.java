@@ -64,7 +64,7 @@ public class CreateTopicActivity extends MyLubanBaseActivity {
 
     /**
      * Not started for a result. A successful post signals the list through
-     * AppState.needRefresh instead.
+     * AppState.needRefreshTopicList instead.
      */
     public static void start(Activity activity) {
         Intent intent = new Intent(activity, CreateTopicActivity.class);
@@ -290,7 +290,7 @@ public class CreateTopicActivity extends MyLubanBaseActivity {
             toast.setGravity(Gravity.BOTTOM, 0, 260);
             toast.show();
             // The topic list reads this flag to reload when it next shows.
-            AppState.getInstance().needRefresh = true;// 更新列表
+            AppState.getInstance().needRefreshTopicList = true;// 更新列表
             finish();
         } else {
             // Errors already handled elsewhere are not shown a second time.

@@ -364,11 +364,11 @@ public class TopicDetailActivity extends MyLubanBaseActivity {
 	public void onEventMainThread(SetTopicTopEvent event) {
 		dismissBusyIndicator();
 		if (event.isSucc) {
-			// The top state is kept in topic.visible. needRefresh is set on the shared AppState
+			// The top state is kept in topic.visible. needRefreshTopicList is set on the shared AppState
 			// after the change.
 			topic.visible = event.top;
 			ToastHelper.show(TopicDetailActivity.this, event.top ? "置顶成功" : "取消置顶");
-			AppState.getInstance().needRefresh = true;
+			AppState.getInstance().needRefreshTopicList = true;
 		} else {
 			ToastHelper.show(TopicDetailActivity.this, event.getErrMsg());
 		}
@@ -378,7 +378,7 @@ public class TopicDetailActivity extends MyLubanBaseActivity {
 		dismissBusyIndicator();
 		if (event.isSucc) {
 			ToastHelper.show(this,"删除成功");
-			AppState.getInstance().needRefresh = true;
+			AppState.getInstance().needRefreshTopicList = true;
 			// The screen closes after a successful delete.
 			finish();
 		} else {

@@ -86,13 +86,13 @@ public class TopicListFragment extends BVLazyLoadingFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // refreshLayout is null until the content view exists. needRefresh is raised by
+        // refreshLayout is null until the content view exists. needRefreshTopicList is raised by
         // TopicDetailWebview after a comment is deleted and is cleared here, so each deletion
         // causes only one reload.
-        if (refreshLayout != null && AppState.getInstance().needRefresh) {
+        if (refreshLayout != null && AppState.getInstance().needRefreshTopicList) {
             layoutManager.scrollToPosition(0);
             refreshLayout.autoRefresh();
-            AppState.getInstance().needRefresh = false;
+            AppState.getInstance().needRefreshTopicList = false;
         }
     }
 

@@ -358,13 +358,13 @@ public class TopicDetailWebview extends MylubanWebView {
     }
 
     /**
-     * cid is an int, so the hand-built {"id":cid} JSON needs no escaping. needRefresh makes
+     * cid is an int, so the hand-built {"id":cid} JSON needs no escaping. needRefreshTopicList makes
      * TopicListFragment reload when it resumes.
      */
     public void onEventMainThread(DeleteCommentEvent deleteCommentEvent) {
         if (deleteCommentEvent.isSucc) {
             callJs("delRepay", "{\"id\":" + deleteCommentEvent.cid + "}");
-            AppState.getInstance().needRefresh = true;
+            AppState.getInstance().needRefreshTopicList = true;
             if (deleteCommentListener != null) {
                 deleteCommentListener.onSuccess(deleteCommentEvent.cid);
             }

@@ -304,10 +304,10 @@ public class EditProgressPhotoActivity extends ProgressPhotoBaseActivity {
             showToast("编辑成功");
             finish();
             //刷新进度页面
-            AppState.getInstance().needRefreshProgressList = true;
+            AppState.getInstance().needRefreshTimeline = true;
             AppState.getInstance().needRefreshProgressDetail = true;
 
-            AppState.getInstance().needRefreshPhotoList = true;
+            AppState.getInstance().needRefreshMine = true;
             AppState.getInstance().needRefreshPhotoDetail = true;
         } else if (!res.isExceptionHandled) {
             showToast(res.getErrMsg());

@@ -513,11 +513,11 @@ public class ProblemDetailActivity extends MyLubanBaseActivity implements IssueP
             // A reform entry marks both the reform list and the follow list as changed; a plain
             // mine entry marks only the follow list.
             if (mineEnter) {
-                AppState.getInstance().mineFollowChanged = true;
+                AppState.getInstance().autoRefresh = true;
             }
             if (mineReform) {
                 AppState.getInstance().mineReformChanged = true;
-                AppState.getInstance().mineFollowChanged = true;
+                AppState.getInstance().autoRefresh = true;
             }
             problemDetail.follow = result.isFollow;
             updateFollowIcon(result.isFollow);

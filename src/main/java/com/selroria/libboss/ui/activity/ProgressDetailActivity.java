@@ -117,8 +117,8 @@ public class ProgressDetailActivity extends MyLubanBaseActivity {
             @Override
             public void onRefresh(MaterialRefreshLayout materialRefreshLayout) {
                 // Mark every progress tab for reload
-                AppState.getInstance().needRefreshNode = true;
-                AppState.getInstance().needRefreshProject = true;
+                AppState.getInstance().needRefreshType2 = true;
+                AppState.getInstance().needRefreshType1 = true;
                 AppState.getInstance().needRefreshTimeline = true;
                 AppState.getInstance().needRefreshMine = true;
 

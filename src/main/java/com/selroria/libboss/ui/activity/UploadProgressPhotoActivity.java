@@ -200,10 +200,10 @@ public class UploadProgressPhotoActivity extends ProgressPhotoBaseActivity {
 			showToast("上传成功");
 			// finish() does not end this method, so the refresh flags below are still set.
 			finish();
-			AppState.getInstance().needRefreshProgress = true;
-			AppState.getInstance().needRefreshPhotoList = true;
-			AppState.getInstance().needRefreshProjectList = true;
-			AppState.getInstance().needRefreshStatistics = true;
+			AppState.getInstance().needRefreshTimeline = true;
+			AppState.getInstance().needRefreshMine = true;
+			AppState.getInstance().needRefreshType1 = true;
+			AppState.getInstance().needRefreshType2 = true;
 		} else if (!event.isExceptionHandled) {
 			showToast(event.getErrMsg());
 		}
