@@ -33,6 +33,7 @@ import com.selroria.lubanmobile.app.AppContext;
 import com.selroria.mylubancommon.commondata.DwgFile;
 import com.selroria.mylubancommon.commondata.ProjInfo;
 import com.selroria.mylubancommon.events.FilterConditionEvent;
+import com.selroria.mylubancommon.helper.AppState;
 import com.selroria.mylubancommon.util.ProjDocUtils;
 
 import java.io.File;
@@ -149,6 +150,7 @@ public class DrawingsTest {
         JsonObject record = server.store().find("dwgDrawings", "docId", "dwg-5001-01");
         assertEquals(saved.uuid, record.get("fileUUID").getAsString());
         assertTrue(new String(server.store().bytes(saved.uuid), StandardCharsets.UTF_8).contains("文字"));
+        assertTrue(AppState.getInstance().needRefreshDocList); // the documents list reloads
 
         // When the server's copy changed meanwhile, saving asks; "另存为" uploads a copy.
         record.addProperty("fileUUID", "dwg-file-5001-section");

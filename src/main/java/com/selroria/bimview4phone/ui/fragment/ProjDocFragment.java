@@ -396,7 +396,7 @@ public class ProjDocFragment extends BVLazyLoadingFragment implements c_2.b, Tim
             // Scrolls to the top before reloading so the fresh first page is shown from its start.
             layoutManager.scrollToPosition(0);
             refreshLayout.autoRefresh();
-            AppState.getInstance().needRefresh = false;
+            AppState.getInstance().needRefreshDocList = false;
         }
 
     }
