@@ -42,8 +42,8 @@ public class LbBaseFragment extends BaseFragment {
     }
 
     /**
-     * Without a message no busy indicator is shown: the fragments that start a job so load their
-     * list behind their own pull-to-refresh spinner and finish only that when the result comes.
+     * Started without a message, the job shows no busy indicator: the fragments that call this load
+     * their list behind their own pull-to-refresh spinner and finish only that when the result comes.
      */
     public void startJobWithBusyIndicator(Job job) {
         startJob(job);
