@@ -41,8 +41,12 @@ public class LbBaseFragment extends BaseFragment {
         AppContext.getJobManager().addJobInBackground(job);
     }
 
+    /**
+     * Started without a message, the job shows no busy indicator: the fragments that call this load
+     * their list behind their own pull-to-refresh spinner and finish only that when the result comes.
+     */
     public void startJobWithBusyIndicator(Job job) {
-        host().startJobWithBusyIndicator(job);
+        startJob(job);
     }
 
     public void startJobWithBusyIndicator(Job job, int messageId) {
