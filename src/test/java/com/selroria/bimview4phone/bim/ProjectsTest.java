@@ -20,16 +20,26 @@ import com.selroria.bimview4phone.R;
 import com.selroria.bimview4phone.events.ProjectEvent;
 import com.selroria.bimview4phone.jobs.CheckProjectUpdateJob;
 import com.selroria.bimview4phone.jobs.GetProjectInfoByPpidJob;
+import com.selroria.bimview4phone.ui.activity.AllCooperationActivity;
+import com.selroria.bimview4phone.ui.activity.CameraMonitorActivity;
+import com.selroria.bimview4phone.ui.activity.CompSearchActivity;
+import com.selroria.bimview4phone.ui.activity.ConsumptionDataActivity;
+import com.selroria.bimview4phone.ui.activity.PatrolRecordActivity;
+import com.selroria.bimview4phone.ui.activity.ProjDocActivity;
 import com.selroria.bimview4phone.ui.activity.ProjNavigationActivity;
 import com.selroria.bimview4phone.ui.activity.ProjNodeActivity;
+import com.selroria.bimview4phone.ui.activity.SGDGraphActivity;
 import com.selroria.bimview4phone.ui.activity.SelectProjectActivity;
 import com.selroria.bimview4phone.ui.adapter.NodeInfoAdapter;
 import com.selroria.bimview4phone.ui.adapter.ProjectListAdapter;
 import com.selroria.bimview4phone.ui.fragment.BIMListFragment;
+import com.selroria.drawings.ui.activity.DwgFileListActivity;
 import com.selroria.libco.SignedIn;
 import com.selroria.mylubancommon.cache.FilterCache;
 import com.selroria.mylubancommon.events.Common;
 import com.selroria.mylubancommon.events.GetProjectInfoByPpidEvent;
+import com.selroria.mylubancommon.module.AllModuleActivity;
+import com.selroria.mylubancommon.module.GetModuleJob;
 import com.selroria.mylubancommon.module2.ModuleType;
 
 import java.util.Arrays;
@@ -83,6 +93,34 @@ public class ProjectsTest {
         // model picture and sand table: two pages with their dots
         assertEquals(2, ((android.support.v4.view.ViewPager) page.findViewById(R.id.navigation_vp_photo)).getAdapter().getCount());
         assertEquals(2, ((android.view.ViewGroup) page.findViewById(R.id.vp_mark)).getChildCount());
+    }
+
+    /** Taps the module named so in the grid; the activity that tap started. */
+    private static Intent tap(RecyclerView grid, String name) throws Exception {
+        until(() -> grid.getChildCount() > 0);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (name.equals(((TextView) grid.getChildAt(i).findViewById(R.id.tv_function)).getText().toString())) grid.getChildAt(i).performClick();
+        }
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void projectPageModulesOpenTheirScreens() throws Exception {
+        assertTrue(GetModuleJob.fetchModules().isSucc);
+        ProjNavigationActivity page = open(ProjNavigationActivity.class, new Intent().putExtra("com.luban.ProjNavigationActivity.id", 5001L)
+                .putExtra("com.luban.ProjNavigationActivity.type", 1).putExtra("com.luban.ProjNavigationActivity.title", "一号楼土建.SG")
+                .putExtra("hey_deptid", "dept-101-01").putExtra("proj_deptname", "星筑示范一号楼项目部"));
+        RecyclerView grid = (RecyclerView) page.findViewById(R.id.rv_function);
+        String[][] opens = {{"模型", SGDGraphActivity.class.getName()}, {"构件", CompSearchActivity.class.getName()},
+                {"协作", AllCooperationActivity.class.getName()}, {"监控", CameraMonitorActivity.class.getName()},
+                {"资料", ProjDocActivity.class.getName()}, {"消耗量", ConsumptionDataActivity.class.getName()},
+                {"图纸", DwgFileListActivity.class.getName()}};
+        for (String[] module : opens) assertEquals(module[0], module[1], tap(grid, module[0]).getComponent().getClassName());
+        // the rest under 更多
+        RecyclerView more = (RecyclerView) open(AllModuleActivity.class, tap(grid, "更多")).findViewById(R.id.rv_more_module);
+        assertEquals(ProjNodeActivity.class.getName(), tap(more, "节点").getComponent().getClassName());
+        assertEquals(PatrolRecordActivity.class.getName(), tap(more, "巡检").getComponent().getClassName());
     }
 
     @Test
