@@ -18,9 +18,13 @@ import java.util.UUID;
 class MylubancommonHandlers {
 
     static void register(Router r) {
-        // GetModuleJob: every module of the list, icons as download addresses of their files.
+        // GetModuleJob: every module of the list, icons as download addresses of their files; a
+        // group is authorised where the data file says so or the member's authModules name it.
         r.add("GET", "LBBV", "rs/bvm/module/listModule", req -> {
-            req.session();
+            Store.Session s = req.session();
+            JsonObject ent = req.store().find("enterprises", "enterpriseId", String.valueOf(s.enterpriseId));
+            JsonObject member = ent == null ? null : CasHandlers.member(ent, s.username);
+            String granted = member == null ? "" : str(member, "authModules");
             JsonArray list = new JsonArray();
             for (JsonElement e : req.store().list("modules")) {
                 JsonObject m = e.getAsJsonObject().deepCopy();
@@ -32,6 +36,7 @@ class MylubancommonHandlers {
                 String path = str(parent, "recommendPath");
                 parent.addProperty("recommendUrl", path.isEmpty() ? "" : req.server.urlOf("myluban") + "/" + path);
                 parent.remove("recommendPath");
+                if (java.util.Arrays.asList(granted.split(";")).contains(str(parent, "moduleId"))) parent.addProperty("isAuth", true);
                 list.add(m);
             }
             return list;

@@ -44,11 +44,16 @@ public class Backend {
 
     /** Signs in as demo with LoginJob, sets up what LoginActivity sets up after it, and picks the department dept-101-01. */
     public static StubServer signIn() throws IOException {
+        return signIn("demo", "demo123");
+    }
+
+    /** The same as another user of the data file. */
+    public static StubServer signIn(String user, String password) throws IOException {
         StubServer s = server();
         SessionManager.getInstance().setCasServerAddress(s.getBaseUrl());
         LoginEvent.LoginRes res = await(LoginEvent.LoginRes.class,
                 () -> com.selroria.lubanmobile.app.AppContext.getJobManager().addJobInBackground(
-                        new LoginJob(SessionHelper.createLoginArg(s.getBaseUrl(), "demo", Md5Utils.md5("demo123")))));
+                        new LoginJob(SessionHelper.createLoginArg(s.getBaseUrl(), user, Md5Utils.md5(password)))));
         assertTrue(res.errMsg, res.isSucc);
         StorageHelper.initProjectDir("demo");
         ProjDocDownloadMgr.Instance().initDownloadDir(StorageHelper.getProjectDocsPath());

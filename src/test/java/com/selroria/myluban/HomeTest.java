@@ -16,7 +16,9 @@ import com.selroria.myluban.home.DeptToppingJob;
 import com.selroria.myluban.home.GetDeptsEvent;
 import com.selroria.myluban.home.GetDeptsJob;
 import com.selroria.myluban.home.HomeActivity;
+import com.selroria.libboss.ui.activity.BossGeneralActivity;
 import com.selroria.myluban.main.MainActivity;
+import com.selroria.mylubancommon.module.AllModuleActivity;
 import com.selroria.mylubancommon.cache.BranchCache;
 import com.selroria.mylubancommon.events.BranchCompNode;
 
@@ -81,6 +83,14 @@ public class HomeTest {
         Intent main = Screens.nextStarted(2000);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("dept-101-03", BranchCache.getInstance2().getConfig().id);
+    }
+
+    @Test
+    public void bossBoardsOpenFromTheHomeModules() throws Exception {
+        ((View) Screens.find(root(), "更多").getParent()).performClick();
+        AllModuleActivity all = (AllModuleActivity) Screens.open(Screens.nextStarted(2000));
+        ((View) Screens.find(all.getWindow().getDecorView(), "问题").getParent()).performClick();
+        assertEquals(BossGeneralActivity.class.getName(), Screens.nextStarted(2000).getComponent().getClassName());
     }
 
     @Test

@@ -38,10 +38,15 @@ public class Backend {
 
     /** Signs in as demo (LoginJob with the login screen's arguments), then sets up what the login screen sets up after it. */
     public static LoginEvent.LoginRes signIn(StubServer server) {
+        return signIn(server, "demo", "demo123");
+    }
+
+    /** The same as another user of the data file. */
+    public static LoginEvent.LoginRes signIn(StubServer server, String user, String password) {
         // A device has an ANDROID_ID (the machine code the app sends); Robolectric's has none.
         Settings.Secure.putString(AppContext.getContext().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         SessionManager.getInstance().setCasServerAddress(server.getBaseUrl());
-        LoginEvent.LoginRes res = run(new LoginJob(SessionHelper.createLoginArg(server.getBaseUrl(), "demo", Md5Utils.md5("demo123"))), LoginEvent.LoginRes.class);
+        LoginEvent.LoginRes res = run(new LoginJob(SessionHelper.createLoginArg(server.getBaseUrl(), user, Md5Utils.md5(password))), LoginEvent.LoginRes.class);
         assertTrue(res.errMsg, res.isSucc);
         idle();
         setUpUser();

@@ -54,9 +54,10 @@ public class ModuleTest {
         server.stop();
     }
 
+    /** As guest, who is not granted the boss boards (demo is). */
     @Before
     public void signInAndLoadModules() {
-        Backend.signIn(server);
+        Backend.signIn(server, "guest", "guest123");
         CompInfo.CompItem dept = new CompInfo.CompItem();
         dept.id = "dept-101-01";
         BranchCache.getInstance2().setConfig(dept);

@@ -29,12 +29,9 @@ import com.selroria.bimview4phone.ui.fragment.UploadManageFragment;
 import com.selroria.drawings.Backend;
 import com.selroria.libco.SignedIn;
 import com.selroria.libmodulebridge.events.CreateCollaborationEvent;
-import com.selroria.mylubancommon.helper.FeaturePermission;
 import com.selroria.mylubancommon.ui.view.AddAttachBaseAdapter;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -170,10 +167,11 @@ public class DocPickTest {
         Backend.await(GetTagListEvent.class, () -> screen[0] = Screens.open(SelectLabelActivity.class, intent));
         ListView list = (ListView) screen[0].findViewById(android.R.id.list);
 
-        // demo's role has no tag rights: the screen refuses; a role that has them goes on.
+        // guest's role has no tag rights: the screen refuses; demo's role has them and goes on.
+        Backend.signIn("guest", "guest123");
         screen[0].findViewById(R.id.ib_right2).performClick();
         assertEquals("无“新建标签”功能使用权限，请联系企业管理员", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        FeaturePermission.getInstance().loadPermissions(new HashSet<>(Arrays.asList("27006001", "27006002", "27006003")));
+        Backend.signIn();
         screen[0].findViewById(R.id.ib_right2).performClick();
         assertTrue(Backend.await(OperaLableEvent.class, () -> answer("验收")).isSucc);
         int row = tagRow(list, "验收");
