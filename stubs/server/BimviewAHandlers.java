@@ -1,7 +1,8 @@
 // Stand-in backend (not part of the app): bimview4phone's projects, components, component states,
 // construction nodes, quantities and the user config (LBBV, bimco). A user sees the projects of
 // the departments of the enterprise signed in to; any other ppid is refused with 1005. Components
-// ("bvComps") carry their floor, class, subclass, name, attribute groups and state lives; a
+// ("bvComps") carry their floor, class, subclass, name, attribute groups, custom (※) attributes
+// ("attr", as compInfo sends them) and state lives; a
 // project's state tree is in "bvProjStates", its pictures, model, aliases and show-time switch in
 // "bvProjExtras". 1000 = a component, state or condition that does not exist.
 package server;
@@ -519,7 +520,8 @@ class BimviewAHandlers {
 
     /**
      * Components of a FloorCompname: on its floor (every floor when allFloor and no floor is
-     * given), with one of its names and subclasses (any name holding the search key when it names none).
+     * given), with one of its names and subclasses (any name holding the search key when it names none;
+     * an entry without a name, subclass or class takes any there).
      */
     static List<JsonObject> resolve(Router.Req req, String ppid, JsonObject fc, String key) {
         List<JsonObject> res = new ArrayList<>();
@@ -530,7 +532,7 @@ class BimviewAHandlers {
             boolean named = names.size() == 0 && str(c, "compName").contains(key);
             for (JsonElement e : names) {
                 JsonObject n = e.getAsJsonObject();
-                named |= str(c, "compName").equals(str(n, "compname")) && (str(n, "subcompclass").isEmpty() || str(c, "subClass").equals(str(n, "subcompclass")))
+                named |= (str(n, "compname").isEmpty() || str(c, "compName").equals(str(n, "compname"))) && (str(n, "subcompclass").isEmpty() || str(c, "subClass").equals(str(n, "subcompclass")))
                         && (str(n, "compClass").isEmpty() || str(c, "compClass").equals(str(n, "compClass")));
             }
             if (named) res.add(c);
@@ -570,6 +572,7 @@ class BimviewAHandlers {
         info.addProperty("classAlias", str(c, "compClass"));
         info.add("attrGroups", c.has("attrGroups") ? c.get("attrGroups") : new JsonArray());
         info.add("attrTmplList", new JsonArray());
+        if (c.has("attr")) info.add("attr", c.get("attr"));
         return info;
     }
 
@@ -624,10 +627,16 @@ class BimviewAHandlers {
         return root;
     }
 
+    /** Sets each value on the component's custom (※) attribute of that group and name where it has one, else in its attribute groups. */
     static void setAttrs(JsonObject c, JsonArray modifies) {
         if (!c.has("attrGroups")) c.add("attrGroups", new JsonArray());
         for (JsonElement e : modifies) {
             JsonObject m = e.getAsJsonObject();
+            JsonObject custom = customAttr(c, str(m, "pk"), str(m, "ik"));
+            if (custom != null) {
+                custom.addProperty("iv", str(m, "iv"));
+                continue;
+            }
             JsonObject group = null;
             for (JsonElement g : c.getAsJsonArray("attrGroups")) {
                 if (str(g.getAsJsonObject(), "groupName").equals(str(m, "pk"))) group = g.getAsJsonObject();
@@ -649,6 +658,17 @@ class BimviewAHandlers {
             }
             item.addProperty("value", str(m, "iv"));
         }
+    }
+
+    static JsonObject customAttr(JsonObject c, String pk, String ik) {
+        if (!c.has("attr")) return null;
+        for (JsonElement g : c.getAsJsonObject("attr").getAsJsonArray("subList")) {
+            if (!str(g.getAsJsonObject(), "ik").equals(pk)) continue;
+            for (JsonElement i : g.getAsJsonObject().getAsJsonArray("subList")) {
+                if (str(i.getAsJsonObject(), "ik").equals(ik)) return i.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     static JsonObject stateTree(Router.Req req, JsonObject p) {

@@ -9,17 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selroria.bimview4phone.R;
 import com.selroria.bimview4phone.cache.CompDataCache;
+import com.selroria.bimview4phone.jobs.GetCompInfoJob;
 import com.selroria.bimview4phone.jobs.SearchMultiCompInfoJob;
 import com.selroria.bimview4phone.ui.activity.CompAttrChoiceActivity;
 import com.selroria.bimview4phone.ui.activity.CompInformationActivity;
 import com.selroria.bimview4phone.ui.fragment.CompInfoFragment;
 import com.selroria.libco.SignedIn;
 import com.selroria.libmodulebridge.events.CreateCollaborationEvent;
+import com.selroria.mylubancommon.events.CompInfoEntity;
+import com.selroria.mylubancommon.events.CompInfoEvent;
 import com.selroria.mylubancommon.events.MultiCompInfoEvent;
 import com.selroria.mylubancommon.graph.GraphDefine;
 import com.selroria.mylubancommon.helper.FeaturePermission;
@@ -62,7 +66,7 @@ public class CompInfoScreensTest {
     }
 
     /** The shown attribute rows as "key=value". */
-    private static List<String> rows(RecyclerView list) {
+    static List<String> rows(RecyclerView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView key = (TextView) list.getChildAt(i).findViewById(R.id.tv_child_key);
@@ -70,6 +74,40 @@ public class CompInfoScreensTest {
             if (key != null) rows.add(key.getText() + "=" + value.getText());
         }
         return rows;
+    }
+
+    @Test
+    public void aComponentsCustomAttributeIsEditedAndReadBack() throws Exception {
+        CompDataCache.getInstance().setData(null, new CompInfoFragment.CompInfoListHolder(Arrays.asList(comp("h-1003"))));
+        CompInformationActivity page = open(CompInformationActivity.class, new Intent()
+                .putExtra("com.luban.entertype", 1).putExtra("com.luban.select.fragment", 0).putExtra("com.luban.subtype", "土建预算")
+                .putExtra("projinfo", new CreateCollaborationEvent.ProjInfo("dept-101-01", 5001, "1", "一号楼土建.SG", "星筑示范一号楼项目部", "土建预算", "model-5001-lbg")));
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.rv_comp_info);
+        until(() -> rows(list).size() == 2);
+        // editing opens the custom (※) group; typed while the keyboard is up (the content shrinks), then saved
+        page.findViewById(R.id.cbtn_comp_info).findViewById(R.id.ibtn_self).performClick();
+        until(() -> rows(list).contains("※浇筑班组=一班"));
+        View content = page.findViewById(android.R.id.content);
+        int bottom = content.getBottom();
+        content.layout(content.getLeft(), content.getTop(), content.getRight(), bottom / 2);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView key = (TextView) list.getChildAt(i).findViewById(R.id.tv_child_key);
+            if (key == null || !key.getText().toString().equals("※浇筑班组")) continue;
+            EditText value = (EditText) list.getChildAt(i).findViewById(R.id.edt_child_value);
+            value.requestFocus();
+            value.setText("二班");
+        }
+        content.layout(content.getLeft(), content.getTop(), content.getRight(), bottom);
+        page.findViewById(R.id.cbtn_comp_info).findViewById(R.id.ibtn_self).performClick();
+        until(() -> "修改属性成功".equals(ShadowToast.getTextOfLatestToast()));
+
+        CompInfoEvent.CompInfoParamV2 read = new CompInfoEvent.CompInfoParamV2();
+        read.projId = 5001L;
+        read.floor = "1F";
+        read.handle = "h-1003";
+        CompInfoEntity custom = run(new GetCompInfoJob(read, null), CompInfoEvent.CompInfoResult.class).result.get(1);
+        assertEquals("※施工信息", custom.mGroupName);
+        assertEquals("二班", custom.mItemList.get(0).iv);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.selroria.bimview4phone.bim;
 
 import static com.selroria.libco.SignedIn.open;
+import static com.selroria.libco.SignedIn.openNext;
 import static com.selroria.libco.SignedIn.run;
 import static com.selroria.libco.SignedIn.until;
 import static org.junit.Assert.assertEquals;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +39,7 @@ import com.selroria.mylubancommon.events.ModifyAttrEvent;
 import com.selroria.mylubancommon.events.ModifySingleAttrEvent;
 import com.selroria.bimview4phone.jobs.SearchCompFloorListJob;
 import com.selroria.bimview4phone.ui.activity.AddConsumptionActivity;
+import com.selroria.bimview4phone.ui.activity.CompInformationActivity;
 import com.selroria.bimview4phone.ui.activity.CompSearchActivity;
 import com.selroria.libco.SignedIn;
 import com.selroria.mylubancommon.events.Common;
@@ -201,6 +204,25 @@ public class CompSearchTest {
             if (text != null && text.getText().toString().equals(label)) return i;
         }
         return -1;
+    }
+
+    @Test
+    public void aWholeClassPickedInTheTreeShowsItsAttributes() throws Exception {
+        CompSearchActivity page = open(CompSearchActivity.class, new Intent()
+                .putExtra("com.luban.ProjNavigationActivity.id", 5001L).putExtra("com.luban.ProjNavigationActivity.type", 1));
+        ListView list = (ListView) ((PullToRefreshBase<?>) page.findViewById(R.id.pulltorefresh_list)).getRefreshableView();
+        until(() -> row(list, "1F") > 0);
+        list.performItemClick(list.getAdapter().getView(row(list, "1F"), null, list), row(list, "1F"), row(list, "1F"));
+        until(() -> row(list, "柱") > 0);
+        page.findViewById(R.id.ib_mulSel).findViewById(R.id.ibtn_self).performClick();
+        list.getAdapter().getView(row(list, "柱"), null, list).findViewById(R.id.iv_check).performClick();
+
+        // the class's two columns, what they share
+        page.findViewById(R.id.ib_compAttr).findViewById(R.id.ibtn_self).performClick();
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        RecyclerView attrs = (RecyclerView) openNext(CompInformationActivity.class).findViewById(R.id.rv_comp_info);
+        until(() -> CompInfoScreensTest.rows(attrs).size() == 3);
+        assertEquals(Arrays.asList("※构件名称=KZ1", "※截面=*多种*", "※砼标号=C30"), CompInfoScreensTest.rows(attrs));
     }
 
     @Test
