@@ -3,6 +3,7 @@ package com.selroria.bimview4phone.consumption;
 import static com.selroria.libco.SignedIn.answer;
 import static com.selroria.libco.SignedIn.host;
 import static com.selroria.libco.SignedIn.open;
+import static com.selroria.libco.SignedIn.openNext;
 import static com.selroria.libco.SignedIn.run;
 import static com.selroria.libco.SignedIn.server;
 import static com.selroria.libco.SignedIn.until;
@@ -16,10 +17,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.chad.library.a.a.c_2;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
@@ -72,17 +75,22 @@ public class ConsumptionChoosersTest {
     }
 
     @Test
-    public void typeChooserOpensTheEntryOfTheTappedType() throws Exception {
-        Activity chooser = open(ChooseConsumptionTypeActivity.class, new Intent().putExtra("ChooseConsumptionTypeActivity.consumptionInitArg", PROJ)
-                .putExtra("ChooseConsumptionTypeActivity.consumption_dept_id", "dept-101-01"));
+    public void addingFromTheProjectOpensTheTappedTypesEntryForThatProject() throws Exception {
+        ConsumptionDataActivity page = open(ConsumptionDataActivity.class, new Intent().putExtra("ConsumptionDataActivity.projInfo", PROJ));
+        until(() -> page.findViewById(R.id.iv_addData).getVisibility() == View.VISIBLE);
+        page.findViewById(R.id.iv_addData).findViewById(R.id.ibtn_self).performClick();
+        Activity chooser = openNext(ChooseConsumptionTypeActivity.class);
         RecyclerView grid = (RecyclerView) chooser.findViewById(R.id.rv_choose_consumption_type);
         until(() -> grid.getChildCount() == 4);
         grid.getChildAt(2).performClick();
         assertTrue(chooser.isFinishing());
-        Intent entry = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(AddConsumptionActivity.class.getName(), entry.getComponent().getClassName());
+        Intent entry = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         assertEquals(3, entry.getIntExtra("AddConsumptionActivity.consumptionType", 0));
-        assertEquals("dept-101-01", entry.getStringExtra("AddConsumptionActivity.consumption_dept_id"));
+        // the entry shows what it is saved to
+        Activity form = openNext(AddConsumptionActivity.class);
+        until(() -> form.findViewById(R.id.tv_header_project) != null);
+        assertEquals("星筑示范一号楼项目部", ((TextView) form.findViewById(R.id.tv_header_dept)).getText().toString());
+        assertEquals("一号楼土建", ((TextView) form.findViewById(R.id.tv_header_project)).getText().toString());
     }
 
     private static List<String> names(ConsumptionAttrAdapter adapter) {

@@ -331,6 +331,7 @@ public class AddConsumptionActivity extends MyLubanBaseActivity {
 			}
 		});
 		headerView.setData(consumptionType, deptId);
+		headerView.setProjectName(projInfo != null ? projInfo.projName : null);
 		headerView.setEditable(true);
 		adapter.b(headerView);
 

@@ -201,7 +201,7 @@ public class ConsumeStatisticsFragment extends BVLazyLoadingFragment implements 
     addButton = (CircleBtn) rootView.findViewById(R.id.iv_addData);
     addButton.findViewById(R.id.ibtn_self).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        ChooseConsumptionTypeActivity.start(getActivity(), projInfo, "");
+        ChooseConsumptionTypeActivity.start(getActivity(), projInfo, projInfo.deptId);
       }
     });
   }
