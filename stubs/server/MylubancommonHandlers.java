@@ -9,6 +9,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -36,7 +37,7 @@ class MylubancommonHandlers {
                 String path = str(parent, "recommendPath");
                 parent.addProperty("recommendUrl", path.isEmpty() ? "" : req.server.urlOf("myluban") + "/" + path);
                 parent.remove("recommendPath");
-                if (java.util.Arrays.asList(granted.split(";")).contains(str(parent, "moduleId"))) parent.addProperty("isAuth", true);
+                if (Arrays.asList(granted.split(";")).contains(str(parent, "moduleId"))) parent.addProperty("isAuth", true);
                 list.add(m);
             }
             return list;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.google.gson.JsonObject;
+import com.selroria.libboss.ui.activity.BossGeneralActivity;
 import com.selroria.myluban.colligatesearch.ColligateSearchEvent;
 import com.selroria.myluban.colligatesearch.GetDeptListTask;
 import com.selroria.myluban.home.DeptInfoActivity;
@@ -16,11 +17,10 @@ import com.selroria.myluban.home.DeptToppingJob;
 import com.selroria.myluban.home.GetDeptsEvent;
 import com.selroria.myluban.home.GetDeptsJob;
 import com.selroria.myluban.home.HomeActivity;
-import com.selroria.libboss.ui.activity.BossGeneralActivity;
 import com.selroria.myluban.main.MainActivity;
-import com.selroria.mylubancommon.module.AllModuleActivity;
 import com.selroria.mylubancommon.cache.BranchCache;
 import com.selroria.mylubancommon.events.BranchCompNode;
+import com.selroria.mylubancommon.module.AllModuleActivity;
 
 import java.util.ArrayList;
 import java.util.List;
