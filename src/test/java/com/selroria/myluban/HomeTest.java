@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.google.gson.JsonObject;
+import com.selroria.libboss.ui.activity.BossGeneralActivity;
 import com.selroria.myluban.colligatesearch.ColligateSearchEvent;
 import com.selroria.myluban.colligatesearch.GetDeptListTask;
 import com.selroria.myluban.home.DeptInfoActivity;
@@ -19,6 +20,7 @@ import com.selroria.myluban.home.HomeActivity;
 import com.selroria.myluban.main.MainActivity;
 import com.selroria.mylubancommon.cache.BranchCache;
 import com.selroria.mylubancommon.events.BranchCompNode;
+import com.selroria.mylubancommon.module.AllModuleActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +83,14 @@ public class HomeTest {
         Intent main = Screens.nextStarted(2000);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("dept-101-03", BranchCache.getInstance2().getConfig().id);
+    }
+
+    @Test
+    public void bossBoardsOpenFromTheHomeModules() throws Exception {
+        ((View) Screens.find(root(), "更多").getParent()).performClick();
+        AllModuleActivity all = (AllModuleActivity) Screens.open(Screens.nextStarted(2000));
+        ((View) Screens.find(all.getWindow().getDecorView(), "问题").getParent()).performClick();
+        assertEquals(BossGeneralActivity.class.getName(), Screens.nextStarted(2000).getComponent().getClassName());
     }
 
     @Test
