@@ -46,8 +46,8 @@ public class ProjectLogService extends LogService{
         String functionGroup = log.functionGroup;
         // Substring match, not equality: any group containing "项目" or "工程" qualifies, including a
         // joined path such as "工程→打开工程" and a group built from FunctionModule.PROJ, which shares
-        // the label "工程". A null functionGroup throws NullPointerException here.
-        if(functionGroup.contains(MainTab.DEPT.getLabel()) || functionGroup.contains(MainTab.PROJ.getLabel())) {
+        // the label "工程". A log without a group (ToolbarLog's, but for the model) goes on untagged.
+        if(functionGroup != null && (functionGroup.contains(MainTab.DEPT.getLabel()) || functionGroup.contains(MainTab.PROJ.getLabel()))) {
             List<String> ids = new ArrayList<>();
             // Replaces any operdeptIds already on the log with a one-element list holding the
             // current branch config id, so project-scoped logs always carry exactly that
