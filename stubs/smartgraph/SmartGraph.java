@@ -52,6 +52,7 @@ public class SmartGraph extends ShadowSurfaceView {
 
     @Override
     protected void onAttachedToWindow() {
+        realView.setBackgroundColor(0xFF455A64); // the model area, plain, so the white bubble labels read on it
         for (SurfaceHolder.Callback callback : getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(getFakeSurfaceHolder());
         }
