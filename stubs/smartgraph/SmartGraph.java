@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 /**
  * Stand-in for the graph renderer's native library SmartGraph, which cannot be had. Robolectric
  * instruments com.selroria.mylubancommon.graph (robolectric.properties), so System.loadLibrary
- * does nothing there and GraphSurfaceView's native methods land here. It draws nothing: it keeps
- * what the app hands each graph and answers from that.
+ * does nothing there and GraphSurfaceView's native methods land here. It draws no model, only a
+ * plain fill: it keeps what the app hands each graph and answers from that.
  *
  * A model file is text, one component a line: floor,class,subclass,name,handle. The loaded
  * components lie on a grid over the view in file order; a tap in point-select mode selects the
