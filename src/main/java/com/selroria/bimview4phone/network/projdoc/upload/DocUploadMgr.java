@@ -119,9 +119,10 @@ public class DocUploadMgr implements Handler.Callback,IFilePreHandleNotify, Http
 
     /**
      * Queues each file for pre-handling and returns the new items. Returns null for null input, no
-     * files or missing doc data.
+     * files or missing doc data. Synchronized with the job threads' pre-handle and upload
+     * callbacks: a task that ends before its entries are recorded here would otherwise be lost.
      */
-    public List<DocUploadEntity.DocUploadItem> startUpload(DocUploadEntity.DocUploadInfo docUploadInfo) {
+    public synchronized List<DocUploadEntity.DocUploadItem> startUpload(DocUploadEntity.DocUploadInfo docUploadInfo) {
         List<DocUploadEntity.DocUploadItem> result = null;
         if (docUploadInfo == null || docUploadInfo.filePaths == null || docUploadInfo.filePaths.isEmpty() || docUploadInfo.docData == null)
             return result;
@@ -215,7 +216,7 @@ public class DocUploadMgr implements Handler.Callback,IFilePreHandleNotify, Http
     /**
      * Only FAIL items are restarted; items in any other state are left alone.
      */
-    public void restartUpload(DocUploadEntity.DocUploadItem docUploadItem) {
+    public synchronized void restartUpload(DocUploadEntity.DocUploadItem docUploadItem) {
         if (docUploadItem ==  null)
             return;
 
@@ -708,7 +709,7 @@ public class DocUploadMgr implements Handler.Callback,IFilePreHandleNotify, Http
     }
 
     @Override
-    public void onBatchSuccess(String taskId, Map<String, FileUploadResult> fileUUIDs) {
+    public synchronized void onBatchSuccess(String taskId, Map<String, FileUploadResult> fileUUIDs) {
         if (mapUpload.containsKey(taskId)) {
             for (DocUploadEntity.DocUploadItem item : mapUpload.get(taskId)) {
                 if (item.getRawFileType() == DocUploadEntity.DOC_TYPE.PHOTO_RAW.ordinal()
@@ -748,7 +749,7 @@ public class DocUploadMgr implements Handler.Callback,IFilePreHandleNotify, Http
     }
 
     @Override
-    public void onPreHandleSuccess(String jobTag, DocUploadEntity.FilePreHandleResult result) {
+    public synchronized void onPreHandleSuccess(String jobTag, DocUploadEntity.FilePreHandleResult result) {
         DocUploadEntity.FilePreHandleInfo preHandleInfo = mapPreHandleRelation.get(jobTag);
         if (preHandleInfo != null) {
             List<DocUploadEntity.DocUploadItem> itemList = mapPreHandle.get(preHandleInfo.filePath);
