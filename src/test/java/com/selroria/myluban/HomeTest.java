@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -21,6 +22,7 @@ import com.selroria.myluban.main.MainActivity;
 import com.selroria.mylubancommon.cache.BranchCache;
 import com.selroria.mylubancommon.events.BranchCompNode;
 import com.selroria.mylubancommon.module.AllModuleActivity;
+import com.selroria.mylubancommon.ui.activity.NewFunctionGuideActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,6 +85,17 @@ public class HomeTest {
         Intent main = Screens.nextStarted(2000);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("dept-101-03", BranchCache.getInstance2().getConfig().id);
+    }
+
+    @Test
+    public void mineTabShowsItsGuideUntilDismissed() throws Exception {
+        home.findViewById(R.id.tab_setting).performClick();
+        Activity guide = Screens.open(Screens.nextStarted(2000));
+        assertEquals(NewFunctionGuideActivity.class, guide.getClass());
+        guide.findViewById(R.id.ibtn_iknow).performClick();
+        assertTrue(guide.isFinishing());
+        home.findViewById(R.id.tab_setting).performClick();
+        assertEquals(null, Screens.nextStarted(500));
     }
 
     @Test
