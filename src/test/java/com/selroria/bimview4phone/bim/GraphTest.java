@@ -97,6 +97,15 @@ public class GraphTest {
         assertEquals("KZ1", comp.compName);
     }
 
+    @Test
+    public void theSelectionModeButtonShowsOnePictureInPointModeBeforeAndAfterAreaMode() throws Exception {
+        View button = openModel().findViewById(R.id.cbtn_comp_sel_mode).findViewById(R.id.ibtn_self);
+        int first = shadowOf(button.getBackground()).getCreatedFromResId();
+        button.performClick();
+        button.performClick();
+        assertEquals(first, shadowOf(button.getBackground()).getCreatedFromResId());
+    }
+
     /** The button of the shown bubble with that label. */
     private static View bubble(ViewGroup parent, String label) {
         for (int i = 0; i < parent.getChildCount(); i++) {
