@@ -1,6 +1,6 @@
 // Stand-in backend (not part of the app): endpoints called by bimview4phone's document jobs:
-// folder trees, document search and folder pages, the document filter, document upload, the
-// enterprise's document tags (LBBV) and the user's signature image (bimco).
+// folder trees, document search, folder pages and a component's documents, the document filter,
+// document upload, the enterprise's document tags (LBBV) and the user's signature image (bimco).
 package server;
 
 import com.google.gson.JsonArray;
@@ -35,6 +35,39 @@ class BimviewCHandlers {
         // GetDocByProjForlderJob, GetDocByDeptForlderJob: one page of the documents of a folder.
         r.add("POST", "LBBV", "rs/bvm/docinfo/searchByPath", req -> byPath(req, "ppid"));
         r.add("POST", "LBBV", "rs/bvm/docinfo/searchByPathInDept", req -> byPath(req, "deptId"));
+
+        // SearchDocByHandleJob: one page of the project's documents related to a component (by its
+        // floor and handle in the relList of an upload), newest first; the cursor is
+        // lastModifyTimeStamp and how many listed at it (offset).
+        r.add("POST", "LBBV", "rs/pds/docinfos/SearchByComponent", req -> {
+            req.session();
+            JsonObject arg = req.json().getAsJsonObject();
+            JsonObject comp = arg.getAsJsonObject("handle");
+            String key = str(arg, "searchKey").toLowerCase();
+            List<JsonObject> docs = new ArrayList<>();
+            for (JsonElement e : req.store().list("projDocs")) {
+                JsonObject d = e.getAsJsonObject();
+                if (!str(d, "ppid").equals(str(arg, "ppid")) || !d.has("relList") || !d.get("relList").isJsonArray()) continue;
+                if (!(str(d, "filename") + "." + str(d, "extension")).toLowerCase().contains(key) || !matchesGroups(d, arg)) continue;
+                for (JsonElement rel : d.getAsJsonArray("relList")) {
+                    JsonObject c = rel.getAsJsonObject();
+                    if (str(c, "floor").equals(str(comp, "floor")) && str(c, "handle").equals(str(comp, "handle"))) {
+                        docs.add(d);
+                        break;
+                    }
+                }
+            }
+            SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
+            JsonObject cursor = new JsonObject();
+            if (arg.has("lastModifyTimeStamp")) cursor.addProperty("modifyTime", time.format(new Date(arg.get("lastModifyTimeStamp").getAsLong())));
+            cursor.add("modifyTimeCount", arg.get("offset"));
+            cursor.add("pageSize", arg.get("pageSize"));
+            JsonArray res = page(req, docs, cursor, "pageSize");
+            for (JsonElement row : res) {
+                row.getAsJsonObject().addProperty("modifyTimeStamp", time.parse(str(row.getAsJsonObject(), "modifyTime")).getTime());
+            }
+            return res;
+        });
 
         // GetDocFilterConditionJob: filter by kind of file (401, "1" = all) and by tag (402).
         r.add("GET", "LBBV", "rs/bvm/docinfo/docQueryFilter/{deptId}", req -> {
@@ -92,6 +125,7 @@ class BimviewCHandlers {
                     doc.addProperty("fileType", 1);
                     doc.addProperty("docType", 1);
                     doc.add("relType", arg.get("relType"));
+                    doc.add("relList", arg.get("relList"));
                     doc.addProperty("thumbnailUuid", str(f, "thumbnailUuid"));
                     doc.addProperty("weaveTime", now);
                     doc.addProperty("createUser", s.username);

@@ -29,5 +29,7 @@ public class ProLabelEvent {
 
     public static class LabelListRes extends RestInvoker.RestStatus {
         public List<Node> labelList;
+        /** The tag of the tree job that asked (project or department tree), so a screen takes only its own answer. */
+        public String jobTag;
     }
 }

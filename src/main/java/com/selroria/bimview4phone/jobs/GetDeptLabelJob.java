@@ -28,6 +28,6 @@ public class GetDeptLabelJob extends ParamJob {
     @Override
     protected Object doExecute(Object param) throws Throwable {
         return GetProjLabelJob.fetch(LbRestMethodProxy.callMethodV2(Rest.class,
-                RestInvoker.getMethod(Rest.class, "getDeptTagTree", String.class), param));
+                RestInvoker.getMethod(Rest.class, "getDeptTagTree", String.class), param), getTag());
     }
 }

@@ -28,12 +28,13 @@ public class GetProjLabelJob extends ParamJob {
     @Override
     protected Object doExecute(Object param) throws Throwable {
         return fetch(LbRestMethodProxy.callMethodV2(Rest.class,
-                RestInvoker.getMethod(Rest.class, "getProjTagTree", Integer.class), param));
+                RestInvoker.getMethod(Rest.class, "getProjTagTree", Integer.class), param), getTag());
     }
 
-    static ProLabelEvent.LabelListRes fetch(RestInvoker.RestResult result) {
+    static ProLabelEvent.LabelListRes fetch(RestInvoker.RestResult result, String jobTag) {
         ProLabelEvent.LabelListRes res = new ProLabelEvent.LabelListRes();
         res.fill(result);
+        res.jobTag = jobTag;
         if (result.isSucc) {
             res.labelList = (List<ProLabelEvent.Node>) result.result;
         }

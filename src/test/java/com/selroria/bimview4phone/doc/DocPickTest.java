@@ -24,12 +24,15 @@ import com.selroria.bimview4phone.ui.activity.ChooseDocActivity;
 import com.selroria.bimview4phone.ui.activity.DownloadManageActivity;
 import com.selroria.bimview4phone.ui.activity.SelectFolderActivity;
 import com.selroria.bimview4phone.ui.activity.SelectLabelActivity;
+import com.selroria.bimview4phone.ui.activity.SelectProjectActivity;
 import com.selroria.bimview4phone.ui.activity.UpLoadDocActivity;
+import com.selroria.bimview4phone.ui.adapter.ProjectListAdapter;
 import com.selroria.bimview4phone.ui.fragment.UploadManageFragment;
 import com.selroria.drawings.Backend;
 import com.selroria.libco.SignedIn;
 import com.selroria.libmodulebridge.events.CreateCollaborationEvent;
 import com.selroria.mylubancommon.ui.view.AddAttachBaseAdapter;
+import com.selroria.mylubancommon.ui.view.attachment.LBAttachmentView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,8 +110,32 @@ public class DocPickTest {
     public void aFolderOfTheDepartmentTabTakesAnUpload() throws Exception {
         RecyclerView list = DocPreviewTest.deptFolder();
         list.getRootView().findViewById(R.id.ibtn_self).performClick();
+        ActivityController<UpLoadDocActivity> upload = Screens.start(UpLoadDocActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("部门制度", ((TextView) upload.get().findViewById(R.id.tv_conn_folder)).getText().toString());
+
+        // no project yet: 关联 > 与工程相关 offers the projects to choose from
+        upload.get().findViewById(R.id.tv_conn_modle_upload).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        RecyclerView projects = (RecyclerView) next(SelectProjectActivity.class).findViewById(R.id.rv_bim_list);
+        Backend.waitUntil("projects", () -> ((ProjectListAdapter) projects.getAdapter()).g().size() == 2);
+        tap(projects, ((ProjectListAdapter) projects.getAdapter()).g().get(0).info.ppid == 5001 ? 0 : 1);
+        upload.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("一号楼土建", ((TextView) upload.get().findViewById(R.id.tv_conn_modle_upload)).getText().toString());
+
+        ((LBAttachmentView) upload.get().findViewById(R.id.lbav_upload_doc)).addAttachment(Screens.attachment("部门例会纪要.txt", "例会"));
+        Screens.upload(upload.get());
+        RecyclerView folder = DocPreviewTest.deptFolder();
+        indexOf(folder, "部门例会纪要");
+    }
+
+    @Test
+    public void theDepartmentTabKeepsItsFolderWhileTheUploadFolderIsChosen() throws Exception {
+        RecyclerView list = DocPreviewTest.deptFolder();
+        list.getRootView().findViewById(R.id.ibtn_self).performClick();
         UpLoadDocActivity upload = next(UpLoadDocActivity.class);
-        assertEquals("部门制度", ((TextView) upload.findViewById(R.id.tv_conn_folder)).getText().toString());
+        upload.findViewById(R.id.rlly_conn_folder).performClick();
+        Backend.await(ProLabelEvent.LabelListRes.class, () -> next(SelectFolderActivity.class));
+        indexOf(list, "安全管理制度");
     }
 
     @Test

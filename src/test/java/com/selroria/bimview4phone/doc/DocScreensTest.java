@@ -15,10 +15,12 @@ import android.widget.ListView;
 
 import com.chad.library.a.a.c_2;
 import com.selroria.bimview4phone.R;
+import com.selroria.bimview4phone.cache.CompDataCache;
 import com.selroria.bimview4phone.events.AddSignatureEvent;
 import com.selroria.bimview4phone.events.GetProjDocEvent;
 import com.selroria.bimview4phone.events.GetTagListEvent;
 import com.selroria.bimview4phone.events.ProLabelEvent;
+import com.selroria.bimview4phone.ui.activity.CompInformationActivity;
 import com.selroria.bimview4phone.ui.activity.DownloadManageActivity;
 import com.selroria.bimview4phone.ui.activity.ProjDocActivity;
 import com.selroria.bimview4phone.ui.activity.SelectLabelActivity;
@@ -26,11 +28,12 @@ import com.selroria.bimview4phone.ui.activity.SignatureActivity;
 import com.selroria.bimview4phone.ui.activity.UpLoadDocActivity;
 import com.selroria.bimview4phone.ui.adapter.DownloadAdapter;
 import com.selroria.bimview4phone.ui.adapter.ProjDocAdapter;
+import com.selroria.bimview4phone.ui.fragment.CompInfoFragment;
 import com.selroria.bimview4phone.ui.fragment.DownloadManageFragment;
 import com.selroria.bimview4phone.ui.fragment.ProjDocFragment;
-import com.selroria.bimview4phone.ui.fragment.UploadRecordFragment;
 import com.selroria.drawings.Backend;
 import com.selroria.libmodulebridge.events.CreateCollaborationEvent;
+import com.selroria.mylubancommon.graph.GraphDefine;
 import com.selroria.mylubancommon.network.projdoc.download.DownloadRecord;
 import com.selroria.mylubancommon.ui.view.AddAttachBaseAdapter;
 import com.selroria.mylubancommon.ui.view.attachment.Attachments;
@@ -38,6 +41,7 @@ import com.selroria.mylubancommon.util.ProjDocUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -48,7 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The document screens against the backend stand-in: folders and download, tags, upload, signature. */
+/** The document screens against the backend stand-in: folders and download, tags, upload, a component's documents, signature. */
 @RunWith(RobolectricTestRunner.class)
 public class DocScreensTest {
 
@@ -160,23 +164,37 @@ public class DocScreensTest {
                 .putExtra("proj", proj).putExtra("uploadFolder", folder).putExtra("attachment_info", item);
         UpLoadDocActivity activity = Screens.open(UpLoadDocActivity.class, intent);
         Backend.idle();
-
-        activity.findViewById(R.id.upLoad_bt).performClick();
-        AlertDialog traffic = ShadowAlertDialog.getLatestAlertDialog();
-        if (traffic != null && traffic.isShowing()) {
-            traffic.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        }
-        UploadRecordFragment records = null;
-        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof UploadRecordFragment) records = (UploadRecordFragment) f;
-        }
-        UploadRecordFragment done = records;
-        Backend.waitUntil("uploaded", done::isUploadDone);
+        Screens.upload(activity);
 
         List<AddAttachBaseAdapter.BvDocInfo> page = DocJobsTest.folderPage("fd-5001-1-1");
         boolean filed = false;
         for (AddAttachBaseAdapter.BvDocInfo d : page) filed |= "验收记录".equals(d.filename) && "txt".equals(d.extension);
         assertTrue(filed);
+    }
+
+    @Test
+    public void aDocumentRelatedToAComponentIsListedOnItsInformation() throws Exception {
+        // The upload screen as the model hands it the component picked for 关联 > 与构件相关.
+        GraphDefine.CompInfo comp = new GraphDefine.CompInfo();
+        comp.floor = "1F";
+        comp.guid = "h-1003";
+        comp.compName = "KL1";
+        ProLabelEvent.Node folder = new ProLabelEvent.Node();
+        folder.value = "fd-5001-1-1";
+        folder.name = "现场照片";
+        folder.type = 1;
+        Screens.upload(Screens.open(UpLoadDocActivity.class, new Intent(RuntimeEnvironment.getApplication(), UpLoadDocActivity.class)
+                .putExtra("enterType", 1).putExtra("type_key_on_new_intent", 1).putExtra("type_key", 2).putExtra("comp", new ArrayList<>(Arrays.asList(comp)))
+                .putExtra("proj", DocPickTest.proj()).putExtra("uploadFolder", folder).putExtra("attachment_info", Screens.attachment("梁隐蔽验收.txt", "合格"))));
+
+        CompDataCache.getInstance().setData(null, new CompInfoFragment.CompInfoListHolder(Arrays.asList(comp)));
+        CompInformationActivity info = Screens.open(CompInformationActivity.class, new Intent()
+                .putExtra("com.luban.entertype", 1).putExtra("com.luban.select.fragment", 0).putExtra("com.luban.singlecomp", true)
+                .putExtra("com.luban.subtype", "土建预算").putExtra("compinfo", comp).putExtra("projinfo", new CreateCollaborationEvent.ProjInfo("dept-101-01", 5001, "1", "一号楼土建.SG", "星筑示范一号楼项目部", "土建预算", "model-5001-lbg")));
+        info.findViewById(R.id.tv_comp_doc).performClick();
+        RecyclerView docs = (RecyclerView) info.findViewById(R.id.rv_proj_list);
+        Backend.waitUntil("listed", () -> ((c_2<?>) docs.getAdapter()).g().stream().anyMatch(o -> o instanceof AddAttachBaseAdapter.BvDocInfo
+                && "梁隐蔽验收".equals(((AddAttachBaseAdapter.BvDocInfo) o).filename)));
     }
 
     @Test

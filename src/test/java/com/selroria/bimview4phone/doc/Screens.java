@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 
 import com.chad.library.a.a.c_2;
+import com.selroria.bimview4phone.R;
 import com.selroria.bimview4phone.events.ProLabelEvent;
+import com.selroria.bimview4phone.ui.activity.UpLoadDocActivity;
+import com.selroria.bimview4phone.ui.fragment.UploadRecordFragment;
 import com.selroria.drawings.Backend;
 import com.selroria.libco.SignedIn;
 import com.selroria.mylubancommon.path.StorageHelper;
@@ -25,6 +30,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The screens a document test opens, closed at its end (so they stop watching downloads and uploads), and their lists. */
 class Screens {
@@ -87,6 +93,16 @@ class Screens {
         item.size = file.length();
         item.type = 5;
         return item;
+    }
+
+    /** Starts the upload screen's upload (past the mobile data warning) and waits until it is done. */
+    static void upload(UpLoadDocActivity screen) throws InterruptedException {
+        screen.findViewById(R.id.upLoad_bt).performClick();
+        AlertDialog traffic = ShadowAlertDialog.getLatestAlertDialog();
+        if (traffic != null && traffic.isShowing()) traffic.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof UploadRecordFragment) Backend.waitUntil("uploaded", ((UploadRecordFragment) f)::isUploadDone);
+        }
     }
 
     static void tap(RecyclerView list, int position) {

@@ -184,6 +184,9 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
      */
     private Set jobTags;
 
+    /** The tag of the last label tree job, whose answer alone the list takes. */
+    private String labelJobTag;
+
     private ProjLabelFragment parentFragment;
 
     private String labelValue; // 标签ID
@@ -650,6 +653,8 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
         if(projInfo != null){
             intent.putExtra("type_key", 1);
             intent.putExtra("proj",projInfo);
+        } else {
+            intent.putExtra("com.luban.entertype", 3);
         }
         intent.putExtra("com.luban.ProjNavigationActivity.subtype", getActivity().getIntent().getStringExtra("com.luban.ProjNavigationActivity.subtype"));
         intent.putExtra("com.luban.ProjNavigationActivity..modelfileuuid", getActivity().getIntent().getStringExtra("com.luban.ProjNavigationActivity..modelfileuuid"));
@@ -678,12 +683,16 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
     }
 
     private void loadProjLabels() {
-        startJob(new GetProjLabelJob(Integer.valueOf((int) ppid)));
+        GetProjLabelJob job = new GetProjLabelJob(Integer.valueOf((int) ppid));
+        labelJobTag = job.getTag();
+        startJob(job);
     }
 
     private void loadDeptLabels() {
         String deptId = BranchCache.getInstance2().getConfig().id;
-        startJob(new GetDeptLabelJob(deptId));
+        GetDeptLabelJob job = new GetDeptLabelJob(deptId);
+        labelJobTag = job.getTag();
+        startJob(job);
     }
 
     private void loadDocs(String modifyTime) {
@@ -947,6 +956,10 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
     }
 
     public void onEventMainThread(ProLabelEvent.LabelListRes event) {
+        // every folder tree answer comes here (the upload folder chooser's too): take only the one this tab asked for
+        if (labelJobTag == null || !labelJobTag.equals(event.jobTag)) {
+            return;
+        }
         if (refreshLayout.isRefreshing()) {
             refreshLayout.finishRefresh();
         }
