@@ -12,6 +12,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -117,6 +118,16 @@ class BimviewBHandlers {
             if (str(arg, "name").trim().isEmpty()) throw new Router.Fail(1000, "协作主题不应为空");
             if (req.store().find("coTypes", "typeId", str(arg, "typeId")) == null) throw new Router.Fail(1000, "协作类型不存在");
             JsonObject co = arg.deepCopy();
+            // one made on a DWG drawing keeps the drawing, which its binding answers
+            JsonObject dwg = str(co, "bindType").equals("4") ? req.store().find("dwgDrawings", "docId", str(co, "docId")) : null;
+            if (dwg != null) {
+                JsonObject doc = new JsonObject();
+                doc.add("ppid", dwg.get("ppId"));
+                doc.add("docId", dwg.get("docId"));
+                doc.add("docName", dwg.get("fileName"));
+                doc.add("uuid", dwg.get("fileUUID"));
+                co.add("docInfo", doc);
+            }
             synchronized (req.store()) {
                 co.addProperty("coid", "co-" + System.currentTimeMillis() + "-" + (req.store().list("collaborations").size() + 1));
             }
@@ -238,6 +249,10 @@ class BimviewBHandlers {
             }
             res.add("coBind", binds);
             res.addProperty("bindType", bindType);
+            if (co.has("docInfo")) {
+                res.add("docInfo", co.get("docInfo"));
+                for (String f : new String[]{"xaxis", "yaxis", "zaxis"}) res.add(f, co.get(f));
+            }
             JsonArray docs = new JsonArray(), pictures = new JsonArray();
             for (JsonElement e : arr(co, "docs")) docs.add(e);
             for (JsonElement e : arr(co, "pictures")) {
@@ -255,7 +270,8 @@ class BimviewBHandlers {
         r.add("GET", CO, "coopdetail/{coid}", req -> {
             JsonObject co = co(req);
             return Router.Resp.html("<html><head><meta charset=\"utf-8\"></head><body><h3>" + str(co, "name") + "</h3><p>"
-                    + str(co, "status") + "</p><p>" + str(co, "desc") + "</p></body></html>");
+                    + str(co, "status") + "</p><p>" + str(co, "desc") + "</p><p><a href=\"bvco://action?param="
+                    + URLEncoder.encode("{\"optType\":1,\"coid\":\"" + str(co, "coid") + "\"}", "UTF-8") + "\">关联位置</a></p></body></html>");
         });
 
         registerConsumption(r);

@@ -234,6 +234,12 @@ class DrawingsHandlers {
         for (JsonElement e : req.store().list("drawingCos")) {
             if (str(e.getAsJsonObject(), "drawingId").equals(drawingId)) list.add(e);
         }
+        for (JsonElement e : req.store().list("collaborations")) {   // those made on a DWG drawing (BimviewBHandlers)
+            JsonObject co = e.getAsJsonObject(), info = new JsonObject();
+            if (!str(co, "bindType").equals("4") || !str(co, "docId").equals(drawingId)) continue;
+            for (String f : new String[]{"coid", "name", "typeId", "status", "xaxis", "yaxis", "zaxis", "createTime", "updateTime"}) info.add(f, co.get(f));
+            list.add(info);
+        }
         JsonObject res = new JsonObject();
         res.addProperty("total", list.size());
         res.add("list", list);

@@ -65,6 +65,13 @@ class LibcoHandlers {
                     "bindType", "projBinds", "drawingBind", "pictures", "docs", "speech"}) {
                 if (arg.has(f)) p.add(f, arg.get(f));
             }
+            // A drawing's approval keeps the drawing's name and file, which its detail answers.
+            JsonObject dwg = p.has("drawingBind") && p.get("drawingBind").isJsonObject()
+                    ? req.store().find("dwgDrawings", "docId", str(p.getAsJsonObject("drawingBind"), "drawingId")) : null;
+            if (dwg != null) {
+                p.getAsJsonObject("drawingBind").add("drawingName", dwg.get("fileName"));
+                p.getAsJsonObject("drawingBind").add("drawingUuid", dwg.get("fileUUID"));
+            }
             p.addProperty("creator", s.username);
             p.addProperty("createTime", System.currentTimeMillis());
             p.add("history", new JsonArray());

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.selroria.drawings.common.DrawingDefine;
@@ -28,17 +30,21 @@ import com.selroria.drawings.ui.activity.PDFDrawingReadActivity;
 import com.selroria.drawings.ui.adapter.DwgListAdapter2;
 import com.selroria.drawings.ui.fragment.DeptDwgDrawingListFragment;
 import com.selroria.drawings.ui.view.DrawingSurfaceView;
+import com.selroria.libco.ui.activity.AddEditProcessActivity;
+import com.selroria.libco.ui.activity.ChooseProcessElementActivity;
 import com.selroria.libmodulebridge.router.ServiceLocator;
 import com.selroria.lubanmobile.app.AppContext;
 import com.selroria.mylubancommon.commondata.DwgFile;
 import com.selroria.mylubancommon.commondata.ProjInfo;
 import com.selroria.mylubancommon.events.FilterConditionEvent;
 import com.selroria.mylubancommon.helper.AppState;
+import com.selroria.mylubancommon.ui.view.rich.RichItems;
 import com.selroria.mylubancommon.util.ProjDocUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Before;
@@ -47,7 +53,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
 
@@ -163,6 +171,57 @@ public class DrawingsTest {
         assertTrue(copy.getErrMsg(), copy.isSucc);
         assertNotEquals("dwg-5001-01", copy.docID);
         assertEquals("一层平面图(1).dwg", server.store().find("dwgDrawings", "docId", copy.docID).get("fileName").getAsString());
+    }
+
+    @Test
+    public void aNewApprovalFromTheOpenDrawingComesBackToItWithItsPin() throws Exception {
+        File local = new File(RuntimeEnvironment.getApplication().getCacheDir(), "1-1剖面图.dwg");
+        Files.write(local.toPath(), server.store().bytes("dwg-file-5001-section"));
+        DwgFile section = new DwgFile();
+        section.ppid = 5001;
+        section.docId = "dwg-5001-02";
+        section.docName = "1-1剖面图.dwg";
+        section.uuid = "dwg-file-5001-section";
+        section.filePath = local.getPath();
+        DwgOpenUploadActivity.launch(Robolectric.buildActivity(Activity.class).setup().get(), section, true);
+        ActivityController<DwgOpenUploadActivity> open = Robolectric.buildActivity(DwgOpenUploadActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Backend.await(DwgRelevanceCoEvent.GetDwgProcessListResult.class, open::setup);   // loaded, with no pins yet
+        DrawingSurfaceView surface = (DrawingSurfaceView) open.get().findViewById(R.id.surface_drawing);
+
+        // 功能 > 新建审批, a point, the first approval type, the content, submit
+        open.get().findViewById(R.id.tv_function).performClick();
+        ListView functions = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lv_option);
+        functions.getAdapter().getView(0, null, functions).findViewById(R.id.rlly_option).performClick();
+        tap(surface);
+        ChooseProcessElementActivity chooser = Robolectric.buildActivity(ChooseProcessElementActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        RecyclerView types = (RecyclerView) chooser.findViewById(R.id.rv_common_recycler);
+        Backend.waitUntil("approval types", () -> types.getChildCount() == 2);
+        types.getChildAt(0).performClick();
+        Backend.waitUntil("the form", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        AddEditProcessActivity form = Robolectric.buildActivity(AddEditProcessActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        RecyclerView fields = (RecyclerView) form.findViewById(R.id.rrv_add_edit_process);
+        for (Object item : ((com.chad.library.a.a.c_2) fields.getAdapter()).g()) {
+            if (item instanceof RichItems.MultipleTextItem && ((RichItems.MultipleTextItem) item).title.equals("审批内容")) {
+                ((RichItems.MultipleTextItem) item).value = "剖面开洞会审";
+            }
+        }
+        form.findViewById(R.id.tv_commit_process).performClick();
+        Backend.waitUntil("created", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals("新建成功", ShadowToast.getTextOfLatestToast());
+
+        // Android brings a singleTop screen under the form back with CLEAR_TOP and hands it the intent.
+        Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(back.getComponent(), 0);
+        assertEquals(DwgOpenUploadActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue(target.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && (back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        open.newIntent(back);
+        String id = server.store().find("approvals", "content", "剖面开洞会审").get("id").getAsString();
+        assertEquals(id, back.getStringExtra("processId"));
+        assertEquals(1, surface.getAllMakerPushpinAttr().size());
+        assertEquals(id, surface.getCurMakerPushpinAttr().unique);
     }
 
     @Test

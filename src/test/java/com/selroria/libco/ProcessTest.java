@@ -34,6 +34,8 @@ import com.selroria.libco.ui.adapter.CcUserAdapter;
 import com.selroria.libco.ui.adapter.ProcessListAdapter;
 import com.selroria.libco.ui.fragment.BaseProcessListFragment;
 import com.selroria.libmodulebridge.router.ServiceLocator;
+import com.selroria.myluban.Screens;
+import com.selroria.mylubancommon.commondata.DwgFile;
 import com.selroria.mylubancommon.helper.AppState;
 import com.selroria.mylubancommon.ui.view.attachment.Attachments;
 import com.selroria.mylubancommon.ui.view.rich.RichItems;
@@ -268,6 +270,39 @@ public class ProcessTest {
         JsonElement comment = approval("apf-seed-2").getAsJsonArray("history").get(2);
         assertEquals("已核对数量", comment.getAsJsonObject().get("msg").getAsString());
         assertTrue(AppState.getInstance().listsToRefresh.contains(3));
+    }
+
+    @Test
+    public void anApprovalOfADrawingOpensTheDrawingAtItsPin() throws Exception {
+        ProcessEntity.AddProcessLocalParam param = new ProcessEntity.AddProcessLocalParam();   // as the form sends it from a drawing
+        param.approvalTypeId = "apt-1";
+        param.name = "费用报销-演示用户";
+        param.deptId = "dept-101-01";
+        param.priorityId = 1;
+        param.content = "剖面开洞会审";
+        param.bindType = 4;
+        param.ppid = 5001;
+        param.drawingBind = new ProcessEntity.ApprovalDrawingBindVo();
+        param.drawingBind.drawingId = "dwg-5001-02";
+        param.drawingBind.xaxis = -15;
+        param.drawingBind.yaxis = 5;
+        String id = SignedIn.run(new com.selroria.libco.job.AddProcessJob(param), ProcessEntity.AddProcessResult.class).processId;
+
+        ProcessDetailActivity detail = open(ProcessDetailActivity.class, detailIntent(id));
+        RecyclerView fields = (RecyclerView) detail.findViewById(R.id.rrv_process_detail);
+        until(() -> Screens.find(fields, "反查关联DWG图纸") != null);
+        View row = Screens.find(fields, "反查关联DWG图纸");
+        while (row.getParent() != fields) row = (View) row.getParent();
+        row.performClick();
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);   // downloaded, then opened
+        Intent drawing = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        DwgFile file = (DwgFile) drawing.getSerializableExtra("key_dwgfile");
+        assertEquals("1-1剖面图.dwg", file.docName);
+        assertEquals("dwg-file-5001-section", file.uuid);
+        com.selroria.drawings.ui.activity.DwgOpenUploadActivity open = openNext(com.selroria.drawings.ui.activity.DwgOpenUploadActivity.class);
+        com.selroria.drawings.ui.view.DrawingSurfaceView surface = (com.selroria.drawings.ui.view.DrawingSurfaceView) open.findViewById(R.id.surface_drawing);
+        until(() -> surface.getCurMakerPushpinAttr() != null);
+        assertEquals(id, surface.getCurMakerPushpinAttr().unique);
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.selroria.lubanmobile.util.Md5Utils;
 import com.selroria.myluban.session.SessionHelper;
 import com.selroria.mylubancommon.cache.BranchCache;
 import com.selroria.mylubancommon.helper.CompInfo;
+import com.selroria.mylubancommon.network.projdoc.download.ProjDocDownloadMgr;
 import com.selroria.mylubancommon.path.StorageHelper;
 import com.selroria.mylubancommon.ui.activity.MyLubanBaseActivity;
 
@@ -71,6 +72,7 @@ public final class SignedIn {
         SessionManager.getInstance().setCasServerAddress(server.getBaseUrl());
         assertTrue(run(new LoginJob(SessionHelper.createLoginArg(server.getBaseUrl(), "demo", Md5Utils.md5("demo123"))), LoginEvent.LoginRes.class).isSucc);
         StorageHelper.initProjectDir("demo");
+        ProjDocDownloadMgr.Instance().initDownloadDir(StorageHelper.getProjectDocsPath());
         ImageLoaderHelper.getInstance().init(StorageHelper.getImageCachePath(), new LbDownloadAdapter());
         CompInfo.CompItem dept = new CompInfo.CompItem();
         dept.id = "dept-101-01";

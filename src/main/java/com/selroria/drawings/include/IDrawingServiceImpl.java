@@ -210,6 +210,8 @@ public class IDrawingServiceImpl implements ModuleInit, IDrawingService{
     public void openProcessDwg(String processId, String processName) {
         final Activity topActivity = AppContext.getActivityStack().getCurrentActivity();
         Intent intent = new Intent(topActivity, DwgOpenUploadActivity.class);
+        // CLEAR_TOP closes the form above the open drawing, which (singleTop) takes it in onNewIntent.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("processId", processId);
         intent.putExtra("processName", processName);
         intent.putExtra("processOnNewIntent", 1);

@@ -31,6 +31,9 @@ import com.selroria.bimview4phone.events.GetCooperationTypeEvent;
 import com.selroria.bimview4phone.jobs.GetCooperationTypeJob;
 import com.selroria.bimview4phone.ui.activity.AddUpdateActivity;
 import com.selroria.bimview4phone.ui.activity.CollaborationDetailActivity;
+import com.selroria.bimview4phone.ui.activity.CreateCooperationActivity;
+import com.selroria.drawings.ui.activity.DwgOpenUploadActivity;
+import com.selroria.drawings.ui.view.DrawingSurfaceView;
 import com.selroria.bimview4phone.ui.activity.ElementListActivity;
 import com.selroria.lbcommon.ui.photos.PhotoItem;
 import com.selroria.libco.SignedIn;
@@ -38,6 +41,8 @@ import com.selroria.libmodulebridge.events.GetCoDetailShareEvent;
 import com.selroria.libmodulebridge.events.NotifiCoInfoEvent;
 import com.selroria.libmodulebridge.module.service.IBimService;
 import com.selroria.libmodulebridge.router.ServiceLocator;
+import com.selroria.mylubancommon.commondata.DwgFile;
+import com.selroria.mylubancommon.events.AddDwgCoEvent;
 import com.selroria.mylubancommon.events.CollaborationEntity;
 import com.selroria.mylubancommon.helper.AppState;
 import com.selroria.mylubancommon.helper.FeaturePermission;
@@ -45,6 +50,10 @@ import com.selroria.mylubancommon.ui.view.attachment.LBPhotoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -217,6 +226,39 @@ public class CollaborationDetailTest {
         CollaborationDetailActivity unbound = detail("co-1003", "地铁站基坑临边防护", "3");
         pageAction(unbound, "{\"optType\":1,\"coid\":\"co-1003\"}");
         until(() -> "当前协同没有关联模型".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aDrawingsCollaborationOpensTheDrawingAtItsPinFromTheDetailPage() throws Exception {
+        AddDwgCoEvent.DwgToCoParam point = new AddDwgCoEvent.DwgToCoParam();   // as the drawing's 新建协作 hands it over
+        point.deptId = "dept-101-01";
+        point.ppid = 5001;
+        point.docId = "dwg-5001-02";
+        point.x = 30;
+        point.y = -8;
+        CreateCooperationActivity.startFromDwg(open(SignedIn.Host.class, new Intent()), point);
+        CreateCooperationActivity form = openNext(CreateCooperationActivity.class);
+        until(() -> "质量问题".equals(((TextView) form.findViewById(R.id.tv_type)).getText().toString()));
+        ((EditText) form.findViewById(R.id.et_theme)).setText("剖面预留洞口复核");
+        Thread.sleep(600); // the submit button ignores taps within 500 ms of the last
+        form.findViewById(R.id.tv_confirm).performClick();
+        until(form::isFinishing);
+        String coid = shadowOf(form).getResultIntent().getStringExtra("coId");
+
+        // the detail page's link to the bound location, tapped
+        CollaborationDetailActivity screen = detail(coid, "剖面预留洞口复核", "1");
+        WebView web = (WebView) screen.findViewById(R.id.wv_collaboration_detail);
+        String page = new Scanner(new URL(shadowOf(web).getLastLoadedUrl()).openStream(), "UTF-8").useDelimiter("\\A").next();
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
+        assertTrue(page, link.find());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);   // downloaded, then opened
+        DwgOpenUploadActivity drawing = openNext(DwgOpenUploadActivity.class);
+        assertEquals("1-1剖面图.dwg", ((DwgFile) drawing.getIntent().getSerializableExtra("key_dwgfile")).docName);
+        DrawingSurfaceView surface = (DrawingSurfaceView) drawing.findViewById(R.id.surface_drawing);
+        until(() -> surface.getCurMakerPushpinAttr() != null);
+        assertEquals(coid, surface.getCurMakerPushpinAttr().unique);
+        assertEquals(30, surface.getCurMakerPushpinAttr().dwgPoint.x, 0);
     }
 
     @Test

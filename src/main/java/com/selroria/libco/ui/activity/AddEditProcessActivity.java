@@ -770,8 +770,8 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
             AppState.getInstance().listsToRefresh.add(1);
             AppState.getInstance().listsToRefresh.add(2);
 
-            // When created from a drawing, the drawing service is told the new process id and
-            // name, and this page stays open.
+            // When created from a drawing, the drawing service takes the new process id and name
+            // back to the open drawing, which closes this page.
             if(dwgToCoParam != null)
             {
                 IDrawingService drawingService = ServiceLocator.getDrawingService();
