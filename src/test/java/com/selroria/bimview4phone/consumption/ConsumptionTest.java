@@ -12,9 +12,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -37,8 +39,10 @@ import com.selroria.libco.SignedIn;
 import com.selroria.libmodulebridge.events.CreateCollaborationEvent;
 import com.selroria.mylubancommon.events.Common;
 import com.selroria.mylubancommon.helper.AppState;
+import com.selroria.mylubancommon.ui.view.attachment.LBAttachmentView;
 import com.selroria.mylubancommon.util.DateUtils;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -47,7 +51,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Consumption: entering, viewing with its records, editing, the project's statistics and entries, attributes and sums. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +151,30 @@ public class ConsumptionTest {
         assertEquals(2.4, edited.getAsJsonArray("consumptionItemList").get(1).getAsJsonObject().get("quantity").getAsDouble(), 0);
         assertEquals(1, edited.getAsJsonArray("attachmentList").size());
         assertEquals(3, edited.getAsJsonArray("operations").get(1).getAsJsonObject().get("operationType").getAsInt());
+    }
+
+    @Test
+    public void aPhotoTakenWhileEditingIsSavedWithTheRecord() throws Exception {
+        ConsumptionEntity.ConsumptionDetail data = run(new GetConsumptionDetailJob("cs-1"), ConsumptionEntity.GetConsumptionDetailResult.class).consumptionDetail;
+        Activity form = open(ConsumptionEditActivity.class, new Intent().putExtra("ConsumptionEditActivity.projInfo", PROJ)
+                .putExtra("ConsumptionEditActivity.consumptionData", data).putExtra("ConsumptionEditActivity.dynamicInfo", entry("cs-1")));
+        RecyclerView list = (RecyclerView) form.findViewById(R.id.consumptionEditRv);
+        until(() -> list.getChildCount() >= 2);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        until(() -> form.findViewById(R.id.lbav_consumption_add) != null);
+        LBAttachmentView attachments = (LBAttachmentView) form.findViewById(R.id.lbav_consumption_add);
+        ((ViewGroup) attachments.getChildAt(0)).getChildAt(0).performClick(); // 添加附件
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1); // the camera
+        try (FileOutputStream out = new FileOutputStream(attachments.currentPhotoPath)) {
+            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // a camera given an output path answers without data
+        ReflectionHelpers.callInstanceMethod(Activity.class, form, "onActivityResult", ClassParameter.from(int.class, 1),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, null));
+        assertEquals(2, attachments.getAttachment().size());
+        form.findViewById(R.id.tv_commit_consumption).performClick();
+        until(form::isFinishing);
+        assertEquals(2, record("cs-1").getAsJsonArray("attachmentList").size());
     }
 
     @Test

@@ -181,10 +181,9 @@ public class ConsumptionEditActivity extends MyLubanBaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // Results without data are ignored. Every result with data is first passed to the
-        // attachment view, which may be waiting for a photo.
+        // The attachment view sees every result first, including a camera's, which has no data.
+        attachmentView.handleActivityResult(requestCode, resultCode, data);
         if (null != data) {
-            attachmentView.handleActivityResult(requestCode, resultCode, data);
             String consumptionValue = data.getStringExtra("ChooseElementActivity.consumptionValue");
             int position = adapter.findPosition(consumptionValue);
             switch (requestCode) {
