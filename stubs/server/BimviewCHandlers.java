@@ -80,7 +80,7 @@ class BimviewCHandlers {
                         name = name.substring(0, name.length() - ext.length() - 1);
                     }
                     JsonObject doc = new JsonObject();
-                    doc.addProperty("docId", "doc-" + UUID.randomUUID().toString().substring(0, 8));
+                    doc.addProperty("docId", String.valueOf(LibbbsHandlers.nextId(req, "projDocs", "docId")));
                     doc.addProperty("fileuuid", str(f, "uuid"));
                     doc.addProperty("ppid", arg.has("ppid") && !arg.get("ppid").isJsonNull() ? arg.get("ppid").getAsLong() : 0);
                     doc.addProperty("enterpriseId", s.enterpriseId);

@@ -73,14 +73,14 @@ public class ProjDocDownloadTest {
 
     @Test
     public void documentIsDownloadedRecordedAndRestored() throws Exception {
-        String taskId = ProjDocDownloadMgr.Instance().startDownload(doc("doc-5001-01", UUID));
+        String taskId = ProjDocDownloadMgr.Instance().startDownload(doc("500101", UUID));
         assertEquals("done " + taskId, Backend.await(outcome));
         File file = new File(ProjDocDownloadMgr.Instance().formatProjDocPath(UUID, "施工说明.pdf"));
         assertArrayEquals(server.store().bytes(UUID), Files.readAllBytes(file.toPath()));
         // The record is written once the document's details arrive (GetDocDetailJob).
         long end = System.currentTimeMillis() + 20000;
         while (DaoManager.getInstance().getProjDocDownloadDao().queryBuilder()
-                .where(ProjDocDownloadDao.Properties.docId.eq("doc-5001-01"), ProjDocDownloadDao.Properties.FileStatus.eq(1)).unique() == null
+                .where(ProjDocDownloadDao.Properties.docId.eq("500101"), ProjDocDownloadDao.Properties.FileStatus.eq(1)).unique() == null
                 && System.currentTimeMillis() < end) {
             Backend.idle();
             Thread.sleep(50);
@@ -103,7 +103,7 @@ public class ProjDocDownloadTest {
         restored.deleteDownload(item.taskId);
         assertEquals(0, restored.getDownloadCount());
         assertEquals(0, DaoManager.getInstance().getProjDocDownloadDao().queryBuilder()
-                .where(ProjDocDownloadDao.Properties.docId.eq("doc-5001-01")).count());
+                .where(ProjDocDownloadDao.Properties.docId.eq("500101")).count());
     }
 
     @Test

@@ -158,7 +158,7 @@ public class RemoteJobsTest {
 
     @Test
     public void documentDetailsCarryTheStoredFile() {
-        GetProjDocEvent.ProjDocDetailRes res = Backend.run(new GetDocDetailJob("doc-5001-01"), GetProjDocEvent.ProjDocDetailRes.class);
+        GetProjDocEvent.ProjDocDetailRes res = Backend.run(new GetDocDetailJob("500101"), GetProjDocEvent.ProjDocDetailRes.class);
         assertTrue(res.isSucc);
         assertEquals("施工说明", res.DocDetailRes.filename);
         assertEquals(server.store().file("5b1f0c7e-doc-construction-notes").get("fileSize").getAsLong(), res.DocDetailRes.filesize);

@@ -115,15 +115,15 @@ public class DocJobsTest {
         assertTrue(names(dept.labelList).contains("部门制度"));
 
         List<AddAttachBaseAdapter.BvDocInfo> page = folderPage("fd-5001-1");
-        assertEquals(Collections.singletonList("doc-5001-01"), docIds(page));
+        assertEquals(Collections.singletonList("500101"), docIds(page));
         assertEquals(3, page.get(0).type);
         assertTrue(page.get(0).filesize > 0);
 
         // A keyword search lists the matching folder first, and the job hands it back as a folder node.
         GetProjDocEvent.ProjDocRes found = search("照片", null, null, 0, 12);
-        assertEquals(java.util.Arrays.asList("folder:现场照片", "doc-5001-02"), docIds(found.DocRes));
+        assertEquals(java.util.Arrays.asList("folder:现场照片", "500102"), docIds(found.DocRes));
         assertEquals("fd-5001-1-1", found.folderNodes.get(0).value);
-        assertEquals(Collections.singletonList("doc-5001-02"), docIds(ProLabelHelper.getInstance().filterTagDocs(found.DocRes)));
+        assertEquals(Collections.singletonList("500102"), docIds(ProLabelHelper.getInstance().filterTagDocs(found.DocRes)));
     }
 
     @Test
@@ -144,9 +144,9 @@ public class DocJobsTest {
         assertEquals(401, (int) conditions.dynamicGroups.get(0).type);
         assertEquals(2, FilterCache.getInstance().getGroups(ModuleType.DOC, "dept-101-01").size());
 
-        assertEquals(Collections.singletonList("doc-5001-02"), docIds(search(null, group(402, "tag-101-2"), null, 0, 12).DocRes));
-        assertEquals(Collections.singletonList("doc-5001-02"), docIds(search(null, group(401, "3"), null, 0, 12).DocRes));
-        assertFalse(docIds(search(null, group(401, "2"), null, 0, 12).DocRes).contains("doc-5001-02"));
+        assertEquals(Collections.singletonList("500102"), docIds(search(null, group(402, "tag-101-2"), null, 0, 12).DocRes));
+        assertEquals(Collections.singletonList("500102"), docIds(search(null, group(401, "3"), null, 0, 12).DocRes));
+        assertFalse(docIds(search(null, group(401, "2"), null, 0, 12).DocRes).contains("500102"));
     }
 
     @Test

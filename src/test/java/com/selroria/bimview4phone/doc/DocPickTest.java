@@ -75,7 +75,7 @@ public class DocPickTest {
         assertEquals(3, shadowOf(screen[0]).getResultCode());
         List<AddAttachBaseAdapter.BvDocInfo> chosen = (List<AddAttachBaseAdapter.BvDocInfo>) shadowOf(screen[0]).getResultIntent()
                 .getSerializableExtra(ChooseDocActivity.keyAddDoc);
-        assertEquals("doc-5001-01", chosen.get(0).docId);
+        assertEquals("500101", chosen.get(0).docId);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.selroria.bimview4phone.doc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,8 @@ import com.selroria.bimview4phone.ui.fragment.DownloadManageFragment;
 import com.selroria.bimview4phone.ui.fragment.ProjDocFragment;
 import com.selroria.bimview4phone.ui.fragment.UploadRecordFragment;
 import com.selroria.drawings.Backend;
+import com.selroria.drawings.jobparam.PdfDrawingEvent;
+import com.selroria.drawings.ui.activity.PDFDrawingReadActivity;
 import com.selroria.libmodulebridge.events.CreateCollaborationEvent;
 import com.selroria.mylubancommon.network.projdoc.download.DownloadRecord;
 import com.selroria.mylubancommon.ui.view.AddAttachBaseAdapter;
@@ -82,11 +85,11 @@ public class DocScreensTest {
         Backend.await(GetProjDocEvent.ProjDocRes.class, () -> row(list, 0).performClick());
         assertEquals("现场照片", ((ProLabelEvent.Node) adapter.g().get(0)).name);
         AddAttachBaseAdapter.BvDocInfo doc = (AddAttachBaseAdapter.BvDocInfo) adapter.g().get(1);
-        assertEquals("doc-5001-01", doc.docId);
+        assertEquals("500101", doc.docId);
         assertEquals("施工资料", ((android.widget.TextView) activity[0].getTopBar().findViewById(R.id.tv_title)).getText().toString());
 
         row(list, 1).findViewById(R.id.file_status_ic).performClick();
-        Backend.waitUntil("downloaded", () -> ProjDocUtils.getDocStatus("doc-5001-01") == DownloadRecord.PROJ_DOC_STATUS.FILE_EXIST);
+        Backend.waitUntil("downloaded", () -> ProjDocUtils.getDocStatus("500101") == DownloadRecord.PROJ_DOC_STATUS.FILE_EXIST);
 
         activity[0].onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Backend.idle();
@@ -100,14 +103,14 @@ public class DocScreensTest {
         for (android.support.v4.app.Fragment f : activity[0].getSupportFragmentManager().getFragments()) {
             if (f instanceof ProjDocFragment && f.isVisible()) downloaded = (RecyclerView) f.getView().findViewById(R.id.rv_proj_list);
         }
-        assertEquals("doc-5001-01", ((AddAttachBaseAdapter.BvDocInfo) ((c_2<?>) downloaded.getAdapter()).g().get(0)).docId);
+        assertEquals("500101", ((AddAttachBaseAdapter.BvDocInfo) ((c_2<?>) downloaded.getAdapter()).g().get(0)).docId);
 
         DownloadManageActivity manage = Screens.open(DownloadManageActivity.class, new Intent());
         Backend.idle();
         DownloadAdapter downloads = (DownloadAdapter) ((RecyclerView) manage.findViewById(R.id.rv_download)).getAdapter();
         int row = -1;
         for (DownloadManageFragment.DownloadSection s : downloads.g()) {
-            if (!s.isHeader && "doc-5001-01".equals(s.t.item.DocID)) row = downloads.g().indexOf(s);
+            if (!s.isHeader && "500101".equals(s.t.item.DocID)) row = downloads.g().indexOf(s);
         }
         assertTrue(row > 0);
         assertTrue(downloads.g().get(0).header.startsWith("下载完成("));
@@ -122,7 +125,25 @@ public class DocScreensTest {
         page.findViewById(R.id.all_select_tv).performClick();
         page.findViewById(R.id.delete_select).performClick();
         Backend.idle();
-        assertEquals(DownloadRecord.PROJ_DOC_STATUS.FILE_ENABLE_DOWNLOAD, ProjDocUtils.getDocStatus("doc-5001-01"));
+        assertEquals(DownloadRecord.PROJ_DOC_STATUS.FILE_ENABLE_DOWNLOAD, ProjDocUtils.getDocStatus("500101"));
+    }
+
+    @Test
+    public void aDownloadedPdfDrawingOpensInTheDrawingReader() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProjDocActivity.class)
+                .putExtra("com.luban.ProjNavigationActivity.id", 5001L).putExtra("com.luban.ProjNavigationActivity.title", "一号楼土建");
+        ProjDocActivity[] activity = new ProjDocActivity[1];
+        Backend.await(ProLabelEvent.LabelListRes.class, () -> activity[0] = Screens.open(ProjDocActivity.class, intent));
+        RecyclerView list = (RecyclerView) activity[0].findViewById(R.id.proj_label_list);
+        Backend.await(GetProjDocEvent.ProjDocRes.class, () -> row(list, 0).performClick()); // 施工资料
+        AddAttachBaseAdapter.BvDocInfo doc = (AddAttachBaseAdapter.BvDocInfo) ((ProjDocAdapter) list.getAdapter()).g().get(1);
+        row(list, 1).findViewById(R.id.file_status_ic).performClick();
+        Backend.waitUntil("downloaded", () -> ProjDocUtils.getDocStatus(doc.docId) == DownloadRecord.PROJ_DOC_STATUS.FILE_EXIST);
+        row(list, 1).performClick(); // 施工说明, a PDF drawing
+        PDFDrawingReadActivity[] reader = new PDFDrawingReadActivity[1];
+        Backend.await(PdfDrawingEvent.GetPdfDrawingCoListResult.class, () -> reader[0] = Screens.next(PDFDrawingReadActivity.class));
+        assertEquals(doc.docId, "" + ((PdfDrawingEvent.PdfDrawingEntity) reader[0].getIntent().getSerializableExtra("PDFDrawingReadActivity.dwgInfo")).pdfId);
+        assertFalse(reader[0].isFinishing());
     }
 
     @Test
