@@ -1,6 +1,7 @@
 package com.selroria.bimview4phone.patrol;
 
 import static com.selroria.libco.SignedIn.open;
+import static com.selroria.libco.SignedIn.openNext;
 import static com.selroria.libco.SignedIn.run;
 import static com.selroria.libco.SignedIn.server;
 import static com.selroria.libco.SignedIn.until;
@@ -10,7 +11,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
+import com.chad.library.a.a.c_2;
 import com.selroria.bimview4phone.R;
 
 import com.selroria.bimview4phone.events.CameraMonitorEntity;
@@ -20,12 +24,14 @@ import com.selroria.bimview4phone.jobs.GetCameraMonitorHlsUrlJob;
 import com.selroria.bimview4phone.jobs.GetCameraMonitorListJob;
 import com.selroria.bimview4phone.jobs.WebLoginConfirmJob;
 import com.selroria.bimview4phone.jobs.WebLoginJob;
+import com.selroria.bimview4phone.ui.activity.CameraMonitorActivity;
 import com.selroria.bimview4phone.ui.activity.CameraMonitorDetailActivity;
 import com.selroria.bimview4phone.ui.activity.SGDGraphActivity;
 import com.selroria.lbcommon.business.enterprise.ChangeEnterpriseEvent;
 import com.selroria.lbcommon.business.enterprise.ChangeEnterpriseJob;
 import com.selroria.libco.SignedIn;
 import com.selroria.mylubancommon.commondata.ProjInfo;
+import com.selroria.mylubancommon.graph.GraphSurfaceView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -85,9 +91,11 @@ public class CameraAndWebLoginTest {
     public void cameraDetailOpensTheModelAtItsMonitorPoint() throws Exception {
         ProjInfo proj = new ProjInfo();
         proj.ppid = 5001;
-        Intent intent = new Intent().putExtra("cameraUuid", "cam-5001-01").putExtra("cameraName", "塔吊东侧摄像头")
-                .putExtra("floor", "1F").putExtra("projInfo", proj);
-        CameraMonitorDetailActivity detail = open(CameraMonitorDetailActivity.class, intent);
+        // the project's cameras, 塔吊东侧摄像头 first
+        RecyclerView cameras = (RecyclerView) open(CameraMonitorActivity.class, new Intent().putExtra("projInfo", proj)).findViewById(R.id.rv_camera_monitor_list);
+        until(() -> ((c_2<?>) cameras.getAdapter()).g().size() == 2 && cameras.getChildCount() > 0);
+        cameras.getChildAt(0).performClick();
+        CameraMonitorDetailActivity detail = openNext(CameraMonitorDetailActivity.class);
         detail.findViewById(R.id.iv_open_model).performClick();
         // the project's model comes from the server, the camera's point is marked
         until(() -> shadowOf(detail).peekNextStartedActivity() != null);
@@ -97,6 +105,9 @@ public class CameraAndWebLoginTest {
         List<CameraMonitorEntity.MonitorPointInfo> points = (List<CameraMonitorEntity.MonitorPointInfo>) graph.getSerializableExtra("is_camera_monitor_pointinfolist");
         assertTrue(points.get(0).isZoomReverseCheck);
         assertEquals("1F", graph.getStringExtra("model_floor"));
+        SGDGraphActivity model = open(SGDGraphActivity.class, graph);
+        until(((GraphSurfaceView) model.findViewById(R.id.gf_surfaceView))::isModelFileLoadFinished);
+        assertEquals("当前选择：1F层", ((TextView) model.findViewById(R.id.tv_floor_current)).getText().toString());
     }
 
     @Test

@@ -34,10 +34,12 @@ import com.selroria.bimview4phone.ui.activity.PatrolHistoryAdapter;
 import com.selroria.bimview4phone.ui.activity.PatrolLogActivity;
 import com.selroria.bimview4phone.ui.activity.PatrolSelectLocationActivity;
 import com.selroria.bimview4phone.ui.activity.PatrolTaskDetailActivity;
+import com.selroria.bimview4phone.ui.activity.SGDGraphActivity;
 import com.selroria.bimview4phone.ui.adapter.LocationListAdapter;
 import com.selroria.lbcommon.business.enterprise.ChangeEnterpriseEvent;
 import com.selroria.lbcommon.business.enterprise.ChangeEnterpriseJob;
 import com.selroria.libco.SignedIn;
+import com.selroria.mylubancommon.graph.GraphSurfaceView;
 import com.selroria.mylubancommon.helper.AppState;
 import com.selroria.mylubancommon.ui.view.attachment.LBPhotoView;
 
@@ -120,6 +122,15 @@ public class PatrolScreensTest {
         until(log::isFinishing);
         assertNull(server.store().find("bvPatrolLogs", "id", "rslog-1"));
         assertTrue(AppState.getInstance().needRefreshPatrolList);
+    }
+
+    @Test
+    public void thePointsModelOpensAtItsFloor() throws Exception {
+        point().findViewById(R.id.rlyt_locate_graph).performClick(); // 反查模型
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        SGDGraphActivity model = openNext(SGDGraphActivity.class);
+        until(((GraphSurfaceView) model.findViewById(R.id.gf_surfaceView))::isModelFileLoadFinished);
+        assertEquals("当前选择：1F层", text(model, R.id.tv_floor_current));
     }
 
     /**
