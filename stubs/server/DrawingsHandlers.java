@@ -136,13 +136,13 @@ class DrawingsHandlers {
             JsonArray list = req.json().getAsJsonArray();
             synchronized (req.store()) {
                 for (JsonElement e : list) {
-                    if (req.store().find("drawingCos", "coid", str(e.getAsJsonObject(), "coid")) == null) {
+                    if (drawingCo(req, str(e.getAsJsonObject(), "coid")) == null) {
                         throw new Router.Fail(1005, "协作已被删除");
                     }
                 }
                 for (JsonElement e : list) {
                     JsonObject loc = e.getAsJsonObject();
-                    JsonObject co = req.store().find("drawingCos", "coid", str(loc, "coid"));
+                    JsonObject co = drawingCo(req, str(loc, "coid"));
                     for (String f : new String[]{"xaxis", "yaxis", "zaxis"}) co.add(f, loc.get(f));
                     co.addProperty("updateTime", System.currentTimeMillis());
                 }
@@ -229,6 +229,12 @@ class DrawingsHandlers {
         return res;
     }
 
+    /** A collaboration on a drawing: a seeded one, or one made on a DWG drawing (BimviewBHandlers). */
+    private static JsonObject drawingCo(Router.Req req, String coid) {
+        JsonObject co = req.store().find("drawingCos", "coid", coid);
+        return co != null ? co : req.store().find("collaborations", "coid", coid);
+    }
+
     private static JsonObject cos(Router.Req req, String drawingId) {
         JsonArray list = new JsonArray();
         for (JsonElement e : req.store().list("drawingCos")) {
@@ -238,6 +244,7 @@ class DrawingsHandlers {
             JsonObject co = e.getAsJsonObject(), info = new JsonObject();
             if (!str(co, "bindType").equals("4") || !str(co, "docId").equals(drawingId)) continue;
             for (String f : new String[]{"coid", "name", "typeId", "status", "xaxis", "yaxis", "zaxis", "createTime", "updateTime"}) info.add(f, co.get(f));
+            info.addProperty("url", req.server.urlOf(BimviewBHandlers.CO) + "/coopdetail/" + str(co, "coid"));
             list.add(info);
         }
         JsonObject res = new JsonObject();

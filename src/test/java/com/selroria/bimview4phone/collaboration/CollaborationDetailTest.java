@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.content.Intent;
+import android.graphics.Point;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -259,6 +260,15 @@ public class CollaborationDetailTest {
         until(() -> surface.getCurMakerPushpinAttr() != null);
         assertEquals(coid, surface.getCurMakerPushpinAttr().unique);
         assertEquals(30, surface.getCurMakerPushpinAttr().dwgPoint.x, 0);
+
+        // moved on the drawing, the pin is saved at its new place; its 编辑 opens the collaboration's page
+        surface.getCurMakerPushpinAttr().dwgPoint.x = 31;
+        drawing.setFullScreen(true);
+        until(() -> co(coid).get("xaxis").getAsDouble() == 31);
+        drawing.onPushpinTouched(coid, true, new Point(10, 10));
+        drawing.findViewById(R.id.iv_edit).performClick();
+        CollaborationDetailActivity again = openNext(CollaborationDetailActivity.class);
+        until(() -> shadowOf((WebView) again.findViewById(R.id.wv_collaboration_detail)).getLastLoadedUrl().endsWith("/coopdetail/" + coid));
     }
 
     @Test
