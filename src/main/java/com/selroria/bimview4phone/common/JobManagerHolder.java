@@ -21,9 +21,9 @@ public class JobManagerHolder {
 
     private JobManager jobManager = createJobManager();
 
-    // a new JobManager is built on every call
+    // the JobManager built when the holder was created
     public JobManager getJobManager() {
-        return createJobManager();
+        return jobManager;
     }
 
     /**
