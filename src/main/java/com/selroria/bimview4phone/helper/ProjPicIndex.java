@@ -105,7 +105,7 @@ public class ProjPicIndex {
 
         if(null != s.state_thumb) {
             String s1_thumb = "{\"FileUUID\":\"" + s.state_thumb.fileUuid + "\",\"Describe\":\"沙盘模型\",\"UpdateTime\":\"" + s.state_thumb.updateTime + "\"}";
-            result += "," + s1_thumb;
+            result += (result.endsWith("[") ? "" : ",") + s1_thumb;
         }
 
         // The progress entry is described by its file name without the extension, and its
@@ -113,7 +113,7 @@ public class ProjPicIndex {
         if(null != s.state_progress) {
             String fileName = FileUtil.getFileNameWithoutExtension(s.state_progress.fileName);
             String s1_progress = "{\"FileUUID\":\"" + s.state_progress.fileUuid + "\",\"Describe\":\"" + fileName + "\",\"UpdateTime\":\""+ "" + "\"}";
-            result += "," + s1_progress;
+            result += (result.endsWith("[") ? "" : ",") + s1_progress;
         }
 
         result += "]}";

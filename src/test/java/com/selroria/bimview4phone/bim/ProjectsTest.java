@@ -95,6 +95,20 @@ public class ProjectsTest {
         assertEquals(2, ((android.view.ViewGroup) page.findViewById(R.id.vp_mark)).getChildCount());
     }
 
+    @Test
+    public void aSandTablePictureWithoutAModelPictureIsShownAgainFromTheKeptIndex() throws Exception {
+        // 5001 without its model picture: the sand table is its only picture
+        SignedIn.server.store().find("bvProjExtras", "ppid", "5001").getAsJsonObject("pics").remove("projPic_big");
+        Intent intent = new Intent().putExtra("com.luban.ProjNavigationActivity.id", 5001L).putExtra("com.luban.ProjNavigationActivity.title", "一号楼土建.SG");
+        TextView first = (TextView) open(ProjNavigationActivity.class, intent).findViewById(R.id.mtv_title);
+        until(() -> first.getText().toString().startsWith("沙盘模型"));
+
+        // the next visit shows it from the kept index at once
+        ProjNavigationActivity again = open(ProjNavigationActivity.class, intent);
+        assertEquals("沙盘模型 2023-11-14 10:00", ((TextView) again.findViewById(R.id.mtv_title)).getText().toString());
+        assertEquals(1, ((android.support.v4.view.ViewPager) again.findViewById(R.id.navigation_vp_photo)).getAdapter().getCount());
+    }
+
     /** Taps the module named so in the grid; the activity that tap started. */
     private static Intent tap(RecyclerView grid, String name) throws Exception {
         until(() -> grid.getChildCount() > 0);
