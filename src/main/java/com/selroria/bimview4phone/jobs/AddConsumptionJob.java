@@ -86,12 +86,14 @@ public class AddConsumptionJob extends UploadFileJob {
             initUploadFiles(filePaths);
             setUploadFileFlag(fileFlags);
 
-            // A null map after cancellation does not return here, so the record is still created,
-            // without the uploaded files.
+            // A null map after cancellation also returns here, so no record is created without
+            // the uploaded files.
             resultMap = startUpload(null);
-            if (resultMap == null && !isCancelled()) {
-                //上传文件失败
-                result.errMsg = "上传文件失败啦！";
+            if (resultMap == null) {
+                if (!isCancelled()) {
+                    //上传文件失败
+                    result.errMsg = "上传文件失败啦！";
+                }
                 return result;
             }
         }
