@@ -182,7 +182,7 @@ public class AddPatrolJob extends UpLoadCompressPicJob {
                 // Shooting time falls back to clientCreateTime when the photo has no EXIF date.
                 String attr = oldExif.getAttribute(ExifInterface.TAG_DATETIME);
                 if (!TextUtils.isEmpty(attr)) {
-                    shootTime = formatDateTime(DateUtils.parseWithPattern(attr, "yyyy:MM:dd hh:mm:ss"));
+                    shootTime = formatDateTime(DateUtils.parseWithPattern(attr, "yyyy:MM:dd HH:mm:ss"));
                 } else {
                     shootTime = formatDateTime(localParam.clientCreateTime);
                 }
