@@ -97,8 +97,10 @@ public class AddSignatureJob extends UpLoadCompressPicJob {
             setUploadFileFlag(uploadFileFlags);
             fileMetaInfo = startUpload(null);
             // A null result after cancellation is not reported as an upload failure.
-            if (null == fileMetaInfo && !isCancelled()) {
-                localResult.errMsg =  "上传文件失败啦！";
+            if (null == fileMetaInfo) {
+                if (!isCancelled()) {
+                    localResult.errMsg =  "上传文件失败啦！";
+                }
                 return localResult;
             }
         }
