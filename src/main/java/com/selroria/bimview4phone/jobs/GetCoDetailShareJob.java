@@ -37,8 +37,9 @@ public class GetCoDetailShareJob extends ParamJob {
         result.fill(restResult);
         if (result.isSucc) {
             // result.result is assigned only on success; on failure only the status copied by fill
-            // is meaningful.
+            // and the error message are meaningful.
             result.result = (GetCoDetailShareEvent.CoShareDetails) restResult.result;
+        } else {
             result.errMsg = restResult.errMsg == null ? "获取分享协作详情信息失败" : restResult.errMsg;
         }
 
