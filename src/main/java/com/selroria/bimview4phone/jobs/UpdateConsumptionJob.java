@@ -82,11 +82,12 @@ public class UpdateConsumptionJob extends UploadFileJob {
             initUploadFiles(filePaths);
             setUploadFileFlag(fileFlags);           // Flag for different filePathList
             uploadFilesInfo = startUpload(null);
-            // A null upload result is treated as failure only when the job was not cancelled.
-            // After cancellation, execution continues and the edit is posted with only the
-            // already-stored attachments.
-            if (uploadFilesInfo == null && !isCancelled()) {
-                result.errMsg = "上传文件失败啦！";
+            // A null upload result stops the edit. It is reported as failure only when the job was
+            // not cancelled.
+            if (uploadFilesInfo == null) {
+                if (!isCancelled()) {
+                    result.errMsg = "上传文件失败啦！";
+                }
                 return result;
             }
         }
