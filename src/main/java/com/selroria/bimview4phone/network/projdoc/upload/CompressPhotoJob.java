@@ -48,9 +48,6 @@ public class CompressPhotoJob extends FilePreHandleJob {
             FileUtil.deleteFile(arg.bigFilePath);
             FileUtil.deleteFile(arg.thumbFilePath);
         }
-
-        String md5 = Md5Utils.getFileMd5(arg.filePath);
-        pNotify.compressCompleted(getTag(), md5, null);
     }
 
     /**
