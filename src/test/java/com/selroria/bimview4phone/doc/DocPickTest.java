@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -19,6 +21,8 @@ import com.selroria.bimview4phone.events.GetProjDocEvent;
 import com.selroria.bimview4phone.events.GetTagListEvent;
 import com.selroria.bimview4phone.events.OperaLableEvent;
 import com.selroria.bimview4phone.events.ProLabelEvent;
+import com.selroria.bimview4phone.network.projdoc.upload.DocUploadEntity;
+import com.selroria.bimview4phone.network.projdoc.upload.DocUploadMgr;
 import com.selroria.bimview4phone.network.projdoc.upload.DocUploadDBHelper;
 import com.selroria.bimview4phone.ui.activity.ChooseDocActivity;
 import com.selroria.bimview4phone.ui.activity.DownloadManageActivity;
@@ -28,12 +32,17 @@ import com.selroria.bimview4phone.ui.activity.SelectProjectActivity;
 import com.selroria.bimview4phone.ui.activity.UpLoadDocActivity;
 import com.selroria.bimview4phone.ui.adapter.ProjectListAdapter;
 import com.selroria.bimview4phone.ui.fragment.UploadManageFragment;
+import com.selroria.bimview4phone.ui.fragment.UploadRecordFragment;
 import com.selroria.drawings.Backend;
 import com.selroria.libco.SignedIn;
 import com.selroria.libmodulebridge.events.CreateCollaborationEvent;
+import com.selroria.mylubancommon.path.StorageHelper;
 import com.selroria.mylubancommon.ui.view.AddAttachBaseAdapter;
+import com.selroria.mylubancommon.ui.view.attachment.Attachments;
 import com.selroria.mylubancommon.ui.view.attachment.LBAttachmentView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,7 +54,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Picking from the department's folders (documents to attach, the folder an upload goes to) and keeping the enterprise's tags. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,6 +181,42 @@ public class DocPickTest {
         page.findViewById(R.id.delete_select).performClick();
         assertEquals("上传列表(0)", tab.getText().toString());
         assertTrue(DocUploadDBHelper.queryFailedUploadRecords().isEmpty());
+    }
+
+    @Test
+    public void aVideoWhoseProbeFailsIsShownAsNotPrepared() throws Exception {
+        // a clip ffmpeg finds no bitrate in (no stream at all), with its cover picture
+        Attachments.AttachmentItem video = Screens.attachment("巡检录像.mp4", "not a video");
+        video.type = 4;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.filePath), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        File cover = new File(StorageHelper.getImageCachePath(), "巡检录像.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        try (FileOutputStream out = new FileOutputStream(cover)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        video.url = cover.getPath();
+        ProLabelEvent.Node folder = new ProLabelEvent.Node();
+        folder.value = "fd-5001-1-1";
+        folder.name = "现场照片";
+        folder.type = 1;
+        UpLoadDocActivity upload = Screens.open(UpLoadDocActivity.class, new Intent(RuntimeEnvironment.getApplication(), UpLoadDocActivity.class)
+                .putExtra("enterType", 1).putExtra("type_key_on_new_intent", 1).putExtra("type_key", 1).putExtra("proj", proj())
+                .putExtra("uploadFolder", folder).putExtra("attachment_info", video));
+        upload.findViewById(R.id.upLoad_bt).performClick();
+        AlertDialog traffic = ShadowAlertDialog.getLatestAlertDialog();
+        if (traffic != null && traffic.isShowing()) traffic.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ListView list = null;
+        for (android.support.v4.app.Fragment f : upload.getSupportFragmentManager().getFragments()) {
+            if (f instanceof UploadRecordFragment) list = (ListView) f.getView().findViewById(R.id.lv_upload_record_list);
+        }
+        ListView rows = list;
+        try {
+            Backend.waitUntil("not prepared", () -> rows.getAdapter().getCount() > 0
+                    && ((DocUploadEntity.DocUploadItem) rows.getAdapter().getItem(0)).getUploadStatus() == DocUploadEntity.DOC_UPLOAD_STATUS.COMPRESS_FAIL.ordinal());
+        } finally {
+            DocUploadMgr.getInstance().cancelAllUpload(true);
+        }
     }
 
     static CreateCollaborationEvent.ProjInfo proj() {

@@ -39,6 +39,8 @@ public class CompressVideoJob extends FilePreHandleJob {
     private FFmpeg fFmpeg;
     private boolean isPreSucc;
     private int mPro;
+    private boolean needPress;
+    private boolean probeDone;
 
     public CompressVideoJob(Object arg, ICompressNotify notify) {
         super(null);
@@ -110,7 +112,7 @@ public class CompressVideoJob extends FilePreHandleJob {
                         public void onProgress(String s) {
                             // For a line ending in "..., 1920x1080, 2500 kb/s, 30 fps", the text
                             // before "kb/s" ends in ", 2500 ", so rate is "2500".
-                            if (s.contains("Stream #0:0")) {
+                            if (s.contains("Stream #0:0") && s.contains("kb/s")) {
                                 String sub = s.substring(0, s.indexOf("kb/s"));
                                 int index = sub.lastIndexOf(",");
                                 if (index != -1) {
@@ -121,7 +123,7 @@ public class CompressVideoJob extends FilePreHandleJob {
                                         // callbacks signal event. Otherwise the original file is
                                         // used and event is signalled here.
                                         if(radis > 1024){
-                                            pressV(fFmpeg);
+                                            needPress = true;
                                             return;
                                         }
                                         arg.thumbVideoPath = arg.filePath;
@@ -132,6 +134,7 @@ public class CompressVideoJob extends FilePreHandleJob {
                                         // Saved after completing, so the next run for the
                                         // unchanged file hits the cache.
                                         saveCompressRecord(bigfileMd5, smallfileMd5);
+                                        probeDone = true;
                                         event.signal();
                                     }catch (Exception e){
 
@@ -148,11 +151,19 @@ public class CompressVideoJob extends FilePreHandleJob {
                         @Override
                         public void onFinish() {
                             Log.d("CompressVideoJob", "pre onFinish  = ");
+                            if (needPress) {
+                                pressV(fFmpeg);
+                            } else if (!probeDone) {
+                                notify.compressFailed(getTag(), Md5Utils.md5(arg.filePath + arg.fileType.ordinal()));
+                                event.signal();
+                            }
                         }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d("CompressVideoJob", "pre Exception  = " + e.getMessage());
+                    notify.compressFailed(getTag(), errorTag);
+                    return;
                 }
                 // Blocks the job thread until a callback or taskCancel signals.
                 event.await();
@@ -253,8 +264,8 @@ public class CompressVideoJob extends FilePreHandleJob {
                     // runs.
                     event.signal();
                     notify.compressFailed(getTag(), Md5Utils.md5(arg.filePath + arg.fileType.ordinal()));
-                    if (FileUtil.fileExists(arg.thumbVideoPath)) {
-                        FileUtil.deleteFile(arg.thumbVideoPath);
+                    if (FileUtil.fileExists(arg.tempThumbCoverPath)) {
+                        FileUtil.deleteFile(arg.tempThumbCoverPath);
                     }
                 }
 
@@ -320,6 +331,8 @@ public class CompressVideoJob extends FilePreHandleJob {
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
             Log.d("CompressVideoJob", "FFmpegCommandAlreadyRunningException  = " + e.getMessage());
+            notify.compressFailed(getTag(), Md5Utils.md5(arg.filePath + arg.fileType.ordinal()));
+            event.signal();
         }
     }
 }
