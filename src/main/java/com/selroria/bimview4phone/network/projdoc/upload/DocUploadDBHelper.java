@@ -68,15 +68,17 @@ public class DocUploadDBHelper {
             if(recordItem.getThumbFileMD5()!=null) {
                 records =tableDao.queryBuilder()
                         .where(DocUploadRecordDao.Properties.RawFileMD5.eq(recordItem.getRawFileMD5()), DocUploadRecordDao.Properties.ThumbFileMD5.eq(recordItem.getThumbFileMD5()),DocUploadRecordDao.Properties.DocDataId.eq(recordItem.getDocDataId())
-                                ,DocUploadRecordDao.Properties.EnterpriseId.eq(SessionManager.getInstance().getCurrentEnterpriseId())).list();
+                                ,DocUploadRecordDao.Properties.EnterpriseId.eq(SessionManager.getInstance().getCurrentEnterpriseId())
+                                ,DocUploadRecordDao.Properties.UploadStatus.notEq(DocUploadEntity.DOC_UPLOAD_STATUS.SUCCESS.ordinal())).list();
             } else {
                 records =tableDao.queryBuilder()
                         .where(DocUploadRecordDao.Properties.RawFileMD5.eq(recordItem.getRawFileMD5()), DocUploadRecordDao.Properties.DocDataId.eq(recordItem.getDocDataId())
-                                ,DocUploadRecordDao.Properties.EnterpriseId.eq(SessionManager.getInstance().getCurrentEnterpriseId())).list();
+                                ,DocUploadRecordDao.Properties.EnterpriseId.eq(SessionManager.getInstance().getCurrentEnterpriseId())
+                                ,DocUploadRecordDao.Properties.UploadStatus.notEq(DocUploadEntity.DOC_UPLOAD_STATUS.SUCCESS.ordinal())).list();
             }
 
-            // This match has no status condition, so every record with these MD5s in this doc data
-            // gets the UUID and status.
+            // Records already at SUCCESS are skipped. Every other record with these MD5s in this
+            // doc data gets the UUID and status.
             if (records != null) {
                 for (DocUploadRecord record : records) {
                     record.setRawFileUUID(recordItem.getRawFileUUID());
@@ -172,11 +174,12 @@ public class DocUploadDBHelper {
             DocUploadRecordDao tableDao = DaoManager.getInstance().getDocUploadRecordDao();
 
             // The lookup key depends on how far the item got. With no raw MD5 yet, it matches by
-            // path and type. With both UUIDs set, it matches by UUID. Otherwise it matches by MD5.
+            // path, type and doc data id. With both UUIDs set, it matches by UUID. Otherwise it matches by MD5.
             List<DocUploadRecord> records;
             if (recordItem.getRawFileMD5() == null) {
                 records =tableDao.queryBuilder()
                         .where(DocUploadRecordDao.Properties.RawFilePath.eq(recordItem.getRawFilePath()), DocUploadRecordDao.Properties.RawFileType.eq(recordItem.getRawFileType())
+                                ,DocUploadRecordDao.Properties.DocDataId.eq(recordItem.getDocDataId())
                                 ,DocUploadRecordDao.Properties.UploadStatus.notEq(DocUploadEntity.DOC_UPLOAD_STATUS.SUCCESS.ordinal())
                                 ,DocUploadRecordDao.Properties.EnterpriseId.eq(SessionManager.getInstance().getCurrentEnterpriseId())
                         ).list();
