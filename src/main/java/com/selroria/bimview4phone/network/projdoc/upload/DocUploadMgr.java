@@ -139,10 +139,12 @@ public class DocUploadMgr implements Handler.Callback,IFilePreHandleNotify, Http
             }
             if (mapPreHandle.containsKey(filePath) && !mapPreHandle.get(filePath).isEmpty()) {
                 List<DocUploadEntity.DocUploadItem> mappedItems = mapPreHandle.get(filePath);
+                boolean bHas = false;
                 for (DocUploadEntity.DocUploadItem docUploadItem : mappedItems) {
                     if (docUploadItem.getDocDataId().equals(Md5Utils.md5(docUploadInfo.docData)))
-                        continue;
-
+                        bHas = true;
+                }
+                if (!bHas) {
                     DocUploadRecord docUploadRecord = makeUploadRecord(uploadFile.fileName, filePath, uploadFile.coverPath, uploadFile.fileType.ordinal(), docUploadInfo.docData);
                     listUploadRecords.add(docUploadRecord);
 
@@ -167,6 +169,9 @@ public class DocUploadMgr implements Handler.Callback,IFilePreHandleNotify, Http
         DocUploadDBHelper.insertUploadRecord2DB(listUploadRecords);
 
         for (DocUploadEvent.UploadFile uploadFile : docUploadInfo.filePaths) {
+            if (HasExistedInMapUpload(uploadFile.localPath, uploadFile.fileType.ordinal(), docUploadInfo.docData)) {
+                continue;
+            }
             List<DocUploadEntity.FilePreHandleInfo> preHandleInfo = new ArrayList<>();
 
             // Photos and videos use their own argument types, and videos also carry the cover
@@ -228,10 +233,13 @@ public class DocUploadMgr implements Handler.Callback,IFilePreHandleNotify, Http
             if (docUploadItem.getRawFileMD5() == null) {
                 if (mapPreHandle.containsKey(docUploadItem.getRawFilePath()) && !mapPreHandle.get(docUploadItem.getRawFilePath()).isEmpty()) {
                     List<DocUploadEntity.DocUploadItem> docUploadItems = mapPreHandle.get(docUploadItem.getRawFilePath());
+                    boolean bHas = false;
                     for (DocUploadEntity.DocUploadItem item : docUploadItems) {
-                        if (!item.getDocDataId().equals(docUploadItem.getDocDataId()))
-                            docUploadItems.add(docUploadItem);
+                        if (item.getDocDataId().equals(docUploadItem.getDocDataId()))
+                            bHas = true;
                     }
+                    if (!bHas)
+                        docUploadItems.add(docUploadItem);
 
                 } else {
                     List<DocUploadEntity.DocUploadItem> docUploadItemTmp = new CopyOnWriteArrayList<>();
@@ -256,8 +264,8 @@ public class DocUploadMgr implements Handler.Callback,IFilePreHandleNotify, Http
                     preHandleArg = new DocUploadEntity.FilePreHandleInfo();
                     preHandleArg.fileType = DocUploadEntity.DOC_TYPE.DOC;
                 } else if (docUploadItem.getRawFileType() == DocUploadEntity.DOC_TYPE.VIDEO.ordinal()) {
-                    preHandleArg = new DocUploadEntity.VideoPreHandleArg();
-                    preHandleArg.fileType = DocUploadEntity.DOC_TYPE.VIDEO;
+                    videoPreHandleArg.fileType = DocUploadEntity.DOC_TYPE.VIDEO;
+                    videoPreHandleArg.coverPath = docUploadItem.getThumbFilePath();
                 } else if (docUploadItem.getRawFileType() == DocUploadEntity.DOC_TYPE.VIDEO_THUMB.ordinal()) {
                     videoPreHandleArg.fileType = DocUploadEntity.DOC_TYPE.VIDEO_THUMB;
                     videoPreHandleArg.coverPath = docUploadItem.getThumbFilePath();
