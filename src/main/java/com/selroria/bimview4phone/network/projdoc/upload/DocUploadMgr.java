@@ -333,10 +333,10 @@ public class DocUploadMgr implements Handler.Callback,IFilePreHandleNotify, Http
                     filePreHandleMgr.cancelTask(key);
                     DocUploadDBHelper.deleteDocUploadRecord(docUploadItem);
 
-                    String filePath = mapPreHandleRelation.get(key).filePath;
+                    DocUploadEntity.FilePreHandleInfo preHandleInfo = mapPreHandleRelation.get(key);
                     // This drops every item queued under the path, not only this one.
-                    if (mapPreHandle.containsKey(filePath))
-                        mapPreHandle.remove(filePath);
+                    if (preHandleInfo != null && mapPreHandle.containsKey(preHandleInfo.filePath))
+                        mapPreHandle.remove(preHandleInfo.filePath);
 
                     mapPreHandleRelation.remove(key);
                 }

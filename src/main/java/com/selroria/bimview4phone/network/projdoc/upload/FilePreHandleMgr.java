@@ -101,8 +101,9 @@ public class FilePreHandleMgr implements ICompressNotify {
             }, TagConstraint.ALL, tag);
 
 
-            if (runningTask.get(tag) != null) {
-                runningTask.get(tag).taskCancel();
+            FilePreHandleJob job = runningTask.get(tag);
+            if (job != null) {
+                job.taskCancel();
             }
 
             runningTask.remove(tag);
@@ -118,8 +119,9 @@ public class FilePreHandleMgr implements ICompressNotify {
                 }
             }, TagConstraint.ALL, key);
 
-            if (runningTask != null && runningTask.get(key) != null) {
-                runningTask.get(key).taskCancel();
+            FilePreHandleJob job = runningTask != null ? runningTask.get(key) : null;
+            if (job != null) {
+                job.taskCancel();
             }
         }
 
