@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,7 +19,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.chad.library.a.a.c_2;
 import com.google.gson.JsonObject;
@@ -39,8 +42,12 @@ import com.selroria.libco.SignedIn;
 import com.selroria.libmodulebridge.events.CreateCollaborationEvent;
 import com.selroria.mylubancommon.events.Common;
 import com.selroria.mylubancommon.helper.AppState;
+import com.selroria.mylubancommon.helper.CompInfo;
+import com.selroria.mylubancommon.ui.activity.ChooseDeptActivity;
 import com.selroria.mylubancommon.ui.view.attachment.LBAttachmentView;
 import com.selroria.mylubancommon.util.DateUtils;
+import com.selroria.myluban.home.GetDeptsEvent;
+import com.selroria.myluban.home.GetDeptsJob;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -131,6 +138,24 @@ public class ConsumptionTest {
         ListView records = ((com.handmark.pulltorefresh.library.PullToRefreshListView) detail.getSupportFragmentManager()
                 .findFragmentById(R.id.rightmenu_frame).getView().findViewById(R.id.plv_consumeoperaterecord)).getRefreshableView();
         until(() -> records.getAdapter().getCount() == 2); // the refresh header and the record
+    }
+
+    @Test
+    public void anEntryOpenedWithoutADepartmentTakesTheChosenOne() throws Exception {
+        run(new GetDeptsJob(new GetDeptsEvent.Arg()), GetDeptsEvent.class); // the departments the home loads
+        // the entry from a component comes without a department
+        Activity form = open(AddConsumptionActivity.class, new Intent().putExtra("AddConsumptionActivity.consumptionType", 2)
+                .putExtra("AddConsumptionActivity.consumptionInitArg", PROJ));
+        until(() -> form.findViewById(R.id.llyt_header_dept) != null);
+        form.findViewById(R.id.llyt_header_dept).performClick();
+        Intent request = shadowOf(form).peekNextStartedActivityForResult().intent;
+        Activity chooser = openNext(ChooseDeptActivity.class);
+        ((ExpandableListView) chooser.findViewById(R.id.elv_choose_dept)).performItemClick(null, 1, 0); // the first department
+        CompInfo.CompItem dept = (CompInfo.CompItem) shadowOf(chooser).getResultIntent().getSerializableExtra("ChooseDeptActivity.deptInfo");
+        shadowOf(form).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        assertEquals(dept.name, ((TextView) form.findViewById(R.id.tv_header_dept)).getText().toString());
+        // projects are picked within a department
+        assertEquals("", ((TextView) form.findViewById(R.id.tv_header_project)).getText().toString());
     }
 
     @Test

@@ -213,7 +213,7 @@ public class AddConsumptionActivity extends MyLubanBaseActivity {
 					String deptId = deptInfo.id;
 					String deptName = deptInfo.name;
 					headerView.setDeptName(deptName);
-					if (!this.deptId.equals(deptId)) {
+					if (this.deptId == null || !this.deptId.equals(deptId)) {
 						this.deptId = deptId;
 						headerView.setProjectName(null);
 						projInfo = null;
@@ -297,9 +297,6 @@ public class AddConsumptionActivity extends MyLubanBaseActivity {
 			public void onClick(View v) {
 				// Nothing is submitted when validation fails.
 				submitConsumption();
-
-				// 上报日志
-				collectLog(projectId, ProjectLogService.OperationType.ADD_CONSUMPTION.getLabel());
 			}
 		});
 
@@ -398,6 +395,9 @@ public class AddConsumptionActivity extends MyLubanBaseActivity {
 		if (!isValid) {
 			return;
 		}
+
+		// 上报日志
+		collectLog(projectId, ProjectLogService.OperationType.ADD_CONSUMPTION.getLabel());
 
 		ConsumptionEntity.AddConsumptionLocalParam addConsumptionLocalParam = new ConsumptionEntity.AddConsumptionLocalParam();
 		addConsumptionLocalParam.ppId = projectId;
