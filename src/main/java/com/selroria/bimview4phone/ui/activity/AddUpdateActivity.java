@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.Conversions;
@@ -373,21 +372,22 @@ public class AddUpdateActivity extends MyLubanBaseActivity {
         public void fetchRectifyStatus() {
             // Registered before the job is queued so a fast result is not missed.
             eventBus.register(this);
-            // A new id on every call, used only by the cancel request below.
-            final String jobId = UUID.randomUUID().toString();
             AddUpdateEvent.RectifyStatusArg arg = new AddUpdateEvent.RectifyStatusArg();
             arg.isRefresh = false;
             GetRectifyStatusJob job = new GetRectifyStatusJob(arg);
+            // The job's own tag, which the cancel request below is given.
+            final String jobId = job.getTag();
             job.setEventBus(eventBus);
             AppContext.getJobManager().addJob(job);
             activity.showBusyIndicator("正在获取...", new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
+                    eventBus.unregister(RectifyStatusFetcher.this);
                     AppContext.cancelJobsInBackground(AppContext.getJobManager(), jobId, new CancelResult.AsyncCancelCallback() {
                         @Override
                         public void onCancelled(CancelResult cancelResult) {
-                            // The bus is unregistered only once cancellation completes, so a
-                            // result arriving meanwhile is still delivered.
+                            // The bus is already unregistered when the indicator is cancelled, so
+                            // a result arriving meanwhile does not open the screen.
                             eventBus.unregister(RectifyStatusFetcher.this);
                         }
                     });
