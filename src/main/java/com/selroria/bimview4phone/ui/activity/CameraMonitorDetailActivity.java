@@ -229,6 +229,9 @@ public class CameraMonitorDetailActivity extends MyLubanBaseActivity {
                     if (!surfaceReady) {
                         surfaceReady = true;
                         surfaceHolder = holder;
+                        if (null != mediaPlayer) {
+                            mediaPlayer.release();
+                        }
                         mediaPlayer = new MediaPlayer();
                         Logger.log(TAG, "hlsUrl:" + hlsUrl);
                         // When an address is already known, nothing here starts playback. That is
@@ -279,13 +282,14 @@ public class CameraMonitorDetailActivity extends MyLubanBaseActivity {
 
     /**
      * showLoading runs first, so every path out must end in hideHint (prepared) or showNoNetwork
-     * (error). An exception from setDataSource or prepareAsync is only printed and leaves the
-     * loading state up.
+     * (error). An exception from setDataSource or prepareAsync is printed and shows the retry
+     * hint.
      */
     private void startPlayMonitor(SurfaceHolder surfaceHolder, String hlsUrl) {
         Logger.log(TAG, "startPlayMonitor");
         showLoading();
         try {
+            mediaPlayer.reset();
             mediaPlayer.setDisplay(surfaceHolder);
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
@@ -322,6 +326,7 @@ public class CameraMonitorDetailActivity extends MyLubanBaseActivity {
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            showNoNetwork();
         }
     }
 
@@ -331,6 +336,9 @@ public class CameraMonitorDetailActivity extends MyLubanBaseActivity {
      * ceil(1920/1.8)=1067 by ceil(1080/1.8)=600.
      */
     public void adjustVideoLayout() {
+        if (null == mediaPlayer) {
+            return;
+        }
         int videoWidth = mediaPlayer.getVideoWidth();
         int videoHeight = mediaPlayer.getVideoHeight();
         float scale;
