@@ -297,10 +297,11 @@ public class ChooseElementActivity extends MyLubanBaseActivity {
                             } else if (elementType.equals("单位")) {
                                 list.addAll(ConsumptionCache.getInstance().unitAttrs.get(consumptionType));
                             }
-                            // The trimmed text is compared with every cached name, including the
+                            // The trimmed text is compared with every cached name except the
                             // attribute being edited.
                             for (ConsumptionEntity.ConsumptionAttr attr1 : list) {
-                                if (attr1.attrName.equals(editText.getText().toString().trim())) {
+                                if (!attr.id.equals(attr1.id)
+                                        && attr1.attrName.equals(editText.getText().toString().trim())) {
                                     Toast.makeText(ChooseElementActivity.this, elementType + "已经存在", Toast.LENGTH_SHORT).show();
                                     return;
                                 }
