@@ -277,6 +277,12 @@ public class ChooseFormActivity extends MyLubanBaseActivity {
                     if (editUuids.contains(item.node.uuid)) {
                         new AlertDialog.Builder(ChooseFormActivity.this).setTitle(getResources().getString(R.string.prompt_title))
                                 .setMessage("当前文档内容已编辑，删除后不可还原，确定删除?")
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    @Override
+                                    public void onCancel(DialogInterface dialog) {
+                                        item.checked = true;
+                                    }
+                                })
                                 .setNegativeButton("取消",
                                         new DialogInterface.OnClickListener() {
                                             @Override
