@@ -208,6 +208,7 @@ public class CollaborationDetailActivity extends MyLubanBaseActivity implements 
         super.onDestroy();
         webView.destroy();
         share.releaseShare();
+        ProjDocDownloadMgr.Instance().removeObserver(this);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -642,7 +643,7 @@ public class CollaborationDetailActivity extends MyLubanBaseActivity implements 
                                 p.mediaType = 1;
                                 photos.add(p);
                                 PreviewPhotoCache.getInstance().setPreviewPhotos(photos);
-                                intent.putExtra("photo_position", indexOfPicture(params.fileUuid));
+                                intent.putExtra("photo_position", 0);
                                 startActivity(intent);
                             } else {
                                 GetProjDocEvent.DocInfo docInfo = new GetProjDocEvent.DocInfo();
@@ -1051,7 +1052,8 @@ public class CollaborationDetailActivity extends MyLubanBaseActivity implements 
                 }
             } else {
                 // The observer is registered before any download starts so no callback is missed.
-                // It is removed on success, failure and cancel, but a stop only closes the dialog.
+                // It is removed on success, failure and cancel, and in onDestroy, since a stop only
+                // closes the dialog.
                 ProjDocDownloadMgr.Instance().addObserver(this);
                 /** 文件可下载  下载后 打开*/
                 if (state == DownloadRecord.PROJ_DOC_STATUS.FILE_ENABLE_DOWNLOAD) {

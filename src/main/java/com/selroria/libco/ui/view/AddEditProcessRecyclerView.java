@@ -90,6 +90,7 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
         if (eventBus != null) {
             eventBus.unregister(this);
         }
+        ProjDocDownloadMgr.Instance().removeObserver(this);
     }
 
     /**
