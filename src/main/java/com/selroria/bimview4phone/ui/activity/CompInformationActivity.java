@@ -610,7 +610,7 @@ public class CompInformationActivity extends MyLubanBaseActivity implements View
                 handleInfo.floor = compInfo.floor;
                 handleInfo.handle = compInfo.guid;
 
-                if (projInfo.ppid != 2) {
+                if (!projInfo.projType.equals(String.valueOf(2))) {
                     compInfo.major = null;
                 }
             }
