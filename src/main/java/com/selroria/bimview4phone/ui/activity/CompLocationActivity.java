@@ -553,6 +553,7 @@ public class CompLocationActivity extends GraphBaseActivity implements GraphNoti
 			localFilePath = localFile;
 			loadGraphFile(localFilePath);
 		} else {
+			loadState2 = LoadState.DOWNLOAD_LBG_FILE;
 			downloadFile(startupParam.modelFileUuid);
 		}
 	}
