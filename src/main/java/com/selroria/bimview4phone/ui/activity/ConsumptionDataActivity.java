@@ -129,7 +129,7 @@ public class ConsumptionDataActivity extends MyLubanBaseActivity {
         });
 
         // Both fragments are built once here. The adapter hands back these same instances rather
-        // than creating new ones.
+        // than creating new ones; after a restore the fields are repointed to the reattached ones.
         statisticsFragment = ConsumeStatisticsFragment.newWithProject(projInfo);
         dynamicFragment = ConsumeDynamicFragment.newInstanceForProject(projInfo);
         viewPager.setAdapter(new TabPagerAdapter( getSupportFragmentManager()));
@@ -237,6 +237,17 @@ public class ConsumptionDataActivity extends MyLubanBaseActivity {
         @Override
         public int getCount() {
             return null == tabTitles ? 0 : tabTitles.length;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0 && item instanceof ConsumeStatisticsFragment) {
+                statisticsFragment = (ConsumeStatisticsFragment) item;
+            } else if (position == 1 && item instanceof ConsumeDynamicFragment) {
+                dynamicFragment = (ConsumeDynamicFragment) item;
+            }
+            return item;
         }
 
         @Override

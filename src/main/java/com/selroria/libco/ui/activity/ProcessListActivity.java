@@ -207,6 +207,17 @@ public class ProcessListActivity extends MyLubanBaseActivity {
             return fragment;
         }
 
+        /**
+         * After a recreation the pager reuses its restored fragments without getItem, so the cache
+         * takes the instance the pager actually shows.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            fragmentCache.put(position, (BaseProcessListFragment) item);
+            return item;
+        }
+
         @Override
         public int getCount() {
             return tabTitles == null ? 0 : tabTitles.length;
