@@ -34,6 +34,7 @@ import com.selroria.bimview4phone.jobs.GetConsumptionDetailJob;
 import com.selroria.bimview4phone.jobs.GetConsumptionQuantityJob;
 import com.selroria.bimview4phone.jobs.GetDeptConsumptionJob;
 import com.selroria.bimview4phone.ui.activity.AddConsumptionActivity;
+import com.selroria.bimview4phone.ui.activity.ChooseDocActivity;
 import com.selroria.bimview4phone.ui.activity.ConsumptionDataActivity;
 import com.selroria.bimview4phone.ui.activity.ConsumptionDetailActivity;
 import com.selroria.bimview4phone.ui.activity.ConsumptionEditActivity;
@@ -44,6 +45,7 @@ import com.selroria.mylubancommon.events.Common;
 import com.selroria.mylubancommon.helper.AppState;
 import com.selroria.mylubancommon.helper.CompInfo;
 import com.selroria.mylubancommon.ui.activity.ChooseDeptActivity;
+import com.selroria.mylubancommon.ui.view.AddAttachBaseAdapter;
 import com.selroria.mylubancommon.ui.view.attachment.LBAttachmentView;
 import com.selroria.mylubancommon.util.DateUtils;
 import com.selroria.myluban.home.GetDeptsEvent;
@@ -200,6 +202,30 @@ public class ConsumptionTest {
         form.findViewById(R.id.tv_commit_consumption).performClick();
         until(form::isFinishing);
         assertEquals(2, record("cs-1").getAsJsonArray("attachmentList").size());
+    }
+
+    @Test
+    public void documentsChosenThroughTheSearchComeBackAsAttachments() throws Exception {
+        ConsumptionEntity.ConsumptionDetail data = run(new GetConsumptionDetailJob("cs-1"), ConsumptionEntity.GetConsumptionDetailResult.class).consumptionDetail;
+        Activity form = open(ConsumptionEditActivity.class, new Intent().putExtra("ConsumptionEditActivity.projInfo", PROJ)
+                .putExtra("ConsumptionEditActivity.consumptionData", data).putExtra("ConsumptionEditActivity.dynamicInfo", entry("cs-1")));
+        RecyclerView list = (RecyclerView) form.findViewById(R.id.consumptionEditRv);
+        until(() -> list.getChildCount() >= 2);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        until(() -> form.findViewById(R.id.lbav_consumption_add) != null);
+        LBAttachmentView attachments = (LBAttachmentView) form.findViewById(R.id.lbav_consumption_add);
+        AddAttachBaseAdapter.BvDocInfo doc = new AddAttachBaseAdapter.BvDocInfo();
+        doc.fileuuid = "5b1f0c7e-doc-construction-notes";
+        doc.filename = "施工说明.pdf";
+        doc.filesize = 603;
+        // the document search returns its choice to this screen as a new intent, as ProjDocFragment sends it
+        Intent chosen = new Intent(form, ConsumptionEditActivity.class).putExtra("type_key_on_new_intent", 3)
+                .putExtra(ChooseDocActivity.keyAddDoc, new ArrayList<>(Arrays.asList(doc)))
+                .putExtra(ChooseDocActivity.keyDeleteDoc, new ArrayList<String>()).putExtra("key_edit_uuid", new ArrayList<String>());
+        ReflectionHelpers.callInstanceMethod(ConsumptionEditActivity.class, (ConsumptionEditActivity) form, "onNewIntent",
+                ClassParameter.from(Intent.class, chosen));
+        assertEquals(2, attachments.getAttachment().size());
+        assertEquals("施工说明.pdf", attachments.getAttachment().get(1).name);
     }
 
     @Test

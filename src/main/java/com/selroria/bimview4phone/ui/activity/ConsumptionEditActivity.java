@@ -128,10 +128,11 @@ public class ConsumptionEditActivity extends MyLubanBaseActivity
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // A result with type 3 carries chosen documents, the same value as the request code given
-        // to ChooseDocActivity.start. Processing then continues to the relation extras below.
+        // to ChooseDocActivity.start. Processing then ends without reading the relation extras.
         int noticeType = intent.getIntExtra("type_key_on_new_intent", -1);
         if (noticeType == 3) {
             handleDocResult(intent);
+            return;
         }
 
         // When the extra is absent the relation type defaults to 1, which reads the "comptype"
