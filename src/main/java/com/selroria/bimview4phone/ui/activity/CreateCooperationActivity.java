@@ -1308,7 +1308,7 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
             levelText.setText(priorityList.result.get(0).name);
         }
 
-        if (result.isSucc && !result.result.isEmpty()) {
+        if (result.isSucc && !identifyList.isEmpty()) {
             createArg.markerid = identifyList.get(0).id + "";
             identifyText.setText(identifyList.get(0).name);
             // The first marker must carry a colour Color.parseColor accepts.
