@@ -536,6 +536,10 @@ public class DocDetailActivity extends MyLubanBaseActivity
                 @Override
                 public void run()
                 {
+                    if (!isDocDownloaded(docInfo))
+                    {
+                        return;
+                    }
                     downloadButton.setVisibility(View.VISIBLE);
                     downloadButton.setText("打开文件");
                     downloadButton.setOnClickListener(new View.OnClickListener()
