@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.selroria.bimview4phone.R;
@@ -122,7 +123,26 @@ public class DownloadManageActivity extends MyLubanBaseActivity implements FileM
         });
         // createPages fills fragments here. This must happen before any fragments.get(currentPage)
         // call from the back handlers.
-        viewPager.setAdapter(new DownloadPagerAdapter(getSupportFragmentManager(), createPages()));
+        viewPager.setAdapter(new DownloadPagerAdapter(getSupportFragmentManager(), createPages())
+        {
+            // After recreation the pager may show its restored fragments, so the fields follow
+            // the instances it actually uses.
+            @Override
+            public Object instantiateItem(ViewGroup container, int position)
+            {
+                Object item = super.instantiateItem(container, position);
+                fragments.set(position, (FileManageBaseFragment) item);
+                if (item instanceof DownloadManageFragment)
+                {
+                    downloadFragment = (DownloadManageFragment) item;
+                }
+                else if (item instanceof UploadManageFragment)
+                {
+                    uploadFragment = (UploadManageFragment) item;
+                }
+                return item;
+            }
+        });
         viewPager.setCurrentItem(0);
         updateTabs();
         // The listener is added after setCurrentItem(0), so updateTabs is called explicitly once
