@@ -96,12 +96,15 @@ public abstract class GraphBaseActivity extends MyLubanBaseActivity implements F
     // Also removed here because onSuccess and onFailed remove the listener only for the matching
     // key. A screen closed during a download would otherwise stay registered.
     LbDownloadMgrProxy.getFileDownloadJobMgr().removeObserver(this);
+    handler.removeCallbacksAndMessages(null);
   }
 
   @Override
   public void onApplyDownloadSuccess(String fileUUID, FileMetaInfo fileMetaData) {
     //下载文件申请成功.
-    fileReady = true;
+    if (fileUUID.equals(fileKey)) {
+      fileReady = true;
+    }
   }
 
   @Override

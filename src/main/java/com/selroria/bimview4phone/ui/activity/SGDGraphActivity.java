@@ -301,6 +301,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
         // this finished activity.
         graphView.freeGraph();
         LbDownloadMgrProxy.getFileDownloadJobMgr().removeObserver(this);
+        messageHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -1255,7 +1256,9 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
 
     @Override
     public void onApplyDownloadSuccess(String key, FileMetaInfo fileMetaInfo) {
-        downloadSucceeded = true;
+        if (key.equals(this.downloadKey)) {
+            downloadSucceeded = true;
+        }
     }
 
     @Override
