@@ -147,6 +147,7 @@ public class MaterialsInfoActivity extends MyLubanBaseActivity {
         }
         listView.getRefreshableView().expandGroup(0);
       } else {
+        adapter.notifyDataSetChanged();
         listView.setErrorMsg(com.selroria.bimview4phone.R.drawable.hint_content_empty, "暂无材料库信息", null);
       }
     } else {
