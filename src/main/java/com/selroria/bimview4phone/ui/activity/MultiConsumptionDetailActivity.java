@@ -206,6 +206,10 @@ public class MultiConsumptionDetailActivity extends MyLubanBaseActivity {
         if (refreshLayout.isRefreshing()) {
             refreshLayout.finishRefresh();
         }
+        if (!(result.isSucc && result.consumptionDetails != null) && loadType == SearchEnums.LoadMode.LOAD) {
+            // A page that did not load is requested again on the next load-more.
+            pageNum--;
+        }
         if (result.isSucc && result.consumptionDetails != null) {
             // Done before the rows reach the adapter, so rows whose model was looked up earlier
             // navigate directly.

@@ -504,12 +504,19 @@ public class PatrolSelectLocationActivity extends MyLubanBaseActivity {
                             adapter.d();
                             latelyAdapter = adapter;
                         } else if (loadMode == LoadMode.LOADMORE) {
+                            // A page that did not load is requested again on the next load-more.
+                            if (refreshPage == pageNum) {
+                                refreshPage--;
+                            }
                             adapter.f();
                             latelyAdapter = adapter;
                         } else if (loadMode == LoadMode.SEARCH_REFRESH) {
                             searchAdapter.d();
                             latelyAdapter = searchAdapter;
                         } else if (loadMode == LoadMode.SEARCH_LOADMORE) {
+                            if (searchPage == pageNum) {
+                                searchPage--;
+                            }
                             searchAdapter.f();
                             latelyAdapter = searchAdapter;
                         }

@@ -480,6 +480,8 @@ public class ProblemListFragment extends LbBaseFragment {
             }
         } else if (!result.isExceptionHandled) {
             if (refreshState == RefreshState.LOAD) {
+                // A page that did not load is requested again on the next load-more.
+                pageNumber--;
                 adapter.f();
             }
             // With nothing loaded, the error shows as a hint whose retry refreshes. Otherwise a
