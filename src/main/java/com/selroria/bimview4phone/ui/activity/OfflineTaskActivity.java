@@ -327,7 +327,10 @@ public class OfflineTaskActivity extends MyLubanBaseActivity {
 
                 // Removed from storage before the row, matching the clear path.
                 BvPhoneTool.deletePatrolPoint(offlinePoint);
-                adapter.b(position);
+                int currentIndex = indexOfTask(offlinePoint.getCode());
+                if (currentIndex != -1) {
+                  adapter.b(currentIndex);
+                }
                 refreshTitle();
                 break;
             }
@@ -566,6 +569,7 @@ public class OfflineTaskActivity extends MyLubanBaseActivity {
     // to the adapter.
     taskList = AppHelper.loadOfflinePoints();
     adapter.a(taskList);
+    refreshTitle();
   }
 
   private PatrolOfflinePoint selectedTask;
