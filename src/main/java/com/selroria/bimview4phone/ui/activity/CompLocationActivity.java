@@ -78,7 +78,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * 构件定位Activity
@@ -1707,13 +1706,14 @@ public class CompLocationActivity extends GraphBaseActivity implements GraphNoti
 				activity.startGraphActivity(resultIntent);
 			} else {
 				this.eventBus.register(this);
-				final String requestTag = UUID.randomUUID().toString();
 				GetFloorClassAliasJob job = new GetFloorClassAliasJob((int)ppid);
+				final String requestTag = job.getTag();
 				job.setEventBus(eventBus);
 				AppContext.getJobManager().addJob(job);
 				activity.showBusyIndicator("正在获取相关信息", new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
+						eventBus.unregister(AliasListFetcher.this);
 						AppContext.cancelJobsInBackground(AppContext.getJobManager(), requestTag, new CancelResult.AsyncCancelCallback() {
 							@Override
 							public void onCancelled(CancelResult cancelResult) {

@@ -29,7 +29,6 @@ import de.greenrobot.event.EventBus;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.UUID;
 
 /**
  * 在线预览项目文档的Activity,并具有下载功能
@@ -245,10 +244,6 @@ public class OnlinePreviewDocActivity extends MyLubanBaseActivity implements  IP
 
             eventBus.register(this);
 
-            // This id is what cancelJobsInBackground is given when the busy indicator is
-            // cancelled.
-            final String requestId = UUID.randomUUID().toString();
-
             // # 1, 设置参数
             GetDocPreviewUrlEvent.GetDocPreviewUrlArg arg = new GetDocPreviewUrlEvent.GetDocPreviewUrlArg();
             GetDocPreviewUrlEvent.TrendsViewInfo docInfo = new GetDocPreviewUrlEvent.TrendsViewInfo();
@@ -258,6 +253,9 @@ public class OnlinePreviewDocActivity extends MyLubanBaseActivity implements  IP
             arg.info = docInfo;
 
             GetDocPreviewUrlJob job = new GetDocPreviewUrlJob(arg);
+            // The job's own tag is what cancelJobsInBackground is given when the busy indicator is
+            // cancelled.
+            final String requestId = job.getTag();
             // The job posts its result on the private bus, which is where onEventMainThread
             // receives it.
             job.setEventBus(eventBus);
@@ -268,6 +266,7 @@ public class OnlinePreviewDocActivity extends MyLubanBaseActivity implements  IP
                 @Override
                 public void onCancel(DialogInterface dialog) {
 
+                    eventBus.unregister(PreviewUrlFetcher.this);
                     AppContext.cancelJobsInBackground(AppContext.getJobManager(), requestId, new CancelResult.AsyncCancelCallback() {
                         @Override
                         public void onCancelled(CancelResult cancelResult) {

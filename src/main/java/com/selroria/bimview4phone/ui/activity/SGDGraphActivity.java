@@ -92,7 +92,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.UUID;
 
 public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadListener, GraphNotify {
 
@@ -222,14 +221,15 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
                 // 先获取楼层别名，结果到达后再打开图形界面
                 eventBus.register(this);
 
-                final String requestId = UUID.randomUUID().toString();
                 GetFloorClassAliasJob getFloorClassAliasJob = new GetFloorClassAliasJob((int) projId);
+                final String requestId = getFloorClassAliasJob.getTag();
                 getFloorClassAliasJob.setEventBus(eventBus);
                 AppContext.getJobManager().addJob(getFloorClassAliasJob);
 
                 activity.showBusyIndicator("正在获取相关信息", new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
+                        eventBus.unregister(GraphLauncher.this);
                         AppContext.cancelJobsInBackground(AppContext.getJobManager(), requestId, new CancelResult.AsyncCancelCallback() {
                             @Override
                             public void onCancelled(CancelResult cancelResult) {
