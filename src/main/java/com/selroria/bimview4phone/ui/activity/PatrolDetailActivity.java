@@ -113,6 +113,8 @@ public class PatrolDetailActivity extends MyLubanBaseActivity {
     private void resetFilters() {
         stateFilterResult = -1;
         tagFilterMarkId = null;
+        lastResult = -1;
+        lastTagFilterMarkId = null;
         tagFilterView.setText("全部类型");
         tagFilterIndex = 0;
         stateFilterView.setText(FilterHelper.stateLabels[0]);
@@ -690,7 +692,8 @@ public class PatrolDetailActivity extends MyLubanBaseActivity {
     }
 
     /**
-     * lastResult and lastTagFilterMarkId are updated only on a successful detail load.
+     * lastResult and lastTagFilterMarkId are updated on a successful detail load and when the
+     * filters are reset.
      */
     private Integer lastResult = -1;
     private String lastTagFilterMarkId;
