@@ -9,6 +9,7 @@ import com.selroria.bimview4phone.R;
 import com.selroria.bimview4phone.events.PatrolEntity;
 import com.selroria.lubanmobile.image.ImageLoaderHelper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -28,6 +29,7 @@ public class PatrolHistoryAdapter extends h<PatrolEntity.RsLogVO> {
     protected void a(e_2 helper, PatrolEntity.RsLogVO item) {
         ImageView firstPic = helper.a(R.id.iv_patrol_history_first_pic);
         if (TextUtils.isEmpty(item.thumbnailUuid)) {
+            ImageLoader.getInstance().cancelDisplayTask(firstPic);
             firstPic.setImageResource(R.drawable.default_myluban_70x70);
         } else {
             ImageLoaderHelper.getInstance().displayImage(item.thumbnailUuid, firstPic, imageOptions);
