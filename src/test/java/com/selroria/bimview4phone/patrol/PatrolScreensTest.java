@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cjj.MaterialRefreshLayout;
 import com.google.gson.JsonObject;
 import com.selroria.bimview4phone.R;
 import com.selroria.bimview4phone.events.AddPatrolEvent;
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -122,6 +124,26 @@ public class PatrolScreensTest {
         until(log::isFinishing);
         assertNull(server.store().find("bvPatrolLogs", "id", "rslog-1"));
         assertTrue(AppState.getInstance().needRefreshPatrolList);
+    }
+
+    @Test
+    public void aRecordsPhotoShowsOnceAfterTheRecordIsRefreshed() throws Exception {
+        JsonObject photo = new JsonObject();
+        photo.addProperty("uuid", "photo-rslog-1");
+        photo.addProperty("name", "塔吊附着.jpg");
+        photo.addProperty("size", 2048);
+        server.store().find("bvPatrolLogs", "id", "rslog-1").getAsJsonArray("rsLogAttachmentList").add(photo);
+        PatrolLogActivity log = open(PatrolLogActivity.class, new Intent().putExtra("PatrolLogActivity.enterType", 1)
+                .putExtra("PatrolLogActivity.logId", "rslog-1"));
+        LBPhotoView photos = (LBPhotoView) log.findViewById(R.id.lbpv_patrol_log_look);
+        until(() -> photos.getAttachment().size() == 1);
+
+        // pulled down again
+        MaterialRefreshLayout refresh = (MaterialRefreshLayout) log.findViewById(R.id.mrl_list);
+        refresh.autoRefresh();
+        ShadowLooper.idleMainLooper();
+        until(() -> !refresh.isRefreshing());
+        assertEquals(1, photos.getAttachment().size());
     }
 
     @Test

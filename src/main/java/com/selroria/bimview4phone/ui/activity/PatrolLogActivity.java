@@ -328,7 +328,7 @@ public class PatrolLogActivity extends MyLubanBaseActivity {
                     item.data = rsLogAttachmentParam.uuid;
                     list.add(item);
                 }
-                photoView.addAttachments(list);
+                photoView.replaceAttachments(list);
             } else {
                 showError("没有查询到巡检日志信息");
             }
