@@ -54,8 +54,11 @@ public class AllCooperationActivity extends MyLubanBaseActivity implements Dynam
         topBar = (TopBar) getViewById(R.id.topbar_project_co);
         // The same projInfo is used by the fragment and by the create button, so both act on one
         // project.
-        collaborationFragment = CollaborationFragment.newInstance(projInfo, null);
-        getSupportFragmentManager().beginTransaction().add(R.id.content, collaborationFragment).commit();
+        collaborationFragment = (CollaborationFragment) getSupportFragmentManager().findFragmentById(R.id.content);
+        if (collaborationFragment == null) {
+            collaborationFragment = CollaborationFragment.newInstance(projInfo, null);
+            getSupportFragmentManager().beginTransaction().add(R.id.content, collaborationFragment).commit();
+        }
     }
 
     @Override

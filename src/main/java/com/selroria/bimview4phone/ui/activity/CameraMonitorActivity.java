@@ -54,8 +54,10 @@ public class CameraMonitorActivity extends MyLubanBaseActivity {
         topBar = (TopBar) getViewById(R.id.topbar_camera_monitor);
 
         FragmentManager fm = getSupportFragmentManager();
-        CameraMonitorFragment content = CameraMonitorFragment.newInstance(1, projInfo, "");
-        fm.beginTransaction().add(R.id.content, content).commit();
+        if (fm.findFragmentById(R.id.content) == null) {
+            CameraMonitorFragment content = CameraMonitorFragment.newInstance(1, projInfo, "");
+            fm.beginTransaction().add(R.id.content, content).commit();
+        }
     }
 
     @Override

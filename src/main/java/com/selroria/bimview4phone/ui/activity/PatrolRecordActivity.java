@@ -118,11 +118,14 @@ public class PatrolRecordActivity extends MyLubanBaseActivity {
         });
 
         FragmentManager fm = getSupportFragmentManager();
-        recordFragment = PatrolRecordFragment.newInstance(projInfo,projectId);
+        recordFragment = (PatrolRecordFragment) fm.findFragmentById(R.id.flyt_content);
+        if (recordFragment == null) {
+            recordFragment = PatrolRecordFragment.newInstance(projInfo,projectId);
 
-        FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.flyt_content, recordFragment);
-        ft.commit();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.flyt_content, recordFragment);
+            ft.commit();
+        }
     }
 
     private void showFilter() {

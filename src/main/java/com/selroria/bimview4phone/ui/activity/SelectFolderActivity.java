@@ -34,9 +34,12 @@ public class SelectFolderActivity extends MyLubanBaseActivity implements ChooseU
         topBar.init(R.drawable.topbar_back_selector, -1, R.drawable.topbar_search_selector, "上传目录", R.drawable.topbar_bg2);
 
         FragmentManager fm = getSupportFragmentManager();
-        folderFragment = ChooseUpDocFolderFragment.newInstance("", false, deptId);
+        folderFragment = (ChooseUpDocFolderFragment) fm.findFragmentById(R.id.content);
+        if (folderFragment == null) {
+            folderFragment = ChooseUpDocFolderFragment.newInstance("", false, deptId);
+            fm.beginTransaction().add(R.id.content, folderFragment).commit();
+        }
         folderFragment.setFolderListener(this);
-        fm.beginTransaction().add(R.id.content, folderFragment).commit();
 
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override

@@ -38,8 +38,11 @@ public class SelectLabelActivity extends MyLubanBaseActivity implements ChooseUp
         topBar.init(R.drawable.topbar_back_selector, -1, R.drawable.topbar_create_co_selector2, "标签", R.drawable.topbar_bg2);
 
         FragmentManager fm = getSupportFragmentManager();
-        labelFragment = ChooseUpDocLabelFragment.newInstance(tags, projectId);
-        fm.beginTransaction().add(R.id.content, labelFragment).commit();
+        labelFragment = (ChooseUpDocLabelFragment) fm.findFragmentById(R.id.content);
+        if (labelFragment == null) {
+            labelFragment = ChooseUpDocLabelFragment.newInstance(tags, projectId);
+            fm.beginTransaction().add(R.id.content, labelFragment).commit();
+        }
 
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {
             @Override

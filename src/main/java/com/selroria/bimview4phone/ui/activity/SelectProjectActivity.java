@@ -48,8 +48,11 @@ public class SelectProjectActivity extends MyLubanBaseActivity {
         initTopBar();
 
         FragmentManager fm = getSupportFragmentManager();
-        listFragment = BIMListFragment.newRelateInstance(deptId, typeKey, selectType);
-        fm.beginTransaction().add(R.id.content, listFragment).commit();
+        listFragment = (BIMListFragment) fm.findFragmentById(R.id.content);
+        if (listFragment == null) {
+            listFragment = BIMListFragment.newRelateInstance(deptId, typeKey, selectType);
+            fm.beginTransaction().add(R.id.content, listFragment).commit();
+        }
     }
 
     private void initTopBar() {

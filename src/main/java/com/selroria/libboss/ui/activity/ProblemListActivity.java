@@ -128,16 +128,19 @@ public class ProblemListActivity extends MyLubanBaseActivity implements ProblemD
         priorityText = (TextView) getViewById(R.id.tv_priority);
         timeText = (TextView) getViewById(R.id.tv_time);
 
-        // With no preset priority the fragment gets null. Otherwise it gets the id list from
-        // ProblemCache, and the cast requires that list to be an ArrayList at runtime.
-        if (levelId == -1) {
-            listFragment = ProblemListFragment.newInstance(null);
-        } else {
-            listFragment = ProblemListFragment.newInstance((ArrayList) ProblemCache.getInstance().wrapIdList(levelId));
+        listFragment = (ProblemListFragment) getSupportFragmentManager().findFragmentById(R.id.content_container);
+        if (listFragment == null) {
+            // With no preset priority the fragment gets null. Otherwise it gets the id list from
+            // ProblemCache, and the cast requires that list to be an ArrayList at runtime.
+            if (levelId == -1) {
+                listFragment = ProblemListFragment.newInstance(null);
+            } else {
+                listFragment = ProblemListFragment.newInstance((ArrayList) ProblemCache.getInstance().wrapIdList(levelId));
+            }
+            // The fragment is added here, before initView, because the listeners set up later call
+            // into listFragment.
+            getSupportFragmentManager().beginTransaction().add(R.id.content_container, listFragment).commit();
         }
-        // The fragment is added here, before initView, because the listeners set up later call
-        // into listFragment.
-        getSupportFragmentManager().beginTransaction().add(R.id.content_container, listFragment).commit();
     }
 
     @SuppressLint("ClickableViewAccessibility")

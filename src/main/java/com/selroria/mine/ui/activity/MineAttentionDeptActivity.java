@@ -63,6 +63,9 @@ public class MineAttentionDeptActivity extends MyLubanBaseActivity {
         List<MineAttentionEvent.MineAttentionDept> mineAttentionDepts
                 = (List<MineAttentionEvent.MineAttentionDept>) intent.getSerializableExtra("MineAttentionDeptActivity.mineAttentionDepts");
         FragmentManager fragmentManager = getSupportFragmentManager() ;
+        if (fragmentManager.findFragmentById(R.id.content) != null) {
+            return;
+        }
         MineAttentionDeptFragment mineAttentionDeptFragment
                 = MineAttentionDeptFragment.newInstance(isNeedLoad,mineAttentionDepts,"");
         fragmentManager.beginTransaction()
