@@ -209,6 +209,7 @@ public class PatrolSelectLocationActivity extends MyLubanBaseActivity {
             @Override
             public void onRefresh(MaterialRefreshLayout materialRefreshLayout) {
                 loadMode = LoadMode.REFRESH;
+                refreshPage = 1;
                 searchPois(currentLocation, refreshPage, null);
             }
         });
@@ -236,11 +237,11 @@ public class PatrolSelectLocationActivity extends MyLubanBaseActivity {
                         // The new nearby list puts the picked item at index 0, so the checked
                         // index restarts there.
                         checkedPosition = 0;
+                        clearSearch();
                         loadMode = LoadMode.REFRESH;
                         refreshPage = 1;
                         searchPois(currentLocation, refreshPage, locationInfo);
 
-                        clearSearch();
                         DensityUtil.hideSoftInput(PatrolSelectLocationActivity.this);
                     }
                 }
@@ -421,6 +422,7 @@ public class PatrolSelectLocationActivity extends MyLubanBaseActivity {
 
     private void searchPois(final Location location, final int pageNum, final PatrolLocationEntity.LocationInfo _1stInfo) {
         if(location != null) {
+            final LoadMode requestMode = loadMode;
             // Every mode, REFRESH included, queries with the current searchKeyword. The nearby
             // list is only keyword-free while the search box is empty.
             PoiSearch.Query query = new PoiSearch.Query(searchKeyword, "19", "");
@@ -436,9 +438,8 @@ public class PatrolSelectLocationActivity extends MyLubanBaseActivity {
                     if (refreshLayout.isRefreshing()) {
                         refreshLayout.finishRefresh();
                     }
-                    // Responses are routed by loadMode as it stands when the callback runs, not
-                    // when the request was sent. Any later request that changes loadMode decides
-                    // where this result goes.
+                    // Responses are routed by loadMode as it stood when the request was sent.
+                    LoadMode loadMode = requestMode;
                     if (loadMode == LoadMode.LOADMORE) {
                         adapter.e();
                     } else if (loadMode == LoadMode.SEARCH_LOADMORE) {
