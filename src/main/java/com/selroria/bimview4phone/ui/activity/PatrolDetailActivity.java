@@ -616,7 +616,7 @@ public class PatrolDetailActivity extends MyLubanBaseActivity {
     public void onEventMainThread(PatrolEntity.GetPatrolLogListResult result) {
         if (result.isSucc) {
             logAdapter.e();
-            logAdapter.b(result.rsLogVOs);
+            logAdapter.b(result.rsLogVOs == null ? new ArrayList<PatrolEntity.RsLogVO>() : result.rsLogVOs);
             // This uses the same 12-row end check as the first page.
             if (result.rsLogVOs == null || result.rsLogVOs.size() < 12) {
                 logAdapter.d();

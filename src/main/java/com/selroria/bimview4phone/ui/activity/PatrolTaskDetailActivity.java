@@ -277,7 +277,7 @@ public class PatrolTaskDetailActivity extends MyLubanBaseActivity {
                 adapter.a(isEmpty ? new ArrayList<PatrolEntity.RsLogVO>() : result.patrolLogList);
             } else {
                 adapter.e();
-                adapter.b(result.patrolLogList);
+                adapter.b(result.patrolLogList == null ? new ArrayList<PatrolEntity.RsLogVO>() : result.patrolLogList);
             }
 
             // Fewer than 12 entries, or none, marks the end for both refresh and load.
