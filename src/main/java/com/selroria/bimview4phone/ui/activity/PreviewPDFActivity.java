@@ -1820,6 +1820,11 @@ public class PreviewPDFActivity extends MyLubanBaseActivity
   private void loadPdf(String path) {
     core = openDocument(path);
     setupReaderView();
+    if (core == null) {
+      Toast.makeText(context, "无法打开该PDF文件", Toast.LENGTH_SHORT).show();
+      finish();
+      return;
+    }
     core.setOnPDFLoadCompleteListener(new MuPDFCore.OnPDFLoadCompleteListener() {
 
       @Override
