@@ -30,6 +30,7 @@ public class ProjDocActivity extends MyLubanBaseActivity {
     private FragmentManager fragmentManager;
     private String title;
     private boolean needRefresh;
+    private boolean parentLabelHiddenForDown;
     /**
      * Static, so it is shared by every instance of this activity. The reset in onDestroy affects
      * any other live instance too.
@@ -144,6 +145,7 @@ public class ProjDocActivity extends MyLubanBaseActivity {
                         R.anim.fragment_enter_anim,
                         R.anim.fragment_exit_anim);
                 // 隐藏fragment
+                parentLabelHiddenForDown = false;
                 if (searchArgs != null) {
                     transaction.hide(searchFragment);
                 } else {
@@ -151,6 +153,7 @@ public class ProjDocActivity extends MyLubanBaseActivity {
                     // is restored in both cases.
                     if (labelFragment.getParentLabelFragment() != null && labelFragment.getParentLabelFragment().isVisible()) {
                         transaction.hide(labelFragment.getParentLabelFragment());
+                        parentLabelHiddenForDown = true;
                         labelFragment.restoreLabel();
                     } else {
                         transaction.hide(labelFragment);
@@ -258,7 +261,7 @@ public class ProjDocActivity extends MyLubanBaseActivity {
                         "",
                         R.drawable.topbar_bg2);
 
-                if(labelFragment.getParentLabelFragment() != null && labelFragment.getParentLabelFragment().isVisible()){
+                if(labelFragment.getParentLabelFragment() != null && parentLabelHiddenForDown){
                     labelFragment.getParentLabelFragment().navigateBack();
                 }
                 else if (searchFragment.isAdded()) {
