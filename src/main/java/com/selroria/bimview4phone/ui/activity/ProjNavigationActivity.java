@@ -91,6 +91,7 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
    private int currentPage = 0;
 
    private ImageLoadingListener imageLoadingListener;
+   private List<ImageLoadingListener> imageLoadingListeners = new ArrayList<>();
    private DisplayImageOptions displayOptions; //图片显示option
    private LayoutInflater layoutInflater;
 
@@ -401,6 +402,21 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
       pageViews.clear();
       dotViews.clear();
       dotContainer.removeAllViews();
+      currentPage = 0;
+
+      // Empty uuids are dropped together with their titles, so uuids and titles stay aligned
+      // with the pages built below.
+      for (int i = fileUuids.size() - 1; i >= 0; i--)
+      {
+         if (fileUuids.get(i).isEmpty())
+         {
+            fileUuids.remove(i);
+            if (i < pageTitles.size())
+            {
+               pageTitles.remove(i);
+            }
+         }
+      }
 
       for (int i = 0; i < fileUuids.size(); i++)
       {
@@ -541,8 +557,8 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
 
    private void loadImage(String fileUuid, final ImageView imageView, DisplayImageOptions options)
    {
-      // Each call replaces the field with a new listener and registers it. onDestroy removes only
-      // the listener held in the field at that time.
+      // Each call replaces the field with a new listener, registers it and keeps it in
+      // imageLoadingListeners. onDestroy removes every listener kept there.
       imageLoadingListener = new ImageLoadingListener()
       {
          @Override
@@ -577,6 +593,7 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
       };
 
       ImageLoaderHelper.getInstance().addListener(imageLoadingListener);
+      imageLoadingListeners.add(imageLoadingListener);
       //开始加载图片
       ImageLoaderHelper.getInstance().displayImage(fileUuid, imageView, options);
    }
@@ -584,14 +601,15 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
    @Override
    protected void onDestroy()
    {
-      // The newest image listener and all page listeners are detached here, and the EventBus
+      // All image listeners and page listeners are detached here, and the EventBus
       // registration is removed.
       super.onDestroy();
 
-      if (imageLoadingListener != null)
+      for (ImageLoadingListener listener : imageLoadingListeners)
       {
-         ImageLoaderHelper.getInstance().removeListener(imageLoadingListener);
+         ImageLoaderHelper.getInstance().removeListener(listener);
       }
+      imageLoadingListeners.clear();
 
       photoPager.clearOnPageChangeListeners();
 
