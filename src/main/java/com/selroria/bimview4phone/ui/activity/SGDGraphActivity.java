@@ -95,7 +95,7 @@ import java.util.List;
 
 public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadListener, GraphNotify {
 
-    private ViewMode viewMode;
+    private ViewMode viewMode = ViewMode.EMPTY_FLOOR_MODE;
     private LoadState loadState;
 
     private String lbgPath;
@@ -250,8 +250,8 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
             eventBus.unregister(this);
             if (labelListRes.isSucc) {
                 intent.putExtra("aliasList", (Serializable) labelListRes.labelList);
-                intent.putExtra("com.luban.ProjNavigationActivity.id", projId);
             }
+            intent.putExtra("com.luban.ProjNavigationActivity.id", projId);
 
             activity.startGraphActivity(intent);
         }
