@@ -62,7 +62,8 @@ public class SelectStateActivity extends MyLubanBaseActivity {
     private View headerView;
     private List<StateNode> stateItems = new ArrayList<>();
     long lastId = 0;
-    private boolean loaded = true;
+    private boolean loaded = false;
+    private int searchSeq = 0;
 
     int nodeCounter = 0;
 
@@ -214,6 +215,7 @@ public class SelectStateActivity extends MyLubanBaseActivity {
     private void loadCachedStates() {
         stateRoot = CompStateFragment.projStateNodes.get(projId + "");
         if (stateRoot != null) {
+            loaded = true;
             stateItems.clear();
             stateItems.addAll(buildStateList(stateRoot));
             showStates(stateItems);
@@ -367,36 +369,41 @@ public class SelectStateActivity extends MyLubanBaseActivity {
 
     /**
      * An empty keyword, or no states to search, resets the keyword and shows the full tree.
-     * Otherwise filtering runs on a new thread over a copy of stateItems, and only the notify call
-     * is posted back to the UI thread.
+     * Otherwise filtering runs on a new thread over a copy of stateItems, and the adapter update
+     * is posted back to the UI thread, where results of an older search are dropped.
      */
     private void applySearch(final String keyword) {
+        final int seq = ++searchSeq;
         if (keyword.equals("") || keyword == null || stateItems == null || stateItems.isEmpty()) {
             adapter.setKeyword(keyword);
             showStates(stateItems);
         } else {
+            final List<StateNode> allItems = new ArrayList<>();
+            allItems.addAll(stateItems);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
 
                     List<TreeNode> treeNodes = null;
                     try {
-                        List<StateNode> allItems = new ArrayList<>();
-                        allItems.addAll(stateItems);
                         treeNodes = TreeUtils.buildTree(allItems);
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
                     }
                     filterNodes(treeNodes, keyword);
-                    List<TreeNode> allNodes = TreeUtils.filterVisible(treeNodes);
-                    adapter.getNodes().clear();
-                    adapter.getNodes().addAll(treeNodes);
-                    adapter.getAllNodes().clear();
-                    adapter.getAllNodes().addAll(allNodes);
-                    adapter.setKeyword(keyword);
+                    final List<TreeNode> filteredNodes = treeNodes;
+                    final List<TreeNode> allNodes = TreeUtils.filterVisible(treeNodes);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (seq != searchSeq) {
+                                return;
+                            }
+                            adapter.getNodes().clear();
+                            adapter.getNodes().addAll(filteredNodes);
+                            adapter.getAllNodes().clear();
+                            adapter.getAllNodes().addAll(allNodes);
+                            adapter.setKeyword(keyword);
                             adapter.notifyDataSetChanged();
                         }
                     });
