@@ -271,8 +271,11 @@ public class SignatureActivity extends MyLubanBaseActivity implements
 			} else {
 				os = new FileOutputStream(file);
 			}
-			os.write(saveBuffer);
-			os.close();
+			try {
+				os.write(saveBuffer);
+			} finally {
+				os.close();
+			}
 		}
 		return true;
 	}
