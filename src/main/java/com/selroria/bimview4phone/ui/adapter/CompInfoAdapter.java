@@ -135,6 +135,10 @@ public class CompInfoAdapter extends com.chad.library.a.a.g<com.chad.library.a.a
         // get a non-null string.
         String value = TextUtils.isEmpty(child.value) ? "" : child.value;
         valueTextAlt.setAutoLinkText(value);
+        Object oldWatcher = valueTextView.getTag(R.id.edt_child_value);
+        if (oldWatcher instanceof TextWatcher) {
+          valueTextView.removeTextChangedListener((TextWatcher) oldWatcher);
+        }
         valueTextView.setText(value);
         // The tag is later split on "###" into a group name and a child name. For an update to
         // land, key must hold the parent group's name, and neither part may contain "###".
@@ -199,7 +203,7 @@ public class CompInfoAdapter extends com.chad.library.a.a.g<com.chad.library.a.a
           // valueType 0 is free text and may span several lines.
           if (valueTextView.isEnabled() && child.valueType == 0) {
             valueTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-            valueTextView.addTextChangedListener(new TextWatcher() {
+            TextWatcher valueWatcher = new TextWatcher() {
               @Override
               public void beforeTextChanged(CharSequence s, int start, int count, int after) {
               }
@@ -219,7 +223,9 @@ public class CompInfoAdapter extends com.chad.library.a.a.g<com.chad.library.a.a
 
                 valueTextView.setTextColor(k.getResources().getColor(s.toString().equals("*多种*") ? R.color.special_string_color : R.color.common_main_txt_color));
               }
-            });
+            };
+            valueTextView.addTextChangedListener(valueWatcher);
+            valueTextView.setTag(R.id.edt_child_value, valueWatcher);
           } else if (valueTextView.isEnabled() && child.valueType == 2) {
             // TYPE_NULL keeps the soft keyboard away. Edits for this type go through
             // onChildEditRequested.
