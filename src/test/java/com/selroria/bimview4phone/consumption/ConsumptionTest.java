@@ -125,6 +125,20 @@ public class ConsumptionTest {
     }
 
     @Test
+    public void aQuantityLeftAsALonePointIsAskedForAgain() throws Exception {
+        Activity form = open(AddConsumptionActivity.class, new Intent().putExtra("AddConsumptionActivity.consumptionType", 2)
+                .putExtra("AddConsumptionActivity.consumptionInitArg", PROJ).putExtra("AddConsumptionActivity.consumption_dept_id", "dept-101-01"));
+        RecyclerView list = (RecyclerView) form.findViewById(R.id.rv_consumption);
+        until(() -> form.findViewById(R.id.llyt_operate_consumption).getVisibility() == View.VISIBLE && list.getChildCount() >= 2);
+        // "1." typed, then the digit deleted, leaves the point alone
+        quantity(list, 1).setText("1.");
+        quantity(list, 1).getText().delete(0, 1);
+        form.findViewById(R.id.tv_commit_consumption).performClick();
+        assertEquals("请填写第1组消耗量的数量", ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
     public void detailShowsTheGroupsAttachmentsAndRecords() throws Exception {
         ConsumptionDetailActivity detail = open(ConsumptionDetailActivity.class, new Intent().putExtra("ConsumptionDetailActivity.projInfo", PROJ)
                 .putExtra("ConsumptionDetailActivity.consumptionInfo", entry("cs-1")));

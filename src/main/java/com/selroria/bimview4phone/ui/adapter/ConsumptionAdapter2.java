@@ -74,7 +74,7 @@ public class ConsumptionAdapter2 extends c_2<ConsumptionEntity.ConsumptionCustom
                 error = "请选择第" + (i + 1) + "组消耗量的名称";
             } else if (TextUtils.isEmpty(item.consumptionUnit)) {
                 error = "请选择第" + (i + 1) + "组消耗量的单位";
-            } else if (TextUtils.isEmpty(item.quantityStr) || Double.parseDouble(item.quantityStr) <= 0) {
+            } else if (TextUtils.isEmpty(item.quantityStr) || !isPositive(item.quantityStr)) {
                 error = "请填写第" + (i + 1) + "组消耗量的数量";
             }
             if (error != null) {
@@ -84,6 +84,14 @@ public class ConsumptionAdapter2 extends c_2<ConsumptionEntity.ConsumptionCustom
             }
         }
         return true;
+    }
+
+    private static boolean isPositive(String text) {
+        try {
+            return Double.parseDouble(text) > 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /** The groups to send, each with its quantity taken from the typed text. */
