@@ -100,8 +100,10 @@ public class DocUploadRecyclerAdapter extends h<DocUploadEntity.DocUploadItem> {
         holder.a(R.id.tv_pic_size, FileUtil.formatFileSize(item.fileSize));
 
         TextView tv = (TextView) holder.a(R.id.upload_tv1);
-        // The handled statuses are 0, 1, 2, 3, 4 and 6. Any other value leaves the status text,
-        // icon and click listener from whatever item this recycled row showed before.
+        // The handled statuses are 0, 1, 2, 3, 4 and 6. Any other value leaves the status text
+        // and icon from whatever item this recycled row showed before.
+        tv.setOnClickListener(null);
+        tv.setClickable(false);
         switch (item.getUploadStatus()){
             case 0:
                 //未开始上传状态
