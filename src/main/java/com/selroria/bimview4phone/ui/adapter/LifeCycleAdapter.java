@@ -430,14 +430,15 @@ public class LifeCycleAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * For local time resolve an ongoing end (-1) first, otherwise return the converted value.
+     * Resolve an ongoing end (-1) first, then return the raw value for local time, otherwise the
+     * converted value.
      *
      * @param timeStamp Time to normalize.
      * @return Normalized time.
      */
     private long normalizeEnd(long timeStamp) {
-        // Only the local-time branch replaces an ongoing end (-1) with the current time.
-        return localTime ? resolveEndTime(timeStamp) : TimeUtil.convertTime(timeStamp);
+        // Both branches replace an ongoing end (-1) with the current time.
+        return localTime ? resolveEndTime(timeStamp) : TimeUtil.convertTime(resolveEndTime(timeStamp));
     }
 
     private long resolveEndTime(long endTime) {
