@@ -3,6 +3,7 @@ package com.selroria.bimview4phone.ui.adapter;
 import android.content.Context;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -178,10 +179,10 @@ public class NodeTreeAdapter extends BaseAdapter {
       int startPos = lowerText.indexOf(lowerKeyword);
       int endPos = startPos + lowerKeyword.length();
       Spanned spanned = Html.fromHtml(
-          name.substring(0, startPos) +
+          TextUtils.htmlEncode(name.substring(0, startPos)) +
               "<font color=#FF3F71>" +
-              name.substring(startPos, endPos) + "</font>" +
-              name.substring(endPos, name.length()));
+              TextUtils.htmlEncode(name.substring(startPos, endPos)) + "</font>" +
+              TextUtils.htmlEncode(name.substring(endPos, name.length())));
       holder.nameView.setText(spanned);
     }
   }
