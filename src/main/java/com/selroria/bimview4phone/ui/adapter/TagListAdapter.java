@@ -105,10 +105,10 @@ public class TagListAdapter extends SimpleAdapter<GetTagListEvent.TagInfo> {
       int startPos = lowerText.indexOf(lowerKeyword);
       int endPos = startPos + lowerKeyword.length();
       Spanned spanned = Html.fromHtml(
-          text.substring(0, startPos) +
+          TextUtils.htmlEncode(text.substring(0, startPos)) +
               "<font color=#FF3F71>" +
-              text.substring(startPos, endPos) + "</font>" +
-              text.substring(endPos, text.length()));
+              TextUtils.htmlEncode(text.substring(startPos, endPos)) + "</font>" +
+              TextUtils.htmlEncode(text.substring(endPos, text.length())));
       textView.setText(spanned);
     }
   }
