@@ -105,6 +105,8 @@ public class AccountSetFragment extends BVBaseFragment
 
     private String tempPhotoPath;
 
+    private boolean cropFromCamera;
+
 
     private boolean hasUpdate;
 
@@ -454,6 +456,7 @@ public class AccountSetFragment extends BVBaseFragment
             case 0:
                 if (null != data) {
                     final Uri imageUri = data.getData();
+                    cropFromCamera = false;
                     cropImage(imageUri);
                 }
                 break;
@@ -473,6 +476,7 @@ public class AccountSetFragment extends BVBaseFragment
                 } else {
                     uri = Uri.parse("file://" + tempPhotoPath);
                 }
+                cropFromCamera = true;
                 cropImage(uri);
                 break;
             case 2:
@@ -596,7 +600,8 @@ public class AccountSetFragment extends BVBaseFragment
             UserInfoDao userInfoDao = DaoManager.getInstance().getUserInfoDao();
             // A query or update exception returns before any file is deleted or renamed. The
             // stored icon and the files on disk therefore change together, or not at all.
-            UserAccount targetUser = userInfoDao.queryBuilder().where(UserInfoDao.Properties.RealName.eq(realName)).unique();
+            List<UserAccount> targetUsers = userInfoDao.queryBuilder().where(UserInfoDao.Properties.RealName.eq(realName)).list();
+            UserAccount targetUser = (null == targetUsers || targetUsers.isEmpty()) ? null : targetUsers.get(0);
 
             if (null != targetUser) {
                 targetUser.setUserIconFileID(fileId);
@@ -748,7 +753,7 @@ public class AccountSetFragment extends BVBaseFragment
     private void cropImage(final Uri uri) {
 
         // 根据图片的Exif方向信息调整图片方向
-        int degrees = BitmapUtil.readRotationDegree(tempPhotoPath);
+        int degrees = cropFromCamera ? BitmapUtil.readRotationDegree(tempPhotoPath) : 0;
 
         final Uri newUri;
         // A rotated image is decoded at screen size, then turned upright and saved through
