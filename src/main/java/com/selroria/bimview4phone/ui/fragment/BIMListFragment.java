@@ -376,6 +376,7 @@ public class BIMListFragment extends BVLazyLoadingFragment {
 
                             @Override
                             public void run() {
+                                recentProjects.add(0, recentProjects.remove(position));
                                 recentAdapter.notifyItemMoved(position, 0);
                             }
                         }, 500L);
@@ -999,12 +1000,12 @@ public class BIMListFragment extends BVLazyLoadingFragment {
 
 
                                 if (null != projectUpdateInfo.picFileInfo.smallPicFileInfo) {
+                                    updatePicFile(info, projectUpdateInfo.picFileInfo.smallPicFileInfo, 2);
                                     info.smallPicFileInfo = projectUpdateInfo.picFileInfo.smallPicFileInfo;
-                                    updatePicFile(info, info.smallPicFileInfo, 2);
                                 }
                                 if (null != projectUpdateInfo.picFileInfo.bigPicFileInfo) {
+                                    updatePicFile(info, projectUpdateInfo.picFileInfo.bigPicFileInfo, 1);
                                     info.bigPicFileInfo = projectUpdateInfo.picFileInfo.bigPicFileInfo;
-                                    updatePicFile(info, info.bigPicFileInfo, 1);
                                 }
                             }
                             if (projectUpdateInfo.modelInfo != null) {
