@@ -243,6 +243,7 @@ public class ChooseContactsFragment extends BVBaseFragment implements ContactGro
             // shown.
             groups.addAll(markSelectedContacts(event.data));
             if (groups.isEmpty()) {
+                groupAdapter.notifyDataSetChanged();
                 refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                 refreshListView.getErrorView().setClickable(true);
                 refreshListView.setErrorMsg(R.drawable.hint_content_empty, "没有搜索到联系人", null);
