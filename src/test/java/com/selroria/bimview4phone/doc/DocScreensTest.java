@@ -170,6 +170,24 @@ public class DocScreensTest {
     }
 
     @Test
+    public void aTagFoundBySearchIsTheOneChosen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectLabelActivity.class)
+                .putExtra("extra_ppid", 5001).putExtra("extra_select_tags", new ArrayList<GetTagListEvent.TagInfo>());
+        SelectLabelActivity[] activity = new SelectLabelActivity[1];
+        Backend.await(GetTagListEvent.class, () -> activity[0] = Screens.open(SelectLabelActivity.class, intent));
+        ((android.widget.EditText) activity[0].findViewById(R.id.edt_search_et)).setText("照片");
+        ListView list = (ListView) activity[0].findViewById(android.R.id.list);
+        // Row 1 is now the only tag the search leaves.
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        activity[0].findViewById(R.id.btn_confirm).performClick();
+
+        List<GetTagListEvent.TagInfo> chosen = (List<GetTagListEvent.TagInfo>) shadowOf(activity[0]).getResultIntent()
+                .getSerializableExtra("extra_select_tags");
+        assertEquals(1, chosen.size());
+        assertEquals("现场照片", chosen.get(0).tagName);
+    }
+
+    @Test
     public void aFileIsUploadedIntoTheChosenFolder() throws Exception {
         Attachments.AttachmentItem item = Screens.attachment("验收记录.txt", "验收合格");
         CreateCollaborationEvent.ProjInfo proj = new CreateCollaborationEvent.ProjInfo();

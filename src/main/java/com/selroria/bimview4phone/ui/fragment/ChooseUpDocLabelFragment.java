@@ -196,7 +196,7 @@ public class ChooseUpDocLabelFragment extends BVBaseFragment implements PullToRe
                 // tag index is the clicked position minus one.
                 position--;
                 if (((SlideListView) labelList.getRefreshableView()).isItemClickable()) {
-                    final GetTagListEvent.TagInfo tagInfo = allTags.get(position);
+                    final GetTagListEvent.TagInfo tagInfo = (GetTagListEvent.TagInfo) adapter.getData().get(position);
                     ImageView img = (ImageView) view.findViewById(R.id.label_check);
                     if (selectedTags.contains(tagInfo)) {
                         selectedTags.remove(tagInfo);
