@@ -156,6 +156,7 @@ public class CompInfoFragment extends BVBaseFragment {
      */
     private List<MultiCompInfoEvent.AttrVal> attrValueList;
     private FragmentActivity hostActivity;
+    private View.OnLayoutChangeListener keyboardLayoutListener;
     /**
      * 选择属性弹出框所用数据
      */
@@ -344,6 +345,12 @@ public class CompInfoFragment extends BVBaseFragment {
         }
         activityCreated = true;
     }
+    @Override
+    public void onDestroyView() {
+        ((ViewGroup) hostActivity.findViewById(android.R.id.content)).removeOnLayoutChangeListener(keyboardLayoutListener);
+        super.onDestroyView();
+    }
+
     private  void initViews(View contentView, LayoutInflater inflater) {
         hostActivity = requireActivity();
         refreshLayout = (MaterialRefreshLayout) contentView.findViewById(R.id.mrl_comp_info);
@@ -522,7 +529,7 @@ public class CompInfoFragment extends BVBaseFragment {
         // Keyboard threshold is a quarter of getScreenSize().second; if that value is 1920, the
         // threshold is 480.
         final int keyHeight = DensityUtil.getScreenSize(hostActivity).second / 4;
-        ((ViewGroup) hostActivity.findViewById(android.R.id.content)).addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        keyboardLayoutListener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                        int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -535,7 +542,8 @@ public class CompInfoFragment extends BVBaseFragment {
                     showBottomBar();
                 }
             }
-        });
+        };
+        ((ViewGroup) hostActivity.findViewById(android.R.id.content)).addOnLayoutChangeListener(keyboardLayoutListener);
 
         refreshLayout.setMaterialRefreshListener(new MaterialRefreshListener() {
             @Override
@@ -1118,8 +1126,9 @@ public class CompInfoFragment extends BVBaseFragment {
         // Otherwise, the "大类/小类" item in the "基本信息" group supplies both parts, or empty strings
         // when it is blank. If neither exists, compClass and subClass stay unset.
         if (qrCodeInfo.catalog != null && !qrCodeInfo.catalog.isEmpty()) {
-            info.compClass = TimeUtil.toCompClass(qrCodeInfo.catalog.split("/")[0]);
-            info.subClass = qrCodeInfo.catalog.split("/")[1];
+            String[] split = qrCodeInfo.catalog.split("/");
+            info.compClass = TimeUtil.toCompClass(split.length > 0 ? split[0] : "");
+            info.subClass = split.length > 1 ? split[1] : "";
         } else {
             for (CompInfoEntity entity : displayEntities) {
                 if (entity.mGroupName.equals("基本信息")) {
@@ -1239,6 +1248,7 @@ public class CompInfoFragment extends BVBaseFragment {
 
     public void onEventMainThread(ModifySingleAttrEvent result) {
         ((LbBaseActivity) requireActivity()).dismissBusyIndicator();
+        submitting = result.isSucc;
         // On success, the snapshot takes the submitted values before exitEditMode runs, so they
         // are kept. On failure, edit mode stays on so the user can retry. Errors already handled
         // elsewhere show no toast.
@@ -1257,6 +1267,7 @@ public class CompInfoFragment extends BVBaseFragment {
      */
     public void onEventMainThread(ModifyAttrEvent result) {
         ((LbBaseActivity) requireActivity()).dismissBusyIndicator();
+        submitting = result.isSucc;
         if (result.isSucc) {
             Toast.makeText(hostActivity, "修改属性成功", Toast.LENGTH_SHORT).show();
             entitySnapshot.clear();
@@ -1272,6 +1283,7 @@ public class CompInfoFragment extends BVBaseFragment {
      */
     public void onEventMainThread(UpdateCompInfoByCompNameEvent.Res result) {
         ((LbBaseActivity) requireActivity()).dismissBusyIndicator();
+        submitting = result.isSucc;
         if (result.isSucc) {
             Toast.makeText(hostActivity, "修改属性成功", Toast.LENGTH_SHORT).show();
             entitySnapshot.clear();
@@ -1477,6 +1489,9 @@ public class CompInfoFragment extends BVBaseFragment {
                     // carry both.
                     buildMultiValueMap();
                     CompInfoHelper.markCustomAttrLists(attrTemplateList, displayEntities, multiAttrMap);
+                } else {
+                    multiValueMap.clear();
+                    buildMultiValueMap();
                 }
 
                 showHeaderImage(result.uuid);
