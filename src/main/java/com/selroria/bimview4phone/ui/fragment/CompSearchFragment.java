@@ -395,7 +395,7 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
                                     useExJob = true;
                                     onLoadMoreClick(findFloorIndex(param.floorCompnames.get(0).floor));
                                 }
-                            } else {
+                            } else if (!itemBean.loading) {
                                 requestHandle(param, selectedItems.get(0));
                             }
                             // Set after the request starts. That is enough because the result
@@ -727,8 +727,10 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
                     public void run() {
                         expandableList.setSelection(position);
                         View itemView = expandableList.getChildAt(position);
-                        Rect locationRect = new Rect(0, 0, itemView.getWidth(), itemView.getHeight());
-                        expandableList.requestChildRectangleOnScreen(itemView, locationRect, false);
+                        if (itemView != null) {
+                            Rect locationRect = new Rect(0, 0, itemView.getWidth(), itemView.getHeight());
+                            expandableList.requestChildRectangleOnScreen(itemView, locationRect, false);
+                        }
                     }
                 });
                 first = false;
@@ -774,6 +776,7 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
                 // then leads to a handle request.
                 SearchCompNameListExJob job = new SearchCompNameListExJob(arg);
                 startJob(job);
+                lastItem.loading = true;
                 jobTags.add(job.getTag());
             }
         }
@@ -822,6 +825,7 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
             AppContext.getJobManager().cancelJobsInBackground(null, TagConstraint.ALL, tag);
         }
         jobTags.clear();
+        useExJob = false;
     }
 
     public void appendComps(CompSearchEvent.SearchFloorCompNameRes res) {
@@ -863,11 +867,12 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
                     group.children.add(CompSearchAdapter.ChildItem.newLoadMoreItem());
                 }
 
-                // In the Ex flow a handle request follows instead of a redraw. Either way the Ex
+                // In the Ex flow a handle request follows the redraw. Either way the Ex
                 // flag is cleared afterwards.
                 if (!useExJob) {
                     adapter.notifyDataSetChanged();
                 } else {
+                    adapter.notifyDataSetChanged();
                     requestHandle(buildResultParam(), null);
                 }
                 useExJob = false;
@@ -1180,6 +1185,11 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
         // second floor shows up.
         List<CompSearchAdapter.ChildItem> selectedItems = getSelectedItems();
         Set<String> floors = new HashSet<String>();
+        for (CompSearchAdapter.GroupItem group : floorItems) {
+            if (group.checked) {
+                floors.add(group.code);
+            }
+        }
         for (CompSearchAdapter.ChildItem child : selectedItems) {
             if (child.type != 1
                     && (child.code != null && !child.code.isEmpty())) {
@@ -1189,7 +1199,7 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
                 return true;
             }
         }
-        return false;
+        return floors.size() >= 2;
     }
 
     protected boolean checkSelectionValid() {
@@ -1227,7 +1237,7 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
                     useExJob = true;
                     onLoadMoreClick(findFloorIndex(param.floorCompnames.get(0).floor));
                 }
-            } else {
+            } else if (!itemBean.loading) {
                 requestHandle(param, itemBean);
             }
         }
@@ -1351,7 +1361,7 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
                     useExJob = true;
                     onLoadMoreClick(findFloorIndex(param.floorCompnames.get(0).floor));
                 }
-            } else {
+            } else if (!itemBean.loading) {
                 requestHandle(param, itemBean);
             }
         }
