@@ -429,7 +429,7 @@ public class CompStateFragment extends BVBaseFragment
      * 判断字符是否为汉字
      */
     public static boolean isChineseChar(char c) {
-        return c >= 0x4E00 && c <= 0x29FA5;
+        return c >= 0x4E00 && c <= 0x9FA5;
     }
 
     /**
@@ -668,7 +668,7 @@ public class CompStateFragment extends BVBaseFragment
             }
         }
         ViewGroup.LayoutParams params = lv.getLayoutParams();
-        params.height = totalHeight + (lv.getDividerHeight() * (la.getCount() - 1));
+        params.height = totalHeight + (lv.getDividerHeight() * (Math.min(la.getCount(), 5) - 1));
         lv.setLayoutParams(params);
         lv.requestLayout();
     }
