@@ -90,9 +90,9 @@ public class ConsumptionDeptDataFragment extends BVLazyLoadingFragment {
     statisticsFragment = ConsumeStatisticsFragment.newWithDept(BranchCache.getInstance2().getConfig());
     dynamicFragment = ConsumeDynamicFragment.newInstanceForDept(BranchCache.getInstance2().getConfig());
 
-    // The pages are added to the activity's fragment manager.
-    viewPager.setAdapter(new FragmentPagerAdapter(requireActivity()
-        .getSupportFragmentManager()) {
+    // The pages are added to this fragment's child fragment manager.
+    viewPager.setAdapter(new FragmentPagerAdapter(
+        getChildFragmentManager()) {
       @Override
       public Fragment getItem(int position) {
         return position == 0 ? statisticsFragment : dynamicFragment;
