@@ -173,7 +173,7 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
         List<DownloadRecord.ProjDocDownloadItem> dataList = new ArrayList<>();
         if (!TextUtils.isEmpty(searchKeyword)) {
             for (DownloadRecord.ProjDocDownloadItem item : typeList) {
-                if (item.FileName.toLowerCase().contains(searchKeyword)) {
+                if (item.FileName.toLowerCase().contains(searchKeyword.toLowerCase())) {
                     dataList.add(item);
                 }
             }
@@ -414,9 +414,10 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
             //查看附件
             String filePath = ProjDocUtils.getDocFilePath(fileuuid, filename);
             boolean exist = ProjDocUtils.openFile(filePath, getActivity());
-            // The second try appends the extension once more to the name.
+            // The second try uses the other spelling: the bare name when the extension was
+            // appended above, otherwise the name with the extension appended.
             if (!exist) {
-                exist = ProjDocUtils.openFile(ProjDocUtils.getDocFilePath(fileuuid, filename + "." + extension), getActivity());
+                exist = ProjDocUtils.openFile(ProjDocUtils.getDocFilePath(fileuuid, filename.equals(item.FileName) ? filename + "." + extension : item.FileName), getActivity());
             }
 
             // When neither path opens, the database record for the FileUUID is removed and the
