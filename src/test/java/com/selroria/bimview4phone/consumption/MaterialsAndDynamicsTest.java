@@ -3,8 +3,10 @@ package com.selroria.bimview4phone.consumption;
 import static com.selroria.libco.SignedIn.host;
 import static com.selroria.libco.SignedIn.open;
 import static com.selroria.libco.SignedIn.run;
+import static com.selroria.libco.SignedIn.server;
 import static com.selroria.libco.SignedIn.until;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,6 +20,7 @@ import com.selroria.bimview4phone.events.MaterialsInfoEvent;
 import com.selroria.bimview4phone.jobs.GetDyFilterConditionJob;
 import com.selroria.bimview4phone.jobs.GetDynamicStateJob;
 import com.selroria.bimview4phone.ui.activity.MaterialsInfoActivity;
+import com.selroria.bimview4phone.ui.activity.ProjDocActivity;
 import com.selroria.bimview4phone.ui.fragment.MaterialsFragment;
 import com.selroria.bimview4phone.ui.fragment.MyDynamicStateFragment;
 import com.selroria.libco.SignedIn;
@@ -34,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** A material's record by its columns, a component's material groups, and the enterprise's document dynamics. */
@@ -94,6 +98,19 @@ public class MaterialsAndDynamicsTest {
         GetDynamicStateEvent.TrendsResult page = run(new GetDynamicStateJob(next), GetDynamicStateEvent.TrendsResult.class);
         assertEquals(1, page.trends.size());
         assertEquals("zhangsan", page.trends.get(0).username);
+    }
+
+    @Test
+    public void aTrendWithoutADocsListOpensItsProjectsDocuments() throws Exception {
+        server.store().list("trends").get(0).getAsJsonObject().remove("docs");
+        MyDynamicStateFragment fragment = MyDynamicStateFragment.newInstance(null, "", false);
+        host(fragment);
+        RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.lv_dynamic_list);
+        until(() -> ((c_2<?>) list.getAdapter()).g().size() == 2);
+        list.getChildAt(0).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ProjDocActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(5001, next.getLongExtra("com.luban.ProjNavigationActivity.id", -1));
     }
 
     @Test

@@ -415,7 +415,11 @@ public class MyDynamicStateFragment extends BVBaseFragment {
     // 获取传输到ProjDocActivity的参数
     private ArrayList<String> getDocIds(int position) {
         ArrayList<String> ppids = new ArrayList<>();
-        for (TrendsDoc trendsDoc : trendsList.get(position).docs) {
+        List<TrendsDoc> docs = trendsList.get(position).docs;
+        if (docs == null) {
+            return ppids;
+        }
+        for (TrendsDoc trendsDoc : docs) {
             ppids.add(trendsDoc.docid);
         }
         return ppids;
