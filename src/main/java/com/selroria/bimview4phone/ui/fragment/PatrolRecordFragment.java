@@ -718,7 +718,9 @@ public class PatrolRecordFragment extends BVLazyLoadingFragment implements c, Sc
         // so the deptId key is used.
         int ppid = -1;
         if (null != projInfo) {
-            ppid = projInfo.ppid;
+            if (null != projInfo.ppid) {
+                ppid = projInfo.ppid;
+            }
         } else if (null != filterGroups && !filterGroups.isEmpty()) {
             for (int i = 0; i < filterGroups.size(); i++) {
                 Common.DynamicGroupParam dynamicGroupParam = filterGroups.get(i);
