@@ -1008,6 +1008,9 @@ public class ProjDocFragment extends BVLazyLoadingFragment implements c_2.b, Tim
     @Override
     public void onStart() {
         super.onStart();
+        if (receiverRegistered) {
+            return;
+        }
         // Marks the receiver as registered so onDestroy unregisters it.
         receiverRegistered = true;
         downloadReceiver = new DownloadReceiver(3, ppid);
