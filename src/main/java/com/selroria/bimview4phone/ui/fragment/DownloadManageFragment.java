@@ -570,7 +570,9 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
             } else if (event.projectCoInfo.projModle == 2) {
                 projName += ".YS";
             }
-            projNavView.getProjNameTv().setText(projName);
+            if (projNavView != null) {
+                projNavView.getProjNameTv().setText(projName);
+            }
         } else {
             if (!event.isExceptionHandled) {
                 // For error 1005, an empty server message is replaced by a local one.

@@ -586,6 +586,7 @@ public class ProjDocFragment extends BVLazyLoadingFragment implements c_2.b, Tim
                 // show() returning false leaves animating false; this is reported as a failure to
                 // load the details.
                 if (!animating) {
+                    animatingKey = "";
                     Toast.makeText(getContext(), "获取资料详情失败", Toast.LENGTH_LONG).show();
                 }
 
@@ -784,7 +785,9 @@ public class ProjDocFragment extends BVLazyLoadingFragment implements c_2.b, Tim
             } else if (event.projectCoInfo.projModle == 2) {
                 projName += ".YS";
             }
-            navigationPopup.getProjNameTv().setText(projName);
+            if (navigationPopup != null) {
+                navigationPopup.getProjNameTv().setText(projName);
+            }
         } else {
             if (!event.isExceptionHandled) {
                 if (event.errCode == 1005) {

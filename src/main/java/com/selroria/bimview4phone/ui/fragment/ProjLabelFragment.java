@@ -638,6 +638,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
                         }
                     });
                     if(!isAnimating){
+                        pendingLabel = "";
                         Toast.makeText(getContext(),"获取资料详情失败",Toast.LENGTH_LONG).show();
                     }
                 }
@@ -712,7 +713,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
             searchDoc.modifyTime = modifyTime;
             // Paging cursor: modifyTime plus how many trailing items share it, 12 per page. Every
             // item counted must be a BvDocInfo, or the cast in countSameModifyTime throws.
-            searchDoc.modifyTimeCount = modifyTime == null ? 0 : countSameModifyTime(currentItems);
+            searchDoc.modifyTimeCount = modifyTime == null ? 0 : countSameModifyTime(filterDocInfos(currentItems));
             searchDoc.count = 12;
             searchDoc.deptId = BranchCache.getInstance2().getConfig().id;
             job = new GetProjDocJob(searchDoc, hasKeyword, false);
@@ -727,7 +728,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
                 hasKeyword = false;
             }
             searchDoc.modifyTime = modifyTime;
-            searchDoc.modifyTimeCount = modifyTime == null ? 0 : countSameModifyTime(currentItems);
+            searchDoc.modifyTimeCount = modifyTime == null ? 0 : countSameModifyTime(filterDocInfos(currentItems));
             searchDoc.count = 12;
             job = new GetProjDocJob(searchDoc, hasKeyword, true);
         }
@@ -801,7 +802,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
                         docResults.addAll(event.DocRes);
                     }
                     currentItems.clear();
-                    if (!labelNodeStack.isEmpty()) {
+                    if (!labelNodeStack.isEmpty() && labelNodeStack.get(labelNodeStack.size() - 1).children != null) {
                         // Folder view shows the open node's child labels first, then its filtered
                         // documents. computeCounts relies on labels coming before documents.
                         currentItems.addAll(labelNodeStack.get(labelNodeStack.size() - 1).children);
@@ -832,7 +833,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
                     }
                     Stack<c> data = new Stack<>();
                     if (event.DocRes != null && !event.DocRes.isEmpty()) {
-                        data.addAll(event.DocRes);
+                        data.addAll(ProLabelHelper.instance.filterTagDocs(event.DocRes));
                     }
                     // Counts are computed from currentItems, the list the adapter was given.
                     docAdapter.appendData(data, computeCounts(currentItems));
@@ -1030,9 +1031,11 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
             } else if (event.projectCoInfo.projModle == 2) {
                 proName += ".YS";
             }
-            // projInfoPopup was created in onDocDetailClick before this job started. This event
-            // must not arrive without it.
-            projInfoPopup.getProjNameTv().setText(proName);
+            // projInfoPopup is created in onDocDetailClick before this job starts. This event
+            // may also come from another screen before any popup exists.
+            if (projInfoPopup != null) {
+                projInfoPopup.getProjNameTv().setText(proName);
+            }
         }else {
             if (!event.isExceptionHandled) {
                 if (event.errCode == 1005) {

@@ -479,6 +479,7 @@ public class ProjSelectDocFragment extends BVLazyLoadingFragment implements c_2.
                     });
                     // A false from show() is reported with a failure toast.
                     if (!popupShowing) {
+                        ProjSelectDocFragment.this.pendingUuid = "";
                         Toast.makeText(getContext(), "获取资料详情失败", Toast.LENGTH_LONG).show();
                     }
                 }
@@ -687,7 +688,7 @@ public class ProjSelectDocFragment extends BVLazyLoadingFragment implements c_2.
                     }
                     Stack<c> list = new Stack<>();
                     if (res.DocRes != null && !res.DocRes.isEmpty()) {
-                        list.addAll(res.DocRes);
+                        list.addAll(ProLabelHelper.instance.filterTagDocs(res.DocRes));
                     }
                     // The position pair is computed from displayItems before appendData receives
                     // the new page.
@@ -860,7 +861,9 @@ public class ProjSelectDocFragment extends BVLazyLoadingFragment implements c_2.
             } else if (result.projectCoInfo.projModle == 2) {
                 projName += ".YS";
             }
-            projectPopup.getProjNameTv().setText(projName);
+            if (projectPopup != null) {
+                projectPopup.getProjNameTv().setText(projName);
+            }
 
         } else {
             if (result.isExceptionHandled) {
