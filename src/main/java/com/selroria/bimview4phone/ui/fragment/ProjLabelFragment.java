@@ -331,6 +331,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
         } else {
             groupParams.clear();
             keyword = "";
+            isGetDocByFd = false;
             isSearch = false;
             isLabelMix = false;
         }
@@ -882,9 +883,9 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
 
                     docAdapter.setSearchKey(keyword);
                     docAdapter.setData(currentItems, computeCounts(currentItems));
-                    if (currentItems == null) {
+                    if (event.DocRes == null) {
                         docAdapter.d();
-                    } else if (currentItems.size() < 12) {
+                    } else if (event.DocRes.size() < 12) {
                         docAdapter.d();
                     }
                 } else if (loadMode == 2) {

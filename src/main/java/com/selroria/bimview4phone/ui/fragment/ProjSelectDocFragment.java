@@ -211,6 +211,7 @@ public class ProjSelectDocFragment extends BVLazyLoadingFragment implements c_2.
         } else {
             groupParams.clear();
             searchKey = "";
+            this.byFolder = false;
             isSearch = false;
             labelIsMix = false;
         }
@@ -566,7 +567,7 @@ public class ProjSelectDocFragment extends BVLazyLoadingFragment implements c_2.
             }
             docParam.modifyTime = modifyTime;
             // A null modifyTime means the first page, so the same-time count sent is 0.
-            modifyTimeCount = modifyTime == null ? 0 : countSameModifyTime(displayItems);
+            modifyTimeCount = modifyTime == null ? 0 : countSameModifyTime(filterDocs(displayItems));
             docParam.modifyTimeCount = modifyTimeCount;
             docParam.count = 12;
             docParam.deptId = deptId;
@@ -582,7 +583,7 @@ public class ProjSelectDocFragment extends BVLazyLoadingFragment implements c_2.
                 searchByKey = true;
             }
             param.modifyTime = modifyTime;
-            modifyTimeCount = modifyTime == null ? 0 : countSameModifyTime(displayItems);
+            modifyTimeCount = modifyTime == null ? 0 : countSameModifyTime(filterDocs(displayItems));
             param.modifyTimeCount = modifyTimeCount;
             param.count = 12;
             job = new GetProjDocJob(param, searchByKey, true);
@@ -658,7 +659,7 @@ public class ProjSelectDocFragment extends BVLazyLoadingFragment implements c_2.
                         loadedDocs.addAll(res.DocRes);
                     }
                     displayItems.clear();
-                    if (!nodeStack.isEmpty()) {
+                    if (!nodeStack.isEmpty() && nodeStack.get(nodeStack.size() - 1).children != null) {
                         displayItems.addAll(nodeStack.get(nodeStack.size() - 1).children);
                     }
                     if (res.DocRes != null && !res.DocRes.isEmpty()) {
@@ -732,7 +733,7 @@ public class ProjSelectDocFragment extends BVLazyLoadingFragment implements c_2.
                     docAdapter.setKeyword(searchKey);
                     docAdapter.refreshData(displayItems, countNodesAndDocs(displayItems));
                     markCheckedDocs();
-                    if (displayItems == null || displayItems.size() < 12) {
+                    if (res.DocRes == null || res.DocRes.size() < 12) {
                         docAdapter.d();
                     }
                 } else if (loadMode == 2) {
@@ -1050,8 +1051,14 @@ public class ProjSelectDocFragment extends BVLazyLoadingFragment implements c_2.
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             selectedDocs.remove(doc);
+                            doc.isChecked = false;
+                            docAdapter.notifyItemChanged(position);
+                            if (selectListener != null) {
+                                selectListener.onSelectionChanged(selectedDocs.size(), false);
+                            }
                         }
                     }).show();
+                    return;
                 } else {
                     selectedDocs.remove(doc);
                 }
@@ -1060,7 +1067,7 @@ public class ProjSelectDocFragment extends BVLazyLoadingFragment implements c_2.
                 }
 
             }
-            // The flag flips after the branch, in both directions.
+            // Otherwise the flag flips after the branch, in both directions.
             doc.isChecked = !doc.isChecked;
             docAdapter.notifyItemChanged(position);
 
