@@ -1232,6 +1232,7 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
         
         if (engineerlist == null || engineerlist.isEmpty())
         {
+            singleRoot = false;
             return nodeList;
         }
         // Set here so the refresh handler can expand the only floor automatically.
@@ -1493,7 +1494,7 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
 
         if (!data.isEmpty()) {
             for (GetCompListEvent.Node n : data) {
-                int id = nodeList.size() + 1;
+                int id = nodeList.size() + list.size() + 1;
                 CompListInfo info = new CompListInfo();
                 info.floor = parent.getListInfo().floor;
                 info.type = n.type;
