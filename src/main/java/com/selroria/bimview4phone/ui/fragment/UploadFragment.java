@@ -856,6 +856,6 @@ public class UploadFragment extends BVBaseFragment {
 		}
 		// Each category code appears once, in order of first occurrence, and the trailing comma is
 		// dropped. Files typed doc, photo, doc give "2,1".
-		return codes.toString().substring(0, codes.length() - 1);
+		return codes.length() == 0 ? "" : codes.toString().substring(0, codes.length() - 1);
 	}
 }
