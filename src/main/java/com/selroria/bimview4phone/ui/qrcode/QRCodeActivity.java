@@ -178,15 +178,9 @@ public class QRCodeActivity extends CaptureActivity {
 			GetCompInfoByUrlJob job = new GetCompInfoByUrlJob(new GetQRCodeInfoByUrlEvent.GetQRCodeInfoByUrlArg(extractSegment(content), 2));
 			job.setEventBus(eventBus);
 			AppContext.getJobManager().addJobInBackground(job);
-			progressDialog.show("请稍候...", new DialogInterface.OnCancelListener() {
-				@Override
-				public void onCancel(DialogInterface dialog) {
-					a(0L);
-				}
-			});
 
 			// Without an answer within a minute, fall back to an offline patrol
-			AppContext.getMainHandler().postDelayed(new Runnable() {
+			final Runnable fallback = new Runnable() {
 				@Override
 				public void run() {
 					// pendingQuery is only cleared by a GetQRCodeInfoByUrlResult, and
@@ -197,7 +191,15 @@ public class QRCodeActivity extends CaptureActivity {
 						addOfflinePatrol(extractSegment(content));
 					}
 				}
-			}, 60 * 1000);
+			};
+			progressDialog.show("请稍候...", new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					AppContext.getMainHandler().removeCallbacks(fallback);
+					a(0L);
+				}
+			});
+			AppContext.getMainHandler().postDelayed(fallback, 60 * 1000);
 		} else if (shareId != null && shareId.equals("3")) {
 			GetCompInfoByUrlJob job = new GetCompInfoByUrlJob(new GetQRCodeInfoByUrlEvent.GetQRCodeInfoByUrlArg(extractSegment(content), 3));
 			job.setEventBus(eventBus);
