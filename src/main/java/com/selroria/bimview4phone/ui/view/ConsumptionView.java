@@ -183,15 +183,16 @@ public class ConsumptionView extends LinearLayout {
                         context.startActivity(intent);
                         collectLog(projInfo.ppid, ProjectLogService.OperationType.RELATION_CONSUMPTION.getLabel(), 2);
                     } else {
-                        // relateType is unboxed here, so it must be non-null. The dialog items and
+                        // A null relateType uses the full relation list. The dialog items and
                         // this array come from the same resource, so `which` indexes the item the
                         // user tapped.
-                        final String[] relations = consumptionItem.relateType == 0
+                        final boolean relatedToProject = consumptionItem.relateType != null && consumptionItem.relateType == 0;
+                        final String[] relations = relatedToProject
                                 ? context.getResources().getStringArray(R.array.consumption_relation_type2)
                                 : context.getResources().getStringArray(R.array.consumption_relation_type);
 
                         new AlertDialog.Builder(context)
-                                .setItems(consumptionItem.relateType == 0 ?
+                                .setItems(relatedToProject ?
                                                 R.array.consumption_relation_type2 : R.array.consumption_relation_type,
                                         new DialogInterface.OnClickListener() {
                                             @Override
