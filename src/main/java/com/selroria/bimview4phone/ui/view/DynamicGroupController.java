@@ -46,6 +46,7 @@ public class DynamicGroupController {
     private SearchEnums.SearchType searchType;
     private int ppid;
     private Object conditionParam;
+    private boolean loadCancelled;
 
     private RelativeLayout navigationLayout;
     private Activity activity;
@@ -167,6 +168,7 @@ public class DynamicGroupController {
      * DwgArg.
      */
     private void startLoadJob() {
+        loadCancelled = false;
         String cacheId = UUID.randomUUID().toString();
         DynamicGroupEvent.DynamicGroupArg arg = new DynamicGroupEvent.DynamicGroupArg();
 
@@ -208,11 +210,13 @@ public class DynamicGroupController {
 
         final ParamJob currentJob1 = currentJob;
         // Cancelling the busy indicator asks the job manager to cancel, in the background, jobs
-        // with the cacheId tag, unless currentJob1 is already cancelled.
+        // with the cacheId tag, unless currentJob1 is already cancelled. The result of a cancelled
+        // load is ignored.
         progressDialog.show("正在加载中...", new DialogInterface.OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface dialog) {
+                loadCancelled = true;
                 if (!currentJob1.isCancelled()) {
                     AppContext.getJobManager().cancelJobsInBackground(
                             new CancelResult.AsyncCancelCallback() {
@@ -232,6 +236,9 @@ public class DynamicGroupController {
      */
     public void onEventMainThread(DynamicGroupEvent.DynamicGroupResult event) {
         progressDialog.dismiss();
+        if (loadCancelled) {
+            return;
+        }
         if (event.isSucc) {
             this.ppid = event.ppid;
             DynamicGroupManager.getInstance().saveGroupResult(event,searchType);
@@ -260,6 +267,9 @@ public class DynamicGroupController {
      */
     public void onEventMainThread(FilterConditionEvent.FilterResult event){
         progressDialog.dismiss();
+        if (loadCancelled) {
+            return;
+        }
         if (event.isSucc) {
             if(conditionParam instanceof DynamicGroupEvent.DwgArg){
                 DynamicGroupEvent.DwgArg arg=(DynamicGroupEvent.DwgArg) conditionParam;
