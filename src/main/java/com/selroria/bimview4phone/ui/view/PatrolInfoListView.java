@@ -537,7 +537,11 @@ public class PatrolInfoListView extends RecyclerView {
             } else {
                 etDetail.setText("");
             }
-            etDetail.addTextChangedListener(new TextWatcher() {
+            TextWatcher oldWatcher = (TextWatcher) etDetail.getTag(R.id.et_patrol_info_detail);
+            if (oldWatcher != null) {
+                etDetail.removeTextChangedListener(oldWatcher);
+            }
+            TextWatcher detailWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -562,7 +566,9 @@ public class PatrolInfoListView extends RecyclerView {
                     // of the row currently bound to this holder.
                     g().get(helper.getLayoutPosition() - 1).remark = s.toString();
                 }
-            });
+            };
+            etDetail.setTag(R.id.et_patrol_info_detail, detailWatcher);
+            etDetail.addTextChangedListener(detailWatcher);
 
             photoView.replaceAttachments(patrolInfo.photoInfos);
             photoView.setOnAddClickListener(new LBPhotoView.OnAddClickListener() {
