@@ -105,7 +105,9 @@ public class PatrolTaskLogListHeaderView extends LinearLayout {
                     builder.append(vo.userName).append(",");
                 }
             }
-            personText.setText(builder.toString().substring(0, builder.length() - 1));
+            if(builder.length() > 0) {
+                personText.setText(builder.toString().substring(0, builder.length() - 1));
+            }
         }
         remarkText.setText(task.remark);
         dateText.setText(String.format("%s至%s",
