@@ -271,6 +271,8 @@ public class RoundProgressBar extends View
 		// The division is integer division: a width of 1080 gives 1080/350 = 3, and round(4.5) = 5
 		// wavelengths.
 		waveCount = (int) Math.round(viewWidth / 350 + 1.5);
+		wavePaint.setShader(new LinearGradient(0, 0, 0, h / 2, ContextCompat.getColor(getContext(), R.color.prog_fri),
+				ContextCompat.getColor(getContext(), R.color.prog_end), Shader.TileMode.MIRROR));
 		// onDraw needs this to have run, because bufferCanvas and both rects are null until then.
 		bufferBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
         bufferCanvas = new Canvas(bufferBitmap);
@@ -387,6 +389,22 @@ public class RoundProgressBar extends View
         loadAnimator.start();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (loadAnimator != null && progress >= maxProgress && loadProgress < maxLoadProgress) {
+            loadAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (loadAnimator != null) {
+            loadAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
+    }
+
 	/**
 	 * Values at or above maxLoadProgress are clamped to it and end the wave animation. Negative
 	 * values throw.
@@ -400,7 +418,9 @@ public class RoundProgressBar extends View
 		if (progress >= maxLoadProgress)
 		{
 			this.loadProgress = maxLoadProgress;
-            loadAnimator.end();
+            if (loadAnimator != null) {
+                loadAnimator.end();
+            }
         } else {
 			this.loadProgress = progress;
 		}
@@ -469,6 +489,8 @@ public class RoundProgressBar extends View
 
 	public void setTextColor(int color) {
 		this.textColor = color;
+		textPaint.setColor(color);
+		postInvalidate();
 	}
 
     private int dpToPx(int value) {
