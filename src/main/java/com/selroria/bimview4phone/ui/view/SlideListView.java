@@ -108,6 +108,8 @@ public class SlideListView extends ListView {
                     if (deleteButtonListener != null) {
                         deleteButtonListener.onDeleteButtonShow(true, openRow);
                     }
+                } else if (touchedRow == openRow) {
+                    closeSlideItem();
                 } else {
                     touchedRow.close();
                 }
