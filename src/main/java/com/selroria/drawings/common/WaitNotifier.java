@@ -12,6 +12,8 @@ public class WaitNotifier {
 			synchronized (lock) {
 				lock.wait();
 			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		} catch (Exception e) {
 		}
 
