@@ -254,7 +254,7 @@ public class UploadDwgFileJob extends UploadFileJob<Object> {
                         docThumbnailOld.setPath(newMd5);
                         docThumbnailOld.setLength(newSize);
                         docThumbnailOld.setUuid(newUUID);
-                        DaoManager.getInstance().getFileInfoDao().insertOrReplace(docThumbnail);
+                        DaoManager.getInstance().getFileInfoDao().insertOrReplace(docThumbnailOld);
 
                         //获得新图纸 modifyTime md5字段 等
                         GetProjDocEvent.ProjDocDetailRes res = GetDocDetailJob.fetchDocDetail(newDocId);
