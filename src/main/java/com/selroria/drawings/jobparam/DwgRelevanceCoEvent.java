@@ -86,7 +86,7 @@ public class DwgRelevanceCoEvent{
 
         @Override
         public int compareTo(DwgCoInfo o) {
-            return (int) ((this.createTime != null ? this.createTime : 0) - (o.createTime != null ? o.createTime : 0));
+            return Long.compare(this.createTime != null ? this.createTime : 0L, o.createTime != null ? o.createTime : 0L);
         }
     }
 
