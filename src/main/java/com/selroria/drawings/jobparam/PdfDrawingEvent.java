@@ -183,7 +183,7 @@ public class PdfDrawingEvent {
          */
         @Override
         public int compareTo(@NonNull PdfDrawingCoInfo o) {
-            return (int) (this.createTime - o.createTime);
+            return this.createTime < o.createTime ? -1 : (this.createTime == o.createTime ? 0 : 1);
         }
     }
 }
