@@ -97,9 +97,10 @@ public class DrawingAssetManager {
 	 */
 	protected static boolean copyAsset(AssetManager am, String sourcePath, String targetPath) {
 		boolean bRet = false;
-		try {
-			InputStream iStream = am.open(sourcePath);
-			OutputStream oStream = new BufferedOutputStream(new FileOutputStream(targetPath));
+		boolean opened = false;
+		try (InputStream iStream = am.open(sourcePath);
+			 OutputStream oStream = new BufferedOutputStream(new FileOutputStream(targetPath))) {
+			opened = true;
 			// write the entire asset file to the target path
 			byte[] buffer = new byte[1024];
 			// Copies in 1024-byte chunks until read reports end of stream with -1.
@@ -114,6 +115,9 @@ public class DrawingAssetManager {
 			bRet = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		if (!bRet && opened) {
+			new File(targetPath).delete();
 		}
 		return bRet;
 	}
