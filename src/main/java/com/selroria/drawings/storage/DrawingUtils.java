@@ -214,7 +214,7 @@ public class DrawingUtils {
 		List<ProjDocDownload> list = qb.list();
 
 		// 剔除部门不匹配的记录
-		if (!list.isEmpty() && TextUtils.isEmpty(deptId) && ppid == -1) {
+		if (!list.isEmpty() && TextUtils.isEmpty(deptId) && ppid != null && ppid == -1) {
 			Iterator<ProjDocDownload> iterator = list.iterator();
 			while (iterator.hasNext()) {
 				ProjDocDownload recent = iterator.next();
