@@ -232,6 +232,9 @@ public class DwgFileListActivity extends MyLubanBaseActivity {
 
     private List<Fragment> createFragments() {
         List<Fragment> list = new ArrayList<>();
+        if (null == this.projInfo) {
+            return list;
+        }
         // List order must follow pageTypes and the DrawingPageType ordinals: the DWG fragment at 0
         // and the PDF fragment at 1.
         DeptDwgDrawingListFragment fg1 = DeptDwgDrawingListFragment.newProjectInstance(this.projInfo.ppid);
@@ -286,9 +289,16 @@ public class DwgFileListActivity extends MyLubanBaseActivity {
 
         @Override
         public Fragment getItem(int i) {
-            // The same pre-built fragment instances are returned every time, so applyFilter
-            // reaches the fragment being shown.
+            // instantiateItem replaces list entries with the instances actually attached, so
+            // applyFilter reaches the fragment being shown.
             return fragments.get(i);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
         }
 
         @Override
