@@ -186,7 +186,7 @@ public class DwgOpenUploadActivity extends DwgOpenActivity {
 		super.initView();
 
 		//更新最后打开时间
-		if (!fromCoBackcheck || !fromProcessBackcheck) {
+		if (!fromCoBackcheck && !fromProcessBackcheck) {
 			ProjDocDownloadMgr.Instance().updateLastOpenTime(new Date().getTime(), dwgFile.docId);
 		}
 
