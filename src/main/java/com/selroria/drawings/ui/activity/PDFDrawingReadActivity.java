@@ -73,6 +73,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -780,18 +781,28 @@ public class PDFDrawingReadActivity extends MyLubanBaseActivity {
             @Override
             public void run() {
                 File screenShot = new File(imagePath);
+                FileOutputStream out = null;
                 try {
-                    FileOutputStream out = new FileOutputStream(screenShot);
+                    out = new FileOutputStream(screenShot);
                     readerView.setDrawingCacheEnabled(true);
 
                     // The reader view's drawing cache is the snapshot, so the image shows the page
                     // exactly as currently zoomed and scrolled.
                     readerView.getDrawingCache().compress(Bitmap.CompressFormat.PNG, 100, out);
                     suceed.set(true);
-                    lock.signal();
-                } catch (FileNotFoundException e) {
+                } catch (Exception e) {
                     suceed.set(false);
                     e.printStackTrace();
+                } finally {
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (IOException e) {
+                            suceed.set(false);
+                            e.printStackTrace();
+                        }
+                    }
+                    lock.signal();
                 }
             }
         });
@@ -895,8 +906,9 @@ public class PDFDrawingReadActivity extends MyLubanBaseActivity {
                 String contentErrorMessage = null;
 
                 if (uri.toString().startsWith("content://")) {
+                    InputStream is = null;
                     try {
-                        InputStream is = getContentResolver().openInputStream(uri);
+                        is = getContentResolver().openInputStream(uri);
                         ByteArrayOutputStream os = new ByteArrayOutputStream();
                         byte[] bytes = new byte[16384];
                         int bytesRead = 0;
@@ -905,7 +917,6 @@ public class PDFDrawingReadActivity extends MyLubanBaseActivity {
                         }
                         os.flush();
                         buffer = os.toByteArray();
-                        is.close();
                     } catch (OutOfMemoryError e) {
                         System.out.println("Out of memory during buffer reading");
                         contentErrorMessage = e.toString();
@@ -913,10 +924,11 @@ public class PDFDrawingReadActivity extends MyLubanBaseActivity {
                         System.out.println("Exception reading from stream: " + e);
 
                         // Handle view requests from the Transformer Prime's file manager
+                        Cursor cursor = null;
                         try {
                             // If the stream cannot be read, a file path is looked up in the _data
                             // column and opened as a path instead.
-                            Cursor cursor = getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
+                            cursor = getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
 
                             if (cursor.moveToFirst()) {
                                 String str = cursor.getString(0);
@@ -929,6 +941,18 @@ public class PDFDrawingReadActivity extends MyLubanBaseActivity {
                         } catch (Exception e2) {
                             System.out.println("Exception in Transformer Prime file manager code: " + e2);
                             contentErrorMessage = e2.toString();
+                        } finally {
+                            if (cursor != null) {
+                                cursor.close();
+                            }
+                        }
+                    } finally {
+                        if (is != null) {
+                            try {
+                                is.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }
