@@ -105,7 +105,7 @@ public class DwgFileAdapter extends g<c> {
         List<PdfDrawingEvent.PdfDrawingEntity> recentDrawings = DrawingUtils.extractPdfEntities(g(), 0);
         // With no scope 0 drawings left, only index 0 is checked, since the recent header is
         // expected to be first.
-        if (recentDrawings.isEmpty()) {
+        if (recentDrawings.isEmpty() && !g().isEmpty()) {
             c item = g().get(0);
             if(item.getItemType() == 1 && ((MenuItem) item).level == 0) {
                 b(0);

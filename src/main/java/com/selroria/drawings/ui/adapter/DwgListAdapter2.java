@@ -97,7 +97,7 @@ public class DwgListAdapter2 extends g<com.chad.library.a.a.c.c> {
         }
 
         // Only index 0 is checked, because updateRecentList puts the recent title at the front.
-        if (DrawingUtils.extractDwgInfos(g(), RECENT_GROUP).size() == 0) {
+        if (DrawingUtils.extractDwgInfos(g(), RECENT_GROUP).size() == 0 && !g().isEmpty()) {
             com.chad.library.a.a.c.c item = g().get(0);
             if (item.getItemType() == 1 && ((MenuTitleItem) item).groupId == RECENT_GROUP) {
                 b(0);
