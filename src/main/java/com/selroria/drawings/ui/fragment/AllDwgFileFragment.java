@@ -144,6 +144,7 @@ public class AllDwgFileFragment extends DwgFileBaseFragment {
         super.onSuccess(fileUuid);
 
         if (RecentlyOpenDwgFragment.startedDownloads.contains(fileUuid)) {
+            listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
             listView.setRefreshing();
         }
     }
