@@ -147,6 +147,15 @@ public class DeptDrawingListFragment extends BVLazyLoadingFragment {
             return fragment;
         }
 
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (!fragmentCache.containsKey(position)) {
+                fragmentCache.put(position, fragment);
+            }
+            return fragment;
+        }
+
         @Nullable
         @Override
         public CharSequence getPageTitle(int position) {
