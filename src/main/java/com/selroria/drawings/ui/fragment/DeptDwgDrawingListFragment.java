@@ -369,12 +369,6 @@ public class DeptDwgDrawingListFragment extends BaseDeptDrawingListFragment impl
                 adapter.setSearchKeyword("");
             }
 
-            //是否到达最后一页
-            if (event.dwgInfos.size() < 12)
-            {
-                adapter.d();
-            }
-
             List<com.chad.library.a.a.c.c> dwgItems = new ArrayList<>();
             dwgItems.addAll(DrawingUtils.wrapDwgItems(event.dwgInfos, DwgListAdapter2.LOCAL_GROUP));
 
@@ -420,6 +414,11 @@ public class DeptDwgDrawingListFragment extends BaseDeptDrawingListFragment impl
                     }
                     adapter.a(dwgMenuItems);
                 }
+            }
+            //是否到达最后一页
+            if (event.dwgInfos.size() < 12)
+            {
+                adapter.d();
             }
             if (adapter.g().isEmpty())
             {
@@ -760,7 +759,10 @@ public class DeptDwgDrawingListFragment extends BaseDeptDrawingListFragment impl
             {
                 projName += ".YS";
             }
-            projectInfoPopup.getProjNameTv().setText(projName);
+            if (projectInfoPopup != null)
+            {
+                projectInfoPopup.getProjNameTv().setText(projName);
+            }
         } else if (!logEvent.isExceptionHandled)
         {
             if (logEvent.errCode == 1005)

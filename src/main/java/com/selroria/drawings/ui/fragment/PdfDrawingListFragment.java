@@ -468,7 +468,9 @@ public class PdfDrawingListFragment extends BaseDeptDrawingListFragment implemen
         projName = projName + ".YS";
       }
 
-      attachDialog.getProjNameTv().setText(projName);
+      if (attachDialog != null) {
+        attachDialog.getProjNameTv().setText(projName);
+      }
     } else {
       if (result.isExceptionHandled) {
         return;
