@@ -93,6 +93,9 @@ public abstract class DwgFileBaseFragment extends BVBaseFragment implements DwgL
      */
     protected void registerListeners() {
         broadcastManager = LocalBroadcastManager.getInstance(getActivity());
+        if (updateReceiver != null) {
+            broadcastManager.unregisterReceiver(updateReceiver);
+        }
         updateReceiver = new DwgUpdateReceiver();
         broadcastManager.registerReceiver(updateReceiver, new IntentFilter(ACTION_DWG_FILE_UPDATE));
         ProjDocDownloadMgr.Instance().addObserver(this);
