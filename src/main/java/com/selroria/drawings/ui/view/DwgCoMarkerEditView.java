@@ -71,7 +71,10 @@ public class DwgCoMarkerEditView extends FrameLayout {
             // Removing first means a repeated show on the same layout does not add the view twice.
             layout.removeView(this);
         }
+        setVisibility(VISIBLE);
+        editPanel.setVisibility(VISIBLE);
         layout.addView(this);
+        parentLayout = layout;
         attached = true;
     }
 
