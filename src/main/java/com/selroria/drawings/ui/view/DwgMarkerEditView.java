@@ -74,7 +74,10 @@ public class DwgMarkerEditView extends FrameLayout {
             // Avoids adding the view to the same layout twice.
             layout.removeView(this);
         }
+        editPanel.setVisibility(VISIBLE);
+        setVisibility(VISIBLE);
         layout.addView(this);
+        parentLayout = layout;
         attached = true;
     }
 
