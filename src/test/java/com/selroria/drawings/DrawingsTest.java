@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.selroria.drawings.common.DrawingDefine;
@@ -46,6 +47,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -222,6 +224,40 @@ public class DrawingsTest {
         assertEquals(id, back.getStringExtra("processId"));
         assertEquals(1, surface.getAllMakerPushpinAttr().size());
         assertEquals(id, surface.getCurMakerPushpinAttr().unique);
+    }
+
+    @Test
+    public void aLengthIsMeasuredOnAPhoneWhoseLocaleWritesADecimalComma() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            File local = new File(RuntimeEnvironment.getApplication().getCacheDir(), "1-1剖面图.dwg");
+            Files.write(local.toPath(), server.store().bytes("dwg-file-5001-section"));
+            DwgFile section = new DwgFile();
+            section.ppid = 5001;
+            section.docId = "dwg-5001-02";
+            section.docName = "1-1剖面图.dwg";
+            section.uuid = "dwg-file-5001-section";
+            section.filePath = local.getPath();
+            DwgOpenUploadActivity.launch(Robolectric.buildActivity(Activity.class).setup().get(), section, true);
+            ActivityController<DwgOpenUploadActivity> open = Robolectric.buildActivity(DwgOpenUploadActivity.class,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            Backend.await(DwgRelevanceCoEvent.GetDwgProcessListResult.class, open::setup);
+            DrawingSurfaceView surface = (DrawingSurfaceView) open.get().findViewById(R.id.surface_drawing);
+
+            // 功能 > 测量长度, then two points
+            open.get().findViewById(R.id.tv_function).performClick();
+            ListView functions = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lv_option);
+            functions.getAdapter().getView(3, null, functions).findViewById(R.id.rlly_option).performClick();
+            long t = SystemClock.uptimeMillis();
+            surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, surface.getWidth() / 3f, surface.getHeight() / 3f, 0));
+            surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, surface.getWidth() * 2 / 3f, surface.getHeight() / 2f, 0));
+            Backend.idle();
+            TextView length = (TextView) open.get().findViewById(R.id.dwg_measure_layout).findViewById(R.id.tv_left);
+            assertTrue(length.getText().toString(), Double.parseDouble(length.getText().toString()) > 0);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

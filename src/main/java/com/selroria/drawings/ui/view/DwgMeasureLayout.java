@@ -11,6 +11,7 @@ import com.selroria.drawings.R;
 import com.selroria.drawings.common.DrawingDefine;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 
 /**
  * Bar showing two measurement results. setMeasureValue shows it and reset clears and hides it.
@@ -107,7 +108,7 @@ public class DwgMeasureLayout extends FrameLayout {
         if(d==0){
             return "0";
         }
-        return "" + new BigDecimal("" + Double.parseDouble(String.format("%.4f", d)));
+        return "" + new BigDecimal("" + Double.parseDouble(String.format(Locale.US, "%.4f", d)));
     }
 
     private String formatInteger(double d) {
@@ -116,7 +117,7 @@ public class DwgMeasureLayout extends FrameLayout {
         }
         // Rounds twice, first to 4 decimals and then half-up to an integer. So 44.49996 becomes
         // 44.5 and then 45.
-        return "" + new BigDecimal("" + Double.parseDouble(String.format("%.4f", d))).setScale(0, BigDecimal.ROUND_HALF_UP);
+        return "" + new BigDecimal("" + Double.parseDouble(String.format(Locale.US, "%.4f", d))).setScale(0, BigDecimal.ROUND_HALF_UP);
     }
 
 }
