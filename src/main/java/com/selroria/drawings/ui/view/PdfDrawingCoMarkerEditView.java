@@ -82,6 +82,8 @@ public class PdfDrawingCoMarkerEditView extends FrameLayout {
                 point.y = anchor.y;
             }
 
+            editPanel.setVisibility(VISIBLE);
+            setVisibility(VISIBLE);
             this.pageView.addViewGroup(PdfDrawingCoMarkerEditView.this, point.x, point.y);
             attached = true;
         }
