@@ -52,7 +52,9 @@ public class CompressPicMgr implements ICompressNotify{
             }
         }
 
-        isAllTaskCompleted = false;
+        // An empty batch has nothing to wait for and succeeds at once.
+        isAllTaskCompleted = localPaths.isEmpty();
+        isFaild = false;
         completedFiles.clear();
         runningTask.clear();
 
