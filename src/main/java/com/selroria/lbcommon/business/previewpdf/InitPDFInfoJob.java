@@ -77,6 +77,7 @@ public class InitPDFInfoJob extends ParamJob<InitPDFInfoEvent> {
                 ret.errMsg = "获取文件失败！";
                 return ret;
             }
+            if (isCancelled()) return ret;
 
             if (!modifysEvent.result.isEmpty()) {
                 List<String> originUrls = new ArrayList<>();
