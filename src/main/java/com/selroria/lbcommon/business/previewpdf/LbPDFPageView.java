@@ -166,8 +166,8 @@ public class LbPDFPageView extends MuPDFPageView {
                 // iv改变时的监听
                 if (child instanceof ImageView && contains((ImageView) child)) {
                     int index = (Integer) child.getTag();
-                    int bitmapWidth = child.getWidth() - child.getPaddingLeft() - child.getPaddingRight();
-                    int bitmapHeight = child.getHeight() - child.getPaddingTop() - child.getPaddingBottom();
+                    int bitmapWidth = floatToInt((child.getWidth() - child.getPaddingLeft() - child.getPaddingRight()) / scale);
+                    int bitmapHeight = floatToInt((child.getHeight() - child.getPaddingTop() - child.getPaddingBottom()) / scale);
                     newBitmapSize = handleImageViewSize(bitmapWidth, bitmapHeight);
 
                     int left1 = (int) (child.getLeft() / scale);
@@ -210,6 +210,8 @@ public class LbPDFPageView extends MuPDFPageView {
                 // mv释放时的监听
                 if (child instanceof MarkerView) {
                     String mvId = ((MarkerView) child).getMarkerViewId();
+                    mvRect.put(mvId, new Rect((int) (child.getLeft() / scale), (int) (child.getTop() / scale),
+                            (int) (child.getRight() / scale), (int) (child.getBottom() / scale)));
                     if (viewReleasedListener != null) {
                         float left2 = (float) (child.getLeft() + child.getMeasuredWidth() / 2.0f) / scale;
                         float bottom2 = (float) child.getBottom() / scale;
@@ -385,7 +387,7 @@ public class LbPDFPageView extends MuPDFPageView {
             // The hit test is strict, so a touch exactly on an edge does not count as a hit.
             if (hitView != null && x > hitView.getLeft() && x < hitView.getRight()
                     && y > hitView.getTop() && y < hitView.getBottom()
-                    && tvCanDrag.get(i) != null && tvCanDrag.get(i)) {
+                    && tvCanDrag.get(pos) != null && tvCanDrag.get(pos)) {
                 return hitView;
             }
         }
@@ -399,8 +401,8 @@ public class LbPDFPageView extends MuPDFPageView {
             ImageView iv = ivArray.get(pos);
             View hitView = iv;
             if (hitView != null && x > hitView.getLeft() && x < hitView.getRight()
-                    && y > hitView.getTop() && y < hitView.getBottom() && ivCanDrag.get(i) != null
-                    && ivCanDrag.get(i)) {
+                    && y > hitView.getTop() && y < hitView.getBottom() && ivCanDrag.get(pos) != null
+                    && ivCanDrag.get(pos)) {
                 return hitView;
             }
         }
