@@ -263,6 +263,9 @@ public class PreviewPdfCore {
 
 
     private void initPdfCore() {
+        if (core == null) {
+            return;
+        }
         core.setOnPDFLoadCompleteListener(new MuPDFCore.OnPDFLoadCompleteListener() {
             @Override
             public void onLoadComplete() {
