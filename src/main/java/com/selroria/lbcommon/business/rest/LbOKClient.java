@@ -114,17 +114,20 @@ public class LbOKClient {
 
             Request request = requestBuilder.build();
 
+            if (resultResponse != null) {
+                resultResponse.close();
+            }
             resultResponse = client.newCall(request).execute();
             nTryCount++;
             // While the address still contains the CAS login URL and the body asks for a relogin,
             // the same address is requested again; each pass counts toward the 20.
-            // isCasNeedRelogin reads the body stream.
+            // isCasNeedRelogin peeks at the body without consuming it.
             if (ssotoken.toLowerCase().indexOf(casBaseLoginUrl) != -1 && isCasNeedRelogin(resultResponse)) {
                 continue;
             }
             canContinue = resultResponse.isRedirect();
             if (canContinue) {
-                ssotoken = resultResponse.header("Location");
+                ssotoken = new URL(new URL(ssotoken), resultResponse.header("Location")).toString();
             }
 
             // The chain stops on the original url, or on an address with jsessionid but no ticket;
@@ -144,7 +147,7 @@ public class LbOKClient {
     protected boolean isCasNeedRelogin(Response response) {
         boolean isLogin = false;
         try {
-            InputStream inputStream = response.body().byteStream();
+            InputStream inputStream = response.peekBody(Long.MAX_VALUE).byteStream();
             isLogin = CasAuthMgr.Instance().checkCasSession(inputStream);
         } catch (Exception e) {
             Logger.error("network", e);
@@ -164,8 +167,9 @@ public class LbOKClient {
             // on unchanged.
             if (response.isRedirect()) {
                 String ssotoken = response.header("Location");
-                Response ssoTokenResponse = handle302Auth(url, ssotoken);
+                Response ssoTokenResponse = handle302Auth(url, ssotoken == null ? null : new URL(new URL(url), ssotoken).toString());
                 if (ssoTokenResponse != null) {
+                    response.close();
                     response = ssoTokenResponse;
                 }
             }
