@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.TypeAdapter;
+import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
@@ -62,7 +63,7 @@ public class MLCenterGsonConverterFactory extends Converter.Factory{
         /**
          * Numeric targets are read through typed holders so the value keeps its boxed type. Gson
          * would turn a number in an Object field into a Double, e.g. 5 into 5.0. This path reads
-         * the number from the data field and does not read success.
+         * the number from the result field and does not read success.
          */
         @Override
         public MLCenterResponse convert(ResponseBody value) throws IOException {
@@ -101,6 +102,8 @@ public class MLCenterGsonConverterFactory extends Converter.Factory{
                     if (isJsonArray) {
                         JsonArray jsonArray = gson.toJsonTree(mlCommproxy.result).getAsJsonArray();
                         resultData = gson.toJson(jsonArray);
+                    } else if (jsonElement.isJsonPrimitive()) {
+                        resultData = gson.toJson(jsonElement);
                     } else {
                         JsonObject jsonobject = gson.toJsonTree(mlCommproxy.result).getAsJsonObject();
                         resultData = gson.toJson(jsonobject);
@@ -128,18 +131,22 @@ public class MLCenterGsonConverterFactory extends Converter.Factory{
         }
 
         static class IntegerNumRes extends BasicNumRes {
+            @SerializedName("result")
             public Integer data;
         }
 
         static class LongNumRes extends BasicNumRes {
+            @SerializedName("result")
             public Long data;
         }
 
         static class FloatNumRes extends BasicNumRes {
+            @SerializedName("result")
             public Float data;
         }
 
         static class DoubleNumRes extends BasicNumRes {
+            @SerializedName("result")
             public Double data;
         }
     }
