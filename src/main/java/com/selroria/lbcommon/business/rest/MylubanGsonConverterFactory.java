@@ -97,6 +97,8 @@ public class MylubanGsonConverterFactory extends Converter.Factory{
                     if (isJsonArray) {
                         JsonArray jsonArray = gson.toJsonTree(mlCommonRes.data).getAsJsonArray();
                         resultData = gson.toJson(jsonArray);
+                    } else if (jsonElement.isJsonPrimitive()) {
+                        resultData = gson.toJson(jsonElement);
                     } else {
                         JsonObject jsonobject = gson.toJsonTree(mlCommonRes.data).getAsJsonObject();
                         resultData = gson.toJson(jsonobject);
