@@ -71,4 +71,15 @@ public class UpdateTest {
         File apk = new File(dir, update.versionDownloadInfo.fileMD5 + ".apk");
         assertArrayEquals(Backend.server().store().bytes(update.versionDownloadInfo.fileUUID), Files.readAllBytes(apk.toPath()));
     }
+
+    @Test
+    public void degradeNoticeWithoutDownloadInfoShowsItsDialog() throws Exception {
+        CheckAppUpdateParam.CheckAppUpdateRes update = check("0.9.0").data;
+        update.degrade = true;
+        update.versionDownloadInfo = null;
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppUpgradeService.doUpgrade(activity, update, activity.getCacheDir().getPath());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("重新安装", ((TextView) dialog.findViewById(R.id.tv_app_upgrade)).getText().toString());
+    }
 }

@@ -67,7 +67,9 @@ public class AppUpgradeService implements android.os.Handler.Callback, FileDownl
     protected AppUpgradeService(Activity parent, CheckAppUpdateParam.CheckAppUpdateRes data, String fileFolder) {
         this.parentActivity = parent;
         this.upgradeinfo = data;
-        apk_file_path = fileFolder + "/" + upgradeinfo.versionDownloadInfo.fileMD5 + ".apk";
+        if (upgradeinfo.versionDownloadInfo != null) {
+            apk_file_path = fileFolder + "/" + upgradeinfo.versionDownloadInfo.fileMD5 + ".apk";
+        }
 
         handler = new Handler(this);
 
