@@ -224,6 +224,7 @@ public class LbExceptionHandler extends DefaultErrorHandler implements FileError
 					// With no activity to host a dialog, a toast and direct navigation take its
 					// place.
 					navigateToLogin();
+					lock.signalAll();
 				}
 			}
 		}, 0);
