@@ -102,7 +102,7 @@ public class CommonPNUtil {
             logDir = baseDir;
         }
 
-        public static void log(String tag, String text) {
+        public static synchronized void log(String tag, String text) {
             Log.e(tag, text);
             writeLog2File(logDir, logFileName
                     , LOG_SDF.format(new Date())
