@@ -63,7 +63,7 @@ public class PNMgr implements IPNEvent {
      * The single-thread scheduler is created lazily, so connect attempts run one at a time in
      * their scheduled order.
      */
-    protected void connect(final int minute) {
+    protected synchronized void connect(final int minute) {
         if (timedExecutor == null) {
             timedExecutor = Executors.newScheduledThreadPool(1);
         }
