@@ -106,8 +106,12 @@ public class CasAuthMgr {
             }
 
             // For a link startup whose target enterprise is missing, this marks loginRes as failed
-            // and returns null.
+            // and clears isTargetCropExist.
+            loginRes.isTargetCropExist = true;
             Integer chooseCorpId = getFinalEntpId(arg, loginRes, companyList);
+            if (!loginRes.isTargetCropExist) {
+                break;
+            }
 
             ChangeEntpResult changeEntpResult = null;
             restResult = ChangeEnterpriseJob.restChangeEnterprise(chooseCorpId, false);
@@ -233,6 +237,10 @@ public class CasAuthMgr {
                 result = analysisCasLoginResponse(responseBody.byteStream(), ltValue, executionValue, eventIdValue, submitValue);
             } catch (Exception e) {
                 Logger.error("network", e);
+            } finally {
+                if (responseBody != null) {
+                    responseBody.close();
+                }
             }
 
             if (result == -1) {
@@ -489,6 +497,7 @@ public class CasAuthMgr {
                     loginRes.isSucc = false;
                     loginRes.isTargetCropExist = false;
                     loginRes.errMsg = "invalid target enterprise id";
+                    return arg.targetCropId;
                 } else {
                     //普通打开方式,启动应用
                     chooseCorpId = getDirectLoginEid(companyList);
