@@ -53,6 +53,7 @@ public abstract class UploadFileJob<Result> extends ParamJob<Result> {
     public Map<String, FileMetaInfo> startUpload(String destDir, boolean canResume) {
         // The cancelled check and the uploader assignment share this lock with onJobCancled. A
         // cancel either prevents the upload or finds the uploader and cancels it.
+        BatchUploader batchUploader;
         synchronized (this) {
             if (isCancelled()) {
                 return null;
@@ -60,12 +61,13 @@ public abstract class UploadFileJob<Result> extends ParamJob<Result> {
 
             uploader = UploadManager.getInstance().batchUpload(
                     new BatchUploadParam(filePaths, destDir, new LbExceptionHandler(), new LbUploadAdapter(), fileFlags, canResume));
+            batchUploader = uploader;
         }
-        uploader.await();
+        batchUploader.await();
 
         Map<String, FileUploadResult> resultMap = null;
         if (uploader != null) {
-            resultMap = uploader.getResults();
+            resultMap = batchUploader.getResults();
         }
         uploader = null;
 
