@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selroria.lbcommon.R;
+import com.selroria.lbcommon.manager.NavigationRouter;
 import com.selroria.lbcommon.ui.previewphoto.PreviewPhotoCache;
 import com.selroria.lbcommon.ui.view.TopBar;
 import com.selroria.lubanmobile.util.Logger;
@@ -617,10 +619,16 @@ public class ChoosePhotoActivity extends LbBaseActivity implements LoaderManager
             intent.putExtra("all_count", totalCount);
             startActivityForResult(intent, 1);
         } else if (configuration.mediaType == ChoosePhotoConfiguration.MediaType2.VIDEO) {
-            // Videos are opened in an external viewer, using the item path as the URI.
-            Uri uri = Uri.parse(mediaItems.get(position).path);
+            // Videos are opened in an external viewer, given the file through the FileProvider from
+            // Android 7 on, where a file URI may not leave the app.
+            File file = new File(mediaItems.get(position).path);
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(uri, "video/*");
+            if (Build.VERSION.SDK_INT >= 24) {
+                Uri uri = FileProvider.getUriForFile(this, NavigationRouter.getInstance().fileProviderAuthority, file);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.setDataAndType(uri, "video/*");
+            } else
+                intent.setDataAndType(Uri.fromFile(file), "video/*");
             startActivity(intent);
         }
     }
