@@ -65,6 +65,9 @@ public class PhotoGridAdapter extends SimpleAdapter<PhotoItem>{
 
 		if (path != null) {
 			ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(path), image, displayOptions);
+		} else {
+			ImageLoader.getInstance().cancelDisplayTask(image);
+			image.setImageDrawable(null);
 		}
 		
 		// Clear any dimming left over from a recycled row. It is reapplied below only when the
