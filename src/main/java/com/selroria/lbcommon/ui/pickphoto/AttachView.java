@@ -3,6 +3,7 @@ package com.selroria.lbcommon.ui.pickphoto;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 
 import java.util.List;
 
@@ -25,6 +26,12 @@ public class AttachView extends GridView {
         // where a MeasureSpec stores its mode.
         int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
         super.onMeasure(widthMeasureSpec, expandSpec);
+    }
+
+    @Override
+    public void setAdapter(ListAdapter adapter) {
+        super.setAdapter(adapter);
+        this.adapter = adapter instanceof AttachAdapter ? (AttachAdapter) adapter : null;
     }
 
     @Override
