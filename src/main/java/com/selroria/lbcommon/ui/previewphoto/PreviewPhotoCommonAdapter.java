@@ -16,7 +16,9 @@ import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import uk.co.senab.photoview.PhotoView;
 import uk.co.senab.photoview.PhotoViewAttacher;
@@ -44,6 +46,10 @@ public class PreviewPhotoCommonAdapter extends PagerAdapter {
      * 添加到imageloadhelper中的listener，在页面destroy时需要手动去除
      */
     private List<ImageLoadingListener> loadingListeners = new ArrayList<ImageLoadingListener>();
+    /**
+     * The listener registered for each live page, keyed by the page object.
+     */
+    private Map<Object, ImageLoadingListener> pageListeners = new HashMap<Object, ImageLoadingListener>();
     protected ImageSpec imageSpec;
 
     public PreviewPhotoCommonAdapter(List<PhotoItem> photos, Context context, Point screenSize) {
@@ -135,6 +141,7 @@ public class PreviewPhotoCommonAdapter extends PagerAdapter {
             if (!loadingListeners.contains(imageLoadingListener)) {
                 loadingListeners.add(imageLoadingListener);
             }
+            pageListeners.put(imageView, imageLoadingListener);
 
             imageView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
@@ -180,6 +187,7 @@ public class PreviewPhotoCommonAdapter extends PagerAdapter {
             if (!loadingListeners.contains(imageLoadingListener)) {
                 loadingListeners.add(imageLoadingListener);
             }
+            pageListeners.put(imageView, imageLoadingListener);
 
             // TODO: 是否支持长按另存为
             imageView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -197,8 +205,12 @@ public class PreviewPhotoCommonAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
-        // Removes the listener held in the field, which is the latest one registered.
-        ImageLoaderHelper.getInstance().removeListener(imageLoadingListener);
+        // Removes the listener registered for this page, if it has one.
+        ImageLoadingListener listener = pageListeners.remove(object);
+        if (listener != null) {
+            ImageLoaderHelper.getInstance().removeListener(listener);
+            loadingListeners.remove(listener);
+        }
     }
 
     @Override
