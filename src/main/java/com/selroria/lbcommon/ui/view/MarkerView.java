@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 /**
  * A marker pin on a PDF page: a round head with the marker's text over a point at the bottom
@@ -77,6 +78,7 @@ public class MarkerView extends View {
 
     public void setUncheckedColor(String color) {
         markerAttr.uncheckedColor = color;
+        invalidate();
     }
 
     /**
@@ -96,8 +98,12 @@ public class MarkerView extends View {
      */
     public MarkerView copy() {
         MarkerView view = new MarkerView(getContext());
-        view.setLayoutParams(getLayoutParams());
-        view.setMarkerAttr(markerAttr);
+        ViewGroup.LayoutParams params = getLayoutParams();
+        view.setLayoutParams(params == null ? null : new ViewGroup.LayoutParams(params));
+        MarkerAttr attr = new MarkerAttr(markerAttr.content, markerAttr.textColor, markerAttr.textSpSize,
+                markerAttr.textSize, markerAttr.checked, markerAttr.checkedColor, markerAttr.uncheckedColor);
+        attr.id = markerAttr.id;
+        view.setMarkerAttr(attr);
         view.setTextSize(textSize);
         return view;
     }
