@@ -109,6 +109,11 @@ public class LogService {
                 else
                     event.await(COMMIT_PERIOD);
             }
+            List<SendLogInfoEvent.BVUserOperLog> rest = new ArrayList<SendLogInfoEvent.BVUserOperLog>();
+            while (!queue.isEmpty()) {
+                rest.add(queue.poll());
+            }
+            sendLogNow(rest);
         }
 
         protected void sendLogNow(List<SendLogInfoEvent.BVUserOperLog> list) {
