@@ -97,6 +97,7 @@ public class AddCommentJob extends UpLoadCompressPicJob {
                             Response response = OkHttpClientMgr.Instance().getOkHttpClient().newCall(
                                     new Request.Builder().url(res.uploadUrlResult.uploadUrl).get().build()).execute();
                             if (!response.isSuccessful()) {
+                                response.close();
                                 event.errMsg = "上传图片失败啦！";
                                 break;
                             }
