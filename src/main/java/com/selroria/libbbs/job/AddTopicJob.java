@@ -90,6 +90,7 @@ public class AddTopicJob extends UpLoadCompressPicJob {
                         Response response = OkHttpClientMgr.Instance().getOkHttpClient().newCall(
                                 new Request.Builder().url(retRes.uploadUrlResult.uploadUrl).get().build()).execute();
                         if (!response.isSuccessful()) {
+                            response.close();
                             res.errMsg = "上传图片失败啦！";
                             break;
                         }
