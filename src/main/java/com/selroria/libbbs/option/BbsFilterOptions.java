@@ -9,7 +9,7 @@ public class BbsFilterOptions {
     /**
      * Built lazily; release() drops it so the next getInstance rebuilds all lists.
      */
-    private static BbsFilterOptions instance;
+    private static volatile BbsFilterOptions instance;
 
     public static BbsFilterOptions getInstance() {
         if (instance == null) {
