@@ -1,5 +1,7 @@
 package com.selroria.libbbs.photo;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
@@ -116,6 +118,12 @@ public class PhotoHelper {
                     AnimatorSet set = new AnimatorSet();
                     set.playTogether(moveX, moveY, scaleX, scaleY);
                     set.setDuration(500);
+                    set.addListener(new AnimatorListenerAdapter() {
+                        @Override
+                        public void onAnimationEnd(Animator animation) {
+                            relativeLayout.removeView(likeView);
+                        }
+                    });
                     set.start();
                     // Removed after the first layout pass so the animation runs only once.
                     likeView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
