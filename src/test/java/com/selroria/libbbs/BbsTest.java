@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -225,5 +226,15 @@ public class BbsTest {
         until(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("2", server.store().find("bbsReplies", "content", "好的&#128077;").get("topicId").getAsString());
+    }
+
+    @Test
+    public void backWithAnEmptyDraftClosesTheCommentScreen() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddCommentActivity.class).putExtra("topicId", 2);
+        AddCommentActivity activity = Robolectric.buildActivity(AddCommentActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
     }
 }

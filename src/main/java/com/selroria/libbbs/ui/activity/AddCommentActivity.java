@@ -194,7 +194,8 @@ public class AddCommentActivity extends MyLubanBaseActivity implements EmojiconG
                 return true;
             } else {
                 if (canExit()) {
-                    return super.onKeyDown(keyCode, event);
+                    finish();
+                    return true;
                 } else {
                     return true;
                 }
