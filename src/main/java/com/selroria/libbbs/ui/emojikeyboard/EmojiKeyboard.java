@@ -106,7 +106,7 @@ public class EmojiKeyboard {
 
 				} else if (keyboardVisible) {
 					collapseContent();
-
+					inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 					expandContent();
 					// The panel is shown 100 ms after the content weight is restored.
 					AppContext.getMainHandler().postDelayed(new Runnable() {
