@@ -55,7 +55,7 @@ public class TopicListFragment extends BVLazyLoadingFragment {
     private LoadMode loadMode = LoadMode.DEFAULT;
     /**
      * The next page number to request, starting at 1. It advances as soon as a request is sent,
-     * not when the result succeeds.
+     * not when the result succeeds, and steps back when a load-more request fails.
      */
     private int page = 1;
     private TopicEntity.GetBbsTopicListArg listArg;
@@ -299,6 +299,9 @@ public class TopicListFragment extends BVLazyLoadingFragment {
             } else {
                 Toast.makeText(getActivity(), result.getErrMsg(), Toast.LENGTH_SHORT).show();
             }
+        }
+        if (!result.isSucc && loadMode == LoadMode.LOAD) {
+            page--;
         }
         // Reset so a result that arrives later without a matching request changes no list content.
         loadMode = LoadMode.DEFAULT;
