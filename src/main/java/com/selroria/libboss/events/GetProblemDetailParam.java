@@ -59,7 +59,7 @@ public class GetProblemDetailParam extends RestInvoker.RestStatus{
 
   }
 
-  public static class Location {
+  public static class Location implements Serializable {
     public String orgName;
     public int orgType;
 
