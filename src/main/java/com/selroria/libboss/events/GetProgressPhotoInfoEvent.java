@@ -81,5 +81,9 @@ public class GetProgressPhotoInfoEvent {
     @Override public boolean equals(Object x) {
       return x instanceof PhotoInfo && attachmentId.equals(((PhotoInfo) x).attachmentId);
     }
+
+    @Override public int hashCode() {
+      return attachmentId == null ? 0 : attachmentId.hashCode();
+    }
   }
 }
