@@ -284,7 +284,16 @@ public class GetDeptLocInfosJob extends ParamJob {
                     }
                     // Recorded before the merge below, so each merged marker can fetch a project
                     // list by the same latitude/longitude pair.
-                    markerDeptMap.put(new LatLng(outPutMapMarkerInfo.latitude, outPutMapMarkerInfo.longitude), deptLocationInfoList);
+                    // Groups at the same point share one combined list.
+                    LatLng markerLatLng = new LatLng(outPutMapMarkerInfo.latitude, outPutMapMarkerInfo.longitude);
+                    List<OutPutGeneralEvent.DeptLocationInfo> mergedDeptList = markerDeptMap.get(markerLatLng);
+                    if(null == mergedDeptList) {
+                        mergedDeptList = deptLocationInfoList;
+                    }else {
+                        mergedDeptList = new ArrayList<>(mergedDeptList);
+                        mergedDeptList.addAll(deptLocationInfoList);
+                    }
+                    markerDeptMap.put(markerLatLng, mergedDeptList);
                     list.add(outPutMapMarkerInfo);
                 }
             }
