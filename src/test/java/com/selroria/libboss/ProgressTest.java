@@ -18,8 +18,10 @@ import android.widget.EditText;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.selroria.libboss.events.GetProgressPhotoInfoEvent;
+import com.selroria.libboss.events.NodeEvent;
 import com.selroria.libboss.events.ProgressEntity;
 import com.selroria.libboss.job.DeleteProgressPhotoJob;
+import com.selroria.libboss.job.GetNodeJob;
 import com.selroria.libboss.job.GetProgressPhotoInfoJob;
 import com.selroria.libboss.ui.activity.EditProgressPhotoActivity;
 import com.selroria.libboss.ui.activity.ProgressDetailActivity;
@@ -226,5 +228,15 @@ public class ProgressTest {
         Boss.tapRow(list, R.id.tv_node_name, "机电安装", R.id.tv_delete_node);
         Boss.until(() -> list.getAdapter().getItemCount() == 3);
         assertEquals(3, server.store().list("progressNodeTypes").size());
+    }
+
+    @Test
+    public void nodeTypesAreThoseOfTheAskedDepartment() {
+        NodeEvent.GetNodeResult first = Backend.run(new GetNodeJob(new NodeEvent.ReqGetNodeParam("dept-101-01", true)), NodeEvent.GetNodeResult.class);
+        assertEquals(3, first.nodeList.size());
+        // 城北地铁站项目部 has no node types of its own
+        NodeEvent.GetNodeResult other = Backend.run(new GetNodeJob(new NodeEvent.ReqGetNodeParam("dept-101-02")), NodeEvent.GetNodeResult.class);
+        assertTrue(other.isSucc);
+        assertEquals(0, other.nodeList.size());
     }
 }

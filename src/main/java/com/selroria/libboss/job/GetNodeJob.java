@@ -18,6 +18,8 @@ import retrofit2.http.Path;
  */
 public class GetNodeJob extends ParamJob {
 
+    private static volatile String sCachedDeptId;
+
     public GetNodeJob(NodeEvent.ReqGetNodeParam param) {
         super(param);
     }
@@ -32,9 +34,11 @@ public class GetNodeJob extends ParamJob {
         NodeEvent.ReqGetNodeParam reqGetNodeParam = (NodeEvent.ReqGetNodeParam) param;
         NodeEvent.GetNodeResult result = new NodeEvent.GetNodeResult();
         // The cached list is used only when refresh is false and the cache is non-empty, so an
-        // empty cache always goes to the server. The check does not look at deptId, so cached
-        // nodes are returned for whatever department is asked.
-        if(!reqGetNodeParam.refresh && null != NodeCache.getInstance().getNodes() && !NodeCache.getInstance().getNodes().isEmpty()) {
+        // empty cache always goes to the server. Cached nodes are returned only for the department
+        // they were loaded for.
+        String cachedDeptId = sCachedDeptId;
+        boolean sameDept = null == reqGetNodeParam.deptId ? null == cachedDeptId : reqGetNodeParam.deptId.equals(cachedDeptId);
+        if(!reqGetNodeParam.refresh && sameDept && null != NodeCache.getInstance().getNodes() && !NodeCache.getInstance().getNodes().isEmpty()) {
             result.isSucc = true;
             result.nodeList.addAll(NodeCache.getInstance().getNodes());
         }else {
@@ -47,6 +51,7 @@ public class GetNodeJob extends ParamJob {
             if (result.isSucc) {
                 result.nodeList = (List<NodeEvent.Node>) invokerResult.result;
                 NodeCache.getInstance().setNodes(result.nodeList);
+                sCachedDeptId = reqGetNodeParam.deptId;
             }
         }
 
