@@ -118,7 +118,7 @@ public class GetDeptLocInfosJob extends ParamJob {
 
             //区县名称
             if(!TextUtils.isEmpty(info.countyName)) {
-                addToGroup(countyMap, info.countyName, info);
+                addToGroup(countyMap, emptyIfNull(info.provinceName) + "|" + emptyIfNull(info.cityName) + "|" + info.countyName, info);
             }else {
                 //市不为空通过市来源
                 if(!TextUtils.isEmpty(info.cityName)){

@@ -105,7 +105,7 @@ public class GetProgressMapInfoJob extends ParamJob {
                     else if (!TextUtils.isEmpty(info.provinceName))
                         this.addToGroup(tGroup, info.provinceName, info);
                 } else {
-                    this.addToGroup(tGroup, info.countyName, info);
+                    this.addToGroup(tGroup, emptyIfNull(info.provinceName) + "|" + emptyIfNull(info.cityName) + "|" + info.countyName, info);
                 }
             }
             // 省级
@@ -221,6 +221,7 @@ public class GetProgressMapInfoJob extends ParamJob {
             // 县级
             if (!tGroup.isEmpty()) {
                 List<ProgressMapMarkerInfo> markers = new ArrayList<>();
+                Map<LatLng, List<ProgressDeptInfo>> placed = new HashMap<>();
                 Iterator<Map.Entry<String, List<ProgressDeptInfo>>> iterator = tGroup.entrySet().iterator();
                 for (; iterator.hasNext(); ) {
                     Map.Entry<String, List<ProgressDeptInfo>> entry = iterator.next();
@@ -258,8 +259,15 @@ public class GetProgressMapInfoJob extends ParamJob {
                         if (deptInfoByPosition == null) {
                             deptInfoByPosition = new HashMap<>();
                         }
-                        // A later group at the same position replaces the list stored for it.
-                        deptInfoByPosition.put(new LatLng(markerInfo.latitude, markerInfo.longitude), deptList);
+                        // Groups at the same position share one combined list.
+                        LatLng position = new LatLng(markerInfo.latitude, markerInfo.longitude);
+                        List<ProgressDeptInfo> merged = placed.get(position);
+                        if (merged == null) {
+                            merged = new ArrayList<>();
+                            placed.put(position, merged);
+                        }
+                        merged.addAll(deptList);
+                        deptInfoByPosition.put(position, merged);
                         markers.add(markerInfo);
                     }
                 }
@@ -283,8 +291,7 @@ public class GetProgressMapInfoJob extends ParamJob {
                     md.latitude = entry.getKey().first;
                     md.longitude = entry.getKey().second;
                     md.text = String.valueOf(entry.getValue());
-                    // This holds only the list last stored for this position, while text holds the
-                    // summed count.
+                    // This holds all departments at this position, matching the summed count.
                     md.deptInfoList = deptInfoByPosition.get(new LatLng(md.latitude, md.longitude));
                     tmds.add(md);
                 }
