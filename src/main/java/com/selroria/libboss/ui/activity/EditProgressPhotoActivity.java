@@ -54,8 +54,7 @@ public class EditProgressPhotoActivity extends ProgressPhotoBaseActivity {
     protected boolean handleCustomBack() {
         syncAttachments();
         //简单对比
-        if (reponseResult.location.equals(updateParam.location) &&
-                reponseResult.photoDesc.equals(updateParam.photoDesc) && !attachmentsChanged()) {
+        if (!hasChanges()) {
             return false;
         }
         new AlertDialog.Builder(this)
@@ -88,6 +87,9 @@ public class EditProgressPhotoActivity extends ProgressPhotoBaseActivity {
     @Override
     protected void initContent() {
         GetProgressPhotoInfoEvent.ReponseResult reponseResult = (GetProgressPhotoInfoEvent.ReponseResult) getIntent().getSerializableExtra("initArg");
+        if (reponseResult == null) {
+            return;
+        }
         updateParam.progressId = getIntent().getStringExtra("progressId");
         updateParam.deptId = getIntent().getStringExtra("deptId");
         updateParam.ppid = reponseResult.ppid;
