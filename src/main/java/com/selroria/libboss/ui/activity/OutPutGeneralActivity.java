@@ -346,7 +346,7 @@ public class OutPutGeneralActivity extends MyLubanBaseActivity {
         if (result.isSucc) {
             locationsLoaded = true;
             markerInfoMap = result.markers;
-            refreshMapMarkers(1);
+            refreshMapMarkers(zoomLevel);
         } else {
             // A handled failure has already informed the user, so no second message is shown.
             if (result.isExceptionHandled) {
@@ -583,9 +583,11 @@ public class OutPutGeneralActivity extends MyLubanBaseActivity {
         final TextView percentTextView = deptSecondViews.get(res.parNodeId);
         if (res.isSucc) {
             if (res.resList == null) {
-                bar.setVisibility(View.VISIBLE);
-                textView.setVisibility(View.VISIBLE);
-                percentTextView.setVisibility(View.GONE);
+                if (bar != null && textView != null && percentTextView != null) {
+                    bar.setVisibility(View.VISIBLE);
+                    textView.setVisibility(View.VISIBLE);
+                    percentTextView.setVisibility(View.GONE);
+                }
             } else {
                 // Only itemType 1 entries set the percent. If there are several, the last one
                 // wins.
