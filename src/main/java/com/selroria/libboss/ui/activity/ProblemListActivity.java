@@ -96,6 +96,7 @@ public class ProblemListActivity extends MyLubanBaseActivity implements ProblemD
         super.onResume();
         if (needsReload) {
             needsReload = false;
+            listFragment.refreshList();
         }
     }
 
