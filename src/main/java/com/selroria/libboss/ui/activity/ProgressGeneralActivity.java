@@ -299,7 +299,7 @@ public class ProgressGeneralActivity extends MyLubanBaseActivity {
       List<ProgressEntity.ProgressMapMarkerInfo> filteredInfos = new ArrayList<>();
       if (markerInfos == null || markerInfos.isEmpty()) {
         filteredMarkerMap.put(entry.getKey(), filteredInfos);
-        return;
+        continue;
       }
       for (int i = 0; i < markerInfos.size(); i++) {
         ProgressEntity.ProgressMapMarkerInfo info = markerInfos.get(i);
@@ -318,6 +318,7 @@ public class ProgressGeneralActivity extends MyLubanBaseActivity {
       filteredDeptMap.clear();
     }
     if (deptInfoMap == null || deptInfoMap.isEmpty()) {
+      showMarkersForLevel(currentLevel);
       return;
     }
     for (Map.Entry<LatLng, List<ProgressEntity.ProgressDeptInfo>> entry : deptInfoMap.entrySet()) {
@@ -325,7 +326,7 @@ public class ProgressGeneralActivity extends MyLubanBaseActivity {
       List<ProgressEntity.ProgressDeptInfo> filteredDepts = new ArrayList<>();
       if (depts == null || depts.isEmpty()) {
         filteredDeptMap.put(entry.getKey(), filteredDepts);
-        return;
+        continue;
       }
       depts = filterDepts(depts);
       if (!depts.isEmpty()) {
