@@ -228,6 +228,7 @@ public class IssueDetailAdapter extends g<ProblemMultiInfo> {
 		if (attachment == null || attachment.size() == 0) {
 			footerView.setVisibility(View.GONE);
 		} else {
+			footerView.setVisibility(View.VISIBLE);
 			// Vertical scrolling is turned off, so this inner list does not scroll on its own.
 			attachRecycler.setLayoutManager(new LinearLayoutManager(context) {
 				@Override
@@ -263,7 +264,7 @@ public class IssueDetailAdapter extends g<ProblemMultiInfo> {
 						@Override
 						public void a(c_2 adapter, View view, int position) {
 							if (listener != null) {
-								listener.onAttachmentClick(helper.getAdapterPosition(), n_2.get(position));
+								listener.onAttachmentClick(position, n_2.get(position));
 							}
 						}
 					});
@@ -334,14 +335,14 @@ public class IssueDetailAdapter extends g<ProblemMultiInfo> {
 				// Only type 4 entries are removed, so the leader and creator entries themselves
 				// always stay in the list.
 				if ((info.type == 4) &&
-						(info.username.equals(leader.username) || info.username.equals(creator.username))) {
+						((leader != null && info.username.equals(leader.username)) || (creator != null && info.username.equals(creator.username)))) {
 					iterator.remove();
 				}
 
 			}
 			// When leader and creator are the same user they are counted once, e.g. 5 remaining
 			// entries give 4.
-			count = leader.username.equals(creator.username) ? contractList.size() - 1 : contractList.size();
+			count = (leader != null && creator != null && leader.username.equals(creator.username)) ? contractList.size() - 1 : contractList.size();
 		}
 		return count;
 	}
