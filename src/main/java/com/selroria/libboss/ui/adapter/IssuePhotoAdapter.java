@@ -52,6 +52,11 @@ public class IssuePhotoAdapter extends PagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
     public Object instantiateItem(ViewGroup container, final int position) {
         while (views.size() <= position) {
             views.add((ImageView) LayoutInflater.from(context).inflate(R.layout.view_detail_photo, container, false));
