@@ -295,6 +295,7 @@ public class OutPutFragment extends LbBaseFragment {
     public void selectTab(int timeType) {
         // Reset so the onPageSelected fired by the select below is not logged. An unknown time
         // type selects no tab.
+        int previousItem = viewPager.getCurrentItem();
         pageInitialized = false;
         switch (timeType) {
             case 2: //本月
@@ -317,6 +318,9 @@ public class OutPutFragment extends LbBaseFragment {
                 break;
             default:
                 break;
+        }
+        if (viewPager.getCurrentItem() == previousItem) {
+            pageInitialized = true;
         }
     }
 
