@@ -325,13 +325,13 @@ public class ProblemListFragment extends LbBaseFragment {
                     position += 1;
                 }
                 // 设置当前位置
-                positionText.setText(String.valueOf(Math.max(position, 10)));
+                positionText.setText(String.valueOf(position));
                 // 移动口粘贴出现或者注销
                 if (!stickyMoved && position >= 10) {
                     stickyLayout.animate().translationY(-DensityUtil.dp2px(getActivity(), 88)).setDuration(500).setInterpolator(new AccelerateDecelerateInterpolator()).start();
                     stickyMoved = true;
                 } else if (stickyMoved && position < 10) {
-                    stickyLayout.animate().translationY(DensityUtil.dp2px(getActivity(), 88)).setDuration(500).setInterpolator(new AccelerateDecelerateInterpolator()).start();
+                    stickyLayout.animate().translationY(0).setDuration(500).setInterpolator(new AccelerateDecelerateInterpolator()).start();
                     stickyMoved = false;
                 }
             }
