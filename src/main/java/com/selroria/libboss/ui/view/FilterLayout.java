@@ -106,7 +106,9 @@ public class FilterLayout extends LinearLayout {
         projectNodes = nodes;
         projectAdapter = new ProjectFilterAdapter(projectList, getContext(), nodes, 0, -1, -1);
         projectList.setAdapter(projectAdapter);
-        snapshot();
+        for (a_2 node : nodes) {
+            confirmed.put(node, node.b());
+        }
     }
 
     public void onClosed() {
