@@ -80,6 +80,22 @@ public class DrawingsTest {
         return Backend.await(InitDwgListEvent.class, () -> list = Robolectric.buildActivity(DwgFileListActivity.class, intent).setup().get());
     }
 
+    /** The section drawing, saved locally and opened as from its list; not yet set up. */
+    private ActivityController<DwgOpenUploadActivity> openSection() throws Exception {
+        File local = new File(RuntimeEnvironment.getApplication().getCacheDir(), "1-1剖面图.dwg");
+        Files.write(local.toPath(), server.store().bytes("dwg-file-5001-section"));
+        DwgFile section = new DwgFile();
+        section.ppid = 5001;
+        section.docId = "dwg-5001-02";
+        section.docName = "1-1剖面图.dwg";
+        section.uuid = "dwg-file-5001-section";
+        section.filePath = local.getPath();
+        DwgOpenUploadActivity.launch(Robolectric.buildActivity(Activity.class).setup().get(), section, true);
+        ActivityController<DwgOpenUploadActivity> open = Robolectric.buildActivity(DwgOpenUploadActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        return open;
+    }
+
     private static void tap(RecyclerView rv, int position) {
         Backend.idle();
         rv.findViewHolderForAdapterPosition(position).itemView.performClick();
@@ -177,17 +193,7 @@ public class DrawingsTest {
 
     @Test
     public void aNewApprovalFromTheOpenDrawingComesBackToItWithItsPin() throws Exception {
-        File local = new File(RuntimeEnvironment.getApplication().getCacheDir(), "1-1剖面图.dwg");
-        Files.write(local.toPath(), server.store().bytes("dwg-file-5001-section"));
-        DwgFile section = new DwgFile();
-        section.ppid = 5001;
-        section.docId = "dwg-5001-02";
-        section.docName = "1-1剖面图.dwg";
-        section.uuid = "dwg-file-5001-section";
-        section.filePath = local.getPath();
-        DwgOpenUploadActivity.launch(Robolectric.buildActivity(Activity.class).setup().get(), section, true);
-        ActivityController<DwgOpenUploadActivity> open = Robolectric.buildActivity(DwgOpenUploadActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ActivityController<DwgOpenUploadActivity> open = openSection();
         Backend.await(DwgRelevanceCoEvent.GetDwgProcessListResult.class, open::setup);   // loaded, with no pins yet
         DrawingSurfaceView surface = (DrawingSurfaceView) open.get().findViewById(R.id.surface_drawing);
 
@@ -231,17 +237,7 @@ public class DrawingsTest {
         Locale before = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         try {
-            File local = new File(RuntimeEnvironment.getApplication().getCacheDir(), "1-1剖面图.dwg");
-            Files.write(local.toPath(), server.store().bytes("dwg-file-5001-section"));
-            DwgFile section = new DwgFile();
-            section.ppid = 5001;
-            section.docId = "dwg-5001-02";
-            section.docName = "1-1剖面图.dwg";
-            section.uuid = "dwg-file-5001-section";
-            section.filePath = local.getPath();
-            DwgOpenUploadActivity.launch(Robolectric.buildActivity(Activity.class).setup().get(), section, true);
-            ActivityController<DwgOpenUploadActivity> open = Robolectric.buildActivity(DwgOpenUploadActivity.class,
-                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            ActivityController<DwgOpenUploadActivity> open = openSection();
             Backend.await(DwgRelevanceCoEvent.GetDwgProcessListResult.class, open::setup);
             DrawingSurfaceView surface = (DrawingSurfaceView) open.get().findViewById(R.id.surface_drawing);
 

@@ -90,6 +90,16 @@ public class ConsumptionTest {
         return (EditText) list.getChildAt(row).findViewById(R.id.edt_consumption_num);
     }
 
+    /** The edit screen of record cs-1, once its groups are shown. */
+    private static Activity openEditFormOfCs1() throws Exception {
+        ConsumptionEntity.ConsumptionDetail data = run(new GetConsumptionDetailJob("cs-1"), ConsumptionEntity.GetConsumptionDetailResult.class).consumptionDetail;
+        Activity form = open(ConsumptionEditActivity.class, new Intent().putExtra("ConsumptionEditActivity.projInfo", PROJ)
+                .putExtra("ConsumptionEditActivity.consumptionData", data).putExtra("ConsumptionEditActivity.dynamicInfo", entry("cs-1")));
+        RecyclerView list = (RecyclerView) form.findViewById(R.id.consumptionEditRv);
+        until(() -> list.getChildCount() >= 2);
+        return form;
+    }
+
     private static ConsumptionEntity.ConsumptionDynamicInfo entry(String id) {
         ConsumptionEntity.ConsumptionDynamicInfo info = new ConsumptionEntity.ConsumptionDynamicInfo();
         info.id = id;
@@ -176,11 +186,8 @@ public class ConsumptionTest {
 
     @Test
     public void editingAQuantityUpdatesTheRecordAndItsLog() throws Exception {
-        ConsumptionEntity.ConsumptionDetail data = run(new GetConsumptionDetailJob("cs-1"), ConsumptionEntity.GetConsumptionDetailResult.class).consumptionDetail;
-        Activity form = open(ConsumptionEditActivity.class, new Intent().putExtra("ConsumptionEditActivity.projInfo", PROJ)
-                .putExtra("ConsumptionEditActivity.consumptionData", data).putExtra("ConsumptionEditActivity.dynamicInfo", entry("cs-1")));
+        Activity form = openEditFormOfCs1();
         RecyclerView list = (RecyclerView) form.findViewById(R.id.consumptionEditRv);
-        until(() -> list.getChildCount() >= 2);
         quantity(list, 1).setText("40");
         AppState.release();
         form.findViewById(R.id.tv_commit_consumption).performClick();
@@ -196,11 +203,8 @@ public class ConsumptionTest {
 
     @Test
     public void aPhotoTakenWhileEditingIsSavedWithTheRecord() throws Exception {
-        ConsumptionEntity.ConsumptionDetail data = run(new GetConsumptionDetailJob("cs-1"), ConsumptionEntity.GetConsumptionDetailResult.class).consumptionDetail;
-        Activity form = open(ConsumptionEditActivity.class, new Intent().putExtra("ConsumptionEditActivity.projInfo", PROJ)
-                .putExtra("ConsumptionEditActivity.consumptionData", data).putExtra("ConsumptionEditActivity.dynamicInfo", entry("cs-1")));
+        Activity form = openEditFormOfCs1();
         RecyclerView list = (RecyclerView) form.findViewById(R.id.consumptionEditRv);
-        until(() -> list.getChildCount() >= 2);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         until(() -> form.findViewById(R.id.lbav_consumption_add) != null);
         LBAttachmentView attachments = (LBAttachmentView) form.findViewById(R.id.lbav_consumption_add);
@@ -220,11 +224,8 @@ public class ConsumptionTest {
 
     @Test
     public void documentsChosenThroughTheSearchComeBackAsAttachments() throws Exception {
-        ConsumptionEntity.ConsumptionDetail data = run(new GetConsumptionDetailJob("cs-1"), ConsumptionEntity.GetConsumptionDetailResult.class).consumptionDetail;
-        Activity form = open(ConsumptionEditActivity.class, new Intent().putExtra("ConsumptionEditActivity.projInfo", PROJ)
-                .putExtra("ConsumptionEditActivity.consumptionData", data).putExtra("ConsumptionEditActivity.dynamicInfo", entry("cs-1")));
+        Activity form = openEditFormOfCs1();
         RecyclerView list = (RecyclerView) form.findViewById(R.id.consumptionEditRv);
-        until(() -> list.getChildCount() >= 2);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         until(() -> form.findViewById(R.id.lbav_consumption_add) != null);
         LBAttachmentView attachments = (LBAttachmentView) form.findViewById(R.id.lbav_consumption_add);
