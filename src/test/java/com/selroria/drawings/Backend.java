@@ -102,4 +102,15 @@ public class Backend {
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /**
+     * Lets results of jobs still running reach the main loop before the test ends: a delivery of
+     * the event bus left pending when the main loop is reset would hold back all later ones.
+     */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+    }
 }

@@ -49,6 +49,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,11 @@ public class DrawingsTest {
     @Before
     public void signIn() throws Exception {
         server = Backend.signIn();
+    }
+
+    @After
+    public void settle() throws Exception {
+        Backend.settle();
     }
 
     private InitDwgListEvent openProjectList() {
