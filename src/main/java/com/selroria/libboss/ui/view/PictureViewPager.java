@@ -181,6 +181,9 @@ public class PictureViewPager extends ViewPager {
 					float mRatio = loadedImage.getWidth() / (float) screenWidth;
 					firstImgHeight = (int) (loadedImage.getHeight() / mRatio);
 					firstImgHeight = Math.min(firstImgHeight, maxHeight);
+                    if (null != pageHeights) {
+                        pageHeights[0] = firstImgHeight;
+                    }
                     // Posted so the new size is applied outside the current callback and a fresh
                     // layout follows.
                     post(new Runnable() {
