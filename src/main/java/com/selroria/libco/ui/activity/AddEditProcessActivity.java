@@ -94,7 +94,7 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
         intent.putExtra("AddEditProcessActivity.title", processType.typeName);
         intent.putExtra("AddEditProcessActivity.processType", processType);
         // Pass an ArrayList: initHintAndNodes casts the extra back to ArrayList.
-        intent.putExtra("AddEditProcessActivity.processNodeList", (Serializable) processNodeList);
+        intent.putExtra("AddEditProcessActivity.processNodeList", (Serializable) (processNodeList == null ? null : new ArrayList<ProcessEntity.ProcessNode>(processNodeList)));
 
         intent.putExtra("AddEditProcessActivity.dwgToCoParam", dwgToCoParam);
 
