@@ -239,10 +239,8 @@ public class ChooseCcPersonActivity extends MyLubanBaseActivity {
                 selectedUsers.remove(childItem);
                 updateConfirmCount();
                 // Unchecks the matching person in the contact list, and the group header with it,
-                // since that group can no longer be fully selected. The search stops at the first
-                // equal child, so if a user is listed under several roles, only the first copy is
-                // unchecked.
-                outer:
+                // since that group can no longer be fully selected. The search covers every group,
+                // so if a user is listed under several roles, every copy is unchecked.
                 for (c item : contactAdapter.g()) {
                     if (item.getItemType() != 1) {
                         continue;
@@ -252,7 +250,7 @@ public class ChooseCcPersonActivity extends MyLubanBaseActivity {
                         if (childItem1.equals(childItem)) {
                             childItem1.checked = false;
                             selectedGroupItem.checked = false;
-                            break outer;
+                            break;
                         }
                     }
                 }
