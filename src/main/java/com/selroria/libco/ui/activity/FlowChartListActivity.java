@@ -107,6 +107,7 @@ public class FlowChartListActivity extends MyLubanBaseActivity {
             if (result.chartList == null || result.chartList.isEmpty()) {
                 flowChartAdapter.a((List) null);
                 flowChartAdapter.a(FlowChartListActivity.this, R.drawable.hint_content_empty, "暂无内容", null);
+                endImage.setVisibility(View.GONE);
             } else {
                 List<ProcessEntity.FlowChartNode> list = result.chartList;
                 List<c> data = new ArrayList<>();
