@@ -673,6 +673,8 @@ public class ProcessDetailActivity extends MyLubanBaseActivity {
                 //数据不存在，显示空提示并通知各列表刷新
                 processDetail = null;
                 operateLayout.removeAllViews();
+                scrollView.setVisibility(View.GONE);
+                operateLayout.setVisibility(View.GONE);
                 errorView.setVisibility(View.VISIBLE);
                 ImageView errorImage = (ImageView) errorView.findViewById(R.id.error_view_image);
                 TextView errorText = (TextView) errorView.findViewById(R.id.error_view_text);
