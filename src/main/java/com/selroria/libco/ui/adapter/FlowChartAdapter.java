@@ -63,6 +63,7 @@ public class FlowChartAdapter extends g<c> {
                     gradientTextView.setmColorList(new int[]{0xFF7F48EF, 0xFF5C58F9});
                     gradientTextView.setText(curChartNode.flowNodeName);
                     int curPosition = holder.getAdapterPosition();
+                    holder.c(R.id.llyt_root, 0);
                     // The order of these checks matters. A selectable node always shows its
                     // selection state. Otherwise the first row gets the start icon, a node with no
                     // approvers or one approver gets the single icon, and only nodes with two or
