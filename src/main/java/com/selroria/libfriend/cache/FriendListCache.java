@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class FriendListCache {
 
-    private static FriendListCache instance;
+    private static volatile FriendListCache instance;
 
     public List<FriendListEvent.FriendBean> friends = Collections.synchronizedList(new ArrayList<FriendListEvent.FriendBean>());
 
