@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public class OrgDeptCache {
 
-    private static OrgDeptCache instance;
+    private static volatile OrgDeptCache instance;
 
     private Map<Integer, ArrayList<EpOrgDeptListEntity.EpOrgDeptBean>> orgDeptMap = new HashMap<>();
     private Map<Integer, List<EpUserEntity.EpUserBean>> userMap = new HashMap<>();
