@@ -77,8 +77,8 @@ public class GetEpUserListJob extends ParamJob {
 	}
 
 	/**
-	 * Same cache-first flow as queryEpUsers, but the fetched list is stored unfiltered. Only the
-	 * cache-hit branch also fills nodeMap and epUserList.
+	 * Same cache-first flow as queryEpUsers, but the fetched list is stored unfiltered. Both
+	 * branches also fill nodeMap and epUserList.
 	 */
 	public static EpUserEntity.EpUserListResult queryEpUserTree(final Object param) {
 		EpUserEntity.EpUserListResult result = new EpUserEntity.EpUserListResult();
@@ -90,8 +90,10 @@ public class GetEpUserListJob extends ParamJob {
 			if (result.isSucc) {
 				List<EpUserEntity.EpUserBean> rawList = (List<EpUserEntity.EpUserBean>) rr.result;
 				OrgDeptCache.getInstance().putUsers(params.epid, rawList);
+				result.nodeMap = groupUsersByDept(rawList, params.allNodeId);
 				List<a_2> tempNodes = buildTreeNodes(rawList, params);
 				result.nodeList = tempNodes;
+				result.epUserList = distinctUsers(rawList);
 				result.enterpriseId = params.epid;
 				result.position = params.position;
 			}
