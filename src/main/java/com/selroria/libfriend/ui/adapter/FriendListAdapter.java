@@ -10,6 +10,7 @@ import com.selroria.libfriend.R;
 import com.selroria.libfriend.jobparam.FriendListEvent;
 import com.selroria.lubanmobile.image.ImageLoaderHelper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -39,6 +40,7 @@ public class FriendListAdapter extends g<FriendListEvent.FriendBean> {
         holder.a(R.id.tv_post, item.post == null ? "" : item.post);
         ImageView head = holder.a(R.id.iv_head);
         if (TextUtils.isEmpty(item.friendHeadUrl)) {
+            ImageLoader.getInstance().cancelDisplayTask(head);
             head.setImageResource(R.drawable.dyna_ph);
         } else {
             ImageLoaderHelper.getInstance().displayImage(item.friendHeadUrl, head, imageOptions);
