@@ -24,7 +24,9 @@ public class FriendFragment extends BVBaseFragment {
         View view = inflater.inflate(R.layout.fragment_friend, container, false);
         final SlideSelectView slideView = (SlideSelectView) view.findViewById(R.id.ssv_friend);
         final ViewPager pager = (ViewPager) view.findViewById(R.id.vp_friend);
-        final FriendListFragment friendList = FriendListFragment.newInstance();
+        Fragment restored = getChildFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":0");
+        final FriendListFragment friendList = restored instanceof FriendListFragment
+                ? (FriendListFragment) restored : FriendListFragment.newInstance();
         final Fragment[] pages = {friendList, OrganizationListFragment.newInstance()};
         pager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
