@@ -89,6 +89,7 @@ public class OrganizationListFragment extends BVBaseFragment {
         if (isVisibleToUser && autoExpandPending && companyNodes.size() == 1 && adapter != null && adapter.getEmptyMode() == 0) {
             for (Integer epId : companyNodes.keySet()) {
                 adapter.toggleExpand(0);
+                loadingEpIds.add(epId);
                 loadDepartments(0, UUID.randomUUID().toString(), epId);
                 autoExpandPending = false;
                 break;
@@ -127,6 +128,7 @@ public class OrganizationListFragment extends BVBaseFragment {
             }
         });
         nodes = new ArrayList<>();
+        expandedEpIds.clear();
         // The companies must be in nodes before the adapter is built, since the adapter is handed
         // this list.
         loadCompanies();
@@ -251,6 +253,9 @@ public class OrganizationListFragment extends BVBaseFragment {
      * result, not the current text of the search field.
      */
     public void onEventMainThread(EpUserEntity.SearchAllEpMemberResult result) {
+        if (!searching) {
+            return;
+        }
         if (result.isSucc) {
             // A null or empty match list clears the list and shows a no-match hint in its place.
             if (result.nodeList == null || result.nodeList.isEmpty()) {
