@@ -139,7 +139,7 @@ public class FriendInfoPopwindow extends PopupWindow {
         // An empty friendName leaves nameView with its layout text, even if a nickname exists.
         if (!TextUtils.isEmpty(friendInfo.friendName)) {
             if (!TextUtils.isEmpty(friendInfo.nickName)) {
-                nameView.setText(String.format(friendInfo.friendName + "(%s)", friendInfo.nickName));
+                nameView.setText(String.format("%s(%s)", friendInfo.friendName, friendInfo.nickName));
             } else {
                 nameView.setText(friendInfo.friendName);
             }
