@@ -28,7 +28,7 @@ public class QuickIndexBar extends View {
     private float normalTextSize;
     private float selectedTextSize;
     /**
-     * -1 means no letter is highlighted. ACTION_UP resets it.
+     * -1 means no letter is highlighted. ACTION_UP and ACTION_CANCEL reset it.
      */
     private int selectedIndex = -1;
     private int viewWidth;
@@ -106,6 +106,7 @@ public class QuickIndexBar extends View {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 selectedIndex = -1;
                 if(listener != null){
                     listener.onTouchReleased();
