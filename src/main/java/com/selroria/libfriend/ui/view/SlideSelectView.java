@@ -114,6 +114,7 @@ public class SlideSelectView extends View {
     private void initPaints() {
         height = getMeasuredHeight();
         width = getMeasuredWidth();
+        thumbX = state == Side.Right ? (int) (width / 2.0) : 0;
 
         borderPaint = new Paint(Paint.DITHER_FLAG | Paint.ANTI_ALIAS_FLAG);
         borderPaint.setStyle(Paint.Style.STROKE);
@@ -234,7 +235,7 @@ public class SlideSelectView extends View {
                 thumbX = 0;
                 break;
             case Right:
-                // Uses the width from the last measure. Before the first measure, width is 0.
+                // Uses the width from the last measure; initPaints sets thumbX again on each measure.
                 thumbX = (int) (width / 2.0);
                 break;
         }
