@@ -68,7 +68,7 @@ public class CreateCollaborationEvent extends RestInvoker.RestStatus {
 		}
 
 		public int hashCode(){
-			return contents.hashCode() + signatureUuid.hashCode();
+			return contents.hashCode();
 		}
 	}
 
@@ -194,6 +194,11 @@ public class CreateCollaborationEvent extends RestInvoker.RestStatus {
 		public boolean equals(Object o){
 			CoContract cc = (CoContract)o;
 			return cc.username.equals(username);
+		}
+
+		@Override
+		public int hashCode(){
+			return username.hashCode();
 		}
 	}
 
