@@ -55,7 +55,7 @@ public class TaskCache {
      */
     private String cachedUserUuid;
 
-    private static TaskCache instance;
+    private static volatile TaskCache instance;
 
     private TaskCache() {
         initGroupOptions();
