@@ -133,7 +133,7 @@ public class TaskDetailActivity extends MyLubanBaseActivity {
         // Result code 404 is read with its data intent used unchecked, so a sender returning 404
         // must attach an intent. "isFinish" closes this screen; otherwise the detail is reloaded.
         if (resultCode == 404) {
-            edited = data.getBooleanExtra("isEdit", false);
+            edited = data.getBooleanExtra("isEdit", false) || edited;
             boolean isRefresh = data.getBooleanExtra("isFinish", false);
             // The edit flag is pushed into the result before any finish, so the opener sees the
             // edit even when this screen closes at once.
