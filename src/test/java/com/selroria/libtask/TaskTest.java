@@ -189,6 +189,19 @@ public class TaskTest {
     }
 
     @Test
+    public void aTagHiddenBySearchIsNotAddedAgain() throws Exception {
+        TaskTagListActivity screen = open(TaskTagListActivity.class, new Intent()
+                .putStringArrayListExtra("TaskTagListActivity.selectTagList", new ArrayList<>()).putExtra("TaskTagListActivity.deptId", "dept-101-01"));
+        TaskTagAdapter2 adapter = (TaskTagAdapter2) ((RecyclerView) screen.findViewById(R.id.rv_task_tag_list)).getAdapter();
+        until(() -> adapter.g().size() == 3);
+        ((EditText) screen.findViewById(R.id.edt_search_et)).setText("钢");
+        screen.findViewById(R.id.ib_right2).performClick();
+        answer("质量");
+        assertEquals("标签已经存在", ShadowToast.getTextOfLatestToast());
+        assertTrue(TaskCache.getInstance().addedTags.isEmpty());
+    }
+
+    @Test
     public void theFirstTagOfADepartmentWithoutTagsIsListed() throws Exception {
         TaskTagListActivity screen = open(TaskTagListActivity.class, new Intent()
                 .putStringArrayListExtra("TaskTagListActivity.selectTagList", new ArrayList<>()).putExtra("TaskTagListActivity.deptId", "dept-101-02"));

@@ -287,7 +287,7 @@ public class TaskTagListActivity extends MyLubanBaseActivity {
                     // 判断是否包含非法字符
                     if (!TimeUtil.containsSpecialChar(editText.getText().toString().trim())) {
                         // 判断是否存在该标签
-                        for (String tag : adapter.g()) {
+                        for (String tag : allTags) {
                             // Tags are compared case-sensitively after trimming. A match stops the
                             // add and leaves the dialog open.
                             if (tag.equals(editText.getText().toString().trim())) {
