@@ -347,6 +347,7 @@ public class TaskListFragment extends BVLazyLoadingFragment {
             // Missing or empty content on a refresh clears the list and shows the empty hint.
             // totalElements then stays 0, so a pending count reads "共找到0条结果".
             if (refreshMode == RefreshMode.REFRESH) {
+                typeChanged = false;
                 if (event.taskList != null && event.taskList.content != null && !event.taskList.content.isEmpty()) {
                     taskContents = event.taskList.content;
                     taskAdapter.a(taskContents);
