@@ -708,7 +708,7 @@ public class TaskDetailActivity extends MyLubanBaseActivity {
 
     /**
      * Comment rows show the commenter name only when a commenter exists. Otherwise the name view
-     * keeps whatever the row last held.
+     * is cleared, so a recycled row drops the name it showed before.
      */
     class CommentAdapter extends com.chad.library.a.a.h<TaskCommentEvent.ContentBean> {
         private DisplayImageOptions imageOptions;
@@ -721,6 +721,8 @@ public class TaskDetailActivity extends MyLubanBaseActivity {
         @Override protected void a(e_2 holder, TaskCommentEvent.ContentBean bean) {
             if (bean.commenter != null) {
                 holder.a(R.id.tv_username, bean.commenter.showname);
+            } else {
+                holder.a(R.id.tv_username, "");
             }
             CircleImageView imageView = holder.a(R.id.iv_user);
             String imgUrl;

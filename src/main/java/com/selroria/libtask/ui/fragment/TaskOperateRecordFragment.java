@@ -190,6 +190,8 @@ public class TaskOperateRecordFragment extends BVBaseFragment {
             }
             if (item.operator != null) {
                 holder.a(R.id.tv_operater, item.operator.showname);
+            } else {
+                holder.a(R.id.tv_operater, "");
             }
             // Timeline connectors: the top line is hidden on the first row and the bottom line on
             // the last, so the line does not run past either end.
