@@ -64,7 +64,7 @@ public class TaskAttachmentView extends LBPhotoView {
                     selectedPaths.remove(item.filePath);
                 }
                 if (itemOperateListener != null) {
-                    itemOperateListener.onItemDelete(item, position - 1 - 1);
+                    itemOperateListener.onItemDelete(item, position - 1);
                 }
             }
 
