@@ -275,17 +275,19 @@ public class DownloadManager implements DownloadListener {
      */
     public void cancel(List<String> cancelList) {
         for (String tag : cancelList) {
-            if (runningJobs.containsKey(tag)) {
-                FileDownloader task = runningJobs.get(tag).getTask();
+            DownloadJob job = runningJobs.get(tag);
+            if (job != null) {
+                FileDownloader task = job.getTask();
                 synchronized (task) {
                     // This is checked again under the task's lock, because onSuccess, onFailed or
                     // another cancel may have removed the job since the first check.
-                    if (runningJobs.containsKey(tag)) {
+                    if (runningJobs.get(tag) == job) {
                         task.cancel();
-                        runningJobs.remove(tag);
-                        // The tag stays here until onCancel, so a new request for it is parked
-                        // instead of running beside the exiting download.
+                        // The tag stays here until onCancel, or until onSuccess or onFailed finds
+                        // the job already taken, so a new request for it is parked instead of
+                        // running beside the exiting download. It is added before the removal.
                         canceledTags.add(tag);
+                        runningJobs.remove(tag);
                     }
                 }
             } else if (waitingJobs.containsKey(tag)) {
@@ -356,7 +358,7 @@ public class DownloadManager implements DownloadListener {
             downloadListener.onSuccess(jobTag, fileInfo);
         }
 
-        runningJobs.remove(jobTag);
+        finishJob(jobTag);
     }
 
     @Override
@@ -365,7 +367,24 @@ public class DownloadManager implements DownloadListener {
             downloadListener.onFailed(jobTag, error);
         }
 
-        runningJobs.remove(jobTag);
+        finishJob(jobTag);
+    }
+
+    // Removes a finished job under its task's lock. If cancel took it first, no onCancel will
+    // clear the tag, so it is cleared here.
+    private void finishJob(String jobTag) {
+        DownloadJob job = runningJobs.get(jobTag);
+        if (job != null) {
+            synchronized (job.getTask()) {
+                if (runningJobs.remove(jobTag, job)) {
+                    return;
+                }
+            }
+        }
+
+        canceledTags.remove(jobTag);
+
+        startWaitingJob(jobTag);
     }
 
     /**
