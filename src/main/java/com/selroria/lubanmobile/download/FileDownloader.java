@@ -302,6 +302,10 @@ public class FileDownloader
 											Logger.log(TAG, "convert server response to LbExceptionInfo failed!", e);
 										}
 									}
+									else
+									{
+										response.close();
+									}
 								}
 							}
 							catch (IOException e)
@@ -644,10 +648,15 @@ public class FileDownloader
                     is = response.body().byteStream();
                     long totalContentSize = response.body().contentLength();
                     if (downloadInfo.fileMetaInfo.fileSize > 0) {
+                        // A response of unknown length (-1, e.g. chunked) is taken as the whole file
+                        // when a resumed request gets no partial content (206) back.
+                        if (totalContentSize == -1 && downloadInfo.downloadedSize > 0 && response.code() != 206) {
+                            totalContentSize = downloadInfo.fileMetaInfo.fileSize;
+                        }
                         // A resumed response must cover exactly the missing bytes. For example,
                         // with fileSize 1000 and 400 bytes already in the temp file, contentLength
                         // has to be 600.
-                        if (downloadInfo.downloadedSize + totalContentSize != downloadInfo.fileMetaInfo.fileSize) {
+                        if (totalContentSize != -1 && downloadInfo.downloadedSize + totalContentSize != downloadInfo.fileMetaInfo.fileSize) {
                             // If the server ignored Range and sent the whole file, e.g.
                             // contentLength 1000 for fileSize 1000, resuming is turned off for the
                             // rest of this downloader's life. This response is still dropped (code
@@ -661,6 +670,8 @@ public class FileDownloader
                             }
                             // Returning code 2 leaves the temp file untouched and moves on to the
                             // next url.
+                            is.close();
+                            raf.close();
                             return code;
                         }
                     } else {
@@ -768,8 +779,9 @@ public class FileDownloader
 		if(downloadInfo != null && downloadInfo.fileMetaInfo != null && this.options != null && this.options.warnOnMobile
 				&& downloadInfo.fileMetaInfo.fileSize > this.options.sizeLimit
 				&& !DeviceUtil.isWifiConnected(AppContext.getContext())){
-			// Only the negative button clears this flag, and the dialog cannot be cancelled by
-			// back or outside touch. Any other dismissal therefore counts as consent.
+			// Only the negative button, or a dialog that cannot be shown, clears this flag, and the
+			// dialog cannot be cancelled by back or outside touch. Any other dismissal therefore
+			// counts as consent.
 			final AtomicBoolean allowed = new AtomicBoolean(true);
 
 			// the confirm dialog is shown on the main thread,this thread waits until it is dismissed
@@ -815,7 +827,13 @@ public class FileDownloader
 							dialogBlocker.signal();
 						}
 					});
-					confirmDialog.show();
+					try {
+						confirmDialog.show();
+					} catch (RuntimeException e) {
+						Logger.log(TAG, "show confirm dialog failed!", e);
+						allowed.set(false);
+						dialogBlocker.signal();
+					}
 				}
 			}, 0L);
 
