@@ -21,6 +21,7 @@ public class FileUploadAddress {
 		FileUploadAddress rt = new FileUploadAddress();
 		rt.fileMd5 = fileMd5;
 		rt.fileUUID = fileUUID;
+		rt.offset = offset;
 
 		if (uploadUrls != null) {
 			rt.uploadUrls = new ArrayList<String>();
