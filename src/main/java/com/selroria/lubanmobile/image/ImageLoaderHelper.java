@@ -235,6 +235,9 @@ public class ImageLoaderHelper {
 											AppContext.getContext().getResources()));
 								}
 								dispatcher.onLoadingFailed(url, view, new FailReason(FailReason.FailType.NETWORK_DENIED, new ImageLoadException()));
+								if (listener != null) {
+									listener.onLoadingFailed(url, view, new FailReason(FailReason.FailType.NETWORK_DENIED, new ImageLoadException()));
+								}
 							} else {
 								display(sources.get(0), view, options, listener);
 							}
@@ -267,10 +270,10 @@ public class ImageLoaderHelper {
 		} else if (imgSrc != null && imgSrc.downloadUrls != null
 				&& !imgSrc.downloadUrls.isEmpty()) {
 			String url = imgSrc.downloadUrls.get(0);
-			ImageLoader.getInstance().displayImage(url, view, options, listener);
 			// Records the uuid so the file this URL produces is cached under the uuid, where
 			// findCachedFile looks for it.
 			cacheUuid(url, imgSrc.fileUUID);
+			ImageLoader.getInstance().displayImage(url, view, options, listener);
 
 		} else {
 			view.setScaleType(ImageView.ScaleType.CENTER);
