@@ -48,9 +48,13 @@ public abstract class AsyncJob<Result> extends BaseJob {
                     onPostExecuteNotCancelled(result);
                 } else {
                     Logger.info(TAG, "job has been finished: cancelled!");
+                    onPostExecuteCancelled(result);
                 }
             } catch (Exception e) {
                 Logger.info(TAG, "unexpected exception occurs while job executing.", e);
+                throw e;
+            } finally {
+                stopTimedExecutor();
             }
         }
     }
