@@ -203,6 +203,7 @@ public class RestInvoker {
                 // Each attempt starts clean. A ConnectException's message is set after the reset,
                 // so it survives if the last attempt fails.
                 result.reset();
+                lastException = null;
                 if (doExecute(result, service, method, params)) {
                     break;
                 }
@@ -220,7 +221,7 @@ public class RestInvoker {
             Logger.error(TAG, "reach max retry count: " + maxTryCount);
 
         if (!result.isSucc) {
-            // lastException is kept across calls on this instance. It is only filled here when no
+            // lastException is cleared at the start of each attempt. It is only filled here when no
             // parsed server exception exists.
             if (null == lastException) {
                 lastException = new LbExceptionInfo();
