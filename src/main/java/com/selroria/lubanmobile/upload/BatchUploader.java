@@ -34,6 +34,7 @@ public class BatchUploader extends ChunkHttpUploader implements HttpUploadJob.Up
     protected boolean enableChunkUpload;
     protected String uploadUrl;
     protected Map<String, Integer> fileFlags;
+    private volatile boolean submitted;
 
     public BatchUploader(String batchId, Set<String> urls, String uploadUrl) {
         super(batchId);
@@ -53,8 +54,18 @@ public class BatchUploader extends ChunkHttpUploader implements HttpUploadJob.Up
      * Returns at once when finished. Otherwise blocks until cleanup or the last success signals.
      */
     public void await() {
-        if (!finished) {
-            lock.await();
+        boolean interrupted = false;
+        synchronized (lock) {
+            while (!finished) {
+                try {
+                    lock.wait();
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -161,10 +172,14 @@ public class BatchUploader extends ChunkHttpUploader implements HttpUploadJob.Up
             }
             info.bEnableChunckUpload = enableChunkUpload;
             // Passing jobId as the caller makes sub-job ids of the form "batchId#md5".
-            subJobId = uploadManager.upload(info, exceptionHandler, addressProvider, this, jobId);
-            // jobs is keyed by sub-job id, and JobEntry's path field receives that id as well.
+            subJobId = UploadManager.buildJobId(info, jobId);
+            // jobs is keyed by sub-job id, and JobEntry's path field receives that id as well. The
+            // entry is put before the sub-job starts, so its first event already finds it.
             jobs.put(subJobId, new JobEntry(subJobId, info));
+            uploadManager.upload(info, exceptionHandler, addressProvider, this, jobId);
         }
+        submitted = true;
+        publishIfAllUploaded();
         // Blocks this queue consumer until all sub-jobs succeed, one fails, or the batch is
         // canceled.
         await();
@@ -202,7 +217,10 @@ public class BatchUploader extends ChunkHttpUploader implements HttpUploadJob.Up
     }
 
     protected void signalWaiters() {
-        lock.signalAll();
+        synchronized (lock) {
+            lock.signalAll();
+            lock.notifyAll();
+        }
     }
 
     protected void cleanup() {
@@ -227,6 +245,9 @@ public class BatchUploader extends ChunkHttpUploader implements HttpUploadJob.Up
 
         synchronized (jobs) {
             JobEntry entry = jobs.get(jobId);
+            if (entry == null) {
+                return;
+            }
             // For example, a 5,000,000-byte file at 40 gives 2,000,000 bytes.
             entry.uploadedBytes = (long) (entry.result.fileSize * progress / 100.0);
             int percent = computeProgress();
@@ -243,19 +264,26 @@ public class BatchUploader extends ChunkHttpUploader implements HttpUploadJob.Up
     }
 
     public void onSuccess(String uploadJobId, String fileUUID) {
-        if (!jobs.containsKey(uploadJobId)) {
+        JobEntry entry = jobs.get(uploadJobId);
+        if (entry == null) {
             return;
         }
 
-        JobEntry entry = jobs.get(uploadJobId);
         entry.result.fileUUID = fileUUID;
         // finished is set before publishBatchSuccess, because its getResults calls await and would
         // otherwise block this callback thread.
-        if (isAllUploaded()) {
+        publishIfAllUploaded();
+    }
+
+    private void publishIfAllUploaded() {
+        synchronized (jobs) {
+            if (!submitted || finished || !isAllUploaded()) {
+                return;
+            }
             finished = true;
-            signalWaiters();
-            publishBatchSuccess();
         }
+        signalWaiters();
+        publishBatchSuccess();
     }
 
     @Override
