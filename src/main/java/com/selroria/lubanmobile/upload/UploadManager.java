@@ -124,8 +124,9 @@ public class UploadManager implements HttpUploadJob.UploadListener {
             String jobId = iterator.next();
             // The check is repeated under the uploader's monitor, so two cancels of the same id
             // cannot both cancel it and record it.
-            if (runningJobs.containsKey(jobId)) {
-                job = runningJobs.get(jobId).getUploader();
+            UploadJob running = runningJobs.get(jobId);
+            if (running != null) {
+                job = running.getUploader();
                 synchronized (job) {
                     if (runningJobs.containsKey(jobId)) {
                         job.cancel();
