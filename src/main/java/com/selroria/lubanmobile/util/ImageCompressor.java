@@ -20,14 +20,17 @@ public class ImageCompressor {
             Logger.error("ImageCompressor", "decode " + srcPath + " failed!");
             return false;
         }
-        float scale = Math.min(1f, Math.min((float) maxWidth / bitmap.getWidth(), (float) maxHeight / bitmap.getHeight()));
+        int degrees = fixOrientation ? BitmapUtil.readRotationDegree(srcPath) : 0;
+        boolean swapSides = degrees % 180 != 0;
+        int fitWidth = swapSides ? maxHeight : maxWidth;
+        int fitHeight = swapSides ? maxWidth : maxHeight;
+        float scale = Math.min(1f, Math.min((float) fitWidth / bitmap.getWidth(), (float) fitHeight / bitmap.getHeight()));
         if (scale < 1f) {
             Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
                     Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
             bitmap.recycle();
             bitmap = scaled;
         }
-        int degrees = fixOrientation ? BitmapUtil.readRotationDegree(srcPath) : 0;
         if (degrees != 0) {
             Bitmap rotated = BitmapUtil.rotateBitmap(bitmap, degrees);
             bitmap.recycle();
