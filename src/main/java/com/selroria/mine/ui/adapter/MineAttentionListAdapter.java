@@ -75,6 +75,9 @@ public class MineAttentionListAdapter extends h<MineAttentionEvent.MineAttention
      */
     private EventBus eventBus = EventBus.builder().build();
 
+    // 尚未返回结果的取消关注任务数
+    private int pendingAttentionJobs;
+
     public MineAttentionListAdapter(int layoutResId, List<MineAttentionEvent.MineAttentionBean> data) {
         super(layoutResId, data);
     }
@@ -202,7 +205,9 @@ public class MineAttentionListAdapter extends h<MineAttentionEvent.MineAttention
             // A touch outside dismisses the dialog without removing the problem.
             dialog.setCanceledOnTouchOutside(true);
         } else {
-            ImageView problemImageViewer = holder.a(R.id.image_problem_cover_item);
+            HorizontalRecyclerView rvProblem = holder.a(R.id.rv_problem_summary);
+            View child = rvProblem.getLayoutManager().findViewByPosition(selectedPosition);
+            ImageView problemImageViewer = null != child ? (ImageView) child.findViewById(R.id.image_problem_cover_item) : (ImageView) holder.a(R.id.image_problem_cover_item);
             IBossService bossService = ServiceLocator.getBossService();
             if (null != bossService) {
                 bossService.openProblemDetail(problem, problemImageViewer, true);
@@ -285,7 +290,10 @@ public class MineAttentionListAdapter extends h<MineAttentionEvent.MineAttention
     private void setDeptAttention(String deptId, boolean isAttention) {
         // Registration comes before the job is queued, so the result event cannot arrive before
         // the adapter listens.
-        eventBus.register(this);
+        if (!eventBus.isRegistered(this)) {
+            eventBus.register(this);
+        }
+        pendingAttentionJobs++;
 
         List<String> deptIds = new ArrayList<>();
         deptIds.add(deptId);
@@ -299,11 +307,14 @@ public class MineAttentionListAdapter extends h<MineAttentionEvent.MineAttention
     }
 
     /**
-     * Delivered on the main thread through the private bus. It unregisters first, so each
-     * registration handles one result.
+     * Delivered on the main thread through the private bus. It unregisters once no queued job
+     * is still waiting for its result.
      */
     public void onEventMainThread(LibMineCommonEvent.SetAttentionDeptResult event) {
-        eventBus.unregister(this);
+        if (--pendingAttentionJobs <= 0) {
+            pendingAttentionJobs = 0;
+            eventBus.unregister(this);
+        }
 
         if (event.isSucc) {
             Toast.makeText(k, event.isAttention ? "关注成功" : "取消关注成功", Toast.LENGTH_SHORT).show();
