@@ -20,6 +20,7 @@ import com.selroria.mine.ui.activity.MineAttentionActivity;
 import com.selroria.mine.ui.activity.MineAttentionDeptActivity;
 import com.selroria.mine.ui.activity.MineCustomerServiceCharActivity;
 import com.selroria.mine.ui.adapter.MineAttentionDeptListAdapter;
+import com.selroria.mine.ui.fragment.MineAttentionDeptFragment;
 import com.selroria.mylubancommon.events.LibMineCommonEvent;
 
 import java.util.Collections;
@@ -106,6 +107,22 @@ public class MineTest {
         assertEquals(1, adapter.g().size());
         assertEquals("dept-101-02", adapter.g().get(0).deptId);
         assertFalse(follows("dept-101-03"));
+    }
+
+    @Test
+    public void aDepartmentUnfollowedWhileSearchingStaysGoneWhenTheSearchIsCleared() {
+        follow("dept-101-03", true);
+        MineAttentionDeptActivity[] page = new MineAttentionDeptActivity[1];
+        Backend.await(MineAttentionEvent.MineAttentionDeptResult.class,
+                () -> page[0] = Robolectric.buildActivity(MineAttentionDeptActivity.class).setup().get());
+        MineAttentionDeptFragment fragment = (MineAttentionDeptFragment) page[0].getSupportFragmentManager().getFragments().get(0);
+        RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.content);
+        fragment.setKeyword("南湖");
+        Backend.await(LibMineCommonEvent.SetAttentionDeptResult.class, () -> tap(list, 0, R.id.rlly_attention));
+        fragment.setKeyword("");
+        List<MineAttentionEvent.MineAttentionDept> rows = ((MineAttentionDeptListAdapter) list.getAdapter()).g();
+        assertEquals(1, rows.size());
+        assertEquals("dept-101-02", rows.get(0).deptId);
     }
 
     @Test

@@ -154,6 +154,8 @@ public class MineAttentionDeptFragment extends MyLubanSearchFragment {
         List<MineAttentionEvent.MineAttentionDept> list = adapter.g();
         if (list == null || list.isEmpty())
             return;
+        boolean shared = list == depts;
+        boolean topping = !toppingDept.topping;
 
         // The move branches work on a deep copy; the flag-only branches change toppingDept itself.
         List<MineAttentionEvent.MineAttentionDept> newList = copyDepts(list);
@@ -181,6 +183,31 @@ public class MineAttentionDeptFragment extends MyLubanSearchFragment {
             }
         }
 
+        if (shared) {
+            depts = adapter.g();
+        } else {
+            int i = indexInDepts(toppingDept.deptId);
+            if (i >= 0) {
+                MineAttentionEvent.MineAttentionDept fullDept = depts.remove(i);
+                fullDept.topping = topping;
+                if (topping) {
+                    depts.add(0, fullDept);
+                } else {
+                    depts.add(fullDept);
+                }
+            }
+        }
+    }
+
+    private int indexInDepts(String deptId) {
+        if (depts == null)
+            return -1;
+        for (int i = 0; i < depts.size(); i++) {
+            MineAttentionEvent.MineAttentionDept dept = depts.get(i);
+            if (dept != null && TextUtils.equals(dept.deptId, deptId))
+                return i;
+        }
+        return -1;
     }
 
     /**
@@ -260,6 +287,10 @@ public class MineAttentionDeptFragment extends MyLubanSearchFragment {
             List<MineAttentionEvent.MineAttentionDept> list = adapter.g();
             // The index is taken before removal so notifyItemRemoved gets the old slot.
             int position1 = list.indexOf(pendingDept);
+            if (depts != list) {
+                int i = indexInDepts(pendingDept.deptId);
+                if (i >= 0) depts.remove(i);
+            }
             list.remove(pendingDept);
             adapter.notifyItemRemoved(position1);
             Toast.makeText(getContext(), result.isAttention ? "关注成功" : "取消关注成功", Toast.LENGTH_SHORT).show();
@@ -316,6 +347,7 @@ public class MineAttentionDeptFragment extends MyLubanSearchFragment {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Set so the unfollow result handler can find this row in the list.
                         pendingDept = dept;
+                        position = adapter.g().indexOf(dept);
                         setAttention(dept.deptId, false);
                     }
                 })
@@ -336,6 +368,10 @@ public class MineAttentionDeptFragment extends MyLubanSearchFragment {
     private void removeDept(int position1, String successDesc) {
         AppState.getInstance().needRefresh = true;
         AppState.getInstance().needDeptRefresh = true;
+        if (depts != adapter.g()) {
+            int i = indexInDepts(adapter.g().get(position1).deptId);
+            if (i >= 0) depts.remove(i);
+        }
         adapter.g().remove(position1);
         adapter.notifyItemRemoved(position1);
         if (adapter.g().isEmpty()) {
