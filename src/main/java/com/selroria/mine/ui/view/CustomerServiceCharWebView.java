@@ -80,7 +80,12 @@ public class CustomerServiceCharWebView extends MylubanWebView {
   private void showChooser(final ValueCallback callback) {
     // The callback is stored only once an item is chosen. Indexes 0 and 1 follow the item order of
     // R.array.choose_photo.
-    new AlertDialog.Builder(context).setItems(R.array.choose_photo, new DialogInterface.OnClickListener() {
+    new AlertDialog.Builder(context).setOnCancelListener(new DialogInterface.OnCancelListener() {
+      @Override
+      public void onCancel(DialogInterface dialog) {
+        callback.onReceiveValue(null);
+      }
+    }).setItems(R.array.choose_photo, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         switch (which) {
@@ -159,6 +164,9 @@ public class CustomerServiceCharWebView extends MylubanWebView {
     }
     // 压缩图片
     capturePath = AppHelper.compressImage(capturePath);
+    if (capturePath != null) {
+      file = new File(capturePath);
+    }
     // 设置返回值
     if (acceptsMultiple) {
       Uri[] photos = {Uri.fromFile(file)};
