@@ -180,6 +180,8 @@ public class AdapterHelper {
                 textView.setText(Html.fromHtml(text.substring(0, start)
                         + "<font color=#" + color + ">" + text.substring(start, start + len) + "</font>"
                         + text.substring(start + len, text.length())));
+            } else {
+                textView.setText(text);
             }
         }
         return this;
