@@ -121,9 +121,25 @@ public class ValidateDialog extends AppCompatDialogFragment {
    * Needs webView, so call it only after onCreateView. Cookies are synced first so the page
    * request carries the app session.
    */
-  public void loadUrl(String url) {
-    syncCookies();
-    webView.loadUrl(url);
+  public void loadUrl(final String url) {
+    if (Build.VERSION.SDK_INT < 21) {
+      syncCookies();
+      webView.loadUrl(url);
+    } else {
+      // Session cookies are cleared asynchronously; the app cookie is copied and the page loaded
+      // only once that has finished.
+      CookieManager.getInstance().removeSessionCookies(new ValueCallback<Boolean>() {
+        @Override
+        public void onReceiveValue(Boolean value) {
+          onResult(value);
+        }
+
+        public void onResult(Boolean result) {
+          syncCookies();
+          webView.loadUrl(url);
+        }
+      });
+    }
   }
 
   @Override
@@ -149,20 +165,10 @@ public class ValidateDialog extends AppCompatDialogFragment {
       CookieSyncManager.createInstance(getContext());
     }
     CookieManager cookieMgr = CookieManager.getInstance();
-    // Old cookies are cleared first: all of them below 21, only session cookies from 21 on. The
-    // later call runs asynchronously and its result is not used.
+    // Old cookies are cleared first: all of them below 21 here; from 21 on, loadUrl clears the
+    // session cookies before calling this.
     if (Build.VERSION.SDK_INT < 21) {
       cookieMgr.removeAllCookie();
-    } else {
-      cookieMgr.removeSessionCookies(new ValueCallback<Boolean>() {
-        @Override
-        public void onReceiveValue(Boolean value) {
-          onResult(value);
-        }
-
-        public void onResult(Boolean result) {
-        }
-      });
     }
     cookieMgr.setAcceptCookie(true);
 
