@@ -131,7 +131,9 @@ public class GetDeptListAdapter extends g<c> {
                         SwipeItemLayout sil_dept_item = holder.a(R.id.sil_dept_item);
                         sil_dept_item.close();
 
-                        listener.onAttentionClick(deptItem);
+                        if (listener != null) {
+                            listener.onAttentionClick(deptItem);
+                        }
                     }
                 });
                 holder.a(R.id.rlly_deptInfo, new View.OnClickListener() {
