@@ -309,8 +309,7 @@ public class HomeActivity extends MyLubanBaseActivity implements DynamicStateMan
         // A missing extra, or the tab already shown, leaves the current tab unchanged.
         FragmentType type = (FragmentType) intent.getSerializableExtra("key_fragment_type");
         if (type != null && type != currentFragmentType) {
-            currentFragmentType = type;
-            switchFragment(currentFragmentType);
+            switchFragment(type);
         }
     }
 
