@@ -166,4 +166,11 @@ public class StartupTest {
         Intent login = welcome(startup(web));
         assertNotNull(login.getSerializableExtra("key_web_param"));
     }
+
+    @Test
+    public void anAppLinkMissingItsNodeTypeShowsTheErrorToast() {
+        assertEquals(null, link("scheme_selroria://bimview4phone/28?tp=" + b64("2") + "&en=" + b64("设计院") + "&ei=" + b64("102")
+                + "&ru=" + b64("demo") + "&pn=" + b64("一号楼") + "&pid=" + b64("p-1")));
+        assertEquals("启动参数异常！", ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -94,12 +94,15 @@ public class JumpLinkActivity extends Activity {
                 try {
                     // ename goes through URLDecoder after getQueryParameter has already decoded it
                     // once. For example, "%2541" becomes "%41" and then "A", and "+" becomes a
-                    // space. Without ename, extraName stays empty for the check below.
+                    // space. A literal "%" left by the first decode keeps the once-decoded name.
+                    // Without ename, extraName stays empty for the check below.
                     if (data.getQueryParameter("ename") != null) {
                         extraName = URLDecoder.decode(data.getQueryParameter("ename"), "utf-8");
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
+                } catch (IllegalArgumentException e) {
+                    extraName = data.getQueryParameter("ename");
                 }
                 if (extraName == null || extraName.isEmpty()) {
                     Logger.log("JumpLinkActivity", "企业名称不能为空");
@@ -156,7 +159,15 @@ public class JumpLinkActivity extends Activity {
         boolean canParse = true;
 
         Bundle bn = new Bundle();
-        bn.putInt("pushtype", Integer.parseInt(pushType));
+        int type;
+        try {
+            type = Integer.parseInt(pushType);
+        } catch (NumberFormatException e) {
+            showToast("启动参数异常！");
+            finish();
+            return;
+        }
+        bn.putInt("pushtype", type);
         bn.putString("en_name", enName);
         bn.putString("enterprise_id", enterpriseId);
         bn.putString("receiver_name", receiverName);
@@ -167,7 +178,7 @@ public class JumpLinkActivity extends Activity {
 
         // Each push type reads its own extra parameters. Only links with no version or version "1"
         // are accepted.
-        switch (Integer.parseInt(pushType)) {
+        switch (type) {
             case 1:
                 // 仅支持未标版本或版本为1的链接
                 if (TextUtils.isEmpty(version) || "1".equals(version)) {
@@ -183,7 +194,13 @@ public class JumpLinkActivity extends Activity {
                     String nodeType = decodeBase64(uri.getQueryParameter("ntp"));
                     bn.putString("node_name", parName);
                     bn.putString("par_id", parId);
-                    bn.putInt("node_id", Integer.parseInt(nodeType));
+                    try {
+                        bn.putInt("node_id", Integer.parseInt(nodeType));
+                    } catch (NumberFormatException e) {
+                        showToast("启动参数异常！");
+                        finish();
+                        return;
+                    }
                 } else {
                     canParse = false;
                 }
@@ -193,7 +210,13 @@ public class JumpLinkActivity extends Activity {
                     String coId = decodeBase64(uri.getQueryParameter("coid"));
                     String makerId = decodeBase64(uri.getQueryParameter("mid"));
                     bn.putString("co_id", coId);
-                    bn.putInt("maker_id", Integer.parseInt(makerId));
+                    try {
+                        bn.putInt("maker_id", Integer.parseInt(makerId));
+                    } catch (NumberFormatException e) {
+                        showToast("启动参数异常！");
+                        finish();
+                        return;
+                    }
                 } else {
                     canParse = false;
                 }
@@ -204,10 +227,16 @@ public class JumpLinkActivity extends Activity {
                     String departMentId = decodeBase64(uri.getQueryParameter("di"));
                     String departMentName = decodeBase64(uri.getQueryParameter("dn"));
                     String taskTime = decodeBase64(uri.getQueryParameter("tt"));
-                    bn.putInt("ppid", Integer.parseInt(ppid));
-                    bn.putString("dept_id", departMentId);
-                    bn.putString("dept_name", departMentName);
-                    bn.putLong("task_time", Long.parseLong(taskTime));
+                    try {
+                        bn.putInt("ppid", Integer.parseInt(ppid));
+                        bn.putString("dept_id", departMentId);
+                        bn.putString("dept_name", departMentName);
+                        bn.putLong("task_time", Long.parseLong(taskTime));
+                    } catch (NumberFormatException e) {
+                        showToast("启动参数异常！");
+                        finish();
+                        return;
+                    }
                 } else {
                     canParse = false;
                 }
@@ -241,7 +270,15 @@ public class JumpLinkActivity extends Activity {
     private String decodeBase64(String part) {
         // Every link parameter is URL-safe Base64. The bytes are turned into text with the
         // platform default charset, which is UTF-8 on Android.
-        return part == null ? null : new String(Base64.decode(part, Base64.URL_SAFE));
+        // A value that is not valid Base64 is treated as missing.
+        if (part == null) {
+            return null;
+        }
+        try {
+            return new String(Base64.decode(part, Base64.URL_SAFE));
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     protected void showToast(String reminderInfo) {
