@@ -19,6 +19,8 @@ import com.selroria.myluban.home.HomeActivity;
 import com.selroria.myluban.login.LoginActivity;
 import com.selroria.mylubancommon.commondata.ProductType;
 import com.selroria.mylubancommon.commondata.UserInfoExt;
+import com.selroria.mylubancommon.database.DaoManager;
+import com.selroria.mylubancommon.database.UserInfoDao;
 import com.selroria.mylubancommon.util.AppPackageUtils;
 import com.selroria.mylubancommon.util.AppPrefs;
 
@@ -110,6 +112,15 @@ public class LoginTest {
         LoginActivity login = Screens.start(LoginActivity.class, new Intent());
         assertEquals(Screens.USER, ((EditText) login.findViewById(R.id.account_edit_txt)).getText().toString());
         signedInAndSaved(server.getBaseUrl());
+    }
+
+    @Test
+    public void signInKeepsOnlyThePasswordsHashInTheAccountTable() {
+        Screens.pointAt(server.getBaseUrl());
+        login(Screens.USER, Screens.PASSWORD).findViewById(R.id.login_btn).performClick();
+        signedInAndSaved(server.getBaseUrl());
+        assertEquals(Md5Utils.md5(Screens.PASSWORD), DaoManager.getInstance().getUserInfoDao().queryBuilder()
+                .where(UserInfoDao.Properties.UserName.eq(Screens.USER)).unique().getPassword());
     }
 
     @Test

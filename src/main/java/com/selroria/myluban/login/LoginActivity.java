@@ -111,8 +111,9 @@ public class LoginActivity extends MyLubanBaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         webParam = (SearchExtra) intent.getSerializableExtra("key_web_param");
-        msgInfo = getIntent().getBundleExtra("msg_info");
+        msgInfo = intent.getBundleExtra("msg_info");
     }
 
     @Override
@@ -643,14 +644,14 @@ public class LoginActivity extends MyLubanBaseActivity {
             ProjDocDownloadMgr.Instance().initDownloadDir(StorageHelper.getProjectDocsPath());
             ImageLoaderHelper.getInstance().init(StorageHelper.getImageCachePath(), new LbDownloadAdapter());
 
-            SessionManager.getInstance().setLoggedIn(res.checkAppUpdateRes != null);
+            SessionManager.getInstance().setLoggedIn(true);
 
             if (pushStartupFlag) {
                 collectLog();
             }
 
             String userName = this.accountEdit.getText().toString().trim().toLowerCase();//用户当前账号
-            String pwd = this.pwdEdit.getText().toString().trim();//密码
+            String pwd = this.cachedPassword;//密文密码
             // 保存用户登陆信息
             if (!TextUtils.isEmpty(res.errMsg)) {
                 this.showToast(res.errMsg);
@@ -752,6 +753,9 @@ public class LoginActivity extends MyLubanBaseActivity {
      * @param sessionTimeOut
      */
     protected static void startKeepAlive(int sessionTimeOut) {
+        if (keepAliveExecutor != null) {
+            keepAliveExecutor.shutdownNow();
+        }
         keepAliveExecutor = Executors.newScheduledThreadPool(1);
         Runnable runnable = new Runnable() {
             @Override
