@@ -164,7 +164,7 @@ public class StartupActivity extends Activity {
           for (LoginEvent.CompanyInfo item : SessionManager.getInstance().getCompanyList()) {
             // A match needs both the enterprise in the company list and the same receiver name.
             // The loop does not break, and later items cannot clear the flag.
-            if (item.enterpriseId == Integer.parseInt(bundle.getString("enterprise_id")) && bundle.getString("receiver_name").equalsIgnoreCase(AppPrefs.getLastUserInfo().getUserName())) {
+            if (item.enterpriseId == Integer.parseInt(bundle.getString("enterprise_id")) && (bundle.getString("receiver_name") == null || bundle.getString("receiver_name").equalsIgnoreCase(AppPrefs.getLastUserInfo().getUserName()))) {
               isContainEnterprise = true;
             }
           }
@@ -177,7 +177,8 @@ public class StartupActivity extends Activity {
         } else {//不切换企业
           // Reached when the push targets the current enterprise: no switch, just go home unless
           // an edit is open.
-          new EnterpriseSwitcher(Integer.parseInt(bundle.getString("enterprise_id")), startupType, bundle, null, false).checkEditingAndSwitch();
+          int targetEnterpriseId = bundle != null && bundle.getString("enterprise_id") != null ? Integer.parseInt(bundle.getString("enterprise_id")) : SessionManager.getInstance().getCurrentEnterpriseId();
+          new EnterpriseSwitcher(targetEnterpriseId, startupType, bundle, null, false).checkEditingAndSwitch();
         }
       }
     } else if (startupType == 2) {
@@ -575,10 +576,10 @@ public class StartupActivity extends Activity {
    * @param activity 目标activity
    */
   private void finishAndMinimize(Activity activity) {
-    // Only a logged-in user's task is sent to the background. Otherwise the activity just
-    // finishes.
+    // Only a logged-in user's task is sent to the background, through the activity now shown,
+    // as this one has already finished. Otherwise the activity just finishes.
     if (isLoggedIn)
-      activity.moveTaskToBack(true);
+      AppContext.getActivityStack().getCurrentActivity().moveTaskToBack(true);
     activity.finish();
   }
 
