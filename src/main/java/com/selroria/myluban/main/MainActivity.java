@@ -307,7 +307,10 @@ public class MainActivity extends MyLubanBaseActivity {
         });
 
         setupTabs();
-        logModuleSwitch(moduleId);
+        // A start tab other than the first is already logged by onTabSelected.
+        if (tabLayout.getSelectedTabPosition() <= 0) {
+            logModuleSwitch(moduleId);
+        }
     }
 
     /**
@@ -351,11 +354,10 @@ public class MainActivity extends MyLubanBaseActivity {
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override public void onTabSelected(TabLayout.Tab tab) {
-                // With smooth scrolling off, ViewPager reports onPageSelected before
-                // setCurrentItem returns when the page changes, so moduleId already holds the new
-                // module when it is logged.
+                // The logged module is taken from the tab position, since on a swipe the tab is
+                // selected before onPageSelected updates moduleId.
                 viewPager.setCurrentItem(tab.getPosition(), false);
-                logModuleSwitch(moduleId);
+                logModuleSwitch(moduleIds.get(tab.getPosition()));
             }
 
             @Override public void onTabUnselected(TabLayout.Tab tab) {
