@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.internal.LinkedTreeMap;
 import com.selroria.lbcommon.business.rest.MlCommonRes;
 import com.selroria.lbcommon.network.UnifiedAuth.ServerAddrMgr;
@@ -206,6 +207,7 @@ public class ForgetPasswordActivity extends MyLubanBaseActivity
 
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -263,12 +265,23 @@ public class ForgetPasswordActivity extends MyLubanBaseActivity
                 // The body is read here on the callback thread, because string() blocks. Only the
                 // parsed result is passed to the UI thread.
                 String json = response.body().string();
-                final MlCommonRes mlCommonRes = gson.fromJson(json, MlCommonRes.class);
+                MlCommonRes parsed = null;
+                try {
+                    parsed = gson.fromJson(json, MlCommonRes.class);
+                } catch (JsonParseException e) {
+                    parsed = null;
+                }
+                final MlCommonRes mlCommonRes = parsed;
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         dismissBusyIndicator();
+
+                        if (mlCommonRes == null) {
+                            Toast.makeText(ForgetPasswordActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
 
                         // Code 1 is success. data is expected to be a list of maps, and its first
                         // entry's userId is used.
@@ -323,11 +336,22 @@ public class ForgetPasswordActivity extends MyLubanBaseActivity
                 final Gson gson = new Gson();
 
                 String json = response.body().string();
-                final MlCommonRes mlCommonRes = gson.fromJson(json, MlCommonRes.class);
+                MlCommonRes parsed = null;
+                try {
+                    parsed = gson.fromJson(json, MlCommonRes.class);
+                } catch (JsonParseException e) {
+                    parsed = null;
+                }
+                final MlCommonRes mlCommonRes = parsed;
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (mlCommonRes == null) {
+                            Toast.makeText(ForgetPasswordActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+
                         // On success, the button is locked, the countdown starts and codeSent is
                         // set. Failures are shown under the code field.
                         if(mlCommonRes.code == 1){
@@ -368,12 +392,23 @@ public class ForgetPasswordActivity extends MyLubanBaseActivity
                 final Gson gson = new Gson();
 
                 String json = response.body().string();
-                final MlCommonRes mlCommonRes = gson.fromJson(json, MlCommonRes.class);
+                MlCommonRes parsed = null;
+                try {
+                    parsed = gson.fromJson(json, MlCommonRes.class);
+                } catch (JsonParseException e) {
+                    parsed = null;
+                }
+                final MlCommonRes mlCommonRes = parsed;
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         dismissBusyIndicator();
+
+                        if (mlCommonRes == null) {
+                            Toast.makeText(ForgetPasswordActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
 
                         if(mlCommonRes.code == 1){
                             // On success, data is expected as a String and handed to
