@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.selroria.lbcommon.business.rest.MlCommonRes;
 import com.selroria.lbcommon.network.UnifiedAuth.ServerAddrMgr;
 import com.selroria.lubanmobile.app.AppContext;
@@ -205,10 +206,12 @@ public class RegisterActivity extends MyLubanBaseActivity {
 
                 @Override
                 public void onResponse(Call call, final Response response) {
+                    final boolean successful = response.isSuccessful();
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (response.isSuccessful()) {
+                            if (successful) {
                                 generateUsername();
                             } else {
                                 dismissBusyIndicator();
@@ -248,11 +251,15 @@ public class RegisterActivity extends MyLubanBaseActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String jsonstr = response.body().string();
-                final MlCommonRes res = (new Gson()).fromJson(jsonstr, MlCommonRes.class);
+                final MlCommonRes res = parseRes(jsonstr);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         dismissBusyIndicator();
+                        if (res == null) {
+                            Toast.makeText(RegisterActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         if (res.code == 1) {
                             phoneHint.setVisibility(View.INVISIBLE);
                             generatedUsername = (String) res.data;
@@ -299,10 +306,14 @@ public class RegisterActivity extends MyLubanBaseActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String jsonstr = response.body().string();
-                final MlCommonRes res = (new Gson()).fromJson(jsonstr, MlCommonRes.class);
+                final MlCommonRes res = parseRes(jsonstr);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (res == null) {
+                            Toast.makeText(RegisterActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         if (res.code == 1) {
                             verificationHint.setVisibility(View.INVISIBLE);
 
@@ -347,11 +358,15 @@ public class RegisterActivity extends MyLubanBaseActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String jsonstr = response.body().string();
-                final MlCommonRes res = (new Gson()).fromJson(jsonstr, MlCommonRes.class);
+                final MlCommonRes res = parseRes(jsonstr);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         dismissBusyIndicator();
+                        if (res == null) {
+                            Toast.makeText(RegisterActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         if (res.code == 1) {
                             // 注册成功， 设置密码
                             SetPasswordActivity.launch(RegisterActivity.this, generatedUsername);
@@ -363,6 +378,14 @@ public class RegisterActivity extends MyLubanBaseActivity {
                 });
             }
         });
+    }
+
+    private static MlCommonRes parseRes(String jsonstr) {
+        try {
+            return (new Gson()).fromJson(jsonstr, MlCommonRes.class);
+        } catch (JsonParseException e) {
+            return null;
+        }
     }
 
     private boolean checkPhoneNumber() {
