@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.selroria.lbcommon.business.rest.MlCommonRes;
 import com.selroria.lbcommon.network.UnifiedAuth.ServerAddrMgr;
 import com.selroria.lubanmobile.network.OkHttpClientMgr;
@@ -129,15 +130,23 @@ public class ResetPasswordActivity extends MyLubanBaseActivity {
                 dismissBusyIndicator();
 
                 String jsonstr = response.body().string();
-                final MlCommonRes res = (new Gson()).fromJson(jsonstr, MlCommonRes.class);
+                MlCommonRes parsed = null;
+                if (response.isSuccessful()) {
+                    try {
+                        parsed = (new Gson()).fromJson(jsonstr, MlCommonRes.class);
+                    } catch (JsonParseException e) {
+                        parsed = null;
+                    }
+                }
+                final MlCommonRes res = parsed;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (res.code == 1) {
+                        if (res != null && res.code == 1) {
                             Toast.makeText(ResetPasswordActivity.this, "重置密码成功", Toast.LENGTH_SHORT).show();
                             finish();
                         } else {
-                            Toast.makeText(ResetPasswordActivity.this, res.msg, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ResetPasswordActivity.this, res != null ? res.msg : "重置密码失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
