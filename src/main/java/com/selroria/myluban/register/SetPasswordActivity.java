@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.selroria.lbcommon.business.rest.MlCommonRes;
 import com.selroria.lbcommon.network.UnifiedAuth.ServerAddrMgr;
 import com.selroria.lubanmobile.network.OkHttpClientMgr;
@@ -133,15 +134,21 @@ public class SetPasswordActivity extends MyLubanBaseActivity {
                 dismissBusyIndicator();
 
                 String jsonstr = response.body().string();
-                final MlCommonRes res = (new Gson()).fromJson(jsonstr, MlCommonRes.class);
+                MlCommonRes parsed = null;
+                try {
+                    parsed = (new Gson()).fromJson(jsonstr, MlCommonRes.class);
+                } catch (JsonParseException e) {
+                    // 返回内容无法解析，按失败处理
+                }
+                final MlCommonRes res = parsed;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (res.code == 1) {
+                        if (res != null && res.code == 1) {
                             Toast.makeText(SetPasswordActivity.this, "设置密码成功", Toast.LENGTH_SHORT).show();
                             finish();
                         } else {
-                            Toast.makeText(SetPasswordActivity.this, res.msg, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(SetPasswordActivity.this, res != null ? res.msg : "设置密码失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
