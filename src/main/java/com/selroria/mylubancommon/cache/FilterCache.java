@@ -18,7 +18,7 @@ public class FilterCache {
      * Holds filter groups per module, each map keyed by department id. release discards every
      * cached map at once.
      */
-    private static FilterCache instance;
+    private static volatile FilterCache instance;
 
     public boolean initialized = false;
 
