@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public class SharedDataCache {
 
-    private static SharedDataCache instance;
+    private static volatile SharedDataCache instance;
 
     //协同人员缓存
     public Map<String, List<GetContactsEvent.CoRoleUser>> roleUsers = Collections
