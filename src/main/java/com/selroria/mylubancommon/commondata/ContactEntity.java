@@ -95,6 +95,11 @@ public class ContactEntity {
                 return false;
             }
         }
+
+        @Override
+        public int hashCode() {
+            return username == null ? 0 : username.hashCode();
+        }
     }
 
     /**
