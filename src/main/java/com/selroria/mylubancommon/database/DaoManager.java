@@ -16,16 +16,20 @@ public class DaoManager {
 
     private final MyLubanDaoSession daoSession;
     private final Context context;
+    private final SQLiteDatabase db;
 
     private DaoManager(Context context) {
         this.context = context;
-        SQLiteDatabase db = new OpenHelper(context, DB_NAME).getWritableDatabase();
+        db = new OpenHelper(context, DB_NAME).getWritableDatabase();
         daoSession = new MyLubanDaoMaster(db).createSession();
     }
 
     public static synchronized DaoManager getInstance() {
         // Opened again for a new application context (a new Application in the same process).
         if (instance == null || instance.context != AppContext.getContext()) {
+            if (instance != null) {
+                instance.db.close();
+            }
             instance = new DaoManager(AppContext.getContext());
         }
         return instance;
