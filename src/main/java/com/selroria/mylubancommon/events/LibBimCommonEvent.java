@@ -6,7 +6,7 @@ import com.selroria.lubanmobile.job.RestInvoker;
 import java.io.Serializable;
 import java.util.List;
 
-public class LibBimCommonEvent {
+public class LibBimCommonEvent implements Serializable {
 
             /**
              * Serializable, so FileInfo and ProjectPicFileInfo must stay serializable too.
