@@ -41,8 +41,8 @@ public class GraphSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     protected boolean isLoadingGraph;
 
     /**
-     * Pointer count of the most recent ACTION_MOVE. It keeps that value until the next move, and
-     * ACTION_UP reads it to decide on onDragEnd.
+     * Pointer count of the most recent ACTION_MOVE. It keeps that value until the next move or
+     * ACTION_UP, which reads it to decide on onDragEnd and then clears it.
      */
     private int pointNum;
 
@@ -222,6 +222,7 @@ public class GraphSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                     if (pointNum == 2 && listener != null) {
                         listener.onDragEnd();
                     }
+                    pointNum = 0;
 
                     break;
                 case MotionEvent.ACTION_POINTER_DOWN:
