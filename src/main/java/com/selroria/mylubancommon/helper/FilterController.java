@@ -44,6 +44,8 @@ public class FilterController {
 
     private boolean firstLoad = true;
 
+    private boolean searchCancelled;
+
     /**
      * Each controller builds its own EventBus, so only results from jobs it starts reach
      * onEventMainThread. The loading dialog binds to the activity current at construction.
@@ -147,10 +149,12 @@ public class FilterController {
         if(searchJob!=null) {
             String jobTag = UUID.randomUUID().toString();
             searchJob.setEventBus(eventBus);
+            searchCancelled = false;
             AppContext.getJobManager().addJob(searchJob);
             loadingDialog.show("正在加载中...", new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
+                    searchCancelled = true;
                     if (!searchJob.isCancelled()) {
                         AppContext.getJobManager().cancelJobsInBackground(new CancelResult.AsyncCancelCallback() {
                             @Override
@@ -171,6 +175,9 @@ public class FilterController {
      */
     public void onEventMainThread(FilterConditionEvent.FilterResult result){
         loadingDialog.dismiss();
+        if(searchCancelled) {
+            return;
+        }
         if(result.isSucc) {
             FilterCache.getInstance().saveResult(result, moduleType);
             // Reads back by result.depId rather than requestParam.deptId, so the panel shows the
