@@ -13,6 +13,7 @@ import com.selroria.mylubancommon.database.MyLubanDaoMaster;
 import com.selroria.mylubancommon.database.PatrolOfflinePoint;
 import com.selroria.mylubancommon.database.ProjectConfig;
 import com.selroria.mylubancommon.database.UserAccount;
+import com.selroria.mylubancommon.helper.SearchHelper;
 import com.selroria.mylubancommon.module.ModuleManager;
 import com.selroria.mylubancommon.util.AppPrefs;
 
@@ -57,6 +58,14 @@ public class DatabaseTest {
         ModuleManager.getInstance().saveModules(edited, true, 1);
         assertEquals("[b-, c+, a+]", shown().toString());
         assertEquals(4, DaoManager.getInstance().getModuleDao().count());
+    }
+
+    @Test
+    public void trimmingTheKeywordHistoryKeepsTheOtherSearchTypes() {
+        for (int i = 0; i < 199; i++) SearchHelper.saveKeyword("kz" + i, 2);
+        SearchHelper.saveKeyword("钢筋", 15);
+        assertEquals(8, SearchHelper.searchKeywords("kz", 2).size());
+        assertEquals("[钢筋]", SearchHelper.searchKeywords("", 15).toString());
     }
 
     /** An installed database of the given version: the tables it had, with rows saved by that version. */

@@ -78,13 +78,14 @@ public class SearchHelper {
                     if (dao.count() >= 200) {
                         // The trim runs only after an insert, when the whole table holds 200 or
                         // more rows.
-                        String delete = String.format("delete from %s where %s not in (" +
+                        String delete = String.format("delete from %s where %s = ? and %s not in (" +
                                         "select %s from %s where %s = %d order by %s DESC limit %d)",
-                                "KEYWORD_SEARCH", KeywordSearchDao.Properties.id.columnName,
+                                "KEYWORD_SEARCH", KeywordSearchDao.Properties.searchType.columnName,
+                                KeywordSearchDao.Properties.id.columnName,
                                 KeywordSearchDao.Properties.id.columnName, "KEYWORD_SEARCH",
                                 KeywordSearchDao.Properties.searchType.columnName, type,
                                 KeywordSearchDao.Properties.lastSearchTime.columnName, 8);
-                        dao.getDatabase().execSQL(delete);
+                        dao.getDatabase().execSQL(delete, new Object[]{type});
                     }
                 } else {
                     // type holds the search count here, as set on insert.
