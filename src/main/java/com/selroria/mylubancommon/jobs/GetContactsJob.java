@@ -45,7 +45,7 @@ public class GetContactsJob extends ParamJob {
         List<GetContactsEvent.CoRoleUser> data = SharedDataCache.getInstance().roleUsers.get(deptId);
         // An empty cached list counts as a miss, so a department with no contacts is fetched again
         // on every call.
-        if (isRefresh || data == null || data.isEmpty()) {
+        if (isRefresh || !TextUtils.isEmpty(param.keyword) || data == null || data.isEmpty()) {
             // 1. 没有缓存，或者缓存中没有指定部门下的联系人，请求
             // 2. 强制刷新，请求
             result = fetchContacts(param);
