@@ -369,7 +369,7 @@ public class ModuleManager {
             ((LbBaseActivity) AppContext.getActivityStack().getCurrentActivity()).dismissBusyIndicator();
         }
         if (event.success) {
-            SessionManager.getInstance().setLoggedIn(event.data != null);
+            SessionManager.getInstance().setLoggedIn(true);
             if (event.data != null) {
                 // Only the ENTERPRISE product with degrade set takes the enterprise path; every
                 // other update goes through AppUpgradeService. Null data means the app is already
