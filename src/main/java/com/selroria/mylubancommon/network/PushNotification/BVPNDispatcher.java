@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,6 +53,8 @@ public class BVPNDispatcher implements IPNDispatcher {
      * build; it is never switched back.
      */
     private String PUSH_SCHEME = "cloud";
+
+    private static final AtomicInteger NOTIFY_ID = new AtomicInteger((int) System.currentTimeMillis());
 
     public BVPNDispatcher(Context context) {
         this.context = context;
@@ -350,9 +353,9 @@ public class BVPNDispatcher implements IPNDispatcher {
         if (Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")) {
             sendTiXiaoMi(notification);
         }
-        // The cast keeps the low 32 bits of the time in milliseconds, so two messages posted in
-        // the same millisecond share an id and the later one replaces the earlier.
-        notificationManager.notify((int) System.currentTimeMillis(), notification);
+        // Each message takes the next id from a shared counter, so messages posted in the same
+        // millisecond keep separate notifications.
+        notificationManager.notify(NOTIFY_ID.getAndIncrement(), notification);
     }
 
 
@@ -409,7 +412,7 @@ public class BVPNDispatcher implements IPNDispatcher {
         if (Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")) {
             sendTiXiaoMi(notification);
         }
-        notificationManager.notify((int) System.currentTimeMillis(), notification);
+        notificationManager.notify(NOTIFY_ID.getAndIncrement(), notification);
     }
 
 
