@@ -115,14 +115,23 @@ public class CommonPNUtil {
                         @Override
                         public void onResponse(Call call, Response response) throws IOException
                         {
-                            PushConfigFile.setUpDateTime(context, PushConfigFile.getLastUserInfo(context).getUserName().toLowerCase(), time);
-                            com.selroria.lbcommon.network.CommonPush.CommonPNUtil.log("push", String.format("sendLastTimeToServer success , time:%s", time));
+                            try {
+                                if (response.isSuccessful()) {
+                                    PushConfigFile.setUpDateTime(context, PushConfigFile.getLastUserInfo(context).getUserName().toLowerCase(), time);
+                                    com.selroria.lbcommon.network.CommonPush.CommonPNUtil.log("push", String.format("sendLastTimeToServer success , time:%s", time));
+                                } else {
+                                    com.selroria.lbcommon.network.CommonPush.CommonPNUtil.log("push", "sendLastTimeToServer faild ");
+                                }
+                            } finally {
+                                response.close();
+                            }
                         }
                     });
                 }
                 else
                 {
                     Response response = call.execute();
+                    try {
                     if (response.isSuccessful())
                     {
                         com.selroria.lbcommon.network.CommonPush.CommonPNUtil.log("push", String.format("sendLastTimeToServer success , time:%s", time));
@@ -132,6 +141,9 @@ public class CommonPNUtil {
                     else
                     {
                         com.selroria.lbcommon.network.CommonPush.CommonPNUtil.log("push", "sendLastTimeToServer faild ");
+                    }
+                    } finally {
+                        response.close();
                     }
                 }
 
@@ -170,6 +182,7 @@ public class CommonPNUtil {
                 }
                 else
                 {
+                    response.close();
                     com.selroria.lbcommon.network.CommonPush.CommonPNUtil.log("push", "getOffLineMsg faild ");
                 }
             } catch (Exception e) {
