@@ -27,15 +27,20 @@ public class LiveTimeUtil {
      */
     private final static int LOG_PERIOD = 20;
     private final static String LIVE_LOG_KEY = "live_log_key";
+    private static Timer liveTimer;
 
     /**
-     * Each call starts a new Timer with its own start-time key, so calling it twice keeps two
-     * counters running side by side.
+     * Each call starts a new Timer with its own start-time key and cancels the Timer of the
+     * previous call, so only one counter runs at a time.
      */
-    public static void startRecordLog(final Context context) {
+    public static synchronized void startRecordLog(final Context context) {
+        if (null != liveTimer) {
+            liveTimer.cancel();
+        }
+        liveTimer = new Timer();
         // A delay of 0 makes the first run write 0 at once. The period is 20 * 60 * 1000 =
         // 1,200,000 ms.
-        new Timer().schedule(new LiveTimerTask(System.currentTimeMillis(), context), 0, LOG_PERIOD * 60 * 1000);
+        liveTimer.schedule(new LiveTimerTask(System.currentTimeMillis(), context), 0, LOG_PERIOD * 60 * 1000);
     }
 
     static class LiveTimerTask extends TimerTask {
