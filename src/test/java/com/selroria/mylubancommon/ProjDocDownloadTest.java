@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.selroria.mylubancommon.database.DaoManager;
+import com.selroria.mylubancommon.database.ProjDocDownload;
 import com.selroria.mylubancommon.database.ProjDocDownloadDao;
 import com.selroria.mylubancommon.network.projdoc.download.DownloadRecord;
 import com.selroria.mylubancommon.network.projdoc.download.IProjDocDownloadObserver;
@@ -104,6 +105,18 @@ public class ProjDocDownloadTest {
         assertEquals(0, restored.getDownloadCount());
         assertEquals(0, DaoManager.getInstance().getProjDocDownloadDao().queryBuilder()
                 .where(ProjDocDownloadDao.Properties.docId.eq("500101")).count());
+    }
+
+    @Test
+    public void recordSavedWithoutDocTypeIsRestored() {
+        // A document of type -1 and relation -1 is stored with the FileSize and RetryCount columns unset.
+        DaoManager.getInstance().getProjDocDownloadDao().insertOrReplace(new ProjDocDownload("doc-no-type", "施工说明", "pdf", null, 5001,
+                "no-type-file", 4, null, null, 0L, null, null, null, null, 2, 101, null, null, "dept-101-01"));
+        ProjDocDownloadMgr.free();
+        ProjDocDownloadMgr restored = ProjDocDownloadMgr.Instance();
+        restored.initDownloadDir(StorageHelper.getProjectDocsPath());
+        restored.initDownloadRecordEnterprise(101);
+        assertEquals(DownloadRecord.PROJ_DOC_STATUS.FILE_DOWNLOAD_STOP, restored.getFileDownloadInfoByDocId("doc-no-type").fileStatus);
     }
 
     @Test

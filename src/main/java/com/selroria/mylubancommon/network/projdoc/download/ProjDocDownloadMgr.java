@@ -136,7 +136,7 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
                 base.FileName = projDocDownload.getDocName();
                 base.FileExt = projDocDownload.getDocPath();
                 // DocType is read back from the FileSize column.
-                base.DocType = (long) projDocDownload.getFileSize().intValue();
+                base.DocType = projDocDownload.getFileSize() != null ? (long) projDocDownload.getFileSize().intValue() : -1L;
                 base.UpdateTime = projDocDownload.getChecksum();
                 if(projDocDownload.getProgress() != null)
                     base.ProjID = (long) projDocDownload.getProgress().intValue();
@@ -145,7 +145,7 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
                 base.DownloadProgress = projDocDownload.getFinishTime();
                 base.CompletedTime = projDocDownload.getErrorMessage();
                 base.UpdatePerson = projDocDownload.getUrl();
-                base.RelateInfo = projDocDownload.getRetryCount();
+                base.RelateInfo = projDocDownload.getRetryCount() != null ? projDocDownload.getRetryCount() : -1;
                 base.fileType = projDocDownload.getPriority();
                 base.thumbnailUuid = projDocDownload.getCategory();
                 base.enterpriseId = projDocDownload.getSpeed();
@@ -697,7 +697,7 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
                 }
             }
         }catch (Exception e){
-
+            Logger.log(LOG_TAG, Logger.getStackTraceString(e));
         }
 
     }
