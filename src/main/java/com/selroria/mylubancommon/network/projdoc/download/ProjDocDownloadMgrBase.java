@@ -193,9 +193,8 @@ public abstract class ProjDocDownloadMgrBase implements android.os.Handler.Callb
 
 		// 取消正在下载任务
 		for (DownloadRecord task : mapDownload.values()) {
-			// Running jobs are cancelled and marked stopped before writing, so the database never
-			// stores a running status.
-			if (task.fileStatus == DownloadRecord.PROJ_DOC_STATUS.FILE_DOWNLOAD_ING) {
+			// With cancleFirst, running jobs are cancelled and marked stopped before writing.
+			if (cancleFirst && task.fileStatus == DownloadRecord.PROJ_DOC_STATUS.FILE_DOWNLOAD_ING) {
 				DownloadManager.getInstance().cancel(new String[] { task.taskId });
 				task.fileStatus = DownloadRecord.PROJ_DOC_STATUS.FILE_DOWNLOAD_STOP;
 			}
@@ -486,23 +485,31 @@ public abstract class ProjDocDownloadMgrBase implements android.os.Handler.Callb
 
 			@Override
 			public int compare(ProjDocDownloadItem lhs, ProjDocDownloadItem rhs) {
-				// Newest completedTime first. If either time fails to parse, the pair keeps -1.
-				int ret = -1;
+				// Newest completedTime first. Missing or unparseable times sort last.
 				SimpleDateFormat myFmt2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+				long timeL = Long.MIN_VALUE;
+				long timeR = Long.MIN_VALUE;
 
 				try {
-					Date dateL = myFmt2.parse(lhs.completedTime);
-					Date dateR = myFmt2.parse(rhs.completedTime);
-
-					if (dateL != null && dateR != null && dateL.getTime() < dateR.getTime()) {
-						ret = 1;
+					if (lhs.completedTime != null) {
+						Date dateL = myFmt2.parse(lhs.completedTime);
+						if (dateL != null)
+							timeL = dateL.getTime();
 					}
-
+				} catch (ParseException e) {
+					e.printStackTrace();
+				}
+				try {
+					if (rhs.completedTime != null) {
+						Date dateR = myFmt2.parse(rhs.completedTime);
+						if (dateR != null)
+							timeR = dateR.getTime();
+					}
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
 
-				return ret;
+				return timeL < timeR ? 1 : (timeL > timeR ? -1 : 0);
 			}
 		});
 
