@@ -51,7 +51,7 @@ public class CheckPatchUpdateJob extends ParamJob{
                         String[] tempStrArr = patchInfo.fileVersion.split("\\.");
                         //只处理4段的情况
                         if (tempStrArr.length != 4) {
-                            break;
+                            continue;
                         }
                         //只有1、2、3段全部一致才进行比较
                         if (tempStrArr[0].equals(localStrArr[0]) && tempStrArr[1].equals(localStrArr[1]) && tempStrArr[2].equals(localStrArr[2])) {
