@@ -73,6 +73,7 @@ public class PatchDownloadJob extends ParamJob {
                                     "start", false, "补丁文件下载失败"));
                         }
                     } catch (Throwable e) {
+                        result.isSucc = false;
                         e.printStackTrace();
                     }
                 }
