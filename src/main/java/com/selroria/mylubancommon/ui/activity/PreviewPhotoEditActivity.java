@@ -231,7 +231,7 @@ public class PreviewPhotoEditActivity extends PreviewPhotoCommonActivity {
         // Saving an edit of an unselected photo selects it. So editing is hidden once the cap is
         // reached, unless the current photo is already selected. For example, with allCount 9 and
         // 9 selected, the button shows only on selected photos.
-        editPhotoText.setVisibility(selectedPaths.size() < allCount || selectedPaths.contains(photos.get(currentPosition).url) ? View.VISIBLE : View.INVISIBLE);
+        editPhotoText.setVisibility(selectedCount < allCount || selectedPaths.contains(photos.get(currentPosition).url) ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
@@ -262,7 +262,7 @@ public class PreviewPhotoEditActivity extends PreviewPhotoCommonActivity {
         selectedCheckBox.setChecked(selectedMap.containsKey(photoItem.url));
         photoAdapter.setSelectedPosition(selectedPaths.indexOf(photoItem.url));
         layoutManager.scrollToPosition(selectedPaths.indexOf(photoItem.url));
-        editPhotoText.setVisibility(selectedPaths.size() < allCount || selectedPaths.contains(photoItem.url) ? View.VISIBLE : View.INVISIBLE);
+        editPhotoText.setVisibility(selectedCount < allCount || selectedPaths.contains(photoItem.url) ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
