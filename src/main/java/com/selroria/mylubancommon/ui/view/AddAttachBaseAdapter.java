@@ -37,6 +37,8 @@ public abstract class AddAttachBaseAdapter extends SimpleAdapter<AddAttachBaseAd
                 return docInfo.fileuuid.hashCode();
             } else if (fileType == 3) {
                 return formInfo.uuid.hashCode();
+            } else if (fileType == 1) {
+                return localPath == null ? 0 : localPath.hashCode();
             }
 
             return super.hashCode();
