@@ -85,19 +85,21 @@ public abstract class BubbleMenuView extends LinearLayout {
 
         // Started only when the translate set ends. It then moves topMargin once the entrance
         // movement is over, for 200 ms.
+        final RelativeLayout animatedBubble = bubbleView;
+        final int baseTopMargin = bubbleLayoutParams.topMargin;
         final ValueAnimator valueAnimator = ValueAnimator.ofFloat(0f, 14f);
         valueAnimator.setDuration(200);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float deltaValue = (float) animation.getAnimatedValue();
-                if (bubbleView == null) {
+                if (animatedBubble == null) {
                     return;
                 }
-                // push the bubble further down by the current animated value on every frame
-                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bubbleView.getLayoutParams();
-                params.topMargin += deltaValue;
-                bubbleView.requestLayout();
+                // offset the bubble from its laid-out top margin by the current animated value
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) animatedBubble.getLayoutParams();
+                params.topMargin = baseTopMargin + (int) deltaValue;
+                animatedBubble.requestLayout();
             }
         });
 
