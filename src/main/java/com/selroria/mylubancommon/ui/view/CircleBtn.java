@@ -36,10 +36,10 @@ public class CircleBtn extends RelativeLayout implements View.OnTouchListener {
     private GradientDrawable insideBg;
 
     public CircleBtn(Context context) {
-        // Only the two-argument constructor inflates the layout and reads attributes. After the
-        // others, button and both circle drawables are null, so setColors and touch handling have
-        // nothing to work on.
-        super(context, null);
+        // This delegates to the two-argument constructor, which inflates the layout and reads
+        // attributes. After the three-argument one, button and both circle drawables are null, so
+        // setColors and touch handling have nothing to work on.
+        this(context, null);
     }
 
     public CircleBtn(Context context, AttributeSet attrs) {
