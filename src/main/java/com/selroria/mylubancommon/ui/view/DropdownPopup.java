@@ -93,7 +93,9 @@ public class DropdownPopup {
         bindRow(R.id.llyt_dropdown_rel_type, R.id.tv_dropdown_rel_type, showRelType,
                 relType != null && relType >= 0 && relType < REL_TYPES.length ? REL_TYPES[relType] : "");
 
-        root.addView(contentView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        if (contentView.getParent() == null) {
+            root.addView(contentView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
         showing = true;
         panel.startAnimation(slide(-1f, 0f, new Runnable() {
             @Override
@@ -114,7 +116,9 @@ public class DropdownPopup {
         panel.startAnimation(slide(0f, -1f, new Runnable() {
             @Override
             public void run() {
-                root.removeView(contentView);
+                if (!showing) {
+                    root.removeView(contentView);
+                }
             }
         }));
     }
