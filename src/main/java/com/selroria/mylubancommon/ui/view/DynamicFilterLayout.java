@@ -114,6 +114,10 @@ public class DynamicFilterLayout extends LinearLayout {
 								}
 							}
 
+							if(defaultOption.startPair == null) {
+								continue;
+							}
+
 							iterator = this.childMaps.iterator();
 
 							mapLoop:
@@ -150,7 +154,9 @@ public class DynamicFilterLayout extends LinearLayout {
 							}
 						}
 
-						filterParams.timeOption = defaultOption;
+						if(defaultOption.startPair != null) {
+							filterParams.timeOption = defaultOption;
+						}
 					}
 				}
 			}
