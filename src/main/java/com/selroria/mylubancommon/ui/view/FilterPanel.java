@@ -147,7 +147,7 @@ public class FilterPanel extends LinearLayout {
                 }
               // child options are stored under the parent's key followed by its name
               for (Map<String, List<FilterParams.FilterOption>> map : childGroupMaps)
-                if (map.containsKey(startKey + (String) selected.startPair.second))
+                if (selected.startPair != null && map.containsKey(startKey + (String) selected.startPair.second))
                   for (FilterParams.FilterOption childOption : map.get(startKey + (String) selected.startPair.second))
                     if (childOption.endPair != null && childOption.endPair.first.equals(endKey)) {
                       if (selected.endPair == null) {
@@ -381,7 +381,7 @@ public class FilterPanel extends LinearLayout {
       @Override
       public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-          if (!searchKey.isEmpty()) {
+          if (!searchKey.isEmpty() || !searchEditText.getText().toString().isEmpty()) {
             searchKey = searchEditText.getText().toString();
             if (null != onSureListener) {
               onSureListener.onClick();
