@@ -87,7 +87,7 @@ public class RecordStatusView extends AppCompatImageView {
         paint.setStrokeWidth(DensityUtil.dp2px(context, 6));
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
-        applySweepGradient(radius, new int[]{Color.rgb(95, 88, 210), Color.rgb(42, 53, 168)}, paint);
+        applySweepGradient(baseX, new int[]{Color.rgb(95, 88, 210), Color.rgb(42, 53, 168)}, paint);
 
         RectF oval = new RectF(baseX - radius, baseX - radius, baseX + radius, baseX + radius);
         // The arc starts at 12 o'clock and runs clockwise. The maths is integer, so 25 gives 90
