@@ -134,8 +134,9 @@ public class RecordView extends RelativeLayout implements FileDownloader.Downloa
         recordPanel = new RecordPanel((Activity)context, recorder);
         PowerManager pManager  =(PowerManager)context.getSystemService(Context.POWER_SERVICE);
         // Keeps the screen on while recording. It is acquired when recording starts and released
-        // only in onDetachedFromWindow, and only if held.
+        // when recording completes or fails, or in onDetachedFromWindow, and only if held.
         wakeLock = pManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "app:My Lock");
+        wakeLock.setReferenceCounted(false);
         recorder.setRecordListener(new AudioRecorder.RecordListener() {
             @Override
             public void onStarted() {
@@ -158,6 +159,9 @@ public class RecordView extends RelativeLayout implements FileDownloader.Downloa
 
             @Override
             public void onCompleted(RecordEntity entity) {
+                if (wakeLock.isHeld()) {
+                    wakeLock.release();
+                }
                 recordEntity = entity;
                 refreshUi();
 
@@ -177,6 +181,9 @@ public class RecordView extends RelativeLayout implements FileDownloader.Downloa
                     showPermissionDialog();
                 }
                 recordPanel.dismiss();
+                if (wakeLock.isHeld()) {
+                    wakeLock.release();
+                }
             }
         });
 
@@ -337,8 +344,6 @@ public class RecordView extends RelativeLayout implements FileDownloader.Downloa
                                 recorder.startRecord(
                                         new RecordConfig(absolutePath, RecordConfig.AudioFormat.MP3),
                                         60);
-
-                                wakeLock.acquire();
                             }
                         })
                         .setNegativeButton("取消", new DialogInterface.OnClickListener()
@@ -400,7 +405,8 @@ public class RecordView extends RelativeLayout implements FileDownloader.Downloa
         if (!TextUtils.isEmpty(fileUuid))
         {
             // The listener receives callbacks for every task, hence the taskId checks in onSuccess
-            // and onFailed. It is removed only when the busy indicator is cancelled.
+            // and onFailed. It is removed when this task succeeds or fails, or when the busy
+            // indicator is cancelled.
             LbDownloadMgrProxy.getFileDownloadJobMgr().addObserver(this);
 
             FileInfo fileInfo = new FileInfo();
@@ -462,6 +468,7 @@ public class RecordView extends RelativeLayout implements FileDownloader.Downloa
                 @Override
                 public void run()
                 {
+                    LbDownloadMgrProxy.getFileDownloadJobMgr().removeObserver(RecordView.this);
                     ((LbBaseActivity)context).dismissBusyIndicator();
 
                     // Storing the path lets the next tap play the local file without downloading
@@ -483,6 +490,7 @@ public class RecordView extends RelativeLayout implements FileDownloader.Downloa
                 @Override
                 public void run()
                 {
+                    LbDownloadMgrProxy.getFileDownloadJobMgr().removeObserver(RecordView.this);
                     ((LbBaseActivity) context).dismissBusyIndicator();
                     Toast.makeText(context, "录音文件下载失败！", Toast.LENGTH_SHORT).show();
                 }
