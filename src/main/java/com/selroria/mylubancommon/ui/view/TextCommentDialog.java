@@ -91,7 +91,9 @@ public class TextCommentDialog extends BaseRiseDialog {
 		this.editText.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				TextCommentDialog.this.showKeyboard();
+				if(TextCommentDialog.this.getContext() != null) {
+					TextCommentDialog.this.showKeyboard();
+				}
 			}
 		}, 300L);
 	}
