@@ -46,10 +46,8 @@ public class AttachmentAdapter extends h<Attachments.AttachmentItem> {
     @Override
     protected void a(final e_2 helper, final Attachments.AttachmentItem item) {
         final SwipeItemLayout itemLayout = (SwipeItemLayout) helper.a(R.id.sil_item);
-        // Swipe is only switched off here, never switched back on.
-        if (!editable) {
-            itemLayout.setSwipeEnable(false);
-        }
+        // Swipe follows the current editable flag on every bind.
+        itemLayout.setSwipeEnable(editable);
 
         //绑定
         //加载缩略图
@@ -75,7 +73,8 @@ public class AttachmentAdapter extends h<Attachments.AttachmentItem> {
         }
         final String fileName = FileUtil.getFileNameWithoutExtension(item.name);
         final String fileExtension = FileUtil.getFileExtension(item.name);
-        // The name is set only when both the base name and the extension are non-empty. A base
+        // The name is trimmed only when both the base name and the extension are non-empty;
+        // otherwise the full name is shown. A base
         // name over 36 characters is cut to its first 36, so a 40-character name plus "jpg" shows
         // 36 characters + ".jpg".
         if (!TextUtils.isEmpty(fileName) && !TextUtils.isEmpty(fileExtension)) {
@@ -83,6 +82,8 @@ public class AttachmentAdapter extends h<Attachments.AttachmentItem> {
             String name = fileName.length() > 36 ? (fileName.substring(0, 36) + "." + fileExtension) :
                     (fileName + "." + fileExtension);
             helper.a(R.id.tv_name, name);
+        } else {
+            helper.a(R.id.tv_name, item.name);
         }
 
         //文件大小
@@ -131,7 +132,7 @@ public class AttachmentAdapter extends h<Attachments.AttachmentItem> {
 
     /**
      * Keeps the original extension, so renaming "report.pdf" to "final" gives "final.pdf"; a name
-     * with no extension gets a trailing dot. The position is captured when the dialog opens.
+     * with no extension stays without one. The position is captured when the dialog opens.
      */
     private void showRenameDialog(final Attachments.AttachmentItem item, final int position) {
         View view = LayoutInflater.from(k).inflate(R.layout.view_rename, null);
@@ -158,7 +159,8 @@ public class AttachmentAdapter extends h<Attachments.AttachmentItem> {
                 if (TextUtils.isEmpty(edt_rename.getText())) {
                     Toast.makeText(k, "名称不能为空", Toast.LENGTH_SHORT).show();
                 } else {
-                    item.name = edt_rename.getText().toString() + "." + fileExtension;
+                    item.name = TextUtils.isEmpty(fileExtension) ? edt_rename.getText().toString()
+                            : edt_rename.getText().toString() + "." + fileExtension;
                     notifyItemChanged(position);
                     dialog.dismiss();
 
