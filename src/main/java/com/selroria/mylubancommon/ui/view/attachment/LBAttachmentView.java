@@ -339,9 +339,12 @@ public class LBAttachmentView extends LBPhotoView {
                                 () + ".png");
                         try {
                             FileOutputStream fos = new FileOutputStream(file);
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
-                            fos.flush();
-                            fos.close();
+                            try {
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
+                                fos.flush();
+                            } finally {
+                                fos.close();
+                            }
 
                             Attachments.AttachmentItem item = new Attachments.AttachmentItem();
                             item.filePath = path;
