@@ -448,8 +448,15 @@ public class LBPhotoView extends SwipeMenuRecyclerView {
                     itItem.remove();
                 }
             }
+            List<String> keptPaths = new ArrayList<>();
+            for (Attachments.AttachmentItem kept : getAttachment()) {
+                keptPaths.add(kept.filePath);
+            }
             List<Attachments.AttachmentItem> needInsertedImages = new ArrayList<>();
             for (PhotoItem photoItem : PreviewPhotoCache.getInstance().getPendingPhotos()) {
+                if (keptPaths.contains(photoItem.url)) {
+                    continue;
+                }
                 Attachments.AttachmentItem item = new Attachments.AttachmentItem();
                 item.filePath = photoItem.url;
                 item.url = photoItem.url;
