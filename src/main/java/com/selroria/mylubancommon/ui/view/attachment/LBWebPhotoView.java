@@ -55,6 +55,7 @@ public class LBWebPhotoView extends LBPhotoView {
                 new AttachmentAdapter.OnItemActionListener() {
                     @Override
                     public void onItemClick(AttachmentItem item, int position) {
+                        final int adapterPosition = position;
                         switch (item.type) {
                             case 1:
                                 //图片
@@ -78,7 +79,7 @@ public class LBWebPhotoView extends LBPhotoView {
                         }
 
                         if (itemOperateListener != null) {
-                            itemOperateListener.onItemClick(item, position - 1);
+                            itemOperateListener.onItemClick(item, adapterPosition - 1);
                         }
                     }
 
@@ -91,7 +92,7 @@ public class LBWebPhotoView extends LBPhotoView {
                         }
 
                         if (itemOperateListener != null) {
-                            itemOperateListener.onItemDelete(item, position - 2);
+                            itemOperateListener.onItemDelete(item, position - 1);
                         }
                     }
 
