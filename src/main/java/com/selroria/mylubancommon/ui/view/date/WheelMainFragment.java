@@ -214,6 +214,9 @@ public class WheelMainFragment extends Fragment {
                 } else {
                     startDateText.setTextColor(Color.parseColor("#5c58f9"));
                     startDateText.setText(formatStartDate());
+                    if (startStamp == 0) {
+                        startStamp = DateUtils.parseDateTime(getStartDateTimeText());
+                    }
                 }
 
                 if (endStamp == 0 && supportNoneTime) {
@@ -222,6 +225,9 @@ public class WheelMainFragment extends Fragment {
                 } else {
                     endDateText.setTextColor(Color.parseColor("#5c58f9"));
                     endDateText.setText(formatEndDate());
+                    if (endStamp == 0) {
+                        endStamp = DateUtils.parseDateTime(getEndDateTimeText());
+                    }
                 }
 
                 // Visibility is decided from the displayed text, so it must run after both texts
