@@ -53,6 +53,18 @@ public class RichAdapter extends g<c> {
 
   }
 
+  private static void removeEditWatcher(EditText edtView) {
+    Object old = edtView.getTag(edtView.getId());
+    if (old instanceof TextWatcher) {
+      edtView.removeTextChangedListener((TextWatcher) old);
+    }
+  }
+
+  private static void addEditWatcher(EditText edtView, TextWatcher watcher) {
+    edtView.setTag(edtView.getId(), watcher);
+    edtView.addTextChangedListener(watcher);
+  }
+
   @Override
   protected void a(e_2 helper, c item) {
 
@@ -144,10 +156,12 @@ public class RichAdapter extends g<c> {
 
   protected void bindSingleTextEdit(e_2 helper, final RichItems.SingleTextItem item) {
 
+    final EditText edtView = (EditText) helper.a(R.id.edt_item_single_text_edit_value);
+    removeEditWatcher(edtView);
+    edtView.setFilters(new InputFilter[0]);
     helper.a(R.id.tv_item_single_text_edit_name, item.title)
       .a(R.id.edt_item_single_text_edit_value, item.value);
 
-    final EditText edtView = (EditText) helper.a(R.id.edt_item_single_text_edit_value);
     // A null or empty hint leaves the layout's own hint in place.
     if (!TextUtils.isEmpty(item.hint)) {
       edtView.setHint(item.hint);
@@ -158,7 +172,7 @@ public class RichAdapter extends g<c> {
     }
 
     // Each edit is copied into item.value, so the item holds the current text.
-    edtView.addTextChangedListener(new TextWatcher() {
+    addEditWatcher(edtView, new TextWatcher() {
       @Override
       public void beforeTextChanged(CharSequence s, int start, int count, int after) {
       }
@@ -182,10 +196,12 @@ public class RichAdapter extends g<c> {
 
   protected void bindMultipleTextEdit(e_2 helper, final RichItems.MultipleTextItem item) {
 
+    final EditText edtView = (EditText) helper.a(R.id.edt_item_multiple_text_edit_value);
+    removeEditWatcher(edtView);
+    edtView.setFilters(new InputFilter[0]);
     helper.a(R.id.tv_item_multiple_text_edit_name, item.title)
       .a(R.id.edt_item_multiple_text_edit_value, item.value);
 
-    final EditText edtView = (EditText) helper.a(R.id.edt_item_multiple_text_edit_value);
     final TextView tvLimit = (TextView) helper.a(R.id.tv_item_multiple_text_edit_limit);
 
     if (!TextUtils.isEmpty(item.hint)) {
@@ -197,9 +213,11 @@ public class RichAdapter extends g<c> {
       edtView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(item.maxLength)});
       tvLimit.setVisibility(View.VISIBLE);
       tvLimit.setText(String.format("%s/%s", item.value.length(), item.maxLength));
+    } else {
+      tvLimit.setVisibility(View.GONE);
     }
 
-    edtView.addTextChangedListener(new TextWatcher() {
+    addEditWatcher(edtView, new TextWatcher() {
       @Override
       public void beforeTextChanged(CharSequence s, int start, int count, int after) {
       }
