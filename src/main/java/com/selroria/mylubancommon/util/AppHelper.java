@@ -429,7 +429,7 @@ public class AppHelper {
             Rect textBounds = new Rect();
             touchPaint.getTextBounds(text, 0, text.length(), textBounds);
 
-            int textWidth = width - DensityUtil.dp2px(context, 20f) - imageSize;    // 水印文字换行后的单行文字宽度
+            int textWidth = width - DensityUtil.dp2px(context, 30f) - imageSize;    // 水印文字换行后的单行文字宽度
             startY = startY - Math.max(imageHeight, (int)Math.ceil(1.0d * textBounds.width() / textWidth) * textBounds.height());
             if (i != 0) startY -= DensityUtil.dp2px(context, 12f);
         }
@@ -570,9 +570,13 @@ public class AppHelper {
                 }
             } else if (FileUtil.isDownloadsDocument(uri)) {
                 String id = DocumentsContract.getDocumentId(uri);
-                Uri contentUri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-                uriPath = FileUtil.getDataColumn(activity, contentUri, null, null);
+                try {
+                    Uri contentUri = ContentUris.withAppendedId(
+                            Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                    uriPath = FileUtil.getDataColumn(activity, contentUri, null, null);
+                } catch (NumberFormatException e) {
+                    uriPath = null;
+                }
             } else if (FileUtil.isMediaDocument(uri)) {
                 String docId = DocumentsContract.getDocumentId(uri);
                 String[] split = docId.split(":");
