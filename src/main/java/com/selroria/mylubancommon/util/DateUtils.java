@@ -309,7 +309,7 @@ public class DateUtils {
     public static long daysBetween(long cur, long target) {
         cur = startOfDay(cur);
         target = startOfDay(target);
-        return (cur - target) / 3600 / 24 / 1000;
+        return Math.round((cur - target) / (3600 * 24 * 1000.0));
     }
 
     public static long daysToMillis(int days) {
