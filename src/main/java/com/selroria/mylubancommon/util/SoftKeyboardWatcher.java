@@ -84,7 +84,10 @@ public class SoftKeyboardWatcher {
                     }
                 }
             };
-            layoutListeners.put(activity, layoutListener);
+            ViewTreeObserver.OnGlobalLayoutListener previous = layoutListeners.put(activity, layoutListener);
+            if (previous != null) {
+                decorView.getViewTreeObserver().removeOnGlobalLayoutListener(previous);
+            }
             decorView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         }
     }
@@ -103,6 +106,7 @@ public class SoftKeyboardWatcher {
                     decorView.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
                 }
                 layoutListeners.remove(activity);
+                windowHeights.remove(activity);
             }
         }
     }
