@@ -10,14 +10,14 @@ import android.widget.Toast;
 public class ToastHelper {
 
     /**
-     * The Toast is created once with the first caller's context, and later calls only change its
+     * The Toast is created once with the first caller's application context, and later calls only change its
      * text.
      */
     private static Toast toast = null;
 
     public static void show(Context context, String msg) {
         if (toast == null) {
-            toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
+            toast = Toast.makeText(context.getApplicationContext(), "", Toast.LENGTH_SHORT);
         }
         toast.setText(msg);
         toast.show();
