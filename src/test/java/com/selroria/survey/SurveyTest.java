@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -134,6 +135,24 @@ public class SurveyTest {
         assertEquals("探井", stored.get("type").getAsString());
         assertEquals(point.pictures.get(0).uuid, stored.getAsJsonArray("pictures").get(0).getAsJsonObject().get("uuid").getAsString());
         assertEquals("31.2304", stored.get("realLat").getAsString());
+    }
+
+    @Test
+    public void panningAMapWithoutALocationFixKeepsTheScreenOpen() {
+        System.setProperty("stub.location", "none");   // no fix, so no point gets an auth entry
+        try {
+            SurveyPointActivity[] noFix = new SurveyPointActivity[1];
+            Backend.await(SurveyPointEntity.Result.class,
+                    () -> noFix[0] = Robolectric.buildActivity(SurveyPointActivity.class).setup().get());
+            View mapView = noFix[0].findViewById(R.id.mapView);
+            float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
+            mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+            mapView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x + 40, y, 0));
+            mapView.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x + 40, y, 0));
+            assertEquals("3个", text(noFix[0], R.id.tv_survey_point_sum));
+        } finally {
+            System.clearProperty("stub.location");
+        }
     }
 
     @Test

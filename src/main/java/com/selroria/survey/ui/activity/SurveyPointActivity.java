@@ -194,7 +194,7 @@ public class SurveyPointActivity extends MyLubanBaseActivity {
                     SurveyPointEntity.SurveyPointInfo info = (SurveyPointEntity.SurveyPointInfo)
                             marker.getObject();
                     // 过滤出地图界面中在自动鉴权范围组件
-                    if (info != null && pointAuthMap.get(info.id)) {
+                    if (info != null && Boolean.TRUE.equals(pointAuthMap.get(info.id))) {
                         pointsInAuthRange.add(marker);
                     }
                 }
@@ -239,7 +239,7 @@ public class SurveyPointActivity extends MyLubanBaseActivity {
                 if (info == null) return true;
                 // Points inside the radius may be added when unsurveyed (status 0) or opened as
                 // editable details. Points outside may only be viewed, and only once surveyed.
-                if (pointAuthMap.get(info.id)) {
+                if (Boolean.TRUE.equals(pointAuthMap.get(info.id))) {
                     // 有处理的权限
                     if (info.status == 0) {
                         // 未勘测
@@ -382,11 +382,11 @@ public class SurveyPointActivity extends MyLubanBaseActivity {
                 // for every marker.
                 if (AMapUtils.calculateLineDistance(myLocation, marker.getPosition()) <=
                         nearbyRadius) {
-                    if (!pointAuthMap.get(info.id)) {
+                    if (!Boolean.TRUE.equals(pointAuthMap.get(info.id))) {
                         marker.setIcon(BitmapDescriptorFactory.fromView(
                                 createMarkerView(info, true, titlesShown)));
                     }
-                } else if (pointAuthMap.get(info.id)) {
+                } else if (Boolean.TRUE.equals(pointAuthMap.get(info.id))) {
                     marker.setIcon(BitmapDescriptorFactory.fromView(
                             createMarkerView(info, false, false)));
                 }
@@ -418,7 +418,7 @@ public class SurveyPointActivity extends MyLubanBaseActivity {
      */
     private void searchPoints(String search) {
         // With nothing loaded there is nothing to search or restore.
-        if (pointData.items == null || pointData.items.size() == 0) {
+        if (pointData == null || pointData.items == null || pointData.items.size() == 0) {
             // 什么都没有搜索没有意义
             return;
         }
@@ -609,6 +609,7 @@ public class SurveyPointActivity extends MyLubanBaseActivity {
             // 获取计划勘测点成功
             if (!TextUtils.isEmpty(result.getDeptErrorMsg)) {
                 showToast(result.getDeptErrorMsg);
+                deptInfo = null;
             } else {
                 deptInfo = result.deptInfo;
             }
