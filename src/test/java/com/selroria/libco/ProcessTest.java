@@ -37,6 +37,8 @@ import com.selroria.libmodulebridge.router.ServiceLocator;
 import com.selroria.myluban.Screens;
 import com.selroria.mylubancommon.commondata.DwgFile;
 import com.selroria.mylubancommon.helper.AppState;
+import com.selroria.mylubancommon.network.projdoc.download.DownloadRecord;
+import com.selroria.mylubancommon.network.projdoc.download.ProjDocDownloadMgr;
 import com.selroria.mylubancommon.ui.view.attachment.Attachments;
 import com.selroria.mylubancommon.ui.view.rich.RichItems;
 
@@ -303,6 +305,44 @@ public class ProcessTest {
         com.selroria.drawings.ui.view.DrawingSurfaceView surface = (com.selroria.drawings.ui.view.DrawingSurfaceView) open.findViewById(R.id.surface_drawing);
         until(() -> surface.getCurMakerPushpinAttr() != null);
         assertEquals(id, surface.getCurMakerPushpinAttr().unique);
+    }
+
+    @Test
+    public void anotherDownloadFinishingFirstDoesNotOpenTheDrawing() throws Exception {
+        ProcessEntity.AddProcessLocalParam param = new ProcessEntity.AddProcessLocalParam();
+        param.approvalTypeId = "apt-1";
+        param.name = "费用报销-演示用户";
+        param.deptId = "dept-101-01";
+        param.priorityId = 1;
+        param.content = "剖面开洞会审";
+        param.bindType = 4;
+        param.ppid = 5001;
+        param.drawingBind = new ProcessEntity.ApprovalDrawingBindVo();
+        param.drawingBind.drawingId = "dwg-5001-02";
+        String id = SignedIn.run(new com.selroria.libco.job.AddProcessJob(param), ProcessEntity.AddProcessResult.class).processId;
+        ProcessDetailActivity detail = open(ProcessDetailActivity.class, detailIntent(id));
+        RecyclerView fields = (RecyclerView) detail.findViewById(R.id.rrv_process_detail);
+        until(() -> Screens.find(fields, "反查关联DWG图纸") != null);
+        View row = Screens.find(fields, "反查关联DWG图纸");
+        while (row.getParent() != fields) row = (View) row.getParent();
+
+        // a document downloads meanwhile, and its success is on its way to the main loop
+        DownloadRecord.ProjDocAttr doc = new DownloadRecord.ProjDocAttr();
+        doc.DocID = "500101";
+        doc.FileUUID = "5b1f0c7e-doc-construction-notes";
+        doc.FileName = "施工说明";
+        doc.FileExt = "pdf";
+        doc.fileType = 2;
+        doc.ProjID = 5001L;
+        ProjDocDownloadMgr.Instance().startDownload(doc);
+        while (ProjDocDownloadMgr.Instance().getFileDownloadInfoByDocId("500101").fileStatus != DownloadRecord.PROJ_DOC_STATUS.FILE_EXIST) Thread.sleep(20);
+        Thread.sleep(300);
+        synchronized (server.store()) {   // the drawing's own download waits at the backend
+            row.performClick();
+            ShadowLooper.idleMainLooper();
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        }
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
     }
 
     @Test

@@ -220,6 +220,7 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
                 // The observer is added before a download starts or restarts, so no callback is
                 // missed. onSuccess, onFailed and OnCancle remove it.
                 ProjDocDownloadMgr.Instance().addObserver(this);
+                pendingDocId = dwgBind.drawingId;
                 if (status == DownloadRecord.PROJ_DOC_STATUS.FILE_ENABLE_DOWNLOAD) {
                     String taskId = ProjDocDownloadMgr.Instance().startDownload(buildProjDocAttr(
                             dwgFile));
@@ -675,6 +676,8 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
 
     private ProgressDialog progressDialog;
 
+    private String pendingDocId;
+
     @Override
     public void OnStart(String taskId) {
 
@@ -711,6 +714,11 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
 
     @Override
     public void onSuccess(String taskId) {
+        // The shared manager reports every download; only the drawing's own task counts.
+        DownloadRecord.ProjDocDownloadItem own = ProjDocDownloadMgr.Instance().getFileDownloadInfoByDocId(pendingDocId);
+        if (own == null || !TextUtils.equals(taskId, own.taskId)) {
+            return;
+        }
         ProjDocDownloadMgr.Instance().removeObserver(this);
         if(progressDialog != null){
             progressDialog.dismiss();
