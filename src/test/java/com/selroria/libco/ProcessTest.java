@@ -75,6 +75,32 @@ public class ProcessTest {
         return server.store().find("approvals", "id", id);
     }
 
+    private static String newDrawingApproval() throws Exception {
+        ProcessEntity.AddProcessLocalParam param = new ProcessEntity.AddProcessLocalParam();   // as the form sends it from a drawing
+        param.approvalTypeId = "apt-1";
+        param.name = "费用报销-演示用户";
+        param.deptId = "dept-101-01";
+        param.priorityId = 1;
+        param.content = "剖面开洞会审";
+        param.bindType = 4;
+        param.ppid = 5001;
+        param.drawingBind = new ProcessEntity.ApprovalDrawingBindVo();
+        param.drawingBind.drawingId = "dwg-5001-02";
+        param.drawingBind.xaxis = -15;
+        param.drawingBind.yaxis = 5;
+        return SignedIn.run(new com.selroria.libco.job.AddProcessJob(param), ProcessEntity.AddProcessResult.class).processId;
+    }
+
+    /** Opens the approval's detail and returns the row of its drawing. */
+    private static View drawingRow(String id) throws Exception {
+        ProcessDetailActivity detail = open(ProcessDetailActivity.class, detailIntent(id));
+        RecyclerView fields = (RecyclerView) detail.findViewById(R.id.rrv_process_detail);
+        until(() -> Screens.find(fields, "反查关联DWG图纸") != null);
+        View row = Screens.find(fields, "反查关联DWG图纸");
+        while (row.getParent() != fields) row = (View) row.getParent();
+        return row;
+    }
+
     private static Intent detailIntent(String id) {
         return new Intent().putExtra("ProcessDetailActivity.processId", id).putExtra("ProcessDetailActivity.processName", "审批");
     }
@@ -276,26 +302,8 @@ public class ProcessTest {
 
     @Test
     public void anApprovalOfADrawingOpensTheDrawingAtItsPin() throws Exception {
-        ProcessEntity.AddProcessLocalParam param = new ProcessEntity.AddProcessLocalParam();   // as the form sends it from a drawing
-        param.approvalTypeId = "apt-1";
-        param.name = "费用报销-演示用户";
-        param.deptId = "dept-101-01";
-        param.priorityId = 1;
-        param.content = "剖面开洞会审";
-        param.bindType = 4;
-        param.ppid = 5001;
-        param.drawingBind = new ProcessEntity.ApprovalDrawingBindVo();
-        param.drawingBind.drawingId = "dwg-5001-02";
-        param.drawingBind.xaxis = -15;
-        param.drawingBind.yaxis = 5;
-        String id = SignedIn.run(new com.selroria.libco.job.AddProcessJob(param), ProcessEntity.AddProcessResult.class).processId;
-
-        ProcessDetailActivity detail = open(ProcessDetailActivity.class, detailIntent(id));
-        RecyclerView fields = (RecyclerView) detail.findViewById(R.id.rrv_process_detail);
-        until(() -> Screens.find(fields, "反查关联DWG图纸") != null);
-        View row = Screens.find(fields, "反查关联DWG图纸");
-        while (row.getParent() != fields) row = (View) row.getParent();
-        row.performClick();
+        String id = newDrawingApproval();
+        drawingRow(id).performClick();
         until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);   // downloaded, then opened
         Intent drawing = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         DwgFile file = (DwgFile) drawing.getSerializableExtra("key_dwgfile");
@@ -309,22 +317,7 @@ public class ProcessTest {
 
     @Test
     public void anotherDownloadFinishingFirstDoesNotOpenTheDrawing() throws Exception {
-        ProcessEntity.AddProcessLocalParam param = new ProcessEntity.AddProcessLocalParam();
-        param.approvalTypeId = "apt-1";
-        param.name = "费用报销-演示用户";
-        param.deptId = "dept-101-01";
-        param.priorityId = 1;
-        param.content = "剖面开洞会审";
-        param.bindType = 4;
-        param.ppid = 5001;
-        param.drawingBind = new ProcessEntity.ApprovalDrawingBindVo();
-        param.drawingBind.drawingId = "dwg-5001-02";
-        String id = SignedIn.run(new com.selroria.libco.job.AddProcessJob(param), ProcessEntity.AddProcessResult.class).processId;
-        ProcessDetailActivity detail = open(ProcessDetailActivity.class, detailIntent(id));
-        RecyclerView fields = (RecyclerView) detail.findViewById(R.id.rrv_process_detail);
-        until(() -> Screens.find(fields, "反查关联DWG图纸") != null);
-        View row = Screens.find(fields, "反查关联DWG图纸");
-        while (row.getParent() != fields) row = (View) row.getParent();
+        View row = drawingRow(newDrawingApproval());
 
         // a document downloads meanwhile, and its success is on its way to the main loop
         DownloadRecord.ProjDocAttr doc = new DownloadRecord.ProjDocAttr();

@@ -218,7 +218,6 @@ public class BatchUploader extends ChunkHttpUploader implements HttpUploadJob.Up
 
     protected void signalWaiters() {
         synchronized (lock) {
-            lock.signalAll();
             lock.notifyAll();
         }
     }

@@ -12,8 +12,6 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.google.gson.internal.LinkedTreeMap;
 import com.selroria.lbcommon.business.rest.MlCommonRes;
 import com.selroria.lbcommon.network.UnifiedAuth.ServerAddrMgr;
@@ -260,18 +258,10 @@ public class ForgetPasswordActivity extends MyLubanBaseActivity
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final Gson gson = new Gson();
-
                 // The body is read here on the callback thread, because string() blocks. Only the
                 // parsed result is passed to the UI thread.
                 String json = response.body().string();
-                MlCommonRes parsed = null;
-                try {
-                    parsed = gson.fromJson(json, MlCommonRes.class);
-                } catch (JsonParseException e) {
-                    parsed = null;
-                }
-                final MlCommonRes mlCommonRes = parsed;
+                final MlCommonRes mlCommonRes = RegisterActivity.parseRes(json);
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -333,16 +323,8 @@ public class ForgetPasswordActivity extends MyLubanBaseActivity
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final Gson gson = new Gson();
-
                 String json = response.body().string();
-                MlCommonRes parsed = null;
-                try {
-                    parsed = gson.fromJson(json, MlCommonRes.class);
-                } catch (JsonParseException e) {
-                    parsed = null;
-                }
-                final MlCommonRes mlCommonRes = parsed;
+                final MlCommonRes mlCommonRes = RegisterActivity.parseRes(json);
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -389,16 +371,8 @@ public class ForgetPasswordActivity extends MyLubanBaseActivity
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                final Gson gson = new Gson();
-
                 String json = response.body().string();
-                MlCommonRes parsed = null;
-                try {
-                    parsed = gson.fromJson(json, MlCommonRes.class);
-                } catch (JsonParseException e) {
-                    parsed = null;
-                }
-                final MlCommonRes mlCommonRes = parsed;
+                final MlCommonRes mlCommonRes = RegisterActivity.parseRes(json);
 
                 runOnUiThread(new Runnable() {
                     @Override

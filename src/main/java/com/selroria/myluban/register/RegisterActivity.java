@@ -380,7 +380,7 @@ public class RegisterActivity extends MyLubanBaseActivity {
         });
     }
 
-    private static MlCommonRes parseRes(String jsonstr) {
+    static MlCommonRes parseRes(String jsonstr) {
         try {
             return (new Gson()).fromJson(jsonstr, MlCommonRes.class);
         } catch (JsonParseException e) {

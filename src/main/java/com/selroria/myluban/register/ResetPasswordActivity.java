@@ -13,7 +13,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.selroria.lbcommon.business.rest.MlCommonRes;
 import com.selroria.lbcommon.network.UnifiedAuth.ServerAddrMgr;
 import com.selroria.lubanmobile.network.OkHttpClientMgr;
@@ -130,15 +129,7 @@ public class ResetPasswordActivity extends MyLubanBaseActivity {
                 dismissBusyIndicator();
 
                 String jsonstr = response.body().string();
-                MlCommonRes parsed = null;
-                if (response.isSuccessful()) {
-                    try {
-                        parsed = (new Gson()).fromJson(jsonstr, MlCommonRes.class);
-                    } catch (JsonParseException e) {
-                        parsed = null;
-                    }
-                }
-                final MlCommonRes res = parsed;
+                final MlCommonRes res = response.isSuccessful() ? RegisterActivity.parseRes(jsonstr) : null;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.selroria.lbcommon.business.rest.MlCommonRes;
 import com.selroria.lbcommon.network.UnifiedAuth.ServerAddrMgr;
 import com.selroria.lubanmobile.network.OkHttpClientMgr;
@@ -134,13 +133,7 @@ public class SetPasswordActivity extends MyLubanBaseActivity {
                 dismissBusyIndicator();
 
                 String jsonstr = response.body().string();
-                MlCommonRes parsed = null;
-                try {
-                    parsed = (new Gson()).fromJson(jsonstr, MlCommonRes.class);
-                } catch (JsonParseException e) {
-                    // 返回内容无法解析，按失败处理
-                }
-                final MlCommonRes res = parsed;
+                final MlCommonRes res = RegisterActivity.parseRes(jsonstr);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

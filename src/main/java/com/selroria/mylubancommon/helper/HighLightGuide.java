@@ -1,8 +1,6 @@
 package com.selroria.mylubancommon.helper;
 
 import android.app.Activity;
-import android.app.Application;
-import android.os.Bundle;
 import android.content.res.Resources;
 import android.graphics.RectF;
 import android.support.v4.app.Fragment;
@@ -185,9 +183,8 @@ public class HighLightGuide {
      */
     public void showPageGuide(final Activity activity) {
         // Always replaces the shared instance, so a guide started earlier through this field can
-        // no longer be reached from it. The instance is dropped once its activity is destroyed.
+        // no longer be reached from it.
         highLight = new HighLight(activity);
-        releaseOnDestroy(activity, highLight);
 
         // Each screen is matched by class-name substring and has its own first-enter flag; only
         // the first matching branch runs.
@@ -302,47 +299,6 @@ public class HighLightGuide {
             // requested.
             imageView.requestLayout();
         }
-    }
-
-    /**
-     * Clears the shared instance when the given activity is destroyed, if it still holds guide.
-     */
-    private void releaseOnDestroy(final Activity activity, final HighLight guide) {
-        activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityDestroyed(Activity destroyed) {
-                if (destroyed == activity) {
-                    if (highLight == guide) {
-                        highLight = null;
-                    }
-                    destroyed.getApplication().unregisterActivityLifecycleCallbacks(this);
-                }
-            }
-
-            @Override
-            public void onActivityCreated(Activity a, Bundle savedInstanceState) {
-            }
-
-            @Override
-            public void onActivityStarted(Activity a) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity a) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity a) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity a) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity a, Bundle outState) {
-            }
-        });
     }
 
     /**
