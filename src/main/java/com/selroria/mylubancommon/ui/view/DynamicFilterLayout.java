@@ -95,7 +95,7 @@ public class DynamicFilterLayout extends LinearLayout {
 
 							while(optionIterator.hasNext()) {
 								FilterParams.FilterOption option = (FilterParams.FilterOption) optionIterator.next();
-								if(((String) option.startPair.first).equals(key)) {
+								if(option.startPair.first.equals(key)) {
 									defaultOption.startPair = option.startPair;
 									break;
 								}
@@ -108,7 +108,7 @@ public class DynamicFilterLayout extends LinearLayout {
 							FilterParams.FilterOption option;
 							while(iterator.hasNext()) {
 								option = (FilterParams.FilterOption) iterator.next();
-								if(((String) option.startPair.first).equals(firstKey)) {
+								if(option.startPair.first.equals(firstKey)) {
 									defaultOption.startPair = option.startPair;
 									break;
 								}
@@ -141,7 +141,7 @@ public class DynamicFilterLayout extends LinearLayout {
 											option = (FilterParams.FilterOption) childIterator.next();
 										} while(option.endPair == null);
 
-										if(((String) option.endPair.first).equals(secondKey)) {
+										if(option.endPair.first.equals(secondKey)) {
 											if(defaultOption.endPair == null) {
 												defaultOption.endPair = new Pair(secondKey, option.endPair.second);
 											} else {
@@ -182,7 +182,7 @@ public class DynamicFilterLayout extends LinearLayout {
 			this.coverView.setEnabled(false);
 			// Slides from 0 to the screen width minus 48dp. For example, a 1080px screen at
 			// density 3 gives an end value of 936px.
-			ObjectAnimator animator = ObjectAnimator.ofFloat(this.filterMainLayout, "translationX", new float[] {0.0F, (float) (((Integer) DensityUtil.getScreenSize((Activity) this.context).first).intValue() - DensityUtil.dp2px(this.context, 48.0F))});
+			ObjectAnimator animator = ObjectAnimator.ofFloat(this.filterMainLayout, "translationX", new float[] {0.0F, (float) (DensityUtil.getScreenSize((Activity) this.context).first.intValue() - DensityUtil.dp2px(this.context, 48.0F))});
 			animator.setDuration(500L);
 			animator.addListener(new AnimatorListenerAdapter() {
 				@Override
@@ -218,16 +218,16 @@ public class DynamicFilterLayout extends LinearLayout {
 		while(groupIterator.hasNext()) {
 			FilterParams filterParams = (FilterParams) groupIterator.next();
 			Common.DynamicGroupParam param = new Common.DynamicGroupParam();
-			param.type = (Integer) filterParams.deptPair.first;
+			param.type = filterParams.deptPair.first;
 			Common.DynamicItemParam time = new Common.DynamicItemParam();
 			// A child entry is emitted only when the selection has an endPair.
 			if(filterParams.timeOption.endPair != null) {
 				Common.DynamicItemParam timeEnd = new Common.DynamicItemParam();
-				timeEnd.key = (String) filterParams.timeOption.endPair.first;
+				timeEnd.key = filterParams.timeOption.endPair.first;
 				time.child = timeEnd;
-				time.key = (String) filterParams.timeOption.startPair.first;
+				time.key = filterParams.timeOption.startPair.first;
 			} else {
-				time.key = (String) filterParams.timeOption.startPair.first;
+				time.key = filterParams.timeOption.startPair.first;
 			}
 
 			param.value = time;
@@ -324,7 +324,7 @@ public class DynamicFilterLayout extends LinearLayout {
 	}
 
 	private void animateIn() {
-		ObjectAnimator animator = ObjectAnimator.ofFloat(this.filterMainLayout, "translationX", new float[] {(float) (((Integer) DensityUtil.getScreenSize((Activity) this.context).first).intValue() - DensityUtil.dp2px(this.context, 48.0F)), 0.0F});
+		ObjectAnimator animator = ObjectAnimator.ofFloat(this.filterMainLayout, "translationX", new float[] {(float) (DensityUtil.getScreenSize((Activity) this.context).first.intValue() - DensityUtil.dp2px(this.context, 48.0F)), 0.0F});
 		animator.setDuration(500L);
 		animator.addListener(new AnimatorListenerAdapter() {
 			@Override
@@ -358,7 +358,7 @@ public class DynamicFilterLayout extends LinearLayout {
 	protected void selectChild(int groupPosition, int childPosition) {
 		// The option is copied so later hasEnd toggles on the list rows do not alter the
 		// selection.
-		this.visibleGroups.get(groupPosition).timeOption = this.copyItem((FilterParams.FilterOption) ((FilterParams) this.visibleGroups.get(groupPosition)).options.get(childPosition));
+		this.visibleGroups.get(groupPosition).timeOption = this.copyItem(this.visibleGroups.get(groupPosition).options.get(childPosition));
 		this.adapter.notifyDataSetChanged();
 		this.expandableList.collapseGroup(groupPosition);
 	}
@@ -394,8 +394,8 @@ public class DynamicFilterLayout extends LinearLayout {
 	 * resets hasEnd.
 	 */
 	protected void toggleChildren(int groupPosition, int childPosition) {
-		String firstKey = ((FilterParams.FilterOption) ((FilterParams) this.visibleGroups.get(groupPosition)).options.get(childPosition)).startPair.first;
-		String secondKey = ((FilterParams.FilterOption) ((FilterParams) this.visibleGroups.get(groupPosition)).options.get(childPosition)).startPair.second;
+		String firstKey = this.visibleGroups.get(groupPosition).options.get(childPosition).startPair.first;
+		String secondKey = this.visibleGroups.get(groupPosition).options.get(childPosition).startPair.second;
 		List<FilterParams.FilterOption> endList = new ArrayList();
 		Iterator mapIterator = this.childMaps.iterator();
 
@@ -407,12 +407,12 @@ public class DynamicFilterLayout extends LinearLayout {
 		}
 
 		// The inserted rows are the same objects held in childMaps, so removeAll finds them again.
-		if(!((FilterParams) this.visibleGroups.get(groupPosition)).options.containsAll(endList)) {
-			((FilterParams.FilterOption) ((FilterParams) this.visibleGroups.get(groupPosition)).options.get(childPosition)).hasEnd = true;
-			((FilterParams) this.visibleGroups.get(groupPosition)).options.addAll(childPosition + 1, endList);
+		if(!this.visibleGroups.get(groupPosition).options.containsAll(endList)) {
+			this.visibleGroups.get(groupPosition).options.get(childPosition).hasEnd = true;
+			this.visibleGroups.get(groupPosition).options.addAll(childPosition + 1, endList);
 		} else {
-			((FilterParams) this.visibleGroups.get(groupPosition)).options.removeAll(endList);
-			((FilterParams) this.visibleGroups.get(groupPosition)).options.get(childPosition).hasEnd = false;
+			this.visibleGroups.get(groupPosition).options.removeAll(endList);
+			this.visibleGroups.get(groupPosition).options.get(childPosition).hasEnd = false;
 		}
 
 		this.adapter.notifyDataSetChanged();
@@ -492,7 +492,7 @@ public class DynamicFilterLayout extends LinearLayout {
 			FilterParams filterParams = new FilterParams();
 			filterParams.deptPair = new Pair(group.type, group.name);
 			FilterParams.FilterOption timeOption = new FilterParams.FilterOption();
-			timeOption.startPair = new Pair(((Common.DynamicItem) group.list.get(0)).key, ((Common.DynamicItem) group.list.get(0)).name);
+			timeOption.startPair = new Pair(group.list.get(0).key, group.list.get(0).name);
 			filterParams.timeOption = timeOption;
 			List<FilterParams.FilterOption> options = new ArrayList();
 			Iterator itemIterator = group.list.iterator();
@@ -517,7 +517,7 @@ public class DynamicFilterLayout extends LinearLayout {
 						subList.add(childOption);
 					}
 
-					childMap.put((String) option.startPair.first + option.startPair.second, subList);
+					childMap.put(option.startPair.first + option.startPair.second, subList);
 					this.childMaps.add(childMap);
 				} else {
 					option.hasStart = false;
@@ -540,7 +540,7 @@ public class DynamicFilterLayout extends LinearLayout {
 		boolean hasChanged = false;
 
 		for(int i = 0; i < this.currentGroups.size(); ++i) {
-			if(!((FilterParams) this.currentGroups.get(i)).timeOption.startPair.first.equals(((FilterParams) this.originalGroups.get(i)).timeOption.startPair.first)) {
+			if(!this.currentGroups.get(i).timeOption.startPair.first.equals(this.originalGroups.get(i).timeOption.startPair.first)) {
 				hasChanged = true;
 				break;
 			}
