@@ -147,8 +147,8 @@ public class FilterPanel extends LinearLayout {
                 }
               // child options are stored under the parent's key followed by its name
               for (Map<String, List<FilterParams.FilterOption>> map : childGroupMaps)
-                if (selected.startPair != null && map.containsKey(startKey + (String) selected.startPair.second))
-                  for (FilterParams.FilterOption childOption : map.get(startKey + (String) selected.startPair.second))
+                if (selected.startPair != null && map.containsKey(startKey + selected.startPair.second))
+                  for (FilterParams.FilterOption childOption : map.get(startKey + selected.startPair.second))
                     if (childOption.endPair != null && childOption.endPair.first.equals(endKey)) {
                       if (selected.endPair == null) {
                         selected.endPair = new Pair<>(endKey, childOption.endPair.second);
@@ -181,7 +181,7 @@ public class FilterPanel extends LinearLayout {
       // mid-animation.
       coverView.setEnabled(false);
 
-      ObjectAnimator slide = ObjectAnimator.ofFloat(filterMainLayout, "translationX", 0, ((Integer) DensityUtil.getScreenSize((Activity) context).first) - DensityUtil.dp2px(context, 48));
+      ObjectAnimator slide = ObjectAnimator.ofFloat(filterMainLayout, "translationX", 0, DensityUtil.getScreenSize((Activity) context).first - DensityUtil.dp2px(context, 48));
       slide.setDuration(500);
       slide.addListener(new AnimatorListenerAdapter() {
 
@@ -452,7 +452,7 @@ public class FilterPanel extends LinearLayout {
   public void animateIn() {
     // Slides in from an offset of the screen width minus 48dp, e.g. 1080px wide at density 3 gives
     // 1080 - 144 = 936px, so the panel starts just off the right edge.
-    ObjectAnimator slide = ObjectAnimator.ofFloat(filterMainLayout, "translationX", ((Integer) DensityUtil.getScreenSize((Activity) context).first) - DensityUtil.dp2px(context, 48), 0);
+    ObjectAnimator slide = ObjectAnimator.ofFloat(filterMainLayout, "translationX", DensityUtil.getScreenSize((Activity) context).first - DensityUtil.dp2px(context, 48), 0);
     slide.setDuration(500);
     slide.addListener(new AnimatorListenerAdapter() {
       @Override
@@ -637,12 +637,12 @@ public class FilterPanel extends LinearLayout {
             }
             // Child lists are keyed by the parent's key and name joined together, e.g. key "3" and
             // name "A" give "3A"; setInitData and toggleChildren rebuild the key the same way.
-            map.put((String) item.startPair.first + (String) item.startPair.second, children);
+            map.put(item.startPair.first + item.startPair.second, children);
             // Drops any earlier map under the same key so a later parent with that key replaces
             // the older child list.
             Iterator<Map<String, List<FilterParams.FilterOption>>> iterator = childGroupMaps.iterator();
             while (iterator.hasNext()) {
-              if (iterator.next().containsKey((String) item.startPair.first + (String) item.startPair.second)) {
+              if (iterator.next().containsKey(item.startPair.first + item.startPair.second)) {
                 iterator.remove();
               }
             }
