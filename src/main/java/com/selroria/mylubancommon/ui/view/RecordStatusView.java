@@ -76,7 +76,7 @@ public class RecordStatusView extends AppCompatImageView {
 
         // The radius is inset by 4 dp plus 1 px: a 100 px wide view at density 2 gives 50 - 8 - 1
         // = 41.
-        int radius = baseX - (int) DensityUtil.dp2px(context, 4) - 1;
+        int radius = baseX - DensityUtil.dp2px(context, 4) - 1;
         paint.setColor(Color.WHITE);
         // The field paint has STROKE style, so this draws a white 6 dp ring under the progress
         // arc.
