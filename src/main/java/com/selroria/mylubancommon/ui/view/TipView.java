@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 
 import com.selroria.lubanmobile.util.DensityUtil;
@@ -24,13 +25,12 @@ public class TipView extends AppCompatTextView {
 	}
 
 	/**
-	 * Sets a fixed tip style: match-parent width (-1), a 24dp height, centred text (17 is
-	 * Gravity.CENTER), and 12sp text.
+	 * Sets a fixed tip style: match-parent width, a 24dp height, centred text, and 12sp text.
 	 */
 	private void applyStyle(Context context) {
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, DensityUtil.dp2px(context, 24.0F));
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(context, 24.0F));
 		this.setLayoutParams(lp);
-		this.setGravity(17);
+		this.setGravity(Gravity.CENTER);
 		this.setBackgroundColor(Color.parseColor("#dde0f9"));
 		this.setTextColor(Color.parseColor("#5c58f9"));
 		this.setTextSize(12.0F);
