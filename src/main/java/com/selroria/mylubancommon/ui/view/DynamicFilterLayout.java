@@ -240,7 +240,7 @@ public class DynamicFilterLayout extends LinearLayout {
 	private void createFilterView() {
 		this.filterRoot = (RelativeLayout) this.inflater.inflate(R.layout.filter_layout, null);
 		this.filterMainLayout = (LinearLayout) this.filterRoot.findViewById(R.id.filter_main_layout);
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		// The left margin is 48dp minus 10dp. The top and bottom margins are the status bar height
 		// minus 10dp.
 		lp.setMargins(DensityUtil.dp2px(this.context, 48.0F) - DensityUtil.dp2px(this.context, 10.0F), DensityUtil.getStatusBarHeight(this.context) - DensityUtil.dp2px(this.context, 10.0F), 0, DensityUtil.getStatusBarHeight(this.context) - DensityUtil.dp2px(this.context, 10.0F));
