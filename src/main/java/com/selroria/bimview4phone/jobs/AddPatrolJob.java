@@ -199,7 +199,7 @@ public class AddPatrolJob extends UpLoadCompressPicJob {
                 // The address line is added even when there is no address, as an empty string.
                 wartermarks.add(new Pair<>(originAddress, R.drawable.patrol_photo_watermark_location));
 
-                String imei = "IMEI：" + AppHelper.getDeviceId2();
+                String imei = "IMEI：" + AppHelper.getDeviceId();
                 wartermarks.add(new Pair<>(imei, R.drawable.patrol_photo_watermark_imei));
 
                 // For name photo and extension jpg the copy is photo(1).jpg; with no extension it

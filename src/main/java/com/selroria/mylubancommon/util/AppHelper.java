@@ -366,7 +366,7 @@ public class AppHelper {
     /**
      * Returns "" rather than null when READ_PHONE_STATE has not been granted.
      */
-    public static String getDeviceId2() {
+    public static String getDeviceId() {
         Context context = AppContext.getContext();
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
