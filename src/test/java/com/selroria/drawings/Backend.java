@@ -61,7 +61,7 @@ public class Backend {
         CompInfo.CompItem dept = new CompInfo.CompItem();
         dept.id = "dept-101-01";
         dept.name = "星筑示范一号楼项目部";
-        BranchCache.getInstance2().setConfig(dept);
+        BranchCache.getInstance().setConfig(dept);
         return s;
     }
 

@@ -77,7 +77,7 @@ public final class SignedIn {
         CompInfo.CompItem dept = new CompInfo.CompItem();
         dept.id = "dept-101-01";
         dept.name = "星筑示范一号楼项目部";
-        BranchCache.getInstance2().setConfig(dept);
+        BranchCache.getInstance().setConfig(dept);
     }
 
     /** Runs the job on the app's JobManager; the first event of the type it posts. */

@@ -84,7 +84,7 @@ public class HomeTest {
         Screens.row(root(), "南湖大桥项目部", R.id.rlly_dept).performClick();
         Intent main = Screens.nextStarted(2000);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertEquals("dept-101-03", BranchCache.getInstance2().getConfig().id);
+        assertEquals("dept-101-03", BranchCache.getInstance().getConfig().id);
     }
 
     @Test
@@ -155,7 +155,7 @@ public class HomeTest {
         assertFalse(unknown.isSucc);
         assertEquals("该项目部已被删除", unknown.getErrMsg());
 
-        BranchCache.getInstance2().clearCompList();
+        BranchCache.getInstance().clearCompList();
         ColligateSearchEvent.GetDeptListParam param = new ColligateSearchEvent.GetDeptListParam();
         param.searchKey = "";
         List<String> names = new ArrayList<>();

@@ -110,7 +110,7 @@ public class MainTest {
         Screens.shows(depts, "集团总部大楼项目部");
         Screens.row(depts.getWindow().getDecorView(), "南湖大桥项目部", R.id.ll_search_dept).performClick();
         assertEquals(MainActivity.class.getName(), Screens.nextStarted(2000).getComponent().getClassName());
-        assertEquals("dept-101-03", BranchCache.getInstance2().getConfig().id);
+        assertEquals("dept-101-03", BranchCache.getInstance().getConfig().id);
     }
 
     @Test

@@ -60,7 +60,7 @@ public class ModuleTest {
         Backend.signIn(server, "guest", "guest123");
         CompInfo.CompItem dept = new CompInfo.CompItem();
         dept.id = "dept-101-01";
-        BranchCache.getInstance2().setConfig(dept);
+        BranchCache.getInstance().setConfig(dept);
         DaoManager.getInstance().getModuleDao().deleteAll();
         assertTrue(Backend.run(new GetModuleJob() { }, ModuleEntity.ModuleResult.class).isSucc);
     }

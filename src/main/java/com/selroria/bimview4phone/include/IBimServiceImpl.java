@@ -248,14 +248,14 @@ public class IBimServiceImpl implements ModuleInit, IBimService {
     public Fragment newConsumptionDeptFragment() { // 消耗 tab
         consumptionStatFilter = null;
         consumptionDynamicFilter = null;
-        consumptionDeptDataFragment = ConsumptionDeptDataFragment.newInstance(BranchCache.getInstance2().getConfig().id);
+        consumptionDeptDataFragment = ConsumptionDeptDataFragment.newInstance(BranchCache.getInstance().getConfig().id);
         return consumptionDeptDataFragment;
     }
 
     @Override
     public Fragment newPatrolRecordFragment() {
         patrolFilter = null;
-        patrolRecordFragment = PatrolRecordFragment.newInstance(BranchCache.getInstance2().getConfig().id);
+        patrolRecordFragment = PatrolRecordFragment.newInstance(BranchCache.getInstance().getConfig().id);
         return patrolRecordFragment;
     }
 
@@ -271,7 +271,7 @@ public class IBimServiceImpl implements ModuleInit, IBimService {
      */
     @Override
     public void refreshBimList() { // 刷新专题
-        bimListFragment.reloadForDept(BranchCache.getInstance2().getConfig().id);
+        bimListFragment.reloadForDept(BranchCache.getInstance().getConfig().id);
         // Clears the filter controllers of every tab, not just this one, so filters rebuild with
         // the deptId now held in BranchCache.
         resetFilters();
@@ -315,7 +315,7 @@ public class IBimServiceImpl implements ModuleInit, IBimService {
 
     @Override
     public void openConsumptionType() { //选择消耗类型
-        ChooseConsumptionTypeActivity.start(AppContext.getActivityStack().getCurrentActivity(), null, BranchCache.getInstance2().getConfig().id);
+        ChooseConsumptionTypeActivity.start(AppContext.getActivityStack().getCurrentActivity(), null, BranchCache.getInstance().getConfig().id);
     }
 
     @Override
@@ -767,7 +767,7 @@ public class IBimServiceImpl implements ModuleInit, IBimService {
                     FilterConditionEvent.BimFilterParam filterParam = new FilterConditionEvent.BimFilterParam();
                     // The deptId is captured once, when the controller is built. A branch change
                     // takes effect only after the controller is reset.
-                    filterParam.deptId = BranchCache.getInstance2().getConfig().id;
+                    filterParam.deptId = BranchCache.getInstance().getConfig().id;
                     projFilter.setRequestParam(filterParam);
                     GetBIMFilterConditionJob job = new GetBIMFilterConditionJob(filterParam);
                     projFilter.setSearchJob(job);
@@ -799,7 +799,7 @@ public class IBimServiceImpl implements ModuleInit, IBimService {
                     collaborationFilter.setFilterView(panel);
 
                     FilterConditionEvent.CollaborationFilterParam filterParam = new FilterConditionEvent.CollaborationFilterParam();
-                    filterParam.deptId = BranchCache.getInstance2().getConfig().id;
+                    filterParam.deptId = BranchCache.getInstance().getConfig().id;
                     collaborationFilter.setRequestParam(filterParam);
                     GetCoFilterConditionJob job = new GetCoFilterConditionJob(filterParam);
                     collaborationFilter.setSearchJob(job);
@@ -831,7 +831,7 @@ public class IBimServiceImpl implements ModuleInit, IBimService {
                     docFilter.setFilterView(popupView);
 
                     FilterConditionEvent.BaseFilterRequestParam filterParam = new FilterConditionEvent.BaseFilterRequestParam();
-                    filterParam.deptId = BranchCache.getInstance2().getConfig().id;
+                    filterParam.deptId = BranchCache.getInstance().getConfig().id;
                     docFilter.setRequestParam(filterParam);
 
                     GetDocFilterConditionJob job = new GetDocFilterConditionJob(filterParam);
@@ -865,7 +865,7 @@ public class IBimServiceImpl implements ModuleInit, IBimService {
                         consumptionStatFilter.setFilterView(panel);
 
                         FilterConditionEvent.DeptConsumptionFilterParam filterParam = new FilterConditionEvent.DeptConsumptionFilterParam();
-                        filterParam.deptId = BranchCache.getInstance2().getConfig().id;
+                        filterParam.deptId = BranchCache.getInstance().getConfig().id;
                         // Both consumption controllers request project types 1, 3 and 4. They
                         // differ only in type: 1 here, 2 for dynamics.
                         filterParam.projTypes.add(1);
@@ -899,7 +899,7 @@ public class IBimServiceImpl implements ModuleInit, IBimService {
                         consumptionDynamicFilter.setFilterView(dynamicFilterView);
 
                         FilterConditionEvent.DeptConsumptionFilterParam filterParam = new FilterConditionEvent.DeptConsumptionFilterParam();
-                        filterParam.deptId = BranchCache.getInstance2().getConfig().id;
+                        filterParam.deptId = BranchCache.getInstance().getConfig().id;
                         filterParam.projTypes.add(1);
                         filterParam.projTypes.add(3);
                         filterParam.projTypes.add(4);
@@ -931,7 +931,7 @@ public class IBimServiceImpl implements ModuleInit, IBimService {
                     patrolFilter.setFilterView(panel);
 
                     FilterConditionEvent.PatrolFilterParam filterParam = new FilterConditionEvent.PatrolFilterParam();
-                    filterParam.deptId = BranchCache.getInstance2().getConfig().id;
+                    filterParam.deptId = BranchCache.getInstance().getConfig().id;
                     patrolFilter.setRequestParam(filterParam);
                     GetPatrolFilterConditionJob job = new GetPatrolFilterConditionJob(filterParam);
                     patrolFilter.setSearchJob(job);

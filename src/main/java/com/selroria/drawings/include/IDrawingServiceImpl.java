@@ -76,7 +76,7 @@ public class IDrawingServiceImpl implements ModuleInit, IDrawingService{
         // are dropped here.
         dwgFilterTask = null;
         pdfFilterTask = null;
-        deptListFragment = DeptDrawingListFragment.newInstance(BranchCache.getInstance2().getConfig().id);
+        deptListFragment = DeptDrawingListFragment.newInstance(BranchCache.getInstance().getConfig().id);
         return deptListFragment;
     }
 
@@ -167,7 +167,7 @@ public class IDrawingServiceImpl implements ModuleInit, IDrawingService{
             filterTask.setFilterView(dateFilterPanelView);
 
             FilterConditionEvent.GetDrawingFilterConditionParam param = new FilterConditionEvent.GetDrawingFilterConditionParam();
-            param.deptId = BranchCache.getInstance2().getConfig().id;
+            param.deptId = BranchCache.getInstance().getConfig().id;
             // Tab 0 requests type 1 and tab 1 requests type 2. Any other index leaves type at its
             // default.
             if (tabIndex == 0) {

@@ -74,7 +74,7 @@ public class DrawingUtils {
 		projDoc.fileType = dwgInfo.fileType;
 		if (dwgInfo.lastOpenTime > 0) projDoc.lastOpenTime = dwgInfo.lastOpenTime;
 		// deptId always comes from the current branch config, not from dwgInfo.
-		projDoc.deptId = BranchCache.getInstance2().getConfig().id;
+		projDoc.deptId = BranchCache.getInstance().getConfig().id;
 		return projDoc;
 	}
 
@@ -101,7 +101,7 @@ public class DrawingUtils {
 		projDoc.UpdateTime = DateUtils.formatTimeMillis(pdfDrawingEntity.modifyTime, true);
 		projDoc.fileType = 2;
 		if (pdfDrawingEntity.lastOpenTime > 0) projDoc.lastOpenTime = pdfDrawingEntity.lastOpenTime;
-		projDoc.deptId = BranchCache.getInstance2().getConfig().id;
+		projDoc.deptId = BranchCache.getInstance().getConfig().id;
 		return projDoc;
 	}
 

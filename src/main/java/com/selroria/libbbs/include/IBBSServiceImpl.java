@@ -61,7 +61,7 @@ public class IBBSServiceImpl implements ModuleInit, IBBSService {
     @Override
     public void onProjectChanged() {
         // Requires createFragment to have run first.
-        topicListFragment.switchProject(BranchCache.getInstance2().getConfig().id);
+        topicListFragment.switchProject(BranchCache.getInstance().getConfig().id);
         // Cleared so the next showFilter rebuilds the filter with the new department id.
         filterController = null;
     }
@@ -92,7 +92,7 @@ public class IBBSServiceImpl implements ModuleInit, IBBSService {
             TopicSortPopup sortPopup = new TopicSortPopup(activity, rootView, ModuleType.BBS);
             filterController.setFilterView(sortPopup);
             FilterConditionEvent.BbsFilterParam bbsFilterParam = new FilterConditionEvent.BbsFilterParam();
-            bbsFilterParam.deptId = BranchCache.getInstance2().getConfig().id;
+            bbsFilterParam.deptId = BranchCache.getInstance().getConfig().id;
             filterController.setRequestParam(bbsFilterParam);
             BbsSearchJob bbsFilterJob = new BbsSearchJob(bbsFilterParam);
             filterController.setSearchJob(bbsFilterJob);

@@ -112,7 +112,7 @@ public class ITaskServiceImpl implements ModuleInit,
             FilterConditionEvent.TaskFilterParam defaultParam = new FilterConditionEvent.TaskFilterParam();
             // deptId is read once, when the controller is built; a later branch change needs a
             // reset to take effect.
-            defaultParam.deptId = BranchCache.getInstance2().getConfig().id;
+            defaultParam.deptId = BranchCache.getInstance().getConfig().id;
             filterDialog.setRequestParam(defaultParam);
 
             TaskFilterJob taskFilterJob = new TaskFilterJob(defaultParam);

@@ -539,7 +539,7 @@ public class ColligateSearchActivity extends MyLubanBaseActivity implements Coll
       curBranch.name = dept.deptName;
       // The branch must be stored before routing, because the route passes no arguments of its
       // own.
-      BranchCache.getInstance2().setConfig(curBranch);
+      BranchCache.getInstance().setConfig(curBranch);
 
       // 启动项目首页
       ARouter.getInstance().build("/Main/MainActivity").navigation();

@@ -103,9 +103,9 @@ public class BvEventReceiver extends BroadcastReceiver {
 		//清理筛选缓存
 		FilterCache.release();
 		//清理组件缓存
-		BranchCache.getInstance2().clearCompList();
+		BranchCache.getInstance().clearCompList();
 		//清理单体缓存
-		BranchCache.getInstance2().clearBranchNodes();
+		BranchCache.getInstance().clearBranchNodes();
 
 		//清理图纸相关缓存
 		IDrawingService drawingService = ServiceLocator.getDrawingService();

@@ -290,7 +290,7 @@ public class BranchCompAdapter extends g<c> {
             item.id = node.orgId;
             item.name = node.orgName;
 
-            BranchCache.getInstance2().setConfig(item);
+            BranchCache.getInstance().setConfig(item);
 
             com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/Main/MainActivity").navigation();
 

@@ -228,7 +228,7 @@ public class GetDeptListAdapter extends g<c> {
             item.id = deptItem.id;
             item.name = deptItem.name;
 
-            BranchCache.getInstance2().setConfig(item);
+            BranchCache.getInstance().setConfig(item);
 
             com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/Main/MainActivity").navigation();
         }

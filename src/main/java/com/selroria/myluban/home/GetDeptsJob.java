@@ -42,7 +42,7 @@ public class GetDeptsJob extends ParamJob {
         GetDeptsEvent event = new GetDeptsEvent();
         // The server is queried only on an explicit refresh or when the cached branch nodes are
         // empty; otherwise the cached tree is returned as a success without any network call.
-        if (refresh || BranchCache.getInstance2().getBranchNodes().isEmpty()) {
+        if (refresh || BranchCache.getInstance().getBranchNodes().isEmpty()) {
             ModuleEntity.ModuleResult moduleResult = GetModuleJob.fetchModules();
             event.fill(moduleResult);
             // The attention list and org tree are requested only after the module fetch succeeds;
@@ -93,7 +93,7 @@ public class GetDeptsJob extends ParamJob {
                     // re-parented departments show up in the comp list.
                     insertDirectProjectNode((List<BranchCompNode>) result.result);
                     List<CompInfo> depts = groupDeptNodes((List<BranchCompNode>) result.result);
-                    BranchCache.getInstance2().setCompList(depts);
+                    BranchCache.getInstance().setCompList(depts);
                     // The attention nodes go in after setCompList, so they appear in the branch
                     // node tree but never in the cached comp list used for search.
                     if(attentionDeptListResult.isSucc && attentionDeptItemList != null && attentionDeptItemList.size() > 0){
@@ -101,8 +101,8 @@ public class GetDeptsJob extends ParamJob {
                         // tree, with the header first.
                         ((List<BranchCompNode>) result.result).addAll(0,attentionDeptList);
                     }
-                    BranchCache.getInstance2().setBranchNodes((List<BranchCompNode>) result.result);
-                    event.items.addAll(BranchCache.getInstance2().getBranchNodes());
+                    BranchCache.getInstance().setBranchNodes((List<BranchCompNode>) result.result);
+                    event.items.addAll(BranchCache.getInstance().getBranchNodes());
                 } else {
                     event.errMsg = result.errMsg;
                 }
@@ -110,7 +110,7 @@ public class GetDeptsJob extends ParamJob {
 
         } else {
             event.isSucc = true;
-            event.items.addAll(BranchCache.getInstance2().getBranchNodes());
+            event.items.addAll(BranchCache.getInstance().getBranchNodes());
         }
         return event;
     }
@@ -120,19 +120,19 @@ public class GetDeptsJob extends ParamJob {
         ColligateSearchEvent.GetDeptListResult tempRet = new ColligateSearchEvent.GetDeptListResult();
         // The comp list is fetched only when the cache is null or empty; later searches filter the
         // cached list.
-        if (BranchCache.getInstance2().getCompList() == null || BranchCache.getInstance2().getCompList().isEmpty()) {
+        if (BranchCache.getInstance().getCompList() == null || BranchCache.getInstance().getCompList().isEmpty()) {
             RestInvoker.RestResult result = LbRestMethodProxy.callMethodV2(Rest.class, RestInvoker.getMethod(Rest.class, "getDeptList", null));
             tempRet.fill(result);
             if (tempRet.isSucc) {
                 List<CompInfo> compList = convertBranchComps((List<BranchComp>) result.result);
-                BranchCache.getInstance2().setCompList(compList);
-                depts = filterDepts(BranchCache.getInstance2().getCompList(), key);
+                BranchCache.getInstance().setCompList(compList);
+                depts = filterDepts(BranchCache.getInstance().getCompList(), key);
                 tempRet.departmentInfoList.addAll(depts);
             } else {
                 tempRet.errMsg = result.errMsg;
             }
         } else {
-            depts = filterDepts(BranchCache.getInstance2().getCompList(), key);
+            depts = filterDepts(BranchCache.getInstance().getCompList(), key);
             tempRet.isSucc = true;
             tempRet.departmentInfoList.addAll(depts);
         }

@@ -671,7 +671,7 @@ public class HomeActivity extends MyLubanBaseActivity implements DynamicStateMan
                     comp.id = dynamicGroup.list.get(pos).key;
                     comp.name = dynamicGroup.list.get(pos).name;
                     // The branch config is stored before navigating to the main activity.
-                    BranchCache.getInstance2().setConfig(comp);
+                    BranchCache.getInstance().setConfig(comp);
 
                     com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/Main/MainActivity").navigation();
                 }

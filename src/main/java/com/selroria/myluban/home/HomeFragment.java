@@ -202,8 +202,8 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
             moduleRecyclerView.setupAdapter();
 
             // 刷新接口会返回新数据，如果当前部门存在移除了，需要更换当前的部门信息(默认选第一个)
-            if (!BranchCache.getInstance2().getCompList().isEmpty()) {
-                CompInfo currentComp = BranchCache.getInstance2().getCompList().get(0);
+            if (!BranchCache.getInstance().getCompList().isEmpty()) {
+                CompInfo currentComp = BranchCache.getInstance().getCompList().get(0);
                 CompInfo.CompItem currentDept = currentComp.items.get(0);
 
                 String lastLoginDeptId = AppPrefs.getLastLoginDept();
@@ -211,10 +211,10 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
                     boolean needSetDefaultDept = false;
                     // The break only leaves the inner loop, so the outer loop goes on. If the
                     // saved id appears under several companies, the last match is the one set.
-                    for (CompInfo compInfo : BranchCache.getInstance2().getCompList()) {
+                    for (CompInfo compInfo : BranchCache.getInstance().getCompList()) {
                         for (CompInfo.CompItem compItem : compInfo.items) {
                             if (compItem.id.equals(lastLoginDeptId)) {
-                                BranchCache.getInstance2().setConfig(compItem);
+                                BranchCache.getInstance().setConfig(compItem);
                                 needSetDefaultDept = true;
                                 break;
                             }
@@ -222,12 +222,12 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
                     }
                     // If the saved id is no longer in the list, or nothing was set, fall back to
                     // the first dept and save it as the last-login dept.
-                    if (BranchCache.getInstance2().getConfig() == null || !needSetDefaultDept) {
+                    if (BranchCache.getInstance().getConfig() == null || !needSetDefaultDept) {
                         AppPrefs.saveLastLoginDept(currentDept.id);
-                        BranchCache.getInstance2().setConfig(currentDept);
+                        BranchCache.getInstance().setConfig(currentDept);
                     }
                 } else {
-                    BranchCache.getInstance2().setConfig(currentDept);
+                    BranchCache.getInstance().setConfig(currentDept);
                 }
             }
 
@@ -411,7 +411,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
         if (event.isSucc) {
 
             //清空当前选中的部门
-            BranchCache.getInstance2().setConfig(null);
+            BranchCache.getInstance().setConfig(null);
 
             if (topbar != null) {
                 topbar.setTitle(SessionManager.getInstance().getCurrentCompany().enterpriseName);

@@ -14,9 +14,9 @@ import java.util.List;
 public class BranchCache extends SessionManager {
 
     /**
-     * Created when the class loads, so getInstance2 never returns null and needs no locking.
+     * Created when the class loads, so getInstance never returns null and needs no locking.
      */
-    private static BranchCache instance2 = new BranchCache();
+    private static BranchCache instance = new BranchCache();
 
     private List<CompInfo> compList = new ArrayList<CompInfo>();
     private List<BranchCompNode> branchNodes = new ArrayList<BranchCompNode>();
@@ -56,8 +56,8 @@ public class BranchCache extends SessionManager {
         return currentConfig;
     }
 
-    public static BranchCache getInstance2(){
-        return instance2;
+    public static BranchCache getInstance(){
+        return instance;
     }
 
     public void clearCompList(){

@@ -52,7 +52,7 @@ public class ProjectLogService extends LogService{
             // Replaces any operdeptIds already on the log with a one-element list holding the
             // current branch config id, so project-scoped logs always carry exactly that
             // department.
-            ids.add(BranchCache.getInstance2().getConfig().id);
+            ids.add(BranchCache.getInstance().getConfig().id);
             log.operdeptIds = ids;
         }
         // Runs after the department ids are set, so the parent receives the filled-in log.

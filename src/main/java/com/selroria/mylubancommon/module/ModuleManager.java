@@ -233,7 +233,7 @@ public class ModuleManager {
     public void openModule(ProjectConfig projectConfig) {
         // Returns before clearing syncFlag, so the flag survives an attempt made without branch
         // config.
-        if (BranchCache.getInstance2().getConfig() == null) {
+        if (BranchCache.getInstance().getConfig() == null) {
             Toast.makeText(AppContext.getActivityStack().getCurrentActivity(), "没有项目部权限", Toast.LENGTH_SHORT).show();
             return;
         }

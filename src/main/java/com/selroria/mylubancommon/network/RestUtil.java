@@ -39,7 +39,7 @@ public class RestUtil {
         // The enterprise id is read from the session on every call, so the token always carries
         // the currently selected enterprise.
         int enterpriseId = SessionManager.getInstance().getCurrentEnterpriseId();
-        return LbRestMethodProxy.callMLWebMethodWithToken(charset, method, convertToken(BranchCache.getInstance2().getConfig().id, enterpriseId), args);
+        return LbRestMethodProxy.callMLWebMethodWithToken(charset, method, convertToken(BranchCache.getInstance().getConfig().id, enterpriseId), args);
     }
 
     /**

@@ -295,7 +295,7 @@ public class AppHelper {
         attr.FileUUID = file.uuid;
         attr.ProjID = (long) file.ppid;
         attr.fileType = 2;
-        attr.deptId = BranchCache.getInstance2().getConfig().id;
+        attr.deptId = BranchCache.getInstance().getConfig().id;
 
         return attr;
     }

@@ -102,7 +102,7 @@ public class AllCooperationActivity extends MyLubanBaseActivity implements Dynam
 
             FilterConditionEvent.CollaborationFilterParam param = new FilterConditionEvent.CollaborationFilterParam();
             // deptId is read from the branch config once, when the panel is first built.
-            param.deptId = BranchCache.getInstance2().getConfig().id;
+            param.deptId = BranchCache.getInstance().getConfig().id;
             filterManager.setRequestParam(param);
 
             GetCoFilterConditionJob job = new GetCoFilterConditionJob(param);

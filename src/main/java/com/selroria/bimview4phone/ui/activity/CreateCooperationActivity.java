@@ -1215,7 +1215,7 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
             locationText.setCompoundDrawables(null, null, null, null);
             createArg.deptId = projInfo.deptId;
         } else {
-            CompInfo.CompItem config = BranchCache.getInstance2().getConfig();
+            CompInfo.CompItem config = BranchCache.getInstance().getConfig();
             locationText.setText(config.name);
             createArg.deptId = config.id;
         }

@@ -187,7 +187,7 @@ public class PatrolTaskDetailActivity extends MyLubanBaseActivity {
         arg.compInfo = compInfo;
         CreateCollaborationEvent.ProjInfo projInfo = new CreateCollaborationEvent.ProjInfo();
         projInfo.ppid = taskArg.ppid;
-        projInfo.deptId = BranchCache.getInstance2().getConfig().id;
+        projInfo.deptId = BranchCache.getInstance().getConfig().id;
         arg.projInfo = projInfo;
         // Only this task is offered as the mark a new record can attach to.
         List<PatrolEntity.RsTaskBean> canAddRsMarks = new ArrayList<>();

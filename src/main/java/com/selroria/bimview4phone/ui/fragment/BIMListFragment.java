@@ -138,7 +138,7 @@ public class BIMListFragment extends BVLazyLoadingFragment {
         filterMode = isFilterMode;
 
         groupParams.clear();
-        addDeptGroupParam(TextUtils.isEmpty(deptId) ? BranchCache.getInstance2().getConfig().id : deptId);
+        addDeptGroupParam(TextUtils.isEmpty(deptId) ? BranchCache.getInstance().getConfig().id : deptId);
         groupParams.addAll(param.groupParamList);
         // Scrolls to the top before refreshing, so the new first page is shown from its start.
         layoutManager.scrollToPosition(0);
@@ -238,7 +238,7 @@ public class BIMListFragment extends BVLazyLoadingFragment {
         projectList.setAdapter(projectAdapter);
         // The dept group always comes first; selectType 3 adds three fixed type 102 groups after
         // it.
-        addDeptGroupParam(TextUtils.isEmpty(deptId) ? BranchCache.getInstance2().getConfig().id : deptId);
+        addDeptGroupParam(TextUtils.isEmpty(deptId) ? BranchCache.getInstance().getConfig().id : deptId);
         if (selectType == 3) {
             addDefaultGroupParams();
         }
@@ -314,7 +314,7 @@ public class BIMListFragment extends BVLazyLoadingFragment {
         try {
             RecentlyOpenedProjectDao projectDao = DaoManager.getInstance().getRecentlyOpenedProjectDao();
             Integer enterpriseId = SessionManager.getInstance().getCurrentEnterpriseId();
-            String deptId = BranchCache.getInstance2().getConfig().id;
+            String deptId = BranchCache.getInstance().getConfig().id;
             projects = projectDao.queryBuilder()
                     .where(RecentlyOpenedProjectDao.Properties.EnterpriseId.eq(enterpriseId),
                             RecentlyOpenedProjectDao.Properties.DeptId.eq(deptId))

@@ -182,7 +182,7 @@ public class CameraMonitorFragment extends BVLazyLoadingFragment {
         if (monitorType == 1) {
             param.ppid = (projInfo == null ? -1 : projInfo.ppid);
         } else if (monitorType == 2) {
-            param.deptId = BranchCache.getInstance2().getConfig().id;
+            param.deptId = BranchCache.getInstance().getConfig().id;
         }
         GetCameraMonitorListJob job = new GetCameraMonitorListJob(param);
         startJob(job);

@@ -342,7 +342,7 @@ public class CollaborationFragment extends BVLazyLoadingFragment {
         if (projInfo != null) {
             param.deptId = projInfo.deptId;
         } else {
-            param.deptId = BranchCache.getInstance2().getConfig().id;
+            param.deptId = BranchCache.getInstance().getConfig().id;
         }
 
         // PROJECT_LEVEL and COMP_LEVEL rely on onCreate having set them only when projInfo (and,

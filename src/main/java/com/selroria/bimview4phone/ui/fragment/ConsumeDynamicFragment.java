@@ -86,7 +86,7 @@ public class ConsumeDynamicFragment extends BVLazyLoadingFragment {
     public void resetAndRefresh() {
         // deptInfo is reloaded from BranchCache even before the view loads. The list is only
         // touched once isDataLoaded is true, because adapter is created only in initData.
-        deptInfo = BranchCache.getInstance2().getConfig();
+        deptInfo = BranchCache.getInstance().getConfig();
         if (isDataLoaded) { //初始化并加载View完成之后
             groupParams.clear();
             adapter.a((List) null);

@@ -136,7 +136,7 @@ public class ConsumeStatisticsFragment extends BVLazyLoadingFragment implements 
    * finishes, only deptInfo changes and the list is left alone.
    */
   public void reloadData() {
-    deptInfo= BranchCache.getInstance2().getConfig();
+    deptInfo= BranchCache.getInstance().getConfig();
     if(isDataLoaded){
       groups.clear();
       adapter.a((List<ConsumptionEntity.ConsumptionInfo>) null);

@@ -87,8 +87,8 @@ public class ConsumptionDeptDataFragment extends BVLazyLoadingFragment {
 
     // Both children take the branch config at the moment they are created. The deptId argument is
     // not read here.
-    statisticsFragment = ConsumeStatisticsFragment.newWithDept(BranchCache.getInstance2().getConfig());
-    dynamicFragment = ConsumeDynamicFragment.newInstanceForDept(BranchCache.getInstance2().getConfig());
+    statisticsFragment = ConsumeStatisticsFragment.newWithDept(BranchCache.getInstance().getConfig());
+    dynamicFragment = ConsumeDynamicFragment.newInstanceForDept(BranchCache.getInstance().getConfig());
 
     // The pages are added to this fragment's child fragment manager.
     viewPager.setAdapter(new FragmentPagerAdapter(

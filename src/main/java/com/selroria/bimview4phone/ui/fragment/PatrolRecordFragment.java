@@ -148,7 +148,7 @@ public class PatrolRecordFragment extends BVLazyLoadingFragment implements c, Sc
         patrolAdapter.a(new ArrayList<>());
         // Resetting also replaces deptId with the current branch's deptId, including for a
         // fragment created for another department.
-        deptId = BranchCache.getInstance2().getConfig().id;
+        deptId = BranchCache.getInstance().getConfig().id;
         reloadTasks(true);
     }
 

@@ -371,7 +371,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
         // Download records are scoped by department when opened from the main page, otherwise by
         // project.
         if (isFromMainPage) {
-            ProjDocDownloadMgr.Instance().initDownloadRecordDept(BranchCache.getInstance2().getConfig().id);
+            ProjDocDownloadMgr.Instance().initDownloadRecordDept(BranchCache.getInstance().getConfig().id);
         } else {
             ProjDocDownloadMgr.Instance().initDownloadRecord(ppid);
         }
@@ -514,7 +514,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
                 } else if (item instanceof AddAttachBaseAdapter.BvDocInfo) {
                     String deptId = null;
                     if (isFromMainPage) {
-                        deptId = BranchCache.getInstance2().getConfig().id;
+                        deptId = BranchCache.getInstance().getConfig().id;
                     } else if (projInfo != null ) {
                         deptId = projInfo.deptId;
                     }
@@ -691,7 +691,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
     }
 
     private void loadDeptLabels() {
-        String deptId = BranchCache.getInstance2().getConfig().id;
+        String deptId = BranchCache.getInstance().getConfig().id;
         GetDeptLabelJob job = new GetDeptLabelJob(deptId);
         labelJobTag = job.getTag();
         startJob(job);
@@ -716,7 +716,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
             // item counted must be a BvDocInfo, or the cast in countSameModifyTime throws.
             searchDoc.modifyTimeCount = modifyTime == null ? 0 : countSameModifyTime(filterDocInfos(currentItems));
             searchDoc.count = 12;
-            searchDoc.deptId = BranchCache.getInstance2().getConfig().id;
+            searchDoc.deptId = BranchCache.getInstance().getConfig().id;
             job = new GetProjDocJob(searchDoc, hasKeyword, false);
         } else {
             GetProjDocEvent.SearchDocInfoByProjectMobileParam searchDoc = new GetProjDocEvent.SearchDocInfoByProjectMobileParam();
@@ -756,7 +756,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
             } else {
                 searchDoc.modifyTimeCount = 0;
             }
-            searchDoc.deptId = BranchCache.getInstance2().getConfig().id;
+            searchDoc.deptId = BranchCache.getInstance().getConfig().id;
             job = new GetDocByDeptForlderJob(searchDoc);
         } else {
             GetProjDocEvent.SearchByPathParam searchDoc = new GetProjDocEvent.SearchByPathParam();
@@ -1292,7 +1292,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
         docAttr.docTagList = docInfo.tags;
         docAttr.setThumbnailUuid(docInfo.thumbnailUuid);
         if (isFromMainPage) {
-            docAttr.deptId = BranchCache.getInstance2().getConfig().id;
+            docAttr.deptId = BranchCache.getInstance().getConfig().id;
         } else {
             if (projInfo != null) {
                 docAttr.deptId = projInfo.deptId;

@@ -476,7 +476,7 @@ public class UploadFragment extends BVBaseFragment {
 	}
 
 	private void loadCurrentDept() {
-		final CompInfo.CompItem ci = BranchCache.getInstance2().getConfig();
+		final CompInfo.CompItem ci = BranchCache.getInstance().getConfig();
 		final String currentLoc = ci.name;
 		locationText.setText(currentLoc);
 		deptId = ci.id;

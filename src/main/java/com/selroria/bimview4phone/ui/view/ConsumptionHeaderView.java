@@ -79,7 +79,7 @@ public class ConsumptionHeaderView extends LinearLayout {
     /** 录入：消耗类型与部门（当前分支部门时显示其名称），工程待选。 */
     public void setData(int consumptionType, String deptId) {
         typeText.setText(ConsumptionCache.getInstance().getTypeName(consumptionType));
-        CompInfo.CompItem dept = BranchCache.getInstance2().getConfig();
+        CompInfo.CompItem dept = BranchCache.getInstance().getConfig();
         deptText.setText(dept != null && dept.id.equals(deptId) ? dept.name : "");
         creatorRow.setVisibility(GONE);
     }

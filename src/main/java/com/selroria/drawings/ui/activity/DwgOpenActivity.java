@@ -907,8 +907,8 @@ public class DwgOpenActivity extends MyLubanBaseActivity implements DrawingCallb
             dwgPoint.y += offset;
 
             DwgToCoParam param = new DwgToCoParam();
-            param.deptId = BranchCache.getInstance2().getConfig().id;
-            param.deptName = BranchCache.getInstance2().getConfig().name;
+            param.deptId = BranchCache.getInstance().getConfig().id;
+            param.deptName = BranchCache.getInstance().getConfig().name;
             param.ppid = dwgFile.ppid;
             param.docId = dwgFile.docId;
             param.x = dwgPoint.x;
@@ -957,7 +957,7 @@ public class DwgOpenActivity extends MyLubanBaseActivity implements DrawingCallb
             dwgPoint.y += offset;
 
             DwgToCoParam param = new DwgToCoParam();
-            param.deptId = BranchCache.getInstance2().getConfig().id;
+            param.deptId = BranchCache.getInstance().getConfig().id;
             param.ppid = dwgFile.ppid;
             param.docId = dwgFile.docId;
             param.x = dwgPoint.x;

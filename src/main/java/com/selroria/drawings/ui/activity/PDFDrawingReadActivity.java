@@ -1480,7 +1480,7 @@ public class PDFDrawingReadActivity extends MyLubanBaseActivity {
         IBimService bimService = ServiceLocator.getBimService();
         if (bimService != null) {
             AddDwgCoEvent.DwgToCoParam param = new AddDwgCoEvent.DwgToCoParam();
-            param.deptId = BranchCache.getInstance2().getConfig().id;
+            param.deptId = BranchCache.getInstance().getConfig().id;
             param.ppid = drawingEntity.ppid;
             param.pdfKey = drawingEntity.pdfKey;
             param.pdfId = drawingEntity.pdfId;

@@ -122,7 +122,7 @@ public class DeptDwgDrawingListFragment extends BaseDeptDrawingListFragment impl
         if (!filtered && !needRefresh)
         {
             List<GetDwgFileListEvent.DwgInfo> dwgInfos = new ArrayList<>();
-            for (ProjDocDownload p : DrawingUtils.queryDwgDownloads(BranchCache.getInstance2().getConfig().id, ppid))
+            for (ProjDocDownload p : DrawingUtils.queryDwgDownloads(BranchCache.getInstance().getConfig().id, ppid))
             {
                 dwgInfos.add(DwgSyncJob.toDwgInfo(p, DrawingStateCache.getInstance().getDrawing(p.getDocId())));
             }
@@ -176,7 +176,7 @@ public class DeptDwgDrawingListFragment extends BaseDeptDrawingListFragment impl
                         initArg.type = listType;
                     } else if (listType == 2)
                     {
-                        argUpdate.deptId = BranchCache.getInstance2().getConfig().id;
+                        argUpdate.deptId = BranchCache.getInstance().getConfig().id;
                         initArg = new InitDwgListEvent.InitArg(argUpdate, buildDeptArg(-1));
                         initArg.type = listType;
                     }
@@ -273,7 +273,7 @@ public class DeptDwgDrawingListFragment extends BaseDeptDrawingListFragment impl
             ProjDocDownloadMgr.Instance().initDownloadRecord((long) ppid.intValue());
         } else if (listType == 2)
         {
-            ProjDocDownloadMgr.Instance().initDownloadRecordDept(BranchCache.getInstance2().getConfig().id);
+            ProjDocDownloadMgr.Instance().initDownloadRecordDept(BranchCache.getInstance().getConfig().id);
         }
         autoRefresh();
     }
@@ -449,7 +449,7 @@ public class DeptDwgDrawingListFragment extends BaseDeptDrawingListFragment impl
     {
         GetDwgFileListEvent.DeptArg arg = new GetDwgFileListEvent.DeptArg();
         GetDwgFileListEvent.DeptParam param = new GetDwgFileListEvent.DeptParam();
-        param.deptId = BranchCache.getInstance2().getConfig().id;
+        param.deptId = BranchCache.getInstance().getConfig().id;
         if (filterParam != null)
         {
             param.searchKey = filterParam.searchKey;

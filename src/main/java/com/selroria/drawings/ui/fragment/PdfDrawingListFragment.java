@@ -108,7 +108,7 @@ public class PdfDrawingListFragment extends BaseDeptDrawingListFragment implemen
       List<PdfDrawingEvent.PdfDrawingEntity> pdfEntities = new ArrayList<>();
 
       // 读取pdf最近下载文件记录
-      List<ProjDocDownload> pdfRecords = DrawingUtils.queryPdfDownloads(BranchCache.getInstance2().getConfig()
+      List<ProjDocDownload> pdfRecords = DrawingUtils.queryPdfDownloads(BranchCache.getInstance().getConfig()
           .id, ppid);
       if (pdfRecords != null && !pdfRecords.isEmpty()) {
         for (ProjDocDownload pdfRecord : pdfRecords) {
@@ -362,7 +362,7 @@ public class PdfDrawingListFragment extends BaseDeptDrawingListFragment implemen
 
       param.groups.add(groupParam);
     } else if (listType == 2) {
-      param.deptId = BranchCache.getInstance2().getConfig().id;
+      param.deptId = BranchCache.getInstance().getConfig().id;
     }
 
     if (filterParam != null) {
@@ -530,7 +530,7 @@ public class PdfDrawingListFragment extends BaseDeptDrawingListFragment implemen
         ProjDocDownloadMgr.Instance().initDownloadRecord(ppid);
       }
     } else if (listType == 2) {
-      ProjDocDownloadMgr.Instance().initDownloadRecordDept(BranchCache.getInstance2().getConfig().id);
+      ProjDocDownloadMgr.Instance().initDownloadRecordDept(BranchCache.getInstance().getConfig().id);
     }
     autoRefresh();
   }

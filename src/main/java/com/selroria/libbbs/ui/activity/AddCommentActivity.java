@@ -236,7 +236,7 @@ public class AddCommentActivity extends MyLubanBaseActivity implements EmojiconG
         AddCommentEvent.AddBbsReplayParam param = new AddCommentEvent.AddBbsReplayParam();
         param.content = content;
         arg.param = param;
-        arg.projectId = BranchCache.getInstance2().getConfig().id;
+        arg.projectId = BranchCache.getInstance().getConfig().id;
 
         ArrayList<String> photoPathList = new ArrayList<String>();
         for (int i = 0; i < attachments.size(); i++) {

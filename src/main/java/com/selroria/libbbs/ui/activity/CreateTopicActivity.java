@@ -228,7 +228,7 @@ public class CreateTopicActivity extends MyLubanBaseActivity {
     }
 
     private void loadDefaultProject() {
-        CompInfo.CompItem projectItem = BranchCache.getInstance2().getConfig();
+        CompInfo.CompItem projectItem = BranchCache.getInstance().getConfig();
 
         locationView.setText(projectItem.name);
         topicArg.projectId = projectItem.id;

@@ -112,7 +112,7 @@ public class TopicListFragment extends BVLazyLoadingFragment {
     public void initData() {
         listArg = new TopicEntity.GetBbsTopicListArg();
         listArg.epId = SessionManager.getInstance().getCurrentEnterpriseId();
-        listArg.projectId = BranchCache.getInstance2().getConfig().id;
+        listArg.projectId = BranchCache.getInstance().getConfig().id;
         searchParam = new TopicEntity.BbsTopicSearchParam();
         searchParam.author = "";
         searchParam.startDate = null;

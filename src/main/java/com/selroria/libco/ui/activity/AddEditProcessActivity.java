@@ -888,7 +888,7 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
         }
         else
         {
-            deptSelectItem.value = BranchCache.getInstance2().getConfig();
+            deptSelectItem.value = BranchCache.getInstance().getConfig();
             deptSelectItem.editable = true;
         }
         allItems.add(deptSelectItem);
@@ -920,7 +920,7 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
         }
         else
         {
-            relationItem.value = BranchCache.getInstance2().getConfig().id;
+            relationItem.value = BranchCache.getInstance().getConfig().id;
             relationItem.minCount = 0;
         }
         relationItem.editable = true;

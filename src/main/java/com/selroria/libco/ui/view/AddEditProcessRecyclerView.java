@@ -445,7 +445,7 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
 
     public String getDeptId() {
         // With no department chosen, the id from the branch config is used.
-        return TextUtils.isEmpty(deptId) ? BranchCache.getInstance2().getConfig().id : deptId;
+        return TextUtils.isEmpty(deptId) ? BranchCache.getInstance().getConfig().id : deptId;
     }
 
     public ProcessEntity.AddProcessLocalParam getAddLocalParam() {

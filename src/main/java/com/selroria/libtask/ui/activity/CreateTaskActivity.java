@@ -482,7 +482,7 @@ public class CreateTaskActivity extends MyLubanBaseActivity implements DateSelec
 
         initParticipants();
 
-        CompInfo.CompItem compItem = BranchCache.getInstance2().getConfig();//默认地点
+        CompInfo.CompItem compItem = BranchCache.getInstance().getConfig();//默认地点
         locationText.setText(compItem.name);
         addTaskParam.projectId = compItem.id;
 

@@ -310,7 +310,7 @@ public class TaskListFragment extends BVLazyLoadingFragment {
         TaskListEvent.TaskListParam taskParam = new TaskListEvent.TaskListParam();
         taskParam.cls = taskType;
         TaskListEvent.TaskListParamBody paramBody = new TaskListEvent.TaskListParamBody();
-        paramBody.projectId = BranchCache.getInstance2().getConfig().id;
+        paramBody.projectId = BranchCache.getInstance().getConfig().id;
         if (refreshMode == RefreshMode.REFRESH) {
             page = 1;
         }

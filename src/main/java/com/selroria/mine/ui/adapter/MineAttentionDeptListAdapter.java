@@ -130,7 +130,7 @@ public class MineAttentionDeptListAdapter extends h<MineAttentionEvent.MineAtten
                 item.name = dept.deptName;
 
                 // The branch cache is updated before the main activity is opened.
-                BranchCache.getInstance2().setConfig(item);
+                BranchCache.getInstance().setConfig(item);
 
                 ModuleNavigator.openMainActivity();
 

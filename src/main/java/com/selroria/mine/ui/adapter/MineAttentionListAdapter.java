@@ -230,7 +230,7 @@ public class MineAttentionListAdapter extends h<MineAttentionEvent.MineAttention
                 item.id = dept.deptId;
                 item.name = dept.deptName;
 
-                BranchCache.getInstance2().setConfig(item);
+                BranchCache.getInstance().setConfig(item);
 
                 ModuleNavigator.openMainActivity();
             }

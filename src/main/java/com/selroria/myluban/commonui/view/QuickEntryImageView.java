@@ -98,8 +98,8 @@ public class QuickEntryImageView extends AppCompatImageButton {
                     public void onEntryClick(int index) {
                         // Every entry is blocked with a toast when the cached department list is
                         // null or empty, including entries with no feature-permission check.
-                        if (BranchCache.getInstance2().getCompList() == null
-                                || BranchCache.getInstance2().getCompList().isEmpty()) {
+                        if (BranchCache.getInstance().getCompList() == null
+                                || BranchCache.getInstance().getCompList().isEmpty()) {
                             Toast.makeText(AppContext.getActivityStack().getCurrentActivity(), "没有项目部权限", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -166,8 +166,8 @@ public class QuickEntryImageView extends AppCompatImageButton {
                 QuickCreateDialog.show((FragmentActivity) activity, entryList, new QuickCreateDialog.QuickCreateListener() {
                     @Override
                     public void onEntryClick(int index) {
-                        if (BranchCache.getInstance2().getCompList() == null
-                                || BranchCache.getInstance2().getCompList().isEmpty()) {
+                        if (BranchCache.getInstance().getCompList() == null
+                                || BranchCache.getInstance().getCompList().isEmpty()) {
                             Toast.makeText(AppContext.getActivityStack().getCurrentActivity(), "没有项目部权限", Toast.LENGTH_SHORT).show();
                             return;
                         }

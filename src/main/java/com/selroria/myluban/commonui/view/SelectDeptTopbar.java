@@ -60,7 +60,7 @@ public class SelectDeptTopbar extends HomeTopbar {
     }
 
     private void initViews() {
-        curDept = BranchCache.getInstance2().getConfig();
+        curDept = BranchCache.getInstance().getConfig();
         // The cached config must be non-null when the topbar is constructed, because its name
         // becomes the initial title.
         updateUi(R.drawable.topbar_back_selector, R.drawable.topbar_unfilter_selector2, -1, curDept.name, R.drawable.topbar_bg1);
@@ -94,16 +94,16 @@ public class SelectDeptTopbar extends HomeTopbar {
         Activity activity = AppContext.getActivityStack().getCurrentActivity();
         // The list is rebuilt from the cache on every title tap, so it follows the current
         // department list. That list must be non-null here.
-        SelectPopupWindow popupWindow = new SelectPopupWindow(activity, 2, buildDeptItems(BranchCache.getInstance2().getCompList()), new SelectPopupWindow.DeptSelectListener() {
+        SelectPopupWindow popupWindow = new SelectPopupWindow(activity, 2, buildDeptItems(BranchCache.getInstance().getCompList()), new SelectPopupWindow.DeptSelectListener() {
             @Override
             public void onSelect(CompInfo.CompItem item) {
                 // 和当前项目部不同，则切换项目部
-                if (BranchCache.getInstance2().getConfig().id != item.id) {
+                if (BranchCache.getInstance().getConfig().id != item.id) {
                     // The title, cache and curDept are updated before the listener runs, so the
                     // listener sees the new department everywhere. topbarListener must be set by
                     // then, because it is called without a null check.
                     setTitle(item.name);
-                    BranchCache.getInstance2().setConfig(item);
+                    BranchCache.getInstance().setConfig(item);
                     curDept = item;
                     topbarListener.onDeptChanged(item);
                 }

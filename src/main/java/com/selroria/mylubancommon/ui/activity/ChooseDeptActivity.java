@@ -49,7 +49,7 @@ public class ChooseDeptActivity extends MyLubanBaseActivity {
                 finish();
             }
         });
-        comps = BranchCache.getInstance2().getCompList();
+        comps = BranchCache.getInstance().getCompList();
         deptList.setAdapter(new DeptAdapter());
         for (int i = 0; i < comps.size(); i++) {
             deptList.expandGroup(i);

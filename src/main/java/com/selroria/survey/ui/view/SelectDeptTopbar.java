@@ -61,7 +61,7 @@ public class SelectDeptTopbar extends HomeTopbar {
 
     private void initViews() {
         // The cached config must be non-null, since its name becomes the title.
-        curDept = BranchCache.getInstance2().getConfig();
+        curDept = BranchCache.getInstance().getConfig();
         // The filter icon goes into the second slot (rightBtn), which fires the third listener,
         // hence onFilterClick below. The third slot is hidden.
         setup(R.drawable.topbar_back_selector, R.drawable.topbar_unfilter_selector2, -1, curDept.name, R.drawable.topbar_bg1);
@@ -97,15 +97,15 @@ public class SelectDeptTopbar extends HomeTopbar {
         // The popup is built on the current foreground activity, not on this view's context.
         final Activity activity = AppContext.getActivityStack().getCurrentActivity();
 
-        DeptSelectPopup popup = new DeptSelectPopup(activity, 2, toPopupItems(BranchCache.getInstance2().getCompList()),
+        DeptSelectPopup popup = new DeptSelectPopup(activity, 2, toPopupItems(BranchCache.getInstance().getCompList()),
                 new DeptSelectPopup.DeptSelectListener() {
                     @Override
                     public void onDeptSelected(CompInfo.CompItem item) {
                         // Picking the department that is already selected does nothing. Otherwise
                         // the title, cache and curDept are updated before listeners are told.
-                        if (BranchCache.getInstance2().getConfig().id != item.id) {
+                        if (BranchCache.getInstance().getConfig().id != item.id) {
                             setTitle(item.name);
-                            BranchCache.getInstance2().setConfig(item);
+                            BranchCache.getInstance().setConfig(item);
                             curDept = item;
 
                             // Called without a null check, so a TopbarListener must be set before
