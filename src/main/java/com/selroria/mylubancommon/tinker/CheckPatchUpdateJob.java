@@ -18,7 +18,7 @@ public class CheckPatchUpdateJob extends ParamJob{
 
     @Override
     protected Object doExecute(Object param) throws Throwable {
-        return checkPatchUpdate2(param);
+        return checkPatchUpdate(param);
     }
 
     public interface CheckPatchUpdate {
@@ -27,15 +27,15 @@ public class CheckPatchUpdateJob extends ParamJob{
         Call<List<PatchEntity.PatchInfo>> checkPatchUpdate(@Body PatchEntity.CheckPatchUpdateArg checkPatchUpdateArg) throws Exception;
     }
 
-    protected PatchEntity.CheckPatchUpdateResult checkPatchUpdate2(Object arg0) throws Throwable {
-        return checkPatchUpdate3((PatchEntity.CheckPatchUpdateArg) arg0);
+    protected PatchEntity.CheckPatchUpdateResult checkPatchUpdate(Object arg0) throws Throwable {
+        return fetchPatchUpdate((PatchEntity.CheckPatchUpdateArg) arg0);
     }
 
     protected CheckPatchUpdateJob() {
         super(null);
     }
 
-    public static PatchEntity.CheckPatchUpdateResult checkPatchUpdate3(PatchEntity.CheckPatchUpdateArg arg) {
+    public static PatchEntity.CheckPatchUpdateResult fetchPatchUpdate(PatchEntity.CheckPatchUpdateArg arg) {
         PatchEntity.CheckPatchUpdateResult result = new PatchEntity.CheckPatchUpdateResult();
         RestInvoker.RestResult restResult = LbRestMethodProxy.callMethodV2(CheckPatchUpdate.class,
                 RestInvoker.getMethod(CheckPatchUpdate.class,"checkPatchUpdate", arg), arg);

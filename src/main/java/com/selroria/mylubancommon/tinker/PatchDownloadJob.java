@@ -24,7 +24,7 @@ public class PatchDownloadJob extends ParamJob {
     protected PatchEntity.DownloadPatchResult downloadPatch(Object arg0) throws Throwable {
         PatchEntity.CheckPatchUpdateArg arg = (PatchEntity.CheckPatchUpdateArg) arg0;
         PatchEntity.DownloadPatchResult result = new PatchEntity.DownloadPatchResult();
-        PatchEntity.CheckPatchUpdateResult checkPatchUpdateResult = CheckPatchUpdateJob.checkPatchUpdate3(arg);
+        PatchEntity.CheckPatchUpdateResult checkPatchUpdateResult = CheckPatchUpdateJob.fetchPatchUpdate(arg);
         result.fill(checkPatchUpdateResult);
         if (checkPatchUpdateResult.isSucc && !TextUtils.isEmpty(checkPatchUpdateResult.fileVersion)) {
             PatchEntity.QueryPatchDownloadUrlsArg queryPatchDownloadUrlsArg = new PatchEntity.QueryPatchDownloadUrlsArg();
