@@ -33,7 +33,7 @@ public class PatchDownloadJob extends ParamJob {
             queryPatchDownloadUrlsArg.productId = arg.productId;
             queryPatchDownloadUrlsArg.fileVersion = checkPatchUpdateResult.fileVersion;
             queryPatchDownloadUrlsArg.productVersion = checkPatchUpdateResult.fileVersion;
-            PatchEntity.QueryPatchDownloadUrlsResult queryPatchDownloadUrlsResult = QueryPatchDownloadUrlsJob.queryPatchDownloadUrls2(queryPatchDownloadUrlsArg);
+            PatchEntity.QueryPatchDownloadUrlsResult queryPatchDownloadUrlsResult = QueryPatchDownloadUrlsJob.fetchPatchDownloadUrls(queryPatchDownloadUrlsArg);
             result.fill(queryPatchDownloadUrlsResult);
             if (queryPatchDownloadUrlsResult.patchFileInfo != null
                     && isInsideProjectPath(StorageHelper.getProjectPath() + File.separator + queryPatchDownloadUrlsResult.patchFileInfo.filename)) {

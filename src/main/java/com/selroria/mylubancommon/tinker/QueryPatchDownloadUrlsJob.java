@@ -13,7 +13,7 @@ public class QueryPatchDownloadUrlsJob extends ParamJob {
 
     @Override
     protected Object doExecute(Object param) throws Throwable {
-        return queryPatchDownloadUrls3(param);
+        return queryPatchDownloadUrls(param);
     }
 
     public interface QueryPatchDownloadUrls {
@@ -22,11 +22,11 @@ public class QueryPatchDownloadUrlsJob extends ParamJob {
         Call<PatchEntity.PatchDownloadInfo> queryPatchDownloadUrls(@Body PatchEntity.QueryPatchDownloadUrlsArg queryPatchDownloadUrlsArg) throws Exception;
     }
 
-    protected PatchEntity.QueryPatchDownloadUrlsResult queryPatchDownloadUrls3(Object arg0) throws Throwable {
-        return queryPatchDownloadUrls2((PatchEntity.QueryPatchDownloadUrlsArg) arg0);
+    protected PatchEntity.QueryPatchDownloadUrlsResult queryPatchDownloadUrls(Object arg0) throws Throwable {
+        return fetchPatchDownloadUrls((PatchEntity.QueryPatchDownloadUrlsArg) arg0);
     }
 
-    public static PatchEntity.QueryPatchDownloadUrlsResult queryPatchDownloadUrls2(PatchEntity.QueryPatchDownloadUrlsArg arg) {
+    public static PatchEntity.QueryPatchDownloadUrlsResult fetchPatchDownloadUrls(PatchEntity.QueryPatchDownloadUrlsArg arg) {
         PatchEntity.QueryPatchDownloadUrlsResult result = new PatchEntity.QueryPatchDownloadUrlsResult();
         RestInvoker.RestResult restResult = LbRestMethodProxy.callMethodV2(QueryPatchDownloadUrls.class,
                 RestInvoker.getMethod(QueryPatchDownloadUrls.class, "queryPatchDownloadUrls", arg), arg);
