@@ -16,8 +16,8 @@ public enum UploadStatus {
     private int code;
     private String label;
 
-    UploadStatus(int type, String label) {
-        this.code = type;
+    UploadStatus(int code, String label) {
+        this.code = code;
         this.label = label;
     }
 
