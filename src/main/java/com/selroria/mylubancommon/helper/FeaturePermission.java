@@ -287,8 +287,7 @@ public class FeaturePermission {
      * Same check as checkPermission, but never shows a dialog.
      */
     public boolean isAllowed(Activity activity, String feature) {
-        boolean allowed = hasPermission(feature);
-        return allowed;
+        return hasPermission(feature);
     }
 
     /**
@@ -336,13 +335,11 @@ public class FeaturePermission {
     private int getFragmentViewId(Fragment fragment, String name) {
         Resources resources = fragment.getResources();
         // Needs the fragment attached, since getActivity() supplies the package name.
-        int anchorId = resources.getIdentifier(name, "id", fragment.getActivity().getPackageName());
-        return anchorId;
+        return resources.getIdentifier(name, "id", fragment.getActivity().getPackageName());
     }
 
     private int getActivityViewId(Activity activity, String name) {
         Resources resources = activity.getResources();
-        int anchorId = resources.getIdentifier(name, "id", activity.getApplicationContext().getPackageName());
-        return anchorId;
+        return resources.getIdentifier(name, "id", activity.getApplicationContext().getPackageName());
     }
 }
