@@ -307,8 +307,7 @@ public class HighLightGuide {
     private int getViewId(Activity activity, String name) {
         Resources resources = activity.getResources();
         // Returns 0 when no id with this name exists.
-        int anchorId = resources.getIdentifier(name, "id", activity.getApplicationContext().getPackageName());
-        return anchorId;
+        return resources.getIdentifier(name, "id", activity.getApplicationContext().getPackageName());
     }
 
 
