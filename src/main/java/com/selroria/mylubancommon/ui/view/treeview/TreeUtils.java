@@ -145,8 +145,7 @@ public class TreeUtils {
     public static <T> List<TreeNode> buildTree(List<T> list) throws IllegalArgumentException, IllegalAccessException {
         List<TreeNode> treeNodes = new ArrayList<>();
         treeNodes.addAll(createNodes(list));
-        List<TreeNode> links = linkParents(treeNodes);
-        return links;
+        return linkParents(treeNodes);
     }
 
     /**
