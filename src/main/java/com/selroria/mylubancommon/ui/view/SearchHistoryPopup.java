@@ -1,12 +1,14 @@
 package com.selroria.mylubancommon.ui.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -33,11 +35,11 @@ public class SearchHistoryPopup extends PopupWindow {
 		this.setAnimationStyle(R.style.ListPopWinAnimation);
 		// A background is required for outside touches to dismiss the popup. Colour 0 makes it
 		// fully transparent.
-		this.setBackgroundDrawable(new ColorDrawable(0));
+		this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		this.setOutsideTouchable(true);
 		// 1 is INPUT_METHOD_NEEDED and 16 is SOFT_INPUT_ADJUST_RESIZE.
-		this.setInputMethodMode(1);
-		this.setSoftInputMode(16);
+		this.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
+		this.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 	}
 
 	public void setPopupListener(SearchHistoryPopup.PopupStateListener popupListener) {
@@ -52,7 +54,7 @@ public class SearchHistoryPopup extends PopupWindow {
 	public void showAsDropDown(View anchor) {
 		// On API 24 and later, the height is recomputed as the screen space below the anchor. For
 		// example, a 1920px screen with the anchor bottom at 400 gives 1520px.
-		if(Build.VERSION.SDK_INT >= 24) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			Rect rect = new Rect();
 			anchor.getGlobalVisibleRect(rect);
 			this.setHeight(anchor.getResources().getDisplayMetrics().heightPixels - rect.bottom);
