@@ -527,7 +527,7 @@ public class AppHelper {
         android.util.Pair<Integer, Integer> screenSize = DensityUtil.getScreenSize(AppContext.getContext());   // 屏幕宽高分辨率
         int srcWidth = screenSize.first;
         int srcHeight = screenSize.second;
-        if (Build.VERSION.SDK_INT < 21) srcHeight -= DensityUtil.getStatusBarHeight(context);   // 减去状态栏高度
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) srcHeight -= DensityUtil.getStatusBarHeight(context);   // 减去状态栏高度
         float scale;
         if ((1.0f * srcWidth / (bitmap.getWidth() * 1.0f)) < (1.0f * srcHeight / (bitmap.getHeight() * 1.0f))) {  // 取较小值
             scale = 1.0f * srcWidth / (bitmap.getWidth() * 1.0f);
@@ -558,7 +558,7 @@ public class AppHelper {
         if (activity == null || uri == null) {
             return null;
         }
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(activity, uri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(activity, uri)) {
             if (FileUtil.isExternalStorageDocument(uri)) {
                 String docId = DocumentsContract.getDocumentId(uri);
                 // A document id such as "primary:DCIM/a.jpg" maps to <external
@@ -658,7 +658,7 @@ public class AppHelper {
                         // Used only below API 24.
                         String path = "file://" + imagePath;
                         File file = new File(imagePath);
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             Uri imageUri = FileProvider.getUriForFile(context,
                                     AppPackageUtils.getProductType() == ProductType.CLOUD ?
                                             "com.selroria.bimview4phone.FileProvider" :
