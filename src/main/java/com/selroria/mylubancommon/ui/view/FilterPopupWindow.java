@@ -1,6 +1,7 @@
 package com.selroria.mylubancommon.ui.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +40,7 @@ public class FilterPopupWindow extends PopupWindow {
         });
         setContentView(view);
         setAnimationStyle(R.style.ListPopWinAnimation);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setOutsideTouchable(true);
         setOnDismissListener(new OnDismissListener() {
             @Override
