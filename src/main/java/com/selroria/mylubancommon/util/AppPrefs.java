@@ -110,8 +110,8 @@ public class AppPrefs {
         // that position.
         int listSize = pre.getInt("Status_size", 0);
         for (int i = 0; i < listSize; i++) {
-            String taskName = pre.getString("Status_" + i, null);
-            list.add(taskName);
+            String statusName = pre.getString("Status_" + i, null);
+            list.add(statusName);
         }
         return list;
     }
