@@ -396,7 +396,7 @@ public class FriendListFragment extends BVLazyLoadingFragment {
 
 						@Override
 						public void onDeleteSucceeded() {
-							FriendListEvent.FriendBean deletedFriend = (FriendListEvent.FriendBean) adapter.g().get(clickedPosition);
+							FriendListEvent.FriendBean deletedFriend = adapter.g().get(clickedPosition);
 							// While searching the head view is detached, so the clicked position
 							// is the row itself. The filtered list holds the same friend objects,
 							// so the friend must also be dropped from friendList, or clearing the

@@ -131,7 +131,7 @@ public class ColligatesearchTopbar extends FrameLayout {
         // The layout is inflated with this view as parent, so the lookups below find its ids.
         li.inflate(R.layout.view_colligatesearch_topbar, this);
 
-        topBar = (View) findViewById(R.id.topbar_top);
+        topBar = findViewById(R.id.topbar_top);
         // Below Lollipop the status-bar spacer is removed. From Lollipop on it is sized to the
         // status bar height. The params are LinearLayout params, so the spacer's parent in the
         // layout must stay a LinearLayout.

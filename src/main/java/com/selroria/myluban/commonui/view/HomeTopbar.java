@@ -183,7 +183,7 @@ public class HomeTopbar extends FrameLayout {
 		li = (LayoutInflater) getContext().getSystemService(infService);
 		li.inflate(R.layout.view_home_topbar, this);
 
-		topBarView = (View) findViewById(R.id.topbar_top);
+		topBarView = findViewById(R.id.topbar_top);
 		// This follows the same status-bar spacer rule as the search bar: removed below Lollipop,
 		// otherwise status bar height. The spacer's parent must be a LinearLayout.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
