@@ -85,14 +85,14 @@ public class StartupActivity extends Activity {
         bringAppTaskToFront();
         handleStartupType(1, intent);
       } else {
-        Intent intent1 = new Intent(getApplicationContext(), WelcomeActivity.class);
+        Intent welcomeIntent = new Intent(getApplicationContext(), WelcomeActivity.class);
         // CLEAR_TASK with NEW_TASK starts WelcomeActivity in a fresh task. The push payload and
         // push_startup_flag travel with it.
-        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent1.putExtra("msg_info", intent.getBundleExtra("msg_info"));
-        intent1.putExtra("push_startup_flag", true);
-        startActivity(intent1);
+        welcomeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        welcomeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        welcomeIntent.putExtra("msg_info", intent.getBundleExtra("msg_info"));
+        welcomeIntent.putExtra("push_startup_flag", true);
+        startActivity(welcomeIntent);
       }
       // StartupActivity finishes at once in both branches. The dialogs that follow are built on
       // the activity stack's current activity, not on this one.
@@ -107,20 +107,19 @@ public class StartupActivity extends Activity {
         bringAppTaskToFront();
         handleStartupType(2, intent);
       } else {
-        Intent intent1 = new Intent(getApplicationContext(), WelcomeActivity.class);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent1.putExtra("startup_type", startupType);
-        intent1.putExtra("key_web_param", webParam);
-        startActivity(intent1);
+        Intent welcomeIntent = new Intent(getApplicationContext(), WelcomeActivity.class);
+        welcomeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        welcomeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        welcomeIntent.putExtra("startup_type", startupType);
+        welcomeIntent.putExtra("key_web_param", webParam);
+        startActivity(welcomeIntent);
       }
       finish();
     } else if (!isTaskRoot()) { // Android launched another instance of the root activity into an existing task so just quietly finish and go away, dropping the user back into the activity at the top of the stack (ie: the last state of this task)
-      Intent intent2 = getIntent();
-      String action = intent2.getAction();
+      String action = intent.getAction();
       // A launcher tap that landed on a non-root instance just finishes. The return skips the
       // trailing finish(). Any other intent still opens WelcomeActivity.
-      if (intent2.hasCategory(Intent.CATEGORY_LAUNCHER) && action.equals(Intent.ACTION_MAIN)) {
+      if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && action.equals(Intent.ACTION_MAIN)) {
         finish();
         return;
       } else
