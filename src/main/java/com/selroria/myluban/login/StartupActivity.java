@@ -195,10 +195,10 @@ public class StartupActivity extends Activity {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                  // Every path that discards edits runs this attach-then-detach pair on the
+                  // Every path that discards edits runs this pair of refreshes on the
                   // current activity before acting.
-                  attachBimService();
-                  detachBimService();
+                  refreshPreviewPdf();
+                  refreshCollaborationDetail();
                   new AccountLogoutHandler(null, false, startupType).logoutAccount();
                 }
               }).setNegativeButton("取消", null).show().setCanceledOnTouchOutside(true);
@@ -295,8 +295,8 @@ public class StartupActivity extends Activity {
 
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
-                        attachBimService();
-                        detachBimService();
+                        refreshPreviewPdf();
+                        refreshCollaborationDetail();
                         switchEnterprise();
                       }
                     }).setNegativeButton("取消", null).show().setCanceledOnTouchOutside(true);
@@ -395,22 +395,22 @@ public class StartupActivity extends Activity {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-          attachBimService();
-          detachBimService();
+          refreshPreviewPdf();
+          refreshCollaborationDetail();
           openHome(false);
         }
       }).setNegativeButton("取消", null).show().setCanceledOnTouchOutside(true);
     }
   }
 
-  private void attachBimService() {
+  private void refreshPreviewPdf() {
     Activity activity = AppContext.getActivityStack().getCurrentActivity();
     IBimService bimService = ServiceLocator.getBimService();
     if (bimService != null)
       bimService.refreshPreviewPdf(activity);
   }
 
-  private void detachBimService() {
+  private void refreshCollaborationDetail() {
     IBimService bimService = ServiceLocator.getBimService();
     if (bimService != null) {
       bimService.refreshCollaborationDetail(AppContext.getActivityStack().getCurrentActivity());
@@ -504,8 +504,8 @@ public class StartupActivity extends Activity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-              attachBimService();
-              detachBimService();
+              refreshPreviewPdf();
+              refreshCollaborationDetail();
               new AccountLogoutHandler(bundle, isNotSameAccount, startupType).logoutAccount();
             }
           }).setNegativeButton("取消", null).show().setCanceledOnTouchOutside(true);
