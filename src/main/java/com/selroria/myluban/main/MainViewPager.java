@@ -28,16 +28,15 @@ public class MainViewPager extends ViewPager {
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent paramMotionEvent) {
-        boolean bool2 = true;
         switch (paramMotionEvent.getAction()) {
             case MotionEvent.ACTION_MOVE:
-                float f1 = paramMotionEvent.getRawX();
-                float f2 = paramMotionEvent.getRawY();
-                float f3 = Math.abs(f1 - this.touchStart[0]);
-                float f4 = Math.abs(f2 - this.touchStart[1]);
-                if (Math.abs(f3) > 15) {
-                    if (Math.abs(f3) > Math.abs(f4)) {
-                        return bool2;
+                float rawX = paramMotionEvent.getRawX();
+                float rawY = paramMotionEvent.getRawY();
+                float dx = Math.abs(rawX - this.touchStart[0]);
+                float dy = Math.abs(rawY - this.touchStart[1]);
+                if (Math.abs(dx) > 15) {
+                    if (Math.abs(dx) > Math.abs(dy)) {
+                        return true;
                     }
                 }
                 break;
