@@ -38,37 +38,37 @@ public class FriendLogAspect {
     }
 
     public void logAddFriend(JoinPoint joinPoint){
-        addLog2(ProjectLogService.OperationType.ADD_FRIEND.getLabel());
+        addLog(ProjectLogService.OperationType.ADD_FRIEND.getLabel());
     }
 
     public void logLookFriend(JoinPoint joinPoint){
-        addLog2(ProjectLogService.OperationType.LOOK_FRIEND.getLabel());
+        addLog(ProjectLogService.OperationType.LOOK_FRIEND.getLabel());
     }
 
     public void logEditFriend(JoinPoint joinPoint){
-        addLog2(ProjectLogService.OperationType.EDIT_FRIEND.getLabel());
+        addLog(ProjectLogService.OperationType.EDIT_FRIEND.getLabel());
     }
 
     public void logDeleteFriend(JoinPoint joinPoint){
-        addLog2(ProjectLogService.OperationType.DELETE_FRIEND.getLabel());
+        addLog(ProjectLogService.OperationType.DELETE_FRIEND.getLabel());
     }
 
     public void logAddOrgListFriend(JoinPoint joinPoint){
-        addLog2(ProjectLogService.OperationType.ADD_ORGLIST_FRIEND.getLabel());
+        addLog(ProjectLogService.OperationType.ADD_ORGLIST_FRIEND.getLabel());
     }
 
     public void logAgreeAdd(JoinPoint joinPoint){
-        addLog2(ProjectLogService.OperationType.AGREE_ADD.getLabel());
+        addLog(ProjectLogService.OperationType.AGREE_ADD.getLabel());
     }
 
     public void logApplyDelete(JoinPoint joinPoint){
-        addLog2(ProjectLogService.OperationType.APPLY_DELETE.getLabel());
+        addLog(ProjectLogService.OperationType.APPLY_DELETE.getLabel());
     }
 
     /**
      * functionGroup is always the friend tab label, and function is the operation label passed in.
      */
-    private void addLog2(String function){
+    private void addLog(String function){
         SendLogInfoEvent.BVUserOperLog log = new SendLogInfoEvent.BVUserOperLog();
         log.functionGroup = ProjectLogService.MainTab.FRIEND.getLabel();
         log.function = function;
