@@ -52,7 +52,7 @@ class LibfriendHandlers {
             return ml(new JsonPrimitive(true));
         });
 
-        // EditFriendJob.checkAccount2: the pass account (Base64) may be added: it exists, is not
+        // EditFriendJob.checkAccount: the pass account (Base64) may be added: it exists, is not
         // the user and not yet a friend.
         r.add("GET", "myluban", "rest/partner/exist/account/{account}", req -> {
             Store.Session s = req.session();

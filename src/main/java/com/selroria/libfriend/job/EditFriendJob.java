@@ -42,7 +42,7 @@ public class EditFriendJob extends ParamJob {
                 // Base64.DEFAULT inserts line breaks and a trailing newline, which would break the
                 // URL path segment, so all whitespace is stripped.
                 base64Account = base64Account.replaceAll("[\\s*\t\n\r]", "");
-                RestInvoker.RestResult accountCheckResponse = checkAccount2(base64Account);
+                RestInvoker.RestResult accountCheckResponse = checkAccount(base64Account);
                 // A failed check returns before addFriend is called, passing on the check's
                 // errMsg.
                 if (!accountCheckResponse.isSucc) {
@@ -74,7 +74,7 @@ public class EditFriendJob extends ParamJob {
      * A successful call with a null result counts as failure, so isSucc is true only when the
      * server returned a value. It is static so it can run outside a job.
      */
-    public static RestInvoker.RestResult checkAccount2(String base64Account) {
+    public static RestInvoker.RestResult checkAccount(String base64Account) {
         RestInvoker.RestResult response = RestUtil.callMethodForToken(CheckAccountRest.class, RestInvoker.getMethod(CheckAccountRest.class, "checkAccount", String.class), base64Account);
         if (response.isSucc && response.result == null) {
             response.isSucc = false;

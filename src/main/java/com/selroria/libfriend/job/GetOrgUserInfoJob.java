@@ -66,7 +66,7 @@ public class GetOrgUserInfoJob extends ParamJob {
                     // The pattern also drops '*', which standard Base64 output never contains.
                     base64Account = Base64.encodeToString(base64Account.getBytes(), Base64.DEFAULT);
                     base64Account = base64Account.replaceAll("[\\s*\t\n\r]", "");
-                    RestInvoker.RestResult rr2 = EditFriendJob.checkAccount2(base64Account);
+                    RestInvoker.RestResult rr2 = EditFriendJob.checkAccount(base64Account);
                     // Three outcomes: success allows adding with no further check; a failure with
                     // HTTP 200 means it cannot be added; any other failure allows adding and sets
                     // isCheckAccount.
