@@ -386,7 +386,7 @@ public class LoginActivity extends MyLubanBaseActivity {
         clearPwdIcon.setVisibility(View.INVISIBLE);
         clearServerIcon.setVisibility(View.INVISIBLE);
 
-        createNotificationChannel2();
+        createNotificationChannel();
     }
 
     /*
@@ -830,7 +830,7 @@ public class LoginActivity extends MyLubanBaseActivity {
         }
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager =
                     (NotificationManager) getApplication().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
