@@ -120,7 +120,7 @@ public class SelectDeptTopbar extends HomeTopbar {
             }
 
             @Override
-            public void onDismiss3() {
+            public void onDismiss() {
                 setArrowExpanded(false);
                 if (popShowListener != null) {
                     popShowListener.onPopShowChanged(false);

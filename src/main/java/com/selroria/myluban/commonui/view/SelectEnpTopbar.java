@@ -77,7 +77,7 @@ public class SelectEnpTopbar extends HomeTopbar {
                         }
 
                         @Override
-                        public void onDismiss3() {
+                        public void onDismiss() {
                             setArrowState(false, context);
                             if (popShowListener != null) {
                                 popShowListener.onPopShowChanged(false);

@@ -220,21 +220,21 @@ public class SelectPopupWindow extends PopupWindow {
             @Override
             public void onDismiss() {
                 if (companyListener != null) {
-                    companyListener.onDismiss3();
+                    companyListener.onDismiss();
                 }
                 if (deptListener != null) {
-                    deptListener.onDismiss3();
+                    deptListener.onDismiss();
                 }
             }
         });
     }
 
     /**
-     * onShow follows show(). onDismiss3 follows every dismissal.
+     * onShow follows show(). onDismiss follows every dismissal.
      */
     public interface PopupStateListener {
         void onShow();
 
-        void onDismiss3();
+        void onDismiss();
     }
 }
