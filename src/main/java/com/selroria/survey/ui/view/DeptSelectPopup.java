@@ -61,7 +61,7 @@ public class DeptSelectPopup extends PopupWindow {
 
     public interface PopupCallback {
         void onShow();
-        void onDismiss5();
+        void onDismiss();
     }
 
     public interface CompanySelectListener extends PopupCallback{
@@ -152,16 +152,16 @@ public class DeptSelectPopup extends PopupWindow {
             }
         });
 
-        // Runs on every dismissal (selection, cover tap, outside touch), so onDismiss5 always
+        // Runs on every dismissal (selection, cover tap, outside touch), so onDismiss always
         // follows onShow.
         setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss() {
                 if (companyListener != null) {
-                    companyListener.onDismiss5();
+                    companyListener.onDismiss();
                 }
                 if (deptListener != null) {
-                    deptListener.onDismiss5();
+                    deptListener.onDismiss();
                 }
             }
         });

@@ -123,7 +123,7 @@ public class SelectDeptTopbar extends HomeTopbar {
                     }
 
                     @Override
-                    public void onDismiss5() {
+                    public void onDismiss() {
                         updateArrow(false);
                         if (popShowListener != null) {
                             popShowListener.onPopShow(false);
