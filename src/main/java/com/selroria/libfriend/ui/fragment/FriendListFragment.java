@@ -382,7 +382,7 @@ public class FriendListFragment extends BVLazyLoadingFragment {
 			if (friendInfoPopWindow == null) {
 				friendInfoPopWindow = new FriendInfoPopwindow(getActivity(), result.result);
 				if (recyclerView != null) {
-					friendInfoPopWindow.show2(getActivity(), recyclerView);
+					friendInfoPopWindow.show(getActivity(), recyclerView);
 					friendInfoPopWindow.setCallback(new FriendInfoPopwindow.FriendInfoCallback() {
 						@Override
 						public void onDismissed() {

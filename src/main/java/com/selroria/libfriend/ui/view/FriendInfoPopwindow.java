@@ -123,7 +123,7 @@ public class FriendInfoPopwindow extends PopupWindow {
      * Use this rather than showAtLocation directly: it stores the activity that setDimmed uses on
      * show and on dismiss.
      */
-    public void show2(Activity activity, View parent) {
+    public void show(Activity activity, View parent) {
         this.activity = activity;
         if (TextUtils.isEmpty(friendInfo.iconUrl)) {
             avatar.setImageResource(R.drawable.dyna_ph);
@@ -249,7 +249,7 @@ public class FriendInfoPopwindow extends PopupWindow {
         @Override
         protected void a(e_2 helper, String item) {
             // The title comes from the row position, not from item. This is correct only because
-            // show2 passes fieldNames in the same order.
+            // show passes fieldNames in the same order.
             helper.a(R.id.tv_title, fieldNames[helper.getAdapterPosition()]);
             // Hidden first because a recycled row may have shown the call icon.
             helper.e(R.id.iv_call, View.GONE);

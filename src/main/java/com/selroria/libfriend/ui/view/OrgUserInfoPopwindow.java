@@ -1,6 +1,5 @@
 package com.selroria.libfriend.ui.view;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -18,10 +17,6 @@ public class OrgUserInfoPopwindow extends FriendInfoPopwindow {
 
     public OrgUserInfoPopwindow(Context context, GetFriendInfoEvent.FriendInfo friendInfo) {
         super(context, friendInfo);
-    }
-
-    public void show(Activity activity, View parent) {
-        show2(activity, parent);
     }
 
     @Override
