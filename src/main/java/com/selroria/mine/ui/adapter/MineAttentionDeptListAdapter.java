@@ -175,19 +175,19 @@ public class MineAttentionDeptListAdapter extends h<MineAttentionEvent.MineAtten
     ////////////////////////////////////////////// aop ///////////////////////////////////////////////
 
     private void logAttention(String functionGroup, String function) {
-        CollectAspect.aspectOf().collectDeptListLog(Factory.makeJP(ajc$tjp_0, this, this, functionGroup, function), functionGroup, function);
+        CollectAspect.aspectOf().collectDeptListLog(Factory.makeJP(collectLogJoinPoint, this, this, functionGroup, function), functionGroup, function);
     }
 
-    private static /* synthetic */ JoinPoint.StaticPart ajc$tjp_0 = null;
+    private static JoinPoint.StaticPart collectLogJoinPoint = null;
 
-    private static /* synthetic */ void ajc$preClinit() {
+    private static void initJoinPoints() {
         Factory factory = new Factory("MineAttentionDeptListAdapter.java", MineAttentionDeptListAdapter.class);
-        ajc$tjp_0 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "collectAddLog", "com.selroria.mine.ui.adapter.MineAttentionDeptListAdapter", "java.lang.String:java.lang.String", "functionGroup:function", "", "void"), 138);
+        collectLogJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "collectAddLog", "com.selroria.mine.ui.adapter.MineAttentionDeptListAdapter", "java.lang.String:java.lang.String", "functionGroup:function", "", "void"), 138);
     }
 
     static {
         // The static part is built when the class initializes, so logAttention never passes a null
         // static part.
-        ajc$preClinit();
+        initJoinPoints();
     }
 }

@@ -332,17 +332,17 @@ public class MineAttentionListAdapter extends h<MineAttentionEvent.MineAttention
     ////////////////////////////////////////////// aop ///////////////////////////////////////////////
 
     private void logAttention(String functionGroup, String function) {
-        CollectAspect.aspectOf().collectAttentionListLog(Factory.makeJP(ajc$tjp_0, this, this, functionGroup, function), functionGroup, function);
+        CollectAspect.aspectOf().collectAttentionListLog(Factory.makeJP(collectLogJoinPoint, this, this, functionGroup, function), functionGroup, function);
     }
 
-    private static /* synthetic */ JoinPoint.StaticPart ajc$tjp_0 = null;
+    private static JoinPoint.StaticPart collectLogJoinPoint = null;
 
-    private static /* synthetic */ void ajc$preClinit() {
+    private static void initJoinPoints() {
         Factory factory = new Factory("MineAttentionListAdapter.java", MineAttentionListAdapter.class);
-        ajc$tjp_0 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "collectAddLog", "com.selroria.mine.ui.adapter.MineAttentionListAdapter", "java.lang.String:java.lang.String", "functionGroup:function", "", "void"), 246);
+        collectLogJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "collectAddLog", "com.selroria.mine.ui.adapter.MineAttentionListAdapter", "java.lang.String:java.lang.String", "functionGroup:function", "", "void"), 246);
     }
 
     static {
-        ajc$preClinit();
+        initJoinPoints();
     }
 }
