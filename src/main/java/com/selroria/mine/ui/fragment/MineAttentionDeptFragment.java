@@ -49,7 +49,7 @@ public class MineAttentionDeptFragment extends MyLubanSearchFragment {
      */
     private MineAttentionEvent.MineAttentionDept pendingDept;
     private boolean needLoad;
-    private String keyword2;
+    private String initialKeyword;
     private MineAttentionEvent.MineAttentionDept toppingDept;
 
     private int position;
@@ -96,7 +96,7 @@ public class MineAttentionDeptFragment extends MyLubanSearchFragment {
         if (args != null) {
             needLoad = args.getBoolean("MineAttentionDeptFragment.isNeedLoad");
             depts = (List<MineAttentionEvent.MineAttentionDept>) args.getSerializable("MineAttentionDeptFragment.mineAttentionDepts");
-            keyword2 = args.getString("MineAttentionDeptFragment.keyword");
+            initialKeyword = args.getString("MineAttentionDeptFragment.keyword");
         }
 
         refreshLayout.setMaterialRefreshListener(new MaterialRefreshListener() {
@@ -114,7 +114,7 @@ public class MineAttentionDeptFragment extends MyLubanSearchFragment {
         } else {
             // With needLoad false, the passed list is shown as is when there is no keyword.
             // Otherwise only names containing the keyword are shown.
-            dataList = TextUtils.isEmpty(keyword2) ? depts : filterDepts(keyword2);
+            dataList = TextUtils.isEmpty(initialKeyword) ? depts : filterDepts(initialKeyword);
         }
         adapter = new MineAttentionDeptListAdapter(R.layout.libmine_rvitem_dept, dataList, new MineAttentionDeptListAdapter.DeptAttentionListener() {
             @Override
@@ -392,7 +392,7 @@ public class MineAttentionDeptFragment extends MyLubanSearchFragment {
         }
 
         if (result.isSucc){
-            // Success stores the full list and clears needLoad, then reapplies keyword2, the
+            // Success stores the full list and clears needLoad, then reapplies initialKeyword, the
             // keyword given at creation.
             needLoad = false;
             depts = result.mineAttentionDeptList;
@@ -400,7 +400,7 @@ public class MineAttentionDeptFragment extends MyLubanSearchFragment {
                 adapter.a(new ArrayList<MineAttentionEvent.MineAttentionDept>());
                 adapter.a(getContext(), R.drawable.hint_content_empty, "没有搜索到相应项目", null);
             }else {
-                List<MineAttentionEvent.MineAttentionDept> searchingDepts = TextUtils.isEmpty(keyword2) ? depts : filterDepts(keyword2);
+                List<MineAttentionEvent.MineAttentionDept> searchingDepts = TextUtils.isEmpty(initialKeyword) ? depts : filterDepts(initialKeyword);
                 adapter.a(searchingDepts);
             }
         }else if (!result.isExceptionHandled){
