@@ -216,7 +216,7 @@ public class OrganizationListAdapter extends e {
         // then, so only position 0 is normally asked for.
         int type = 1365;
 
-        if (getEmptyMode() == 1 ) {
+        if (getEmptyMode() == MODE_EMPTY ) {
 
             switch (position) {
                 case 0:
