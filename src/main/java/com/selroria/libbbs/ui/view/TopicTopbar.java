@@ -74,13 +74,13 @@ public class TopicTopbar extends FrameLayout {
                 .findViewById(R.id.rlly_topic_title);
         topbarUnderBar.setBackgroundResource(R.drawable.topbar_under_bg1);
 
-        ImageButton lefBuEtroller = (ImageButton) rootView
+        ImageButton backButton = (ImageButton) rootView
                 .findViewById(R.id.ib_left);
-        lefBuEtroller.setBackgroundResource(R.drawable.topbar_back_selector);
+        backButton.setBackgroundResource(R.drawable.topbar_back_selector);
 
         //返回键事件
 
-        lefBuEtroller.setOnClickListener(new OnClickListener() {
+        backButton.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
