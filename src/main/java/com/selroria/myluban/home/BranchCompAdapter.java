@@ -131,12 +131,12 @@ public class BranchCompAdapter extends g<c> {
             case 1: {
                 final BranchCompNode node = (BranchCompNode) item;
 
-                ImageView r = (ImageView) holder.a(R.id.iv_cover);
+                ImageView coverView = (ImageView) holder.a(R.id.iv_cover);
                 if (!TextUtils.isEmpty(node.deptInfo.uuid)) {
                     ImageLoaderHelper.getInstance().displayImage(
-                            node.deptInfo.uuid, r, imageOptions);
+                            node.deptInfo.uuid, coverView, imageOptions);
                 } else {
-                    r.setImageResource(R.drawable.ic_default_dept);
+                    coverView.setImageResource(R.drawable.ic_default_dept);
                 }
                 holder.a(R.id.tv_dept, node.orgName);
                 holder.a(R.id.rlly_dept, new View.OnClickListener() {

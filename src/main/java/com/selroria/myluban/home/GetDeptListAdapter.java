@@ -82,12 +82,12 @@ public class GetDeptListAdapter extends g<c> {
             case DeptItem.ITEM_LEVEL_ITEM: {
                 final DeptItem deptItem = (DeptItem) item;
 
-                ImageView r = (ImageView) holder.a(R.id.iv_cover);
+                ImageView coverView = (ImageView) holder.a(R.id.iv_cover);
                 if (!TextUtils.isEmpty(deptItem.uuid)) {
                     ImageLoaderHelper.getInstance().displayImage(
-                            deptItem.uuid, r, imageOptions);
+                            deptItem.uuid, coverView, imageOptions);
                 } else {
-                    r.setImageResource(R.drawable.ic_default_dept);
+                    coverView.setImageResource(R.drawable.ic_default_dept);
                 }
                 holder.a(R.id.tv_dept, deptItem.name);
                 holder.a(R.id.rlly_dept, new View.OnClickListener() {
