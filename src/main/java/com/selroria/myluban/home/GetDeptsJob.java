@@ -377,13 +377,13 @@ public class GetDeptsJob extends ParamJob {
             List<CompInfo> dgs = new ArrayList<CompInfo>();
             boolean hasGot = false;
             CompInfo nowdg = null;
-            for (CompInfo dog : comps) {
-                if (dog.code == null) {
+            for (CompInfo comp : comps) {
+                if (comp.code == null) {
                     continue;
                 }
-                if (dog.code.equals(node.orgId)) {
+                if (comp.code.equals(node.orgId)) {
                     hasGot = true;
-                    nowdg = dog;
+                    nowdg = comp;
                     break;
                 }
             }
