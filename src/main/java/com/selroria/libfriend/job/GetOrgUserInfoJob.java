@@ -66,17 +66,17 @@ public class GetOrgUserInfoJob extends ParamJob {
                     // The pattern also drops '*', which standard Base64 output never contains.
                     base64Account = Base64.encodeToString(base64Account.getBytes(), Base64.DEFAULT);
                     base64Account = base64Account.replaceAll("[\\s*\t\n\r]", "");
-                    RestInvoker.RestResult rr2 = EditFriendJob.checkAccount(base64Account);
+                    RestInvoker.RestResult accountCheckResponse = EditFriendJob.checkAccount(base64Account);
                     // Three outcomes: success allows adding with no further check; a failure with
                     // HTTP 200 means it cannot be added; any other failure allows adding and sets
                     // isCheckAccount.
-                    if (rr2.isSucc) {
+                    if (accountCheckResponse.isSucc) {
                         if (null != result.orgUserInfo) {
                             result.orgUserInfo.isCanAdd = true;
                             result.orgUserInfo.isCheckAccount = false;
                         }
                     } else {
-                        if (rr2.httpStatusCode == 200) {
+                        if (accountCheckResponse.httpStatusCode == 200) {
                             if (null != result.orgUserInfo) {
                                 result.orgUserInfo.isCanAdd = false;
                                 result.orgUserInfo.isCheckAccount = false;
