@@ -204,22 +204,22 @@ public class SlideSelectView extends View {
         float x = event.getX();
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
-                int index1;
+                int index;
                 Side tempState;
                 // Only x strictly between 0 and width/2 counts as left. Anything else, including
                 // exactly 0, selects right.
                 if(x > 0 && x<width/2.0){
-                    index1 = 0;
+                    index = 0;
                     tempState = Side.Left;
                 }else{
-                    index1 = 1;
+                    index = 1;
                     tempState = Side.Right;
                 }
 
                 // The listener is told only on an actual change, and before setState updates
                 // state.
                 if (tempState != state && changeListener != null)
-                    changeListener.onStateChanged(index1);
+                    changeListener.onStateChanged(index);
                 setState(tempState);
                 break;
         }
