@@ -46,10 +46,10 @@ public class BvEventReceiver extends BroadcastReceiver {
 			break;
 		case "com.selroria.enterprise.changed":
 			// A missing "eid" extra yields -1, which is still saved and passed on.
-			int intExtra = intent.getIntExtra("eid", -1);
+			int enterpriseId = intent.getIntExtra("eid", -1);
 			// The new id is stored before any cache below is cleared.
-			AppPrefs.saveCurrentEntId(intExtra);
-			onEnterpriseChanged(intExtra);
+			AppPrefs.saveCurrentEntId(enterpriseId);
+			onEnterpriseChanged(enterpriseId);
 			break;
 		case "com.selroria.account.logout":
 			onAccountLogout(intent);
