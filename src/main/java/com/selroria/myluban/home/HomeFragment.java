@@ -72,8 +72,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
 
 
     public static HomeFragment newInstance() {
-        HomeFragment fragment = new HomeFragment();
-        return fragment;
+        return new HomeFragment();
     }
 
 
