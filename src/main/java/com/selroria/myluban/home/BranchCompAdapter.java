@@ -262,9 +262,9 @@ public class BranchCompAdapter extends g<c> {
      */
     private boolean hasChildren(BranchCompNode node) {
         for (c item : items) {
-            BranchCompNode temp = (BranchCompNode) item;
-            if (temp.parentId.equals(temp.orgId)
-                    || !temp.parentId.equals(node.orgId)) {
+            BranchCompNode candidate = (BranchCompNode) item;
+            if (candidate.parentId.equals(candidate.orgId)
+                    || !candidate.parentId.equals(node.orgId)) {
                 continue;
             }
             return true;
