@@ -135,7 +135,7 @@ public class PatrolTaskDetailActivity extends MyLubanBaseActivity {
         adapter.a(new com.chad.library.a.a.d.a_2() {
             @Override
             public void a(c_2 adapter, View view, int po) {
-                openPatrolLog((PatrolEntity.RsLogVO) PatrolTaskDetailActivity.this.adapter.g().get(po));
+                openPatrolLog(PatrolTaskDetailActivity.this.adapter.g().get(po));
             }
         });
         refreshLayout.setMaterialRefreshListener(new MaterialRefreshListener() {
@@ -233,7 +233,7 @@ public class PatrolTaskDetailActivity extends MyLubanBaseActivity {
             param.isUpdateTaskInfo = false;
 
             if (adapter != null && !adapter.g().isEmpty()) {
-                PatrolEntity.RsLogVO lastLog = (PatrolEntity.RsLogVO) adapter.g().get(adapter.g().size() - 1);
+                PatrolEntity.RsLogVO lastLog = adapter.g().get(adapter.g().size() - 1);
                 queryRsLogParam.lastTime = lastLog.clientCreateTimeMills;
             }
             queryRsLogParam.count = countTrailingSameTime();
@@ -334,11 +334,11 @@ public class PatrolTaskDetailActivity extends MyLubanBaseActivity {
     private int countTrailingSameTime() {
         int count = 0;
         if (adapter != null && !adapter.g().isEmpty()) {
-            PatrolEntity.RsLogVO lastLog = (PatrolEntity.RsLogVO) adapter.g().get(adapter.g().size() - 1);
+            PatrolEntity.RsLogVO lastLog = adapter.g().get(adapter.g().size() - 1);
             Long lastTime = lastLog.clientCreateTimeMills;
             count++;
             for (int i = adapter.g().size(); i > 0; i--) {
-                if (i - 2 >= 0 && ((PatrolEntity.RsLogVO) adapter.g().get(i - 2)).clientCreateTimeMills.equals(lastTime)) {
+                if (i - 2 >= 0 && adapter.g().get(i - 2).clientCreateTimeMills.equals(lastTime)) {
                     count++;
                 } else {
                     break;
