@@ -350,7 +350,7 @@ public class SettingActivity extends MyLubanBaseActivity implements
                                     .setMessage(
                                             String.format(
                                                     "您的剩余磁盘空间不足%dG，是否清理缓存？",
-                                                    (int) 1))
+                                                    1))
                                     .setPositiveButton(
                                             R.string.confirm,
                                             new DialogInterface.OnClickListener()
