@@ -1729,7 +1729,7 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
     private void setupKeyboardScroll() {
         // A quarter of the second value of DensityUtil.getScreenSize. For example, 1920 gives a
         // threshold of 480.
-        final int keyboardHeightThreshold = ((Integer) DensityUtil.getScreenSize(this).second).intValue() / 4;
+        final int keyboardHeightThreshold = DensityUtil.getScreenSize(this).second.intValue() / 4;
         rootLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom,
@@ -1931,7 +1931,7 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
 
                 if (createDocMap.containsKey(uuid)) {
                     List<CreateCollaborationEvent.CoDocModifyInfo> modifys =
-                            ((CreateCollaborationEvent.CoCreateDocInfo) createDocMap.get(uuid)).modifys;
+                            createDocMap.get(uuid).modifys;
                     if (modifys == null || modifys.isEmpty()) {
                         removeAttachment(attachmentItem, uuid);
                         return;
