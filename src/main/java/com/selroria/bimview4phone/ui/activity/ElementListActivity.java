@@ -56,8 +56,8 @@ public class ElementListActivity extends MyLubanBaseActivity {
         // 我的协作，优先级
         case 2:
             title = "选择优先级";
-            CollaborationPriorityListFragment collaborationTypeListFragment2 = new CollaborationPriorityListFragment();
-            fragmentTransaction.add(R.id.content_container, collaborationTypeListFragment2).commit();
+            CollaborationPriorityListFragment collaborationPriorityListFragment = new CollaborationPriorityListFragment();
+            fragmentTransaction.add(R.id.content_container, collaborationPriorityListFragment).commit();
             break;
 
         // 我的协作，标识
