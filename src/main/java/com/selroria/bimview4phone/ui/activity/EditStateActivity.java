@@ -390,8 +390,8 @@ public class EditStateActivity extends MyLubanBaseActivity {
     /**
      * 2 is edit, 1 is add, the same values as TYPE_EDIT and TYPE_ADD.
      */
-    private void setupByType(int typeState2) {
-        if (typeState2 == 2) {
+    private void setupByType(int type) {
+        if (type == TYPE_EDIT) {
             setTopBarTitle("编辑状态");
             currentOrSelectStateText.setText(getResources().getString(R.string.current_state_txt));
             currentStateLayout.setVisibility(View.VISIBLE);
@@ -428,7 +428,7 @@ public class EditStateActivity extends MyLubanBaseActivity {
 
                 currentStateText.setClickable(false);
             }
-        } else if (typeState2 == 1) {
+        } else if (type == TYPE_ADD) {
             setTopBarTitle("新增状态");
             currentOrSelectStateText.setText(getResources().getString(R.string.select_state_txt));
             // In add mode the start is the current time and the end is open (-1). Only
@@ -524,12 +524,12 @@ public class EditStateActivity extends MyLubanBaseActivity {
         return true;
     }
 
-    private void submitJob(final EditCompStateJob job, int typeState2) {
+    private void submitJob(final EditCompStateJob job, int type) {
         if (validateForm()) {
             String message = "";
-            if (typeState2 == TYPE_ADD) {
+            if (type == TYPE_ADD) {
                 message = "正在新增状态...";
-            } else if (typeState2 == TYPE_EDIT) {
+            } else if (type == TYPE_EDIT) {
                 message = "正在编辑状态...";
             }
 
