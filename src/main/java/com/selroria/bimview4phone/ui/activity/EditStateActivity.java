@@ -577,9 +577,9 @@ public class EditStateActivity extends MyLubanBaseActivity {
             intent.putExtra("editstate", (Serializable) buildStateParams().get(0));
 
             intent.putExtra("timeIsChange", timeChanged);
-            // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP: an existing CompInformationActivity is
+            // An existing CompInformationActivity is
             // brought forward and the activities above it are closed.
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
         } else {
