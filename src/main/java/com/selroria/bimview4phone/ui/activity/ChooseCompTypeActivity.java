@@ -364,7 +364,7 @@ public class ChooseCompTypeActivity
       intent = new Intent(this, ConsumptionEditActivity.class);
     }
     // FLAG_ACTIVITY_CLEAR_TOP
-    intent.setFlags(67108864);
+    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("comptype", this.coBindMap.get((int)this.selectedNode.getId()));
     intent.putExtra("AddConsumptionActivity.relationType", 1);
     // For project type 3 the calculation-item step never runs, so this extra is null.
@@ -434,13 +434,12 @@ public class ChooseCompTypeActivity
           }
           if (ChooseCompTypeActivity.this.coBinds.isEmpty())
           {
-            Toast.makeText(ChooseCompTypeActivity.this, "请选择需要关联的构件类型", 0).show();
+            Toast.makeText(ChooseCompTypeActivity.this, "请选择需要关联的构件类型", Toast.LENGTH_SHORT).show();
           }
           else if (ChooseCompTypeActivity.this.selectType == 6)
           {
-            // selectType 6 hands the binds to the process screen through ARouter. 67108864 is
-            // FLAG_ACTIVITY_CLEAR_TOP.
-            ARouter.getInstance().build("/Process/AddEditProcessActivity").withInt("relateType", 3).withSerializable("coBinds", (Serializable)ChooseCompTypeActivity.this.coBinds).withFlags(67108864).navigation(ChooseCompTypeActivity.this);
+            // selectType 6 hands the binds to the process screen through ARouter.
+            ARouter.getInstance().build("/Process/AddEditProcessActivity").withInt("relateType", 3).withSerializable("coBinds", (Serializable)ChooseCompTypeActivity.this.coBinds).withFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).navigation(ChooseCompTypeActivity.this);
           }
           else
           {
@@ -448,7 +447,7 @@ public class ChooseCompTypeActivity
             // A select_type of 1 returns to the cooperation screen. Any other value returns to the
             // document upload screen.
             Intent resultIntent = new Intent(ChooseCompTypeActivity.this, intentSelectType == 1 ? CreateCooperationActivity.class : UpLoadDocActivity.class);
-            resultIntent.setFlags(67108864);
+            resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             resultIntent.putExtra("type_key_on_new_intent", 1);
             resultIntent.putExtra("type_key", 3);
             resultIntent.putExtra("comptype", (Serializable)ChooseCompTypeActivity.this.coBinds);
@@ -462,7 +461,7 @@ public class ChooseCompTypeActivity
           // on.
           if (!ChooseCompTypeActivity.this.isCompTypeAllowed())
           {
-            Toast.makeText(ChooseCompTypeActivity.this, "所选" + ChooseCompTypeActivity.this.selectedNode.getLabel() + "不支持添加消耗量，请重新选择", 0).show();
+            Toast.makeText(ChooseCompTypeActivity.this, "所选" + ChooseCompTypeActivity.this.selectedNode.getLabel() + "不支持添加消耗量，请重新选择", Toast.LENGTH_SHORT).show();
           }
           else if (ChooseCompTypeActivity.this.projInfo.projType.equals("3"))
           {
@@ -474,7 +473,7 @@ public class ChooseCompTypeActivity
           }
         }
         else {
-          Toast.makeText(ChooseCompTypeActivity.this, "请至少选择一个构件小类", 0).show();
+          Toast.makeText(ChooseCompTypeActivity.this, "请至少选择一个构件小类", Toast.LENGTH_SHORT).show();
         }
       }
     });
@@ -552,11 +551,11 @@ public class ChooseCompTypeActivity
       }
       else
       {
-        Toast.makeText(this, this.projInfo.projType.equals("3") ? "所选构件模型未做净重计算，请重新选择" : "所选构件模型工程量为0，请重新选择", 0).show();
+        Toast.makeText(this, this.projInfo.projType.equals("3") ? "所选构件模型未做净重计算，请重新选择" : "所选构件模型工程量为0，请重新选择", Toast.LENGTH_SHORT).show();
       }
     }
     else if (!result.isExceptionHandled) {
-      Toast.makeText(this, result.getErrMsg(), 0).show();
+      Toast.makeText(this, result.getErrMsg(), Toast.LENGTH_SHORT).show();
     }
   }
   
@@ -578,11 +577,11 @@ public class ChooseCompTypeActivity
           showQdDimDialog(result.qdDimList);
         }
       } else {
-        Toast.makeText(this, "所选构件小类无计算项目，不支持录入消耗量", 0).show();
+        Toast.makeText(this, "所选构件小类无计算项目，不支持录入消耗量", Toast.LENGTH_SHORT).show();
       }
     }
     else if (!result.isExceptionHandled) {
-      Toast.makeText(this, result.getErrMsg(), 0).show();
+      Toast.makeText(this, result.getErrMsg(), Toast.LENGTH_SHORT).show();
     }
   }
   
@@ -650,7 +649,7 @@ public class ChooseCompTypeActivity
       }
       else
       {
-        Toast.makeText(this.activity, event.errMsg, 0).show();
+        Toast.makeText(this.activity, event.errMsg, Toast.LENGTH_SHORT).show();
       }
     }
   }
