@@ -468,7 +468,7 @@ public class EditStateActivity extends MyLubanBaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((keyCode == 4) && (!isEnableDbClickBack2Exit())) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (!isEnableDbClickBack2Exit())) {
             if (stateError) {
                 Intent intent = new Intent(this, CompInformationActivity.class);
                 intent.putExtra("state_error", true);
