@@ -1767,8 +1767,7 @@ public class CreateCooperationActivity extends MyLubanBaseActivity implements Vi
 
     private String[] getConnectModelTypes() {
         Resources res = getResources();
-        String[] items = res.getStringArray(getConnectModelTypesArrayId());
-        return items;
+        return res.getStringArray(getConnectModelTypesArrayId());
     }
 
     /**
