@@ -86,7 +86,7 @@ public class CompInformationActivity extends MyLubanBaseActivity implements View
 
     private CreateCollaborationEvent.ProjInfo projInfo;
     private GraphDefine.CompInfo compInfo;
-    private Integer projTypeId;
+    private Integer projDucId;
     private CompInfoEvent.RevitUserAttrRemote revitUserAttr;
     private QrCodeInfo qrCodeInfo;
     private CompInfoFragment.CompInfoListHolder selectedComps;
@@ -156,7 +156,7 @@ public class CompInformationActivity extends MyLubanBaseActivity implements View
         compInfo    = (GraphDefine.CompInfo) getIntent().getSerializableExtra("compinfo");
         CompDataCache.getInstance().setData(null, null);
         enterType = getIntent().getIntExtra("com.luban.entertype", -1);
-        projTypeId = getIntent().getIntExtra("proj_ducid", 12);
+        projDucId = getIntent().getIntExtra("proj_ducid", 12);
 
 
         // Only the single-component layout has the problem, document and materials tabs and the
@@ -372,7 +372,7 @@ public class CompInformationActivity extends MyLubanBaseActivity implements View
 
     /**
      * Index meaning depends on the mode. Single component: 0 attributes, 1 state, 2 problems, 3
-     * documents, 4 materials when projTypeId is 112 and consumption otherwise, 5 consumption.
+     * documents, 4 materials when projDucId is 112 and consumption otherwise, 5 consumption.
      * Multi: 0 attributes, 1 state, 2 consumption. This must stay in step with the page order in
      * setupFragments and with onClick.
      */
@@ -455,7 +455,7 @@ public class CompInformationActivity extends MyLubanBaseActivity implements View
                 if (docTab != null) {
                     docTab.setSelected(false);
                 }
-                if (projTypeId == 112 ) {
+                if (projDucId == 112 ) {
                     if (materialsTab != null){
                         materialsTab.setSelected(true);
                     }
@@ -512,9 +512,9 @@ public class CompInformationActivity extends MyLubanBaseActivity implements View
         if (enterType == 2)
         {
             // Entry by QR code requires qrCodeInfo and projInfo to be non-null. Its numeric fields
-            // are parsed with Integer.parseInt, which throws on non-numeric text. projTypeId from
+            // are parsed with Integer.parseInt, which throws on non-numeric text. projDucId from
             // the intent is replaced here by the value from the code.
-            projTypeId = Integer.parseInt(qrCodeInfo.projDucId);
+            projDucId = Integer.parseInt(qrCodeInfo.projDucId);
             compInfoFragment = CompInfoFragment.newInstance(2, qrCodeInfo);
             handleInfo.floor = qrCodeInfo.floor;
             handleInfo.handle = qrCodeInfo.handle;
@@ -640,7 +640,7 @@ public class CompInformationActivity extends MyLubanBaseActivity implements View
             materialsFragment = MaterialsFragment.newInstance(projInfo.ppid, handleInfo.floor, handleInfo.handle);
 
             // Part mode shows only the attribute page. The materials page goes in before
-            // consumption only for projTypeId 112, which shifts consumption from index 4 to 5.
+            // consumption only for projDucId 112, which shifts consumption from index 4 to 5.
             if (singleComp) {
                 pages.add(compInfoFragment);
                 // 零件模式下，只有属性
@@ -648,7 +648,7 @@ public class CompInformationActivity extends MyLubanBaseActivity implements View
                     pages.add(compStateFragment);
                     pages.add(collaborationFragment);
                     pages.add(projDocFragment);
-                    if(projTypeId == 112 ){
+                    if(projDucId == 112 ){
                         materialsTab.setVisibility(View.VISIBLE);
                         pages.add(materialsFragment);
                     }else{
@@ -686,7 +686,7 @@ public class CompInformationActivity extends MyLubanBaseActivity implements View
             // The consumption tab maps to index 5 or 4 in single mode, following the materials
             // rule, and to 2 in multi mode.
             if(singleComp) {
-                if (projTypeId == 112) {
+                if (projDucId == 112) {
                     currentTab = 5;
                 }else {
                     currentTab = 4;
