@@ -2003,7 +2003,7 @@ public class PreviewPDFActivity extends MyLubanBaseActivity
     return doc;
   }
 
-  private void submitCollaboration(int enterType, int i) {
+  private void submitCollaboration(int enterType, int operationType) {
     if (enterType == ENTER_TYPE_LOCAL) {
       Intent data = new Intent();
       data.putExtra("PreviewPDFActivity.docInfoShort", buildCreateDocInfo());
@@ -2013,8 +2013,8 @@ public class PreviewPDFActivity extends MyLubanBaseActivity
       finish();
     } else if (enterType == ENTER_TYPE_COLLABORATION) {
       CollaborationOperationEvent.DoCollaborationParam param = new CollaborationOperationEvent.DoCollaborationParam();
-      // i is the operation type; the third top bar button passes 4.
-      param.operationType = i;
+      // The third top bar button passes operation type 4.
+      param.operationType = operationType;
       param.coid = coid;
       // 有意见或签名时提交，否则直接签入
       param.docs = buildOperationDocs();
