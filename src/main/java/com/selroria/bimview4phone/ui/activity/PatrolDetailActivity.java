@@ -343,10 +343,10 @@ public class PatrolDetailActivity extends MyLubanBaseActivity {
         }
     }
 
-    private void openLogDetail(PatrolEntity.RsLogVO opens) {
+    private void openLogDetail(PatrolEntity.RsLogVO logVO) {
         PatrolLogActivity.LogParams params = new PatrolLogActivity.LogParams();
         params.enterType = 1;
-        params.logId = opens.id;
+        params.logId = logVO.id;
         params.location = headerView == null ? "" : headerView.getLocationDesc();
         // pointDetail comes from the last successful detail load, not from the intent extras.
         params.content = pointDetail.remark;
