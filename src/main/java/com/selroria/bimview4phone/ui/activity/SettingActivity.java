@@ -384,16 +384,16 @@ public class SettingActivity extends MyLubanBaseActivity implements
     }
 
     /**
-     * When signal is true, the user confirms in a dialog first. When it is false, the job starts
+     * When confirmFirst is true, the user confirms in a dialog first. When it is false, the job starts
      * at once, because the low-space prompt already asked.
      */
-    protected void clearCache(boolean signal)
+    protected void clearCache(boolean confirmFirst)
     {
         // The size is measured before any deletion, so the log records how much cache was about to
         // be cleared. This walks all three cache directories on the calling thread.
         collectLog(ProjectLogService.OperationType.CLEAR_CACHE.getLabel(),
                 SettingActivity.getCacheSize());
-        if (signal)
+        if (confirmFirst)
         {
             new AlertDialog.Builder(this)
                 .setTitle(getResources().getString(R.string.prompt_title))
