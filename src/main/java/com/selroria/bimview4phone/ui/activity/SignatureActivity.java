@@ -374,25 +374,25 @@ public class SignatureActivity extends MyLubanBaseActivity implements
 	}
 
 	@Override
-	public void onCheckedChanged(RadioGroup radioGroup, int i) {
+	public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 		// The pen color comes from the group's checked color first. The rest only moves the
 		// highlight ring to the chosen swatch and clears the other two.
 		signaturePad.setPenColor(colorGroup.getCheckColor());
-		if (i == R.id.signature_cr_black) {
+		if (checkedId == R.id.signature_cr_black) {
 			blackRadio.setStrokeColor(ContextCompat.getColor(this,
 					R.color.common_main_txt_select_color));
 			redRadio.setStrokeColor(ContextCompat.getColor(this,
 					android.R.color.transparent));
 			blueRadio.setStrokeColor(ContextCompat.getColor(this,
 					android.R.color.transparent));
-		} else if (i == R.id.signature_cr_red) {
+		} else if (checkedId == R.id.signature_cr_red) {
 			blackRadio.setStrokeColor(ContextCompat.getColor(this,
 					android.R.color.transparent));
 			redRadio.setStrokeColor(ContextCompat.getColor(this,
 					R.color.common_main_txt_select_color));
 			blueRadio.setStrokeColor(ContextCompat.getColor(this,
 					android.R.color.transparent));
-		} else if (i == R.id.signature_cr_blue) {
+		} else if (checkedId == R.id.signature_cr_blue) {
 			blackRadio.setStrokeColor(ContextCompat.getColor(this,
 					android.R.color.transparent));
 			redRadio.setStrokeColor(ContextCompat.getColor(this,
