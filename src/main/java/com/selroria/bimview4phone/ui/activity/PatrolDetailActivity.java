@@ -228,8 +228,8 @@ public class PatrolDetailActivity extends MyLubanBaseActivity {
         logAdapter.a(new com.chad.library.a.a.d.a_2() {
             @Override
             public void a(c_2 adapter, View view, int position) {
-                PatrolEntity.RsLogVO opens = logAdapter.g().get(position);
-                openLogDetail(opens);
+                PatrolEntity.RsLogVO logVO = logAdapter.g().get(position);
+                openLogDetail(logVO);
             }
         });
         logAdapter.d(2);
