@@ -270,40 +270,40 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
    /**
     * 描述：请求工程图片返回
     */
-   public void onEventMainThread(GetProRateInfoEvent.ProjectTotalFileInfo updateTime)
+   public void onEventMainThread(GetProRateInfoEvent.ProjectTotalFileInfo result)
    {
-      if (updateTime.isSucc)
+      if (result.isSucc)
       {
-         String fileCache = ProjPicIndex.buildPicJson(updateTime); //本地缓存模型文件
+         String fileCache = ProjPicIndex.buildPicJson(result); //本地缓存模型文件
          // The rebuilt index string is compared with the key loaded in initView. When they match,
          // the pages already built from the local cache are kept, and no pager, adapter or
          // listener is recreated.
          if (!fileCache.equals(cacheKey))
          {
             //保存文件缓存到本地
-            if (updateTime.projPic_small != null || updateTime.projPic_big != null || updateTime.state_thumb != null || updateTime.state_progress != null)
+            if (result.projPic_small != null || result.projPic_big != null || result.state_thumb != null || result.state_progress != null)
             {
-               ProjPicIndex.savePicIndex(String.valueOf(projId), updateTime);
+               ProjPicIndex.savePicIndex(String.valueOf(projId), result);
             }
 
             fileUuids.clear();
             pageTitles.clear();
 
-            if (updateTime.projPic_big != null)
+            if (result.projPic_big != null)
             {
-               pageTitles.add("实体模型 " + updateTime.projPic_big.updateTime);
-               fileUuids.add(updateTime.projPic_big.fileUuid);
+               pageTitles.add("实体模型 " + result.projPic_big.updateTime);
+               fileUuids.add(result.projPic_big.fileUuid);
             }
-            if (updateTime.state_thumb != null)
+            if (result.state_thumb != null)
             {
-               pageTitles.add("沙盘模型 " + updateTime.state_thumb.updateTime);
-               fileUuids.add(updateTime.state_thumb.fileUuid);
+               pageTitles.add("沙盘模型 " + result.state_thumb.updateTime);
+               fileUuids.add(result.state_thumb.fileUuid);
             }
-            if (updateTime.state_progress != null)
+            if (result.state_progress != null)
             {
-               String name = FileUtil.getFileNameWithoutExtension(updateTime.state_progress.fileName);
+               String name = FileUtil.getFileNameWithoutExtension(result.state_progress.fileName);
                pageTitles.add(name);
-               fileUuids.add(updateTime.state_progress.fileUuid);
+               fileUuids.add(result.state_progress.fileUuid);
             }
 
             // fileUuids must be filled before this call, because resetPages builds one page and
@@ -360,13 +360,13 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
       }
       else
       {
-         if (!updateTime.isExceptionHandled)
+         if (!result.isExceptionHandled)
          {
             // The toast is shown only when the failure was not already handled and the code is
             // 1005. A non-empty server message takes precedence over the built-in text.
-            if (updateTime.errCode == 1005)
+            if (result.errCode == 1005)
             {
-               Toast.makeText(this, (updateTime.errMsg != null && !updateTime.errMsg.isEmpty()) ? updateTime.errMsg : "无当前工程权限或工程不存在！\n详情请咨询企业管理员", Toast.LENGTH_SHORT).show();
+               Toast.makeText(this, (result.errMsg != null && !result.errMsg.isEmpty()) ? result.errMsg : "无当前工程权限或工程不存在！\n详情请咨询企业管理员", Toast.LENGTH_SHORT).show();
             }
          }
          // Only fileUuids is reset here. pageTitles keeps whatever titles it already held.
