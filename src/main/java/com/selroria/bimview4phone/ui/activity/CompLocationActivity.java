@@ -713,7 +713,7 @@ public class CompLocationActivity extends GraphBaseActivity implements GraphNoti
 	}
 
 	@Override
-	public void onLoadComplete(int nResult, GraphDefine.LoadResult pszTTTID) {
+	public void onLoadComplete(int nResult, GraphDefine.LoadResult loadResult) {
 		loadState2 = LoadState.LOAD_COMPLETED;
 		progressDialog.setLoadProgress(100);
 		progressDialog.dismiss();
@@ -723,7 +723,7 @@ public class CompLocationActivity extends GraphBaseActivity implements GraphNoti
 
 		// The monitor point list is requested once. Later loads, such as a floor-mode switch,
 		// re-add the cached list instead of requesting it again.
-		if (pszTTTID != null) {
+		if (loadResult != null) {
 			if (monitorPointsLoaded) {
 				addMonitorPoints(monitorPoints);
 			} else {
