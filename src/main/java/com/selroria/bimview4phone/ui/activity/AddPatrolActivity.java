@@ -112,7 +112,7 @@ public class AddPatrolActivity extends MyLubanBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             //清除半透明状态栏
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -164,7 +164,7 @@ public class AddPatrolActivity extends MyLubanBaseActivity {
 
         topBar.init(R.drawable.topbar_back_selector, View.NO_ID, View.NO_ID, enterType == 3 ? "编辑巡检记录" : "添加巡检记录",
                 R.drawable.topbar_bg2);
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             topBar.fitStatusBar();
         }
         topBar.setOnFirstBtnClickListener(new TopBar.OnFirstBtnClickListener() {

@@ -116,7 +116,7 @@ public class BVSearchActivity extends MyLubanBaseActivity {
 
         // Below API 21 the spacer above the search bar is hidden. From 21 on it is sized to the
         // status bar height, so the bar sits below the status bar.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             topBarTop.setVisibility(View.GONE);
         } else {//设置顶部view的高度
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtil.getStatusBarHeight((Context) this));

@@ -100,7 +100,7 @@ public class ConsumptionEditActivity extends MyLubanBaseActivity
         super.onCreate(savedInstanceState);
         // setStatusBarColor exists from API 21. bindView adjusts the top bar under the same
         // condition.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window                 = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -220,7 +220,7 @@ public class ConsumptionEditActivity extends MyLubanBaseActivity
     {
         super.bindView();
         topBar = (TopBar) getViewById(R.id.topbar);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             topBar.fitStatusBar();
         }
         operateLayout = (LinearLayout) getViewById(R.id.llyt_operate_consumption);
