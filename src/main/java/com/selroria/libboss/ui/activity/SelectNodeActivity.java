@@ -1,7 +1,6 @@
 package com.selroria.libboss.ui.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -267,7 +266,7 @@ public class SelectNodeActivity extends MyLubanBaseActivity {
 					// The row is closed first, so it also closes when permission is denied.
 					layout.close();
 					if (!FeaturePermission.getInstance().hasPermission("删除节点类型")) {
-						FeaturePermission.getInstance().checkPermission((Context) k, "删除节点类型");
+						FeaturePermission.getInstance().checkPermission(k, "删除节点类型");
 						return;
 					}
 					collectLog(BossLogService.LogGroup.PROGRESS.getLabel(), BossLogService.LogFunction.PROGRESS_DELETE_NODE.getLabel());

@@ -46,8 +46,7 @@ public class FilterGroupAdapter extends com.chad.library.a.a.h<ProgressEntity.Fi
             filterAdapter.a(new com.chad.library.a.a.d.a_2() {
                 @Override
                 public void a(c_2 adapter, View view, int position) {
-                    ProgressEntity.FilterListItem item1 = (ProgressEntity
-                            .FilterListItem) filterAdapter.g().get(position);
+                    ProgressEntity.FilterListItem item1 = filterAdapter.g().get(position);
                     // Integer.valueOf makes remove drop the value rather than the element at that
                     // index. Clicks need a non-null checkedPosList, even though the build above
                     // tolerates null.

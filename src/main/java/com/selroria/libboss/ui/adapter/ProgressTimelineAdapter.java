@@ -22,14 +22,13 @@ public class ProgressTimelineAdapter extends com.chad.library.a.a.g<ProgressEnti
 
     @Override
     protected void a(e_2 helper, ProgressEntity.ProgressTimelineItemInfo item) {
-        // Every item must be a ProgressTimelineItemInfo, or the cast throws ClassCastException.
-        bindTimelineItem(helper, (ProgressEntity.ProgressTimelineItemInfo) item);
+        bindTimelineItem(helper, item);
     }
 
     @Override
     public void onViewAttachedToWindow(e_2 holder) {
         // Each attach goes through the override of a(e_2) below, which also calls its super.
-        a((e_2) holder);
+        a(holder);
     }
 
     public ProgressTimelineAdapter(List data) {

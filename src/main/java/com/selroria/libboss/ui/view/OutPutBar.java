@@ -167,7 +167,7 @@ public class OutPutBar extends View {
 		// give 40 - 14 = 26, using integer division.
 		float y = height - (height - bounds.height()) / 2;
 
-		canvas.drawText(text, (float) x, y, textPaint);
+		canvas.drawText(text, x, y, textPaint);
 
 	}
 }

@@ -97,7 +97,7 @@ public class PictureViewPager extends ViewPager {
 	 */
 	public void initWithActivity(final Activity activity) {
 		// 获取屏幕宽度
-		screenWidth = (Integer) DensityUtil.getScreenSize(activity).first;
+		screenWidth = DensityUtil.getScreenSize(activity).first;
 		// 监听页面切换
         addOnPageChangeListener(new OnPageChangeListener() {
             @Override
