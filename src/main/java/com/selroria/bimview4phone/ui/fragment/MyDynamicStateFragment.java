@@ -17,7 +17,7 @@ import com.cjj.MaterialRefreshLayout;
 import com.selroria.bimview4phone.R;
 import com.selroria.bimview4phone.jobs.GetDyFilterConditionJob;
 import com.selroria.bimview4phone.jobs.GetDynamicStateJob;
-import com.selroria.bimview4phone.logaspectj.TaskDispatcher;
+import com.selroria.bimview4phone.logaspectj.DynamicStateLog;
 import com.selroria.bimview4phone.ui.activity.BVSearchActivity;
 import com.selroria.bimview4phone.ui.activity.ProjDocActivity;
 import com.selroria.bimview4phone.ui.adapter.DynamicStateAdapter;
@@ -145,7 +145,7 @@ public class MyDynamicStateFragment extends BVBaseFragment {
     }
 
     /**
-     * Describes collectLog(String) for the join point that collectLog hands to TaskDispatcher.
+     * Describes collectLog(String) for the join point that collectLog hands to DynamicStateLog.
      * These signature strings must stay in step with collectLog.
      */
     private static void initJoinPoints() {
@@ -427,6 +427,6 @@ public class MyDynamicStateFragment extends BVBaseFragment {
 
     private void collectLog(String event) {
         JoinPoint joinPoint = Factory.makeJP(collectLogJoinPoint, this, this, event);
-        TaskDispatcher.getInstance().dispatch(joinPoint, event);
+        DynamicStateLog.getInstance().logOperation(joinPoint, event);
     }
 }

@@ -8,14 +8,14 @@ import org.aspectj.lang.JoinPoint;
 /**
  * Logs operations on the dynamics tab.
  */
-public class TaskDispatcher {
-    private static final TaskDispatcher instance = new TaskDispatcher();
+public class DynamicStateLog {
+    private static final DynamicStateLog instance = new DynamicStateLog();
 
-    public static TaskDispatcher getInstance() {
+    public static DynamicStateLog getInstance() {
         return instance;
     }
 
-    public void dispatch(JoinPoint joinPoint, String function) {
+    public void logOperation(JoinPoint joinPoint, String function) {
         SendLogInfoEvent.BVUserOperLog log = new SendLogInfoEvent.BVUserOperLog();
         log.functionGroup = ProjectLogService.MainTab.DYNAMIC.getLabel();
         log.function = function;
