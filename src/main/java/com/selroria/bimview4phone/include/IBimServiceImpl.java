@@ -538,18 +538,17 @@ public class IBimServiceImpl implements ModuleInit, IBimService {
     }
 
     /**
-     * cache goes into param.count and maxRequest into param.modifyTimeCount. Null Integers are
-     * passed through unchanged.
+     * Null Integers are passed through unchanged.
      */
     @Override
     public ParamJob createProjectSearchJob(String searchKey, List<Common.DynamicGroupParam> params,
-                                    String lastJobTimestamp, Integer cache, Integer maxRequest) {
+                                    String beginUpdateTime, Integer count, Integer modifyTimeCount) {
         ProjectEvent.ProjectSearchBVMParam param = new ProjectEvent.ProjectSearchBVMParam();
         param.searchKey = searchKey;
         param.groups = params;
-        param.beginUpdateTime = lastJobTimestamp;
-        param.count = cache;
-        param.modifyTimeCount = maxRequest;
+        param.beginUpdateTime = beginUpdateTime;
+        param.count = count;
+        param.modifyTimeCount = modifyTimeCount;
         return new GetProjectJob(param);
     }
 

@@ -118,7 +118,7 @@ public interface IBimService extends ModuleFilterController {
                             ArrayList<GraphDefine.NValue> coValues);
 
     ParamJob createProjectSearchJob(String searchKey, List<Common.DynamicGroupParam> params,
-                                    String lastJobTimestamp, Integer cache, Integer maxRequest);
+                                    String beginUpdateTime, Integer count, Integer modifyTimeCount);
 
     void clearCaches();
 
