@@ -142,9 +142,9 @@ public class IBossServiceImpl implements IBossService {
 
 
     @Override
-    public ParamJob followProblem(boolean isFollow, String coid, boolean lightApp, Integer newTypeId) {
+    public ParamJob followProblem(boolean jump, String coid, boolean follow, Integer markerId) {
         // Only builds the job. Nothing here runs it, so the caller has to schedule it.
-        FollowProblemEvent.Arg arg = new FollowProblemEvent.Arg(isFollow, coid, lightApp, newTypeId);
+        FollowProblemEvent.Arg arg = new FollowProblemEvent.Arg(jump, coid, follow, markerId);
         return new FollowProblemJob(arg);
     }
 

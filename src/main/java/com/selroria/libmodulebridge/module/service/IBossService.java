@@ -23,7 +23,7 @@ public interface IBossService extends ModuleInit {
 
     void openChildOutput(String parNodeId, int nodeTypeId, String nodeName);
 
-    ParamJob followProblem(boolean isFollow, String coid, boolean lightApp, Integer newTypeId);
+    ParamJob followProblem(boolean jump, String coid, boolean follow, Integer markerId);
 
     void releaseCaches();
 }
