@@ -13,11 +13,8 @@ public class WebLoginEntity {
 
 
     public static class AuthorizeInfo {
-        /**
-         * The uid argument is stored in the password field.
-         */
-        public AuthorizeInfo(String uid, String token) {
-            this.password = uid;
+        public AuthorizeInfo(String password, String token) {
+            this.password = password;
             this.token = token;
         }
 
