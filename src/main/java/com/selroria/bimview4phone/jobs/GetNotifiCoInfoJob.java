@@ -19,16 +19,16 @@ public class GetNotifiCoInfoJob extends ParamJob {
   protected NotifiCoInfoEvent.NotifiCoInfoRes loadCoInfo(Object param) throws Throwable {
     NotifiCoInfoEvent.NotifiCoInfoRes result = new NotifiCoInfoEvent.NotifiCoInfoRes();
   
-    String getCoId = (String) param;
+    String coid = (String) param;
     Class clazz = Rest.class;
     RestInvoker.RestResult rest =
         LbRestMethodProxy.callMethod(clazz, RestInvoker.getMethod(clazz, "getCoCollaborator",
-            getCoId), getCoId);
+            coid), coid);
   
     // coid is only set on success. fill runs afterwards and records the status in both cases.
     if (rest.isSucc) {
       result.coInfo = (NotifiCoInfoEvent.CoCollaborInfo) rest.result;
-      result.coid = getCoId;
+      result.coid = coid;
     }
   
     result.fill(rest);
