@@ -251,11 +251,11 @@ public class ProgressDeptDialog extends DialogFragment {
                     // Fixes the width to that of the widest text, "1000%", plus padding, so the
                     // progress column keeps the same width on every page. The cast requires the
                     // TextView's parent in the item layout to be a LinearLayout.
-                    int count = (int) Math.ceil(tv.getPaint().measureText("1000%"));
-                    count += tv.getPaddingLeft();
-                    count += tv.getPaddingRight();
+                    int width = (int) Math.ceil(tv.getPaint().measureText("1000%"));
+                    width += tv.getPaddingLeft();
+                    width += tv.getPaddingRight();
                     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tv.getLayoutParams();
-                    lp.width = count;
+                    lp.width = width;
                     tv.setLayoutParams(lp);
                 }
             });
