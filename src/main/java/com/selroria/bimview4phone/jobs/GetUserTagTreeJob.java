@@ -22,8 +22,8 @@ import retrofit2.http.GET;
  */
 public class GetUserTagTreeJob extends ParamJob
 {
-    private boolean searchParam;
-    private SearchLabelParam.SearchLabelBVParam searchParam2;
+    private boolean searchMode;
+    private SearchLabelParam.SearchLabelBVParam searchParam;
     private boolean forceRefresh;
 
     @Override
@@ -38,11 +38,11 @@ public class GetUserTagTreeJob extends ParamJob
         Call<List<ProLabelEvent.Node>> getUserTagTree(@retrofit2.http.Path("deptId") String deptId) throws Exception;
     }
 
-    public GetUserTagTreeJob(boolean searchParam,SearchLabelParam.SearchLabelBVParam searchLabel,boolean forceRefresh)
+    public GetUserTagTreeJob(boolean searchMode,SearchLabelParam.SearchLabelBVParam searchLabel,boolean forceRefresh)
     {
         super(null);
-        this.searchParam = searchParam;
-        this.searchParam2 = searchLabel;
+        this.searchMode = searchMode;
+        this.searchParam = searchLabel;
         this.forceRefresh = forceRefresh;
     }
 
@@ -58,15 +58,15 @@ public class GetUserTagTreeJob extends ParamJob
         {
             // fetchTagTree stores a successful reply in LabelTreeManager, so the filter below
             // reads the freshly fetched tree from the manager.
-            res = fetchTagTree(searchParam2.deptId);
+            res = fetchTagTree(searchParam.deptId);
 
             if(res.isSucc){
-                res.labelList = filterNodes(LabelTreeManager.getInstance().getLabelTree(),searchParam2);
+                res.labelList = filterNodes(LabelTreeManager.getInstance().getLabelTree(),searchParam);
            }
         }
         else
         {
-            res.labelList = filterNodes(LabelTreeManager.getInstance().getLabelTree(),searchParam2);
+            res.labelList = filterNodes(LabelTreeManager.getInstance().getLabelTree(),searchParam);
             // The cached path makes no request, so success has to be set here.
             res.isSucc = true;
         }
@@ -80,19 +80,19 @@ public class GetUserTagTreeJob extends ParamJob
      * first group key is something other than "0". Only groups.get(0) is ever read. An empty input
      * list, or a combination no branch matches, yields an empty list.
      */
-    public List<ProLabelEvent.Node> filterNodes(List<ProLabelEvent.Node> nodes, SearchLabelParam.SearchLabelBVParam searchParam2){
+    public List<ProLabelEvent.Node> filterNodes(List<ProLabelEvent.Node> nodes, SearchLabelParam.SearchLabelBVParam searchParam){
        List<ProLabelEvent.Node> labelList = new ArrayList<ProLabelEvent.Node>();
         if(!nodes.isEmpty()){
-            if(searchParam2 == null){
+            if(searchParam == null){
                 return LabelTreeManager.getInstance().getLabelTree();
             }
-            if(TextUtils.isEmpty(searchParam2.searchKey) && (searchParam2.groups == null || searchParam2.groups.isEmpty() || !searchParam2.groups.isEmpty() && searchParam2.groups.get(0).value.key != null && searchParam2.groups.get(0).value.key.equals("0"))){
+            if(TextUtils.isEmpty(searchParam.searchKey) && (searchParam.groups == null || searchParam.groups.isEmpty() || !searchParam.groups.isEmpty() && searchParam.groups.get(0).value.key != null && searchParam.groups.get(0).value.key.equals("0"))){
                 return LabelTreeManager.getInstance().getLabelTree();
-            }else if(!TextUtils.isEmpty(searchParam2.searchKey) && !searchParam2.groups.isEmpty() && !searchParam2.groups.get(0).value.key.equals("0")){
+            }else if(!TextUtils.isEmpty(searchParam.searchKey) && !searchParam.groups.isEmpty() && !searchParam.groups.get(0).value.key.equals("0")){
                    return filterByNameAndGroup(nodes);
-            }else if(!TextUtils.isEmpty(searchParam2.searchKey) && (searchParam2.groups.isEmpty()  || searchParam2.groups.get(0).value.key != null && searchParam2.groups.get(0).value.key.equals("0"))){
+            }else if(!TextUtils.isEmpty(searchParam.searchKey) && (searchParam.groups.isEmpty()  || searchParam.groups.get(0).value.key != null && searchParam.groups.get(0).value.key.equals("0"))){
                    return filterByName(nodes);
-            } else if(TextUtils.isEmpty(searchParam2.searchKey)  && !searchParam2.groups.isEmpty() && !searchParam2.groups.get(0).value.key.equals("0")){
+            } else if(TextUtils.isEmpty(searchParam.searchKey)  && !searchParam.groups.isEmpty() && !searchParam.groups.get(0).value.key.equals("0")){
                    return filterByGroup(nodes);
             }
         }
@@ -106,13 +106,13 @@ public class GetUserTagTreeJob extends ParamJob
         ArrayList<ProLabelEvent.Node> labels = new ArrayList<ProLabelEvent.Node>();
         for(ProLabelEvent.Node node:nodes){
             // Group keys are compared as text, so a node with type 2 matches key "2".
-            if(node.name.contains(searchParam2.searchKey) && searchParam2.groups.get(0).value.key.equals(""+node.type)){
+            if(node.name.contains(searchParam.searchKey) && searchParam.groups.get(0).value.key.equals(""+node.type)){
                 labels.add(node);
             }
             // Children are filtered with the same parameters, and their results are flattened into
             // one list together with the matching parents.
             if(node.children != null && !node.children.isEmpty()){
-                labels.addAll( filterNodes(node.children, searchParam2));
+                labels.addAll( filterNodes(node.children, searchParam));
             }
         }
         return orderNodes(labels);
@@ -124,11 +124,11 @@ public class GetUserTagTreeJob extends ParamJob
     private List<ProLabelEvent.Node> filterByName(List<ProLabelEvent.Node> nodes){
         ArrayList<ProLabelEvent.Node> labels = new ArrayList<ProLabelEvent.Node>();
         for(ProLabelEvent.Node node:nodes){
-            if(node.name.contains(searchParam2.searchKey)){
+            if(node.name.contains(searchParam.searchKey)){
                 labels.add(node);
             }
             if(node.children != null && !node.children.isEmpty()){
-                labels.addAll(filterNodes(node.children, searchParam2));
+                labels.addAll(filterNodes(node.children, searchParam));
             }
         }
        return orderNodes(labels);
@@ -140,11 +140,11 @@ public class GetUserTagTreeJob extends ParamJob
     private List<ProLabelEvent.Node> filterByGroup(List<ProLabelEvent.Node> nodes){
         ArrayList<ProLabelEvent.Node> labels = new ArrayList<ProLabelEvent.Node>();
         for(ProLabelEvent.Node node:nodes){
-            if(searchParam2.groups.get(0).value.key.equals(""+node.type)){
+            if(searchParam.groups.get(0).value.key.equals(""+node.type)){
                 labels.add(node);
             }
             if(node.children != null && !node.children.isEmpty()){
-                labels.addAll(filterNodes(node.children, searchParam2));
+                labels.addAll(filterNodes(node.children, searchParam));
             }
         }
         return orderNodes(labels);
