@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Funds lists keyed by task id. Getters return null for an unknown id.
+ * Funds lists keyed by parent node id. Getters return null for an unknown id.
  */
 public class FundsCache {
     private static FundsCache instance;
@@ -19,16 +19,16 @@ public class FundsCache {
 
     }
 
-    public List<SpecificOutputParam.NodeFundsInfo> getNodeFunds(String taskId) {
-        return nodeFunds.get(taskId);
+    public List<SpecificOutputParam.NodeFundsInfo> getNodeFunds(String parNodeId) {
+        return nodeFunds.get(parNodeId);
     }
 
-    public void putNodeFunds(String taskId,List<SpecificOutputParam.NodeFundsInfo> funds) {
-        nodeFunds.put(taskId, funds);
+    public void putNodeFunds(String parNodeId,List<SpecificOutputParam.NodeFundsInfo> funds) {
+        nodeFunds.put(parNodeId, funds);
     }
 
-    public Map<Integer, List<SpecificOutputParam.MnodeFundsInfo>> getMnodeFunds(String taskId) {
-        return mnodeFunds.get(taskId);
+    public Map<Integer, List<SpecificOutputParam.MnodeFundsInfo>> getMnodeFunds(String parNodeId) {
+        return mnodeFunds.get(parNodeId);
     }
 
     public void putAllMnodeFunds(Map<String, Map<Integer, List<SpecificOutputParam.MnodeFundsInfo>>> funds) {
