@@ -376,7 +376,7 @@ public class DocUploadMgr implements Handler.Callback,IFilePreHandleNotify, Http
 
     }
 
-    public void cancelAllUpload(boolean act){
+    public void cancelAllUpload(boolean deleteRecords){
         // Pending tasks are cancelled before the maps are cleared. Pre-handle and upload callbacks
         // that still arrive for them find no entry and are ignored.
         filePreHandleMgr.cancelAllTask();
@@ -395,9 +395,9 @@ public class DocUploadMgr implements Handler.Callback,IFilePreHandleNotify, Http
         }
         savingJobs.clear();
 
-        // act also deletes unfinished records from the database. Without it those records are
+        // deleteRecords also deletes unfinished records from the database. Without it those records are
         // kept.
-        if (act)
+        if (deleteRecords)
             DocUploadDBHelper.deleteUnDoneUploadRecords();
 
     }
