@@ -62,10 +62,10 @@ public class GetProgressTimelinePhotoJob extends ParamJob {
                         fs = "MM月dd日 EEEE";
                     }
                     String timeStr = new SimpleDateFormat(fs, Locale.CHINESE).format(new Date(info.photoDate));
-                    result.add(new ProgressTimelineItemInfo(1, timeStr));
+                    result.add(new ProgressTimelineItemInfo(ProgressTimelineItemInfo.TYPE_HEAD, timeStr));
                     uploadtimes.add(info.photoDate);
                 }
-                result.add(new ProgressTimelineItemInfo(2, info));
+                result.add(new ProgressTimelineItemInfo(ProgressTimelineItemInfo.TYPE_DATA, info));
             }
         }
         return result;

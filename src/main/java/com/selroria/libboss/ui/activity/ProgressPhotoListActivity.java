@@ -150,7 +150,7 @@ public class ProgressPhotoListActivity extends MyLubanBaseActivity {
                 final ProgressEntity.ProgressTimelineItemInfo ii = (ProgressEntity.ProgressTimelineItemInfo) adapter.c(position);
                 // itemType 2 is a photo and itemType 1 is a date item, so taps on date items are
                 // ignored.
-                if (ii.itemType == 2 && ii.photoInfo != null) {
+                if (ii.itemType == ProgressEntity.ProgressTimelineItemInfo.TYPE_DATA && ii.photoInfo != null) {
                     final ArrayList<ProgressEntity.ProgressPhotoInfo> photoList = getPhotoList();
                     // Example: position 5 with two date items before it gives photo index 3.
                     final int photoIndex = toPhotoIndex(position);
@@ -170,7 +170,7 @@ public class ProgressPhotoListActivity extends MyLubanBaseActivity {
         final ArrayList<ProgressEntity.ProgressTimelineItemInfo> dataList = (ArrayList<ProgressEntity.ProgressTimelineItemInfo>) adapter.g();
         final ArrayList<ProgressEntity.ProgressPhotoInfo> photoList = new ArrayList<>();
         for (int i = 0; i < dataList.size(); i++) {
-            if (dataList.get(i).itemType == 2) {
+            if (dataList.get(i).itemType == ProgressEntity.ProgressTimelineItemInfo.TYPE_DATA) {
                 photoList.add(dataList.get(i).photoInfo);
             }
         }
@@ -183,7 +183,7 @@ public class ProgressPhotoListActivity extends MyLubanBaseActivity {
         int photoIndex = newPhotoIndex;
         // Example: date, p, p, date, p. Position 4 has two date items before it, so 4 - 2 = 2.
         for (int i = newPhotoIndex - 1; i >= 0; i--) {
-            if (dataList.get(i).itemType == 1) {
+            if (dataList.get(i).itemType == ProgressEntity.ProgressTimelineItemInfo.TYPE_HEAD) {
                 photoIndex--;
             }
         }
@@ -297,7 +297,7 @@ public class ProgressPhotoListActivity extends MyLubanBaseActivity {
     private void recordLastPhoto() {
         if (adapter != null && adapter.g() != null && !adapter.g().isEmpty()) {
             final ProgressEntity.ProgressTimelineItemInfo preSssInfo = (ProgressEntity.ProgressTimelineItemInfo) adapter.c(adapter.g().size() - 1);
-            if (preSssInfo != null && preSssInfo.itemType == 2 && preSssInfo.photoInfo != null) {
+            if (preSssInfo != null && preSssInfo.itemType == ProgressEntity.ProgressTimelineItemInfo.TYPE_DATA && preSssInfo.photoInfo != null) {
                 attachmentIdsOnLastDate.clear();
                 lastPhotoDate = preSssInfo.photoInfo.photoDate;
                 lastUpdateTime = preSssInfo.photoInfo.updateTime;

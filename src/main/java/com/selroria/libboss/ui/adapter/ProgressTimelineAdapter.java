@@ -34,9 +34,9 @@ public class ProgressTimelineAdapter extends com.chad.library.a.a.g<ProgressEnti
     public ProgressTimelineAdapter(List data) {
         super(data);
         // 1：头部，2：照片
-        a(1, R.layout.progress_timeline_head_item);
+        a(ProgressEntity.ProgressTimelineItemInfo.TYPE_HEAD, R.layout.progress_timeline_head_item);
         // Type 2 uses the same photo layout as ProgressMineAdapter.
-        a(2, R.layout.progress_timeline_photo_item);
+        a(ProgressEntity.ProgressTimelineItemInfo.TYPE_DATA, R.layout.progress_timeline_photo_item);
     }
 
     @Override
@@ -57,10 +57,10 @@ public class ProgressTimelineAdapter extends com.chad.library.a.a.g<ProgressEnti
      */
     protected void bindTimelineItem(e_2 helper, ProgressEntity.ProgressTimelineItemInfo item) {
         switch (helper.getItemViewType()) {
-            case 1:
+            case ProgressEntity.ProgressTimelineItemInfo.TYPE_HEAD:
                 helper.a(R.id.tv_progress_timeline_head, item.headName);
                 break;
-            case 2:
+            case ProgressEntity.ProgressTimelineItemInfo.TYPE_DATA:
                 String imgUri = "";
                 // A null photoInfo or empty ids leave imgUri empty, which shows the placeholder.
                 if (item.photoInfo != null && !TextUtils.isEmpty(item.photoInfo.thumbUuid)) {

@@ -126,7 +126,7 @@ public class ProgressTimelineFragment extends BVLazyLoadingFragment {
             public void a(c_2 adapter, View view, int position) {
                 ProgressEntity.ProgressTimelineItemInfo item = (ProgressEntity.ProgressTimelineItemInfo) adapter.c(position);
                 // Only itemType 2 rows open the preview; other rows are ignored.
-                if (item.itemType == 2) {
+                if (item.itemType == ProgressEntity.ProgressTimelineItemInfo.TYPE_DATA) {
                     if (item.photoInfo != null) {
                         ArrayList<ProgressEntity.ProgressPhotoInfo> list = getPhotoList();
                         int pos = toPhotoIndex(position);
@@ -145,7 +145,7 @@ public class ProgressTimelineFragment extends BVLazyLoadingFragment {
         ArrayList<ProgressEntity.ProgressTimelineItemInfo> data = (ArrayList<ProgressEntity.ProgressTimelineItemInfo>) adapter.g();
         ArrayList<ProgressEntity.ProgressPhotoInfo> list = new ArrayList<>();
         for (int i = 0; i < data.size(); i++) {
-            if (data.get(i).itemType == 2) {
+            if (data.get(i).itemType == ProgressEntity.ProgressTimelineItemInfo.TYPE_DATA) {
                 list.add(data.get(i).photoInfo);
             }
         }
@@ -157,7 +157,7 @@ public class ProgressTimelineFragment extends BVLazyLoadingFragment {
         int newPos = itemPos;
         ArrayList<ProgressEntity.ProgressTimelineItemInfo> data = (ArrayList<ProgressEntity.ProgressTimelineItemInfo>) adapter.g();
         for (int i = itemPos - 1; i >= 0; i--) {
-            if (data.get(i).itemType == 1) {
+            if (data.get(i).itemType == ProgressEntity.ProgressTimelineItemInfo.TYPE_HEAD) {
                 newPos = newPos - 1;
             }
         }
