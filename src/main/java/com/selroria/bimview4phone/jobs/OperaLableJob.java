@@ -43,7 +43,7 @@ public class OperaLableJob extends ParamJob
 
         switch (operaArg.operaType)
         {
-            case 1:
+            case OperaLableEvent.ADD_LABLE:
                 {
                     // The tag name is sent as raw UTF-8 plain text, not as JSON.
                     RequestBody body = RequestBody.create(MediaType.parse("text/plain;charset=utf-8"),operaArg.tagInfo.tagName);
@@ -66,13 +66,13 @@ public class OperaLableJob extends ParamJob
 
                 }
                 break;
-            case 2:
+            case OperaLableEvent.DELETE_LABLE:
                 {
                     result = LbRestMethodProxy.callMethodV2(Rest2.class,
                             RestInvoker.getMethod(Rest2.class, "removeTag", operaArg.tagInfo.tagId), operaArg.tagInfo.tagId);
                 }
                 break;
-            case 3:
+            case OperaLableEvent.EDIT_LABLE:
                 {
                     RequestBody body = RequestBody.create(MediaType.parse("text/plain;charset=utf-8"),operaArg.tagInfo.tagName);
                     result = LbRestMethodProxy.callMethodV2(Rest3.class,
@@ -85,7 +85,7 @@ public class OperaLableJob extends ParamJob
         }
         res.fill(result);
         //label返回的是一个id
-        if(operaArg.operaType == 1 && res.isSucc){
+        if(operaArg.operaType == OperaLableEvent.ADD_LABLE && res.isSucc){
             res.addTagId = (String) result.result;
         }
 
