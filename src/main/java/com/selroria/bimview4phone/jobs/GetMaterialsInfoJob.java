@@ -82,7 +82,7 @@ public class GetMaterialsInfoJob extends ParamJob {
       if (columns.fixed) {
         childEntity.name = columns.name;
         childEntity.value = getFieldValue(columns.fieldName, materialsInfoEntity);
-        childEntity.type = 1;
+        childEntity.type = MaterialsInfoEvent.MaterialsChildEntity.BASE_TYPE;
         groupEntity1.mItemList.add(childEntity);
       } else {
         childEntity.name = columns.name;
@@ -92,7 +92,7 @@ public class GetMaterialsInfoJob extends ParamJob {
         if (childEntity.value == null) {
           childEntity.value = "";
         }
-        childEntity.type = 2;
+        childEntity.type = MaterialsInfoEvent.MaterialsChildEntity.COSTOM_TYPE;
         groupEntity2.mItemList.add(childEntity);
       }
     }
@@ -110,7 +110,7 @@ public class GetMaterialsInfoJob extends ParamJob {
         MaterialsInfoEvent.MaterialsChildEntity childEntity =
             new MaterialsInfoEvent.MaterialsChildEntity();
         childEntity.attachment = attach;
-        childEntity.type = 3;
+        childEntity.type = MaterialsInfoEvent.MaterialsChildEntity.ATTACH_TYPE;
         groupEntity3.mItemList.add(childEntity);
       }
       result.add(groupEntity3);
