@@ -41,15 +41,15 @@ public class SavePatrolCoJob extends ParamJob
     public static SavePatrolCoEvent saveRsLog(SavePatrolCoEvent.RsLogCoParam param)
     {
         SavePatrolCoEvent result = new SavePatrolCoEvent();
-        final RestInvoker.RestResult restResult = LbRestMethodProxy.callMethodV2(Rest2.class,
-                RestInvoker.getMethod(Rest2.class, "saveRsLogCo", param), param);
+        final RestInvoker.RestResult restResult = LbRestMethodProxy.callMethodV2(Rest.class,
+                RestInvoker.getMethod(Rest.class, "saveRsLogCo", param), param);
         result.fill(restResult);
 
         return result;
     }
 
 
-    public interface Rest2 {
+    public interface Rest {
         @ServerName("LBBV")
         @POST("rs/bvm/routinginspectionlog/rslogsco")
         Call<ResponseBody> saveRsLogCo(@retrofit2.http.Body SavePatrolCoEvent.RsLogCoParam param) throws Exception;
