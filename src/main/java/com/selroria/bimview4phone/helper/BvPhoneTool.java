@@ -64,14 +64,14 @@ public class BvPhoneTool {
 
   public static List<Common.DynamicGroupParam> buildDynamicGroupParams(String id){
     List<Common.DynamicGroupParam> filterList = new ArrayList<>();
-    Common.DynamicGroupParam param1 = new Common.DynamicGroupParam();
-    param1.type = 101;
-    Common.DynamicItemParam item1 = new Common.DynamicItemParam();
+    Common.DynamicGroupParam param = new Common.DynamicGroupParam();
+    param.type = 101;
+    Common.DynamicItemParam item = new Common.DynamicItemParam();
     // A null id becomes the key "null".
-    item1.key = String.valueOf(id);
-    item1.child = null;
-    param1.value = item1;
-    filterList.add(param1);
+    item.key = String.valueOf(id);
+    item.child = null;
+    param.value = item;
+    filterList.add(param);
     return filterList;
   }
 
@@ -351,15 +351,15 @@ public class BvPhoneTool {
   }
 
   public static long daysToMillis(int days) {
-    Calendar calendar1 = Calendar.getInstance();
-    calendar1.set(Calendar.YEAR, calendar1.get(Calendar.YEAR));
-    calendar1.set(Calendar.MONTH, calendar1.get(Calendar.MONTH));
-    calendar1.set(Calendar.DAY_OF_MONTH, calendar1.get(Calendar.DAY_OF_MONTH));
-    long start = calendar1.getTimeInMillis();
-    calendar1.add(Calendar.DAY_OF_MONTH, -days);
+    Calendar calendar = Calendar.getInstance();
+    calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
+    calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
+    calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
+    long start = calendar.getTimeInMillis();
+    calendar.add(Calendar.DAY_OF_MONTH, -days);
     // Measures the span backwards across the calendar, so a daylight-saving change can make it
     // differ from days × 86,400,000. Normally 2 days gives 172,800,000.
-    return start - calendar1.getTimeInMillis();
+    return start - calendar.getTimeInMillis();
   }
 
   public static int getAudioDurationSeconds(String filePath) {
