@@ -22,7 +22,7 @@ public class TreeNodeAdapter<T> extends TreeAdapter<T> {
     /**
      * Used to convert the per-depth indent from dp to pixels.
      */
-    private Context context5;
+    private Context context;
     /**
      * When set to 3, check icons are shown only on leaf nodes.
      */
@@ -47,7 +47,7 @@ public class TreeNodeAdapter<T> extends TreeAdapter<T> {
         convertView.setBackgroundResource(node.isRoot() ? R.drawable.common_list_item_selector : R.drawable.common_secondary_list_item_selector);
         // Indents 16dp per depth level and clears the other padding. For example, depth 2 gives
         // 32dp of left padding.
-        convertView.setPadding(node.getDepth() * DensityUtil.dp2px(context5, 16.0f), 0, 0, 0);
+        convertView.setPadding(node.getDepth() * DensityUtil.dp2px(context, 16.0f), 0, 0, 0);
 
         // This must run before the type switch below, so that type 4 can still hide a leaf's icon.
         // In other modes visibility is left as the recycled view had it, unless type is 4.
@@ -105,9 +105,9 @@ public class TreeNodeAdapter<T> extends TreeAdapter<T> {
     /**
      * mode is stored only after the super constructor returns.
      */
-    public TreeNodeAdapter(ListView listView, Context context5, List<T> beans, int defaultExpandLevel, int expandByCount, int mode) throws IllegalArgumentException, IllegalAccessException {
-        super(listView, context5, beans, defaultExpandLevel, expandByCount);
-        this.context5 = context5;
+    public TreeNodeAdapter(ListView listView, Context context, List<T> beans, int defaultExpandLevel, int expandByCount, int mode) throws IllegalArgumentException, IllegalAccessException {
+        super(listView, context, beans, defaultExpandLevel, expandByCount);
+        this.context = context;
         this.mode = mode;
     }
 
