@@ -23,15 +23,15 @@ import java.util.List;
 public class StateTreeAdapter<T> extends TreeAdapter<T> {
 
     private String keyword;
-    private Context context3;
-    private LayoutInflater inflater2;
+    private Context context;
+    private LayoutInflater inflater;
 
     public StateTreeAdapter(ListView mTree, Context context, List<T> nodes,
                             int expandLevel, int defaultIcon)
             throws IllegalArgumentException, IllegalAccessException {
         super(mTree, context, nodes, expandLevel, defaultIcon);
-        this.context3 = context;
-        this.inflater2 = LayoutInflater.from(context);
+        this.context = context;
+        this.inflater = LayoutInflater.from(context);
 
     }
 
@@ -40,7 +40,7 @@ public class StateTreeAdapter<T> extends TreeAdapter<T> {
         LeafViewHolder stateViewHolder;
         if (convertView == null) {
             stateViewHolder = new LeafViewHolder();
-            convertView = inflater2.inflate(R.layout.listitem_node_leaf, null);
+            convertView = inflater.inflate(R.layout.listitem_node_leaf, null);
             stateViewHolder.stateColorView = (ImageView) convertView.findViewById(R.id.iv_state_color);
             stateViewHolder.nameText = (TextView) convertView.findViewById(R.id.tv_state_name);
             stateViewHolder.arrowIcon = (ImageView) convertView.findViewById(R.id.iv_graph_show_control);
@@ -59,7 +59,7 @@ public class StateTreeAdapter<T> extends TreeAdapter<T> {
                 LinearLayout.LayoutParams stateTextLayoutParams = (LinearLayout.LayoutParams) stateViewHolder.nameText.getLayoutParams();
                 // In leaves the depth indent goes on the swatch, and the name sits a fixed 16dp
                 // after it.
-                stateTextLayoutParams.leftMargin = DensityUtil.dp2px(context3, 16f);
+                stateTextLayoutParams.leftMargin = DensityUtil.dp2px(context, 16f);
                 stateViewHolder.nameText.setLayoutParams(stateTextLayoutParams);
 
                 // INVISIBLE rather than GONE keeps leaf names aligned with the arrow column of
@@ -98,16 +98,16 @@ public class StateTreeAdapter<T> extends TreeAdapter<T> {
         int indent = 0;
         switch (depth) {
             case 0:
-                indent = DensityUtil.dp2px(context3, 54f);
+                indent = DensityUtil.dp2px(context, 54f);
                 break;
             case 1:
-                indent = DensityUtil.dp2px(context3, 70f);
+                indent = DensityUtil.dp2px(context, 70f);
                 break;
             case 2:
-                indent = DensityUtil.dp2px(context3, 86f);
+                indent = DensityUtil.dp2px(context, 86f);
                 break;
             case 3:
-                indent = DensityUtil.dp2px(context3, 70f);
+                indent = DensityUtil.dp2px(context, 70f);
                 break;
         }
         return indent;
