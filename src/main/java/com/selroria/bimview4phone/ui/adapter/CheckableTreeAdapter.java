@@ -17,7 +17,7 @@ import java.util.List;
 
 public class CheckableTreeAdapter<T> extends TreeAdapter<T> {
     private boolean checkable;
-    private Context context2;
+    private Context context;
     private boolean leafOnly;
     private int checkMode;
     private OnNodeCheckListener nodeCheckListener;
@@ -42,7 +42,7 @@ public class CheckableTreeAdapter<T> extends TreeAdapter<T> {
                                 int expandLevel, int defaultIcon, boolean leafOnly, int checkMode)
             throws IllegalArgumentException, IllegalAccessException {
         super(mTree, context, nodes, expandLevel, defaultIcon);
-        this.context2 = context;
+        this.context = context;
         this.leafOnly = leafOnly;
         this.checkMode = checkMode;
     }
@@ -132,7 +132,7 @@ public class CheckableTreeAdapter<T> extends TreeAdapter<T> {
      * pixels.
      */
     private void setNodeIndent(View view, int depth) {
-        int textLeftMargin = DensityUtil.dp2px(context2, 16f);
+        int textLeftMargin = DensityUtil.dp2px(context, 16f);
         LinearLayout.LayoutParams nodeNameParams = (LinearLayout.LayoutParams) view.getLayoutParams();
         nodeNameParams.leftMargin = textLeftMargin * (depth + 1);
         view.setLayoutParams(nodeNameParams);
