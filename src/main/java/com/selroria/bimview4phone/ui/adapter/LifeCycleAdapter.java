@@ -149,13 +149,13 @@ public class LifeCycleAdapter extends BaseExpandableListAdapter {
             holder = (LifeViewHolder) view.getTag();
         }
 
-        CompStateInfo stateInfos = (CompStateInfo) this.stateInfos.get(i);
-        ProjState state = CompStateFragment.findProjState(stateInfos.stateKey);
+        CompStateInfo stateInfo = stateInfos.get(i);
+        ProjState state = CompStateFragment.findProjState(stateInfo.stateKey);
 
         int lifeColor = Color.parseColor("#FFFFFF");
         if (state != null) lifeColor = TimeUtil.parseColor(state.stateColor);
 
-        List<CompStateLife> stateDates = stateInfos.stateDates;
+        List<CompStateLife> stateDates = stateInfo.stateDates;
         // currentLife is a field that every group bind overwrites, so it only reflects the group
         // bound most recently.
         currentLife = mergeLife(stateDates);
