@@ -93,16 +93,16 @@ public class ProjDocAdapter2 extends g<c> {
     private void dl_DocItemCover(e_2 helper, final AddAttachBaseAdapter.BvDocInfo item, final int adapterPosition){
         // Each field is read from the item once here, and the click handlers below capture these
         // locals rather than the item.
-        final String extension = ((BvDocInfo) item).extension;
-        final String filename = ((BvDocInfo) item).filename;
-        String docId = ((BvDocInfo) item).docId;
-        String modifyTime = ((BvDocInfo) item).modifyTime;
+        final String extension = item.extension;
+        final String filename = item.filename;
+        String docId = item.docId;
+        String modifyTime = item.modifyTime;
 
         helper.a(R.id.doc_modify_time,modifyTime);
 
         //用户自定义手动标签
         List<String> tagNames = new ArrayList<>();
-        List<GetProjDocEvent.DocTag> tags = ((BvDocInfo) item).tags;
+        List<GetProjDocEvent.DocTag> tags = item.tags;
         if(null != tags && !tags.isEmpty()){
             GetProjDocEvent.DocTag temp;
             for(int i = 0 ; i < tags.size() ; i++){
@@ -111,7 +111,7 @@ public class ProjDocAdapter2 extends g<c> {
             }
         }
 
-        long filesize = ((BvDocInfo) item).filesize;
+        long filesize = item.filesize;
 
         final TextView nameTxt = helper.a(R.id.doc_name_txt);
         highlightText(nameTxt, filename, 0);
@@ -127,7 +127,7 @@ public class ProjDocAdapter2 extends g<c> {
 
         // Both the check image and its click handler are set on every bind, so a recycled row
         // never keeps the previous document's state.
-        int isCheck = ((BvDocInfo) item).isChecked ? R.drawable.comp_list_check
+        int isCheck = item.isChecked ? R.drawable.comp_list_check
                 : R.drawable.comp_list_uncheck;
         helper.a(R.id.iv_doc_check, isCheck);
         helper.a(R.id.iv_doc_check, new View.OnClickListener() {
@@ -146,9 +146,9 @@ public class ProjDocAdapter2 extends g<c> {
         // DWG files are checked against their fileuuid as well as the docId; every other file's
         // status comes from the docId alone.
         if (BvPhoneTool.isDwg(item.extension)) {
-            status = ProjDocUtils.getDocStatusChecked(1, ((BvDocInfo) item).docId, ((BvDocInfo) item).fileuuid);
+            status = ProjDocUtils.getDocStatusChecked(1, item.docId, item.fileuuid);
         } else {
-            status = ProjDocUtils.getDocStatus(((BvDocInfo) item).docId);
+            status = ProjDocUtils.getDocStatus(item.docId);
         }
 
         // Progress stays -1 unless the file is downloading or stopped and the download manager
@@ -168,10 +168,10 @@ public class ProjDocAdapter2 extends g<c> {
 
         ImageView projDocIc = helper.a(R.id.proj_doc_ic);
         // Without a thumbnail uuid the row falls back to the icon for the file extension.
-        if(TextUtils.isEmpty(((BvDocInfo) item).thumbnailUuid)){
+        if(TextUtils.isEmpty(item.thumbnailUuid)){
             projDocIc.setImageResource(FileIcons.getIconResId(extension));
         }else{
-            ImageLoaderHelper.getInstance().displayImage(((BvDocInfo) item).thumbnailUuid, projDocIc, imageOptions);
+            ImageLoaderHelper.getInstance().displayImage(item.thumbnailUuid, projDocIc, imageOptions);
         }
 
         /*
@@ -205,7 +205,7 @@ public class ProjDocAdapter2 extends g<c> {
             @Override
             public void onClick(View view) {
                 if(null != docStatusListener){
-                    docStatusListener.onStatusClick((BvDocInfo) item, cancleDownBtn);
+                    docStatusListener.onStatusClick(item, cancleDownBtn);
                 }
             }
         });
