@@ -189,14 +189,14 @@ public class ChooseUpDocLabelFragment extends BVBaseFragment implements PullToRe
     }
 
     private void initItemEvents() {
-        ((SlideListView) labelList.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        labelList.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The list's item positions count one leading pull-to-refresh header row, so the
                 // tag index is the clicked position minus one.
                 position--;
-                if (((SlideListView) labelList.getRefreshableView()).isItemClickable()) {
-                    final GetTagListEvent.TagInfo tagInfo = (GetTagListEvent.TagInfo) adapter.getData().get(position);
+                if (labelList.getRefreshableView().isItemClickable()) {
+                    final GetTagListEvent.TagInfo tagInfo = adapter.getData().get(position);
                     ImageView img = (ImageView) view.findViewById(R.id.label_check);
                     if (selectedTags.contains(tagInfo)) {
                         selectedTags.remove(tagInfo);
@@ -225,14 +225,14 @@ public class ChooseUpDocLabelFragment extends BVBaseFragment implements PullToRe
                 if (!FeaturePermission.getInstance().hasPermission("删除标签")) {
                     FeaturePermission.getInstance().showNoPermissionDialog(getActivity(),
                             "删除标签");
-                    ((SlideListView) labelList.getRefreshableView()).closeSlideItem();
+                    labelList.getRefreshableView().closeSlideItem();
                 } else {
                     showOperaDialog(2, tagInfo.tagName, tagInfo.tagId);
                 }
             }
         });
 
-        ((SlideListView) labelList.getRefreshableView()).setDeleteBtnShowListener(new SlideListView.DeleteButtonListener() {
+        labelList.getRefreshableView().setDeleteBtnShowListener(new SlideListView.DeleteButtonListener() {
             @Override
             public void onDeleteButtonShow(boolean isShow, ViewGroup itemView) {
                 final ImageView img = (ImageView) itemView.findViewById(R.id.label_check);
@@ -272,7 +272,7 @@ public class ChooseUpDocLabelFragment extends BVBaseFragment implements PullToRe
                     labelList.clearErrorMsg();
                 }
 
-                ((SlideListView) labelList.getRefreshableView()).closeSlideItem();
+                labelList.getRefreshableView().closeSlideItem();
             }
         });
         searchEdit.setOnSearchListener(new LubanSmartEditText.SearchListener() {
@@ -452,7 +452,7 @@ public class ChooseUpDocLabelFragment extends BVBaseFragment implements PullToRe
         createPending = false;
 
         labelList.clearErrorMsg();
-        ((SlideListView) labelList.getRefreshableView()).closeSlideItem();
+        labelList.getRefreshableView().closeSlideItem();
 
         if (event.isSucc) {
             switch (event.arg.operaType) {
@@ -475,7 +475,7 @@ public class ChooseUpDocLabelFragment extends BVBaseFragment implements PullToRe
                     }
                     break;
                 case 2: // 删除
-                    ((SlideListView) labelList.getRefreshableView()).closeSlideItem();
+                    labelList.getRefreshableView().closeSlideItem();
 
                     Toast.makeText(getActivity(), "删除标签成功", Toast.LENGTH_SHORT).show();
                     loaded = true;
