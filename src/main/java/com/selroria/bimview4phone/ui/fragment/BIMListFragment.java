@@ -296,7 +296,7 @@ public class BIMListFragment extends BVLazyLoadingFragment {
                 // Pages on from the last item's updateTime. This assumes the last item is a
                 // project row, since placeholder rows carry null info.
                 refreshMode = RefreshMode.LOAD;
-                ProjectEvent.ProjectInfo info = (ProjectEvent.ProjectInfo) projectAdapter.g().get(projectAdapter.g().size() - 1);
+                ProjectEvent.ProjectInfo info = projectAdapter.g().get(projectAdapter.g().size() - 1);
                 loadProjects(info.info.updateTime);
             }
         });
@@ -472,10 +472,10 @@ public class BIMListFragment extends BVLazyLoadingFragment {
         int count = 0;
         String lastUpdateTime = null;
         if (projectAdapter != null && projectAdapter.g() != null && !projectAdapter.g().isEmpty()) {
-            lastUpdateTime = ((ProjectEvent.ProjectInfo) projectAdapter.g().get(projectAdapter.g().size() - 1)).info.updateTime;
+            lastUpdateTime = projectAdapter.g().get(projectAdapter.g().size() - 1).info.updateTime;
             count++;
             for (int i = projectAdapter.g().size(); i > 0; i--) {
-                if (i - 2 >= 0 && ((ProjectEvent.ProjectInfo) projectAdapter.g().get(i - 2)).info.updateTime.equals(lastUpdateTime)) {
+                if (i - 2 >= 0 && projectAdapter.g().get(i - 2).info.updateTime.equals(lastUpdateTime)) {
                     count++;
                 } else
                     break;
@@ -725,7 +725,7 @@ public class BIMListFragment extends BVLazyLoadingFragment {
                 recentProjects.clear();
                 projectAdapter.e(headerView);
             }
-            if (projectAdapter.g().size() == 1 && ((ProjectEvent.ProjectInfo) projectAdapter.g().get(0)).info == null) { // 项目列表只剩一个无工程信息的占位项
+            if (projectAdapter.g().size() == 1 && projectAdapter.g().get(0).info == null) { // 项目列表只剩一个无工程信息的占位项
                 projectAdapter.a((List) null);
                 projectAdapter.a(getActivity(), R.drawable.hint_content_empty, "没有搜索到相应工程", null);
             }
@@ -938,7 +938,7 @@ public class BIMListFragment extends BVLazyLoadingFragment {
                     } else {
                         // Toasts only when real rows are shown; a placeholder in first place
                         // already shows the failure.
-                        if (((ProjectEvent.ProjectInfo) projectAdapter.g().get(0)).info != null) {
+                        if (projectAdapter.g().get(0).info != null) {
                             Toast.makeText(getActivity(), event.errMsg, Toast.LENGTH_SHORT).show();
                         }
                     }
