@@ -1214,7 +1214,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
             // so the row no longer shows the file as downloaded.
             if (!fileIsExists) {
                 Toast.makeText(getActivity(), "文件不存在！", Toast.LENGTH_SHORT).show();
-                ProjDocDownload recored = ((ProjDocDownload) DaoManager.getInstance().getProjDocDownloadDao().queryBuilder().where(ProjDocDownloadDao.Properties.fileUuid.eq(fileuuid)).unique());
+                ProjDocDownload recored = DaoManager.getInstance().getProjDocDownloadDao().queryBuilder().where(ProjDocDownloadDao.Properties.fileUuid.eq(fileuuid)).unique();
                 DaoManager.getInstance().getProjDocDownloadDao().delete(recored);
                 refreshList();
             }
