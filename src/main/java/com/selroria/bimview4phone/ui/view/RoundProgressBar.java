@@ -241,15 +241,14 @@ public class RoundProgressBar extends View
                 break;
 		}
 
-		// Here sizeWidth holds the mode and specModeWidth holds the size.
-		int sizeWidth = MeasureSpec.getMode(widthMeasureSpec);
-		int specModeWidth = MeasureSpec.getSize(widthMeasureSpec);
+		int specModeWidth = MeasureSpec.getMode(widthMeasureSpec);
+		int sizeWidth = MeasureSpec.getSize(widthMeasureSpec);
 		int defaultWidth;
 
-        switch (sizeWidth) {
+        switch (specModeWidth) {
 			case MeasureSpec.EXACTLY:
 			case MeasureSpec.UNSPECIFIED:
-                defaultWidth = specModeWidth;
+                defaultWidth = sizeWidth;
                 break;
 			case MeasureSpec.AT_MOST:
                 defaultWidth = dpToPx(180);
