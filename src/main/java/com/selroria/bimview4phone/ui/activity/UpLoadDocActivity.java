@@ -99,7 +99,7 @@ public class UpLoadDocActivity extends MyLubanBaseActivity {
 			
 			@Override
 			public void submit(final DocUploadEvent.MupLoadDocInfo uploadInfo) {
-				uploadRecordFragment.startUpload2(uploadInfo);
+				uploadRecordFragment.startUpload(uploadInfo);
 				contentPager.setCurrentItem(1, true);
 				selectTab(1);
 			}

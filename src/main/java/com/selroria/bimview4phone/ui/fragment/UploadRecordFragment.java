@@ -66,7 +66,7 @@ public class UploadRecordFragment extends BaseFragment implements IDocUploadObse
     /**
      *  增加上传任务
      */
-    public void startUpload2(DocUploadEvent.MupLoadDocInfo mupLoadDocInfo){
+    public void startUpload(DocUploadEvent.MupLoadDocInfo mupLoadDocInfo){
         DocData docData = DocUploadEntity.makeDocDataByUploadDocInfo(mupLoadDocInfo.docUploadInfo, mupLoadDocInfo.picQuality);
         String docDataStr = new Gson().toJson(docData);
         DocUploadInfo docUploadInfo = new DocUploadEntity.DocUploadInfo();
