@@ -574,7 +574,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
                 }
                 // The title stack has one entry per remaining level. After popping down to a
                 // tapped title it is never empty.
-                setTitle2(titleStack.get(titleStack.size() - 1));
+                setTitle(titleStack.get(titleStack.size() - 1));
                 titleAdapter.notifyDataSetChanged();
             }
         });
@@ -588,7 +588,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
                 // all level stacks are emptied.
                 titleListLayout.setVisibility(View.GONE);
                 AppContext.getJobManager().cancelJobs(TagConstraint.ALL, computeTag(jobTags));
-                setTitle2(getActivity().getIntent().getStringExtra("com.luban.ProjNavigationActivity.title"));
+                setTitle(getActivity().getIntent().getStringExtra("com.luban.ProjNavigationActivity.title"));
                 isGetDocByFd = false;
                 titleStack.clear();
                 labelNodeStack.clear();
@@ -1116,7 +1116,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
     }
 
 
-    private void setTitle2(String titleStr) {
+    private void setTitle(String titleStr) {
         if (getActivity() instanceof ProjDocActivity) {
             ProjDocActivity activity = (ProjDocActivity) getActivity();
             activity.getTopBar().setTitle(titleStr);
@@ -1133,7 +1133,7 @@ public class ProjLabelFragment extends BVLazyLoadingFragment  implements c_2.b, 
         // With more than one title, the bar shows the previous one. At the last level the
         // activity's original title or search bar is restored.
         if (!titleStack.isEmpty() && titleStack.size() > 1) {
-            setTitle2(titleStack.get(titleStack.size() - 2));
+            setTitle(titleStack.get(titleStack.size() - 2));
             titleStack.remove(titleStack.size() - 1);
             titleAdapter.notifyDataSetChanged();
         } else {
