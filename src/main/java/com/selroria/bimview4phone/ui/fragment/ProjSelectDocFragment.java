@@ -418,7 +418,7 @@ public class ProjSelectDocFragment extends BVLazyLoadingFragment implements c_2.
                 if (displayItems == null || displayItems.size() < 12) {
                     docAdapter.d();
                 }
-                setTitle3(titleStack.get(titleStack.size() - 1));
+                setTitle(titleStack.get(titleStack.size() - 1));
                 titleAdapter.notifyDataSetChanged();
             }
         });
@@ -433,7 +433,7 @@ public class ProjSelectDocFragment extends BVLazyLoadingFragment implements c_2.
                 }
                 titleLayout.setVisibility(View.GONE);
                 AppContext.getJobManager().cancelJobs(TagConstraint.ALL, getFirstTag(jobTags));
-                setTitle3(getActivity().getIntent().getStringExtra("com.luban.ProjNavigationActivity.title"));
+                setTitle(getActivity().getIntent().getStringExtra("com.luban.ProjNavigationActivity.title"));
                 byFolder = false;
                 titleStack.clear();
                 nodeStack.clear();
@@ -954,7 +954,7 @@ public class ProjSelectDocFragment extends BVLazyLoadingFragment implements c_2.
         }
     }
 
-    private void setTitle3(String title) {
+    private void setTitle(String title) {
         if (getActivity() instanceof ProjDocActivity) {
             ((ProjDocActivity) getActivity()).getTopBar().setTitle(title);
         } else if (getActivity() instanceof BVSearchActivity) {
