@@ -125,10 +125,10 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
     /**
      * The bundle keys here must match the ones read back in onCreate.
      */
-    public static CompSearchFragment newInstance(BVSearchActivity.GroupParamHolder groupParam, String s, CompSearchActivity.CompInitArgs initArgs) {
+    public static CompSearchFragment newInstance(BVSearchActivity.GroupParamHolder groupParam, String keyword, CompSearchActivity.CompInitArgs initArgs) {
         CompSearchFragment fragment = new CompSearchFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("BVSearchActivity.keyword", s);
+        bundle.putString("BVSearchActivity.keyword", keyword);
         bundle.putSerializable("BVSearchActivity.DynamicGroupParam", groupParam);
         bundle.putSerializable("CompSearchActivity.compInitArgs", initArgs);
         fragment.setArguments(bundle);
