@@ -983,7 +983,7 @@ public class ProjSelectDocFragment extends BVLazyLoadingFragment implements c_2.
         }
         if (status == DownloadRecord.PROJ_DOC_STATUS.FILE_ENABLE_DOWNLOAD) {
             String taskId = ProjDocDownloadMgr.Instance().startDownload(toProjDocAttr(doc));
-            onPageSwitch((int) ppid, 1);
+            collectLog((int) ppid, 1);
             if (taskId != null) {
                 statusView.setVisibility(View.VISIBLE);
                 // Slides the status view in from 46 dp to 0 over 300 ms, but only when a task id
@@ -1154,7 +1154,7 @@ public class ProjSelectDocFragment extends BVLazyLoadingFragment implements c_2.
     public void onDownloadCountChanged(int count) {
     }
 
-    private void onPageSwitch(int ppid, int type) {
+    private void collectLog(int ppid, int type) {
     }
 
     /**
