@@ -110,30 +110,30 @@ public class UploadManageFragment extends FileManageBaseFragment implements
 		}
 	}
 
-	private void retryItem(DocUploadEntity.DocUploadItem items, int pos) {
+	private void retryItem(DocUploadEntity.DocUploadItem item, int pos) {
 		// Only FAIL and COMPRESS_FAIL items can be retried.
-		if (items.getUploadStatus()
+		if (item.getUploadStatus()
 				.intValue() == DocUploadEntity.DOC_UPLOAD_STATUS
-				.FAIL.ordinal() || items.getUploadStatus()
+				.FAIL.ordinal() || item.getUploadStatus()
 				.intValue() == DocUploadEntity.DOC_UPLOAD_STATUS
 				.COMPRESS_FAIL.ordinal()) {
 			// Both the raw file and the thumb file must still exist. If either is missing, the
 			// item is cancelled and removed.
-			if (!FileUtil.fileExists(items.getRawFilePath()) || !FileUtil
-					.fileExists(items.getThumbFilePath())) {
+			if (!FileUtil.fileExists(item.getRawFilePath()) || !FileUtil
+					.fileExists(item.getThumbFilePath())) {
 				Toast.makeText(getActivity(), "文件被删除！", Toast
 						.LENGTH_SHORT).show();
-				if (uploadItems.contains(items)) {
-					DocUploadMgr.getInstance().cancelUpload(items);
-					uploadItems.remove(items);
+				if (uploadItems.contains(item)) {
+					DocUploadMgr.getInstance().cancelUpload(item);
+					uploadItems.remove(item);
 					refreshList(false);
 				}
 				return;
 			}
-			DocUploadMgr.getInstance().restartUpload(items);
+			DocUploadMgr.getInstance().restartUpload(item);
 
-			items.setUploadStatus(DocUploadEntity.DOC_UPLOAD_STATUS.WAITING.ordinal());
-			adapter.b(pos, items);
+			item.setUploadStatus(DocUploadEntity.DOC_UPLOAD_STATUS.WAITING.ordinal());
+			adapter.b(pos, item);
 
 		}
 	}
@@ -141,21 +141,21 @@ public class UploadManageFragment extends FileManageBaseFragment implements
 	@Override
 	public void onStart(String taskId, String fileKey, long fileSize, int
 			fileExistSize) {
-		for (DocUploadEntity.DocUploadItem items : uploadItems) {
+		for (DocUploadEntity.DocUploadItem item : uploadItems) {
 			// An item is matched by the md5 of raw path plus doc id, so this must build the same
 			// fileKey the upload manager reports. FAIL items are left untouched and the search
 			// continues.
-			if (fileKey.equals(Md5Utils.md5(items.getRawFilePath() + items
+			if (fileKey.equals(Md5Utils.md5(item.getRawFilePath() + item
 					.getDocDataId()))) {
-				if (items.getUploadStatus() == DocUploadEntity.DOC_UPLOAD_STATUS.FAIL
+				if (item.getUploadStatus() == DocUploadEntity.DOC_UPLOAD_STATUS.FAIL
 						.ordinal()) {
 					continue;
 				} else {
-					items.taskId = taskId;
-					items.fileSize = fileSize;
+					item.taskId = taskId;
+					item.fileSize = fileSize;
 					// Starting progress is 90% of the existing size, so 50 becomes 45.
-					items.progress = (int) (fileExistSize * 0.90);
-					items.optTime = System.currentTimeMillis();
+					item.progress = (int) (fileExistSize * 0.90);
+					item.optTime = System.currentTimeMillis();
 					break;
 				}
 
@@ -169,31 +169,31 @@ public class UploadManageFragment extends FileManageBaseFragment implements
 	@Override
 	public void onProgress(String taskId, int fileExistSize) {
 		for (int i = 0; i < uploadItems.size(); i++) {
-			DocUploadEntity.DocUploadItem items = uploadItems.get(i);
-			if (taskId.equals(items.taskId)) {
-				if (items.getUploadStatus() == DocUploadEntity.DOC_UPLOAD_STATUS.FAIL
+			DocUploadEntity.DocUploadItem item = uploadItems.get(i);
+			if (taskId.equals(item.taskId)) {
+				if (item.getUploadStatus() == DocUploadEntity.DOC_UPLOAD_STATUS.FAIL
 						.ordinal()) {
 					continue;
 				} else {
 					// At 100 or above, progress is a random 95 to 99. It only reaches 100 in
 					// onSuccess.
 					if (fileExistSize >= 100) {
-						items.progress = new Random().nextInt(5)+95;
+						item.progress = new Random().nextInt(5)+95;
 					} else {
-						items.progress = (int) (fileExistSize * 0.95);
-						if (items.getRawFileType()
+						item.progress = (int) (fileExistSize * 0.95);
+						if (item.getRawFileType()
 								.intValue() == DocUploadEntity.DOC_TYPE.VIDEO_THUMB.ordinal()) {
 							// Video thumbs are squeezed into 70 to about 98. For example, 50 gives
 							// 47, and 47 × 0.3 + 70 gives 84.
-							items.progress = (int) (items.progress * 0.3 + 70);
+							item.progress = (int) (item.progress * 0.3 + 70);
 						}
 					}
 
-					items.setUploadStatus(DocUploadEntity.DOC_UPLOAD_STATUS.UPLOADING
+					item.setUploadStatus(DocUploadEntity.DOC_UPLOAD_STATUS.UPLOADING
 							.ordinal());
 					// only refresh items not above the first visible position
 					if (i - ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() >= 0) {
-						adapter.b(i, items);
+						adapter.b(i, item);
 					}
 
 					break;
@@ -206,16 +206,16 @@ public class UploadManageFragment extends FileManageBaseFragment implements
 	@Override
 	public void onSuccess(String taskId, String docId) {
 		for (int i = 0; i < uploadItems.size(); i++ ) {
-			DocUploadEntity.DocUploadItem items = uploadItems.get(i);
-			if (taskId.equals(items.taskId)) {
-				if (docId.equals(items.getDocDataId())) {
-					if (items.getUploadStatus() == DocUploadEntity.DOC_UPLOAD_STATUS.FAIL.ordinal()) {
+			DocUploadEntity.DocUploadItem item = uploadItems.get(i);
+			if (taskId.equals(item.taskId)) {
+				if (docId.equals(item.getDocDataId())) {
+					if (item.getUploadStatus() == DocUploadEntity.DOC_UPLOAD_STATUS.FAIL.ordinal()) {
 						continue;
 					} else {
-						items.setUploadStatus(DocUploadEntity.DOC_UPLOAD_STATUS.SUCCESS
+						item.setUploadStatus(DocUploadEntity.DOC_UPLOAD_STATUS.SUCCESS
 								.ordinal());
-						items.progress = 100;
-						adapter.b(i, items);
+						item.progress = 100;
+						adapter.b(i, item);
 						// A finished item is marked done and then dropped from the list.
 						adapter.b(i);
 						break;
@@ -234,12 +234,12 @@ public class UploadManageFragment extends FileManageBaseFragment implements
 
 	@Override
 	public void onFail(String taskId, String docId, String msg) {
-		for (DocUploadEntity.DocUploadItem items : uploadItems) {
-			if (taskId.equals(items.taskId)) {
-				if (docId.equals(items.getDocDataId())) {
-					items.setUploadStatus(DocUploadEntity.DOC_UPLOAD_STATUS.FAIL.ordinal());
-					items.progress = 0;
-					items.optTime = System.currentTimeMillis();
+		for (DocUploadEntity.DocUploadItem item : uploadItems) {
+			if (taskId.equals(item.taskId)) {
+				if (docId.equals(item.getDocDataId())) {
+					item.setUploadStatus(DocUploadEntity.DOC_UPLOAD_STATUS.FAIL.ordinal());
+					item.progress = 0;
+					item.optTime = System.currentTimeMillis();
 					break;
 				}
 			}
@@ -252,19 +252,19 @@ public class UploadManageFragment extends FileManageBaseFragment implements
 	@Override
 	public void onPreProgress(String tId, int progress) {
 		for (int i = 0; i < uploadItems.size(); i++) {
-			DocUploadEntity.DocUploadItem items = uploadItems.get(i);
-			if (tId.equals(items.preTaskId)) {
-				if (items.getUploadStatus()
+			DocUploadEntity.DocUploadItem item = uploadItems.get(i);
+			if (tId.equals(item.preTaskId)) {
+				if (item.getUploadStatus()
 						.intValue() == DocUploadEntity.DOC_UPLOAD_STATUS
 						.FAIL.ordinal()) {
 					continue;
 				} else {
 					// The compression phase covers 0 to 70, so 100 shows as 70.
-					items.progress = (int) (progress * 0.7);
-					items.setUploadStatus(
+					item.progress = (int) (progress * 0.7);
+					item.setUploadStatus(
 							DocUploadEntity.DOC_UPLOAD_STATUS.COMPRESSING
 									.ordinal());
-					adapter.b(i, items);
+					adapter.b(i, item);
 					break;
 				}
 			}
@@ -278,21 +278,21 @@ public class UploadManageFragment extends FileManageBaseFragment implements
 	@Override
 	public void onPreFail(String tId, String fileKey) {
 		for (int i = 0; i < uploadItems.size(); i++) {
-			DocUploadEntity.DocUploadItem items = uploadItems.get(i);
+			DocUploadEntity.DocUploadItem item = uploadItems.get(i);
 			// Compression callbacks match on the md5 of filePath plus raw file type, not the
 			// upload key.
 			if (fileKey.equals(
-					Md5Utils.md5(items.filePath + items.getRawFileType()))
+					Md5Utils.md5(item.filePath + item.getRawFileType()))
 					) {
-				if (items.getUploadStatus()
+				if (item.getUploadStatus()
 						.intValue() == DocUploadEntity.DOC_UPLOAD_STATUS
 						.FAIL.ordinal()) {
 					continue;
 				} else {
-					items.setUploadStatus(DocUploadEntity.DOC_UPLOAD_STATUS
+					item.setUploadStatus(DocUploadEntity.DOC_UPLOAD_STATUS
 							.COMPRESS_FAIL.ordinal());
-					items.progress = 0;
-					adapter.b(i, items);
+					item.progress = 0;
+					adapter.b(i, item);
 					break;
 				}
 
@@ -303,21 +303,21 @@ public class UploadManageFragment extends FileManageBaseFragment implements
 	@Override
 	public void onPreOnstart(String tId, String fileKey) {
 		for (int i = 0; i < uploadItems.size(); i++) {
-			DocUploadEntity.DocUploadItem items = uploadItems.get(i);
+			DocUploadEntity.DocUploadItem item = uploadItems.get(i);
 			if (fileKey.equals(
-					Md5Utils.md5(items.filePath + items.getRawFileType()))
+					Md5Utils.md5(item.filePath + item.getRawFileType()))
 					) {
-				if (items.getUploadStatus()
+				if (item.getUploadStatus()
 						.intValue() == DocUploadEntity.DOC_UPLOAD_STATUS
 						.FAIL.ordinal()) {
 					continue;
 				} else {
-					items.setUploadStatus(DocUploadEntity.DOC_UPLOAD_STATUS
+					item.setUploadStatus(DocUploadEntity.DOC_UPLOAD_STATUS
 							.COMPRESSING.ordinal());
 					// Without break, every non-failed item with this key takes the new preTaskId.
 					// onPreProgress then matches them by that id.
-					items.preTaskId = tId;
-					adapter.b(i, items);
+					item.preTaskId = tId;
+					adapter.b(i, item);
 				}
 
 			}
@@ -325,8 +325,8 @@ public class UploadManageFragment extends FileManageBaseFragment implements
 	}
 
 	@Override
-	public void onRetryClick(DocUploadEntity.DocUploadItem items, int pos) {
-		retryItem(items, pos);
+	public void onRetryClick(DocUploadEntity.DocUploadItem item, int pos) {
+		retryItem(item, pos);
 	}
 
 	@Override
