@@ -224,7 +224,7 @@ public class UploadRecordFragment extends BaseFragment implements IDocUploadObse
      * @param taskId key对应的任务id
      */
     @Override
-    public void onStart(String taskId, String key, long fileTotalSize, int uploadStatus) {
+    public void onStart(String taskId, String key, long fileTotalSize, int progress) {
         DocUploadItem pItem;
         Iterator<DocUploadItem> iterator = uploadItems.iterator();
         while(iterator.hasNext()){
@@ -236,7 +236,7 @@ public class UploadRecordFragment extends BaseFragment implements IDocUploadObse
                     && pItem.getUploadStatus() != DOC_UPLOAD_STATUS.FAIL.ordinal()){
                 pItem.taskId=taskId;
                 pItem.fileSize = fileTotalSize;
-                pItem.progress = (int) (uploadStatus * 0.9);//占比90%
+                pItem.progress = (int) (progress * 0.9);//占比90%
                 pItem.optTime = System.currentTimeMillis();
             }
         }
@@ -250,18 +250,18 @@ public class UploadRecordFragment extends BaseFragment implements IDocUploadObse
      * 上传进度 用于update进度圈document对象上传状态
      */
     @Override
-    public void onProgress(String taskId, int uploadStatus) {
+    public void onProgress(String taskId, int progress) {
         DocUploadItem pItem;
         Iterator<DocUploadItem> iterator = uploadItems.iterator();
         while(iterator.hasNext()){
             pItem = iterator.next();
             if(taskId.equals(pItem.taskId) && pItem.getUploadStatus() != DOC_UPLOAD_STATUS.FAIL.ordinal()){
-                if (uploadStatus >= 100) {//成功回调前不显示100
+                if (progress >= 100) {//成功回调前不显示100
                     // A reported 100 shows as a random value from 95 to 99, so the ring reads 100
                     // only once onSuccess sets it.
                     pItem.progress = 95 + new Random().nextInt(5);
                 } else {
-                    pItem.progress = (int) (uploadStatus * 0.95);//占比95%
+                    pItem.progress = (int) (progress * 0.95);//占比95%
                     if (pItem.getRawFileType() == DOC_TYPE.VIDEO_THUMB.ordinal()) {
                         // A video thumbnail upload maps onto the 70..99 band left after
                         // compression, which fills 0..69. For example, a reported 50 gives 47
