@@ -140,7 +140,7 @@ public class UploadManageFragment extends FileManageBaseFragment implements
 
 	@Override
 	public void onStart(String taskId, String fileKey, long fileSize, int
-			fileExistSize) {
+			progress) {
 		for (DocUploadEntity.DocUploadItem item : uploadItems) {
 			// An item is matched by the md5 of raw path plus doc id, so this must build the same
 			// fileKey the upload manager reports. FAIL items are left untouched and the search
@@ -153,8 +153,8 @@ public class UploadManageFragment extends FileManageBaseFragment implements
 				} else {
 					item.taskId = taskId;
 					item.fileSize = fileSize;
-					// Starting progress is 90% of the existing size, so 50 becomes 45.
-					item.progress = (int) (fileExistSize * 0.90);
+					// Starting progress is 90% of the reported progress, so 50 becomes 45.
+					item.progress = (int) (progress * 0.90);
 					item.optTime = System.currentTimeMillis();
 					break;
 				}
@@ -167,7 +167,7 @@ public class UploadManageFragment extends FileManageBaseFragment implements
 	}
 
 	@Override
-	public void onProgress(String taskId, int fileExistSize) {
+	public void onProgress(String taskId, int progress) {
 		for (int i = 0; i < uploadItems.size(); i++) {
 			DocUploadEntity.DocUploadItem item = uploadItems.get(i);
 			if (taskId.equals(item.taskId)) {
@@ -177,10 +177,10 @@ public class UploadManageFragment extends FileManageBaseFragment implements
 				} else {
 					// At 100 or above, progress is a random 95 to 99. It only reaches 100 in
 					// onSuccess.
-					if (fileExistSize >= 100) {
+					if (progress >= 100) {
 						item.progress = new Random().nextInt(5)+95;
 					} else {
-						item.progress = (int) (fileExistSize * 0.95);
+						item.progress = (int) (progress * 0.95);
 						if (item.getRawFileType()
 								.intValue() == DocUploadEntity.DOC_TYPE.VIDEO_THUMB.ordinal()) {
 							// Video thumbs are squeezed into 70 to about 98. For example, 50 gives
