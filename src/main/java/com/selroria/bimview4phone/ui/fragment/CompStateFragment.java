@@ -222,11 +222,9 @@ public class CompStateFragment extends BVBaseFragment
                 compStateJob = new GetCompStateJob(ppid, floorHandles, needRefresh, showTime);
                 break;
             case 2:
-                String name = qrCodeInfo.floor;
-                String name1 = qrCodeInfo.handle;
                 // Shadows the field. For type 2 it holds the same value onCreate stored there.
                 int ppid = Integer.parseInt(qrCodeInfo.ppid);
-                Common.FloorHandle handle = new Common.FloorHandle(name, name1);
+                Common.FloorHandle handle = new Common.FloorHandle(qrCodeInfo.floor, qrCodeInfo.handle);
                 List<Common.FloorHandle> handles = new ArrayList<>();
                 handles.add(handle);
                 compStateJob = new GetCompStateJob(ppid, handles, needRefresh, showTime);
@@ -582,9 +580,7 @@ public class CompStateFragment extends BVBaseFragment
                 break;
             case 2:
                 editHandleByname = new EditCompStateEvent.CompStateByHandleUpdateParam();
-                String name = qrCodeInfo.floor;
-                String name1 = qrCodeInfo.handle;
-                Common.FloorHandle handle = new Common.FloorHandle(name, name1);
+                Common.FloorHandle handle = new Common.FloorHandle(qrCodeInfo.floor, qrCodeInfo.handle);
                 // QR entry replaces floorHandles with the single handle from the code. The finish
                 // and edit intents then pass this list too.
                 floorHandles = new ArrayList<>();
