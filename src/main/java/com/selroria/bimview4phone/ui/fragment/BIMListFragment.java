@@ -256,8 +256,8 @@ public class BIMListFragment extends BVLazyLoadingFragment {
         });
         projectAdapter.a(new com.chad.library.a.a.d.a_2() {
             @Override
-            public void a(c_2 adapter1, View view, int position) {
-                final ProjectEvent.ProjectInfo projectInfo = (ProjectEvent.ProjectInfo) adapter1.c(position);
+            public void a(c_2 adapter, View view, int position) {
+                final ProjectEvent.ProjectInfo projectInfo = (ProjectEvent.ProjectInfo) adapter.c(position);
 
                 if (projectInfo.type == 1) {
 
