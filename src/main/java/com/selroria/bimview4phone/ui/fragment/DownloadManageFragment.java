@@ -52,7 +52,7 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
     private DownloadAdapter adapter;
     private String searchKeyword;
     private LocalBroadcastManager broadcastManager;
-    private DownloadReceiver2 receiver;
+    private DwgUpdateReceiver receiver;
     private DropdownPopup projNavView;
 
     /**
@@ -88,7 +88,7 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
         ProjDocDownloadMgr.Instance().addObserver(this);
 
         broadcastManager = LocalBroadcastManager.getInstance(getActivity());
-        receiver = new DownloadReceiver2();
+        receiver = new DwgUpdateReceiver();
         broadcastManager.registerReceiver(receiver,new IntentFilter("dwg_file_update_notify"));
 
         Bundle bundle = getArguments();
@@ -586,7 +586,7 @@ public class DownloadManageFragment extends FileManageBaseFragment implements Do
         }
     }
 
-    class DownloadReceiver2 extends BroadcastReceiver {
+    class DwgUpdateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Rebuilds when another screen announces a drawing file update.
