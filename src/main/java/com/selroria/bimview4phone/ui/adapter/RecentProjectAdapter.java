@@ -30,12 +30,12 @@ public class RecentProjectAdapter extends h<ProjectEvent.RecentlyProjectBVMInfo>
     }
 
     @Override
-    protected void a(e_2 helper, ProjectEvent.RecentlyProjectBVMInfo oldInfo) {
+    protected void a(e_2 helper, ProjectEvent.RecentlyProjectBVMInfo info) {
         final ImageView coverIcon = helper.a(R.id.iv_all_project_cover);
         // A cover is loaded only when both the file info and its uuid are present. Otherwise the
         // default cover is set directly.
-        if (oldInfo.smallPicFileInfo != null && !TextUtils.isEmpty(oldInfo.smallPicFileInfo.fileUUID)) {
-            ImageLoaderHelper.getInstance().displayImage(oldInfo.smallPicFileInfo.fileUUID,
+        if (info.smallPicFileInfo != null && !TextUtils.isEmpty(info.smallPicFileInfo.fileUUID)) {
+            ImageLoaderHelper.getInstance().displayImage(info.smallPicFileInfo.fileUUID,
                     coverIcon,
                     placeholderOptions,
                     new ImageLoadingListener() {
@@ -69,38 +69,38 @@ public class RecentProjectAdapter extends h<ProjectEvent.RecentlyProjectBVMInfo>
         final TextView nameText = helper.a(R.id.tv_all_project_name);
         // projModle is checked for null first because switching on a null Integer throws
         // NullPointerException when it is unboxed.
-        if (oldInfo.projModle == null) {
-            nameText.setText(oldInfo.projName);
+        if (info.projModle == null) {
+            nameText.setText(info.projName);
         } else {
-            switch (oldInfo.projModle) {
+            switch (info.projModle) {
                 // A suffix marks the model: projName "Tower" with projModle 2 shows "Tower.YS".
                 // Any other value shows the bare name.
                 case 1:
-                    nameText.setText(oldInfo.projName + ".SG");
+                    nameText.setText(info.projName + ".SG");
                     break;
                 case 2:
-                    nameText.setText(oldInfo.projName + ".YS");
+                    nameText.setText(info.projName + ".YS");
                     break;
                 default:
-                    nameText.setText(oldInfo.projName);
+                    nameText.setText(info.projName);
                     break;
             }
         }
 
-        helper.a(R.id.tv_all_project_department_name, oldInfo.deptName);
+        helper.a(R.id.tv_all_project_department_name, info.deptName);
 
         // A null projType gets the unmatched-type icon instead of being passed to AppHelper.
-        if (oldInfo.projType == null) {
+        if (info.projType == null) {
             helper.a(R.id.iv_all_project_type, R.drawable.project_type_unmatch_ic);
         } else {
-            helper.a(R.id.iv_all_project_type, AppHelper.projectTypeIcon(oldInfo.projType));
+            helper.a(R.id.iv_all_project_type, AppHelper.projectTypeIcon(info.projType));
         }
         // The overlay is set in every branch, so a recycled row never keeps the deleted or
         // no-permission cover of another project.
-        if (oldInfo.status == PROJECT_STATUS.DELETED) {
+        if (info.status == PROJECT_STATUS.DELETED) {
             helper.e(R.id.rlyt_cover, View.VISIBLE);
             helper.a(R.id.iv_cover_status, R.drawable.file_del_ic);
-        } else if (oldInfo.status == PROJECT_STATUS.NO_PERMISSION) {
+        } else if (info.status == PROJECT_STATUS.NO_PERMISSION) {
             helper.e(R.id.rlyt_cover, View.VISIBLE);
             helper.a(R.id.iv_cover_status, R.drawable.file_no_permission_ic);
         } else {
