@@ -9,9 +9,9 @@ import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 
 /**
- * Table COMPANY of {@link ProjDocTag}.
+ * Table COMPANY of {@link Company}.
  */
-public class CompanyDao extends AbstractDao<ProjDocTag, Long> {
+public class CompanyDao extends AbstractDao<Company, Long> {
 
     public static final String TABLENAME = "COMPANY";
 
@@ -33,7 +33,7 @@ public class CompanyDao extends AbstractDao<ProjDocTag, Long> {
     }
 
     @Override
-    protected void bindValues(SQLiteStatement stmt, ProjDocTag e) {
+    protected void bindValues(SQLiteStatement stmt, Company e) {
         DbColumns.bind(stmt, e.getId(), e.getName());
     }
 
@@ -43,26 +43,26 @@ public class CompanyDao extends AbstractDao<ProjDocTag, Long> {
     }
 
     @Override
-    protected ProjDocTag readEntity(Cursor cursor, int offset) {
-        ProjDocTag e = new ProjDocTag();
+    protected Company readEntity(Cursor cursor, int offset) {
+        Company e = new Company();
         readEntity(cursor, e, offset);
         return e;
     }
 
     @Override
-    protected void readEntity(Cursor cursor, ProjDocTag e, int offset) {
+    protected void readEntity(Cursor cursor, Company e, int offset) {
         e.setId(DbColumns.lng(cursor, offset));
         e.setName(DbColumns.str(cursor, offset + 1));
     }
 
     @Override
-    protected Long updateKeyAfterInsert(ProjDocTag e, long rowId) {
+    protected Long updateKeyAfterInsert(Company e, long rowId) {
         e.setId(rowId);
         return rowId;
     }
 
     @Override
-    protected Long getKey(ProjDocTag e) {
+    protected Long getKey(Company e) {
         return e == null ? null : e.getId();
     }
 

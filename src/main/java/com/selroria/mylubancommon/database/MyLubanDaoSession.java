@@ -126,7 +126,7 @@ public class MyLubanDaoSession extends AbstractDaoSession {
 		// insert(entity), choose the DAO by the passed object's class, so the class registered
 		// here decides which table is written.
 		registerDao(UserAccount.class, userInfoDao);
-		registerDao(ProjDocTag.class, companyDao);
+		registerDao(Company.class, companyDao);
 		registerDao(DocThumbnail.class, fileInfoDao);
 		registerDao(KeywordSearch.class, dbInfoDao);
 		registerDao(RecentlyOpenedProject.class, recentlyOpenedProjectDao);

@@ -3,7 +3,7 @@ package com.selroria.mylubancommon.database;
 /**
  * 企业
  */
-public class ProjDocTag {
+public class Company {
 
     private Long id;
     private String name;
