@@ -132,7 +132,7 @@ public class MyLubanDaoSession extends AbstractDaoSession {
 		registerDao(RecentlyOpenedProject.class, recentlyOpenedProjectDao);
 		registerDao(ModelConfig.class, keywordSearchDao);
 		registerDao(DocTagEntity.class, projTagDao);
-		registerDao(ProjDocTag2.class, projDocTagDao);
+		registerDao(ProjDocTag.class, projDocTagDao);
 		registerDao(ProjDocDownload.class, projDocDownloadDao);
 		registerDao(ProjTag.class, modelCfgDao);
 		registerDao(DocUploadRecord.class, docUploadRecordDao);

@@ -33,7 +33,7 @@ public class ProjDocDownload {
     private transient MyLubanDaoSession daoSession;
     private DocThumbnail projDoc;
     private String projDoc__resolvedKey;
-    private List<ProjDocTag2> items;
+    private List<ProjDocTag> items;
 
     public ProjDocDownload() {
     }
@@ -236,7 +236,7 @@ public class ProjDocDownload {
     /**
      * The tag links of this document, loaded once.
      */
-    public List<ProjDocTag2> getItems() {
+    public List<ProjDocTag> getItems() {
         if (items == null) {
             checkAttached();
             items = daoSession.getProjDocTagDao().queryBuilder()

@@ -9,9 +9,9 @@ import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 
 /**
- * Table PROJ_DOC_TAG of {@link ProjDocTag2}: one row per document (name) and tag (categoryId).
+ * Table PROJ_DOC_TAG of {@link ProjDocTag}: one row per document and tag.
  */
-public class ProjDocTagDao extends AbstractDao<ProjDocTag2, Long> {
+public class ProjDocTagDao extends AbstractDao<ProjDocTag, Long> {
 
     public static final String TABLENAME = "PROJ_DOC_TAG";
 
@@ -40,14 +40,14 @@ public class ProjDocTagDao extends AbstractDao<ProjDocTag2, Long> {
     }
 
     @Override
-    protected void attachEntity(ProjDocTag2 e) {
+    protected void attachEntity(ProjDocTag e) {
         super.attachEntity(e);
         e.__setDaoSession(daoSession);
     }
 
     @Override
-    protected void bindValues(SQLiteStatement stmt, ProjDocTag2 e) {
-        DbColumns.bind(stmt, e.getId(), e.getName(), e.getCategoryId());
+    protected void bindValues(SQLiteStatement stmt, ProjDocTag e) {
+        DbColumns.bind(stmt, e.getId(), e.getDocId(), e.getTagId());
     }
 
     @Override
@@ -56,27 +56,27 @@ public class ProjDocTagDao extends AbstractDao<ProjDocTag2, Long> {
     }
 
     @Override
-    protected ProjDocTag2 readEntity(Cursor cursor, int offset) {
-        ProjDocTag2 e = new ProjDocTag2();
+    protected ProjDocTag readEntity(Cursor cursor, int offset) {
+        ProjDocTag e = new ProjDocTag();
         readEntity(cursor, e, offset);
         return e;
     }
 
     @Override
-    protected void readEntity(Cursor cursor, ProjDocTag2 e, int offset) {
+    protected void readEntity(Cursor cursor, ProjDocTag e, int offset) {
         e.setId(DbColumns.lng(cursor, offset));
-        e.setName(DbColumns.str(cursor, offset + 1));
-        e.setCategoryId(DbColumns.str(cursor, offset + 2));
+        e.setDocId(DbColumns.str(cursor, offset + 1));
+        e.setTagId(DbColumns.str(cursor, offset + 2));
     }
 
     @Override
-    protected Long updateKeyAfterInsert(ProjDocTag2 e, long rowId) {
+    protected Long updateKeyAfterInsert(ProjDocTag e, long rowId) {
         e.setId(rowId);
         return rowId;
     }
 
     @Override
-    protected Long getKey(ProjDocTag2 e) {
+    protected Long getKey(ProjDocTag e) {
         return e == null ? null : e.getId();
     }
 

@@ -48,7 +48,7 @@ import com.selroria.mylubancommon.cache.DocDownloadCache;
 import com.selroria.mylubancommon.database.DaoManager;
 import com.selroria.mylubancommon.database.ProjDocDownload;
 import com.selroria.mylubancommon.database.ProjDocDownloadDao;
-import com.selroria.mylubancommon.database.ProjDocTag2;
+import com.selroria.mylubancommon.database.ProjDocTag;
 import com.selroria.mylubancommon.events.Common;
 import com.selroria.mylubancommon.events.DynamicGroupEvent;
 import com.selroria.mylubancommon.events.GetProjectInfoByPpidEvent;
@@ -1076,11 +1076,11 @@ public class ProjDocFragment extends BVLazyLoadingFragment implements c_2.b, Tim
             // mapping in step with whatever writes these records.
             doc.extension = download.getDocPath();
             doc.filename = download.getDocName();
-            List<ProjDocTag2> tagEntities = download.getItems();
+            List<ProjDocTag> tagEntities = download.getItems();
             List<com.selroria.mylubancommon.events.GetProjDocEvent.DocTag> docTags = new ArrayList<>();
             if (tagEntities != null && !tagEntities.isEmpty()) {
-                for (ProjDocTag2 tag2 : tagEntities) {
-                    String tagName = tag2.getCategory().getName();
+                for (ProjDocTag projDocTag : tagEntities) {
+                    String tagName = projDocTag.getTag().getName();
                     com.selroria.mylubancommon.events.GetProjDocEvent.DocTag docTag = new com.selroria.mylubancommon.events.GetProjDocEvent.DocTag();
                     docTag.tagName = tagName;
                     docTags.add(docTag);

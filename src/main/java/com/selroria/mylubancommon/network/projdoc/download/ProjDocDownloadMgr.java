@@ -25,7 +25,7 @@ import com.selroria.mylubancommon.database.DocTagEntity;
 import com.selroria.mylubancommon.database.DocThumbnail;
 import com.selroria.mylubancommon.database.ProjDocDownloadDao;
 import com.selroria.mylubancommon.database.ProjDocDownload;
-import com.selroria.mylubancommon.database.ProjDocTag2;
+import com.selroria.mylubancommon.database.ProjDocTag;
 import com.selroria.mylubancommon.events.GetProjDocEvent;
 import com.selroria.mylubancommon.path.StorageHelper;
 import com.selroria.mylubancommon.util.AppHelper;
@@ -160,11 +160,11 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
                     base.fileSize = docThumbnail.getLength();
                 }
 
-                List<ProjDocTag2> docTagList = projDocDownload.getItems();
+                List<ProjDocTag> docTagList = projDocDownload.getItems();
                 List<GetProjDocEvent.DocTag> docTagList1 = new ArrayList<>();
                 if(docTagList != null && (!docTagList.isEmpty())) {
-                    for (ProjDocTag2 dt : docTagList) {
-                        String tagName = dt.getCategory().getName();
+                    for (ProjDocTag dt : docTagList) {
+                        String tagName = dt.getTag().getName();
                         GetProjDocEvent.DocTag docTag1 = new GetProjDocEvent.DocTag();
                         docTag1.tagName = tagName;
                         docTagList1.add(docTag1);
@@ -181,7 +181,7 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
     @Override
     protected void saveDownloadRecrodToDB(Collection<DownloadRecord> col ){
         ArrayList<ProjDocDownload> projDocDownloads = new ArrayList<>();
-        ArrayList<ProjDocTag2> projDocTagList = new ArrayList<>();
+        ArrayList<ProjDocTag> projDocTagList = new ArrayList<>();
         ArrayList<DocTagEntity> projTagList = new ArrayList<>();
         for (DownloadRecord item:col){
             convert(item,projDocDownloads,projTagList,projDocTagList);
@@ -228,7 +228,7 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
         }
 
         final List<ProjDocDownload> lstPO = new ArrayList<>();
-        final List<ProjDocTag2> projDocTags = new ArrayList<>();
+        final List<ProjDocTag> projDocTags = new ArrayList<>();
         final List<DocTagEntity> projTags = new ArrayList<>() ;
 
         convert(record,lstPO,projTags,projDocTags);
@@ -252,7 +252,7 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
     @Override
     protected void updateDownloadRecordToDB(DownloadRecord record) {
         ArrayList<ProjDocDownload> projDocDownloads = new ArrayList<>();
-        ArrayList<ProjDocTag2> projDocTagList = new ArrayList<>();
+        ArrayList<ProjDocTag> projDocTagList = new ArrayList<>();
         ArrayList<DocTagEntity> projTagList = new ArrayList<>();
         convert(record,projDocDownloads,projTagList,projDocTagList);
 
@@ -282,19 +282,19 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
      * CreatedAt holds lastOpenTime and Note holds deptId. Any change here must be mirrored in
      * convertToPoBase.
      */
-    protected void convert(DownloadRecord record, List<ProjDocDownload> projDocDownloads, List<DocTagEntity> projTagList, List<ProjDocTag2> projDocTagList){
+    protected void convert(DownloadRecord record, List<ProjDocDownload> projDocDownloads, List<DocTagEntity> projTagList, List<ProjDocTag> projDocTagList){
 
         for (DownloadRecord.ProjDocAttr item:record.vList){
             if(item.docTagList != null){
-                // Each tag yields one DocTagEntity (id and name) and one ProjDocTag2 linking the
-                // tag id to the DocID, which is stored in its name field.
+                // Each tag yields one DocTagEntity (id and name) and one ProjDocTag linking the
+                // tag id to the DocID.
                 for (GetProjDocEvent.DocTag dt : item.docTagList) {
                     DocTagEntity projTag = new DocTagEntity();
-                    ProjDocTag2 projDocTag = new ProjDocTag2();
+                    ProjDocTag projDocTag = new ProjDocTag();
                     projTag.setId(dt.tagId);
                     projTag.setName(dt.tagName);
-                    projDocTag.setCategoryId(dt.tagId);
-                    projDocTag.setName(item.DocID);
+                    projDocTag.setTagId(dt.tagId);
+                    projDocTag.setDocId(item.DocID);
                     projDocTagList.add(projDocTag);
                     projTagList.add(projTag);
                 }
