@@ -9,9 +9,9 @@ import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 
 /**
- * Table DBINFO of {@link KeywordSearch}: keyword is the key, remark the value.
+ * Table DBINFO of {@link DBInfo}.
  */
-public class DBInfoDao extends AbstractDao<KeywordSearch, Long> {
+public class DBInfoDao extends AbstractDao<DBInfo, Long> {
 
     public static final String TABLENAME = "DBINFO";
 
@@ -34,8 +34,8 @@ public class DBInfoDao extends AbstractDao<KeywordSearch, Long> {
     }
 
     @Override
-    protected void bindValues(SQLiteStatement stmt, KeywordSearch e) {
-        DbColumns.bind(stmt, e.getId(), e.getKeyword(), e.getRemark());
+    protected void bindValues(SQLiteStatement stmt, DBInfo e) {
+        DbColumns.bind(stmt, e.getId(), e.getKey(), e.getValue());
     }
 
     @Override
@@ -44,27 +44,27 @@ public class DBInfoDao extends AbstractDao<KeywordSearch, Long> {
     }
 
     @Override
-    protected KeywordSearch readEntity(Cursor cursor, int offset) {
-        KeywordSearch e = new KeywordSearch();
+    protected DBInfo readEntity(Cursor cursor, int offset) {
+        DBInfo e = new DBInfo();
         readEntity(cursor, e, offset);
         return e;
     }
 
     @Override
-    protected void readEntity(Cursor cursor, KeywordSearch e, int offset) {
+    protected void readEntity(Cursor cursor, DBInfo e, int offset) {
         e.setId(DbColumns.lng(cursor, offset));
-        e.setKeyword(DbColumns.str(cursor, offset + 1));
-        e.setRemark(DbColumns.str(cursor, offset + 2));
+        e.setKey(DbColumns.str(cursor, offset + 1));
+        e.setValue(DbColumns.str(cursor, offset + 2));
     }
 
     @Override
-    protected Long updateKeyAfterInsert(KeywordSearch e, long rowId) {
+    protected Long updateKeyAfterInsert(DBInfo e, long rowId) {
         e.setId(rowId);
         return rowId;
     }
 
     @Override
-    protected Long getKey(KeywordSearch e) {
+    protected Long getKey(DBInfo e) {
         return e == null ? null : e.getId();
     }
 

@@ -128,7 +128,7 @@ public class MyLubanDaoSession extends AbstractDaoSession {
 		registerDao(UserAccount.class, userInfoDao);
 		registerDao(Company.class, companyDao);
 		registerDao(DocThumbnail.class, fileInfoDao);
-		registerDao(KeywordSearch.class, dbInfoDao);
+		registerDao(DBInfo.class, dbInfoDao);
 		registerDao(RecentlyOpenedProject.class, recentlyOpenedProjectDao);
 		registerDao(ModelConfig.class, keywordSearchDao);
 		registerDao(DocTagEntity.class, projTagDao);

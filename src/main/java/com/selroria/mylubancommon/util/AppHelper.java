@@ -51,7 +51,7 @@ import com.selroria.mylubancommon.commondata.DwgFile;
 import com.selroria.mylubancommon.commondata.ProductType;
 import com.selroria.mylubancommon.database.DBInfoDao;
 import com.selroria.mylubancommon.database.DaoManager;
-import com.selroria.mylubancommon.database.KeywordSearch;
+import com.selroria.mylubancommon.database.DBInfo;
 import com.selroria.mylubancommon.database.PatrolOfflinePoint;
 import com.selroria.mylubancommon.database.PatrolOfflinePointDao;
 import com.selroria.mylubancommon.helper.UploadStatus;
@@ -138,14 +138,14 @@ public class AppHelper {
             DBInfoDao dbInfoDao = DaoManager.getInstance().getDBInfoDao();
             // unique() expects at most one row per keyword; a duplicate makes it throw, and the
             // catch below swallows that.
-            KeywordSearch info = dbInfoDao.queryBuilder().where(DBInfoDao.Properties.key.eq(keyword)).unique();
+            DBInfo info = dbInfoDao.queryBuilder().where(DBInfoDao.Properties.key.eq(keyword)).unique();
             if (info == null) {
-                info = new KeywordSearch();
-                info.setKeyword(keyword);
-                info.setRemark(coordinate);
+                info = new DBInfo();
+                info.setKey(keyword);
+                info.setValue(coordinate);
                 dbInfoDao.insert(info);
             } else {
-                info.setRemark(coordinate);
+                info.setValue(coordinate);
                 dbInfoDao.update(info);
             }
         } catch (Exception e) {
@@ -161,8 +161,8 @@ public class AppHelper {
         String coordinate = null;
         try {
             DBInfoDao dbInfoDao = DaoManager.getInstance().getDBInfoDao();
-            KeywordSearch info = dbInfoDao.queryBuilder().where(DBInfoDao.Properties.key.eq(keyword)).unique();
-            coordinate = info == null ? null : info.getRemark();
+            DBInfo info = dbInfoDao.queryBuilder().where(DBInfoDao.Properties.key.eq(keyword)).unique();
+            coordinate = info == null ? null : info.getValue();
         } catch (Exception e) {
             Logger.log("saveMapCoordinate", Logger.getStackTraceString(e));
         }
