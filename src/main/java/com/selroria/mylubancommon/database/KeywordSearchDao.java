@@ -9,10 +9,9 @@ import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 
 /**
- * Table KEYWORD_SEARCH of {@link ModelConfig}: name is the keyword, type the search count, status the
- * search type and value the last search time.
+ * Table KEYWORD_SEARCH of {@link KeywordSearch}.
  */
-public class KeywordSearchDao extends AbstractDao<ModelConfig, Long> {
+public class KeywordSearchDao extends AbstractDao<KeywordSearch, Long> {
 
     public static final String TABLENAME = "KEYWORD_SEARCH";
 
@@ -38,8 +37,8 @@ public class KeywordSearchDao extends AbstractDao<ModelConfig, Long> {
     }
 
     @Override
-    protected void bindValues(SQLiteStatement stmt, ModelConfig e) {
-        DbColumns.bind(stmt, e.getId(), e.getName(), e.getType(), e.getStatus(), e.getValue());
+    protected void bindValues(SQLiteStatement stmt, KeywordSearch e) {
+        DbColumns.bind(stmt, e.getId(), e.getKeyword(), e.getSearchCount(), e.getSearchType(), e.getLastSearchTime());
     }
 
     @Override
@@ -48,29 +47,29 @@ public class KeywordSearchDao extends AbstractDao<ModelConfig, Long> {
     }
 
     @Override
-    protected ModelConfig readEntity(Cursor cursor, int offset) {
-        ModelConfig e = new ModelConfig();
+    protected KeywordSearch readEntity(Cursor cursor, int offset) {
+        KeywordSearch e = new KeywordSearch();
         readEntity(cursor, e, offset);
         return e;
     }
 
     @Override
-    protected void readEntity(Cursor cursor, ModelConfig e, int offset) {
+    protected void readEntity(Cursor cursor, KeywordSearch e, int offset) {
         e.setId(DbColumns.lng(cursor, offset));
-        e.setName(DbColumns.str(cursor, offset + 1));
-        e.setType(DbColumns.integer(cursor, offset + 2));
-        e.setStatus(DbColumns.integer(cursor, offset + 3));
-        e.setValue(DbColumns.str(cursor, offset + 4));
+        e.setKeyword(DbColumns.str(cursor, offset + 1));
+        e.setSearchCount(DbColumns.integer(cursor, offset + 2));
+        e.setSearchType(DbColumns.integer(cursor, offset + 3));
+        e.setLastSearchTime(DbColumns.str(cursor, offset + 4));
     }
 
     @Override
-    protected Long updateKeyAfterInsert(ModelConfig e, long rowId) {
+    protected Long updateKeyAfterInsert(KeywordSearch e, long rowId) {
         e.setId(rowId);
         return rowId;
     }
 
     @Override
-    protected Long getKey(ModelConfig e) {
+    protected Long getKey(KeywordSearch e) {
         return e == null ? null : e.getId();
     }
 

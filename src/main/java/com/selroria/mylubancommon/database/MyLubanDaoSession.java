@@ -130,7 +130,7 @@ public class MyLubanDaoSession extends AbstractDaoSession {
 		registerDao(DocThumbnail.class, fileInfoDao);
 		registerDao(DBInfo.class, dbInfoDao);
 		registerDao(RecentlyOpenedProject.class, recentlyOpenedProjectDao);
-		registerDao(ModelConfig.class, keywordSearchDao);
+		registerDao(KeywordSearch.class, keywordSearchDao);
 		registerDao(DocTagEntity.class, projTagDao);
 		registerDao(ProjDocTag.class, projDocTagDao);
 		registerDao(ProjDocDownload.class, projDocDownloadDao);

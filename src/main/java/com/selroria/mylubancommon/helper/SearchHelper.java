@@ -4,7 +4,7 @@ import com.selroria.lubanmobile.util.Logger;
 import com.selroria.lubanmobile.util.TimeUtil;
 import com.selroria.mylubancommon.database.DaoManager;
 import com.selroria.mylubancommon.database.KeywordSearchDao;
-import com.selroria.mylubancommon.database.ModelConfig;
+import com.selroria.mylubancommon.database.KeywordSearch;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,10 +20,10 @@ public class SearchHelper {
      */
     public static List<String> searchKeywords(String query, int type) {
         List<String> list = new ArrayList<>();
-        List<ModelConfig> configs = queryKeywordRecords(query, type);
-        if(null != configs) {
-            for(ModelConfig c : configs) {
-                list.add(c.getName());
+        List<KeywordSearch> records = queryKeywordRecords(query, type);
+        if(null != records) {
+            for(KeywordSearch record : records) {
+                list.add(record.getKeyword());
             }
         }
         return list;
@@ -32,8 +32,8 @@ public class SearchHelper {
     /**
      * Returns null, not an empty list, if the query throws.
      */
-    public static List<ModelConfig> queryKeywordRecords(String keyword, int type){
-        List<ModelConfig> results = null;
+    public static List<KeywordSearch> queryKeywordRecords(String keyword, int type){
+        List<KeywordSearch> results = null;
         try {
             // 关键字作为参数绑定，做前缀匹配
             String sql = String.format("where %s=%d and %s like ? order by %s DESC limit %d;",
@@ -62,17 +62,17 @@ public class SearchHelper {
                 KeywordSearchDao dao = DaoManager.getInstance().getKeywordSearchDao();
                 // Matches on both keyword and type, so the same text saved under two types is kept
                 // as two rows.
-                ModelConfig config = dao.queryBuilder().where(
+                KeywordSearch record = dao.queryBuilder().where(
                         KeywordSearchDao.Properties.keyword.eq(keyword),
                         KeywordSearchDao.Properties.searchType.eq(type)).unique();
 
-                if (null == config) {
-                    config = new ModelConfig();
-                    config.setName(keyword); // 关键字
-                    config.setType(1); // 搜索次数
-                    config.setStatus(type); // 搜索类型
-                    config.setValue(TimeUtil.getCurrentDateTime()); // 最后搜索时间，排序使用
-                    dao.insert(config);
+                if (null == record) {
+                    record = new KeywordSearch();
+                    record.setKeyword(keyword); // 关键字
+                    record.setSearchCount(1); // 搜索次数
+                    record.setSearchType(type); // 搜索类型
+                    record.setLastSearchTime(TimeUtil.getCurrentDateTime()); // 最后搜索时间，排序使用
+                    dao.insert(record);
 
                     // 清理多余的历史内容
                     if (dao.count() >= 200) {
@@ -88,11 +88,10 @@ public class SearchHelper {
                         dao.getDatabase().execSQL(delete, new Object[]{type});
                     }
                 } else {
-                    // type holds the search count here, as set on insert.
-                    config.setType(config.getType() + 1);
-                    config.setValue(TimeUtil.getCurrentDateTime()); // 更新最后搜索时间
+                    record.setSearchCount(record.getSearchCount() + 1);
+                    record.setLastSearchTime(TimeUtil.getCurrentDateTime()); // 更新最后搜索时间
 
-                    dao.update(config);
+                    dao.update(record);
                 }
             } catch (Exception e) {
                 Logger.log("SearchMgr", Logger.getStackTraceString(e));
