@@ -11,7 +11,7 @@ import com.selroria.lubanmobile.util.FileUtil;
 import com.selroria.lubanmobile.util.Logger;
 import com.selroria.mylubancommon.database.DaoManager;
 import com.selroria.mylubancommon.database.ModelCfgDao;
-import com.selroria.mylubancommon.database.ProjTag;
+import com.selroria.mylubancommon.database.ModelCfg;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,10 +32,10 @@ public class ProjPicIndex {
         String picJson = buildPicJson(s);
         try {
             ModelCfgDao refManager = DaoManager.getInstance().getModelCfgDao();
-            ProjTag bean = new ProjTag();
-            bean.setTagName(modelFileUuid);
-            bean.setColor("index_project_pics");
-            bean.setCode(picJson);
+            ModelCfg bean = new ModelCfg();
+            bean.setModelFileUuid(modelFileUuid);
+            bean.setKey("index_project_pics");
+            bean.setValue(picJson);
             refManager.insertOrReplace(bean);
         } catch (Exception e) {
             Logger.log("zl", Logger.getStackTraceString(e));
@@ -48,12 +48,12 @@ public class ProjPicIndex {
     public static String queryPicIndex(String modelFileUuid) {
         try {
             ModelCfgDao refManager = DaoManager.getInstance().getModelCfgDao();
-            ProjTag bean = refManager.queryBuilder().
+            ModelCfg bean = refManager.queryBuilder().
                     where(ModelCfgDao.Properties.modelFileUuid.eq(modelFileUuid)).
                     where(ModelCfgDao.Properties.key.eq("index_project_pics")).
                     unique();
             if (null != bean) {
-                return bean.getCode() == null ? "" : bean.getCode();
+                return bean.getValue() == null ? "" : bean.getValue();
             }
         } catch (Exception e) {
             Logger.log("zl", Logger.getStackTraceString(e));

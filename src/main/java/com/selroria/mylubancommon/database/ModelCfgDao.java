@@ -9,9 +9,9 @@ import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 
 /**
- * Table MODEL_CFG of {@link ProjTag}: tagName is the model file UUID, color the key, code the value.
+ * Table MODEL_CFG of {@link ModelCfg}.
  */
-public class ModelCfgDao extends AbstractDao<ProjTag, Long> {
+public class ModelCfgDao extends AbstractDao<ModelCfg, Long> {
 
     public static final String TABLENAME = "MODEL_CFG";
 
@@ -38,8 +38,8 @@ public class ModelCfgDao extends AbstractDao<ProjTag, Long> {
     }
 
     @Override
-    protected void bindValues(SQLiteStatement stmt, ProjTag e) {
-        DbColumns.bind(stmt, e.getId(), e.getTagName(), e.getColor(), e.getCode());
+    protected void bindValues(SQLiteStatement stmt, ModelCfg e) {
+        DbColumns.bind(stmt, e.getId(), e.getModelFileUuid(), e.getKey(), e.getValue());
     }
 
     @Override
@@ -48,28 +48,28 @@ public class ModelCfgDao extends AbstractDao<ProjTag, Long> {
     }
 
     @Override
-    protected ProjTag readEntity(Cursor cursor, int offset) {
-        ProjTag e = new ProjTag();
+    protected ModelCfg readEntity(Cursor cursor, int offset) {
+        ModelCfg e = new ModelCfg();
         readEntity(cursor, e, offset);
         return e;
     }
 
     @Override
-    protected void readEntity(Cursor cursor, ProjTag e, int offset) {
+    protected void readEntity(Cursor cursor, ModelCfg e, int offset) {
         e.setId(DbColumns.lng(cursor, offset));
-        e.setTagName(DbColumns.str(cursor, offset + 1));
-        e.setColor(DbColumns.str(cursor, offset + 2));
-        e.setCode(DbColumns.str(cursor, offset + 3));
+        e.setModelFileUuid(DbColumns.str(cursor, offset + 1));
+        e.setKey(DbColumns.str(cursor, offset + 2));
+        e.setValue(DbColumns.str(cursor, offset + 3));
     }
 
     @Override
-    protected Long updateKeyAfterInsert(ProjTag e, long rowId) {
+    protected Long updateKeyAfterInsert(ModelCfg e, long rowId) {
         e.setId(rowId);
         return rowId;
     }
 
     @Override
-    protected Long getKey(ProjTag e) {
+    protected Long getKey(ModelCfg e) {
         return e == null ? null : e.getId();
     }
 

@@ -134,7 +134,7 @@ public class MyLubanDaoSession extends AbstractDaoSession {
 		registerDao(DocTagEntity.class, projTagDao);
 		registerDao(ProjDocTag.class, projDocTagDao);
 		registerDao(ProjDocDownload.class, projDocDownloadDao);
-		registerDao(ProjTag.class, modelCfgDao);
+		registerDao(ModelCfg.class, modelCfgDao);
 		registerDao(DocUploadRecord.class, docUploadRecordDao);
 		registerDao(PatrolPoint.class, consumptionHistoryDao);
 		registerDao(PatrolOfflinePointItem.class, patrolOfflinePointTaskDao);

@@ -65,7 +65,7 @@ import com.selroria.lubanmobile.util.TimeUtil;
 import com.selroria.mobileui.widget.ListPopWin;
 import com.selroria.mylubancommon.commondata.ProjInfo;
 import com.selroria.mylubancommon.database.DaoManager;
-import com.selroria.mylubancommon.database.ProjTag;
+import com.selroria.mylubancommon.database.ModelCfg;
 import com.selroria.mylubancommon.database.ModelCfgDao;
 import com.selroria.mylubancommon.events.CollaborationEntity;
 import com.selroria.mylubancommon.events.Common;
@@ -803,16 +803,16 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
         if (modelUuid != null && !modelUuid.isEmpty()) {
             try {
                 ModelCfgDao dao = DaoManager.getInstance().getModelCfgDao();
-                ProjTag config = new ProjTag();
-                config.setTagName(modelUuid);
-                config.setColor("lastOpenFloorName");
+                ModelCfg config = new ModelCfg();
+                config.setModelFileUuid(modelUuid);
+                config.setKey("lastOpenFloorName");
                 if (productId == 112) {
                     // For product 112 the floor is stored by its alias name. loadModelFile maps it
                     // back with aliasValueOf, so the two lookups must stay inverse: value "F3"
                     // with name "3F" is stored as "3F" and read back as "F3".
-                    config.setCode(aliasNameOf(floorName));
+                    config.setValue(aliasNameOf(floorName));
                 } else {
-                    config.setCode(floorName);
+                    config.setValue(floorName);
                 }
                 dao.insertOrReplace(config);
             } catch (Exception e) {
@@ -825,15 +825,15 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
 
         try {
             ModelCfgDao dao = DaoManager.getInstance().getModelCfgDao();
-            ProjTag config = (ProjTag) dao.queryBuilder()
+            ModelCfg config = (ModelCfg) dao.queryBuilder()
                     .where(ModelCfgDao.Properties.modelFileUuid.eq(modelUuid))
                     .where(ModelCfgDao.Properties.key.eq("lastOpenFloorName"))
                     .unique();
 
-            if (config != null && config.getColor().equals("lastOpenFloorName")) {
+            if (config != null && config.getKey().equals("lastOpenFloorName")) {
                 // A missing row, null value or database error all give "", which loadModelFile
                 // treats as "nothing saved".
-                return config.getCode() == null ? "" : config.getCode();
+                return config.getValue() == null ? "" : config.getValue();
             }
         } catch (Exception e) {
             Logger.log("zt", Logger.getStackTraceString(e));

@@ -13,7 +13,7 @@ import com.selroria.lubanmobile.sync.SyncEvent;
 import com.selroria.lubanmobile.util.FileUtil;
 import com.selroria.lubanmobile.util.Md5Utils;
 import com.selroria.mylubancommon.database.DaoManager;
-import com.selroria.mylubancommon.database.ProjTag;
+import com.selroria.mylubancommon.database.ModelCfg;
 import com.selroria.mylubancommon.database.ModelCfgDao;
 
 import java.io.File;
@@ -204,30 +204,30 @@ public class CompressVideoJob extends FilePreHandleJob {
     }
 
     /**
-     * The value set through setColor is built the same way as the key preHandle looks up. The tag
-     * name is a random, unique MD5.
+     * The key set through setKey is built the same way as the key preHandle looks up. The model
+     * file UUID is a random, unique MD5.
      */
     private void saveCompressRecord(String videoMd5, String coverMd5) {
         ModelCfgDao modelCfgDao = DaoManager.getInstance().getModelCfgDao();
-        ProjTag tag = new ProjTag();
+        ModelCfg record = new ModelCfg();
         File file = new File(arg.filePath);
         long time = file.lastModified();
         String result = arg.filePath + "_" + time;
-        tag.setColor(Md5Utils.md5(result));
+        record.setKey(Md5Utils.md5(result));
         Gson gson = new Gson();
-        tag.setCode(gson.toJson(new CompressVideoJob.VideoThumbInfo(coverMd5, videoMd5)));
-        tag.setTagName(Md5Utils.md5(UUID.randomUUID().toString()));
-        modelCfgDao.insert(tag);
+        record.setValue(gson.toJson(new CompressVideoJob.VideoThumbInfo(coverMd5, videoMd5)));
+        record.setModelFileUuid(Md5Utils.md5(UUID.randomUUID().toString()));
+        modelCfgDao.insert(record);
     }
 
     private CompressVideoJob.VideoThumbInfo findRecord(String key) {
-        ProjTag tag = DaoManager.getInstance().getModelCfgDao().queryBuilder()
+        ModelCfg record = DaoManager.getInstance().getModelCfgDao().queryBuilder()
                 .where(ModelCfgDao.Properties.key.eq(key))
                 .unique();
         // Returns a record only while the file at thumbVideoPath still exists; otherwise the video
         // is processed again.
-        if (tag != null && FileUtil.fileExists(arg.thumbVideoPath)) {
-            String json = tag.getCode();
+        if (record != null && FileUtil.fileExists(arg.thumbVideoPath)) {
+            String json = record.getValue();
             Gson gson = new Gson();
             CompressVideoJob.VideoThumbInfo thumbInfo = gson.fromJson(json, CompressVideoJob.VideoThumbInfo.class);
             return thumbInfo;
