@@ -131,7 +131,7 @@ public class MyLubanDaoSession extends AbstractDaoSession {
 		registerDao(DBInfo.class, dbInfoDao);
 		registerDao(RecentlyOpenedProject.class, recentlyOpenedProjectDao);
 		registerDao(KeywordSearch.class, keywordSearchDao);
-		registerDao(DocTagEntity.class, projTagDao);
+		registerDao(ProjTag.class, projTagDao);
 		registerDao(ProjDocTag.class, projDocTagDao);
 		registerDao(ProjDocDownload.class, projDocDownloadDao);
 		registerDao(ModelCfg.class, modelCfgDao);

@@ -13,7 +13,7 @@ public class ProjDocTag {
 
     /** Resolves the tag; set when the entity is loaded or inserted. */
     private transient MyLubanDaoSession daoSession;
-    private DocTagEntity tag;
+    private ProjTag tag;
     private String tag__resolvedKey;
 
     public Long getId() {
@@ -48,7 +48,7 @@ public class ProjDocTag {
      * The tag row of tagId, loaded on first call and again after tagId changes; null when
      * no such tag is stored.
      */
-    public DocTagEntity getTag() {
+    public ProjTag getTag() {
         String key = tagId;
         if (tag__resolvedKey == null || !tag__resolvedKey.equals(key)) {
             if (daoSession == null) {

@@ -9,9 +9,9 @@ import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 
 /**
- * Table PROJ_TAG of {@link DocTagEntity}, keyed by the tag id.
+ * Table PROJ_TAG of {@link ProjTag}, keyed by the tag id.
  */
-public class ProjTagDao extends AbstractDao<DocTagEntity, String> {
+public class ProjTagDao extends AbstractDao<ProjTag, String> {
 
     public static final String TABLENAME = "PROJ_TAG";
 
@@ -33,7 +33,7 @@ public class ProjTagDao extends AbstractDao<DocTagEntity, String> {
     }
 
     @Override
-    protected void bindValues(SQLiteStatement stmt, DocTagEntity e) {
+    protected void bindValues(SQLiteStatement stmt, ProjTag e) {
         DbColumns.bind(stmt, e.getId(), e.getName());
     }
 
@@ -43,25 +43,25 @@ public class ProjTagDao extends AbstractDao<DocTagEntity, String> {
     }
 
     @Override
-    protected DocTagEntity readEntity(Cursor cursor, int offset) {
-        DocTagEntity e = new DocTagEntity();
+    protected ProjTag readEntity(Cursor cursor, int offset) {
+        ProjTag e = new ProjTag();
         readEntity(cursor, e, offset);
         return e;
     }
 
     @Override
-    protected void readEntity(Cursor cursor, DocTagEntity e, int offset) {
+    protected void readEntity(Cursor cursor, ProjTag e, int offset) {
         e.setId(DbColumns.str(cursor, offset));
         e.setName(DbColumns.str(cursor, offset + 1));
     }
 
     @Override
-    protected String updateKeyAfterInsert(DocTagEntity e, long rowId) {
+    protected String updateKeyAfterInsert(ProjTag e, long rowId) {
         return e.getId();
     }
 
     @Override
-    protected String getKey(DocTagEntity e) {
+    protected String getKey(ProjTag e) {
         return e == null ? null : e.getId();
     }
 

@@ -21,7 +21,7 @@ import com.selroria.lubanmobile.entity.FileMetaInfo;
 import com.selroria.lubanmobile.util.FileUtil;
 import com.selroria.lubanmobile.util.Logger;
 import com.selroria.mylubancommon.database.DaoManager;
-import com.selroria.mylubancommon.database.DocTagEntity;
+import com.selroria.mylubancommon.database.ProjTag;
 import com.selroria.mylubancommon.database.DocThumbnail;
 import com.selroria.mylubancommon.database.ProjDocDownloadDao;
 import com.selroria.mylubancommon.database.ProjDocDownload;
@@ -182,7 +182,7 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
     protected void saveDownloadRecrodToDB(Collection<DownloadRecord> col ){
         ArrayList<ProjDocDownload> projDocDownloads = new ArrayList<>();
         ArrayList<ProjDocTag> projDocTagList = new ArrayList<>();
-        ArrayList<DocTagEntity> projTagList = new ArrayList<>();
+        ArrayList<ProjTag> projTagList = new ArrayList<>();
         for (DownloadRecord item:col){
             convert(item,projDocDownloads,projTagList,projDocTagList);
         }
@@ -229,7 +229,7 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
 
         final List<ProjDocDownload> lstPO = new ArrayList<>();
         final List<ProjDocTag> projDocTags = new ArrayList<>();
-        final List<DocTagEntity> projTags = new ArrayList<>() ;
+        final List<ProjTag> projTags = new ArrayList<>() ;
 
         convert(record,lstPO,projTags,projDocTags);
         try{
@@ -253,7 +253,7 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
     protected void updateDownloadRecordToDB(DownloadRecord record) {
         ArrayList<ProjDocDownload> projDocDownloads = new ArrayList<>();
         ArrayList<ProjDocTag> projDocTagList = new ArrayList<>();
-        ArrayList<DocTagEntity> projTagList = new ArrayList<>();
+        ArrayList<ProjTag> projTagList = new ArrayList<>();
         convert(record,projDocDownloads,projTagList,projDocTagList);
 
         try{
@@ -282,14 +282,14 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
      * CreatedAt holds lastOpenTime and Note holds deptId. Any change here must be mirrored in
      * convertToPoBase.
      */
-    protected void convert(DownloadRecord record, List<ProjDocDownload> projDocDownloads, List<DocTagEntity> projTagList, List<ProjDocTag> projDocTagList){
+    protected void convert(DownloadRecord record, List<ProjDocDownload> projDocDownloads, List<ProjTag> projTagList, List<ProjDocTag> projDocTagList){
 
         for (DownloadRecord.ProjDocAttr item:record.vList){
             if(item.docTagList != null){
-                // Each tag yields one DocTagEntity (id and name) and one ProjDocTag linking the
+                // Each tag yields one ProjTag (id and name) and one ProjDocTag linking the
                 // tag id to the DocID.
                 for (GetProjDocEvent.DocTag dt : item.docTagList) {
-                    DocTagEntity projTag = new DocTagEntity();
+                    ProjTag projTag = new ProjTag();
                     ProjDocTag projDocTag = new ProjDocTag();
                     projTag.setId(dt.tagId);
                     projTag.setName(dt.tagName);

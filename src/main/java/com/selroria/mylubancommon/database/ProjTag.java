@@ -3,7 +3,7 @@ package com.selroria.mylubancommon.database;
 /**
  * 工程文档标签
  */
-public class DocTagEntity {
+public class ProjTag {
 
     private String id;
     private String name;
