@@ -9,11 +9,9 @@ import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 
 /**
- * Table CONSUMPTION_HISTORY of {@link PatrolPoint}: sortOrder is the enterprise id, pointType the
- * project id, pointState the consumption type, pointName the group name, level the group order, code
- * the consumption name and remark its unit.
+ * Table CONSUMPTION_HISTORY of {@link ConsumptionHistory}.
  */
-public class ConsumptionHistoryDao extends AbstractDao<PatrolPoint, Long> {
+public class ConsumptionHistoryDao extends AbstractDao<ConsumptionHistory, Long> {
 
     public static final String TABLENAME = "CONSUMPTION_HISTORY";
 
@@ -43,9 +41,9 @@ public class ConsumptionHistoryDao extends AbstractDao<PatrolPoint, Long> {
     }
 
     @Override
-    protected void bindValues(SQLiteStatement stmt, PatrolPoint e) {
-        DbColumns.bind(stmt, e.getId(), e.getSortOrder(), e.getPointType(), e.getPointState(), e.getPointName(), e.getLevel(),
-                e.getCode(), e.getRemark());
+    protected void bindValues(SQLiteStatement stmt, ConsumptionHistory e) {
+        DbColumns.bind(stmt, e.getId(), e.getEnterpriseId(), e.getProjectId(), e.getConsumptionType(), e.getGroupName(), e.getGroupOrder(),
+                e.getConsumptionName(), e.getConsumptionUnit());
     }
 
     @Override
@@ -54,32 +52,32 @@ public class ConsumptionHistoryDao extends AbstractDao<PatrolPoint, Long> {
     }
 
     @Override
-    protected PatrolPoint readEntity(Cursor cursor, int offset) {
-        PatrolPoint e = new PatrolPoint();
+    protected ConsumptionHistory readEntity(Cursor cursor, int offset) {
+        ConsumptionHistory e = new ConsumptionHistory();
         readEntity(cursor, e, offset);
         return e;
     }
 
     @Override
-    protected void readEntity(Cursor cursor, PatrolPoint e, int offset) {
+    protected void readEntity(Cursor cursor, ConsumptionHistory e, int offset) {
         e.setId(DbColumns.lng(cursor, offset));
-        e.setSortOrder(DbColumns.integer(cursor, offset + 1));
-        e.setPointType(DbColumns.integer(cursor, offset + 2));
-        e.setPointState(DbColumns.integer(cursor, offset + 3));
-        e.setPointName(DbColumns.str(cursor, offset + 4));
-        e.setLevel(DbColumns.integer(cursor, offset + 5));
-        e.setCode(DbColumns.str(cursor, offset + 6));
-        e.setRemark(DbColumns.str(cursor, offset + 7));
+        e.setEnterpriseId(DbColumns.integer(cursor, offset + 1));
+        e.setProjectId(DbColumns.integer(cursor, offset + 2));
+        e.setConsumptionType(DbColumns.integer(cursor, offset + 3));
+        e.setGroupName(DbColumns.str(cursor, offset + 4));
+        e.setGroupOrder(DbColumns.integer(cursor, offset + 5));
+        e.setConsumptionName(DbColumns.str(cursor, offset + 6));
+        e.setConsumptionUnit(DbColumns.str(cursor, offset + 7));
     }
 
     @Override
-    protected Long updateKeyAfterInsert(PatrolPoint e, long rowId) {
+    protected Long updateKeyAfterInsert(ConsumptionHistory e, long rowId) {
         e.setId(rowId);
         return rowId;
     }
 
     @Override
-    protected Long getKey(PatrolPoint e) {
+    protected Long getKey(ConsumptionHistory e) {
         return e == null ? null : e.getId();
     }
 

@@ -136,7 +136,7 @@ public class MyLubanDaoSession extends AbstractDaoSession {
 		registerDao(ProjDocDownload.class, projDocDownloadDao);
 		registerDao(ModelCfg.class, modelCfgDao);
 		registerDao(DocUploadRecord.class, docUploadRecordDao);
-		registerDao(PatrolPoint.class, consumptionHistoryDao);
+		registerDao(ConsumptionHistory.class, consumptionHistoryDao);
 		registerDao(PatrolOfflinePointItem.class, patrolOfflinePointTaskDao);
 		registerDao(PatrolOfflinePoint.class, patrolOfflinePointDao);
 		registerDao(ProjectConfig.class, moduleDao);

@@ -32,7 +32,7 @@ import com.selroria.lubanmobile.util.Logger;
 import com.selroria.mobileui.activity.LbBaseActivity;
 import com.selroria.mylubancommon.database.DaoManager;
 import com.selroria.mylubancommon.database.ConsumptionHistoryDao;
-import com.selroria.mylubancommon.database.PatrolPoint;
+import com.selroria.mylubancommon.database.ConsumptionHistory;
 import com.selroria.mylubancommon.events.CollaborationEntity;
 import com.selroria.mylubancommon.helper.AppState;
 import com.selroria.mylubancommon.helper.CompInfo;
@@ -418,7 +418,7 @@ public class AddConsumptionActivity extends MyLubanBaseActivity {
 		int enterpriseId = SessionManager.getInstance().getCurrentEnterpriseId();
 		try {
 			// Stored rows are read in groupOrder, so items come back in the order they were saved.
-			List<PatrolPoint> consumptionHistories = DaoManager.getInstance()
+			List<ConsumptionHistory> consumptionHistories = DaoManager.getInstance()
 					.getConsumptionHistoryDao()
 					.queryBuilder()
 					.where(ConsumptionHistoryDao.Properties.enterpriseId.eq(enterpriseId), ConsumptionHistoryDao.Properties.consumptionType.eq(consumptionType))
@@ -434,11 +434,11 @@ public class AddConsumptionActivity extends MyLubanBaseActivity {
 				itemDefault.consumptionUnit = ConsumptionCache.getInstance().unitAttrs.get(consumptionType).isEmpty() ? "" : ConsumptionCache.getInstance().unitAttrs.get(consumptionType).get(0).attrName;
 				itemList.add(itemDefault);
 			} else {
-				for (PatrolPoint consumptionHistory : consumptionHistories) {
+				for (ConsumptionHistory consumptionHistory : consumptionHistories) {
 					ConsumptionEntity.ConsumptionCustomItem itemHistory = new ConsumptionEntity.ConsumptionCustomItem();
 					itemHistory.consumptionId = UUID.randomUUID().toString();
-					itemHistory.consumptionName = consumptionHistory.getCode();
-					itemHistory.consumptionUnit = consumptionHistory.getRemark();
+					itemHistory.consumptionName = consumptionHistory.getConsumptionName();
+					itemHistory.consumptionUnit = consumptionHistory.getConsumptionUnit();
 					itemList.add(itemHistory);
 				}
 			}
@@ -455,24 +455,24 @@ public class AddConsumptionActivity extends MyLubanBaseActivity {
 	private void saveConsumptionHistory() {
 		int enterpriseId = SessionManager.getInstance().getCurrentEnterpriseId();
 		List<ConsumptionEntity.ConsumptionCustomItem> consumptionItems = adapter.g();
-		List<PatrolPoint> consumptionHistories = new ArrayList<>();
+		List<ConsumptionHistory> consumptionHistories = new ArrayList<>();
 		int groupOrder = 0;
 		for (ConsumptionEntity.ConsumptionCustomItem consumptionItem : consumptionItems) {
-			PatrolPoint consumptionHistory = new PatrolPoint();
-			consumptionHistory.setSortOrder(enterpriseId);// enterpriseId
-			consumptionHistory.setPointType(projectId);// projectId
-			consumptionHistory.setPointState(consumptionType);// consumptionType
-			consumptionHistory.setPointName("default");
+			ConsumptionHistory consumptionHistory = new ConsumptionHistory();
+			consumptionHistory.setEnterpriseId(enterpriseId);
+			consumptionHistory.setProjectId(projectId);
+			consumptionHistory.setConsumptionType(consumptionType);
+			consumptionHistory.setGroupName("default");
 			// The running counter stores positions 0, 1, 2, …, which buildConsumptionItems uses to
 			// restore the order.
-			consumptionHistory.setLevel(groupOrder);// groupOrder
-			consumptionHistory.setCode(consumptionItem.consumptionName);
-			consumptionHistory.setRemark(consumptionItem.consumptionUnit);
+			consumptionHistory.setGroupOrder(groupOrder);
+			consumptionHistory.setConsumptionName(consumptionItem.consumptionName);
+			consumptionHistory.setConsumptionUnit(consumptionItem.consumptionUnit);
 			consumptionHistories.add(consumptionHistory);
 			groupOrder++;
 		}
 		try {
-			List<PatrolPoint> curHis = DaoManager.getInstance()
+			List<ConsumptionHistory> curHis = DaoManager.getInstance()
 					.getConsumptionHistoryDao()
 					.queryBuilder()
 					.where(ConsumptionHistoryDao.Properties.enterpriseId.eq(enterpriseId), ConsumptionHistoryDao.Properties.consumptionType.eq(consumptionType))
