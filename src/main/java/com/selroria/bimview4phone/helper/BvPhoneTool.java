@@ -170,10 +170,10 @@ public class BvPhoneTool {
         PatrolOfflinePoint point = new PatrolOfflinePoint();
         point.setCode(newCode);
         point.setEnterpriseId(Integer.valueOf(SessionManager.getInstance().getCurrentEnterpriseId()));
-        point.setName(data.proxyId);
-        point.setCreatedTime(data.clientCreateTime);
-        point.setCount(Integer.valueOf(UploadStatus.DEFAULT.getCode()));
-        point.setRemark(data.address);
+        point.setProxyId(data.proxyId);
+        point.setLocalCreateTime(data.clientCreateTime);
+        point.setStatus(Integer.valueOf(UploadStatus.DEFAULT.getCode()));
+        point.setAddress(data.address);
         point.setLongitude(Double.valueOf(data.longitude));
         point.setLatitude(Double.valueOf(data.latitude));
         DaoManager.getInstance().getPatrolOfflinePointDao().insert(point);
@@ -229,7 +229,7 @@ public class BvPhoneTool {
           .where(PatrolOfflinePointDao.Properties.Code.eq(data.getCode()))
           .unique();
         if (temp != null) {
-          temp.setCount(Integer.valueOf(result));
+          temp.setStatus(Integer.valueOf(result));
           dao.update(temp);
         }
       } catch (Exception e) {

@@ -5,17 +5,17 @@ import de.greenrobot.dao.DaoException;
 import java.util.List;
 
 /**
- * 离线巡检点：name 为 proxyId，createdTime 为本地创建时间，count 为上传状态，remark 为地址
+ * 离线巡检点
  */
 public class PatrolOfflinePoint {
 
     private Long id;
     private String code;
     private Integer enterpriseId;
-    private String name;
-    private Long createdTime;
-    private Integer count;
-    private String remark;
+    private String proxyId;
+    private Long localCreateTime;
+    private Integer status;
+    private String address;
     private Double longitude;
     private Double latitude;
 
@@ -57,36 +57,36 @@ public class PatrolOfflinePoint {
         this.enterpriseId = enterpriseId;
     }
 
-    public String getName() {
-        return name;
+    public String getProxyId() {
+        return proxyId;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setProxyId(String proxyId) {
+        this.proxyId = proxyId;
     }
 
-    public Long getCreatedTime() {
-        return createdTime;
+    public Long getLocalCreateTime() {
+        return localCreateTime;
     }
 
-    public void setCreatedTime(Long createdTime) {
-        this.createdTime = createdTime;
+    public void setLocalCreateTime(Long localCreateTime) {
+        this.localCreateTime = localCreateTime;
     }
 
-    public Integer getCount() {
-        return count;
+    public Integer getStatus() {
+        return status;
     }
 
-    public void setCount(Integer count) {
-        this.count = count;
+    public void setStatus(Integer status) {
+        this.status = status;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getAddress() {
+        return address;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
     public Double getLongitude() {

@@ -52,8 +52,8 @@ public class PatrolOfflinePointDao extends AbstractDao<PatrolOfflinePoint, Long>
 
     @Override
     protected void bindValues(SQLiteStatement stmt, PatrolOfflinePoint e) {
-        DbColumns.bind(stmt, e.getId(), e.getCode(), e.getEnterpriseId(), e.getName(), e.getCreatedTime(),
-                e.getCount(), e.getRemark(), e.getLongitude(), e.getLatitude());
+        DbColumns.bind(stmt, e.getId(), e.getCode(), e.getEnterpriseId(), e.getProxyId(), e.getLocalCreateTime(),
+                e.getStatus(), e.getAddress(), e.getLongitude(), e.getLatitude());
     }
 
     @Override
@@ -73,10 +73,10 @@ public class PatrolOfflinePointDao extends AbstractDao<PatrolOfflinePoint, Long>
         e.setId(DbColumns.lng(cursor, offset));
         e.setCode(DbColumns.str(cursor, offset + 1));
         e.setEnterpriseId(DbColumns.integer(cursor, offset + 2));
-        e.setName(DbColumns.str(cursor, offset + 3));
-        e.setCreatedTime(DbColumns.lng(cursor, offset + 4));
-        e.setCount(DbColumns.integer(cursor, offset + 5));
-        e.setRemark(DbColumns.str(cursor, offset + 6));
+        e.setProxyId(DbColumns.str(cursor, offset + 3));
+        e.setLocalCreateTime(DbColumns.lng(cursor, offset + 4));
+        e.setStatus(DbColumns.integer(cursor, offset + 5));
+        e.setAddress(DbColumns.str(cursor, offset + 6));
         e.setLongitude(DbColumns.dbl(cursor, offset + 7));
         e.setLatitude(DbColumns.dbl(cursor, offset + 8));
     }

@@ -251,7 +251,7 @@ public class AppHelper {
 
             if (points == null) return;
             for (PatrolOfflinePoint point : points) {
-                point.setCount(UploadStatus.FAILED.getCode());
+                point.setStatus(UploadStatus.FAILED.getCode());
                 dao.update(point);
             }
         } catch (Exception e) {

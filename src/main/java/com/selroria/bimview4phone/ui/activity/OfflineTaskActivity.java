@@ -104,10 +104,10 @@ public class OfflineTaskActivity extends MyLubanBaseActivity {
                 // MARK_UNMATCH is also written to storage, so it survives a reload from
                 // AppHelper.loadOfflinePoints; any other failure changes only the in-memory status
                 // shown in the row.
-                task.setCount(UploadStatus.MARK_UNMATCH.getCode());
+                task.setStatus(UploadStatus.MARK_UNMATCH.getCode());
                 BvPhoneTool.updatePatrolPointValue(task, UploadStatus.MARK_UNMATCH.getCode());
               } else {
-                task.setCount(UploadStatus.FAILED.getCode());
+                task.setStatus(UploadStatus.FAILED.getCode());
               }
               adapter.notifyItemChanged(index);
             }
@@ -198,7 +198,7 @@ public class OfflineTaskActivity extends MyLubanBaseActivity {
 
           task = taskList.get(i);
 
-          if (task.getCount() != UploadStatus.UPLOADING.getCode()) {
+          if (task.getStatus() != UploadStatus.UPLOADING.getCode()) {
 
             uploadTask(task);
           }
@@ -223,7 +223,7 @@ public class OfflineTaskActivity extends MyLubanBaseActivity {
                 // clearing does not wait for it.
                 for (PatrolOfflinePoint task : taskList) {
 
-                  if (task.getCount() == UploadStatus.UPLOADING.getCode()) {
+                  if (task.getStatus() == UploadStatus.UPLOADING.getCode()) {
 
                     JobManagerHolder.getInstance().getJobManager().cancelJobsInBackground(new CancelResult.AsyncCancelCallback() {
 
@@ -262,15 +262,15 @@ public class OfflineTaskActivity extends MyLubanBaseActivity {
 
         // proxyIds caches resolved point names. On a hit the lookup job is skipped and the details
         // are fetched directly. On a miss the result handler fills the cache, keyed by result.id.
-        if (OfflineTaskCache.getInstance().proxyIds.get(offlinePoint.getName()) == null) {
+        if (OfflineTaskCache.getInstance().proxyIds.get(offlinePoint.getProxyId()) == null) {
           // 走解析接口
-          GetQRCodeInfoByUrlEvent.GetQRCodeInfoByUrlArg arg = new GetQRCodeInfoByUrlEvent.GetQRCodeInfoByUrlArg(offlinePoint.getName(),
+          GetQRCodeInfoByUrlEvent.GetQRCodeInfoByUrlArg arg = new GetQRCodeInfoByUrlEvent.GetQRCodeInfoByUrlArg(offlinePoint.getProxyId(),
               2);
           startJobWithBusyIndicator(new GetCompInfoByUrlJob(arg), "请稍候...");
         } else {
 
           PatrolEntity.RsPointParam param = new PatrolEntity.RsPointParam();
-          param.proxyId = OfflineTaskCache.getInstance().proxyIds.get(offlinePoint.getName());
+          param.proxyId = OfflineTaskCache.getInstance().proxyIds.get(offlinePoint.getProxyId());
           startJobWithBusyIndicator(new GetPatrolDetailJob(param), "请稍候...");
 
         }
@@ -286,7 +286,7 @@ public class OfflineTaskActivity extends MyLubanBaseActivity {
         final PatrolOfflinePoint offlinePoint = (PatrolOfflinePoint) baseAdapter.g().get(position);
 
         new AlertDialog.Builder(OfflineTaskActivity.this).setItems(
-            offlinePoint.getCount() == UploadStatus.UPLOADING.getCode() ? R.array.offline_inspection_operation2
+            offlinePoint.getStatus() == UploadStatus.UPLOADING.getCode() ? R.array.offline_inspection_operation2
                 : R.array.offline_inspection_operation, new DialogInterface.OnClickListener() {
 
           @Override
@@ -295,7 +295,7 @@ public class OfflineTaskActivity extends MyLubanBaseActivity {
             // The array is chosen again by the same condition so `which` maps to the label that
             // was shown; both choices must stay identical.
             String[] strArray = getResources().getStringArray(
-                offlinePoint.getCount() == UploadStatus.UPLOADING.getCode() ? R.array.offline_inspection_operation2
+                offlinePoint.getStatus() == UploadStatus.UPLOADING.getCode() ? R.array.offline_inspection_operation2
                     : R.array.offline_inspection_operation);
 
             // Items are matched by their displayed text, so these cases must equal the strings in
@@ -314,7 +314,7 @@ public class OfflineTaskActivity extends MyLubanBaseActivity {
                 // 写入新的日志
                 collectLog(OperationType.DELETE_OFFLINE.getLabel());
                 // 删除指定巡检
-                if (offlinePoint.getCount() == UploadStatus.UPLOADING.getCode()) {
+                if (offlinePoint.getStatus() == UploadStatus.UPLOADING.getCode()) {
 
                   JobManagerHolder.getInstance().getJobManager().cancelJobsInBackground(new CancelResult.AsyncCancelCallback() {
 
@@ -372,19 +372,19 @@ public class OfflineTaskActivity extends MyLubanBaseActivity {
     if (fileInfo == null || fileInfo.isEmpty()) {
 
       BvPhoneTool.updatePatrolPointValue(task, UploadStatus.FILE_MISSING.getCode());
-      task.setCount(UploadStatus.FILE_MISSING.getCode());
+      task.setStatus(UploadStatus.FILE_MISSING.getCode());
 
     } else {
 
       AddPatrolEvent.Arg addPatrolArg = new AddPatrolEvent.Arg();
       addPatrolArg.isOffline = true;
-      addPatrolArg.proxyId = task.getName();
+      addPatrolArg.proxyId = task.getProxyId();
       addPatrolArg.origin = 0;
-      addPatrolArg.clientCreateTime = task.getCreatedTime();
+      addPatrolArg.clientCreateTime = task.getLocalCreateTime();
       addPatrolArg.isLaunchCo = false;
       addPatrolArg.offlineTaskId = task.getCode();
 
-      addPatrolArg.address = task.getRemark();
+      addPatrolArg.address = task.getAddress();
       addPatrolArg.longitude = task.getLongitude();
       addPatrolArg.latitude = task.getLatitude();
 
@@ -423,7 +423,7 @@ public class OfflineTaskActivity extends MyLubanBaseActivity {
       JobManagerHolder.getInstance().getJobManager().addJobInBackground(addJob);
       OfflineTaskCache.getInstance().jobTags.put(task.getCode(), addJob.getTag());
       BvPhoneTool.updatePatrolPointValue(task, UploadStatus.UPLOADING.getCode());
-      task.setCount(UploadStatus.UPLOADING.getCode());
+      task.setStatus(UploadStatus.UPLOADING.getCode());
     }
 
     adapter.notifyItemChanged(indexOfTask(task.getCode()));
@@ -516,13 +516,13 @@ public class OfflineTaskActivity extends MyLubanBaseActivity {
 
     if (!(fileInfo == null || fileInfo.isEmpty())) {
       addPatrolArg = new AddPatrolEvent.Arg();
-      addPatrolArg.proxyId = task.getName();
+      addPatrolArg.proxyId = task.getProxyId();
       addPatrolArg.origin = 0;
-      addPatrolArg.clientCreateTime = task.getCreatedTime();
+      addPatrolArg.clientCreateTime = task.getLocalCreateTime();
       addPatrolArg.isLaunchCo = false;
       addPatrolArg.offlineTaskId = task.getCode();
 
-      addPatrolArg.address = task.getRemark();
+      addPatrolArg.address = task.getAddress();
       addPatrolArg.longitude = task.getLongitude();
       addPatrolArg.latitude = task.getLatitude();
 

@@ -20,9 +20,9 @@ public class OfflineTaskAdapter extends c_2<PatrolOfflinePoint> {
 
     @Override
     protected void a(e_2 holder, PatrolOfflinePoint task) {
-        holder.a(R.id.tv_patrol_name, "离线巡检" + task.getName())
-                .a(R.id.tv_patrol_createtime, task.getCreatedTime() == null ? "" : BvPhoneTool.formatMillisDate(task.getCreatedTime()))
-                .a(R.id.tv_patrol_state, stateText(task.getCount()));
+        holder.a(R.id.tv_patrol_name, "离线巡检" + task.getProxyId())
+                .a(R.id.tv_patrol_createtime, task.getLocalCreateTime() == null ? "" : BvPhoneTool.formatMillisDate(task.getLocalCreateTime()))
+                .a(R.id.tv_patrol_state, stateText(task.getStatus()));
     }
 
     private static String stateText(Integer count) {
