@@ -196,11 +196,11 @@ public class BvPhoneTool {
         PatrolOfflinePointItem item;
         for (PatrolEntity.RsLogDataLocal d : data) {
           item = new PatrolOfflinePointItem();
-          item.setTitle(projectId);
-          item.setContent(d.rsMarkId);
+          item.setPointCode(projectId);
+          item.setMarkId(d.rsMarkId);
           item.setMarkName(d.rsMarkName);
-          item.setType(d.result);
-          item.setMemo(d.remark);
+          item.setResult(d.result);
+          item.setRemark(d.remark);
           StringBuilder sb = new StringBuilder();
           // A null photoInfos throws inside the try, which is logged, and the whole batch is
           // dropped.
@@ -208,7 +208,7 @@ public class BvPhoneTool {
             sb.append(ai.filePath).append(",");
           }
           // 去掉末尾的逗号
-          item.setExtra(sb.length() > 0 ? sb.substring(0, sb.length() - 1) : "");
+          item.setPhotoPaths(sb.length() > 0 ? sb.substring(0, sb.length() - 1) : "");
           items.add(item);
         }
         DaoManager.getInstance().getPatrolOfflinePointTaskDao().insertInTx(items);

@@ -1,17 +1,17 @@
 package com.selroria.mylubancommon.database;
 
 /**
- * 离线巡检点的检查项：title 为巡检点 code，content 为 rsMarkId，type 为结果，memo 为备注，extra 为逗号分隔的照片路径
+ * 离线巡检点的检查项：photoPaths 为逗号分隔的照片路径
  */
 public class PatrolOfflinePointItem {
 
     private Long id;
-    private String title;
-    private String content;
+    private String pointCode;
+    private String markId;
     private String markName;
-    private Integer type;
-    private String memo;
-    private String extra;
+    private Integer result;
+    private String remark;
+    private String photoPaths;
 
     public Long getId() {
         return id;
@@ -21,20 +21,20 @@ public class PatrolOfflinePointItem {
         this.id = id;
     }
 
-    public String getTitle() {
-        return title;
+    public String getPointCode() {
+        return pointCode;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setPointCode(String pointCode) {
+        this.pointCode = pointCode;
     }
 
-    public String getContent() {
-        return content;
+    public String getMarkId() {
+        return markId;
     }
 
-    public void setContent(String content) {
-        this.content = content;
+    public void setMarkId(String markId) {
+        this.markId = markId;
     }
 
     public String getMarkName() {
@@ -45,27 +45,27 @@ public class PatrolOfflinePointItem {
         this.markName = markName;
     }
 
-    public Integer getType() {
-        return type;
+    public Integer getResult() {
+        return result;
     }
 
-    public void setType(Integer type) {
-        this.type = type;
+    public void setResult(Integer result) {
+        this.result = result;
     }
 
-    public String getMemo() {
-        return memo;
+    public String getRemark() {
+        return remark;
     }
 
-    public void setMemo(String memo) {
-        this.memo = memo;
+    public void setRemark(String remark) {
+        this.remark = remark;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getPhotoPaths() {
+        return photoPaths;
     }
 
-    public void setExtra(String extra) {
-        this.extra = extra;
+    public void setPhotoPaths(String photoPaths) {
+        this.photoPaths = photoPaths;
     }
 }

@@ -40,8 +40,8 @@ public class PatrolOfflinePointTaskDao extends AbstractDao<PatrolOfflinePointIte
 
     @Override
     protected void bindValues(SQLiteStatement stmt, PatrolOfflinePointItem e) {
-        DbColumns.bind(stmt, e.getId(), e.getTitle(), e.getContent(), e.getMarkName(), e.getType(), e.getMemo(),
-                e.getExtra());
+        DbColumns.bind(stmt, e.getId(), e.getPointCode(), e.getMarkId(), e.getMarkName(), e.getResult(), e.getRemark(),
+                e.getPhotoPaths());
     }
 
     @Override
@@ -59,12 +59,12 @@ public class PatrolOfflinePointTaskDao extends AbstractDao<PatrolOfflinePointIte
     @Override
     protected void readEntity(Cursor cursor, PatrolOfflinePointItem e, int offset) {
         e.setId(DbColumns.lng(cursor, offset));
-        e.setTitle(DbColumns.str(cursor, offset + 1));
-        e.setContent(DbColumns.str(cursor, offset + 2));
+        e.setPointCode(DbColumns.str(cursor, offset + 1));
+        e.setMarkId(DbColumns.str(cursor, offset + 2));
         e.setMarkName(DbColumns.str(cursor, offset + 3));
-        e.setType(DbColumns.integer(cursor, offset + 4));
-        e.setMemo(DbColumns.str(cursor, offset + 5));
-        e.setExtra(DbColumns.str(cursor, offset + 6));
+        e.setResult(DbColumns.integer(cursor, offset + 4));
+        e.setRemark(DbColumns.str(cursor, offset + 5));
+        e.setPhotoPaths(DbColumns.str(cursor, offset + 6));
     }
 
     @Override

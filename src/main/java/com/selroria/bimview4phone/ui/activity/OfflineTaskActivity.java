@@ -393,9 +393,9 @@ public class OfflineTaskActivity extends MyLubanBaseActivity {
       for (PatrolOfflinePointItem item : items) {
 
         PatrolEntity.RsLogDataLocal data = new PatrolEntity.RsLogDataLocal();
-        data.rsMarkId = item.getContent();
-        data.result = item.getType();
-        data.remark = item.getMemo();
+        data.rsMarkId = item.getMarkId();
+        data.result = item.getResult();
+        data.remark = item.getRemark();
         data.photoInfos = new ArrayList<>();
 
         // fileInfo holds one entry per item, in the same order, because parsePhotoPaths built it
@@ -454,7 +454,7 @@ public class OfflineTaskActivity extends MyLubanBaseActivity {
     }
 
     for (PatrolOfflinePointItem item : items) {
-      String paths = item.getExtra();
+      String paths = item.getPhotoPaths();
       if (TextUtils.isEmpty(paths)) {
         return null;
       }
@@ -490,7 +490,7 @@ public class OfflineTaskActivity extends MyLubanBaseActivity {
     }
 
     for (PatrolOfflinePointItem item : items) {
-      String paths = item.getExtra();
+      String paths = item.getPhotoPaths();
       if (TextUtils.isEmpty(paths)) {
         return null;
       }
@@ -531,10 +531,10 @@ public class OfflineTaskActivity extends MyLubanBaseActivity {
       for (PatrolOfflinePointItem item : items) {
 
         PatrolEntity.RsLogDataLocal data = new PatrolEntity.RsLogDataLocal();
-        data.rsMarkId = item.getContent();
+        data.rsMarkId = item.getMarkId();
         data.rsMarkName = item.getMarkName();
-        data.result = item.getType();
-        data.remark = item.getMemo();
+        data.result = item.getResult();
+        data.remark = item.getRemark();
         data.photoInfos = new ArrayList<>();
 
         String[] files = fileInfo.get(items.indexOf(item));
