@@ -11,7 +11,7 @@ import com.selroria.mylubancommon.database.DaoManager;
 import com.selroria.mylubancommon.database.ModuleDao;
 import com.selroria.mylubancommon.database.MyLubanDaoMaster;
 import com.selroria.mylubancommon.database.PatrolOfflinePoint;
-import com.selroria.mylubancommon.database.ProjectConfig;
+import com.selroria.mylubancommon.database.Module;
 import com.selroria.mylubancommon.database.UserAccount;
 import com.selroria.mylubancommon.helper.SearchHelper;
 import com.selroria.mylubancommon.module.ModuleManager;
@@ -29,13 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
 
-    static ProjectConfig module(String id, int order, boolean shown) {
-        return new ProjectConfig(null, SessionManager.getInstance().currentEnterpriseId, id, 1, id, "", false, shown, true, false, order, false);
+    static Module module(String id, int order, boolean shown) {
+        return new Module(null, SessionManager.getInstance().currentEnterpriseId, id, 1, id, "", false, shown, true, false, order, false);
     }
 
     static List<String> shown() {
         List<String> names = new ArrayList<>();
-        for (ProjectConfig m : ModuleManager.getInstance().getMainModules()) names.add(m.getName() + (m.getDeleted() ? "+" : "-"));
+        for (Module m : ModuleManager.getInstance().getMainModules()) names.add(m.getName() + (m.getDeleted() ? "+" : "-"));
         return names;
     }
 
@@ -50,8 +50,8 @@ public class DatabaseTest {
 
         // Saving fewer modules of an enterprise (the edit screen) hides the ones left out.
         SessionManager.getInstance().setCurrentEnterpriseId(101);
-        List<ProjectConfig> edited = new ArrayList<>();
-        for (ProjectConfig m : DaoManager.getInstance().getModuleDao().queryBuilder().where(ModuleDao.Properties.enterpriseId.eq(101)).orderAsc(ModuleDao.Properties.order).list()) {
+        List<Module> edited = new ArrayList<>();
+        for (Module m : DaoManager.getInstance().getModuleDao().queryBuilder().where(ModuleDao.Properties.enterpriseId.eq(101)).orderAsc(ModuleDao.Properties.order).list()) {
             if (!m.getName().equals("b")) edited.add(ModuleManager.getInstance().copyModule(m));
         }
         edited.get(0).setVersion(9);

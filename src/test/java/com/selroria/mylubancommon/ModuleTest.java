@@ -14,7 +14,7 @@ import com.selroria.lubanmobile.app.AppContext;
 import com.selroria.mylubancommon.cache.BranchCache;
 import com.selroria.mylubancommon.database.DaoManager;
 import com.selroria.mylubancommon.database.ModuleDao;
-import com.selroria.mylubancommon.database.ProjectConfig;
+import com.selroria.mylubancommon.database.Module;
 import com.selroria.mylubancommon.helper.CompInfo;
 import com.selroria.mylubancommon.module.AllModuleActivity;
 import com.selroria.mylubancommon.module.EditModuleActivity;
@@ -76,7 +76,7 @@ public class ModuleTest {
         RecyclerView list = activity.findViewById(listId);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            names.add(((ProjectConfig) ((com.chad.library.a.a.c_2) list.getAdapter()).c(i)).getPath());
+            names.add(((Module) ((com.chad.library.a.a.c_2) list.getAdapter()).c(i)).getPath());
         }
         return names;
     }

@@ -9,12 +9,12 @@ import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 
 /**
- * Table MODULE of {@link ProjectConfig}. The entity fields hold the columns as ModuleManager maps
+ * Table MODULE of {@link Module}. The entity fields hold the columns as ModuleManager maps
  * them: serverId is the row id, name the module id, status the type (1 main, 2 secondary), path the
  * module name, remark the icon url, deleted whether it is shown, hidden whether the server shows it,
  * and version the sort order.
  */
-public class ModuleDao extends AbstractDao<ProjectConfig, Long> {
+public class ModuleDao extends AbstractDao<Module, Long> {
 
     public static final String TABLENAME = "MODULE";
 
@@ -48,7 +48,7 @@ public class ModuleDao extends AbstractDao<ProjectConfig, Long> {
     }
 
     @Override
-    protected void bindValues(SQLiteStatement stmt, ProjectConfig e) {
+    protected void bindValues(SQLiteStatement stmt, Module e) {
         DbColumns.bind(stmt, e.getServerId(), e.getEnterpriseId(), e.getName(), e.getStatus(), e.getPath(),
                 e.getRemark(), e.getSyncFlag(), e.getDeleted(), e.getHidden(), e.getPinned(), e.getVersion(),
                 e.getEnabled());
@@ -60,14 +60,14 @@ public class ModuleDao extends AbstractDao<ProjectConfig, Long> {
     }
 
     @Override
-    protected ProjectConfig readEntity(Cursor cursor, int offset) {
-        ProjectConfig e = new ProjectConfig();
+    protected Module readEntity(Cursor cursor, int offset) {
+        Module e = new Module();
         readEntity(cursor, e, offset);
         return e;
     }
 
     @Override
-    protected void readEntity(Cursor cursor, ProjectConfig e, int offset) {
+    protected void readEntity(Cursor cursor, Module e, int offset) {
         e.setServerId(DbColumns.lng(cursor, offset));
         e.setEnterpriseId(DbColumns.integer(cursor, offset + 1));
         e.setName(DbColumns.str(cursor, offset + 2));
@@ -83,13 +83,13 @@ public class ModuleDao extends AbstractDao<ProjectConfig, Long> {
     }
 
     @Override
-    protected Long updateKeyAfterInsert(ProjectConfig e, long rowId) {
+    protected Long updateKeyAfterInsert(Module e, long rowId) {
         e.setServerId(rowId);
         return rowId;
     }
 
     @Override
-    protected Long getKey(ProjectConfig e) {
+    protected Long getKey(Module e) {
         return e == null ? null : e.getServerId();
     }
 

@@ -139,7 +139,7 @@ public class MyLubanDaoSession extends AbstractDaoSession {
 		registerDao(ConsumptionHistory.class, consumptionHistoryDao);
 		registerDao(PatrolOfflinePointItem.class, patrolOfflinePointTaskDao);
 		registerDao(PatrolOfflinePoint.class, patrolOfflinePointDao);
-		registerDao(ProjectConfig.class, moduleDao);
+		registerDao(Module.class, moduleDao);
 	}
 
 	public UserInfoDao getUserInfoDao() {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.chad.library.a.a.c_2;
 import com.selroria.lbcommon.ui.view.TopBar;
 import com.selroria.mylubancommon.R;
-import com.selroria.mylubancommon.database.ProjectConfig;
+import com.selroria.mylubancommon.database.Module;
 import com.selroria.mylubancommon.events.BIMJumpEvent;
 import com.selroria.mylubancommon.helper.ProjectLogService;
 import com.selroria.mylubancommon.ui.activity.MyLubanBaseActivity;
@@ -91,14 +91,14 @@ public class AllModuleActivity extends MyLubanBaseActivity {
         showModuleList = (RecyclerView) getViewById(R.id.rv_show_module);
         moreModuleList = (RecyclerView) getViewById(R.id.rv_more_module);
 
-        List<ProjectConfig> showConfigList = new ArrayList<>();
-        List<ProjectConfig> moreConfigList = new ArrayList<>();
+        List<Module> showConfigList = new ArrayList<>();
+        List<Module> moreConfigList = new ArrayList<>();
         // Only unpinned modules with the hidden flag are listed. Those flagged deleted go to the
         // upper grid and the rest to the lower one. Any enterType other than 1 or 2 leaves both
         // grids empty.
         if (enterType == 1) {
-            List<ProjectConfig> configList = ModuleManager.getInstance().getMainModules();
-            for (ProjectConfig config : configList) {
+            List<Module> configList = ModuleManager.getInstance().getMainModules();
+            for (Module config : configList) {
                 if (!config.getPinned() && config.getHidden()) {
                     if (config.getDeleted()) {
                         showConfigList.add(ModuleManager.getInstance().copyModule(config));
@@ -108,8 +108,8 @@ public class AllModuleActivity extends MyLubanBaseActivity {
                 }
             }
         } else if (enterType == 2) {
-            List<ProjectConfig> configList = ModuleManager.getInstance().getSecondaryModules();
-            for (ProjectConfig config : configList) {
+            List<Module> configList = ModuleManager.getInstance().getSecondaryModules();
+            for (Module config : configList) {
                 if (!config.getPinned() && config.getHidden()) {
                     if (config.getDeleted()) {
                         showConfigList.add(ModuleManager.getInstance().copyModule(config));
@@ -129,7 +129,7 @@ public class AllModuleActivity extends MyLubanBaseActivity {
         showModuleAdapter.a(new com.chad.library.a.a.d.a_2() {
             @Override
             public void a(c_2 adapter, View view, int position) {
-                ProjectConfig projectConfig = (ProjectConfig) adapter.c(position);
+                Module projectConfig = (Module) adapter.c(position);
                 if (enterType == 1) {
                     ModuleManager.getInstance().openModule(projectConfig);
                 } else if (enterType == 2) {
@@ -159,7 +159,7 @@ public class AllModuleActivity extends MyLubanBaseActivity {
         moreModuleAdapter.a(new com.chad.library.a.a.d.a_2() {
             @Override
             public void a(c_2 adapter, View view, int position) {
-                ProjectConfig projectConfig = (ProjectConfig) adapter.c(position);
+                Module projectConfig = (Module) adapter.c(position);
                 if (enterType == 1) {
                     ModuleManager.getInstance().openModule(projectConfig);
                 } else if (enterType == 2) {
@@ -207,11 +207,11 @@ public class AllModuleActivity extends MyLubanBaseActivity {
         // initModuleLists, or the two grids will disagree after editing.
         if (resultCode == RESULT_OK) {
             // 展示项目模块列表
-            List<ProjectConfig> showConfigList = new ArrayList<>();
-            List<ProjectConfig> moreConfigList = new ArrayList<>();
+            List<Module> showConfigList = new ArrayList<>();
+            List<Module> moreConfigList = new ArrayList<>();
             if (enterType == 1) {
-                List<ProjectConfig> configList = ModuleManager.getInstance().getMainModules();
-                for (ProjectConfig config : configList) {
+                List<Module> configList = ModuleManager.getInstance().getMainModules();
+                for (Module config : configList) {
                     if (!config.getPinned() && config.getHidden()) {
                         if (config.getDeleted()) {
                             showConfigList.add(ModuleManager.getInstance().copyModule(config));
@@ -221,8 +221,8 @@ public class AllModuleActivity extends MyLubanBaseActivity {
                     }
                 }
             } else if (enterType == 2) {
-                List<ProjectConfig> configList = ModuleManager.getInstance().getSecondaryModules();
-                for (ProjectConfig config : configList) {
+                List<Module> configList = ModuleManager.getInstance().getSecondaryModules();
+                for (Module config : configList) {
                     if (!config.getPinned() && config.getHidden()) {
                         if (config.getDeleted()) {
                             showConfigList.add(ModuleManager.getInstance().copyModule(config));

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.chad.library.a.a.c_2;
 import com.selroria.lbcommon.ui.view.TopBar;
 import com.selroria.mylubancommon.R;
-import com.selroria.mylubancommon.database.ProjectConfig;
+import com.selroria.mylubancommon.database.Module;
 import com.selroria.mylubancommon.helper.ProjectLogService;
 import com.selroria.mylubancommon.ui.activity.MyLubanBaseActivity;
 import com.selroria.myluban.useroplog.HomePageLogAspect;
@@ -41,7 +41,7 @@ public class EditModuleActivity extends MyLubanBaseActivity {
     private RecyclerView moreRecyclerView;
     private ModuleAdapter moreAdapter;
 
-    private List<ProjectConfig> recommendModules = new ArrayList<>();
+    private List<Module> recommendModules = new ArrayList<>();
     private int moduleType;
 
     /**
@@ -112,7 +112,7 @@ public class EditModuleActivity extends MyLubanBaseActivity {
                 for (int i = 0; i < moreAdapter.g().size(); ++i) {
                     moreAdapter.g().get(i).setVersion(i + 1 + showAdapter.g().size());
                 }
-                List<ProjectConfig> modules = new ArrayList<>();
+                List<Module> modules = new ArrayList<>();
                 modules.addAll(showAdapter.g());
                 modules.addAll(moreAdapter.g());
                 // Deleted flags were flipped as items moved between grids, so saving both lists
@@ -131,11 +131,11 @@ public class EditModuleActivity extends MyLubanBaseActivity {
         showRecyclerView = getViewById(R.id.rv_edit_show_module);
         moreRecyclerView = getViewById(R.id.rv_edit_more_module);
 
-        List<ProjectConfig> showModules = new ArrayList<>();
-        List<ProjectConfig> moreModules = new ArrayList<>();
+        List<Module> showModules = new ArrayList<>();
+        List<Module> moreModules = new ArrayList<>();
         if (moduleType == 1) {
-            List<ProjectConfig> modules = ModuleManager.getInstance().getMainModules();
-            for (ProjectConfig module : modules) {
+            List<Module> modules = ModuleManager.getInstance().getMainModules();
+            for (Module module : modules) {
                 // Pinned modules and modules without the hidden flag never appear here and are not
                 // passed to saveModules.
                 if (!module.getPinned() && module.getHidden()) {
@@ -150,8 +150,8 @@ public class EditModuleActivity extends MyLubanBaseActivity {
                 }
             }
         } else if (moduleType == 2) {
-            List<ProjectConfig> modules = ModuleManager.getInstance().getSecondaryModules();
-            for (ProjectConfig module : modules) {
+            List<Module> modules = ModuleManager.getInstance().getSecondaryModules();
+            for (Module module : modules) {
                 if (!module.getPinned() && module.getHidden()) {
                     if (module.getDeleted()) {
                         showModules.add(ModuleManager.getInstance().copyModule(module));
@@ -170,7 +170,7 @@ public class EditModuleActivity extends MyLubanBaseActivity {
             @Override
             public void a(c_2 adapter, View view, int position) {
                 if (position >= 0 && position <= adapter.g().size()) {
-                    ProjectConfig item = (ProjectConfig) adapter.c(position);
+                    Module item = (Module) adapter.c(position);
                     // The item is removed first, then its flag is flipped, then it is added, so it
                     // sits in only one grid at a time.
                     showAdapter.b(position);
@@ -211,7 +211,7 @@ public class EditModuleActivity extends MyLubanBaseActivity {
             @Override
             public void a(c_2 adapter, View view, int position) {
                 if (position >= 0 && position <= adapter.g().size()) {
-                    ProjectConfig item = (ProjectConfig) adapter.c(position);
+                    Module item = (Module) adapter.c(position);
                     // The top grid is capped at 7; a tap beyond that only shows a toast and moves
                     // nothing.
                     if (showAdapter.g().size() >= 7) {
@@ -235,8 +235,8 @@ public class EditModuleActivity extends MyLubanBaseActivity {
             return true;
         } else {
             for (int i = 0; i < recommendModules.size(); ++i) {
-                ProjectConfig module_recommend = recommendModules.get(i);
-                ProjectConfig module_show = showAdapter.g().get(i);
+                Module module_recommend = recommendModules.get(i);
+                Module module_show = showAdapter.g().get(i);
                 if (!module_recommend.getName().equals(module_show.getName()) ) {
                     return true;
                 } else {

@@ -8,7 +8,7 @@ import com.chad.library.a.a.e_2;
 import com.chad.library.a.a.f;
 import com.selroria.lubanmobile.image.ImageLoaderHelper;
 import com.selroria.mylubancommon.R;
-import com.selroria.mylubancommon.database.ProjectConfig;
+import com.selroria.mylubancommon.database.Module;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.List;
@@ -17,22 +17,22 @@ import java.util.List;
  * Binds module items. The two-argument constructor leaves editable false, which hides both edit
  * icons and allows the new badge.
  */
-public class ModuleAdapter extends f<ProjectConfig> {
+public class ModuleAdapter extends f<Module> {
 
     private DisplayImageOptions imageOptions = ImageLoaderHelper.createDiskOptions(-1, -1);
     private boolean editable;
 
-    public ModuleAdapter(int layoutResId, List<ProjectConfig> datas) {
+    public ModuleAdapter(int layoutResId, List<Module> datas) {
         super(layoutResId, datas);
     }
 
-    public ModuleAdapter(int layoutResId, List<ProjectConfig> datas, boolean editable) {
+    public ModuleAdapter(int layoutResId, List<Module> datas, boolean editable) {
         super(layoutResId, datas);
         this.editable = editable;
     }
 
     @Override
-    protected void a(e_2 helper, ProjectConfig item) {
+    protected void a(e_2 helper, Module item) {
         helper.a(R.id.tv_function, item.getPath());
         // In edit mode exactly one of the add and delete icons shows, chosen by a().
         if (editable) {

@@ -20,7 +20,7 @@ import com.selroria.mylubancommon.cache.BranchCache;
 import com.selroria.mylubancommon.commondata.ProductType;
 import com.selroria.mylubancommon.database.DaoManager;
 import com.selroria.mylubancommon.database.ModuleDao;
-import com.selroria.mylubancommon.database.ProjectConfig;
+import com.selroria.mylubancommon.database.Module;
 import com.selroria.mylubancommon.network.RestUtil;
 import com.selroria.mylubancommon.path.StorageHelper;
 import com.selroria.mylubancommon.util.AppHelper;
@@ -50,8 +50,8 @@ public class ModuleManager {
      */
     private List<String> defaultModuleIds = Collections.synchronizedList(new ArrayList<String>());
     private List<String> visibleModuleIds = Collections.synchronizedList(new ArrayList<String>());
-    private List<ProjectConfig> mainModules = Collections.synchronizedList(new ArrayList<ProjectConfig>());//主模块
-    private List<ProjectConfig> secondaryModules = Collections.synchronizedList(new ArrayList<ProjectConfig>());//二级模块
+    private List<Module> mainModules = Collections.synchronizedList(new ArrayList<Module>());//主模块
+    private List<Module> secondaryModules = Collections.synchronizedList(new ArrayList<Module>());//二级模块
     private List<ModuleEntity.RecommendModule> recommendModules = Collections.synchronizedList(new ArrayList<ModuleEntity.RecommendModule>());
     private List<ModuleEntity.ModuleServer> serverModules = Collections.synchronizedList(new ArrayList<ModuleEntity.ModuleServer>());
     private EventBus eventBus;
@@ -72,11 +72,11 @@ public class ModuleManager {
      * Returns the live synchronized list rather than a copy, so callers see every later clear and
      * refill.
      */
-    public List<ProjectConfig> getMainModules() {
+    public List<Module> getMainModules() {
         return mainModules;
     }
 
-    public List<ProjectConfig> getSecondaryModules() {
+    public List<Module> getSecondaryModules() {
         return secondaryModules;
     }
 
@@ -85,7 +85,7 @@ public class ModuleManager {
     }
 
     /**
-     * Keeps mainModules order and matches ModuleServer.moduleId against ProjectConfig name. Main
+     * Keeps mainModules order and matches ModuleServer.moduleId against Module name. Main
      * modules with no server entry are skipped, and for a duplicated moduleId the last server
      * entry wins.
      */
@@ -95,7 +95,7 @@ public class ModuleManager {
         for (ModuleEntity.ModuleServer moduleServer : serverModules) {
             serverMap.put(moduleServer.moduleId, moduleServer);
         }
-        for (ProjectConfig module : mainModules) {
+        for (Module module : mainModules) {
             if (serverMap.containsKey(module.getName())) {
                 moduleServers.add(serverMap.get(module.getName()));
             }
@@ -108,7 +108,7 @@ public class ModuleManager {
      *
      * @param cleanStale 是否清理废数据
      */
-    public void saveModules(List<ProjectConfig> newModules, boolean cleanStale, int type) {
+    public void saveModules(List<Module> newModules, boolean cleanStale, int type) {
         // A null or empty list changes neither the database nor the in-memory lists. Type 1
         // refreshes mainModules and type 2 refreshes secondaryModules; other types are stored but
         // refresh neither.
@@ -118,11 +118,11 @@ public class ModuleManager {
         int enterpriseId = SessionManager.getInstance().currentEnterpriseId;
         try {
             ModuleDao dao = DaoManager.getInstance().getModuleDao();
-            List<ProjectConfig> oldModules = dao.queryBuilder()
+            List<Module> oldModules = dao.queryBuilder()
                         .where(ModuleDao.Properties.type.eq(type), ModuleDao.Properties.enterpriseId.eq(enterpriseId))
                         .list();
             if (cleanStale) {
-                for (ProjectConfig module : newModules) {
+                for (Module module : newModules) {
                     // With cleanStale, each new module's enabled flag is overwritten with its own
                     // deleted flag.
                     module.setEnabled(module.getDeleted());
@@ -130,14 +130,14 @@ public class ModuleManager {
                 // Stale rows are looked for only when there are more old rows than new ones. If
                 // the counts are equal but the names differ, the old rows stay untouched.
                 if (oldModules.size() > newModules.size()) {
-                    Map<String, ProjectConfig> oldModuleMap = new HashMap<>();
-                    for (ProjectConfig module : oldModules) {
+                    Map<String, Module> oldModuleMap = new HashMap<>();
+                    for (Module module : oldModules) {
                         oldModuleMap.put(module.getName(), module);
                     }
-                    for (ProjectConfig module : newModules) {
+                    for (Module module : newModules) {
                         oldModuleMap.remove(module.getName());
                     }
-                    for (Map.Entry<String, ProjectConfig> entry : oldModuleMap.entrySet()) {
+                    for (Map.Entry<String, Module> entry : oldModuleMap.entrySet()) {
                         entry.getValue().setDeleted(false);
                     }
                     dao.updateInTx(oldModuleMap.values());
@@ -155,7 +155,7 @@ public class ModuleManager {
              // this.secondaryModules itself, so the write above must finish before the field is
              // cleared. The field is replaced only if this query succeeds, and it ends up in
              // stored order, not input order.
-             List<ProjectConfig> mainModules = DaoManager.getInstance().getModuleDao().queryBuilder()
+             List<Module> mainModules = DaoManager.getInstance().getModuleDao().queryBuilder()
                         .where(ModuleDao.Properties.type.eq(type), ModuleDao.Properties.enterpriseId.eq(enterpriseId))
                         .orderAsc(ModuleDao.Properties.order).list();
             if (type == 1) {
@@ -176,12 +176,12 @@ public class ModuleManager {
      */
     public void applyModuleResult(ModuleEntity.ModuleResult moduleResult) {
         int enterpriseId = SessionManager.getInstance().currentEnterpriseId;
-        List<ProjectConfig> projectConfigs = new ArrayList<>();
+        List<Module> projectConfigs = new ArrayList<>();
         recommendModules.clear();
         serverModules.clear();
         List<String> recommendIds = new ArrayList<>();
         for (ModuleEntity.ModuleServer serverModule : moduleResult.modules) {
-            // Entries without a parentModule produce neither a recommendation nor a ProjectConfig.
+            // Entries without a parentModule produce neither a recommendation nor a Module.
             if (serverModule.parentModule == null) {
                 continue;
             }
@@ -198,7 +198,7 @@ public class ModuleManager {
             // holds iconUrl, and hidden holds visible && isAuth. Version 1000 is the value
             // updateMainModules compares against. Later code reads the display name from getPath()
             // and the visibility from getHidden().
-            ProjectConfig projectConfig = new ProjectConfig(null, enterpriseId, serverModule.moduleId,
+            Module projectConfig = new Module(null, enterpriseId, serverModule.moduleId,
                     -1, serverModule.moduleName, serverModule.iconUrl,
                     false, false, serverModule.visible && serverModule.parentModule.isAuth, false,
                     1000, false);
@@ -216,21 +216,21 @@ public class ModuleManager {
     }
 
     /**
-     * Null yields an empty ProjectConfig. Otherwise every field is copied except enterpriseId,
+     * Null yields an empty Module. Otherwise every field is copied except enterpriseId,
      * which is always taken from the current session.
      */
-    public ProjectConfig copyModule(ProjectConfig old) {
+    public Module copyModule(Module old) {
         int enterpriseId = SessionManager.getInstance().currentEnterpriseId;
         if (old == null) {
-            return new ProjectConfig();
+            return new Module();
         } else {
-            return new ProjectConfig(old.getServerId(), enterpriseId,
+            return new Module(old.getServerId(), enterpriseId,
                     old.getName(), old.getStatus(), old.getPath(), old.getRemark(), old.getSyncFlag(), old.getDeleted(),
                     old.getHidden(), old.getPinned(), old.getVersion(), old.getEnabled());
         }
     }
 
-    public void openModule(ProjectConfig projectConfig) {
+    public void openModule(Module projectConfig) {
         // Returns before clearing syncFlag, so the flag survives an attempt made without branch
         // config.
         if (BranchCache.getInstance().getConfig() == null) {
@@ -243,7 +243,7 @@ public class ModuleManager {
                 ModuleDao dao = DaoManager.getInstance().getModuleDao();
                 // uniqueOrThrow throws when no row matches. The catch only logs it, and the
                 // in-memory flag below is still cleared.
-                ProjectConfig oldModule = dao.queryBuilder()
+                Module oldModule = dao.queryBuilder()
                         .where(ModuleDao.Properties.type.eq(1),
                                 ModuleDao.Properties.moduleId.eq(projectConfig.getName()),
                                 ModuleDao.Properties.enterpriseId.eq(enterpriseId))
@@ -257,7 +257,7 @@ public class ModuleManager {
             }
 
             // Clears only the first main module with this name and status 1.
-            for (ProjectConfig mainModule : mainModules) {
+            for (Module mainModule : mainModules) {
                 if (mainModule.getName().equals(projectConfig.getName())
                         && mainModule.getStatus().intValue() == 1) {
                     mainModule.setSyncFlag(false);
@@ -418,23 +418,23 @@ public class ModuleManager {
      * Passes the field itself with cleanStale false, so no stored row is ever marked stale from
      * here.
      */
-    private void saveMainModules(List<ProjectConfig> modules) {
+    private void saveMainModules(List<Module> modules) {
         saveModules(modules, false, 1);
     }
 
-    private void saveSecondaryModules(List<ProjectConfig> modules) {
+    private void saveSecondaryModules(List<Module> modules) {
         saveModules(modules, false, 2);
     }
 
     /**
      * 首次直接把服务器返回的主模块填充到数据库中，再次进入时与服务器返回的做匹配，取并集同时更新数据库
      */
-    private void updateMainModules(List<ProjectConfig> moduleServers) {
+    private void updateMainModules(List<Module> moduleServers) {
         // Version 1000 is what the build paths store for main modules. If any local row has
         // another non-null version, the merge path is taken instead.
         int enterpriseId = SessionManager.getInstance().currentEnterpriseId;
         mainModules.clear();
-        List<ProjectConfig> localMainModules = DaoManager.getInstance().getModuleDao().queryBuilder()
+        List<Module> localMainModules = DaoManager.getInstance().getModuleDao().queryBuilder()
                 .where(ModuleDao.Properties.type.eq(1),
                         ModuleDao.Properties.enterpriseId.eq(enterpriseId))
                 .orderAsc(ModuleDao.Properties.order).list();
@@ -443,7 +443,7 @@ public class ModuleManager {
             buildMainModules(moduleServers, null);
         } else {
             boolean merged = false;
-            for (ProjectConfig localMainModule : localMainModules) {
+            for (Module localMainModule : localMainModules) {
                 if (localMainModule.getVersion() != null
                         && localMainModule.getVersion().intValue() != 1000) {
                     merged = true;
@@ -461,17 +461,17 @@ public class ModuleManager {
     /**
      * 首次加载初始化模块，直接使用服务器返回的初始化，并持久化，再次进入使用合并后的模块列表
      */
-    private void buildMainModules(List<ProjectConfig> moduleServers, List<ProjectConfig> localModules) {
+    private void buildMainModules(List<Module> moduleServers, List<Module> localModules) {
         int enterpriseId = SessionManager.getInstance().currentEnterpriseId;
         // count counts only unpinned modules whose hidden is true, and it is checked before
         // incrementing. With 9 such modules in a row, the first 7 (count 0..6) get deleted true
         // and the 8th and 9th get false. Pinned modules never advance count.
         if (localModules == null) {
             int count = 0;
-            for (ProjectConfig moduleServer : moduleServers) {
+            for (Module moduleServer : moduleServers) {
                 boolean syncFlag = !defaultModuleIds.contains(moduleServer.getName());
                 boolean visible = count < 7;
-                ProjectConfig module = new ProjectConfig(null, enterpriseId, moduleServer.getName(),
+                Module module = new Module(null, enterpriseId, moduleServer.getName(),
                         1,
                         moduleServer.getPath(), moduleServer.getRemark(),
                         syncFlag, visible && moduleServer.getHidden(),
@@ -483,17 +483,17 @@ public class ModuleManager {
             }
         } else {
             int count = 0;
-            Map<String, ProjectConfig> localModuleMap = new HashMap<>();
-            for (ProjectConfig localModule : localModules) {
+            Map<String, Module> localModuleMap = new HashMap<>();
+            for (Module localModule : localModules) {
                 localModuleMap.put(localModule.getName(), localModule);
             }
-            for (ProjectConfig moduleServer : moduleServers) {
+            for (Module moduleServer : moduleServers) {
                 // An existing row keeps its getServerId() and syncFlag, so a syncFlag cleared in
                 // openModule persists. Everything else is taken from the server.
                 if (localModuleMap.containsKey(moduleServer.getName())) {
-                    ProjectConfig localModule = localModuleMap.get(moduleServer.getName());
+                    Module localModule = localModuleMap.get(moduleServer.getName());
                     boolean visible = count < 7;
-                    ProjectConfig module = new ProjectConfig(localModule.getServerId(), enterpriseId,
+                    Module module = new Module(localModule.getServerId(), enterpriseId,
                             moduleServer.getName(),
                             1,
                             moduleServer.getPath(), moduleServer.getRemark(),
@@ -503,7 +503,7 @@ public class ModuleManager {
                 } else {
                     boolean syncFlag = !defaultModuleIds.contains(moduleServer.getName());
                     boolean visible = count < 7;
-                    ProjectConfig module = new ProjectConfig(null, enterpriseId,
+                    Module module = new Module(null, enterpriseId,
                             moduleServer.getName(),
                             1,
                             moduleServer.getPath(), moduleServer.getRemark(),
@@ -523,22 +523,22 @@ public class ModuleManager {
      * Local order is kept. Local rows missing from the server are left out of mainModules, but
      * they stay in the table because cleanStale is false.
      */
-    private void buildMainModulesAndNotifyRemoval(List<ProjectConfig> moduleServers,
-                                                  List<ProjectConfig> localModules) {
+    private void buildMainModulesAndNotifyRemoval(List<Module> moduleServers,
+                                                  List<Module> localModules) {
         int enterpriseId = SessionManager.getInstance().currentEnterpriseId;
         StringBuilder deletedNames = new StringBuilder();
-        Map<String, ProjectConfig> moduleServerMap = new HashMap<>();
-        for (ProjectConfig moduleServer : moduleServers) {
+        Map<String, Module> moduleServerMap = new HashMap<>();
+        for (Module moduleServer : moduleServers) {
             moduleServerMap.put(moduleServer.getName(), moduleServer);
         }
-        for (ProjectConfig localModule : localModules) {
-            ProjectConfig moduleServer = moduleServerMap.get(localModule.getName());
+        for (Module localModule : localModules) {
+            Module moduleServer = moduleServerMap.get(localModule.getName());
             if (moduleServer != null) {
                 // The module was marked deleted locally but the server now reports hidden false.
                 // It is reported only while still enabled and is then disabled, so the same
                 // removal is announced once.
                 boolean isRemoved = localModule.getDeleted() && !moduleServer.getHidden();
-                ProjectConfig module = new ProjectConfig(localModule.getServerId(), enterpriseId,
+                Module module = new Module(localModule.getServerId(), enterpriseId,
                         localModule.getName(),
                         localModule.getStatus(),
                         moduleServer.getPath(), moduleServer.getRemark(),
@@ -561,9 +561,9 @@ public class ModuleManager {
         }
         // Server modules with no local row are appended in HashMap order, which is unspecified,
         // with syncFlag true and version 1000.
-        for (Map.Entry<String, ProjectConfig> entry : moduleServerMap.entrySet()) {
-            ProjectConfig moduleServer = entry.getValue();
-            ProjectConfig module = new ProjectConfig(null, enterpriseId,
+        for (Map.Entry<String, Module> entry : moduleServerMap.entrySet()) {
+            Module moduleServer = entry.getValue();
+            Module module = new Module(null, enterpriseId,
                     moduleServer.getName(),
                     1,
                     moduleServer.getPath(), moduleServer.getRemark(),
@@ -592,12 +592,12 @@ public class ModuleManager {
     /**
      * 首次直接把服务器返回的二级模块填充到数据库中，再次进入时与服务器返回的做匹配，取并集同时更新数据库
      */
-    private void updateSecondaryModules(List<ProjectConfig> moduleServers) {
+    private void updateSecondaryModules(List<Module> moduleServers) {
         // Secondary rows from the build path carry version 0. Any other non-null version sends
         // this to the merge path.
         int enterpriseId = SessionManager.getInstance().currentEnterpriseId;
         secondaryModules.clear();
-        List<ProjectConfig> localSecondaryModules = DaoManager.getInstance().getModuleDao().queryBuilder()
+        List<Module> localSecondaryModules = DaoManager.getInstance().getModuleDao().queryBuilder()
                 .where(ModuleDao.Properties.type.eq(2),
                         ModuleDao.Properties.enterpriseId.eq(enterpriseId))
                 .orderAsc(ModuleDao.Properties.order).list();
@@ -606,7 +606,7 @@ public class ModuleManager {
             buildSecondaryModules(moduleServers, null);
         } else {
             boolean merged = false;
-            for (ProjectConfig localMainModule : localSecondaryModules) {
+            for (Module localMainModule : localSecondaryModules) {
                 if (localMainModule.getVersion() != null
                         && localMainModule.getVersion().intValue() != 0) {
                     merged = true;
@@ -626,16 +626,16 @@ public class ModuleManager {
      * present and hidden, count runs 0 through 8, so the entry added at count 7 and the last one
      * get deleted false.
      */
-    private void buildSecondaryModules(List<ProjectConfig> moduleServers,
-                                       List<ProjectConfig> localModules) {
-        Map<String, ProjectConfig> moduleServerMap = new HashMap<>();
-        for (ProjectConfig moduleServer : moduleServers) {
+    private void buildSecondaryModules(List<Module> moduleServers,
+                                       List<Module> localModules) {
+        Map<String, Module> moduleServerMap = new HashMap<>();
+        for (Module moduleServer : moduleServers) {
             moduleServerMap.put(moduleServer.getName(), moduleServer);
         }
 
-        Map<String, ProjectConfig> localModuleMap = new HashMap<>();
+        Map<String, Module> localModuleMap = new HashMap<>();
         if (localModules != null) {
-            for (ProjectConfig localModule : localModules) {
+            for (Module localModule : localModules) {
                 localModuleMap.put(localModule.getName(), localModule);
             }
         }
@@ -669,23 +669,23 @@ public class ModuleManager {
      */
     private int addSecondaryModule(Long modelId, String id, String name, int count) {
         int enterpriseId = SessionManager.getInstance().currentEnterpriseId;
-        ProjectConfig model = new ProjectConfig(modelId, enterpriseId, id,
+        Module model = new Module(modelId, enterpriseId, id,
                 2, name, "", false,
                 count < 7, true, false, 0, false);
         secondaryModules.add(model);
         return count + 1;
     }
 
-    private int addSecondaryModuleIfPresent(Map<String, ProjectConfig> moduleServerMap, Map<String, ProjectConfig> localModuleMap,
+    private int addSecondaryModuleIfPresent(Map<String, Module> moduleServerMap, Map<String, Module> localModuleMap,
                                             String id, int count) {
         int enterpriseId = SessionManager.getInstance().currentEnterpriseId;
         if (moduleServerMap.containsKey(id)) {
-            ProjectConfig server = moduleServerMap.get(id);
-            ProjectConfig local = localModuleMap.get(id);
+            Module server = moduleServerMap.get(id);
+            Module local = localModuleMap.get(id);
             boolean visible = count < 7;
             // A new row takes syncFlag from defaultModuleIds, and an existing row keeps its own.
             // Count advances only when the server reports hidden true.
-            ProjectConfig module = new ProjectConfig(local == null ? null : local.getServerId(),
+            Module module = new Module(local == null ? null : local.getServerId(),
                     enterpriseId, id,
                     2,
                     server.getPath(), server.getRemark(),
@@ -704,17 +704,17 @@ public class ModuleManager {
      * Keeps local order and local flags. Server modules without a local row are not added here,
      * and local rows the server omits are dropped from the list.
      */
-    private void mergeSecondaryModules(List<ProjectConfig> moduleServers,
-                                       List<ProjectConfig> localModules) {
+    private void mergeSecondaryModules(List<Module> moduleServers,
+                                       List<Module> localModules) {
         int enterpriseId = SessionManager.getInstance().currentEnterpriseId;
-        Map<String, ProjectConfig> moduleServerMap = new HashMap<>();
-        for (ProjectConfig moduleServer : moduleServers) {
+        Map<String, Module> moduleServerMap = new HashMap<>();
+        for (Module moduleServer : moduleServers) {
             moduleServerMap.put(moduleServer.getName(), moduleServer);
         }
-        for (ProjectConfig localModule : localModules) {
-            ProjectConfig moduleServer = moduleServerMap.get(localModule.getName());
+        for (Module localModule : localModules) {
+            Module moduleServer = moduleServerMap.get(localModule.getName());
             if (moduleServer != null) {
-                ProjectConfig module = new ProjectConfig(
+                Module module = new Module(
                         localModule.getServerId(), enterpriseId,
                         localModule.getName(), localModule.getStatus(),
                         moduleServer.getPath(), moduleServer.getRemark(),

@@ -12,7 +12,7 @@ import android.view.View;
 import com.chad.library.a.a.c_2;
 import com.selroria.lbcommon.manager.SessionManager;
 import com.selroria.mylubancommon.R;
-import com.selroria.mylubancommon.database.ProjectConfig;
+import com.selroria.mylubancommon.database.Module;
 import com.selroria.mylubancommon.events.BIMJumpEvent;
 import com.selroria.mylubancommon.helper.ProjectLogService;
 import com.selroria.myluban.useroplog.HomePageLogAspect;
@@ -61,7 +61,7 @@ public class ModuleRecyclerView extends RecyclerView {
         adapter.a(new com.chad.library.a.a.d.a_2() {
             @Override
             public void a(c_2 adapter, View view, int position) {
-                ProjectConfig item = (ProjectConfig) adapter.c(position);
+                Module item = (Module) adapter.c(position);
                 // The "-1" entry opens the full module list. The cast needs the view to live in an
                 // Activity context, or tapping it throws ClassCastException.
                 if (item.getName().equals("-1")) {
@@ -93,15 +93,15 @@ public class ModuleRecyclerView extends RecyclerView {
         }
     }
 
-    private List<ProjectConfig> buildModuleList() {
-        List<ProjectConfig> sections = new ArrayList<>();
+    private List<Module> buildModuleList() {
+        List<Module> sections = new ArrayList<>();
         if (moduleType == 1) {
             // Becomes true when any unpinned, hidden-flagged module left out of the grid has its
             // sync flag set; one such module among ten is enough. It is passed to the "more" entry
             // so that entry can carry the mark.
             boolean isNew = false;
-            List<ProjectConfig> modules = ModuleManager.getInstance().getMainModules();
-            for (ProjectConfig section : modules) {
+            List<Module> modules = ModuleManager.getInstance().getMainModules();
+            for (Module section : modules) {
                 // Same filter as the edit screen: only unpinned, hidden-flagged modules with
                 // deleted set are shown.
                 if (!section.getPinned() && section.getHidden()) {
@@ -115,11 +115,11 @@ public class ModuleRecyclerView extends RecyclerView {
                 }
             }
             //点击更多
-            sections.add(new ProjectConfig(null, SessionManager.getInstance().currentEnterpriseId, "-1", 1, "更多", "", isNew, true, true, false, 0, false));
+            sections.add(new Module(null, SessionManager.getInstance().currentEnterpriseId, "-1", 1, "更多", "", isNew, true, true, false, 0, false));
         } else if (moduleType == 2) {
             boolean isNew = false;
-            List<ProjectConfig> modules = ModuleManager.getInstance().getSecondaryModules();
-            for (ProjectConfig section : modules) {
+            List<Module> modules = ModuleManager.getInstance().getSecondaryModules();
+            for (Module section : modules) {
                 if (!section.getPinned() && section.getHidden()) {
                     if (section.getDeleted()) {
                         sections.add(ModuleManager.getInstance().copyModule(section));
@@ -131,7 +131,7 @@ public class ModuleRecyclerView extends RecyclerView {
                 }
             }
             //点击更多
-            sections.add(new ProjectConfig(null, SessionManager.getInstance().currentEnterpriseId, "-1", 2, "更多", "", isNew, true, true, false, 0, false));
+            sections.add(new Module(null, SessionManager.getInstance().currentEnterpriseId, "-1", 2, "更多", "", isNew, true, true, false, 0, false));
         }
         // Type values other than 1 or 2 give an empty list with no "more" entry.
         return sections;

@@ -35,7 +35,7 @@ import com.selroria.mobileui.widget.TranspCircle;
 import com.selroria.mylubancommon.commondata.ProjInfo;
 import com.selroria.mylubancommon.database.DaoManager;
 import com.selroria.mylubancommon.database.ModuleDao;
-import com.selroria.mylubancommon.database.ProjectConfig;
+import com.selroria.mylubancommon.database.Module;
 import com.selroria.mylubancommon.events.BIMJumpEvent;
 import com.selroria.mylubancommon.helper.FeaturePermission;
 import com.selroria.mylubancommon.helper.ProjectLogService;
@@ -622,7 +622,7 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
     *
     * @param module
     */
-   private void handleModuleClick(ProjectConfig module)
+   private void handleModuleClick(Module module)
    {
       // Modules are matched by their stored name string. A name matching none of these branches
       // opens nothing, but its sync flag below is still cleared.
@@ -672,7 +672,7 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
             ModuleDao moduleDao = DaoManager.getInstance().getModuleDao();
             // The row must have status 2, the same name, and the current enterprise id.
             // uniqueOrThrow throws when no row matches, and the catch below only logs it.
-            ProjectConfig configSrc = moduleDao
+            Module configSrc = moduleDao
                   .queryBuilder()
                   .where(ModuleDao.Properties.type.eq(2),
                         ModuleDao.Properties.moduleId.eq(module.getName()),
@@ -690,7 +690,7 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
 
          // The in-memory list is updated separately so the flag is cleared even when the database
          // update threw. Only the first entry with status 2 and the same name is changed.
-         for (ProjectConfig config : ModuleManager.getInstance().getSecondaryModules())
+         for (Module config : ModuleManager.getInstance().getSecondaryModules())
          {
             if (config.getName().equals(module.getName()) && config.getStatus().intValue() == 2)
             {

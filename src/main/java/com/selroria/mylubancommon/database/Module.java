@@ -3,7 +3,7 @@ package com.selroria.mylubancommon.database;
 /**
  * 模块配置（各列的含义见 ModuleDao）
  */
-public class ProjectConfig {
+public class Module {
 
     private Long serverId;
     private Integer enterpriseId;
@@ -18,10 +18,10 @@ public class ProjectConfig {
     private Integer version;
     private Boolean enabled;
 
-    public ProjectConfig() {
+    public Module() {
     }
 
-    public ProjectConfig(Long serverId, Integer enterpriseId, String name, Integer status, String path, String remark,
+    public Module(Long serverId, Integer enterpriseId, String name, Integer status, String path, String remark,
                          Boolean syncFlag, Boolean deleted, Boolean hidden, Boolean pinned, Integer version,
                          Boolean enabled) {
         this.serverId = serverId;
