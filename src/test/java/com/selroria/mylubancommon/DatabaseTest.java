@@ -35,7 +35,7 @@ public class DatabaseTest {
 
     static List<String> shown() {
         List<String> names = new ArrayList<>();
-        for (Module m : ModuleManager.getInstance().getMainModules()) names.add(m.getName() + (m.getDeleted() ? "+" : "-"));
+        for (Module m : ModuleManager.getInstance().getMainModules()) names.add(m.getModuleId() + (m.getShown() ? "+" : "-"));
         return names;
     }
 
@@ -52,9 +52,9 @@ public class DatabaseTest {
         SessionManager.getInstance().setCurrentEnterpriseId(101);
         List<Module> edited = new ArrayList<>();
         for (Module m : DaoManager.getInstance().getModuleDao().queryBuilder().where(ModuleDao.Properties.enterpriseId.eq(101)).orderAsc(ModuleDao.Properties.order).list()) {
-            if (!m.getName().equals("b")) edited.add(ModuleManager.getInstance().copyModule(m));
+            if (!m.getModuleId().equals("b")) edited.add(ModuleManager.getInstance().copyModule(m));
         }
-        edited.get(0).setVersion(9);
+        edited.get(0).setOrder(9);
         ModuleManager.getInstance().saveModules(edited, true, 1);
         assertEquals("[b-, c+, a+]", shown().toString());
         assertEquals(4, DaoManager.getInstance().getModuleDao().count());

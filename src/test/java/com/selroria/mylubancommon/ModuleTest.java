@@ -76,7 +76,7 @@ public class ModuleTest {
         RecyclerView list = activity.findViewById(listId);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            names.add(((Module) ((com.chad.library.a.a.c_2) list.getAdapter()).c(i)).getPath());
+            names.add(((Module) ((com.chad.library.a.a.c_2) list.getAdapter()).c(i)).getModuleName());
         }
         return names;
     }

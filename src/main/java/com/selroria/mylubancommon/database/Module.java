@@ -5,45 +5,45 @@ package com.selroria.mylubancommon.database;
  */
 public class Module {
 
-    private Long serverId;
+    private Long id;
     private Integer enterpriseId;
-    private String name;
-    private Integer status;
-    private String path;
-    private String remark;
+    private String moduleId;
+    private Integer type;
+    private String moduleName;
+    private String iconUrl;
     private Boolean syncFlag;
-    private Boolean deleted;
-    private Boolean hidden;
+    private Boolean shown;
+    private Boolean visible;
     private Boolean pinned;
-    private Integer version;
+    private Integer order;
     private Boolean enabled;
 
     public Module() {
     }
 
-    public Module(Long serverId, Integer enterpriseId, String name, Integer status, String path, String remark,
-                         Boolean syncFlag, Boolean deleted, Boolean hidden, Boolean pinned, Integer version,
-                         Boolean enabled) {
-        this.serverId = serverId;
+    public Module(Long id, Integer enterpriseId, String moduleId, Integer type, String moduleName, String iconUrl,
+                  Boolean syncFlag, Boolean shown, Boolean visible, Boolean pinned, Integer order,
+                  Boolean enabled) {
+        this.id = id;
         this.enterpriseId = enterpriseId;
-        this.name = name;
-        this.status = status;
-        this.path = path;
-        this.remark = remark;
+        this.moduleId = moduleId;
+        this.type = type;
+        this.moduleName = moduleName;
+        this.iconUrl = iconUrl;
         this.syncFlag = syncFlag;
-        this.deleted = deleted;
-        this.hidden = hidden;
+        this.shown = shown;
+        this.visible = visible;
         this.pinned = pinned;
-        this.version = version;
+        this.order = order;
         this.enabled = enabled;
     }
 
-    public Long getServerId() {
-        return serverId;
+    public Long getId() {
+        return id;
     }
 
-    public void setServerId(Long serverId) {
-        this.serverId = serverId;
+    public void setId(Long id) {
+        this.id = id;
     }
 
     public Integer getEnterpriseId() {
@@ -54,36 +54,36 @@ public class Module {
         this.enterpriseId = enterpriseId;
     }
 
-    public String getName() {
-        return name;
+    public String getModuleId() {
+        return moduleId;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setModuleId(String moduleId) {
+        this.moduleId = moduleId;
     }
 
-    public Integer getStatus() {
-        return status;
+    public Integer getType() {
+        return type;
     }
 
-    public void setStatus(Integer status) {
-        this.status = status;
+    public void setType(Integer type) {
+        this.type = type;
     }
 
-    public String getPath() {
-        return path;
+    public String getModuleName() {
+        return moduleName;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setModuleName(String moduleName) {
+        this.moduleName = moduleName;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getIconUrl() {
+        return iconUrl;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
     }
 
     public Boolean getSyncFlag() {
@@ -94,20 +94,20 @@ public class Module {
         this.syncFlag = syncFlag;
     }
 
-    public Boolean getDeleted() {
-        return deleted;
+    public Boolean getShown() {
+        return shown;
     }
 
-    public void setDeleted(Boolean deleted) {
-        this.deleted = deleted;
+    public void setShown(Boolean shown) {
+        this.shown = shown;
     }
 
-    public Boolean getHidden() {
-        return hidden;
+    public Boolean getVisible() {
+        return visible;
     }
 
-    public void setHidden(Boolean hidden) {
-        this.hidden = hidden;
+    public void setVisible(Boolean visible) {
+        this.visible = visible;
     }
 
     public Boolean getPinned() {
@@ -118,12 +118,12 @@ public class Module {
         this.pinned = pinned;
     }
 
-    public Integer getVersion() {
-        return version;
+    public Integer getOrder() {
+        return order;
     }
 
-    public void setVersion(Integer version) {
-        this.version = version;
+    public void setOrder(Integer order) {
+        this.order = order;
     }
 
     public Boolean getEnabled() {

@@ -9,10 +9,8 @@ import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 
 /**
- * Table MODULE of {@link Module}. The entity fields hold the columns as ModuleManager maps
- * them: serverId is the row id, name the module id, status the type (1 main, 2 secondary), path the
- * module name, remark the icon url, deleted whether it is shown, hidden whether the server shows it,
- * and version the sort order.
+ * Table MODULE of {@link Module}: type is 1 for a main module and 2 for a secondary one, shown
+ * whether it is shown, and visible whether the server shows it.
  */
 public class ModuleDao extends AbstractDao<Module, Long> {
 
@@ -49,8 +47,8 @@ public class ModuleDao extends AbstractDao<Module, Long> {
 
     @Override
     protected void bindValues(SQLiteStatement stmt, Module e) {
-        DbColumns.bind(stmt, e.getServerId(), e.getEnterpriseId(), e.getName(), e.getStatus(), e.getPath(),
-                e.getRemark(), e.getSyncFlag(), e.getDeleted(), e.getHidden(), e.getPinned(), e.getVersion(),
+        DbColumns.bind(stmt, e.getId(), e.getEnterpriseId(), e.getModuleId(), e.getType(), e.getModuleName(),
+                e.getIconUrl(), e.getSyncFlag(), e.getShown(), e.getVisible(), e.getPinned(), e.getOrder(),
                 e.getEnabled());
     }
 
@@ -68,29 +66,29 @@ public class ModuleDao extends AbstractDao<Module, Long> {
 
     @Override
     protected void readEntity(Cursor cursor, Module e, int offset) {
-        e.setServerId(DbColumns.lng(cursor, offset));
+        e.setId(DbColumns.lng(cursor, offset));
         e.setEnterpriseId(DbColumns.integer(cursor, offset + 1));
-        e.setName(DbColumns.str(cursor, offset + 2));
-        e.setStatus(DbColumns.integer(cursor, offset + 3));
-        e.setPath(DbColumns.str(cursor, offset + 4));
-        e.setRemark(DbColumns.str(cursor, offset + 5));
+        e.setModuleId(DbColumns.str(cursor, offset + 2));
+        e.setType(DbColumns.integer(cursor, offset + 3));
+        e.setModuleName(DbColumns.str(cursor, offset + 4));
+        e.setIconUrl(DbColumns.str(cursor, offset + 5));
         e.setSyncFlag(DbColumns.bool(cursor, offset + 6));
-        e.setDeleted(DbColumns.bool(cursor, offset + 7));
-        e.setHidden(DbColumns.bool(cursor, offset + 8));
+        e.setShown(DbColumns.bool(cursor, offset + 7));
+        e.setVisible(DbColumns.bool(cursor, offset + 8));
         e.setPinned(DbColumns.bool(cursor, offset + 9));
-        e.setVersion(DbColumns.integer(cursor, offset + 10));
+        e.setOrder(DbColumns.integer(cursor, offset + 10));
         e.setEnabled(DbColumns.bool(cursor, offset + 11));
     }
 
     @Override
     protected Long updateKeyAfterInsert(Module e, long rowId) {
-        e.setServerId(rowId);
+        e.setId(rowId);
         return rowId;
     }
 
     @Override
     protected Long getKey(Module e) {
-        return e == null ? null : e.getServerId();
+        return e == null ? null : e.getId();
     }
 
     @Override

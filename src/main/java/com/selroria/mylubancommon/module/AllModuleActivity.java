@@ -93,14 +93,14 @@ public class AllModuleActivity extends MyLubanBaseActivity {
 
         List<Module> showConfigList = new ArrayList<>();
         List<Module> moreConfigList = new ArrayList<>();
-        // Only unpinned modules with the hidden flag are listed. Those flagged deleted go to the
+        // Only unpinned modules with the visible flag are listed. Those flagged shown go to the
         // upper grid and the rest to the lower one. Any enterType other than 1 or 2 leaves both
         // grids empty.
         if (enterType == 1) {
             List<Module> configList = ModuleManager.getInstance().getMainModules();
             for (Module config : configList) {
-                if (!config.getPinned() && config.getHidden()) {
-                    if (config.getDeleted()) {
+                if (!config.getPinned() && config.getVisible()) {
+                    if (config.getShown()) {
                         showConfigList.add(ModuleManager.getInstance().copyModule(config));
                     } else {
                         moreConfigList.add(ModuleManager.getInstance().copyModule(config));
@@ -110,8 +110,8 @@ public class AllModuleActivity extends MyLubanBaseActivity {
         } else if (enterType == 2) {
             List<Module> configList = ModuleManager.getInstance().getSecondaryModules();
             for (Module config : configList) {
-                if (!config.getPinned() && config.getHidden()) {
-                    if (config.getDeleted()) {
+                if (!config.getPinned() && config.getVisible()) {
+                    if (config.getShown()) {
                         showConfigList.add(ModuleManager.getInstance().copyModule(config));
                     } else {
                         moreConfigList.add(ModuleManager.getInstance().copyModule(config));
@@ -212,8 +212,8 @@ public class AllModuleActivity extends MyLubanBaseActivity {
             if (enterType == 1) {
                 List<Module> configList = ModuleManager.getInstance().getMainModules();
                 for (Module config : configList) {
-                    if (!config.getPinned() && config.getHidden()) {
-                        if (config.getDeleted()) {
+                    if (!config.getPinned() && config.getVisible()) {
+                        if (config.getShown()) {
                             showConfigList.add(ModuleManager.getInstance().copyModule(config));
                         } else {
                             moreConfigList.add(ModuleManager.getInstance().copyModule(config));
@@ -223,8 +223,8 @@ public class AllModuleActivity extends MyLubanBaseActivity {
             } else if (enterType == 2) {
                 List<Module> configList = ModuleManager.getInstance().getSecondaryModules();
                 for (Module config : configList) {
-                    if (!config.getPinned() && config.getHidden()) {
-                        if (config.getDeleted()) {
+                    if (!config.getPinned() && config.getVisible()) {
+                        if (config.getShown()) {
                             showConfigList.add(ModuleManager.getInstance().copyModule(config));
                         } else {
                             moreConfigList.add(ModuleManager.getInstance().copyModule(config));

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lets the user pick and order the modules on a page. The top grid holds modules whose deleted
+ * Lets the user pick and order the modules on a page. The top grid holds modules whose shown
  * flag is true and the bottom grid holds the rest. At most 7 may sit in the top grid.
  */
 public class EditModuleActivity extends MyLubanBaseActivity {
@@ -107,10 +107,10 @@ public class EditModuleActivity extends MyLubanBaseActivity {
                 // Sort indexes start at 1 and run on across both grids. With 3 shown and 2 more,
                 // the shown ones get 1 to 3 and the rest get 4 and 5.
                 for (int i = 0; i < showAdapter.g().size(); ++i) {
-                    showAdapter.g().get(i).setVersion(i + 1);
+                    showAdapter.g().get(i).setOrder(i + 1);
                 }
                 for (int i = 0; i < moreAdapter.g().size(); ++i) {
-                    moreAdapter.g().get(i).setVersion(i + 1 + showAdapter.g().size());
+                    moreAdapter.g().get(i).setOrder(i + 1 + showAdapter.g().size());
                 }
                 List<Module> modules = new ArrayList<>();
                 modules.addAll(showAdapter.g());
@@ -136,10 +136,10 @@ public class EditModuleActivity extends MyLubanBaseActivity {
         if (moduleType == 1) {
             List<Module> modules = ModuleManager.getInstance().getMainModules();
             for (Module module : modules) {
-                // Pinned modules and modules without the hidden flag never appear here and are not
+                // Pinned modules and modules without the visible flag never appear here and are not
                 // passed to saveModules.
-                if (!module.getPinned() && module.getHidden()) {
-                    if (module.getDeleted()) {
+                if (!module.getPinned() && module.getVisible()) {
+                    if (module.getShown()) {
                         showModules.add(ModuleManager.getInstance().copyModule(module));
                         // Baseline for isModified, kept in the same order as the top grid starts
                         // in.
@@ -152,8 +152,8 @@ public class EditModuleActivity extends MyLubanBaseActivity {
         } else if (moduleType == 2) {
             List<Module> modules = ModuleManager.getInstance().getSecondaryModules();
             for (Module module : modules) {
-                if (!module.getPinned() && module.getHidden()) {
-                    if (module.getDeleted()) {
+                if (!module.getPinned() && module.getVisible()) {
+                    if (module.getShown()) {
                         showModules.add(ModuleManager.getInstance().copyModule(module));
                         recommendModules.add(ModuleManager.getInstance().copyModule(module));
                     } else {
@@ -174,7 +174,7 @@ public class EditModuleActivity extends MyLubanBaseActivity {
                     // The item is removed first, then its flag is flipped, then it is added, so it
                     // sits in only one grid at a time.
                     showAdapter.b(position);
-                    item.setDeleted(false);
+                    item.setShown(false);
                     moreAdapter.a(item);
                 }
             }
@@ -218,7 +218,7 @@ public class EditModuleActivity extends MyLubanBaseActivity {
                         Toast.makeText(EditModuleActivity.this, "最多只能添加7个模块", Toast.LENGTH_SHORT).show();
                     } else {
                         moreAdapter.b(position);
-                        item.setDeleted(true);
+                        item.setShown(true);
                         showAdapter.a(item);
                     }
                 }
@@ -230,17 +230,17 @@ public class EditModuleActivity extends MyLubanBaseActivity {
     private boolean isModified() {
         boolean isModify = false;
         // Order counts: the same modules in a different order are a change, as is any differing
-        // name or deleted flag.
+        // module id or shown flag.
         if (recommendModules.size() != showAdapter.g().size()) {
             return true;
         } else {
             for (int i = 0; i < recommendModules.size(); ++i) {
                 Module module_recommend = recommendModules.get(i);
                 Module module_show = showAdapter.g().get(i);
-                if (!module_recommend.getName().equals(module_show.getName()) ) {
+                if (!module_recommend.getModuleId().equals(module_show.getModuleId()) ) {
                     return true;
                 } else {
-                    if(!module_recommend.getDeleted().equals(module_show.getDeleted())){
+                    if(!module_recommend.getShown().equals(module_show.getShown())){
                         return true;
                     }
                 }

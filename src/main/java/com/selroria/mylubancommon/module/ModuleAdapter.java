@@ -33,7 +33,7 @@ public class ModuleAdapter extends f<Module> {
 
     @Override
     protected void a(e_2 helper, Module item) {
-        helper.a(R.id.tv_function, item.getPath());
+        helper.a(R.id.tv_function, item.getModuleName());
         // In edit mode exactly one of the add and delete icons shows, chosen by a().
         if (editable) {
             if (a()) {
@@ -51,20 +51,20 @@ public class ModuleAdapter extends f<Module> {
         helper.e(R.id.iv_module_new, item.getSyncFlag() && !editable ? View.VISIBLE : View.GONE);
         ImageView view = helper.a(R.id.iv_function);
         // "-1" marks the "more" entry, which uses a bundled icon instead of a loaded one.
-        if (item.getName().equals("-1")) {
+        if (item.getModuleId().equals("-1")) {
             view.setImageResource(R.drawable.ic_module_more);
         } else {
-            if (item.getStatus() == 1) {
+            if (item.getType() == 1) {
                 // Cleared before the async load so a recycled view does not keep an earlier item's
-                // icon. With an empty remark it stays blank.
+                // icon. With an empty iconUrl it stays blank.
                 view.setImageResource(0);
-                if (!TextUtils.isEmpty(item.getRemark())) {
-                    ImageLoaderHelper.getInstance().display(ImageLoaderHelper.getInstance().buildSource(null, item.getRemark()), view, imageOptions);
+                if (!TextUtils.isEmpty(item.getIconUrl())) {
+                    ImageLoaderHelper.getInstance().display(ImageLoaderHelper.getInstance().buildSource(null, item.getIconUrl()), view, imageOptions);
                 }
-            } else if (item.getStatus() == 2) {
-                // Status 2 items with one of these three names get bundled icons. Any other name
-                // falls back to the remark image, as status 1 does.
-                switch (item.getName()) {
+            } else if (item.getType() == 2) {
+                // Type 2 items with one of these three module ids get bundled icons. Any other id
+                // falls back to the iconUrl image, as type 1 does.
+                switch (item.getModuleId()) {
                     case "7e6c8d00bb53871e96d70c6a84cc1968":
                         helper.a(R.id.iv_function, R.drawable.ic_module_comp);
                         break;
@@ -76,8 +76,8 @@ public class ModuleAdapter extends f<Module> {
                         break;
                     default:
                         view.setImageResource(0);
-                        if (!TextUtils.isEmpty(item.getRemark())) {
-                            ImageLoaderHelper.getInstance().display(ImageLoaderHelper.getInstance().buildSource(null, item.getRemark()), view, imageOptions);
+                        if (!TextUtils.isEmpty(item.getIconUrl())) {
+                            ImageLoaderHelper.getInstance().display(ImageLoaderHelper.getInstance().buildSource(null, item.getIconUrl()), view, imageOptions);
                         }
                 }
             }

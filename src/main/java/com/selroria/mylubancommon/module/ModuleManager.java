@@ -85,7 +85,7 @@ public class ModuleManager {
     }
 
     /**
-     * Keeps mainModules order and matches ModuleServer.moduleId against Module name. Main
+     * Keeps mainModules order and matches ModuleServer.moduleId against Module moduleId. Main
      * modules with no server entry are skipped, and for a duplicated moduleId the last server
      * entry wins.
      */
@@ -96,8 +96,8 @@ public class ModuleManager {
             serverMap.put(moduleServer.moduleId, moduleServer);
         }
         for (Module module : mainModules) {
-            if (serverMap.containsKey(module.getName())) {
-                moduleServers.add(serverMap.get(module.getName()));
+            if (serverMap.containsKey(module.getModuleId())) {
+                moduleServers.add(serverMap.get(module.getModuleId()));
             }
         }
         return moduleServers;
@@ -124,21 +124,21 @@ public class ModuleManager {
             if (cleanStale) {
                 for (Module module : newModules) {
                     // With cleanStale, each new module's enabled flag is overwritten with its own
-                    // deleted flag.
-                    module.setEnabled(module.getDeleted());
+                    // shown flag.
+                    module.setEnabled(module.getShown());
                 }
                 // Stale rows are looked for only when there are more old rows than new ones. If
                 // the counts are equal but the names differ, the old rows stay untouched.
                 if (oldModules.size() > newModules.size()) {
                     Map<String, Module> oldModuleMap = new HashMap<>();
                     for (Module module : oldModules) {
-                        oldModuleMap.put(module.getName(), module);
+                        oldModuleMap.put(module.getModuleId(), module);
                     }
                     for (Module module : newModules) {
-                        oldModuleMap.remove(module.getName());
+                        oldModuleMap.remove(module.getModuleId());
                     }
                     for (Map.Entry<String, Module> entry : oldModuleMap.entrySet()) {
-                        entry.getValue().setDeleted(false);
+                        entry.getValue().setShown(false);
                     }
                     dao.updateInTx(oldModuleMap.values());
                 }
@@ -194,10 +194,8 @@ public class ModuleManager {
                         serverModule.parentModule.recommendUrl));
                 recommendIds.add(serverModule.parentModule.moduleId);
             }
-            // Field mapping: name holds moduleId, status is -1, path holds moduleName, remark
-            // holds iconUrl, and hidden holds visible && isAuth. Version 1000 is the value
-            // updateMainModules compares against. Later code reads the display name from getPath()
-            // and the visibility from getHidden().
+            // type is -1 and visible holds visible && isAuth. Order 1000 is the value
+            // updateMainModules compares against.
             Module projectConfig = new Module(null, enterpriseId, serverModule.moduleId,
                     -1, serverModule.moduleName, serverModule.iconUrl,
                     false, false, serverModule.visible && serverModule.parentModule.isAuth, false,
@@ -224,9 +222,9 @@ public class ModuleManager {
         if (old == null) {
             return new Module();
         } else {
-            return new Module(old.getServerId(), enterpriseId,
-                    old.getName(), old.getStatus(), old.getPath(), old.getRemark(), old.getSyncFlag(), old.getDeleted(),
-                    old.getHidden(), old.getPinned(), old.getVersion(), old.getEnabled());
+            return new Module(old.getId(), enterpriseId,
+                    old.getModuleId(), old.getType(), old.getModuleName(), old.getIconUrl(), old.getSyncFlag(), old.getShown(),
+                    old.getVisible(), old.getPinned(), old.getOrder(), old.getEnabled());
         }
     }
 
@@ -245,7 +243,7 @@ public class ModuleManager {
                 // in-memory flag below is still cleared.
                 Module oldModule = dao.queryBuilder()
                         .where(ModuleDao.Properties.type.eq(1),
-                                ModuleDao.Properties.moduleId.eq(projectConfig.getName()),
+                                ModuleDao.Properties.moduleId.eq(projectConfig.getModuleId()),
                                 ModuleDao.Properties.enterpriseId.eq(enterpriseId))
                         .uniqueOrThrow();
                 if (oldModule != null) {
@@ -256,17 +254,17 @@ public class ModuleManager {
                 Logger.log("zt", e.toString());
             }
 
-            // Clears only the first main module with this name and status 1.
+            // Clears only the first main module with this module id and type 1.
             for (Module mainModule : mainModules) {
-                if (mainModule.getName().equals(projectConfig.getName())
-                        && mainModule.getStatus().intValue() == 1) {
+                if (mainModule.getModuleId().equals(projectConfig.getModuleId())
+                        && mainModule.getType().intValue() == 1) {
                     mainModule.setSyncFlag(false);
                     break;
                 }
             }
         }
 
-        switch (projectConfig.getName()) {
+        switch (projectConfig.getModuleId()) {
             case "68a824cf1af4c03b2a2673b625ba5d1f":
             case "ebac1bed506058fb4df48ac1815d10f7":
             case "d54f5bed47213caeff7271624e0b6282":
@@ -276,7 +274,7 @@ public class ModuleManager {
             case "6f3564588d9507c485a2e52a2f0f9e2c":
                 ARouter.getInstance()
                         .build("/Main/MainActivity")
-                        .withString("module_id", projectConfig.getName())
+                        .withString("module_id", projectConfig.getModuleId())
                         .navigation();
                 break;
             // Both of these ids open only on CLOUD, matching the CLOUD-only additions in
@@ -286,7 +284,7 @@ public class ModuleManager {
                 if (AppPackageUtils.getProductType() == ProductType.CLOUD) {
                     ARouter.getInstance()
                             .build("/Main/MainActivity")
-                            .withString("module_id", projectConfig.getName())
+                            .withString("module_id", projectConfig.getModuleId())
                             .navigation();
                 } else {
                     showUpgradeDialog();
@@ -430,8 +428,8 @@ public class ModuleManager {
      * 首次直接把服务器返回的主模块填充到数据库中，再次进入时与服务器返回的做匹配，取并集同时更新数据库
      */
     private void updateMainModules(List<Module> moduleServers) {
-        // Version 1000 is what the build paths store for main modules. If any local row has
-        // another non-null version, the merge path is taken instead.
+        // Order 1000 is what the build paths store for main modules. If any local row has
+        // another non-null order, the merge path is taken instead.
         int enterpriseId = SessionManager.getInstance().currentEnterpriseId;
         mainModules.clear();
         List<Module> localMainModules = DaoManager.getInstance().getModuleDao().queryBuilder()
@@ -444,8 +442,8 @@ public class ModuleManager {
         } else {
             boolean merged = false;
             for (Module localMainModule : localMainModules) {
-                if (localMainModule.getVersion() != null
-                        && localMainModule.getVersion().intValue() != 1000) {
+                if (localMainModule.getOrder() != null
+                        && localMainModule.getOrder().intValue() != 1000) {
                     merged = true;
                     break;
                 }
@@ -463,21 +461,21 @@ public class ModuleManager {
      */
     private void buildMainModules(List<Module> moduleServers, List<Module> localModules) {
         int enterpriseId = SessionManager.getInstance().currentEnterpriseId;
-        // count counts only unpinned modules whose hidden is true, and it is checked before
-        // incrementing. With 9 such modules in a row, the first 7 (count 0..6) get deleted true
+        // count counts only unpinned modules whose visible is true, and it is checked before
+        // incrementing. With 9 such modules in a row, the first 7 (count 0..6) get shown true
         // and the 8th and 9th get false. Pinned modules never advance count.
         if (localModules == null) {
             int count = 0;
             for (Module moduleServer : moduleServers) {
-                boolean syncFlag = !defaultModuleIds.contains(moduleServer.getName());
+                boolean syncFlag = !defaultModuleIds.contains(moduleServer.getModuleId());
                 boolean visible = count < 7;
-                Module module = new Module(null, enterpriseId, moduleServer.getName(),
+                Module module = new Module(null, enterpriseId, moduleServer.getModuleId(),
                         1,
-                        moduleServer.getPath(), moduleServer.getRemark(),
-                        syncFlag, visible && moduleServer.getHidden(),
-                        moduleServer.getHidden(), moduleServer.getPinned(), moduleServer.getVersion(), false);
+                        moduleServer.getModuleName(), moduleServer.getIconUrl(),
+                        syncFlag, visible && moduleServer.getVisible(),
+                        moduleServer.getVisible(), moduleServer.getPinned(), moduleServer.getOrder(), false);
                 mainModules.add(module);
-                if (!moduleServer.getPinned() && moduleServer.getHidden()) {
+                if (!moduleServer.getPinned() && moduleServer.getVisible()) {
                     count++;
                 }
             }
@@ -485,33 +483,33 @@ public class ModuleManager {
             int count = 0;
             Map<String, Module> localModuleMap = new HashMap<>();
             for (Module localModule : localModules) {
-                localModuleMap.put(localModule.getName(), localModule);
+                localModuleMap.put(localModule.getModuleId(), localModule);
             }
             for (Module moduleServer : moduleServers) {
-                // An existing row keeps its getServerId() and syncFlag, so a syncFlag cleared in
+                // An existing row keeps its getId() and syncFlag, so a syncFlag cleared in
                 // openModule persists. Everything else is taken from the server.
-                if (localModuleMap.containsKey(moduleServer.getName())) {
-                    Module localModule = localModuleMap.get(moduleServer.getName());
+                if (localModuleMap.containsKey(moduleServer.getModuleId())) {
+                    Module localModule = localModuleMap.get(moduleServer.getModuleId());
                     boolean visible = count < 7;
-                    Module module = new Module(localModule.getServerId(), enterpriseId,
-                            moduleServer.getName(),
+                    Module module = new Module(localModule.getId(), enterpriseId,
+                            moduleServer.getModuleId(),
                             1,
-                            moduleServer.getPath(), moduleServer.getRemark(),
-                            localModule.getSyncFlag(), visible && moduleServer.getHidden(),
-                            moduleServer.getHidden(), moduleServer.getPinned(), moduleServer.getVersion(), false);
+                            moduleServer.getModuleName(), moduleServer.getIconUrl(),
+                            localModule.getSyncFlag(), visible && moduleServer.getVisible(),
+                            moduleServer.getVisible(), moduleServer.getPinned(), moduleServer.getOrder(), false);
                     mainModules.add(module);
                 } else {
-                    boolean syncFlag = !defaultModuleIds.contains(moduleServer.getName());
+                    boolean syncFlag = !defaultModuleIds.contains(moduleServer.getModuleId());
                     boolean visible = count < 7;
                     Module module = new Module(null, enterpriseId,
-                            moduleServer.getName(),
+                            moduleServer.getModuleId(),
                             1,
-                            moduleServer.getPath(), moduleServer.getRemark(),
-                            syncFlag, visible && moduleServer.getHidden(),
-                            moduleServer.getHidden(), moduleServer.getPinned(), moduleServer.getVersion(), false);
+                            moduleServer.getModuleName(), moduleServer.getIconUrl(),
+                            syncFlag, visible && moduleServer.getVisible(),
+                            moduleServer.getVisible(), moduleServer.getPinned(), moduleServer.getOrder(), false);
                     mainModules.add(module);
                 }
-                if (!moduleServer.getPinned() && moduleServer.getHidden()) {
+                if (!moduleServer.getPinned() && moduleServer.getVisible()) {
                     count++;
                 }
             }
@@ -529,29 +527,29 @@ public class ModuleManager {
         StringBuilder deletedNames = new StringBuilder();
         Map<String, Module> moduleServerMap = new HashMap<>();
         for (Module moduleServer : moduleServers) {
-            moduleServerMap.put(moduleServer.getName(), moduleServer);
+            moduleServerMap.put(moduleServer.getModuleId(), moduleServer);
         }
         for (Module localModule : localModules) {
-            Module moduleServer = moduleServerMap.get(localModule.getName());
+            Module moduleServer = moduleServerMap.get(localModule.getModuleId());
             if (moduleServer != null) {
-                // The module was marked deleted locally but the server now reports hidden false.
+                // The module was marked shown locally but the server now reports visible false.
                 // It is reported only while still enabled and is then disabled, so the same
                 // removal is announced once.
-                boolean isRemoved = localModule.getDeleted() && !moduleServer.getHidden();
-                Module module = new Module(localModule.getServerId(), enterpriseId,
-                        localModule.getName(),
-                        localModule.getStatus(),
-                        moduleServer.getPath(), moduleServer.getRemark(),
-                        localModule.getSyncFlag(), localModule.getDeleted(),
-                        moduleServer.getHidden(), localModule.getPinned(),
-                        localModule.getVersion(), localModule.getEnabled());
-                moduleServerMap.remove(localModule.getName());
+                boolean isRemoved = localModule.getShown() && !moduleServer.getVisible();
+                Module module = new Module(localModule.getId(), enterpriseId,
+                        localModule.getModuleId(),
+                        localModule.getType(),
+                        moduleServer.getModuleName(), moduleServer.getIconUrl(),
+                        localModule.getSyncFlag(), localModule.getShown(),
+                        moduleServer.getVisible(), localModule.getPinned(),
+                        localModule.getOrder(), localModule.getEnabled());
+                moduleServerMap.remove(localModule.getModuleId());
                 if (isRemoved && localModule.getEnabled()) {
-                    deletedNames.append("【").append(moduleServer.getPath()).append("】");
+                    deletedNames.append("【").append(moduleServer.getModuleName()).append("】");
                     module.setEnabled(false);
                 }
-                // Once the server reports it hidden again, a disabled module is re-enabled.
-                if (localModule.getDeleted() && moduleServer.getHidden()) {
+                // Once the server reports it visible again, a disabled module is re-enabled.
+                if (localModule.getShown() && moduleServer.getVisible()) {
                     if (!localModule.getEnabled()) {
                         module.setEnabled(true);
                     }
@@ -560,15 +558,15 @@ public class ModuleManager {
             }
         }
         // Server modules with no local row are appended in HashMap order, which is unspecified,
-        // with syncFlag true and version 1000.
+        // with syncFlag true and order 1000.
         for (Map.Entry<String, Module> entry : moduleServerMap.entrySet()) {
             Module moduleServer = entry.getValue();
             Module module = new Module(null, enterpriseId,
-                    moduleServer.getName(),
+                    moduleServer.getModuleId(),
                     1,
-                    moduleServer.getPath(), moduleServer.getRemark(),
+                    moduleServer.getModuleName(), moduleServer.getIconUrl(),
                     true, false,
-                    moduleServer.getHidden(), moduleServer.getPinned(),
+                    moduleServer.getVisible(), moduleServer.getPinned(),
                     1000, false);
             mainModules.add(module);
         }
@@ -593,7 +591,7 @@ public class ModuleManager {
      * 首次直接把服务器返回的二级模块填充到数据库中，再次进入时与服务器返回的做匹配，取并集同时更新数据库
      */
     private void updateSecondaryModules(List<Module> moduleServers) {
-        // Secondary rows from the build path carry version 0. Any other non-null version sends
+        // Secondary rows from the build path carry order 0. Any other non-null order sends
         // this to the merge path.
         int enterpriseId = SessionManager.getInstance().currentEnterpriseId;
         secondaryModules.clear();
@@ -607,8 +605,8 @@ public class ModuleManager {
         } else {
             boolean merged = false;
             for (Module localMainModule : localSecondaryModules) {
-                if (localMainModule.getVersion() != null
-                        && localMainModule.getVersion().intValue() != 0) {
+                if (localMainModule.getOrder() != null
+                        && localMainModule.getOrder().intValue() != 0) {
                     merged = true;
                     break;
                 }
@@ -623,29 +621,29 @@ public class ModuleManager {
 
     /**
      * Fixed order: three entries are always added, the rest only if the server sent them. With all
-     * present and hidden, count runs 0 through 8, so the entry added at count 7 and the last one
-     * get deleted false.
+     * present and visible, count runs 0 through 8, so the entry added at count 7 and the last one
+     * get shown false.
      */
     private void buildSecondaryModules(List<Module> moduleServers,
                                        List<Module> localModules) {
         Map<String, Module> moduleServerMap = new HashMap<>();
         for (Module moduleServer : moduleServers) {
-            moduleServerMap.put(moduleServer.getName(), moduleServer);
+            moduleServerMap.put(moduleServer.getModuleId(), moduleServer);
         }
 
         Map<String, Module> localModuleMap = new HashMap<>();
         if (localModules != null) {
             for (Module localModule : localModules) {
-                localModuleMap.put(localModule.getName(), localModule);
+                localModuleMap.put(localModule.getModuleId(), localModule);
             }
         }
         int count = 0;
         Long modelId = localModuleMap.containsKey("8000f187a5d4f41f098c85c81d0d83d7")
-                ? localModuleMap.get("8000f187a5d4f41f098c85c81d0d83d7").getServerId() : null;
+                ? localModuleMap.get("8000f187a5d4f41f098c85c81d0d83d7").getId() : null;
         count = addSecondaryModule(modelId, "8000f187a5d4f41f098c85c81d0d83d7",
                 "模型", count);
         modelId = localModuleMap.containsKey("7e6c8d00bb53871e96d70c6a84cc1968")
-                ? localModuleMap.get("7e6c8d00bb53871e96d70c6a84cc1968").getServerId() : null;
+                ? localModuleMap.get("7e6c8d00bb53871e96d70c6a84cc1968").getId() : null;
         count = addSecondaryModule(modelId, "7e6c8d00bb53871e96d70c6a84cc1968",
                 "构件", count);
         count = addSecondaryModuleIfPresent(moduleServerMap, localModuleMap, "ebac1bed506058fb4df48ac1815d10f7", count);
@@ -654,7 +652,7 @@ public class ModuleManager {
         count = addSecondaryModuleIfPresent(moduleServerMap, localModuleMap, "42f70d88d04c7d0e18beefe7cd525daa", count);
         count = addSecondaryModuleIfPresent(moduleServerMap, localModuleMap, "6f3564588d9507c485a2e52a2f0f9e2c", count);
         modelId = localModuleMap.containsKey("3bf3c0a8d631d93aee55e4e47e2b2109")
-                ? localModuleMap.get("3bf3c0a8d631d93aee55e4e47e2b2109").getServerId() : null;
+                ? localModuleMap.get("3bf3c0a8d631d93aee55e4e47e2b2109").getId() : null;
         count = addSecondaryModule(modelId, "3bf3c0a8d631d93aee55e4e47e2b2109",
                 "节点", count);
         // The returned count is not needed after the last entry.
@@ -664,7 +662,7 @@ public class ModuleManager {
     }
 
     /**
-     * Always added with hidden true and remark "", and always advances count, even when the entry
+     * Always added with visible true and iconUrl "", and always advances count, even when the entry
      * is not shown.
      */
     private int addSecondaryModule(Long modelId, String id, String name, int count) {
@@ -684,16 +682,16 @@ public class ModuleManager {
             Module local = localModuleMap.get(id);
             boolean visible = count < 7;
             // A new row takes syncFlag from defaultModuleIds, and an existing row keeps its own.
-            // Count advances only when the server reports hidden true.
-            Module module = new Module(local == null ? null : local.getServerId(),
+            // Count advances only when the server reports visible true.
+            Module module = new Module(local == null ? null : local.getId(),
                     enterpriseId, id,
                     2,
-                    server.getPath(), server.getRemark(),
+                    server.getModuleName(), server.getIconUrl(),
                     local == null ? !defaultModuleIds.contains(id) : local.getSyncFlag(),
-                    visible && server.getHidden(),
-                    server.getHidden(), false, 0, false);
+                    visible && server.getVisible(),
+                    server.getVisible(), false, 0, false);
             secondaryModules.add(module);
-            if (server.getHidden()) {
+            if (server.getVisible()) {
                 count++;
             }
         }
@@ -709,20 +707,20 @@ public class ModuleManager {
         int enterpriseId = SessionManager.getInstance().currentEnterpriseId;
         Map<String, Module> moduleServerMap = new HashMap<>();
         for (Module moduleServer : moduleServers) {
-            moduleServerMap.put(moduleServer.getName(), moduleServer);
+            moduleServerMap.put(moduleServer.getModuleId(), moduleServer);
         }
         for (Module localModule : localModules) {
-            Module moduleServer = moduleServerMap.get(localModule.getName());
+            Module moduleServer = moduleServerMap.get(localModule.getModuleId());
             if (moduleServer != null) {
                 Module module = new Module(
-                        localModule.getServerId(), enterpriseId,
-                        localModule.getName(), localModule.getStatus(),
-                        moduleServer.getPath(), moduleServer.getRemark(),
-                        localModule.getSyncFlag(), localModule.getDeleted(),
-                        moduleServer.getHidden(), localModule.getPinned(),
-                        localModule.getVersion(), localModule.getEnabled());
+                        localModule.getId(), enterpriseId,
+                        localModule.getModuleId(), localModule.getType(),
+                        moduleServer.getModuleName(), moduleServer.getIconUrl(),
+                        localModule.getSyncFlag(), localModule.getShown(),
+                        moduleServer.getVisible(), localModule.getPinned(),
+                        localModule.getOrder(), localModule.getEnabled());
                 secondaryModules.add(module);
-                moduleServerMap.remove(localModule.getName());
+                moduleServerMap.remove(localModule.getModuleId());
             }
         }
         saveSecondaryModules(secondaryModules);

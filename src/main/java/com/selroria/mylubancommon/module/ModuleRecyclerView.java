@@ -64,16 +64,16 @@ public class ModuleRecyclerView extends RecyclerView {
                 Module item = (Module) adapter.c(position);
                 // The "-1" entry opens the full module list. The cast needs the view to live in an
                 // Activity context, or tapping it throws ClassCastException.
-                if (item.getName().equals("-1")) {
+                if (item.getModuleId().equals("-1")) {
                     AllModuleActivity.start((Activity) context, moduleType);
                     collectLog(ProjectLogService.FunctionModule.MORE_MODULE.getLabel(), ProjectLogService.OperationType.MORE.getLabel());
                 } else {
-                    // Status 1 opens through ModuleManager and status 2 is posted as a
-                    // BIMJumpEvent. Any other status opens nothing but still clears the sync flag
+                    // Type 1 opens through ModuleManager and type 2 is posted as a
+                    // BIMJumpEvent. Any other type opens nothing but still clears the sync flag
                     // below.
-                    if (item.getStatus() == 1) {
+                    if (item.getType() == 1) {
                         ModuleManager.getInstance().openModule(item);
-                    } else if (item.getStatus() == 2) {
+                    } else if (item.getType() == 2) {
                         EventBus.getDefault().post(new BIMJumpEvent(item));
                     }
                     // Clearing the flag and redrawing only this position removes the new badge
@@ -96,16 +96,16 @@ public class ModuleRecyclerView extends RecyclerView {
     private List<Module> buildModuleList() {
         List<Module> sections = new ArrayList<>();
         if (moduleType == 1) {
-            // Becomes true when any unpinned, hidden-flagged module left out of the grid has its
+            // Becomes true when any unpinned, visible-flagged module left out of the grid has its
             // sync flag set; one such module among ten is enough. It is passed to the "more" entry
             // so that entry can carry the mark.
             boolean isNew = false;
             List<Module> modules = ModuleManager.getInstance().getMainModules();
             for (Module section : modules) {
-                // Same filter as the edit screen: only unpinned, hidden-flagged modules with
-                // deleted set are shown.
-                if (!section.getPinned() && section.getHidden()) {
-                    if (section.getDeleted()) {
+                // Same filter as the edit screen: only unpinned, visible-flagged modules with
+                // shown set are shown.
+                if (!section.getPinned() && section.getVisible()) {
+                    if (section.getShown()) {
                         sections.add(ModuleManager.getInstance().copyModule(section));
                     } else {
                         if (!isNew && section.getSyncFlag()) {
@@ -120,8 +120,8 @@ public class ModuleRecyclerView extends RecyclerView {
             boolean isNew = false;
             List<Module> modules = ModuleManager.getInstance().getSecondaryModules();
             for (Module section : modules) {
-                if (!section.getPinned() && section.getHidden()) {
-                    if (section.getDeleted()) {
+                if (!section.getPinned() && section.getVisible()) {
+                    if (section.getShown()) {
                         sections.add(ModuleManager.getInstance().copyModule(section));
                     } else {
                         if (!isNew && section.getSyncFlag()) {

@@ -624,41 +624,41 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
     */
    private void handleModuleClick(Module module)
    {
-      // Modules are matched by their stored name string. A name matching none of these branches
+      // Modules are matched by their stored module id. An id matching none of these branches
       // opens nothing, but its sync flag below is still cleared.
-      if (module.getName().equals("8000f187a5d4f41f098c85c81d0d83d7")) //实体模型
+      if (module.getModuleId().equals("8000f187a5d4f41f098c85c81d0d83d7")) //实体模型
       {
          openGraphPage();
       }
-      else if (module.getName().equals("7e6c8d00bb53871e96d70c6a84cc1968")) //构件搜索
+      else if (module.getModuleId().equals("7e6c8d00bb53871e96d70c6a84cc1968")) //构件搜索
       {
          openSearchPage();
       }
-      else if (module.getName().equals("ebac1bed506058fb4df48ac1815d10f7")) //在线协作
+      else if (module.getModuleId().equals("ebac1bed506058fb4df48ac1815d10f7")) //在线协作
       {
          openCooperationPage();
       }
-      else if (module.getName().equals("74a5b57d666a292e461b8f04fcff3bfb")) //图档资料
+      else if (module.getModuleId().equals("74a5b57d666a292e461b8f04fcff3bfb")) //图档资料
       {
          openDocPage();
       }
-      else if (module.getName().equals("d54f5bed47213caeff7271624e0b6282")) // 现场监控
+      else if (module.getModuleId().equals("d54f5bed47213caeff7271624e0b6282")) // 现场监控
       {
          openMonitorPage();
       }
-      else if (module.getName().equals("42f70d88d04c7d0e18beefe7cd525daa")) // 现场消耗量
+      else if (module.getModuleId().equals("42f70d88d04c7d0e18beefe7cd525daa")) // 现场消耗量
       {
          openConsumptionPage();
       }
-      else if (module.getName().equals("6f3564588d9507c485a2e52a2f0f9e2c")) // BIM云服务
+      else if (module.getModuleId().equals("6f3564588d9507c485a2e52a2f0f9e2c")) // BIM云服务
       {
          openBimService();
       }
-      else if (module.getName().equals("3bf3c0a8d631d93aee55e4e47e2b2109")) // 施工节点
+      else if (module.getModuleId().equals("3bf3c0a8d631d93aee55e4e47e2b2109")) // 施工节点
       {
          openNodePage();
       }
-      else if (module.getName().equals("70e545f963db2c42cd55dacaba2e9eea")) // 安全巡检
+      else if (module.getModuleId().equals("70e545f963db2c42cd55dacaba2e9eea")) // 安全巡检
       {
          openPatrolPage();
       }
@@ -670,12 +670,12 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
          try
          {
             ModuleDao moduleDao = DaoManager.getInstance().getModuleDao();
-            // The row must have status 2, the same name, and the current enterprise id.
+            // The row must have type 2, the same module id, and the current enterprise id.
             // uniqueOrThrow throws when no row matches, and the catch below only logs it.
             Module configSrc = moduleDao
                   .queryBuilder()
                   .where(ModuleDao.Properties.type.eq(2),
-                        ModuleDao.Properties.moduleId.eq(module.getName()),
+                        ModuleDao.Properties.moduleId.eq(module.getModuleId()),
                         ModuleDao.Properties.enterpriseId.eq(SessionManager.getInstance().currentEnterpriseId)).uniqueOrThrow();
             if (configSrc != null)
             {
@@ -689,10 +689,10 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
          }
 
          // The in-memory list is updated separately so the flag is cleared even when the database
-         // update threw. Only the first entry with status 2 and the same name is changed.
+         // update threw. Only the first entry with type 2 and the same module id is changed.
          for (Module config : ModuleManager.getInstance().getSecondaryModules())
          {
-            if (config.getName().equals(module.getName()) && config.getStatus().intValue() == 2)
+            if (config.getModuleId().equals(module.getModuleId()) && config.getType().intValue() == 2)
             {
                config.setSyncFlag(false);
                break;
