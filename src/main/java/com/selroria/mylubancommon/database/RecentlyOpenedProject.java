@@ -6,19 +6,19 @@ package com.selroria.mylubancommon.database;
 public class RecentlyOpenedProject {
 
     private Long id;
-    private String path;
-    private Integer type;
-    private String name;
-    private String manager;
-    private Integer sortIndex;
-    private Integer rank;
-    private String ownerName;
-    private String department;
-    private String region;
-    private String remark;
-    private String address;
-    private String code;
-    private Integer openCount;
+    private String deptId;
+    private Integer enterpriseId;
+    private String projName;
+    private String updateTime;
+    private Integer projModel;
+    private Integer projType;
+    private String subType;
+    private String bigPicUuid;
+    private String smallPicUuid;
+    private String lastOpenTime;
+    private String modelFileUuid;
+    private String deptName;
+    private Integer productId;
 
     public Long getId() {
         return id;
@@ -28,107 +28,107 @@ public class RecentlyOpenedProject {
         this.id = id;
     }
 
-    public String getPath() {
-        return path;
+    public String getDeptId() {
+        return deptId;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setDeptId(String deptId) {
+        this.deptId = deptId;
     }
 
-    public Integer getType() {
-        return type;
+    public Integer getEnterpriseId() {
+        return enterpriseId;
     }
 
-    public void setType(Integer type) {
-        this.type = type;
+    public void setEnterpriseId(Integer enterpriseId) {
+        this.enterpriseId = enterpriseId;
     }
 
-    public String getName() {
-        return name;
+    public String getProjName() {
+        return projName;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setProjName(String projName) {
+        this.projName = projName;
     }
 
-    public String getManager() {
-        return manager;
+    public String getUpdateTime() {
+        return updateTime;
     }
 
-    public void setManager(String manager) {
-        this.manager = manager;
+    public void setUpdateTime(String updateTime) {
+        this.updateTime = updateTime;
     }
 
-    public Integer getSortIndex() {
-        return sortIndex;
+    public Integer getProjModel() {
+        return projModel;
     }
 
-    public void setSortIndex(Integer sortIndex) {
-        this.sortIndex = sortIndex;
+    public void setProjModel(Integer projModel) {
+        this.projModel = projModel;
     }
 
-    public Integer getRank() {
-        return rank;
+    public Integer getProjType() {
+        return projType;
     }
 
-    public void setRank(Integer rank) {
-        this.rank = rank;
+    public void setProjType(Integer projType) {
+        this.projType = projType;
     }
 
-    public String getOwnerName() {
-        return ownerName;
+    public String getSubType() {
+        return subType;
     }
 
-    public void setOwnerName(String ownerName) {
-        this.ownerName = ownerName;
+    public void setSubType(String subType) {
+        this.subType = subType;
     }
 
-    public String getDepartment() {
-        return department;
+    public String getBigPicUuid() {
+        return bigPicUuid;
     }
 
-    public void setDepartment(String department) {
-        this.department = department;
+    public void setBigPicUuid(String bigPicUuid) {
+        this.bigPicUuid = bigPicUuid;
     }
 
-    public String getRegion() {
-        return region;
+    public String getSmallPicUuid() {
+        return smallPicUuid;
     }
 
-    public void setRegion(String region) {
-        this.region = region;
+    public void setSmallPicUuid(String smallPicUuid) {
+        this.smallPicUuid = smallPicUuid;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getLastOpenTime() {
+        return lastOpenTime;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setLastOpenTime(String lastOpenTime) {
+        this.lastOpenTime = lastOpenTime;
     }
 
-    public String getAddress() {
-        return address;
+    public String getModelFileUuid() {
+        return modelFileUuid;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setModelFileUuid(String modelFileUuid) {
+        this.modelFileUuid = modelFileUuid;
     }
 
-    public String getCode() {
-        return code;
+    public String getDeptName() {
+        return deptName;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setDeptName(String deptName) {
+        this.deptName = deptName;
     }
 
-    public Integer getOpenCount() {
-        return openCount;
+    public Integer getProductId() {
+        return productId;
     }
 
-    public void setOpenCount(Integer openCount) {
-        this.openCount = openCount;
+    public void setProductId(Integer productId) {
+        this.productId = productId;
     }
 }

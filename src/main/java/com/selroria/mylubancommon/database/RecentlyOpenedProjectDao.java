@@ -9,11 +9,7 @@ import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 
 /**
- * Table RECENTLY_OPENED_PROJECT of {@link RecentlyOpenedProject}, keyed by ppid. Entity fields hold
- * the columns as BIMListFragment maps them: path the deptId, type the enterprise id, name the project
- * name, manager the update time, sortIndex projModle, rank projType, ownerName subType, department
- * and region the big and small picture UUIDs, remark the last open time, address the model file UUID,
- * code the dept name and openCount the product id.
+ * Table RECENTLY_OPENED_PROJECT of {@link RecentlyOpenedProject}, keyed by ppid.
  */
 public class RecentlyOpenedProjectDao extends AbstractDao<RecentlyOpenedProject, Long> {
 
@@ -53,9 +49,9 @@ public class RecentlyOpenedProjectDao extends AbstractDao<RecentlyOpenedProject,
 
     @Override
     protected void bindValues(SQLiteStatement stmt, RecentlyOpenedProject e) {
-        DbColumns.bind(stmt, e.getId(), e.getPath(), e.getType(), e.getName(), e.getManager(), e.getSortIndex(),
-                e.getRank(), e.getOwnerName(), e.getDepartment(), e.getRegion(), e.getRemark(), e.getAddress(),
-                e.getCode(), e.getOpenCount());
+        DbColumns.bind(stmt, e.getId(), e.getDeptId(), e.getEnterpriseId(), e.getProjName(), e.getUpdateTime(), e.getProjModel(),
+                e.getProjType(), e.getSubType(), e.getBigPicUuid(), e.getSmallPicUuid(), e.getLastOpenTime(), e.getModelFileUuid(),
+                e.getDeptName(), e.getProductId());
     }
 
     @Override
@@ -73,19 +69,19 @@ public class RecentlyOpenedProjectDao extends AbstractDao<RecentlyOpenedProject,
     @Override
     protected void readEntity(Cursor cursor, RecentlyOpenedProject e, int offset) {
         e.setId(DbColumns.lng(cursor, offset));
-        e.setPath(DbColumns.str(cursor, offset + 1));
-        e.setType(DbColumns.integer(cursor, offset + 2));
-        e.setName(DbColumns.str(cursor, offset + 3));
-        e.setManager(DbColumns.str(cursor, offset + 4));
-        e.setSortIndex(DbColumns.integer(cursor, offset + 5));
-        e.setRank(DbColumns.integer(cursor, offset + 6));
-        e.setOwnerName(DbColumns.str(cursor, offset + 7));
-        e.setDepartment(DbColumns.str(cursor, offset + 8));
-        e.setRegion(DbColumns.str(cursor, offset + 9));
-        e.setRemark(DbColumns.str(cursor, offset + 10));
-        e.setAddress(DbColumns.str(cursor, offset + 11));
-        e.setCode(DbColumns.str(cursor, offset + 12));
-        e.setOpenCount(DbColumns.integer(cursor, offset + 13));
+        e.setDeptId(DbColumns.str(cursor, offset + 1));
+        e.setEnterpriseId(DbColumns.integer(cursor, offset + 2));
+        e.setProjName(DbColumns.str(cursor, offset + 3));
+        e.setUpdateTime(DbColumns.str(cursor, offset + 4));
+        e.setProjModel(DbColumns.integer(cursor, offset + 5));
+        e.setProjType(DbColumns.integer(cursor, offset + 6));
+        e.setSubType(DbColumns.str(cursor, offset + 7));
+        e.setBigPicUuid(DbColumns.str(cursor, offset + 8));
+        e.setSmallPicUuid(DbColumns.str(cursor, offset + 9));
+        e.setLastOpenTime(DbColumns.str(cursor, offset + 10));
+        e.setModelFileUuid(DbColumns.str(cursor, offset + 11));
+        e.setDeptName(DbColumns.str(cursor, offset + 12));
+        e.setProductId(DbColumns.integer(cursor, offset + 13));
     }
 
     @Override

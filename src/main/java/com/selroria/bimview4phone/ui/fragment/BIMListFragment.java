@@ -329,20 +329,20 @@ public class BIMListFragment extends BVLazyLoadingFragment {
             for (RecentlyOpenedProject proj : projects) {
                 ProjectEvent.RecentlyProjectBVMInfo info = new ProjectEvent.RecentlyProjectBVMInfo();
                 info.ppid = proj.getId();
-                info.deptId = proj.getPath();
-                info.deptName = proj.getCode();
-                info.projName = proj.getName();
-                info.modelFileUUID = proj.getAddress();
-                info.projModle = proj.getSortIndex();
-                info.projType = proj.getRank();
-                info.subType = proj.getOwnerName();
-                info.productId = proj.getOpenCount();
+                info.deptId = proj.getDeptId();
+                info.deptName = proj.getDeptName();
+                info.projName = proj.getProjName();
+                info.modelFileUUID = proj.getModelFileUuid();
+                info.projModle = proj.getProjModel();
+                info.projType = proj.getProjType();
+                info.subType = proj.getSubType();
+                info.productId = proj.getProductId();
                 // Status stays unknown until CheckProjectUpdateRes reports on this ppid.
                 info.status = ProjectEvent.PROJECT_STATUS.UNKNOWN_OR_UPDATE;
-                info.updateTime = proj.getManager();
-                info.bigPicFileInfo = new Common.ProjectBVMFileInfo(proj.getDepartment());
-                info.smallPicFileInfo = new Common.ProjectBVMFileInfo(proj.getRegion());
-                info.lastOpenTime = proj.getRemark();
+                info.updateTime = proj.getUpdateTime();
+                info.bigPicFileInfo = new Common.ProjectBVMFileInfo(proj.getBigPicUuid());
+                info.smallPicFileInfo = new Common.ProjectBVMFileInfo(proj.getSmallPicUuid());
+                info.lastOpenTime = proj.getLastOpenTime();
                 recentProjects.add(info);
             }
         }
@@ -677,21 +677,21 @@ public class BIMListFragment extends BVLazyLoadingFragment {
         try {
             RecentlyOpenedProject recentlyOpenedProject = new RecentlyOpenedProject();
             recentlyOpenedProject.setId(proj.ppid);
-            recentlyOpenedProject.setPath(proj.deptId);
-            recentlyOpenedProject.setType(SessionManager.getInstance().getCurrentEnterpriseId());
-            recentlyOpenedProject.setName(proj.projName);
-            recentlyOpenedProject.setManager(proj.updateTime);
-            recentlyOpenedProject.setSortIndex(proj.projModle);
-            recentlyOpenedProject.setRank(proj.projType);
-            recentlyOpenedProject.setOwnerName(proj.subType);
-            recentlyOpenedProject.setDepartment(proj.picFileInfo != null
+            recentlyOpenedProject.setDeptId(proj.deptId);
+            recentlyOpenedProject.setEnterpriseId(SessionManager.getInstance().getCurrentEnterpriseId());
+            recentlyOpenedProject.setProjName(proj.projName);
+            recentlyOpenedProject.setUpdateTime(proj.updateTime);
+            recentlyOpenedProject.setProjModel(proj.projModle);
+            recentlyOpenedProject.setProjType(proj.projType);
+            recentlyOpenedProject.setSubType(proj.subType);
+            recentlyOpenedProject.setBigPicUuid(proj.picFileInfo != null
                     && proj.picFileInfo.bigPicFileInfo != null ? proj.picFileInfo.bigPicFileInfo.fileUUID : "");
-            recentlyOpenedProject.setRegion(proj.picFileInfo != null
+            recentlyOpenedProject.setSmallPicUuid(proj.picFileInfo != null
                     && proj.picFileInfo.smallPicFileInfo != null ? proj.picFileInfo.smallPicFileInfo.fileUUID : "");
-            recentlyOpenedProject.setRemark(currentTimeString());
-            recentlyOpenedProject.setAddress(proj.modelInfo != null ? proj.modelInfo.fileUUID : "");
-            recentlyOpenedProject.setCode(proj.deptName);
-            recentlyOpenedProject.setOpenCount(proj.productId);
+            recentlyOpenedProject.setLastOpenTime(currentTimeString());
+            recentlyOpenedProject.setModelFileUuid(proj.modelInfo != null ? proj.modelInfo.fileUUID : "");
+            recentlyOpenedProject.setDeptName(proj.deptName);
+            recentlyOpenedProject.setProductId(proj.productId);
             RecentlyOpenedProjectDao projectDao = DaoManager.getInstance().getRecentlyOpenedProjectDao();
             RecentlyOpenedProject oldProj = projectDao.load(proj.ppid);
             // Keeps the table at three rows, like the in-memory list. A project not stored yet
@@ -742,7 +742,7 @@ public class BIMListFragment extends BVLazyLoadingFragment {
                 RecentlyOpenedProjectDao projectDao = DaoManager.getInstance().getRecentlyOpenedProjectDao();
                 RecentlyOpenedProject proj = projectDao.load(info.ppid);
                 if (proj != null) {
-                    proj.setRemark(info.lastOpenTime);
+                    proj.setLastOpenTime(info.lastOpenTime);
                     projectDao.update(proj);
                 }
             } catch (Exception e) {
@@ -763,7 +763,7 @@ public class BIMListFragment extends BVLazyLoadingFragment {
                 RecentlyOpenedProjectDao projectDao = DaoManager.getInstance().getRecentlyOpenedProjectDao();
                 RecentlyOpenedProject proj = projectDao.load(info.ppid);
                 if (proj != null) {
-                    proj.setOwnerName(subType);
+                    proj.setSubType(subType);
                     projectDao.update(proj);
                 }
 
@@ -796,9 +796,9 @@ public class BIMListFragment extends BVLazyLoadingFragment {
             RecentlyOpenedProject proj = projectDao.load(info.ppid);
             if (proj != null) {
                 if (type == 1) {
-                    proj.setDepartment(fileUUID);
+                    proj.setBigPicUuid(fileUUID);
                 } else if (type == 2) {
-                    proj.setRegion(fileUUID);
+                    proj.setSmallPicUuid(fileUUID);
                 }
                 projectDao.update(proj);
             }
@@ -824,7 +824,7 @@ public class BIMListFragment extends BVLazyLoadingFragment {
                 RecentlyOpenedProjectDao projectDao = DaoManager.getInstance().getRecentlyOpenedProjectDao();
                 RecentlyOpenedProject proj = projectDao.load(info.ppid);
                 if (proj != null) {
-                    proj.setAddress(modelFile);
+                    proj.setModelFileUuid(modelFile);
                     projectDao.update(proj);
                 }
             } catch (Exception e) {
