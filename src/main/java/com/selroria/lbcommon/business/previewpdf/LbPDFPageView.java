@@ -139,7 +139,7 @@ public class LbPDFPageView extends MuPDFPageView {
 
                     // The marker anchor is its bottom-centre point in unscaled units. For example,
                     // left 100, width 40, bottom 200 at scale 2 gives (60, 100).
-                    float left2 = (float) (child.getLeft() + child.getMeasuredWidth() / 2.0f) / scale;
+                    float left2 = (child.getLeft() + child.getMeasuredWidth() / 2.0f) / scale;
                     float bottom2 = (float) child.getBottom() / scale;
                     PointF point = new PointF(left2, bottom2);
                     mvRect.put(mvId, rect);
@@ -213,7 +213,7 @@ public class LbPDFPageView extends MuPDFPageView {
                     mvRect.put(mvId, new Rect((int) (child.getLeft() / scale), (int) (child.getTop() / scale),
                             (int) (child.getRight() / scale), (int) (child.getBottom() / scale)));
                     if (viewReleasedListener != null) {
-                        float left2 = (float) (child.getLeft() + child.getMeasuredWidth() / 2.0f) / scale;
+                        float left2 = (child.getLeft() + child.getMeasuredWidth() / 2.0f) / scale;
                         float bottom2 = (float) child.getBottom() / scale;
                         PointF point = new PointF(left2, bottom2);
                         viewReleasedListener.onReleased(child, mvId, point);
@@ -691,7 +691,7 @@ public class LbPDFPageView extends MuPDFPageView {
         tv.setTag(index);
         tv.setText(tvContent);
         // Text size, padding and the position later laid out are all in page pixels at this scale.
-        tv.setTextSize((float) textSize * scale);
+        tv.setTextSize(textSize * scale);
         tv.setPadding((int) (DensityUtil.dp2px(mContext, 5f) * scale),
                 (int) (DensityUtil.dp2px(mContext, 5f) * scale),
                 (int) (DensityUtil.dp2px(mContext, 5f) * scale),
@@ -736,7 +736,7 @@ public class LbPDFPageView extends MuPDFPageView {
         final TextView tv = (TextView) inflater.inflate(R.layout.view_insert_text2, null);
         tv.setTag(index);
         tv.setText(tvContent);
-        tv.setTextSize((float) textSize * scale);
+        tv.setTextSize(textSize * scale);
         tv.setPadding((int) (DensityUtil.dp2px(mContext, 5f) * scale),
                 (int) (DensityUtil.dp2px(mContext, 5f) * scale),
                 (int) (DensityUtil.dp2px(mContext, 5f) * scale),
@@ -1056,7 +1056,7 @@ public class LbPDFPageView extends MuPDFPageView {
         // A cached file is displayed at once on the calling thread, with no lookup.
         if (ImageLoaderHelper.getInstance().findCachedFile(fileUUID) != null) {
             ImageLoaderHelper.getInstance().display(ImageLoaderHelper.getInstance().buildSource(
-                    fileUUID, (String)null), imageView, options, listener);
+                    fileUUID, null), imageView, options, listener);
             return;
         }
 
@@ -1067,7 +1067,7 @@ public class LbPDFPageView extends MuPDFPageView {
                 List<String> ids = new ArrayList<String>();
                 ids.add(fileUUID);
                 final ImageLoaderHelper.ImageSource lstImagePath = cacheFile == null
-                        ? (ImageLoaderHelper.ImageSource) ImageLoaderHelper.getInstance().fetchSources(ids, 1, null).get(0)
+                        ? ImageLoaderHelper.getInstance().fetchSources(ids, 1, null).get(0)
                         : cacheFile;
                 // The ImageView may only be touched on the main thread, so display or failure
                 // handling is posted there.
