@@ -99,9 +99,9 @@ public class AttachAdapter extends SimpleAdapter<AttachItem> {
             if (position < getData().size()) {
                 if (actionListener != null) {
                     if (delete) {
-                        actionListener.onDeleteClick((AttachItem) getData().get(position));
+                        actionListener.onDeleteClick(getData().get(position));
                     } else {
-                        actionListener.onDefectClick((AttachItem) getData().get(position));
+                        actionListener.onDefectClick(getData().get(position));
                     }
                 }
             }
