@@ -12,6 +12,7 @@ import com.selroria.lubanmobile.app.AppContext;
 import com.selroria.lubanmobile.common.AppStrings;
 import com.selroria.lubanmobile.handler.FileErrorHandler;
 import com.selroria.lubanmobile.entity.FileDownloadInfo;
+import com.selroria.lubanmobile.entity.FileDownloadStatus;
 import com.selroria.lubanmobile.entity.FileInfo;
 import com.selroria.lubanmobile.entity.FileKeyInfo;
 import com.selroria.lubanmobile.entity.FileMetaInfo;
@@ -64,7 +65,7 @@ public class FileDownloader
 	 * Status values: 3 means not started, 0 means applied or succeeded, 2 means in progress, 1
 	 * means failed, 4 means canceled.
 	 */
-	private int status = 3;
+	private int status = FileDownloadStatus.STATUS_WAITING;
 
 	/**
 	 * Read by the download thread and written from cancel() on another thread.
@@ -357,7 +358,7 @@ public class FileDownloader
 			{
 				observer.onApplyDownloadSuccess(jobName, fileMetaInfo);
 			}
-			status = 0;
+			status = FileDownloadStatus.STATUS_SUCCESS;
 		}
 	}
 
@@ -380,7 +381,7 @@ public class FileDownloader
 			lastProgress = progress;
 		}
 
-		status = 2;
+		status = FileDownloadStatus.STATUS_DOWNLOADING;
 	}
 
 	private synchronized void publishSuccess()
@@ -397,7 +398,7 @@ public class FileDownloader
 			{
 				observer.onSuccess(jobName, downloadInfo);
 			}
-			status = 0;
+			status = FileDownloadStatus.STATUS_SUCCESS;
 		}
 	}
 
@@ -424,7 +425,7 @@ public class FileDownloader
 			{
 				observer.onFailed(jobName, reason);
 			}
-			status = 1;
+			status = FileDownloadStatus.STATUS_FAILED;
 		}
 	}
 
@@ -440,7 +441,7 @@ public class FileDownloader
 		{
 			observer.onCancel(jobName);
 		}
-		status = 4;
+		status = FileDownloadStatus.STATUS_CANCEL;
 	}
 
 	private boolean initTempFile() {
