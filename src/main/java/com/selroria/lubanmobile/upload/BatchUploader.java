@@ -4,6 +4,7 @@ import com.selroria.lubanmobile.app.AppContext;
 import com.selroria.lubanmobile.entity.FileUploadAddress;
 import com.selroria.lubanmobile.entity.FileUploadInfo;
 import com.selroria.lubanmobile.entity.FileUploadResult;
+import com.selroria.lubanmobile.entity.FileUploadStatus;
 import com.selroria.lubanmobile.sync.WaitNotifyLock;
 import com.selroria.lubanmobile.util.FileUtil;
 import com.selroria.lubanmobile.util.Logger;
@@ -327,7 +328,7 @@ public class BatchUploader extends ChunkHttpUploader implements HttpUploadJob.Up
             notifyCancel();
         } else {
             Logger.info("ChunkHttpUploader", "publish batch upload success event,job:" + jobId);
-            state = 0;
+            state = FileUploadStatus.STATUS_SUCCESS;
             Map<String, FileUploadResult> results = getResults();
             for (HttpUploadJob.UploadListener listener : listeners) {
                 listener.onBatchSuccess(jobId, results);
