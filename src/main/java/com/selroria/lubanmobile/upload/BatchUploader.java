@@ -37,9 +37,9 @@ public class BatchUploader extends ChunkHttpUploader implements HttpUploadJob.Up
     protected Map<String, Integer> fileFlags;
     private volatile boolean submitted;
 
-    public BatchUploader(String batchId, Set<String> urls, String uploadUrl) {
+    public BatchUploader(String batchId, Set<String> filePaths, String uploadUrl) {
         super(batchId);
-        filePaths = urls;
+        this.filePaths = filePaths;
         jobs = new ConcurrentHashMap<String, JobEntry>();
         lock = new WaitNotifyLock();
         finished = false;
@@ -174,7 +174,7 @@ public class BatchUploader extends ChunkHttpUploader implements HttpUploadJob.Up
             info.bEnableChunckUpload = enableChunkUpload;
             // Passing jobId as the caller makes sub-job ids of the form "batchId#md5".
             subJobId = UploadManager.buildJobId(info, jobId);
-            // jobs is keyed by sub-job id, and JobEntry's path field receives that id as well. The
+            // jobs is keyed by sub-job id, and JobEntry's subJobId field receives that id as well. The
             // entry is put before the sub-job starts, so its first event already finds it.
             jobs.put(subJobId, new JobEntry(subJobId, info));
             uploadManager.upload(info, exceptionHandler, addressProvider, this, jobId);
@@ -201,12 +201,12 @@ public class BatchUploader extends ChunkHttpUploader implements HttpUploadJob.Up
 
         Iterator<String> iterator = filePaths.iterator();
         while (iterator.hasNext()) {
-            String url = iterator.next();
-            if (!FileUtil.fileExists(url)) {
-                Logger.warn("HttpUpload", String.format("HttpBatchUploader file not exist ! , path:%s", url));
+            String filePath = iterator.next();
+            if (!FileUtil.fileExists(filePath)) {
+                Logger.warn("HttpUpload", String.format("HttpBatchUploader file not exist ! , path:%s", filePath));
                 return false;
             } else {
-                long filesize = FileUtil.getFileSize(url);
+                long filesize = FileUtil.getFileSize(filePath);
                 // Empty files are rejected, so a batch never contains a file of size 0.
                 if (filesize <= 0) {
                     Logger.warn("HttpUpload", "HttpBatchUploader can not upload empty file !");
@@ -352,12 +352,12 @@ public class BatchUploader extends ChunkHttpUploader implements HttpUploadJob.Up
     }
 
     private final class JobEntry {
-        public final String path;
+        public final String subJobId;
         public FileUploadResult result;
         public long uploadedBytes;
 
-        public JobEntry(String path, FileUploadInfo info) {
-            this.path = path;
+        public JobEntry(String subJobId, FileUploadInfo info) {
+            this.subJobId = subJobId;
             result = new FileUploadResult(info);
             uploadedBytes = 0;
         }
