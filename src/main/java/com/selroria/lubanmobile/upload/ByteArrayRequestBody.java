@@ -40,7 +40,7 @@ public class ByteArrayRequestBody extends RequestBody {
             sink.write(data, written, count);
             sink.flush();
             written += count;
-            listener.onProgress2(written);
+            listener.onProgress(written);
         }
     }
 }

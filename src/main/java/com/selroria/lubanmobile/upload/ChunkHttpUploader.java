@@ -128,9 +128,9 @@ public class ChunkHttpUploader extends HttpUploadJob implements ChunkRequestBody
     }
 
     @Override
-    public void onProgress2(long count) {
+    public void onProgress(long count) {
         // count is relative to the current chunk. Adding offset gives the whole-file position, for
         // example 10,485,760 + 2048.
-        super.onProgress2(offset + count);
+        super.onProgress(offset + count);
     }
 }

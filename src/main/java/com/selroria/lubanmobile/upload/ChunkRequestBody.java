@@ -18,7 +18,7 @@ import okio.Source;
 public class ChunkRequestBody extends RequestBody {
 
     public interface ProgressListener {
-        void onProgress2(long currentBytes);
+        void onProgress(long currentBytes);
     }
 
     protected File file;
@@ -64,7 +64,7 @@ public class ChunkRequestBody extends RequestBody {
                 sink.flush();
                 // The listener is required. Values are running totals, for example 2048, then
                 // 4096.
-                this.listener.onProgress2(total);
+                this.listener.onProgress(total);
             }
         } finally {
             // Closes the file even when the sink or the listener throws.

@@ -224,7 +224,7 @@ public class HttpUploadJob implements ChunkRequestBody.ProgressListener {
     }
 
     @Override
-    public void onProgress2(long currentBytes) {
+    public void onProgress(long currentBytes) {
         if (fileInfo == null || fileInfo.fileSize <= 0) {
             return;
         }
