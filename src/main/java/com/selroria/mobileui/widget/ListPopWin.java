@@ -21,7 +21,7 @@ public class ListPopWin extends PopupWindow {
 
         void onShow();
 
-        void onDismiss2();
+        void onDismiss();
     }
 
     private final Context context;
@@ -49,7 +49,7 @@ public class ListPopWin extends PopupWindow {
             @Override
             public void onDismiss() {
                 if (callback != null) {
-                    callback.onDismiss2();
+                    callback.onDismiss();
                 }
             }
         });

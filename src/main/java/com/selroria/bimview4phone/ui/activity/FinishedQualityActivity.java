@@ -449,7 +449,7 @@ public class FinishedQualityActivity extends MyLubanBaseActivity {
                 }
 
                 @Override
-                public void onDismiss2() {
+                public void onDismiss() {
                     updateArrow(false, timeFilterText);
                 }
             });

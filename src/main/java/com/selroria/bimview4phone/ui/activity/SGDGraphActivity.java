@@ -501,7 +501,7 @@ public class SGDGraphActivity extends MyLubanBaseActivity implements DownloadLis
             }
 
             @Override
-            public void onDismiss2() {
+            public void onDismiss() {
                 floorArrow.setImageResource(R.drawable.arrow_down);
             }
         });

@@ -160,7 +160,7 @@ public class SelectGroupTopbar extends FrameLayout {
             }
 
             @Override
-            public void onDismiss2() {
+            public void onDismiss() {
                 setArrowDrawable(R.drawable.common_arrow_down_r);
             }
         });
