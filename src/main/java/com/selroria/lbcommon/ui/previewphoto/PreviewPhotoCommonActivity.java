@@ -132,7 +132,7 @@ public class PreviewPhotoCommonActivity extends LbBaseActivity {
             }
 
             @Override
-            public void onLongClick2(int position) {
+            public void onLongClick(int position) {
                 onPhotoLongClick(position);
             }
         });

@@ -147,7 +147,7 @@ public class PreviewPhotoCommonAdapter extends PagerAdapter {
                 @Override
                 public boolean onLongClick(View view) {
                     if (clickListener != null)
-                        clickListener.onLongClick2(position);
+                        clickListener.onLongClick(position);
                     // Returning true consumes the long press.
                     return true;
                 }
@@ -194,7 +194,7 @@ public class PreviewPhotoCommonAdapter extends PagerAdapter {
                 @Override
                 public boolean onLongClick(View view) {
                     if (clickListener != null)
-                        clickListener.onLongClick2(position);
+                        clickListener.onLongClick(position);
                     return true;
                 }
             });
@@ -242,7 +242,7 @@ public class PreviewPhotoCommonAdapter extends PagerAdapter {
          *
          * @param position
          */
-        void onLongClick2( int position);
+        void onLongClick( int position);
     }
 
     public interface LoadListener {
