@@ -437,7 +437,7 @@ public class ChoosePhotoActivity extends LbBaseActivity implements LoaderManager
                 handler = new ActivityHandler(this);
             }
             for (Map.Entry<Integer, Integer> entry : pendingThumbs.entrySet()) {
-                TaskExecutor.execute2(new ThumbnailThread(this, getContentResolver(), entry));
+                TaskExecutor.execute(new ThumbnailThread(this, getContentResolver(), entry));
             }
         }
     }

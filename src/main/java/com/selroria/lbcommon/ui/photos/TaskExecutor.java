@@ -37,7 +37,7 @@ public class TaskExecutor {
 	/**
 	 * synchronized keeps two callers from creating separate pools. A null runnable is ignored.
 	 */
-	public synchronized static void execute2(Runnable runnable) {
+	public synchronized static void execute(Runnable runnable) {
 		if (runnable != null) {
 			getExecutor().execute(runnable);
 		}
