@@ -320,7 +320,7 @@ public class CasAuthMgr {
         do {
             String ltParam = "name=\"lt\" value=\"";
             String executionParam = "name=\"execution\" value=\"";
-            String ltParam2 = "name=\"_eventId\" value=\"";
+            String eventIdParam = "name=\"_eventId\" value=\"";
 
             try {
                 byte[] buffer = new byte[4096];
@@ -353,11 +353,11 @@ public class CasAuthMgr {
                         executionPos2 > executionPos1)
                     executionValue.append(sb.substring(executionPos1 + executionParam.length(), executionPos2));
 
-                int eventIdPos1 = sb.indexOf(ltParam2);
-                int eventIdPos2 = sb.indexOf("\"", eventIdPos1 + ltParam2.length());
+                int eventIdPos1 = sb.indexOf(eventIdParam);
+                int eventIdPos2 = sb.indexOf("\"", eventIdPos1 + eventIdParam.length());
                 if (eventIdPos1 >= 0 &&
                         eventIdPos2 > eventIdPos1)
-                    eventIdValue.append(sb.substring(eventIdPos1 + ltParam2.length(), eventIdPos2));
+                    eventIdValue.append(sb.substring(eventIdPos1 + eventIdParam.length(), eventIdPos2));
 
                 // submit is always the literal "submit", so a result of 1 depends on the other
                 // three fields.
