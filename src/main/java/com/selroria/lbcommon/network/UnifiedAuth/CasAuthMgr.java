@@ -200,8 +200,7 @@ public class CasAuthMgr {
             }
 
             // No broadcast here, so a background re-login does not notify other components.
-            boolean result2 = bvLogin(loginArg, null, false, new LoginEvent.LoginRes());
-            return result2;
+            return bvLogin(loginArg, null, false, new LoginEvent.LoginRes());
 
         } while (false);
 
