@@ -226,11 +226,11 @@ public class LbRestMethodProxy {
             // instances, network round trip included.
             synchronized (MlRestMethod.class) {
                 List<LbOKClient.LbHeader> lbHeaders = new ArrayList<>();
-                LbOKClient.LbHeader lbHeader2 = new LbOKClient.LbHeader("LBClient", "mobile");
-                lbHeaders.add(lbHeader2);
+                LbOKClient.LbHeader clientHeader = new LbOKClient.LbHeader("LBClient", "mobile");
+                lbHeaders.add(clientHeader);
                 if (tokenValue != null) {
-                    LbOKClient.LbHeader mobileHeader = new LbOKClient.LbHeader("token", tokenValue);
-                    lbHeaders.add(mobileHeader);
+                    LbOKClient.LbHeader tokenHeader = new LbOKClient.LbHeader("token", tokenValue);
+                    lbHeaders.add(tokenHeader);
                 }
                 LbOKClient lbOKClient = new LbOKClient(lbHeaders);
 
