@@ -48,8 +48,7 @@ public class LbRestMethodProxy {
     public static RestResult callMethodWithoutHandleException(Class<?> serviceClass, Method method, Object... args) {
         String serverAddress = ServerAddrMgr.Instance().getRestEndpoint(method);
         // A null handler is passed, so no error handler is given to the invoker.
-        RestResult result = new BVRestMethod(serverAddress,null).run(serviceClass, method, args);
-        return result;
+        return new BVRestMethod(serverAddress,null).run(serviceClass, method, args);
     }
 
 
@@ -89,8 +88,7 @@ public class LbRestMethodProxy {
     public static RestResult callMLWebMethodWithToken(Class<?> serviceClass, Method method, String tokenValue, Object... args) {
         // With a null tokenValue only the LBClient header is sent.
         String serverAddress = ServerAddrMgr.Instance().getRestEndpoint(method);
-        RestInvoker.RestResult result = new MlRestMethod(serverAddress,new LbExceptionHandler(), tokenValue).run(serviceClass, method, args);
-        return result;
+        return new MlRestMethod(serverAddress,new LbExceptionHandler(), tokenValue).run(serviceClass, method, args);
     }
 
     /**
@@ -103,8 +101,7 @@ public class LbRestMethodProxy {
      */
     public static RestResult callMLCenterMethod(Class<?> serviceClass, Method method, Object... args) {
         String serverAddress = ServerAddrMgr.Instance().getRestEndpoint(method);
-        RestResult result = new MLCenterRestMethod(serverAddress,new LbExceptionHandler()).run(serviceClass, method, args);
-        return result;
+        return new MLCenterRestMethod(serverAddress,new LbExceptionHandler()).run(serviceClass, method, args);
     }
 
     /**
