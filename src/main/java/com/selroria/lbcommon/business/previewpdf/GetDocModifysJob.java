@@ -31,9 +31,7 @@ public class GetDocModifysJob extends ParamJob<GetDocModifysEvent> {
     protected GetDocModifysEvent doExecute(Object arg) throws Throwable {
         GetDocModifysEvent.Arg tempArg = (GetDocModifysEvent.Arg)arg;
 
-        GetDocModifysEvent event = reqDocMidifys(tempArg);
-
-        return event;
+        return reqDocMidifys(tempArg);
     }
 
     /**
