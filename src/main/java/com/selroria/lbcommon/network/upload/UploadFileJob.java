@@ -42,15 +42,15 @@ public abstract class UploadFileJob<Result> extends ParamJob<Result> {
         this.fileFlags = fileFlags;
     }
 
-    public Map<String, FileMetaInfo> startUpload(String destDir) {
-        return startUpload(destDir, true);
+    public Map<String, FileMetaInfo> startUpload(String uploadUrl) {
+        return startUpload(uploadUrl, true);
     }
 
     /**
      * Blocks until the batch finishes. Returns null if the job was already cancelled or if no
      * results came back.
      */
-    public Map<String, FileMetaInfo> startUpload(String destDir, boolean canResume) {
+    public Map<String, FileMetaInfo> startUpload(String uploadUrl, boolean canResume) {
         // The cancelled check and the uploader assignment share this lock with onJobCancled. A
         // cancel either prevents the upload or finds the uploader and cancels it.
         BatchUploader batchUploader;
@@ -60,7 +60,7 @@ public abstract class UploadFileJob<Result> extends ParamJob<Result> {
             }
 
             uploader = UploadManager.getInstance().batchUpload(
-                    new BatchUploadParam(filePaths, destDir, new LbExceptionHandler(), new LbUploadAdapter(), fileFlags, canResume));
+                    new BatchUploadParam(filePaths, uploadUrl, new LbExceptionHandler(), new LbUploadAdapter(), fileFlags, canResume));
             batchUploader = uploader;
         }
         batchUploader.await();
