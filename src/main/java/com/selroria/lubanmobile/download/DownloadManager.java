@@ -167,12 +167,12 @@ public class DownloadManager implements DownloadListener {
     }
 
     /**
-     * The request is used as finalFileName, so ensureFilePath keeps that path rather than building
+     * The name is used as finalFileName, so ensureFilePath keeps that path rather than building
      * one under fileRoot.
      */
-    public String downloadByName(String request, FileKeyInfo fileKeyInfo, FileErrorHandler fileErrorHandler, FileMetaProvider fileMetaProvider) {
+    public String downloadByName(String finalFileName, FileKeyInfo fileKeyInfo, FileErrorHandler fileErrorHandler, FileMetaProvider fileMetaProvider) {
         FileInfo fileInfo = new FileInfo();
-        fileInfo.finalFileName = request;
+        fileInfo.finalFileName = finalFileName;
         fileInfo.fileKeyInfo = fileKeyInfo;
 
         return downloadByInfo(fileInfo, fileErrorHandler, fileMetaProvider);
