@@ -36,11 +36,11 @@ public class CommitFeedbackJob extends UpLoadCompressPicJob<FeedbackEvent.Commit
     /**
      * Instantiates a new Commit feedback job.
      *
-     * @param owner the owner
-     * @param name  the name
+     * @param arg             the arg
+     * @param userDocRootPath the user doc root path
      */
-    public CommitFeedbackJob(Object owner, String name) {
-        super(owner, name);
+    public CommitFeedbackJob(Object arg, String userDocRootPath) {
+        super(arg, userDocRootPath);
     }
 
     @Override
