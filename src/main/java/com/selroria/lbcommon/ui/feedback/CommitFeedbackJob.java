@@ -55,7 +55,7 @@ public class CommitFeedbackJob extends UpLoadCompressPicJob<FeedbackEvent.Commit
         //需要上传的原始文件列表
         List<String> originalPicList = new ArrayList<>(arg.attachPathNameMap.keySet());
         //key是大图文件，vaule是原图文件
-        Map<String, String> bigImageToValue = new HashMap<>();
+        Map<String, String> bigImageToOriginal = new HashMap<>();
         // With no attachments, compression and upload are skipped and the feedback is posted with
         // an empty attachment list.
         if (!originalPicList.isEmpty()) {
@@ -72,7 +72,7 @@ public class CommitFeedbackJob extends UpLoadCompressPicJob<FeedbackEvent.Commit
                 uploadFileStatusMap.put(compressPicArg.bigImagePath, 1);
                 // Maps the compressed path back to the original path so the original file name can
                 // be read from attachPathNameMap.
-                bigImageToValue.put(compressPicArg.bigImagePath, compressPicArg.path);
+                bigImageToOriginal.put(compressPicArg.bigImagePath, compressPicArg.path);
             }
             uploadFileSet.addAll(bigImages);
         }
@@ -106,7 +106,7 @@ public class CommitFeedbackJob extends UpLoadCompressPicJob<FeedbackEvent.Commit
                     FeedbackEvent.AttachInfo fileInfo = new FeedbackEvent.AttachInfo();
                     fileInfo.fileId = fileMetaInfo.fileUUID;
                     //原始文件名
-                    fileInfo.fileName = arg.attachPathNameMap.get(bigImageToValue.get(bigImages.get(i)));
+                    fileInfo.fileName = arg.attachPathNameMap.get(bigImageToOriginal.get(bigImages.get(i)));
                     // 1 marks an image attachment, as AttachInfo.fileType notes.
                     fileInfo.fileType = 1;
                     fileInfos.add(fileInfo);
