@@ -46,17 +46,17 @@ public class CompressPicJob extends ParamJob<CompressPictureEvent.CompressPicRes
 
 
     /**
-     * size is the arg's quality. With 2, the big image is written first (1080, 1200, 0.8f), then
+     * quality comes from the arg. With 2, the big image is written first (1080, 1200, 0.8f), then
      * the 200x200 thumbnail; any other value writes only the thumbnail. The first failed step
      * returns false, so a failed big image also skips the thumbnail.
      */
-    private boolean compressPictureWrapper(String path, String bigImagePath, String thumbnailImagePath, int size) {
+    private boolean compressPictureWrapper(String path, String bigImagePath, String thumbnailImagePath, int quality) {
 
         boolean result = true;
 
         //用户选择了2级别的压缩，那么整个是个压缩过程了
         //否则只需要生成缩略图就可以了
-        if (size == 2) {
+        if (quality == 2) {
             result = ImageCompressor.compress(AppContext.getContext(), path, 1080, 1200, 0.8f, bigImagePath, true);
 
             if (!result){
