@@ -140,11 +140,11 @@ public class AsyncImageLoader {
 	}
 
 	private Bitmap transform(String url, Bitmap bitmap) { // 图片后期处理
-		int radius = BitmapUtil.readRotationDegree(url);
+		int degree = BitmapUtil.readRotationDegree(url);
 		// A value of 0 or less returns the bitmap unchanged. Otherwise the input is recycled, so
 		// the caller must use only the returned bitmap.
-		if (radius > 0) {
-			Bitmap ret = BitmapUtil.rotateBitmap(bitmap, radius);
+		if (degree > 0) {
+			Bitmap ret = BitmapUtil.rotateBitmap(bitmap, degree);
 			bitmap.recycle();
 			bitmap = ret;
 		}
