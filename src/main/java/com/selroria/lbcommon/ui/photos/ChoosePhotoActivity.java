@@ -662,7 +662,7 @@ public class ChoosePhotoActivity extends LbBaseActivity implements LoaderManager
 
     private boolean isSizeAllowed(PhotoItem item) {
         // Images always pass, and only video items can be rejected here.
-        if (item.type == PhotoItem.MediaType2.Video && item.timestamp > configuration.maxFileSize) {
+        if (item.type == PhotoItem.MediaType2.Video && item.size > configuration.maxFileSize) {
             return false;
         }
         return true;

@@ -8,33 +8,33 @@ import java.io.Serializable;
 public class PhotoItem implements Serializable {
 	public String path;
 	public String thumbPath;
-	public long timestamp;
+	public long size;
 	public MediaType2 type;
 	public String name;
 	public int duration;
 	
 	/**
-	 * For images the file is its own thumbnail. For videos thumbPath stays null. The int timestamp
+	 * For images the file is its own thumbnail. For videos thumbPath stays null. The int size
 	 * is widened to long.
 	 */
-	public PhotoItem(MediaType2 type, String path, int timestamp, String name) {
+	public PhotoItem(MediaType2 type, String path, int size, String name) {
 		this.type = type;
 		this.path = path;
 		if(type == MediaType2.Image) thumbPath = path;
-		this.timestamp = timestamp;
+		this.size = size;
 		this.name = name;
 	}
-	public PhotoItem(MediaType2 type, String path, String thumbPath, int duration, long timestamp,String name) {
+	public PhotoItem(MediaType2 type, String path, String thumbPath, int duration, long size,String name) {
 		this.type = type;
 		this.path = path;
 		this.thumbPath = thumbPath;
 		this.duration = duration;
-		this.timestamp = timestamp;
+		this.size = size;
 		this.name = name;
 	}
 
 	/**
-	 * Two items with the same path are equal regardless of type or timestamp. Selection lookups
+	 * Two items with the same path are equal regardless of type or size. Selection lookups
 	 * depend on this.
 	 */
 	@Override

@@ -305,7 +305,7 @@ public class LBAttachmentView extends LBPhotoView {
                 // thumbPath as url.
                 item.type = 4;
                 item.name = FileUtil.getFileName(mediaItem.path);
-                item.size = mediaItem.timestamp;
+                item.size = mediaItem.size;
                 attachmentList.add(item);
             }
             addAttachments(attachmentList);
