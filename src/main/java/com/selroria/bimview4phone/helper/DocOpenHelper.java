@@ -113,7 +113,7 @@ public class DocOpenHelper {
             // alone at position 0. filePath is not used for them.
             item.url = docInfo.fileuuid;
             item.thumbnailUrl = docInfo.thumbnailUuid;
-            item.timestamp = docInfo.filesize;
+            item.size = docInfo.filesize;
             item.title = docInfo.filename;
             item.mediaType = 1; //图片
             photoItems.add(item);

@@ -638,7 +638,7 @@ public class CollaborationDetailActivity extends MyLubanBaseActivity implements 
                                 p.thumbnailUrl = fileDocInfo.uuid;
                                 p.url = fileDocInfo.uuid;
                                 p.extra = fileDocInfo.fileUrl;
-                                p.timestamp = fileDocInfo.size;
+                                p.size = fileDocInfo.size;
                                 p.title = collaborationInfo.name;
                                 p.mediaType = 1;
                                 photos.add(p);
@@ -815,7 +815,7 @@ public class CollaborationDetailActivity extends MyLubanBaseActivity implements 
                 p.thumbnailUrl = picture.thumbnailUuid;
                 p.url = picture.uuid;
                 p.extra = picture.fileUrl;
-                p.timestamp = picture.size;
+                p.size = picture.size;
                 if (TextUtils.isEmpty(picture.name)) {
                     p.title = collaborationInfo.name + formatTimestampName(i + "") + "(" + r + ")";
                 } else {
@@ -876,7 +876,7 @@ public class CollaborationDetailActivity extends MyLubanBaseActivity implements 
                 }
                 p.extra = doc.fileUrl;
                 // A missing size is shown as 0.
-                p.timestamp = doc.size == null ? 0L : doc.size.longValue();
+                p.size = doc.size == null ? 0L : doc.size.longValue();
                 i += 3;
                 r++;
                 p.mediaType = 1;

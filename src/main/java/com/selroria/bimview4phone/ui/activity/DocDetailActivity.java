@@ -648,7 +648,7 @@ public class DocDetailActivity extends MyLubanBaseActivity
             PhotoItem photoItem = new PhotoItem();
             photoItem.url = docInfo.fileuuid;
             photoItem.thumbnailUrl = docInfo.thumbnailUuid;
-            photoItem.timestamp = docInfo.filesize;
+            photoItem.size = docInfo.filesize;
             photoItem.title = docInfo.filename;
             photoItem.mediaType = 1;
             photoItems.add(photoItem);

@@ -11,6 +11,6 @@ public class PhotoItem implements Serializable {
     public String url;
     public String thumbnailUrl;
     public String title;
-    public long timestamp;
+    public long size;
     public String extra;
 }

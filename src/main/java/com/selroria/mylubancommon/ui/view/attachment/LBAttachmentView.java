@@ -203,9 +203,8 @@ public class LBAttachmentView extends LBPhotoView {
                         attachmentItem.url = null;
                         attachmentItem.type = 2;
                         attachmentItem.name = item.title;
-                        // size and timestamp carry the same value both ways: getPhotoList stores
-                        // item.size in timestamp, and it is read back here.
-                        attachmentItem.size = item.timestamp;
+                        // getPhotoList stores item.size in the photo item, and it is read back here.
+                        attachmentItem.size = item.size;
                         attachmentItem.data = docInfoMap.get(item.url);
                         docInfoMap.remove(item.url);
                     }else {
@@ -213,7 +212,7 @@ public class LBAttachmentView extends LBPhotoView {
                         attachmentItem.url = null;
                         attachmentItem.type = 1;
                         attachmentItem.name = item.title;
-                        attachmentItem.size = item.timestamp;
+                        attachmentItem.size = item.size;
                         attachmentItem.data = Pair.create(item.url, item.thumbnailUrl);
                     }
                 }
@@ -237,19 +236,19 @@ public class LBAttachmentView extends LBPhotoView {
                     photoItem.thumbnailUrl = (String) ((Pair) item.data).second;
                     photoItem.mediaType = 1;
                     photoItem.title = item.name;
-                    photoItem.timestamp = item.size;
+                    photoItem.size = item.size;
                 } else if (item.data instanceof String) {
                     photoItem.url = (String) item.data;
                     photoItem.thumbnailUrl = (String) item.data;
                     photoItem.mediaType = 1;
                     photoItem.title = item.name;
-                    photoItem.timestamp = item.size;
+                    photoItem.size = item.size;
                 } else {
                     photoItem.url = item.filePath;
                     photoItem.thumbnailUrl = item.url;
                     photoItem.mediaType = 2;
                     photoItem.title = item.name;
-                    photoItem.timestamp = item.size;
+                    photoItem.size = item.size;
                 }
                 mediaList.add(photoItem);
             }else if (item.type == 2){
@@ -260,7 +259,7 @@ public class LBAttachmentView extends LBPhotoView {
                     photoItem.thumbnailUrl = ((AddAttachBaseAdapter.BvDocInfo) item.data).fileuuid;
                     photoItem.mediaType = 1;
                     photoItem.title = item.name;
-                    photoItem.timestamp = item.size;
+                    photoItem.size = item.size;
                     mediaList.add(photoItem);
                 }
             }

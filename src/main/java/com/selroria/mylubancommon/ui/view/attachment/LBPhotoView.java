@@ -559,9 +559,8 @@ public class LBPhotoView extends SwipeMenuRecyclerView {
             item1.thumbnailUrl = item.url;
             item1.mediaType = 2;
             item1.title = item.name;
-            // The file size is carried in the timestamp field. mediaType 2 marks local photos
-            // here, and 1 marks web photos in getWebPhotoList.
-            item1.timestamp = item.size;
+            // mediaType 2 marks local photos here, and 1 marks web photos in getWebPhotoList.
+            item1.size = item.size;
             items.add(item1);
         }
         return items;
@@ -588,7 +587,7 @@ public class LBPhotoView extends SwipeMenuRecyclerView {
             }
             item1.mediaType = 1;
             item1.title = item.name;
-            item1.timestamp = item.size;
+            item1.size = item.size;
             items.add(item1);
         }
         return items;

@@ -158,9 +158,8 @@ public class LBWebPhotoView extends LBPhotoView {
             photoItem.mediaType = !TextUtils.isEmpty(item.filePath) ? 2 : 1;
 
             photoItem.title = item.name;
-            // The size is carried in timestamp; reloadFromPreview copies it back into size for
-            // cloud items.
-            photoItem.timestamp = item.size;
+            // reloadFromPreview copies the size back for cloud items.
+            photoItem.size = item.size;
             photoSource.add(photoItem);
         }
 
@@ -194,7 +193,7 @@ public class LBWebPhotoView extends LBPhotoView {
                     item.url = null;
                     item.type = 1;
                     item.name = TextUtils.isEmpty(photoItem.title) ? FileUtil.getFileName(photoItem.url) : photoItem.title;
-                    item.size = photoItem.timestamp;
+                    item.size = photoItem.size;
                     item.data = photoItem.url;
                 } else if (photoItem.mediaType == 2) {
                     //本地文件
