@@ -116,36 +116,36 @@ public class PreviewPdfCore {
 
                     // Only the overlays of the page being left are hidden and only those of the
                     // new page are shown. This relies on lastPage always being updated at the end.
-                    SparseArray<TextView> array1 = othersTextViewArray.get(lastPage);
-                    if (array1 != null) {
+                    SparseArray<TextView> lastPageTextViews = othersTextViewArray.get(lastPage);
+                    if (lastPageTextViews != null) {
                         for (int t = 0; t < textViewCount; t++) {
-                            if (array1.get(t) != null) {
-                                array1.get(t).setVisibility(View.INVISIBLE);
+                            if (lastPageTextViews.get(t) != null) {
+                                lastPageTextViews.get(t).setVisibility(View.INVISIBLE);
                             }
                         }
                     }
-                    SparseArray<TextView> array2 = othersTextViewArray.get(i);
-                    if (array2 != null) {
+                    SparseArray<TextView> pageTextViews = othersTextViewArray.get(i);
+                    if (pageTextViews != null) {
                         for (int t = 0; t < textViewCount; t++) {
-                            TextView textView = array2.get(t);
+                            TextView textView = pageTextViews.get(t);
                             if (textView != null) {
                                 textView.setVisibility(View.VISIBLE);
                             }
                         }
                     }
 
-                    SparseArray<ImageView> array3 = othersImageViewArray.get(lastPage);
-                    if (array3 != null) {
+                    SparseArray<ImageView> lastPageImageViews = othersImageViewArray.get(lastPage);
+                    if (lastPageImageViews != null) {
                         for (int t = 0; t < imageViewCount; t++) {
-                            if (array3.get(t) != null) {
-                                array3.get(t).setVisibility(View.INVISIBLE);
+                            if (lastPageImageViews.get(t) != null) {
+                                lastPageImageViews.get(t).setVisibility(View.INVISIBLE);
                             }
                         }
                     }
-                    SparseArray<ImageView> array4 = othersImageViewArray.get(i);
-                    if (array4 != null) {
+                    SparseArray<ImageView> pageImageViews = othersImageViewArray.get(i);
+                    if (pageImageViews != null) {
                         for (int t = 0; t < imageViewCount; t++) {
-                            ImageView imageView = array4.get(t);
+                            ImageView imageView = pageImageViews.get(t);
                             if (imageView != null) {
                                 imageView.setVisibility(View.VISIBLE);
                             }
@@ -168,12 +168,12 @@ public class PreviewPdfCore {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
                 for (int t = 0; t < core.countPages(); t++) {
-                    SparseArray<TextView> array1 = othersTextViewArray.get(t);
-                    SparseArray<Rect> array2 = othersTextViewPosArray.get(t);
-                    if (array1 != null && array2 != null) {
+                    SparseArray<TextView> textViews = othersTextViewArray.get(t);
+                    SparseArray<Rect> textRects = othersTextViewPosArray.get(t);
+                    if (textViews != null && textRects != null) {
                         for (int i = 0; i < textViewCount; i++) {
-                            TextView textView = array1.get(i);
-                            Rect rect = array2.get(i);
+                            TextView textView = textViews.get(i);
+                            Rect rect = textRects.get(i);
                             if (textView != null && rect != null) {
                                 textView.setVisibility(View.INVISIBLE);
                             }
@@ -181,12 +181,12 @@ public class PreviewPdfCore {
                     }
                 }
                 for (int t = 0; t < core.countPages(); t++) {
-                    SparseArray<ImageView> array3 = othersImageViewArray.get(t);
-                    SparseArray<Rect> array4 = othersImageViewPosArray.get(t);
-                    if (array3 != null && array4 != null) {
+                    SparseArray<ImageView> imageViews = othersImageViewArray.get(t);
+                    SparseArray<Rect> imageRects = othersImageViewPosArray.get(t);
+                    if (imageViews != null && imageRects != null) {
                         for (int i = 0; i < imageViewCount; i++) {
-                            ImageView imageView = array3.get(i);
-                            Rect rect = array4.get(i);
+                            ImageView imageView = imageViews.get(i);
+                            Rect rect = imageRects.get(i);
                             if (imageView != null && rect != null) {
                                 imageView.setVisibility(View.INVISIBLE);
                             }
@@ -205,14 +205,14 @@ public class PreviewPdfCore {
                 LbPDFPageView tmpView = (LbPDFPageView) mDocView.getDisplayedView();
                 tmpView.setScale(scale);
                 for (int t = 0; t < core.countPages(); t++) {
-                    SparseArray<TextView> array1 = othersTextViewArray.get(t);
-                    SparseArray<Rect> array2 = othersTextViewPosArray.get(t);
-                    SparseArray<Float> array3 = othersTextViewSizeArray.get(t);
-                    if (array1 != null && array2 != null && array3 != null) {
+                    SparseArray<TextView> textViews = othersTextViewArray.get(t);
+                    SparseArray<Rect> textRects = othersTextViewPosArray.get(t);
+                    SparseArray<Float> textSizes = othersTextViewSizeArray.get(t);
+                    if (textViews != null && textRects != null && textSizes != null) {
                         for (int i = 0; i < textViewCount; i++) {
-                            TextView textView = array1.get(i);
-                            Rect rect = array2.get(i);
-                            Float textSize = array3.get(i);
+                            TextView textView = textViews.get(i);
+                            Rect rect = textRects.get(i);
+                            Float textSize = textSizes.get(i);
                             if (textView != null && rect != null && textSize != null) {
                                 // After zooming, only the current page's overlays become visible
                                 // again.
@@ -234,12 +234,12 @@ public class PreviewPdfCore {
                 }
 
                 for (int t = 0; t < core.countPages(); t++) {
-                    SparseArray<ImageView> array4 = othersImageViewArray.get(t);
-                    SparseArray<Rect> array5 = othersImageViewPosArray.get(t);
-                    if (array4 != null && array5 != null) {
+                    SparseArray<ImageView> imageViews = othersImageViewArray.get(t);
+                    SparseArray<Rect> imageRects = othersImageViewPosArray.get(t);
+                    if (imageViews != null && imageRects != null) {
                         for (int i = 0; i < imageViewCount; i++) {
-                            ImageView imageView = array4.get(i);
-                            Rect rect = array5.get(i);
+                            ImageView imageView = imageViews.get(i);
+                            Rect rect = imageRects.get(i);
                             if (imageView != null && rect != null) {
                                 imageView.setVisibility(t == lastPage ? View.VISIBLE : View.INVISIBLE);
                                 imageView.setPadding(
