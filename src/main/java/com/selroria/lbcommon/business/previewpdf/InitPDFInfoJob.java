@@ -80,23 +80,23 @@ public class InitPDFInfoJob extends ParamJob<InitPDFInfoEvent> {
             if (isCancelled()) return ret;
 
             if (!modifysEvent.result.isEmpty()) {
-                List<String> originUrls = new ArrayList<>();
+                List<String> uncachedUuids = new ArrayList<>();
                 List<ImageLoaderHelper.ImageSource> sourceSign = new ArrayList<>();
                 for (GetDocModifysEvent.CoDocModifyResult result : modifysEvent.result) {
                     String uuidOrigin = result.signatureUuid;
                     // Each non-empty signature UUID is handled once. A cached one is recorded with
                     // a null source instead of being fetched.
-                    if (uuidOrigin != null && !TextUtils.isEmpty(uuidOrigin) && !originUrls.contains(uuidOrigin)) {
+                    if (uuidOrigin != null && !TextUtils.isEmpty(uuidOrigin) && !uncachedUuids.contains(uuidOrigin)) {
                         if (null == ImageLoaderHelper.getInstance().findCachedFile(uuidOrigin)) {
-                            originUrls.add(uuidOrigin);
+                            uncachedUuids.add(uuidOrigin);
                         } else {
                             pathCache.put(uuidOrigin, null);
                         }
                     }
                 }
                 // Only the missing images are fetched. A null or empty answer fails the whole job.
-                if (!originUrls.isEmpty()) {
-                    sourceSign = ImageLoaderHelper.getInstance().fetchSources(originUrls, 1, null);
+                if (!uncachedUuids.isEmpty()) {
+                    sourceSign = ImageLoaderHelper.getInstance().fetchSources(uncachedUuids, 1, null);
                     if (sourceSign == null || sourceSign.isEmpty()) {
                         ret.errMsg = "获取签名图片地址失败！";
                         return ret;
