@@ -117,7 +117,7 @@ public class LoginEvent {
             // SUPPORTED_ABIS only exists from API 21. The ABIs are joined with ';' and the
             // trailing separator is cut, so ["arm64-v8a", "armeabi-v7a"] gives
             // "arm64-v8a;armeabi-v7a". This assumes at least one ABI.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 StringBuilder cpuBuilder = new StringBuilder();
                 for (String supportAbi : android.os.Build.SUPPORTED_ABIS) {
                     cpuBuilder.append(supportAbi);

@@ -365,7 +365,7 @@ public class AppUpgradeService implements android.os.Handler.Callback, FileDownl
         intent_install_apk.setAction(Intent.ACTION_VIEW);
         intent_install_apk.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri apkUri = FileProvider.getUriForFile(parentActivity, NavigationRouter.getInstance().fileProviderAuthority, file);
             intent_install_apk.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent_install_apk.setDataAndType(apkUri, INSTALL_APK_DATATYPE);

@@ -623,7 +623,7 @@ public class ChoosePhotoActivity extends LbBaseActivity implements LoaderManager
             // Android 7 on, where a file URI may not leave the app.
             File file = new File(mediaItems.get(position).path);
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri uri = FileProvider.getUriForFile(this, NavigationRouter.getInstance().fileProviderAuthority, file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(uri, "video/*");
