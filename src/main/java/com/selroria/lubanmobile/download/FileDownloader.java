@@ -29,6 +29,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -268,7 +269,7 @@ public class FileDownloader
 									Logger.error(TAG, "response of server is:" + response.toString());
 									// Only a 500 response body is parsed as an LbExceptionInfo.
 									// Other non-2xx responses just move on to the next url.
-									if (response.code() == 500)
+									if (response.code() == HttpURLConnection.HTTP_INTERNAL_ERROR)
 									{
 										try
 										{
@@ -651,7 +652,7 @@ public class FileDownloader
                     if (downloadInfo.fileMetaInfo.fileSize > 0) {
                         // A response of unknown length (-1, e.g. chunked) is taken as the whole file
                         // when a resumed request gets no partial content (206) back.
-                        if (totalContentSize == -1 && downloadInfo.downloadedSize > 0 && response.code() != 206) {
+                        if (totalContentSize == -1 && downloadInfo.downloadedSize > 0 && response.code() != HttpURLConnection.HTTP_PARTIAL) {
                             totalContentSize = downloadInfo.fileMetaInfo.fileSize;
                         }
                         // A resumed response must cover exactly the missing bytes. For example,

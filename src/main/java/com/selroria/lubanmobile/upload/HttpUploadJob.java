@@ -15,6 +15,7 @@ import com.selroria.lubanmobile.util.Logger;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -173,7 +174,7 @@ public class HttpUploadJob implements ChunkRequestBody.ProgressListener {
                 return code;
             }
             Logger.error(TAG, "response of server is:" + resp);
-            if (resp.code() == 500 && exceptionHandler != null) {
+            if (resp.code() == HttpURLConnection.HTTP_INTERNAL_ERROR && exceptionHandler != null) {
                 LbExceptionInfo exceptionInfo = new Gson().fromJson(resp.body().string(), LbExceptionInfo.class);
                 if (exceptionInfo != null) {
                     int handled = exceptionHandler.handle(exceptionInfo, fileInfo, fileInfo.uploadAddress);

@@ -8,6 +8,7 @@ import com.selroria.lubanmobile.common.AppStrings;
 import com.selroria.lubanmobile.job.ParamJob;
 import com.selroria.lubanmobile.job.RestInvoker;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import retrofit2.Call;
@@ -55,7 +56,7 @@ public class GetServerUrlJob extends ParamJob<LoginEvent.GetServerUrlResult> {
                 // A 404 is not treated as a failure. It falls through to isSucc = true with
                 // isTryUpgradeApp set and errMsg kept, so LoginJob checks for an app update. The
                 // list stays uninitialised, so the next call fetches it again.
-                if (urlRes.httpStatusCode == 404) {
+                if (urlRes.httpStatusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     result.errMsg = urlRes.errMsg;
                     result.isTryUpgradeApp = true;
                 } else {

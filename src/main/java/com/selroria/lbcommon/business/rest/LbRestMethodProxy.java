@@ -8,6 +8,7 @@ import com.selroria.lubanmobile.job.RestInvoker.RestResult;
 import com.selroria.lubanmobile.job.StringConverterFactory;
 
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,7 +58,7 @@ public class LbRestMethodProxy {
         RestResult result = new BVRestMethod(serverAddress,new LbExceptionHandler()).run(serviceClass, method, args);
         // An HTTP 404 from an address containing "/lbbv" is retried once. replaceAll swaps every
         // "lbbv", not just the path part, e.g. "/lbbv/rest/" becomes "/pds/rest/".
-        if (result.httpStatusCode == 404 && serverAddress.contains("/lbbv")) {
+        if (result.httpStatusCode == HttpURLConnection.HTTP_NOT_FOUND && serverAddress.contains("/lbbv")) {
             String newAddress = serverAddress.replaceAll("lbbv", "pds");
             result = new BVRestMethod(newAddress,new LbExceptionHandler()).run(serviceClass, method, args);
         }
@@ -199,7 +200,7 @@ public class LbRestMethodProxy {
          */
         @Override
         public boolean handleHttpException(Response response, Method method, RestResult restResult) throws Exception{
-            if (!restResult.isSucc && response.code() == 500) {
+            if (!restResult.isSucc && response.code() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 return super.handleHttpException(response, method, restResult);
             }
             return false;
@@ -256,7 +257,7 @@ public class LbRestMethodProxy {
         }
         @Override
         public boolean handleHttpException(Response response, Method method, RestResult restResult) throws Exception{
-            if (!restResult.isSucc && response.code() == 500) {
+            if (!restResult.isSucc && response.code() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 return super.handleHttpException(response, method, restResult);
             }
             return false;

@@ -9,6 +9,7 @@ import com.selroria.lubanmobile.job.ParamJob;
 import com.selroria.lubanmobile.job.RestInvoker;
 
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -50,7 +51,7 @@ public class CheckAppUpdateJob extends ParamJob<AccountSetEvent.CheckAppUpdateRe
         if (result.isSucc) {
             res.data = (CheckAppUpdateParam.CheckAppUpdateRes) result.result;
         } else {
-            if (404 == result.httpStatusCode && null == serverHost) {
+            if (HttpURLConnection.HTTP_NOT_FOUND == result.httpStatusCode && null == serverHost) {
                 String bvHost = ServerAddrMgr.Instance().get("LBBV");
                 res = checkAppUpdate(arg, bvHost);
             }
