@@ -111,8 +111,8 @@ public class PreviewPdfCore {
                         pageArray.add(i);
                     }
 
-                    LbPDFPageView tmpView = (LbPDFPageView) mDocView.getView(i);
-                    tmpView.setScale(getScale());
+                    LbPDFPageView pageView = (LbPDFPageView) mDocView.getView(i);
+                    pageView.setScale(getScale());
 
                     // Only the overlays of the page being left are hidden and only those of the
                     // new page are shown. This relies on lastPage always being updated at the end.
@@ -202,8 +202,8 @@ public class PreviewPdfCore {
                 // The final zoom is stored so later inserts and coordinate mapping use it.
                 scale = getScale();
 
-                LbPDFPageView tmpView = (LbPDFPageView) mDocView.getDisplayedView();
-                tmpView.setScale(scale);
+                LbPDFPageView pageView = (LbPDFPageView) mDocView.getDisplayedView();
+                pageView.setScale(scale);
                 for (int t = 0; t < core.countPages(); t++) {
                     SparseArray<TextView> textViews = othersTextViewArray.get(t);
                     SparseArray<Rect> textRects = othersTextViewPosArray.get(t);
@@ -337,10 +337,10 @@ public class PreviewPdfCore {
         if (pdfModifyInfo != null) {
             for (final GetDocModifysEvent.CoDocModifyResult coDocModifyResult : pdfModifyInfo) {
                 if (coDocModifyResult.page == i + 1) { //i从0开始
-                    LbPDFPageView tmpView = (LbPDFPageView) mDocView.getView(coDocModifyResult.page - 1);
+                    LbPDFPageView pageView = (LbPDFPageView) mDocView.getView(coDocModifyResult.page - 1);
                     // Each matching record sets the listener again. All of them carry the same
                     // page, so the last one set records rects for that page.
-                    tmpView.setOnViewLayoutListener(new LbPDFPageView.OnViewLayoutListener() {
+                    pageView.setOnViewLayoutListener(new LbPDFPageView.OnViewLayoutListener() {
                         @Override
                         public void onLayout(View view, int index, final Rect rect) {
                             if (view instanceof TextView) {
@@ -359,13 +359,13 @@ public class PreviewPdfCore {
                     switch (coDocModifyResult.type) {
                         case 1: {
                             // Null width or height is passed as 0.
-                            insertImageView2(coDocModifyResult.signatureUuid, (int) (p.x * scale), (int) (p.y * scale), tmpView, coDocModifyResult.page - 1,
+                            insertImageView2(coDocModifyResult.signatureUuid, (int) (p.x * scale), (int) (p.y * scale), pageView, coDocModifyResult.page - 1,
                                 coDocModifyResult.width == null ? 0 : coDocModifyResult.width, coDocModifyResult.height == null ? 0 : coDocModifyResult.height);
                         }
                         break;
 
                         case 2: {
-                            insertTextView2(coDocModifyResult.contents, (int) (p.x * scale), (int) (p.y * scale), tmpView, coDocModifyResult.page - 1,
+                            insertTextView2(coDocModifyResult.contents, (int) (p.x * scale), (int) (p.y * scale), pageView, coDocModifyResult.page - 1,
                                 DensityUtil.spToPx(activity, coDocModifyResult.fontSize));
                         }
                         break;
@@ -500,15 +500,15 @@ public class PreviewPdfCore {
      * @param y pdf坐标点y
      */
     private Point MuPDF2Screen(double x, double y) {
-        LbPDFPageView tmpView = (LbPDFPageView) mDocView.getDisplayedView();
+        LbPDFPageView pageView = (LbPDFPageView) mDocView.getDisplayedView();
         int index = mDocView.getDisplayedViewIndex();
         PointF pointF = core.getPageRawSize(index);
         float pdfWidth = pointF.x;
         float pdfHeight = pointF.y;
         // Dividing by scale recovers the page view's size at zoom 1, which keeps the mapping
         // independent of the current pinch zoom.
-        final int rowW = (int) (tmpView.getWidth() / scale);
-        final int rowH = (int) (tmpView.getHeight() / scale);
+        final int rowW = (int) (pageView.getWidth() / scale);
+        final int rowH = (int) (pageView.getHeight() / scale);
         double x1 = (rowW * x) / pdfWidth;
         double y1 = rowH - ((rowH * y) / pdfHeight);
         // The 5dp shift matches the 5dp padding later given to overlay views, so the content
