@@ -139,9 +139,9 @@ public class LbPDFPageView extends MuPDFPageView {
 
                     // The marker anchor is its bottom-centre point in unscaled units. For example,
                     // left 100, width 40, bottom 200 at scale 2 gives (60, 100).
-                    float left2 = (child.getLeft() + child.getMeasuredWidth() / 2.0f) / scale;
-                    float bottom2 = (float) child.getBottom() / scale;
-                    PointF point = new PointF(left2, bottom2);
+                    float anchorX = (child.getLeft() + child.getMeasuredWidth() / 2.0f) / scale;
+                    float anchorY = (float) child.getBottom() / scale;
+                    PointF point = new PointF(anchorX, anchorY);
                     mvRect.put(mvId, rect);
                     if (viewLayoutListener != null) {
                         viewLayoutListener.onMarkerViewPosChange(child, mvId, rect, point);
@@ -213,9 +213,9 @@ public class LbPDFPageView extends MuPDFPageView {
                     mvRect.put(mvId, new Rect((int) (child.getLeft() / scale), (int) (child.getTop() / scale),
                             (int) (child.getRight() / scale), (int) (child.getBottom() / scale)));
                     if (viewReleasedListener != null) {
-                        float left2 = (child.getLeft() + child.getMeasuredWidth() / 2.0f) / scale;
-                        float bottom2 = (float) child.getBottom() / scale;
-                        PointF point = new PointF(left2, bottom2);
+                        float anchorX = (child.getLeft() + child.getMeasuredWidth() / 2.0f) / scale;
+                        float anchorY = (float) child.getBottom() / scale;
+                        PointF point = new PointF(anchorX, anchorY);
                         viewReleasedListener.onReleased(child, mvId, point);
                     }
                 }
