@@ -30,12 +30,12 @@ public class GetDocPreviewUrlJob extends ParamJob<GetDocPreviewUrlEvent.GetDocPr
 	@Override
 	protected GetDocPreviewUrlEvent.GetDocPreviewUrlResult doExecute(Object arg) throws Throwable {
 
-		GetDocPreviewUrlEvent.GetDocPreviewUrlArg e = (GetDocPreviewUrlEvent.GetDocPreviewUrlArg)arg;
+		GetDocPreviewUrlEvent.GetDocPreviewUrlArg previewArg = (GetDocPreviewUrlEvent.GetDocPreviewUrlArg)arg;
 
 		GetDocPreviewUrlEvent.GetDocPreviewUrlResult docPreviewUrlResult = new GetDocPreviewUrlEvent.GetDocPreviewUrlResult();
 
 		RestInvoker.RestResult restResult =
-				LbRestMethodProxy.callMethod(GetDocPreviewUrl.class, RestInvoker.getMethod(GetDocPreviewUrl.class, "getTrendsFileViewUrl", e.info), e.info);
+				LbRestMethodProxy.callMethod(GetDocPreviewUrl.class, RestInvoker.getMethod(GetDocPreviewUrl.class, "getTrendsFileViewUrl", previewArg.info), previewArg.info);
 
 		docPreviewUrlResult.fill(restResult);
 
