@@ -49,7 +49,7 @@ public class DwgListAdapter extends SimpleAdapter<GetDwgFileListEvent.DwgInfo> {
 
     private DwgItemCallback listener;
     private int mode; // 0为项目dwg，1为产品dwg
-    private Context context6; // 上下文
+    private Context context; // 上下文
     private String keyword; // 搜索关键词
 
     /**
@@ -64,7 +64,7 @@ public class DwgListAdapter extends SimpleAdapter<GetDwgFileListEvent.DwgInfo> {
      */
     public DwgListAdapter(Context context, int layoutResId, List<GetDwgFileListEvent.DwgInfo> mData, DwgItemCallback listener, String keyword, int mode) {
         super(context, layoutResId, mData);
-        this.context6 = context;
+        this.context = context;
         this.listener = listener;
         this.keyword = keyword;
         this.mode = mode;
@@ -269,7 +269,7 @@ public class DwgListAdapter extends SimpleAdapter<GetDwgFileListEvent.DwgInfo> {
                 int start = lowerCaseDocName.indexOf(lowerCaseKeyword);
                 int end = start + lowerCaseKeyword.length();
 
-                ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(context6.getResources().getColor(R.color.common_highlight_text_color));
+                ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(context.getResources().getColor(R.color.common_highlight_text_color));
                 // EXCLUSIVE_EXCLUSIVE keeps text inserted at either edge uncoloured. The builder
                 // goes straight to the TextView because toString would drop the span.
                 docNameSpannableStringBuilder.setSpan(foregroundColorSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
