@@ -1039,7 +1039,7 @@ public class PDFDrawingReadActivity extends MyLubanBaseActivity {
                                 int viewHeight = (int) (view.getHeight() / zoomScale);
                                 float fitHeightScale = viewHeight / pdfHeight;
 
-                                fitScale = (float) viewWidth / (float) pdfWidth;
+                                fitScale = (float) viewWidth / pdfWidth;
 
                                 setupPageTouchListener();
 
