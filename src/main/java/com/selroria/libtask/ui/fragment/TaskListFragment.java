@@ -203,7 +203,7 @@ public class TaskListFragment extends BVLazyLoadingFragment {
             @Override
             public void onStatusClick(int position) {
                 selectedPosition = position;
-                TaskListEvent.ContentBean taskItem = (TaskListEvent.ContentBean) taskAdapter.c(position);
+                TaskListEvent.ContentBean taskItem = taskAdapter.c(position);
                 if (taskItem != null) {
                     if (taskItem.status == 1) { //未激活
                         if (taskItem.canActive) {
@@ -254,7 +254,7 @@ public class TaskListFragment extends BVLazyLoadingFragment {
             boolean isComplete = data.getBooleanExtra("complete", false);
             boolean isEdit = data.getBooleanExtra("edit", false);
             if (isComplete) {
-                ((TaskListEvent.ContentBean) taskAdapter.g().get(selectedPosition)).status = 1;
+                taskAdapter.g().get(selectedPosition).status = 1;
                 taskAdapter.notifyItemChanged(selectedPosition);
             }
             if (isTopOperate || isEdit || isDelete || isComplete) {
@@ -287,7 +287,7 @@ public class TaskListFragment extends BVLazyLoadingFragment {
             ((LubanActivity) getActivity()).getBusyIndicator().dismiss();
         }
         if (event.isSucc) {
-            ((TaskListEvent.ContentBean) taskAdapter.g().get(selectedPosition)).status = 1;
+            taskAdapter.g().get(selectedPosition).status = 1;
             taskAdapter.notifyItemChanged(selectedPosition);
             Toast.makeText(getContext(), "任务已完成", Toast.LENGTH_SHORT).show();
             refresh();
@@ -417,7 +417,7 @@ public class TaskListFragment extends BVLazyLoadingFragment {
             ((LubanActivity) getActivity()).getBusyIndicator().dismiss();
         }
         if (event.isSucc) {
-            ((TaskListEvent.ContentBean) taskAdapter.g().get(selectedPosition)).status = 0;
+            taskAdapter.g().get(selectedPosition).status = 0;
             taskAdapter.notifyItemChanged(selectedPosition);
             Toast.makeText(getContext(), "任务已激活", Toast.LENGTH_SHORT).show();
             refresh();
