@@ -275,7 +275,7 @@ public class DrawingsTest {
         entity.pdfKey = "pdf-file-5001-plan";
         entity.pdfName = "基础平面图.pdf";
         entity.ppid = 5001;
-        PDFDrawingReadActivity.start2(host, entity, false);
+        PDFDrawingReadActivity.start(host, entity, false);
         Intent intent = shadowOf(host).getNextStartedActivity();
         PdfDrawingEvent.GetPdfDrawingCoListResult cos = Backend.await(PdfDrawingEvent.GetPdfDrawingCoListResult.class,
                 () -> Robolectric.buildActivity(PDFDrawingReadActivity.class, intent).setup().get());

@@ -386,7 +386,7 @@ public class IDrawingServiceImpl implements ModuleInit, IDrawingService{
             pdfDrawingEntity.pdfSize = docInfo.filesize;
             // The entity is marked FILE_EXIST before the reader starts.
             pdfDrawingEntity.status = DownloadRecord.PROJ_DOC_STATUS.FILE_EXIST;
-            PDFDrawingReadActivity.start2(topActivity, pdfDrawingEntity, false);
+            PDFDrawingReadActivity.start(topActivity, pdfDrawingEntity, false);
         }
     }
 }

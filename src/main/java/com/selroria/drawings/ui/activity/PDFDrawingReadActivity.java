@@ -161,12 +161,12 @@ public class PDFDrawingReadActivity extends MyLubanBaseActivity {
         Intent intent = new Intent(activity, PDFDrawingReadActivity.class);
         intent.putExtra("PDFDrawingReadActivity.fromcoparam", fromCO);
         // enterType 2 marks an entry from a collaboration, which selects its marker and opens its
-        // page. start2 uses 1 for a plain open.
+        // page. start uses 1 for a plain open.
         intent.putExtra("PDFDrawingReadActivity.enterType", 2);
         launch(activity, intent, pdfInfo, isUpdateLastOpenTime);
     }
 
-    public static void start2(final Activity activity, final PdfDrawingEvent.PdfDrawingEntity pdfInfo, final boolean isUpdateLastOpenTime) {
+    public static void start(final Activity activity, final PdfDrawingEvent.PdfDrawingEntity pdfInfo, final boolean isUpdateLastOpenTime) {
 
         Intent intent = new Intent(activity, PDFDrawingReadActivity.class);
         intent.putExtra("PDFDrawingReadActivity.enterType", 1);

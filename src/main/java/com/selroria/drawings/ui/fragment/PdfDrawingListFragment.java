@@ -274,7 +274,7 @@ public class PdfDrawingListFragment extends BaseDeptDrawingListFragment implemen
 
     if (status == DownloadRecord.PROJ_DOC_STATUS.FILE_EXIST) {
       // 打开pdf文件
-      PDFDrawingReadActivity.start2(getActivity(), entity, true);
+      PDFDrawingReadActivity.start(getActivity(), entity, true);
     } else {
       // Here a null pdfId gives a null docId, while the click and cancel handlers use an empty
       // string.
