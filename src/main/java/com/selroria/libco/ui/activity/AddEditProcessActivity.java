@@ -86,7 +86,7 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
     /**
      * 开启创建模式
      */
-    public static void start3(Activity activity, ProcessEntity.ProcessType processType,
+    public static void start(Activity activity, ProcessEntity.ProcessType processType,
                               List<ProcessEntity.ProcessNode> processNodeList,
                               AddDwgCoEvent.DwgToCoParam dwgToCoParam)
     {

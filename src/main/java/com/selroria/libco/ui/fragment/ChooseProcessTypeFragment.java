@@ -98,7 +98,7 @@ public class ChooseProcessTypeFragment extends CommonRecyclerBaseFragment<Proces
         MyLubanBaseActivity activity = (MyLubanBaseActivity) requireActivity();
         activity.dismissBusyIndicator();
         if (event.isSucc) {
-            AddEditProcessActivity.start3(requireActivity(), event.processType, event.nodeList, dwgParam);
+            AddEditProcessActivity.start(requireActivity(), event.processType, event.nodeList, dwgParam);
             requireActivity().finish();
         } else if (!event.isExceptionHandled) {
             Toast.makeText(requireActivity(), event.getErrMsg(), Toast.LENGTH_SHORT).show();
