@@ -609,7 +609,7 @@ public class DeptDwgDrawingListFragment extends BaseDeptDrawingListFragment impl
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
                     {
-                        startDownload2(docInfo, btn);
+                        startDownload(docInfo, btn);
                     }
                 }).show();
     }
@@ -636,7 +636,7 @@ public class DeptDwgDrawingListFragment extends BaseDeptDrawingListFragment impl
     /**
      * 开始下载文件
      */
-    private void startDownload2(final GetDwgFileListEvent.DwgInfo docInfo, final View btn)
+    private void startDownload(final GetDwgFileListEvent.DwgInfo docInfo, final View btn)
     {
         ProjDocDownload download = DaoManager.getInstance().getProjDocDownloadDao().queryBuilder().where(
                 ProjDocDownloadDao.Properties.docId.eq(docInfo.docId)).unique();

@@ -180,14 +180,14 @@ public class RecentlyOpenDwgFragment extends DwgFileBaseFragment {
                 .setPositiveButton("更新", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startDownload3(dwgInfo, adapterHelper);
+                        startDownload(dwgInfo, adapterHelper);
                     }
                 })
                 .show();
     }
 
     //下载之前，给dwgInfo赋值最后打开时间
-    private void startDownload3(DwgInfo dwgInfo, AdapterHelper adapterHelper) {
+    private void startDownload(DwgInfo dwgInfo, AdapterHelper adapterHelper) {
         // Only a stored record with createdAt > 0 overwrites lastOpenTime; with no record or a
         // zero value, the current value stays.
         ProjDocDownload model = DaoManager.getInstance().getProjDocDownloadDao().queryBuilder()
