@@ -720,7 +720,7 @@ public class DwgOpenActivity extends MyLubanBaseActivity implements DrawingCallb
                                 }
 
                                 @Override
-                                public void onCancel2() {
+                                public void onCancel() {
 
                                     if (surfaceView.getMode() == Mode.MARKER) {
                                         surfaceView.setMode(Mode.NONE);

@@ -27,7 +27,7 @@ public class MarkerTextDialog extends AlertDialog {
     public interface OnMarkerTextListener {
         void onConfirm(DrawingDefine.MakerText marker);
 
-        void onCancel2();
+        void onCancel();
     }
 
     /**
@@ -129,12 +129,12 @@ public class MarkerTextDialog extends AlertDialog {
                     }
                 }
             });
-            // The cancel button and any other cancel of the dialog reach onCancel2; the dismiss
+            // The cancel button and any other cancel of the dialog reach onCancel; the dismiss
             // after OK does not.
             setOnCancelListener(new OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    listener.onCancel2();
+                    listener.onCancel();
                 }
             });
 
