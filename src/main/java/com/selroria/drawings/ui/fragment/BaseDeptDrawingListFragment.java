@@ -44,7 +44,7 @@ public abstract class BaseDeptDrawingListFragment extends BVLazyLoadingFragment 
         View view = inflater.inflate(R.layout.fragment_dwg_list, null);
         initViews(view);
         // Runs after initViews, so subclasses can already use recyclerView and refreshLayout.
-        initData2();
+        initList();
         return view;
     }
 
@@ -55,7 +55,7 @@ public abstract class BaseDeptDrawingListFragment extends BVLazyLoadingFragment 
         recyclerView.setLayoutManager(layoutManager);
     }
 
-    protected abstract void initData2();
+    protected abstract void initList();
 
     public void setFilter(Common.FilterParam filterParam, boolean filtered) {
         // Only a change from filtered to unfiltered sets needRefresh. The filter is stored and a

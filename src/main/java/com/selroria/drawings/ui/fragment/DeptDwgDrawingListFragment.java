@@ -141,7 +141,7 @@ public class DeptDwgDrawingListFragment extends BaseDeptDrawingListFragment impl
 
 
     @Override
-    protected void initData2()
+    protected void initList()
     {
         Bundle args = getArguments();
         if (args != null)

@@ -130,7 +130,7 @@ public class PdfDrawingListFragment extends BaseDeptDrawingListFragment implemen
     super.setFilter(filterParam, isFiltered);
   }
 
-  @Override protected void initData2() {
+  @Override protected void initList() {
     Bundle bundle = getArguments();
     if (bundle != null) {
       // A bundle without this key gives 0, and then neither the project nor the department branch
