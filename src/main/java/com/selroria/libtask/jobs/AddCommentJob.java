@@ -25,7 +25,7 @@ import retrofit2.http.Path;
 public class AddCommentJob extends ParamJob {
     @Override
     protected Object doExecute(Object param) throws Throwable {
-        return addComment2(param);
+        return addComment(param);
     }
 
     public AddCommentJob(Object param) {
@@ -36,7 +36,7 @@ public class AddCommentJob extends ParamJob {
      * Sends the comment text and, on success, fills the result with that text and an avatar
      * reference for showing the new comment.
      */
-    protected TaskCommentEvent.AddCommentResult addComment2(Object param) throws Throwable {
+    protected TaskCommentEvent.AddCommentResult addComment(Object param) throws Throwable {
         TaskCommentEvent.AddCommentParam commentParam = (TaskCommentEvent.AddCommentParam) param;
         TaskCommentEvent.AddCommentResult result = new TaskCommentEvent.AddCommentResult();
         // The content is sent as a raw text/plain UTF-8 body rather than as a serialized object.

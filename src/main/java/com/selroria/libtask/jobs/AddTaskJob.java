@@ -18,11 +18,11 @@ import retrofit2.http.POST;
 public class AddTaskJob extends ParamJob {
     @Override
     protected Object doExecute(Object param) throws Throwable {
-        return addTask2(param);
+        return addTask(param);
     }
 
     /**
-     * Takes AddTaskParam, matching the cast in addTask2.
+     * Takes AddTaskParam, matching the cast in addTask.
      */
     public AddTaskJob(TaskEntity.AddTaskParam param) {
         super(param);
@@ -32,7 +32,7 @@ public class AddTaskJob extends ParamJob {
      * Unlike the other task jobs, this goes through LbRestMethodProxy with a token converted from
      * the request's project id and the session's current enterprise id.
      */
-    protected TaskEntity.AddTaskResult addTask2(Object param) throws Throwable {
+    protected TaskEntity.AddTaskResult addTask(Object param) throws Throwable {
         TaskEntity.AddTaskParam request = (TaskEntity.AddTaskParam) param;
         TaskEntity.AddTaskResult result = new TaskEntity.AddTaskResult();
         result.fill(LbRestMethodProxy.callMLWebMethodWithToken(

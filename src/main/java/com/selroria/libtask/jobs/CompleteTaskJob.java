@@ -16,7 +16,7 @@ import retrofit2.http.Path;
 public class CompleteTaskJob extends ParamJob {
     @Override
     protected Object doExecute(Object param) throws Throwable {
-        return completeTask2(param);
+        return completeTask(param);
     }
 
     public CompleteTaskJob(Object param) {
@@ -26,7 +26,7 @@ public class CompleteTaskJob extends ParamJob {
     /**
      * Param must be the task id String; other types fail the cast.
      */
-    protected TaskOperateEvent.CompleteTaskResult completeTask2(Object param) throws Throwable {
+    protected TaskOperateEvent.CompleteTaskResult completeTask(Object param) throws Throwable {
         TaskOperateEvent.CompleteTaskResult result = new TaskOperateEvent.CompleteTaskResult();
         String taskId = (String) param;
         // Only the success state and error from fill reach the result; the response body is not

@@ -16,7 +16,7 @@ import retrofit2.http.Path;
 public class DeleteTaskJob extends ParamJob {
     @Override
     protected Object doExecute(Object param) throws Throwable {
-        return deleteTask2(param);
+        return deleteTask(param);
     }
 
     public DeleteTaskJob(Object param) {
@@ -26,7 +26,7 @@ public class DeleteTaskJob extends ParamJob {
     /**
      * Param must be the task id String; other types fail the cast.
      */
-    protected TaskOperateEvent.DeleteTaskResult deleteTask2(Object param) throws Throwable {
+    protected TaskOperateEvent.DeleteTaskResult deleteTask(Object param) throws Throwable {
         TaskOperateEvent.DeleteTaskResult result = new TaskOperateEvent.DeleteTaskResult();
         String taskId = (String) param;
         // Only the success state from fill reaches the result; the response body is not read.

@@ -17,7 +17,7 @@ import retrofit2.http.Path;
 public class EditTaskJob extends ParamJob {
     @Override
     protected Object doExecute(Object param) throws Throwable {
-        return editTask2(param);
+        return editTask(param);
     }
 
     public EditTaskJob(Object param) {
@@ -27,7 +27,7 @@ public class EditTaskJob extends ParamJob {
     /**
      * Sends paramBody as the PUT body to rest/task/{taskId}.
      */
-    protected TaskEntity.EditTaskResult editTask2(Object param) throws Throwable {
+    protected TaskEntity.EditTaskResult editTask(Object param) throws Throwable {
         TaskEntity.EditTaskParam taskParam = (TaskEntity.EditTaskParam) param;
         TaskEntity.EditTaskResult result = new TaskEntity.EditTaskResult();
 

@@ -17,7 +17,7 @@ import retrofit2.http.Path;
 public class GetTaskListJob extends ParamJob {
     @Override
     protected Object doExecute(Object param) throws Throwable {
-        return getTaskList2(param);
+        return getTaskList(param);
     }
 
     public GetTaskListJob(Object param) {
@@ -27,7 +27,7 @@ public class GetTaskListJob extends ParamJob {
     /**
      * cls picks the list through the path rest/task/list/{cls}; param is the POST body.
      */
-    protected TaskListEvent getTaskList2(Object param) throws Throwable {
+    protected TaskListEvent getTaskList(Object param) throws Throwable {
         TaskListEvent.TaskListParam taskParam = (TaskListEvent.TaskListParam) param;
         TaskListEvent event = new TaskListEvent();
 

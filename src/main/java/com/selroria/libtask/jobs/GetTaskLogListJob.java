@@ -17,7 +17,7 @@ import retrofit2.http.Path;
 public class GetTaskLogListJob extends ParamJob {
     @Override
     protected Object doExecute(Object param) throws Throwable {
-        return getTaskLogList2(param);
+        return getTaskLogList(param);
     }
 
     public GetTaskLogListJob(Object param) {
@@ -27,7 +27,7 @@ public class GetTaskLogListJob extends ParamJob {
     /**
      * Fetches a task's operation log; pageParam is sent as the POST body.
      */
-    protected TaskOperateRecordEvent getTaskLogList2(Object param) throws Throwable {
+    protected TaskOperateRecordEvent getTaskLogList(Object param) throws Throwable {
         TaskOperateRecordEvent.TaskOperateRecordParam taskParam = (TaskOperateRecordEvent.TaskOperateRecordParam) param;
         TaskOperateRecordEvent event = new TaskOperateRecordEvent();
 

@@ -16,14 +16,14 @@ import retrofit2.http.Path;
 public class ModifyTaskTopStateJob extends ParamJob {
     @Override
     protected Object doExecute(Object param) throws Throwable {
-        return modifyTaskTopState2(param);
+        return modifyTaskTopState(param);
     }
 
     public ModifyTaskTopStateJob(Object param) {
         super(param);
     }
 
-    protected TaskOperateEvent.ModifyTaskTopStateResult modifyTaskTopState2(Object param) throws Throwable {
+    protected TaskOperateEvent.ModifyTaskTopStateResult modifyTaskTopState(Object param) throws Throwable {
         TaskOperateEvent.ModifyTaskTopStateResult result = new TaskOperateEvent.ModifyTaskTopStateResult();
         TaskOperateEvent.ModifyTaskTopStateParam tspParam = (TaskOperateEvent.ModifyTaskTopStateParam) param;
         RestInvoker.RestResult apiResult = RestUtil.callMethodForToken(
