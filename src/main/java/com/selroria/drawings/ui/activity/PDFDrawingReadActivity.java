@@ -1519,25 +1519,25 @@ public class PDFDrawingReadActivity extends MyLubanBaseActivity {
      */
     private void toggleLayerVisibility(DwgFileEntry item) {
         if (core != null) {
-            // -564616 is the type loadLayers gives the "全部" entry. Toggling it copies its check
+            // -564616 is the id loadLayers gives the "全部" entry. Toggling it copies its check
             // state onto every entry and every layer.
-            if (item.type == -564616) {
+            if (item.id == -564616) {
                 for (int i = 0; i < layers.size(); i++) {
                     DwgFileEntry file = layers.get(i);
                     if (file != null) {
-                        file.count = item.count;
+                        file.checked = item.checked;
                     }
                 }
-                // count == 1 means visible, both for the "全部" entry and for single layers.
-                core.setAllLayerVisible(item.count == 1);
+                // checked == 1 means visible, both for the "全部" entry and for single layers.
+                core.setAllLayerVisible(item.checked == 1);
             } else {
                 // Index is shifted by one because loadLayers inserts the "全部" entry at position 0.
                 // Layer i therefore sits at layers[i + 1].
-                DwgFileEntry file = layers.get(item.type + 1);
+                DwgFileEntry file = layers.get(item.id + 1);
                 if (file != null) {
-                    file.count = item.count;
+                    file.checked = item.checked;
                 }
-                core.setLayerVisible(item.type, item.count == 1);
+                core.setLayerVisible(item.id, item.checked == 1);
             }
             // The page cache is cleared so the re-render picks up the new layer visibility instead
             // of reusing old tiles.
@@ -1572,9 +1572,9 @@ public class PDFDrawingReadActivity extends MyLubanBaseActivity {
                 if (count != 0) {
                     for (int i = 0; i < count; i++) {
                         DwgFileEntry fileHolder = new DwgFileEntry();
-                        fileHolder.type = i;
+                        fileHolder.id = i;
                         fileHolder.text = core.getLayerName(i);
-                        fileHolder.count = 1;
+                        fileHolder.checked = 1;
                         files.add(fileHolder);
                     }
                 } else {
@@ -1587,14 +1587,14 @@ public class PDFDrawingReadActivity extends MyLubanBaseActivity {
                     layersDirty = false;
                     layers.addAll(files);
                     DwgFileEntry entry = new DwgFileEntry();
-                    entry.type = -564616;
+                    entry.id = -564616;
                     entry.text = "全部";
                     // "全部" starts unchecked and becomes checked if any layer is visible. Every
-                    // layer starts with count 1, so in practice it starts checked.
-                    entry.count = 0;
+                    // layer starts with checked 1, so in practice it starts checked.
+                    entry.checked = 0;
                     for (DwgFileEntry file : files) {
-                        if (file.count == 1) {
-                            entry.count = 1;
+                        if (file.checked == 1) {
+                            entry.checked = 1;
                             break;
                         }
                     }

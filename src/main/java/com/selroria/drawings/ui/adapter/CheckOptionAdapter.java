@@ -181,10 +181,10 @@ public class CheckOptionAdapter extends SimpleAdapter<CheckOptionPopup.CheckOpti
 
     private DwgFileHolder.DwgFileEntry toCommonItem(CheckOptionPopup.CheckOption item) {
         DwgFileHolder.DwgFileEntry entry = new DwgFileHolder.DwgFileEntry();
-        entry.type = item.id;
+        entry.id = item.id;
         entry.text = item.name;
-        // count encodes the checked state: 1 when checked, 0 when not.
-        entry.count = item.checked ? 1 : 0;
+        // checked encodes the checked state: 1 when checked, 0 when not.
+        entry.checked = item.checked ? 1 : 0;
 
         return entry;
     }

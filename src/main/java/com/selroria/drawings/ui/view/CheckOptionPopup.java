@@ -43,14 +43,14 @@ public class CheckOptionPopup extends PopupWindow {
         setFocusable(true);
     }
 
-    /** 图层：entry.type 为图层序号，count 为 1 表示可见 */
+    /** 图层：entry.id 为图层序号，checked 为 1 表示可见 */
     public void showLayers(View anchor, List<DwgFileHolder.DwgFileEntry> entries) {
         List<CheckOption> options = new ArrayList<>();
         for (DwgFileHolder.DwgFileEntry entry : entries) {
             CheckOption option = new CheckOption();
-            option.id = entry.type;
+            option.id = entry.id;
             option.name = entry.text;
-            option.checked = entry.count == 1;
+            option.checked = entry.checked == 1;
             options.add(option);
         }
         show(anchor, options, CheckOptionMode.LAYER);
