@@ -3,11 +3,11 @@ package com.selroria.drawings.common;
 import com.selroria.drawings.jobparam.GetDwgFileListEvent;
 
 /**
- * Pairs a file name and a count with an update status from GetDwgFileListEvent.
+ * Pairs a server uuid and a file type with an update status from GetDwgFileListEvent.
  */
 public class DwgFileStatus {
 	public GetDwgFileListEvent.UpdateStatus updateStatus;
-	public String fileName;
-	public int count;
+	public String serverUuid;
+	public int fileType;
 
 }

@@ -129,10 +129,9 @@ public class DwgSyncJob extends CheckDwgUpdateJob {
 
         /* 图纸状态字段 */
         if (status != null) {
-            // For an UPDATE status, fileName carries the server's file UUID and count carries its
-            // fileType.
-            result.serverUuid = status.fileName;
-            result.fileType = status.count;
+            // For an UPDATE status, serverUuid and fileType come from the server's entry.
+            result.serverUuid = status.serverUuid;
+            result.fileType = status.fileType;
             result.updateStatus = status.updateStatus;
         } else {
             result.serverUuid = localFile.getProjDocId();
@@ -177,8 +176,8 @@ public class DwgSyncJob extends CheckDwgUpdateJob {
                     status.updateStatus = GetDwgFileListEvent.UpdateStatus.NORMAL;
                     return status;
                 } else {//服务端文件已更新
-                    status.fileName = info.fileUUID;
-                    status.count = info.fileType;
+                    status.serverUuid = info.fileUUID;
+                    status.fileType = info.fileType;
                     status.updateStatus = GetDwgFileListEvent.UpdateStatus.UPDATE;
                     return status;
                 }
