@@ -62,12 +62,11 @@ public class DwgSyncJob extends CheckDwgUpdateJob {
         } else {
             //2.查询服务器覆盖情况
             CheckDwgUpdateEvent.Param introspectionArg = new CheckDwgUpdateEvent.Param();
-            List<String> uuidList = new ArrayList<String>();
+            List<String> docIdList = new ArrayList<String>();
             for (ProjDocDownload localFile : localFiles) {
-                // Despite the list's name, the server is queried by docId.
-                uuidList.add(localFile.getDocId());
+                docIdList.add(localFile.getDocId());
             }
-            introspectionArg.docIdList = uuidList;
+            introspectionArg.docIdList = docIdList;
             CheckDwgUpdateJob.applyCheckUpdate(introspectionArg, event);
 
             if (event.isSucc) {
