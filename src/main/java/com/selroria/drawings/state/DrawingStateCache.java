@@ -31,8 +31,8 @@ public class DrawingStateCache {
 
 	}
 
-	public void putDrawing(String fileName, DwgFileStatus status) {
-		drawingMap.put(fileName, status);
+	public void putDrawing(String fileId, DwgFileStatus status) {
+		drawingMap.put(fileId, status);
 	}
 
 	public DwgFileStatus getDrawing(String fileId) {
