@@ -131,41 +131,41 @@ public class RecentPdfDrawingJob extends ParamJob<Object> {
      * 把本地的图纸信息和服务端的图纸信息作比较，然后装载到结果对象中
      *
      * @param localFile    本地的图纸信息
-     * @param remotePdfKey 服务端的图纸信息
+     * @param remoteDrawings 服务端的图纸信息
      */
-    private static PdfDrawingEvent.PdfDrawingStateBean compareWithServer(ProjDocDownload localFile, List<PdfDrawingEvent.PdfDrawingEntity> remotePdfKey) {
+    private static PdfDrawingEvent.PdfDrawingStateBean compareWithServer(ProjDocDownload localFile, List<PdfDrawingEvent.PdfDrawingEntity> remoteDrawings) {
         // An empty or missing server list marks every local PDF as DELETE.
         PdfDrawingEvent.PdfDrawingStateBean result = new PdfDrawingEvent.PdfDrawingStateBean();
 
-        if (remotePdfKey == null || remotePdfKey.isEmpty()) {
+        if (remoteDrawings == null || remoteDrawings.isEmpty()) {
             result.status = PdfDrawingEvent.UpdateStatus.DELETE;
             return result;
         }
         //找到对应的文件
-        for (PdfDrawingEvent.PdfDrawingEntity remoteDrawingKey : remotePdfKey) {
-            if (remoteDrawingKey == null) continue;
+        for (PdfDrawingEvent.PdfDrawingEntity remoteDrawing : remoteDrawings) {
+            if (remoteDrawing == null) continue;
 
             // pdfId is compared as text. For example, 42 matches "42" but not "042".
-            if (!TextUtils.equals("" + remoteDrawingKey.pdfId, localFile.getDocId())) //docid 不对应，跳过
+            if (!TextUtils.equals("" + remoteDrawing.pdfId, localFile.getDocId())) //docid 不对应，跳过
                 continue;
 
             //1. docid 一致
-            if (TextUtils.equals(remoteDrawingKey.pdfKey, localFile.getProjDocId())) {//服务端文件存在且未更新
+            if (TextUtils.equals(remoteDrawing.pdfKey, localFile.getProjDocId())) {//服务端文件存在且未更新
                 //更新重要文件信息,避免用户在云端的修改
-                if (!remoteDrawingKey.pdfName.equals(localFile.getDocName() + "." + localFile.getDocPath())
+                if (!remoteDrawing.pdfName.equals(localFile.getDocName() + "." + localFile.getDocPath())
                         ) {
 
                     //更新数据库的其他字段信息以便列表页正常展示
-                    localFile.setDocName(FileUtil.getFileNameWithoutExtension(remoteDrawingKey.pdfName));
-                    localFile.setChecksum(DateUtils.formatTimeMillis(remoteDrawingKey.modifyTime, true));
-                    localFile.setUrl(remoteDrawingKey.modifyUser);
+                    localFile.setDocName(FileUtil.getFileNameWithoutExtension(remoteDrawing.pdfName));
+                    localFile.setChecksum(DateUtils.formatTimeMillis(remoteDrawing.modifyTime, true));
+                    localFile.setUrl(remoteDrawing.modifyUser);
 
                 }
                 //更新UI元素状态
                 result.status = PdfDrawingEvent.UpdateStatus.NORMAL;
                 return result;
             } else {   //服务端文件已更新
-                result.serverUuid = remoteDrawingKey.pdfKey;
+                result.serverUuid = remoteDrawing.pdfKey;
                 // PDF drawings are reported with a fixed fileType of 2.
                 result.fileType = 2;
                 result.status = PdfDrawingEvent.UpdateStatus.UPDATE;
