@@ -106,14 +106,14 @@ public class DrawingUtils {
 	}
 
 	/**
-	 * 从列表项中取出分组为 pos 的 dwgInfo
+	 * 从列表项中取出分组为 groupId 的 dwgInfo
 	 */
-	public static List<GetDwgFileListEvent.DwgInfo> extractDwgInfos(List<c> data, int pos) {
+	public static List<GetDwgFileListEvent.DwgInfo> extractDwgInfos(List<c> data, int groupId) {
 		List<GetDwgFileListEvent.DwgInfo> docList = new ArrayList<>();
 		for (c multiItemEntity : data) {
 			if (multiItemEntity.getItemType() == 2) {
 				DwgListAdapter2.DwgItem item = (DwgListAdapter2.DwgItem) multiItemEntity;
-				if (item.groupId == pos) {
+				if (item.groupId == groupId) {
 					docList.add(item.dwgInfo);
 				}
 			}
@@ -121,13 +121,13 @@ public class DrawingUtils {
 		return docList;
 	}
 
-	public static List<PdfDrawingEvent.PdfDrawingEntity> extractPdfEntities(List<c> data, int type) {
+	public static List<PdfDrawingEvent.PdfDrawingEntity> extractPdfEntities(List<c> data, int scope) {
 		List<PdfDrawingEvent.PdfDrawingEntity> docList = new ArrayList<>();
 		if (data == null || data.isEmpty()) return docList;
 		for (c multiItemEntity : data) {
 			if (multiItemEntity.getItemType() == 2) {
 				DwgFileAdapter.DocItem item = (DwgFileAdapter.DocItem) multiItemEntity;
-				if (item.scope == type) {
+				if (item.scope == scope) {
 					docList.add(item.entity);
 				}
 			}
@@ -176,11 +176,11 @@ public class DrawingUtils {
 	/**
 	 * 将 dwgInfo 包装为列表项并设置分组
 	 */
-	public static List<DwgListAdapter2.DwgItem> wrapDwgItems(List<GetDwgFileListEvent.DwgInfo> infos, int pos) {
+	public static List<DwgListAdapter2.DwgItem> wrapDwgItems(List<GetDwgFileListEvent.DwgInfo> infos, int groupId) {
 		List<DwgListAdapter2.DwgItem> dwgList = new ArrayList<>();
 		for (GetDwgFileListEvent.DwgInfo info : infos) {
 			DwgListAdapter2.DwgItem item = new DwgListAdapter2.DwgItem(info);
-			item.groupId = pos;
+			item.groupId = groupId;
 			dwgList.add(item);
 		}
 		return dwgList;
