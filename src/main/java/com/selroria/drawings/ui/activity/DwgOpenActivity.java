@@ -1134,25 +1134,25 @@ public class DwgOpenActivity extends MyLubanBaseActivity implements DrawingCallb
     private void collectLog(int ppid, String funcName, int extra) {
         // The arguments are boxed in the same order as the declared signature (ppid, function,
         // extra). OperationLogger gets both the join point and the raw values.
-        JoinPoint joinPoint = Factory.makeJP(ajc$tjp_0, this, this, new Object[] { Conversions.intObject(ppid), funcName,
+        JoinPoint joinPoint = Factory.makeJP(collectLogJoinPoint, this, this, new Object[] { Conversions.intObject(ppid), funcName,
                 Conversions.intObject(extra) });
 
         OperationLogger.getInstance().logPpidWithExtra(joinPoint, ppid, funcName, extra);
     }
 
-    private static JoinPoint.StaticPart ajc$tjp_0;
+    private static JoinPoint.StaticPart collectLogJoinPoint;
 
     static {
-        ajc$preClinit();
+        initJoinPoints();
     }
 
     /**
      * Builds the static join point description once, during class initialization, so each
      * collectLog call only has to attach its own arguments.
      */
-    private static void ajc$preClinit() {
+    private static void initJoinPoints() {
         Factory factory = new Factory("DwgOpenActivity.java", DwgOpenActivity.class);
-        ajc$tjp_0 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "collectLog",
+        collectLogJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "collectLog",
                 "com.selroria.drawings.ui.activity.DwgOpenActivity", "int:java.lang.String:int",
                 "ppid:function:extra", "", "void"), 964);
     }
