@@ -336,10 +336,10 @@ public class DwgFileListActivity extends MyLubanBaseActivity {
      */
     private static org.aspectj.lang.JoinPoint.StaticPart collectLogJoinPoint;
     private static void initJoinPoints() {
-        org.aspectj.runtime.reflect.Factory bVar = new org.aspectj.runtime.reflect.Factory("DwgFileListActivity.java", DwgFileListActivity.class);
+        org.aspectj.runtime.reflect.Factory factory = new org.aspectj.runtime.reflect.Factory("DwgFileListActivity.java", DwgFileListActivity.class);
         // The name and parameter strings here describe collectLog(long, String) and must be kept
         // in step if that signature changes.
-        collectLogJoinPoint = bVar.makeSJP("method-execution", bVar.makeMethodSig("2", "collectLog", "com.selroria.drawings.ui.activity.DwgFileListActivity", "long:java.lang.String", "ppid:function", "", "void"), 296);
+        collectLogJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "collectLog", "com.selroria.drawings.ui.activity.DwgFileListActivity", "long:java.lang.String", "ppid:function", "", "void"), 296);
     }
 
     private void collectLog(long ppid, String function) {
