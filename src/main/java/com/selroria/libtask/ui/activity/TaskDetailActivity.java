@@ -98,7 +98,7 @@ public class TaskDetailActivity extends MyLubanBaseActivity {
 
     private TaskAttachmentView attachmentView;
 
-    private boolean headerAdded = true;
+    private boolean headerPending = true;
     private List<TaskCommentEvent.ContentBean> comments = new ArrayList<>();
 
     private boolean taskIsComplete;
@@ -545,10 +545,10 @@ public class TaskDetailActivity extends MyLubanBaseActivity {
             }
         }
 
-        // headerAdded starts true and is cleared on the first pass, so headView goes to c only
+        // headerPending starts true and is cleared on the first pass, so headView goes to c only
         // once per activity.
-        if (headerAdded) {
-            headerAdded = false;
+        if (headerPending) {
+            headerPending = false;
             commentAdapter.c(headView);
         }
         commentAdapter.a(comments);
