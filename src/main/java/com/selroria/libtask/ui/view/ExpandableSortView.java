@@ -28,7 +28,7 @@ public class ExpandableSortView extends FilterPanel {
                 if(filteredGroups.get(groupPos).options.get(childPos).selected == true){
                     toggleChildren(groupPos, childPos);
                 } else{
-                    Pair pair1;
+                    Pair pair;
                     String sortType = filteredGroups.get(groupPos).options.get(childPos).startPair.second;
                     // The clicked option is the group's current sort, so it is replaced by its
                     // opposite-direction pair. Code and label change together, and the option and
@@ -38,24 +38,24 @@ public class ExpandableSortView extends FilterPanel {
                         // list is still refreshed.
                         switch (sortType){
                             case "按创建时间升序↑":
-                                pair1 = new Pair<String, String>("1004", "按创建时间降序↓");
-                                filteredGroups.get(groupPos).timeOption.startPair = pair1;
-                                filteredGroups.get(groupPos).options.get(childPos).startPair = pair1;
+                                pair = new Pair<String, String>("1004", "按创建时间降序↓");
+                                filteredGroups.get(groupPos).timeOption.startPair = pair;
+                                filteredGroups.get(groupPos).options.get(childPos).startPair = pair;
                                 break;
                             case "按创建时间降序↓":
-                                pair1 = new Pair<String, String>("1003", "按创建时间升序↑");
-                                filteredGroups.get(groupPos).timeOption.startPair = pair1;
-                                filteredGroups.get(groupPos).options.get(childPos).startPair = pair1;
+                                pair = new Pair<String, String>("1003", "按创建时间升序↑");
+                                filteredGroups.get(groupPos).timeOption.startPair = pair;
+                                filteredGroups.get(groupPos).options.get(childPos).startPair = pair;
                                 break;
                             case "按优先级升序↑":
-                                pair1 = new Pair<String, String>("1002", "按优先级降序↓");
-                                filteredGroups.get(groupPos).timeOption.startPair = pair1;
-                                filteredGroups.get(groupPos).options.get(childPos).startPair = pair1;
+                                pair = new Pair<String, String>("1002", "按优先级降序↓");
+                                filteredGroups.get(groupPos).timeOption.startPair = pair;
+                                filteredGroups.get(groupPos).options.get(childPos).startPair = pair;
                                 break;
                             case "按优先级降序↓":
-                                pair1 = new Pair<String, String>("1001", "按优先级升序↑");
-                                filteredGroups.get(groupPos).timeOption.startPair = pair1;
-                                filteredGroups.get(groupPos).options.get(childPos).startPair = pair1;
+                                pair = new Pair<String, String>("1001", "按优先级升序↑");
+                                filteredGroups.get(groupPos).timeOption.startPair = pair;
+                                filteredGroups.get(groupPos).options.get(childPos).startPair = pair;
                                 break;
                         }
                         filterAdapter.notifyDataSetChanged();
