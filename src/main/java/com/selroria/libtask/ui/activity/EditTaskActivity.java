@@ -630,11 +630,11 @@ public class EditTaskActivity extends MyLubanBaseActivity implements DateSelectD
                 userInfoItem.uuid = taskDetail.createUser.head;
                 participants.add(0, new ParticipantAdapter.ParticipantItem(userInfoItem, 0));
                 if (taskDetail.responsibleUser != null && !taskDetail.responsibleUser.passport.equals(taskDetail.createUser.passport)) {
-                    ContactEntity.CoUserInfoItem userInfoItem1 = new ContactEntity.CoUserInfoItem();
-                    userInfoItem1.username = taskDetail.responsibleUser.passport;
-                    userInfoItem1.realname = taskDetail.responsibleUser.showname;
-                    userInfoItem1.uuid = taskDetail.responsibleUser.head;
-                    participants.add(new ParticipantAdapter.ParticipantItem(userInfoItem1, 0));
+                    ContactEntity.CoUserInfoItem responsibleItem = new ContactEntity.CoUserInfoItem();
+                    responsibleItem.username = taskDetail.responsibleUser.passport;
+                    responsibleItem.realname = taskDetail.responsibleUser.showname;
+                    responsibleItem.uuid = taskDetail.responsibleUser.head;
+                    participants.add(new ParticipantAdapter.ParticipantItem(responsibleItem, 0));
                 }
             }
             participants.add(new ParticipantAdapter.ParticipantItem(null, 1));
