@@ -720,9 +720,9 @@ public class EditTaskActivity extends MyLubanBaseActivity implements DateSelectD
             return "无";
         } else {
             Date date = new Date(m);
-            SimpleDateFormat df1 = new SimpleDateFormat("yyyy.MM.dd");
-            df1.setTimeZone(TimeZone.getTimeZone("GMT+8"));
-            return df1.format(date.getTime());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd");
+            dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+            return dateFormat.format(date.getTime());
         }
     }
 
