@@ -803,8 +803,8 @@ public class ProcessDetailActivity extends MyLubanBaseActivity {
      * label.
      */
     private void collectOperateLog(String optDetail) {
-        JoinPoint jpMessagePushLog = Factory.makeJP(collectOperateLogPoint, this, this, optDetail);
-        LogService.getInstance().onOperateLog(jpMessagePushLog, optDetail);
+        JoinPoint joinPoint = Factory.makeJP(collectOperateLogPoint, this, this, optDetail);
+        LogService.getInstance().onOperateLog(joinPoint, optDetail);
     }
     private static final JoinPoint.StaticPart collectOperateLogPoint;
 
@@ -812,8 +812,8 @@ public class ProcessDetailActivity extends MyLubanBaseActivity {
      * Same pattern as collectOperateLog, but for flow chart views.
      */
     private void collectFlowChartLog(String optDetail) {
-        JoinPoint jpMessagePushLog = Factory.makeJP(collectFlowChartLogPoint, this, this, optDetail);
-        LogService.getInstance().onFlowChartLog(jpMessagePushLog, optDetail);
+        JoinPoint joinPoint = Factory.makeJP(collectFlowChartLogPoint, this, this, optDetail);
+        LogService.getInstance().onFlowChartLog(joinPoint, optDetail);
     }
     private static final JoinPoint.StaticPart collectFlowChartLogPoint;
 
