@@ -223,15 +223,15 @@ public class BaseProcessListFragment extends BVLazyLoadingFragment {
         List<ProcessEntity.ProcessItem> itemList = new ArrayList<>();
         if (current != null && !current.isEmpty()) {
             List<ProcessEntity.ProcessItem> oldList = listAdapter.g();
-            List<Object> temp = new ArrayList<>();
+            List<Object> oldIds = new ArrayList<>();
             for(int i = 0; i < oldList.size(); i++) {
-                temp.add(oldList.get(i).id);
+                oldIds.add(oldList.get(i).id);
             }
             for (int i = 0; i < current.size(); i++) {
                 ProcessEntity.ProcessItem item = current.get(i);
                 if (item == null) {
                     itemList.add(item);
-                } else if(!temp.contains(item.id)) {
+                } else if(!oldIds.contains(item.id)) {
                     itemList.add(item);
                 }
             }
