@@ -199,11 +199,11 @@ public class RecentlyOpenDwgFragment extends DwgFileBaseFragment {
         startedDownloads.add(recordId);
         // The cancel button is only revealed when startDownload returned a record id.
         if (recordId != null) {
-            ImageView npbutton = (ImageView) adapterHelper.getView(R.id.cancle_down_btn);
-            npbutton.setVisibility(View.VISIBLE);
+            ImageView cancelButton = (ImageView) adapterHelper.getView(R.id.cancle_down_btn);
+            cancelButton.setVisibility(View.VISIBLE);
 
                 // Slides the button in from 46dp to the right of its place, over 300 ms.
-                ObjectAnimator.ofFloat(npbutton, "translationX", DensityUtil.dp2px(getActivity(), 46), 0)
+                ObjectAnimator.ofFloat(cancelButton, "translationX", DensityUtil.dp2px(getActivity(), 46), 0)
                         .setDuration(300)
                         .start();
         }
