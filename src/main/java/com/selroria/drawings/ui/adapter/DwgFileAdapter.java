@@ -112,8 +112,8 @@ public class DwgFileAdapter extends g<c> {
             }
         }
         // 如果全部图纸为空，移除菜单
-        List<PdfDrawingEvent.PdfDrawingEntity> followDrawings = DrawingUtils.extractPdfEntities(g(), 1);
-        if (followDrawings.isEmpty()) {
+        List<PdfDrawingEvent.PdfDrawingEntity> allDrawings = DrawingUtils.extractPdfEntities(g(), 1);
+        if (allDrawings.isEmpty()) {
             // Every level 1 header is matched, not just the first one, once no scope 1 drawings
             // remain.
             for (int i = g().size() -1; i > -1; i--) {
