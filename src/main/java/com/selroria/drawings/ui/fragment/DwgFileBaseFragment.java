@@ -62,7 +62,7 @@ public abstract class DwgFileBaseFragment extends BVBaseFragment implements DwgL
     protected LocalBroadcastManager broadcastManager;
     private DwgUpdateReceiver updateReceiver;
 
-    private DropdownPopup titleBar;
+    private DropdownPopup projectInfoPopup;
 
     static {
         // Runs at class load, so the join point is ready before collectLog first runs.
@@ -109,9 +109,9 @@ public abstract class DwgFileBaseFragment extends BVBaseFragment implements DwgL
             DensityUtil.hideSoftInput(getActivity());
             // The keyboard is hidden first; the popup is anchored to llyt_root in the host
             // activity, which must be a RelativeLayout.
-            titleBar=new DropdownPopup(getActivity(),(RelativeLayout)getActivity().findViewById((R.id.llyt_root)),toBvDocInfo(dwgInfo));
-            titleBar.setShowTags(false);
-            titleBar.show();
+            projectInfoPopup=new DropdownPopup(getActivity(),(RelativeLayout)getActivity().findViewById((R.id.llyt_root)),toBvDocInfo(dwgInfo));
+            projectInfoPopup.setShowTags(false);
+            projectInfoPopup.show();
             collectLog(projInfo.ppid, ProjectLogService.OperationType.DETAIL_DRAWING.getLabel());
         }
     }
@@ -249,9 +249,9 @@ public abstract class DwgFileBaseFragment extends BVBaseFragment implements DwgL
             }else if(event.projectCoInfo.projModle == 2){
                 projName += ".YS";
             }
-            // titleBar is created in onDetailClick, so a success event is expected only after the
+            // projectInfoPopup is created in onDetailClick, so a success event is expected only after the
             // detail popup has been shown.
-            titleBar.getProjNameTv().setText(projName);
+            projectInfoPopup.getProjNameTv().setText(projName);
         } else if (!event.isExceptionHandled) {
             // Code 1005 falls back to a fixed permission message when errMsg is null or empty;
             // other codes show errMsg as given.
