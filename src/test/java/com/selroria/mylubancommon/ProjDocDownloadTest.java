@@ -109,7 +109,7 @@ public class ProjDocDownloadTest {
 
     @Test
     public void recordSavedWithoutDocTypeIsRestored() {
-        // A document of type -1 and relation -1 is stored with the FileSize and RetryCount columns unset.
+        // A document of type -1 and relation -1 is stored with docType and relateInfo unset.
         DaoManager.getInstance().getProjDocDownloadDao().insertOrReplace(new ProjDocDownload("doc-no-type", "施工说明", "pdf", null, 5001,
                 "no-type-file", 4, null, null, 0L, null, null, null, null, 2, 101, null, null, "dept-101-01"));
         ProjDocDownloadMgr.free();

@@ -92,39 +92,33 @@ public class DwgSyncJob extends CheckDwgUpdateJob {
         return event;
     }
 
-    /**
-     * Download-row columns are reused for drawing fields: progress is ppId, fileSize is docType,
-     * speed is enterpriseId, checksum is the modify time, url is modifyUser, localPath is the
-     * weave time, docPath is the extension, projDocId is the UUID, startTime is the size, and
-     * retryCount is relType.
-     */
     public static GetDwgFileListEvent.DwgInfo toDwgInfo(ProjDocDownload localFile, DwgFileStatus status) {
         GetDwgFileListEvent.DwgInfo result = new GetDwgFileListEvent.DwgInfo();
 
         // Dwg专用字段
         result.docId = localFile.getDocId();
 
-        result.ppId = localFile.getProgress();
-        result.docType = localFile.getFileSize();
-        result.enterpriseId = localFile.getSpeed();
+        result.ppId = localFile.getProjId();
+        result.docType = localFile.getDocType();
+        result.enterpriseId = localFile.getEnterpriseId();
 
-        result.modifyTimeMills = DateUtils.parseDateTime(localFile.getChecksum());
-        result.modifyUser = localFile.getUrl();
+        result.modifyTimeMills = DateUtils.parseDateTime(localFile.getUpdateTime());
+        result.modifyUser = localFile.getUpdatePerson();
         if (localFile.getProjDoc() != null && localFile.getProjDoc().getPath() != null) {
             result.fileMD5 = localFile.getProjDoc().getPath();
         }
-        result.weaveTimeMills = DateUtils.parseDateTime(localFile.getLocalPath());
-        result.fileName = localFile.getDocName();
-        // A substring test, not a suffix test. "plan" with docPath "dwg" becomes "plan.dwg", while
+        result.weaveTimeMills = DateUtils.parseDateTime(localFile.getWeaveTime());
+        result.fileName = localFile.getFileName();
+        // A substring test, not a suffix test. "plan" with fileExt "dwg" becomes "plan.dwg", while
         // "plan.Dwg" also gets ".dwg" appended.
         if (!result.fileName.contains(".dwg") && !result.fileName.contains(".DWG")) {
-            result.fileName += "." + localFile.getDocPath();
+            result.fileName += "." + localFile.getFileExt();
         }
-        result.fileUUID = localFile.getProjDocId();
-        result.extension = localFile.getDocPath();
+        result.fileUUID = localFile.getFileUuid();
+        result.extension = localFile.getFileExt();
         // Narrowing to int wraps sizes above Integer.MAX_VALUE.
-        result.fileSize = (int) localFile.getStartTime().longValue();
-        result.relType = localFile.getRetryCount();
+        result.fileSize = (int) localFile.getFileSize().longValue();
+        result.relType = localFile.getRelateInfo();
 
         /* 图纸状态字段 */
         if (status != null) {
@@ -133,8 +127,8 @@ public class DwgSyncJob extends CheckDwgUpdateJob {
             result.fileType = status.fileType;
             result.updateStatus = status.updateStatus;
         } else {
-            result.serverUuid = localFile.getProjDocId();
-            result.fileType = localFile.getPriority();
+            result.serverUuid = localFile.getFileUuid();
+            result.fileType = localFile.getFileType();
             result.updateStatus = GetDwgFileListEvent.UpdateStatus.NORMAL;
         }
 
@@ -155,20 +149,20 @@ public class DwgSyncJob extends CheckDwgUpdateJob {
                 continue;
             else {
                 //1. docid 一致
-                if (info.fileUUID.equals(localFile.getProjDocId())) {//服务端文件存在且未更新
+                if (info.fileUUID.equals(localFile.getFileUuid())) {//服务端文件存在且未更新
                     //更新重要文件信息,避免用户在云端的修改
-                    if (!info.fileName.equals(localFile.getDocName() + "." + localFile.getDocPath()) ||
-                            info.relType != localFile.getRetryCount()
-                            || !(DateUtils.formatTimeMillis(info.modifyTimeMills, true).equals(localFile.getChecksum()))
+                    if (!info.fileName.equals(localFile.getFileName() + "." + localFile.getFileExt()) ||
+                            info.relType != localFile.getRelateInfo()
+                            || !(DateUtils.formatTimeMillis(info.modifyTimeMills, true).equals(localFile.getUpdateTime()))
                             ) {
                         //更新本地（Name等 数据库和文件名）
                         updateLocalRecord(info);
 
                         //更新数据库的其他字段信息以便列表页正常展示
-                        localFile.setDocName(FileUtil.getFileNameWithoutExtension(info.fileName));
-                        localFile.setRetryCount(info.relType);
-                        localFile.setChecksum(DateUtils.formatTimeMillis(info.modifyTimeMills, true));
-                        localFile.setUrl(info.modifyUser);
+                        localFile.setFileName(FileUtil.getFileNameWithoutExtension(info.fileName));
+                        localFile.setRelateInfo(info.relType);
+                        localFile.setUpdateTime(DateUtils.formatTimeMillis(info.modifyTimeMills, true));
+                        localFile.setUpdatePerson(info.modifyUser);
 
                     }
                     //更新UI元素状态
@@ -197,8 +191,8 @@ public class DwgSyncJob extends CheckDwgUpdateJob {
             ProjDocDownloadDao projDocDownloadDao = DaoManager.getInstance().getProjDocDownloadDao();
             ProjDocDownload projDocDownload = projDocDownloadDao.queryBuilder().where(ProjDocDownloadDao.Properties.docId.eq(info.docId)).unique();
             //本地文件改名
-            FileUtil.renameFile(ProjDocUtils.getDocFilePath(projDocDownload.getProjDocId(), projDocDownload.getDocName() + "." + projDocDownload.getDocPath()),
-                    ProjDocUtils.getDocFilePath(projDocDownload.getProjDocId(), info.fileName));
+            FileUtil.renameFile(ProjDocUtils.getDocFilePath(projDocDownload.getFileUuid(), projDocDownload.getFileName() + "." + projDocDownload.getFileExt()),
+                    ProjDocUtils.getDocFilePath(projDocDownload.getFileUuid(), info.fileName));
             //更新缩略图信息
             DocThumbnail docThumbnail = projDocDownload.getProjDoc();
             if (docThumbnail != null) {
@@ -206,10 +200,10 @@ public class DwgSyncJob extends CheckDwgUpdateJob {
                 DaoManager.getInstance().getFileInfoDao().insertOrReplace(docThumbnail);
             }
             //更新数据库的其他字段信息以便列表页正常展示
-            projDocDownload.setDocName(FileUtil.getFileNameWithoutExtension(info.fileName));
-            projDocDownload.setRetryCount(info.relType);
-            projDocDownload.setChecksum(DateUtils.formatTimeMillis(info.modifyTimeMills, true));
-            projDocDownload.setUrl(info.modifyUser);
+            projDocDownload.setFileName(FileUtil.getFileNameWithoutExtension(info.fileName));
+            projDocDownload.setRelateInfo(info.relType);
+            projDocDownload.setUpdateTime(DateUtils.formatTimeMillis(info.modifyTimeMills, true));
+            projDocDownload.setUpdatePerson(info.modifyUser);
             projDocDownloadDao.insertOrReplace(projDocDownload);
         }
     }

@@ -64,9 +64,9 @@ public class RecentPdfDrawingJob extends ParamJob<Object> {
             if (param.isInit) {
                 List<String> pdfKeyList = new ArrayList<String>();
                 for (ProjDocDownload localFile : localFiles) {
-                    // PDFs are matched by projDocId, the file key, not by docId as DWG drawings
+                    // PDFs are matched by fileUuid, the file key, not by docId as DWG drawings
                     // are.
-                    pdfKeyList.add(localFile.getProjDocId());
+                    pdfKeyList.add(localFile.getFileUuid());
                 }
                 PdfDrawingEvent.GetPdfDrawingParam getPdfDrawingListParam = new PdfDrawingEvent.GetPdfDrawingParam();
                 getPdfDrawingListParam.deptId = param.deptId;
@@ -101,22 +101,22 @@ public class RecentPdfDrawingJob extends ParamJob<Object> {
     public static PdfDrawingEvent.PdfDrawingEntity toPdfEntity(ProjDocDownload localFile, PdfDrawingEvent.PdfDrawingStateBean stateBean) {
         PdfDrawingEvent.PdfDrawingEntity pdfDrawingEntity = new PdfDrawingEvent.PdfDrawingEntity();
         if (localFile != null) {
-            pdfDrawingEntity.pdfName = localFile.getDocName();
+            pdfDrawingEntity.pdfName = localFile.getFileName();
 
             // 添加文件后缀
-            if (FileUtil.getFileExtension(localFile.getDocName()) == null) {
-                pdfDrawingEntity.pdfName += "." + localFile.getDocPath();
+            if (FileUtil.getFileExtension(localFile.getFileName()) == null) {
+                pdfDrawingEntity.pdfName += "." + localFile.getFileExt();
             }
 
-            pdfDrawingEntity.ppid = localFile.getProgress();
+            pdfDrawingEntity.ppid = localFile.getProjId();
             // docId must be a decimal integer string; otherwise parseInt throws
             // NumberFormatException.
             pdfDrawingEntity.pdfId = Integer.parseInt(localFile.getDocId());
-            pdfDrawingEntity.pdfKey = localFile.getProjDocId();
-            pdfDrawingEntity.pdfSize = localFile.getStartTime();
-            pdfDrawingEntity.modifyTime = DateUtils.parseDateTime(localFile.getChecksum());
-            pdfDrawingEntity.modifyUser = localFile.getUrl();
-            pdfDrawingEntity.lastOpenTime = localFile.getCreatedAt();
+            pdfDrawingEntity.pdfKey = localFile.getFileUuid();
+            pdfDrawingEntity.pdfSize = localFile.getFileSize();
+            pdfDrawingEntity.modifyTime = DateUtils.parseDateTime(localFile.getUpdateTime());
+            pdfDrawingEntity.modifyUser = localFile.getUpdatePerson();
+            pdfDrawingEntity.lastOpenTime = localFile.getLastOpenTime();
             if (localFile.getProjDoc() != null && localFile.getProjDoc().getPath() != null) {
                 pdfDrawingEntity.pdfMd5 = localFile.getProjDoc().getPath();
             }
@@ -150,15 +150,15 @@ public class RecentPdfDrawingJob extends ParamJob<Object> {
                 continue;
 
             //1. docid 一致
-            if (TextUtils.equals(remoteDrawing.pdfKey, localFile.getProjDocId())) {//服务端文件存在且未更新
+            if (TextUtils.equals(remoteDrawing.pdfKey, localFile.getFileUuid())) {//服务端文件存在且未更新
                 //更新重要文件信息,避免用户在云端的修改
-                if (!remoteDrawing.pdfName.equals(localFile.getDocName() + "." + localFile.getDocPath())
+                if (!remoteDrawing.pdfName.equals(localFile.getFileName() + "." + localFile.getFileExt())
                         ) {
 
                     //更新数据库的其他字段信息以便列表页正常展示
-                    localFile.setDocName(FileUtil.getFileNameWithoutExtension(remoteDrawing.pdfName));
-                    localFile.setChecksum(DateUtils.formatTimeMillis(remoteDrawing.modifyTime, true));
-                    localFile.setUrl(remoteDrawing.modifyUser);
+                    localFile.setFileName(FileUtil.getFileNameWithoutExtension(remoteDrawing.pdfName));
+                    localFile.setUpdateTime(DateUtils.formatTimeMillis(remoteDrawing.modifyTime, true));
+                    localFile.setUpdatePerson(remoteDrawing.modifyUser);
 
                 }
                 //更新UI元素状态

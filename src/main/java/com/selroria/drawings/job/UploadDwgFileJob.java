@@ -227,16 +227,16 @@ public class UploadDwgFileJob extends UploadFileJob<Object> {
                     String name = FileUtil.getFileName(path);
 
                     // Column mapping used here: the thumbnail path holds the MD5, length holds the
-                    // size, and uuid holds the file UUID. In the download row, projDocId holds the
-                    // UUID and startTime holds the size. DwgSyncJob.toDwgInfo reads the same
+                    // size, and uuid holds the file UUID. In the download row, fileUuid holds the
+                    // UUID and fileSize holds the size. DwgSyncJob.toDwgInfo reads the same
                     // columns.
                     if (uploadDwgFileParam.arg.uploadType.intValue() == 0) {
                         docThumbnail.setPath(newMd5);
                         docThumbnail.setLength(newSize);
                         docThumbnail.setUuid(newUUID);
                         DaoManager.getInstance().getFileInfoDao().insertOrReplace(docThumbnail);
-                        projDocDownload.setProjDocId(newUUID);
-                        projDocDownload.setStartTime(newSize);
+                        projDocDownload.setFileUuid(newUUID);
+                        projDocDownload.setFileSize(newSize);
                         projDocDownloadDao.insertOrReplace(projDocDownload);
 
                         //先copy temp文件到原始文件位置 然后将原始文件夹重命名为新uuid
@@ -258,24 +258,24 @@ public class UploadDwgFileJob extends UploadFileJob<Object> {
 
                         //获得新图纸 modifyTime md5字段 等
                         GetProjDocEvent.ProjDocDetailRes res = GetDocDetailJob.fetchDocDetail(newDocId);
-                        String oldChecksum = projDocDownload.getChecksum();
+                        String oldUpdateTime = projDocDownload.getUpdateTime();
                         String nowTime = DateUtils.formatTimeMillis(System.currentTimeMillis(), true);
                         String modifyTime;
                         if (res.isSucc) {
                             modifyTime = res.DocDetailRes.modifyTime;
                         } else {
-                            modifyTime = oldChecksum;
+                            modifyTime = oldUpdateTime;
                         }
 
                         // Adds a row for the copy under newDocId with the "(1)" name, new UUID and
                         // size, and the current time. The original row is kept, so both drawings
                         // stay listed.
-                        projDocDownloadDao.insertOrReplace(new ProjDocDownload(newDocId, buildCopyName(projDocDownload.getDocName()), projDocDownload.getDocPath()
-                                , projDocDownload.getFileSize(), projDocDownload.getProgress(), newUUID
-                                , projDocDownload.getStatus(), newSize, nowTime
-                                , projDocDownload.getFinishTime(), projDocDownload.getUrl(), projDocDownload.getRetryCount(), projDocDownload.getLocalPath()
-                                , modifyTime, projDocDownload.getPriority(), projDocDownload.getSpeed()
-                                , projDocDownload.getCategory(), null, projDocDownload.getNote()));
+                        projDocDownloadDao.insertOrReplace(new ProjDocDownload(newDocId, buildCopyName(projDocDownload.getFileName()), projDocDownload.getFileExt()
+                                , projDocDownload.getDocType(), projDocDownload.getProjId(), newUUID
+                                , projDocDownload.getFileStatus(), newSize, nowTime
+                                , projDocDownload.getDownloadProgress(), projDocDownload.getUpdatePerson(), projDocDownload.getRelateInfo(), projDocDownload.getWeaveTime()
+                                , modifyTime, projDocDownload.getFileType(), projDocDownload.getEnterpriseId()
+                                , projDocDownload.getThumbnailUuid(), null, projDocDownload.getDeptId()));
                         String uploadCopyName = buildCopyName(FileUtil.getFileName(path));
                         // The copy's folder is a sibling named after newUUID. If that folder
                         // already exists, nothing is copied here, but filePath still points into

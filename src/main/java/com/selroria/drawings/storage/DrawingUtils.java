@@ -218,7 +218,7 @@ public class DrawingUtils {
 			Iterator<ProjDocDownload> iterator = list.iterator();
 			while (iterator.hasNext()) {
 				ProjDocDownload recent = iterator.next();
-				if (recent.getNote() != null && !recent.getNote().equals(deptId)) {
+				if (recent.getDeptId() != null && !recent.getDeptId().equals(deptId)) {
 					iterator.remove();
 				}
 			}

@@ -5,29 +5,29 @@ import de.greenrobot.dao.DaoException;
 import java.util.List;
 
 /**
- * 工程文档下载记录（各列的含义见 ProjDocDownloadDao）
+ * 工程文档下载记录
  */
 public class ProjDocDownload {
 
     private String docId;
-    private String docName;
-    private String docPath;
-    private Integer fileSize;
-    private Integer progress;
-    private String projDocId;
-    private Integer status;
-    private Long startTime;
-    private String errorMessage;
-    private Long finishTime;
-    private String url;
-    private Integer retryCount;
-    private String localPath;
-    private String checksum;
-    private Integer priority;
-    private Integer speed;
-    private String category;
-    private Long createdAt;
-    private String note;
+    private String fileName;
+    private String fileExt;
+    private Integer docType;
+    private Integer projId;
+    private String fileUuid;
+    private Integer fileStatus;
+    private Long fileSize;
+    private String completedTime;
+    private Long downloadProgress;
+    private String updatePerson;
+    private Integer relateInfo;
+    private String weaveTime;
+    private String updateTime;
+    private Integer fileType;
+    private Integer enterpriseId;
+    private String thumbnailUuid;
+    private Long lastOpenTime;
+    private String deptId;
 
     /** Resolves the relations; set when the entity is loaded or inserted. */
     private transient MyLubanDaoSession daoSession;
@@ -38,29 +38,29 @@ public class ProjDocDownload {
     public ProjDocDownload() {
     }
 
-    public ProjDocDownload(String docId, String docName, String docPath, Integer fileSize, Integer progress,
-                           String projDocId, Integer status, Long startTime, String errorMessage, Long finishTime,
-                           String url, Integer retryCount, String localPath, String checksum, Integer priority,
-                           Integer speed, String category, Long createdAt, String note) {
+    public ProjDocDownload(String docId, String fileName, String fileExt, Integer docType, Integer projId,
+                           String fileUuid, Integer fileStatus, Long fileSize, String completedTime, Long downloadProgress,
+                           String updatePerson, Integer relateInfo, String weaveTime, String updateTime, Integer fileType,
+                           Integer enterpriseId, String thumbnailUuid, Long lastOpenTime, String deptId) {
         this.docId = docId;
-        this.docName = docName;
-        this.docPath = docPath;
+        this.fileName = fileName;
+        this.fileExt = fileExt;
+        this.docType = docType;
+        this.projId = projId;
+        this.fileUuid = fileUuid;
+        this.fileStatus = fileStatus;
         this.fileSize = fileSize;
-        this.progress = progress;
-        this.projDocId = projDocId;
-        this.status = status;
-        this.startTime = startTime;
-        this.errorMessage = errorMessage;
-        this.finishTime = finishTime;
-        this.url = url;
-        this.retryCount = retryCount;
-        this.localPath = localPath;
-        this.checksum = checksum;
-        this.priority = priority;
-        this.speed = speed;
-        this.category = category;
-        this.createdAt = createdAt;
-        this.note = note;
+        this.completedTime = completedTime;
+        this.downloadProgress = downloadProgress;
+        this.updatePerson = updatePerson;
+        this.relateInfo = relateInfo;
+        this.weaveTime = weaveTime;
+        this.updateTime = updateTime;
+        this.fileType = fileType;
+        this.enterpriseId = enterpriseId;
+        this.thumbnailUuid = thumbnailUuid;
+        this.lastOpenTime = lastOpenTime;
+        this.deptId = deptId;
     }
 
     public String getDocId() {
@@ -71,148 +71,148 @@ public class ProjDocDownload {
         this.docId = docId;
     }
 
-    public String getDocName() {
-        return docName;
+    public String getFileName() {
+        return fileName;
     }
 
-    public void setDocName(String docName) {
-        this.docName = docName;
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
-    public String getDocPath() {
-        return docPath;
+    public String getFileExt() {
+        return fileExt;
     }
 
-    public void setDocPath(String docPath) {
-        this.docPath = docPath;
+    public void setFileExt(String fileExt) {
+        this.fileExt = fileExt;
     }
 
-    public Integer getFileSize() {
+    public Integer getDocType() {
+        return docType;
+    }
+
+    public void setDocType(Integer docType) {
+        this.docType = docType;
+    }
+
+    public Integer getProjId() {
+        return projId;
+    }
+
+    public void setProjId(Integer projId) {
+        this.projId = projId;
+    }
+
+    public String getFileUuid() {
+        return fileUuid;
+    }
+
+    public void setFileUuid(String fileUuid) {
+        this.fileUuid = fileUuid;
+    }
+
+    public Integer getFileStatus() {
+        return fileStatus;
+    }
+
+    public void setFileStatus(Integer fileStatus) {
+        this.fileStatus = fileStatus;
+    }
+
+    public Long getFileSize() {
         return fileSize;
     }
 
-    public void setFileSize(Integer fileSize) {
+    public void setFileSize(Long fileSize) {
         this.fileSize = fileSize;
     }
 
-    public Integer getProgress() {
-        return progress;
+    public String getCompletedTime() {
+        return completedTime;
     }
 
-    public void setProgress(Integer progress) {
-        this.progress = progress;
+    public void setCompletedTime(String completedTime) {
+        this.completedTime = completedTime;
     }
 
-    public String getProjDocId() {
-        return projDocId;
+    public Long getDownloadProgress() {
+        return downloadProgress;
     }
 
-    public void setProjDocId(String projDocId) {
-        this.projDocId = projDocId;
+    public void setDownloadProgress(Long downloadProgress) {
+        this.downloadProgress = downloadProgress;
     }
 
-    public Integer getStatus() {
-        return status;
+    public String getUpdatePerson() {
+        return updatePerson;
     }
 
-    public void setStatus(Integer status) {
-        this.status = status;
+    public void setUpdatePerson(String updatePerson) {
+        this.updatePerson = updatePerson;
     }
 
-    public Long getStartTime() {
-        return startTime;
+    public Integer getRelateInfo() {
+        return relateInfo;
     }
 
-    public void setStartTime(Long startTime) {
-        this.startTime = startTime;
+    public void setRelateInfo(Integer relateInfo) {
+        this.relateInfo = relateInfo;
     }
 
-    public String getErrorMessage() {
-        return errorMessage;
+    public String getWeaveTime() {
+        return weaveTime;
     }
 
-    public void setErrorMessage(String errorMessage) {
-        this.errorMessage = errorMessage;
+    public void setWeaveTime(String weaveTime) {
+        this.weaveTime = weaveTime;
     }
 
-    public Long getFinishTime() {
-        return finishTime;
+    public String getUpdateTime() {
+        return updateTime;
     }
 
-    public void setFinishTime(Long finishTime) {
-        this.finishTime = finishTime;
+    public void setUpdateTime(String updateTime) {
+        this.updateTime = updateTime;
     }
 
-    public String getUrl() {
-        return url;
+    public Integer getFileType() {
+        return fileType;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setFileType(Integer fileType) {
+        this.fileType = fileType;
     }
 
-    public Integer getRetryCount() {
-        return retryCount;
+    public Integer getEnterpriseId() {
+        return enterpriseId;
     }
 
-    public void setRetryCount(Integer retryCount) {
-        this.retryCount = retryCount;
+    public void setEnterpriseId(Integer enterpriseId) {
+        this.enterpriseId = enterpriseId;
     }
 
-    public String getLocalPath() {
-        return localPath;
+    public String getThumbnailUuid() {
+        return thumbnailUuid;
     }
 
-    public void setLocalPath(String localPath) {
-        this.localPath = localPath;
+    public void setThumbnailUuid(String thumbnailUuid) {
+        this.thumbnailUuid = thumbnailUuid;
     }
 
-    public String getChecksum() {
-        return checksum;
+    public Long getLastOpenTime() {
+        return lastOpenTime;
     }
 
-    public void setChecksum(String checksum) {
-        this.checksum = checksum;
+    public void setLastOpenTime(Long lastOpenTime) {
+        this.lastOpenTime = lastOpenTime;
     }
 
-    public Integer getPriority() {
-        return priority;
+    public String getDeptId() {
+        return deptId;
     }
 
-    public void setPriority(Integer priority) {
-        this.priority = priority;
-    }
-
-    public Integer getSpeed() {
-        return speed;
-    }
-
-    public void setSpeed(Integer speed) {
-        this.speed = speed;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
-    public void setCategory(String category) {
-        this.category = category;
-    }
-
-    public Long getCreatedAt() {
-        return createdAt;
-    }
-
-    public void setCreatedAt(Long createdAt) {
-        this.createdAt = createdAt;
-    }
-
-    public String getNote() {
-        return note;
-    }
-
-    public void setNote(String note) {
-        this.note = note;
+    public void setDeptId(String deptId) {
+        this.deptId = deptId;
     }
 
     void __setDaoSession(MyLubanDaoSession daoSession) {
@@ -220,11 +220,11 @@ public class ProjDocDownload {
     }
 
     /**
-     * The FILE_INFO row of projDocId (the file UUID), loaded on first call and again after
-     * projDocId changes; null when none is stored.
+     * The FILE_INFO row of fileUuid, loaded on first call and again after
+     * fileUuid changes; null when none is stored.
      */
     public DocThumbnail getProjDoc() {
-        String key = projDocId;
+        String key = fileUuid;
         if (projDoc__resolvedKey == null || !projDoc__resolvedKey.equals(key)) {
             checkAttached();
             projDoc = daoSession.getFileInfoDao().load(key);

@@ -9,13 +9,7 @@ import de.greenrobot.dao.Property;
 import de.greenrobot.dao.internal.DaoConfig;
 
 /**
- * Table PROJ_DOC_DOWNLOAD of {@link ProjDocDownload}, keyed by the document id. The entity fields
- * hold the columns as ProjDocDownloadMgr.convert maps them: docName the file name, docPath the
- * extension, fileSize the doc type, progress the ppid, projDocId the file UUID, status the file
- * status, startTime the file size, errorMessage the completed time, finishTime the download
- * progress, url the update person, retryCount the relate info, localPath the weave time, checksum
- * the update time, priority the file type, speed the enterprise id, category the thumbnail UUID,
- * createdAt the last open time and note the dept id.
+ * Table PROJ_DOC_DOWNLOAD of {@link ProjDocDownload}, keyed by the document id.
  */
 public class ProjDocDownloadDao extends AbstractDao<ProjDocDownload, String> {
 
@@ -70,10 +64,10 @@ public class ProjDocDownloadDao extends AbstractDao<ProjDocDownload, String> {
 
     @Override
     protected void bindValues(SQLiteStatement stmt, ProjDocDownload e) {
-        DbColumns.bind(stmt, e.getDocId(), e.getDocName(), e.getDocPath(), e.getFileSize(), e.getProgress(),
-                e.getProjDocId(), e.getStatus(), e.getStartTime(), e.getErrorMessage(), e.getFinishTime(), e.getUrl(),
-                e.getRetryCount(), e.getLocalPath(), e.getChecksum(), e.getPriority(), e.getSpeed(), e.getCategory(),
-                e.getCreatedAt(), e.getNote());
+        DbColumns.bind(stmt, e.getDocId(), e.getFileName(), e.getFileExt(), e.getDocType(), e.getProjId(),
+                e.getFileUuid(), e.getFileStatus(), e.getFileSize(), e.getCompletedTime(), e.getDownloadProgress(), e.getUpdatePerson(),
+                e.getRelateInfo(), e.getWeaveTime(), e.getUpdateTime(), e.getFileType(), e.getEnterpriseId(), e.getThumbnailUuid(),
+                e.getLastOpenTime(), e.getDeptId());
     }
 
     @Override
@@ -91,24 +85,24 @@ public class ProjDocDownloadDao extends AbstractDao<ProjDocDownload, String> {
     @Override
     protected void readEntity(Cursor cursor, ProjDocDownload e, int offset) {
         e.setDocId(DbColumns.str(cursor, offset));
-        e.setDocName(DbColumns.str(cursor, offset + 1));
-        e.setDocPath(DbColumns.str(cursor, offset + 2));
-        e.setFileSize(DbColumns.integer(cursor, offset + 3));
-        e.setProgress(DbColumns.integer(cursor, offset + 4));
-        e.setProjDocId(DbColumns.str(cursor, offset + 5));
-        e.setStatus(DbColumns.integer(cursor, offset + 6));
-        e.setStartTime(DbColumns.lng(cursor, offset + 7));
-        e.setErrorMessage(DbColumns.str(cursor, offset + 8));
-        e.setFinishTime(DbColumns.lng(cursor, offset + 9));
-        e.setUrl(DbColumns.str(cursor, offset + 10));
-        e.setRetryCount(DbColumns.integer(cursor, offset + 11));
-        e.setLocalPath(DbColumns.str(cursor, offset + 12));
-        e.setChecksum(DbColumns.str(cursor, offset + 13));
-        e.setPriority(DbColumns.integer(cursor, offset + 14));
-        e.setSpeed(DbColumns.integer(cursor, offset + 15));
-        e.setCategory(DbColumns.str(cursor, offset + 16));
-        e.setCreatedAt(DbColumns.lng(cursor, offset + 17));
-        e.setNote(DbColumns.str(cursor, offset + 18));
+        e.setFileName(DbColumns.str(cursor, offset + 1));
+        e.setFileExt(DbColumns.str(cursor, offset + 2));
+        e.setDocType(DbColumns.integer(cursor, offset + 3));
+        e.setProjId(DbColumns.integer(cursor, offset + 4));
+        e.setFileUuid(DbColumns.str(cursor, offset + 5));
+        e.setFileStatus(DbColumns.integer(cursor, offset + 6));
+        e.setFileSize(DbColumns.lng(cursor, offset + 7));
+        e.setCompletedTime(DbColumns.str(cursor, offset + 8));
+        e.setDownloadProgress(DbColumns.lng(cursor, offset + 9));
+        e.setUpdatePerson(DbColumns.str(cursor, offset + 10));
+        e.setRelateInfo(DbColumns.integer(cursor, offset + 11));
+        e.setWeaveTime(DbColumns.str(cursor, offset + 12));
+        e.setUpdateTime(DbColumns.str(cursor, offset + 13));
+        e.setFileType(DbColumns.integer(cursor, offset + 14));
+        e.setEnterpriseId(DbColumns.integer(cursor, offset + 15));
+        e.setThumbnailUuid(DbColumns.str(cursor, offset + 16));
+        e.setLastOpenTime(DbColumns.lng(cursor, offset + 17));
+        e.setDeptId(DbColumns.str(cursor, offset + 18));
     }
 
     @Override

@@ -88,14 +88,14 @@ public class ProjDocUtils {
             }
         } else {
             String fileName;
-            String projDocId = projDocDownload.getProjDocId();
-            // The stored file is looked up first as docName + "." + docPath, then as the bare
-            // docName. Either one existing means FILE_EXIST.
-            fileName = getDocFilePath(projDocId, projDocDownload.getDocName() + "." + projDocDownload.getDocPath());
+            String projDocId = projDocDownload.getFileUuid();
+            // The stored file is looked up first as fileName + "." + fileExt, then as the bare
+            // fileName. Either one existing means FILE_EXIST.
+            fileName = getDocFilePath(projDocId, projDocDownload.getFileName() + "." + projDocDownload.getFileExt());
             if (FileUtil.fileExists(fileName)) {
                 status = DownloadRecord.PROJ_DOC_STATUS.FILE_EXIST;
             } else {
-                fileName = getDocFilePath(projDocId, projDocDownload.getDocName());
+                fileName = getDocFilePath(projDocId, projDocDownload.getFileName());
                 if (FileUtil.fileExists(fileName)) {
                     status = DownloadRecord.PROJ_DOC_STATUS.FILE_EXIST;
                 } else {
@@ -123,7 +123,7 @@ public class ProjDocUtils {
                 // If this load fails or yields no record, the exception is logged and the status
                 // stays FILE_EXIST.
                 ProjDocDownload projDocDownload = DaoManager.getInstance().getProjDocDownloadDao().load(docId);
-                if (!projDocDownload.getProjDocId().equals(itemValue)) {
+                if (!projDocDownload.getFileUuid().equals(itemValue)) {
                     status = DownloadRecord.PROJ_DOC_STATUS.FILE_ENABLE_DOWNLOAD;
                 }
             } catch (Exception e) {
@@ -496,7 +496,7 @@ public class ProjDocUtils {
     public static DownloadRecord.PROJ_DOC_STATUS getDocStatusFromDb(String docId) {
         ProjDocDownload projDocDownload = DaoManager.getInstance().getProjDocDownloadDao().queryBuilder()
                 .where(ProjDocDownloadDao.Properties.docId.eq(docId)).unique();
-        return (projDocDownload == null || projDocDownload.getStatus() != 1)
+        return (projDocDownload == null || projDocDownload.getFileStatus() != 1)
                 ? DownloadRecord.PROJ_DOC_STATUS.FILE_ENABLE_DOWNLOAD
                 : DownloadRecord.PROJ_DOC_STATUS.FILE_EXIST;
     }
@@ -519,7 +519,7 @@ public class ProjDocUtils {
         }
         for (ProjDocDownload projDocDownload : docDownloadList) {
             String docDir = StorageHelper.getProjectDocsPath() + "/" + projDocId;
-            String docPath = docDir + "/" + projDocDownload.getDocName() + "." + projDocDownload.getDocPath();
+            String docPath = docDir + "/" + projDocDownload.getFileName() + "." + projDocDownload.getFileExt();
             if (FileUtil.fileExists(docPath)) {
                 return true;
             }

@@ -1409,12 +1409,12 @@ public class CollaborationDetailActivity extends MyLubanBaseActivity implements 
                 .where(ProjDocDownloadDao.Properties.fileUuid.eq(docuuid))
                 .unique();
         if (projDocDownload != null) {
-            // The local copy is expected at <project docs>/<uuid>/<docName>.<docPath>, with the
-            // docPath column serving as the extension. A record whose file is missing yields null.
+            // The local copy is expected at <project docs>/<uuid>/<fileName>.<fileExt>. A record
+            // whose file is missing yields null.
             String filePath = StorageHelper.getProjectDocsPath() + "/" + docuuid
-                    + "/" + projDocDownload.getDocName() + "." + projDocDownload.getDocPath();
+                    + "/" + projDocDownload.getFileName() + "." + projDocDownload.getFileExt();
             if (FileUtil.fileExists(filePath)) {
-                docName = projDocDownload.getDocName();
+                docName = projDocDownload.getFileName();
             }
         }
         return docName;

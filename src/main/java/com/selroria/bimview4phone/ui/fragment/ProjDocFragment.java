@@ -1071,11 +1071,9 @@ public class ProjDocFragment extends BVLazyLoadingFragment implements c_2.b, Tim
         List<AddAttachBaseAdapter.BvDocInfo> bvDocInfos = new ArrayList<>();
         for (ProjDocDownload download : projDocDownloads) {
             AddAttachBaseAdapter.BvDocInfo doc = new AddAttachBaseAdapter.BvDocInfo();
-            // Columns are read back under unrelated names: docPath gives the extension, startTime
-            // the file size, checksum the modifyTime, progress the ppid, and so on. Keep this
-            // mapping in step with whatever writes these records.
-            doc.extension = download.getDocPath();
-            doc.filename = download.getDocName();
+            // Keep this mapping in step with whatever writes these records.
+            doc.extension = download.getFileExt();
+            doc.filename = download.getFileName();
             List<ProjDocTag> tagEntities = download.getItems();
             List<com.selroria.mylubancommon.events.GetProjDocEvent.DocTag> docTags = new ArrayList<>();
             if (tagEntities != null && !tagEntities.isEmpty()) {
@@ -1087,17 +1085,17 @@ public class ProjDocFragment extends BVLazyLoadingFragment implements c_2.b, Tim
                 }
             }
             doc.tags = docTags;
-            doc.filesize = download.getStartTime();
-            doc.fileuuid = download.getProjDocId();
-            doc.modifyUser = download.getUrl();
-            doc.modifyTime = download.getChecksum();
-            doc.docType = download.getFileSize();
+            doc.filesize = download.getFileSize();
+            doc.fileuuid = download.getFileUuid();
+            doc.modifyUser = download.getUpdatePerson();
+            doc.modifyTime = download.getUpdateTime();
+            doc.docType = download.getDocType();
             doc.docId = download.getDocId();
-            doc.ppid = download.getProgress().intValue();
-            doc.weaveTime = download.getLocalPath();
-            doc.fileType = download.getPriority();
-            doc.relType = download.getRetryCount();
-            doc.thumbnailUuid = download.getCategory();
+            doc.ppid = download.getProjId().intValue();
+            doc.weaveTime = download.getWeaveTime();
+            doc.fileType = download.getFileType();
+            doc.relType = download.getRelateInfo();
+            doc.thumbnailUuid = download.getThumbnailUuid();
             bvDocInfos.add(doc);
         }
         return bvDocInfos;

@@ -182,10 +182,10 @@ public class PDFDrawingReadActivity extends MyLubanBaseActivity {
             if (!FileUtil.fileExists(filePath)) {
                 ProjDocDownloadDao docDownloadDao = DaoManager.getInstance().getProjDocDownloadDao();
                 ProjDocDownload docDown = docDownloadDao.load(pdfInfo.pdfId + "");
-                String docName = docDown.getDocName();
-                String docPath = docDown.getDocPath();
-                if (FileUtil.getFileExtension(docName) == null || !docName.contains("." + docDown.getDocPath())) {
-                    docName = docName + "." + docPath;
+                String docName = docDown.getFileName();
+                String fileExt = docDown.getFileExt();
+                if (FileUtil.getFileExtension(docName) == null || !docName.contains("." + docDown.getFileExt())) {
+                    docName = docName + "." + fileExt;
                 }
                 filePath = ProjDocUtils.getDocFilePath(pdfInfo.pdfKey, docName);
             }
@@ -752,14 +752,14 @@ public class PDFDrawingReadActivity extends MyLubanBaseActivity {
                     .where(ProjDocDownloadDao.Properties.docId.eq(pdfId)).unique();
 
             if (projDocDownload != null) {
-                // A download row is rewritten only when it lacks a start time, url or checksum.
+                // A download row is rewritten only when it lacks a file size, update person or update time.
                 // Complete rows are left unchanged.
-                if (projDocDownload.getStartTime() == null
-                        || projDocDownload.getUrl() == null
-                        || projDocDownload.getChecksum() == null) {
-                    projDocDownload.setStartTime(drawingInfo.pdfSize);
-                    projDocDownload.setUrl(drawingInfo.modifyUser);
-                    projDocDownload.setChecksum(DateUtils.formatTimeMillis(drawingInfo.modifyTime, true));
+                if (projDocDownload.getFileSize() == null
+                        || projDocDownload.getUpdatePerson() == null
+                        || projDocDownload.getUpdateTime() == null) {
+                    projDocDownload.setFileSize(drawingInfo.pdfSize);
+                    projDocDownload.setUpdatePerson(drawingInfo.modifyUser);
+                    projDocDownload.setUpdateTime(DateUtils.formatTimeMillis(drawingInfo.modifyTime, true));
                     downloadDao.insertOrReplace(projDocDownload);
                 }
             }

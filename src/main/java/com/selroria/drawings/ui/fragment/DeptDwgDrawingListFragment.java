@@ -640,10 +640,10 @@ public class DeptDwgDrawingListFragment extends BaseDeptDrawingListFragment impl
     {
         ProjDocDownload download = DaoManager.getInstance().getProjDocDownloadDao().queryBuilder().where(
                 ProjDocDownloadDao.Properties.docId.eq(docInfo.docId)).unique();
-        if (download != null && download.getCreatedAt() != null)
+        if (download != null && download.getLastOpenTime() != null)
         {
-            if (download.getCreatedAt() > 0)
-                docInfo.lastOpenTime = download.getCreatedAt();
+            if (download.getLastOpenTime() > 0)
+                docInfo.lastOpenTime = download.getLastOpenTime();
         }
 
         String task = ProjDocDownloadMgr.Instance().startDownload(DrawingUtils.toDwgAttr(docInfo));
@@ -674,12 +674,11 @@ public class DeptDwgDrawingListFragment extends BaseDeptDrawingListFragment impl
         {
             ProjDocDownload download = DaoManager.getInstance().getProjDocDownloadDao().queryBuilder().where(
                     ProjDocDownloadDao.Properties.docId.eq(docInfo.docId)).unique();
-            // The stored creation time is carried over as lastOpenTime, but only when it is
-            // present and positive.
-            if (download != null && download.getCreatedAt() != null)
+            // The stored lastOpenTime is carried over, but only when it is present and positive.
+            if (download != null && download.getLastOpenTime() != null)
             {
-                if (download.getCreatedAt() > 0)
-                    docInfo.lastOpenTime = download.getCreatedAt();
+                if (download.getLastOpenTime() > 0)
+                    docInfo.lastOpenTime = download.getLastOpenTime();
             }
 
             //下载

@@ -210,10 +210,9 @@ public abstract class DwgFileBaseFragment extends BVBaseFragment implements DwgL
             DrawingUtils.openDwg(getActivity(), docInfo);
         } else if (ProjDocUtils.getDocStatusChecked(projType, docInfo.docId, docInfo.fileUUID) == PROJ_DOC_STATUS.FILE_ENABLE_DOWNLOAD) {
             ProjDocDownload projDocDownload = DaoManager.getInstance().getProjDocDownloadDao().queryBuilder().where(ProjDocDownloadDao.Properties.docId.eq(docInfo.docId)).unique();
-            // Carries the earlier record's creation time into lastOpenTime only when it is set and
-            // positive, before the download attributes are built from docInfo.
-            if (projDocDownload!=null && projDocDownload.getCreatedAt()!=null && projDocDownload.getCreatedAt() > 0){
-                docInfo.lastOpenTime = projDocDownload.getCreatedAt();
+            // Carries the earlier record's lastOpenTime over only when it is set and positive, before the download attributes are built from docInfo.
+            if (projDocDownload!=null && projDocDownload.getLastOpenTime()!=null && projDocDownload.getLastOpenTime() > 0){
+                docInfo.lastOpenTime = projDocDownload.getLastOpenTime();
             }
             // The cancel button slides in from 46 dp to the right over 300 ms, only when the
             // download manager returned a task.

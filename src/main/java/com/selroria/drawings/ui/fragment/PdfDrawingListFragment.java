@@ -285,11 +285,10 @@ public class PdfDrawingListFragment extends BaseDeptDrawingListFragment implemen
         ProjDocDownloadDao dao = DaoManager.getInstance().getProjDocDownloadDao();
         ProjDocDownload projDocDownload = dao.queryBuilder()
             .where(ProjDocDownloadDao.Properties.docId.eq(docId)).unique();
-        // lastOpenTime is copied from an earlier download record only when its creation time is
-        // positive.
-        if (projDocDownload != null && projDocDownload.getCreatedAt() != null && projDocDownload.getCreatedAt
+        // lastOpenTime is copied from an earlier download record only when it is positive.
+        if (projDocDownload != null && projDocDownload.getLastOpenTime() != null && projDocDownload.getLastOpenTime
             () > 0) {
-          entity.lastOpenTime = projDocDownload.getCreatedAt();
+          entity.lastOpenTime = projDocDownload.getLastOpenTime();
         }
 
         ProjDocDownloadMgr mgr = ProjDocDownloadMgr.Instance();

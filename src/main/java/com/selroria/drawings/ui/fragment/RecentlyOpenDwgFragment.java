@@ -188,12 +188,12 @@ public class RecentlyOpenDwgFragment extends DwgFileBaseFragment {
 
     //下载之前，给dwgInfo赋值最后打开时间
     private void startDownload(DwgInfo dwgInfo, AdapterHelper adapterHelper) {
-        // Only a stored record with createdAt > 0 overwrites lastOpenTime; with no record or a
+        // Only a stored record with lastOpenTime > 0 overwrites lastOpenTime; with no record or a
         // zero value, the current value stays.
         ProjDocDownload model = DaoManager.getInstance().getProjDocDownloadDao().queryBuilder()
                 .where(ProjDocDownloadDao.Properties.docId.eq(dwgInfo.docId)).unique();
-        if (model != null && model.getCreatedAt() > 0) {
-            dwgInfo.lastOpenTime = model.getCreatedAt();
+        if (model != null && model.getLastOpenTime() > 0) {
+            dwgInfo.lastOpenTime = model.getLastOpenTime();
         }
         String recordId = ProjDocDownloadMgr.Instance().startDownload(DrawingUtils.toDwgAttr(dwgInfo));
         startedDownloads.add(recordId);

@@ -133,27 +133,26 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
             for(ProjDocDownload projDocDownload : projDocDownloads){
                 DocPoBase base = new DocPoBase();
                 base.DocID = projDocDownload.getDocId();
-                base.FileName = projDocDownload.getDocName();
-                base.FileExt = projDocDownload.getDocPath();
-                // DocType is read back from the FileSize column.
-                base.DocType = projDocDownload.getFileSize() != null ? (long) projDocDownload.getFileSize().intValue() : -1L;
-                base.UpdateTime = projDocDownload.getChecksum();
-                if(projDocDownload.getProgress() != null)
-                    base.ProjID = (long) projDocDownload.getProgress().intValue();
-                base.FileUUID = projDocDownload.getProjDocId();
-                base.FileStatus = projDocDownload.getStatus();
-                base.DownloadProgress = projDocDownload.getFinishTime();
-                base.CompletedTime = projDocDownload.getErrorMessage();
-                base.UpdatePerson = projDocDownload.getUrl();
-                base.RelateInfo = projDocDownload.getRetryCount() != null ? projDocDownload.getRetryCount() : -1;
-                base.fileType = projDocDownload.getPriority();
-                base.thumbnailUuid = projDocDownload.getCategory();
-                base.enterpriseId = projDocDownload.getSpeed();
-                base.compileTime = projDocDownload.getLocalPath();
-                if(projDocDownload.getCreatedAt() != null)
-                    base.lastOpenTime = projDocDownload.getCreatedAt();
-                if(projDocDownload.getNote() != null)
-                    base.deptId = projDocDownload.getNote();
+                base.FileName = projDocDownload.getFileName();
+                base.FileExt = projDocDownload.getFileExt();
+                base.DocType = projDocDownload.getDocType() != null ? (long) projDocDownload.getDocType().intValue() : -1L;
+                base.UpdateTime = projDocDownload.getUpdateTime();
+                if(projDocDownload.getProjId() != null)
+                    base.ProjID = (long) projDocDownload.getProjId().intValue();
+                base.FileUUID = projDocDownload.getFileUuid();
+                base.FileStatus = projDocDownload.getFileStatus();
+                base.DownloadProgress = projDocDownload.getDownloadProgress();
+                base.CompletedTime = projDocDownload.getCompletedTime();
+                base.UpdatePerson = projDocDownload.getUpdatePerson();
+                base.RelateInfo = projDocDownload.getRelateInfo() != null ? projDocDownload.getRelateInfo() : -1;
+                base.fileType = projDocDownload.getFileType();
+                base.thumbnailUuid = projDocDownload.getThumbnailUuid();
+                base.enterpriseId = projDocDownload.getEnterpriseId();
+                base.compileTime = projDocDownload.getWeaveTime();
+                if(projDocDownload.getLastOpenTime() != null)
+                    base.lastOpenTime = projDocDownload.getLastOpenTime();
+                if(projDocDownload.getDeptId() != null)
+                    base.deptId = projDocDownload.getDeptId();
                 DocThumbnail docThumbnail = projDocDownload.getProjDoc();
                 if(docThumbnail != null) {
                     base.fileMd5 = docThumbnail.getPath();
@@ -275,12 +274,7 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
         }
     }
     /**
-     * The download table's columns are reused for other meanings: DocPath holds FileExt, FileSize
-     * holds DocType, Progress holds ProjID, FinishTime holds downloadProgress, Url holds
-     * UpdatePerson, Checksum holds UpdateTime, RetryCount holds RelateInfo, Priority holds
-     * fileType, Speed holds enterpriseId, Category holds thumbnailUuid, LocalPath holds weaveTime,
-     * CreatedAt holds lastOpenTime and Note holds deptId. Any change here must be mirrored in
-     * convertToPoBase.
+     * Any change here must be mirrored in convertToPoBase.
      */
     protected void convert(DownloadRecord record, List<ProjDocDownload> projDocDownloads, List<ProjTag> projTagList, List<ProjDocTag> projDocTagList){
 
@@ -301,44 +295,44 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
             }
             ProjDocDownload projDocDownload = new ProjDocDownload();
             projDocDownload.setDocId(item.DocID);
-            projDocDownload.setDocName(item.FileName);
-            projDocDownload.setDocPath(item.FileExt);
+            projDocDownload.setFileName(item.FileName);
+            projDocDownload.setFileExt(item.FileExt);
             // The values -1 for DocType and RelateInfo, and 0 for fileSize and lastOpenTime, mean
             // "not set". Those columns are then left unset on the new entity.
             if(item.DocType != -1)
-                projDocDownload.setFileSize((int) item.DocType);
-            projDocDownload.setStatus(record.fileStatus.value());
+                projDocDownload.setDocType((int) item.DocType);
+            projDocDownload.setFileStatus(record.fileStatus.value());
             if(item.ProjID != null)
-                projDocDownload.setProgress(item.ProjID.intValue());
+                projDocDownload.setProjId(item.ProjID.intValue());
             if(item.weaveTime != null)
-                projDocDownload.setLocalPath(item.weaveTime);
-            projDocDownload.setProjDocId(item.FileUUID);
+                projDocDownload.setWeaveTime(item.weaveTime);
+            projDocDownload.setFileUuid(item.FileUUID);
             if(item.fileSize != 0)
-                projDocDownload.setStartTime(item.fileSize);
+                projDocDownload.setFileSize(item.fileSize);
             if(item.lastOpenTime != 0)
-                projDocDownload.setCreatedAt(item.lastOpenTime);
+                projDocDownload.setLastOpenTime(item.lastOpenTime);
             if (!TextUtils.isEmpty(item.deptId))
-                projDocDownload.setNote(item.deptId);
-            projDocDownload.setFinishTime(new Long(record.downloadProgress));
-            projDocDownload.setStatus(new Integer(record.fileStatus.value()));
-            // The ErrorMessage column defaults to the current time in "yyyy-MM-dd HH:mm:ss"
-            // format. completedTime replaces it below when present.
-            projDocDownload.setErrorMessage(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                projDocDownload.setDeptId(item.deptId);
+            projDocDownload.setDownloadProgress(new Long(record.downloadProgress));
+            projDocDownload.setFileStatus(new Integer(record.fileStatus.value()));
+            // completedTime defaults to the current time in "yyyy-MM-dd HH:mm:ss" format.
+            // item.completedTime replaces it below when present.
+            projDocDownload.setCompletedTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
             if(item.UpdatePerson != null)
-            projDocDownload.setUrl(item.UpdatePerson);
+            projDocDownload.setUpdatePerson(item.UpdatePerson);
             if(item.UpdateTime != null)
-                projDocDownload.setChecksum(item.UpdateTime);
+                projDocDownload.setUpdateTime(item.UpdateTime);
             if(item.RelateInfo != -1)
-                projDocDownload.setRetryCount(item.RelateInfo);
+                projDocDownload.setRelateInfo(item.RelateInfo);
             if(item.fileType != null)
-                projDocDownload.setPriority(item.fileType);
+                projDocDownload.setFileType(item.fileType);
             if(item.enterpriseId != null)
-                projDocDownload.setSpeed(item.enterpriseId);
+                projDocDownload.setEnterpriseId(item.enterpriseId);
             if(item.getThumbnailUuid() != null)
-                projDocDownload.setCategory(item.getThumbnailUuid());
-            //用errorMessage字段保存完成时间
+                projDocDownload.setThumbnailUuid(item.getThumbnailUuid());
+            //保存完成时间
             if(item.completedTime != null)
-                projDocDownload.setErrorMessage(item.completedTime);
+                projDocDownload.setCompletedTime(item.completedTime);
 
             projDocDownloads.add(projDocDownload);
         }
@@ -665,7 +659,7 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
         if(downloadInfo != null){
             DaoManager.getInstance().getProjDocDownloadDao().delete(downloadInfo);
             //delete disk file
-            FileUtil.deleteRecursively(StorageHelper.getProjectDocsPath() + "/" + downloadInfo.getProjDocId(), true);
+            FileUtil.deleteRecursively(StorageHelper.getProjectDocsPath() + "/" + downloadInfo.getFileUuid(), true);
         }
     }
 
@@ -676,8 +670,7 @@ public class ProjDocDownloadMgr extends ProjDocDownloadMgrBase {
                     .where(ProjDocDownloadDao.Properties.docId.eq(docId))
                     .unique();
             if(projDocDownload != null){
-                // The last-open time is stored in the CreatedAt column.
-                projDocDownload.setCreatedAt(time);
+                projDocDownload.setLastOpenTime(time);
                 projDocDownloadDao.insertOrReplace(projDocDownload);
             }
             if(mapDownload == null || mapDownload.isEmpty()){
