@@ -176,7 +176,7 @@ public class ModuleManager {
      */
     public void applyModuleResult(ModuleEntity.ModuleResult moduleResult) {
         int enterpriseId = SessionManager.getInstance().currentEnterpriseId;
-        List<Module> projectConfigs = new ArrayList<>();
+        List<Module> modules = new ArrayList<>();
         recommendModules.clear();
         serverModules.clear();
         List<String> recommendIds = new ArrayList<>();
@@ -196,11 +196,11 @@ public class ModuleManager {
             }
             // type is -1 and visible holds visible && isAuth. Order 1000 is the value
             // updateMainModules compares against.
-            Module projectConfig = new Module(null, enterpriseId, serverModule.moduleId,
+            Module module = new Module(null, enterpriseId, serverModule.moduleId,
                     -1, serverModule.moduleName, serverModule.iconUrl,
                     false, false, serverModule.visible && serverModule.parentModule.isAuth, false,
                     1000, false);
-            projectConfigs.add(projectConfig);
+            modules.add(module);
 
             // An entry reaches serverModules only if it is visible, its parent is authorized, and
             // its id is in visibleModuleIds.
@@ -209,8 +209,8 @@ public class ModuleManager {
             }
         }
         // Both updates build from the same list; main modules are written before secondary ones.
-        updateMainModules(projectConfigs);
-        updateSecondaryModules(projectConfigs);
+        updateMainModules(modules);
+        updateSecondaryModules(modules);
     }
 
     /**
@@ -228,7 +228,7 @@ public class ModuleManager {
         }
     }
 
-    public void openModule(Module projectConfig) {
+    public void openModule(Module module) {
         // Returns before clearing syncFlag, so the flag survives an attempt made without branch
         // config.
         if (BranchCache.getInstance().getConfig() == null) {
@@ -236,14 +236,14 @@ public class ModuleManager {
             return;
         }
         int enterpriseId = SessionManager.getInstance().currentEnterpriseId;
-        if (projectConfig.getSyncFlag()) {
+        if (module.getSyncFlag()) {
             try {
                 ModuleDao dao = DaoManager.getInstance().getModuleDao();
                 // uniqueOrThrow throws when no row matches. The catch only logs it, and the
                 // in-memory flag below is still cleared.
                 Module oldModule = dao.queryBuilder()
                         .where(ModuleDao.Properties.type.eq(1),
-                                ModuleDao.Properties.moduleId.eq(projectConfig.getModuleId()),
+                                ModuleDao.Properties.moduleId.eq(module.getModuleId()),
                                 ModuleDao.Properties.enterpriseId.eq(enterpriseId))
                         .uniqueOrThrow();
                 if (oldModule != null) {
@@ -256,7 +256,7 @@ public class ModuleManager {
 
             // Clears only the first main module with this module id and type 1.
             for (Module mainModule : mainModules) {
-                if (mainModule.getModuleId().equals(projectConfig.getModuleId())
+                if (mainModule.getModuleId().equals(module.getModuleId())
                         && mainModule.getType().intValue() == 1) {
                     mainModule.setSyncFlag(false);
                     break;
@@ -264,7 +264,7 @@ public class ModuleManager {
             }
         }
 
-        switch (projectConfig.getModuleId()) {
+        switch (module.getModuleId()) {
             case "68a824cf1af4c03b2a2673b625ba5d1f":
             case "ebac1bed506058fb4df48ac1815d10f7":
             case "d54f5bed47213caeff7271624e0b6282":
@@ -274,7 +274,7 @@ public class ModuleManager {
             case "6f3564588d9507c485a2e52a2f0f9e2c":
                 ARouter.getInstance()
                         .build("/Main/MainActivity")
-                        .withString("module_id", projectConfig.getModuleId())
+                        .withString("module_id", module.getModuleId())
                         .navigation();
                 break;
             // Both of these ids open only on CLOUD, matching the CLOUD-only additions in
@@ -284,7 +284,7 @@ public class ModuleManager {
                 if (AppPackageUtils.getProductType() == ProductType.CLOUD) {
                     ARouter.getInstance()
                             .build("/Main/MainActivity")
-                            .withString("module_id", projectConfig.getModuleId())
+                            .withString("module_id", module.getModuleId())
                             .navigation();
                 } else {
                     showUpgradeDialog();
