@@ -91,30 +91,30 @@ public class AllModuleActivity extends MyLubanBaseActivity {
         showModuleList = (RecyclerView) getViewById(R.id.rv_show_module);
         moreModuleList = (RecyclerView) getViewById(R.id.rv_more_module);
 
-        List<Module> showConfigList = new ArrayList<>();
-        List<Module> moreConfigList = new ArrayList<>();
+        List<Module> showModules = new ArrayList<>();
+        List<Module> moreModules = new ArrayList<>();
         // Only unpinned modules with the visible flag are listed. Those flagged shown go to the
         // upper grid and the rest to the lower one. Any enterType other than 1 or 2 leaves both
         // grids empty.
         if (enterType == 1) {
-            List<Module> configList = ModuleManager.getInstance().getMainModules();
-            for (Module config : configList) {
-                if (!config.getPinned() && config.getVisible()) {
-                    if (config.getShown()) {
-                        showConfigList.add(ModuleManager.getInstance().copyModule(config));
+            List<Module> modules = ModuleManager.getInstance().getMainModules();
+            for (Module module : modules) {
+                if (!module.getPinned() && module.getVisible()) {
+                    if (module.getShown()) {
+                        showModules.add(ModuleManager.getInstance().copyModule(module));
                     } else {
-                        moreConfigList.add(ModuleManager.getInstance().copyModule(config));
+                        moreModules.add(ModuleManager.getInstance().copyModule(module));
                     }
                 }
             }
         } else if (enterType == 2) {
-            List<Module> configList = ModuleManager.getInstance().getSecondaryModules();
-            for (Module config : configList) {
-                if (!config.getPinned() && config.getVisible()) {
-                    if (config.getShown()) {
-                        showConfigList.add(ModuleManager.getInstance().copyModule(config));
+            List<Module> modules = ModuleManager.getInstance().getSecondaryModules();
+            for (Module module : modules) {
+                if (!module.getPinned() && module.getVisible()) {
+                    if (module.getShown()) {
+                        showModules.add(ModuleManager.getInstance().copyModule(module));
                     } else {
-                        moreConfigList.add(ModuleManager.getInstance().copyModule(config));
+                        moreModules.add(ModuleManager.getInstance().copyModule(module));
                     }
                 }
             }
@@ -122,22 +122,22 @@ public class AllModuleActivity extends MyLubanBaseActivity {
 
         // 显示项目模块列表
         showModuleList.setLayoutManager(new GridLayoutManager(AllModuleActivity.this, 4));
-        showModuleAdapter = new ModuleAdapter(R.layout.module_recycle_item, showConfigList);
+        showModuleAdapter = new ModuleAdapter(R.layout.module_recycle_item, showModules);
         showModuleList.setAdapter(showModuleAdapter);
         // For type 1 the module opens directly; for type 2 a BIMJumpEvent is posted for a
         // subscriber to handle the jump.
         showModuleAdapter.a(new com.chad.library.a.a.d.a_2() {
             @Override
             public void a(c_2 adapter, View view, int position) {
-                Module projectConfig = (Module) adapter.c(position);
+                Module module = (Module) adapter.c(position);
                 if (enterType == 1) {
-                    ModuleManager.getInstance().openModule(projectConfig);
+                    ModuleManager.getInstance().openModule(module);
                 } else if (enterType == 2) {
-                    EventBus.getDefault().post(new BIMJumpEvent(projectConfig));
+                    EventBus.getDefault().post(new BIMJumpEvent(module));
                 }
                 // The sync flag is cleared after opening, and only that cell is redrawn.
-                if (projectConfig.getSyncFlag()) {
-                    projectConfig.setSyncFlag(false);
+                if (module.getSyncFlag()) {
+                    module.setSyncFlag(false);
                     showModuleAdapter.notifyItemChanged(position);
                 }
             }
@@ -153,20 +153,20 @@ public class AllModuleActivity extends MyLubanBaseActivity {
 
         // 显示其他模块列表
         moreModuleList.setLayoutManager(new GridLayoutManager(AllModuleActivity.this, 4));
-        moreModuleAdapter = new ModuleAdapter(R.layout.module_recycle_item, moreConfigList);
+        moreModuleAdapter = new ModuleAdapter(R.layout.module_recycle_item, moreModules);
         moreModuleList.setAdapter(moreModuleAdapter);
         // Same behaviour as the upper grid, with this grid's adapter refreshed.
         moreModuleAdapter.a(new com.chad.library.a.a.d.a_2() {
             @Override
             public void a(c_2 adapter, View view, int position) {
-                Module projectConfig = (Module) adapter.c(position);
+                Module module = (Module) adapter.c(position);
                 if (enterType == 1) {
-                    ModuleManager.getInstance().openModule(projectConfig);
+                    ModuleManager.getInstance().openModule(module);
                 } else if (enterType == 2) {
-                    EventBus.getDefault().post(new BIMJumpEvent(projectConfig));
+                    EventBus.getDefault().post(new BIMJumpEvent(module));
                 }
-                if (projectConfig.getSyncFlag()) {
-                    projectConfig.setSyncFlag(false);
+                if (module.getSyncFlag()) {
+                    module.setSyncFlag(false);
                     moreModuleAdapter.notifyItemChanged(position);
                 }
             }
@@ -207,35 +207,35 @@ public class AllModuleActivity extends MyLubanBaseActivity {
         // initModuleLists, or the two grids will disagree after editing.
         if (resultCode == RESULT_OK) {
             // 展示项目模块列表
-            List<Module> showConfigList = new ArrayList<>();
-            List<Module> moreConfigList = new ArrayList<>();
+            List<Module> showModules = new ArrayList<>();
+            List<Module> moreModules = new ArrayList<>();
             if (enterType == 1) {
-                List<Module> configList = ModuleManager.getInstance().getMainModules();
-                for (Module config : configList) {
-                    if (!config.getPinned() && config.getVisible()) {
-                        if (config.getShown()) {
-                            showConfigList.add(ModuleManager.getInstance().copyModule(config));
+                List<Module> modules = ModuleManager.getInstance().getMainModules();
+                for (Module module : modules) {
+                    if (!module.getPinned() && module.getVisible()) {
+                        if (module.getShown()) {
+                            showModules.add(ModuleManager.getInstance().copyModule(module));
                         } else {
-                            moreConfigList.add(ModuleManager.getInstance().copyModule(config));
+                            moreModules.add(ModuleManager.getInstance().copyModule(module));
                         }
                     }
                 }
             } else if (enterType == 2) {
-                List<Module> configList = ModuleManager.getInstance().getSecondaryModules();
-                for (Module config : configList) {
-                    if (!config.getPinned() && config.getVisible()) {
-                        if (config.getShown()) {
-                            showConfigList.add(ModuleManager.getInstance().copyModule(config));
+                List<Module> modules = ModuleManager.getInstance().getSecondaryModules();
+                for (Module module : modules) {
+                    if (!module.getPinned() && module.getVisible()) {
+                        if (module.getShown()) {
+                            showModules.add(ModuleManager.getInstance().copyModule(module));
                         } else {
-                            moreConfigList.add(ModuleManager.getInstance().copyModule(config));
+                            moreModules.add(ModuleManager.getInstance().copyModule(module));
                         }
                     }
                 }
             }
             // The existing adapters receive the rebuilt lists, so the listeners set in
             // initModuleLists stay attached.
-            showModuleAdapter.a(showConfigList);
-            moreModuleAdapter.a(moreConfigList);
+            showModuleAdapter.a(showModules);
+            moreModuleAdapter.a(moreModules);
         }
     }
 
