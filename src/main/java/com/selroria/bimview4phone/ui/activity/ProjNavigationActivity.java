@@ -672,15 +672,15 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
             ModuleDao moduleDao = DaoManager.getInstance().getModuleDao();
             // The row must have type 2, the same module id, and the current enterprise id.
             // uniqueOrThrow throws when no row matches, and the catch below only logs it.
-            Module configSrc = moduleDao
+            Module oldModule = moduleDao
                   .queryBuilder()
                   .where(ModuleDao.Properties.type.eq(2),
                         ModuleDao.Properties.moduleId.eq(module.getModuleId()),
                         ModuleDao.Properties.enterpriseId.eq(SessionManager.getInstance().currentEnterpriseId)).uniqueOrThrow();
-            if (configSrc != null)
+            if (oldModule != null)
             {
-               configSrc.setSyncFlag(false);
-               moduleDao.update(configSrc);
+               oldModule.setSyncFlag(false);
+               moduleDao.update(oldModule);
             }
          }
          catch (Exception e)
@@ -690,11 +690,11 @@ public class ProjNavigationActivity extends MyLubanBaseActivity
 
          // The in-memory list is updated separately so the flag is cleared even when the database
          // update threw. Only the first entry with type 2 and the same module id is changed.
-         for (Module config : ModuleManager.getInstance().getSecondaryModules())
+         for (Module secondaryModule : ModuleManager.getInstance().getSecondaryModules())
          {
-            if (config.getModuleId().equals(module.getModuleId()) && config.getType().intValue() == 2)
+            if (secondaryModule.getModuleId().equals(module.getModuleId()) && secondaryModule.getType().intValue() == 2)
             {
-               config.setSyncFlag(false);
+               secondaryModule.setSyncFlag(false);
                break;
             }
          }
