@@ -37,7 +37,7 @@ import com.selroria.bimview4phone.jobs.GetProjectInfoByPpidJob;
 import com.selroria.bimview4phone.ui.activity.BVSearchActivity;
 import com.selroria.bimview4phone.ui.activity.ChooseDocActivity;
 import com.selroria.bimview4phone.ui.activity.UpLoadDocActivity;
-import com.selroria.bimview4phone.ui.adapter.TimeFormatUtils;
+import com.selroria.bimview4phone.ui.adapter.DocListAdapter;
 import com.selroria.libmodulebridge.events.CreateCollaborationEvent;
 import com.selroria.lubanmobile.app.AppContext;
 import com.selroria.lubanmobile.ui.activity.BaseActivity;
@@ -72,8 +72,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class ProjDocFragment extends BVLazyLoadingFragment implements c_2.b, TimeFormatUtils.OnItemCheckListener,
-        TimeFormatUtils.OnDownloadClickListener, IProjDocDownloadObserver {
+public class ProjDocFragment extends BVLazyLoadingFragment implements c_2.b, DocListAdapter.OnItemCheckListener,
+        DocListAdapter.OnDownloadClickListener, IProjDocDownloadObserver {
 
     private enum RefreshMode {
         PLV_DEFAULT,
@@ -111,7 +111,7 @@ public class ProjDocFragment extends BVLazyLoadingFragment implements c_2.b, Tim
     public List<String> docIds;
     private String keyword = "";
     private List<Common.DynamicGroupParam> groupParams;
-    private TimeFormatUtils docAdapter;
+    private DocListAdapter docAdapter;
     private LayoutInflater layoutInflater;
     private LinearLayoutManager layoutManager;
     private List<AddAttachBaseAdapter.BvDocInfo> localDocs;
@@ -470,10 +470,10 @@ public class ProjDocFragment extends BVLazyLoadingFragment implements c_2.b, Tim
         }
 
         docList = new ArrayList<>();
-        docAdapter = new TimeFormatUtils(R.layout.download_doc_list_item, docList, getActivity(),
+        docAdapter = new DocListAdapter(R.layout.download_doc_list_item, docList, getActivity(),
                 singleComp, showQuitBtn, false);
-        docAdapter.setOnItemCheckListener((TimeFormatUtils.OnItemCheckListener) this);
-        docAdapter.setOnDownloadClickListener((TimeFormatUtils.OnDownloadClickListener) this);
+        docAdapter.setOnItemCheckListener((DocListAdapter.OnItemCheckListener) this);
+        docAdapter.setOnDownloadClickListener((DocListAdapter.OnDownloadClickListener) this);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(docAdapter);
@@ -559,7 +559,7 @@ public class ProjDocFragment extends BVLazyLoadingFragment implements c_2.b, Tim
                 getActivity().startActivity(intent);
             }
         });
-        docAdapter.setOnProjClickListener(new TimeFormatUtils.OnProjClickListener() {
+        docAdapter.setOnProjClickListener(new DocListAdapter.OnProjClickListener() {
             @Override
             public void onProjClick(final String key, AddAttachBaseAdapter.BvDocInfo proj) {
                 // Ignores taps while a popup animation runs or for the key currently animating.
@@ -1184,7 +1184,7 @@ public class ProjDocFragment extends BVLazyLoadingFragment implements c_2.b, Tim
 
     }
 
-    public TimeFormatUtils getAdapter() {
+    public DocListAdapter getAdapter() {
         return docAdapter;
     }
 
