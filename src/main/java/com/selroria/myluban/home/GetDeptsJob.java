@@ -159,7 +159,7 @@ public class GetDeptsJob extends ParamJob {
                 department.deptName = item.name;
                 department.deptId = String.valueOf(item.id);
                 department.uuid = item.code;
-                department.hasNew = item.checked;
+                department.hasNew = item.hasNew;
                 result.add(department);
             }
         }
@@ -263,13 +263,11 @@ public class GetDeptsJob extends ParamJob {
                 dept.name = deptEntityWeb.deptName;
                 dept.id = deptEntityWeb.deptId;
                 dept.code = deptEntityWeb.uuid;
-                dept.checked = deptEntityWeb.hasNew;
+                dept.hasNew = deptEntityWeb.hasNew;
                 dept.parentId = branchComp.orgId;
-                // The CompItem fields carry different meanings here: enabled holds topping, leaf
-                // holds attention and expanded holds hasAuth.
-                dept.enabled = deptEntityWeb.topping;//用来标识是否置顶
-                dept.leaf = deptEntityWeb.attention;
-                dept.expanded = deptEntityWeb.hasAuth;
+                dept.topping = deptEntityWeb.topping;//用来标识是否置顶
+                dept.attention = deptEntityWeb.attention;
+                dept.hasAuth = deptEntityWeb.hasAuth;
                 depts.add(dept);
             }
             company.items = depts;
@@ -365,10 +363,10 @@ public class GetDeptsJob extends ParamJob {
                 item.name = deptItem.orgName;
                 item.id = deptItem.orgId;
                 item.code = deptItem.deptInfo.uuid;
-                item.checked = deptItem.deptInfo.hasNew;
+                item.hasNew = deptItem.deptInfo.hasNew;
                 item.parentId = deptItem.parentId;
-                item.leaf = deptItem.deptInfo.attention;
-                item.expanded = deptItem.deptInfo.hasAuth;
+                item.attention = deptItem.deptInfo.attention;
+                item.hasAuth = deptItem.deptInfo.hasAuth;
                 dg.items.add(item);
             }
             comps.add(dg);
@@ -393,10 +391,10 @@ public class GetDeptsJob extends ParamJob {
                     item.name = deptItem.orgName;
                     item.id = deptItem.orgId;
                     item.code = deptItem.deptInfo.uuid;
-                    item.checked = deptItem.deptInfo.hasNew;
+                    item.hasNew = deptItem.deptInfo.hasNew;
                     item.parentId = deptItem.parentId;
-                    item.leaf = deptItem.deptInfo.attention;
-                    item.expanded = deptItem.deptInfo.hasAuth;
+                    item.attention = deptItem.deptInfo.attention;
+                    item.hasAuth = deptItem.deptInfo.hasAuth;
                     nowdg.items.add(item);
                 }
 
@@ -410,10 +408,10 @@ public class GetDeptsJob extends ParamJob {
                     item.name = deptItem.orgName;
                     item.id = deptItem.orgId;
                     item.code = deptItem.deptInfo.uuid;
-                    item.checked = deptItem.deptInfo.hasNew;
+                    item.hasNew = deptItem.deptInfo.hasNew;
                     item.parentId = deptItem.parentId;
-                    item.leaf = deptItem.deptInfo.attention;
-                    item.expanded = deptItem.deptInfo.hasAuth;
+                    item.attention = deptItem.deptInfo.attention;
+                    item.hasAuth = deptItem.deptInfo.hasAuth;
                     dg.items.add(item);
                 }
                 dgs.add(dg);

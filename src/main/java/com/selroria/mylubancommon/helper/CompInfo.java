@@ -19,14 +19,14 @@ public class CompInfo {
         public String id;
         public String name;
         public String code;
-        public boolean enabled;
+        public boolean topping;
         public String parentId;
 
         /**
-         * Boxed, so checked can also be null, a third state beside true and false.
+         * Boxed, so hasNew can also be null, a third state beside true and false.
          */
-        public Boolean checked;
-        public boolean expanded;
-        public boolean leaf;
+        public Boolean hasNew;
+        public boolean hasAuth;
+        public boolean attention;
     }
 }

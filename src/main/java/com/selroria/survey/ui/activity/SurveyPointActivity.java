@@ -300,7 +300,7 @@ public class SurveyPointActivity extends MyLubanBaseActivity {
         deptTopbar.setOnTopbarListener(new SelectDeptTopbar.TopbarListener() {
             @Override
             public void onDeptChanged(CompInfo.CompItem deptInfo) {
-                Log.e(TAG, "onDeptChangedeptInfo.hasAuth:" + deptInfo.expanded);
+                Log.e(TAG, "onDeptChangedeptInfo.hasAuth:" + deptInfo.hasAuth);
                 // The old department's stats, search text and markers are cleared before its
                 // points are replaced.
                 deptId = deptInfo.id;
