@@ -910,9 +910,9 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
             relationItem.value = dwgToCoParam.deptId;
             // bindType 4 binds the approval to a point on the drawing. Without a drawing it starts
             // unbound (0) under the current branch's department.
-            relationItem.minCount = 4;
+            relationItem.bindType = 4;
             relationItem.dwgBind = new CollaborationEntity.DwgBind();
-            relationItem.maxCount = dwgToCoParam.ppid;
+            relationItem.ppid = dwgToCoParam.ppid;
             relationItem.dwgBind.drawingId = dwgToCoParam.docId;
             relationItem.dwgBind.xaxis = dwgToCoParam.x;
             relationItem.dwgBind.yaxis = dwgToCoParam.y;
@@ -921,7 +921,7 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
         else
         {
             relationItem.value = BranchCache.getInstance().getConfig().id;
-            relationItem.minCount = 0;
+            relationItem.bindType = 0;
         }
         relationItem.editable = true;
         allItems.add(relationItem);
@@ -976,7 +976,7 @@ public class AddEditProcessActivity extends MyLubanBaseActivity
         RelationItem relationItem = new RelationItem();
         relationItem.title = "关联";
         relationItem.value = updateParam.deptInfo.id;
-        relationItem.minCount = updateParam.bindType;
+        relationItem.bindType = updateParam.bindType;
         relationItem.coBinds = updateParam.projBinds;
         relationItem.editable = true;
         allItems.add(relationItem);

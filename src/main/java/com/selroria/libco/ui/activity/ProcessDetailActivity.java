@@ -224,15 +224,15 @@ public class ProcessDetailActivity extends MyLubanBaseActivity {
         processContentItem.editable = false;
         lstItems.add(processContentItem);
 
-        // The relation row appears only when bindType is set and non-zero. bindType goes to
-        // minCount, and ppid goes to maxCount, falling back to 0 when it is null.
+        // The relation row appears only when bindType is set and non-zero. A null ppid is stored
+        // as 0.
         if(detail.bindType != null && detail.bindType != 0) {
             RichItems.RelationItem projectRelationItem = new RichItems.RelationItem();
             projectRelationItem.title = "关联";
             projectRelationItem.value = detail.deptId;
-            projectRelationItem.minCount = detail.bindType;
+            projectRelationItem.bindType = detail.bindType;
             projectRelationItem.coBinds = detail.projBinds;
-            projectRelationItem.maxCount = detail.ppid == null ? 0 : detail.ppid;
+            projectRelationItem.ppid = detail.ppid == null ? 0 : detail.ppid;
             projectRelationItem.dwgBind = detail.drawingBind;
             projectRelationItem.editable = false;
             lstItems.add(projectRelationItem);

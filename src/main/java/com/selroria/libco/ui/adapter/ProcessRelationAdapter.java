@@ -52,15 +52,15 @@ public class ProcessRelationAdapter extends RichAdapter {
     protected void bindRelation(final e_2 holder, final RichItems.RelationItem item) {
         super.bindRelation(holder, item);
         String strItemName = "";
-        // minCount is used here as the relation kind, not a count: 1 is a project, 2 a component,
-        // 3 a component type and 4 a DWG drawing. Any other value leaves the name empty.
-        if (item.minCount == 1) {
+        // bindType is the relation kind: 1 is a project, 2 a component, 3 a component type and 4
+        // a DWG drawing. Any other value leaves the name empty.
+        if (item.bindType == 1) {
             strItemName = "反查关联工程";
-        } else if (item.minCount == 2) {
+        } else if (item.bindType == 2) {
             strItemName = "反查关联构件";
-        } else if (item.minCount == 3) {
+        } else if (item.bindType == 3) {
             strItemName = "反查关联构件类型";
-        } else if (item.minCount == 4) {
+        } else if (item.bindType == 4) {
             strItemName = "反查关联DWG图纸";
         }
         holder.a(R.id.tv_item_relation_name, strItemName);
@@ -73,21 +73,21 @@ public class ProcessRelationAdapter extends RichAdapter {
         // icon is visible only for kinds 1 to 3, so a DWG binding (kind 4) cannot be removed from
         // this row.
         String text = "选填";
-        if (item.minCount == 1) {
+        if (item.bindType == 1) {
             text = "工程";
-        } else if (item.minCount == 2) {
+        } else if (item.bindType == 2) {
             text = "构件";
-        } else if (item.minCount == 3) {
+        } else if (item.bindType == 3) {
             text = "构件类型";
-        } else if (item.minCount == 4) {
+        } else if (item.bindType == 4) {
             text = "DWG图纸";
         }
 
         /*--- 需求： 已选择关联 ---*/
         holder.a(R.id.tv_item_relation_edit_name, item.title)
                 .a(R.id.tv_item_relation_edit_value, text)
-                .d(R.id.tv_item_relation_edit_value, item.minCount == 0 ? Color.parseColor("#808080") : Color.parseColor("#5c58f9"))
-                .e(R.id.iv_item_relation_edit_delete, (item.minCount == 1 || item.minCount == 2 || item.minCount == 3) ? View.VISIBLE : View.GONE)
+                .d(R.id.tv_item_relation_edit_value, item.bindType == 0 ? Color.parseColor("#808080") : Color.parseColor("#5c58f9"))
+                .e(R.id.iv_item_relation_edit_delete, (item.bindType == 1 || item.bindType == 2 || item.bindType == 3) ? View.VISIBLE : View.GONE)
                 .a(R.id.iv_item_relation_edit_delete, new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
@@ -98,7 +98,7 @@ public class ProcessRelationAdapter extends RichAdapter {
                                         // Resetting the kind to 0 and dropping coBinds returns the
                                         // row to its unselected look: gray "选填" and no delete
                                         // icon.
-                                        item.minCount = 0;
+                                        item.bindType = 0;
                                         item.coBinds = null;
                                         // The position is read at click time rather than captured
                                         // at bind, so the right row is refreshed even if rows

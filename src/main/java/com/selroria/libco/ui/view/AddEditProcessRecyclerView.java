@@ -119,10 +119,10 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
             }
         } else if (item instanceof RichItems.RelationItem) {
             if (((RichItems.RelationItem) item).editable) {
-                // minCount holds the relation type. 0 means none, 1 a project, 2 components, 3
+                // bindType holds the relation type. 0 means none, 1 a project, 2 components, 3
                 // component types and 4 a dwg drawing. onRelateResult writes the chosen type back
                 // into it.
-                if (((RichItems.RelationItem) item).minCount == 0) {  //没项目关联 新增关联 弹提示框
+                if (((RichItems.RelationItem) item).bindType == 0) {  //没项目关联 新增关联 弹提示框
 
                     final String[] connectModelTypes = getResources().getStringArray(R.array.connect_model_types);
                     new AlertDialog.Builder(context).setItems(R.array.connect_model_types, new DialogInterface.OnClickListener() {
@@ -156,12 +156,12 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
                 IBimService bimService = ServiceLocator.getBimService();
                 // These checks guarantee that types 1 to 3 have at least one coBind and type 4 has
                 // a dwgBind, which keeps the get(0) calls below from failing.
-                if (((RichItems.RelationItem) item).minCount == 4 && ((RichItems.RelationItem) item).dwgBind == null) {
+                if (((RichItems.RelationItem) item).bindType == 4 && ((RichItems.RelationItem) item).dwgBind == null) {
                     Toast.makeText(context, "dwg图纸文件不存在或已删除！", Toast.LENGTH_SHORT).show();
-                } else if ((((RichItems.RelationItem) item).minCount != 4) && (((RichItems.RelationItem) item).coBinds == null || ((RichItems.RelationItem) item).coBinds.isEmpty())) {
+                } else if ((((RichItems.RelationItem) item).bindType != 4) && (((RichItems.RelationItem) item).coBinds == null || ((RichItems.RelationItem) item).coBinds.isEmpty())) {
                     Toast.makeText(context, "工程不存在或已删除！", Toast.LENGTH_SHORT).show();
                 } else if (bimService != null) {
-                    switch (((RichItems.RelationItem) item).minCount) {
+                    switch (((RichItems.RelationItem) item).bindType) {
                         case 1:
                             CollaborationEntity.CoBind coBind = ((RichItems.RelationItem) item).coBinds.get(0);
                             // Once a lookup succeeds, projectInfo is kept for the life of this
@@ -190,8 +190,7 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
                             bimService.openChooseCompType(buildCompTypes(((RichItems.RelationItem) item).coBinds));
                             break;
                         case 4:
-                            // maxCount is passed on as the drawing's ppid.
-                            handleDwgBind(((RichItems.RelationItem) item).dwgBind, ((RichItems.RelationItem) item).maxCount);
+                            handleDwgBind(((RichItems.RelationItem) item).dwgBind, ((RichItems.RelationItem) item).ppid);
                             break;
                     }
                 }
@@ -272,7 +271,7 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
         if (data != null) {
             c item = (c) adapter.c(clickedPosition);
             if (item instanceof RichItems.RelationItem) {
-                ((RichItems.RelationItem) item).minCount = data.getIntExtra("relateType", 0);
+                ((RichItems.RelationItem) item).bindType = data.getIntExtra("relateType", 0);
                 ((RichItems.RelationItem) item).coBinds = (ArrayList<CollaborationEntity.CoBind>) data.getSerializableExtra("coBinds");
                 adapter.notifyItemChanged(clickedPosition);
             }
@@ -319,7 +318,7 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
     }
 
     /**
-     * The form counts as blank when there is no approval text or remark, no relation (minCount 0)
+     * The form counts as blank when there is no approval text or remark, no relation (bindType 0)
      * and no recording. A view without an adapter also counts as blank.
      */
     public boolean isBlank() {
@@ -335,7 +334,7 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
                         return false;
                     }
                 } else if (item instanceof RichItems.RelationItem) {
-                    if (((RichItems.RelationItem) item).minCount != 0) {
+                    if (((RichItems.RelationItem) item).bindType != 0) {
                         return false;
                     }
                 } else if (item instanceof RichItems.RecordItem) {
@@ -380,7 +379,7 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
                         }
                     }
                 } else if (item instanceof RichItems.RelationItem) {
-                    if (((RichItems.RelationItem) item).minCount != localParam.bindType) {
+                    if (((RichItems.RelationItem) item).bindType != localParam.bindType) {
                         return false;
                     }
                     if (!isSameBinds(((RichItems.RelationItem) item).coBinds, localParam.projBinds)) {
@@ -465,7 +464,7 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
                         localParam.priorityId = ((ProcessEntity.ProcessPriority) ((RichItems.SelectListItem) o).value).priorityId;
                     }
                 } else if (o instanceof RichItems.RelationItem) {
-                    localParam.bindType = ((RichItems.RelationItem) o).minCount;
+                    localParam.bindType = ((RichItems.RelationItem) o).bindType;
                     localParam.projBinds = ((RichItems.RelationItem) o).coBinds;
                     if (localParam.projBinds != null && !localParam.projBinds.isEmpty()) {
                         localParam.ppid = localParam.projBinds.get(0).ppid;
@@ -473,8 +472,8 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
                     if (((RichItems.RelationItem) o).dwgBind != null) {
                         localParam.drawingBind = new ProcessEntity.ApprovalDrawingBindVo();
                         // This comes after the projBinds branch, so a drawing bind overwrites ppid
-                        // with maxCount.
-                        localParam.ppid = ((RichItems.RelationItem) o).maxCount;
+                        // with the relation's ppid.
+                        localParam.ppid = ((RichItems.RelationItem) o).ppid;
                         localParam.drawingBind.drawingId = ((RichItems.RelationItem) o).dwgBind.drawingId;
                         localParam.drawingBind.xaxis = ((RichItems.RelationItem) o).dwgBind.xaxis;
                         localParam.drawingBind.yaxis = ((RichItems.RelationItem) o).dwgBind.yaxis;
@@ -513,7 +512,7 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
                         localParam.priorityId = ((ProcessEntity.ProcessPriority) ((RichItems.SelectListItem) o).value).priorityId;
                     }
                 } else if (o instanceof RichItems.RelationItem) {
-                    localParam.bindType = ((RichItems.RelationItem) o).minCount;
+                    localParam.bindType = ((RichItems.RelationItem) o).bindType;
                     localParam.projBinds = ((RichItems.RelationItem) o).coBinds;
                     if (localParam.projBinds != null && !localParam.projBinds.isEmpty()) {
                         localParam.ppid = localParam.projBinds.get(0).ppid;
@@ -551,7 +550,7 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
     }
 
     /**
-     * value carries the department id that startRelateModel receives. minCount 0 returns each
+     * value carries the department id that startRelateModel receives. bindType 0 returns each
      * relation row to the no-relation state.
      */
     private void applyDeptAndClearBinds(String deptId) {
@@ -559,7 +558,7 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
         for (Object o : items) {
             if (o instanceof RichItems.RelationItem) {
                 ((RichItems.RelationItem) o).value = deptId;
-                ((RichItems.RelationItem) o).minCount = 0;
+                ((RichItems.RelationItem) o).bindType = 0;
                 ((RichItems.RelationItem) o).coBinds = null;
                 adapter.notifyItemChanged(adapter.g().indexOf(o));
             }
@@ -580,9 +579,9 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
             if (bimService != null) {
                 // pendingItem was set by the click that started the job, and its type decides
                 // which model view to open.
-                if (pendingItem.minCount == 1) {
+                if (pendingItem.bindType == 1) {
                     bimService.openProjNavigationFromCo(projectInfo);
-                } else if (pendingItem.minCount == 2) {
+                } else if (pendingItem.bindType == 2) {
                     bimService.openSgdGraphFromCo(projectInfo, pendingItem.coBinds.get(0).floor, toNValues(pendingItem.coBinds));
                 }
             }
@@ -726,14 +725,14 @@ public class AddEditProcessRecyclerView extends RichRecyclerView implements IPro
 
         // The drawing opens only if the remembered item is still a dwg relation when the download
         // finishes.
-        if (pendingItem.dwgBind != null && pendingItem.minCount == 4) {
+        if (pendingItem.dwgBind != null && pendingItem.bindType == 4) {
             IDrawingService drawingService = ServiceLocator.getDrawingService();
             if (drawingService != null) {
                 DwgFile dwgFile = new DwgFile();
                 dwgFile.docId = pendingItem.dwgBind.drawingId;
                 dwgFile.docName = pendingItem.dwgBind.drawingName;
                 dwgFile.uuid = pendingItem.dwgBind.drawingUuid;
-                dwgFile.ppid = pendingItem.maxCount;
+                dwgFile.ppid = pendingItem.ppid;
                 drawingService.openDwgFromProcess(dwgFile, processId, pendingItem.dwgBind.xaxis, pendingItem.dwgBind.yaxis, pendingItem.dwgBind.zaxis, true);
             }
         }

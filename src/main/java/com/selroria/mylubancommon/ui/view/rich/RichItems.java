@@ -92,8 +92,8 @@ public class RichItems {
     public String value;
     public ArrayList<CollaborationEntity.CoBind> coBinds;
     public CollaborationEntity.DwgBind dwgBind;
-    public int minCount;
-    public int maxCount;
+    public int bindType;
+    public int ppid;
 
     @Override
     public int getItemType() {
