@@ -34,12 +34,12 @@ public class AnimationFactory {
     }
 
     /**
-     * The arguments are scale factors despite the Delta names, and scaling is about the view's
-     * centre (0.5, 0.5); from 1.0 to 0.5 halves the view in place.
+     * The arguments are scale factors, and scaling is about the view's centre (0.5, 0.5); from 1.0
+     * to 0.5 halves the view in place.
      */
-    public static ScaleAnimation createScale(float fromXDelta, float toXDelta, float fromYDelta, float toYDelta, final int duration) {
+    public static ScaleAnimation createScale(float fromX, float toX, float fromY, float toY, final int duration) {
         ScaleAnimation anim = new ScaleAnimation(
-                fromXDelta, toXDelta, fromYDelta, toYDelta,
+                fromX, toX, fromY, toY,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         anim.setDuration(duration);
         anim.setFillAfter(true);
