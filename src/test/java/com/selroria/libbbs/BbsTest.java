@@ -147,10 +147,10 @@ public class BbsTest {
 
     private static TopicDetailActivity openTopic1() throws Exception {
         BbsData topic = new BbsData();
-        topic.code = 1;
-        topic.level = 1;
-        topic.selected = true;
-        topic.enabled = true;
+        topic.topicId = 1;
+        topic.approveCount = 1;
+        topic.canDelete = true;
+        topic.canTop = true;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicDetailActivity.class).putExtra("KEY_TOPIC_ID", topic);
         TopicDetailActivity activity = Robolectric.buildActivity(TopicDetailActivity.class, intent).setup().get();
         TopicDetailWebview web = (TopicDetailWebview) activity.findViewById(R.id.webview);

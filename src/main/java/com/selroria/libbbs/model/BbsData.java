@@ -7,11 +7,11 @@ import java.io.Serializable;
  */
 public class BbsData implements Serializable {
     public String title;// 标题
-    public String url;  // 链接
-    public int level;   // 层级
-    public int code;    // 标识
+    public String subtitle;
+    public int approveCount;
+    public int topicId; // 标识
 
-    public boolean visible;
-    public boolean enabled;
-    public boolean selected;
+    public boolean top;
+    public boolean canTop;
+    public boolean canDelete;
 }

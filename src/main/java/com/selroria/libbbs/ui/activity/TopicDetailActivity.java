@@ -138,7 +138,7 @@ public class TopicDetailActivity extends MyLubanBaseActivity {
 			}
 		});
 
-		topbar.bind("话题详情", false, topic.level, new TopicTopbar.TopbarListener() {
+		topbar.bind("话题详情", false, topic.approveCount, new TopicTopbar.TopbarListener() {
 
 			@Override
 			public void onBackClick() {
@@ -152,7 +152,7 @@ public class TopicDetailActivity extends MyLubanBaseActivity {
 					PhotoHelper.playLikeAnimation(TopicDetailActivity.this, view);
 				}
 				SetTopicLikeEvent.Arg arg = new SetTopicLikeEvent.Arg();
-				arg.topicId = topic.code;
+				arg.topicId = topic.topicId;
 				// approve is 1 to like a topic that is not yet liked and 0 to unlike. The
 				// animation plays only when liking.
 				arg.approve = isLiked ? 0 : 1;
@@ -174,7 +174,7 @@ public class TopicDetailActivity extends MyLubanBaseActivity {
 								collectLog(ProjectLogService.OperationType.DELETE_TOPIC.getLabel());
 								// Only a topic with selected set may be deleted. Otherwise a toast
 								// is shown and no request is sent.
-								if (topic.selected) {
+								if (topic.canDelete) {
 									new AlertDialog.Builder(TopicDetailActivity.this)
 											.setTitle("确定删除该话题吗？")
 											.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -183,7 +183,7 @@ public class TopicDetailActivity extends MyLubanBaseActivity {
 												public void onClick(DialogInterface dialog, int which) {
 													DeleteTopicEvent.Arg arg = new DeleteTopicEvent.Arg();
 													arg.epId = SessionManager.getInstance().getCurrentEnterpriseId();
-													arg.topicId = topic.code;
+													arg.topicId = topic.topicId;
 													startJobWithBusyIndicator(new DeleteTopicJob(arg),"");
 												}
 											}).setNegativeButton("取消", null)
@@ -213,7 +213,7 @@ public class TopicDetailActivity extends MyLubanBaseActivity {
 		discussView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AddCommentActivity.start(TopicDetailActivity.this, Integer.valueOf(topic.code));
+				AddCommentActivity.start(TopicDetailActivity.this, Integer.valueOf(topic.topicId));
 			}
 		});
 
@@ -258,7 +258,7 @@ public class TopicDetailActivity extends MyLubanBaseActivity {
 	private void loadTopicDetail() {
 		GetTopicDetailEvent.BbsDetailParam param = new GetTopicDetailEvent.BbsDetailParam();
 		param.epId = SessionManager.getInstance().getCurrentEnterpriseId();
-		param.topicId = topic.code;
+		param.topicId = topic.topicId;
 		GetTopicDetailEvent.PageParam pageParam = new GetTopicDetailEvent.PageParam();
 		pageParam.orders = null;
 		pageParam.page = page;
@@ -355,7 +355,7 @@ public class TopicDetailActivity extends MyLubanBaseActivity {
 
 	private void setTop(boolean top) {
 		SetTopicTopEvent.Arg arg = new SetTopicTopEvent.Arg();
-		arg.topicId = topic.code;
+		arg.topicId = topic.topicId;
 		arg.top = top;
 		startJobWithBusyIndicator(new SetTopicTopJob(arg),"");
 	}
@@ -364,9 +364,9 @@ public class TopicDetailActivity extends MyLubanBaseActivity {
 	public void onEventMainThread(SetTopicTopEvent event) {
 		dismissBusyIndicator();
 		if (event.isSucc) {
-			// The top state is kept in topic.visible. needRefreshTopicList is set on the shared AppState
+			// The top state is kept in topic.top. needRefreshTopicList is set on the shared AppState
 			// after the change.
-			topic.visible = event.top;
+			topic.top = event.top;
 			ToastHelper.show(TopicDetailActivity.this, event.top ? "置顶成功" : "取消置顶");
 			AppState.getInstance().needRefreshTopicList = true;
 		} else {
@@ -389,7 +389,7 @@ public class TopicDetailActivity extends MyLubanBaseActivity {
 	private void updateActionViews(boolean enable) {
 		// The more menu is enabled only when enable is true and the topic is selected or enabled.
 		// Non-short-circuit & evaluates both sides.
-		topbar.setMoreEnable(enable & (topic.selected || topic.enabled));
+		topbar.setMoreEnable(enable & (topic.canDelete || topic.canTop));
 		discussView.setVisibility(enable ? View.VISIBLE : View.GONE);
 	}
 

@@ -155,19 +155,16 @@ public class TopicListFragment extends BVLazyLoadingFragment {
                 TopicEntity.BbsTopicItem item =
                         (TopicEntity.BbsTopicItem) adapter.c(position);
                 BbsData data = new BbsData();
-                // BbsData carries the topic under unrelated field names: title=topic,
-                // selected=canDelete, enabled=canTop, visible=top, level=approveCount,
-                // code=topicId. Whoever reads it has to use this same mapping.
                 data.title = item.topic;
-                data.selected = item.canDelete;
-                data.enabled = item.canTop;
-                data.visible = item.top;
+                data.canDelete = item.canDelete;
+                data.canTop = item.canTop;
+                data.top = item.top;
                 // The subtitle is author + "创建于" + date. addTime is treated as epoch milliseconds
                 // and formatted as yyyy.MM.dd in the device time zone.
-                data.url = item.author + "创建于"
+                data.subtitle = item.author + "创建于"
                         + new SimpleDateFormat("yyyy.MM.dd", Locale.CHINA).format(new Date(item.addTime));
-                data.level = item.approveCount;
-                data.code = item.topicId;
+                data.approveCount = item.approveCount;
+                data.topicId = item.topicId;
                 TopicDetailActivity.start(data);
             }
         });

@@ -54,18 +54,18 @@ public class TopicOperaDialog extends BaseRiseDialog {
 
     /**
      * Reads operateOptions, so it must run after onCreate has restored it. The pin or unpin entry
-     * always comes before delete. With enabled and selected both false the list is empty.
+     * always comes before delete. With canTop and canDelete both false the list is empty.
      */
     private List<String> buildOperaItems() {
         List<String> items = new ArrayList<>();
-        if(operateOptions.enabled) {
-            if(operateOptions.visible) {
+        if(operateOptions.canTop) {
+            if(operateOptions.top) {
                 items.add("取消置顶");
             }else {
                 items.add("置顶");
             }
         }
-        if(operateOptions.selected) {
+        if(operateOptions.canDelete) {
             items.add("删除");
         }
         return items;
