@@ -282,7 +282,7 @@ public class CompSearchAdapter extends BaseExpandableListAdapter {
    */
   public static class GroupItem {
     public String name;
-    public int level;
+    public int compSize;
     public String code;
     public boolean checked;
     public boolean expanded;

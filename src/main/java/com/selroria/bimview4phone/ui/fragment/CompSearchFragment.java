@@ -74,7 +74,7 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
     private Set<String> jobTags;
     /**
      * Counted in components, not rows: a checked row adds its size and a checked floor adds its
-     * level.
+     * compSize.
      */
     private int selectedCount; // 已选择构件数量
     private BVSearchActivity.RefreshCallback searchCallback;
@@ -683,9 +683,9 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
                 CompSearchAdapter.GroupItem group = new CompSearchAdapter.GroupItem();
                 group.name = item.name;
                 group.code = item.floor;
-                // level is the floor's component count, used for selection totals. childCount is
-                // the number of name rows, used for paging.
-                group.level = item.compSize;
+                // compSize is used for selection totals. childCount is the number of name rows,
+                // used for paging.
+                group.compSize = item.compSize;
                 group.childCount = item.compnameSize;
                 CompSearchEvent.CompnameInfoResult firstPage = res.firstPageSubitems.get(item.floor);
                 if (firstPage != null) {
@@ -922,7 +922,7 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
                 }
             }
         }
-        // Selecting all counts each floor's full level, not just loaded rows.
+        // Selecting all counts each floor's full compSize, not just loaded rows.
         int newSelectedCount = checked ? getTotalCount() : 0;
         setSelectedCount(newSelectedCount);
         // Going over the cap only warns; the selection and count are still applied.
@@ -1052,12 +1052,12 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
     }
 
     /**
-     * Sum of every floor's level, including components on pages not yet loaded.
+     * Sum of every floor's compSize, including components on pages not yet loaded.
      */
     protected int getTotalCount() {
         int total = 0;
         for (CompSearchAdapter.GroupItem group : floorItems) {
-            total += group.level;
+            total += group.compSize;
         }
         return total;
     }
@@ -1078,11 +1078,11 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
             curCount = curCount + child.size;
         } else {
             allSelected = false;
-            // A checked floor was counted as its full level. Unchecking one row replaces that with
-            // the loaded rows' sizes, minus this row. Example: level 50, loaded sizes 10, 10, 5,
-            // row 10 → count - 50 + 25 - 10.
+            // A checked floor was counted as its full compSize. Unchecking one row replaces that
+            // with the loaded rows' sizes, minus this row. Example: compSize 50, loaded sizes 10,
+            // 10, 5, row 10 → count - 50 + 25 - 10.
             if (root.checked) {
-                curCount = curCount - root.level;
+                curCount = curCount - root.compSize;
                 for (CompSearchAdapter.ChildItem item : root.children) {
                     curCount = curCount + item.size;
                 }
@@ -1128,21 +1128,21 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
 
     @Override
     public void onGroupCheckClick(int position, View view) {
-        // A checked floor counts as its level, replacing the sizes of rows already checked one by
-        // one.
+        // A checked floor counts as its compSize, replacing the sizes of rows already checked one
+        // by one.
         int curCount = selectedCount;
         CompSearchAdapter.GroupItem root = floorItems.get(position);
-        // Example: level 120 with rows of size 3 and 4 already checked and a count of 7 → 7 - 3 -
-        // 4 + 120 = 120.
+        // Example: compSize 120 with rows of size 3 and 4 already checked and a count of 7 → 7 -
+        // 3 - 4 + 120 = 120.
         if (!root.checked) {
             for (CompSearchAdapter.ChildItem item : root.children) {
                 if (item.checked) {
                     curCount = curCount - item.size;
                 }
             }
-            curCount = curCount + root.level;
+            curCount = curCount + root.compSize;
         } else {
-            curCount = curCount - root.level;
+            curCount = curCount - root.compSize;
         }
         // Checking or unchecking a floor sets every row on it to match.
         if (curCount <= 10000) {
