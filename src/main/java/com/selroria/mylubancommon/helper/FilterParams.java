@@ -7,7 +7,7 @@ import java.util.List;
 public class FilterParams {
 
     public List<FilterOption> options;
-    public Pair<Integer, String> deptPair;
+    public Pair<Integer, String> groupPair;
     public FilterOption timeOption;
 
     public static class FilterOption {

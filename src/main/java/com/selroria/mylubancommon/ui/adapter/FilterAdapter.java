@@ -75,7 +75,7 @@ public class FilterAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.listitem_filter_group, parent, false);
         }
         FilterParams group = groups.get(groupPosition);
-        ((TextView) convertView.findViewById(R.id.tv_filter_group_name)).setText(group.deptPair == null ? "" : group.deptPair.second);
+        ((TextView) convertView.findViewById(R.id.tv_filter_group_name)).setText(group.groupPair == null ? "" : group.groupPair.second);
         FilterParams.FilterOption chosen = group.timeOption;
         String value = "";
         if (chosen != null && chosen.endPair != null) {

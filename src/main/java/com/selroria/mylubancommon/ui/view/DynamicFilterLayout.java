@@ -74,7 +74,7 @@ public class DynamicFilterLayout extends LinearLayout {
 	}
 
 	/**
-	 * Applies saved selections to currentGroups by matching each param type to a group's deptPair
+	 * Applies saved selections to currentGroups by matching each param type to a group's groupPair
 	 * key. Params with no matching group are ignored.
 	 */
 	public void setInitData(List<Common.DynamicGroupParam> params) {
@@ -87,7 +87,7 @@ public class DynamicFilterLayout extends LinearLayout {
 
 				while(groupIterator.hasNext()) {
 					FilterParams filterParams = (FilterParams) groupIterator.next();
-					if(filterParams.deptPair.first.equals(param.type)) {
+					if(filterParams.groupPair.first.equals(param.type)) {
 						FilterParams.FilterOption defaultOption = new FilterParams.FilterOption();
 						if(param.value.child == null) {
 							String key = param.value.key;
@@ -218,7 +218,7 @@ public class DynamicFilterLayout extends LinearLayout {
 		while(groupIterator.hasNext()) {
 			FilterParams filterParams = (FilterParams) groupIterator.next();
 			Common.DynamicGroupParam param = new Common.DynamicGroupParam();
-			param.type = filterParams.deptPair.first;
+			param.type = filterParams.groupPair.first;
 			Common.DynamicItemParam time = new Common.DynamicItemParam();
 			// A child entry is emitted only when the selection has an endPair.
 			if(filterParams.timeOption.endPair != null) {
@@ -452,7 +452,7 @@ public class DynamicFilterLayout extends LinearLayout {
 		while(groupIterator.hasNext()) {
 			FilterParams group = (FilterParams) groupIterator.next();
 			FilterParams copyGroup = new FilterParams();
-			copyGroup.deptPair = group.deptPair;
+			copyGroup.groupPair = group.groupPair;
 			FilterParams.FilterOption timeOption = new FilterParams.FilterOption();
 			timeOption.startPair = group.timeOption.startPair;
 			timeOption.label = group.timeOption.label;
@@ -490,7 +490,7 @@ public class DynamicFilterLayout extends LinearLayout {
 		while(groupIterator.hasNext()) {
 			Common.DynamicGroup group = (Common.DynamicGroup) groupIterator.next();
 			FilterParams filterParams = new FilterParams();
-			filterParams.deptPair = new Pair(group.type, group.name);
+			filterParams.groupPair = new Pair(group.type, group.name);
 			FilterParams.FilterOption timeOption = new FilterParams.FilterOption();
 			timeOption.startPair = new Pair(group.list.get(0).key, group.list.get(0).name);
 			filterParams.timeOption = timeOption;

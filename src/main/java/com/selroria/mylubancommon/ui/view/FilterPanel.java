@@ -127,7 +127,7 @@ public class FilterPanel extends LinearLayout {
     if (groupParams != null)
       for (Common.DynamicGroupParam groupParam : groupParams)
         for (FilterParams group : allGroups)
-          if (group.deptPair.first.equals(groupParam.type)) {
+          if (group.groupPair.first.equals(groupParam.type)) {
             FilterParams.FilterOption selected = new FilterParams.FilterOption();
             if (groupParam.value.child == null) {
               String startKey = groupParam.value.key;
@@ -214,7 +214,7 @@ public class FilterPanel extends LinearLayout {
     List<Common.DynamicGroupParam> params = new ArrayList<>();
     for (FilterParams groupItem : allGroups) {
       Common.DynamicGroupParam param = new Common.DynamicGroupParam();
-      param.type = groupItem.deptPair.first;
+      param.type = groupItem.groupPair.first;
 
       Common.DynamicItemParam value = new Common.DynamicItemParam();
       // timeOption is never null here, because copyGroups and setInitData always assign one.
@@ -573,7 +573,7 @@ public class FilterPanel extends LinearLayout {
 
     for (FilterParams originGroup : originGroups) {
       FilterParams copiedGroup = new FilterParams();
-      copiedGroup.deptPair = originGroup.deptPair;
+      copiedGroup.groupPair = originGroup.groupPair;
 
       FilterParams.FilterOption option = new FilterParams.FilterOption();
       if (originGroup.timeOption != null) {
@@ -608,7 +608,7 @@ public class FilterPanel extends LinearLayout {
 
     for (Common.DynamicGroup dynamicGroup : sources) {
       FilterParams filterParams = new FilterParams();
-      filterParams.deptPair = new Pair<>(dynamicGroup.type, dynamicGroup.name);
+      filterParams.groupPair = new Pair<>(dynamicGroup.type, dynamicGroup.name);
       FilterParams.FilterOption filterOption = new FilterParams.FilterOption();
       List<FilterParams.FilterOption> options = new ArrayList<>();
 
