@@ -8,7 +8,7 @@ public class FilterParams {
 
     public List<FilterOption> options;
     public Pair<Integer, String> groupPair;
-    public FilterOption timeOption;
+    public FilterOption selectedOption;
 
     public static class FilterOption {
         public boolean selected;

@@ -35,7 +35,7 @@ public class TopicSortPopup extends FilterPanel {
                     //判断是否是已经选中该项，如果选中项相同，则取反
 
                     String lastChild = filteredGroups.get(groupPosition).options.get(childPosition).startPair.second;
-                    String lastSelected = filteredGroups.get(groupPosition).timeOption.startPair.second;
+                    String lastSelected = filteredGroups.get(groupPosition).selectedOption.startPair.second;
 
                     //FIXME 这样判断不通用
                     if(groupPosition == 0 && lastChild.equals(lastSelected)) {
@@ -44,28 +44,28 @@ public class TopicSortPopup extends FilterPanel {
                                 // Selection and item get the same new pair, so a further click
                                 // matches again and flips back.
                                 Pair<String, String> pair = new Pair<>("按创建时间降序↓", "按创建时间降序↓");
-                                filteredGroups.get(groupPosition).timeOption.startPair = pair;
+                                filteredGroups.get(groupPosition).selectedOption.startPair = pair;
                                 filteredGroups.get(groupPosition).options.get(childPosition).startPair = pair;
                                 break;
                             case "按创建时间降序↓":
                                 pair = new Pair<>("按创建时间升序↑", "按创建时间升序↑");
-                                filteredGroups.get(groupPosition).timeOption.startPair = pair;
+                                filteredGroups.get(groupPosition).selectedOption.startPair = pair;
                                 filteredGroups.get(groupPosition).options.get(childPosition).startPair = pair;
                                 break;
                             case "按回复数量升序↑":
                                 pair = new Pair<>("按回复数量降序↓", "按回复数量降序↓");
-                                filteredGroups.get(groupPosition).timeOption.startPair = pair;
+                                filteredGroups.get(groupPosition).selectedOption.startPair = pair;
                                 filteredGroups.get(groupPosition).options.get(childPosition).startPair = pair;
                                 break;
                             case "按回复数量降序↓":
                                 pair = new Pair<>("按回复数量升序↑", "按回复数量升序↑");
-                                filteredGroups.get(groupPosition).timeOption.startPair = pair;
+                                filteredGroups.get(groupPosition).selectedOption.startPair = pair;
                                 filteredGroups.get(groupPosition).options.get(childPosition).startPair = pair;
                                 break;
                         }
                         filterAdapter.notifyDataSetChanged();
                     }else {
-                        filteredGroups.get(groupPosition).timeOption = copyItem(filteredGroups.get(groupPosition).options.get(childPosition)); //点击之后即可设置筛选组头的选项名称
+                        filteredGroups.get(groupPosition).selectedOption = copyItem(filteredGroups.get(groupPosition).options.get(childPosition)); //点击之后即可设置筛选组头的选项名称
                         filterAdapter.notifyDataSetChanged();
                         //点击完毕之后关闭二级父菜单
                         if(groupPosition != 0) {

@@ -32,29 +32,29 @@ public class ExpandableSortView extends FilterPanel {
                     String sortType = filteredGroups.get(groupPos).options.get(childPos).startPair.second;
                     // The clicked option is the group's current sort, so it is replaced by its
                     // opposite-direction pair. Code and label change together, and the option and
-                    // timeOption end up sharing the same new Pair.
-                    if(sortType.equals(filteredGroups.get(groupPos).timeOption.startPair.second)) {
+                    // selectedOption end up sharing the same new Pair.
+                    if(sortType.equals(filteredGroups.get(groupPos).selectedOption.startPair.second)) {
                         // A label outside these four cases leaves both pairs unchanged, but the
                         // list is still refreshed.
                         switch (sortType){
                             case "按创建时间升序↑":
                                 pair = new Pair<String, String>("1004", "按创建时间降序↓");
-                                filteredGroups.get(groupPos).timeOption.startPair = pair;
+                                filteredGroups.get(groupPos).selectedOption.startPair = pair;
                                 filteredGroups.get(groupPos).options.get(childPos).startPair = pair;
                                 break;
                             case "按创建时间降序↓":
                                 pair = new Pair<String, String>("1003", "按创建时间升序↑");
-                                filteredGroups.get(groupPos).timeOption.startPair = pair;
+                                filteredGroups.get(groupPos).selectedOption.startPair = pair;
                                 filteredGroups.get(groupPos).options.get(childPos).startPair = pair;
                                 break;
                             case "按优先级升序↑":
                                 pair = new Pair<String, String>("1002", "按优先级降序↓");
-                                filteredGroups.get(groupPos).timeOption.startPair = pair;
+                                filteredGroups.get(groupPos).selectedOption.startPair = pair;
                                 filteredGroups.get(groupPos).options.get(childPos).startPair = pair;
                                 break;
                             case "按优先级降序↓":
                                 pair = new Pair<String, String>("1001", "按优先级升序↑");
-                                filteredGroups.get(groupPos).timeOption.startPair = pair;
+                                filteredGroups.get(groupPos).selectedOption.startPair = pair;
                                 filteredGroups.get(groupPos).options.get(childPos).startPair = pair;
                                 break;
                         }
@@ -62,7 +62,7 @@ public class ExpandableSortView extends FilterPanel {
                     } else{
                         // A different option becomes the group's current sort through copyItem.
                         // Its label is what later clicks compare against.
-                        filteredGroups.get(groupPos).timeOption = copyItem(filteredGroups.get(groupPos).options.get(childPos));
+                        filteredGroups.get(groupPos).selectedOption = copyItem(filteredGroups.get(groupPos).options.get(childPos));
                         filterAdapter.notifyDataSetChanged();
                     }
                 }

@@ -76,7 +76,7 @@ public class FilterAdapter extends BaseExpandableListAdapter {
         }
         FilterParams group = groups.get(groupPosition);
         ((TextView) convertView.findViewById(R.id.tv_filter_group_name)).setText(group.groupPair == null ? "" : group.groupPair.second);
-        FilterParams.FilterOption chosen = group.timeOption;
+        FilterParams.FilterOption chosen = group.selectedOption;
         String value = "";
         if (chosen != null && chosen.endPair != null) {
             value = chosen.endPair.second.trim();
@@ -96,7 +96,7 @@ public class FilterAdapter extends BaseExpandableListAdapter {
         FilterParams.FilterOption option = groups.get(groupPosition).options.get(childPosition);
         TextView name = (TextView) convertView.findViewById(R.id.tv_filter_child_name);
         name.setText(option.endPair != null ? option.endPair.second : option.startPair.second);
-        boolean selected = isChosen(groups.get(groupPosition).timeOption, option);
+        boolean selected = isChosen(groups.get(groupPosition).selectedOption, option);
         name.setSelected(selected);
         convertView.findViewById(R.id.iv_filter_child_check).setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
 

@@ -75,7 +75,7 @@ public class DateFilterListView extends DynamicFilterLayout {
                                         // Stored value is field, start and end joined by "#". For
                                         // example, field "t", start 100 and end 200 give
                                         // "t#100#200". dateString is what gets displayed.
-                                        visibleGroups.get(groupPosition).timeOption.startPair = new Pair(groupFiled + "#" + startStamp + "#" + endStamp, dateString);
+                                        visibleGroups.get(groupPosition).selectedOption.startPair = new Pair(groupFiled + "#" + startStamp + "#" + endStamp, dateString);
                                         adapter.notifyDataSetChanged();
                                         expandableList.collapseGroup(groupPosition);
                                         selectedStart = startStamp;

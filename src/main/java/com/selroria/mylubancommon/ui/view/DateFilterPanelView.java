@@ -63,7 +63,7 @@ public class DateFilterPanelView extends FilterPanel {
                                         String groupFiled = (String) filteredGroups.get(groupPosition).options.get(childPosition).startPair.first;
                                         // Value is "field#start#end". For example, "t", 100 and
                                         // 200 give "t#100#200". dateString is shown.
-                                        filteredGroups.get(groupPosition).timeOption.startPair = new Pair(groupFiled + "#" + startStamp + "#" + endStamp, dateString);
+                                        filteredGroups.get(groupPosition).selectedOption.startPair = new Pair(groupFiled + "#" + startStamp + "#" + endStamp, dateString);
                                         filterAdapter.notifyDataSetChanged();
                                         filterListView.collapseGroup(groupPosition);
                                         selectedStart = startStamp;

@@ -155,7 +155,7 @@ public class DynamicFilterLayout extends LinearLayout {
 						}
 
 						if(defaultOption.startPair != null) {
-							filterParams.timeOption = defaultOption;
+							filterParams.selectedOption = defaultOption;
 						}
 					}
 				}
@@ -221,13 +221,13 @@ public class DynamicFilterLayout extends LinearLayout {
 			param.type = filterParams.groupPair.first;
 			Common.DynamicItemParam time = new Common.DynamicItemParam();
 			// A child entry is emitted only when the selection has an endPair.
-			if(filterParams.timeOption.endPair != null) {
+			if(filterParams.selectedOption.endPair != null) {
 				Common.DynamicItemParam timeEnd = new Common.DynamicItemParam();
-				timeEnd.key = filterParams.timeOption.endPair.first;
+				timeEnd.key = filterParams.selectedOption.endPair.first;
 				time.child = timeEnd;
-				time.key = filterParams.timeOption.startPair.first;
+				time.key = filterParams.selectedOption.startPair.first;
 			} else {
-				time.key = filterParams.timeOption.startPair.first;
+				time.key = filterParams.selectedOption.startPair.first;
 			}
 
 			param.value = time;
@@ -358,7 +358,7 @@ public class DynamicFilterLayout extends LinearLayout {
 	protected void selectChild(int groupPosition, int childPosition) {
 		// The option is copied so later hasEnd toggles on the list rows do not alter the
 		// selection.
-		this.visibleGroups.get(groupPosition).timeOption = this.copyItem(this.visibleGroups.get(groupPosition).options.get(childPosition));
+		this.visibleGroups.get(groupPosition).selectedOption = this.copyItem(this.visibleGroups.get(groupPosition).options.get(childPosition));
 		this.adapter.notifyDataSetChanged();
 		this.expandableList.collapseGroup(groupPosition);
 	}
@@ -453,12 +453,12 @@ public class DynamicFilterLayout extends LinearLayout {
 			FilterParams group = (FilterParams) groupIterator.next();
 			FilterParams copyGroup = new FilterParams();
 			copyGroup.groupPair = group.groupPair;
-			FilterParams.FilterOption timeOption = new FilterParams.FilterOption();
-			timeOption.startPair = group.timeOption.startPair;
-			timeOption.label = group.timeOption.label;
-			timeOption.endPair = group.timeOption.endPair;
-			timeOption.hasStart = group.timeOption.hasStart;
-			copyGroup.timeOption = timeOption;
+			FilterParams.FilterOption selectedOption = new FilterParams.FilterOption();
+			selectedOption.startPair = group.selectedOption.startPair;
+			selectedOption.label = group.selectedOption.label;
+			selectedOption.endPair = group.selectedOption.endPair;
+			selectedOption.hasStart = group.selectedOption.hasStart;
+			copyGroup.selectedOption = selectedOption;
 			List<FilterParams.FilterOption> options = new ArrayList();
 			Iterator optionIterator = group.options.iterator();
 
@@ -491,9 +491,9 @@ public class DynamicFilterLayout extends LinearLayout {
 			Common.DynamicGroup group = (Common.DynamicGroup) groupIterator.next();
 			FilterParams filterParams = new FilterParams();
 			filterParams.groupPair = new Pair(group.type, group.name);
-			FilterParams.FilterOption timeOption = new FilterParams.FilterOption();
-			timeOption.startPair = new Pair(group.list.get(0).key, group.list.get(0).name);
-			filterParams.timeOption = timeOption;
+			FilterParams.FilterOption selectedOption = new FilterParams.FilterOption();
+			selectedOption.startPair = new Pair(group.list.get(0).key, group.list.get(0).name);
+			filterParams.selectedOption = selectedOption;
 			List<FilterParams.FilterOption> options = new ArrayList();
 			Iterator itemIterator = group.list.iterator();
 
@@ -540,7 +540,7 @@ public class DynamicFilterLayout extends LinearLayout {
 		boolean hasChanged = false;
 
 		for(int i = 0; i < this.currentGroups.size(); ++i) {
-			if(!this.currentGroups.get(i).timeOption.startPair.first.equals(this.originalGroups.get(i).timeOption.startPair.first)) {
+			if(!this.currentGroups.get(i).selectedOption.startPair.first.equals(this.originalGroups.get(i).selectedOption.startPair.first)) {
 				hasChanged = true;
 				break;
 			}

@@ -160,7 +160,7 @@ public class FilterPanel extends LinearLayout {
                     }
             }
 
-            group.timeOption = selected;
+            group.selectedOption = selected;
           }
   }
 
@@ -217,15 +217,15 @@ public class FilterPanel extends LinearLayout {
       param.type = groupItem.groupPair.first;
 
       Common.DynamicItemParam value = new Common.DynamicItemParam();
-      // timeOption is never null here, because copyGroups and setInitData always assign one.
-      if (groupItem.timeOption.endPair != null) {
+      // selectedOption is never null here, because copyGroups and setInitData always assign one.
+      if (groupItem.selectedOption.endPair != null) {
         Common.DynamicItemParam child = new Common.DynamicItemParam();
-        child.key = groupItem.timeOption.endPair.first;
+        child.key = groupItem.selectedOption.endPair.first;
         value.child = child;
-        value.key = groupItem.timeOption.startPair.first;
-      } else if (groupItem.timeOption != null
-          && groupItem.timeOption.startPair != null) {
-        value.key = groupItem.timeOption.startPair.first;
+        value.key = groupItem.selectedOption.startPair.first;
+      } else if (groupItem.selectedOption != null
+          && groupItem.selectedOption.startPair != null) {
+        value.key = groupItem.selectedOption.startPair.first;
       }
       param.value = value;
       params.add(param);
@@ -494,7 +494,7 @@ public class FilterPanel extends LinearLayout {
   protected void onChildSelected(int groupPosition, int position) {
     // Stores a copy so later inserts and removals in the options list cannot change the chosen
     // value.
-    filteredGroups.get(groupPosition).timeOption = copyItem(filteredGroups.get(groupPosition).options.get(position));
+    filteredGroups.get(groupPosition).selectedOption = copyItem(filteredGroups.get(groupPosition).options.get(position));
     filterAdapter.notifyDataSetChanged();
     // Collapses the group once a choice is made.
     filterListView.collapseGroup(groupPosition);
@@ -576,13 +576,13 @@ public class FilterPanel extends LinearLayout {
       copiedGroup.groupPair = originGroup.groupPair;
 
       FilterParams.FilterOption option = new FilterParams.FilterOption();
-      if (originGroup.timeOption != null) {
-        option.startPair = originGroup.timeOption.startPair;
-        option.label = originGroup.timeOption.label;
-        option.endPair = originGroup.timeOption.endPair;
-        option.hasStart = originGroup.timeOption.hasStart;
+      if (originGroup.selectedOption != null) {
+        option.startPair = originGroup.selectedOption.startPair;
+        option.label = originGroup.selectedOption.label;
+        option.endPair = originGroup.selectedOption.endPair;
+        option.hasStart = originGroup.selectedOption.hasStart;
       }
-      copiedGroup.timeOption = option;
+      copiedGroup.selectedOption = option;
 
       List<FilterParams.FilterOption> copiedItems = new ArrayList<>();
       if (originGroup.options != null && !originGroup.options.isEmpty()) {
@@ -613,10 +613,10 @@ public class FilterPanel extends LinearLayout {
       List<FilterParams.FilterOption> options = new ArrayList<>();
 
       if (dynamicGroup.list != null && !dynamicGroup.list.isEmpty()) {
-        // The first item is the default selection; a group with an empty list keeps timeOption
+        // The first item is the default selection; a group with an empty list keeps selectedOption
         // null.
         filterOption.startPair = new Pair<>(dynamicGroup.list.get(0).key, dynamicGroup.list.get(0).name);
-        filterParams.timeOption = filterOption;
+        filterParams.selectedOption = filterOption;
         for (Common.DynamicItem dynamicItem : dynamicGroup.list) {
           FilterParams.FilterOption item = new FilterParams.FilterOption();
           item.startPair = new Pair<>(dynamicItem.key, dynamicItem.name);
@@ -670,12 +670,12 @@ public class FilterPanel extends LinearLayout {
       // counts as "".
       for (int i = 0; i < allGroups.size(); i++) {
         String first = "";
-        if (allGroups.get(i) != null && allGroups.get(i).timeOption != null && allGroups.get(i).timeOption.startPair != null) {
-          first = allGroups.get(i).timeOption.startPair.first;
+        if (allGroups.get(i) != null && allGroups.get(i).selectedOption != null && allGroups.get(i).selectedOption.startPair != null) {
+          first = allGroups.get(i).selectedOption.startPair.first;
         }
         String originFirst = "";
-        if (originalGroups.get(i) != null && originalGroups.get(i).timeOption != null && originalGroups.get(i).timeOption.startPair != null) {
-          originFirst = originalGroups.get(i).timeOption.startPair.first;
+        if (originalGroups.get(i) != null && originalGroups.get(i).selectedOption != null && originalGroups.get(i).selectedOption.startPair != null) {
+          originFirst = originalGroups.get(i).selectedOption.startPair.first;
         }
         if (!first.equals(originFirst)) {
           hasChanges = true;
