@@ -14,8 +14,8 @@ public class FilterParams {
         public boolean selected;
         public Pair<String, String> startPair;
         public Pair<String, String> endPair;
-        public boolean hasStart = false ;//时间控件是否有开始时间
-        public boolean hasEnd = false ;//时间控件是否有结束时间
+        public boolean expandable = false ;
+        public boolean expanded = false ;
         /**
          * Defaults to 全部 (all) until the option gets its own label.
          */

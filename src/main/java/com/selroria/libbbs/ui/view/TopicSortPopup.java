@@ -29,7 +29,7 @@ public class TopicSortPopup extends FilterPanel {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v,
                                         int groupPosition, int childPosition, long id) { //groupPosition代表父项目的位置, childPosition代表子项目的位置
-                if (filteredGroups.get(groupPosition).options.get(childPosition).hasStart) {  //子项目中的expandable这一属性，判断该子项目能否展开
+                if (filteredGroups.get(groupPosition).options.get(childPosition).expandable) {  //子项目中的expandable这一属性，判断该子项目能否展开
                     toggleChildren(groupPosition, childPosition); //二级下级
                 } else { //不可展开
                     //判断是否是已经选中该项，如果选中项相同，则取反

@@ -101,8 +101,8 @@ public class FilterAdapter extends BaseExpandableListAdapter {
         convertView.findViewById(R.id.iv_filter_child_check).setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
 
         ImageView expand = (ImageView) convertView.findViewById(R.id.iv_filter_child_expand);
-        expand.setVisibility(option.hasStart && option.endPair == null ? View.VISIBLE : View.GONE);
-        expand.setRotation(option.hasEnd ? 180 : 0);
+        expand.setVisibility(option.expandable && option.endPair == null ? View.VISIBLE : View.GONE);
+        expand.setRotation(option.expanded ? 180 : 0);
         expand.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -356,7 +356,7 @@ public class DynamicFilterLayout extends LinearLayout {
 	}
 
 	protected void selectChild(int groupPosition, int childPosition) {
-		// The option is copied so later hasEnd toggles on the list rows do not alter the
+		// The option is copied so later expanded toggles on the list rows do not alter the
 		// selection.
 		this.visibleGroups.get(groupPosition).selectedOption = this.copyItem(this.visibleGroups.get(groupPosition).options.get(childPosition));
 		this.adapter.notifyDataSetChanged();
@@ -379,8 +379,8 @@ public class DynamicFilterLayout extends LinearLayout {
 				newOption.startPair = new Pair(option.startPair.first, option.startPair.second);
 			}
 
-			newOption.hasStart = option.hasStart;
-			newOption.hasEnd = option.hasEnd;
+			newOption.expandable = option.expandable;
+			newOption.expanded = option.expanded;
 			newOption.selected = option.selected;
 			newOption.label = option.label;
 		}
@@ -391,7 +391,7 @@ public class DynamicFilterLayout extends LinearLayout {
 	/**
 	 * Toggles the child rows under one option by inserting them directly after it or removing
 	 * them. An option with no children has an empty endList, so containsAll is true and it only
-	 * resets hasEnd.
+	 * resets expanded.
 	 */
 	protected void toggleChildren(int groupPosition, int childPosition) {
 		String firstKey = this.visibleGroups.get(groupPosition).options.get(childPosition).startPair.first;
@@ -408,11 +408,11 @@ public class DynamicFilterLayout extends LinearLayout {
 
 		// The inserted rows are the same objects held in childMaps, so removeAll finds them again.
 		if(!this.visibleGroups.get(groupPosition).options.containsAll(endList)) {
-			this.visibleGroups.get(groupPosition).options.get(childPosition).hasEnd = true;
+			this.visibleGroups.get(groupPosition).options.get(childPosition).expanded = true;
 			this.visibleGroups.get(groupPosition).options.addAll(childPosition + 1, endList);
 		} else {
 			this.visibleGroups.get(groupPosition).options.removeAll(endList);
-			this.visibleGroups.get(groupPosition).options.get(childPosition).hasEnd = false;
+			this.visibleGroups.get(groupPosition).options.get(childPosition).expanded = false;
 		}
 
 		this.adapter.notifyDataSetChanged();
@@ -442,7 +442,7 @@ public class DynamicFilterLayout extends LinearLayout {
 	}
 
 	/**
-	 * Shallow copy in which the Pairs are shared. hasEnd is not copied, so copied options start
+	 * Shallow copy in which the Pairs are shared. expanded is not copied, so copied options start
 	 * collapsed.
 	 */
 	private List<FilterParams> copyGroups(List<FilterParams> groups) {
@@ -457,7 +457,7 @@ public class DynamicFilterLayout extends LinearLayout {
 			selectedOption.startPair = group.selectedOption.startPair;
 			selectedOption.label = group.selectedOption.label;
 			selectedOption.endPair = group.selectedOption.endPair;
-			selectedOption.hasStart = group.selectedOption.hasStart;
+			selectedOption.expandable = group.selectedOption.expandable;
 			copyGroup.selectedOption = selectedOption;
 			List<FilterParams.FilterOption> options = new ArrayList();
 			Iterator optionIterator = group.options.iterator();
@@ -467,7 +467,7 @@ public class DynamicFilterLayout extends LinearLayout {
 				FilterParams.FilterOption copyOption = new FilterParams.FilterOption();
 				copyOption.startPair = option.startPair;
 				copyOption.endPair = option.endPair;
-				copyOption.hasStart = option.hasStart;
+				copyOption.expandable = option.expandable;
 				copyOption.selected = option.selected;
 				options.add(copyOption);
 			}
@@ -503,7 +503,7 @@ public class DynamicFilterLayout extends LinearLayout {
 				option.startPair = new Pair(item.key, item.name);
 				options.add(option);
 				if(item.childList != null) {
-					option.hasStart = true;
+					option.expandable = true;
 					Map<String, List<FilterParams.FilterOption>> childMap = new HashMap();
 					List<FilterParams.FilterOption> subList = new ArrayList();
 					Iterator childIterator = item.childList.iterator();
@@ -520,7 +520,7 @@ public class DynamicFilterLayout extends LinearLayout {
 					childMap.put(option.startPair.first + option.startPair.second, subList);
 					this.childMaps.add(childMap);
 				} else {
-					option.hasStart = false;
+					option.expandable = false;
 				}
 			}
 

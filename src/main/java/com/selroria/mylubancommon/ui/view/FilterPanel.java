@@ -519,8 +519,8 @@ public class FilterPanel extends LinearLayout {
         newItem.startPair = new Pair<>(source.startPair.first, source.startPair.second);
       }
 
-      newItem.hasStart = source.hasStart;
-      newItem.hasEnd = source.hasEnd;
+      newItem.expandable = source.expandable;
+      newItem.expanded = source.expanded;
       newItem.selected = source.selected;
       newItem.label = source.label;
     }
@@ -542,11 +542,11 @@ public class FilterPanel extends LinearLayout {
     // expanded; otherwise they are removed. An item with no children gives an empty list, which
     // takes the remove branch.
     if (!filteredGroups.get(groupPosition).options.containsAll(needChildren)) {
-      filteredGroups.get(groupPosition).options.get(childPosition).hasEnd = true;
+      filteredGroups.get(groupPosition).options.get(childPosition).expanded = true;
       filteredGroups.get(groupPosition).options.addAll(childPosition + 1, needChildren);
     } else {
       filteredGroups.get(groupPosition).options.removeAll(needChildren);
-      filteredGroups.get(groupPosition).options.get(childPosition).hasEnd = false;
+      filteredGroups.get(groupPosition).options.get(childPosition).expanded = false;
     }
     filterAdapter.notifyDataSetChanged();
   }
@@ -580,7 +580,7 @@ public class FilterPanel extends LinearLayout {
         option.startPair = originGroup.selectedOption.startPair;
         option.label = originGroup.selectedOption.label;
         option.endPair = originGroup.selectedOption.endPair;
-        option.hasStart = originGroup.selectedOption.hasStart;
+        option.expandable = originGroup.selectedOption.expandable;
       }
       copiedGroup.selectedOption = option;
 
@@ -590,7 +590,7 @@ public class FilterPanel extends LinearLayout {
           FilterParams.FilterOption copiedItem = new FilterParams.FilterOption();
           copiedItem.startPair = originItem.startPair;
           copiedItem.endPair = originItem.endPair;
-          copiedItem.hasStart = originItem.hasStart;
+          copiedItem.expandable = originItem.expandable;
           copiedItem.selected = originItem.selected;
           copiedItems.add(copiedItem);
         }
@@ -622,8 +622,8 @@ public class FilterPanel extends LinearLayout {
           item.startPair = new Pair<>(dynamicItem.key, dynamicItem.name);
           options.add(item);
           if (dynamicItem.childList != null) {
-            // hasStart marks an item that owns a child list.
-            item.hasStart = true;
+            // expandable marks an item that owns a child list.
+            item.expandable = true;
             Map<String, List<FilterParams.FilterOption>> map = new HashMap<>();
             List<FilterParams.FilterOption> children = new ArrayList<>();
             for (Common.DynamicItem childItem : dynamicItem.childList) {
@@ -648,7 +648,7 @@ public class FilterPanel extends LinearLayout {
             }
             childGroupMaps.add(map);
           } else {
-            item.hasStart = false;
+            item.expandable = false;
           }
         }
       }
