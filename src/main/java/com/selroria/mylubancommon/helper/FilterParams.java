@@ -12,8 +12,8 @@ public class FilterParams {
 
     public static class FilterOption {
         public boolean selected;
-        public Pair<String, String> startPair;
-        public Pair<String, String> endPair;
+        public Pair<String, String> itemPair;
+        public Pair<String, String> childPair;
         public boolean expandable = false ;
         public boolean expanded = false ;
         /**

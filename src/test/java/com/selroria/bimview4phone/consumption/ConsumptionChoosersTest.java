@@ -192,7 +192,7 @@ public class ConsumptionChoosersTest {
         for (int g = 0; g < conditions.getExpandableListAdapter().getGroupCount(); g++) {
             conditions.expandGroup(g);
             for (int c = 0; c < conditions.getExpandableListAdapter().getChildrenCount(g); c++) {
-                if ("人工".equals(((FilterParams.FilterOption) conditions.getExpandableListAdapter().getChild(g, c)).startPair.second)) {
+                if ("人工".equals(((FilterParams.FilterOption) conditions.getExpandableListAdapter().getChild(g, c)).itemPair.second)) {
                     conditions.performItemClick(null, conditions.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
                 }
             }

@@ -34,8 +34,8 @@ public class TopicSortPopup extends FilterPanel {
                 } else { //不可展开
                     //判断是否是已经选中该项，如果选中项相同，则取反
 
-                    String lastChild = filteredGroups.get(groupPosition).options.get(childPosition).startPair.second;
-                    String lastSelected = filteredGroups.get(groupPosition).selectedOption.startPair.second;
+                    String lastChild = filteredGroups.get(groupPosition).options.get(childPosition).itemPair.second;
+                    String lastSelected = filteredGroups.get(groupPosition).selectedOption.itemPair.second;
 
                     //FIXME 这样判断不通用
                     if(groupPosition == 0 && lastChild.equals(lastSelected)) {
@@ -44,23 +44,23 @@ public class TopicSortPopup extends FilterPanel {
                                 // Selection and item get the same new pair, so a further click
                                 // matches again and flips back.
                                 Pair<String, String> pair = new Pair<>("按创建时间降序↓", "按创建时间降序↓");
-                                filteredGroups.get(groupPosition).selectedOption.startPair = pair;
-                                filteredGroups.get(groupPosition).options.get(childPosition).startPair = pair;
+                                filteredGroups.get(groupPosition).selectedOption.itemPair = pair;
+                                filteredGroups.get(groupPosition).options.get(childPosition).itemPair = pair;
                                 break;
                             case "按创建时间降序↓":
                                 pair = new Pair<>("按创建时间升序↑", "按创建时间升序↑");
-                                filteredGroups.get(groupPosition).selectedOption.startPair = pair;
-                                filteredGroups.get(groupPosition).options.get(childPosition).startPair = pair;
+                                filteredGroups.get(groupPosition).selectedOption.itemPair = pair;
+                                filteredGroups.get(groupPosition).options.get(childPosition).itemPair = pair;
                                 break;
                             case "按回复数量升序↑":
                                 pair = new Pair<>("按回复数量降序↓", "按回复数量降序↓");
-                                filteredGroups.get(groupPosition).selectedOption.startPair = pair;
-                                filteredGroups.get(groupPosition).options.get(childPosition).startPair = pair;
+                                filteredGroups.get(groupPosition).selectedOption.itemPair = pair;
+                                filteredGroups.get(groupPosition).options.get(childPosition).itemPair = pair;
                                 break;
                             case "按回复数量降序↓":
                                 pair = new Pair<>("按回复数量升序↑", "按回复数量升序↑");
-                                filteredGroups.get(groupPosition).selectedOption.startPair = pair;
-                                filteredGroups.get(groupPosition).options.get(childPosition).startPair = pair;
+                                filteredGroups.get(groupPosition).selectedOption.itemPair = pair;
+                                filteredGroups.get(groupPosition).options.get(childPosition).itemPair = pair;
                                 break;
                         }
                         filterAdapter.notifyDataSetChanged();

@@ -29,33 +29,33 @@ public class ExpandableSortView extends FilterPanel {
                     toggleChildren(groupPos, childPos);
                 } else{
                     Pair pair;
-                    String sortType = filteredGroups.get(groupPos).options.get(childPos).startPair.second;
+                    String sortType = filteredGroups.get(groupPos).options.get(childPos).itemPair.second;
                     // The clicked option is the group's current sort, so it is replaced by its
                     // opposite-direction pair. Code and label change together, and the option and
                     // selectedOption end up sharing the same new Pair.
-                    if(sortType.equals(filteredGroups.get(groupPos).selectedOption.startPair.second)) {
+                    if(sortType.equals(filteredGroups.get(groupPos).selectedOption.itemPair.second)) {
                         // A label outside these four cases leaves both pairs unchanged, but the
                         // list is still refreshed.
                         switch (sortType){
                             case "按创建时间升序↑":
                                 pair = new Pair<String, String>("1004", "按创建时间降序↓");
-                                filteredGroups.get(groupPos).selectedOption.startPair = pair;
-                                filteredGroups.get(groupPos).options.get(childPos).startPair = pair;
+                                filteredGroups.get(groupPos).selectedOption.itemPair = pair;
+                                filteredGroups.get(groupPos).options.get(childPos).itemPair = pair;
                                 break;
                             case "按创建时间降序↓":
                                 pair = new Pair<String, String>("1003", "按创建时间升序↑");
-                                filteredGroups.get(groupPos).selectedOption.startPair = pair;
-                                filteredGroups.get(groupPos).options.get(childPos).startPair = pair;
+                                filteredGroups.get(groupPos).selectedOption.itemPair = pair;
+                                filteredGroups.get(groupPos).options.get(childPos).itemPair = pair;
                                 break;
                             case "按优先级升序↑":
                                 pair = new Pair<String, String>("1002", "按优先级降序↓");
-                                filteredGroups.get(groupPos).selectedOption.startPair = pair;
-                                filteredGroups.get(groupPos).options.get(childPos).startPair = pair;
+                                filteredGroups.get(groupPos).selectedOption.itemPair = pair;
+                                filteredGroups.get(groupPos).options.get(childPos).itemPair = pair;
                                 break;
                             case "按优先级降序↓":
                                 pair = new Pair<String, String>("1001", "按优先级升序↑");
-                                filteredGroups.get(groupPos).selectedOption.startPair = pair;
-                                filteredGroups.get(groupPos).options.get(childPos).startPair = pair;
+                                filteredGroups.get(groupPos).selectedOption.itemPair = pair;
+                                filteredGroups.get(groupPos).options.get(childPos).itemPair = pair;
                                 break;
                         }
                         filterAdapter.notifyDataSetChanged();

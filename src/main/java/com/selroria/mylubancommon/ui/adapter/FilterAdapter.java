@@ -78,10 +78,10 @@ public class FilterAdapter extends BaseExpandableListAdapter {
         ((TextView) convertView.findViewById(R.id.tv_filter_group_name)).setText(group.groupPair == null ? "" : group.groupPair.second);
         FilterParams.FilterOption chosen = group.selectedOption;
         String value = "";
-        if (chosen != null && chosen.endPair != null) {
-            value = chosen.endPair.second.trim();
-        } else if (chosen != null && chosen.startPair != null) {
-            value = chosen.startPair.second;
+        if (chosen != null && chosen.childPair != null) {
+            value = chosen.childPair.second.trim();
+        } else if (chosen != null && chosen.itemPair != null) {
+            value = chosen.itemPair.second;
         }
         ((TextView) convertView.findViewById(R.id.tv_filter_group_value)).setText(value);
         convertView.findViewById(R.id.iv_filter_group_arrow).setRotation(isExpanded ? 180 : 0);
@@ -95,13 +95,13 @@ public class FilterAdapter extends BaseExpandableListAdapter {
         }
         FilterParams.FilterOption option = groups.get(groupPosition).options.get(childPosition);
         TextView name = (TextView) convertView.findViewById(R.id.tv_filter_child_name);
-        name.setText(option.endPair != null ? option.endPair.second : option.startPair.second);
+        name.setText(option.childPair != null ? option.childPair.second : option.itemPair.second);
         boolean selected = isChosen(groups.get(groupPosition).selectedOption, option);
         name.setSelected(selected);
         convertView.findViewById(R.id.iv_filter_child_check).setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
 
         ImageView expand = (ImageView) convertView.findViewById(R.id.iv_filter_child_expand);
-        expand.setVisibility(option.expandable && option.endPair == null ? View.VISIBLE : View.GONE);
+        expand.setVisibility(option.expandable && option.childPair == null ? View.VISIBLE : View.GONE);
         expand.setRotation(option.expanded ? 180 : 0);
         expand.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,14 +115,14 @@ public class FilterAdapter extends BaseExpandableListAdapter {
     }
 
     private static boolean isChosen(FilterParams.FilterOption chosen, FilterParams.FilterOption option) {
-        if (chosen == null || chosen.startPair == null || option.startPair == null
-                || !chosen.startPair.first.equals(option.startPair.first)) {
+        if (chosen == null || chosen.itemPair == null || option.itemPair == null
+                || !chosen.itemPair.first.equals(option.itemPair.first)) {
             return false;
         }
-        if (chosen.endPair == null || option.endPair == null) {
-            return chosen.endPair == option.endPair;
+        if (chosen.childPair == null || option.childPair == null) {
+            return chosen.childPair == option.childPair;
         }
-        return chosen.endPair.first.equals(option.endPair.first);
+        return chosen.childPair.first.equals(option.childPair.first);
     }
 
     @Override

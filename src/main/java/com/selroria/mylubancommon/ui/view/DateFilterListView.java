@@ -47,9 +47,9 @@ public class DateFilterListView extends DynamicFilterLayout {
         expandableList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, final int groupPosition, final int childPosition, long id) {
-                // The custom entry is recognised by its display text (startPair.second), so changing
+                // The custom entry is recognised by its display text (itemPair.second), so changing
                 // that label changes this branch.
-                if (visibleGroups.get(groupPosition).options.get(childPosition).startPair.second.equals("自定义")) {
+                if (visibleGroups.get(groupPosition).options.get(childPosition).itemPair.second.equals("自定义")) {
                     // Slides the panel out to a translationX of screen width minus 48dp before the
                     // dialog opens.
                     bindListeners();
@@ -71,11 +71,11 @@ public class DateFilterListView extends DynamicFilterLayout {
                                     if (startStamp > endStamp) {
                                         ToastHelper.show(context, "开始时间不能大于结束时间");
                                     } else {
-                                        String groupFiled = (String) visibleGroups.get(groupPosition).options.get(childPosition).startPair.first;
+                                        String groupFiled = (String) visibleGroups.get(groupPosition).options.get(childPosition).itemPair.first;
                                         // Stored value is field, start and end joined by "#". For
                                         // example, field "t", start 100 and end 200 give
                                         // "t#100#200". dateString is what gets displayed.
-                                        visibleGroups.get(groupPosition).selectedOption.startPair = new Pair(groupFiled + "#" + startStamp + "#" + endStamp, dateString);
+                                        visibleGroups.get(groupPosition).selectedOption.itemPair = new Pair(groupFiled + "#" + startStamp + "#" + endStamp, dateString);
                                         adapter.notifyDataSetChanged();
                                         expandableList.collapseGroup(groupPosition);
                                         selectedStart = startStamp;

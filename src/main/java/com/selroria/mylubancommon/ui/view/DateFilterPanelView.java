@@ -38,8 +38,8 @@ public class DateFilterPanelView extends FilterPanel {
         filterListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, final int groupPosition, final int childPosition, long id) {
-                // The custom entry is matched by its display text (startPair.second).
-                if (filteredGroups.get(groupPosition).options.get(childPosition).startPair.second.equals("自定义")) {
+                // The custom entry is matched by its display text (itemPair.second).
+                if (filteredGroups.get(groupPosition).options.get(childPosition).itemPair.second.equals("自定义")) {
                     // Slides the panel out toward screen width minus 48dp while the dialog is
                     // shown.
                     bindSearchListeners();
@@ -60,10 +60,10 @@ public class DateFilterPanelView extends FilterPanel {
                                     if (startStamp > endStamp) {
                                         ToastHelper.show(context, "开始时间不能大于结束时间");
                                     } else {
-                                        String groupFiled = (String) filteredGroups.get(groupPosition).options.get(childPosition).startPair.first;
+                                        String groupFiled = (String) filteredGroups.get(groupPosition).options.get(childPosition).itemPair.first;
                                         // Value is "field#start#end". For example, "t", 100 and
                                         // 200 give "t#100#200". dateString is shown.
-                                        filteredGroups.get(groupPosition).selectedOption.startPair = new Pair(groupFiled + "#" + startStamp + "#" + endStamp, dateString);
+                                        filteredGroups.get(groupPosition).selectedOption.itemPair = new Pair(groupFiled + "#" + startStamp + "#" + endStamp, dateString);
                                         filterAdapter.notifyDataSetChanged();
                                         filterListView.collapseGroup(groupPosition);
                                         selectedStart = startStamp;

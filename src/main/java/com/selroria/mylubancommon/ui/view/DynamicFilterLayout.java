@@ -95,8 +95,8 @@ public class DynamicFilterLayout extends LinearLayout {
 
 							while(optionIterator.hasNext()) {
 								FilterParams.FilterOption option = (FilterParams.FilterOption) optionIterator.next();
-								if(option.startPair.first.equals(key)) {
-									defaultOption.startPair = option.startPair;
+								if(option.itemPair.first.equals(key)) {
+									defaultOption.itemPair = option.itemPair;
 									break;
 								}
 							}
@@ -108,13 +108,13 @@ public class DynamicFilterLayout extends LinearLayout {
 							FilterParams.FilterOption option;
 							while(iterator.hasNext()) {
 								option = (FilterParams.FilterOption) iterator.next();
-								if(option.startPair.first.equals(firstKey)) {
-									defaultOption.startPair = option.startPair;
+								if(option.itemPair.first.equals(firstKey)) {
+									defaultOption.itemPair = option.itemPair;
 									break;
 								}
 							}
 
-							if(defaultOption.startPair == null) {
+							if(defaultOption.itemPair == null) {
 								continue;
 							}
 
@@ -126,26 +126,26 @@ public class DynamicFilterLayout extends LinearLayout {
 								// Child lists are keyed by the start key followed by the start
 								// name. For example, key "a" with name "Month" gives "aMonth",
 								// matching the key built in buildGroups.
-								if(curChildMap.containsKey(firstKey + defaultOption.startPair.second)) {
-									Iterator childIterator = ((List) curChildMap.get(firstKey + defaultOption.startPair.second)).iterator();
+								if(curChildMap.containsKey(firstKey + defaultOption.itemPair.second)) {
+									Iterator childIterator = ((List) curChildMap.get(firstKey + defaultOption.itemPair.second)).iterator();
 
 									while(true) {
 										do {
 											if(!childIterator.hasNext()) {
 												// An exhausted child list moves on to the next map.
 												// A match breaks only the inner loop, so later maps
-												// with the same key can still overwrite endPair.
+												// with the same key can still overwrite childPair.
 												continue mapLoop;
 											}
 
 											option = (FilterParams.FilterOption) childIterator.next();
-										} while(option.endPair == null);
+										} while(option.childPair == null);
 
-										if(option.endPair.first.equals(secondKey)) {
-											if(defaultOption.endPair == null) {
-												defaultOption.endPair = new Pair(secondKey, option.endPair.second);
+										if(option.childPair.first.equals(secondKey)) {
+											if(defaultOption.childPair == null) {
+												defaultOption.childPair = new Pair(secondKey, option.childPair.second);
 											} else {
-												defaultOption.endPair = option.endPair;
+												defaultOption.childPair = option.childPair;
 											}
 											break;
 										}
@@ -154,7 +154,7 @@ public class DynamicFilterLayout extends LinearLayout {
 							}
 						}
 
-						if(defaultOption.startPair != null) {
+						if(defaultOption.itemPair != null) {
 							filterParams.selectedOption = defaultOption;
 						}
 					}
@@ -220,14 +220,14 @@ public class DynamicFilterLayout extends LinearLayout {
 			Common.DynamicGroupParam param = new Common.DynamicGroupParam();
 			param.type = filterParams.groupPair.first;
 			Common.DynamicItemParam time = new Common.DynamicItemParam();
-			// A child entry is emitted only when the selection has an endPair.
-			if(filterParams.selectedOption.endPair != null) {
+			// A child entry is emitted only when the selection has a childPair.
+			if(filterParams.selectedOption.childPair != null) {
 				Common.DynamicItemParam timeEnd = new Common.DynamicItemParam();
-				timeEnd.key = filterParams.selectedOption.endPair.first;
+				timeEnd.key = filterParams.selectedOption.childPair.first;
 				time.child = timeEnd;
-				time.key = filterParams.selectedOption.startPair.first;
+				time.key = filterParams.selectedOption.itemPair.first;
 			} else {
-				time.key = filterParams.selectedOption.startPair.first;
+				time.key = filterParams.selectedOption.itemPair.first;
 			}
 
 			param.value = time;
@@ -367,16 +367,16 @@ public class DynamicFilterLayout extends LinearLayout {
 		FilterParams.FilterOption newOption = null;
 		if(option != null) {
 			newOption = new FilterParams.FilterOption();
-			if(option.endPair == null) {
-				newOption.endPair = null;
+			if(option.childPair == null) {
+				newOption.childPair = null;
 			} else {
-				newOption.endPair = new Pair(option.endPair.first, option.endPair.second);
+				newOption.childPair = new Pair(option.childPair.first, option.childPair.second);
 			}
 
-			if(option.startPair == null) {
-				newOption.startPair = null;
+			if(option.itemPair == null) {
+				newOption.itemPair = null;
 			} else {
-				newOption.startPair = new Pair(option.startPair.first, option.startPair.second);
+				newOption.itemPair = new Pair(option.itemPair.first, option.itemPair.second);
 			}
 
 			newOption.expandable = option.expandable;
@@ -394,8 +394,8 @@ public class DynamicFilterLayout extends LinearLayout {
 	 * resets expanded.
 	 */
 	protected void toggleChildren(int groupPosition, int childPosition) {
-		String firstKey = this.visibleGroups.get(groupPosition).options.get(childPosition).startPair.first;
-		String secondKey = this.visibleGroups.get(groupPosition).options.get(childPosition).startPair.second;
+		String firstKey = this.visibleGroups.get(groupPosition).options.get(childPosition).itemPair.first;
+		String secondKey = this.visibleGroups.get(groupPosition).options.get(childPosition).itemPair.second;
 		List<FilterParams.FilterOption> endList = new ArrayList();
 		Iterator mapIterator = this.childMaps.iterator();
 
@@ -419,7 +419,7 @@ public class DynamicFilterLayout extends LinearLayout {
 	}
 
 	/**
-	 * Drops every row carrying an endPair, leaving only top-level options in each applied group.
+	 * Drops every row carrying a childPair, leaving only top-level options in each applied group.
 	 */
 	protected void clearChildSelections() {
 		Iterator groupIterator = this.currentGroups.iterator();
@@ -431,7 +431,7 @@ public class DynamicFilterLayout extends LinearLayout {
 
 			while(optionIterator.hasNext()) {
 				FilterParams.FilterOption option = (FilterParams.FilterOption) optionIterator.next();
-				if(option.endPair != null) {
+				if(option.childPair != null) {
 					subList.add(option);
 				}
 			}
@@ -454,9 +454,9 @@ public class DynamicFilterLayout extends LinearLayout {
 			FilterParams copyGroup = new FilterParams();
 			copyGroup.groupPair = group.groupPair;
 			FilterParams.FilterOption selectedOption = new FilterParams.FilterOption();
-			selectedOption.startPair = group.selectedOption.startPair;
+			selectedOption.itemPair = group.selectedOption.itemPair;
 			selectedOption.label = group.selectedOption.label;
-			selectedOption.endPair = group.selectedOption.endPair;
+			selectedOption.childPair = group.selectedOption.childPair;
 			selectedOption.expandable = group.selectedOption.expandable;
 			copyGroup.selectedOption = selectedOption;
 			List<FilterParams.FilterOption> options = new ArrayList();
@@ -465,8 +465,8 @@ public class DynamicFilterLayout extends LinearLayout {
 			while(optionIterator.hasNext()) {
 				FilterParams.FilterOption option = (FilterParams.FilterOption) optionIterator.next();
 				FilterParams.FilterOption copyOption = new FilterParams.FilterOption();
-				copyOption.startPair = option.startPair;
-				copyOption.endPair = option.endPair;
+				copyOption.itemPair = option.itemPair;
+				copyOption.childPair = option.childPair;
 				copyOption.expandable = option.expandable;
 				copyOption.selected = option.selected;
 				options.add(copyOption);
@@ -481,7 +481,7 @@ public class DynamicFilterLayout extends LinearLayout {
 
 	/**
 	 * Each group defaults to its first item. Items with children get one childMap entry whose rows
-	 * keep the parent's startPair.
+	 * keep the parent's itemPair.
 	 */
 	private List<FilterParams> buildGroups(List<Common.DynamicGroup> params) {
 		List<FilterParams> groups = new ArrayList();
@@ -492,7 +492,7 @@ public class DynamicFilterLayout extends LinearLayout {
 			FilterParams filterParams = new FilterParams();
 			filterParams.groupPair = new Pair(group.type, group.name);
 			FilterParams.FilterOption selectedOption = new FilterParams.FilterOption();
-			selectedOption.startPair = new Pair(group.list.get(0).key, group.list.get(0).name);
+			selectedOption.itemPair = new Pair(group.list.get(0).key, group.list.get(0).name);
 			filterParams.selectedOption = selectedOption;
 			List<FilterParams.FilterOption> options = new ArrayList();
 			Iterator itemIterator = group.list.iterator();
@@ -500,7 +500,7 @@ public class DynamicFilterLayout extends LinearLayout {
 			while(itemIterator.hasNext()) {
 				Common.DynamicItem item = (Common.DynamicItem) itemIterator.next();
 				FilterParams.FilterOption option = new FilterParams.FilterOption();
-				option.startPair = new Pair(item.key, item.name);
+				option.itemPair = new Pair(item.key, item.name);
 				options.add(option);
 				if(item.childList != null) {
 					option.expandable = true;
@@ -511,13 +511,13 @@ public class DynamicFilterLayout extends LinearLayout {
 					while(childIterator.hasNext()) {
 						Common.DynamicItem childItem = (Common.DynamicItem) childIterator.next();
 						FilterParams.FilterOption childOption = new FilterParams.FilterOption();
-						childOption.startPair = option.startPair;
+						childOption.itemPair = option.itemPair;
 						// The four-space prefix indents child rows in the list.
-						childOption.endPair = new Pair(childItem.key, "    " + childItem.name);
+						childOption.childPair = new Pair(childItem.key, "    " + childItem.name);
 						subList.add(childOption);
 					}
 
-					childMap.put(option.startPair.first + option.startPair.second, subList);
+					childMap.put(option.itemPair.first + option.itemPair.second, subList);
 					this.childMaps.add(childMap);
 				} else {
 					option.expandable = false;
@@ -540,7 +540,7 @@ public class DynamicFilterLayout extends LinearLayout {
 		boolean hasChanged = false;
 
 		for(int i = 0; i < this.currentGroups.size(); ++i) {
-			if(!this.currentGroups.get(i).selectedOption.startPair.first.equals(this.originalGroups.get(i).selectedOption.startPair.first)) {
+			if(!this.currentGroups.get(i).selectedOption.itemPair.first.equals(this.originalGroups.get(i).selectedOption.itemPair.first)) {
 				hasChanged = true;
 				break;
 			}

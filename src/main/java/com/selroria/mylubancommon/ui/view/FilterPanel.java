@@ -121,7 +121,7 @@ public class FilterPanel extends LinearLayout {
 
   /**
    * Must run after setGroups, since it matches against allGroups and childGroupMaps. A group whose
-   * key matches no option gets a selection with no startPair.
+   * key matches no option gets a selection with no itemPair.
    */
   public void setInitData(List<Common.DynamicGroupParam> groupParams) {
     if (groupParams != null)
@@ -132,8 +132,8 @@ public class FilterPanel extends LinearLayout {
             if (groupParam.value.child == null) {
               String startKey = groupParam.value.key;
               for (FilterParams.FilterOption option : group.options) {
-                if (option.startPair.first.equals(startKey)) {
-                  selected.startPair = option.startPair;
+                if (option.itemPair.first.equals(startKey)) {
+                  selected.itemPair = option.itemPair;
                   break;
                 }
               }
@@ -141,21 +141,21 @@ public class FilterPanel extends LinearLayout {
               String startKey = groupParam.value.key;
               String endKey = groupParam.value.child.key;
               for (FilterParams.FilterOption option : group.options)
-                if (option.startPair.first.equals(startKey)) {
-                  selected.startPair = option.startPair;
+                if (option.itemPair.first.equals(startKey)) {
+                  selected.itemPair = option.itemPair;
                   break;
                 }
               // child options are stored under the parent's key followed by its name
               for (Map<String, List<FilterParams.FilterOption>> map : childGroupMaps)
-                if (selected.startPair != null && map.containsKey(startKey + selected.startPair.second))
-                  for (FilterParams.FilterOption childOption : map.get(startKey + selected.startPair.second))
-                    if (childOption.endPair != null && childOption.endPair.first.equals(endKey)) {
-                      if (selected.endPair == null) {
-                        selected.endPair = new Pair<>(endKey, childOption.endPair.second);
+                if (selected.itemPair != null && map.containsKey(startKey + selected.itemPair.second))
+                  for (FilterParams.FilterOption childOption : map.get(startKey + selected.itemPair.second))
+                    if (childOption.childPair != null && childOption.childPair.first.equals(endKey)) {
+                      if (selected.childPair == null) {
+                        selected.childPair = new Pair<>(endKey, childOption.childPair.second);
                         break;
                       }
 
-                      selected.endPair = childOption.endPair;
+                      selected.childPair = childOption.childPair;
                       break;
                     }
             }
@@ -187,7 +187,7 @@ public class FilterPanel extends LinearLayout {
 
         @Override
         public void onAnimationStart(Animator animation) {
-          // Expanded child rows are the options with an endPair; they are stripped from the
+          // Expanded child rows are the options with a childPair; they are stripped from the
           // applied groups so the next draft starts collapsed.
           removeExtraChildren();
           isAnimating = true;
@@ -218,14 +218,14 @@ public class FilterPanel extends LinearLayout {
 
       Common.DynamicItemParam value = new Common.DynamicItemParam();
       // selectedOption is never null here, because copyGroups and setInitData always assign one.
-      if (groupItem.selectedOption.endPair != null) {
+      if (groupItem.selectedOption.childPair != null) {
         Common.DynamicItemParam child = new Common.DynamicItemParam();
-        child.key = groupItem.selectedOption.endPair.first;
+        child.key = groupItem.selectedOption.childPair.first;
         value.child = child;
-        value.key = groupItem.selectedOption.startPair.first;
+        value.key = groupItem.selectedOption.itemPair.first;
       } else if (groupItem.selectedOption != null
-          && groupItem.selectedOption.startPair != null) {
-        value.key = groupItem.selectedOption.startPair.first;
+          && groupItem.selectedOption.itemPair != null) {
+        value.key = groupItem.selectedOption.itemPair.first;
       }
       param.value = value;
       params.add(param);
@@ -508,15 +508,15 @@ public class FilterPanel extends LinearLayout {
     if (source != null) {
       newItem = new FilterParams.FilterOption();
 
-      if (source.endPair == null) {
-        newItem.endPair = null;
+      if (source.childPair == null) {
+        newItem.childPair = null;
       } else {
-        newItem.endPair = new Pair<>(source.endPair.first, source.endPair.second);
+        newItem.childPair = new Pair<>(source.childPair.first, source.childPair.second);
       }
-      if (source.startPair == null) {
-        newItem.startPair = null;
+      if (source.itemPair == null) {
+        newItem.itemPair = null;
       } else {
-        newItem.startPair = new Pair<>(source.startPair.first, source.startPair.second);
+        newItem.itemPair = new Pair<>(source.itemPair.first, source.itemPair.second);
       }
 
       newItem.expandable = source.expandable;
@@ -529,8 +529,8 @@ public class FilterPanel extends LinearLayout {
   }
 
   protected void toggleChildren(int groupPosition, int childPosition) {
-    String parentKey = filteredGroups.get(groupPosition).options.get(childPosition).startPair.first;
-    String parentValue = filteredGroups.get(groupPosition).options.get(childPosition).startPair.second;
+    String parentKey = filteredGroups.get(groupPosition).options.get(childPosition).itemPair.first;
+    String parentValue = filteredGroups.get(groupPosition).options.get(childPosition).itemPair.second;
 
     List<FilterParams.FilterOption> needChildren = new ArrayList<>();
     for (Map<String, List<FilterParams.FilterOption>> map : childGroupMaps) {
@@ -555,7 +555,7 @@ public class FilterPanel extends LinearLayout {
     for (FilterParams group : allGroups) {
       List<FilterParams.FilterOption> removedOption = new ArrayList<>();
       for (FilterParams.FilterOption option : group.options) {
-        if (option.endPair != null) {
+        if (option.childPair != null) {
           removedOption.add(option);
         }
       }
@@ -577,9 +577,9 @@ public class FilterPanel extends LinearLayout {
 
       FilterParams.FilterOption option = new FilterParams.FilterOption();
       if (originGroup.selectedOption != null) {
-        option.startPair = originGroup.selectedOption.startPair;
+        option.itemPair = originGroup.selectedOption.itemPair;
         option.label = originGroup.selectedOption.label;
-        option.endPair = originGroup.selectedOption.endPair;
+        option.childPair = originGroup.selectedOption.childPair;
         option.expandable = originGroup.selectedOption.expandable;
       }
       copiedGroup.selectedOption = option;
@@ -588,8 +588,8 @@ public class FilterPanel extends LinearLayout {
       if (originGroup.options != null && !originGroup.options.isEmpty()) {
         for (FilterParams.FilterOption originItem : originGroup.options) {
           FilterParams.FilterOption copiedItem = new FilterParams.FilterOption();
-          copiedItem.startPair = originItem.startPair;
-          copiedItem.endPair = originItem.endPair;
+          copiedItem.itemPair = originItem.itemPair;
+          copiedItem.childPair = originItem.childPair;
           copiedItem.expandable = originItem.expandable;
           copiedItem.selected = originItem.selected;
           copiedItems.add(copiedItem);
@@ -615,11 +615,11 @@ public class FilterPanel extends LinearLayout {
       if (dynamicGroup.list != null && !dynamicGroup.list.isEmpty()) {
         // The first item is the default selection; a group with an empty list keeps selectedOption
         // null.
-        filterOption.startPair = new Pair<>(dynamicGroup.list.get(0).key, dynamicGroup.list.get(0).name);
+        filterOption.itemPair = new Pair<>(dynamicGroup.list.get(0).key, dynamicGroup.list.get(0).name);
         filterParams.selectedOption = filterOption;
         for (Common.DynamicItem dynamicItem : dynamicGroup.list) {
           FilterParams.FilterOption item = new FilterParams.FilterOption();
-          item.startPair = new Pair<>(dynamicItem.key, dynamicItem.name);
+          item.itemPair = new Pair<>(dynamicItem.key, dynamicItem.name);
           options.add(item);
           if (dynamicItem.childList != null) {
             // expandable marks an item that owns a child list.
@@ -628,21 +628,21 @@ public class FilterPanel extends LinearLayout {
             List<FilterParams.FilterOption> children = new ArrayList<>();
             for (Common.DynamicItem childItem : dynamicItem.childList) {
               FilterParams.FilterOption child = new FilterParams.FilterOption();
-              // Each child keeps its parent's startPair so selecting it also yields the parent
+              // Each child keeps its parent's itemPair so selecting it also yields the parent
               // key.
-              child.startPair = item.startPair;
+              child.itemPair = item.itemPair;
               // The four leading spaces indent child names under their parent in the list.
-              child.endPair = new Pair<>(childItem.key, "    " + childItem.name);
+              child.childPair = new Pair<>(childItem.key, "    " + childItem.name);
               children.add(child);
             }
             // Child lists are keyed by the parent's key and name joined together, e.g. key "3" and
             // name "A" give "3A"; setInitData and toggleChildren rebuild the key the same way.
-            map.put(item.startPair.first + item.startPair.second, children);
+            map.put(item.itemPair.first + item.itemPair.second, children);
             // Drops any earlier map under the same key so a later parent with that key replaces
             // the older child list.
             Iterator<Map<String, List<FilterParams.FilterOption>>> iterator = childGroupMaps.iterator();
             while (iterator.hasNext()) {
-              if (iterator.next().containsKey(item.startPair.first + item.startPair.second)) {
+              if (iterator.next().containsKey(item.itemPair.first + item.itemPair.second)) {
                 iterator.remove();
               }
             }
@@ -670,12 +670,12 @@ public class FilterPanel extends LinearLayout {
       // counts as "".
       for (int i = 0; i < allGroups.size(); i++) {
         String first = "";
-        if (allGroups.get(i) != null && allGroups.get(i).selectedOption != null && allGroups.get(i).selectedOption.startPair != null) {
-          first = allGroups.get(i).selectedOption.startPair.first;
+        if (allGroups.get(i) != null && allGroups.get(i).selectedOption != null && allGroups.get(i).selectedOption.itemPair != null) {
+          first = allGroups.get(i).selectedOption.itemPair.first;
         }
         String originFirst = "";
-        if (originalGroups.get(i) != null && originalGroups.get(i).selectedOption != null && originalGroups.get(i).selectedOption.startPair != null) {
-          originFirst = originalGroups.get(i).selectedOption.startPair.first;
+        if (originalGroups.get(i) != null && originalGroups.get(i).selectedOption != null && originalGroups.get(i).selectedOption.itemPair != null) {
+          originFirst = originalGroups.get(i).selectedOption.itemPair.first;
         }
         if (!first.equals(originFirst)) {
           hasChanges = true;
