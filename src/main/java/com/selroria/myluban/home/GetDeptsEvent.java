@@ -17,7 +17,7 @@ public class GetDeptsEvent extends RestInvoker.RestStatus {
    * as department rows.
    */
   public List<com.chad.library.a.a.c.c> items = new ArrayList<>();
-  public String searchKey;
+  public String attentionErrMsg;
 
   public static class BranchComp {
     public String orgName;          // 分支机构名称

@@ -86,8 +86,8 @@ public class GetDeptsJob extends ParamJob {
                 if (event.isSucc) {
                     if (!attentionDeptListResult.isSucc) {
                         // A failed attention request does not fail the event; its message is
-                        // passed on through searchKey.
-                        event.searchKey = attentionDeptListResult.errMsg;
+                        // passed on through attentionErrMsg.
+                        event.attentionErrMsg = attentionDeptListResult.errMsg;
                     }
                     // This must run before grouping so the inserted direct-department node and the
                     // re-parented departments show up in the comp list.

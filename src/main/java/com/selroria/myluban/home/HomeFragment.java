@@ -192,9 +192,9 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
 
         if (event.isSucc) {
 
-            if (!TextUtils.isEmpty(event.searchKey)) {
+            if (!TextUtils.isEmpty(event.attentionErrMsg)) {
                 // 提示刷新的结果
-                ToastHelper.show(getActivity(), event.searchKey);
+                ToastHelper.show(getActivity(), event.attentionErrMsg);
             }
 
             moduleHedaer.setVisibility(View.VISIBLE);

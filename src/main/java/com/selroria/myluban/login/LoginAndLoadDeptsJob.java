@@ -36,11 +36,11 @@ public class LoginAndLoadDeptsJob extends LoginJob
             GetDeptsEvent.Arg getDeptsArg = new GetDeptsEvent.Arg();
             getDeptsArg.isRefresh = true;
             GetDeptsEvent getDeptsEvent = GetDeptsJob.fetchDeptEvent(getDeptsArg);
-            // A non-empty searchKey from the department fetch is reported through errMsg. isSucc
+            // A non-empty attentionErrMsg from the department fetch is reported through errMsg. isSucc
             // is not changed.
-            if(!TextUtils.isEmpty(getDeptsEvent.searchKey))
+            if(!TextUtils.isEmpty(getDeptsEvent.attentionErrMsg))
             {
-                result.errMsg = getDeptsEvent.searchKey;
+                result.errMsg = getDeptsEvent.attentionErrMsg;
             }
         }
         return result;
