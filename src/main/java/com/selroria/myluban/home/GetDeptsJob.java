@@ -237,9 +237,8 @@ public class GetDeptsJob extends ParamJob {
         List<CompInfo> compInfos = new ArrayList<CompInfo>();
         for (final BranchComp branchComp : branchComps) {
             CompInfo company = new CompInfo();
-            // orgName goes into id and orgId goes into code. Search matching uses the items, not
-            // these fields.
-            company.id = branchComp.orgName; 
+            // orgId goes into code. Search matching uses the items, not these fields.
+            company.orgName = branchComp.orgName; 
             company.name = branchComp.title;
             company.code = branchComp.orgId;
             List<CompInfo.CompItem> depts = new ArrayList<CompInfo.CompItem>();
@@ -355,7 +354,7 @@ public class GetDeptsJob extends ParamJob {
         // are appended to its group; otherwise a new group is added at the end.
         if (comps.isEmpty()) {
             CompInfo dg = new CompInfo();
-            dg.id = node.orgName;
+            dg.orgName = node.orgName;
             dg.name = node.orgName;
             dg.code = node.orgId;
             for (BranchCompNode deptItem : deptItems) {
@@ -400,7 +399,7 @@ public class GetDeptsJob extends ParamJob {
 
             } else {
                 CompInfo dg = new CompInfo();
-                dg.id = node.orgName;
+                dg.orgName = node.orgName;
                 dg.name = node.orgName;
                 dg.code = node.orgId;
                 for (BranchCompNode deptItem : deptItems) {

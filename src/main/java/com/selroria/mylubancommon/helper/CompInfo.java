@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class CompInfo {
 
-    public String id;
+    public String orgName;
     public String name;
     public String code;
 

@@ -136,7 +136,7 @@ public class SelectDeptTopbar extends HomeTopbar {
     }
 
     /**
-     * Each CompInfo becomes one group titled with its id and keyed by its code. Its items become
+     * Each CompInfo becomes one group titled with its orgName and keyed by its code. Its items become
      * child DeptItems only when the list is non-null and non-empty; otherwise the group is still
      * added with no children. The argument itself must be non-null.
      */
@@ -144,7 +144,7 @@ public class SelectDeptTopbar extends HomeTopbar {
         List<com.chad.library.a.a.c.c> itemList = new ArrayList<>();
         for (CompInfo compInfo : compInfos) {
             DeptGroup deptGroup = new DeptGroup();
-            deptGroup.title = compInfo.id;
+            deptGroup.title = compInfo.orgName;
             deptGroup.key = compInfo.code;
 
             if (compInfo.items != null && !compInfo.items.isEmpty()) {

@@ -138,7 +138,7 @@ public class SelectDeptTopbar extends HomeTopbar {
     }
 
     /**
-     * Each CompInfo becomes one group with title set to id and key set to code. Groups with null
+     * Each CompInfo becomes one group with title set to orgName and key set to code. Groups with null
      * or empty items are still added, just without sub items.
      */
     private List<com.chad.library.a.a.c.c> toPopupItems(List<CompInfo> dept) {
@@ -146,7 +146,7 @@ public class SelectDeptTopbar extends HomeTopbar {
 
         for (CompInfo info : dept) {
             DeptListAdapter.GroupItem groupItem = new DeptListAdapter.GroupItem();
-            groupItem.title = info.id;
+            groupItem.title = info.orgName;
             groupItem.key = info.code;
 
             if (info.items != null && !info.items.isEmpty()) {
