@@ -75,7 +75,7 @@ public class ProblemDetailActivity extends MyLubanBaseActivity implements IssueP
     private IssueDetailAdapter issueAdapter;
     private MaterialRefreshLayout refreshLayout;
     private boolean shouldAnimate;
-    private String problemUuid;
+    private String photoUuid;
     private RelativeLayout photoContainer;
     private TextView pageNumView;
     private int enterType;
@@ -267,7 +267,7 @@ public class ProblemDetailActivity extends MyLubanBaseActivity implements IssueP
         this.enterType = intent.getIntExtra("com.selroria.lbboss.constant.problem.entertype", -1);
         this.markerId = extras.getInt("com.selroria.lbboss.constant.marker.id", -1);
         this.coid = extras.getString("com.selroria.lbboss.constant.problem.coid");
-        this.problemUuid = extras.getString("com.selroria.lbboss.constant.problem.uuid");
+        this.photoUuid = extras.getString("com.selroria.lbboss.constant.problem.uuid");
         this.shouldAnimate = extras.getBoolean("com.selroria.lbboss.constant.problem.anim");
         // Each flag is set only by its own launcher: mineEnter by launchEnter and mineReform by
         // launchReform. The other flag reads false.
@@ -640,7 +640,7 @@ public class ProblemDetailActivity extends MyLubanBaseActivity implements IssueP
         photoPager.initWithActivity(this);
         // With no uuid there is no shared photo, so the container is hidden and the postponed
         // transition is released here.
-        if (this.problemUuid == null || this.problemUuid.isEmpty()) {
+        if (this.photoUuid == null || this.photoUuid.isEmpty()) {
             photoContainer.setVisibility(View.GONE);
             ActivityCompat.startPostponedEnterTransition(this);
             return;
@@ -649,7 +649,7 @@ public class ProblemDetailActivity extends MyLubanBaseActivity implements IssueP
         ImageView photoView = (ImageView) inflater.inflate(R.layout.view_detail_photo, null);
         photoViews.add(photoView);
         PhotoItem photoInfo = new PhotoItem();
-        photoInfo.url = this.problemUuid;
+        photoInfo.url = this.photoUuid;
         photoInfo.mediaType = 1;
         photoInfos.add(photoInfo);
         photoAdapter = new IssuePhotoAdapter(photoViews, photoInfos, ProblemDetailActivity.this);
