@@ -31,8 +31,8 @@ public class GetPdfDrawingListJob extends ParamJob {
     }
 
     /**
-     * Builds one flat list for a multi-type adapter. It may start with a level-0 "recently opened"
-     * header and its items, then a level-1 "all drawings" header and the server items.
+     * Builds one flat list for a multi-type adapter. It may start with a scope-0 "recently opened"
+     * header and its items, then a scope-1 "all drawings" header and the server items.
      */
     protected GetPdfDrawingResult queryPdfDrawingList(final Object arg) throws Throwable {
         final GetPdfDrawingArg arg_ = (GetPdfDrawingArg)arg;
@@ -45,7 +45,7 @@ public class GetPdfDrawingListJob extends ParamJob {
             final GetRecentlyPdfDrawingResult result = RecentPdfDrawingJob.getRecentlyPdfDrawing(param);
             if ((result != null && result.dwgEntityList != null) && !result.dwgEntityList.isEmpty()) {
                 MenuItem item = new MenuItem();
-                item.level = 0;
+                item.scope = 0;
                 item.title = "最近打开";
                 items.add(item);
                 items.addAll(DrawingUtils.wrapPdfItems(result.dwgEntityList, 0));
@@ -57,15 +57,15 @@ public class GetPdfDrawingListJob extends ParamJob {
         event.fill(result);
         if (event.isSucc) {
             final List<PdfDrawingEntity> data = (List<PdfDrawingEntity>)result.result;
-            // The level-1 header is added only when not loading more and the page has data.
+            // The scope-1 header is added only when not loading more and the page has data.
             // Load-more pages append items only.
             if (!arg_.isLoadMore && data != null && !data.isEmpty()) {
                 MenuItem item = new MenuItem();
-                item.level = 1;
+                item.scope = 1;
                 item.title = "全部图纸";
                 items.add(item);
             }
-            // Server items are added at level 1 whether or not the header was added.
+            // Server items are added at scope 1 whether or not the header was added.
             items.addAll(DrawingUtils.wrapPdfItems(data, 1));
         }
         // On failure, the list still holds any recent items gathered before the call.

@@ -61,7 +61,7 @@ public class DwgFileAdapter extends g<c> {
      * 最近打开包含了 最近文件和菜单， 所以需要先清空旧的数据再放入新的
      */
     public void refreshRecentData(List<c> newData) {
-        // Menu level 0 and doc scope 0 form the recent section, which gets the "最近打开" header; only
+        // Menu scope 0 and doc scope 0 form the recent section, which gets the "最近打开" header; only
         // those rows are matched here, so rows of other scopes stay put.
         List<c> oldData = g();
         if (oldData != null && !oldData.isEmpty()) {
@@ -69,7 +69,7 @@ public class DwgFileAdapter extends g<c> {
             // keep pointing at the same items.
             for (int i = oldData.size() - 1; i > -1; i--) {
                 c item = oldData.get(i);
-                if (item.getItemType() == 1 && ((MenuItem) item).level == 0) {
+                if (item.getItemType() == 1 && ((MenuItem) item).scope == 0) {
                     b(i);
                 }
                 if (item.getItemType() == 2 && ((DocItem) item).scope == 0) {
@@ -107,18 +107,18 @@ public class DwgFileAdapter extends g<c> {
         // expected to be first.
         if (recentDrawings.isEmpty() && !g().isEmpty()) {
             c item = g().get(0);
-            if(item.getItemType() == 1 && ((MenuItem) item).level == 0) {
+            if(item.getItemType() == 1 && ((MenuItem) item).scope == 0) {
                 b(0);
             }
         }
         // 如果全部图纸为空，移除菜单
         List<PdfDrawingEvent.PdfDrawingEntity> allDrawings = DrawingUtils.extractPdfEntities(g(), 1);
         if (allDrawings.isEmpty()) {
-            // Every level 1 header is matched, not just the first one, once no scope 1 drawings
+            // Every scope 1 header is matched, not just the first one, once no scope 1 drawings
             // remain.
             for (int i = g().size() -1; i > -1; i--) {
                 c item = g().get(i);
-                if(item.getItemType() == 1 && ((MenuItem) item).level == 1) {
+                if(item.getItemType() == 1 && ((MenuItem) item).scope == 1) {
                     b(i);
                 }
             }
@@ -240,20 +240,16 @@ public class DwgFileAdapter extends g<c> {
 
     public static class MenuItem extends a_2<DocItem> implements c {
         public String title;
-        public int level;
+        public int scope;
 
         public MenuItem() {
         }
 
-        public MenuItem(int level, String title) {
-            this.level = level;
+        public MenuItem(int scope, String title) {
+            this.scope = scope;
             this.title = title;
         }
 
-        /**
-         * Always 0, whatever the level field holds; level only tells the recent and all sections
-         * apart.
-         */
         @Override
         public int getLevel() {
             return 0;
