@@ -247,7 +247,7 @@ public class UploadDwgFileJob extends UploadFileJob<Object> {
 
                         uploadDwgFileEvent.filePath = newPath + File.separator + name;
                         //无须刷新 直接更新本地即可
-                        DrawingStateCache.getInstance().setEnabled(true);
+                        DrawingStateCache.getInstance().setDwgUpdated(true);
                     } else if (uploadDwgFileParam.arg.uploadType.intValue() == 1) {
 
                         DocThumbnail docThumbnailOld = new DocThumbnail();
@@ -289,7 +289,7 @@ public class UploadDwgFileJob extends UploadFileJob<Object> {
 
                         uploadDwgFileEvent.filePath = newPath + File.separator + uploadCopyName;
                         //无须刷新 直接更新本地即可
-                        DrawingStateCache.getInstance().setEnabled(true);
+                        DrawingStateCache.getInstance().setDwgUpdated(true);
                     }
                     // The temp file is removed on success and on failure, so the next save starts
                     // clean.

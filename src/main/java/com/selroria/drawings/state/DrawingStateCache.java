@@ -21,7 +21,7 @@ public class DrawingStateCache {
 
 	private Map<String, PdfDrawingEvent.PdfDrawingStateBean> stateMap = new HashMap<>();
 
-	private boolean enabled;
+	private boolean dwgUpdated;
 
 	public static DrawingStateCache getInstance() {
 		return instance;
@@ -61,16 +61,16 @@ public class DrawingStateCache {
 		}
 	}
 
-	public boolean getEnabled() {
-		return enabled;
+	public boolean getDwgUpdated() {
+		return dwgUpdated;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setDwgUpdated(boolean dwgUpdated) {
+		this.dwgUpdated = dwgUpdated;
 	}
 
 	/**
-	 * Only drawingMap is emptied; stateMap entries and the enabled flag remain.
+	 * Only drawingMap is emptied; stateMap entries and the dwgUpdated flag remain.
 	 */
 	public void clear() {
 		drawingMap.clear();

@@ -131,10 +131,10 @@ public class DeptDwgDrawingListFragment extends BaseDeptDrawingListFragment impl
             adapter.updateRecentList(dwgItems);
 
             //更新最近图形
-            if (DrawingStateCache.getInstance().getEnabled())
+            if (DrawingStateCache.getInstance().getDwgUpdated())
             {
                 refreshLayout.autoRefresh();
-                DrawingStateCache.getInstance().setEnabled(false);
+                DrawingStateCache.getInstance().setDwgUpdated(false);
             }
         }
     }
