@@ -449,7 +449,7 @@ public class TaskDetailActivity extends MyLubanBaseActivity {
             topChanged = true;
             sendResult(false);
             showToast(tip);
-            TaskListFragment.enabled = true;
+            TaskListFragment.topChanged = true;
         } else {
             if (!result.isExceptionHandled) showToast(result.getErrMsg());
         }

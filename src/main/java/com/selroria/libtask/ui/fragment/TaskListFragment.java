@@ -49,7 +49,7 @@ public class TaskListFragment extends BVLazyLoadingFragment {
      */
     private boolean showResultCount;
 
-    public static boolean enabled = false;
+    public static boolean topChanged = false;
 
     private enum RefreshMode {
         DEFAULT,
