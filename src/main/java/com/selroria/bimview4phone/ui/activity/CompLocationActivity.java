@@ -1641,7 +1641,7 @@ public class CompLocationActivity extends GraphBaseActivity implements GraphNoti
 	 */
 	public static class StartupParam implements Serializable {
 
-		public int extraCode;
+		public int compCount;
 
 		/**
 		 * 关联工程基本信息

@@ -335,8 +335,7 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
                     startupParam.compParam = searchArg.convert();
 
                     startupParam.subType = projSubtype;
-                    // The row's component count is passed on as extraCode.
-                    startupParam.extraCode = childItem.size;
+                    startupParam.compCount = childItem.size;
                     startupParam.modelFileUuid = modelFileUuid;
                     // 12 is the fallback used wherever proj_ducid is read from the intent.
                     startupParam.ducId = getActivity().getIntent().getIntExtra("proj_ducid", 12);
