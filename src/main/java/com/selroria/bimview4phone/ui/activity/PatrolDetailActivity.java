@@ -366,7 +366,7 @@ public class PatrolDetailActivity extends MyLubanBaseActivity {
         params.guid = handle;
         params.canAddRecord = today;
         params.proxyId = patrolPoint.proxyId;
-        params.patrolCode = headerView == null ? "" : headerView.getLocationDesc();
+        params.location = headerView == null ? "" : headerView.getLocationDesc();
         // remark and pointName come from the intent object. With the proxyId overload they are
         // null.
         params.patrolDes = patrolPoint.remark;

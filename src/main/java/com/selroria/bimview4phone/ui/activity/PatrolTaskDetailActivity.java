@@ -200,7 +200,7 @@ public class PatrolTaskDetailActivity extends MyLubanBaseActivity {
         PatrolLogActivity.LogParams logParams = new PatrolLogActivity.LogParams();
         logParams.enterType = 2;
         logParams.logId = logVO.id;
-        logParams.location = taskArg.patrolCode;
+        logParams.location = taskArg.location;
         logParams.content = taskArg.patrolDes;
         logParams.ppid = taskArg.ppid;
         logParams.floor = taskArg.floor;
@@ -396,7 +396,7 @@ public class PatrolTaskDetailActivity extends MyLubanBaseActivity {
         public String floor;
         public String guid;
         public boolean canAddRecord;
-        public String patrolCode;
+        public String location;
         public String patrolDes;
         public PatrolEntity.RsTaskBean taskBean;
     }
