@@ -141,8 +141,8 @@ public class CompInfoAdapter extends com.chad.library.a.a.g<com.chad.library.a.a
         }
         valueTextView.setText(value);
         // The tag is later split on "###" into a group name and a child name. For an update to
-        // land, key must hold the parent group's name, and neither part may contain "###".
-        valueTextView.setTag(child.key + "###" + child.name);
+        // land, neither part may contain "###".
+        valueTextView.setTag(child.groupName + "###" + child.name);
 
         // The marker string is compared exactly and drawn in the special colour.
         if (value.equals("*多种*")) {
@@ -295,7 +295,7 @@ public class CompInfoAdapter extends com.chad.library.a.a.g<com.chad.library.a.a
 
     public String name;
     public String value;
-    public String key;
+    public String groupName;
     public int valueType;
     public boolean expandable;
     public GetProjDocEvent.DocInfo docInfo;

@@ -1367,7 +1367,7 @@ public class CompInfoFragment extends BVBaseFragment {
                 List<CompInfoAdapter.CompInfoChild> child = new ArrayList<>();
                 for (CompInfoItem item : accessGroup.mItemList) {
                     CompInfoAdapter.CompInfoChild accessItem = new CompInfoAdapter.CompInfoChild();
-                    accessItem.key = accessGroup.mGroupName;
+                    accessItem.groupName = accessGroup.mGroupName;
                     accessItem.level = group.level;
                     accessItem.order = accessGroup.mItemList.indexOf(item);
                     accessItem.name = item.ik;
@@ -1401,7 +1401,7 @@ public class CompInfoFragment extends BVBaseFragment {
                 List<CompInfoAdapter.CompInfoChild> child = new ArrayList<>();
                 for (CompInfoItem item : accessGroup.mItemList) {
                     CompInfoAdapter.CompInfoChild accessItem = new CompInfoAdapter.CompInfoChild();
-                    accessItem.key = accessGroup.mGroupName;
+                    accessItem.groupName = accessGroup.mGroupName;
                     accessItem.level = group.level;
                     accessItem.order = accessGroup.mItemList.indexOf(item);
                     accessItem.name = item.ik;
