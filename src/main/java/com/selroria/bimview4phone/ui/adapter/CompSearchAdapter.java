@@ -293,7 +293,7 @@ public class CompSearchAdapter extends BaseExpandableListAdapter {
   public static class ChildItem {
     public int type = 0;//0:普通item 1:加载更多
     public String compName;
-    public String key;
+    public String floorName;
     public String subClassName;
     public int size;
     public boolean checked;

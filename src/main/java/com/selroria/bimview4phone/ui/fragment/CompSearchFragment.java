@@ -385,7 +385,7 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
                                 selectedItems.get(0).code, selectedItems.get(0).subClassName, selectedItems.get(0).compName);
                         String guid = handleCache.get(key);
                         if (guid != null) {
-                            openCompInformation(param, true, guid, selectedItems.get(0).key);
+                            openCompInformation(param, true, guid, selectedItems.get(0).floorName);
                         } else {
 
                             CompSearchAdapter.ChildItem itemBean = selectedItems.get(0);
@@ -692,7 +692,7 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
                         CompSearchAdapter.ChildItem child = new CompSearchAdapter.ChildItem();
                         child.code = item.floor;
                         child.compName = comp.compname;
-                        child.key = item.name;
+                        child.floorName = item.name;
                         child.subClassName = comp.subcompclass;
                         child.size = comp.size;
                         child.checked = allSelected;  // 刷新时全部取消选择
@@ -850,7 +850,7 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
                 for (CompSearchEvent.CompnameInfo comp : item.compnames) {
                     CompSearchAdapter.ChildItem child = new CompSearchAdapter.ChildItem();
                     child.code = item.floor;
-                    child.key = item.name;
+                    child.floorName = item.name;
                     child.compName = comp.compname;
                     child.subClassName = comp.subcompclass;
                     child.size = comp.size;
@@ -1228,7 +1228,7 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
         String key = BvPhoneTool.joinDashed(itemBean.code, itemBean.subClassName, itemBean.compName);
         String guid = handleCache.get(key);
         if (guid != null) {
-            openCompInfoWithGuid(param, guid, true, itemBean.key);
+            openCompInfoWithGuid(param, guid, true, itemBean.floorName);
         } else {
             pendingAction = 0;
             if (itemBean != null && itemBean.type == 1 && !itemBean.loading) {
@@ -1352,7 +1352,7 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
         String key = BvPhoneTool.joinDashed(itemBean.code, itemBean.subClassName, itemBean.compName);
         String guid = handleCache.get(key);
         if (guid != null) {
-            openConsumption(param, arg, guid, true, itemBean.key);
+            openConsumption(param, arg, guid, true, itemBean.floorName);
         } else {
             pendingAction = 2;
             if (itemBean != null && itemBean.type == 1 && !itemBean.loading) {
@@ -1382,7 +1382,7 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
             if (pendingAction == 0) {
                 resolveAndOpen(param, itemBean);
             } else if (pendingAction == 1) {
-                openCompInformation(param, true, handleCache.get(key), itemBean.key);
+                openCompInformation(param, true, handleCache.get(key), itemBean.floorName);
             } else if (pendingAction == 2) {
                 resolveConsumption(param, buildConsumptionArg(), itemBean);
             }
