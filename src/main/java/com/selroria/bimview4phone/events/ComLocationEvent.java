@@ -7,8 +7,8 @@ import java.util.List;
 
 public class ComLocationEvent {
     public static class CompHandleArg {
-        public Object arg2;
-        public Object arg3;
+        public Object resultParam;
+        public Object selection;
         public CompnameHandleParam getComHandleArg;
     }
 
@@ -29,11 +29,11 @@ public class ComLocationEvent {
     }
 
     /**
-     * arg2 and arg3 mirror the same-named fields of CompHandleArg.
+     * resultParam and selection mirror the same-named fields of CompHandleArg.
      */
     public static class CompHandleRes extends RestInvoker.RestStatus {
-        public Object arg2;
-        public Object arg3;
+        public Object resultParam;
+        public Object selection;
         public CompHandleResult comBasicInfo;
     }
 

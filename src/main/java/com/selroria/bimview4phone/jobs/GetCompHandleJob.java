@@ -11,7 +11,7 @@ import retrofit2.http.POST;
 
 /**
  * Resolves component names on a floor (or a whole floor) to component handles, one page of
- * pageSize at a time; arg2 and arg3 travel back on the result for the caller.
+ * pageSize at a time; resultParam and selection travel back on the result for the caller.
  */
 public class GetCompHandleJob extends ParamJob {
     public GetCompHandleJob(ComLocationEvent.CompHandleArg arg) {
@@ -37,8 +37,8 @@ public class GetCompHandleJob extends ParamJob {
         if (result.isSucc) {
             res.comBasicInfo = (ComLocationEvent.CompHandleResult) result.result;
         }
-        res.arg2 = arg.arg2;
-        res.arg3 = arg.arg3;
+        res.resultParam = arg.resultParam;
+        res.selection = arg.selection;
         return res;
     }
 }

@@ -104,9 +104,9 @@ public class CompSearchTest {
         arg.getComHandleArg = new ComLocationEvent.CompnameHandleParam();
         arg.getComHandleArg.ppid = 5001;
         arg.getComHandleArg.floorCompname = kz1OnFirstFloor();
-        arg.arg2 = "kept";
+        arg.resultParam = "kept";
         ComLocationEvent.CompHandleRes handles = run(new GetCompHandleJob(arg), ComLocationEvent.CompHandleRes.class);
-        assertEquals("kept", handles.arg2);
+        assertEquals("kept", handles.resultParam);
         assertEquals(2, (int) handles.comBasicInfo.totalSize);
         assertEquals("h-1001", handles.comBasicInfo.handleList.get(0).handle);
 

@@ -1268,8 +1268,8 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
         arg.getComHandleArg = getComHandleArg;
         // param and the row travel with the job so the result handler can finish the pending
         // action.
-        arg.arg2 = param;
-        arg.arg3 = itemBean;
+        arg.resultParam = param;
+        arg.selection = itemBean;
 
         startJobWithBusyIndicator(new GetCompHandleJob(arg), R.string.searching);
     }
@@ -1372,8 +1372,8 @@ public class CompSearchFragment extends BVBaseFragment implements PullToRefreshB
         // Only a reply with exactly one handle is used. Anything else leaves pendingAction
         // unserved and shows the error unless it was already handled.
         if (res.isSucc && res.comBasicInfo != null && res.comBasicInfo.handleList != null && res.comBasicInfo.handleList.size() == 1) {
-            Common.CompnameResultParam param = (Common.CompnameResultParam) res.arg2;
-            CompSearchAdapter.ChildItem itemBean = (CompSearchAdapter.ChildItem) res.arg3;
+            Common.CompnameResultParam param = (Common.CompnameResultParam) res.resultParam;
+            CompSearchAdapter.ChildItem itemBean = (CompSearchAdapter.ChildItem) res.selection;
             ComLocationEvent.CompBasicInfo basicInfo = res.comBasicInfo.handleList.get(0);
             String key = BvPhoneTool.joinDashed(itemBean.code, itemBean.subClassName, itemBean.compName);
             handleCache.put(key, basicInfo.handle);

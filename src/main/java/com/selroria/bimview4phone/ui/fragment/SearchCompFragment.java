@@ -1158,7 +1158,7 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
                     List<CompnameSubcompclass> compNames = new ArrayList<>();
                     compNames.add(new CompnameSubcompclass(event.result.get(0).value, event.subClassName, event.compClassName));
                     comHandleArg.getComHandleArg.floorCompname.compNames = compNames;
-                    ((CompnameResultParam) comHandleArg.arg2).floorCompnames.get(0).compNames.get(0).compname = event.result.get(0).value;
+                    ((CompnameResultParam) comHandleArg.resultParam).floorCompnames.get(0).compNames.get(0).compname = event.result.get(0).value;
                     startJobWithBusyIndicator(new GetCompHandleJob(comHandleArg), R.string.searching);
                 } else {
                     ((LubanActivity) getActivity()).showToast("没有获取到构件Handle");
@@ -1649,8 +1649,8 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
             default:
                 break;
         }
-        arg.arg2 = param;//直接保存，待Handle获取成功后传递给搜索后的详情界面
-        arg.arg3 = compSelection;
+        arg.resultParam = param;//直接保存，待Handle获取成功后传递给搜索后的详情界面
+        arg.selection = compSelection;
         floorCompname.allFloor = (compSelection.wholeFloorName != null);
         floorCompname.floor = compSelection.floor;
         if (!floorCompname.allFloor) {
@@ -1716,10 +1716,10 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
                 }
             }
         }
-        arg.arg2 = param;//直接保存，待Handle获取成功后传递给搜索后的详情界面
+        arg.resultParam = param;//直接保存，待Handle获取成功后传递给搜索后的详情界面
 
         CompSelection compSelection = multiSel;
-        arg.arg3 = compSelection;
+        arg.selection = compSelection;
         floorCompname.allFloor = (compSelection.wholeFloorName != null);
         floorCompname.floor = compSelection.floor;
         if (compSelection.compName != null && compSelection.subCompClass != null) {
@@ -1761,8 +1761,8 @@ public class SearchCompFragment extends BVBaseFragment implements PullToRefreshB
         // instead.
         if (event.isSucc && event.comBasicInfo != null && event.comBasicInfo.handleList != null) {
             if(event.comBasicInfo.handleList.size() == 1) {
-                CompnameResultParam param = (CompnameResultParam) event.arg2;
-                CompSelection compSelection = (CompSelection) event.arg3;
+                CompnameResultParam param = (CompnameResultParam) event.resultParam;
+                CompSelection compSelection = (CompSelection) event.selection;
                 CompBasicInfo basicInfo = event.comBasicInfo.handleList.get(0);
                 String key = BvPhoneTool.joinDashed(compSelection.floor, compSelection.subCompClass, compSelection.compName);
                 handleMap.put(key, basicInfo.handle);
