@@ -16,6 +16,7 @@ import com.selroria.lbcommon.business.login.AccountSetEvent;
 import com.selroria.lbcommon.business.update.CheckAppUpdateJob;
 import com.selroria.lbcommon.business.update.CheckAppUpdateParam;
 import com.selroria.lbcommon.business.upgrade.AppUpgradeService;
+import com.selroria.mylubancommon.network.RestUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -81,5 +82,15 @@ public class UpdateTest {
         AppUpgradeService.doUpgrade(activity, update, activity.getCacheDir().getPath());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("重新安装", ((TextView) dialog.findViewById(R.id.tv_app_upgrade)).getText().toString());
+    }
+
+    @Test
+    public void forcedDowngradeBelowTheInstalledCloudAppUninstallsIt() throws Exception {
+        CheckAppUpdateParam.CheckAppUpdateRes update = check("0.9.0").data;
+        update.version = "4.4.10";
+        update.degrade = true;
+        update.forced = true;
+        RestUtil.handleEnterpriseUpdate(Robolectric.buildActivity(Activity.class).setup().get(), update);
+        assertEquals("package:com.selroria.bimview4phone", update.uninstallApk);
     }
 }

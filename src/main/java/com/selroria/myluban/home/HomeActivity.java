@@ -262,7 +262,7 @@ public class HomeActivity extends MyLubanBaseActivity implements DynamicStateMan
                     case R.id.tab_setting:
                         // The guide is keyed by "is_first_enter_setting", so it is shown only
                         // once.
-                        HighLightGuide.getInstance().showGuideOnce("is_first_enter_setting", 500, R.layout.newfunction_gravity_account_set);
+                        HighLightGuide.getInstance().showGuideOnce("is_first_enter_setting", 50000, R.layout.newfunction_gravity_account_set);
                         switchFragment(FragmentType.FRAGMENT_SETTING);
                         Fragment settingFragment = getOrCreateFragment(FragmentType.FRAGMENT_SETTING);
                         // The Bim service is told on every Setting tap, re-taps included, after

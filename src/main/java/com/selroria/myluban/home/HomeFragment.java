@@ -540,7 +540,7 @@ public class HomeFragment extends BVBaseFragment implements BranchCompAdapter.Br
     public void onEventMainThread(LibMineCommonEvent.SetAttentionDeptResult event) {
         if (event.isSucc && event.isAttention) {
             //弹出取消关注的引导页
-            HighLightGuide.getInstance().showGuideOnce("is_first_enter_cancelattention", 500, R.layout.newfunction_gravity_cancelattention);
+            HighLightGuide.getInstance().showGuideOnce("is_first_enter_cancelattention", 50000, R.layout.newfunction_gravity_cancelattention);
         }
 
         if (!currentNode.deptInfo.attention) {

@@ -64,13 +64,13 @@ public class WelcomeActivity extends MyLubanBaseActivity {
 								Manifest.permission.ACCESS_FINE_LOCATION,
 								Manifest.permission.READ_PHONE_STATE)
 						.onGranted(new com.yanzhenjie.permission.Action<List<String>>() {
-							// The guide screen is shown only when versionToInt gives at least 500
+							// The guide screen is shown only when versionToInt gives at least 50000
 							// and the first-install flag is still set. The flag is cleared first
 							// so the guide appears once.
 							@Override
 							public void onAction(List<String> permissions) {
 								//进入登录页
-								if (AppPackageUtils.versionToInt(AppPackageUtils.getPackageName()) >= 500 && AppPrefs.isFirstInstall()) {
+								if (AppPackageUtils.versionToInt(AppPackageUtils.getPackageName()) >= 50000 && AppPrefs.isFirstInstall()) {
 									//第一安装
 									AppPrefs.setFirstInstall(false);
 									// Must be set before the guide starts, so the guide knows to

@@ -45,8 +45,8 @@ public class HighLightGuide {
 
     /**
      * Shows the task-list guide over anchor once. It runs only while the current activity is a
-     * MainActivity, the first-enter flag is still set and the version value is at least 500. A
-     * null anchor does nothing.
+     * MainActivity, the first-enter flag is still set and the version value is at least 50000
+     * (5.0.0). A null anchor does nothing.
      */
     public void showTaskListGuide(final View anchor) {
         if (anchor != null) {
@@ -60,7 +60,7 @@ public class HighLightGuide {
             // Matches on a substring of toString, which for an Activity normally starts with its
             // full class name, so any class whose name contains MainActivity qualifies.
             if (activity.toString().contains("MainActivity")) {
-                if (AppPrefs.isFirstEnterTaskPage() && AppPackageUtils.versionToInt(AppPackageUtils.getPackageName()) >= 500) {
+                if (AppPrefs.isFirstEnterTaskPage() && AppPackageUtils.versionToInt(AppPackageUtils.getPackageName()) >= 50000) {
                     // The guide is built 100 ms later on the anchor's queue, so the anchor's
                     // position is read after that delay and not at call time.
                     anchor.postDelayed(new Runnable() {
@@ -172,7 +172,7 @@ public class HighLightGuide {
         // Fragment.toString starts with the simple class name, so these are prefix matches on
         // class names. AccountSetFragment is skipped, and a fragment without a view shows nothing.
         if (fragment.getView() != null && !fragment.toString().startsWith("AccountSetFragment")) {
-            if (fragment.toString().startsWith("HomeFragment") && AppPrefs.isFirstEnterHomepage() && AppPackageUtils.versionToInt(AppPackageUtils.getPackageName()) >= 500) {
+            if (fragment.toString().startsWith("HomeFragment") && AppPrefs.isFirstEnterHomepage() && AppPackageUtils.versionToInt(AppPackageUtils.getPackageName()) >= 50000) {
                 NewFunctionGuideActivity.start(AppContext.getActivityStack().getCurrentActivity(), R.layout.newfunction_gravity_homepage, "is_first_enter_homepage");
             }
         }
@@ -192,7 +192,7 @@ public class HighLightGuide {
             // Resolved by name at run time; getIdentifier returns 0 when no id with that name
             // exists in this package.
             final int anchorId = getViewId(activity, "rly_title");
-            if (AppPrefs.isFirstEnterMainPage() && AppPackageUtils.versionToInt(AppPackageUtils.getPackageName()) >= 500) {
+            if (AppPrefs.isFirstEnterMainPage() && AppPackageUtils.versionToInt(AppPackageUtils.getPackageName()) >= 50000) {
                 highLight.autoRemove(false)
                         .intercept(true).enableNext()
                         .setOnLayoutCallback(new HighLightInterface.OnLayoutCallback() {
@@ -228,7 +228,7 @@ public class HighLightGuide {
             }
         } else if (activity.toString().contains("EditModuleActivity")) {
             final int anchorId = getViewId(activity, "tv_module_finish");
-            if (AppPrefs.isFirstEnterEditModule() && AppPackageUtils.versionToInt(AppPackageUtils.getPackageName()) >= 500) {
+            if (AppPrefs.isFirstEnterEditModule() && AppPackageUtils.versionToInt(AppPackageUtils.getPackageName()) >= 50000) {
                 highLight.autoRemove(false)
                         .intercept(true).enableNext()
                         .setOnLayoutCallback(new HighLightInterface.OnLayoutCallback() {
@@ -255,7 +255,7 @@ public class HighLightGuide {
             }
         } else if (activity.toString().contains("AllModuleActivity")) {
             final int anchorId = getViewId(activity, "tv_module_edit");
-            if (AppPrefs.isFirstEnterMoreModule() && AppPackageUtils.versionToInt(AppPackageUtils.getPackageName()) >= 500) {
+            if (AppPrefs.isFirstEnterMoreModule() && AppPackageUtils.versionToInt(AppPackageUtils.getPackageName()) >= 50000) {
                 highLight.autoRemove(false)
                         .intercept(true).enableNext()
                         .setOnLayoutCallback(new HighLightInterface.OnLayoutCallback() {
@@ -281,7 +281,7 @@ public class HighLightGuide {
         } else if (activity.toString().contains("ProjNavigationActivity")) {
             // This screen gets the separate guide activity keyed by the flag name, not an in-page
             // overlay. It is started on the current activity from AppContext, not on the argument.
-            if (AppPrefs.isFlagEnabled("is_first_enter_projnavigationactivity") && AppPackageUtils.versionToInt(AppPackageUtils.getPackageName()) >= 500) {
+            if (AppPrefs.isFlagEnabled("is_first_enter_projnavigationactivity") && AppPackageUtils.versionToInt(AppPackageUtils.getPackageName()) >= 50000) {
                 NewFunctionGuideActivity.start(AppContext.getActivityStack().getCurrentActivity(), R.layout.newfunction_gravity_projnavigationactivity, "is_first_enter_projnavigationactivity");
             }
         }

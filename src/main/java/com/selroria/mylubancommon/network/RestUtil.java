@@ -52,16 +52,16 @@ public class RestUtil {
         int aPackageInstalledVersion = AppPackageUtils.versionToInt(checkAppUpdateRes.version);
         // 允许降级
         if (checkAppUpdateRes.degrade && checkAppUpdateRes.forced) {
-            if (aPackageInstalledVersion > 451) {
+            if (aPackageInstalledVersion > 40501) {
                 AppUpgradeService.doUpgrade(context, checkAppUpdateRes, StorageHelper.getUserDataPath());
             } else {
                 // When no version name is found for the cloud product, the offered package is
                 // installed as usual.
                 String cloudApkVersion = AppPackageUtils.getAppVersionName(context, ProductType.CLOUD);
                 if (cloudApkVersion != null) {
-                    // A cloud app that is newer than the offered version, or below 300, is marked
+                    // A cloud app that is newer than the offered version, or below 3.0.0, is marked
                     // for uninstall and the offered package is installed.
-                    if (AppPackageUtils.versionToInt(cloudApkVersion) > aPackageInstalledVersion || AppPackageUtils.versionToInt(cloudApkVersion) < 300) {
+                    if (AppPackageUtils.versionToInt(cloudApkVersion) > aPackageInstalledVersion || AppPackageUtils.versionToInt(cloudApkVersion) < 30000) {
                         checkAppUpdateRes.degrade = true;
                         // The package to remove is passed in "package:<name>" URI form.
                         checkAppUpdateRes.uninstallApk = String.format("package:%s", "com.selroria.bimview4phone");

@@ -105,10 +105,16 @@ public class AppPackageUtils {
     }
 
     /**
-     * Drops every dot and parses the rest, so "1.2.3" gives 123. A null string throws
-     * NullPointerException, and a non-numeric part throws NumberFormatException.
+     * Pads every part after the first to two digits and parses the joined digits, so "1.2.3"
+     * gives 10203 and "5.10.0" gives 51000; parts of up to two digits keep their order. A null
+     * string throws NullPointerException, and a non-numeric part throws NumberFormatException.
      */
     public static int versionToInt(String versionStr) {
-        return Integer.parseInt(versionStr.replace(".", ""));
+        String[] parts = versionStr.split("\\.");
+        StringBuilder digits = new StringBuilder(parts[0]);
+        for (int i = 1; i < parts.length; i++) {
+            digits.append(parts[i].length() == 1 ? "0" + parts[i] : parts[i]);
+        }
+        return Integer.parseInt(digits.toString());
     }
 }

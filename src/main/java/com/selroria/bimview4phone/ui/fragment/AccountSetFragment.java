@@ -343,10 +343,10 @@ public class AccountSetFragment extends BVBaseFragment
 
                             int entpVersoinCode = AppPackageUtils.versionToInt(updateCheckRes.version);
 
-                            // When an enterprise update at or below version code 451 is older than
+                            // When an enterprise update at or below version code 40501 is older than
                             // an installed cloud build, the update is marked as a downgrade and
                             // the cloud package is offered for uninstall.
-                            if (entpVersoinCode <= 451) {
+                            if (entpVersoinCode <= 40501) {
                                 String versionName = AppPackageUtils.getAppVersionName(getActivity(), ProductType.CLOUD);
 
                                 if (null != versionName) {

@@ -60,7 +60,7 @@ public class PreviewPhotoDetailActivity extends MyLubanBaseActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        HighLightGuide.getInstance().showGuideOnce("is_first_enter_previewphotodetailactivity", 500,
+        HighLightGuide.getInstance().showGuideOnce("is_first_enter_previewphotodetailactivity", 50000,
                 R.layout.newfunction_gravity_photodetail);
     }
 
