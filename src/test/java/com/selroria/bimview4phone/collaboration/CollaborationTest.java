@@ -228,6 +228,16 @@ public class CollaborationTest {
     }
 
     @Test
+    public void thePickerShownWithoutADismissListenerUndimsTheScreenWhenClosed() throws Exception {
+        com.selroria.mobileui.activity.LbBaseActivity host = org.robolectric.Robolectric.buildActivity(com.selroria.mobileui.activity.LbBaseActivity.class).setup().get();
+        com.selroria.bimview4phone.network.share.CoDetailShare share = new com.selroria.bimview4phone.network.share.CoDetailShare();
+        share.init(host);
+        share.share("co-1001", host.getWindow().getDecorView(), null);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        assertEquals(1.0f, host.getWindow().getAttributes().alpha, 0f);
+    }
+
+    @Test
     public void troubleTypeChooserExpandsFiltersAndReturnsTheContent() throws Exception {
         ChooseCoTroubleTypeActivity chooser = open(ChooseCoTroubleTypeActivity.class, new Intent().putExtra("ChooseCoTroubleTypeActivity.elementId", "df-1"));
         RecyclerView list = (RecyclerView) chooser.findViewById(R.id.rv_choose_co_trouble_type);

@@ -71,7 +71,7 @@ public class CoDetailShare implements AdapterView.OnItemClickListener, PlatformA
         this.coid = coid;
 
         // Dims the activity to 0.3 alpha while the picker shows. The dismiss listener below sets
-        // it back to 1.0 only when a listener was passed in.
+        // it back to 1.0.
         if (sharePlatformPopWin != null && !sharePlatformPopWin.isShowing()) {
             sharePlatformPopWin.showAtLocation(root, Gravity.BOTTOM, 0, 0);
             WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
@@ -86,10 +86,10 @@ public class CoDetailShare implements AdapterView.OnItemClickListener, PlatformA
             public void onDismiss() {
                 if (listener != null) {
                     listener.onSharePopWinDismiss();
-                    WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-                    lp.alpha = 1.0f;
-                    activity.getWindow().setAttributes(lp);
                 }
+                WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
+                lp.alpha = 1.0f;
+                activity.getWindow().setAttributes(lp);
             }
         });
     }
