@@ -100,6 +100,7 @@ public class ViewsTest {
         }
 
         public void onDismissed() {
+            picked.add("dismissed");
         }
     }
 
@@ -112,6 +113,8 @@ public class ViewsTest {
         DateSelectDialog dialog = (DateSelectDialog) host.getSupportFragmentManager().findFragmentByTag("DateSelectDialog");
         dialog.getView().findViewById(R.id.tv_positive).performClick();
         assertEquals("MONTH 2024年02月 2024-02-01 00:00:00 ~ 2024-02-29 23:59:59", picked.poll());
+        Backend.idle();
+        assertEquals("[dismissed]", picked.toString());
     }
 
     @Test

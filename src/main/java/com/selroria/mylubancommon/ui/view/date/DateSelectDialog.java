@@ -98,8 +98,11 @@ public class DateSelectDialog extends DialogFragment {
     public void onPause() {
         super.onPause();
         // The dialog does not outlive its host leaving the foreground. It closes on pause and the
-        // listener still gets onDismissed.
-        dismiss();
+        // listener still gets onDismissed. A pause caused by the dialog's own removal has already
+        // reported it.
+        if (!isRemoving()) {
+            dismiss();
+        }
     }
 
     public void initViews(View rootView) {
