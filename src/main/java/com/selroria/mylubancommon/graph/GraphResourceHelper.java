@@ -61,11 +61,12 @@ public class GraphResourceHelper {
 
     /**
      * Copies assets/<folder> to <rootPath>/<folder> unless a file is already there, and returns
-     * the directory.
+     * the directory. A file whose copy fails is deleted, so a later call copies it again.
      */
     private static String copyAssets(AssetManager assets, String folder) {
         File dir = new File(rootPath, folder);
         dir.mkdirs();
+        File partial = null;
         try {
             String[] names = assets.list(folder);
             for (String name : names == null ? new String[0] : names) {
@@ -75,16 +76,21 @@ public class GraphResourceHelper {
                 }
                 InputStream in = assets.open(folder + "/" + name);
                 OutputStream out = new FileOutputStream(target);
+                partial = target;
                 byte[] buf = new byte[8192];
                 int n;
                 while ((n = in.read(buf)) > 0) {
                     out.write(buf, 0, n);
                 }
                 out.close();
+                partial = null;
                 in.close();
             }
         } catch (IOException e) {
             Logger.error("GraphResourceHelper", e.toString());
+            if (partial != null) {
+                partial.delete();
+            }
         }
         return dir.getAbsolutePath();
     }
