@@ -35,6 +35,12 @@ public class NodeTreeAdapter extends BaseAdapter {
 
   private String keyword;
 
+  public NodeTreeAdapter(Context context, List<NodeItem> nodes) {
+    this.context = context;
+    inflater = LayoutInflater.from(context);
+    this.nodes = nodes;
+  }
+
   @Override
   public int getCount() {
     return nodes.size();
