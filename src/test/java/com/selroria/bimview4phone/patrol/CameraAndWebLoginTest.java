@@ -10,8 +10,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.TextView;
 
 import com.chad.library.a.a.c_2;
@@ -36,12 +42,20 @@ import com.selroria.mylubancommon.graph.GraphSurfaceView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
 /** Camera monitoring (list, snapshots, live stream, the model at a camera) and signing in on the web by scanning its code. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +122,30 @@ public class CameraAndWebLoginTest {
         SGDGraphActivity model = open(SGDGraphActivity.class, graph);
         until(((GraphSurfaceView) model.findViewById(R.id.gf_surfaceView))::isModelFileLoadFinished);
         assertEquals("当前选择：1F层", ((TextView) model.findViewById(R.id.tv_floor_current)).getText().toString());
+    }
+
+    @Test
+    public void theStreamPlaysAgainWhenTheUserComesBackToTheCamera() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1/live/cam-5001-1.m3u8"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        AtomicReference<MediaPlayer> player = new AtomicReference<>();
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player.set(created));
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ProjInfo proj = new ProjInfo();
+        proj.ppid = 5001;
+        ActivityController<CameraMonitorDetailActivity> screen = Robolectric.buildActivity(CameraMonitorDetailActivity.class,
+                new Intent().putExtra("projInfo", proj).putExtra("cameraUuid", "cam-5001-01")).setup();
+        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) screen.get().findViewById(R.id.sfv_monitor_detail)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : surface.getCallbacks()) callback.surfaceCreated(surface);
+        until(() -> player.get() != null && player.get().isPlaying());
+
+        // away and back: the surface goes and comes again
+        screen.pause().stop();
+        for (SurfaceHolder.Callback callback : surface.getCallbacks()) callback.surfaceDestroyed(surface);
+        screen.restart().start().resume();
+        for (SurfaceHolder.Callback callback : surface.getCallbacks()) callback.surfaceCreated(surface);
+        until(() -> player.get().isPlaying());
+        screen.pause().stop().destroy();
     }
 
     @Test

@@ -234,10 +234,12 @@ public class CameraMonitorDetailActivity extends MyLubanBaseActivity {
                         }
                         mediaPlayer = new MediaPlayer();
                         Logger.log(TAG, "hlsUrl:" + hlsUrl);
-                        // When an address is already known, nothing here starts playback. That is
-                        // left to retry or to the network callback.
+                        // When an address is already known (the user came back to the screen),
+                        // playback starts again on the new surface without fetching it again.
                         if (TextUtils.isEmpty(hlsUrl)) {
                             requestHlsUrl();
+                        } else {
+                            playWithNetworkCheck();
                         }
                     }
                 }
