@@ -30,6 +30,14 @@ public class AttachAdapter extends SimpleAdapter<AttachItem> {
         super(null, 0, null);
     }
 
+    public void setSourceListener(SourceListener sourceListener) {
+        this.sourceListener = sourceListener;
+    }
+
+    public void setActionListener(ActionListener actionListener) {
+        this.actionListener = actionListener;
+    }
+
     @Override
     protected void convert(AdapterHelper holder, AttachItem item) {
         switch (item.type) {
