@@ -1,6 +1,8 @@
 package com.selroria.lubanmobile.entity;
 
-public class FileKeyInfo {
+import java.io.Serializable;
+
+public class FileKeyInfo implements Serializable {
 	/**
 	 * 文件所属类型：工程文件
 	 */
