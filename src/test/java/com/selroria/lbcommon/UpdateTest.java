@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.selroria.lbcommon.business.login.AccountSetEvent;
@@ -71,6 +72,18 @@ public class UpdateTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(dir, update.versionDownloadInfo.fileMD5 + ".apk");
         assertArrayEquals(Backend.server().store().bytes(update.versionDownloadInfo.fileUUID), Files.readAllBytes(apk.toPath()));
+    }
+
+    @Test
+    public void forcedUpgradeCannotBeClosed() throws Exception {
+        CheckAppUpdateParam.CheckAppUpdateRes update = check("0.9.0").data;
+        update.forced = true;
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppUpgradeService.doUpgrade(activity, update, activity.getCacheDir().getPath());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.iv_app_close).getVisibility());
     }
 
     @Test

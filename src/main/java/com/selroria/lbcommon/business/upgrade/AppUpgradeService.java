@@ -96,6 +96,9 @@ public class AppUpgradeService implements android.os.Handler.Callback, FileDownl
             } else {
                 iv_app_title.setPadding(0, DensityUtil.dp2px(parentActivity, 35f), 0, 0);
                 iv_app_title.setImageResource(R.drawable.app_update_force_upgrade_title);
+                // A forced update cannot be closed or cancelled.
+                dialog.getWindow().findViewById(R.id.iv_app_close).setVisibility(View.INVISIBLE);
+                dialog.setCancelable(false);
             }
 
             ((TextView) dialog.getWindow().findViewById(R.id.tv_app_version)).setText("V " + upgradeinfo.version);
