@@ -84,6 +84,17 @@ public class PreviewPdfCore {
         initPdfCore();
     }
 
+    /**
+     * Releases the document. Call it when the preview screen is destroyed.
+     */
+    public void onDestroy() {
+        if (core != null) {
+            core.onDestroy();
+        }
+        // With core null, onMoveToChild and the load callback return early if they still fire.
+        core = null;
+    }
+
 
     private MuPDFReaderView openPdf() {
         try {
@@ -274,6 +285,9 @@ public class PreviewPdfCore {
                 AppContext.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
+                        if (core == null) {
+                            return;
+                        }
                         // An encrypted PDF is not shown. The dialog closes the activity on
                         // confirm, and an outside tap cannot cancel it.
                         if (core.needsPassword()) {
