@@ -46,6 +46,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -127,6 +129,27 @@ public class DrawingsTest {
                 () -> list.findViewById(R.id.tv_all).performClick());
         assertTrue(pdf.isSucc);
         assertEquals("基础平面图.pdf", DrawingUtils.extractPdfEntities(pdf.pdfDrawingList, 1).get(0).pdfName);
+    }
+
+    @Test
+    public void underASearchKeyEachRowShowsItsOwnDrawingsName() throws Exception {
+        openProjectList();
+        DeptDwgDrawingListFragment page = null;
+        for (Fragment f : list.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DeptDwgDrawingListFragment) page = (DeptDwgDrawingListFragment) f;
+        }
+        RecyclerView rv = (RecyclerView) page.getView().findViewById(R.id.rv_dwg_list);
+        DwgListAdapter2 adapter = (DwgListAdapter2) rv.getAdapter();
+        List<com.chad.library.a.a.c.c> rows = new ArrayList<>(adapter.g());
+        Collections.reverse(rows);   // the rows now bind other drawings
+        adapter.setSearchKeyword("剖面");
+        adapter.a(rows);
+        Backend.idle();
+        for (int i = 0; i < rows.size(); i++) {
+            if (!(rows.get(i) instanceof DwgListAdapter2.DwgItem)) continue;
+            TextView name = (TextView) rv.findViewHolderForAdapterPosition(adapter.h() + i).itemView.findViewById(R.id.doc_name_txt);
+            assertTrue(name.getText().toString(), ((DwgListAdapter2.DwgItem) rows.get(i)).dwgInfo.fileName.startsWith(name.getText().toString()));
+        }
     }
 
     @Test

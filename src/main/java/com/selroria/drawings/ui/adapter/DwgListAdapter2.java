@@ -296,6 +296,8 @@ public class DwgListAdapter2 extends g<com.chad.library.a.a.c.c> {
 
                 TextView view = holder.a(R.id.doc_name_txt);
                 view.setText(spanBuilder);
+            } else {
+                holder.a(R.id.doc_name_txt, spanBuilder.toString());
             }
         } else {
             holder.a(R.id.doc_name_txt, spanBuilder.toString());
