@@ -152,6 +152,11 @@ public class ProgressTest {
         assertEquals(2, nodes.g().get(0).photoList.size());
         Boss.tapRow(byNode, R.id.tv_progress_group_name, "主体结构", R.id.tv_progress_group_more);
         assertEquals("nt-101-01-b", Screens.nextStarted(1000).getStringExtra("curGroupId"));
+        // the project tab's groups load into it alone
+        ((ViewPager) detail.findViewById(R.id.vp_progress)).setCurrentItem(1);
+        ProgressTypeAdapter projects = (ProgressTypeAdapter) page(detail, ProgressTypeFragment.class, 1).getAdapter();
+        Boss.until(() -> !projects.g().isEmpty());
+        assertEquals("主体结构", nodes.g().get(0).groupName);
 
         ((ViewPager) detail.findViewById(R.id.vp_progress)).setCurrentItem(2);
         ProgressTimelineAdapter timeline = (ProgressTimelineAdapter) page(detail, ProgressTimelineFragment.class, 0).getAdapter();

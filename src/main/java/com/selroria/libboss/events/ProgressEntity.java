@@ -326,6 +326,9 @@ public class ProgressEntity {
 
     public static class GetProgressTypePhotoResult extends RestInvoker.RestResult {
         public ArrayList<ProgressTypeItemInfo> list = new ArrayList<>();
+        // The asked department and type, so each tab takes only its own result.
+        public String deptId;
+        public Integer type;
     }
 
     public static class ProgressTypeItemInfo {

@@ -31,6 +31,8 @@ public class GetProgressTypePhotoJob extends ParamJob {
     protected GetProgressTypePhotoResult queryProgressTypePhoto(Object param) throws Throwable {
         GetProgressTypePhotoParam p = (GetProgressTypePhotoParam) param;
         GetProgressTypePhotoResult result = new GetProgressTypePhotoResult();
+        result.deptId = p.deptId;
+        result.type = p.type;
         RestInvoker.RestResult restResult;
         // The three types must match getProgressTypePhoto's parameters in order, and the values
         // fill its path segments. Retrofit rejects a null path value, so deptId, type and groupNum

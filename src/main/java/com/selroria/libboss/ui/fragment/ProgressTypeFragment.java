@@ -3,6 +3,7 @@ package com.selroria.libboss.ui.fragment;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,6 +166,10 @@ public class ProgressTypeFragment extends BVLazyLoadingFragment {
     }
 
     public void onEventMainThread(ProgressEntity.GetProgressTypePhotoResult result) {
+        // The other type's tab, or another department's, is registered too.
+        if (result.type == null || result.type != progressType || !TextUtils.equals(result.deptId, deptId)) {
+            return;
+        }
         if (result.isSucc) {
             if (result.list == null || result.list.isEmpty()) {
                 // Clears old data before showing the empty view.
