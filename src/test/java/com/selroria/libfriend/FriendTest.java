@@ -134,6 +134,20 @@ public class FriendTest {
     }
 
     @Test
+    public void anEditFromTheFriendPopupReloadsTheList() throws Exception {
+        SignedIn.Host host = SignedIn.host(ServiceLocator.getFriendService().createFriendFragment());
+        until(() -> host.findViewById(R.id.rv_friendlist) != null);
+        RecyclerView list = (RecyclerView) host.findViewById(R.id.rv_friendlist);
+        row(list, R.id.tv_name, "王工").performClick();
+        until(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.iv_edit).performClick();
+        EditFriendActivity edit = Robolectric.buildActivity(EditFriendActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        fill(edit, "姓名", "王总工");
+        edit.findViewById(R.id.tv_finish).performClick();
+        row(list, R.id.tv_name, "王总工");
+    }
+
+    @Test
     public void friendRequestAgreeMakesBothFriendsAndDeleteRemovesIt() throws Exception {
         FriendRequestActivity activity = Robolectric.buildActivity(FriendRequestActivity.class).setup().get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv_friend_request);

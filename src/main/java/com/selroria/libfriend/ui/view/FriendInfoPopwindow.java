@@ -2,6 +2,7 @@ package com.selroria.libfriend.ui.view;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -47,7 +48,8 @@ import java.util.List;
 
 /**
  * Popup showing one friend's details with add, edit and delete actions. It is registered on the
- * default EventBus from construction until dismissal.
+ * default EventBus from construction until dismissal, or after an edit until the host activity is
+ * back in front.
  */
 public class FriendInfoPopwindow extends PopupWindow {
 
@@ -64,6 +66,7 @@ public class FriendInfoPopwindow extends PopupWindow {
     protected ImageView deleteButton;
     protected FriendInfoCallback callback;
     protected FriendInfoAdapter adapter;
+    private boolean editPending;
 
 
     // join point static parts for the logging aspect
@@ -86,8 +89,8 @@ public class FriendInfoPopwindow extends PopupWindow {
 
     private void initView() {
         eventBus = EventBus.getDefault();
-        // Unregistered only in the dismiss listener. Until then this instance receives
-        // DeleteFriendEvent and EditTypeEvent.
+        // Unregistered in the dismiss listener, or for an edit once the host activity is back in
+        // front. Until then this instance receives DeleteFriendEvent and EditTypeEvent.
         eventBus.register(this);
         imageOptions = ImageLoaderHelper.createOptions(R.drawable.setting_user_head_default, R.drawable.setting_user_head_default);
         View contentView = LayoutInflater.from(context).inflate(R.layout.popwindow_friend_info, null);
@@ -112,7 +115,12 @@ public class FriendInfoPopwindow extends PopupWindow {
             @Override
             public void onDismiss() {
                 setDimmed(false);
-                eventBus.unregister(FriendInfoPopwindow.this);
+                // The edit screen posts its EditTypeEvent before it closes, so the host is back in
+                // front only after that event could arrive.
+                if (editPending)
+                    activity.getApplication().registerActivityLifecycleCallbacks(releaseOnReturn);
+                else
+                    eventBus.unregister(FriendInfoPopwindow.this);
                 if (callback != null)
                     callback.onDismissed();
             }
@@ -168,6 +176,7 @@ public class FriendInfoPopwindow extends PopupWindow {
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                editPending = true;
                 dismiss();
                 collectEditLog();
                 EditFriendEvent.EditFriendParam param = new EditFriendEvent.EditFriendParam();
@@ -227,6 +236,41 @@ public class FriendInfoPopwindow extends PopupWindow {
         }
 
     }
+
+    private final Application.ActivityLifecycleCallbacks releaseOnReturn = new Application.ActivityLifecycleCallbacks() {
+        @Override
+        public void onActivityResumed(Activity resumed) {
+            if (resumed == activity) {
+                eventBus.unregister(FriendInfoPopwindow.this);
+                activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+            }
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity destroyed) {
+            onActivityResumed(destroyed);
+        }
+
+        @Override
+        public void onActivityCreated(Activity a, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity a) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity a) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity a) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity a, Bundle outState) {
+        }
+    };
 
     /**
      * Order matters: the adapter matches rows by index here, and takes titles by adapter position.
