@@ -345,6 +345,7 @@ public abstract class DwgFileBaseFragment extends BVBaseFragment implements DwgL
     public void onDestroy() {
         super.onDestroy();
         broadcastManager.unregisterReceiver(updateReceiver);
+        ProjDocDownloadMgr.Instance().removeObserver(this);
         // startedDownloads is static and shared, so it is cleared when any fragment of this type
         // is destroyed.
         if (RecentlyOpenDwgFragment.startedDownloads != null) {
