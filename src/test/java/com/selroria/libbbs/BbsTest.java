@@ -229,6 +229,14 @@ public class BbsTest {
     }
 
     @Test
+    public void theEmojiPanelOpenedBeforeTheKeyboardHasItsHeight() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddCommentActivity.class).putExtra("topicId", 2);
+        AddCommentActivity activity = Robolectric.buildActivity(AddCommentActivity.class, intent).setup().get();
+        activity.findViewById(R.id.iv_emoji).performClick();
+        assertTrue(activity.findViewById(R.id.emojicons).getLayoutParams().height > 0);
+    }
+
+    @Test
     public void backWithAnEmptyDraftClosesTheCommentScreen() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddCommentActivity.class).putExtra("topicId", 2);
         AddCommentActivity activity = Robolectric.buildActivity(AddCommentActivity.class, intent).setup().get();

@@ -138,9 +138,10 @@ public class EmojiKeyboard {
 	private void showPanel() {
 		if (listener != null)
 			listener.onPanelShown();
-		// keyboardHeight is 0 until the keyboard has been shown once, so a panel opened first gets
-		// height 0.
-		panel.getLayoutParams().height = keyboardHeight;
+		// keyboardHeight is 0 until the keyboard has been shown once; until then the panel keeps
+		// its layout height.
+		if (keyboardHeight > 0)
+			panel.getLayoutParams().height = keyboardHeight;
 		panel.setVisibility(View.VISIBLE);
 	}
 
