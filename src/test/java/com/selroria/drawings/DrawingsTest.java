@@ -131,14 +131,19 @@ public class DrawingsTest {
         assertEquals("基础平面图.pdf", DrawingUtils.extractPdfEntities(pdf.pdfDrawingList, 1).get(0).pdfName);
     }
 
-    @Test
-    public void underASearchKeyEachRowShowsItsOwnDrawingsName() throws Exception {
+    /** Opens the project list and returns its drawings' list. */
+    private RecyclerView openDrawingList() {
         openProjectList();
         DeptDwgDrawingListFragment page = null;
         for (Fragment f : list.getSupportFragmentManager().getFragments()) {
             if (f instanceof DeptDwgDrawingListFragment) page = (DeptDwgDrawingListFragment) f;
         }
-        RecyclerView rv = (RecyclerView) page.getView().findViewById(R.id.rv_dwg_list);
+        return (RecyclerView) page.getView().findViewById(R.id.rv_dwg_list);
+    }
+
+    @Test
+    public void underASearchKeyEachRowShowsItsOwnDrawingsName() throws Exception {
+        RecyclerView rv = openDrawingList();
         DwgListAdapter2 adapter = (DwgListAdapter2) rv.getAdapter();
         List<com.chad.library.a.a.c.c> rows = new ArrayList<>(adapter.g());
         Collections.reverse(rows);   // the rows now bind other drawings
@@ -154,12 +159,7 @@ public class DrawingsTest {
 
     @Test
     public void aDwgIsDownloadedOpenedWithItsPinsAndSaved() throws Exception {
-        openProjectList();
-        DeptDwgDrawingListFragment page = null;
-        for (Fragment f : list.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DeptDwgDrawingListFragment) page = (DeptDwgDrawingListFragment) f;
-        }
-        RecyclerView rv = (RecyclerView) page.getView().findViewById(R.id.rv_dwg_list);
+        RecyclerView rv = openDrawingList();
         DwgListAdapter2 adapter = (DwgListAdapter2) rv.getAdapter();
         int row = -1;
         for (int i = 0; i < adapter.g().size() && row < 0; i++) {

@@ -33,6 +33,7 @@ import com.selroria.bimview4phone.events.DeleteCoEvent;
 import com.selroria.bimview4phone.jobs.DeleteCoJob;
 import com.selroria.bimview4phone.jobs.GetCoFilterConditionJob;
 import com.selroria.bimview4phone.jobs.GetCollaborationInfoJob;
+import com.selroria.bimview4phone.network.share.CoDetailShare;
 import com.selroria.bimview4phone.ui.activity.AllCooperationActivity;
 import com.selroria.bimview4phone.ui.activity.ChooseContactsActivity;
 import com.selroria.bimview4phone.ui.activity.ChooseCoTroubleTypeActivity;
@@ -46,6 +47,7 @@ import com.selroria.bimview4phone.ui.adapter.FormListAdapter;
 import com.selroria.libco.SignedIn;
 import com.selroria.libmodulebridge.events.CreateCollaborationEvent;
 import com.selroria.libmodulebridge.events.SavePatrolCoEvent;
+import com.selroria.mobileui.activity.LbBaseActivity;
 import com.selroria.mylubancommon.commondata.ContactEntity;
 import com.selroria.mylubancommon.events.CollaborationEntity;
 import com.selroria.mylubancommon.graph.GraphDefine;
@@ -62,6 +64,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -229,8 +232,8 @@ public class CollaborationTest {
 
     @Test
     public void thePickerShownWithoutADismissListenerUndimsTheScreenWhenClosed() throws Exception {
-        com.selroria.mobileui.activity.LbBaseActivity host = org.robolectric.Robolectric.buildActivity(com.selroria.mobileui.activity.LbBaseActivity.class).setup().get();
-        com.selroria.bimview4phone.network.share.CoDetailShare share = new com.selroria.bimview4phone.network.share.CoDetailShare();
+        LbBaseActivity host = Robolectric.buildActivity(LbBaseActivity.class).setup().get();
+        CoDetailShare share = new CoDetailShare();
         share.init(host);
         share.share("co-1001", host.getWindow().getDecorView(), null);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
